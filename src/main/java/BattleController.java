@@ -1,0 +1,973 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class BattleController {
+    private static byte cursor = -1;
+
+    public static void handleKey(final int key) {
+        if (GameScene.subState != 3 || BattleScene.state != 1) {
+            return;
+        }
+        if (BattleScene.pauseFlag) {
+            handleDialogKey(key);
+            return;
+        }
+        if (BattleScene.phase == 1) {
+            if (BattleScene.subPhase == 0) {
+                handleActionKey(key);
+            } else if (BattleScene.subPhase == 1) {
+                handleTargetKey(key);
+            } else if (BattleScene.subPhase == 2) {
+                handleSkillKey(key);
+            } else if (BattleScene.subPhase == 3) {
+                handleSkillTargetKey(key);
+            } else if (BattleScene.subPhase == 4) {
+                handleItemKey(key);
+            } else if (BattleScene.subPhase == 5) {
+                handleItemTargetKey(key);
+            }
+        } else if (BattleScene.phase == 2 || BattleScene.phase == 3) {
+            BattleScene.endRequested = false;
+            BattleScene.animState = 3;
+        } else if (BattleScene.phase != 7) {
+            if (BattleScene.phase == 4 || BattleScene.phase == 5) {
+                exitBattle();
+            }
+        }
+    }
+
+    private static void handleDialogKey(final int key) {
+        final int cmd = key;
+        if (BattleScene.textRenderer == null || !BattleScene.textRenderer.visible) {
+            return;
+        }
+        if (!BattleScene.textRenderer.waiting || BattleScene.textRenderer.canSkip) {
+            if (cmd == 1) {
+                BattleScene.textRenderer.previous();
+            } else if (cmd == 6) {
+                if (BattleScene.textRenderer.canConfirm() && BattleScene.textRenderer.step == 0) {
+                    exitBattle();
+                } else {
+                    BattleScene.textRenderer.next();
+                }
+            } else if (cmd == KeyCodes.cancel) {
+                if (BattleScene.textRenderer.step == 3) {
+                    boolean handled = false;
+                    if (BattleScene.phase == 4 || BattleScene.phase == 5) {
+                        handled = closeDialog();
+                        GameCanvas.instance.screen.finishEvent();
+                        GameScene.sceneScript.clearFlag(0);
+                    }
+                    if (!handled) {
+                        closeDialog();
+                    }
+                } else if (BattleScene.textRenderer.step == 1) {
+                    closeDialog();
+                    if (!GameData.itemNames[BattleScene.itemList[BattleScene.menuIndex][0] - 1].equals("\u571f\u9041\u7b26")) {
+                        GameCanvas.instance.screen.fightScreen.startNextTurn();
+                    }
+                }
+            } else if (cmd == KeyCodes.confirm || cmd == 8) {
+                if (BattleScene.textRenderer.step == 0) {
+                    if (BattleScene.textRenderer.canConfirm()) {
+                        closeDialog();
+                    } else {
+                        BattleScene.textRenderer.next();
+                    }
+                } else if (BattleScene.textRenderer.step == 1) {
+                    if (GameData.itemNames[BattleScene.itemList[BattleScene.menuIndex][0] - 1].equals("\u571f\u9041\u7b26")) {
+                        if (GameCanvas.instance.screen.fightScreen != null) {
+                            if (BattleScene.battleMode == 3) {
+                                GameCanvas.instance.showMessage("\u9003\u8dd1\u65e0\u6548");
+                                return;
+                            }
+                            if (BattleScene.battleMode == 2 || BattleScene.battleMode == 4) {
+                                GameCanvas.instance.showMessage("\u9003\u8dd1\u65e0\u6548");
+                                return;
+                            }
+                            BattleScene.resetHeroes();
+                            GameScene.sceneScript.resultCode = 1;
+                            GameCanvas.instance.screen.finishEvent();
+                            GameData.removeItemByType("\u571f\u9041\u7b26", 1);
+                        }
+                    } else {
+                        ShopScreen.open(18);
+                    }
+                    closeDialog();
+                } else if (BattleScene.textRenderer.step == 3 && (BattleScene.phase == 4 || BattleScene.phase == 5)) {
+                    if (BattleScene.textRenderer.canConfirm()) {
+                        exitBattle();
+                    } else {
+                        BattleScene.textRenderer.next();
+                    }
+                }
+            }
+        }
+    }
+
+    private static void handleActionKey(final int key) {
+        final int opt = key;
+        final Hero hero = BattleScene.heroes[BattleScene.turnOrder[BattleScene.turnIndex]];
+        if (opt == KeyCodes.confirm || opt == 8) {
+            if (BattleScene.animState == 3) {
+                if (hero.frameIndexes == null || hero.frameIndexes.length > 1) {
+                    hero.frameIndexes = new byte[] { 10 };
+                }
+                if (hero.frameIndexes[0] < 10) {
+                    hero.frameIndexes[0] = 10;
+                    while (BattleScene.enemies[hero.frameIndexes[0] - 10].stats[0] <= 0 && hero.frameIndexes[0] - 10 < BattleScene.enemyCount - 1) {
+                        hero.frameIndexes[0]++;
+                    }
+                }
+                BattleScene.subPhase = 1;
+            } else if (BattleScene.animState == 2) {
+                BattleScene.skillSlot = 0;
+                BattleScene.skillMenu = null;
+                final short listWidth = (short)(GameCanvas.instance.width - 24);
+                final short listY = (short)((GameCanvas.instance.getHeight() - 192) / 2);
+                (BattleScene.skillMenu = new ListMenu(12, listY, listWidth, 192)).styleA = GameConfig.pansShowType;
+                BattleScene.skillMenu.styleB = 0;
+                final int cols = BattleScene.skillMenu.getColumnWidth(2);
+                BattleScene.skillMenu.setSpacing(6, (listWidth - 4) / cols);
+                BattleScene.skillMenu.setPadding(30, (listWidth - 8) / BattleScene.skillMenu.columns);
+                BattleScene.skillMenu.setFocused(true);
+                BattleScene.skillMenu.loadAnimation("/av/sysAv/csAni.av");
+                Image image = null;
+                int w = 0;
+                int h = 0;
+                int frameIndex = 0;
+                for (int i = 0; BattleScene.heroes[BattleScene.currentHero].equipments != null && i < BattleScene.heroes[BattleScene.currentHero].equipments.length; ++i) {
+                    if (BattleScene.skillMenu.styleA > 1) {
+                        image = ResourceCache.loadImage(Skill.skillIconPaths[Skill.skillLinkedIds[BattleScene.heroes[BattleScene.currentHero].equipments[i].skillId - 1][0] - 1][0], 1);
+                        w = ResourceUtil.parseInt(Skill.skillIconPaths[Skill.skillLinkedIds[BattleScene.heroes[BattleScene.currentHero].equipments[i].skillId - 1][0] - 1][1]);
+                        h = ResourceUtil.parseInt(Skill.skillIconPaths[Skill.skillLinkedIds[BattleScene.heroes[BattleScene.currentHero].equipments[i].skillId - 1][0] - 1][2]);
+                        frameIndex = Skill.skillLinkedIds[BattleScene.heroes[BattleScene.currentHero].equipments[i].skillId - 1][1] - 1;
+                    }
+                    if (BattleScene.skillMenu.styleA == 1) {
+                        BattleScene.skillMenu.addText(Skill.skillNames[BattleScene.heroes[BattleScene.currentHero].equipments[i].skillId - 1], BattleScene.heroes[BattleScene.currentHero].equipments[i].skillId, BattleScene.heroes[BattleScene.currentHero].equipments[i].level, 1973790);
+                    }
+                    else if (BattleScene.skillMenu.styleA == 2) {
+                        BattleScene.skillMenu.addIcon(image, w, h, frameIndex, BattleScene.heroes[BattleScene.currentHero].equipments[i].skillId, BattleScene.heroes[BattleScene.currentHero].equipments[i].level, 1973790);
+                    }
+                    else if (BattleScene.skillMenu.styleA == 3) {
+                        BattleScene.skillMenu.addTextIcon(Skill.skillNames[BattleScene.heroes[BattleScene.currentHero].equipments[i].skillId - 1], image, w, h, frameIndex, BattleScene.heroes[BattleScene.currentHero].equipments[i].skillId, BattleScene.heroes[BattleScene.currentHero].equipments[i].level, 1973790);
+                    }
+                }
+                if (BattleScene.skillMenu.getCount() > 0) {
+                    BattleScene.skillMenu.selected = 0;
+                }
+                BattleScene.subPhase = 2;
+            } else if (BattleScene.animState == 1) {
+                buildItemPanel();
+                BattleScene.subPhase = 4;
+            } else if (BattleScene.animState == 6) {
+                GameCanvas.instance.screen.openShop(0, 127);
+            } else if (BattleScene.animState == 5) {
+                int canEscape = 0;
+                String msgText = null;
+                if (BattleScene.battleMode == 3) {
+                    GameCanvas.instance.showMessage("\u9003\u8dd1\u65e0\u6548");
+                    return;
+                }
+                if (BattleScene.battleMode == 2 || BattleScene.battleMode == 4) {
+                    canEscape = 0;
+                    msgText = "\u9003\u8dd1\u65e0\u6548";
+                }
+                else {
+                    int sumSpeed = 0;
+                    int sumResist = 0;
+                    for (int j = 0; j < BattleScene.heroes.length; ++j) {
+                        sumSpeed += BattleScene.heroes[j].getHit();
+                    }
+                    final int avgSpeed = sumSpeed / BattleScene.heroes.length;
+                    for (int j = 0; BattleScene.enemies != null && j < BattleScene.enemies.length; ++j) {
+                        sumResist += BattleScene.enemies[j].getDefenseValue();
+                    }
+                    // Escape chance is 66% when the party's average is at least the enemies' average, else 33%
+                    final int avgResist;
+                    int threshold;
+                    if (avgSpeed >= (avgResist = sumResist / BattleScene.enemies.length)) {
+                        threshold = 66;
+                    }
+                    else {
+                        threshold = 33;
+                    }
+                    final Random r = new Random();
+                    r.setSeed(System.currentTimeMillis());
+                    final int roll = Math.abs(r.nextInt()) / 21474836;
+                    if (roll <= threshold) {
+                        canEscape = 1;
+                    }
+                    else {
+                        msgText = "\u9003\u8dd1\u5931\u8d25";
+                    }
+                }
+                if (canEscape == 0) {
+                    for (int j = 0; j < BattleScene.heroes.length; ++j) {
+                        if (hero.uid == BattleScene.heroes[j].uid) {
+                            BattleScene.heroes[j].ownerSide = 3;
+                        }
+                        else {
+                            BattleScene.heroes[j].ownerSide = 0;
+                        }
+                    }
+                    GameCanvas.instance.showMessage(msgText);
+                    GameCanvas.instance.screen.fightScreen.finish();
+                }
+                else {
+                    if (BattleScene.battleMode == 1) {
+                        GameScene.sceneScript.clearFlag(0);
+                        BattleScene.battleMode = 0;
+                    }
+                    BattleScene.resetHeroes();
+                    GameScene.sceneScript.resultCode = 1;
+                    GameCanvas.instance.screen.finishEvent();
+                }
+            }
+            else if (BattleScene.animState == 4) {
+                BattleScene.endRequested = true;
+                BattleScene.forceEnd = true;
+                for (int j = 0; j < BattleScene.heroes.length; ++j) {
+                    BattleScene.heroes[j].ownerSide = 0;
+                }
+                GameCanvas.instance.screen.fightScreen.finish();
+            }
+            else if (BattleScene.animState == 7) {
+                if (BattleScene.battleMode == 3) {
+                    final int script = GameCanvas.instance.screen.sceneId;
+                    if (script == 51 || script == 69) {
+                        final String msgText = "\u5f00\u573a\u6218\u6597\u4e0d\u80fd\u4f7f\u7528\u672c\u529f\u80fd\uff01";
+                        GameCanvas.showTip("\u5f00\u573a\u6218\u6597\u4e0d\u80fd\u4f7f\u7528\u672c\u529f\u80fd\uff01", 0, 3);
+                        return;
+                    }
+                }
+                ShopScreen.open(13);
+            }
+        }
+        else if (opt == 1) {
+            if (!GameConfig.model.equals("E398") && !GameConfig.model.equals("L6") && !GameConfig.model.equals("L7") && !GameConfig.model.equals("K1") && !GameConfig.model.equals("N6230i")) {
+                advanceState();
+                return;
+            }
+            if (BattleScene.menuLabels != null && BattleScene.actionMenu != null) {
+                BattleScene.actionMenu.moveLeft(true);
+                BattleScene.animState = (byte)BattleScene.actionMenu.selected;
+                return;
+            }
+        }
+        else if (opt == 6) {
+            if (!GameConfig.model.equals("E398") && !GameConfig.model.equals("L6") && !GameConfig.model.equals("L7") && !GameConfig.model.equals("K1") && !GameConfig.model.equals("N6230i")) {
+                advanceState();
+                return;
+            }
+            if (BattleScene.menuLabels != null && BattleScene.actionMenu != null) {
+                BattleScene.actionMenu.moveRight(true);
+                BattleScene.animState = (byte)BattleScene.actionMenu.selected;
+                return;
+            }
+        }
+        else if (opt == 2) {
+            if (!GameConfig.model.equals("E398") && !GameConfig.model.equals("L6") && !GameConfig.model.equals("L7") && !GameConfig.model.equals("K1") && !GameConfig.model.equals("N6230i")) {
+                if (BattleScene.animState <= 5) {
+                    if (BattleScene.animState > 1) {
+                        --BattleScene.animState;
+                    }
+                    else {
+                        BattleScene.animState = 5;
+                    }
+                }
+                else if (BattleScene.animState == 6) {
+                    BattleScene.animState = 7;
+                }
+                else {
+                    BattleScene.animState = 6;
+                }
+                BattleScene.playStateAnim();
+            }
+        }
+        else if (opt == 5) {
+            if (!GameConfig.model.equals("E398") && !GameConfig.model.equals("L6") && !GameConfig.model.equals("L7") && !GameConfig.model.equals("K1") && !GameConfig.model.equals("N6230i")) {
+                if (BattleScene.animState <= 5) {
+                    if (BattleScene.animState < 5) {
+                        ++BattleScene.animState;
+                    }
+                    else {
+                        BattleScene.animState = 1;
+                    }
+                }
+                else if (BattleScene.animState == 6) {
+                    BattleScene.animState = 7;
+                }
+                else {
+                    BattleScene.animState = 6;
+                }
+                BattleScene.playStateAnim();
+            }
+        }
+        else if (opt == KeyCodes.cancel) {
+            // Step back to the previous hero in turn order that is still alive
+            byte index = BattleScene.turnIndex;
+            while (index > 0) {
+                index--;
+                if (BattleScene.heroes[BattleScene.turnOrder[index]].stats[3] <= 0) {
+                    continue;
+                }
+                BattleScene.turnIndex = index;
+                BattleScene.currentHero = BattleScene.turnOrder[BattleScene.turnIndex];
+                BattleScene.animState = 3;
+                BattleScene.playStateAnim();
+                if (BattleScene.actionMenu != null) {
+                    BattleScene.actionMenu.selected = 0;
+                }
+                break;
+            }
+            GameData.resetScroll();
+        }
+        else if (opt == 48) {
+            if (GameConfig.allowDebug) {
+                if (BattleScene.grainType < 8) {
+                    ++BattleScene.grainType;
+                }
+                else {
+                    BattleScene.grainType = 0;
+                }
+            }
+        }
+        else if (opt == 55 && GameConfig.allowDebug) {
+            if (BattleScene.screenColor == -1) {
+                BattleScene.screenColor = 0;
+            }
+            else {
+                BattleScene.screenColor = -1;
+            }
+        }
+    }
+
+    private static void handleTargetKey(final int key) {
+        final int key2 = key;
+        final Hero hero = BattleScene.heroes[BattleScene.turnOrder[BattleScene.turnIndex]];
+        if (key2 == KeyCodes.confirm || key2 == 8) {
+            hero.ownerSide = 0;
+            if (BattleScene.turnIndex >= BattleScene.turnOrder.length - 1) {
+                GameCanvas.instance.screen.fightScreen.finish();
+            }
+            else {
+                advanceToNextUnit();
+            }
+        }
+        else if (key2 == 1) {
+            stepBackward(hero, false, true);
+        }
+        else if (key2 == 6) {
+            stepForward(hero, false, true);
+        }
+        else if (key2 == KeyCodes.cancel) {
+            BattleScene.subPhase = 0;
+            GameData.resetScroll();
+        }
+    }
+
+    private static void handleSkillKey(final int key) {
+        final int key2 = key;
+        Hero hero = BattleScene.heroes[BattleScene.turnOrder[BattleScene.turnIndex]];
+        if (hero.equipments != null) {
+            if (key2 == KeyCodes.confirm || key2 == 8) {
+                final Skill lg = hero.equipments[BattleScene.skillSlot];
+                int roll;
+                if (lg.spareByte > 0) {
+                    GameCanvas.instance.showMessage("\u8be5\u6280\u80fd\u51b7\u51bb" + lg.spareByte + "\u56de\u5408");
+                    return;
+                }
+                final short cost = lg.computePower(hero, lg.level);
+                if (hero.stats[5] >= cost && hero.stats[5] > 0) {
+                    roll = 1;
+                }
+                else {
+                    roll = 0;
+                }
+                if (roll == 0) {
+                    GameCanvas.instance.showMessage("\u7075\u529b\u4e0d\u591f");
+                }
+                boolean canCast = false;
+                canCast = (roll != 0);
+                if (canCast) {
+                    hero.pixelX = (short)BattleScene.skillSlot;
+                    if (Skill.skillRanges[lg.skillId - 1] == 2) {
+                        if (Skill.resolveTargetType(lg, -1) == 1) {
+                            hero.frameIndexes = new byte[] { 10 };
+                            while (BattleScene.enemies[hero.frameIndexes[0] - 10].stats[0] <= 0) {
+                                if (hero.frameIndexes[0] - 10 >= BattleScene.enemyCount - 1) {
+                                    break;
+                                }
+                                hero.frameIndexes[0]++;
+                            }
+                        }
+                        else {
+                            hero.frameIndexes = collectAliveIndices();
+                        }
+                        BattleScene.subPhase = 3;
+                    }
+                    else if (Skill.skillRanges[lg.skillId - 1] == 1) {
+                        if (Skill.resolveTargetType(lg, -1) == 1) {
+                            hero.frameIndexes = new byte[1];
+                            hero.frameIndexes[0] = BattleScene.turnOrder[BattleScene.turnIndex];
+                        }
+                        else {
+                            hero.frameIndexes = new byte[BattleScene.heroes.length];
+                            for (int i = 0; i < BattleScene.heroes.length; ++i) {
+                                hero.frameIndexes[i] = (byte)i;
+                            }
+                        }
+                        BattleScene.subPhase = 3;
+                    }
+                }
+            }
+            else if (key2 == 1) {
+                BattleScene.skillMenu.moveLeft(true);
+                BattleScene.skillSlot = (byte)BattleScene.skillMenu.selected;
+            }
+            else if (key2 == 6) {
+                BattleScene.skillMenu.moveRight(true);
+                BattleScene.skillSlot = (byte)BattleScene.skillMenu.selected;
+            }
+            else if (key2 == 2) {
+                BattleScene.skillMenu.moveUp(true);
+                BattleScene.skillSlot = (byte)BattleScene.skillMenu.selected;
+            }
+            else if (key2 == 5) {
+                BattleScene.skillMenu.moveDown(true);
+                BattleScene.skillSlot = (byte)BattleScene.skillMenu.selected;
+            }
+        }
+        if (key2 == KeyCodes.cancel) {
+            BattleScene.subPhase = 0;
+            BattleScene.skillSlot = 0;
+        }
+        GameData.resetScroll();
+    }
+
+    private static void handleSkillTargetKey(final int key) {
+        final int key2 = key;
+        final Hero hero = BattleScene.heroes[BattleScene.turnOrder[BattleScene.turnIndex]];
+        if (hero.equipments != null) {
+            if (key2 == KeyCodes.confirm || key2 == 8) {
+                hero.ownerSide = 1;
+                if (BattleScene.turnIndex >= BattleScene.turnOrder.length - 1) {
+                    GameCanvas.instance.screen.fightScreen.finish();
+                }
+                else {
+                    advanceToNextUnit();
+                }
+            }
+            else if (key2 == 1) {
+                if (Skill.resolveTargetType(hero.equipments[hero.pixelX], -1) == 1) {
+                    if (Skill.skillRanges[hero.equipments[BattleScene.skillSlot].skillId - 1] == 1) {
+                        if (!hero.equipments[BattleScene.skillSlot].skillName.equals("\u51b0\u5fc3\u96ea\u9aa8")) {
+                            stepBackward(hero, true, true);
+                        }
+                    }
+                    else if (Skill.skillRanges[hero.equipments[BattleScene.skillSlot].skillId - 1] == 2) {
+                        stepBackward(hero, false, true);
+                    }
+                }
+            }
+            else if (key2 == 6 && Skill.resolveTargetType(hero.equipments[hero.pixelX], -1) == 1) {
+                if (Skill.skillRanges[hero.equipments[BattleScene.skillSlot].skillId - 1] == 1) {
+                    if (!hero.equipments[BattleScene.skillSlot].skillName.equals("\u51b0\u5fc3\u96ea\u9aa8")) {
+                        stepForward(hero, true, true);
+                    }
+                }
+                else if (Skill.skillRanges[hero.equipments[BattleScene.skillSlot].skillId - 1] == 2) {
+                    stepForward(hero, false, true);
+                }
+            }
+        }
+        if (key2 == KeyCodes.cancel) {
+            BattleScene.subPhase = 2;
+        }
+    }
+
+    private static void handleItemKey(final int key) {
+        final int key2 = key;
+        final Hero hero = BattleScene.heroes[BattleScene.turnOrder[BattleScene.turnIndex]];
+        if (BattleScene.itemList != null) {
+            if (key2 == KeyCodes.confirm || key2 == 8) {
+                if (BattleScene.itemList[BattleScene.menuIndex][1] > 0) {
+                    hero.moveSpeed = BattleScene.menuIndex;
+                    if (GameData.itemNames[BattleScene.itemList[BattleScene.menuIndex][0] - 1].equals("\u571f\u9041\u7b26")) {
+                        showDialog("\u60a8\u4f7f\u7528\u4e86\u571f\u9041\u7b26\uff0c\u662f\u5426\u9003\u8dd1", (byte)1);
+                    }
+                    else {
+                        if (GameData.itemFlags[BattleScene.itemList[BattleScene.menuIndex][0] - 1] == 1) {
+                            if (GameData.itemTargets[BattleScene.itemList[BattleScene.menuIndex][0] - 1] == 1) {
+                                hero.frameIndexes = new byte[1];
+                                hero.frameIndexes[0] = BattleScene.turnOrder[BattleScene.turnIndex];
+                            }
+                            else {
+                                hero.frameIndexes = new byte[BattleScene.heroes.length];
+                                for (int i = 0; i < BattleScene.heroes.length; ++i) {
+                                    hero.frameIndexes[i] = (byte)i;
+                                }
+                            }
+                        }
+                        else if (GameData.itemFlags[BattleScene.itemList[BattleScene.menuIndex][0] - 1] == 2) {
+                            if (GameData.itemTargets[BattleScene.itemList[BattleScene.menuIndex][0] - 1] == 1) {
+                                hero.frameIndexes = new byte[] { 10 };
+                                while (BattleScene.enemies[hero.frameIndexes[0] - 10].stats[0] <= 0) {
+                                    if (hero.frameIndexes[0] - 10 >= BattleScene.enemyCount - 1) {
+                                        break;
+                                    }
+                                    hero.frameIndexes[0]++;
+                                }
+                            }
+                            else {
+                                hero.frameIndexes = collectAliveIndices();
+                            }
+                        }
+                        BattleScene.subPhase = 5;
+                    }
+                }
+            }
+            else if (key2 == 1) {
+                BattleScene.itemMenu.moveLeft(true);
+                BattleScene.menuIndex = BattleScene.itemMenu.selected;
+            }
+            else if (key2 == 6) {
+                BattleScene.itemMenu.moveRight(true);
+                BattleScene.menuIndex = BattleScene.itemMenu.selected;
+            }
+            else if (key2 == 2) {
+                BattleScene.itemMenu.moveUp(true);
+                BattleScene.menuIndex = BattleScene.itemMenu.selected;
+            }
+            else if (key2 == 5) {
+                BattleScene.itemMenu.moveDown(true);
+                BattleScene.menuIndex = BattleScene.itemMenu.selected;
+            }
+        }
+        if (key2 == KeyCodes.cancel) {
+            BattleScene.subPhase = 0;
+        }
+        GameData.resetScroll();
+    }
+
+    private static void handleItemTargetKey(final int key) {
+        final int key2 = key;
+        final Hero hero = BattleScene.heroes[BattleScene.turnOrder[BattleScene.turnIndex]];
+        if (BattleScene.itemList != null) {
+            if (key2 == KeyCodes.confirm || key2 == 8) {
+                hero.ownerSide = 2;
+                if (BattleScene.turnIndex >= BattleScene.turnOrder.length - 1) {
+                    GameCanvas.instance.screen.fightScreen.finish();
+                }
+                else {
+                    advanceToNextUnit();
+                }
+            }
+            else if (key2 == 1) {
+                final short itemId = BattleScene.itemList[BattleScene.menuIndex][0];
+                if (GameData.itemTargets[itemId - 1] != 1) {
+                    return;
+                }
+                if (GameData.itemFlags[itemId - 1] == 1) {
+                    if (GameData.itemEffects[itemId - 1][0] == 7 || GameData.itemEffects[itemId - 1][0] == 8 || GameData.itemEffects[itemId - 1][0] == 9 || GameData.itemEffects[itemId - 1][0] == 10) {
+                        stepBackward(hero, true, false);
+                    }
+                    else {
+                        stepBackward(hero, true, true);
+                    }
+                }
+                else if (GameData.itemFlags[itemId - 1] == 2) {
+                    stepBackward(hero, false, true);
+                }
+            }
+            else if (key2 == 6) {
+                final short itemId = BattleScene.itemList[BattleScene.menuIndex][0];
+                if (GameData.itemTargets[itemId - 1] != 1) {
+                    return;
+                }
+                if (GameData.itemFlags[itemId - 1] == 1) {
+                    if (GameData.itemEffects[itemId - 1][0] == 7 || GameData.itemEffects[itemId - 1][0] == 8 || GameData.itemEffects[itemId - 1][0] == 9 || GameData.itemEffects[itemId - 1][0] == 10) {
+                        stepForward(hero, true, false);
+                    }
+                    else {
+                        stepForward(hero, true, true);
+                    }
+                }
+                else if (GameData.itemFlags[itemId - 1] == 2) {
+                    stepForward(hero, false, true);
+                }
+            }
+            else if (key2 == KeyCodes.cancel) {
+                BattleScene.subPhase = 4;
+            }
+        }
+    }
+
+    private static void advanceToNextUnit() {
+        ++BattleScene.turnIndex;
+        BattleScene.currentHero = BattleScene.turnOrder[BattleScene.turnIndex];
+        if (BattleScene.heroes[BattleScene.currentHero].stats[3] <= 0) {
+            boolean hasNext = false;
+            for (int i = BattleScene.turnIndex + 1; i < BattleScene.turnOrder.length; ++i) {
+                if (BattleScene.heroes[BattleScene.turnOrder[i]].stats[3] > 0) {
+                    BattleScene.turnIndex = (byte)i;
+                    BattleScene.currentHero = BattleScene.turnOrder[BattleScene.turnIndex];
+                    hasNext = true;
+                    break;
+                }
+            }
+            if (hasNext) {
+                BattleScene.subPhase = 0;
+                BattleScene.animState = 3;
+                if (BattleScene.actionMenu != null) {
+                    BattleScene.actionMenu.selected = 0;
+                }
+            }
+            else {
+                GameCanvas.instance.screen.fightScreen.finish();
+            }
+        }
+        else {
+            BattleScene.subPhase = 0;
+            BattleScene.animState = 3;
+            if (BattleScene.actionMenu != null) {
+                BattleScene.actionMenu.selected = 0;
+            }
+        }
+        if (BattleScene.backgroundAnim != null) {
+            BattleScene.animState = 3;
+            BattleScene.playStateAnim();
+        }
+    }
+
+    private static void stepBackward(final Hero hero, final boolean targetsHeroes, final boolean applyNow) {
+        if (targetsHeroes) {
+            if (hero.frameIndexes[0] > 0) {
+                hero.frameIndexes[0]--;
+            }
+            else {
+                hero.frameIndexes[0] = (byte)(BattleScene.heroes.length - 1);
+            }
+            if (applyNow) {
+                seekUnitSlot(hero, hero.frameIndexes[0], false);
+            }
+        }
+        else {
+            if (hero.frameIndexes[0] > 10) {
+                hero.frameIndexes[0]--;
+            }
+            else {
+                hero.frameIndexes[0] = (byte)(10 + (BattleScene.enemyCount - 1));
+            }
+            seekPanelSlot(hero, hero.frameIndexes[0], false);
+        }
+    }
+
+    private static void stepForward(final Hero hero, final boolean targetsHeroes, final boolean applyNow) {
+        if (targetsHeroes) {
+            if (hero.frameIndexes[0] < BattleScene.heroes.length - 1) {
+                hero.frameIndexes[0]++;
+            }
+            else {
+                hero.frameIndexes[0] = 0;
+            }
+            if (applyNow) {
+                seekUnitSlot(hero, hero.frameIndexes[0], true);
+            }
+        }
+        else {
+            if (hero.frameIndexes[0] < 10 + (BattleScene.enemyCount - 1)) {
+                hero.frameIndexes[0]++;
+            }
+            else {
+                hero.frameIndexes[0] = 10;
+            }
+            seekPanelSlot(hero, hero.frameIndexes[0], true);
+        }
+    }
+
+    private static void seekPanelSlot(final Hero hero, final byte filter, final boolean forward) {
+        cursor = filter;
+        if (!forward) {
+            while (BattleScene.enemies[hero.frameIndexes[0] - 10].stats[0] <= 0) {
+                if (hero.frameIndexes[0] <= 10) {
+                    return;
+                }
+                hero.frameIndexes[0]--;
+                if (BattleScene.enemies[hero.frameIndexes[0] - 10].stats[0] <= 0 && hero.frameIndexes[0] == 10) {
+                    hero.frameIndexes[0] = (byte)(10 + (BattleScene.enemyCount - 1));
+                }
+                if (hero.frameIndexes[0] == cursor) {
+                    return;
+                }
+            }
+        }
+        else {
+            while (BattleScene.enemies[hero.frameIndexes[0] - 10].stats[0] <= 0) {
+                if (hero.frameIndexes[0] >= 10 + (BattleScene.enemyCount - 1)) {
+                    return;
+                }
+                hero.frameIndexes[0]++;
+                if (BattleScene.enemies[hero.frameIndexes[0] - 10].stats[0] <= 0 && hero.frameIndexes[0] == 10 + (BattleScene.enemyCount - 1)) {
+                    hero.frameIndexes[0] = 10;
+                }
+                if (hero.frameIndexes[0] == cursor) {
+                    return;
+                }
+            }
+        }
+    }
+
+    private static void seekUnitSlot(final Hero hero, final byte filter, final boolean forward) {
+        cursor = filter;
+        if (!forward) {
+            while (BattleScene.heroes[hero.frameIndexes[0]].stats[3] <= 0) {
+                if (hero.frameIndexes[0] <= 0) {
+                    return;
+                }
+                hero.frameIndexes[0]--;
+                if (BattleScene.heroes[hero.frameIndexes[0]].stats[3] <= 0 && hero.frameIndexes[0] == 0) {
+                    hero.frameIndexes[0] = (byte)(BattleScene.heroes.length - 1);
+                }
+                if (hero.frameIndexes[0] == cursor) {
+                    return;
+                }
+            }
+        }
+        else {
+            while (BattleScene.heroes[hero.frameIndexes[0]].stats[3] <= 0) {
+                if (hero.frameIndexes[0] >= BattleScene.heroes.length - 1) {
+                    return;
+                }
+                hero.frameIndexes[0]++;
+                if (BattleScene.heroes[hero.frameIndexes[0]].stats[3] <= 0 && hero.frameIndexes[0] == BattleScene.heroes.length - 1) {
+                    hero.frameIndexes[0] = 0;
+                }
+                if (hero.frameIndexes[0] == cursor) {
+                    return;
+                }
+            }
+        }
+    }
+
+    public static void handlePointerPress(final int x, final int y) {
+        if (GameScene.subState != 3 || BattleScene.state != 1) {
+            return;
+        }
+        if (ResourceUtil.collidesWith(new short[] { (short)x, (short)y, 0, 0 }, GameCanvas.confirmArea)) {
+            handleKey(KeyCodes.confirm);
+        }
+        else if (ResourceUtil.collidesWith(new short[] { (short)x, (short)y, 0, 0 }, GameCanvas.cancelArea)) {
+            handleKey(KeyCodes.cancel);
+        }
+    }
+
+    private static void advanceState() {
+        if (BattleScene.animState <= 3) {
+            BattleScene.animState = 6;
+        }
+        else if (BattleScene.animState <= 5) {
+            BattleScene.animState = 7;
+        }
+        else if (BattleScene.animState == 6) {
+            BattleScene.animState = 3;
+        }
+        else if (BattleScene.animState == 7) {
+            BattleScene.animState = 4;
+        }
+        BattleScene.playStateAnim();
+    }
+
+    public static byte[] collectAliveIndices() {
+        int count = 0;
+        for (int i = 0; i < BattleScene.enemies.length; ++i) {
+            if (BattleScene.enemies[i].stats[0] > 0) {
+                ++count;
+            }
+        }
+        final byte[] arr = new byte[count];
+        int offset = 0;
+        for (int j = 0; j < BattleScene.enemies.length; ++j) {
+            if (BattleScene.enemies[j].stats[0] > 0) {
+                arr[offset] = (byte)(j + 10);
+                ++offset;
+            }
+        }
+        return arr;
+    }
+
+    public static int scaleByBonus(final int n) {
+        int n2;
+        if (ShopScreen.rateLevels[0] > 0 || ShopScreen.eternalRate) {
+            if (ShopScreen.rateLevels[2] == 2) {
+                n2 = n << 1;
+            }
+            else if (ShopScreen.rateLevels[2] == 3) {
+                n2 = n * 250 / 100;
+            }
+            else if (ShopScreen.rateLevels[2] == 4) {
+                n2 = n * 3;
+            }
+            else if (ShopScreen.rateLevels[2] == 5) {
+                n2 = n * 350 / 100;
+            }
+            else {
+                n2 = n;
+            }
+        }
+        else {
+            n2 = n;
+        }
+        return n2;
+    }
+
+    public static byte rollOutcomeTier(final Enemy enemy) {
+        int n = GameData.randomRange(GameCanvas.random, 0, 1000);
+        if (ShopScreen.heavenBonusLevel > 0) {
+            n += ShopScreen.heavenBonusLevel * 200;
+        }
+        int n2;
+        if (n <= enemy.tierThresholds[0]) {
+            n2 = 1;
+        }
+        else if (n <= enemy.tierThresholds[0] + enemy.tierThresholds[1]) {
+            n2 = 2;
+        }
+        else {
+            final int n3 = enemy.tierThresholds[0] + enemy.tierThresholds[1] + enemy.tierThresholds[2];
+            n2 = 3;
+        }
+        return (byte)n2;
+    }
+
+    public static void showDialog(final String text, final byte b) {
+        BattleScene.pauseFlag = true;
+        if (BattleScene.textRenderer == null) {
+            BattleScene.textRenderer = new DialogBox();
+        }
+        BattleScene.textRenderer.setVisible(true);
+        BattleScene.textRenderer.setSize(10, 39);
+        BattleScene.textRenderer.setPosition(GameCanvas.instance.width - 2 * BattleScene.textRenderer.width, 5 * WidgetUtil.rowHeight + 10);
+        BattleScene.textRenderer.setContent(text, b);
+    }
+
+    public static void paintDialog(final Graphics graphics) {
+        if (BattleScene.pauseFlag && BattleScene.textRenderer != null) {
+            BattleScene.textRenderer.paint(graphics);
+        }
+    }
+
+    private static boolean closeDialog() {
+        BattleScene.pauseFlag = false;
+        BattleScene.textRenderer = null;
+        return true;
+    }
+
+    private static void exitBattle() {
+        UiPainter.stopOverlay();
+        closeDialog();
+        if (BattleScene.phase == 5) {
+            GameData.restoreMembers();
+            if (BattleScene.battleMode == 0 || BattleScene.battleMode == 1) {
+                GameCanvas.instance.screen.showRestDone = true;
+                GameCanvas.instance.screen.sceneId = (byte)GameData.liveBackScene;
+                GameScene.lastKey = GameData.liveBackPos;
+                GameScene.sceneScript.startEvent((byte)GameData.liveBackScene, GameData.liveBackPos, true);
+            }
+            GameCanvas.instance.screen.finishEvent();
+        }
+        else {
+            GameCanvas.instance.screen.finishEvent();
+        }
+        GameScene.sceneScript.clearFlag(0);
+    }
+
+    public static void buildItemPanel() {
+        BattleScene.itemMenu = null;
+        final short listWidth = (short)(GameCanvas.instance.width - 24);
+        final byte rowHeight = (byte)WidgetUtil.rowHeight;
+        final short listHeight = (short)(rowHeight * 9 + 12);
+        final short listY = (short)((GameCanvas.instance.getHeight() - listHeight) / 2);
+        (BattleScene.itemMenu = new ListMenu(12, listY, listWidth, listHeight)).styleA = GameConfig.pansShowType;
+        BattleScene.itemMenu.styleB = 1;
+        BattleScene.itemMenu.setFocused(true);
+        final int cols = BattleScene.itemMenu.getColumnWidth(1);
+        BattleScene.itemMenu.setSpacing(9, (listWidth - 8) / cols);
+        BattleScene.itemMenu.setPadding(rowHeight, cols);
+        Image image = null;
+        int w = 0;
+        int h = 0;
+        int frameIndex = 0;
+        for (int i = 0; BattleScene.itemList != null && i < BattleScene.itemList.length; ++i) {
+            if (BattleScene.itemMenu.styleA > 1) {
+                image = ResourceCache.loadImage(GameData.itemDescriptions[GameData.itemPrices[BattleScene.itemList[i][0] - 1][0] - 1][0], 1);
+                w = Integer.parseInt(GameData.itemDescriptions[GameData.itemPrices[BattleScene.itemList[i][0] - 1][0] - 1][1]);
+                h = Integer.parseInt(GameData.itemDescriptions[GameData.itemPrices[BattleScene.itemList[i][0] - 1][0] - 1][2]);
+                frameIndex = GameData.itemPrices[BattleScene.itemList[i][0] - 1][1] - 1;
+            }
+            if (BattleScene.itemMenu.styleA == 1) {
+                BattleScene.itemMenu.addText(GameData.itemNames[BattleScene.itemList[i][0] - 1], BattleScene.itemList[i][0], BattleScene.itemList[i][1], 1973790);
+            }
+            else if (BattleScene.itemMenu.styleA == 2) {
+                BattleScene.itemMenu.addIcon(image, w, h, frameIndex, BattleScene.itemList[i][0], BattleScene.itemList[i][1], 1973790);
+            }
+            else if (BattleScene.itemMenu.styleA == 3) {
+                BattleScene.itemMenu.addTextIcon(GameData.itemNames[BattleScene.itemList[i][0] - 1], image, w, h, frameIndex, BattleScene.itemList[i][0], BattleScene.itemList[i][1], 1973790);
+            }
+        }
+        if (BattleScene.itemMenu.getCount() > 0) {
+            BattleScene.itemMenu.selected = 0;
+        }
+    }
+
+    public static void drawHpBar(final Graphics graphics, final int current, final int max, final int value, final int x, final int y) {
+        final short width = (short)WidgetUtil.scaleProportional(current, max, 18);
+        UiPainter.drawColorRect(graphics, x, y, 20, 3, 0);
+        UiPainter.drawColorLine(graphics, x + 1, y + 1, x + 1 + 20 - 2, y + 1, 0);
+        UiPainter.drawColorLine(graphics, x + 1, y + 2, x + 1 + 20 - 2, y + 2, 0);
+        if (width > 0) {
+            UiPainter.drawColorLine(graphics, x + 1, y + 1, x + 1 + width, y + 1, 13452288);
+            UiPainter.drawColorLine(graphics, x + 1, y + 2, x + 1 + width, y + 2, 13456640);
+        }
+    }
+
+    public static byte drawStatBadge(final Graphics graphics, final int style, final int current, final int max, final int n3, final int x, final int n4) {
+        int y = n4 - 6;
+        graphics.setColor(16378824);
+        graphics.drawLine(x + 2, y, x + n3 - 1 - 2, y);
+        graphics.drawLine(x + 1, y + 1, x + 1, y + 1);
+        graphics.drawLine(x + n3 - 1 - 1, y + 1, x + n3 - 1 - 1, y + 1);
+        graphics.drawLine(x, y + 2, x, y + 2);
+        graphics.drawLine(x + n3 - 1, y + 2, x + n3 - 1, y + 2);
+        graphics.drawLine(x, y + 3, x, y + 3);
+        graphics.drawLine(x + n3 - 1, y + 3, x + n3 - 1, y + 3);
+        graphics.drawLine(x + 1, y + 4, x + 1, y + 4);
+        graphics.drawLine(x + n3 - 1 - 1, y + 4, x + n3 - 1 - 1, y + 4);
+        graphics.drawLine(x + 2, y + 5, x + n3 - 1 - 2, y + 5);
+        graphics.setColor(5257775);
+        graphics.drawLine(x + 2, y + 1, x + n3 - 1 - 2, y + 1);
+        graphics.drawLine(x + 1, y + 2, x + 1, y + 2);
+        graphics.drawLine(x + n3 - 1 - 1, y + 2, x + n3 - 1 - 1, y + 2);
+        graphics.drawLine(x + 1, y + 3, x + 1, y + 3);
+        graphics.drawLine(x + n3 - 1 - 1, y + 3, x + n3 - 1 - 1, y + 3);
+        graphics.drawLine(x + 2, y + 4, x + n3 - 1 - 2, y + 4);
+        int u = 16759344;
+        int v = 12065294;
+        if (style == 1) {
+            u = 3193566;
+            v = 342200;
+        }
+        final short width = (short)((n3 - 4) * current / max);
+        UiPainter.fillColorRect(graphics, x + 2, y + 2, width, 1, u);
+        UiPainter.fillColorRect(graphics, x + 2, y + 3, width, 1, v);
+        final Image fuhaoImage = ResourceCache.loadImage("/gf/fuhao.png", 0);
+        final Image numImage = ResourceCache.loadImage("/gf/num04.png", 0);
+        ResourceUtil.drawImageTile(graphics, fuhaoImage, 7, 7, 1, x + n3 / 2, y, 33, 0);
+        ResourceUtil.drawNumber(graphics, current, x + n3 / 2 - 3, y, numImage, 6, 7, 40);
+        ResourceUtil.drawNumber(graphics, max, x + n3 / 2 + 3, y, numImage, 6, 7, 36);
+        return 15;
+    }
+}

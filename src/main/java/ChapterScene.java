@@ -1,0 +1,358 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ChapterScene {
+    static ChapterScene instance;
+    private boolean useCoverBack = false;
+    private String title;
+    private short titleY;
+    private Image titleImage;
+    private Sprite2 avPlayer;
+    private short[] avPos;
+    private String[] contentLines;
+    private short[] nextScene;
+    private byte[] titleBytes;
+    private Image fadedImage;
+    private boolean fadingIn = true;
+    private short fadeAlpha = 255;
+    private byte contentShowType, scrollSpeed = 1, scrollStep;
+    private short[] contentRect;
+    private short textY;
+    private int textColor = 0xffff00;
+    private int unusedCounter = 0;
+    private byte move;
+
+    public final void paint(Graphics g) {
+        g.setClip(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
+        Painter.clearScreen(g, 14471551);
+        if (useCoverBack) {
+            boolean z = false;
+            boolean fade = true;
+            drawCover(g, null, z, null, z, fade);
+            if (Config.model.equals("N7370") && textY < contentRect[1] - contentLines.length * Tools.lineHeight) {
+                int clipX = g.getClipX();
+                int clipY = g.getClipY();
+                int clipW = g.getClipWidth();
+                int clipH = g.getClipHeight();
+                g.setClip(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
+                Painter.fillRect(g, contentRect[0], contentRect[1] - 10, contentRect[2], contentRect[3] + 20, 16777215);
+                g.setClip(clipX, clipY, clipW, clipH);
+            }
+        } else {
+            drawWater(g, titleImage, 0, move, 1);
+        }
+        if (avPlayer != null) {
+            avPlayer.paint(g);
+            if (GameCanvas.instance.frameCount % 2 == 0) {
+                avPlayer.nextFrame(true);
+            }
+        }
+        Image img = null;
+        // 每三帧降低一次 alpha，并用处理后的数据重新生成标题图片。
+        if (titleBytes != null) {
+            if (GameCanvas.instance.frameCount % 3 == 0 && fadingIn) {
+                byte[] data = new byte[titleBytes.length];
+                System.arraycopy(titleBytes, 0, data, 0, titleBytes.length);
+                PngTools.applyAlpha(data, (int[]) null, (long) ((int) fadeAlpha << 24));
+                if (fadeAlpha > 16) {
+                    fadeAlpha = (short) (fadeAlpha - 16);
+                } else {
+                    fadeAlpha = 0;
+                    fadingIn = false;
+                }
+                fadedImage = Image.createImage(data, 0, data.length);
+            }
+            img = fadedImage;
+        }
+        if (img != null) {
+            g.drawImage(img, GameCanvas.instance.getWidth() / 2, titleY, Graphics.HCENTER | Graphics.TOP);
+        }
+        if ((titleBytes != null && !fadingIn) || titleBytes == null) {
+            if (contentShowType != 0 && contentShowType == 1) {
+                if (contentLines != null && contentRect != null) {
+                    ChapterScene self = this;
+                    if (Util.isKeyDown(GameCanvas.instance.keyState, 6) || Util.isKeyDown(GameCanvas.instance.keyState, 8)) {
+                        self.scrollStep = 5;
+                    } else {
+                        self.scrollStep = 0;
+                    }
+                    g.setClip(contentRect[0], contentRect[1], contentRect[2], contentRect[3]);
+                    for (int i = 0; i < (contentLines != null ? contentLines.length : 0); i++) {
+                        if (!contentLines[i].equals("#")) {
+                            if (Config.model.equals("N7370")) {
+                                g.setColor(0x1272b6);
+                                g.drawString(contentLines[i], contentRect[0] + 30, textY + i * Tools.lineHeight, Graphics.LEFT | Graphics.BOTTOM);
+                            } else {
+                                Util.drawShadowString(g, contentLines[i], contentRect[0], textY + i * Tools.lineHeight, textColor, 0, 20);
+                            }
+                        }
+                    }
+                    g.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
+                    textY = (short) (textY - (scrollSpeed + scrollStep));
+                    if (textY < contentRect[1] - contentLines.length * Tools.lineHeight) {
+                        Util.drawOutlinedString(g, "按确定键继续", GameCanvas.instance.getWidth() / 2, GameCanvas.instance.getHeight() - 2, 16731392, 16777215, 33);
+                    } else if (Config.model.equals("L6") || Config.model.equals("L7") || Config.model.equals("E398") || Config.model.equals("E2") || Config.model.equals("V8")) {
+                        Util.drawOutlinedString(g, "跳过", 2, GameCanvas.instance.getHeight() - 2, 16731392, 16777215, 36);
+                    } else {
+                        Util.drawOutlinedString(g, "跳过", GameCanvas.instance.getWidth() - 2, GameCanvas.instance.getHeight() - 2, 16731392, 16777215, 40);
+                    }
+                }
+            }
+        }
+        if (useCoverBack && (Config.model.equals("N73") || Config.model.equals("E6") || Config.model.equals("N5800"))) {
+            Overlay.paint(g, 0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight(), false);
+        }
+    }
+
+    public final void handleKey(int key) {
+        if (instance != null && contentShowType != 0 && contentShowType == 1 && contentLines != null && contentRect != null) {
+            if (key == 8) {
+                if (textY < contentRect[1] - contentLines.length * Tools.lineHeight) {
+                    finish();
+                }
+            } else if (key == Keys.keyRight) {
+                finish();
+            }
+        }
+    }
+
+    public static void show(byte chapter, boolean useBack) {
+        if (useBack) {
+            GameCanvas.instance.compound.suspend();
+        } else {
+            if (!Config.model.equals("N7610")) {
+                Media.clearCache();
+            }
+            if (Config.moreSleep) {
+                GameCanvas.sleep(200, true);
+            }
+        }
+        ChapterScene.instance = new ChapterScene();
+        // 从文本配置获取指定章节。
+        StringBuffer sb = new StringBuffer().append("chapter").append(chapter).append(":");
+        String startTag = sb.toString();
+        sb = new StringBuffer().append("chapter").append(chapter).append("End");
+        String endTag = sb.toString();
+        Main.self.stopMusic();
+        String content = Util.extractSection(Util.readText("/bin/chapter.txt"), startTag, endTag);
+        if (content != null) {
+            ChapterScene instance2 = ChapterScene.instance;
+            instance2.title = Util.getString(content, "title");
+            if (instance2.title.endsWith(".png") || instance2.title.endsWith(".gf")) {
+                instance2.titleBytes = Media.loadBytes(instance2.title, 1);
+            }
+            instance2.titleY = Util.getShort(content, "titleY");
+            String contentImgName = Util.getString(content, "contentImg");
+            instance2.move = Util.getByte(content, "move");
+            if (contentImgName != null && !contentImgName.equals("") && Config.useStart) {
+                if (contentImgName.equals("useCoverBack")) {
+                    instance2.useCoverBack = true;
+                    ChapterScene.initCover();
+                } else {
+                    instance2.titleImage = ChapterScene.loadImage(contentImgName);
+                }
+            }
+            String avName = Util.getString(content, "av");
+            instance2.avPos = Util.getShortArray(content, "avPos");
+            if (avName != null && !avName.equals("") && avName.endsWith(".av")) {
+                instance2.avPlayer = new Sprite2();
+                String base = Tools.parentPath(avName);
+                StringBuffer frameBase = new StringBuffer().append(base);
+                String framePath = frameBase.append("pics/").toString();
+                Sprite2 player = instance2.avPlayer;
+                player.loadWithFlags(avName, framePath, 0);
+                instance2.avPlayer.setPosition(instance2.avPos[0], instance2.avPos[1]);
+                instance2.avPlayer.setAnimIndex(3);
+                ((Sprite2) instance2.avPlayer).visible = true;
+            }
+            String contentText = Util.extractSection(content, "content:", "contentEnd");
+            short[] pos = Util.getShortArray(content, "contentPos");
+            instance2.nextScene = Util.getShortArray(content, "nextScene");
+            String music = Util.getString(content, "music");
+            instance2.contentShowType = Util.getByte(content, "contentShowType");
+            if (instance2.contentShowType != 0) {
+                if (pos != null) {
+                    if (pos.length > 2) {
+                        instance2.contentRect = pos;
+                    } else {
+                        short left = pos[0];
+                        short top = pos[1];
+                        int screenWidth = GameCanvas.instance.screenWidth;
+                        int width = screenWidth - (left << 1);
+                        screenWidth = GameCanvas.instance.screenHeight;
+                        screenWidth -= Tools.lineHeight;
+                        screenWidth -= top;
+                        instance2.contentRect = new short[]{left, top, (short) width, (short) screenWidth};
+                    }
+                } else {
+                    int width = GameCanvas.instance.screenWidth - 20;
+                    int height = GameCanvas.instance.screenHeight;
+                    height -= Tools.lineHeight;
+                    height -= 10;
+                    instance2.contentRect = new short[]{10, 10, (short) width, (short) height};
+                }
+                instance2.textY = (short) (instance2.contentRect[1] + instance2.contentRect[3]);
+                if (Config.model.equals("N7370")) {
+                    instance2.contentLines = Util.splitLines(contentText, "\r\n", instance2.contentRect[2] - 60);
+                } else {
+                    instance2.contentLines = Util.splitLines(contentText, "\r\n", instance2.contentRect[2]);
+                }
+            }
+            Main.self.playMusic(music, -1, Config.musicVolume);
+            Transition.start((byte) 0);
+            Game.state = 4;
+        } else {
+            ChapterScene.instance = null;
+        }
+        Memory.collect();
+    }
+
+    private void finish() {
+        ChapterScene.resetWater();
+        ChapterScene.releaseCover();
+        Overlay.reset();
+        ChapterScene.instance = null;
+        if (!Config.model.equals("N7610")) {
+            Media.clearCache();
+        }
+        Memory.collect();
+        if (Config.moreSleep) {
+            GameCanvas.sleep(200, true);
+        }
+        if (!Main.self.newGameStarted && nextScene != null && nextScene.length >= 2) {
+            GameCanvas.instance.compound.soundOwned = (byte) nextScene[0];
+            Game.lastKey = (byte) nextScene[1];
+            Transition.pendingScreenChange = true;
+        }
+        Transition.start((byte) 1);
+        // 触发后续场景脚本。
+        if (Game.sceneScript != null) {
+            Game.sceneScript.trigger(0);
+        }
+    }
+
+    public final void pointerPressed(int x, int y) {
+        if (Config.model != null && (Config.model.equals("L6") || Config.model.equals("L7") || Config.model.equals("E398") || Config.model.equals("E2") || Config.model.equals("V8"))) {
+            if (x > GameCanvas.instance.getWidth() - 32 && y > GameCanvas.instance.getHeight() - 32) {
+                this.handleKey(Keys.keyLeft);
+                return;
+            }
+            if (x < 32 && y > GameCanvas.instance.getHeight() - 32) {
+                return;
+            }
+        } else {
+            if (x > GameCanvas.instance.getWidth() - 32 && y > GameCanvas.instance.getHeight() - 32) {
+                this.handleKey(Keys.keyRight);
+                return;
+            }
+            if (x < 32) {
+                GameCanvas.instance.getHeight();
+            }
+        }
+    }
+
+    public static Image loadImage(String name) {
+        Image image;
+        if (name.endsWith(".map")) {
+            image = Util.loadMapImage(name);
+        } else {
+            image = Media.loadImage(name, 0);
+        }
+        return image;
+    }
+
+    private static int[][] waterPos = null;
+    private static boolean[] waterFlip;
+
+    public static void drawWater(Graphics g, Image image, int baseX, int mode, int dir) {
+        if (image == null) {
+            return;
+        }
+        int width = image.getWidth();
+        int height = image.getHeight();
+        int screenWidth = GameCanvas.instance.getWidth();
+        if (waterPos == null) {
+            waterPos = new int[][]{{screenWidth - width, 0}, {screenWidth - (width << 1), 0}, {screenWidth - width * 3, 0}};
+        }
+        if (waterFlip == null) {
+            waterFlip = new boolean[]{false, true, false};
+        }
+        for (int i = 0; i < (waterPos != null ? waterPos.length : 0); i++) {
+            if (waterFlip[i]) {
+                Util.drawRegion(g, image, width, height, 0, waterPos[i][0], waterPos[i][1], 20, 2);
+            } else {
+                g.drawImage(image, waterPos[i][0], waterPos[i][1], 20);
+            }
+        }
+        if (GameCanvas.instance.frameCount % 2 == 0 && mode == 1) {
+            for (int i = 0; i < (waterPos != null ? waterPos.length : 0); i++) {
+                boolean offScreen = false;
+                waterPos[i][0] = waterPos[i][0] + 2;
+                if (waterPos[i][0] > screenWidth) {
+                    offScreen = true;
+                }
+                if (offScreen) {
+                    // 移出屏幕的水面块移到队尾，接在最后一块左侧，翻转状态与最后一块相反。
+                    waterPos = Util.removeIntArrayAt(waterPos, 0);
+                    short count = (short) waterPos.length;
+                    int newX = waterPos[count - 1][0] - width;
+                    waterPos = Util.appendIntArray(waterPos, new int[]{newX, 0});
+                    waterFlip = Tools.removeFirst(waterFlip, 0);
+                    count = (short) waterFlip.length;
+                    boolean lastVal = waterFlip[count - 1];
+                    boolean flipVal = !lastVal;
+                    waterFlip = Tools.appendBoolean(waterFlip, flipVal);
+                }
+            }
+        }
+    }
+
+    public static void resetWater() {
+        waterPos = null;
+        waterFlip = null;
+    }
+
+    static Image moveWater = null;
+    private static WaveImageRenderer waterEffect;
+    static Sprite2 coverAnim;
+
+    public static void initCover() {
+        moveWater = Media.loadImage("/movie/moveWater.jpg", 0);
+        waterEffect = new WaveImageRenderer();
+        if (coverAnim == null) {
+            coverAnim = new Sprite2();
+            String path = "/movie/coverBack.av";
+            String framePath = new StringBuffer().append(Tools.parentPath(path)).append("pics/").toString();
+            coverAnim.loadWithFlags(path, framePath, 0);
+            coverAnim.setPosition(GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight - moveWater.getHeight());
+        }
+    }
+
+    public static void drawCover(Graphics g, Sprite2 sprite1, boolean showOuter, Sprite2 sprite2, boolean showInner, boolean drawWave) {
+        if (coverAnim != null) {
+            coverAnim.paint(g);
+        }
+        if (sprite1 == null && sprite2 == null) {
+            if (GameCanvas.instance.frameCount % 3 == 0) {
+                coverAnim.nextFrame(true);
+            }
+        }
+        if (sprite1 != null && showOuter) {
+            sprite1.paint(g);
+        }
+        if (sprite2 != null && showInner) {
+            sprite2.paint(g);
+        }
+        if (moveWater != null) {
+            boolean repeat = false;
+            boolean vertical = true;
+            waterEffect.drawWaveImage(g, moveWater, repeat, 3, vertical ? 1 : 0, 3, 0, 0, moveWater.getWidth(), moveWater.getHeight(), GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight, 33);
+        }
+    }
+
+    public static void releaseCover() {
+        moveWater = null;
+        waterEffect = null;
+        coverAnim = null;
+    }
+}

@@ -1,0 +1,604 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Compound {
+    private static ListView bookList;
+    private static TextBox tipText;
+    private static String[] titles;
+    private static String[][] menuEntries;
+    private static String[] notes;
+    private static String[] opNotes;
+    private static String opNote;
+    private static int menuCursor;
+    private static String[][] recipeRows;
+    private static short cursorIndex;
+    private static short categoryId;
+    private static short[] bounds;
+    private boolean soundOwned;
+    private static byte prevState;
+    private static byte savedMode;
+    private static byte subMode;
+    private ListView menuList;
+    private boolean needsRebuild;
+    private static byte mode;
+    private byte tabIndex;
+    private TextBox previewText = null;
+    private static short[] itemIds;
+    private static short[][] ingredientIds;
+    private static short[][] ingredientCounts;
+    private static short[] levelReqs;
+    private static int[] expRewards;
+    private short[] filteredIdx;
+    private short scrollOffset;
+    private short visibleRows;
+    private short selectedIndex;
+    public static short[] commonIds;
+    public static short[] finerIds;
+    public static short[] perfectIds;
+
+    public final void init(boolean playSound) {
+        this.soundOwned = playSound;
+        prevState = World.subState;
+        World.subState = 9;
+        mode = 0;
+        Equipment.load();
+        Assets.loadSettings();
+        Assets.loadTexts();
+        if (Assets.compoundText == null) {
+            Assets.compoundText = Utils.readText("/bin/compound.txt");
+        }
+        String[][] rows = Utils.readStringMatrixBetween(Assets.compoundText, "compound:", "end", null, "\t");
+        for (int i = 0; i < rows.length; i++) {
+            itemIds = Utils.appendShort(itemIds, Utils.parseInt(rows[i][0]));
+            String[] parts = Utils.split(rows[i][1], ",");
+            short[] ids = null;
+            short[] counts = null;
+            for (int p = 0; p < parts.length; p++) {
+                // each part is "materialId|count"
+                short[] pair = Utils.parseShorts(parts[p], "|");
+                ids = Utils.appendShort(ids, pair[0]);
+                counts = Utils.appendShort(counts, pair[1]);
+            }
+            ingredientIds = Utils.appendShortArray(ingredientIds, ids);
+            ingredientCounts = Utils.appendShortArray(ingredientCounts, counts);
+            levelReqs = Utils.appendShort(levelReqs, Utils.parseInt(rows[i][2]));
+            expRewards = Utils.appendInt(expRewards, Utils.parseInt(rows[i][3]));
+        }
+        Assets.helpLines = Assets.readLines("cmpd.txt");
+        filterItems(this.tabIndex);
+    }
+
+    // Title shown for each crafting rank.
+    public static String rankName(int i) {
+        String rank = "【学徒】";
+        if (i == 1) {
+            rank = "【匠师】";
+        } else if (i == 2) {
+            rank = "【鲁班】";
+        } else if (i == 3) {
+            rank = "【鬼斧】";
+        } else if (i == 4) {
+            rank = "【干将】";
+        } else if (i == 5) {
+            rank = "【天工】";
+        } else if (i == 6) {
+            rank = "【神匠】";
+        }
+        return rank;
+    }
+
+    public final void paint(Graphics g) {
+        String title = " ";
+        if (mode == 3) {
+            Hud.drawStatsPanel(g, GameCanvas.background, false);
+            if (subMode == 0) {
+                g.setColor(255);
+                g.drawString(titles[Utils.parseInt(recipeRows[cursorIndex][3]) - 1], GameCanvas.instance.viewWidth / 2, 6, 17);
+                bookList.drawStyled(g, (byte) 0, true);
+                // remember the menu entry whose note belongs to the highlighted row
+                for (short i2 = 0; menuEntries != null && i2 < menuEntries.length; i2 = (short) (i2 + 1)) {
+                    if (Utils.parseShort(menuEntries[i2][0]) == Utils.parseShort(recipeRows[cursorIndex][0])) {
+                        menuCursor = i2;
+                        break;
+                    }
+                }
+            } else if (subMode == 1) {
+                g.setColor(255);
+                g.drawString(titles[Utils.parseInt(recipeRows[cursorIndex][3]) - 1], GameCanvas.instance.viewWidth / 2, 6, 17);
+                TextBox.drawPage(g, tipText, bounds[0], bounds[1], bounds[2], bounds[3], 0, 15, false);
+            }
+            String note = opNote;
+            short rightIdx = 0;
+            if (subMode == 0) {
+                rightIdx = Utils.parseShort(recipeRows[cursorIndex][1]);
+            } else if (subMode == 1) {
+                rightIdx = Utils.parseShort(recipeRows[cursorIndex][0]);
+            }
+            if (rightIdx > 0 && opNotes[rightIdx - 1] != null) {
+                note = opNotes[rightIdx - 1];
+            }
+            if (note != null && !note.equals("")) {
+                byte newopt = (byte) (TextDrawer.lineHeight << 1);
+                TextDrawer.drawScrolling(g, note, 19, (short) (GameCanvas.instance.getHeight() - newopt - 3), (short) (GameCanvas.instance.getWidth() - 6) - 32, newopt, 10, 1);
+            }
+            if (subMode != 1) {
+                GameCanvas.drawLeftSoftKey(g);
+            }
+            GameCanvas.drawRightSoftKey(g);
+            return;
+        }
+        Hud.drawStatsPanel(g, GameCanvas.background, true);
+        g.drawImage(ImageCache.loadImage("/gf/cpd.png", 0), GameCanvas.instance.getWidth() / 2, 6, 17);
+        if (mode == 0 || mode == 1 || mode == 2) {
+            Image imgA2 = ImageCache.loadImage("/gf/cpdItem.png", 0);
+            Image imgA3 = ImageCache.loadImage("/gf/cpdItem1.png", 0);
+            short[] xArr = {60, (short) (GameCanvas.instance.getWidth() / 2), 179};
+            int[] yArr = {20, 17, 24};
+            for (int i3 = 0; i3 < 3; i3++) {
+                Utils.drawImageTile(g, imgA2, 34, 16, i3, xArr[i3], 45, yArr[i3], 0);
+            }
+            Utils.drawImageTile(g, imgA3, 34, 16, this.tabIndex, xArr[this.tabIndex], 45, yArr[this.tabIndex], 0);
+            if (mode == 0) {
+                Image imgA4 = ImageCache.loadImage("/gf/jiantou02.png", 0);
+                int w = imgA4.getWidth();
+                int h = imgA4.getHeight();
+                Utils.drawImageTile(g, imgA4, w, h, 0, 34 - GameCanvas.instance.arrowOffset, 45, 20, 2);
+                g.drawImage(imgA4, 208 + GameCanvas.instance.arrowOffset, 45, 24);
+            }
+            Painter.drawPaperBackground(g, 10, 68, GameCanvas.instance.getWidth() - 20, 205);
+            boolean cmpd = mode == 2;
+            Hud.drawSlotRow(g, Player.getLeader(), 76, 3, cmpd);
+            if (mode == 0 || mode == 1) {
+                if (this.needsRebuild) {
+                    int sw = GameCanvas.instance.getWidth() - 32;
+                    int sx = 0;
+                    int sy = 0;
+                    int i4 = 0;
+                    Image img = null;
+                    this.menuList = null;
+                    this.menuList = new ListView(16, 104, sw, 156);
+                    this.menuList.style = Config.pansShowType;
+                    this.menuList.align = 0;
+                    this.menuList.setScrollable(true);
+                    int cell = this.menuList.cellWidth(1);
+                    this.menuList.setLayout(7, (sw - 8) / cell);
+                    if (this.menuList.columns > 1) {
+                        this.menuList.setCellSize(TextDrawer.lineHeight, (sw - 8) / this.menuList.columns);
+                    }
+                    for (int k = 0; this.filteredIdx != null && k < this.filteredIdx.length; k++) {
+                        short itemId = itemIds[this.filteredIdx[k]];
+                        if (this.menuList.style > 1) {
+                            img = ImageCache.loadImage(Equipment.icons[Equipment.iconIndex[itemId - 1][0] - 1][0], 1);
+                            sx = Utils.parseInt(Equipment.icons[Equipment.iconIndex[itemId - 1][0] - 1][1]);
+                            sy = Utils.parseInt(Equipment.icons[Equipment.iconIndex[itemId - 1][0] - 1][2]);
+                            i4 = Equipment.iconIndex[itemId - 1][1] - 1;
+                        }
+                        if (this.menuList.style == 1) {
+                            this.menuList.addText(Equipment.names[itemId - 1], itemId, 0, 1973790);
+                        } else if (this.menuList.style == 2) {
+                            this.menuList.addIcon(img, sx, sy, i4, itemId, 0, 1973790);
+                        } else if (this.menuList.style == 3) {
+                            this.menuList.addTextIcon(Equipment.names[itemId - 1], img, sx, sy, i4, itemId, 0, 1973790);
+                        }
+                    }
+                    if (this.menuList.size() > 0) {
+                        this.menuList.cursor = 0;
+                    }
+                    this.needsRebuild = false;
+                }
+                if (mode == 0) {
+                    this.menuList.draw(g, false);
+                } else if (mode == 1) {
+                    this.menuList.draw(g, true);
+                }
+            } else {
+                if (this.previewText == null) {
+                    short sel = this.selectedIndex;
+                    Equipment.load();
+                    TextBox nx = new TextBox();
+                    short da = itemIds[this.filteredIdx[sel]];
+                    String str = Equipment.icons[Equipment.iconIndex[da - 1][0] - 1][0];
+                    String str2 = Equipment.icons[Equipment.iconIndex[da - 1][0] - 1][1];
+                    String str3 = Equipment.icons[Equipment.iconIndex[da - 1][0] - 1][2];
+                    int i5 = Equipment.iconIndex[da - 1][1] - 1;
+                    String str4 = "<img1>" + str + "-" + str2 + "-" + str3 + "-" + i5 + "</>";
+                    nx.appendTagged(str4 + Equipment.names[da - 1], 0, "|");
+                    short da2 = Equipment.attributes[da - 1][1];
+                    switch (Equipment.attributes[da - 1][0]) {
+                        case 1:
+                            nx.appendTagged(" 攻击+(" + da2 + "-" + ((da2 * 200) / 100) + ")", 1973790, "|");
+                            break;
+                        case 2:
+                            nx.appendTagged(" 防御+(" + da2 + "-" + ((da2 * 200) / 100) + ")", 1973790, "|");
+                            break;
+                        default:
+                            break;
+                    }
+                    nx.appendTagged("普通品质：可获得特殊属性加成", Equipment.qualityColors[0], "|");
+                    nx.appendTagged("精致品质：可获得隐藏装备能力", Equipment.qualityColors[1], "|");
+                    nx.appendTagged("完美品质：可获得完美神秘祝福", Equipment.qualityColors[2], "|");
+                    int newlineColor = 1973790;
+                    if (Player.itemBoxFlag < levelReqs[this.filteredIdx[this.selectedIndex]]) {
+                        newlineColor = 16711680;
+                    }
+                    String str5 = "|等级要求：" + rankName(levelReqs[this.filteredIdx[this.selectedIndex]]) + "或以上";
+                    if (levelReqs[this.filteredIdx[this.selectedIndex]] == 6) {
+                        str5 = "|等级要求：" + rankName(levelReqs[this.filteredIdx[this.selectedIndex]]);
+                    }
+                    nx.appendTagged(str5, newlineColor, "|");
+                    nx.appendTagged("|奖励熟练度：" + expRewards[this.filteredIdx[sel]], 1973790, "|");
+                    nx.appendTagged("|合成材料：", 1973790, "|");
+                    for (int i6 = 0; i6 < ingredientIds[this.filteredIdx[sel]].length; i6++) {
+                        short stuffId = ingredientIds[this.filteredIdx[sel]][i6];
+                        short stuffNum = ingredientCounts[this.filteredIdx[sel]][i6];
+                        String str7 = Player.materialIcons[Player.materialIconIndex[stuffId - 1][0] - 1][0];
+                        String str8 = Player.materialIcons[Player.materialIconIndex[stuffId - 1][0] - 1][1];
+                        String str9 = Player.materialIcons[Player.materialIconIndex[stuffId - 1][0] - 1][2];
+                        int i7 = Player.materialIconIndex[stuffId - 1][1] - 1;
+                        String str10 = "<img1>" + str7 + "-" + str8 + "-" + str9 + "-" + i7 + "</>";
+                        nx.appendTagged(str10 + Player.materialNames[stuffId - 1] + stuffNum + "个 (拥有" + Player.countStuff(stuffId) + "个)", 1973790, "|");
+                    }
+                    this.previewText = nx;
+                }
+                this.previewText.reflow("|", GameCanvas.instance.getWidth() - 32 - 10, 1973790);
+                this.visibleRows = (short) (156 / TextDrawer.lineHeight);
+                TextBox.drawPage(g, this.previewText, 16, 104, GameCanvas.instance.getWidth() - 32, 156, this.scrollOffset, this.visibleRows, false);
+            }
+        }
+        if (mode == 0) {
+            if (Assets.helpLines != null) {
+                title = Assets.helpLines[0];
+            }
+        } else if (mode == 1) {
+            if (Assets.helpLines != null) {
+                title = Assets.helpLines[1];
+            }
+        } else if (mode == 2 && Assets.helpLines != null) {
+            title = Assets.helpLines[2];
+        }
+        short optx = (short) (GameCanvas.instance.getWidth() - 6);
+        byte opt = (byte) (TextDrawer.lineHeight << 1);
+        TextDrawer.drawScrolling(g, title, 19, (short) (GameCanvas.instance.getHeight() - opt - 3), optx - 32, opt, 10, 1);
+        GameCanvas.drawLeftSoftKey(g);
+        GameCanvas.drawRightSoftKey(g);
+    }
+
+    public final void handleKey(int i) {
+        Player.resetScroll();
+        if (mode == 3) {
+            int press = i;
+            if (subMode == 0) {
+                if (press == 8 || press == Keys.leftSoft) {
+                    short category = Utils.parseShort(recipeRows[cursorIndex][0]);
+                    // entries without sub-entries show their note instead
+                    if (TextDrawer.hasChildren(menuEntries, category)) {
+                        categoryId = category;
+                        buildRecipeRows();
+                    } else {
+                        if (tipText != null) {
+                            tipText.clear();
+                        } else {
+                            tipText = new TextBox();
+                        }
+                        tipText.wrap(notes[menuCursor], "|", bounds[2] - 10, 1973790);
+                        subMode = 1;
+                    }
+                } else if (press == Keys.rightSoft) {
+                    short noteIdx = Short.parseShort(recipeRows[cursorIndex][1]);
+                    if (noteIdx <= 0) {
+                        mode = savedMode;
+                        titles = null;
+                        menuEntries = null;
+                        notes = null;
+                        recipeRows = null;
+                        cursorIndex = 0;
+                        categoryId = 0;
+                        menuCursor = 0;
+                        bookList = null;
+                        return;
+                    }
+                    for (int i3 = 0; menuEntries != null && i3 < menuEntries.length; i3++) {
+                        if (Short.parseShort(menuEntries[i3][0]) == noteIdx) {
+                            categoryId = Short.parseShort(menuEntries[i3][1]);
+                            buildRecipeRows();
+                        }
+                    }
+                } else if (press == 1) {
+                    bookList.moveUp(true);
+                    cursorIndex = bookList.cursor;
+                } else if (press == 6) {
+                    bookList.moveDown(true);
+                    cursorIndex = bookList.cursor;
+                }
+            } else if (subMode == 1 && press == Keys.rightSoft) {
+                subMode = 0;
+            }
+            return;
+        }
+        int press2 = i;
+        if (press2 == Keys.leftSoft) {
+            savedMode = mode;
+            mode = 3;
+            String str = Utils.readText("/bin/cmpdBook.txt");
+            titles = Utils.readStrings(str, "title:", "end", "=");
+            menuEntries = Utils.readStringMatrix(str, "menu:", "end", "=");
+            notes = Utils.readStrings(str, "note:", "end", "=");
+            opNotes = Utils.readStrings(str, "opNote:", "end", "=");
+            opNote = Utils.getValue(str, "opNote0");
+            subMode = 0;
+            buildRecipeRows();
+        } else if (mode == 0) {
+            if (press2 == 8) {
+                if (this.filteredIdx != null) {
+                    mode = 1;
+                    return;
+                }
+                GameCanvas.showToast("无可合成装备！", 1);
+                return;
+            } else if (press2 == Keys.rightSoft) {
+                GameCanvas.instance.game.compound = null;
+                itemIds = null;
+                ingredientIds = null;
+                ingredientCounts = null;
+                levelReqs = null;
+                expRewards = null;
+                Assets.helpLines = null;
+                if (!Config.model.equals("N7610")) {
+                    ImageCache.clear();
+                }
+                ResourcePool.release();
+                if (Config.moreSleep) {
+                    GameCanvas.pause(200, true);
+                }
+                if (this.soundOwned) {
+                    World.sceneScript.start(0);
+                }
+                if (!Config.unloadBeforeBattle || prevState != 0) {
+                    World.subState = prevState;
+                    return;
+                } else {
+                    GameCanvas.instance.game.resume();
+                    return;
+                }
+            } else if (press2 == 2) {
+                if (this.tabIndex > 0) {
+                    this.tabIndex--;
+                } else {
+                    this.tabIndex = 2;
+                }
+                filterItems(this.tabIndex);
+            } else if (press2 == 5) {
+                if (this.tabIndex < 2) {
+                    this.tabIndex++;
+                } else {
+                    this.tabIndex = 0;
+                }
+                filterItems(this.tabIndex);
+            }
+        } else if (mode == 1) {
+            if (press2 == 8) {
+                mode = 2;
+                this.scrollOffset = 0;
+                this.previewText = null;
+            } else if (press2 == Keys.rightSoft) {
+                mode = 0;
+            } else if (press2 == 1) {
+                this.menuList.moveUp(true);
+                this.selectedIndex = this.menuList.cursor;
+            } else if (press2 == 6) {
+                this.menuList.moveDown(true);
+                this.selectedIndex = this.menuList.cursor;
+            } else if (press2 == 2) {
+                this.menuList.moveLeft(true);
+                this.selectedIndex = this.menuList.cursor;
+            } else if (press2 == 5) {
+                this.menuList.moveRight(true);
+                this.selectedIndex = this.menuList.cursor;
+            }
+        } else if (mode == 2) {
+            if (press2 == 8) {
+                String tit = null;
+                boolean hasStuff = true;
+                if (Player.itemBoxFlag < levelReqs[this.filteredIdx[this.selectedIndex]]) {
+                    hasStuff = false;
+                    tit = "打造等级过低！";
+                }
+                if (hasStuff) {
+                    int i5 = 0;
+                    while (true) {
+                        if (i5 >= ingredientIds[this.filteredIdx[this.selectedIndex]].length) {
+                            break;
+                        }
+                        short stuffId = ingredientIds[this.filteredIdx[this.selectedIndex]][i5];
+                        short stuffNum = ingredientCounts[this.filteredIdx[this.selectedIndex]][i5];
+                        if (stuffNum <= Player.countStuff(stuffId)) {
+                            i5++;
+                        } else {
+                            hasStuff = false;
+                            tit = "合成材料不足！";
+                            break;
+                        }
+                    }
+                }
+                if (hasStuff) {
+                    short equId = itemIds[this.filteredIdx[this.selectedIndex]];
+                    Equipment made = Equipment.create(equId, rollTier((short[]) null));
+                    for (int i6 = 0; i6 < ingredientIds[this.filteredIdx[this.selectedIndex]].length; i6++) {
+                        Player.removeStuff(ingredientIds[this.filteredIdx[this.selectedIndex]][i6], ingredientCounts[this.filteredIdx[this.selectedIndex]][i6]);
+                    }
+                    String extra = null;
+                    // rank 6 is the highest; experience is capped at its threshold
+                    if (Player.itemBoxFlag < 6) {
+                        Player.compoundExpInit += expRewards[this.filteredIdx[this.selectedIndex]];
+                        if (Player.compoundExpInit > Player.compoundExpUpdate[5]) {
+                            Player.compoundExpInit = Player.compoundExpUpdate[5];
+                        }
+                        if (Player.compoundExpInit >= Player.compoundExpUpdate[Player.itemBoxFlag]) {
+                            Player.itemBoxFlag++;
+                            extra = "恭喜您！|" + "您获得了<0xFF0000>" + rankName(Player.itemBoxFlag) + "</>称号！";
+                        }
+                    }
+                    String str3 = "装备打造成功！|您获得了一件<" + TextBox.toHexColor(Equipment.qualityColors[made.quality - 1]) + ">";
+                    String str4 = str3 + Equipment.qualityPrefix(made.quality) + Equipment.names[equId - 1] + "</>，请注意查收！";
+                    if (extra != null) {
+                        str4 = str4 + "|" + extra;
+                    }
+                    tit = str4;
+                }
+                GameCanvas.showMessage(tit, 0, 6);
+                mode = 1;
+            } else if (press2 == Keys.rightSoft) {
+                mode = 1;
+            } else if (press2 == 1) {
+                if (this.previewText != null && this.scrollOffset > 0) {
+                    this.scrollOffset--;
+                }
+            } else if (press2 == 6 && this.previewText != null && this.scrollOffset + this.visibleRows < this.previewText.getLineCount()) {
+                this.scrollOffset++;
+            }
+        }
+    }
+
+    public final void handlePointer(int x, int y) {
+        if (Utils.collidesWith(new short[]{(short) x, (short) y, 0, 0}, GameCanvas.leftSoftKeyRect)) {
+            handleKey(Keys.leftSoft);
+        } else if (Utils.collidesWith(new short[]{(short) x, (short) y, 0, 0}, GameCanvas.rightSoftKeyRect)) {
+            handleKey(Keys.rightSoft);
+        }
+    }
+
+    // Rolls the quality tier from weights out of 1000.
+    public static byte rollTier(short[] w) {
+        short[] rnd = w;
+        if (w == null) {
+            rnd = new short[]{450, 300, 250};
+        }
+        int randRod = Player.randomInt(GameCanvas.random, 0, 1000);
+        if (randRod <= rnd[0]) {
+            return 1;
+        }
+        if (randRod <= rnd[0] + rnd[1]) {
+            return 2;
+        }
+        return 3;
+    }
+
+    // Collects the indices of the recipes shown on the given tab.
+    private void filterItems(int i) {
+        this.filteredIdx = null;
+        this.selectedIndex = 0;
+        this.needsRebuild = true;
+        byte[] iArr = null;
+        short[] is = null;
+        int type = i;
+        if (type == 0) {
+            iArr = Player.baseTable;
+            is = commonIds;
+        } else if (type == 1) {
+            iArr = Player.altTable;
+            is = finerIds;
+        } else if (type == 2) {
+            iArr = Player.roleTable;
+            is = perfectIds;
+        }
+        for (int i2 = 0; itemIds != null && i2 < itemIds.length; i2++) {
+            if (Utils.containsByte(iArr, (byte) (Equipment.types[itemIds[i2] - 1] - 1)) && Utils.containsShort(is, itemIds[i2])) {
+                this.filteredIdx = Utils.appendShort(this.filteredIdx, i2);
+            }
+        }
+    }
+
+    private static void buildRecipeRows() {
+        Vector fb = new Vector(1, 1);
+        for (int i = 0; menuEntries != null && i < menuEntries.length; i++) {
+            if (Utils.parseShort(menuEntries[i][1]) == categoryId) {
+                fb.addElement(menuEntries[i]);
+            }
+        }
+        if (fb.size() > 0) {
+            recipeRows = new String[fb.size()][];
+            fb.copyInto(recipeRows);
+        }
+        cursorIndex = 0;
+        buildBookList();
+    }
+
+    private static void buildBookList() {
+        short sw = (short) (GameCanvas.instance.getWidth() - 12);
+        short sh = (short) (TextDrawer.lineHeight * 13);
+        bookList = new ListView(6, 26, sw, sh);
+        bounds = new short[]{6, 26, sw, sh};
+        Image img = null;
+        int sx = 0;
+        int sy = 0;
+        int ai = 0;
+        if (recipeRows[0].length >= 5) {
+            Assets.loadSettings();
+            if (Config.pansShowType == 3) {
+                bookList.style = 3;
+            } else {
+                bookList.style = 1;
+            }
+            bookList.align = 0;
+        } else {
+            bookList.style = 1;
+            bookList.align = 0;
+        }
+        for (int i = 0; recipeRows != null && i < recipeRows.length; i++) {
+            // column 4 selects the icon source: 1 = item, 2 = equipment
+            if (bookList.style > 1 && recipeRows[i].length >= 5) {
+                if (Utils.parseByte(recipeRows[i][4]) == 1) {
+                    short ii = Short.parseShort(recipeRows[i][5]);
+                    img = ImageCache.loadImage(Player.propIcons[Player.propIconIndex[ii - 1][0] - 1][0], 1);
+                    sx = Integer.parseInt(Player.propIcons[Player.propIconIndex[ii - 1][0] - 1][1]);
+                    sy = Integer.parseInt(Player.propIcons[Player.propIconIndex[ii - 1][0] - 1][2]);
+                    ai = Player.propIconIndex[ii - 1][1] - 1;
+                } else if (Utils.parseByte(recipeRows[i][4]) == 2) {
+                    short it = Short.parseShort(recipeRows[i][5]);
+                    img = ImageCache.loadImage(Equipment.icons[Equipment.iconIndex[it - 1][0] - 1][0], 1);
+                    sx = Integer.parseInt(Equipment.icons[Equipment.iconIndex[it - 1][0] - 1][1]);
+                    sy = Integer.parseInt(Equipment.icons[Equipment.iconIndex[it - 1][0] - 1][2]);
+                    ai = Equipment.iconIndex[it - 1][1] - 1;
+                }
+            }
+            if (bookList.style == 1) {
+                bookList.addText(recipeRows[i][2], i, 1, 255);
+            } else if (bookList.style == 2) {
+                bookList.addIcon(img, sx, sy, ai, i, 1, 255);
+            } else if (bookList.style == 3) {
+                bookList.addTextIcon(recipeRows[i][2], img, sx, sy, ai, i, 1, 255);
+            }
+        }
+        bookList.setCellSize(TextDrawer.lineHeight, (sw - 6) / bookList.columns);
+        bookList.setLayout((sh - 10) / ListView.rowHeight, 1);
+        bookList.setScrollable(true);
+        if (bookList.size() > 0) {
+            bookList.cursor = 0;
+        }
+    }
+
+    // Files each item id under the tab that matches its equipment type.
+    public static void sortIntoCategories(short[] items) {
+        if (items == null) {
+            return;
+        }
+        Equipment.load();
+        for (int i = 0; i < items.length; i++) {
+            short da = items[i];
+            byte db = (byte) (Equipment.types[da - 1] - 1);
+            if (Utils.containsByte(Player.baseTable, db)) {
+                if (!Utils.containsShort(commonIds, da)) {
+                    commonIds = Utils.appendShort(commonIds, da);
+                }
+            } else if (Utils.containsByte(Player.altTable, db)) {
+                if (!Utils.containsShort(finerIds, da)) {
+                    finerIds = Utils.appendShort(finerIds, da);
+                }
+            } else if (Utils.containsByte(Player.roleTable, db) && !Utils.containsShort(perfectIds, da)) {
+                perfectIds = Utils.appendShort(perfectIds, da);
+            }
+        }
+    }
+}

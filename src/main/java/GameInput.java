@@ -1,0 +1,954 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GameInput {
+    static Mover selectedRole;
+    private static Sprite2[] particles;
+    private static byte driftRange = 2;
+    private static byte fallSpeedMax = 3;
+    private static byte[] driftX;
+    private static byte[] fallSpeed;
+    static boolean recycleParticles;
+    private static boolean[] particleActive;
+    static String particleAnimPath = "/movie/piaohua.av";
+
+    public static void handleKey(int key) {
+        if (GameScene.state == 2) {
+            if (GameCanvas.instance.panelView.dialogShown
+                    && GameCanvas.instance.panelView.dialog != null) {
+                GameCanvas.instance.panelView.dialog.handleKey(key);
+                return;
+            }
+            if (GameScene.subState == 0) {
+                if (GameScene.sceneScript.running || GameCanvas.instance.panelView.busy) {
+                    return;
+                }
+                if (!GameConfig.quickBarLocked) {
+                    if (key == 8) {
+                        if (!GameScene.sceneScript.waiting) {
+                            if (GameCanvas.instance.panelView.nearChest) {
+                                ImageSprite box =
+                                        GameCanvas.instance.panelView.nearbyChest;
+                                boolean accessible = false;
+                                if (box.lockType == 0) {
+                                    accessible = true;
+                                } else if (box.lockType == 1) {
+                                    if (!ShopScreen.keyOwned) {
+                                        ShopScreen.open(10);
+                                        return;
+                                    }
+                                    accessible = true;
+                                }
+                                if (accessible) {
+                                    box.setAlpha(1);
+                                    if (!ResourceUtil.containsShort(GameData.unlockedIds,
+                                                                       box.id)) {
+                                        GameData.unlockedIds =
+                                                ResourceUtil.appendShort(GameData.unlockedIds,
+                                                                         box.id);
+                                    }
+                                    Vector prizes = new Vector();
+                                    if (box.layer > 0) {
+                                        prizes.addElement("获得银两" +
+                                                          box.layer);
+                                        GameData.money +=
+                                                box.layer;
+                                        box.layer = 0;
+                                    }
+                                    if (box.frameData !=
+                                        null) {
+                                        DataInit.loadItemData();
+                                    }
+                                    if (box.paletteData !=
+                                        null) {
+                                        Equipment.loadData();
+                                    }
+                                    if (box.maskData !=
+                                        null) {
+                                        DataInit.loadStuffData();
+                                    }
+                                    int idx;
+                                    for (idx = 0;
+                                         box.frameData != null &&
+                                         idx < box.frameData.length;
+                                         ++idx) {
+                                        prizes.addElement("获得" +
+                                                          GameData.itemNames[box.frameData[idx][0] - 1] +
+                                                          box.frameData[idx][1] +
+                                                          "个");
+                                        GameData.addItem(box.frameData[idx][0],
+                                                         box.frameData[idx][1]);
+                                    }
+                                    box.frameData = null;
+                                    for (idx = 0;
+                                         box.paletteData != null &&
+                                         idx < box.paletteData.length;
+                                         ++idx) {
+                                        prizes.addElement("获得" +
+                                                          Equipment.names[box.paletteData[idx][0] - 1] +
+                                                          box.paletteData[idx][1] +
+                                                          "件");
+                                        for (int step = 0;
+                                             step < box.paletteData[idx][1];
+                                             ++step) {
+                                            Equipment.add(box.paletteData[idx][0],
+                                                          Equipment.attributeOf(box.paletteData[idx][2]));
+                                        }
+                                    }
+                                    box.paletteData = null;
+                                    for (idx = 0;
+                                         box.maskData != null &&
+                                         idx < box.maskData.length;
+                                         ++idx) {
+                                        prizes.addElement("获得" +
+                                                          GameData.stuffNames[box.maskData[idx][0] - 1] +
+                                                          box.maskData[idx][1] +
+                                                          "个");
+                                        GameData.addStuff(box.maskData[idx][0],
+                                                          box.maskData[idx][1]);
+                                    }
+                                    box.maskData = null;
+                                    if (prizes.size() <= 0) {
+                                        prizes.addElement("空箱子");
+                                    }
+                                    String[] items = new String[prizes.size()];
+                                    prizes.copyInto(items);
+                                    StringBuffer buf =
+                                            new StringBuffer();
+                                    for (int k = 0;
+                                         k < items.length;
+                                         ++k) {
+                                        buf.append(items[k]);
+                                        if (k < items.length - 1) {
+                                            buf.append("|");
+                                        }
+                                    }
+                                    GameCanvas.showDialog(buf.toString(),
+                                                          0,
+                                                          4);
+                                    return;
+                                }
+                                String[] msgs = {
+                                                        "锁住了"
+                                                };
+                                StringBuffer buf =
+                                        new StringBuffer();
+                                for (int idx = 0;
+                                     idx < msgs.length;
+                                     ++idx) {
+                                    buf.append(msgs[idx]);
+                                    if (idx < msgs.length - 1) {
+                                        buf.append("|");
+                                    }
+                                }
+                                GameCanvas.showMessage(buf.toString(),
+                                                       0);
+                                return;
+                            } else if (GameCanvas.instance.panelView.nearRole) {
+                                selectedRole =
+                                        GameCanvas.instance.panelView.nearbyRole;
+                                boolean occupied = false;
+                                for (int idx = 0;
+                                     GameData.members !=
+                                             null &&
+                                     idx <
+                                     GameData.members.length;
+                                     ++idx) {
+                                    if (selectedRole ==
+                                        GameData.members[idx]) {
+                                        occupied = true;
+                                    }
+                                }
+                                if (occupied) {
+                                    return;
+                                }
+                                selectedRole.suspended = true;
+                                if (selectedRole.id <=
+                                    0) {
+                                    return;
+                                }
+                                String scripts =
+                                        ResourceUtil.readText("/bin/s" +
+                                                              GameCanvas.instance.panelView.mapId +
+                                                              "c.txt");
+                                if (scripts !=
+                                    null) {
+                                    String section =
+                                            ResourceUtil.extractSection(scripts,
+                                                                        "role" +
+                                                                        selectedRole.id +
+                                                                        ":",
+                                                                        "role" +
+                                                                        selectedRole.id +
+                                                                        "End");
+                                    byte amount =
+                                            ResourceUtil.getByteValue(section,
+                                                                      "amount");
+                                    String[][] defaultLines =
+                                            null;
+                                    // the first group without a phase (or with phase 0) is the fallback script
+                                    for (byte idx = 0;
+                                         idx < amount;
+                                         ++idx) {
+                                        String inner =
+                                                ResourceUtil.extractSection(section,
+                                                                            "group" +
+                                                                            (idx + 1) +
+                                                                            ":",
+                                                                            "group" +
+                                                                            (idx + 1) +
+                                                                            "End");
+                                        byte[] requiredStates =
+                                                ResourceUtil.getBytesValue(inner,
+                                                                           "phase");
+                                        if (requiredStates ==
+                                            null ||
+                                            requiredStates.length ==
+                                            1 &&
+                                            requiredStates[0] ==
+                                            0) {
+                                            defaultLines =
+                                                    ResourceUtil.readStringMatrix(inner,
+                                                                                  "script:",
+                                                                                  "scriptEnd",
+                                                                                  null);
+                                            break;
+                                        }
+                                    }
+                                    int matched = 0;
+                                    String[][] lines =
+                                            null;
+                                    for (byte idx = 0;
+                                         idx < amount;
+                                         ++idx) {
+                                        String inner =
+                                                ResourceUtil.extractSection(section,
+                                                                            "group" +
+                                                                            (idx + 1) +
+                                                                            ":",
+                                                                            "group" +
+                                                                            (idx + 1) +
+                                                                            "End");
+                                        byte[] requiredStates =
+                                                ResourceUtil.getBytesValue(inner,
+                                                                           "phase");
+                                        if (ResourceUtil.containsByte(requiredStates,
+                                                                      GameData.state)) {
+                                            lines =
+                                                    ResourceUtil.readStringMatrix(inner,
+                                                                                  "script:",
+                                                                                  "scriptEnd",
+                                                                                  null);
+                                            matched = 1;
+                                            break;
+                                        }
+                                    }
+                                    if (matched ==
+                                        0 &&
+                                        defaultLines !=
+                                        null) {
+                                        lines =
+                                                defaultLines;
+                                        matched = 1;
+                                    }
+                                    if (matched !=
+                                                0 &&
+                                        lines !=
+                                        null) {
+                                        ItemData info =
+                                                new ItemData();
+                                        info.config =
+                                                lines;
+                                        info.positionsX = selectedRole;
+                                        GameScene.sceneScript.start(info);
+                                        selectedRole = null;
+                                    }
+                                    return;
+                                }
+                            } else {
+                                if (GameCanvas.instance.panelView.roadBlocked) {
+                                    Object item =
+                                            null;
+                                    String[] warnings =
+                                            {
+                                                    "此路暂不通行，请绕道"
+                                            };
+                                    StringBuffer buf =
+                                            new StringBuffer();
+                                    for (int k = 0;
+                                         k <
+                                                 warnings.length;
+                                         ++k) {
+                                        buf.append(warnings[k]);
+                                        if (k <
+                                            warnings.length - 1) {
+                                            buf.append("|");
+                                        }
+                                    }
+                                    GameCanvas.showMessage(buf.toString(),
+                                                           0);
+                                    return;
+                                } else if (GameCanvas.instance.panelView.nearDoor) {
+                                    FrameSprite hitTrigger =
+                                            GameCanvas.instance.panelView.nearbyDoor;
+                                    if (!ResourceUtil.containsShort(GameData.clearedIds,
+                                                                       hitTrigger.id)) {
+                                        hitTrigger.mode =
+                                                FrameSprite.openState;
+                                        if (!ResourceUtil.containsShort(GameData.clearedIds,
+                                                                           hitTrigger.id)) {
+                                            GameData.clearedIds =
+                                                    ResourceUtil.appendShort(GameData.clearedIds,
+                                                                             hitTrigger.id);
+                                        }
+                                        for (int idx = 0;
+                                             idx <
+                                                     GameCanvas.instance.panelView.currentMap.sprites.length;
+                                             ++idx) {
+                                            if (GameCanvas.instance.panelView.currentMap.sprites[idx] !=
+                                                null &&
+                                                GameCanvas.instance.panelView.currentMap.sprites[idx].kind ==
+                                                5) {
+                                                if (((EmptySprite)GameCanvas.instance.panelView.currentMap.sprites[idx]).id ==
+                                                    0) {
+                                                    ((EmptySprite)GameCanvas.instance.panelView.currentMap.sprites[idx]).mode =
+                                                            EmptySprite.openState;
+                                                    if (!ResourceUtil.containsShort(GameData.visitedIds,
+                                                                                       ((EmptySprite)GameCanvas.instance.panelView.currentMap.sprites[idx]).id)) {
+                                                        GameData.visitedIds =
+                                                                ResourceUtil.appendShort(GameData.visitedIds,
+                                                                                         ((EmptySprite)GameCanvas.instance.panelView.currentMap.sprites[idx]).id);
+                                                    }
+                                                }
+                                            }
+                                        }
+                                        GameCanvas.instance.panelView.nearbyDoor =
+                                                null;
+                                        GameCanvas.instance.panelView.nearDoor =
+                                                false;
+                                        String[] detail =
+                                                {
+                                                        "门被打开"
+                                                };
+                                        StringBuffer buf =
+                                                new StringBuffer();
+                                        for (int k = 0;
+                                             k < detail.length;
+                                             ++k) {
+                                            buf.append(detail[k]);
+                                            if (k <
+                                                detail.length - 1) {
+                                                buf.append("|");
+                                            }
+                                        }
+                                        GameCanvas.showMessage(buf.toString(),
+                                                               0);
+                                    } else {
+                                        hitTrigger.mode = 0;
+                                        if (ResourceUtil.containsShort(GameData.clearedIds,
+                                                                          hitTrigger.id)) {
+                                            GameData.clearedIds =
+                                                    ResourceUtil.removeShort(GameData.clearedIds,
+                                                                             hitTrigger.id);
+                                        }
+                                        for (int idx = 0;
+                                             idx <
+                                                     GameCanvas.instance.panelView.currentMap.sprites.length;
+                                             ++idx) {
+                                            if (GameCanvas.instance.panelView.currentMap.sprites[idx] !=
+                                                null &&
+                                                GameCanvas.instance.panelView.currentMap.sprites[idx].kind ==
+                                                5) {
+                                                if (((EmptySprite)GameCanvas.instance.panelView.currentMap.sprites[idx]).id ==
+                                                    0) {
+                                                    ((EmptySprite)GameCanvas.instance.panelView.currentMap.sprites[idx]).mode =
+                                                            0;
+                                                    if (ResourceUtil.containsShort(GameData.visitedIds,
+                                                                                      ((EmptySprite)GameCanvas.instance.panelView.currentMap.sprites[idx]).id)) {
+                                                        GameData.visitedIds =
+                                                                ResourceUtil.removeShort(GameData.visitedIds,
+                                                                                         ((EmptySprite)GameCanvas.instance.panelView.currentMap.sprites[idx]).id);
+                                                    }
+                                                }
+                                            }
+                                        }
+                                        GameCanvas.instance.panelView.nearbyDoor =
+                                                null;
+                                        GameCanvas.instance.panelView.nearDoor =
+                                                false;
+                                        String[] msgs =
+                                                {
+                                                        "门被关上"
+                                                };
+                                        StringBuffer buf =
+                                                new StringBuffer();
+                                        for (int idx = 0;
+                                             idx <
+                                                     msgs.length;
+                                             ++idx) {
+                                            buf.append(msgs[idx]);
+                                            if (idx <
+                                                msgs.length - 1) {
+                                                buf.append("|");
+                                            }
+                                        }
+                                        GameCanvas.showMessage(buf.toString(),
+                                                               0);
+                                    }
+                                }
+                            }
+                            return;
+                        } else {
+                            GameScene.sceneScript.start(GameScene.sceneScript.pending);
+                        }
+                    } else if (key == KeyCodes.leftSoft) {
+                        if (GameCanvas.instance.panelView.mapId != 51) {
+                            GameCanvas.instance.panelView.resetFocus();
+                            GameScene.subState = 1;
+                            GameScene.popupAnim = new Sprite2();
+                            String path = "av/menuAni/sysBar.av";
+                            GameScene.popupAnim.loadWithFlags(path,
+                                                              WidgetUtil.parentDirectory(path) +
+                                                              "pics/", 0);
+                            int vOffset = 0;
+                            if (GameConfig2.useTouchScreen) {
+                                vOffset =
+                                        16;
+                            }
+                            GameScene.popupAnim.setPosition(GameCanvas.instance.getWidth() /
+                                                            2 -
+                                                            10,
+                                                            GameCanvas.instance.screenHeight -
+                                                            vOffset);
+                            GameScene.popupState =
+                                    (byte)GameScene.popupAnim.getAnimIndex();
+                            return;
+                        }
+                    } else if (key == KeyCodes.rightSoft) {
+                        if (GameCanvas.instance.panelView.mapId != 51) {
+                            GameCanvas.instance.panelView.resetFocus();
+                            GameCanvas.instance.panelView.menuOptions =
+                                    new String[]
+                                    {
+                                            "超值服务", "随身商店",
+                                            "领取礼品"
+                                    };
+                            GameScene.subState = 6;
+                            DataInit.hints =
+                                    DataInit.loadHints("choose.txt");
+                            return;
+                        }
+                    } else {
+                        if (key == 48) {
+                            openShop(false);
+                            return;
+                        } else if (key == 49) {
+                            if (!GameConfig.specialMode) {
+                                openPanel(5, false);
+                            } else {
+                                GameCanvas.instance.panelView.exitMenu();
+                            }
+                            return;
+                        } else if (key == 51) {
+                            if (!GameConfig.specialMode) {
+                                setLocked(true);
+                            } else {
+                                GameCanvas.instance.panelView.switchView();
+                            }
+                            return;
+                        } else if (key == 55) {
+                            if (GameConfig.specialMode ||
+                                    GameData.musicOn ||
+                                    GameData.leaderActive) {
+                                if (GameData.leaderActive) {
+                                    showSecondaryPrompt(false);
+                                } else {
+                                    showPrompt(false);
+                                }
+                            } else {
+                                String msg =
+                                        "您还不能飞行,请先按右软键进入[超级体验]，然后选择[超级服务]到服务面板开启飞行功能！";
+                                GameCanvas.showDialog(msg, 0,
+                                                      4);
+                            }
+                            return;
+                        } else if (key == 57) {
+                            String prompt =
+                                    ("全队生命回满，灵力回满，需花费" +
+                                     GameCanvas.healCost() +
+                                     "银两，是否使用？");
+                            GameCanvas.showDialog(prompt, 1,
+                                                  4);
+                            return;
+                        }
+                    }
+                } else {
+                    if (key == 51) {
+                        if (!GameConfig.specialMode) {
+                            setLocked(false);
+                        }
+                        return;
+                    }
+                }
+            } else if (GameScene.subState == 1) {
+                if (GameScene.popupAnim.getAnimIndex() == 0) {
+                    return;
+                }
+                if (key == KeyCodes.leftSoft ||
+                    key ==
+                    8) {
+                    openPanel(GameScene.popupState, false);
+                } else if (key == KeyCodes.rightSoft) {
+                    GameScene.popupAnim =
+                            null;
+                    if (GameConfig.unloadBeforeBattle) {
+                        GameCanvas.instance.panelView.exitMenu();
+                    } else {
+                        GameScene.subState =
+                                0;
+                    }
+                } else if (key == 2) {
+                    if (GameScene.popupState > 1) {
+                        --GameScene.popupState;
+                    } else {
+                        GameScene.popupState =
+                                6;
+                    }
+                    GameScene.popupAnim.setAnimIndex(GameScene.popupState);
+                } else if (key == 5) {
+                    if (GameScene.popupState <
+                        6) {
+                        ++GameScene.popupState;
+                    } else {
+                        GameScene.popupState =
+                                1;
+                    }
+                    GameScene.popupAnim.setAnimIndex(GameScene.popupState);
+                }
+                return;
+            }
+        }
+    }
+
+    public static void showPrompt(boolean replay) {
+        Role leader = GameData.getLeader();
+        if (!leader.isMoving) {
+            return;
+        }
+        if (!GameData.musicOn &&
+            !GameConfig.specialMode) {
+            return;
+        }
+        if (leader.flying &&
+            !GameData.dirty && !replay) {
+            leader.land(leader.x,
+                        leader.y,
+                        leader.direction);
+            return;
+        }
+        boolean mode = false;
+        String route = null;
+        int divisor = 0;
+        if (GameCanvas.instance.panelView.mapId ==
+            1) {
+            mode = true;
+            route = GameData.smallFlyBody1;
+            divisor = 5;
+        } else {
+            mode = false;
+            route = GameData.flyBody1;
+            divisor = 6;
+        }
+        leader.startFlight(new short[]{ leader.x, leader.y, (short)leader.direction }, new boolean[]{ mode, false }, 1, route, (byte)divisor);
+    }
+
+    public static void showSecondaryPrompt(boolean replay) {
+        Role leader = GameData.getLeader();
+        if (!leader.isMoving) {
+            return;
+        }
+        if (!GameData.leaderActive &&
+            !GameConfig.specialMode) {
+            return;
+        }
+        if (leader.flying &&
+            !GameData.dirty && !replay) {
+            leader.land(leader.x,
+                        leader.y,
+                        leader.direction);
+            return;
+        }
+        String route = null;
+        int divisor = 0;
+        if (GameCanvas.instance.panelView.mapId ==
+            1) {
+            route = GameData.smallFlyBody2;
+            divisor = 5;
+        } else {
+            route = GameData.flyBody2;
+            divisor = 6;
+        }
+        leader.startFlight(new short[]{ leader.x, leader.y, (short)leader.direction }, new boolean[]{ true, false }, 2, route, (byte)divisor);
+    }
+
+    public static void handlePointer(int x, int y) {
+        if (GameScene.state == 2) {
+            if (GameCanvas.instance.panelView.dialogShown) {
+                return;
+            }
+            if (GameCanvas.instance.fadingIn) {
+                return;
+            }
+            if (GameScene.subState == 0) {
+                if (!GameConfig.quickBarLocked) {
+                    if (x < 32 &&
+                        y > GameCanvas.instance.getHeight() -
+                                    32) {
+                        handleKey(KeyCodes.leftSoft);
+                    } else if (x > GameCanvas.instance.getWidth() - 32 &&
+                               y > GameCanvas.instance.getHeight() -
+                                           32) {
+                        handleKey(KeyCodes.rightSoft);
+                    }
+                }
+                if (GameScene.quickInfoAnim != null) {
+                    short[] area =
+                            GameScene.quickInfoAnim.getArea();
+                    short lx =
+                            (short)((GameCanvas.instance.screenWidth -
+                                     area[2]) /
+                                    2);
+                    short ly =
+                            (short)(GameCanvas.instance.screenHeight -
+                                    area[3]);
+                    // the quick bar is split into five equal buttons
+                    byte sectionWidth =
+                            (byte)(area[2] /
+                                   5);
+                    short[] section1 =
+                            new short[]{
+                                               lx,
+                                               ly,
+                                               (short)sectionWidth,
+                                               area[3]
+                                       };
+                    short[] section2 =
+                            new short[]{
+                                               (short)(lx +
+                                                       sectionWidth),
+                                               ly,
+                                               (short)sectionWidth,
+                                               area[3]
+                                       };
+                    short[] section3 =
+                            new short[]{
+                                               (short)(lx +
+                                                       (sectionWidth <<
+                                                        1)),
+                                               ly,
+                                               (short)sectionWidth,
+                                               area[3]
+                                       };
+                    short[] section4 =
+                            new short[]{
+                                               (short)(lx +
+                                                       sectionWidth *
+                                                               3),
+                                               ly,
+                                               (short)sectionWidth,
+                                               area[3]
+                                       };
+                    short[] section5 =
+                            new short[]{
+                                               (short)(lx +
+                                                       (sectionWidth <<
+                                                        2)),
+                                               ly,
+                                               (short)sectionWidth,
+                                               area[3]
+                                       };
+                    if (!GameConfig.quickBarLocked) {
+                        if (ResourceUtil.collidesWith(new short[]{
+                                                                       (short)x,
+                                                                       (short)y,
+                                                                       0,
+                                                                       0
+                                                               }, section1)) {
+                            GameCanvas.instance.keyPressed(55);
+                        } else if (ResourceUtil.collidesWith(new short[]{
+                                                                        (short)x,
+                                                                        (short)y,
+                                                                        0,
+                                                                        0
+                                                                }, section2)) {
+                            GameCanvas.instance.keyPressed(51);
+                        } else if (ResourceUtil.collidesWith(new short[]{
+                                                                        (short)x,
+                                                                        (short)y,
+                                                                        0,
+                                                                        0
+                                                                }, section3)) {
+                            GameCanvas.instance.keyPressed(48);
+                        } else if (ResourceUtil.collidesWith(new short[]{
+                                                                        (short)x,
+                                                                        (short)y,
+                                                                        0,
+                                                                        0
+                                                                }, section4)) {
+                            GameCanvas.instance.keyPressed(57);
+                        } else if (ResourceUtil.collidesWith(new short[]{
+                                                                        (short)x,
+                                                                        (short)y,
+                                                                        0,
+                                                                        0
+                                                                }, section5)) {
+                            GameCanvas.instance.keyPressed(49);
+                        }
+                    } else if (ResourceUtil.collidesWith(new short[]{
+                                                                        (short)x,
+                                                                        (short)y,
+                                                                        0,
+                                                                        0
+                                                                }, section2)) {
+                        GameCanvas.instance.keyPressed(51);
+                    }
+                    return;
+                }
+            } else if (GameScene.subState ==
+                       1) {
+                if (ResourceUtil.collidesWith(new short[]{
+                                                                 (short)x,
+                                                                 (short)y,
+                                                                 0,
+                                                                 0
+                                                         },
+                                                 GameCanvas.leftSoftArea)) {
+                    handleKey(KeyCodes.leftSoft);
+                } else if (ResourceUtil.collidesWith(new short[]{
+                                                                        (short)x,
+                                                                        (short)y,
+                                                                        0,
+                                                                        0
+                                                                },
+                                                        GameCanvas.rightSoftArea)) {
+                    handleKey(KeyCodes.rightSoft);
+                }
+            }
+        }
+    }
+
+    public static void openPanel(int idx, boolean force) {
+        GameCanvas.instance.panelView.miniGameView = new GameMenu2();
+        GameMenu2 ui = GameCanvas.instance.panelView.miniGameView;
+        ui.previousState = GameScene.subState;
+        GameScene.subState = 2;
+        ui.quickOpen = force;
+        switch (idx) {
+            case 1:
+                GameMenu2.screenState =
+                        0;
+                break;
+            case 2:
+                GameMenu2.screenState =
+                        1;
+                break;
+            case 3:
+                GameMenu2.screenState =
+                        2;
+                break;
+            case 4:
+                GameMenu2.screenState =
+                        3;
+                break;
+            case 5:
+                GameMenu2.screenState =
+                        4;
+                break;
+            case 6:
+                GameMenu2.screenState =
+                        5;
+                if (GameConfig.allowMusic) {
+                    ui.menuItems =
+                            ui.mainMenuFull;
+                } else {
+                    ui.menuItems =
+                            ui.mainMenuShort;
+                }
+                break;
+            default:
+                break;
+        }
+        GameMenu2.heroes =
+                Role.toRoleArray(GameData.members);
+        ui.frameImage =
+                ResourceCache.loadImage("/gf/topic.png", 0);
+        DataInit.hints =
+                DataInit.loadHints("sysPan.txt");
+        Cleaner.collect();
+    }
+
+    public static void openShop(boolean withCompound) {
+        GameCanvas.instance.panelView.resetFocus();
+        GameCanvas.instance.panelView.compoundView =
+                new Compound();
+        GameCanvas.instance.panelView.compoundView.open(withCompound);
+        Cleaner.collect();
+    }
+
+    public static void drawParticles(Graphics graphics, int viewX, int viewY, int width, int height, boolean localRecycle) {
+        if (particles == null) {
+            recycleParticles = true;
+            particleActive =
+                    new boolean[20];
+            int k;
+            for (k = 0;
+                 k < particleActive.length;
+                 ++k) {
+                particleActive[k] =
+                        true;
+            }
+            particles =
+                    new Sprite2[20];
+            driftX =
+                    new byte[particles.length];
+            fallSpeed =
+                    new byte[particles.length];
+            for (k = 0;
+                 k < particles.length;
+                 ++k) {
+                particles[k] =
+                        new Sprite2();
+                particles[k].loadWithFlags(particleAnimPath,
+                                           WidgetUtil.parentDirectory(particleAnimPath) +
+                                           "pics/", 0);
+                byte animId =
+                        (byte)GameData.randomRange(GameCanvas.random, 0,
+                                                   particles[k].getFrameCount() -
+                                                   1);
+                particles[k].setAnimIndex(animId);
+                particles[k].x =
+                        (short)(viewX +
+                                GameData.randomRange(GameCanvas.random, 0, width));
+                if (localRecycle) {
+                    particles[k].y =
+                            (short)(viewY +
+                                    GameData.randomRange(GameCanvas.random, -height,
+                                                         0));
+                } else {
+                    particles[k].y =
+                            (short)(viewY +
+                                    GameData.randomRange(GameCanvas.random, 0, height));
+                }
+                driftX[k] =
+                        (byte)GameData.randomRange(GameCanvas.random, -driftRange,
+                                                   driftRange);
+                fallSpeed[k] =
+                        (byte)GameData.randomRange(GameCanvas.random, 1,
+                                                   fallSpeedMax);
+            }
+        } else {
+            int j;
+            for (j = 0;
+                 j < particles.length;
+                 ++j) {
+                particles[j].paint(graphics);
+                if (GameCanvas.instance.frameCount % 3 ==
+                    0) {
+                    particles[j].nextFrame(true);
+                }
+                particles[j].x +=
+                        driftX[j];
+                particles[j].y +=
+                        fallSpeed[j];
+                if (particles[j].x <
+                    viewX - 10 ||
+                    particles[j].x >
+                    viewX + width + 10 ||
+                    particles[j].y >
+                    viewY + height + 10) {
+                    if (!recycleParticles) {
+                        particleActive[j] =
+                                false;
+                        boolean allDeactivated =
+                                true;
+                        for (int k = 0;
+                             k < particleActive.length;
+                             ++k) {
+                            if (particleActive[k]) {
+                                allDeactivated =
+                                        false;
+                                break;
+                            }
+                        }
+                        if (allDeactivated) {
+                            GameCanvas.instance.panelView.particlesVisible =
+                                    false;
+                        }
+                    } else {
+                        particles[j].x =
+                                (short)GameData.randomRange(GameCanvas.random,
+                                                            viewX -
+                                                            10,
+                                                            viewX +
+                                                            width +
+                                                            10);
+                        particles[j].y =
+                                (short)(viewY +
+                                        GameData.randomRange(GameCanvas.random, 0,
+                                                             10) -
+                                        10);
+                        driftX[j] =
+                                (byte)GameData.randomRange(GameCanvas.random,
+                                                           -driftRange,
+                                                           driftRange);
+                        fallSpeed[j] =
+                                (byte)GameData.randomRange(GameCanvas.random,
+                                                           1,
+                                                           fallSpeedMax);
+                    }
+                }
+            }
+        }
+    }
+
+    public static void resetParticles() {
+        particles = null;
+        driftX = null;
+        fallSpeed = null;
+    }
+
+    public static String replaceAll(String source, String target, String replacement) {
+        int idx;
+        while (true) {
+            if ((idx =
+                         source.indexOf(target, 0)) ==
+                        -1) {
+                return source;
+            }
+            int targetLen =
+                    target.length();
+            String prefix =
+                    source.substring(0,
+                                     idx);
+            String suffix =
+                    source.substring(idx +
+                                     targetLen,
+                                     source.length());
+            source =
+                    prefix + replacement + suffix;
+        }
+    }
+
+    private static void setLocked(boolean locked) {
+        if (GameScene.subState == 0) {
+            if (locked) {
+                GameConfig.quickBarLocked =
+                        true;
+            } else {
+                GameConfig.quickBarLocked =
+                        false;
+            }
+        }
+    }
+}

@@ -1,0 +1,82 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ImageSprite extends Sprite {
+
+    public ImageSprite(Sprite2 sprite2) {
+        this.frames = sprite2;
+        short[] arrayWri = sprite2.getHitBoxes(0, 1);
+        if (arrayWri == null) {
+            arrayWri = sprite2.getBounds();
+        }
+        width = (short) (arrayWri[2] / 2);
+        height = arrayWri[3];
+        bounds = new short[]{(short) (-width / 2), (short) (-height), width, height};
+        centredBounds = new short[]{(short) (-width / 2), (short) (-height / 2), width, (short) (height / 2)};
+    }
+
+    public ImageSprite(Image image) {
+        this.image = image;
+        width = (short) (image.getWidth() / 2);
+        height = (short) image.getHeight();
+        bounds = new short[]{(short) (-width / 2), (short) (-height), width, height};
+        centredBounds = new short[]{(short) (-width / 2), (short) (-height / 2), width, (short) (height / 2)};
+    }
+
+    public ImageSprite(int direction, int state) {
+        width = (short) 16;
+        height = (short) 16;
+        bounds = new short[]{(short) (-width / 2), (short) (-height), width, height};
+        centredBounds = new short[]{(short) (-width / 2), (short) (-height / 2), width, (short) (height / 2)};
+    }
+
+    public final void setAlpha(int value) {
+        alpha = (byte) value;
+        if (mode == 1 && frames != null) {
+            frames.setAnimIndex(value);
+            frames.setFrameIndex(0);
+        }
+    }
+
+    public final void paint(Graphics g) {
+        if (!visible) {
+            return;
+        }
+        if (mode == 1) {
+            if (frames != null) {
+                frames.setPosition(x, y);
+                frames.paint(g);
+                if (GameCanvas.instance.frameCount % 3 == 0) {
+                    frames.nextFrame(true);
+                }
+            }
+        } else if (mode == 0) {
+            if (image != null) {
+                ResourceUtil.drawImageTile(g, image, width, height, alpha, x, y, 33, 0);
+            }
+        }
+    }
+
+    public final short[] getRect(int subCount) {
+        return new short[]{(short) (x + centredBounds[0]), (short) (y + centredBounds[1]), centredBounds[2], centredBounds[3]};
+    }
+
+    public final void paintBounds(Graphics g) {
+        g.setColor(16711680);
+        g.drawRect(x + centredBounds[0], y + centredBounds[1], centredBounds[2], centredBounds[3]);
+    }
+
+    public final short[] getBounds() {
+        return bounds;
+    }
+
+    public short layer;
+    public byte[][] frameData;
+    public byte[][] paletteData;
+    public byte[][] maskData;
+    private short[] bounds;
+    private short[] centredBounds;
+    public byte slot;
+    static byte mode;
+    public byte alpha;
+}

@@ -1,0 +1,122 @@
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public final class MidiPlayer
+{
+
+	private Player player;
+	private VolumeControl volumeControl;
+	private byte volume = 100;
+	private boolean playing;    	    
+	public String source;
+    
+	public final void load(String s)
+	{
+		try
+	    {
+		    if (player != null && playing)
+		    {
+			    stop();
+			    release();
+		    }
+		    byte abyte0[];
+		    if (GameConfig.cacheMusic)
+		    {
+		    	abyte0 = ResourceCache.loadBytes(s,GameConfig.cacheMusicGroup);
+		    }
+		    else
+		    {
+		    	 abyte0 = ResourceUtil.readFile(s);
+		    }
+		    if (abyte0 == null) return;
+		    ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
+		    source = s;
+		    player = javax.microedition.media.Manager.createPlayer(bytearrayinputstream, "audio/midi");
+		    player.realize();
+		    player.setLoopCount(-1);
+		    player.prefetch();
+		}
+		catch (IOException e)
+	    {
+			e.printStackTrace();
+		}
+	    catch (MediaException e)
+	    {
+	    	e.printStackTrace();
+	    }
+	    catch (Exception e)
+	    {
+            e.printStackTrace();
+	    }
+	}
+	
+	public final void setLoopCount(int loopCount)
+	{
+	    if (player != null) player.setLoopCount(loopCount);
+	}
+
+	public final void setVolume(int vol)
+	{
+		volume = (byte)vol;
+        if (player != null)
+        	volumeControl = (VolumeControl)player.getControl("VolumeControl");
+        if (volumeControl != null) volumeControl.setLevel(volume);
+	}
+
+	public final void play()
+	{
+	    if (player != null && !playing)
+	    {
+	    	try
+	        {
+	    		player.start();
+	    	}
+	        catch (MediaException e)
+	        {
+	        	e.printStackTrace();
+	        }
+	    	playing = true;
+	    }
+    }
+
+	public final void stop()
+	{
+	    if (player != null && playing)
+	    {
+	    	try
+	        {
+	    		player.stop();
+	    	}
+	        catch (MediaException e)
+	        {
+	        	e.printStackTrace();
+	        }
+	        playing = false;
+	    }
+	}
+
+	public final void release()
+	{
+		if(player != null)
+		{
+			player.deallocate();
+		    if(!GameConfig.notUseMusicClose)player.close();
+		    player = null;
+		}
+		System.gc();
+		try
+		{
+			Thread.sleep(20L);
+		}
+	    catch (InterruptedException interruptedexception)
+	    {
+	        interruptedexception.printStackTrace();
+	    }
+	}
+
+}

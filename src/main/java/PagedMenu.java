@@ -1,0 +1,436 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class PagedMenu {
+  boolean active;
+  private String title;
+  private boolean leftAligned = true;
+  String[] pageNames;
+  byte pageIndex;
+  private byte cursor;
+  String[] items;
+  private short screenWidth;
+  byte mode;
+  private static byte MODE_TEXT = 0;
+  static byte MODE_LIST = 1;
+  private short panelHeight;
+  private short contentWidth;
+  private short marginX;
+  private short offsetX;
+  private byte lastPage;
+  private byte visibleLines;
+  private byte topLine;
+  private boolean showUpArrow;
+  private boolean showDownArrow;
+  private boolean atEnd;
+  private Image arrowIcon;
+  private Image background;
+  private byte cursorLine;
+  private byte cursorChar;
+  short pageId;
+  private byte lineHeight = 18;
+  private boolean noText;
+  private RichText pageContent;
+  private int scrollIndex = 0;
+  private boolean animating;
+  private boolean wantsNext;
+  static boolean autoPlay;
+  private boolean autoAdvanced;
+  private short autoDelay = 0;
+  private int unusedCounter = 0;
+  private int borderColor = 0x1B7EED;
+
+  public PagedMenu() {
+    this.lineHeight = (byte) ResourceUtil.defaultFont.getHeight();
+    if (this.lineHeight < 18) {
+      this.lineHeight = 18;
+    }
+    this.visibleLines = 3;
+    this.panelHeight = (short) (this.visibleLines * this.lineHeight + 10);
+    this.marginX = 5;
+    this.arrowIcon = ResourceCache.loadImage("/gf/ar.png", 0);
+    this.offsetX = 0;
+    this.screenWidth = GameCanvas.canvas.screenWidth;
+    this.contentWidth = (short) (GameCanvas.canvas.screenWidth - this.marginX);
+  }
+
+  public final void reset() {
+    this.active = false;
+    this.pageIndex = 0;
+    this.cursor = 0;
+    this.mode = 0;
+    ((Sprite2) GameCanvas.canvas.scene.emotionAnim).showing = false;
+    GameScene.sceneScript.advance(3);
+    if (!GameConfig.model.equals("N7610")
+        && GameCanvas.canvas.scene.sceneId != 0x33) {
+      ResourceCache.clearAll();
+    }
+    Cleaner.collect();
+    if (GameConfig.moreSleep) {
+      GameCanvas.startFade(100, true);
+    }
+  }
+
+  private void pageDown() {
+    if (this.cursorLine < this.topLine + this.visibleLines - 1
+        && this.cursorLine < this.pageContent.getLineCount() - 1
+        || this.cursorChar < this.pageContent
+        .getLineLength(this.cursorLine)) {
+      this.cursorLine = (byte) (this.topLine + this.visibleLines - 1);
+      if (this.cursorLine > this.pageContent.getLineCount() - 1) {
+        this.cursorLine = (byte) (this.pageContent.getLineCount() - 1);
+      }
+      this.cursorChar = (byte) this.pageContent
+          .getLineLength(this.cursorLine);
+      return;
+    }
+    if (this.topLine + this.visibleLines - 1 < this.lastPage) {
+      this.topLine += this.visibleLines;
+    }
+    if (this.topLine > this.lastPage) {
+      this.topLine = this.lastPage;
+    }
+  }
+
+  public final void loadEntry() {
+    String text = null;
+    if (this.pageIndex >= 0 && this.pageNames != null
+        && this.pageIndex < this.pageNames.length) {
+      text = this.pageNames[this.pageIndex];
+    }
+    this.title = null;
+    this.background = null;
+    this.noText = false;
+    this.marginX = 5;
+    int dotIndex;
+    if ((dotIndex = text.indexOf(".")) != -1) {
+      short[] parts = ResourceUtil.parseShorts(text.substring(0, dotIndex),
+          "|");
+      this.pageId = parts[0];
+      if (parts.length > 1) {
+        this.leftAligned = parts[1] == 0;
+      } else {
+        this.leftAligned = true;
+      }
+      text = text.substring(dotIndex + 1);
+      String faceName = null;
+      short roleIdx;
+      if ((roleIdx = GameData.findRoleSlot(this.pageId)) >= 0) {
+        faceName = GameData.roleFaceSet[roleIdx];
+      }
+      if (this.pageId == 1) {
+        this.title = GameData.getLeader().title;
+      } else if (roleIdx >= 0) {
+        this.title = GameData.roleNames[roleIdx];
+      }
+      if (faceName != null
+          && !faceName.equals("")
+          && !GameConfig.model.equals("E398")
+          && !GameConfig.model.equals("L7")
+          && !GameConfig.model.equals("K1")
+          && !GameConfig.model.equals("L6")
+          && !GameConfig.model.equals("N6230i")
+          && GameCanvas.canvas.screenWidth != 128) {
+        this.background = ResourceCache.getImage(faceName);
+      }
+      this.marginX = 5;
+      try {
+        Mover role;
+        if ((role = GameCanvas.canvas.scene
+            .findRoleById(this.pageId)) != null && role.alive) {
+          short spriteY = (short) (role.baseY - role.offsetY);
+          short[] frameBox = null;
+          if (role.kind == 1) {
+            frameBox = role.sprite.getHitBoxes(0, 2);
+          }
+          if (frameBox != null) {
+            spriteY = frameBox[1];
+          }
+          GameCanvas.canvas.scene.emotionAnim.x = (short) (role.x + 6);
+          GameCanvas.canvas.scene.emotionAnim.y = spriteY;
+          ((Sprite2) GameCanvas.canvas.scene.emotionAnim).showing = true;
+        }
+      } catch (Exception e) {
+      }
+    } else {
+      this.noText = true;
+      this.marginX = 5;
+    }
+    if (text != null) {
+      if (this.pageContent == null) {
+        this.pageContent = new RichText();
+      }
+      this.pageContent.wrap(text, ".", this.contentWidth - 8, 0x1E1E1E);
+      this.lastPage = (byte) (this.pageContent.getLineCount() - 1);
+    }
+    this.mode = 0;
+    this.topLine = 0;
+    this.cursorLine = this.topLine;
+    this.cursorChar = 0;
+    this.animating = true;
+    Cleaner.collect();
+  }
+
+  public final void paint(Graphics graphics) {
+    if (!this.active) {
+      return;
+    }
+    PagedMenu pagedmenu = this;
+    if (animating) {
+      if (cursorChar < pageContent.getLineLength(cursorLine)) {
+        cursorChar++;
+      } else if (cursorLine < topLine + visibleLines - 1
+          && cursorLine < pageContent.getLineCount() - 1) {
+        cursorLine++;
+        cursorChar = 0;
+      } else {
+        wantsNext = true;
+      }
+    }
+    int yOffset = GameCanvas.canvas.screenHeight - this.panelHeight - 4;
+    graphics.translate(0, yOffset);
+    UiPainter.drawFramedBox(graphics, 0, 0,
+        GameCanvas.canvas.screenWidth, this.panelHeight);
+    if (this.mode == MODE_TEXT) {
+      if (this.background != null && yOffset > 0) {
+        if (this.leftAligned) {
+          ResourceUtil.drawImageTile(graphics, this.background,
+              this.background.getWidth(),
+              this.background.getHeight(), 0,
+              GameCanvas.canvas.screenWidth - 1, 0, 40, 0);
+        } else {
+          ResourceUtil.drawImageTile(graphics, this.background,
+              this.background.getWidth(),
+              this.background.getHeight(), 0, 1, 0, 36, 0);
+        }
+      }
+      if (this.title != null && yOffset > 0) {
+        // 绘制标题面板
+        short w = (short) (ResourceUtil.defaultFont
+            .stringWidth(this.title) + 32);
+        byte rowH = (byte) (UiKit.rowHeight + 8);
+        short x0 = 0;
+        if (!this.leftAligned) {
+          x0 = (short) (GameCanvas.canvas.getWidth() - w);
+        }
+        short ty = (short) (0 - rowH);
+        UiPainter.drawBorderedBox(graphics, x0, ty, w, rowH,
+            3);
+        graphics.setColor(0xAE2B15);
+        graphics.drawString(this.title, x0 + w / 2, ty + 4, 17);
+      }
+      // 逐行绘制页内容，光标属于当前行
+      for (int row = this.topLine; row < this.topLine
+          + this.visibleLines; row++) {
+        if (pageContent != null && row < pageContent.getLineCount()) {
+          if (row < this.cursorLine) {
+            pageContent.drawLine(graphics, row, marginX + 5, 5
+                + this.lineHeight * (row - this.topLine), 20,
+                true);
+          } else if (row == this.cursorLine) {
+            pageContent.drawClipped(graphics, row, this.cursorChar,
+                marginX + 5, 5 + this.lineHeight
+                * (row - this.topLine), 20, true,
+                true);
+          }
+        }
+      }
+      // 是否显示上箭头
+      if (this.topLine > 0) {
+        showUpArrow = true;
+      }
+      // 是否显示下箭头
+      if (this.topLine + this.visibleLines - 1 < this.lastPage) {
+        showDownArrow = true;
+        atEnd = false;
+      }
+      if (this.topLine == 0) {
+        showUpArrow = false;
+      }
+      if (this.topLine + this.visibleLines - 1 >= this.lastPage) {
+        showDownArrow = false;
+        atEnd = true;
+      }
+      if (showUpArrow) {
+        int half = this.screenWidth / 2;
+        if (arrowIcon != null) {
+          ResourceUtil.drawImageTile(graphics, this.arrowIcon,
+              11, 7, 0, half, 0, 3, 0);
+        }
+      }
+      if (this.showDownArrow) {
+        int half = this.screenWidth / 2;
+        int bottom = 0 + this.panelHeight;
+        if (arrowIcon != null) {
+          ResourceUtil.drawImageTile(graphics, this.arrowIcon,
+              11, 7, 1, half, bottom, 3, 0);
+        }
+      }
+      if (this.atEnd && arrowIcon != null) {
+        int half = this.screenWidth / 2;
+        int bottom = 0 + this.panelHeight;
+        ResourceUtil.drawImageTile(graphics, this.arrowIcon, 11,
+            7, 2, half, bottom, 3, 0);
+      }
+    } else if (this.mode == MODE_LIST) {
+      byte rows = visibleLines;
+      if (cursor < scrollIndex && cursor >= 0) {
+        scrollIndex = cursor;
+      }
+      if (cursor > scrollIndex + rows - 1) {
+        scrollIndex = cursor - rows + 1;
+      }
+      for (int idx = scrollIndex; items != null
+          && idx < items.length && idx < scrollIndex + rows; idx++) {
+        if (idx == cursor) {
+          if (items[idx] != null) {
+            GameData.drawScrollingText(graphics,
+                items[idx], marginX + 5, 5
+                + (idx - scrollIndex)
+                * ResourceUtil.defaultFont.getHeight(),
+                GameCanvas.canvas.screenWidth - 20,
+                0xF3EF1E, 1, 0xFF6A00, 1);
+          }
+        } else if (items[idx] != null) {
+          graphics.setColor(0x1E1E1E);
+          graphics.drawString(items[idx], marginX + 5, 5
+              + (idx - scrollIndex)
+              * ResourceUtil.defaultFont.getHeight(), 20);
+        }
+      }
+      if (this.items.length > rows) {
+        short s = (short) UiKit.scaleProportional(rows,
+            this.items.length, 100);
+        short s1 = (short) UiKit.scaleProportional(
+            this.scrollIndex, this.items.length - rows, 100);
+        UiKit.drawVerticalScrollBar(graphics,
+            GameCanvas.canvas.screenWidth - 7, 0,
+            this.panelHeight, 0, this.borderColor, s, s1, 2);
+      }
+    }
+    graphics.translate(0, -yOffset);
+    pagedmenu = this;
+    if (autoAdvanced && pagedmenu.autoDelay > 0) {
+      pagedmenu.autoDelay--;
+    }
+    if (pagedmenu.animating) {
+      if (pagedmenu.cursorLine >= pagedmenu.pageContent.getLineCount() - 1
+          && pagedmenu.cursorChar >= pagedmenu.pageContent.getLineLength(pagedmenu.pageContent.getLineCount() - 1)) {
+        pagedmenu.animating = false;
+        if (autoPlay && !pagedmenu.autoAdvanced) {
+          pagedmenu.autoAdvanced = true;
+          pagedmenu.autoDelay = 10;
+        }
+      }
+      if (pagedmenu.wantsNext) {
+        pagedmenu.wantsNext = false;
+        if (autoPlay && !pagedmenu.autoAdvanced) {
+          pagedmenu.autoAdvanced = true;
+          pagedmenu.autoDelay = 6;
+        }
+      }
+    }
+    if (autoPlay && pagedmenu.autoAdvanced && pagedmenu.autoDelay == 0) {
+      pagedmenu.advance(GameCanvas.canvas.scene.dialogBox);
+    }
+  }
+
+  public final void handleKey(int keyCode) {
+    if (autoPlay) {
+      return;
+    }
+    PagedMenu dialog = GameCanvas.canvas.scene.dialogBox;
+    if (keyCode == 6) { // KEY_DOWN
+      if (dialog.mode == 0) {
+        if (dialog != null) {
+          dialog.pageDown();
+          return;
+        }
+      } else
+      // 在列表模式下向下移动光标
+      {
+        if (dialog.mode == MODE_LIST) {
+          if (dialog.cursor < dialog.items.length - 1) {
+            dialog.cursor++;
+            return;
+          }
+        }
+      }
+    } else if (keyCode == 1) { // KEY_UP
+      if (dialog.mode == 0) {
+        if (dialog != null) {
+          PagedMenu menu = dialog;
+          dialog.topLine -= menu.visibleLines;
+          if (menu.topLine < 0) {
+            menu.topLine = 0;
+          }
+          return;
+        }
+      } else
+      // 在列表模式下向上移动
+      {
+        if (dialog.mode == MODE_LIST) {
+          if (dialog.cursor > 0) {
+            dialog.cursor--;
+            return;
+          }
+        }
+      }
+    } else if (keyCode == 8) { // KEY_FIRE
+      if (dialog.mode == 0) {
+        advance(dialog);
+        return;
+      } else if (dialog.mode == MODE_LIST) {
+        GameScene.sceneScript.recordChoice(this.items[this.cursor]);
+        GameCanvas.canvas.scene.closeDialog();
+      }
+    }
+  }
+
+  private void advance(PagedMenu dialog) {
+    // 前进到下一页，或文本滚动
+    if (dialog != null) {
+      PagedMenu menu = dialog;
+      boolean flag = (boolean) (menu.topLine + menu.visibleLines
+          - 1 >= menu.lastPage && menu.cursorChar >= menu.pageContent.getLineLength(menu.cursorLine)) ? true : false;
+      if (flag) {
+        if (dialog.pageIndex >= dialog.pageNames.length - 1) {
+          GameCanvas.canvas.scene.closeDialog();
+        } else {
+          PagedMenu menu1 = menu;
+          if (menu1.cursorLine < menu1.topLine + menu1.visibleLines
+              - 1
+              && menu1.cursorLine < menu1.pageContent
+              .getLineCount()
+              - 1
+              || menu1.cursorChar < menu1.pageContent
+              .getLineLength(menu1.cursorLine)) {
+            menu1.cursorLine = (byte) (menu1.topLine
+                + menu1.visibleLines - 1);
+            if (menu1.cursorLine > menu1.pageContent
+                .getLineCount() - 1) {
+              menu1.cursorLine = (byte) (menu1.pageContent
+                  .getLineCount() - 1);
+            }
+            menu1.cursorChar = (byte) menu1.pageContent
+                .getLineLength(menu1.cursorLine);
+            menu1.animating = false;
+          } else {
+            PagedMenu menu2 = menu1;
+            if (menu2.pageIndex < menu2.pageNames.length - 1) {
+              menu2.pageIndex++;
+              if (menu2.pageIndex > menu2.pageNames.length - 1) {
+                menu2.pageIndex = (byte) (menu2.pageNames.length - 1);
+              }
+              menu2.topLine = 0;
+              menu2.loadEntry();
+            }
+          }
+        }
+      } else {
+        dialog.pageDown();
+      }
+    }
+    this.autoAdvanced = false;
+  }
+}

@@ -1,0 +1,1356 @@
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class ResourceUtil {
+	public static final Font defaultFont;
+	public static final short cjkCharWidth;
+	public static short fontHeight;
+	public static final byte[] cipherKey;
+	private static Hashtable frameCache;
+	private static final byte[] gfKey;
+	private static final byte[] pngHeader;
+	private static Vector foundResources;
+	private static Vector missingResources;
+	
+	static {
+		ResourceUtil.frameCache = new Hashtable();
+		defaultFont = Font.getFont(0, 0, 8);
+		cjkCharWidth = (short)defaultFont.stringWidth("\u5b32");
+		ResourceUtil.fontHeight = (short)defaultFont.getHeight();
+		cipherKey = new byte[] { 0 };
+		gfKey = new byte[] { 0 };
+		// PNG signature followed by the length and type of the IHDR chunk
+		pngHeader = new byte[] { -119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82 };
+	}
+	
+	public static final void clearCaches() {
+		ResourceUtil.frameCache.clear();
+		if (ResourceUtil.foundResources != null) {
+			ResourceUtil.foundResources.removeAllElements();
+		}
+		if (ResourceUtil.missingResources != null) {
+			ResourceUtil.missingResources.removeAllElements();
+		}
+	}
+	
+	public static final byte[] appendByte(byte[] resources, final int n) {
+		if (resources == null) {
+			resources = new byte[1];
+			resources[0] = (byte)n;
+			return resources;
+		}
+		final byte[] a = new byte[resources.length + 1];
+		System.arraycopy(resources, 0, a, 0, resources.length);
+		a[a.length - 1] = (byte)n;
+		resources = a;
+		return resources;
+	}
+	
+	public static final boolean[] appendBoolean(boolean[] resources, final boolean b) {
+		if (resources == null) {
+			resources = new boolean[1];
+			resources[0] = b;
+			return resources;
+		}
+		final boolean[] a = new boolean[resources.length + 1];
+		System.arraycopy(resources, 0, a, 0, resources.length);
+		a[a.length - 1] = b;
+		resources = a;
+		return resources;
+	}
+	
+	public static final byte[][] appendByteArray(byte[][] resources, final byte[] array) {
+		if (resources == null) {
+			resources = new byte[1][];
+			resources[0] = array;
+			return resources;
+		}
+		final byte[][] a = new byte[resources.length + 1][];
+		System.arraycopy(resources, 0, a, 0, resources.length);
+		a[a.length - 1] = array;
+		resources = a;
+		return resources;
+	}
+	
+	public static final int[] appendInt(int[] resources, final int n) {
+		if (resources == null) {
+			resources = new int[1];
+			resources[0] = n;
+			return resources;
+		}
+		final int[] a = new int[resources.length + 1];
+		System.arraycopy(resources, 0, a, 0, resources.length);
+		a[a.length - 1] = n;
+		resources = a;
+		return resources;
+	}
+	
+	public static final int[][] appendIntArray(int[][] resources, final int[] array) {
+		if (resources == null) {
+			resources = new int[1][];
+			resources[0] = array;
+			return resources;
+		}
+		final int[][] a = new int[resources.length + 1][];
+		System.arraycopy(resources, 0, a, 0, resources.length);
+		a[a.length - 1] = array;
+		resources = a;
+		return resources;
+	}
+	
+	public static final short[] appendShort(short[] resources, final int n) {
+		if (resources == null) {
+			resources = new short[1];
+			resources[0] = (short)n;
+			return resources;
+		}
+		final short[] a = new short[resources.length + 1];
+		System.arraycopy(resources, 0, a, 0, resources.length);
+		a[a.length - 1] = (short)n;
+		resources = a;
+		return resources;
+	}
+	
+	public static final short[][] appendShortArray(short[][] resources, final short[] array) {
+		if (resources == null) {
+			resources = new short[1][];
+			resources[0] = array;
+			return resources;
+		}
+		final short[][] a = new short[resources.length + 1][];
+		System.arraycopy(resources, 0, a, 0, resources.length);
+		a[a.length - 1] = array;
+		resources = a;
+		return resources;
+	}
+	
+	public static final String[] appendString(String[] resources, final String s) {
+		if (resources == null) {
+			resources = new String[1];
+			resources[0] = s;
+			return resources;
+		}
+		final String[] a = new String[resources.length + 1];
+		System.arraycopy(resources, 0, a, 0, resources.length);
+		a[a.length - 1] = s;
+		resources = a;
+		return resources;
+	}
+	
+	public static final String[][] appendStringArray(String[][] resources, final String[] array) {
+		if (resources == null) {
+			resources = new String[1][];
+			resources[0] = array;
+			return resources;
+		}
+		final String[][] a = new String[resources.length + 1][];
+		System.arraycopy(resources, 0, a, 0, resources.length);
+		a[a.length - 1] = array;
+		resources = a;
+		return resources;
+	}
+	
+	public static final boolean intersects(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
+		return n5 < n + n3 && n6 < n2 + n4 && n5 + n7 > n && n6 + n8 > n2;
+	}
+	
+	public static final boolean collidesWith(final short[] array, final short[] array2) {
+		return array2[0] < array[0] + array[2] && array2[1] < array[1] + array[3] && array2[0] + array2[2] > array[0] && array2[1] + array2[3] > array[1];
+	}
+	
+	public static final void drawImageTile(final Graphics g, final Image image, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
+		try {
+			if (AllowCut.cutImg != 0) {
+				Image[] array = (Image[])ResourceUtil.frameCache.get(image);
+				if (!ResourceUtil.frameCache.containsKey(image)) {
+					array = new Image[image.getWidth() / n * image.getHeight() / n2];
+					final int width = image.getWidth();
+					for (int i = 0; i < array.length; ++i) {
+						array[i] = Image.createImage(image, i % (width / n) * n, i / (width / n) * n2, n, n2, n7);
+					}
+					ResourceUtil.frameCache.put(image, array);
+				}
+				g.drawImage(array[n3], n4, n5, n6);
+			}
+			else {
+				final int width2 = image.getWidth();
+				final int height = image.getHeight();
+				final int n8 = width2 / n;
+				final int n9 = height / n2;
+				final int n10 = n3 / n8;
+				final int n11 = n3 % n8;
+				if (n10 < n9 && n11 < n8) {
+					g.drawRegion(image, n11 * n, n10 * n2, n, n2, n7, n4, n5, n6);
+				}
+			}
+		}
+		catch (Exception ex) {}
+	}
+	
+	public static final void drawOutlinedString(final Graphics g, final String s, final int n, final int n2, final int color, final int color2, final int anchor) {
+		g.setColor(color2);
+		g.drawString(s, n, n2 - 1, anchor);
+		g.drawString(s, n, n2 + 1, anchor);
+		g.drawString(s, n - 1, n2, anchor);
+		g.drawString(s, n + 1, n2, anchor);
+		g.setColor(color);
+		g.drawString(s, n, n2, anchor);
+	}
+	
+	public static final void drawThickOutlinedString(final Graphics g, final String s, final int n, final int n2, final int color, final int color2, final int anchor) {
+		g.setColor(color2);
+		g.drawString(s, n, n2 - 1, anchor);
+		g.drawString(s, n, n2 + 1, anchor);
+		g.drawString(s, n - 1, n2, anchor);
+		g.drawString(s, n + 1, n2, anchor);
+		g.drawString(s, n - 1, n2 - 1, anchor);
+		g.drawString(s, n + 1, n2 - 1, anchor);
+		g.drawString(s, n - 1, n2 + 1, anchor);
+		g.drawString(s, n + 1, n2 + 1, anchor);
+		g.setColor(color);
+		g.drawString(s, n, n2, anchor);
+	}
+	
+	public static final void drawNumber(final Graphics graphics, final int n, final int n2, final int n3, final Image image, final int n4, final int n5, final int n6) {
+		drawNumberWithFlags(graphics, n, n2, n3, image, n4, n5, 0, 0, n6);
+	}
+	
+	public static final void drawNumberWithFlags(final Graphics graphics, final int n, int n2, final int n3, final Image image, final int n4, final int n5, final int n6, final int n7, final int n8) {
+		final String value = String.valueOf(n);
+		if (AllowCut.cutImg != 0) {
+			Image[] array = (Image[])ResourceUtil.frameCache.get(image);
+			if (!ResourceUtil.frameCache.containsKey(image)) {
+				array = new Image[image.getWidth() / n4];
+				for (int i = 0; i < array.length; ++i) {
+					array[i] = Image.createImage(image, i * n4, 0, n4, n5, 0);
+				}
+				ResourceUtil.frameCache.put(image, array);
+			}
+			final int n9 = ((n8 & 0x10) == 0x10) ? 16 : 32;
+			final String value2 = String.valueOf(n);
+			for (int j = 0; j < value2.length(); ++j) {
+				final char char1 = value2.charAt(j);
+				final byte b = (byte)(char1 - '0');
+				if (b < 0 || b > '\t') {
+					// '-' sits in the eleventh cell of the digit strip
+					if (b == -3) {
+						if ((n8 & 0x4) == 0x4) {
+							graphics.drawImage(array[10], n2 + j * n4, n3, 0x4 | n9);
+						}
+						else if ((n8 & 0x8) == 0x8) {
+							graphics.drawImage(array[10], n2 - (value2.length() - j) * n4, n3, 0x4 | n9);
+						}
+						else if ((n8 & 0x1) == 0x1) {
+							graphics.drawImage(array[10], n2 + j * n4 - value2.length() * n4 / 2, n3, 0x4 | n9);
+						}
+					}
+				}
+				else if ((n8 & 0x4) == 0x4) {
+					graphics.drawImage(array[b], n2 + j * n4, n3, 0x4 | n9);
+				}
+				else if ((n8 & 0x8) == 0x8) {
+					graphics.drawImage(array[b], n2 - (value2.length() - j) * n4, n3, 0x4 | n9);
+				}
+				else if ((n8 & 0x1) == 0x1) {
+					graphics.drawImage(array[b], n2 + j * n4 - value2.length() * n4 / 2, n3, 0x4 | n9);
+				}
+			}
+		}
+		else {
+			if ((n8 & 0x1) == 0x1) {
+				n2 -= (n4 + n6) * digitCount(n) / 2;
+			}
+			for (int k = 0; k < value.length(); ++k) {
+				final char char2 = value.charAt(k);
+				final byte b2 = (byte)(char2 - '0');
+				if (b2 < 0 || b2 > '\t') {
+					if (b2 == -3) {
+						if ((n8 & 0x4) == 0x4) {
+							graphics.drawRegion(image, n4 * 10, 0, n4, n5, 0, n2 + k * (n4 + n6), n3, n8);
+						}
+						else if ((n8 & 0x8) == 0x8) {
+							graphics.drawRegion(image, n4 * 10, 0, n4, n5, 0, n2 - (value.length() - k - 1) * (n4 + n6), n3, n8);
+						}
+						else if ((n8 & 0x1) == 0x1) {
+							graphics.drawRegion(image, n4 * 10, 0, n4, n5, 0, n2 + k * (n4 + n6), n3, (n8 & 0x32) | 0x4);
+						}
+					}
+				}
+				else if ((n8 & 0x4) == 0x4) {
+					graphics.drawRegion(image, n4 * b2, 0, n4, n5, 0, n2 + k * (n4 + n6), n3, n8);
+				}
+				else if ((n8 & 0x8) == 0x8) {
+					graphics.drawRegion(image, n4 * b2, 0, n4, n5, 0, n2 - (value.length() - k - 1) * (n4 + n6), n3, n8);
+				}
+				else if ((n8 & 0x1) == 0x1) {
+					graphics.drawRegion(image, n4 * b2, 0, n4, n5, 0, n2 + k * (n4 + n6), n3, (n8 & 0x32) | 0x4);
+				}
+			}
+		}
+	}
+	
+	public static final void drawFrames(final Graphics graphics, final Image image, final int n, final int n2, final short[] array, final int n3, final int n4, final int n5, final int n6) {
+		for (int n7 = 0; array != null && n7 < array.length; ++n7) {
+			if ((n6 & 0x4) == 0x4) {
+				drawImageTile(graphics, image, n, n2, array[n7] - 1, n3 + n7 * n, n4, n6, 0);
+			}
+			else if ((n6 & 0x8) == 0x8) {
+				drawImageTile(graphics, image, n, n2, array[n7] - 1, n3 - (array.length - 1 - n7) * n, n4, n6, 0);
+			}
+			else if ((n6 & 0x1) == 0x1) {
+				drawImageTile(graphics, image, n, n2, array[n7] - 1, n3 - (0 + array.length * n) / 2 + n / 2 + n7 * n, n4, n6, 0);
+			}
+		}
+	}
+	
+	public static final boolean isResourceAvailable(String substring) {
+		if (AllowCut.allowDebug) {
+			String substring2 = null;
+			if (substring.endsWith(".png")) {
+				substring2 = new StringBuffer(String.valueOf(substring.substring(0, substring.length() - 4))).append(".gf").toString();
+			}
+			if (substring.endsWith(".gf")) {
+				substring2 = new StringBuffer(String.valueOf(substring.substring(0, substring.length() - 3))).append(".png").toString();
+			}
+			if (hasResource(substring) || hasResource(substring2)) {
+				return true;
+			}
+			if (Cleaner.containsResource(substring) || Cleaner.containsResource(substring2)) {
+				return true;
+			}
+		}
+		else {
+			if (substring.endsWith(".png")) {
+				substring = new StringBuffer(String.valueOf(substring.substring(0, substring.length() - 4))).append(".gf").toString();
+			}
+			if (hasResource(substring)) {
+				return true;
+			}
+			if (Cleaner.containsResource(substring)) {
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	private static boolean hasResource(final String key) {
+		if (key == null) {
+			return false;
+		}
+		if (Cleaner.containsResource(key)) {
+			return true;
+		}
+		if (ResourceUtil.foundResources == null) {
+			ResourceUtil.foundResources = new Vector();
+		}
+		if (ResourceUtil.missingResources == null) {
+			ResourceUtil.missingResources = new Vector();
+		}
+		if (ResourceUtil.foundResources.contains(key)) {
+			return true;
+		}
+		if (ResourceUtil.missingResources.contains(key)) {
+			return false;
+		}
+		InputStream resourceAsStream = null;
+		try {
+			resourceAsStream = new ResourceUtil().getClass().getResourceAsStream(key);
+			if (resourceAsStream != null) {
+				ResourceUtil.foundResources.addElement(key);
+				return true;
+			}
+			ResourceUtil.missingResources.addElement(key);
+		}
+		catch (Exception ex) {
+		}
+		finally {
+			try {
+				if (resourceAsStream != null) {
+					resourceAsStream.close();
+				}
+			}
+			catch (IOException cause) {
+				cause.printStackTrace();
+			}
+		}
+		return false;
+	}
+	
+	public static final boolean isFlagSet(final String value, final String name) {
+		final byte byteValue;
+		return (byteValue = parseByte(getValue(value, name))) != 0;
+	}
+	
+	public static final byte[] getBytesValue(final String str, final String str2) {
+		return parseBytes(getValue(str, str2), ",");
+	}
+	
+	public static final byte[] readBytes(final String s, final String s2, final String s3, final String s4) {
+		final byte[] n = null;
+		final int[] intArray;
+		byte[] array;
+		if ((intArray = readIntArray(s, s2, s3, s4)) != null) {
+			array = new byte[intArray.length];
+			for (int i = 0; i < intArray.length; ++i) {
+				array[i] = (byte)intArray[i];
+			}
+		}
+		else {
+			array = n;
+		}
+		return array;
+	}
+	
+	public static final byte[][] parseRecords(final String s, final String s2, final String s3, final String s4) {
+		try {
+			int n = 0;
+			byte b = 0;
+			if (s4 != null) {
+				b = (byte)s4.charAt(0);
+			}
+			final byte[] bytes = s.getBytes("UTF-8");
+			final int length = bytes.length;
+			final byte[] bytes2 = s2.getBytes("UTF-8");
+			final int length2 = bytes2.length;
+			final byte[] bytes3 = s3.getBytes("UTF-8");
+			final int length3 = bytes3.length;
+			int n2 = -1;
+			int n3 = -1;
+			int n4 = 0;
+			int n5 = 0;
+			int n6 = -1;
+			for (int i = 0; i < length; ++i) {
+				if (n2 == -1) {
+					if (bytes[i] == bytes2[n4]) {
+						++n4;
+						if (n4 == length2) {
+							n2 = i + 1;
+						}
+					}
+					else {
+						n4 = 0;
+					}
+				}
+				else if (n2 != -1 && n3 == -1) {
+					if (bytes[i] == bytes3[n5]) {
+						++n5;
+						if (n5 == length3) {
+							n3 = i;
+						}
+					}
+					else {
+						n5 = 0;
+					}
+					if (bytes[i] == 13) {
+						++n;
+					}
+				}
+			}
+			if (n > 0) {
+				--n;
+			}
+			if (n2 != -1 && n3 != -1) {
+				final byte[][] array = new byte[n][];
+				int n7 = 0;
+				int n8 = -1;
+				for (int j = n2; j < n3; ++j) {
+					if (b == 0 && n8 == -1 && bytes[j] != 10) {
+						n8 = 0;
+						n6 = j;
+					}
+					else if (bytes[j] == b && b > 0) {
+						n8 = 0;
+						n6 = j + 1;
+					}
+					else if (bytes[j] == 44) {
+						++n8;
+					}
+					else if (bytes[j] == 13 && n8 != -1) {
+						final byte[] array2 = new byte[n8 + 1];
+						int n9 = 0;
+						int n10 = 0;
+						boolean b2 = false;
+						for (int k = n6; k <= j; ++k) {
+							if (bytes[k] == 45) {
+								b2 = true;
+							}
+							else if (bytes[k] != 44 && bytes[k] != 13) {
+								n10 = n10 * 10 + ((bytes[k] - 48 & 0xFF) << 0);
+							}
+							else {
+								if (b2) {
+									array2[n9] = (byte)(-n10 << 0);
+								}
+								else {
+									array2[n9] = (byte)(n10 << 0);
+								}
+								n10 = 0;
+								++n9;
+								b2 = false;
+							}
+						}
+						array[n7] = array2;
+						++n7;
+						n8 = -1;
+					}
+				}
+				return array;
+			}
+			return null;
+		}
+		catch (Exception cause) {
+			cause.printStackTrace();
+			return null;
+		}
+	}
+	
+	public static final byte getByteValue(final String value, final String name) {
+		return parseByte(getValue(value, name));
+	}
+	
+	public static final byte[] readFileBytes(final String s, final boolean b) {
+		if (s == null || s.equals("")) {
+			return null;
+		}
+		String fileName = null;
+		String pubPath = null;
+		final int lastIndex;
+		if ((lastIndex = s.lastIndexOf(47)) != -1) {
+			fileName = s.substring(lastIndex + 1);
+		}
+		if (!s.startsWith("/pub/")) {
+			pubPath = new StringBuffer("/pub/").append(fileName).toString();
+		}
+		byte[] array = null;
+		InputStream resourceAsStream = null;
+		try {
+			if ((resourceAsStream = new ResourceUtil().getClass().getResourceAsStream(s)) == null) {
+				if (pubPath != null) {
+					resourceAsStream = new ResourceUtil().getClass().getResourceAsStream(pubPath);
+				}
+				if (resourceAsStream == null) {
+					if (b) {
+						if ((array = Cleaner.readResource(s)) == null && pubPath != null) {
+							array = Cleaner.readResource(pubPath);
+						}
+						return array;
+					}
+					return null;
+				}
+				System.out.println(new StringBuffer("\u8bfb\u53d6pub\u4e0b\u7684").append(pubPath).toString());
+			}
+			final int available;
+			if ((available = resourceAsStream.available()) <= 0) {
+				// size unknown: read the stream in chunks
+				final ByteArrayOutputStream out = new ByteArrayOutputStream();
+				final byte[] buffer = new byte[4096];
+				int read;
+				while ((read = resourceAsStream.read(buffer)) != -1) {
+					out.write(buffer, 0, read);
+				}
+				return out.toByteArray();
+			}
+			array = new byte[available];
+			resourceAsStream.read(array);
+			return array;
+		}
+		catch (IOException cause) {
+			cause.printStackTrace();
+			return array;
+		}
+		finally {
+			try {
+				if (resourceAsStream != null) {
+					resourceAsStream.close();
+				}
+			}
+			catch (IOException cause) {
+				cause.printStackTrace();
+			}
+		}
+	}
+	
+	public static final byte[] readFile(final String s) {
+		return readFileBytes(s, true);
+	}
+	
+	private static final byte[] loadGfFile(final String s) {
+		final String s2 = s;
+		byte[] readFileBytes;
+		if ((readFileBytes = readFileBytes(s, true)) == null) {
+			return null;
+		}
+		if (s.toLowerCase().endsWith(".gf")) {
+			byte b = 0;
+			for (int i = 0; i < readFileBytes.length; i += 10) {
+				readFileBytes[i] += ResourceUtil.gfKey[b];
+				if (b < ResourceUtil.gfKey.length - 1) {
+					++b;
+				}
+				else {
+					b = 0;
+				}
+			}
+		}
+		// .gf files lack the leading PNG header, so put it back
+		final byte[] dst = new byte[readFileBytes.length + 16];
+		System.arraycopy(ResourceUtil.pngHeader, 0, dst, 0, ResourceUtil.pngHeader.length);
+		System.arraycopy(readFileBytes, 0, dst, 16, readFileBytes.length);
+		return dst;
+	}
+	
+	public static final Image createImageFromBytes(final byte[] array) {
+		if (array == null) {
+			return null;
+		}
+		return Image.createImage(array, 0, array.length);
+	}
+	
+	public static final Image loadSpriteImage(final String s) {
+		if (s == null || s.equals("")) {
+			return null;
+		}
+		final TileMap2 tileMap2;
+		(tileMap2 = new TileMap2()).load(s);
+		final Image image;
+		final Graphics graphics = (image = Image.createImage(tileMap2.getMapWidth(), tileMap2.getMapHeight())).getGraphics();
+		tileMap2.setViewport(0, 0, tileMap2.getMapWidth(), tileMap2.getMapHeight());
+		tileMap2.paintAll(graphics, 0, 0);
+		return image;
+	}
+	
+	public static final Image loadImage(String bytes) {
+		if (bytes == null || bytes.equals("")) {
+			return null;
+		}
+		if (!bytes.startsWith("/")) {
+			bytes = new StringBuffer("/").append(bytes).toString();
+		}
+		final byte[] bytes2;
+		if ((bytes2 = loadBytes(bytes)) == null) {
+			return null;
+		}
+		return Image.createImage(bytes2, 0, bytes2.length);
+	}
+	
+	public static final byte[] loadBytes(String s) {
+		if (s == null || s.equals("")) {
+			return null;
+		}
+		String substring;
+		if (!s.startsWith("/")) {
+			substring = new StringBuffer("/").append(s).toString();
+		}
+		else {
+			substring = s;
+		}
+		String s2 = null;
+		final String substring2 = substring.substring(substring.lastIndexOf('/') + 1);
+		if (!substring.startsWith("/pub/")) {
+			s2 = new StringBuffer("/pub/").append(substring2).toString();
+		}
+		if (AllowCut.allowDebug) {
+			if (substring.endsWith(".png") && !hasResource(substring) && !hasResource(s2)) {
+				s = new StringBuffer(String.valueOf(substring.substring(0, substring.length() - 4))).append(".gf").toString();
+			}
+			else if (substring.endsWith(".gf") && !hasResource(substring) && !hasResource(s2)) {
+				s = new StringBuffer(String.valueOf(substring.substring(0, substring.length() - 3))).append(".png").toString();
+			}
+			else {
+				s = substring;
+			}
+		}
+		else if (substring.endsWith(".png")) {
+			s = new StringBuffer(String.valueOf(substring.substring(0, substring.length() - 4))).append(".gf").toString();
+		}
+		else {
+			s = substring;
+		}
+		try {
+			if (s.toLowerCase().endsWith(".png") || s.toLowerCase().endsWith(".jpg")) {
+				return readFileBytes(s, true);
+			}
+			if (s.toLowerCase().endsWith(".gf")) {
+				return loadGfFile(s);
+			}
+		}
+		catch (Exception ex) {
+		}
+		return null;
+	}
+	
+	public static final int[] getIntArrayValue(final String str, final String str2) {
+		return parseInts(getValue(str, str2), ",");
+	}
+	
+	public static final int[] readInts(final String s, final String s2, final String s3) {
+		return readIntArray(s, s2, s3, null);
+	}
+	
+	public static final int[] readIntArray(String s, final String s2, final String s3, final String s4) {
+		if ((s = extractSection(s, s2, s3)) == null) {
+			return null;
+		}
+		int[] array = null;
+		final String[] array2;
+		if ((array2 = split(s, "\r\n")) != null) {
+			array = new int[array2.length];
+			for (int i = 0; array2 != null && i < array2.length; ++i) {
+				int index = -1;
+				if (s4 != null) {
+					index = array2[i].indexOf(s4);
+				}
+				if (index != -1) {
+					final String substring = array2[i].substring(index + s4.length());
+					try {
+						array[i] = parseInt(substring);
+					}
+					catch (Exception ex) {
+						array[i] = 0;
+					}
+				}
+				else {
+					try {
+						array[i] = parseInt(array2[i]);
+					}
+					catch (Exception ex2) {
+						array[i] = 0;
+					}
+				}
+			}
+		}
+		return array;
+	}
+	
+	public static final int[][] readIntMatrix(String s, final String s2, final String s3, final String s4) {
+		if ((s = extractSection(s, s2, s3)) == null) {
+			return null;
+		}
+		int[][] array = null;
+		final String[] array2;
+		if ((array2 = split(s, "\r\n")) != null) {
+			array = new int[array2.length][];
+			for (int i = 0; array2 != null && i < array2.length; ++i) {
+				array[i] = parseInts(array2[i], ",");
+			}
+		}
+		return array;
+	}
+	
+	public static final int getIntValue(final String value, final String name) {
+		return parseInt(getValue(value, name));
+	}
+	
+	public static final int digitCount(final int i) {
+		return String.valueOf(i).length();
+	}
+	
+	public static final short[] getShortArrayValue(final String str, final String str2) {
+		return parseShorts(getValue(str, str2), ",");
+	}
+	
+	public static final short[] readShorts(final String s, final String s2, final String s3, final String s4) {
+		final short[] n = null;
+		final int[] intArray;
+		short[] array;
+		if ((intArray = readIntArray(s, s2, s3, s4)) != null) {
+			array = new short[intArray.length];
+			for (int i = 0; i < intArray.length; ++i) {
+				array[i] = (short)intArray[i];
+			}
+		}
+		else {
+			array = n;
+		}
+		return array;
+	}
+	
+	public static final short[][] readShortMatrix(String s, final String s2, final String s3, final String s4) {
+		if ((s = extractSection(s, s2, s3)) == null) {
+			return null;
+		}
+		short[][] array = null;
+		final String[] array2;
+		if ((array2 = split(s, "\r\n")) != null) {
+			array = new short[array2.length][];
+			for (int i = 0; array2 != null && i < array2.length; ++i) {
+				int index = -1;
+				if (s4 != null) {
+					if ((index = array2[i].indexOf(s4)) == -1) {
+						array[i] = parseShorts(array2[i], ",");
+						continue;
+					}
+					array2[i] = array2[i].substring(index + s4.length());
+				}
+				array[i] = parseShorts(array2[i], ",");
+			}
+		}
+		return array;
+	}
+	
+	public static final short getShortValue(final String value, final String name) {
+		return parseShort(getValue(value, name));
+	}
+	
+	public static final String[] getStringArrayValue(final String str, final String str2) {
+		return split(getValue(str, str2), ",");
+	}
+	
+	public static final String[] readLines(String s, final String s2, final String s3) {
+		if ((s = extractSection(s, s2, s3)) == null) {
+			return null;
+		}
+		return split(s, "\r\n");
+	}
+	
+	public static final String[] readStrings(final String s, final String s2, final String s3, final String s4) {
+		return readStringsBetween(s, s2, s3, s4, null);
+	}
+	
+	public static final String[] readStringsBetween(String s, final String s2, final String s3, final String s4, final String s5) {
+		if ((s = extractSection(s, s2, s3)) == null) {
+			return null;
+		}
+		final String[] array2 = split(s, "\r\n");
+		for (int i = 0; array2 != null && i < array2.length; ++i) {
+			int index = 0;
+			if (s4 != null) {
+				index = array2[i].indexOf(s4);
+			}
+			if (index != -1) {
+				if (s5 != null) {
+					final int index2;
+					if ((index2 = array2[i].indexOf(s5, index)) != -1) {
+						array2[i] = array2[i].substring(index + ((s4 != null) ? s4.length() : 0), index2);
+					}
+					else {
+						array2[i] = array2[i].substring(index + ((s4 != null) ? s4.length() : 0));
+					}
+				}
+				else {
+					array2[i] = array2[i].substring(index + ((s4 != null) ? s4.length() : 0));
+				}
+			}
+		}
+		return array2;
+	}
+	
+	public static final String[][] readStringMatrix(final String s, final String s2, final String s3, final String s4) {
+		return readStringMatrixBetween(s, s2, s3, s4, ",");
+	}
+	
+	public static final String[][] readStringMatrixBetween(String s, final String s2, final String s3, final String s4, final String delim) {
+		if ((s = extractSection(s, s2, s3)) == null) {
+			return null;
+		}
+		String[][] array = null;
+		final String[] array2;
+		if ((array2 = split(s, "\r\n")) != null) {
+			array = new String[array2.length][];
+			for (int i = 0; array2 != null && i < array2.length; ++i) {
+				int index = -1;
+				if (s4 != null) {
+					if ((index = array2[i].indexOf(s4)) == -1) {
+						array[i] = split(array2[i], delim);
+						continue;
+					}
+					array2[i] = array2[i].substring(index + s4.length());
+				}
+				array[i] = split(array2[i], delim);
+			}
+		}
+		return array;
+	}
+	
+	public static final String getValue(final String s, final String s2) {
+		if (s == null || s2 == null || s.equals("") || s2.equals("")) {
+			return null;
+		}
+		final String[] split = split(s, "\r\n");
+		for (int i = 0; split != null && i < split.length; ++i) {
+			if (split[i] != null && !split[i].equals("") && split[i].startsWith(new StringBuffer(String.valueOf(s2)).append("=").toString())) {
+				return split[i].substring(new StringBuffer(String.valueOf(s2)).append("=").toString().length());
+			}
+		}
+		return null;
+	}
+	
+	public static final String extractSection(final String str, final String str2, final String s) {
+		if (str != null && !str.equals("")) {
+			int index = 0;
+			if (str2 != null) {
+				index = str.indexOf(str2);
+			}
+			if (index >= 0) {
+				if (s == null) {
+					String substring;
+					if (str2 != null) {
+						substring = str.substring(index + str2.length());
+					}
+					else {
+						substring = str;
+					}
+					return substring;
+				}
+				final int index2;
+				if ((index2 = str.indexOf(s, index)) >= 0) {
+					String substring2;
+					if (str2 != null) {
+						substring2 = str.substring(index + str2.length(), index2);
+					}
+					else {
+						substring2 = str.substring(0, index2);
+					}
+					return substring2;
+				}
+			}
+			return null;
+		}
+		return null;
+	}
+	
+	public static final boolean containsByte(final byte[] array, final int n) {
+		for (int i = 0; array != null && i < array.length; ++i) {
+			if (array[i] == n) {
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	public static final boolean containsInt(final int[] array, final int n) {
+		for (int i = 0; array != null && i < array.length; ++i) {
+			if (array[i] == n) {
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	public static final boolean containsShort(final short[] array, final int n) {
+		for (int i = 0; array != null && i < array.length; ++i) {
+			if (array[i] == n) {
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	public static final String readText(final String s) {
+		return readTextFile(s, !AllowCut.allowDebug);
+	}
+	
+	public static final String readTextFile(final String str, final boolean b) {
+		if (str == null || str.equals("")) {
+			return null;
+		}
+		String string = null;
+		if (AllowCut.cacheTxt) {
+			string = TextCache.loadText(str, b, AllowCut.cacheTxtGroup);
+		}
+		else {
+			String string2;
+			if (b && str.endsWith(".txt")) {
+				string2 = new StringBuffer(String.valueOf(str.substring(0, str.length() - 4))).append(".bin").toString();
+			}
+			else {
+				string2 = str;
+			}
+			final String s = string2;
+			byte[] readFileBytes;
+			if ((readFileBytes = readFileBytes(s, true)) == null) {
+				if (!s.toLowerCase().endsWith(".bin")) {
+					int lastIndex;
+					if ((lastIndex = s.lastIndexOf(46)) > 0) {
+						string2 = new StringBuffer(String.valueOf(s.substring(0, lastIndex))).append(".bin").toString();
+					}
+					else {
+						string2 = s;
+					}
+					final String s2 = string2;
+					readFileBytes = readFileBytes(s2, true);
+				}
+				else {
+					if (!s.toLowerCase().endsWith(".bin")) {
+						return null;
+					}
+					int lastIndex2;
+					if ((lastIndex2 = s.lastIndexOf(46)) > 0) {
+						string2 = new StringBuffer(String.valueOf(s.substring(0, lastIndex2))).append(".txt").toString();
+					}
+					else {
+						string2 = s;
+					}
+					final String s3 = string2;
+					readFileBytes = readFileBytes(s3, true);
+				}
+			}
+			if (readFileBytes == null) {
+				return null;
+			}
+			// only plain .txt files are stored without encoding
+			if (!string2.toLowerCase().endsWith(".txt")) {
+				if (ResourceUtil.cipherKey != null) {
+					byte b2 = 0;
+					for (int i = 0; i < readFileBytes.length; ++i) {
+						readFileBytes[i] -= ResourceUtil.cipherKey[b2];
+						if (b2 < ResourceUtil.cipherKey.length - 1) {
+							++b2;
+						}
+						else {
+							b2 = 0;
+						}
+					}
+				}
+				else {
+					for (int j = 0; j < readFileBytes.length; ++j) {
+						readFileBytes[j] += 10;
+					}
+				}
+			}
+			try {
+				string = new String(readFileBytes, "UTF-8");
+			}
+			catch (UnsupportedEncodingException ex) {
+				ex.printStackTrace();
+			}
+			catch (Exception cause) {
+				cause.printStackTrace();
+			}
+		}
+		return string;
+	}
+	
+	public static final int[] removeInt(int[] array, final int n) {
+		int[] removeIntAt = array;
+		int i = 0;
+		while (array != null && i < array.length) {
+			if (array[i] == n) {
+				removeIntAt = removeIntAt(array, i);
+				break;
+			}
+			++i;
+		}
+		return removeIntAt;
+	}
+	
+	public static final short[] removeShort(short[] array, final int n) {
+		short[] result = array;
+		int i = 0;
+		while (array != null && i < array.length) {
+			if (array[i] == n) {
+				if (array.length != 1) {
+					for (int j = i; j < array.length - 1; ++j) {
+						array[j] = array[j + 1];
+					}
+					final short[] array2 = new short[array.length - 1];
+					System.arraycopy(array, 0, array2, 0, array.length - 1);
+					result = array2;
+				}
+				else {
+					result = null;
+				}
+				break;
+			}
+			++i;
+		}
+		return result;
+	}
+	
+	public static final byte[] removeByte(final byte[] array, final int n) {
+		if (array != null && array.length != 1) {
+			for (int i = n; i < array.length - 1; ++i) {
+				array[i] = array[i + 1];
+			}
+			final byte[] array2 = new byte[array.length - 1];
+			System.arraycopy(array, 0, array2, 0, array.length - 1);
+			return array2;
+		}
+		return null;
+	}
+	
+	public static final int[] removeIntAt(final int[] array, final int n) {
+		if (array != null && array.length != 1) {
+			for (int i = n; i < array.length - 1; ++i) {
+				array[i] = array[i + 1];
+			}
+			final int[] array2 = new int[array.length - 1];
+			System.arraycopy(array, 0, array2, 0, array.length - 1);
+			return array2;
+		}
+		return null;
+	}
+	
+	public static final int[][] removeIntArrayAt(final int[][] array, final int n) {
+		if (array != null && array.length != 1) {
+			// shifting starts at the first row, so the first row is the one dropped
+			for (int i = 0; i < array.length - 1; ++i) {
+				array[i] = array[i + 1];
+			}
+			final int[][] array2 = new int[array.length - 1][];
+			System.arraycopy(array, 0, array2, 0, array.length - 1);
+			return array2;
+		}
+		return null;
+	}
+	
+	public static final short[][] removeShortArrayAt(final short[][] array, final int n) {
+		if (array != null && array.length != 1) {
+			for (int i = n; i < array.length - 1; ++i) {
+				array[i] = array[i + 1];
+			}
+			final short[][] array2 = new short[array.length - 1][];
+			System.arraycopy(array, 0, array2, 0, array.length - 1);
+			return array2;
+		}
+		return null;
+	}
+	
+	public static final String[] removeStringAt(final String[] array, final int n) {
+		if (array == null || array.length == 1) {
+			return null;
+		}
+		// always drops the first element
+		final String[] array2 = new String[array.length - 1];
+		System.arraycopy(array, 1, array2, 0, array.length - 1);
+		return array2;
+	}
+	
+	public static String[] split(final String str, final String str2) {
+		if (str == null || str2 == null) {
+			return null;
+		}
+		int endIndex = 0;
+		String[] copyInto = null;
+		final Vector<String> vector = new Vector<String>();
+		while (endIndex < str.length()) {
+			final int index;
+			if ((index = str.indexOf(str2, endIndex)) != -1) {
+				if (!str.substring(endIndex, index).equals("")) {
+					vector.addElement(str.substring(endIndex, index));
+				}
+				endIndex = index + str2.length();
+			}
+			else {
+				if (!str.substring(endIndex).equals("")) {
+					vector.addElement(str.substring(endIndex));
+					break;
+				}
+				break;
+			}
+		}
+		if (vector.size() > 0) {
+			copyInto = new String[vector.size()];
+			vector.copyInto(copyInto);
+		}
+		return copyInto;
+	}
+	
+	public static final String[] splitAndWrap(final String s, final String s2, final int n) {
+		final String[] split = split(s, s2);
+		final Vector vector = new Vector();
+		for (int i = 0; split != null && i < split.length; ++i) {
+			final String[] wrapText = wrapText(split[i], n);
+			for (int j = 0; wrapText != null && j < wrapText.length; ++j) {
+				vector.addElement(wrapText[j]);
+			}
+		}
+		String[] array2 = null;
+		if (vector.size() > 0) {
+			array2 = new String[vector.size()];
+			vector.copyInto(array2);
+		}
+		return array2;
+	}
+	
+	public static final String[] wrapText(final String s, final int n) {
+		if (n <= 0) {
+			return null;
+		}
+		if (s == null || s.equals("")) {
+			return new String[] { "" };
+		}
+		String[] lines = null;
+		final StringBuffer sb = new StringBuffer("");
+		for (int i = 0; i < s.length(); ++i) {
+			sb.append(s.charAt(i));
+			if (ResourceUtil.defaultFont.stringWidth(sb.toString()) > n) {
+				// line is full: emit it without the overflowing char and retry that char
+				sb.deleteCharAt(sb.length() - 1);
+				if (lines == null) {
+					lines = new String[1];
+				}
+				else {
+					final String[] array = new String[lines.length + 1];
+					System.arraycopy(lines, 0, array, 0, lines.length);
+					lines = array;
+				}
+				lines[lines.length - 1] = sb.toString();
+				sb.delete(0, sb.length());
+				--i;
+			}
+		}
+		if (sb.length() > 0) {
+			if (lines == null) {
+				lines = new String[1];
+			}
+			else {
+				final String[] array2 = new String[lines.length + 1];
+				System.arraycopy(lines, 0, array2, 0, lines.length);
+				lines = array2;
+			}
+			lines[lines.length - 1] = sb.toString();
+		}
+		return lines;
+	}
+	
+	public static final byte[] parseBytes(final String s, final String s2) {
+		final byte[] n = null;
+		final int[] ints;
+		byte[] array;
+		if ((ints = parseInts(s, s2)) != null) {
+			array = new byte[ints.length];
+			for (int i = 0; i < ints.length; ++i) {
+				array[i] = (byte)ints[i];
+			}
+		}
+		else {
+			array = n;
+		}
+		return array;
+	}
+	
+	public static final int[] parseInts(final String str, final String str2) {
+		if (str == null || str.equals("")) {
+			return null;
+		}
+		final String[] split = split(str, str2);
+		int[] array2 = null;
+		if (split != null) {
+			array2 = new int[split.length];
+			for (int i = 0; i < split.length; ++i) {
+				array2[i] = parseInt(split[i]);
+			}
+		}
+		return array2;
+	}
+	
+	public static final short[] parseShorts(final String s, final String s2) {
+		final short[] n = null;
+		final int[] ints;
+		short[] array;
+		if ((ints = parseInts(s, s2)) != null) {
+			array = new short[ints.length];
+			for (int i = 0; i < ints.length; ++i) {
+				array[i] = (short)ints[i];
+			}
+		}
+		else {
+			array = n;
+		}
+		return array;
+	}
+	
+	public static final byte parseByte(final String s) {
+		if (s == null || s.equals("")) {
+			return 0;
+		}
+		byte byte1;
+		try {
+			if (s.startsWith("0x") || s.startsWith("0X")) {
+				byte1 = Byte.parseByte(s.substring(2), 16);
+			}
+			else {
+				byte1 = Byte.parseByte(s);
+			}
+		}
+		catch (Exception ex) {
+			byte1 = 0;
+		}
+		return byte1;
+	}
+	
+	public static final int parseInt(final String s) {
+		if (s == null || s.equals("")) {
+			return 0;
+		}
+		int int1;
+		try {
+			if (s.startsWith("0x") || s.startsWith("0X")) {
+				int1 = Integer.parseInt(s.substring(2), 16);
+			}
+			else {
+				int1 = Integer.parseInt(s);
+			}
+		}
+		catch (Exception cause) {
+			cause.printStackTrace();
+			int1 = 0;
+		}
+		return int1;
+	}
+	
+	public static final short parseShort(final String s) {
+		if (s == null || s.equals("")) {
+			return 0;
+		}
+		short short1;
+		try {
+			if (s.startsWith("0x") || s.startsWith("0X")) {
+				short1 = Short.parseShort(s.substring(2), 16);
+			}
+			else {
+				short1 = Short.parseShort(s);
+			}
+		}
+		catch (Exception ex) {
+			short1 = 0;
+		}
+		return short1;
+	}
+	
+	// left-pads s with six copies of s2 and keeps the last six characters
+	public static final String tailOf(final String s, final String s2, final int n) {
+		final String s3 = "";
+		final int n2 = 6;
+		final String s4 = s2;
+		final StringBuffer sb = new StringBuffer(s3);
+		if (n2 >= 0) {
+			for (int i = 1; i <= n2; ++i) {
+				sb.append(s4);
+			}
+		}
+		final String string = sb.toString();
+		final String string2 = new StringBuffer(String.valueOf(string)).append(s).toString();
+		final String s6 = string2;
+		if (string2 == null) {
+			return null;
+		}
+		final int n4 = string2.length();
+		final int n5 = (n4 > 6) ? (n4 - 6) : 0;
+		return s6.substring(n5, n5 + 6);
+	}
+	
+	public static short[] concatShorts(final short[] array, final short[] array2) {
+		if (array2 == null) {
+			return array;
+		}
+		if (array == null) {
+			final short[] array3 = new short[array2.length];
+			System.arraycopy(array2, 0, array3, 0, array2.length);
+			return array3;
+		}
+		final short[] dst = new short[array.length + array2.length];
+		System.arraycopy(array, 0, dst, 0, array.length);
+		System.arraycopy(array2, 0, dst, array.length, array2.length);
+		return dst;
+	}
+}

@@ -1,0 +1,227 @@
+public final class RewardScreen {
+    public byte state;
+    String[][] menuItems;
+    ListMenu menu;
+    short selectedIndex;
+    static String[] functionNotes;
+    short left;
+    short menuHeight;
+    short width;
+    short menuY;
+    short visibleRows;
+
+    short scrollOffset;
+    RichText infoPanel;
+
+    static short[] claimedRewards;
+    private short[][][] rewardTable;
+
+    DialogBox dialog;
+    boolean dialogOpen;
+
+    public RewardScreen() {
+        this.left = (short) 10;
+        this.menuHeight = (short) (6 + WidgetUtil.rowHeight + 2);
+        this.width = (short) (GameCanvas.instance.height - (this.left << 1));
+        this.menuY = (short) ((GameCanvas.instance.width - this.menuHeight) - WidgetUtil.rowHeight);
+        this.menuY = (short) (this.menuY - 17);
+        this.menuY = (short) (this.menuY + 6);
+        this.visibleRows = (short) ((this.menuY - 4) / WidgetUtil.rowHeight);
+    }
+
+    public final void loadConfig() {
+        if (DataInit.rewardText == null) {
+            byte[] data = ResourceUtil.readText("/bin/totalpay.txt");
+            DataInit.rewardText = data;
+        }
+        this.menuItems = ResourceUtil.readStringMatrix(DataInit.rewardText, "menu:", "end", "=");
+        this.rewardTable = new short[this.menuItems.length][][];
+        for (int i = 0; i < this.menuItems.length; i++) {
+            this.rewardTable[i] = ResourceUtil.readShortMatrix(DataInit.rewardText, (i + 1) + "{", "}", "");
+        }
+        functionNotes = ResourceUtil.readStrings(DataInit.rewardText, "functionNote:", "end", "=");
+        buildMenu();
+        Cleaner.collect();
+    }
+
+    private void buildMenu() {
+        this.menuHeight = (short) 38;
+        this.menuY = (short) (GameCanvas.instance.width - this.menuHeight);
+        this.menuY = (short) (this.menuY - GameCanvas.footerHeight);
+        this.menuY = (short) (this.menuY - 7);
+        this.menu = new ListMenu(this.left, this.menuHeight, this.width, this.menuY);
+        this.menu.itemRenderMode = (byte) 1;
+        this.menu.fontIndex = (byte) 0;
+        for (int i = 0; this.menuItems != null && i < this.menuItems.length; i++) {
+            if (this.menu.itemRenderMode == (byte) 1) {
+                // Mark rewards whose spending threshold is reached as claimed or unclaimed
+                String suffix = "";
+                int threshold = Integer.parseInt(this.menuItems[i][1]);
+                if (ShopScreen.spentTotal >= threshold) {
+                    if (ResourceUtil.containsShort(claimedRewards, threshold)) {
+                        suffix = "（已领取）";
+                    } else {
+                        suffix = "（未领取）";
+                    }
+                }
+                this.menu.addItem(this.menuItems[i][0] + suffix, i, 1, 255);
+            }
+        }
+        this.menu.setRowGap(this.menuY / ListMenu.rowGap, 1);
+        this.menu.setCellSize(WidgetUtil.rowHeight, (this.width - 6) / this.menu.columns);
+        this.menu.layout(true);
+        if (this.menu.getItemCount() > 0) {
+            this.menu.selected = (short) 0;
+        }
+    }
+
+    protected final void handleKey(int keyCode) {
+        if (this.dialogOpen) {
+            int key = keyCode;
+            RewardScreen screen = this;
+            if (screen.dialog != null && screen.dialog.active) {
+                if (key == 1) {
+                    screen.dialog.selectPrev();
+                } else if (key == 6) {
+                    screen.dialog.selectNext();
+                } else if (key == KeyCodes.keyOk || key == 8) {
+                    if (screen.dialog.choice == (byte) 0) {
+                        if (screen.dialog.isConfirmed()) {
+                            screen.closeDialog();
+                            return;
+                        } else {
+                            screen.dialog.selectNext();
+                            return;
+                        }
+                    } else if (screen.dialog.choice == (byte) 1) {
+                        screen.closeDialog();
+                    }
+                } else if (key == KeyCodes.keyBack) {
+                    screen.closeDialog();
+                }
+            }
+        } else if (this.state == (byte) 0) {
+            if (keyCode == 8 || keyCode == KeyCodes.keyOk) {
+                showRewardInfo();
+                this.state = (byte) 1;
+            } else if (keyCode == KeyCodes.keyBack) {
+                GameCanvas.instance.gameScene.giftView = null;
+                GameScene.subState = (short) 6;
+                if (!GameConfig.model.equals("N7610")) {
+                    ResourceCache.clearAll();
+                }
+                Cleaner.collect();
+                if (GameConfig.moreSleep) {
+                    GameCanvas.setMode(200, true);
+                }
+            } else if (keyCode == 1) {
+                this.menu.moveUp(true);
+                this.selectedIndex = this.menu.selected;
+            } else if (keyCode == 6) {
+                this.menu.moveDown(true);
+                this.selectedIndex = this.menu.selected;
+            }
+        } else if (this.state == (byte) 1) {
+            if (keyCode == KeyCodes.keyBack) {
+                this.state = (byte) 0;
+            } else if (keyCode == 8 || keyCode == KeyCodes.keyOk) {
+                int threshold = ResourceUtil.parseInt(this.menuItems[this.selectedIndex][1]);
+                if (ShopScreen.spentTotal < threshold) {
+                    showDialog("抱歉！您的消费未达到该奖励，谢谢支持！", (byte) 0);
+                } else if (ResourceUtil.containsShort(claimedRewards, threshold)) {
+                    showDialog("抱歉！您已经领取了该奖励哦，谢谢支持！", (byte) 0);
+                } else {
+                    BuyMoneyScreen.applyRewards(this.rewardTable, this.selectedIndex);
+                    if (!ResourceUtil.containsShort(claimedRewards, threshold)) {
+                        claimedRewards = ResourceUtil.appendShort(claimedRewards, threshold);
+                        buildMenu();
+                        SaveManager.prepare();
+                        SaveManager.saveSlot(0);
+                        SaveManager.finish();
+                    }
+                    showDialog("该奖励领取成功，谢谢支持，已保存到第一个记录。", (byte) 0);
+                    showRewardInfo();
+                }
+            } else if ((keyCode == 1 || keyCode == 6) && this.infoPanel != null) {
+                if (this.infoPanel.getLineCount() > 0) {
+                    if (keyCode == 1) {
+                        if (this.scrollOffset > 0) {
+                            this.scrollOffset = (short) (this.scrollOffset - 1);
+                        }
+                    } else {
+                        short lineCount = (short) this.infoPanel.getLineCount();
+                        if (lineCount - (this.scrollOffset + 1) > this.visibleRows - 1 && this.scrollOffset + 1 < lineCount) {
+                            this.scrollOffset = (short) (this.scrollOffset + 1);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public final void handlePointer(int x, int y) {
+        if (this.dialogOpen) {
+            byte action = (byte) 0;
+            if (this.dialog != null) {
+                action = this.dialog.getAction(x, y);
+            }
+            if (action == 2) {
+                handleKey(KeyCodes.keyBack);
+            } else if (action == 1) {
+                handleKey(KeyCodes.keyOk);
+            } else {
+                handleKey(8);
+            }
+        } else if (ResourceUtil.hitTest(new short[]{(short) x, (short) y, (short) 0, (short) 0}, GameCanvas.backBox)) {
+            handleKey(KeyCodes.keyOk);
+        } else if (ResourceUtil.hitTest(new short[]{(short) x, (short) y, (short) 0, (short) 0}, GameCanvas.okBox)) {
+            handleKey(KeyCodes.keyBack);
+        }
+    }
+
+    private void showRewardInfo() {
+        if (this.infoPanel != null) {
+            this.infoPanel.clear();
+        } else {
+            this.infoPanel = new RichText();
+        }
+        String[] lines = BuyMoneyScreen.buildRewardLines(this.rewardTable, this.selectedIndex);
+        if (lines != null) {
+            this.infoPanel.appendTagged(new StringBuffer().append("为了感谢您对本游戏的支持，特对您推行大赠送，消费达").append(this.menuItems[this.selectedIndex][1]).append("元，奖励：").toString(), 255, "|");
+            for (int i = 0; i < lines.length; i++) {
+                String separator = null;
+                if (i != lines.length - 1) {
+                    separator = "|";
+                }
+                this.infoPanel.appendTagged(lines[i], 16711680, separator);
+            }
+        }
+        String status = "";
+        int threshold = ResourceUtil.parseInt(this.menuItems[this.selectedIndex][1]);
+        if (ShopScreen.spentTotal >= threshold) {
+            if (!ResourceUtil.containsShort(claimedRewards, threshold)) {
+                status = ",请领取！";
+            } else {
+                status = "（已领取）";
+            }
+        }
+        this.infoPanel.appendTagged(status, 1973790, null);
+        this.infoPanel.reflow("|", this.width - 10, 1973790);
+        this.scrollOffset = (short) 0;
+    }
+
+    private void showDialog(String message, byte type) {
+        this.dialogOpen = true;
+        if (this.dialog == null) {
+            this.dialog = new DialogBox();
+        }
+        this.dialog.setPosition(10, (GameCanvas.instance.width / 2) - (2 * WidgetUtil.rowHeight));
+        this.dialog.setSize(GameCanvas.instance.height - (2 * this.dialog.width), (4 * WidgetUtil.rowHeight) + 10);
+        this.dialog.setText(message, 0);
+    }
+
+    private void closeDialog() {
+        this.dialogOpen = false;
+        this.dialog = null;
+    }
+}

@@ -1,0 +1,774 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Role extends Mover {
+	int[] stats;
+	public static byte defaultSpeed = 25;
+	short direction2;
+	byte[] frameIndexes;
+	short moveSpeed;
+	short pixelX;
+	byte ownerSide;
+	String picName;
+	String aiName;
+	String skillName;
+	String statusName;
+	Sprite2 spriteLayer;
+	short centerX;
+	short centerY;
+	boolean isFlying;
+	Skill[] equipments;
+	Skill[] equipSlots;
+	Equipment[] skills;
+	short turnCounter;
+	short actionCount;
+	boolean isMoving;
+	private int cachedAttack = 0;
+	private int cachedDefense = 0;
+	private int cachedSpeed = 0;
+	private int cachedMagic = 0;
+	private int cachedMaxHp = 0;
+	private int cachedMaxMp = 0;
+	private int cachedHit = 0;
+	int baseX;
+	int baseY;
+	int baseZ;
+
+	public Role(Sprite2 sprite) {
+		super(sprite);
+	}
+
+	public Role(Image img, String name) {
+		super(img, name);
+	}
+
+	public final void paint(Graphics g) {
+		paintWithStatus(g, false);
+	}
+
+	public final void paintWithStatus(Graphics g, boolean showDebuff) {
+		if (mode == 0) {
+			if (image != null && visible) {
+				g.drawImage(image, x + anchorX, y + anchorY, 33);
+			}
+		} else if (spriteLayer != null && visible) {
+			spriteLayer.setPosition(centerX + anchorX, centerY + anchorY);
+			spriteLayer.paint(g);
+
+			if (showDebuff) {
+				Image stateIcons = ResourceCache.loadImage(
+						"/icon/damageState.png", 0);
+				byte shown = 0;
+
+				for (byte stateIdx = 0; status != null && stateIdx < status.length; ++stateIdx) {
+					if (status[stateIdx] > 0) {
+						++shown;
+						ResourceUtil.drawImageTile(
+								g,
+								stateIcons,
+								stateIcons.getWidth() / 7,
+								stateIcons.getHeight(),
+								stateIdx,
+								centerX - stateIcons.getWidth() / 2 + shown
+										* stateIcons.getHeight(), centerY,
+								Graphics.TOP | Graphics.LEFT, 0);
+					}
+				}
+			}
+		} else if (sprite != null && visible) {
+			sprite.setPosition(x + anchorX, y + anchorY);
+			sprite.paint(g);
+		}
+	}
+
+	public final short[] getFrameBounds(int frameIdx) {
+		try {
+			short[] bounds;
+
+			switch (mode) {
+			case 0:
+				if (image != null) {
+					return bounds = new short[] {
+							(short) (x + hitBox[0]),
+							(short) (y + hitBox[1]), hitBox[2],
+							hitBox[3] };
+				}
+				break;
+			case 1:
+				if (spriteLayer != null) {
+					spriteLayer.setPosition(centerX, centerY);
+					return bounds = spriteLayer.getHitBoxes(0, frameIdx);
+				}
+
+				if (sprite != null) {
+					sprite.setPosition(x, y);
+					return bounds = sprite.getHitBoxes(0, frameIdx);
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return null;
+	}
+
+	public final void startFlight(short[] groundPos, boolean[] flightState,
+			int direct, String flyModel, byte flySpeed) {
+		if (!SceneManager.scene.panelView.hasEntrance) {
+			SceneManager.scene.showMessage("\u4e0d\u80fd\u98de\u884c!");
+		} else {
+
+			this.state = (byte) direct;
+			this.paused = true;
+			this.pinned = flightState[0];
+			this.active = flightState[1];
+
+			if (GameConfig.debug) {
+				this.pinned = true;
+				this.active = true;
+			}
+
+			GameData.saveMemberStates(GameData.members);
+			GameData.getLeader().sprite.loadWithFlags(flyModel,
+					"/role/pics/", 0);
+			GameData.getLeader().speed = (byte) flySpeed;
+
+			// Some handsets move one step faster
+			if (GameConfig.model.equals("E398")
+					|| GameConfig.model.equals("L6")
+					|| GameConfig.model.equals("L7")
+					|| GameConfig.model.equals("K1")
+					|| GameConfig.model.equals("N6230i")) {
+				GameData.getLeader().speed = (byte) (GameData.getLeader().speed + 1);
+			}
+
+			GameData.getLeader().setPosition(groundPos[0], groundPos[1]);
+			GameData.getLeader().setDirection(groundPos[2]);
+			GameData.getLeader().resetFrame(0);
+
+			for (int i = 0; i < GameData.members.length; ++i) {
+				if (i != 0) {
+					((Mover) GameData.members[i]).visible = false;
+				}
+			}
+
+			if (GameConfig.allowDebug || GameData.musicOn
+					|| GameData.leaderActive) {
+				TileMap group = SceneManager.scene.panelView.spriteGroup;
+				Role leader = GameData.getLeader();
+				group.removeSprite(leader);
+				if (group.overlays == null) {
+					group.overlays = new Sprite[1];
+				} else {
+					Sprite[] grown = new Sprite[group.overlays.length + 1];
+					System.arraycopy(group.overlays, 0, grown, 0,
+							group.overlays.length);
+					group.overlays = grown;
+				}
+
+				group.overlays[group.overlays.length - 1] = leader;
+			}
+
+			if (!GameConfig.model.equals("N7610")) {
+				ResourceCache.releaseByTag(0);
+			}
+
+			Cleaner.clean();
+			if (GameConfig.moreSleep) {
+				SceneManager.startTransition(200, true);
+			}
+
+		}
+	}
+
+	public final void land(short posX, short posY, byte dir) {
+		if (isBlocked(getFrameBounds(1))) {
+			return;
+		}
+
+		pinned = false;
+		active = false;
+		paused = false;
+		state = 0;
+
+		if (SceneManager.scene.panelView.sceneId == 1) {
+			GameData.getLeader().sprite.loadWithFlags(GameData.smallBody,
+					"/role/pics/", 0);
+			GameData.getLeader().speed = 5;
+		} else {
+			String rolePath = GameData.rolePaths[GameData
+					.findRoleSlot(roleId)];
+			GameData.getLeader().sprite.loadWithFlags(rolePath, "/role/pics/",
+					0);
+			GameData.getLeader().speed = 5;
+
+			for (int i = 0; i < GameData.members.length; ++i) {
+				if (i != 0) {
+					GameData.members[i].setPosition(
+							GameData.getLeader().x,
+							GameData.getLeader().y);
+					((Mover) GameData.members[i]).visible = true;
+				}
+			}
+		}
+
+		// Some handsets move one step faster
+		if (GameConfig.model.equals("E398")
+				|| GameConfig.model.equals("L6")
+				|| GameConfig.model.equals("L7")
+				|| GameConfig.model.equals("K1")
+				|| GameConfig.model.equals("N6230i")) {
+			GameData.getLeader().speed = (byte) (GameData.getLeader().speed + 1);
+		}
+
+		GameData.getLeader().setPosition(posX, posY);
+		GameData.getLeader().setDirection(dir);
+		GameData.getLeader().resetFrame(0);
+
+		if (GameConfig.allowDebug || GameData.musicOn
+				|| GameData.leaderActive) {
+			TileMap group = SceneManager.scene.panelView.spriteGroup;
+			Role leader = GameData.getLeader();
+			int found = -1;
+			for (int i = 0; group.overlays != null
+					&& i < group.overlays.length; ++i) {
+				if (group.overlays[i] == leader) {
+					found = i;
+					break;
+				}
+			}
+
+			if (found >= 0) {
+				group.overlays[found] = null;
+			}
+
+			group.addSprite(leader);
+		}
+
+		if (!GameConfig.model.equals("N7610")) {
+			ResourceCache.releaseByTag(0);
+		}
+
+		Cleaner.clean();
+		if (GameConfig.moreSleep) {
+			SceneManager.startTransition(200, true);
+		}
+	}
+
+	public final void recordTrail() {
+		trail = null;
+		GameData.computeSlotSize(speed);
+		trail = new short[(GameData.members.length - 1)
+		                  * GameData.slotSize + 1][3];
+		trail[0][0] = x;
+		trail[0][1] = y;
+		trail[0][2] = (short) direction;
+
+		for (int i = 1; i < trail.length; ++i) {
+			trail[i][0] = trail[i - 1][0];
+			trail[i][1] = trail[i - 1][1];
+			trail[i][2] = trail[i - 1][2];
+			switch (direction) {
+			case 0:
+				trail[i][1] = (short) (trail[i - 1][1] - speed);
+				break;
+			case 1:
+				trail[i][1] = (short) (trail[i - 1][1] + speed);
+				break;
+			case 2:
+				trail[i][0] = (short) (trail[i - 1][0] + speed);
+				break;
+			case 3:
+				trail[i][0] = (short) (trail[i - 1][0] - speed);
+			}
+		}
+	}
+
+	public final void rebuildPath() {
+		GameData.computeSlotSize(speed);
+		short[][] path = new short[(GameData.members.length - 1)
+		                         * GameData.slotSize + 1][3];
+
+		if (trail == null) {
+			return;
+		}
+
+		path[0][0] = trail[0][0];
+		path[0][1] = trail[0][1];
+		path[0][2] = trail[0][2];
+
+		for (int i = 1; i < path.length; ++i) {
+			path[i][0] = x;
+			path[i][1] = y;
+			path[i][2] = (short) direction;
+
+			switch (direction) {
+			case 0:
+				path[i][1] = (short) (path[i - 1][1] - speed);
+				break;
+			case 1:
+				path[i][1] = (short) (path[i - 1][1] + speed);
+				break;
+			case 2:
+				path[i][0] = (short) (path[i - 1][0] + speed);
+				break;
+			case 3:
+				path[i][0] = (short) (path[i - 1][0] - speed);
+			}
+		}
+
+		trail = null;
+		trail = path;
+	}
+
+	public final void tick() {
+		++this.stats[0];
+		this.turnCounter += (short) (5 + ShopScreen.upgradeCounts[1]);
+		++this.actionCount;
+		this.stats[1] = this.stats[2];
+		this.stats[2] += (this.stats[0] + 9) * this.stats[0] * 6;
+		this.stats[3] = calcMaxHp(true);
+		this.stats[5] = calcMaxMp();
+	}
+
+	public static void addHp(Role target, int amount) {
+		target.stats[3] += amount;
+		int maxHp = target.calcMaxHp(true);
+		if (target.stats[3] < 0) {
+			target.stats[3] = 0;
+		}
+
+		if (target.stats[3] > maxHp) {
+			target.stats[3] = maxHp;
+		}
+	}
+
+	public static void addHpPercent(Role target, int percent) {
+		if (percent <= 0) {
+			return;
+		}
+
+		if (percent > 100) {
+			percent = 100;
+		}
+
+		target.stats[3] += target.calcMaxHp(true) * percent / 100;
+		int maxHp = target.calcMaxHp(true);
+		if (target.stats[3] > maxHp) {
+			target.stats[3] = maxHp;
+		}
+	}
+
+	public static void addMp(Role target, int amount) {
+		target.stats[5] += amount;
+		int maxMp = target.calcMaxMp();
+		if (target.stats[5] < 0) {
+			target.stats[5] = 0;
+		}
+
+		if (target.stats[5] > maxMp) {
+			target.stats[5] = maxMp;
+		}
+	}
+
+	public static void addMpPercent(Role target, int percent) {
+		if (percent <= 0) {
+			return;
+		}
+
+		if (percent > 100) {
+			percent = 100;
+		}
+
+		target.stats[5] += target.calcMaxMp() * percent / 100;
+		int maxMp = target.calcMaxMp();
+		if (target.stats[5] > maxMp) {
+			target.stats[5] = maxMp;
+		}
+	}
+
+	public static Role findById(Mover[] sprites, int id) {
+		Role[] roles = toRoleArray(sprites);
+
+		for (int i = 0; roles != null && i < roles.length; ++i) {
+			if (roles[i] != null && roles[i].roleId == id) {
+				return roles[i];
+			}
+		}
+
+		return null;
+	}
+
+	public static Role[] appendRole(Role[] roles, Role role) {
+		Role[] result = new Role[1];
+
+		result[result.length - 1] = role;
+		return result;
+	}
+
+	public static Role[] toRoleArray(Mover[] sprites) {
+		if (sprites == null) {
+			return null;
+		}
+
+		Role[] roles = new Role[sprites.length];
+
+		for (int i = 0; i < sprites.length; ++i) {
+			roles[i] = (Role) sprites[i];
+		}
+
+		return roles;
+	}
+
+	public final int getAttack() {
+		int total = 0;
+		total += this.stats[17];
+		total += this.stats[21];
+		int slot = 0;
+		int skillBonus = 0;
+		for (; this.skills != null && slot < 8; ++slot) {
+			if (this.skills[slot] != null) {
+				skillBonus += this.skills[slot].getAttack();
+			}
+		}
+
+		total += skillBonus;
+		this.cachedAttack = 0;
+		int i = 0;
+		while (this.equipSlots != null && i < this.equipSlots.length) {
+			if (this.equipSlots[i] != null) {
+				this.cachedAttack += this.equipSlots[i].swordBuff;
+				this.cachedAttack += this.equipSlots[i].swordCounter;
+			}
+			++i;
+		}
+
+		total += this.cachedAttack;
+		return total;
+	}
+
+	public final int getDefense() {
+		int total = 0;
+		total += this.stats[18];
+		total += this.stats[22];
+		int slot = 0;
+		int skillBonus = 0;
+		for (; this.skills != null && slot < 8; ++slot) {
+			if (this.skills[slot] != null) {
+				skillBonus += this.skills[slot].getDefense();
+			}
+		}
+
+		total += skillBonus;
+		this.cachedDefense = 0;
+		int i = 0;
+		while (this.equipSlots != null && i < this.equipSlots.length) {
+			if (this.equipSlots[i] != null) {
+				this.cachedDefense += this.equipSlots[i].stanceBuff;
+				this.cachedDefense += this.equipSlots[i].stanceCounter;
+			}
+			++i;
+		}
+
+		total += this.cachedDefense;
+		return total;
+	}
+
+	public final int getSpeed() {
+		int total = 0;
+		total += this.stats[19];
+		total += this.stats[23];
+		int slot = 0;
+		int skillBonus = 0;
+		for (; this.skills != null && slot < 8; ++slot) {
+			if (this.skills[slot] != null) {
+				skillBonus += this.skills[slot].getSpeed();
+			}
+		}
+
+		total += skillBonus;
+		this.cachedSpeed = 0;
+		int i = 0;
+		while (this.equipSlots != null && i < this.equipSlots.length) {
+			if (this.equipSlots[i] != null) {
+				this.cachedSpeed += this.equipSlots[i].poisonBuff;
+				this.cachedSpeed += this.equipSlots[i].serpentCounter;
+			}
+			++i;
+		}
+
+		total += this.cachedSpeed;
+		return total;
+	}
+
+	public final int getMagic() {
+		int val = 0;
+		val += this.stats[20];
+		val += this.stats[24];
+		
+		int i = 0;
+		int skillBonus = 0;
+		while (this.skills != null && i < 8) {
+			if (this.skills[i] != null) {
+				skillBonus += this.skills[i].getMagic();
+			}
+			i++;
+		}
+		val += skillBonus;
+		
+		this.cachedMagic = 0;
+		i = 0;
+		while (this.equipSlots != null && i < this.equipSlots.length) {
+			if (this.equipSlots[i] != null) {
+				this.cachedMagic += this.equipSlots[i].iceBuff;
+				this.cachedMagic += this.equipSlots[i].iceCounter;
+			}
+			i++;
+		}
+		val += this.cachedMagic;
+		
+		return val;
+	}
+
+	public final int getAttackTotal() {
+		return calcAttack(false);
+	}
+
+	public final int calcAttack(boolean includeBonus) {
+		if (Equipment.table == null) {
+			Equipment.loadTable();
+		}
+
+		int total = 0;
+		total += this.stats[7];
+		total += getAttack() * 2;
+		int slot = 0;
+		int skillBonus = 0;
+		for (; this.skills != null && slot < 8; ++slot) {
+			if (this.skills[slot] != null) {
+				if (Equipment.table[this.skills[slot].typeId - 1][0] == 1) {
+					skillBonus += this.skills[slot].attackValue
+							+ this.skills[slot].powerValue;
+				} else {
+					skillBonus += this.skills[slot].powerValue;
+				}
+			}
+		}
+
+		total += skillBonus;
+		int i = 0;
+		int equipBonus = 0;
+		while (this.equipSlots != null && i < this.equipSlots.length) {
+			if (this.equipSlots[i] != null && this.equipSlots[i].fireDamage > 0) {
+				equipBonus += this.equipSlots[i].fireDamage;
+			}
+			++i;
+		}
+
+		total += equipBonus;
+		if (includeBonus) {
+			total += this.attackBonus;
+		}
+
+		return total;
+	}
+
+	public final int getDefenseTotal() {
+		return calcDefense(false);
+	}
+
+	public final int calcDefense(boolean includeBonus) {
+		if (Equipment.table == null) {
+			Equipment.loadTable();
+		}
+
+		int total = 0;
+		total += this.stats[8];
+		total += getDefense() * 2;
+		int slot = 0;
+		int skillBonus = 0;
+		for (; this.skills != null && slot < 8; ++slot) {
+			if (this.skills[slot] != null) {
+				if (Equipment.table[this.skills[slot].typeId - 1][0] == 2) {
+					skillBonus += this.skills[slot].attackValue
+							+ this.skills[slot].defenseValue;
+				} else {
+					skillBonus += this.skills[slot].defenseValue;
+				}
+			}
+		}
+
+		total += skillBonus;
+		int i = 0;
+		int equipBonus = 0;
+		while (this.equipSlots != null && i < this.equipSlots.length) {
+			if (this.equipSlots[i] != null
+					&& this.equipSlots[i].defenseBoost > 0) {
+				equipBonus += this.equipSlots[i].defenseBoost;
+			}
+			++i;
+		}
+
+		total += equipBonus;
+		if (includeBonus) {
+			total += this.idleCount;
+		}
+
+		return total;
+	}
+
+	public final void clampHp() {
+		this.stepCount = 0;
+		int maxHp = calcMaxHp(true);
+		if (this.stats[3] > maxHp) {
+			this.stats[3] = maxHp;
+		}
+	}
+
+	public final int getMaxHp() {
+		return calcMaxHp(true);
+	}
+
+	public final int calcMaxHp(boolean includeBonus) {
+		int val = 0;
+		val += this.stats[4];
+		val += getSpeed() * 10;
+		
+		int i = 0;
+		int r = 0;
+		while (this.skills != null && i < 8) {
+			if (this.skills[i] != null) {
+				r += this.skills[i].maxHpValue + this.skills[i].maxHpExtra;
+			}
+			i++;
+		}
+		val += r;
+		
+		this.cachedMaxHp = 0;
+		i = 0;
+		while (this.equipSlots != null && i < this.equipSlots.length) {
+			if (this.equipSlots[i] != null) {
+				this.cachedMaxHp += this.equipSlots[i].windBuff;
+				this.cachedMaxHp += this.equipSlots[i].auxCounterN;
+			}
+			i++;
+		}
+		val += this.cachedMaxHp;
+		
+		i = 0;
+		int bonus = 0;
+		while (this.equipSlots != null && i < this.equipSlots.length) {
+			if (this.equipSlots[i] != null && this.equipSlots[i].lifeBoost > 0) {
+				bonus += this.equipSlots[i].lifeBoost;
+			}
+			i++;
+		}
+		val += bonus;
+		
+		if (includeBonus) {
+			val += this.stepCount;
+		}
+		return val;
+	}
+
+	public final int getMaxMp() {
+		return calcMaxMp();
+	}
+
+	public final int calcMaxMp() {
+		int total = 0;
+		total += this.stats[6];
+		total += getMagic() * 10;
+		int slot = 0;
+		int skillBonus = 0;
+		for (; this.skills != null && slot < 8; ++slot) {
+			if (this.skills[slot] != null) {
+				skillBonus += this.skills[slot].mpValue + this.skills[slot].mpExtra;
+			}
+		}
+
+		total += skillBonus;
+		this.cachedMaxMp = 0;
+		int i = 0;
+		while (this.equipSlots != null && i < this.equipSlots.length) {
+			if (this.equipSlots[i] != null) {
+				this.cachedMaxMp += this.equipSlots[i].fireBuff;
+				this.cachedMaxMp += this.equipSlots[i].auxCounterM;
+			}
+			++i;
+		}
+
+		total += this.cachedMaxMp;
+		int j = 0;
+		int equipBonus = 0;
+		while (this.equipSlots != null && j < this.equipSlots.length) {
+			if (this.equipSlots[j] != null && this.equipSlots[j].spiritBoost > 0) {
+				equipBonus += this.equipSlots[j].spiritBoost;
+			}
+			++j;
+		}
+
+		total += equipBonus;
+		return total;
+	}
+
+	public final int getHit() {
+		return calcHit();
+	}
+
+	public final int calcHit() {
+		int total = 0;
+		total += this.stats[9];
+		total += this.stats[15];
+		int slot = 0;
+		int skillBonus = 0;
+		for (; this.skills != null && slot < 8; ++slot) {
+			if (this.skills[slot] != null && this.skills[slot].hitValue > 0) {
+				skillBonus += this.skills[slot].hitValue;
+			}
+		}
+
+		total += skillBonus;
+		return total;
+	}
+
+	public final int calcEvade() {
+		int total = 0;
+		total += this.stats[10];
+		total += this.stats[16];
+		int slot = 0;
+		int skillBonus = 0;
+		for (; this.skills != null && slot < 8; ++slot) {
+			if (this.skills[slot] != null) {
+				skillBonus += this.skills[slot].evadeValue;
+			}
+		}
+
+		total += skillBonus;
+		this.cachedHit = 0;
+		int i = 0;
+		while (this.equipSlots != null && i < this.equipSlots.length) {
+			if (this.equipSlots[i] != null) {
+				this.cachedHit = this.cachedHit;
+				this.cachedHit = this.cachedHit;
+			}
+			++i;
+		}
+
+		total += this.cachedHit;
+		return total;
+	}
+
+	public final int getPower() {
+		return calcPower();
+	}
+
+	public final int calcPower() {
+		return calcAttack(true) * ShopScreen.priceScale;
+	}
+
+	public final int calcCrit() {
+		return calcDefense(true) * ShopScreen.priceScale;
+	}
+
+}

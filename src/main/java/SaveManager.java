@@ -1,0 +1,687 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Calendar;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+import javax.microedition.rms.RecordStoreNotOpenException;
+
+/*
+ * 存档系统管理器
+ */
+public final class SaveManager {
+
+	// 储存插槽
+	static String[] slotNames=null;
+	static String[][] slotInfo=null;
+
+	// 缩略图尺寸
+	private static byte thumbWidth=44,thumbHeight=44;
+	private static int[][] slotThumbs=null;
+
+	static String mainRecordName="m0";
+	// 商城购买记录
+	static String shopRecordName="s0";
+	// 插槽基名
+	static String slotRecordPrefix="r0";
+
+	// 初始化存档插槽
+	public static void initSlots(int count) {
+		if(count>0){
+			slotNames=new String[count];
+			for(int i=0;i<slotNames.length;i++)
+				slotNames[i]=slotRecordPrefix+(i+1);
+			slotThumbs=new int[slotNames.length][];
+		}
+	}
+
+	// 刷新存档摘要
+	public static void refreshSlotInfo(){
+		slotInfo=new String[slotNames.length][];
+		slotThumbs = new int[slotNames.length][];
+		for(int i=0;i<slotNames.length;i++){
+			Object[] info=readSlotInfo(i);
+			if(info!=null){
+				slotInfo[i]=(String[]) info[0];
+				if(info[1]!=null) slotThumbs[i]=(int[]) info[1];
+			}
+		}
+	}
+
+	// 绘制存档插槽
+	public static void paintSlots(Graphics g, int mode, int sel) {
+		if(mode == 0){
+			g.drawImage(ImageLoader.load("/gf/cc.png",0), GameCanvas.instance.getWidth()/2, 6, Graphics.TOP|Graphics.HCENTER);
+		}else if(mode == 1){
+			g.drawImage(ImageLoader.load("/gf/dq.png",0), GameCanvas.instance.getWidth()/2, 6, Graphics.TOP|Graphics.HCENTER);
+		}
+		if(slotInfo==null)refreshSlotInfo();
+		for(int i=0;i<slotInfo.length;i++){
+			DrawUtil.drawPanel(g, 10, 56+i*70, GameCanvas.instance.getWidth()-20, 60);
+			if(Settings.thumbnailsEnabled && slotThumbs[i]!=null){
+				short temp=(short) (56+i*70+6);
+				g.drawRGB(slotThumbs[i],0,thumbWidth,16,temp,thumbWidth,thumbHeight,false);
+				DrawUtil.drawBorder(g,16,temp,thumbWidth,thumbHeight,0x9F925E);
+				g.setColor(0x1E1E1E);
+				if(slotInfo[i]!=null){
+					g.drawString(slotInfo[i][1]+" "+slotInfo[i][2], 16+thumbWidth+6, temp, Graphics.TOP|Graphics.LEFT);
+					g.drawString(slotInfo[i][0], 16+thumbWidth+6, temp+Fonts.lineHeight, Graphics.TOP|Graphics.LEFT);
+				}else{
+					g.drawString("记录"+(i+1)+" :空", GameCanvas.instance.getWidth()/2, 56+i*70+6, Graphics.TOP|Graphics.HCENTER);
+				}
+			}
+			else{
+				g.setColor(0x1E1E1E);
+				if(slotInfo[i]!=null){
+					byte temp=(byte) (Fonts.lineHeight+4);
+					g.drawString("记录"+(i+1)+" :"+slotInfo[i][1]+" "+slotInfo[i][2], GameCanvas.instance.getWidth()/2, 56+i*70+6, Graphics.TOP|Graphics.HCENTER);
+					g.drawString(slotInfo[i][0], GameCanvas.instance.getWidth()/2, 56+i*70+6+temp, Graphics.TOP|Graphics.HCENTER);
+				}else{
+					g.drawString("记录"+(i+1)+" :空", GameCanvas.instance.getWidth()/2, 56+i*70+6, Graphics.TOP|Graphics.HCENTER);
+				}
+			}
+		}
+		DrawUtil.drawBorder(g, 10, 56+sel*70, GameCanvas.instance.getWidth()-20-2, 60-2, 0xFF0000);
+		DrawUtil.drawBorder(g, 9, 56+sel*70-1, GameCanvas.instance.getWidth()-20-2+2, 60, 0xFF0000);
+	}
+
+	// 读取存档摘要
+	private static Object[] readSlotInfo(int index) {
+		RecordStore rs=null;
+		try{
+			byte[] data=null;
+			rs=RecordStore.openRecordStore(slotNames[index], false);
+			RecordEnumeration re=rs.enumerateRecords(null, null, false);
+			if(re.hasNextElement()) data=rs.getRecord(re.nextRecordId());
+			ByteArrayInputStream bais=new ByteArrayInputStream(data);
+			DataInputStream dis=new DataInputStream(bais);
+			int[] thumb=readIntArray(dis);
+			String time=dis.readUTF();
+			String place=dis.readUTF();
+			String level=dis.readUTF();
+			String[] strings=new String[]{time,place,level};
+			return new Object[]{strings,thumb};
+		}catch(RecordStoreFullException e){e.printStackTrace();
+		}catch(RecordStoreNotFoundException e){
+		}catch(RecordStoreException e){e.printStackTrace();
+		}catch(IOException e){e.printStackTrace();
+		}catch(Exception e){e.printStackTrace();
+		}finally{
+			try{
+				if(rs!=null) rs.closeRecordStore();
+			}catch(RecordStoreNotOpenException nope){nope.printStackTrace();
+			}catch(RecordStoreException e){e.printStackTrace();}
+		}return null;
+	}
+
+	// 保存存档槽
+	public static void saveSlot(int index) {
+		if(Settings.thumbnailsEnabled&&slotThumbs!=null)
+			slotThumbs[index]=GameCanvas.instance.panelView.captureScreen(thumbWidth,thumbHeight,GameCanvas.instance.panelView.captureMode);
+		try {
+			Calendar cal=Calendar.getInstance();
+			int year=cal.get(Calendar.YEAR);
+			int month=cal.get(Calendar.MONTH)+1;
+			int date=cal.get(Calendar.DATE);
+			int hour=cal.get(Calendar.HOUR_OF_DAY);
+			int minute=cal.get(Calendar.MINUTE);
+			int second=cal.get(Calendar.SECOND);
+			String time=""+year+"-"+month+"-"+date+" "+hour+":"+minute+":"+second;
+			
+			byte[] data=buildSaveBytes();
+			ByteArrayOutputStream baos=new ByteArrayOutputStream();
+			DataOutputStream dos=new DataOutputStream(baos);
+			writeIntArray(dos, slotThumbs[index]);
+			dos.writeUTF(time);
+			dos.writeUTF(GameData.getLeader().name);
+			dos.writeUTF("LV "+GameData.getLeader().levels[0]);
+			dos.write(data);
+			data=baos.toByteArray();
+			writeRecord(slotNames[index], data);
+		} catch (Exception e) {e.printStackTrace();}
+	}
+
+	// 读取存档槽
+	public static boolean loadSlot(int index) {
+		try{
+			byte[] data=readRecord(slotNames[index]);
+			if(data==null)return false;
+			try{
+				ByteArrayInputStream bais=new ByteArrayInputStream(data);
+				DataInputStream dis=new DataInputStream(bais);
+				readIntArray(dis);
+				dis.readUTF();
+				dis.readUTF();
+				dis.readUTF();
+				GameData.state = dis.readByte();
+				GameCanvas.instance.panelView.panelMode = dis.readByte();
+				SoundManager.playMusic = dis.readByte() == 1;
+				GameData.defeatedIds = readShortArray(dis);
+				GameData.pendingBuffs = readShortArray(dis);
+				GameData.unlockedIds = readShortArray(dis);
+				GameData.sealedIds = readShortArray(dis);
+				GameData.ownedItems = readShortArray(dis);
+				GameData.clearedIds = readShortArray(dis);
+				GameData.visitedIds = readShortArray(dis);
+				GameData.learnedSkills = readShortArray(dis);
+				Catalog.commonIds = readShortArray(dis);
+				Catalog.finerIds = readShortArray(dis);
+				Catalog.perfectIds = readShortArray(dis);
+				GameData.teamIds = readByteArray(dis);
+				GameData.itemBag = readShortMatrix(dis);
+				GameData.stuffBag = readShortMatrix(dis);
+				GameData.bagSlots = new Equipment[8][];
+				for(int i=0;i<8;i++){
+					short len = dis.readShort();
+					if(len > 0){
+						GameData.bagSlots[i] = new Equipment[len];
+						for(int j=0;j<len;j++){
+							short id = dis.readShort();
+							if(id > 0){
+								GameData.bagSlots[i][j] = new Equipment(id);
+								GameData.bagSlots[i][j].kind = dis.readByte();
+								GameData.bagSlots[i][j].level = dis.readByte();
+								GameData.bagSlots[i][j].rarity = dis.readByte();
+								GameData.bagSlots[i][j].attack = dis.readShort();
+								GameData.bagSlots[i][j].defense = dis.readShort();
+								GameData.bagSlots[i][j].speed = dis.readShort();
+								GameData.bagSlots[i][j].hp = dis.readShort();
+								GameData.bagSlots[i][j].mp = dis.readShort();
+								GameData.bagSlots[i][j].strength = dis.readShort();
+								GameData.bagSlots[i][j].agility = dis.readShort();
+								GameData.bagSlots[i][j].intellect = dis.readShort();
+								GameData.bagSlots[i][j].vitality = dis.readShort();
+								GameData.bagSlots[i][j].luck = dis.readShort();
+								GameData.bagSlots[i][j].hit = dis.readShort();
+								GameData.bagSlots[i][j].dodge = dis.readShort();
+								GameData.bagSlots[i][j].critRate = dis.readShort();
+								GameData.bagSlots[i][j].fireRes = dis.readShort();
+								GameData.bagSlots[i][j].iceRes = dis.readShort();
+								GameData.bagSlots[i][j].windRes = dis.readShort();
+								GameData.bagSlots[i][j].poisonRes = dis.readShort();
+								GameData.bagSlots[i][j].stoneRes = dis.readShort();
+								GameData.bagSlots[i][j].darkRes = dis.readShort();
+								GameData.bagSlots[i][j].lightRes = dis.readShort();
+								GameData.bagSlots[i][j].holyRes = dis.readShort();
+								GameData.bagSlots[i][j].equipped = dis.readBoolean();
+							}
+						}
+					}
+				}
+				GameData.money = dis.readInt();
+				if(GameData.money < 0) GameData.money = 99999;
+				GameData.compoundExpInit = dis.readInt();
+				GameData.itemBoxFlag = dis.readByte();
+				byte len = dis.readByte();
+				if(len > 0){
+					GameData.savedStates = new MemberState[len];
+					for(int i=0;GameData.savedStates!=null&&i<GameData.savedStates.length;i++){
+						GameData.savedStates[i] = new MemberState();
+						GameData.savedStates[i].typeId = dis.readByte();
+						len = dis.readByte();
+						if(len > 0){
+							GameData.savedStates[i].attributes = new int[len];
+							for(int j=0;j<len;j++){
+								GameData.savedStates[i].attributes[j] = dis.readInt();
+							}
+						}
+						GameData.savedStates[i].cost = dis.readShort();
+						GameData.savedStates[i].stock = dis.readShort();
+						len = dis.readByte();
+						if(len > 0){
+							GameData.savedStates[i].subItems = new Skill[len];
+							for(int j=0;j<GameData.savedStates[i].subItems.length;j++){
+								len = dis.readByte();
+								GameData.savedStates[i].subItems[j] = new Skill(len);
+								GameData.savedStates[i].subItems[j].level = dis.readByte();
+								GameData.savedStates[i].subItems[j].maxLevel = dis.readByte();
+								GameData.savedStates[i].subItems[j].element = dis.readByte();
+								GameData.savedStates[i].subItems[j].bonusActive = dis.readByte();
+								GameData.savedStates[i].subItems[j].flatBonus = dis.readShort();
+								GameData.savedStates[i].subItems[j].swordBuff = dis.readShort();
+								GameData.savedStates[i].subItems[j].iceBuff = dis.readShort();
+								GameData.savedStates[i].subItems[j].fireBuff = dis.readShort();
+								GameData.savedStates[i].subItems[j].windBuff = dis.readShort();
+								GameData.savedStates[i].subItems[j].stanceBuff = dis.readShort();
+								GameData.savedStates[i].subItems[j].poisonBuff = dis.readShort();
+								GameData.savedStates[i].subItems[j].shield = dis.readShort();
+								GameData.savedStates[i].subItems[j].swordCounter = dis.readShort();
+								GameData.savedStates[i].subItems[j].iceCounter = dis.readShort();
+								GameData.savedStates[i].subItems[j].auxCounterM = dis.readShort();
+								GameData.savedStates[i].subItems[j].auxCounterN = dis.readShort();
+								GameData.savedStates[i].subItems[j].stanceCounter = dis.readShort();
+								GameData.savedStates[i].subItems[j].serpentCounter = dis.readShort();
+								GameData.savedStates[i].subItems[j].fireDamage = dis.readInt();
+								GameData.savedStates[i].subItems[j].spiritBoost = dis.readInt();
+								GameData.savedStates[i].subItems[j].defenseBoost = dis.readInt();
+								GameData.savedStates[i].subItems[j].lifeBoost = dis.readInt();
+								GameData.savedStates[i].subItems[j].targetType = dis.readByte();
+							}
+						}
+						short count = dis.readShort();
+						if(count > 0){
+							GameData.savedStates[i].components = new Equipment[count];
+							for(int j=0;j<GameData.savedStates[i].components.length;j++){
+								short id = dis.readShort();
+								if(id > 0){
+									GameData.savedStates[i].components[j] = new Equipment(id);
+									GameData.savedStates[i].components[j].kind = dis.readByte();
+									GameData.savedStates[i].components[j].level = dis.readByte();
+									GameData.savedStates[i].components[j].rarity = dis.readByte();
+									GameData.savedStates[i].components[j].attack = dis.readShort();
+									GameData.savedStates[i].components[j].defense = dis.readShort();
+									GameData.savedStates[i].components[j].speed = dis.readShort();
+									GameData.savedStates[i].components[j].hp = dis.readShort();
+									GameData.savedStates[i].components[j].mp = dis.readShort();
+									GameData.savedStates[i].components[j].strength = dis.readShort();
+									GameData.savedStates[i].components[j].agility = dis.readShort();
+									GameData.savedStates[i].components[j].intellect = dis.readShort();
+									GameData.savedStates[i].components[j].vitality = dis.readShort();
+									GameData.savedStates[i].components[j].luck = dis.readShort();
+									GameData.savedStates[i].components[j].hit = dis.readShort();
+									GameData.savedStates[i].components[j].dodge = dis.readShort();
+									GameData.savedStates[i].components[j].critRate = dis.readShort();
+									GameData.savedStates[i].components[j].fireRes = dis.readShort();
+									GameData.savedStates[i].components[j].iceRes = dis.readShort();
+									GameData.savedStates[i].components[j].windRes = dis.readShort();
+									GameData.savedStates[i].components[j].poisonRes = dis.readShort();
+									GameData.savedStates[i].components[j].stoneRes = dis.readShort();
+									GameData.savedStates[i].components[j].darkRes = dis.readShort();
+									GameData.savedStates[i].components[j].lightRes = dis.readShort();
+									GameData.savedStates[i].components[j].holyRes = dis.readShort();
+									GameData.savedStates[i].components[j].equipped = dis.readBoolean();
+								}
+							}
+						}
+						GameData.savedStates[i].minLevel = dis.readShort();
+						GameData.savedStates[i].maxLevel = dis.readShort();
+						GameData.savedStates[i].category = dis.readByte();
+						GameData.savedStates[i].quality = dis.readByte();
+						GameData.partyChanged = false;
+					}
+				}
+				GameData.liveBackScene = dis.readShort();
+				GameData.liveBackPos = dis.readByte();
+				GameData.roleNames[0] = dis.readUTF();
+				GameData.dirty = dis.readBoolean();
+			}catch(Exception e){e.printStackTrace();}
+			GameData.paused=true;
+			return true;
+		}catch(Exception e){e.printStackTrace();}
+		return false;
+	}
+
+	// 构建存档数据
+	private static byte[] buildSaveBytes() throws IOException {
+		ByteArrayOutputStream baos=new ByteArrayOutputStream();
+		DataOutputStream dos=new DataOutputStream(baos);
+		dos.writeByte(GameData.state);
+		dos.writeByte(GameCanvas.instance.panelView.panelMode);
+		dos.writeByte(SoundManager.playMusic?1:0);
+		writeShortArray(dos, GameData.defeatedIds);
+		writeShortArray(dos, GameData.pendingBuffs);
+		writeShortArray(dos, GameData.unlockedIds);
+		writeShortArray(dos, GameData.sealedIds);
+		writeShortArray(dos, GameData.ownedItems);
+		writeShortArray(dos, GameData.clearedIds);
+		writeShortArray(dos, GameData.visitedIds);
+		writeShortArray(dos, GameData.learnedSkills);
+		writeShortArray(dos, Catalog.commonIds);
+		writeShortArray(dos, Catalog.finerIds);
+		writeShortArray(dos, Catalog.perfectIds);
+		writeByteArray(dos, GameData.teamIds);
+		writeShortMatrix(dos, GameData.itemBag);
+		writeShortMatrix(dos, GameData.stuffBag);
+		for(int i=0;i<GameData.maxMembers;i++){
+			int len = GameData.bagSlots[i] != null ? GameData.bagSlots[i].length : 0;
+			dos.writeShort(len);
+			if(len > 0){
+				for(int j=0;j<len;j++){
+					int temp = GameData.bagSlots[i][j].id;
+					dos.writeShort(temp);
+					if(temp > 0){
+						dos.writeByte(GameData.bagSlots[i][j].kind);
+						dos.writeByte(GameData.bagSlots[i][j].level);
+						dos.writeByte(GameData.bagSlots[i][j].rarity);
+						dos.writeShort(GameData.bagSlots[i][j].attack);
+						dos.writeShort(GameData.bagSlots[i][j].defense);
+						dos.writeShort(GameData.bagSlots[i][j].speed);
+						dos.writeShort(GameData.bagSlots[i][j].hp);
+						dos.writeShort(GameData.bagSlots[i][j].mp);
+						dos.writeShort(GameData.bagSlots[i][j].strength);
+						dos.writeShort(GameData.bagSlots[i][j].agility);
+						dos.writeShort(GameData.bagSlots[i][j].intellect);
+						dos.writeShort(GameData.bagSlots[i][j].vitality);
+						dos.writeShort(GameData.bagSlots[i][j].luck);
+						dos.writeShort(GameData.bagSlots[i][j].hit);
+						dos.writeShort(GameData.bagSlots[i][j].dodge);
+						dos.writeShort(GameData.bagSlots[i][j].critRate);
+						dos.writeShort(GameData.bagSlots[i][j].fireRes);
+						dos.writeShort(GameData.bagSlots[i][j].iceRes);
+						dos.writeShort(GameData.bagSlots[i][j].windRes);
+						dos.writeShort(GameData.bagSlots[i][j].poisonRes);
+						dos.writeShort(GameData.bagSlots[i][j].stoneRes);
+						dos.writeShort(GameData.bagSlots[i][j].darkRes);
+						dos.writeShort(GameData.bagSlots[i][j].lightRes);
+						dos.writeShort(GameData.bagSlots[i][j].holyRes);
+						dos.writeBoolean(GameData.bagSlots[i][j].equipped);
+					}
+				}
+			}
+		}
+		if(GameData.money < 0) GameData.money = 99999;
+		dos.writeInt(GameData.money);
+		dos.writeInt(GameData.compoundExpInit);
+		dos.writeByte(GameData.itemBoxFlag);
+		dos.writeByte(GameData.savedStates != null ? GameData.savedStates.length : 0);
+		for(int i=0;GameData.savedStates!=null&&i<GameData.savedStates.length;i++){
+			dos.writeByte(GameData.savedStates[i].typeId);
+			dos.writeByte(GameData.savedStates[i].attributes.length);
+			for(int j=0;j<GameData.savedStates[i].attributes.length;j++){
+				dos.writeInt(GameData.savedStates[i].attributes[j]);
+			}
+			dos.writeShort(GameData.savedStates[i].cost);
+			dos.writeShort(GameData.savedStates[i].stock);
+			int len = GameData.savedStates[i].subItems != null ? GameData.savedStates[i].subItems.length : 0;
+			dos.writeByte(len);
+			if(len > 0){
+				for(int j=0;j<GameData.savedStates[i].subItems.length;j++){
+					dos.writeByte(GameData.savedStates[i].subItems[j].skillId);
+					dos.writeByte(GameData.savedStates[i].subItems[j].level);
+					dos.writeByte(GameData.savedStates[i].subItems[j].maxLevel);
+					dos.writeByte(GameData.savedStates[i].subItems[j].element);
+					dos.writeByte(GameData.savedStates[i].subItems[j].bonusActive);
+					dos.writeShort(GameData.savedStates[i].subItems[j].flatBonus);
+					dos.writeShort(GameData.savedStates[i].subItems[j].swordBuff);
+					dos.writeShort(GameData.savedStates[i].subItems[j].iceBuff);
+					dos.writeShort(GameData.savedStates[i].subItems[j].fireBuff);
+					dos.writeShort(GameData.savedStates[i].subItems[j].windBuff);
+					dos.writeShort(GameData.savedStates[i].subItems[j].stanceBuff);
+					dos.writeShort(GameData.savedStates[i].subItems[j].poisonBuff);
+					dos.writeShort(GameData.savedStates[i].subItems[j].shield);
+					dos.writeShort(GameData.savedStates[i].subItems[j].swordCounter);
+					dos.writeShort(GameData.savedStates[i].subItems[j].iceCounter);
+					dos.writeShort(GameData.savedStates[i].subItems[j].auxCounterM);
+					dos.writeShort(GameData.savedStates[i].subItems[j].auxCounterN);
+					dos.writeShort(GameData.savedStates[i].subItems[j].stanceCounter);
+					dos.writeShort(GameData.savedStates[i].subItems[j].serpentCounter);
+					dos.writeInt(GameData.savedStates[i].subItems[j].fireDamage);
+					dos.writeInt(GameData.savedStates[i].subItems[j].spiritBoost);
+					dos.writeInt(GameData.savedStates[i].subItems[j].defenseBoost);
+					dos.writeInt(GameData.savedStates[i].subItems[j].lifeBoost);
+					dos.writeByte(GameData.savedStates[i].subItems[j].targetType);
+				}
+			}
+			len = GameData.savedStates[i].components != null ? GameData.savedStates[i].components.length : 0;
+			dos.writeShort(len);
+			if(len > 0){
+				for(int k=0;k<GameData.savedStates[i].components.length;k++){
+					int temp = GameData.savedStates[i].components[k] != null ? GameData.savedStates[i].components[k].id : 0;
+					dos.writeShort(temp);
+					if(temp > 0){
+						dos.writeByte(GameData.savedStates[i].components[k].kind);
+						dos.writeByte(GameData.savedStates[i].components[k].level);
+						dos.writeByte(GameData.savedStates[i].components[k].rarity);
+						dos.writeShort(GameData.savedStates[i].components[k].attack);
+						dos.writeShort(GameData.savedStates[i].components[k].defense);
+						dos.writeShort(GameData.savedStates[i].components[k].speed);
+						dos.writeShort(GameData.savedStates[i].components[k].hp);
+						dos.writeShort(GameData.savedStates[i].components[k].mp);
+						dos.writeShort(GameData.savedStates[i].components[k].strength);
+						dos.writeShort(GameData.savedStates[i].components[k].agility);
+						dos.writeShort(GameData.savedStates[i].components[k].intellect);
+						dos.writeShort(GameData.savedStates[i].components[k].vitality);
+						dos.writeShort(GameData.savedStates[i].components[k].luck);
+						dos.writeShort(GameData.savedStates[i].components[k].hit);
+						dos.writeShort(GameData.savedStates[i].components[k].dodge);
+						dos.writeShort(GameData.savedStates[i].components[k].critRate);
+						dos.writeShort(GameData.savedStates[i].components[k].fireRes);
+						dos.writeShort(GameData.savedStates[i].components[k].iceRes);
+						dos.writeShort(GameData.savedStates[i].components[k].windRes);
+						dos.writeShort(GameData.savedStates[i].components[k].poisonRes);
+						dos.writeShort(GameData.savedStates[i].components[k].stoneRes);
+						dos.writeShort(GameData.savedStates[i].components[k].darkRes);
+						dos.writeShort(GameData.savedStates[i].components[k].lightRes);
+						dos.writeShort(GameData.savedStates[i].components[k].holyRes);
+						dos.writeBoolean(GameData.savedStates[i].components[k].equipped);
+					}
+				}
+			}
+			// 当前队长的状态以实时数据为准
+			if(GameData.savedStates[i].typeId==GameData.getLeader().typeId){
+				GameData.savedStates[i].minLevel = GameData.getLeader().minLevel;
+				GameData.savedStates[i].maxLevel = GameData.getLeader().maxLevel;
+				GameData.savedStates[i].category = GameData.getLeader().category;
+				GameData.savedStates[i].quality = GameData.getLeader().quality;
+			}
+			dos.writeShort(GameData.savedStates[i].minLevel);
+			dos.writeShort(GameData.savedStates[i].maxLevel);
+			dos.writeByte(GameData.savedStates[i].category);
+			dos.writeByte(GameData.savedStates[i].quality);
+		}
+		dos.writeShort(GameData.liveBackScene);
+		dos.writeByte(GameData.liveBackPos);
+		dos.writeUTF(GameData.roleNames[0]);
+		dos.writeBoolean(GameData.dirty);
+		return baos.toByteArray();
+	}
+
+	// 写入存档记录
+	private static void writeRecord(String recordName, byte[] data) {
+		RecordStore rs=null;
+		try{
+			rs=RecordStore.openRecordStore(recordName, true);
+			rs.closeRecordStore();
+			RecordStore.deleteRecordStore(recordName);
+			rs=RecordStore.openRecordStore(recordName, true);
+		}catch(RecordStoreFullException e){e.printStackTrace();
+		}catch(RecordStoreNotFoundException e){e.printStackTrace();
+		}catch(RecordStoreException e){e.printStackTrace();
+		}
+		try{
+			rs.addRecord(data, 0, data.length);
+			rs.closeRecordStore();			
+		}catch(Exception e){e.printStackTrace();
+		}finally{
+			try{
+				if(rs!=null)rs.closeRecordStore();
+			}catch(RecordStoreNotOpenException nope){
+			}catch(RecordStoreException e){e.printStackTrace();}
+		}
+	}
+
+	// 读取存档记录
+	private static byte[] readRecord(String recordName) {
+		RecordStore rs=null;
+		try{
+			byte[] data=null;
+			rs=RecordStore.openRecordStore(recordName, false);
+			if(rs!=null){
+				RecordEnumeration re=rs.enumerateRecords(null, null, false);
+				if(re.hasNextElement()) data=rs.getRecord(re.nextRecordId());
+			}
+			if(data!=null) return data;
+		}catch(RecordStoreFullException e){e.printStackTrace();
+		}catch(RecordStoreNotFoundException e){
+		}catch(RecordStoreException e){e.printStackTrace();
+		}finally{
+			try{
+				if(rs!=null) rs.closeRecordStore();
+			}catch(RecordStoreNotOpenException nope){
+			}catch(RecordStoreException e){e.printStackTrace();}
+		}return null;
+	}
+
+	// 保存商店进度
+	public static void saveShopState() {
+		ByteArrayOutputStream baos=new ByteArrayOutputStream();
+		DataOutputStream dos=new DataOutputStream(baos);
+		try {
+			dos.writeInt(ShopData.spentTotal);
+			
+			writeShortArray(dos, ShopData.luckLevels);
+			writeShortArray(dos, ShopData.rateLevels);
+			dos.writeBoolean(ShopData.unlockedFeatureA);
+			dos.writeBoolean(ShopData.unlockedFeatureB);
+			dos.write(ShopData.upgradeCounts);
+			dos.writeShort(StoreState.purchaseCount);
+			dos.writeShort(ShopData.heavenBonusLevel);
+			dos.writeBoolean(ShopData.boughtOnce);
+			dos.writeBoolean(ShopData.unlockedFeatureC);
+			dos.writeBoolean(GameData.musicOn);
+			dos.writeBoolean(GameData.leaderActive);
+			dos.writeBoolean(ShopData.unlockedFeatureD);
+			dos.writeBoolean(ShopData.eternalLuck);
+			dos.writeBoolean(ShopData.eternalRate);
+			dos.writeByte(ShopData.shopLevel);
+			
+			writeShortArray(dos, RewardData.claimedRewards);
+			dos.writeShort(ShopData.shopCounter);
+			dos.writeBoolean(ShopData.trainingUnlocked);
+			dos.writeBoolean(ShopData.campUpgraded);
+			writeShortMatrix(dos, ShopData.bagItems);
+			dos.writeBoolean(ShopData.resultReady);
+			writeByteArray(dos, ShopData.ownedFlags);
+			
+			byte[] data=baos.toByteArray();
+			writeRecord(shopRecordName, data);
+		}catch(Exception e){e.printStackTrace();}
+	}
+
+	// 读取商店进度
+	public static void loadShopState() {
+		ShopData.bagItems=null;
+		ShopData.ownedFlags=new byte[]{1,0,0};
+		
+		byte[] data=readRecord(shopRecordName);
+		if(data!=null){
+			ByteArrayInputStream bais=new ByteArrayInputStream(data);
+			DataInputStream dis=new DataInputStream(bais);
+			try {
+				ShopData.spentTotal=dis.readInt();
+				ShopData.luckLevels=readShortArray(dis);
+				ShopData.rateLevels=readShortArray(dis);
+				ShopData.unlockedFeatureA=dis.readBoolean();
+				ShopData.unlockedFeatureB=dis.readBoolean();
+				dis.read(ShopData.upgradeCounts);
+				StoreState.purchaseCount=dis.readShort();
+				ShopData.heavenBonusLevel=dis.readShort();
+				ShopData.boughtOnce=dis.readBoolean();
+				ShopData.unlockedFeatureC=dis.readBoolean();
+				GameData.musicOn=dis.readBoolean();
+				GameData.leaderActive=dis.readBoolean();
+				ShopData.unlockedFeatureD=dis.readBoolean();
+				ShopData.eternalLuck=dis.readBoolean();
+				ShopData.eternalRate=dis.readBoolean();
+				ShopData.shopLevel=dis.readByte();
+
+				RewardData.claimedRewards=readShortArray(dis);
+				ShopData.shopCounter=dis.readShort();
+				ShopData.trainingUnlocked=dis.readBoolean();
+				ShopData.campUpgraded=dis.readBoolean();
+				ShopData.bagItems=readShortMatrix(dis);
+				ShopData.resultReady=dis.readBoolean();
+				ShopData.ownedFlags=readByteArray(dis);
+			}catch(Exception e){e.printStackTrace();}
+		}
+	}
+
+	// 写入字节数组
+	private static void writeByteArray(DataOutputStream dos, byte[] array) throws IOException{
+		if(array==null){
+			dos.writeShort(0);
+		}else{
+			dos.writeShort(array.length);
+			for(int i=0;i<array.length;i++){
+				dos.writeByte(array[i]);
+			}
+		}
+	}
+
+	// 写入短数组
+	private static void writeShortArray(DataOutputStream dos, short[] array) throws IOException{
+		if(array==null){
+			dos.writeShort(0);
+		}else{
+			dos.writeShort(array.length);
+			for(int i=0;i<array.length;i++){
+				dos.writeShort(array[i]);
+			}
+		}
+	}
+
+	// 写入整数数组
+	private static void writeIntArray(DataOutputStream dos, int[] array) throws IOException{
+		if(array==null){
+			dos.writeShort(0);
+		}else{
+			dos.writeShort(array.length);
+			for(int i=0;i<array.length;i++){
+				dos.writeInt(array[i]);
+			}
+		}
+	}
+
+	// 写入短矩阵
+	private static void writeShortMatrix(DataOutputStream dos, short[][] matrix) throws IOException {
+		if(matrix!=null){
+			dos.writeShort(matrix.length);
+			for(int i=0;i<matrix.length;i++){
+				writeShortArray(dos, matrix[i]);
+			}
+		}else{dos.writeShort(0);}
+	}
+
+	// 读取字节数组
+	private static byte[] readByteArray(DataInputStream dis) throws IOException{
+		short len=dis.readShort();
+		if(len<=0)return null;
+		byte[] array=new byte[len];
+		for(int i=0;i<array.length;i++){
+			array[i]=dis.readByte();
+		}
+		return array;
+	}
+
+	// 读取短数组
+	private static short[] readShortArray(DataInputStream dis) throws IOException{
+		short len=dis.readShort();
+		if(len<=0)return null;
+		short[] array=new short[len];
+		for(int i=0;i<array.length;i++){
+			array[i]=dis.readShort();
+		}
+		return array;
+	}
+
+	// 读取整数数组
+	private static int[] readIntArray(DataInputStream dis) throws IOException{
+		short len=dis.readShort();
+		if(len<=0)return null;
+		int[] array=new int[len];
+		for(int i=0;i<array.length;i++){
+			array[i]=dis.readInt();
+		}
+		return array;
+	}
+
+	// 读取短矩阵
+	private static short[][] readShortMatrix(DataInputStream dis) throws IOException{
+		short[][] matrix=null;
+		short len=dis.readShort();
+		if(len>0){
+			matrix=new short[len][];
+			for(int i=0;i<matrix.length;i++){
+				matrix[i]=readShortArray(dis);
+			}
+		}
+		return matrix;
+	}
+}

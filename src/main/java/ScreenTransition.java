@@ -1,0 +1,176 @@
+import javax.microedition.lcdui.Graphics;
+
+
+public final class ScreenTransition
+{
+
+    private byte phase;
+    private static byte PHASE_IDLE = 0;
+    private static byte PHASE_SLIDE = 1;
+    private static byte SEGMENTS = 2;
+    private boolean opening;
+    private boolean closing;
+    private int offsetX;
+    private int cellSize = 30;
+    static ScreenTransition instance;
+	static boolean pendingScreenChange = false;
+
+    public final boolean isActive()
+    {
+		if(opening || closing)
+            return true;
+        else
+            return false;
+    }
+
+    public static void createInstance()
+    {
+        if(instance == null)
+            instance = new ScreenTransition();
+    }
+
+    public static void start(byte openDirection)
+    {
+		if(instance != null)
+        {
+			// the effect is picked at random
+			int integer_max = 0x7fffffff;
+			int interval = integer_max / SEGMENTS;
+			int r = Math.abs(GameCanvas.random.nextInt());
+			r = r / interval;
+
+            if(openDirection == 0)
+            {
+                instance.phase = (byte)r;
+				instance.opening = true;
+                instance.closing = false;
+				if(instance.phase == PHASE_IDLE)	instance.offsetX = 0;
+                else if(instance.phase == PHASE_SLIDE)	instance.offsetX = instance.cellSize;
+            }
+            else
+            if(openDirection == 1)
+            {
+                instance.phase = (byte)r;
+				instance.opening = false;
+                instance.closing = true;
+                if(instance.phase == PHASE_IDLE)
+                    instance.offsetX = -GameCanvas.instance.getWidth();
+                else
+                    instance.offsetX = 0;
+            }
+        }
+    }
+
+    private static void finishTransition()
+    {
+        if(pendingScreenChange)
+        {
+			GameScene.sceneScript.start((byte)GameCanvas.instance.pendingScreen.id, GameScene.lastKey, false);
+            pendingScreenChange = false;
+        } else
+        {
+			GameCanvas.instance.pendingScreen.show();
+        }
+    }
+
+    public final void paint(Graphics g)
+    {
+		if(phase == PHASE_IDLE)
+        {
+			if(opening)
+            {
+                g.setColor(0);
+                g.fillRect(offsetX, 0, 4, GameCanvas.instance.getHeight());
+                g.fillRect(offsetX + 20, 0, 8, GameCanvas.instance.getHeight());
+                g.fillRect(offsetX + 40, 0, 12, GameCanvas.instance.getHeight());
+                g.fillRect(offsetX + 60, 0, 16, GameCanvas.instance.getHeight());
+				g.fillRect(offsetX + 80, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
+                if(!GameConfig.model.equals("S700") && !GameConfig.model.equals("D608") && !GameConfig.model.equals("N7610")
+						&& !GameConfig.model.equals("X800") && !GameConfig.model.equals("E398") && !GameConfig.model.equals("L6") && !GameConfig.model.equals("L7")
+						&& !GameConfig.model.equals("K1") && !GameConfig.model.equals("N6230i"))
+					offsetX += 20;
+				else
+					offsetX += 30;
+				if(offsetX > GameCanvas.instance.getWidth())
+					opening = false;
+                return;
+            }
+			if(closing)
+            {
+				if(offsetX >= 0)
+				{
+					closing = false;
+                    finishTransition();
+				}
+                g.setColor(0);
+                g.fillRect(offsetX, 0, 4, GameCanvas.instance.getHeight());
+                g.fillRect(offsetX + 20, 0, 8, GameCanvas.instance.getHeight());
+                g.fillRect(offsetX + 40, 0, 12, GameCanvas.instance.getHeight());
+                g.fillRect(offsetX + 60, 0, 16, GameCanvas.instance.getHeight());
+
+                g.fillRect(offsetX, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
+                g.fillRect(offsetX + GameCanvas.instance.getWidth() + 20 - 16, 0, 16, GameCanvas.instance.getHeight());
+                g.fillRect(offsetX + GameCanvas.instance.getWidth() + 40 - 12, 0, 12, GameCanvas.instance.getHeight());
+                g.fillRect(offsetX + GameCanvas.instance.getWidth() + 60 - 8, 0, 8, GameCanvas.instance.getHeight());
+                g.fillRect(offsetX + GameCanvas.instance.getWidth() + 80 - 4, 0, 4, GameCanvas.instance.getHeight());
+
+				if(!GameConfig.model.equals("S700") && !GameConfig.model.equals("D608") && !GameConfig.model.equals("N7610")
+						&& !GameConfig.model.equals("X800") && !GameConfig.model.equals("E398") && !GameConfig.model.equals("L6") && !GameConfig.model.equals("L7")
+						&& !GameConfig.model.equals("K1") && !GameConfig.model.equals("N6230i"))
+				{
+					if(offsetX + 20 <= 0) offsetX += 20;
+					else	offsetX = 0;
+				}
+				else
+				{
+					if(offsetX + 30 <= 0) offsetX += 30;
+					else	offsetX = 0;
+				}
+            }
+        } else
+        if(phase == PHASE_SLIDE)
+        {
+			byte rows = (byte)((GameCanvas.instance.screenWidth ) / cellSize + 1);
+			byte cols = (byte)((GameCanvas.instance.screenHeight ) / cellSize + 1);
+            g.setColor(0);
+            if(opening)
+            {
+                for(int i = 0; i < rows; i++)
+                {
+                    for(int j = 0; j < cols; j++)
+						g.fillRect(i * cellSize, j * cellSize, offsetX , offsetX );
+                }
+
+				if(!GameConfig.model.equals("S700") && !GameConfig.model.equals("D608") && !GameConfig.model.equals("N7610")
+						&& !GameConfig.model.equals("X800") && !GameConfig.model.equals("E398") && !GameConfig.model.equals("L6") && !GameConfig.model.equals("L7")
+						&& !GameConfig.model.equals("K1") && !GameConfig.model.equals("N6230i"))
+	                offsetX -= 3;
+				else
+	                offsetX -= 5;
+				if(offsetX < 0)
+                {
+                    opening = false;
+                }
+            }
+			else if(closing)
+			{
+				for(int i = 0; i < rows; i++)
+					for(int j = 0; j < cols; j++)
+						g.fillRect(i * cellSize, j * cellSize, offsetX, offsetX);
+
+				if(!GameConfig.model.equals("S700") && !GameConfig.model.equals("D608") && !GameConfig.model.equals("N7610")
+						&& !GameConfig.model.equals("X800") && !GameConfig.model.equals("E398") && !GameConfig.model.equals("L6") && !GameConfig.model.equals("L7")
+						&& !GameConfig.model.equals("K1") && !GameConfig.model.equals("N6230i"))
+	                offsetX += 3;
+				else
+	                offsetX += 5;
+				if(offsetX > cellSize)
+                {
+					offsetX = 0;
+                    closing = false;
+                    finishTransition();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,54 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class TimedAnimation extends Sprite {
+
+    private Sprite2 animation;
+    private short waitTicks;//为负数时表示还要重播的次数
+    public Sprite owner;
+
+    public TimedAnimation(Sprite owner, Sprite2 animation) {
+        this.owner = owner;
+        this.animation = animation;
+    }
+
+    public final short[] getRect(int direction) {
+        return null;
+    }
+
+    public final void paint(Graphics g) {
+        short y = (short) (owner.y - owner.height);
+        short[] hitBoxes = null;
+        Mover o = (Mover) owner;
+        if (o.motionPhase == 1) {
+            hitBoxes = o.sprite.getHitBoxes(0, 2);
+        }
+        if (hitBoxes != null) {
+            y = hitBoxes[1];
+        }
+        animation.setPosition(owner.x + 6, y);
+        animation.paint(g);
+        if (GameCanvas.instance.frameCount % 4 == 0) {
+            if (animation.getFrameIndex() < animation.getCurrentAnimFrameCount() - 1) {
+                animation.nextFrame(false);
+            } else {
+                if (waitTicks < 0) {
+                    waitTicks++;
+                    animation.setFrameIndex(0);
+                } else {
+                    for (int i = 0; GameCanvas.instance.gameScene.effectLayer.items != null && i < GameCanvas.instance.gameScene.effectLayer.items.length; i++) {
+                        if ((TimedAnimation) GameCanvas.instance.gameScene.effectLayer.items[i] == this) {
+                            ((TimedAnimation) GameCanvas.instance.gameScene.effectLayer.items[i]).finished = true;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public final void paintBounds(Graphics g) {
+    }
+
+    public final short[] getBounds() {
+        return null;
+    }
+}

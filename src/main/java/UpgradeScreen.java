@@ -1,0 +1,778 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class UpgradeScreen
+{
+    /** 
+     * 界面模式
+     * 0-强化
+     * 1-装备
+     * 2-素材
+     */
+    private byte mode;
+    
+    /** 装备类别，决定可选的装备和材料 **/
+    private byte category;
+    
+    /** 光标位置 **/
+    private byte cursor;
+    
+    /** 所有装备 **/
+    private Equipment[] equipList;
+    
+    /** 所有强化材料 **/
+    private short[][] materialList;
+    
+    /** 列表每页可显示的最大行数 **/
+    private byte pageSize = 10;
+    
+    /** 列表的起始索引 **/
+    private byte firstIndex;
+    
+    /** 列表中选中行相对起始索引的偏移 **/
+    private byte selectedOffset;
+    
+    /** 当前界面选择的装备 **/
+    private Equipment selectedEquip;
+    
+    /** 第1个强化材料 **/
+    private short[] materialSlot1;
+    
+    /** 第2个强化材料 **/
+    private short[] materialSlot2;
+    
+    /** 第3个强化材料 **/
+    private short[] materialSlot3;
+    
+    /** 材料选择列表的行高 **/
+    private byte rowHeight = (byte) Widgets.rowHeight;
+    
+    /** 底部信息区域的高度 **/
+    private static byte footerHeight = (byte) (Widgets.rowHeight << 1);
+    
+    /** 打开强化界面之前的场景状态 **/
+    private static byte savedMode;
+    
+    public final void openCategory(int cat) {
+        this.category = (byte) cat;
+        this.mode = 0;
+        savedMode = GameState.subState;
+        GameState.subState = 5;
+        
+        if (this.category == 0) {
+            this.equipList = GameData.bagSlots[0];
+            GameData.bagSlots[0] = null;
+        } else if (this.category == 1) {
+            this.equipList = appendAll(this.equipList, GameData.bagSlots[1]);
+            this.equipList = appendAll(this.equipList, GameData.bagSlots[2]);
+            this.equipList = appendAll(this.equipList, GameData.bagSlots[3]);
+            this.equipList = appendAll(this.equipList, GameData.bagSlots[6]);
+            GameData.bagSlots[1] = null;
+            GameData.bagSlots[2] = null;
+            GameData.bagSlots[3] = null;
+            GameData.bagSlots[6] = null;
+        } else if (this.category == 2) {
+            this.equipList = appendAll(this.equipList, GameData.bagSlots[4]);
+            this.equipList = appendAll(this.equipList, GameData.bagSlots[5]);
+            this.equipList = appendAll(this.equipList, GameData.bagSlots[7]);
+            GameData.bagSlots[4] = null;
+            GameData.bagSlots[5] = null;
+            GameData.bagSlots[7] = null;
+        }
+        
+        this.loadMaterials();
+        
+        /* 装备强化教程说明 */
+        TextLoader.upgradeTexts = TextLoader.loadLines("upgrade.txt");
+        
+        MemoryManager.cleanup();
+    }
+    
+    private void close()
+    {
+        // 退出时把强化材料放回原位
+        if (this.materialSlot1 != null) {
+            GameData.addStuff(this.materialSlot1[0], this.materialSlot1[1]);
+        }
+        if (this.materialSlot2 != null) {
+            GameData.addStuff(this.materialSlot2[0], this.materialSlot2[1]);
+        }
+        if (this.materialSlot3 != null) {
+            GameData.addStuff(this.materialSlot3[0], this.materialSlot3[1]);
+        }
+        // 退出时把已选择的装备放回原位
+        if (this.selectedEquip != null) {
+            this.equipList = Equipment.appendEquip(this.equipList, this.selectedEquip);
+        }
+        
+        // 移除资源
+        if (this.equipList != null) {
+            for (int idx = 0; idx < this.equipList.length; idx++) {
+                Equipment.release(this.equipList[idx]);
+            }
+        }
+        TextLoader.upgradeTexts = null;
+        GameCanvas.current.scene.cache = null;
+        if (!DeviceConfig.model.equals("N7610")) {
+            ImageCache.clearAll();
+        }
+        MemoryManager.cleanup();
+        
+        GameState.sceneScript.clearFlag(0);
+        
+        // 需要时重新加载场景，否则恢复之前的状态
+        if (DeviceConfig.unloadBeforeBattle && savedMode == 0) {
+            GameCanvas.current.scene.startLoading();
+        } else {
+            GameState.subState = savedMode;
+        }
+    }
+    
+    public final void draw(Graphics graphics)
+    {
+        PanelRenderer.drawStatsPanel(graphics, GameCanvas.statsPanel, true);
+        
+        // 画标题
+        Image image = ImageCache.loadImage("/gf/upgrade.png", 0);
+        graphics.drawImage(image, GameCanvas.current.getWidth() / 2, 6, Graphics.HCENTER | Graphics.TOP);
+        
+        /* 绘制选择装备和素材的标题 */
+        Graphics g = graphics;
+        UpgradeScreen me = this;
+        
+        short x, y, width, height;
+        byte byCount;
+        
+        x = (short) (GameCanvas.current.getWidth() / 2 - Util.defaultFont.stringWidth(
+                "字字字字字字") / 2);
+        
+        Frames.drawPaperBackground(g, 10, 45, GameCanvas.current.getWidth() - 20, 60);
+        Frames.drawPaperBackground(g, 10, 113, GameCanvas.current.getWidth() - 20, 110);
+        
+        if ((me.mode == 0) || (me.mode == 1) || (me.mode == 2)) {
+            Image chooseItemBackground = ImageCache.loadImage("/gf/ugItem.png", 0);
+            String str;
+            
+            for (int idx = 0; idx < 4; idx++) {
+                if (idx == 0) { // 装备选择画框
+                    if (me.cursor == 0) {
+                        Util.drawImageTile(g, chooseItemBackground, 34, 16, 0, GameCanvas.current.getWidth() / 2, 53, Graphics.HCENTER | Graphics.TOP, 0);
+                    } else {
+                        Util.drawImageTile(g, chooseItemBackground, 34, 16, 1, GameCanvas.current.getWidth() / 2, 53, Graphics.HCENTER | Graphics.TOP, 0);
+                    }
+                    
+                    if (me.selectedEquip != null) { // 已经选择了装备
+                        image = ImageCache.loadImage(
+                                Equipment.resourceTable[Equipment.equipIndex[me.selectedEquip.typeId - 1][0] - 1][0], 0);
+                        width = Util.parseByte(
+                                Equipment.resourceTable[Equipment.equipIndex[me.selectedEquip.typeId - 1][0] - 1][1]);
+                        
+                        short itemWidth;
+                        itemWidth = (short) (width + 6 + Util.defaultFont
+                                .stringWidth(Equipment.names[me.selectedEquip.typeId - 1])); 
+                        Util.drawImageTile(g, image, width,
+                                Util.parseInt(Equipment.resourceTable[Equipment.equipIndex[me.selectedEquip.typeId - 1][0] - 1][2]),
+                                Equipment.equipIndex[me.selectedEquip.typeId - 1][1] - 1,
+                                GameCanvas.current.logicWidth / 2 - itemWidth / 2, 77,
+                                Graphics.LEFT | Graphics.TOP, 0);
+                        
+                        if (me.cursor == idx) {
+                            Util.drawThickOutlinedString(g,
+                                    Equipment.names[me.selectedEquip.typeId - 1],
+                                    GameCanvas.current.logicWidth / 2 - itemWidth / 2 + width + 6, 77,
+                                    15986462, 16738816,
+                                    Graphics.LEFT | Graphics.TOP);
+                        } else {
+                            g.setColor(Equipment.colors[me.selectedEquip.kind - 1]);
+                            g.drawString(Equipment.names[me.selectedEquip.typeId - 1],
+                                    GameCanvas.current.logicWidth / 2 - itemWidth / 2 + width + 6, 77,
+                                    Graphics.LEFT | Graphics.TOP);
+                        }
+                    } else { // 选择装备字样
+                        if (me.cursor == 0) {
+                            Util.drawThickOutlinedString(g, "选择装备", GameCanvas.current.getWidth() / 2, 77, 
+                                    15986462, 16738816, 
+                                    Graphics.HCENTER | Graphics.TOP);
+                        } else {
+                            g.setColor(0x1E1E1E);
+                            g.drawString("选择装备", GameCanvas.current.getWidth() / 2, 77, Graphics.HCENTER | Graphics.TOP);
+                        }
+                    }
+                } else { // 材料选择画框
+                    
+                    if (Util.containsByte(new byte[] { 1, 2, 3 }, me.cursor)) {
+                        Util.drawImageTile(g, chooseItemBackground, 34, 16, 2, GameCanvas.current.getWidth() / 2, 121, Graphics.HCENTER | Graphics.TOP, 0);
+                    } else {
+                        Util.drawImageTile(g, chooseItemBackground, 34, 16, 3, GameCanvas.current.getWidth() / 2, 121, Graphics.HCENTER | Graphics.TOP, 0);
+                    }
+                    
+                    if ((idx == 2) || (idx == 3)) {
+                        Frames.drawHeaderRule(g, 22, 218, 145 + (Widgets.rowHeight + 3 - 2) + (Widgets.rowHeight + 3) * (idx - 2));
+                    }
+                    
+                    short[] material = null;
+                    switch (idx) {
+                        case 1:
+                            material = me.materialSlot1;
+                            break;
+                        case 2:
+                            material = me.materialSlot2;
+                            break;
+                        case 3:
+                            material = me.materialSlot3;
+                            break;
+                    }
+                    
+                    if (material != null) {
+                        image = ImageCache.loadImage(GameData.itemUseTexts[GameData.itemUseFlags[material[0] / 10][0] - 1][0], 0);
+                        byte bitmapWidth = Util.parseByte(GameData.itemUseTexts[GameData.itemUseFlags[material[0] / 10][0] - 1][1]);
+                        byte bitmapHeight = Util.parseByte(GameData.itemUseTexts[GameData.itemUseFlags[material[0] / 10][0] - 1][2]);
+                        byte frameIndex = (byte) (GameData.itemUseFlags[material[0] / 10][1] - 1);
+                        byte iconSize = bitmapWidth;
+                        width = (short) (bitmapWidth + 6 + Util.defaultFont.stringWidth(getMaterialName(material)));
+                        
+                        Util.drawImageTile(g, image, bitmapWidth, bitmapHeight, frameIndex, GameCanvas.current.logicWidth / 2 - width / 2, 145 + (Widgets.rowHeight + 3) * (idx - 1), Graphics.LEFT | Graphics.TOP, 0);
+                        
+                        if (me.cursor == idx) {
+                            Util.drawThickOutlinedString(g, getMaterialName(material), GameCanvas.current.logicWidth / 2 - width / 2 + iconSize + 6, 145 + (Widgets.rowHeight + 3) * (idx - 1), 15986462, 16738816, Graphics.LEFT | Graphics.TOP);
+                        } else {
+                            g.setColor(getMaterialColor(material));
+                            g.drawString(getMaterialName(material), GameCanvas.current.logicWidth / 2 - width / 2 + iconSize + 6, 145 + (Widgets.rowHeight + 3) * (idx - 1), Graphics.LEFT | Graphics.TOP);
+                        }
+                    } else { // 选择材料零件字样
+                        str = "选择材料" + idx;
+                        if (me.cursor == idx) {
+                            Util.drawThickOutlinedString(g, str, GameCanvas.current.getWidth() / 2, 145 + (Widgets.rowHeight + 3) * (idx - 1), 15986462, 16738816, Graphics.HCENTER | Graphics.TOP);
+                        } else {
+                            g.setColor(0x1E1E1E);
+                            g.drawString(str, GameCanvas.current.getWidth() / 2, 145 + (Widgets.rowHeight + 3) * (idx - 1), Graphics.HCENTER | Graphics.TOP);
+                        }
+                    }
+                }
+            }
+            
+            int backgroundIndex;
+            Image wordImg;
+            if (me.cursor == 4) { // 选中强化按钮
+                backgroundIndex = 3;
+                wordImg = ImageCache.loadImage("/gf/upgrade.png", 0);
+            } else { // 强化字样
+                backgroundIndex = 0;
+                wordImg = ImageCache.loadImage("/gf/ugWord.png", 0);
+            }
+            Frames.drawBorderedBox(g, x, 231, GameCanvas.current.getWidth() - x * 2, 32, backgroundIndex);
+            g.drawImage(wordImg, GameCanvas.current.getWidth() / 2, 247, Graphics.HCENTER | Graphics.VCENTER);
+            
+            
+            /* 绘制装备和素材列表 */
+            if ((me.mode == 1) || (me.mode == 2)) {
+                height = (short) (GameCanvas.current.getHeight() - (45 + footerHeight + me.rowHeight + 8));
+                width = 168;
+                x = (short) ((GameCanvas.current.getWidth() - width) / 2);
+                y = 45;
+                Frames.drawBorderedBox(g, x, y, width, height, 0);
+                
+                short scrollbar_max = 0;
+                byCount = (byte) ((height - 10) / me.rowHeight);
+                me.pageSize = byCount;
+                short textX = (short) (x + 6);
+                y = (short) (y + (height - me.rowHeight * me.pageSize) / 2);
+                if (me.mode == 1) {
+                    for (int idx = me.firstIndex; (me.equipList != null) && (idx < me.equipList.length) && (idx < me.firstIndex + me.pageSize); idx++) {
+                        Equipment equip = me.equipList[idx];
+                        image = ImageCache.loadImage(Equipment.resourceTable[Equipment.equipIndex[equip.typeId - 1][0] - 1][0], 0);
+                        width = Util.parseByte(Equipment.resourceTable[Equipment.equipIndex[equip.typeId - 1][0] - 1][1]);
+
+                        Util.drawImageTile(g, image, width,
+                                Util.parseInt(Equipment.resourceTable[Equipment.equipIndex[equip.typeId - 1][0] - 1][2]),
+                                Equipment.equipIndex[equip.typeId - 1][1] - 1, textX,
+                                y + me.rowHeight * (idx - me.firstIndex),
+                                Graphics.LEFT | Graphics.TOP, 0);
+
+                        if (idx == me.firstIndex + me.selectedOffset) {
+                            Util.drawThickOutlinedString(g, Equipment.names[equip.typeId - 1], textX + width,
+                                    y + me.rowHeight * (idx - me.firstIndex),
+                                    15986462, 16738816,
+                                    Graphics.LEFT | Graphics.TOP);
+                        } else {
+                            g.setColor(Equipment.colors[equip.kind - 1]);
+                            g.drawString(Equipment.names[equip.typeId - 1], textX + width,
+                                    y + me.rowHeight * (idx - me.firstIndex),
+                                    Graphics.LEFT | Graphics.TOP);
+                        }
+                    }
+                    if (me.equipList != null) {
+                        scrollbar_max = (short) me.equipList.length;
+                    }
+                    
+                } else if (me.mode == 2) {
+                    for (int idx = me.firstIndex; (me.materialList != null) && (idx < me.materialList.length) && (idx < me.firstIndex + me.pageSize); idx++) {
+                        image = ImageCache.loadImage(GameData.itemUseTexts[GameData.itemUseFlags[me.materialList[idx][0] / 10][0] - 1][0], 0);
+                        width = Util.parseByte(GameData.itemUseTexts[GameData.itemUseFlags[me.materialList[idx][0] / 10][0] - 1][1]);
+                        height = Util.parseByte(GameData.itemUseTexts[GameData.itemUseFlags[me.materialList[idx][0] / 10][0] - 1][2]);
+                        byCount = (byte) (GameData.itemUseFlags[me.materialList[idx][0] / 10][1] - 1);
+                        short w2 = width;
+                        str = "x" + me.materialList[idx][1];
+                        Util.drawImageTile(g, image, width, height, byCount, textX, y + me.rowHeight * (idx - me.firstIndex), Graphics.LEFT | Graphics.TOP, 0);
+                        if (idx == me.firstIndex + me.selectedOffset) {
+                            Util.drawThickOutlinedString(g, getMaterialName(me.materialList[idx]) + str, textX + w2, y + me.rowHeight * (idx - me.firstIndex), 15986462, 16738816, Graphics.LEFT | Graphics.TOP);
+                        } else {
+                            g.setColor(getMaterialColor(me.materialList[idx]));
+                            g.drawString(getMaterialName(me.materialList[idx]) + str, textX + w2, y + me.rowHeight * (idx - me.firstIndex), Graphics.LEFT | Graphics.TOP);
+                        }
+                    }
+                }
+                
+                // 列表滚动条
+                if (scrollbar_max > me.pageSize) {
+                    short scrollbar_thumb = (short) (me.pageSize * 100 / scrollbar_max);
+                    short scrollbar_value = (short) (me.firstIndex * 100 / (scrollbar_max - me.pageSize));
+                    Widgets.drawScrollBar(g, x + 168 - 7 - 6, y, me.rowHeight * me.pageSize, 3542542, 16771948, scrollbar_thumb, scrollbar_value, 2);
+                }
+            }
+        }
+        
+        /** 绘制文字信息 **/
+        int color = -1;
+        String msg = null;
+        
+        Graphics g2 = graphics;
+        UpgradeScreen me2 = this;
+        
+        if (me2.mode == 0) { // 主界面
+            switch (me2.cursor) {
+                case 0: // 装备选择
+                    if (me2.selectedEquip != null) {
+                        color = Equipment.colors[me2.selectedEquip.kind - 1];
+                        msg = me2.selectedEquip.getDescription();
+                    } else {
+                        if (TextLoader.upgradeTexts != null) {
+                            msg = TextLoader.upgradeTexts[0];
+                        }
+                    }
+                    break;
+                case 1: // 素材零件1
+                    if (me2.materialSlot1 != null) {
+                        color = getMaterialColor(me2.materialSlot1);
+                        msg = getMaterialName(me2.materialSlot1) + "，"
+                                + GameData.emotionNames[me2.materialSlot1[0] / 10];
+                    } else {
+                        if (TextLoader.upgradeTexts != null) {
+                            msg = TextLoader.upgradeTexts[1];
+                        }
+                    }
+                    break;
+                case 2: // 素材零件2
+                    if (me2.materialSlot2 != null) {
+                        color = getMaterialColor(me2.materialSlot2);
+                        msg = getMaterialName(me2.materialSlot2) + "，"
+                                + GameData.emotionNames[me2.materialSlot2[0] / 10];
+                    } else {
+                        if (TextLoader.upgradeTexts != null) {
+                            msg = TextLoader.upgradeTexts[2];
+                        }
+                    }
+                    break;
+                case 3: // 素材零件3
+                    if (me2.materialSlot3 != null) {
+                        color = getMaterialColor(me2.materialSlot3);
+                        msg = getMaterialName(me2.materialSlot3) + "，"
+                                + GameData.emotionNames[me2.materialSlot3[0] / 10];
+                    } else {
+                        if (TextLoader.upgradeTexts != null) {
+                            msg = TextLoader.upgradeTexts[3];
+                        }
+                    }
+                    break;
+                case 4: // 强化
+                    if (TextLoader.upgradeTexts != null) {
+                        msg = TextLoader.upgradeTexts[4];
+                    }
+                    break;
+            }
+        } else if (me2.mode == 1) { // 装备列表
+            if (me2.equipList != null) {
+                color = Equipment.colors[me2.equipList[me2.firstIndex + me2.selectedOffset].kind - 1];
+                msg = me2.equipList[me2.firstIndex + me2.selectedOffset].getDescription();
+            } else {
+                msg = "无可升级装备！";
+            }
+        } else if (me2.mode == 2) { // 素材列表
+            if (me2.materialList != null) {
+                color = getMaterialColor(me2.materialList[me2.firstIndex + me2.selectedOffset]);
+                msg = getMaterialName(me2.materialList[me2.firstIndex + me2.selectedOffset]) + "，"
+                        + GameData.emotionNames[me2.materialList[me2.firstIndex + me2.selectedOffset][0] / 10];
+            } else {
+                msg = "无升级材料！";
+            }
+        }
+        
+        byte height2 = footerHeight;
+        short y2, width3;
+        short x2, width2;
+        
+        height = (short) GameCanvas.current.getHeight();
+        y2 = (short) (height - height2 - 3);
+        width3 = (short) GameCanvas.current.getWidth();
+        x2 = (short) (3);
+        width2 = (short) (width3 - x2 * 2);
+        short textSpeed = 10;
+        
+        if (color == -1) {
+            color = 0;
+        }
+        
+        Widgets.drawScrollingText(g2, msg, color, 19, y2, width2 - 32, height2,
+                textSpeed, 1, false);
+        
+        GameCanvas.paintHud(g2);
+        GameCanvas.paintMessage(g2);
+    }
+    
+    public final void onKey(int key)
+    {
+        GameData.resetScroll();
+        
+        if (this.mode == 0) {
+            if ((key == Keys.selectKey) || (key == 8)) { // 选择
+                
+                if (this.cursor != 4) { 
+                    if (this.cursor == 0) {
+                        this.firstIndex = 0;
+                        this.selectedOffset = 0;
+                        this.mode = 1;
+                    } else {
+                        this.loadMaterials();
+                        this.firstIndex = 0;
+                        this.selectedOffset = 0;
+                        this.mode = 2;
+                    }
+                } else { // 强化
+                    
+                    if ((this.selectedEquip != null) && (materialSlot1 != null)
+                            && (materialSlot2 != null) && (materialSlot3 != null)) {
+                        // 检查装备等级是否合适
+                        if (this.selectedEquip.level >= Equipment.getMaxLevel()) {
+                            GameCanvas.showMessage("装备等级已封顶！", 1);
+                            return;
+                        }
+                        if (this.selectedEquip.craftCount >= Equipment.getMaxLevel()) {
+                            GameCanvas.showMessage(
+                                    "装备已锻造" + Equipment.getMaxLevel() + "次,不能再锻造！", 1);
+                            return;
+                        }
+                        
+                        int targetLevel = this.selectedEquip.level + 1;
+                        
+                        // 三个材料的平均等级达到目标等级即成功
+                        boolean success = false;
+                        int average;
+                        if ((average = (UpgradeScreen.rollMaterialValue(this.materialSlot1[0])
+                                + UpgradeScreen.rollMaterialValue(this.materialSlot2[0])
+                                + UpgradeScreen.rollMaterialValue(this.materialSlot3[0])) / 3) >= targetLevel) {
+                            success = true;
+                        }
+                        
+                        // 每次强化都消耗强化材料
+                        this.materialSlot1 = null;
+                        this.materialSlot2 = null;
+                        this.materialSlot3 = null;
+                        
+                        if (GameData.countItem(89) > 0) {
+                            success = true;
+                        }
+                        if (success) {
+                            Equipment equip = this.selectedEquip;
+                            byte byType = this.category;
+                            equip.level++;
+                            equip.craftCount++;
+                            
+                            // 按装备类别提升属性
+                            switch (byType) {
+                                case 0:
+                                    int dwPower = equip.baseStat + equip.statA;
+                                    dwPower = (short) (dwPower / 10);
+                                    equip.statA += dwPower;
+                                    break;
+                                
+                                case 1:
+                                    dwPower = equip.baseStat + equip.statB;
+                                    dwPower = (short) (dwPower / 10);
+                                    equip.statB += dwPower;
+                                    break;
+                                
+                                case 2:
+                                    dwPower = equip.baseStat + equip.statC + equip.statD;
+                                    dwPower = (short) (dwPower / 10);
+                                    int dest = GameData.randomRange(GameCanvas.random, 0, dwPower);
+                                    equip.statC += (short) dest;
+                                    equip.statD += (short) (dwPower - dest);
+                                    break;
+                            }
+
+                            this.cursor = 0;
+                            GameCanvas.showMessage("装备升级成功！", 1);
+                        } else {
+                            GameCanvas.showMessage("装备升级失败！", 1);
+                        }
+                    } else {
+                        if (this.selectedEquip == null) {
+                            GameCanvas.showMessage("缺少装备", 1);
+                        } else if ((this.materialSlot1 == null) || (this.materialSlot2 == null)
+                                || (this.materialSlot3 == null)) {
+                            GameCanvas.showMessage("升级材料不够！", 1);
+                        }
+                    }
+                }
+            } else if (key == Keys.backKey) { // 关闭升级界面
+                
+                this.close();
+                
+            } else if (key == 1) { // 向上
+                
+                if (this.cursor > 0) {
+                    this.cursor--;
+                } else {
+                    this.cursor = 4;
+                }
+                
+            } else if (key == 6) { // 向下
+                
+                if (this.cursor < 4) {
+                    this.cursor++;
+                } else {
+                    this.cursor = 0;
+                }
+                
+            }
+        } else if ((this.mode == 1) || (this.mode == 2)) {
+            if ((key == Keys.selectKey) || (key == 8)) { // 选择
+                if (this.mode == 1) { // 选择装备
+                    if (this.equipList == null) {
+                        return;
+                    }
+                    
+                    if (this.selectedEquip == null) {
+                        this.selectedEquip = this.equipList[this.firstIndex
+                                + this.selectedOffset];
+                        this.equipList = Equipment.removeAt(this.equipList,
+                                this.firstIndex + this.selectedOffset);
+                    } else {
+                        Equipment temp = this.selectedEquip;
+                        this.selectedEquip = this.equipList[this.firstIndex
+                                + this.selectedOffset];
+                        this.equipList = Equipment.removeAt(this.equipList,
+                                this.firstIndex + this.selectedOffset);
+                        this.equipList = Equipment.appendEquip(this.equipList, temp);
+                    }
+                    this.mode = 0;
+                } else if (this.mode == 2) { // 选择素材零件
+                    if (this.materialList == null) {
+                        return;
+                    }
+                    
+                    if (this.cursor == 1) {
+                        if (this.materialSlot1 != null) {
+                            GameData.addStuff(this.materialSlot1[0], this.materialSlot1[1]);
+                            this.materialSlot1 = null;
+                        }
+                        this.materialSlot1 = new short[] {
+                                this.materialList[this.firstIndex
+                                        + this.selectedOffset][0], 1
+                        };
+                        GameData.removeStuff(this.materialList[this.firstIndex
+                                + this.selectedOffset][0], 1);
+                    } else if (this.cursor == 2) {
+                        if (this.materialSlot2 != null) {
+                            GameData.addStuff(this.materialSlot2[0], this.materialSlot2[1]);
+                            this.materialSlot2 = null;
+                        }
+                        this.materialSlot2 = new short[] {
+                                this.materialList[this.firstIndex
+                                        + this.selectedOffset][0], 1
+                        };
+                        GameData.removeStuff(this.materialList[this.firstIndex
+                                + this.selectedOffset][0], 1);
+                    } else if (this.cursor == 3) {
+                        if (this.materialSlot3 != null) {
+                            GameData.addStuff(this.materialSlot3[0], this.materialSlot3[1]);
+                            this.materialSlot3 = null;
+                        }
+                        this.materialSlot3 = new short[] {
+                                this.materialList[this.firstIndex
+                                        + this.selectedOffset][0], 1
+                        };
+                        GameData.removeStuff(this.materialList[this.firstIndex
+                                + this.selectedOffset][0], 1);
+                    }
+                    this.mode = 0;
+                }
+            } else if (key == Keys.backKey) { // 返回升级
+                this.mode = 0;
+                
+            } else if (key == 1) { // 向上
+                
+                if (!this.hasSelectableItems()) {
+                    return;
+                }
+                
+                if (this.selectedOffset > 0) {
+                    this.selectedOffset--;
+                } else if (this.firstIndex > 0) {
+                    this.firstIndex--;
+                }
+            } else if (key == 6) { // 向下
+                
+                if (!this.hasSelectableItems()) {
+                    return;
+                }
+                
+                short count = 0;
+                if (this.mode == 1) {
+                    count = (short) this.equipList.length;
+                } else if (this.mode == 2) {
+                    count = (short) this.materialList.length;
+                }
+                if (this.firstIndex + this.selectedOffset + 1 <= count - 1) {
+                    if (this.selectedOffset < this.pageSize - 1) {
+                        this.selectedOffset++;
+                    } else {
+                        this.firstIndex++;
+                    }
+                }
+            }
+        }
+    }
+
+    
+    public final void onPointer(int x, int y)
+    {
+        if (Util.collidesWith(new short[] { (short) x, (short) y, 0, 0 },
+                GameCanvas.backRect)) { // 选择
+            this.onKey(Keys.selectKey);
+            return;
+        }
+        if (Util.collidesWith(new short[] { (short) x, (short) y, 0, 0 },
+                GameCanvas.okRect)) {
+            // 关闭
+            this.onKey(Keys.backKey);
+            return;
+        }
+    }
+
+    
+    // 根据材料编号随机得出材料等级
+    private static int rollMaterialValue(short item)
+    {
+        int nLevelReq = -1;
+        
+        if ((item == 1) || (item == 4) || (item == 7)) {
+            nLevelReq = GameData.randomRange(GameCanvas.random, 1, 4);
+            
+        } else if ((item == 2) || (item == 5) || (item == 8)) {
+            nLevelReq = GameData.randomRange(GameCanvas.random, 5, 7);
+            
+        } else if ((item == 3) || (item == 6) || (item == 9)) {
+            nLevelReq = GameData.randomRange(GameCanvas.random, 7, 9);
+            
+        }
+        
+        return nLevelReq;
+    }
+    
+    
+    /** 判断装备列表或素材列表是否有可选的选项(非空) **/
+    private boolean hasSelectableItems()
+    {
+        boolean bSelectable = true;
+        
+        if (this.mode == 1) {
+            if (this.equipList == null) {
+                bSelectable = false;
+            }
+        } else if (this.mode == 2) {
+            if (this.materialList == null) {
+                bSelectable = false;
+            }
+        }
+        
+        return bSelectable;
+    }
+    
+    
+    private void loadMaterials()
+    {
+        if (this.category == 0) {
+            this.materialList = buildMaterials(0);
+        } else if (this.category == 1) {
+            this.materialList = buildMaterials(1);
+        } else if (this.category == 2) {
+            this.materialList = buildMaterials(2);
+        }
+    }
+
+    
+    private static short[][] buildMaterials(int byType)
+    {
+        short[][] result = null;
+        short[] stones = null;
+        
+        if (byType == 0) {
+            stones = new short[] { 1, 2, 3, };
+        } else if (byType == 1) {
+            stones = new short[] { 4, 5, 6, };
+        } else if (byType == 2) {
+            stones = new short[] { 7, 8, 9, };
+        }
+        
+        if (stones == null) {
+            return null;
+        }
+        
+        // 遍历背包中所有物品
+        for (int idx = 0; (GameData.stuffBag != null) && (idx < GameData.stuffBag.length); idx++) {
+            if (Util.containsShort(stones, GameData.stuffBag[idx][0])) {
+                result = Util.appendShortArray(result, GameData.stuffBag[idx]);
+            }
+        }
+        return result;
+    }
+    
+    
+    private static String getMaterialName(short[] item)
+    {
+        StringBuffer sb = new StringBuffer();
+        sb.append(GameData.stuffNames[item[0] - 1]);
+        return sb.toString();
+    }
+
+    
+    private static int getMaterialColor(short[] item)
+    {
+        int color = -1;
+        byte idx = (byte) (item[0] % 3);
+        switch (idx) {
+            case 0:
+                color = Equipment.colors[2];
+                break;
+                
+            case 1:
+                color = Equipment.colors[0];
+                break;
+                
+            case 2:
+                color = Equipment.colors[1];
+                break;
+        }
+        return color;
+    }
+
+    
+    private static Equipment[] appendAll(Equipment[] equips, Equipment[] equips1)
+    {
+        for (int idx = 0; (equips1 != null) && (idx < equips1.length); idx++) {
+            equips = Equipment.appendEquip(equips, equips1[idx]);
+        }
+        return equips;
+    }
+}
