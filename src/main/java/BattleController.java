@@ -45,62 +45,62 @@ public final class BattleController {
         }
         if (!BattleScene.textRenderer.waiting || BattleScene.textRenderer.canSkip) {
             if (cmd == 1) {
-                BattleScene.textRenderer.previous();
+                BattleScene.textRenderer.scrollUp();
             } else if (cmd == 6) {
-                if (BattleScene.textRenderer.canConfirm() && BattleScene.textRenderer.step == 0) {
+                if (BattleScene.textRenderer.isAtEnd() && BattleScene.textRenderer.type == 0) {
                     exitBattle();
                 } else {
-                    BattleScene.textRenderer.next();
+                    BattleScene.textRenderer.scrollDown();
                 }
-            } else if (cmd == KeyCodes.cancel) {
-                if (BattleScene.textRenderer.step == 3) {
+            } else if (cmd == KeyCodes.rightSoftKey) {
+                if (BattleScene.textRenderer.type == 3) {
                     boolean handled = false;
                     if (BattleScene.phase == 4 || BattleScene.phase == 5) {
                         handled = closeDialog();
-                        GameCanvas.instance.screen.finishEvent();
-                        GameScene.sceneScript.clearFlag(0);
+                        GameCanvas.instance.scene.finishEvent();
+                        GameScene.sceneScript.advance(0);
                     }
                     if (!handled) {
                         closeDialog();
                     }
-                } else if (BattleScene.textRenderer.step == 1) {
+                } else if (BattleScene.textRenderer.type == 1) {
                     closeDialog();
                     if (!GameData.itemNames[BattleScene.itemList[BattleScene.menuIndex][0] - 1].equals("\u571f\u9041\u7b26")) {
-                        GameCanvas.instance.screen.fightScreen.startNextTurn();
+                        GameCanvas.instance.scene.fightScreen.startNextTurn();
                     }
                 }
-            } else if (cmd == KeyCodes.confirm || cmd == 8) {
-                if (BattleScene.textRenderer.step == 0) {
-                    if (BattleScene.textRenderer.canConfirm()) {
+            } else if (cmd == KeyCodes.leftSoftKey || cmd == 8) {
+                if (BattleScene.textRenderer.type == 0) {
+                    if (BattleScene.textRenderer.isAtEnd()) {
                         closeDialog();
                     } else {
-                        BattleScene.textRenderer.next();
+                        BattleScene.textRenderer.scrollDown();
                     }
-                } else if (BattleScene.textRenderer.step == 1) {
+                } else if (BattleScene.textRenderer.type == 1) {
                     if (GameData.itemNames[BattleScene.itemList[BattleScene.menuIndex][0] - 1].equals("\u571f\u9041\u7b26")) {
-                        if (GameCanvas.instance.screen.fightScreen != null) {
+                        if (GameCanvas.instance.scene.fightScreen != null) {
                             if (BattleScene.battleMode == 3) {
-                                GameCanvas.instance.showMessage("\u9003\u8dd1\u65e0\u6548");
+                                GameCanvas.instance.showTip("\u9003\u8dd1\u65e0\u6548");
                                 return;
                             }
                             if (BattleScene.battleMode == 2 || BattleScene.battleMode == 4) {
-                                GameCanvas.instance.showMessage("\u9003\u8dd1\u65e0\u6548");
+                                GameCanvas.instance.showTip("\u9003\u8dd1\u65e0\u6548");
                                 return;
                             }
                             BattleScene.resetHeroes();
-                            GameScene.sceneScript.resultCode = 1;
-                            GameCanvas.instance.screen.finishEvent();
+                            GameScene.sceneScript.resultState = 1;
+                            GameCanvas.instance.scene.finishEvent();
                             GameData.removeItemByType("\u571f\u9041\u7b26", 1);
                         }
                     } else {
                         ShopScreen.open(18);
                     }
                     closeDialog();
-                } else if (BattleScene.textRenderer.step == 3 && (BattleScene.phase == 4 || BattleScene.phase == 5)) {
-                    if (BattleScene.textRenderer.canConfirm()) {
+                } else if (BattleScene.textRenderer.type == 3 && (BattleScene.phase == 4 || BattleScene.phase == 5)) {
+                    if (BattleScene.textRenderer.isAtEnd()) {
                         exitBattle();
                     } else {
-                        BattleScene.textRenderer.next();
+                        BattleScene.textRenderer.scrollDown();
                     }
                 }
             }
@@ -109,8 +109,8 @@ public final class BattleController {
 
     private static void handleActionKey(final int key) {
         final int opt = key;
-        final Hero hero = BattleScene.heroes[BattleScene.turnOrder[BattleScene.turnIndex]];
-        if (opt == KeyCodes.confirm || opt == 8) {
+        final Role hero = BattleScene.heroes[BattleScene.turnOrder[BattleScene.turnIndex]];
+        if (opt == KeyCodes.leftSoftKey || opt == 8) {
             if (BattleScene.animState == 3) {
                 if (hero.frameIndexes == null || hero.frameIndexes.length > 1) {
                     hero.frameIndexes = new byte[] { 10 };
@@ -125,37 +125,37 @@ public final class BattleController {
             } else if (BattleScene.animState == 2) {
                 BattleScene.skillSlot = 0;
                 BattleScene.skillMenu = null;
-                final short listWidth = (short)(GameCanvas.instance.width - 24);
+                final short listWidth = (short)(GameCanvas.instance.screenWidth - 24);
                 final short listY = (short)((GameCanvas.instance.getHeight() - 192) / 2);
                 (BattleScene.skillMenu = new ListMenu(12, listY, listWidth, 192)).styleA = GameConfig.pansShowType;
                 BattleScene.skillMenu.styleB = 0;
-                final int cols = BattleScene.skillMenu.getColumnWidth(2);
-                BattleScene.skillMenu.setSpacing(6, (listWidth - 4) / cols);
-                BattleScene.skillMenu.setPadding(30, (listWidth - 8) / BattleScene.skillMenu.columns);
+                final int cols = BattleScene.skillMenu.getRowsHeight(2);
+                BattleScene.skillMenu.setGrid(6, (listWidth - 4) / cols);
+                BattleScene.skillMenu.setGaps(30, (listWidth - 8) / BattleScene.skillMenu.columns);
                 BattleScene.skillMenu.setFocused(true);
                 BattleScene.skillMenu.loadAnimation("/av/sysAv/csAni.av");
                 Image image = null;
                 int w = 0;
                 int h = 0;
                 int frameIndex = 0;
-                for (int i = 0; BattleScene.heroes[BattleScene.currentHero].equipments != null && i < BattleScene.heroes[BattleScene.currentHero].equipments.length; ++i) {
+                for (int i = 0; BattleScene.heroes[BattleScene.currentHero].equipSlots != null && i < BattleScene.heroes[BattleScene.currentHero].equipSlots.length; ++i) {
                     if (BattleScene.skillMenu.styleA > 1) {
-                        image = ResourceCache.loadImage(Skill.skillIconPaths[Skill.skillLinkedIds[BattleScene.heroes[BattleScene.currentHero].equipments[i].skillId - 1][0] - 1][0], 1);
-                        w = ResourceUtil.parseInt(Skill.skillIconPaths[Skill.skillLinkedIds[BattleScene.heroes[BattleScene.currentHero].equipments[i].skillId - 1][0] - 1][1]);
-                        h = ResourceUtil.parseInt(Skill.skillIconPaths[Skill.skillLinkedIds[BattleScene.heroes[BattleScene.currentHero].equipments[i].skillId - 1][0] - 1][2]);
-                        frameIndex = Skill.skillLinkedIds[BattleScene.heroes[BattleScene.currentHero].equipments[i].skillId - 1][1] - 1;
+                        image = ResourceCache.loadImage(Skill.skillIconPaths[Skill.skillLinkedIds[BattleScene.heroes[BattleScene.currentHero].equipSlots[i].skillId - 1][0] - 1][0], 1);
+                        w = ResourceUtil.parseInt(Skill.skillIconPaths[Skill.skillLinkedIds[BattleScene.heroes[BattleScene.currentHero].equipSlots[i].skillId - 1][0] - 1][1]);
+                        h = ResourceUtil.parseInt(Skill.skillIconPaths[Skill.skillLinkedIds[BattleScene.heroes[BattleScene.currentHero].equipSlots[i].skillId - 1][0] - 1][2]);
+                        frameIndex = Skill.skillLinkedIds[BattleScene.heroes[BattleScene.currentHero].equipSlots[i].skillId - 1][1] - 1;
                     }
                     if (BattleScene.skillMenu.styleA == 1) {
-                        BattleScene.skillMenu.addText(Skill.skillNames[BattleScene.heroes[BattleScene.currentHero].equipments[i].skillId - 1], BattleScene.heroes[BattleScene.currentHero].equipments[i].skillId, BattleScene.heroes[BattleScene.currentHero].equipments[i].level, 1973790);
+                        BattleScene.skillMenu.addItem(Skill.skillNames[BattleScene.heroes[BattleScene.currentHero].equipSlots[i].skillId - 1], BattleScene.heroes[BattleScene.currentHero].equipSlots[i].skillId, BattleScene.heroes[BattleScene.currentHero].equipSlots[i].level, 1973790);
                     }
                     else if (BattleScene.skillMenu.styleA == 2) {
-                        BattleScene.skillMenu.addIcon(image, w, h, frameIndex, BattleScene.heroes[BattleScene.currentHero].equipments[i].skillId, BattleScene.heroes[BattleScene.currentHero].equipments[i].level, 1973790);
+                        BattleScene.skillMenu.addItem(image, w, h, frameIndex, BattleScene.heroes[BattleScene.currentHero].equipSlots[i].skillId, BattleScene.heroes[BattleScene.currentHero].equipSlots[i].level, 1973790);
                     }
                     else if (BattleScene.skillMenu.styleA == 3) {
-                        BattleScene.skillMenu.addTextIcon(Skill.skillNames[BattleScene.heroes[BattleScene.currentHero].equipments[i].skillId - 1], image, w, h, frameIndex, BattleScene.heroes[BattleScene.currentHero].equipments[i].skillId, BattleScene.heroes[BattleScene.currentHero].equipments[i].level, 1973790);
+                        BattleScene.skillMenu.addItem(Skill.skillNames[BattleScene.heroes[BattleScene.currentHero].equipSlots[i].skillId - 1], image, w, h, frameIndex, BattleScene.heroes[BattleScene.currentHero].equipSlots[i].skillId, BattleScene.heroes[BattleScene.currentHero].equipSlots[i].level, 1973790);
                     }
                 }
-                if (BattleScene.skillMenu.getCount() > 0) {
+                if (BattleScene.skillMenu.getItemCount() > 0) {
                     BattleScene.skillMenu.selected = 0;
                 }
                 BattleScene.subPhase = 2;
@@ -163,12 +163,12 @@ public final class BattleController {
                 buildItemPanel();
                 BattleScene.subPhase = 4;
             } else if (BattleScene.animState == 6) {
-                GameCanvas.instance.screen.openShop(0, 127);
+                GameCanvas.instance.scene.openShop(0, 127);
             } else if (BattleScene.animState == 5) {
                 int canEscape = 0;
                 String msgText = null;
                 if (BattleScene.battleMode == 3) {
-                    GameCanvas.instance.showMessage("\u9003\u8dd1\u65e0\u6548");
+                    GameCanvas.instance.showTip("\u9003\u8dd1\u65e0\u6548");
                     return;
                 }
                 if (BattleScene.battleMode == 2 || BattleScene.battleMode == 4) {
@@ -206,24 +206,24 @@ public final class BattleController {
                 }
                 if (canEscape == 0) {
                     for (int j = 0; j < BattleScene.heroes.length; ++j) {
-                        if (hero.uid == BattleScene.heroes[j].uid) {
+                        if (hero.id == BattleScene.heroes[j].id) {
                             BattleScene.heroes[j].ownerSide = 3;
                         }
                         else {
                             BattleScene.heroes[j].ownerSide = 0;
                         }
                     }
-                    GameCanvas.instance.showMessage(msgText);
-                    GameCanvas.instance.screen.fightScreen.finish();
+                    GameCanvas.instance.showTip(msgText);
+                    GameCanvas.instance.scene.fightScreen.finish();
                 }
                 else {
                     if (BattleScene.battleMode == 1) {
-                        GameScene.sceneScript.clearFlag(0);
+                        GameScene.sceneScript.advance(0);
                         BattleScene.battleMode = 0;
                     }
                     BattleScene.resetHeroes();
-                    GameScene.sceneScript.resultCode = 1;
-                    GameCanvas.instance.screen.finishEvent();
+                    GameScene.sceneScript.resultState = 1;
+                    GameCanvas.instance.scene.finishEvent();
                 }
             }
             else if (BattleScene.animState == 4) {
@@ -232,14 +232,14 @@ public final class BattleController {
                 for (int j = 0; j < BattleScene.heroes.length; ++j) {
                     BattleScene.heroes[j].ownerSide = 0;
                 }
-                GameCanvas.instance.screen.fightScreen.finish();
+                GameCanvas.instance.scene.fightScreen.finish();
             }
             else if (BattleScene.animState == 7) {
                 if (BattleScene.battleMode == 3) {
-                    final int script = GameCanvas.instance.screen.sceneId;
+                    final int script = GameCanvas.instance.scene.sceneId;
                     if (script == 51 || script == 69) {
                         final String msgText = "\u5f00\u573a\u6218\u6597\u4e0d\u80fd\u4f7f\u7528\u672c\u529f\u80fd\uff01";
-                        GameCanvas.showTip("\u5f00\u573a\u6218\u6597\u4e0d\u80fd\u4f7f\u7528\u672c\u529f\u80fd\uff01", 0, 3);
+                        GameCanvas.showDialog("\u5f00\u573a\u6218\u6597\u4e0d\u80fd\u4f7f\u7528\u672c\u529f\u80fd\uff01", 0, 3);
                         return;
                     }
                 }
@@ -252,7 +252,7 @@ public final class BattleController {
                 return;
             }
             if (BattleScene.menuLabels != null && BattleScene.actionMenu != null) {
-                BattleScene.actionMenu.moveLeft(true);
+                BattleScene.actionMenu.pageUp(true);
                 BattleScene.animState = (byte)BattleScene.actionMenu.selected;
                 return;
             }
@@ -263,7 +263,7 @@ public final class BattleController {
                 return;
             }
             if (BattleScene.menuLabels != null && BattleScene.actionMenu != null) {
-                BattleScene.actionMenu.moveRight(true);
+                BattleScene.actionMenu.pageDown(true);
                 BattleScene.animState = (byte)BattleScene.actionMenu.selected;
                 return;
             }
@@ -306,7 +306,7 @@ public final class BattleController {
                 BattleScene.playStateAnim();
             }
         }
-        else if (opt == KeyCodes.cancel) {
+        else if (opt == KeyCodes.rightSoftKey) {
             // Step back to the previous hero in turn order that is still alive
             byte index = BattleScene.turnIndex;
             while (index > 0) {
@@ -347,11 +347,11 @@ public final class BattleController {
 
     private static void handleTargetKey(final int key) {
         final int key2 = key;
-        final Hero hero = BattleScene.heroes[BattleScene.turnOrder[BattleScene.turnIndex]];
-        if (key2 == KeyCodes.confirm || key2 == 8) {
+        final Role hero = BattleScene.heroes[BattleScene.turnOrder[BattleScene.turnIndex]];
+        if (key2 == KeyCodes.leftSoftKey || key2 == 8) {
             hero.ownerSide = 0;
             if (BattleScene.turnIndex >= BattleScene.turnOrder.length - 1) {
-                GameCanvas.instance.screen.fightScreen.finish();
+                GameCanvas.instance.scene.fightScreen.finish();
             }
             else {
                 advanceToNextUnit();
@@ -363,7 +363,7 @@ public final class BattleController {
         else if (key2 == 6) {
             stepForward(hero, false, true);
         }
-        else if (key2 == KeyCodes.cancel) {
+        else if (key2 == KeyCodes.rightSoftKey) {
             BattleScene.subPhase = 0;
             GameData.resetScroll();
         }
@@ -371,13 +371,13 @@ public final class BattleController {
 
     private static void handleSkillKey(final int key) {
         final int key2 = key;
-        Hero hero = BattleScene.heroes[BattleScene.turnOrder[BattleScene.turnIndex]];
-        if (hero.equipments != null) {
-            if (key2 == KeyCodes.confirm || key2 == 8) {
-                final Skill lg = hero.equipments[BattleScene.skillSlot];
+        Role hero = BattleScene.heroes[BattleScene.turnOrder[BattleScene.turnIndex]];
+        if (hero.equipSlots != null) {
+            if (key2 == KeyCodes.leftSoftKey || key2 == 8) {
+                final Skill lg = hero.equipSlots[BattleScene.skillSlot];
                 int roll;
                 if (lg.spareByte > 0) {
-                    GameCanvas.instance.showMessage("\u8be5\u6280\u80fd\u51b7\u51bb" + lg.spareByte + "\u56de\u5408");
+                    GameCanvas.instance.showTip("\u8be5\u6280\u80fd\u51b7\u51bb" + lg.spareByte + "\u56de\u5408");
                     return;
                 }
                 final short cost = lg.computePower(hero, lg.level);
@@ -388,7 +388,7 @@ public final class BattleController {
                     roll = 0;
                 }
                 if (roll == 0) {
-                    GameCanvas.instance.showMessage("\u7075\u529b\u4e0d\u591f");
+                    GameCanvas.instance.showTip("\u7075\u529b\u4e0d\u591f");
                 }
                 boolean canCast = false;
                 canCast = (roll != 0);
@@ -425,11 +425,11 @@ public final class BattleController {
                 }
             }
             else if (key2 == 1) {
-                BattleScene.skillMenu.moveLeft(true);
+                BattleScene.skillMenu.pageUp(true);
                 BattleScene.skillSlot = (byte)BattleScene.skillMenu.selected;
             }
             else if (key2 == 6) {
-                BattleScene.skillMenu.moveRight(true);
+                BattleScene.skillMenu.pageDown(true);
                 BattleScene.skillSlot = (byte)BattleScene.skillMenu.selected;
             }
             else if (key2 == 2) {
@@ -441,7 +441,7 @@ public final class BattleController {
                 BattleScene.skillSlot = (byte)BattleScene.skillMenu.selected;
             }
         }
-        if (key2 == KeyCodes.cancel) {
+        if (key2 == KeyCodes.rightSoftKey) {
             BattleScene.subPhase = 0;
             BattleScene.skillSlot = 0;
         }
@@ -450,50 +450,50 @@ public final class BattleController {
 
     private static void handleSkillTargetKey(final int key) {
         final int key2 = key;
-        final Hero hero = BattleScene.heroes[BattleScene.turnOrder[BattleScene.turnIndex]];
-        if (hero.equipments != null) {
-            if (key2 == KeyCodes.confirm || key2 == 8) {
+        final Role hero = BattleScene.heroes[BattleScene.turnOrder[BattleScene.turnIndex]];
+        if (hero.equipSlots != null) {
+            if (key2 == KeyCodes.leftSoftKey || key2 == 8) {
                 hero.ownerSide = 1;
                 if (BattleScene.turnIndex >= BattleScene.turnOrder.length - 1) {
-                    GameCanvas.instance.screen.fightScreen.finish();
+                    GameCanvas.instance.scene.fightScreen.finish();
                 }
                 else {
                     advanceToNextUnit();
                 }
             }
             else if (key2 == 1) {
-                if (Skill.resolveTargetType(hero.equipments[hero.pixelX], -1) == 1) {
-                    if (Skill.skillRanges[hero.equipments[BattleScene.skillSlot].skillId - 1] == 1) {
-                        if (!hero.equipments[BattleScene.skillSlot].skillName.equals("\u51b0\u5fc3\u96ea\u9aa8")) {
+                if (Skill.resolveTargetType(hero.equipSlots[hero.pixelX], -1) == 1) {
+                    if (Skill.skillRanges[hero.equipSlots[BattleScene.skillSlot].skillId - 1] == 1) {
+                        if (!hero.equipSlots[BattleScene.skillSlot].skillName.equals("\u51b0\u5fc3\u96ea\u9aa8")) {
                             stepBackward(hero, true, true);
                         }
                     }
-                    else if (Skill.skillRanges[hero.equipments[BattleScene.skillSlot].skillId - 1] == 2) {
+                    else if (Skill.skillRanges[hero.equipSlots[BattleScene.skillSlot].skillId - 1] == 2) {
                         stepBackward(hero, false, true);
                     }
                 }
             }
-            else if (key2 == 6 && Skill.resolveTargetType(hero.equipments[hero.pixelX], -1) == 1) {
-                if (Skill.skillRanges[hero.equipments[BattleScene.skillSlot].skillId - 1] == 1) {
-                    if (!hero.equipments[BattleScene.skillSlot].skillName.equals("\u51b0\u5fc3\u96ea\u9aa8")) {
+            else if (key2 == 6 && Skill.resolveTargetType(hero.equipSlots[hero.pixelX], -1) == 1) {
+                if (Skill.skillRanges[hero.equipSlots[BattleScene.skillSlot].skillId - 1] == 1) {
+                    if (!hero.equipSlots[BattleScene.skillSlot].skillName.equals("\u51b0\u5fc3\u96ea\u9aa8")) {
                         stepForward(hero, true, true);
                     }
                 }
-                else if (Skill.skillRanges[hero.equipments[BattleScene.skillSlot].skillId - 1] == 2) {
+                else if (Skill.skillRanges[hero.equipSlots[BattleScene.skillSlot].skillId - 1] == 2) {
                     stepForward(hero, false, true);
                 }
             }
         }
-        if (key2 == KeyCodes.cancel) {
+        if (key2 == KeyCodes.rightSoftKey) {
             BattleScene.subPhase = 2;
         }
     }
 
     private static void handleItemKey(final int key) {
         final int key2 = key;
-        final Hero hero = BattleScene.heroes[BattleScene.turnOrder[BattleScene.turnIndex]];
+        final Role hero = BattleScene.heroes[BattleScene.turnOrder[BattleScene.turnIndex]];
         if (BattleScene.itemList != null) {
-            if (key2 == KeyCodes.confirm || key2 == 8) {
+            if (key2 == KeyCodes.leftSoftKey || key2 == 8) {
                 if (BattleScene.itemList[BattleScene.menuIndex][1] > 0) {
                     hero.moveSpeed = BattleScene.menuIndex;
                     if (GameData.itemNames[BattleScene.itemList[BattleScene.menuIndex][0] - 1].equals("\u571f\u9041\u7b26")) {
@@ -531,11 +531,11 @@ public final class BattleController {
                 }
             }
             else if (key2 == 1) {
-                BattleScene.itemMenu.moveLeft(true);
+                BattleScene.itemMenu.pageUp(true);
                 BattleScene.menuIndex = BattleScene.itemMenu.selected;
             }
             else if (key2 == 6) {
-                BattleScene.itemMenu.moveRight(true);
+                BattleScene.itemMenu.pageDown(true);
                 BattleScene.menuIndex = BattleScene.itemMenu.selected;
             }
             else if (key2 == 2) {
@@ -547,7 +547,7 @@ public final class BattleController {
                 BattleScene.menuIndex = BattleScene.itemMenu.selected;
             }
         }
-        if (key2 == KeyCodes.cancel) {
+        if (key2 == KeyCodes.rightSoftKey) {
             BattleScene.subPhase = 0;
         }
         GameData.resetScroll();
@@ -555,12 +555,12 @@ public final class BattleController {
 
     private static void handleItemTargetKey(final int key) {
         final int key2 = key;
-        final Hero hero = BattleScene.heroes[BattleScene.turnOrder[BattleScene.turnIndex]];
+        final Role hero = BattleScene.heroes[BattleScene.turnOrder[BattleScene.turnIndex]];
         if (BattleScene.itemList != null) {
-            if (key2 == KeyCodes.confirm || key2 == 8) {
+            if (key2 == KeyCodes.leftSoftKey || key2 == 8) {
                 hero.ownerSide = 2;
                 if (BattleScene.turnIndex >= BattleScene.turnOrder.length - 1) {
-                    GameCanvas.instance.screen.fightScreen.finish();
+                    GameCanvas.instance.scene.fightScreen.finish();
                 }
                 else {
                     advanceToNextUnit();
@@ -600,7 +600,7 @@ public final class BattleController {
                     stepForward(hero, false, true);
                 }
             }
-            else if (key2 == KeyCodes.cancel) {
+            else if (key2 == KeyCodes.rightSoftKey) {
                 BattleScene.subPhase = 4;
             }
         }
@@ -627,7 +627,7 @@ public final class BattleController {
                 }
             }
             else {
-                GameCanvas.instance.screen.fightScreen.finish();
+                GameCanvas.instance.scene.fightScreen.finish();
             }
         }
         else {
@@ -643,7 +643,7 @@ public final class BattleController {
         }
     }
 
-    private static void stepBackward(final Hero hero, final boolean targetsHeroes, final boolean applyNow) {
+    private static void stepBackward(final Role hero, final boolean targetsHeroes, final boolean applyNow) {
         if (targetsHeroes) {
             if (hero.frameIndexes[0] > 0) {
                 hero.frameIndexes[0]--;
@@ -666,7 +666,7 @@ public final class BattleController {
         }
     }
 
-    private static void stepForward(final Hero hero, final boolean targetsHeroes, final boolean applyNow) {
+    private static void stepForward(final Role hero, final boolean targetsHeroes, final boolean applyNow) {
         if (targetsHeroes) {
             if (hero.frameIndexes[0] < BattleScene.heroes.length - 1) {
                 hero.frameIndexes[0]++;
@@ -689,7 +689,7 @@ public final class BattleController {
         }
     }
 
-    private static void seekPanelSlot(final Hero hero, final byte filter, final boolean forward) {
+    private static void seekPanelSlot(final Role hero, final byte filter, final boolean forward) {
         cursor = filter;
         if (!forward) {
             while (BattleScene.enemies[hero.frameIndexes[0] - 10].stats[0] <= 0) {
@@ -721,7 +721,7 @@ public final class BattleController {
         }
     }
 
-    private static void seekUnitSlot(final Hero hero, final byte filter, final boolean forward) {
+    private static void seekUnitSlot(final Role hero, final byte filter, final boolean forward) {
         cursor = filter;
         if (!forward) {
             while (BattleScene.heroes[hero.frameIndexes[0]].stats[3] <= 0) {
@@ -757,11 +757,11 @@ public final class BattleController {
         if (GameScene.subState != 3 || BattleScene.state != 1) {
             return;
         }
-        if (ResourceUtil.collidesWith(new short[] { (short)x, (short)y, 0, 0 }, GameCanvas.confirmArea)) {
-            handleKey(KeyCodes.confirm);
+        if (ResourceUtil.collidesWith(new short[] { (short)x, (short)y, 0, 0 }, GameCanvas.leftSoftArea)) {
+            handleKey(KeyCodes.leftSoftKey);
         }
-        else if (ResourceUtil.collidesWith(new short[] { (short)x, (short)y, 0, 0 }, GameCanvas.cancelArea)) {
-            handleKey(KeyCodes.cancel);
+        else if (ResourceUtil.collidesWith(new short[] { (short)x, (short)y, 0, 0 }, GameCanvas.rightSoftArea)) {
+            handleKey(KeyCodes.rightSoftKey);
         }
     }
 
@@ -849,9 +849,9 @@ public final class BattleController {
             BattleScene.textRenderer = new DialogBox();
         }
         BattleScene.textRenderer.setVisible(true);
-        BattleScene.textRenderer.setSize(10, 39);
-        BattleScene.textRenderer.setPosition(GameCanvas.instance.width - 2 * BattleScene.textRenderer.width, 5 * WidgetUtil.rowHeight + 10);
-        BattleScene.textRenderer.setContent(text, b);
+        BattleScene.textRenderer.setPosition(10, 39);
+        BattleScene.textRenderer.setSize(GameCanvas.instance.screenWidth - 2 * BattleScene.textRenderer.margin, 5 * WidgetUtil.rowHeight + 10);
+        BattleScene.textRenderer.setText(text, b);
     }
 
     public static void paintDialog(final Graphics graphics) {
@@ -872,31 +872,31 @@ public final class BattleController {
         if (BattleScene.phase == 5) {
             GameData.restoreMembers();
             if (BattleScene.battleMode == 0 || BattleScene.battleMode == 1) {
-                GameCanvas.instance.screen.showRestDone = true;
-                GameCanvas.instance.screen.sceneId = (byte)GameData.liveBackScene;
+                GameCanvas.instance.scene.showRestDone = true;
+                GameCanvas.instance.scene.sceneId = (byte)GameData.liveBackScene;
                 GameScene.lastKey = GameData.liveBackPos;
-                GameScene.sceneScript.startEvent((byte)GameData.liveBackScene, GameData.liveBackPos, true);
+                GameScene.sceneScript.startScene((byte)GameData.liveBackScene, GameData.liveBackPos, true);
             }
-            GameCanvas.instance.screen.finishEvent();
+            GameCanvas.instance.scene.finishEvent();
         }
         else {
-            GameCanvas.instance.screen.finishEvent();
+            GameCanvas.instance.scene.finishEvent();
         }
-        GameScene.sceneScript.clearFlag(0);
+        GameScene.sceneScript.advance(0);
     }
 
     public static void buildItemPanel() {
         BattleScene.itemMenu = null;
-        final short listWidth = (short)(GameCanvas.instance.width - 24);
+        final short listWidth = (short)(GameCanvas.instance.screenWidth - 24);
         final byte rowHeight = (byte)WidgetUtil.rowHeight;
         final short listHeight = (short)(rowHeight * 9 + 12);
         final short listY = (short)((GameCanvas.instance.getHeight() - listHeight) / 2);
         (BattleScene.itemMenu = new ListMenu(12, listY, listWidth, listHeight)).styleA = GameConfig.pansShowType;
         BattleScene.itemMenu.styleB = 1;
         BattleScene.itemMenu.setFocused(true);
-        final int cols = BattleScene.itemMenu.getColumnWidth(1);
-        BattleScene.itemMenu.setSpacing(9, (listWidth - 8) / cols);
-        BattleScene.itemMenu.setPadding(rowHeight, cols);
+        final int cols = BattleScene.itemMenu.getRowsHeight(1);
+        BattleScene.itemMenu.setGrid(9, (listWidth - 8) / cols);
+        BattleScene.itemMenu.setGaps(rowHeight, cols);
         Image image = null;
         int w = 0;
         int h = 0;
@@ -909,16 +909,16 @@ public final class BattleController {
                 frameIndex = GameData.itemPrices[BattleScene.itemList[i][0] - 1][1] - 1;
             }
             if (BattleScene.itemMenu.styleA == 1) {
-                BattleScene.itemMenu.addText(GameData.itemNames[BattleScene.itemList[i][0] - 1], BattleScene.itemList[i][0], BattleScene.itemList[i][1], 1973790);
+                BattleScene.itemMenu.addItem(GameData.itemNames[BattleScene.itemList[i][0] - 1], BattleScene.itemList[i][0], BattleScene.itemList[i][1], 1973790);
             }
             else if (BattleScene.itemMenu.styleA == 2) {
-                BattleScene.itemMenu.addIcon(image, w, h, frameIndex, BattleScene.itemList[i][0], BattleScene.itemList[i][1], 1973790);
+                BattleScene.itemMenu.addItem(image, w, h, frameIndex, BattleScene.itemList[i][0], BattleScene.itemList[i][1], 1973790);
             }
             else if (BattleScene.itemMenu.styleA == 3) {
-                BattleScene.itemMenu.addTextIcon(GameData.itemNames[BattleScene.itemList[i][0] - 1], image, w, h, frameIndex, BattleScene.itemList[i][0], BattleScene.itemList[i][1], 1973790);
+                BattleScene.itemMenu.addItem(GameData.itemNames[BattleScene.itemList[i][0] - 1], image, w, h, frameIndex, BattleScene.itemList[i][0], BattleScene.itemList[i][1], 1973790);
             }
         }
-        if (BattleScene.itemMenu.getCount() > 0) {
+        if (BattleScene.itemMenu.getItemCount() > 0) {
             BattleScene.itemMenu.selected = 0;
         }
     }

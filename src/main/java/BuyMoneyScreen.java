@@ -109,9 +109,9 @@ public final class BuyMoneyScreen implements CommandHandler
 		}
 
 		if(this.mode == 1 && isAtEnd( messageBox, scrollOffset, lineCount))
-			GameCanvas.drawConfirmKey(g);
+			GameCanvas.drawLeftSoftKey(g);
 
-		GameCanvas.drawBackKey(g);
+		GameCanvas.drawRightSoftKey(g);
     }
 
 	// game actions: 8 fire, 1/6 up/down, 2/5 left/right
@@ -121,7 +121,7 @@ public final class BuyMoneyScreen implements CommandHandler
 
 		if(mode == 1)
         {
-            if(iPN == KeyCodes.back)
+            if(iPN == KeyCodes.rightSoftKey)
 			{
 				ShopScreen.paused = false;
 				GameScene.subState = savedSubState;
@@ -129,10 +129,10 @@ public final class BuyMoneyScreen implements CommandHandler
                 if(!GameConfig.model.equals("N7610"))
 					ResourceCache.clearAll();
                 Cleaner.clean();
-				if(GameConfig.delayOnExit)
-					GameCanvas.pause(200, true);
+				if(GameConfig.moreSleep)
+					GameCanvas.sleep(200, true);
 			}
-			else if(iPN == KeyCodes.confirm || iPN == 8)
+			else if(iPN == KeyCodes.leftSoftKey || iPN == 8)
 			{
 				if(isAtEnd( messageBox, scrollOffset, lineCount))
 				{
@@ -177,7 +177,7 @@ public final class BuyMoneyScreen implements CommandHandler
         }
 		else if(mode == 2)
 		{
-			if(iPN == KeyCodes.back)
+			if(iPN == KeyCodes.rightSoftKey)
 				mode = 1;
 			else if((iPN == 1 || iPN == 6) && failMessageBox != null && failMessageBox.getLineCount() > 0)
 				if(iPN == 1)
@@ -334,7 +334,7 @@ public final class BuyMoneyScreen implements CommandHandler
 
 		String messageText = "购买成功，已保存到第1个存档，谢谢支持！";
 
-		GameCanvas.showMessage(messageText, 0, 4);
+		GameCanvas.showDialog(messageText, 0, 4);
 
 		layoutMessage(2, gain);
     }
@@ -382,16 +382,16 @@ public final class BuyMoneyScreen implements CommandHandler
         	short ai[] = new short[4];
         	ai[0] = (short)px;
         	ai[1] = (short)py;	ai[2] = ai[3] = 0;
-        	if(ResourceUtil.collidesWith(ai, GameCanvas.confirmKeyArea))
-				handleKey(KeyCodes.confirm);
-			else if(ResourceUtil.collidesWith(ai, GameCanvas.backKeyArea))
-				handleKey(KeyCodes.back);
+        	if(ResourceUtil.collidesWith(ai, GameCanvas.leftSoftArea))
+				handleKey(KeyCodes.leftSoftKey);
+			else if(ResourceUtil.collidesWith(ai, GameCanvas.rightSoftArea))
+				handleKey(KeyCodes.rightSoftKey);
     }
 
 	private boolean sending;
 	private int lastCoins = 0;
 
-	public final void onPurchaseResult(int i)
+	public final void onSendResult(int i)
     {
 		if(i == 0)
 		{

@@ -24,18 +24,18 @@ public final class ChapterScene {
 
     public final void paint(Graphics g) {
         g.setClip(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
-        Painter.clearScreen(g, 14471551);
+        UiPainter.fillScreen(g, 14471551);
         if (useCoverBack) {
             boolean z = false;
             boolean fade = true;
             drawCover(g, null, z, null, z, fade);
-            if (Config.model.equals("N7370") && textY < contentRect[1] - contentLines.length * Tools.lineHeight) {
+            if (GameConfig.model.equals("N7370") && textY < contentRect[1] - contentLines.length * WidgetUtil.rowHeight) {
                 int clipX = g.getClipX();
                 int clipY = g.getClipY();
                 int clipW = g.getClipWidth();
                 int clipH = g.getClipHeight();
                 g.setClip(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
-                Painter.fillRect(g, contentRect[0], contentRect[1] - 10, contentRect[2], contentRect[3] + 20, 16777215);
+                UiPainter.fillColorRect(g, contentRect[0], contentRect[1] - 10, contentRect[2], contentRect[3] + 20, 16777215);
                 g.setClip(clipX, clipY, clipW, clipH);
             }
         } else {
@@ -71,7 +71,7 @@ public final class ChapterScene {
             if (contentShowType != 0 && contentShowType == 1) {
                 if (contentLines != null && contentRect != null) {
                     ChapterScene self = this;
-                    if (Util.isKeyDown(GameCanvas.instance.keyState, 6) || Util.isKeyDown(GameCanvas.instance.keyState, 8)) {
+                    if (ResourceUtil.containsInt(GameCanvas.instance.keyState, 6) || ResourceUtil.containsInt(GameCanvas.instance.keyState, 8)) {
                         self.scrollStep = 5;
                     } else {
                         self.scrollStep = 0;
@@ -79,38 +79,38 @@ public final class ChapterScene {
                     g.setClip(contentRect[0], contentRect[1], contentRect[2], contentRect[3]);
                     for (int i = 0; i < (contentLines != null ? contentLines.length : 0); i++) {
                         if (!contentLines[i].equals("#")) {
-                            if (Config.model.equals("N7370")) {
+                            if (GameConfig.model.equals("N7370")) {
                                 g.setColor(0x1272b6);
-                                g.drawString(contentLines[i], contentRect[0] + 30, textY + i * Tools.lineHeight, Graphics.LEFT | Graphics.BOTTOM);
+                                g.drawString(contentLines[i], contentRect[0] + 30, textY + i * WidgetUtil.rowHeight, Graphics.LEFT | Graphics.BOTTOM);
                             } else {
-                                Util.drawShadowString(g, contentLines[i], contentRect[0], textY + i * Tools.lineHeight, textColor, 0, 20);
+                                WidgetUtil.drawShadowedText(g, contentLines[i], contentRect[0], textY + i * WidgetUtil.rowHeight, textColor, 0, 20);
                             }
                         }
                     }
                     g.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
                     textY = (short) (textY - (scrollSpeed + scrollStep));
-                    if (textY < contentRect[1] - contentLines.length * Tools.lineHeight) {
-                        Util.drawOutlinedString(g, "按确定键继续", GameCanvas.instance.getWidth() / 2, GameCanvas.instance.getHeight() - 2, 16731392, 16777215, 33);
-                    } else if (Config.model.equals("L6") || Config.model.equals("L7") || Config.model.equals("E398") || Config.model.equals("E2") || Config.model.equals("V8")) {
-                        Util.drawOutlinedString(g, "跳过", 2, GameCanvas.instance.getHeight() - 2, 16731392, 16777215, 36);
+                    if (textY < contentRect[1] - contentLines.length * WidgetUtil.rowHeight) {
+                        ResourceUtil.drawOutlinedString(g, "按确定键继续", GameCanvas.instance.getWidth() / 2, GameCanvas.instance.getHeight() - 2, 16731392, 16777215, 33);
+                    } else if (GameConfig.model.equals("L6") || GameConfig.model.equals("L7") || GameConfig.model.equals("E398") || GameConfig.model.equals("E2") || GameConfig.model.equals("V8")) {
+                        ResourceUtil.drawOutlinedString(g, "跳过", 2, GameCanvas.instance.getHeight() - 2, 16731392, 16777215, 36);
                     } else {
-                        Util.drawOutlinedString(g, "跳过", GameCanvas.instance.getWidth() - 2, GameCanvas.instance.getHeight() - 2, 16731392, 16777215, 40);
+                        ResourceUtil.drawOutlinedString(g, "跳过", GameCanvas.instance.getWidth() - 2, GameCanvas.instance.getHeight() - 2, 16731392, 16777215, 40);
                     }
                 }
             }
         }
-        if (useCoverBack && (Config.model.equals("N73") || Config.model.equals("E6") || Config.model.equals("N5800"))) {
-            Overlay.paint(g, 0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight(), false);
+        if (useCoverBack && (GameConfig.model.equals("N73") || GameConfig.model.equals("E6") || GameConfig.model.equals("N5800"))) {
+            GameInput.drawParticles(g, 0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight(), false);
         }
     }
 
     public final void handleKey(int key) {
         if (instance != null && contentShowType != 0 && contentShowType == 1 && contentLines != null && contentRect != null) {
             if (key == 8) {
-                if (textY < contentRect[1] - contentLines.length * Tools.lineHeight) {
+                if (textY < contentRect[1] - contentLines.length * WidgetUtil.rowHeight) {
                     finish();
                 }
-            } else if (key == Keys.keyRight) {
+            } else if (key == KeyCodes.rightSoftKey) {
                 finish();
             }
         }
@@ -118,12 +118,12 @@ public final class ChapterScene {
 
     public static void show(byte chapter, boolean useBack) {
         if (useBack) {
-            GameCanvas.instance.compound.suspend();
+            GameCanvas.instance.scene.onPause();
         } else {
-            if (!Config.model.equals("N7610")) {
-                Media.clearCache();
+            if (!GameConfig.model.equals("N7610")) {
+                ResourceCache.clearAll();
             }
-            if (Config.moreSleep) {
+            if (GameConfig.moreSleep) {
                 GameCanvas.sleep(200, true);
             }
         }
@@ -134,17 +134,17 @@ public final class ChapterScene {
         sb = new StringBuffer().append("chapter").append(chapter).append("End");
         String endTag = sb.toString();
         Main.self.stopMusic();
-        String content = Util.extractSection(Util.readText("/bin/chapter.txt"), startTag, endTag);
+        String content = ResourceUtil.extractSection(ResourceUtil.readText("/bin/chapter.txt"), startTag, endTag);
         if (content != null) {
             ChapterScene instance2 = ChapterScene.instance;
-            instance2.title = Util.getString(content, "title");
+            instance2.title = ResourceUtil.getValue(content, "title");
             if (instance2.title.endsWith(".png") || instance2.title.endsWith(".gf")) {
-                instance2.titleBytes = Media.loadBytes(instance2.title, 1);
+                instance2.titleBytes = ResourceCache.loadBytes(instance2.title, 1);
             }
-            instance2.titleY = Util.getShort(content, "titleY");
-            String contentImgName = Util.getString(content, "contentImg");
-            instance2.move = Util.getByte(content, "move");
-            if (contentImgName != null && !contentImgName.equals("") && Config.useStart) {
+            instance2.titleY = ResourceUtil.getShortValue(content, "titleY");
+            String contentImgName = ResourceUtil.getValue(content, "contentImg");
+            instance2.move = ResourceUtil.getByteValue(content, "move");
+            if (contentImgName != null && !contentImgName.equals("") && GameConfig.useStart) {
                 if (contentImgName.equals("useCoverBack")) {
                     instance2.useCoverBack = true;
                     ChapterScene.initCover();
@@ -152,11 +152,11 @@ public final class ChapterScene {
                     instance2.titleImage = ChapterScene.loadImage(contentImgName);
                 }
             }
-            String avName = Util.getString(content, "av");
-            instance2.avPos = Util.getShortArray(content, "avPos");
+            String avName = ResourceUtil.getValue(content, "av");
+            instance2.avPos = ResourceUtil.getShortArrayValue(content, "avPos");
             if (avName != null && !avName.equals("") && avName.endsWith(".av")) {
                 instance2.avPlayer = new Sprite2();
-                String base = Tools.parentPath(avName);
+                String base = WidgetUtil.parentDirectory(avName);
                 StringBuffer frameBase = new StringBuffer().append(base);
                 String framePath = frameBase.append("pics/").toString();
                 Sprite2 player = instance2.avPlayer;
@@ -165,11 +165,11 @@ public final class ChapterScene {
                 instance2.avPlayer.setAnimIndex(3);
                 ((Sprite2) instance2.avPlayer).visible = true;
             }
-            String contentText = Util.extractSection(content, "content:", "contentEnd");
-            short[] pos = Util.getShortArray(content, "contentPos");
-            instance2.nextScene = Util.getShortArray(content, "nextScene");
-            String music = Util.getString(content, "music");
-            instance2.contentShowType = Util.getByte(content, "contentShowType");
+            String contentText = ResourceUtil.extractSection(content, "content:", "contentEnd");
+            short[] pos = ResourceUtil.getShortArrayValue(content, "contentPos");
+            instance2.nextScene = ResourceUtil.getShortArrayValue(content, "nextScene");
+            String music = ResourceUtil.getValue(content, "music");
+            instance2.contentShowType = ResourceUtil.getByteValue(content, "contentShowType");
             if (instance2.contentShowType != 0) {
                 if (pos != null) {
                     if (pos.length > 2) {
@@ -180,61 +180,61 @@ public final class ChapterScene {
                         int screenWidth = GameCanvas.instance.screenWidth;
                         int width = screenWidth - (left << 1);
                         screenWidth = GameCanvas.instance.screenHeight;
-                        screenWidth -= Tools.lineHeight;
+                        screenWidth -= WidgetUtil.rowHeight;
                         screenWidth -= top;
                         instance2.contentRect = new short[]{left, top, (short) width, (short) screenWidth};
                     }
                 } else {
                     int width = GameCanvas.instance.screenWidth - 20;
                     int height = GameCanvas.instance.screenHeight;
-                    height -= Tools.lineHeight;
+                    height -= WidgetUtil.rowHeight;
                     height -= 10;
                     instance2.contentRect = new short[]{10, 10, (short) width, (short) height};
                 }
                 instance2.textY = (short) (instance2.contentRect[1] + instance2.contentRect[3]);
-                if (Config.model.equals("N7370")) {
-                    instance2.contentLines = Util.splitLines(contentText, "\r\n", instance2.contentRect[2] - 60);
+                if (GameConfig.model.equals("N7370")) {
+                    instance2.contentLines = ResourceUtil.splitAndWrap(contentText, "\r\n", instance2.contentRect[2] - 60);
                 } else {
-                    instance2.contentLines = Util.splitLines(contentText, "\r\n", instance2.contentRect[2]);
+                    instance2.contentLines = ResourceUtil.splitAndWrap(contentText, "\r\n", instance2.contentRect[2]);
                 }
             }
-            Main.self.playMusic(music, -1, Config.musicVolume);
-            Transition.start((byte) 0);
-            Game.state = 4;
+            Main.self.playMusic(music, -1, GameConfig.musicVolume);
+            ScreenTransition.start((byte) 0);
+            GameScene.state = 4;
         } else {
             ChapterScene.instance = null;
         }
-        Memory.collect();
+        Cleaner.collect();
     }
 
     private void finish() {
         ChapterScene.resetWater();
         ChapterScene.releaseCover();
-        Overlay.reset();
+        GameInput.resetParticles();
         ChapterScene.instance = null;
-        if (!Config.model.equals("N7610")) {
-            Media.clearCache();
+        if (!GameConfig.model.equals("N7610")) {
+            ResourceCache.clearAll();
         }
-        Memory.collect();
-        if (Config.moreSleep) {
+        Cleaner.collect();
+        if (GameConfig.moreSleep) {
             GameCanvas.sleep(200, true);
         }
         if (!Main.self.newGameStarted && nextScene != null && nextScene.length >= 2) {
-            GameCanvas.instance.compound.soundOwned = (byte) nextScene[0];
-            Game.lastKey = (byte) nextScene[1];
-            Transition.pendingScreenChange = true;
+            GameCanvas.instance.scene.sceneId = (byte) nextScene[0];
+            GameScene.lastKey = (byte) nextScene[1];
+            ScreenTransition.pendingScreenChange = true;
         }
-        Transition.start((byte) 1);
+        ScreenTransition.start((byte) 1);
         // 触发后续场景脚本。
-        if (Game.sceneScript != null) {
-            Game.sceneScript.trigger(0);
+        if (GameScene.sceneScript != null) {
+            GameScene.sceneScript.advance(0);
         }
     }
 
     public final void pointerPressed(int x, int y) {
-        if (Config.model != null && (Config.model.equals("L6") || Config.model.equals("L7") || Config.model.equals("E398") || Config.model.equals("E2") || Config.model.equals("V8"))) {
+        if (GameConfig.model != null && (GameConfig.model.equals("L6") || GameConfig.model.equals("L7") || GameConfig.model.equals("E398") || GameConfig.model.equals("E2") || GameConfig.model.equals("V8"))) {
             if (x > GameCanvas.instance.getWidth() - 32 && y > GameCanvas.instance.getHeight() - 32) {
-                this.handleKey(Keys.keyLeft);
+                this.handleKey(KeyCodes.leftSoftKey);
                 return;
             }
             if (x < 32 && y > GameCanvas.instance.getHeight() - 32) {
@@ -242,7 +242,7 @@ public final class ChapterScene {
             }
         } else {
             if (x > GameCanvas.instance.getWidth() - 32 && y > GameCanvas.instance.getHeight() - 32) {
-                this.handleKey(Keys.keyRight);
+                this.handleKey(KeyCodes.rightSoftKey);
                 return;
             }
             if (x < 32) {
@@ -254,9 +254,9 @@ public final class ChapterScene {
     public static Image loadImage(String name) {
         Image image;
         if (name.endsWith(".map")) {
-            image = Util.loadMapImage(name);
+            image = ResourceUtil.loadSpriteImage(name);
         } else {
-            image = Media.loadImage(name, 0);
+            image = ResourceCache.loadImage(name, 0);
         }
         return image;
     }
@@ -279,7 +279,7 @@ public final class ChapterScene {
         }
         for (int i = 0; i < (waterPos != null ? waterPos.length : 0); i++) {
             if (waterFlip[i]) {
-                Util.drawRegion(g, image, width, height, 0, waterPos[i][0], waterPos[i][1], 20, 2);
+                ResourceUtil.drawImageTile(g, image, width, height, 0, waterPos[i][0], waterPos[i][1], 20, 2);
             } else {
                 g.drawImage(image, waterPos[i][0], waterPos[i][1], 20);
             }
@@ -293,15 +293,15 @@ public final class ChapterScene {
                 }
                 if (offScreen) {
                     // 移出屏幕的水面块移到队尾，接在最后一块左侧，翻转状态与最后一块相反。
-                    waterPos = Util.removeIntArrayAt(waterPos, 0);
+                    waterPos = ResourceUtil.removeIntArrayAt(waterPos, 0);
                     short count = (short) waterPos.length;
                     int newX = waterPos[count - 1][0] - width;
-                    waterPos = Util.appendIntArray(waterPos, new int[]{newX, 0});
-                    waterFlip = Tools.removeFirst(waterFlip, 0);
+                    waterPos = ResourceUtil.appendIntArray(waterPos, new int[]{newX, 0});
+                    waterFlip = WidgetUtil.removeFirst(waterFlip, 0);
                     count = (short) waterFlip.length;
                     boolean lastVal = waterFlip[count - 1];
                     boolean flipVal = !lastVal;
-                    waterFlip = Tools.appendBoolean(waterFlip, flipVal);
+                    waterFlip = ResourceUtil.appendBoolean(waterFlip, flipVal);
                 }
             }
         }
@@ -317,12 +317,12 @@ public final class ChapterScene {
     static Sprite2 coverAnim;
 
     public static void initCover() {
-        moveWater = Media.loadImage("/movie/moveWater.jpg", 0);
+        moveWater = ResourceCache.loadImage("/movie/moveWater.jpg", 0);
         waterEffect = new WaveImageRenderer();
         if (coverAnim == null) {
             coverAnim = new Sprite2();
             String path = "/movie/coverBack.av";
-            String framePath = new StringBuffer().append(Tools.parentPath(path)).append("pics/").toString();
+            String framePath = new StringBuffer().append(WidgetUtil.parentDirectory(path)).append("pics/").toString();
             coverAnim.loadWithFlags(path, framePath, 0);
             coverAnim.setPosition(GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight - moveWater.getHeight());
         }

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Compound {
-    private static ListView bookList;
-    private static TextBox tipText;
+    private static ListMenu bookList;
+    private static RichText tipText;
     private static String[] titles;
     private static String[][] menuEntries;
     private static String[] notes;
@@ -20,11 +20,11 @@ public final class Compound {
     private static byte prevState;
     private static byte savedMode;
     private static byte subMode;
-    private ListView menuList;
+    private ListMenu menuList;
     private boolean needsRebuild;
     private static byte mode;
     private byte tabIndex;
-    private TextBox previewText = null;
+    private RichText previewText = null;
     private static short[] itemIds;
     private static short[][] ingredientIds;
     private static short[][] ingredientCounts;
@@ -40,33 +40,33 @@ public final class Compound {
 
     public final void init(boolean playSound) {
         this.soundOwned = playSound;
-        prevState = World.subState;
-        World.subState = 9;
+        prevState = GameScene.subState;
+        GameScene.subState = 9;
         mode = 0;
         Equipment.load();
-        Assets.loadSettings();
-        Assets.loadTexts();
-        if (Assets.compoundText == null) {
-            Assets.compoundText = Utils.readText("/bin/compound.txt");
+        DataInit.loadItems();
+        DataInit.loadStuff();
+        if (DataInit.compoundText == null) {
+            DataInit.compoundText = ResourceUtil.readText("/bin/compound.txt");
         }
-        String[][] rows = Utils.readStringMatrixBetween(Assets.compoundText, "compound:", "end", null, "\t");
+        String[][] rows = ResourceUtil.readStringMatrixBetween(DataInit.compoundText, "compound:", "end", null, "\t");
         for (int i = 0; i < rows.length; i++) {
-            itemIds = Utils.appendShort(itemIds, Utils.parseInt(rows[i][0]));
-            String[] parts = Utils.split(rows[i][1], ",");
+            itemIds = ResourceUtil.appendShort(itemIds, ResourceUtil.parseInt(rows[i][0]));
+            String[] parts = ResourceUtil.split(rows[i][1], ",");
             short[] ids = null;
             short[] counts = null;
             for (int p = 0; p < parts.length; p++) {
                 // each part is "materialId|count"
-                short[] pair = Utils.parseShorts(parts[p], "|");
-                ids = Utils.appendShort(ids, pair[0]);
-                counts = Utils.appendShort(counts, pair[1]);
+                short[] pair = ResourceUtil.parseShorts(parts[p], "|");
+                ids = ResourceUtil.appendShort(ids, pair[0]);
+                counts = ResourceUtil.appendShort(counts, pair[1]);
             }
-            ingredientIds = Utils.appendShortArray(ingredientIds, ids);
-            ingredientCounts = Utils.appendShortArray(ingredientCounts, counts);
-            levelReqs = Utils.appendShort(levelReqs, Utils.parseInt(rows[i][2]));
-            expRewards = Utils.appendInt(expRewards, Utils.parseInt(rows[i][3]));
+            ingredientIds = ResourceUtil.appendShortArray(ingredientIds, ids);
+            ingredientCounts = ResourceUtil.appendShortArray(ingredientCounts, counts);
+            levelReqs = ResourceUtil.appendShort(levelReqs, ResourceUtil.parseInt(rows[i][2]));
+            expRewards = ResourceUtil.appendInt(expRewards, ResourceUtil.parseInt(rows[i][3]));
         }
-        Assets.helpLines = Assets.readLines("cmpd.txt");
+        DataInit.helpLines = DataInit.loadNote("cmpd.txt");
         filterItems(this.tabIndex);
     }
 
@@ -92,36 +92,36 @@ public final class Compound {
     public final void paint(Graphics g) {
         String title = " ";
         if (mode == 3) {
-            Hud.drawStatsPanel(g, GameCanvas.background, false);
+            GameMenu2.drawFooter(g, GameCanvas.footerHeight, false);
             if (subMode == 0) {
                 g.setColor(255);
-                g.drawString(titles[Utils.parseInt(recipeRows[cursorIndex][3]) - 1], GameCanvas.instance.viewWidth / 2, 6, 17);
-                bookList.drawStyled(g, (byte) 0, true);
+                g.drawString(titles[ResourceUtil.parseInt(recipeRows[cursorIndex][3]) - 1], GameCanvas.instance.screenWidth / 2, 6, 17);
+                bookList.paint(g, (byte) 0, true);
                 // remember the menu entry whose note belongs to the highlighted row
                 for (short i2 = 0; menuEntries != null && i2 < menuEntries.length; i2 = (short) (i2 + 1)) {
-                    if (Utils.parseShort(menuEntries[i2][0]) == Utils.parseShort(recipeRows[cursorIndex][0])) {
+                    if (ResourceUtil.parseShort(menuEntries[i2][0]) == ResourceUtil.parseShort(recipeRows[cursorIndex][0])) {
                         menuCursor = i2;
                         break;
                     }
                 }
             } else if (subMode == 1) {
                 g.setColor(255);
-                g.drawString(titles[Utils.parseInt(recipeRows[cursorIndex][3]) - 1], GameCanvas.instance.viewWidth / 2, 6, 17);
-                TextBox.drawPage(g, tipText, bounds[0], bounds[1], bounds[2], bounds[3], 0, 15, false);
+                g.drawString(titles[ResourceUtil.parseInt(recipeRows[cursorIndex][3]) - 1], GameCanvas.instance.screenWidth / 2, 6, 17);
+                RichText.drawPage(g, tipText, bounds[0], bounds[1], bounds[2], bounds[3], 0, 15, false);
             }
             String note = opNote;
             short rightIdx = 0;
             if (subMode == 0) {
-                rightIdx = Utils.parseShort(recipeRows[cursorIndex][1]);
+                rightIdx = ResourceUtil.parseShort(recipeRows[cursorIndex][1]);
             } else if (subMode == 1) {
-                rightIdx = Utils.parseShort(recipeRows[cursorIndex][0]);
+                rightIdx = ResourceUtil.parseShort(recipeRows[cursorIndex][0]);
             }
             if (rightIdx > 0 && opNotes[rightIdx - 1] != null) {
                 note = opNotes[rightIdx - 1];
             }
             if (note != null && !note.equals("")) {
-                byte newopt = (byte) (TextDrawer.lineHeight << 1);
-                TextDrawer.drawScrolling(g, note, 19, (short) (GameCanvas.instance.getHeight() - newopt - 3), (short) (GameCanvas.instance.getWidth() - 6) - 32, newopt, 10, 1);
+                byte newopt = (byte) (WidgetUtil.rowHeight << 1);
+                WidgetUtil.drawScrollingText(g, note, 19, (short) (GameCanvas.instance.getHeight() - newopt - 3), (short) (GameCanvas.instance.getWidth() - 6) - 32, newopt, 10, 1);
             }
             if (subMode != 1) {
                 GameCanvas.drawLeftSoftKey(g);
@@ -129,27 +129,27 @@ public final class Compound {
             GameCanvas.drawRightSoftKey(g);
             return;
         }
-        Hud.drawStatsPanel(g, GameCanvas.background, true);
-        g.drawImage(ImageCache.loadImage("/gf/cpd.png", 0), GameCanvas.instance.getWidth() / 2, 6, 17);
+        GameMenu2.drawFooter(g, GameCanvas.footerHeight, true);
+        g.drawImage(ResourceCache.loadImage("/gf/cpd.png", 0), GameCanvas.instance.getWidth() / 2, 6, 17);
         if (mode == 0 || mode == 1 || mode == 2) {
-            Image imgA2 = ImageCache.loadImage("/gf/cpdItem.png", 0);
-            Image imgA3 = ImageCache.loadImage("/gf/cpdItem1.png", 0);
+            Image imgA2 = ResourceCache.loadImage("/gf/cpdItem.png", 0);
+            Image imgA3 = ResourceCache.loadImage("/gf/cpdItem1.png", 0);
             short[] xArr = {60, (short) (GameCanvas.instance.getWidth() / 2), 179};
             int[] yArr = {20, 17, 24};
             for (int i3 = 0; i3 < 3; i3++) {
-                Utils.drawImageTile(g, imgA2, 34, 16, i3, xArr[i3], 45, yArr[i3], 0);
+                ResourceUtil.drawImageTile(g, imgA2, 34, 16, i3, xArr[i3], 45, yArr[i3], 0);
             }
-            Utils.drawImageTile(g, imgA3, 34, 16, this.tabIndex, xArr[this.tabIndex], 45, yArr[this.tabIndex], 0);
+            ResourceUtil.drawImageTile(g, imgA3, 34, 16, this.tabIndex, xArr[this.tabIndex], 45, yArr[this.tabIndex], 0);
             if (mode == 0) {
-                Image imgA4 = ImageCache.loadImage("/gf/jiantou02.png", 0);
+                Image imgA4 = ResourceCache.loadImage("/gf/jiantou02.png", 0);
                 int w = imgA4.getWidth();
                 int h = imgA4.getHeight();
-                Utils.drawImageTile(g, imgA4, w, h, 0, 34 - GameCanvas.instance.arrowOffset, 45, 20, 2);
+                ResourceUtil.drawImageTile(g, imgA4, w, h, 0, 34 - GameCanvas.instance.arrowOffset, 45, 20, 2);
                 g.drawImage(imgA4, 208 + GameCanvas.instance.arrowOffset, 45, 24);
             }
-            Painter.drawPaperBackground(g, 10, 68, GameCanvas.instance.getWidth() - 20, 205);
+            UiPainter.drawPaperBackground(g, 10, 68, GameCanvas.instance.getWidth() - 20, 205);
             boolean cmpd = mode == 2;
-            Hud.drawSlotRow(g, Player.getLeader(), 76, 3, cmpd);
+            GameMenu2.drawSlotRow(g, Player.getLeader(), 76, 3, cmpd);
             if (mode == 0 || mode == 1) {
                 if (this.needsRebuild) {
                     int sw = GameCanvas.instance.getWidth() - 32;
@@ -158,46 +158,46 @@ public final class Compound {
                     int i4 = 0;
                     Image img = null;
                     this.menuList = null;
-                    this.menuList = new ListView(16, 104, sw, 156);
-                    this.menuList.style = Config.pansShowType;
-                    this.menuList.align = 0;
-                    this.menuList.setScrollable(true);
-                    int cell = this.menuList.cellWidth(1);
-                    this.menuList.setLayout(7, (sw - 8) / cell);
+                    this.menuList = new ListMenu(16, 104, sw, 156);
+                    this.menuList.styleA = GameConfig.pansShowType;
+                    this.menuList.styleB = 0;
+                    this.menuList.setFocused(true);
+                    int cell = this.menuList.getRowsHeight(1);
+                    this.menuList.setGrid(7, (sw - 8) / cell);
                     if (this.menuList.columns > 1) {
-                        this.menuList.setCellSize(TextDrawer.lineHeight, (sw - 8) / this.menuList.columns);
+                        this.menuList.setGaps(WidgetUtil.rowHeight, (sw - 8) / this.menuList.columns);
                     }
                     for (int k = 0; this.filteredIdx != null && k < this.filteredIdx.length; k++) {
                         short itemId = itemIds[this.filteredIdx[k]];
-                        if (this.menuList.style > 1) {
-                            img = ImageCache.loadImage(Equipment.icons[Equipment.iconIndex[itemId - 1][0] - 1][0], 1);
-                            sx = Utils.parseInt(Equipment.icons[Equipment.iconIndex[itemId - 1][0] - 1][1]);
-                            sy = Utils.parseInt(Equipment.icons[Equipment.iconIndex[itemId - 1][0] - 1][2]);
+                        if (this.menuList.styleA > 1) {
+                            img = ResourceCache.loadImage(Equipment.icons[Equipment.iconIndex[itemId - 1][0] - 1][0], 1);
+                            sx = ResourceUtil.parseInt(Equipment.icons[Equipment.iconIndex[itemId - 1][0] - 1][1]);
+                            sy = ResourceUtil.parseInt(Equipment.icons[Equipment.iconIndex[itemId - 1][0] - 1][2]);
                             i4 = Equipment.iconIndex[itemId - 1][1] - 1;
                         }
-                        if (this.menuList.style == 1) {
-                            this.menuList.addText(Equipment.names[itemId - 1], itemId, 0, 1973790);
-                        } else if (this.menuList.style == 2) {
-                            this.menuList.addIcon(img, sx, sy, i4, itemId, 0, 1973790);
-                        } else if (this.menuList.style == 3) {
-                            this.menuList.addTextIcon(Equipment.names[itemId - 1], img, sx, sy, i4, itemId, 0, 1973790);
+                        if (this.menuList.styleA == 1) {
+                            this.menuList.addItem(Equipment.names[itemId - 1], itemId, 0, 1973790);
+                        } else if (this.menuList.styleA == 2) {
+                            this.menuList.addItem(img, sx, sy, i4, itemId, 0, 1973790);
+                        } else if (this.menuList.styleA == 3) {
+                            this.menuList.addItem(Equipment.names[itemId - 1], img, sx, sy, i4, itemId, 0, 1973790);
                         }
                     }
-                    if (this.menuList.size() > 0) {
-                        this.menuList.cursor = 0;
+                    if (this.menuList.getItemCount() > 0) {
+                        this.menuList.selected = 0;
                     }
                     this.needsRebuild = false;
                 }
                 if (mode == 0) {
-                    this.menuList.draw(g, false);
+                    this.menuList.paint(g, false);
                 } else if (mode == 1) {
-                    this.menuList.draw(g, true);
+                    this.menuList.paint(g, true);
                 }
             } else {
                 if (this.previewText == null) {
                     short sel = this.selectedIndex;
                     Equipment.load();
-                    TextBox nx = new TextBox();
+                    RichText nx = new RichText();
                     short da = itemIds[this.filteredIdx[sel]];
                     String str = Equipment.icons[Equipment.iconIndex[da - 1][0] - 1][0];
                     String str2 = Equipment.icons[Equipment.iconIndex[da - 1][0] - 1][1];
@@ -243,24 +243,24 @@ public final class Compound {
                     this.previewText = nx;
                 }
                 this.previewText.reflow("|", GameCanvas.instance.getWidth() - 32 - 10, 1973790);
-                this.visibleRows = (short) (156 / TextDrawer.lineHeight);
-                TextBox.drawPage(g, this.previewText, 16, 104, GameCanvas.instance.getWidth() - 32, 156, this.scrollOffset, this.visibleRows, false);
+                this.visibleRows = (short) (156 / WidgetUtil.rowHeight);
+                RichText.drawPage(g, this.previewText, 16, 104, GameCanvas.instance.getWidth() - 32, 156, this.scrollOffset, this.visibleRows, false);
             }
         }
         if (mode == 0) {
-            if (Assets.helpLines != null) {
-                title = Assets.helpLines[0];
+            if (DataInit.helpLines != null) {
+                title = DataInit.helpLines[0];
             }
         } else if (mode == 1) {
-            if (Assets.helpLines != null) {
-                title = Assets.helpLines[1];
+            if (DataInit.helpLines != null) {
+                title = DataInit.helpLines[1];
             }
-        } else if (mode == 2 && Assets.helpLines != null) {
-            title = Assets.helpLines[2];
+        } else if (mode == 2 && DataInit.helpLines != null) {
+            title = DataInit.helpLines[2];
         }
         short optx = (short) (GameCanvas.instance.getWidth() - 6);
-        byte opt = (byte) (TextDrawer.lineHeight << 1);
-        TextDrawer.drawScrolling(g, title, 19, (short) (GameCanvas.instance.getHeight() - opt - 3), optx - 32, opt, 10, 1);
+        byte opt = (byte) (WidgetUtil.rowHeight << 1);
+        WidgetUtil.drawScrollingText(g, title, 19, (short) (GameCanvas.instance.getHeight() - opt - 3), optx - 32, opt, 10, 1);
         GameCanvas.drawLeftSoftKey(g);
         GameCanvas.drawRightSoftKey(g);
     }
@@ -270,22 +270,22 @@ public final class Compound {
         if (mode == 3) {
             int press = i;
             if (subMode == 0) {
-                if (press == 8 || press == Keys.leftSoft) {
-                    short category = Utils.parseShort(recipeRows[cursorIndex][0]);
+                if (press == 8 || press == KeyCodes.leftSoftKey) {
+                    short category = ResourceUtil.parseShort(recipeRows[cursorIndex][0]);
                     // entries without sub-entries show their note instead
-                    if (TextDrawer.hasChildren(menuEntries, category)) {
+                    if (WidgetUtil.containsValue(menuEntries, category)) {
                         categoryId = category;
                         buildRecipeRows();
                     } else {
                         if (tipText != null) {
                             tipText.clear();
                         } else {
-                            tipText = new TextBox();
+                            tipText = new RichText();
                         }
                         tipText.wrap(notes[menuCursor], "|", bounds[2] - 10, 1973790);
                         subMode = 1;
                     }
-                } else if (press == Keys.rightSoft) {
+                } else if (press == KeyCodes.rightSoftKey) {
                     short noteIdx = Short.parseShort(recipeRows[cursorIndex][1]);
                     if (noteIdx <= 0) {
                         mode = savedMode;
@@ -306,27 +306,27 @@ public final class Compound {
                         }
                     }
                 } else if (press == 1) {
-                    bookList.moveUp(true);
-                    cursorIndex = bookList.cursor;
+                    bookList.pageUp(true);
+                    cursorIndex = bookList.selected;
                 } else if (press == 6) {
-                    bookList.moveDown(true);
-                    cursorIndex = bookList.cursor;
+                    bookList.pageDown(true);
+                    cursorIndex = bookList.selected;
                 }
-            } else if (subMode == 1 && press == Keys.rightSoft) {
+            } else if (subMode == 1 && press == KeyCodes.rightSoftKey) {
                 subMode = 0;
             }
             return;
         }
         int press2 = i;
-        if (press2 == Keys.leftSoft) {
+        if (press2 == KeyCodes.leftSoftKey) {
             savedMode = mode;
             mode = 3;
-            String str = Utils.readText("/bin/cmpdBook.txt");
-            titles = Utils.readStrings(str, "title:", "end", "=");
-            menuEntries = Utils.readStringMatrix(str, "menu:", "end", "=");
-            notes = Utils.readStrings(str, "note:", "end", "=");
-            opNotes = Utils.readStrings(str, "opNote:", "end", "=");
-            opNote = Utils.getValue(str, "opNote0");
+            String str = ResourceUtil.readText("/bin/cmpdBook.txt");
+            titles = ResourceUtil.readStrings(str, "title:", "end", "=");
+            menuEntries = ResourceUtil.readStringMatrix(str, "menu:", "end", "=");
+            notes = ResourceUtil.readStrings(str, "note:", "end", "=");
+            opNotes = ResourceUtil.readStrings(str, "opNote:", "end", "=");
+            opNote = ResourceUtil.getValue(str, "opNote0");
             subMode = 0;
             buildRecipeRows();
         } else if (mode == 0) {
@@ -335,31 +335,31 @@ public final class Compound {
                     mode = 1;
                     return;
                 }
-                GameCanvas.showToast("无可合成装备！", 1);
+                GameCanvas.showMessage("无可合成装备！", 1);
                 return;
-            } else if (press2 == Keys.rightSoft) {
-                GameCanvas.instance.game.compound = null;
+            } else if (press2 == KeyCodes.rightSoftKey) {
+                GameCanvas.instance.scene.panelView = null;
                 itemIds = null;
                 ingredientIds = null;
                 ingredientCounts = null;
                 levelReqs = null;
                 expRewards = null;
-                Assets.helpLines = null;
-                if (!Config.model.equals("N7610")) {
-                    ImageCache.clear();
+                DataInit.helpLines = null;
+                if (!GameConfig.model.equals("N7610")) {
+                    ResourceCache.clearAll();
                 }
-                ResourcePool.release();
-                if (Config.moreSleep) {
-                    GameCanvas.pause(200, true);
+                Cleaner.clean();
+                if (GameConfig.moreSleep) {
+                    GameCanvas.sleep(200, true);
                 }
                 if (this.soundOwned) {
-                    World.sceneScript.start(0);
+                    GameScene.sceneScript.advance(0);
                 }
-                if (!Config.unloadBeforeBattle || prevState != 0) {
-                    World.subState = prevState;
+                if (!GameConfig.unloadBeforeBattle || prevState != 0) {
+                    GameScene.subState = prevState;
                     return;
                 } else {
-                    GameCanvas.instance.game.resume();
+                    GameCanvas.instance.scene.onResume();
                     return;
                 }
             } else if (press2 == 2) {
@@ -382,20 +382,20 @@ public final class Compound {
                 mode = 2;
                 this.scrollOffset = 0;
                 this.previewText = null;
-            } else if (press2 == Keys.rightSoft) {
+            } else if (press2 == KeyCodes.rightSoftKey) {
                 mode = 0;
             } else if (press2 == 1) {
-                this.menuList.moveUp(true);
-                this.selectedIndex = this.menuList.cursor;
+                this.menuList.pageUp(true);
+                this.selectedIndex = this.menuList.selected;
             } else if (press2 == 6) {
-                this.menuList.moveDown(true);
-                this.selectedIndex = this.menuList.cursor;
+                this.menuList.pageDown(true);
+                this.selectedIndex = this.menuList.selected;
             } else if (press2 == 2) {
-                this.menuList.moveLeft(true);
-                this.selectedIndex = this.menuList.cursor;
+                this.menuList.moveUp(true);
+                this.selectedIndex = this.menuList.selected;
             } else if (press2 == 5) {
-                this.menuList.moveRight(true);
-                this.selectedIndex = this.menuList.cursor;
+                this.menuList.moveDown(true);
+                this.selectedIndex = this.menuList.selected;
             }
         } else if (mode == 2) {
             if (press2 == 8) {
@@ -440,16 +440,16 @@ public final class Compound {
                             extra = "恭喜您！|" + "您获得了<0xFF0000>" + rankName(Player.itemBoxFlag) + "</>称号！";
                         }
                     }
-                    String str3 = "装备打造成功！|您获得了一件<" + TextBox.toHexColor(Equipment.qualityColors[made.quality - 1]) + ">";
+                    String str3 = "装备打造成功！|您获得了一件<" + RichText.toHexColor(Equipment.qualityColors[made.quality - 1]) + ">";
                     String str4 = str3 + Equipment.qualityPrefix(made.quality) + Equipment.names[equId - 1] + "</>，请注意查收！";
                     if (extra != null) {
                         str4 = str4 + "|" + extra;
                     }
                     tit = str4;
                 }
-                GameCanvas.showMessage(tit, 0, 6);
+                GameCanvas.showDialog(tit, 0, 6);
                 mode = 1;
-            } else if (press2 == Keys.rightSoft) {
+            } else if (press2 == KeyCodes.rightSoftKey) {
                 mode = 1;
             } else if (press2 == 1) {
                 if (this.previewText != null && this.scrollOffset > 0) {
@@ -462,10 +462,10 @@ public final class Compound {
     }
 
     public final void handlePointer(int x, int y) {
-        if (Utils.collidesWith(new short[]{(short) x, (short) y, 0, 0}, GameCanvas.leftSoftKeyRect)) {
-            handleKey(Keys.leftSoft);
-        } else if (Utils.collidesWith(new short[]{(short) x, (short) y, 0, 0}, GameCanvas.rightSoftKeyRect)) {
-            handleKey(Keys.rightSoft);
+        if (ResourceUtil.collidesWith(new short[]{(short) x, (short) y, 0, 0}, GameCanvas.leftSoftArea)) {
+            handleKey(KeyCodes.leftSoftKey);
+        } else if (ResourceUtil.collidesWith(new short[]{(short) x, (short) y, 0, 0}, GameCanvas.rightSoftArea)) {
+            handleKey(KeyCodes.rightSoftKey);
         }
     }
 
@@ -504,8 +504,8 @@ public final class Compound {
             is = perfectIds;
         }
         for (int i2 = 0; itemIds != null && i2 < itemIds.length; i2++) {
-            if (Utils.containsByte(iArr, (byte) (Equipment.types[itemIds[i2] - 1] - 1)) && Utils.containsShort(is, itemIds[i2])) {
-                this.filteredIdx = Utils.appendShort(this.filteredIdx, i2);
+            if (ResourceUtil.containsByte(iArr, (byte) (Equipment.types[itemIds[i2] - 1] - 1)) && ResourceUtil.containsShort(is, itemIds[i2])) {
+                this.filteredIdx = ResourceUtil.appendShort(this.filteredIdx, i2);
             }
         }
     }
@@ -513,7 +513,7 @@ public final class Compound {
     private static void buildRecipeRows() {
         Vector fb = new Vector(1, 1);
         for (int i = 0; menuEntries != null && i < menuEntries.length; i++) {
-            if (Utils.parseShort(menuEntries[i][1]) == categoryId) {
+            if (ResourceUtil.parseShort(menuEntries[i][1]) == categoryId) {
                 fb.addElement(menuEntries[i]);
             }
         }
@@ -527,55 +527,55 @@ public final class Compound {
 
     private static void buildBookList() {
         short sw = (short) (GameCanvas.instance.getWidth() - 12);
-        short sh = (short) (TextDrawer.lineHeight * 13);
-        bookList = new ListView(6, 26, sw, sh);
+        short sh = (short) (WidgetUtil.rowHeight * 13);
+        bookList = new ListMenu(6, 26, sw, sh);
         bounds = new short[]{6, 26, sw, sh};
         Image img = null;
         int sx = 0;
         int sy = 0;
         int ai = 0;
         if (recipeRows[0].length >= 5) {
-            Assets.loadSettings();
-            if (Config.pansShowType == 3) {
-                bookList.style = 3;
+            DataInit.loadItems();
+            if (GameConfig.pansShowType == 3) {
+                bookList.styleA = 3;
             } else {
-                bookList.style = 1;
+                bookList.styleA = 1;
             }
-            bookList.align = 0;
+            bookList.styleB = 0;
         } else {
-            bookList.style = 1;
-            bookList.align = 0;
+            bookList.styleA = 1;
+            bookList.styleB = 0;
         }
         for (int i = 0; recipeRows != null && i < recipeRows.length; i++) {
             // column 4 selects the icon source: 1 = item, 2 = equipment
-            if (bookList.style > 1 && recipeRows[i].length >= 5) {
-                if (Utils.parseByte(recipeRows[i][4]) == 1) {
+            if (bookList.styleA > 1 && recipeRows[i].length >= 5) {
+                if (ResourceUtil.parseByte(recipeRows[i][4]) == 1) {
                     short ii = Short.parseShort(recipeRows[i][5]);
-                    img = ImageCache.loadImage(Player.propIcons[Player.propIconIndex[ii - 1][0] - 1][0], 1);
+                    img = ResourceCache.loadImage(Player.propIcons[Player.propIconIndex[ii - 1][0] - 1][0], 1);
                     sx = Integer.parseInt(Player.propIcons[Player.propIconIndex[ii - 1][0] - 1][1]);
                     sy = Integer.parseInt(Player.propIcons[Player.propIconIndex[ii - 1][0] - 1][2]);
                     ai = Player.propIconIndex[ii - 1][1] - 1;
-                } else if (Utils.parseByte(recipeRows[i][4]) == 2) {
+                } else if (ResourceUtil.parseByte(recipeRows[i][4]) == 2) {
                     short it = Short.parseShort(recipeRows[i][5]);
-                    img = ImageCache.loadImage(Equipment.icons[Equipment.iconIndex[it - 1][0] - 1][0], 1);
+                    img = ResourceCache.loadImage(Equipment.icons[Equipment.iconIndex[it - 1][0] - 1][0], 1);
                     sx = Integer.parseInt(Equipment.icons[Equipment.iconIndex[it - 1][0] - 1][1]);
                     sy = Integer.parseInt(Equipment.icons[Equipment.iconIndex[it - 1][0] - 1][2]);
                     ai = Equipment.iconIndex[it - 1][1] - 1;
                 }
             }
-            if (bookList.style == 1) {
-                bookList.addText(recipeRows[i][2], i, 1, 255);
-            } else if (bookList.style == 2) {
-                bookList.addIcon(img, sx, sy, ai, i, 1, 255);
-            } else if (bookList.style == 3) {
-                bookList.addTextIcon(recipeRows[i][2], img, sx, sy, ai, i, 1, 255);
+            if (bookList.styleA == 1) {
+                bookList.addItem(recipeRows[i][2], i, 1, 255);
+            } else if (bookList.styleA == 2) {
+                bookList.addItem(img, sx, sy, ai, i, 1, 255);
+            } else if (bookList.styleA == 3) {
+                bookList.addItem(recipeRows[i][2], img, sx, sy, ai, i, 1, 255);
             }
         }
-        bookList.setCellSize(TextDrawer.lineHeight, (sw - 6) / bookList.columns);
-        bookList.setLayout((sh - 10) / ListView.rowHeight, 1);
-        bookList.setScrollable(true);
-        if (bookList.size() > 0) {
-            bookList.cursor = 0;
+        bookList.setGaps(WidgetUtil.rowHeight, (sw - 6) / bookList.columns);
+        bookList.setGrid((sh - 10) / ListMenu.rowGap, 1);
+        bookList.setFocused(true);
+        if (bookList.getItemCount() > 0) {
+            bookList.selected = 0;
         }
     }
 
@@ -588,16 +588,16 @@ public final class Compound {
         for (int i = 0; i < items.length; i++) {
             short da = items[i];
             byte db = (byte) (Equipment.types[da - 1] - 1);
-            if (Utils.containsByte(Player.baseTable, db)) {
-                if (!Utils.containsShort(commonIds, da)) {
-                    commonIds = Utils.appendShort(commonIds, da);
+            if (ResourceUtil.containsByte(Player.baseTable, db)) {
+                if (!ResourceUtil.containsShort(commonIds, da)) {
+                    commonIds = ResourceUtil.appendShort(commonIds, da);
                 }
-            } else if (Utils.containsByte(Player.altTable, db)) {
-                if (!Utils.containsShort(finerIds, da)) {
-                    finerIds = Utils.appendShort(finerIds, da);
+            } else if (ResourceUtil.containsByte(Player.altTable, db)) {
+                if (!ResourceUtil.containsShort(finerIds, da)) {
+                    finerIds = ResourceUtil.appendShort(finerIds, da);
                 }
-            } else if (Utils.containsByte(Player.roleTable, db) && !Utils.containsShort(perfectIds, da)) {
-                perfectIds = Utils.appendShort(perfectIds, da);
+            } else if (ResourceUtil.containsByte(Player.roleTable, db) && !ResourceUtil.containsShort(perfectIds, da)) {
+                perfectIds = ResourceUtil.appendShort(perfectIds, da);
             }
         }
     }

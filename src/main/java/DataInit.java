@@ -28,25 +28,29 @@ public final class DataInit {
 
     public static String eventLines[];
 
+    public static String helpItems[], helpTexts[], taskNames[], taskTexts[];
+
+    public static String compoundText;
+
     public static void loadGameSet() {
         if (gameSetText == null)
-            gameSetText = TextUtil.loadText("/bin/gameSet.txt");
+            gameSetText = ResourceUtil.readText("/bin/gameSet.txt");
     }
 
     public static void loadSceneChange() {
         if (sceneChangeText == null)
-            sceneChangeText = TextUtil.loadText("/bin/sceneChange.txt");
+            sceneChangeText = ResourceUtil.readText("/bin/sceneChange.txt");
     }
 
     public static void loadTeam() {
         if (teamText == null)
-            teamText = TextUtil.loadText("/bin/team.txt");
+            teamText = ResourceUtil.readText("/bin/team.txt");
     }
 
     public static void showAbout() {
         if (staffLines == null) {
-            String s = TextUtil.loadText("/bin/about.txt");
-            staffLines = TextUtil.parseLines(s, "staff:", "staffEnd");
+            String s = ResourceUtil.readText("/bin/about.txt");
+            staffLines = ResourceUtil.readLines(s, "staff:", "staffEnd");
         }
         // staff lines are joined with '|' as line separator
         StringBuffer stringbuffer = new StringBuffer();
@@ -56,15 +60,15 @@ public final class DataInit {
             else
                 stringbuffer.append((new StringBuffer()).append("|").append(staffLines[i]).toString());
 
-        MessageBox.show(stringbuffer.toString(), false, false);
+        UiPainter.showDialog(stringbuffer.toString(), false, false);
     }
 
     public static void loadItems() {
         if (Items.itemNames == null) {
-            String s = TextUtil.loadText("/bin/item.txt");
-            Items.itemIconPaths = TextUtil.parseValueSection(s, "itemIconPath:", "end", "=");
-            Items.itemDefaultAni = TextUtil.parseSection(s, "itemDefaultAni:", "itemDefaultAniEnd");
-            String as[][] = TextUtil.parseTable(s, "item:", "end", null, "\t");
+            String s = ResourceUtil.readText("/bin/item.txt");
+            Items.itemIconPaths = ResourceUtil.readStringMatrix(s, "itemIconPath:", "end", "=");
+            Items.itemDefaultAni = ResourceUtil.extractSection(s, "itemDefaultAni:", "itemDefaultAniEnd");
+            String as[][] = ResourceUtil.readStringMatrixBetween(s, "item:", "end", null, "\t");
             if (as != null) {
                 short word0 = (short) as.length;
                 Items.itemNames = new String[word0];
@@ -83,19 +87,19 @@ public final class DataInit {
                 for (int i = 0; i < word0; i++) {
                     String as1[] = as[i];
                     Items.itemNames[i] = as1[1];
-                    Items.itemIconIds[i] = TextUtil.parseBytes(as1[2], ",");
-                    Items.itemTypes[i] = TextUtil.parseByte(as1[3]);
-                    Items.itemValues[i] = TextUtil.parseShorts(as1[4], ",");
-                    Items.itemTargets[i] = TextUtil.parseByte(as1[5]);
-                    Items.itemRanges[i] = TextUtil.parseByte(as1[6]);
-                    Items.itemUseTypes[i] = TextUtil.parseByte(as1[7]);
-                    Items.itemEffectFlags[i] = TextUtil.parseByte(as1[8]);
+                    Items.itemIconIds[i] = ResourceUtil.parseBytes(as1[2], ",");
+                    Items.itemTypes[i] = ResourceUtil.parseByte(as1[3]);
+                    Items.itemValues[i] = ResourceUtil.parseShorts(as1[4], ",");
+                    Items.itemTargets[i] = ResourceUtil.parseByte(as1[5]);
+                    Items.itemRanges[i] = ResourceUtil.parseByte(as1[6]);
+                    Items.itemUseTypes[i] = ResourceUtil.parseByte(as1[7]);
+                    Items.itemEffectFlags[i] = ResourceUtil.parseByte(as1[8]);
                     if (!as1[8].equals("0"))
-                        Items.itemEffects[i] = TextUtil.parseBytes(as1[9], ",");
+                        Items.itemEffects[i] = ResourceUtil.parseBytes(as1[9], ",");
                     if (!as1[9].equals("0"))
-                        Items.itemEffectValues[i] = TextUtil.parseShorts(as1[10], ",");
-                    Items.itemBuyPrices[i] = TextUtil.parseShort(as1[11]);
-                    Items.itemSellPrices[i] = TextUtil.parseShort(as1[12]);
+                        Items.itemEffectValues[i] = ResourceUtil.parseShorts(as1[10], ",");
+                    Items.itemBuyPrices[i] = ResourceUtil.parseShort(as1[11]);
+                    Items.itemSellPrices[i] = ResourceUtil.parseShort(as1[12]);
                     Items.itemDescriptions[i] = as1[13];
                 }
 
@@ -104,16 +108,16 @@ public final class DataInit {
     }
 
     public static String[] loadNote(String s) {
-        String s1 = TextUtil.loadText((new StringBuffer()).append("/bin/note/").append(s).toString());
-        String as[] = TextUtil.parseValues(s1, "info:", "end", "=");
+        String s1 = ResourceUtil.readText((new StringBuffer()).append("/bin/note/").append(s).toString());
+        String as[] = ResourceUtil.readStrings(s1, "info:", "end", "=");
         return as;
     }
 
     public static void loadStuff() {
         if (Items.stuffNames == null) {
-            String s = TextUtil.loadText("/bin/stuff.txt");
-            Items.stuffIconPaths = TextUtil.parseValueSection(s, "stuffIconPath:", "end", "=");
-            String as[][] = TextUtil.parseTable(s, "stuff:", "end", null, "\t");
+            String s = ResourceUtil.readText("/bin/stuff.txt");
+            Items.stuffIconPaths = ResourceUtil.readStringMatrix(s, "stuffIconPath:", "end", "=");
+            String as[][] = ResourceUtil.readStringMatrixBetween(s, "stuff:", "end", null, "\t");
             if (as != null) {
                 short word0 = (short) as.length;
                 Items.stuffNames = new String[word0];
@@ -124,9 +128,9 @@ public final class DataInit {
                 for (int i = 0; i < word0; i++) {
                     String as1[] = as[i];
                     Items.stuffNames[i] = as1[1];
-                    Items.stuffIconIds[i] = TextUtil.parseBytes(as1[2], ",");
-                    Items.stuffBuyPrices[i] = TextUtil.parseShort(as1[3]);
-                    Items.stuffSellPrices[i] = TextUtil.parseShort(as1[4]);
+                    Items.stuffIconIds[i] = ResourceUtil.parseBytes(as1[2], ",");
+                    Items.stuffBuyPrices[i] = ResourceUtil.parseShort(as1[3]);
+                    Items.stuffSellPrices[i] = ResourceUtil.parseShort(as1[4]);
                     Items.stuffDescriptions[i] = as1[5];
                 }
 
@@ -148,6 +152,11 @@ public final class DataInit {
         loreText = null;
         helpText = null;
         dataText = null;
+        helpItems = null;
+        helpTexts = null;
+        taskNames = null;
+        taskTexts = null;
+        compoundText = null;
     }
 
 }

@@ -19,20 +19,20 @@ public final class EmptySprite extends Sprite {
     
     /**
      * 返回包围盒 {x, y, 宽, 高} */
-    public final short[] getBounds(int i) {
+    public final short[] getRect(int i) {
         return new short[] { (short)(x + ((short[]) null)[0]), (short)(y + ((short[]) null)[1]), ((short[]) null)[2], ((short[]) null)[3] };
     }
     
     /**
      * 画出包围盒，调试用 */
-    public final void drawBounds(Graphics g) {
+    public final void paintBounds(Graphics g) {
         g.drawRect(x + ((short[]) null)[0], y + ((short[]) null)[1], ((short[]) null)[2], ((short[]) null)[3]);
     }
     
     /**
      * 没有碰撞盒，返回 null
      */
-    public final short[] getHitBox(){
+    public final short[] getBounds(){
     	return null;
     }
 }

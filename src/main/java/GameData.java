@@ -981,7 +981,7 @@ public final class GameData {
                 }
             } else if (itemEffects[itemId - 1][0] == 19) {
                 // escape from the current battle
-                if (GameCanvas.instance.screen.enemyGroup != null) {
+                if (GameCanvas.instance.scene.fightScreen != null) {
                     if (BattleScene.battleMode == 3) {
                         GameCanvas.instance.showTip("\u9003\u8dd1\u65e0\u6548");
                         return;
@@ -992,8 +992,8 @@ public final class GameData {
                         return;
                     }
                     BattleScene.resetHeroes();
-                    GameScene.sceneScript.exitState = 1;
-                    GameCanvas.instance.screen.leaveBattle();
+                    GameScene.sceneScript.resultState = 1;
+                    GameCanvas.instance.scene.finishEvent();
                 }
             } else if (itemEffects[itemId - 1][0] == 20) {
                 if (itemTargets[itemId - 1] == 1) {
@@ -1131,7 +1131,7 @@ public final class GameData {
         member.id = (short) roleId;
         member.title = roleNames[WidgetUtil.indexOfValue(roleIds, member.id)];
         member.subtitle = roleFaceSet[WidgetUtil.indexOfValue(roleIds, member.id)];
-        member.roleType = 1;
+        member.kind = 1;
         loadMemberData(member, teamText);
         return member;
     }

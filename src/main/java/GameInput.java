@@ -15,25 +15,25 @@ public final class GameInput {
 
     public static void handleKey(int key) {
         if (GameScene.state == 2) {
-            if (GameCanvas.instance.panelView.dialogShown
-                    && GameCanvas.instance.panelView.dialog != null) {
-                GameCanvas.instance.panelView.dialog.handleKey(key);
+            if (GameCanvas.instance.scene.dialogShown
+                    && GameCanvas.instance.scene.dialog != null) {
+                GameCanvas.instance.scene.dialog.handleKey(key);
                 return;
             }
             if (GameScene.subState == 0) {
-                if (GameScene.sceneScript.running || GameCanvas.instance.panelView.busy) {
+                if (GameScene.sceneScript.running || GameCanvas.instance.scene.busy) {
                     return;
                 }
                 if (!GameConfig.quickBarLocked) {
                     if (key == 8) {
                         if (!GameScene.sceneScript.waiting) {
-                            if (GameCanvas.instance.panelView.nearChest) {
+                            if (GameCanvas.instance.scene.nearChest) {
                                 ImageSprite box =
-                                        GameCanvas.instance.panelView.nearbyChest;
+                                        GameCanvas.instance.scene.nearbyChest;
                                 boolean accessible = false;
-                                if (box.lockType == 0) {
+                                if (box.slot == 0) {
                                     accessible = true;
-                                } else if (box.lockType == 1) {
+                                } else if (box.slot == 1) {
                                     if (!ShopScreen.keyOwned) {
                                         ShopScreen.open(10);
                                         return;
@@ -58,7 +58,7 @@ public final class GameInput {
                                     }
                                     if (box.frameData !=
                                         null) {
-                                        DataInit.loadItemData();
+                                        DataInit.loadItems();
                                     }
                                     if (box.paletteData !=
                                         null) {
@@ -66,7 +66,7 @@ public final class GameInput {
                                     }
                                     if (box.maskData !=
                                         null) {
-                                        DataInit.loadStuffData();
+                                        DataInit.loadStuff();
                                     }
                                     int idx;
                                     for (idx = 0;
@@ -145,9 +145,9 @@ public final class GameInput {
                                 GameCanvas.showMessage(buf.toString(),
                                                        0);
                                 return;
-                            } else if (GameCanvas.instance.panelView.nearRole) {
+                            } else if (GameCanvas.instance.scene.nearRole) {
                                 selectedRole =
-                                        GameCanvas.instance.panelView.nearbyRole;
+                                        GameCanvas.instance.scene.nearbyRole;
                                 boolean occupied = false;
                                 for (int idx = 0;
                                      GameData.members !=
@@ -170,7 +170,7 @@ public final class GameInput {
                                 }
                                 String scripts =
                                         ResourceUtil.readText("/bin/s" +
-                                                              GameCanvas.instance.panelView.mapId +
+                                                              GameCanvas.instance.scene.mapId +
                                                               "c.txt");
                                 if (scripts !=
                                     null) {
@@ -267,7 +267,7 @@ public final class GameInput {
                                     return;
                                 }
                             } else {
-                                if (GameCanvas.instance.panelView.roadBlocked) {
+                                if (GameCanvas.instance.scene.roadBlocked) {
                                     Object item =
                                             null;
                                     String[] warnings =
@@ -289,13 +289,13 @@ public final class GameInput {
                                     GameCanvas.showMessage(buf.toString(),
                                                            0);
                                     return;
-                                } else if (GameCanvas.instance.panelView.nearDoor) {
+                                } else if (GameCanvas.instance.scene.nearDoor) {
                                     FrameSprite hitTrigger =
-                                            GameCanvas.instance.panelView.nearbyDoor;
+                                            GameCanvas.instance.scene.nearbyDoor;
                                     if (!ResourceUtil.containsShort(GameData.clearedIds,
                                                                        hitTrigger.id)) {
                                         hitTrigger.mode =
-                                                FrameSprite.openState;
+                                                FrameSprite.phaseCode;
                                         if (!ResourceUtil.containsShort(GameData.clearedIds,
                                                                            hitTrigger.id)) {
                                             GameData.clearedIds =
@@ -304,28 +304,28 @@ public final class GameInput {
                                         }
                                         for (int idx = 0;
                                              idx <
-                                                     GameCanvas.instance.panelView.currentMap.sprites.length;
+                                                     GameCanvas.instance.scene.currentMap.sprites.length;
                                              ++idx) {
-                                            if (GameCanvas.instance.panelView.currentMap.sprites[idx] !=
+                                            if (GameCanvas.instance.scene.currentMap.sprites[idx] !=
                                                 null &&
-                                                GameCanvas.instance.panelView.currentMap.sprites[idx].kind ==
+                                                GameCanvas.instance.scene.currentMap.sprites[idx].kind ==
                                                 5) {
-                                                if (((EmptySprite)GameCanvas.instance.panelView.currentMap.sprites[idx]).id ==
+                                                if (((EmptySprite)GameCanvas.instance.scene.currentMap.sprites[idx]).id ==
                                                     0) {
-                                                    ((EmptySprite)GameCanvas.instance.panelView.currentMap.sprites[idx]).mode =
-                                                            EmptySprite.openState;
+                                                    ((EmptySprite)GameCanvas.instance.scene.currentMap.sprites[idx]).mode =
+                                                            EmptySprite.phaseCode;
                                                     if (!ResourceUtil.containsShort(GameData.visitedIds,
-                                                                                       ((EmptySprite)GameCanvas.instance.panelView.currentMap.sprites[idx]).id)) {
+                                                                                       ((EmptySprite)GameCanvas.instance.scene.currentMap.sprites[idx]).id)) {
                                                         GameData.visitedIds =
                                                                 ResourceUtil.appendShort(GameData.visitedIds,
-                                                                                         ((EmptySprite)GameCanvas.instance.panelView.currentMap.sprites[idx]).id);
+                                                                                         ((EmptySprite)GameCanvas.instance.scene.currentMap.sprites[idx]).id);
                                                     }
                                                 }
                                             }
                                         }
-                                        GameCanvas.instance.panelView.nearbyDoor =
+                                        GameCanvas.instance.scene.nearbyDoor =
                                                 null;
-                                        GameCanvas.instance.panelView.nearDoor =
+                                        GameCanvas.instance.scene.nearDoor =
                                                 false;
                                         String[] detail =
                                                 {
@@ -354,28 +354,28 @@ public final class GameInput {
                                         }
                                         for (int idx = 0;
                                              idx <
-                                                     GameCanvas.instance.panelView.currentMap.sprites.length;
+                                                     GameCanvas.instance.scene.currentMap.sprites.length;
                                              ++idx) {
-                                            if (GameCanvas.instance.panelView.currentMap.sprites[idx] !=
+                                            if (GameCanvas.instance.scene.currentMap.sprites[idx] !=
                                                 null &&
-                                                GameCanvas.instance.panelView.currentMap.sprites[idx].kind ==
+                                                GameCanvas.instance.scene.currentMap.sprites[idx].kind ==
                                                 5) {
-                                                if (((EmptySprite)GameCanvas.instance.panelView.currentMap.sprites[idx]).id ==
+                                                if (((EmptySprite)GameCanvas.instance.scene.currentMap.sprites[idx]).id ==
                                                     0) {
-                                                    ((EmptySprite)GameCanvas.instance.panelView.currentMap.sprites[idx]).mode =
+                                                    ((EmptySprite)GameCanvas.instance.scene.currentMap.sprites[idx]).mode =
                                                             0;
                                                     if (ResourceUtil.containsShort(GameData.visitedIds,
-                                                                                      ((EmptySprite)GameCanvas.instance.panelView.currentMap.sprites[idx]).id)) {
+                                                                                      ((EmptySprite)GameCanvas.instance.scene.currentMap.sprites[idx]).id)) {
                                                         GameData.visitedIds =
                                                                 ResourceUtil.removeShort(GameData.visitedIds,
-                                                                                         ((EmptySprite)GameCanvas.instance.panelView.currentMap.sprites[idx]).id);
+                                                                                         ((EmptySprite)GameCanvas.instance.scene.currentMap.sprites[idx]).id);
                                                     }
                                                 }
                                             }
                                         }
-                                        GameCanvas.instance.panelView.nearbyDoor =
+                                        GameCanvas.instance.scene.nearbyDoor =
                                                 null;
-                                        GameCanvas.instance.panelView.nearDoor =
+                                        GameCanvas.instance.scene.nearDoor =
                                                 false;
                                         String[] msgs =
                                                 {
@@ -402,9 +402,9 @@ public final class GameInput {
                         } else {
                             GameScene.sceneScript.start(GameScene.sceneScript.pending);
                         }
-                    } else if (key == KeyCodes.leftSoft) {
-                        if (GameCanvas.instance.panelView.mapId != 51) {
-                            GameCanvas.instance.panelView.resetFocus();
+                    } else if (key == KeyCodes.leftSoftKey) {
+                        if (GameCanvas.instance.scene.mapId != 51) {
+                            GameCanvas.instance.scene.resetFocus();
                             GameScene.subState = 1;
                             GameScene.popupAnim = new Sprite2();
                             String path = "av/menuAni/sysBar.av";
@@ -425,18 +425,18 @@ public final class GameInput {
                                     (byte)GameScene.popupAnim.getAnimIndex();
                             return;
                         }
-                    } else if (key == KeyCodes.rightSoft) {
-                        if (GameCanvas.instance.panelView.mapId != 51) {
-                            GameCanvas.instance.panelView.resetFocus();
-                            GameCanvas.instance.panelView.menuOptions =
+                    } else if (key == KeyCodes.rightSoftKey) {
+                        if (GameCanvas.instance.scene.mapId != 51) {
+                            GameCanvas.instance.scene.resetFocus();
+                            GameCanvas.instance.scene.menuOptions =
                                     new String[]
                                     {
                                             "超值服务", "随身商店",
                                             "领取礼品"
                                     };
                             GameScene.subState = 6;
-                            DataInit.hints =
-                                    DataInit.loadHints("choose.txt");
+                            DataInit.hintLines =
+                                    DataInit.loadNote("choose.txt");
                             return;
                         }
                     } else {
@@ -447,14 +447,14 @@ public final class GameInput {
                             if (!GameConfig.specialMode) {
                                 openPanel(5, false);
                             } else {
-                                GameCanvas.instance.panelView.exitMenu();
+                                GameCanvas.instance.scene.exitMenu();
                             }
                             return;
                         } else if (key == 51) {
                             if (!GameConfig.specialMode) {
                                 setLocked(true);
                             } else {
-                                GameCanvas.instance.panelView.switchView();
+                                GameCanvas.instance.scene.switchView();
                             }
                             return;
                         } else if (key == 55) {
@@ -495,15 +495,15 @@ public final class GameInput {
                 if (GameScene.popupAnim.getAnimIndex() == 0) {
                     return;
                 }
-                if (key == KeyCodes.leftSoft ||
+                if (key == KeyCodes.leftSoftKey ||
                     key ==
                     8) {
                     openPanel(GameScene.popupState, false);
-                } else if (key == KeyCodes.rightSoft) {
+                } else if (key == KeyCodes.rightSoftKey) {
                     GameScene.popupAnim =
                             null;
                     if (GameConfig.unloadBeforeBattle) {
-                        GameCanvas.instance.panelView.exitMenu();
+                        GameCanvas.instance.scene.exitMenu();
                     } else {
                         GameScene.subState =
                                 0;
@@ -550,7 +550,7 @@ public final class GameInput {
         boolean mode = false;
         String route = null;
         int divisor = 0;
-        if (GameCanvas.instance.panelView.mapId ==
+        if (GameCanvas.instance.scene.mapId ==
             1) {
             mode = true;
             route = GameData.smallFlyBody1;
@@ -581,7 +581,7 @@ public final class GameInput {
         }
         String route = null;
         int divisor = 0;
-        if (GameCanvas.instance.panelView.mapId ==
+        if (GameCanvas.instance.scene.mapId ==
             1) {
             route = GameData.smallFlyBody2;
             divisor = 5;
@@ -594,10 +594,10 @@ public final class GameInput {
 
     public static void handlePointer(int x, int y) {
         if (GameScene.state == 2) {
-            if (GameCanvas.instance.panelView.dialogShown) {
+            if (GameCanvas.instance.scene.dialogShown) {
                 return;
             }
-            if (GameCanvas.instance.fadingIn) {
+            if (GameCanvas.instance.scene.fadingIn) {
                 return;
             }
             if (GameScene.subState == 0) {
@@ -605,16 +605,16 @@ public final class GameInput {
                     if (x < 32 &&
                         y > GameCanvas.instance.getHeight() -
                                     32) {
-                        handleKey(KeyCodes.leftSoft);
+                        handleKey(KeyCodes.leftSoftKey);
                     } else if (x > GameCanvas.instance.getWidth() - 32 &&
                                y > GameCanvas.instance.getHeight() -
                                            32) {
-                        handleKey(KeyCodes.rightSoft);
+                        handleKey(KeyCodes.rightSoftKey);
                     }
                 }
                 if (GameScene.quickInfoAnim != null) {
                     short[] area =
-                            GameScene.quickInfoAnim.getArea();
+                            GameScene.quickInfoAnim.getBounds();
                     short lx =
                             (short)((GameCanvas.instance.screenWidth -
                                      area[2]) /
@@ -724,7 +724,7 @@ public final class GameInput {
                                                                  0
                                                          },
                                                  GameCanvas.leftSoftArea)) {
-                    handleKey(KeyCodes.leftSoft);
+                    handleKey(KeyCodes.leftSoftKey);
                 } else if (ResourceUtil.collidesWith(new short[]{
                                                                         (short)x,
                                                                         (short)y,
@@ -732,15 +732,15 @@ public final class GameInput {
                                                                         0
                                                                 },
                                                         GameCanvas.rightSoftArea)) {
-                    handleKey(KeyCodes.rightSoft);
+                    handleKey(KeyCodes.rightSoftKey);
                 }
             }
         }
     }
 
     public static void openPanel(int idx, boolean force) {
-        GameCanvas.instance.panelView.miniGameView = new GameMenu2();
-        GameMenu2 ui = GameCanvas.instance.panelView.miniGameView;
+        GameCanvas.instance.scene.miniGameView = new GameMenu2();
+        GameMenu2 ui = GameCanvas.instance.scene.miniGameView;
         ui.previousState = GameScene.subState;
         GameScene.subState = 2;
         ui.quickOpen = force;
@@ -783,16 +783,16 @@ public final class GameInput {
                 Role.toRoleArray(GameData.members);
         ui.frameImage =
                 ResourceCache.loadImage("/gf/topic.png", 0);
-        DataInit.hints =
-                DataInit.loadHints("sysPan.txt");
+        DataInit.hintLines =
+                DataInit.loadNote("sysPan.txt");
         Cleaner.collect();
     }
 
     public static void openShop(boolean withCompound) {
-        GameCanvas.instance.panelView.resetFocus();
-        GameCanvas.instance.panelView.compoundView =
+        GameCanvas.instance.scene.resetFocus();
+        GameCanvas.instance.scene.compoundView =
                 new Compound();
-        GameCanvas.instance.panelView.compoundView.open(withCompound);
+        GameCanvas.instance.scene.compoundView.open(withCompound);
         Cleaner.collect();
     }
 
@@ -882,7 +882,7 @@ public final class GameInput {
                             }
                         }
                         if (allDeactivated) {
-                            GameCanvas.instance.panelView.particlesVisible =
+                            GameCanvas.instance.scene.particlesVisible =
                                     false;
                         }
                     } else {

@@ -151,7 +151,7 @@ public final class GameMenu {
     }
 
     if(this.state == stateStory) {
-      if(ResourceUtil.containsInt(GameCanvas.instance.keyBuffer, 6) || ResourceUtil.containsInt(GameCanvas.instance.keyBuffer, 8)) {
+      if(ResourceUtil.containsInt(GameCanvas.instance.keyState, 6) || ResourceUtil.containsInt(GameCanvas.instance.keyState, 8)) {
         this.scrollSpeed = 10;
         return;
       }
@@ -263,11 +263,11 @@ public final class GameMenu {
           this.state = stateAbout;
         } else if(this.menuItems[this.selectedIndex].equals(AppConfig.addMenu)) {
           Main.self.stopThread();
-          if(Main.self.screen.music != null) {
-            Main.self.screen.music.stop();
+          if(Main.musicMaster != null) {
+            Main.musicMaster.stop();
           }
 
-          Main.self.screen.music = null;
+          Main.musicMaster = null;
 
           try {
             Main.self.platformRequest(AppConfig.addMenuLink);
@@ -317,7 +317,7 @@ public final class GameMenu {
       } else if(key == 8 || key == KeyCodes.leftSoftKey) {
         if(SaveManager.slotData[this.saveSlot] == null) {
           short boxHeight = (short)((WidgetUtil.rowHeight << 1) + 12);
-          GameCanvas.drawMessage("没有存档数据", 0, 10, GameCanvas.instance.getHeight() / 2 - boxHeight / 2, GameCanvas.instance.getWidth() - 20, boxHeight);
+          GameCanvas.showMessageBox("没有存档数据", 0, 10, GameCanvas.instance.getHeight() / 2 - boxHeight / 2, GameCanvas.instance.getWidth() - 20, boxHeight);
           return;
         }
 
@@ -513,11 +513,11 @@ public final class GameMenu {
         }
       }
     } else if(menu.state == stateLoad) {
-      GameMenu2.drawStatsPanel(graphics1, GameCanvas.backdrop, true);
+      GameMenu2.drawStatsPanel(graphics1, GameCanvas.footerHeight, true);
       SaveManager.paintSlots(graphics1, 1, menu.saveSlot);
     } else if(menu.state == stateHelp) {
       menu.updateSpeed();
-      GameMenu2.drawStatsPanel(graphics1, GameCanvas.backdrop, true);
+      GameMenu2.drawStatsPanel(graphics1, GameCanvas.footerHeight, true);
       Image image;
       if((image = ResourceCache.loadImage("/gf/bz.png", 0)) != null) {
         graphics1.drawImage(image, GameCanvas.instance.screenWidth >> 1, 6, 17);
@@ -530,7 +530,7 @@ public final class GameMenu {
       }
     } else if(menu.state == stateAbout) {
       menu.updateSpeed();
-      GameMenu2.drawStatsPanel(graphics1, GameCanvas.backdrop, true);
+      GameMenu2.drawStatsPanel(graphics1, GameCanvas.footerHeight, true);
       Image image;
       if((image = ResourceCache.loadImage("/gf/gy.png", 0)) != null) {
         graphics1.drawImage(image, GameCanvas.instance.screenWidth >> 1, 6, 17);
@@ -542,7 +542,7 @@ public final class GameMenu {
         UiPainter.dialog.paint(graphics1, false);
       }
     } else if(menu.state == stateSettings) {
-      GameMenu2.drawStatsPanel(graphics1, GameCanvas.backdrop, true);
+      GameMenu2.drawStatsPanel(graphics1, GameCanvas.footerHeight, true);
       paintSettings(graphics1);
     } else if(menu.state == stateStory) {
       menu.updateSpeed();
@@ -579,18 +579,18 @@ public final class GameMenu {
       short panelH = (short)(WidgetUtil.rowHeight << 1);
       WidgetUtil.drawScrollingText(graphics2, label, 1973790, 19, (short)(GameCanvas.instance.getHeight() - panelH - 3), panelW - 32, panelH, 10, 1, false);
       if(this.state == stateLoad || this.state == stateSettings) {
-        GameCanvas.drawFrame(graphics2);
+        GameCanvas.drawLeftSoftKey(graphics2);
       }
 
-      GameCanvas.drawOverlay(graphics2);
+      GameCanvas.drawRightSoftKey(graphics2);
     }
 
   }
 
   public final void handlePointer(int x, int y) {
-    if(ResourceUtil.collidesWith(new short[]{(short)x, (short)y, 0, 0}, GameCanvas.leftSoftBounds)) {
+    if(ResourceUtil.collidesWith(new short[]{(short)x, (short)y, 0, 0}, GameCanvas.leftSoftArea)) {
       this.handleKey(KeyCodes.leftSoftKey);
-    } else if(ResourceUtil.collidesWith(new short[]{(short)x, (short)y, 0, 0}, GameCanvas.rightSoftBounds)) {
+    } else if(ResourceUtil.collidesWith(new short[]{(short)x, (short)y, 0, 0}, GameCanvas.rightSoftArea)) {
       this.handleKey(KeyCodes.rightSoftKey);
     }
 
@@ -707,8 +707,8 @@ public final class GameMenu {
     graphics1.drawString(label, GameCanvas.instance.screenWidth / 2, 151, 17);
     int stringWidth = ResourceUtil.defaultFont.stringWidth(label);
     Image arrowIcon = ResourceCache.loadImage("/gf/jiantou02.png", 1);
-    ResourceUtil.drawImageTile(graphics1, arrowIcon, arrowIcon.getWidth(), arrowIcon.getHeight(), 0, GameCanvas.instance.screenWidth / 2 - stringWidth / 2 - 10 - GameCanvas.instance.iconGap, 151, 24, 2);
-    graphics1.drawImage(arrowIcon, GameCanvas.instance.screenWidth / 2 + stringWidth / 2 + 10 + GameCanvas.instance.iconGap, 151, 20);
+    ResourceUtil.drawImageTile(graphics1, arrowIcon, arrowIcon.getWidth(), arrowIcon.getHeight(), 0, GameCanvas.instance.screenWidth / 2 - stringWidth / 2 - 10 - GameCanvas.instance.arrowOffset, 151, 24, 2);
+    graphics1.drawImage(arrowIcon, GameCanvas.instance.screenWidth / 2 + stringWidth / 2 + 10 + GameCanvas.instance.arrowOffset, 151, 20);
     barY = col = 151 + WidgetUtil.rowHeight;
     String musicState = GameConfig.musicEnabled ? "开" : "关";
     graphics.setColor(1973790);
@@ -717,8 +717,8 @@ public final class GameMenu {
 
   public static void handleSettingsKey(int key) {
     String currentMusic = startMusicName;
-    if(Main.self.screen.music != null) {
-      currentMusic = Main.self.screen.music.name;
+    if(Main.musicMaster != null) {
+      currentMusic = Main.musicMaster.source;
     }
 
     if(key == KeyCodes.leftSoftKey || key == 8) {

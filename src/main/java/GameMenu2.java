@@ -99,19 +99,19 @@ public final class GameMenu2 {
     private void returnToTitle() {
         GameMenu2.heroIndex = 0;
         GameMenu2.heroes = null;
-        Texts.hints = null;
+        DataInit.hintLines = null;
         GameData.clearScroll();
-        Scene.subState = this.stage;
-        GameCanvas.instance.game.menu = null;
-        if (!DeviceConfig.model.equals("N7610")) {
-            ImageCache.clearAll();
+        GameScene.subState = this.stage;
+        GameCanvas.instance.scene.menu = null;
+        if (!GameConfig.model.equals("N7610")) {
+            ResourceCache.clearAll();
         }
-        Resources.release();
-        if (DeviceConfig.moreSleep) {
+        Cleaner.clean();
+        if (GameConfig.moreSleep) {
             GameCanvas.sleep(200, true);
         }
         if (this.redrawPending) {
-            Scene.sceneScript.advance(0);
+            GameScene.sceneScript.advance(0);
         }
     }
 
@@ -119,50 +119,50 @@ public final class GameMenu2 {
         if (this.allowedStates == null) {
             this.allowedStates = new byte[] { 0, 1, 2, 3 };
         }
-        return Utils.containsByte(this.allowedStates, b);
+        return ResourceUtil.containsByte(this.allowedStates, b);
     }
 
     private short drawStatsPanel(final Graphics graphics, final Role role, final boolean b) {
-        final Image loadImage = ImageCache.loadImage(role.picName, 0);
-        final Image loadImage2 = ImageCache.loadImage("/gf/arrow1.png", 0);
-        final Image loadImage3 = ImageCache.loadImage("/gf/name.png", 0);
-        final Image loadImage4 = ImageCache.loadImage("/gf/lv.png", 0);
-        final Image loadImage5 = ImageCache.loadImage("/gf/num04.png", 0);
-        final Image loadImage6 = ImageCache.loadImage("/gf/hpMpExp.png", 0);
+        final Image loadImage = ResourceCache.loadImage(role.picName, 0);
+        final Image loadImage2 = ResourceCache.loadImage("/gf/arrow1.png", 0);
+        final Image loadImage3 = ResourceCache.loadImage("/gf/name.png", 0);
+        final Image loadImage4 = ResourceCache.loadImage("/gf/lv.png", 0);
+        final Image loadImage5 = ResourceCache.loadImage("/gf/num04.png", 0);
+        final Image loadImage6 = ResourceCache.loadImage("/gf/hpMpExp.png", 0);
         graphics.drawImage(loadImage, 232, 40, 24);
-        Utils.drawImageTile(graphics, loadImage3, 63, 22, getFactionIndex(role.faction), 26, 46, 20, 0);
+        ResourceUtil.drawImageTile(graphics, loadImage3, 63, 22, getFactionIndex(role.faction), 26, 46, 20, 0);
         graphics.drawImage(loadImage4, 100, 54, 20);
         final byte lvWidth = (byte) loadImage4.getWidth();
-        Utils.drawNumber(graphics, role.stats[0], lvWidth + 100 + 6, 57, loadImage5, 6, 7, 20);
-        Utils.drawImageTile(graphics, loadImage6, 25, 15, 0, 23, 76, 20, 0);
-        Panels.drawProgressBar(graphics, 0, role.stats[3], role.life(), 52, 90, 88);
-        Utils.drawImageTile(graphics, loadImage6, 25, 15, 1, 23, 93, 20, 0);
-        Panels.drawProgressBar(graphics, 1, role.stats[5], role.spirit(), 52, 107, 88);
-        Utils.drawImageTile(graphics, loadImage6, 25, 15, 2, 23, 110, 20, 0);
-        Panels.drawProgressBar(graphics, 2, role.stats[1], role.stats[2], 52, 124, 88);
+        ResourceUtil.drawNumber(graphics, role.stats[0], lvWidth + 100 + 6, 57, loadImage5, 6, 7, 20);
+        ResourceUtil.drawImageTile(graphics, loadImage6, 25, 15, 0, 23, 76, 20, 0);
+        UiPainter.drawProgressBar(graphics, 0, role.stats[3], role.life(), 52, 90, 88);
+        ResourceUtil.drawImageTile(graphics, loadImage6, 25, 15, 1, 23, 93, 20, 0);
+        UiPainter.drawProgressBar(graphics, 1, role.stats[5], role.spirit(), 52, 107, 88);
+        ResourceUtil.drawImageTile(graphics, loadImage6, 25, 15, 2, 23, 110, 20, 0);
+        UiPainter.drawProgressBar(graphics, 2, role.stats[1], role.stats[2], 52, 124, 88);
         if (b) {
-            Utils.drawImageTile(graphics, loadImage2, 20, 26, 0, 0 + this.blinkPhase, 40 + loadImage.getHeight() / 2 - 13, 20, 0);
-            Utils.drawImageTile(graphics, loadImage2, 20, 26, 1, GameCanvas.instance.getWidth() - this.blinkPhase, 40 + loadImage.getHeight() / 2 - 13, 24, 0);
+            ResourceUtil.drawImageTile(graphics, loadImage2, 20, 26, 0, 0 + this.blinkPhase, 40 + loadImage.getHeight() / 2 - 13, 20, 0);
+            ResourceUtil.drawImageTile(graphics, loadImage2, 20, 26, 1, GameCanvas.instance.getWidth() - this.blinkPhase, 40 + loadImage.getHeight() / 2 - 13, 24, 0);
         }
         return 100;
     }
 
     private short drawCompareStats(final Graphics graphics, final Role role, final boolean b, final Equipment equipment, final Equipment equipment2) {
-        final Image loadImage = ImageCache.loadImage(role.picName, 0);
-        final Image loadImage2 = ImageCache.loadImage("/gf/arrow1.png", 0);
-        final Image loadImage3 = ImageCache.loadImage("/gf/num04.png", 0);
-        final Image loadImage4 = ImageCache.loadImage("/gf/word22.png", 0);
-        final Image loadImage5 = ImageCache.loadImage("/gf/num02.png", 0);
-        final Image loadImage6 = ImageCache.loadImage("/gf/num03.png", 0);
-        final Image loadImage7 = ImageCache.loadImage("/gf/fuhao.png", 0);
-        final Image loadImage8 = ImageCache.loadImage("/gf/num3.png", 0);
-        final Image loadImage9 = ImageCache.loadImage("/gf/name.png", 0);
-        final Image loadImage10 = ImageCache.loadImage("/gf/lv.png", 0);
+        final Image loadImage = ResourceCache.loadImage(role.picName, 0);
+        final Image loadImage2 = ResourceCache.loadImage("/gf/arrow1.png", 0);
+        final Image loadImage3 = ResourceCache.loadImage("/gf/num04.png", 0);
+        final Image loadImage4 = ResourceCache.loadImage("/gf/word22.png", 0);
+        final Image loadImage5 = ResourceCache.loadImage("/gf/num02.png", 0);
+        final Image loadImage6 = ResourceCache.loadImage("/gf/num03.png", 0);
+        final Image loadImage7 = ResourceCache.loadImage("/gf/fuhao.png", 0);
+        final Image loadImage8 = ResourceCache.loadImage("/gf/num3.png", 0);
+        final Image loadImage9 = ResourceCache.loadImage("/gf/name.png", 0);
+        final Image loadImage10 = ResourceCache.loadImage("/gf/lv.png", 0);
         graphics.drawImage(loadImage, 234, 40, 24);
-        Utils.drawImageTile(graphics, loadImage9, 63, 22, getFactionIndex(role.faction), 26, 46, 20, 0);
+        ResourceUtil.drawImageTile(graphics, loadImage9, 63, 22, getFactionIndex(role.faction), 26, 46, 20, 0);
         graphics.drawImage(loadImage10, 100, 54, 20);
         final byte lvWidth = (byte) loadImage10.getWidth();
-        Utils.drawNumber(graphics, role.stats[0], lvWidth + 100 + 6, 57, loadImage3, 6, 7, 20);
+        ResourceUtil.drawNumber(graphics, role.stats[0], lvWidth + 100 + 6, 57, loadImage3, 6, 7, 20);
         final short n = (short)(loadImage4.getWidth() / 2);
         int n2 = 0;
         int n3 = 0;
@@ -173,14 +173,14 @@ public final class GameMenu2 {
             n3 = equipment2.attack();
         }
         final int n4 = n3 - n2;
-        Utils.drawImageTile(graphics, loadImage4, 25, 15, 0, 27, 74, 20, 0);
-        Utils.drawNumber(graphics, role.attack(), 27, 89, loadImage5, 6, 7, 20);
+        ResourceUtil.drawImageTile(graphics, loadImage4, 25, 15, 0, 27, 74, 20, 0);
+        ResourceUtil.drawNumber(graphics, role.attack(), 27, 89, loadImage5, 6, 7, 20);
         if (n4 > 0) {
-            Utils.drawImageTile(graphics, loadImage7, 7, 7, 0, n + 27 + 1, 74, 20, 0);
-            Utils.drawNumber(graphics, n4, n + 27 + 1 + 7, 74, loadImage8, 6, 7, 20);
+            ResourceUtil.drawImageTile(graphics, loadImage7, 7, 7, 0, n + 27 + 1, 74, 20, 0);
+            ResourceUtil.drawNumber(graphics, n4, n + 27 + 1 + 7, 74, loadImage8, 6, 7, 20);
         }
         else if (n4 < 0) {
-            Utils.drawNumber(graphics, n4, n + 27 + 1, 74, loadImage3, 6, 7, 20);
+            ResourceUtil.drawNumber(graphics, n4, n + 27 + 1, 74, loadImage3, 6, 7, 20);
         }
         int n5 = 0;
         int n6 = 0;
@@ -191,14 +191,14 @@ public final class GameMenu2 {
             n6 = equipment2.defense();
         }
         final int n7 = n6 - n5;
-        Utils.drawImageTile(graphics, loadImage4, 25, 15, 1, 83, 74, 20, 0);
-        Utils.drawNumber(graphics, role.defense(), 83, 89, loadImage6, 6, 7, 20);
+        ResourceUtil.drawImageTile(graphics, loadImage4, 25, 15, 1, 83, 74, 20, 0);
+        ResourceUtil.drawNumber(graphics, role.defense(), 83, 89, loadImage6, 6, 7, 20);
         if (n7 > 0) {
-            Utils.drawImageTile(graphics, loadImage7, 7, 7, 0, n + 83 + 1, 74, 20, 0);
-            Utils.drawNumber(graphics, n7, n + 83 + 1 + 7, 74, loadImage8, 6, 7, 20);
+            ResourceUtil.drawImageTile(graphics, loadImage7, 7, 7, 0, n + 83 + 1, 74, 20, 0);
+            ResourceUtil.drawNumber(graphics, n7, n + 83 + 1 + 7, 74, loadImage8, 6, 7, 20);
         }
         else if (n7 < 0) {
-            Utils.drawNumber(graphics, n7, n + 83 + 1, 74, loadImage3, 6, 7, 20);
+            ResourceUtil.drawNumber(graphics, n7, n + 83 + 1, 74, loadImage3, 6, 7, 20);
         }
         int n8 = 0;
         int n9 = 0;
@@ -209,14 +209,14 @@ public final class GameMenu2 {
             n9 = equipment2.life();
         }
         final int n10 = n9 - n8;
-        Utils.drawImageTile(graphics, loadImage4, 25, 15, 2, 27, 104, 20, 0);
-        Utils.drawNumber(graphics, role.life(), 27, 119, loadImage5, 6, 7, 20);
+        ResourceUtil.drawImageTile(graphics, loadImage4, 25, 15, 2, 27, 104, 20, 0);
+        ResourceUtil.drawNumber(graphics, role.life(), 27, 119, loadImage5, 6, 7, 20);
         if (n10 > 0) {
-            Utils.drawImageTile(graphics, loadImage7, 7, 7, 0, n + 27 + 1, 104, 20, 0);
-            Utils.drawNumber(graphics, n10, n + 27 + 1 + 7, 104, loadImage8, 6, 7, 20);
+            ResourceUtil.drawImageTile(graphics, loadImage7, 7, 7, 0, n + 27 + 1, 104, 20, 0);
+            ResourceUtil.drawNumber(graphics, n10, n + 27 + 1 + 7, 104, loadImage8, 6, 7, 20);
         }
         else if (n10 < 0) {
-            Utils.drawNumber(graphics, n10, n + 27 + 1, 104, loadImage3, 6, 7, 20);
+            ResourceUtil.drawNumber(graphics, n10, n + 27 + 1, 104, loadImage3, 6, 7, 20);
         }
         int n11 = 0;
         int n12 = 0;
@@ -227,26 +227,26 @@ public final class GameMenu2 {
             n12 = equipment2.spirit();
         }
         final int n13 = n12 - n11;
-        Utils.drawImageTile(graphics, loadImage4, 25, 15, 3, 83, 104, 20, 0);
-        Utils.drawNumber(graphics, role.spirit(), 83, 119, loadImage6, 6, 7, 20);
+        ResourceUtil.drawImageTile(graphics, loadImage4, 25, 15, 3, 83, 104, 20, 0);
+        ResourceUtil.drawNumber(graphics, role.spirit(), 83, 119, loadImage6, 6, 7, 20);
         if (n13 > 0) {
-            Utils.drawImageTile(graphics, loadImage7, 7, 7, 0, n + 83 + 1, 104, 20, 0);
-            Utils.drawNumber(graphics, n13, n + 83 + 1 + 7, 104, loadImage8, 6, 7, 20);
+            ResourceUtil.drawImageTile(graphics, loadImage7, 7, 7, 0, n + 83 + 1, 104, 20, 0);
+            ResourceUtil.drawNumber(graphics, n13, n + 83 + 1 + 7, 104, loadImage8, 6, 7, 20);
         }
         else if (n13 < 0) {
-            Utils.drawNumber(graphics, n13, n + 83 + 1, 104, loadImage3, 6, 7, 20);
+            ResourceUtil.drawNumber(graphics, n13, n + 83 + 1, 104, loadImage3, 6, 7, 20);
         }
         if (b) {
-            Utils.drawImageTile(graphics, loadImage2, 20, 26, 0, 0 + this.blinkPhase, 40 + loadImage.getHeight() / 2 - 13, 20, 0);
-            Utils.drawImageTile(graphics, loadImage2, 20, 26, 1, GameCanvas.instance.getWidth() - this.blinkPhase, 40 + loadImage.getHeight() / 2 - 13, 24, 0);
+            ResourceUtil.drawImageTile(graphics, loadImage2, 20, 26, 0, 0 + this.blinkPhase, 40 + loadImage.getHeight() / 2 - 13, 20, 0);
+            ResourceUtil.drawImageTile(graphics, loadImage2, 20, 26, 1, GameCanvas.instance.getWidth() - this.blinkPhase, 40 + loadImage.getHeight() / 2 - 13, 24, 0);
         }
         return 100;
     }
 
     private static void drawRankBadge(final Graphics graphics, final int n, final short n2, final short n3, final byte b) {
         if (n == 3) {
-            final Image loadImage = ImageCache.loadImage("/gf/lvIcon.png", 0);
-            final Image loadImage2 = ImageCache.loadImage("/gf/titulary.png", 0);
+            final Image loadImage = ResourceCache.loadImage("/gf/lvIcon.png", 0);
+            final Image loadImage2 = ResourceCache.loadImage("/gf/titulary.png", 0);
             final byte b2 = (byte)(loadImage.getWidth() / 3);
             int n4 = 0;
             switch (GameData.itemBoxFlag) {
@@ -269,8 +269,8 @@ public final class GameMenu2 {
                 default:
                     break;
             }
-            Utils.drawImageTile(graphics, loadImage, 19, 19, n4, 166, n3, 20, 0);
-            Utils.drawImageTile(graphics, loadImage2, 23, 14, GameData.itemBoxFlag, b2 + 166 + 6, n3 + 2, 20, 0);
+            ResourceUtil.drawImageTile(graphics, loadImage, 19, 19, n4, 166, n3, 20, 0);
+            ResourceUtil.drawImageTile(graphics, loadImage2, 23, 14, GameData.itemBoxFlag, b2 + 166 + 6, n3 + 2, 20, 0);
         }
     }
 
@@ -279,28 +279,28 @@ public final class GameMenu2 {
         if (n2 == 3) {
             n3 = 1;
         }
-        final Image loadImage = ImageCache.loadImage("/gf/inkblot.png", 0);
+        final Image loadImage = ResourceCache.loadImage("/gf/inkblot.png", 0);
         graphics.drawImage(loadImage, 18, n, 20);
         final short n4 = (short)(n + n3);
         if (!b) {
             drawRankBadge(graphics, n2, (short)166, n4, (byte)6);
         }
         Image loadImage2 = null;
-        final Image loadImage3 = ImageCache.loadImage("/gf/num01.png", 0);
+        final Image loadImage3 = ResourceCache.loadImage("/gf/num01.png", 0);
         int n5 = role.turnCounter;
         switch (n2) {
             case 1: {
-                loadImage2 = ImageCache.loadImage("/gf/jnd.png", 0);
+                loadImage2 = ResourceCache.loadImage("/gf/jnd.png", 0);
                 n5 = role.actionCount;
                 break;
             }
             case 2: {
-                loadImage2 = ImageCache.loadImage("/gf/yl.png", 0);
+                loadImage2 = ResourceCache.loadImage("/gf/yl.png", 0);
                 n5 = GameData.money;
                 break;
             }
             case 3: {
-                loadImage2 = ImageCache.loadImage("/gf/sld.png", 0);
+                loadImage2 = ResourceCache.loadImage("/gf/sld.png", 0);
                 n5 = GameData.compoundExpInit;
                 break;
             }
@@ -308,10 +308,10 @@ public final class GameMenu2 {
                 break;
         }
         if (loadImage2 == null) {
-            loadImage2 = ImageCache.loadImage("/gf/lwd.png", 0);
+            loadImage2 = ResourceCache.loadImage("/gf/lwd.png", 0);
         }
         graphics.drawImage(loadImage2, 30, n + 1, 20);
-        Utils.drawNumberWithFlags(graphics, n5, 90, n + 1, loadImage3, 13, 15, -2, 0, 20);
+        ResourceUtil.drawNumberWithFlags(graphics, n5, 90, n + 1, loadImage3, 13, 15, -2, 0, 20);
         if (b) {
             drawRankBadge(graphics, n2, (short)166, n4, (byte)6);
         }
@@ -319,7 +319,7 @@ public final class GameMenu2 {
     }
 
     private void drawEquipScreen(final Graphics graphics) {
-        Utils.drawFrames(graphics, this.frameImage, 22, 18, new short[] { 5, 6 }, GameCanvas.instance.getWidth() / 2, 6, 0, 17);
+        ResourceUtil.drawFrames(graphics, this.frameImage, 22, 18, new short[] { 5, 6 }, GameCanvas.instance.getWidth() / 2, 6, 0, 17);
         final Role role = GameMenu2.heroes[GameMenu2.heroIndex];
         if (GameMenu2.screenState == 2 || GameMenu2.screenState == 11 || GameMenu2.screenState == 14) {
             this.drawCompareStats(graphics, role, this.isAllowedState(GameMenu2.screenState), null, null);
@@ -340,13 +340,13 @@ public final class GameMenu2 {
         final short n3 = (short)(n2 + 10 + 2);
         if (GameMenu2.screenState != 2 && GameMenu2.screenState != 11 && GameMenu2.screenState != 12) {
             if (GameMenu2.screenState == 13) {
-                Panels.drawPaperBackground(graphics, 10, 132, n2, 142);
+                UiPainter.drawPaperBackground(graphics, 10, 132, n2, 142);
                 if (GameData.bagSlots != null && GameData.bagSlots[this.equipSlot] != null) {
                     for (int i = this.listOffset; i < this.listOffset + this.listRows && i < GameData.bagSlots[this.equipSlot].length; ++i) {
                         final Equipment equipment = GameData.bagSlots[this.equipSlot][i];
-                        Utils.drawImageTile(graphics, ImageCache.loadImage(Equipment.iconInfo[Equipment.iconIndex[equipment.id - 1][0] - 1][0], 0),
-                                Utils.parseInt(Equipment.iconInfo[Equipment.iconIndex[equipment.id - 1][0] - 1][1]),
-                                Utils.parseInt(Equipment.iconInfo[Equipment.iconIndex[equipment.id - 1][0] - 1][2]), Equipment.iconIndex[equipment.id - 1][1] - 1, 16,
+                        ResourceUtil.drawImageTile(graphics, ResourceCache.loadImage(Equipment.iconInfo[Equipment.iconIndex[equipment.id - 1][0] - 1][0], 0),
+                                ResourceUtil.parseInt(Equipment.iconInfo[Equipment.iconIndex[equipment.id - 1][0] - 1][1]),
+                                ResourceUtil.parseInt(Equipment.iconInfo[Equipment.iconIndex[equipment.id - 1][0] - 1][2]), Equipment.iconIndex[equipment.id - 1][1] - 1, 16,
                                 138 + WidgetUtil.rowHeight * (i - this.listOffset), 20, 0);
                         if (i == this.listOffset + this.listCursor) {
                             GameData.drawScrollingText(graphics, Equipment.names[equipment.id - 1], 34, 138 + WidgetUtil.rowHeight * (i - this.listOffset), n2 - 24 - 4, 15986462, 1, 16738816, 1);
@@ -363,7 +363,7 @@ public final class GameMenu2 {
                         }
                     }
                 }
-                Panels.drawPaperBackground(graphics, n3, 132, n2, 142);
+                UiPainter.drawPaperBackground(graphics, n3, 132, n2, 142);
                 WidgetUtil.drawScrollingText(graphics, GameData.bagSlots[this.equipSlot][this.listOffset + this.listCursor].description(),
                         Equipment.qualityColors[GameData.bagSlots[this.equipSlot][this.listOffset + this.listCursor].quality - 1],
                         n3 + 5, 139, n2 - 10, 128, 10, 2, false);
@@ -379,16 +379,16 @@ public final class GameMenu2 {
                 }
             }
             else if (GameMenu2.screenState == 14) {
-                Panels.drawPaperBackground(graphics, 10, 132, GameCanvas.instance.getWidth() - 20, 142);
+                UiPainter.drawPaperBackground(graphics, 10, 132, GameCanvas.instance.getWidth() - 20, 142);
                 WidgetUtil.drawScrollingText(graphics, GameMenu2.heroes[GameMenu2.heroIndex].equips[this.equipSlot].description(),
                         Equipment.qualityColors[GameMenu2.heroes[GameMenu2.heroIndex].equips[this.equipSlot].quality - 1], 16, 138,
                         GameCanvas.instance.getWidth() - 20 - 12, 130, 10, 2, false);
             }
         }
         else {
-            Panels.drawPaperBackground(graphics, 10, 132, n, 142);
-            final Image loadImage2 = ImageCache.loadImage("/gf/eBox.png", 0);
-            final Image loadImage3 = ImageCache.loadImage("/gf/focusBox.png", 0);
+            UiPainter.drawPaperBackground(graphics, 10, 132, n, 142);
+            final Image loadImage2 = ResourceCache.loadImage("/gf/eBox.png", 0);
+            final Image loadImage3 = ResourceCache.loadImage("/gf/focusBox.png", 0);
             String s = null;
             for (int j = 0; j < GameData.itemCap; ++j) {
                 final byte b5 = (byte)(j % 4);
@@ -441,12 +441,12 @@ public final class GameMenu2 {
                 if (j == this.equipSlot && GameMenu2.screenState != 2) {
                     graphics.drawImage(loadImage3, n11, 153 + b5 * 26, 20);
                     if (role.equips != null && role.equips[j] != null) {
-                        Utils.drawImageTile(graphics, ImageCache.loadImage(Equipment.iconInfo[Equipment.iconIndex[role.equips[j].id - 1][0] - 1][0], 0),
-                                Utils.parseInt(Equipment.iconInfo[Equipment.iconIndex[role.equips[j].id - 1][0] - 1][1]),
-                                Utils.parseInt(Equipment.iconInfo[Equipment.iconIndex[role.equips[j].id - 1][0] - 1][2]), Equipment.iconIndex[role.equips[j].id - 1][1] - 1,
+                        ResourceUtil.drawImageTile(graphics, ResourceCache.loadImage(Equipment.iconInfo[Equipment.iconIndex[role.equips[j].id - 1][0] - 1][0], 0),
+                                ResourceUtil.parseInt(Equipment.iconInfo[Equipment.iconIndex[role.equips[j].id - 1][0] - 1][1]),
+                                ResourceUtil.parseInt(Equipment.iconInfo[Equipment.iconIndex[role.equips[j].id - 1][0] - 1][2]), Equipment.iconIndex[role.equips[j].id - 1][1] - 1,
                                 n11 + 2, 153 + b5 * 26 + 2, 20, 0);
                     }
-                    Utils.drawThickOutlinedString(graphics, s, n11 + 18 + 5, 153 + b5 * 26 + 18, 15986462, 16738816, 36);
+                    ResourceUtil.drawThickOutlinedString(graphics, s, n11 + 18 + 5, 153 + b5 * 26 + 18, 15986462, 16738816, 36);
                 }
                 else {
                     if (n10 == -1) {
@@ -457,9 +457,9 @@ public final class GameMenu2 {
                     }
                     graphics.drawImage(loadImage2, n11, 153 + b5 * 26, 20);
                     if (role.equips != null && role.equips[j] != null) {
-                        Utils.drawImageTile(graphics, ImageCache.loadImage(Equipment.iconInfo[Equipment.iconIndex[role.equips[j].id - 1][0] - 1][0], 0),
-                                Utils.parseInt(Equipment.iconInfo[Equipment.iconIndex[role.equips[j].id - 1][0] - 1][1]),
-                                Utils.parseInt(Equipment.iconInfo[Equipment.iconIndex[role.equips[j].id - 1][0] - 1][2]), Equipment.iconIndex[role.equips[j].id - 1][1] - 1,
+                        ResourceUtil.drawImageTile(graphics, ResourceCache.loadImage(Equipment.iconInfo[Equipment.iconIndex[role.equips[j].id - 1][0] - 1][0], 0),
+                                ResourceUtil.parseInt(Equipment.iconInfo[Equipment.iconIndex[role.equips[j].id - 1][0] - 1][1]),
+                                ResourceUtil.parseInt(Equipment.iconInfo[Equipment.iconIndex[role.equips[j].id - 1][0] - 1][2]), Equipment.iconIndex[role.equips[j].id - 1][1] - 1,
                                 n11 + 2, 153 + b5 * 26 + 2, 20, 0);
                     }
                     graphics.drawString(s, n11 + 18 + 5, 153 + b5 * 26 + 18, 36);
@@ -467,14 +467,14 @@ public final class GameMenu2 {
             }
         }
         if (GameMenu2.screenState == 12) {
-            final short n12 = (short)Utils.font.stringWidth("字字字字");
+            final short n12 = (short)ResourceUtil.defaultFont.stringWidth("字字字字");
             final short n13 = (short)(WidgetUtil.rowHeight * (this.actionMenu.length + 1));
             final short n14 = (short)(10 + n / 2 - n12 / 2);
             final short n15 = (short)(203 - n13 / 2);
-            Panels.drawBorderedBox(graphics, n14, n15, n12, n13, 0);
+            UiPainter.drawBorderedBox(graphics, n14, n15, n12, n13, 0);
             for (int k = 0; k < this.actionMenu.length; ++k) {
                 if (k == this.menuIndex) {
-                    Utils.drawThickOutlinedString(graphics, this.actionMenu[k], n14 + n12 / 2, n15 + WidgetUtil.rowHeight / 2 + WidgetUtil.rowHeight * k, 15986462, 16738816, 17);
+                    ResourceUtil.drawThickOutlinedString(graphics, this.actionMenu[k], n14 + n12 / 2, n15 + WidgetUtil.rowHeight / 2 + WidgetUtil.rowHeight * k, 15986462, 16738816, 17);
                 }
                 else {
                     graphics.setColor(1973790);
@@ -487,23 +487,23 @@ public final class GameMenu2 {
     private void drawBagScreen(final Graphics graphics) {
         this.bagRows = 4;
         this.bagCols = 8;
-        Utils.drawFrames(graphics, this.frameImage, 22, 18, new short[] { 7, 8 }, GameCanvas.instance.getWidth() / 2, 6, 0, 17);
+        ResourceUtil.drawFrames(graphics, this.frameImage, 22, 18, new short[] { 7, 8 }, GameCanvas.instance.getWidth() / 2, 6, 0, 17);
         this.drawStatsPanel(graphics, GameMenu2.heroes[GameMenu2.heroIndex], this.isAllowedState(GameMenu2.screenState));
-        Panels.drawPaperBackground(graphics, 12, 132, 220, 140);
+        UiPainter.drawPaperBackground(graphics, 12, 132, 220, 140);
         if (GameMenu2.screenState != 18) {
             drawSlotRow(graphics, GameMenu2.heroes[GameMenu2.heroIndex], 141, 2, false);
         }
         if (GameMenu2.screenState == 3 || GameMenu2.screenState == 15) {
-            final Image loadImage = ImageCache.loadImage("/gf/bag.png", 0);
-            final Image loadImage2 = ImageCache.loadImage("/gf/bagName.png", 0);
-            final Image loadImage3 = ImageCache.loadImage("/gf/bagNameF.png", 0);
+            final Image loadImage = ResourceCache.loadImage("/gf/bag.png", 0);
+            final Image loadImage2 = ResourceCache.loadImage("/gf/bagName.png", 0);
+            final Image loadImage3 = ResourceCache.loadImage("/gf/bagNameF.png", 0);
             for (int i = 0; i < this.bagTabs.length; ++i) {
-                Utils.drawImageTile(graphics, loadImage, 22, 24, i, 34, 177 + i * 24, 20, 0);
+                ResourceUtil.drawImageTile(graphics, loadImage, 22, 24, i, 34, 177 + i * 24, 20, 0);
                 if (GameMenu2.screenState != 3 && i == this.bagTab) {
-                    Utils.drawImageTile(graphics, loadImage3, 55, 17, i, 62, 177 + i * 24, 20, 0);
+                    ResourceUtil.drawImageTile(graphics, loadImage3, 55, 17, i, 62, 177 + i * 24, 20, 0);
                 }
                 else {
-                    Utils.drawImageTile(graphics, loadImage2, 55, 17, i, 62, 177 + i * 24, 20, 0);
+                    ResourceUtil.drawImageTile(graphics, loadImage2, 55, 17, i, 62, 177 + i * 24, 20, 0);
                 }
             }
         }
@@ -540,14 +540,14 @@ public final class GameMenu2 {
                 else if (str.equals("材料包")) {
                     this.activeMenu = this.lookDropMenu;
                 }
-                final short n5 = (short)Utils.font.stringWidth("字字字字");
+                final short n5 = (short)ResourceUtil.defaultFont.stringWidth("字字字字");
                 final short n6 = (short)(WidgetUtil.rowHeight * (this.activeMenu.length + 1));
                 final short n7 = (short)(GameCanvas.instance.getWidth() / 2 - n5 / 2);
                 final short n8 = (short)(150 + (112 - n6) / 2);
-                Panels.drawBorderedBox(graphics, n7, n8, n5, n6, 0);
+                UiPainter.drawBorderedBox(graphics, n7, n8, n5, n6, 0);
                 for (int j = 0; this.activeMenu != null && j < this.activeMenu.length; ++j) {
                     if (j == this.menuSel) {
-                        Utils.drawThickOutlinedString(graphics, this.activeMenu[j], n7 + n5 / 2, n8 + WidgetUtil.rowHeight / 2 + WidgetUtil.rowHeight * j, 15986462, 16738816, 17);
+                        ResourceUtil.drawThickOutlinedString(graphics, this.activeMenu[j], n7 + n5 / 2, n8 + WidgetUtil.rowHeight / 2 + WidgetUtil.rowHeight * j, 15986462, 16738816, 17);
                     }
                     else {
                         graphics.setColor(1973790);
@@ -644,13 +644,13 @@ public final class GameMenu2 {
 
     private void drawMenuScreens(final Graphics graphics) {
         if (GameMenu2.screenState == 5) {
-            Utils.drawFrames(graphics, this.frameImage, 22, 18, new short[] { 11, 12 }, GameCanvas.instance.getWidth() / 2, 6, 0, 17);
+            ResourceUtil.drawFrames(graphics, this.frameImage, 22, 18, new short[] { 11, 12 }, GameCanvas.instance.getWidth() / 2, 6, 0, 17);
             final byte rowHeight = (byte)(WidgetUtil.rowHeight + 2);
-            final short n2 = (short)(GameCanvas.instance.getWidth() / 2 - Utils.font.stringWidth("字字字字") / 2);
+            final short n2 = (short)(GameCanvas.instance.getWidth() / 2 - ResourceUtil.defaultFont.stringWidth("字字字字") / 2);
             final short n3 = (short)(45 + (210 - rowHeight * this.menuItems.length) / 2 + 8);
             for (int i = 0; this.menuItems != null && i < this.menuItems.length; ++i) {
                 if (i == this.mainMenuIndex) {
-                    Utils.drawThickOutlinedString(graphics, this.menuItems[i], n2, n3 + rowHeight * i, 15398676, 16737024, 20);
+                    ResourceUtil.drawThickOutlinedString(graphics, this.menuItems[i], n2, n3 + rowHeight * i, 15398676, 16737024, 20);
                 }
                 else {
                     graphics.setColor(1973790);
@@ -662,33 +662,33 @@ public final class GameMenu2 {
             SaveManager.drawSlots(graphics, (GameMenu2.screenState == 20) ? 0 : 1, this.saveSlot);
         }
         else if (GameMenu2.screenState == 22) {
-            Settings.paintSettings(graphics);
+            GameMenu.paintSettings(graphics);
         }
         else if (GameMenu2.screenState == 23) {
-            graphics.drawImage(ImageCache.loadImage("/gf/td.png", 0), GameCanvas.instance.getWidth() / 2, 6, 17);
-            if (Panels.scroller != null) {
-                Panels.scroller.paint(graphics, false);
+            graphics.drawImage(ResourceCache.loadImage("/gf/td.png", 0), GameCanvas.instance.getWidth() / 2, 6, 17);
+            if (UiPainter.dialog != null) {
+                UiPainter.dialog.paint(graphics, false);
             }
         }
         else if (GameMenu2.screenState == 24 || GameMenu2.screenState == 25) {
-            graphics.drawImage(ImageCache.loadImage("/gf/bz.png", 0), GameCanvas.instance.getWidth() / 2, 6, 17);
-            if (Texts.helpItems == null || Texts.helpTexts == null) {
-                final String text = Utils.readText("/bin/help.txt");
-                Texts.helpItems = Utils.readStrings(text, "helpItem:", "end", "=");
-                Texts.helpTexts = Utils.readStrings(text, "helpDec:", "end", "=");
+            graphics.drawImage(ResourceCache.loadImage("/gf/bz.png", 0), GameCanvas.instance.getWidth() / 2, 6, 17);
+            if (DataInit.helpItems == null || DataInit.helpTexts == null) {
+                final String text = ResourceUtil.readText("/bin/help.txt");
+                DataInit.helpItems = ResourceUtil.readStrings(text, "helpItem:", "end", "=");
+                DataInit.helpTexts = ResourceUtil.readStrings(text, "helpDec:", "end", "=");
             }
             if (GameMenu2.screenState == 24) {
-                for (int j = this.helpScroll; Texts.helpItems != null && j < Texts.helpItems.length && j < this.helpScroll + this.helpPageSize; ++j) {
+                for (int j = this.helpScroll; DataInit.helpItems != null && j < DataInit.helpItems.length && j < this.helpScroll + this.helpPageSize; ++j) {
                     if (j == this.helpScroll + this.helpCursor) {
-                        Utils.drawThickOutlinedString(graphics, Texts.helpItems[j], GameCanvas.instance.getWidth() / 2, 51 + WidgetUtil.rowHeight * (j - this.helpScroll), 15398676, 16737024, 17);
+                        ResourceUtil.drawThickOutlinedString(graphics, DataInit.helpItems[j], GameCanvas.instance.getWidth() / 2, 51 + WidgetUtil.rowHeight * (j - this.helpScroll), 15398676, 16737024, 17);
                     }
                     else {
                         graphics.setColor(1973790);
-                        graphics.drawString(Texts.helpItems[j], GameCanvas.instance.getWidth() / 2, 51 + WidgetUtil.rowHeight * (j - this.helpScroll), 17);
+                        graphics.drawString(DataInit.helpItems[j], GameCanvas.instance.getWidth() / 2, 51 + WidgetUtil.rowHeight * (j - this.helpScroll), 17);
                     }
                 }
-                if (Texts.helpItems != null && Texts.helpItems.length > this.helpPageSize) {
-                    WidgetUtil.drawVerticalScrollBar(graphics, GameCanvas.instance.getWidth() - 22, 51, 198, 3542542, 16771948, (short)(this.helpPageSize * 100 / Texts.helpItems.length), (short)(this.helpScroll * 100 / (Texts.helpItems.length - this.helpPageSize)), 2);
+                if (DataInit.helpItems != null && DataInit.helpItems.length > this.helpPageSize) {
+                    WidgetUtil.drawVerticalScrollBar(graphics, GameCanvas.instance.getWidth() - 22, 51, 198, 3542542, 16771948, (short)(this.helpPageSize * 100 / DataInit.helpItems.length), (short)(this.helpScroll * 100 / (DataInit.helpItems.length - this.helpPageSize)), 2);
                 }
                 return;
             }
@@ -714,15 +714,15 @@ public final class GameMenu2 {
     public static void drawFooter(final Graphics graphics, final int n, final boolean b) {
         int drawTopicBar = 0;
         if (b) {
-            drawTopicBar = Panels.drawTopicBar(graphics);
+            drawTopicBar = UiPainter.drawTopicBar(graphics);
         }
-        final int drawBorderedBox = Panels.drawBorderedBox(graphics, 0, drawTopicBar, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight() - drawTopicBar - n, 0);
-        Panels.drawBorderedBox(graphics, 0, drawTopicBar + drawBorderedBox, GameCanvas.instance.getWidth(), n, 2);
+        final int drawBorderedBox = UiPainter.drawBorderedBox(graphics, 0, drawTopicBar, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight() - drawTopicBar - n, 0);
+        UiPainter.drawBorderedBox(graphics, 0, drawTopicBar + drawBorderedBox, GameCanvas.instance.getWidth(), n, 2);
     }
 
     public final void paint(final Graphics graphics) {
-        Panels.fillScreen(graphics, 16777215);
-        if (GameCanvas.instance.newGameStarted % 2 == 0) {
+        UiPainter.fillScreen(graphics, 16777215);
+        if (GameCanvas.instance.frameCount % 2 == 0) {
             if (this.blinkPhase != 0) {
                 this.blinkPhase = 0;
             }
@@ -732,63 +732,63 @@ public final class GameMenu2 {
         }
         drawFooter(graphics, GameCanvas.footerHeight, true);
         if (GameMenu2.screenState == 0 || GameMenu2.screenState == 6) {
-            Utils.drawFrames(graphics, this.frameImage, 22, 18, new short[] { 1, 2 }, GameCanvas.instance.getWidth() / 2, 8, 0, 17);
+            ResourceUtil.drawFrames(graphics, this.frameImage, 22, 18, new short[] { 1, 2 }, GameCanvas.instance.getWidth() / 2, 8, 0, 17);
             final Role role = GameMenu2.heroes[GameMenu2.heroIndex];
             this.drawStatsPanel(graphics, role, this.isAllowedState(GameMenu2.screenState));
-            Panels.drawPaperBackground(graphics, 12, 132, 220, 140);
+            UiPainter.drawPaperBackground(graphics, 12, 132, 220, 140);
             drawSlotRow(graphics, GameMenu2.heroes[GameMenu2.heroIndex], 141, 0, false);
-            final Image image = ImageCache.loadImage("/gf/proIcon.png", 0);
-            final Image image2 = ImageCache.loadImage("/gf/word1.png", 0);
-            final Image image3 = ImageCache.loadImage("/gf/num01.png", 0);
-            final Image image4 = ImageCache.loadImage("/gf/num04.png", 0);
-            final Image image5 = ImageCache.loadImage("/gf/word2.png", 0);
-            final Image image6 = ImageCache.loadImage("/gf/fuhao.png", 0);
-            Utils.drawImageTile(graphics, image, 14, 14, 0, 30, 184, 36, 0);
-            Utils.drawImageTile(graphics, image2, 20, 17, 0, 46, 186, 36, 0);
-            Utils.drawNumberWithFlags(graphics, role.strength() + this.pendingStrength, 74, 187, image3, 13, 15, -2, 0, 36);
-            Utils.drawImageTile(graphics, image5, 33, 15, 0, 124, 186, 36, 0);
-            Utils.drawNumberWithFlags(graphics, role.attack(), 161, 187, image3, 13, 15, -2, 0, 36);
+            final Image image = ResourceCache.loadImage("/gf/proIcon.png", 0);
+            final Image image2 = ResourceCache.loadImage("/gf/word1.png", 0);
+            final Image image3 = ResourceCache.loadImage("/gf/num01.png", 0);
+            final Image image4 = ResourceCache.loadImage("/gf/num04.png", 0);
+            final Image image5 = ResourceCache.loadImage("/gf/word2.png", 0);
+            final Image image6 = ResourceCache.loadImage("/gf/fuhao.png", 0);
+            ResourceUtil.drawImageTile(graphics, image, 14, 14, 0, 30, 184, 36, 0);
+            ResourceUtil.drawImageTile(graphics, image2, 20, 17, 0, 46, 186, 36, 0);
+            ResourceUtil.drawNumberWithFlags(graphics, role.strength() + this.pendingStrength, 74, 187, image3, 13, 15, -2, 0, 36);
+            ResourceUtil.drawImageTile(graphics, image5, 33, 15, 0, 124, 186, 36, 0);
+            ResourceUtil.drawNumberWithFlags(graphics, role.attack(), 161, 187, image3, 13, 15, -2, 0, 36);
             if (this.pendingCost0 > 0) {
                 final byte digitCount = digitCount(role.attack());
-                Utils.drawImageTile(graphics, image6, 7, 7, 0, 161 + digitCount * 6, 172, 36, 0);
-                Utils.drawNumber(graphics, this.pendingCost0, 161 + digitCount * 6 + 7, 172, image4, 6, 7, 36);
+                ResourceUtil.drawImageTile(graphics, image6, 7, 7, 0, 161 + digitCount * 6, 172, 36, 0);
+                ResourceUtil.drawNumber(graphics, this.pendingCost0, 161 + digitCount * 6 + 7, 172, image4, 6, 7, 36);
             }
-            Panels.drawHeaderRule(graphics, 22, 218, 188);
-            Utils.drawImageTile(graphics, image, 14, 14, 1, 30, 207, 36, 0);
-            Utils.drawImageTile(graphics, image2, 20, 17, 1, 46, 209, 36, 0);
-            Utils.drawNumberWithFlags(graphics, role.agility() + this.pendingAgility, 74, 210, image3, 13, 15, -2, 0, 36);
-            Utils.drawImageTile(graphics, image5, 33, 15, 1, 124, 209, 36, 0);
-            Utils.drawNumberWithFlags(graphics, role.defense(), 161, 210, image3, 13, 15, -2, 0, 36);
+            UiPainter.drawHeaderRule(graphics, 22, 218, 188);
+            ResourceUtil.drawImageTile(graphics, image, 14, 14, 1, 30, 207, 36, 0);
+            ResourceUtil.drawImageTile(graphics, image2, 20, 17, 1, 46, 209, 36, 0);
+            ResourceUtil.drawNumberWithFlags(graphics, role.agility() + this.pendingAgility, 74, 210, image3, 13, 15, -2, 0, 36);
+            ResourceUtil.drawImageTile(graphics, image5, 33, 15, 1, 124, 209, 36, 0);
+            ResourceUtil.drawNumberWithFlags(graphics, role.defense(), 161, 210, image3, 13, 15, -2, 0, 36);
             if (this.pendingCost1 > 0) {
                 final byte digitCount2 = digitCount(role.defense());
-                Utils.drawImageTile(graphics, image6, 7, 7, 0, 161 + digitCount2 * 6, 195, 36, 0);
-                Utils.drawNumber(graphics, this.pendingCost1, 161 + digitCount2 * 6 + 7, 195, image4, 6, 7, 36);
+                ResourceUtil.drawImageTile(graphics, image6, 7, 7, 0, 161 + digitCount2 * 6, 195, 36, 0);
+                ResourceUtil.drawNumber(graphics, this.pendingCost1, 161 + digitCount2 * 6 + 7, 195, image4, 6, 7, 36);
             }
-            Panels.drawHeaderRule(graphics, 22, 218, 211);
-            Utils.drawImageTile(graphics, image, 14, 14, 2, 30, 230, 36, 0);
-            Utils.drawImageTile(graphics, image2, 20, 17, 2, 46, 232, 36, 0);
-            Utils.drawNumberWithFlags(graphics, role.intellect() + this.pendingIntellect, 74, 233, image3, 13, 15, -2, 0, 36);
-            Utils.drawImageTile(graphics, image5, 33, 15, 2, 124, 232, 36, 0);
-            Utils.drawNumberWithFlags(graphics, role.life(), 161, 233, image3, 13, 15, -2, 0, 36);
+            UiPainter.drawHeaderRule(graphics, 22, 218, 211);
+            ResourceUtil.drawImageTile(graphics, image, 14, 14, 2, 30, 230, 36, 0);
+            ResourceUtil.drawImageTile(graphics, image2, 20, 17, 2, 46, 232, 36, 0);
+            ResourceUtil.drawNumberWithFlags(graphics, role.intellect() + this.pendingIntellect, 74, 233, image3, 13, 15, -2, 0, 36);
+            ResourceUtil.drawImageTile(graphics, image5, 33, 15, 2, 124, 232, 36, 0);
+            ResourceUtil.drawNumberWithFlags(graphics, role.life(), 161, 233, image3, 13, 15, -2, 0, 36);
             if (this.pendingCost2 > 0) {
                 final byte digitCount3 = digitCount(role.life());
-                Utils.drawImageTile(graphics, image6, 7, 7, 0, 161 + digitCount3 * 6, 218, 36, 0);
-                Utils.drawNumber(graphics, this.pendingCost2, 161 + digitCount3 * 6 + 7, 218, image4, 6, 7, 36);
+                ResourceUtil.drawImageTile(graphics, image6, 7, 7, 0, 161 + digitCount3 * 6, 218, 36, 0);
+                ResourceUtil.drawNumber(graphics, this.pendingCost2, 161 + digitCount3 * 6 + 7, 218, image4, 6, 7, 36);
             }
-            Panels.drawHeaderRule(graphics, 22, 218, 234);
-            Utils.drawImageTile(graphics, image, 14, 14, 3, 30, 253, 36, 0);
-            Utils.drawImageTile(graphics, image2, 20, 17, 3, 46, 255, 36, 0);
-            Utils.drawNumberWithFlags(graphics, role.vitality() + this.pendingVitality, 74, 256, image3, 13, 15, -2, 0, 36);
-            Utils.drawImageTile(graphics, image5, 33, 15, 3, 124, 255, 36, 0);
-            Utils.drawNumberWithFlags(graphics, role.spirit(), 161, 256, image3, 13, 15, -2, 0, 36);
+            UiPainter.drawHeaderRule(graphics, 22, 218, 234);
+            ResourceUtil.drawImageTile(graphics, image, 14, 14, 3, 30, 253, 36, 0);
+            ResourceUtil.drawImageTile(graphics, image2, 20, 17, 3, 46, 255, 36, 0);
+            ResourceUtil.drawNumberWithFlags(graphics, role.vitality() + this.pendingVitality, 74, 256, image3, 13, 15, -2, 0, 36);
+            ResourceUtil.drawImageTile(graphics, image5, 33, 15, 3, 124, 255, 36, 0);
+            ResourceUtil.drawNumberWithFlags(graphics, role.spirit(), 161, 256, image3, 13, 15, -2, 0, 36);
             if (this.pendingCost3 > 0) {
                 final byte digitCount4 = digitCount(role.spirit());
-                Utils.drawImageTile(graphics, image6, 7, 7, 0, 161 + digitCount4 * 6, 241, 36, 0);
-                Utils.drawNumber(graphics, this.pendingCost3, 161 + digitCount4 * 6 + 7, 241, image4, 6, 7, 36);
+                ResourceUtil.drawImageTile(graphics, image6, 7, 7, 0, 161 + digitCount4 * 6, 241, 36, 0);
+                ResourceUtil.drawNumber(graphics, this.pendingCost3, 161 + digitCount4 * 6 + 7, 241, image4, 6, 7, 36);
             }
             if (GameMenu2.screenState == 6) {
-                final Image loadImage = ImageCache.loadImage("/gf/arrowlr.png", 0);
-                Utils.drawImageTile(graphics, loadImage, 5, 7, 0, 66 + this.blinkPhase, 183 + 23 * this.cursorRow, 36, 0);
+                final Image loadImage = ResourceCache.loadImage("/gf/arrowlr.png", 0);
+                ResourceUtil.drawImageTile(graphics, loadImage, 5, 7, 0, 66 + this.blinkPhase, 183 + 23 * this.cursorRow, 36, 0);
                 int n3 = 0;
                 switch (this.cursorRow) {
                     case 0: {
@@ -810,47 +810,47 @@ public final class GameMenu2 {
                     default:
                         break;
                 }
-                Utils.drawImageTile(graphics, loadImage, 5, 7, 1, (short)(13 * digitCount(n3)) + 74 - this.blinkPhase, 183 + 23 * this.cursorRow, 36, 0);
+                ResourceUtil.drawImageTile(graphics, loadImage, 5, 7, 1, (short)(13 * digitCount(n3)) + 74 - this.blinkPhase, 183 + 23 * this.cursorRow, 36, 0);
             }
         }
         else if (GameMenu2.screenState == 1 || GameMenu2.screenState == 7 || GameMenu2.screenState == 9) {
             this.gridRows = 2;
             this.gridCols = 5;
-            Utils.drawFrames(graphics, this.frameImage, 22, 18, new short[] { 3, 4 }, GameCanvas.instance.getWidth() / 2, 6, 0, 17);
+            ResourceUtil.drawFrames(graphics, this.frameImage, 22, 18, new short[] { 3, 4 }, GameCanvas.instance.getWidth() / 2, 6, 0, 17);
             final Role role = GameMenu2.heroes[GameMenu2.heroIndex];
             byte rowHeight = 0;
             if (GameMenu2.screenState != 9) {
                 this.drawStatsPanel(graphics, role, this.isAllowedState(GameMenu2.screenState));
-                Panels.drawPaperBackground(graphics, 12, 132, 220, 140);
+                UiPainter.drawPaperBackground(graphics, 12, 132, 220, 140);
                 rowHeight = drawSlotRow(graphics, role, 141, 1, false);
             }
             final short top = (short)(rowHeight + 140);
             if (GameMenu2.screenState == 1 || GameMenu2.screenState == 7) {
                 final short gridY = (short)(top - 2);
                 final short gridWidth = (short)(GameCanvas.instance.getWidth() - 20 - 2 - 14);
-                final byte[] gaps = Panels.drawGridFrame(graphics, 12, gridY, gridWidth, 106, this.gridRows, this.gridCols, 30, 30, 0, false);
-                final Image digits = ImageCache.loadImage("/gf/num04.png", 0);
+                final byte[] gaps = UiPainter.layoutGrid(graphics, 12, gridY, gridWidth, 106, this.gridRows, this.gridCols, 30, 30, 0, false);
+                final Image digits = ResourceCache.loadImage("/gf/num04.png", 0);
                 for (int row = this.scrollRow; row < this.scrollRow + this.gridRows; row++) {
                     for (int col = 0; col < this.gridCols; col++) {
                         final short index = (short)(this.gridCols * row + col);
                         if (role.skills != null && index < role.skills.length && role.skills[index] != null) {
                             final short cellX = (short)(12 + gaps[0] + (30 + gaps[1]) * col);
                             final short cellY = (short)(gridY + gaps[0] + (gaps[3] + gaps[2]) * (row - this.scrollRow));
-                            Utils.drawImageTile(graphics, ImageCache.loadImage(Skill.iconInfo[Skill.iconIndex[role.skills[index].id - 1][0] - 1][0], 0),
-                                    Utils.parseInt(Skill.iconInfo[Skill.iconIndex[role.skills[index].id - 1][0] - 1][1]),
-                                    Utils.parseInt(Skill.iconInfo[Skill.iconIndex[role.skills[index].id - 1][0] - 1][2]),
+                            ResourceUtil.drawImageTile(graphics, ResourceCache.loadImage(Skill.iconInfo[Skill.iconIndex[role.skills[index].id - 1][0] - 1][0], 0),
+                                    ResourceUtil.parseInt(Skill.iconInfo[Skill.iconIndex[role.skills[index].id - 1][0] - 1][1]),
+                                    ResourceUtil.parseInt(Skill.iconInfo[Skill.iconIndex[role.skills[index].id - 1][0] - 1][2]),
                                     Skill.iconIndex[role.skills[index].id - 1][1] - 1, cellX + 1, cellY + 1, 20, 0);
-                            graphics.drawImage(ImageCache.loadImage("/icon/skIconBtm.png", 0), cellX + 1, cellY + 30, 20);
-                            Utils.drawNumber(graphics, role.skills[index].level, cellX + 15, cellY + 30 + 1, digits, 6, 7, 17);
+                            graphics.drawImage(ResourceCache.loadImage("/icon/skIconBtm.png", 0), cellX + 1, cellY + 30, 20);
+                            ResourceUtil.drawNumber(graphics, role.skills[index].level, cellX + 15, cellY + 30 + 1, digits, 6, 7, 17);
                         }
                         if (GameMenu2.screenState != 1 && index == this.selectedItem) {
                             final String aniPath = "/av/sysAv/csAni.av";
-                            this.animator.load(aniPath, WidgetUtil.parentPath(aniPath) + "pics/", 0);
+                            this.animator.loadWithFlags(aniPath, WidgetUtil.parentPath(aniPath) + "pics/", 0);
                             this.animator.setPosition(12 + gaps[0] + (30 + gaps[1]) * col + 15,
                                     gridY + gaps[0] + (gaps[3] + gaps[2]) * (row - this.scrollRow) + 30 - 1);
                             this.animator.paint(graphics);
-                            if (GameCanvas.instance.newGameStarted % 4 == 0) {
-                                this.animator.advance(true);
+                            if (GameCanvas.instance.frameCount % 4 == 0) {
+                                this.animator.nextFrame(true);
                             }
                         }
                     }
@@ -892,13 +892,13 @@ public final class GameMenu2 {
         String str = " ";
         int color = -1;
         if (GameMenu2.screenState == 0) {
-            str = ((Texts.hints != null) ? Texts.hints[0] : " ");
+            str = ((DataInit.hintLines != null) ? DataInit.hintLines[0] : " ");
         }
         else if (GameMenu2.screenState == 6) {
-            str = ((Texts.hints != null) ? Texts.hints[1] : " ");
+            str = ((DataInit.hintLines != null) ? DataInit.hintLines[1] : " ");
         }
         else if (GameMenu2.screenState == 1) {
-            str = ((Texts.hints != null) ? Texts.hints[2] : " ");
+            str = ((DataInit.hintLines != null) ? DataInit.hintLines[2] : " ");
         }
         else if (GameMenu2.screenState == 7) {
             if (GameMenu2.heroes[GameMenu2.heroIndex].skills != null && this.selectedItem < GameMenu2.heroes[GameMenu2.heroIndex].skills.length) {
@@ -909,10 +909,10 @@ public final class GameMenu2 {
             }
         }
         else if (GameMenu2.screenState == 9) {
-            str = ((Texts.hints != null) ? Texts.hints[3] : " ");
+            str = ((DataInit.hintLines != null) ? DataInit.hintLines[3] : " ");
         }
         else if (GameMenu2.screenState == 2) {
-            str = ((Texts.hints != null) ? Texts.hints[4] : " ");
+            str = ((DataInit.hintLines != null) ? DataInit.hintLines[4] : " ");
         }
         else if (GameMenu2.screenState == 11) {
             if (GameMenu2.heroes[GameMenu2.heroIndex].equips != null && GameMenu2.heroes[GameMenu2.heroIndex].equips[this.equipSlot] != null) {
@@ -920,23 +920,23 @@ public final class GameMenu2 {
                 str = GameMenu2.heroes[GameMenu2.heroIndex].equips[this.equipSlot].description();
             }
             else {
-                str = ((Texts.hints != null) ? Texts.hints[5] : " ");
+                str = ((DataInit.hintLines != null) ? DataInit.hintLines[5] : " ");
             }
         }
         else if (GameMenu2.screenState == 12) {
-            str = ((Texts.hints != null) ? Texts.hints[6] : " ");
+            str = ((DataInit.hintLines != null) ? DataInit.hintLines[6] : " ");
         }
         else if (GameMenu2.screenState == 13) {
-            str = ((Texts.hints != null) ? Texts.hints[7] : " ");
+            str = ((DataInit.hintLines != null) ? DataInit.hintLines[7] : " ");
         }
         else if (GameMenu2.screenState == 14) {
-            str = ((Texts.hints != null) ? Texts.hints[8] : " ");
+            str = ((DataInit.hintLines != null) ? DataInit.hintLines[8] : " ");
         }
         else if (GameMenu2.screenState == 3) {
-            str = ((Texts.hints != null) ? Texts.hints[9] : " ");
+            str = ((DataInit.hintLines != null) ? DataInit.hintLines[9] : " ");
         }
         else if (GameMenu2.screenState == 15) {
-            str = ((Texts.hints != null) ? Texts.hints[10] : " ");
+            str = ((DataInit.hintLines != null) ? DataInit.hintLines[10] : " ");
         }
         else if (GameMenu2.screenState == 16) {
             if (this.bagTabs[this.bagTab].equals("道具包")) {
@@ -966,42 +966,42 @@ public final class GameMenu2 {
                     str = " ";
                 }
             }
-            if ((str == null || str.equals(" ")) && Texts.hints != null) {
-                str = Texts.hints[11];
+            if ((str == null || str.equals(" ")) && DataInit.hintLines != null) {
+                str = DataInit.hintLines[11];
             }
         }
         else if (GameMenu2.screenState == 17) {
-            str = ((Texts.hints != null) ? Texts.hints[12] : " ");
+            str = ((DataInit.hintLines != null) ? DataInit.hintLines[12] : " ");
         }
         else if (GameMenu2.screenState == 18) {
-            str = ((Texts.hints != null) ? Texts.hints[13] : " ");
+            str = ((DataInit.hintLines != null) ? DataInit.hintLines[13] : " ");
         }
         else if (GameMenu2.screenState == 4) {
-            str = ((Texts.hints != null) ? Texts.hints[14] : " ");
+            str = ((DataInit.hintLines != null) ? DataInit.hintLines[14] : " ");
         }
         else if (GameMenu2.screenState == 19) {
-            str = ((Texts.hints != null) ? Texts.hints[15] : " ");
+            str = ((DataInit.hintLines != null) ? DataInit.hintLines[15] : " ");
         }
         else if (GameMenu2.screenState == 5) {
-            str = ((Texts.hints != null) ? Texts.hints[16] : " ");
+            str = ((DataInit.hintLines != null) ? DataInit.hintLines[16] : " ");
         }
         else if (GameMenu2.screenState == 20) {
-            str = ((Texts.hints != null) ? Texts.hints[17] : " ");
+            str = ((DataInit.hintLines != null) ? DataInit.hintLines[17] : " ");
         }
         else if (GameMenu2.screenState == 21) {
-            str = ((Texts.hints != null) ? Texts.hints[18] : " ");
+            str = ((DataInit.hintLines != null) ? DataInit.hintLines[18] : " ");
         }
         else if (GameMenu2.screenState == 22) {
-            str = ((Texts.hints != null) ? Texts.hints[19] : " ");
+            str = ((DataInit.hintLines != null) ? DataInit.hintLines[19] : " ");
         }
         else if (GameMenu2.screenState == 23) {
-            str = ((Texts.hints != null) ? Texts.hints[20] : " ");
+            str = ((DataInit.hintLines != null) ? DataInit.hintLines[20] : " ");
         }
         else if (GameMenu2.screenState == 24) {
-            str = ((Texts.hints != null) ? Texts.hints[21] : " ");
+            str = ((DataInit.hintLines != null) ? DataInit.hintLines[21] : " ");
         }
         else if (GameMenu2.screenState == 25) {
-            str = ((Texts.hints != null) ? Texts.hints[22] : " ");
+            str = ((DataInit.hintLines != null) ? DataInit.hintLines[22] : " ");
         }
         final short n4 = (short)(GameCanvas.instance.getWidth() - 6);
         final short n6 = (short)(WidgetUtil.rowHeight << 1);
@@ -1011,19 +1011,19 @@ public final class GameMenu2 {
         }
         WidgetUtil.drawScrollingText(graphics, str, color, 19, n5, n4 - 32, n6, 10, 1, false);
         if (GameMenu2.screenState != 14 && GameMenu2.screenState != 18 && GameMenu2.screenState != 19 && GameMenu2.screenState != 23 && GameMenu2.screenState != 25) {
-            GameCanvas.drawSoftKeys(graphics);
+            GameCanvas.drawLeftSoftKey(graphics);
         }
-        GameCanvas.drawPopups(graphics);
+        GameCanvas.drawRightSoftKey(graphics);
     }
 
     public final void handleKey(final int n) {
         GameData.resetScroll();
         if (GameMenu2.screenState == 0) {
-            if (n == KeyCodes.confirm || n == 8) {
+            if (n == KeyCodes.leftSoftKey || n == 8) {
                 GameMenu2.screenState = 6;
                 return;
             }
-            if (n == KeyCodes.back) {
+            if (n == KeyCodes.rightSoftKey) {
                 this.returnToTitle();
                 return;
             }
@@ -1045,7 +1045,7 @@ public final class GameMenu2 {
             }
         }
         else if (GameMenu2.screenState == 6) {
-            if (n == KeyCodes.confirm || n == 8) {
+            if (n == KeyCodes.leftSoftKey || n == 8) {
                 final Role hero = GameMenu2.heroes[GameMenu2.heroIndex];
                 hero.stats[21] += this.pendingStrength;
                 this.pendingStrength = 0;
@@ -1066,7 +1066,7 @@ public final class GameMenu2 {
                 GameData.saveMemberStates(new Role[] { GameMenu2.heroes[GameMenu2.heroIndex] });
                 return;
             }
-            if (n == KeyCodes.back) {
+            if (n == KeyCodes.rightSoftKey) {
                 GameMenu2.screenState = 0;
                 if (this.pendingStrength > 0) {
                     GameMenu2.heroes[GameMenu2.heroIndex].turnCounter += this.pendingStrength;
@@ -1188,11 +1188,11 @@ public final class GameMenu2 {
             }
         }
         else if (GameMenu2.screenState == 1) {
-            if (n == KeyCodes.confirm || n == 8) {
+            if (n == KeyCodes.leftSoftKey || n == 8) {
                 GameMenu2.screenState = 7;
                 return;
             }
-            if (n == KeyCodes.back) {
+            if (n == KeyCodes.rightSoftKey) {
                 this.returnToTitle();
                 return;
             }
@@ -1220,14 +1220,14 @@ public final class GameMenu2 {
             }
         }
         else if (GameMenu2.screenState == 7) {
-            if (n == KeyCodes.confirm || n == 8) {
+            if (n == KeyCodes.leftSoftKey || n == 8) {
                 if (GameMenu2.heroes[GameMenu2.heroIndex].skills != null && this.selectedItem < GameMenu2.heroes[GameMenu2.heroIndex].skills.length) {
                     GameMenu2.screenState = 9;
                     this.scrollIndex = 0;
                 }
                 return;
             }
-            if (n == KeyCodes.back) {
+            if (n == KeyCodes.rightSoftKey) {
                 GameMenu2.screenState = 1;
                 return;
             }
@@ -1270,7 +1270,7 @@ public final class GameMenu2 {
             }
         }
         else if (GameMenu2.screenState == 9) {
-            if (n == KeyCodes.confirm || n == 8) {
+            if (n == KeyCodes.leftSoftKey || n == 8) {
                 if (!GameMenu2.heroes[GameMenu2.heroIndex].skills[this.selectedItem].isMaxLevel()) {
                     final Skill skill = GameMenu2.heroes[GameMenu2.heroIndex].skills[this.selectedItem];
                     final Role role = GameMenu2.heroes[GameMenu2.heroIndex];
@@ -1283,7 +1283,7 @@ public final class GameMenu2 {
                         GameData.saveMemberStates(GameData.members);
                     }
                     else {
-                        GameCanvas.showTip("升级失败！", 1);
+                        GameCanvas.showMessage("升级失败！", 1);
                     }
                     GameMenu2.screenState = 7;
                 }
@@ -1293,7 +1293,7 @@ public final class GameMenu2 {
                 }
                 return;
             }
-            if (n == KeyCodes.back) {
+            if (n == KeyCodes.rightSoftKey) {
                 GameMenu2.screenState = 7;
                 return;
             }
@@ -1310,12 +1310,12 @@ public final class GameMenu2 {
             }
         }
         else if (GameMenu2.screenState == 2) {
-            if (n == KeyCodes.confirm || n == 8) {
+            if (n == KeyCodes.leftSoftKey || n == 8) {
                 GameMenu2.screenState = 11;
                 this.equipSlot = 0;
                 return;
             }
-            if (n == KeyCodes.back) {
+            if (n == KeyCodes.rightSoftKey) {
                 this.returnToTitle();
                 return;
             }
@@ -1341,7 +1341,7 @@ public final class GameMenu2 {
             }
         }
         else if (GameMenu2.screenState == 11) {
-            if (n == KeyCodes.confirm || n == 8) {
+            if (n == KeyCodes.leftSoftKey || n == 8) {
                 if (GameMenu2.heroes[GameMenu2.heroIndex].equips == null || (GameMenu2.heroes[GameMenu2.heroIndex].equips != null && GameMenu2.heroes[GameMenu2.heroIndex].equips[this.equipSlot] == null)) {
                     if (GameData.bagSlots != null && GameData.bagSlots[this.equipSlot] != null) {
                         GameMenu2.screenState = 13;
@@ -1349,7 +1349,7 @@ public final class GameMenu2 {
                         this.listCursor = 0;
                     }
                     else {
-                        GameCanvas.showTip("无此类型装备可换！", 1);
+                        GameCanvas.showMessage("无此类型装备可换！", 1);
                     }
                 }
                 else {
@@ -1358,7 +1358,7 @@ public final class GameMenu2 {
                 }
                 return;
             }
-            if (n == KeyCodes.back) {
+            if (n == KeyCodes.rightSoftKey) {
                 GameMenu2.screenState = 2;
                 return;
             }
@@ -1388,7 +1388,7 @@ public final class GameMenu2 {
             }
         }
         else if (GameMenu2.screenState == 12) {
-            if (n == KeyCodes.confirm || n == 8) {
+            if (n == KeyCodes.leftSoftKey || n == 8) {
                 if (this.actionMenu[this.menuIndex].equals("卸下")) {
                     this.swapEquipment(-1, false);
                     GameMenu2.screenState = 11;
@@ -1403,12 +1403,12 @@ public final class GameMenu2 {
                         this.listCursor = 0;
                     }
                     else {
-                        GameCanvas.showTip("无装备可换！", 1);
+                        GameCanvas.showMessage("无装备可换！", 1);
                     }
                 }
                 return;
             }
-            if (n == KeyCodes.back) {
+            if (n == KeyCodes.rightSoftKey) {
                 GameMenu2.screenState = 11;
                 return;
             }
@@ -1430,7 +1430,7 @@ public final class GameMenu2 {
             }
         }
         else if (GameMenu2.screenState == 13) {
-            if (n == KeyCodes.confirm || n == 8) {
+            if (n == KeyCodes.leftSoftKey || n == 8) {
                 if (!Equipment.canEquip(GameMenu2.heroes[GameMenu2.heroIndex], GameData.bagSlots[this.equipSlot][this.listOffset + this.listCursor]) && GameData.bagSlots[this.equipSlot][this.listOffset + this.listCursor].restricted) {
                     if (ShopScreen.forceEquipChances > 0) {
                         final String message = "能力不够，您当前有" + ShopScreen.forceEquipChances + "次强行装备的机会，是否使用1次机会穿上该装备？";
@@ -1446,7 +1446,7 @@ public final class GameMenu2 {
                 }
                 return;
             }
-            else if (n == KeyCodes.back) {
+            else if (n == KeyCodes.rightSoftKey) {
                 if (GameMenu2.heroes[GameMenu2.heroIndex].equips[this.equipSlot] != null) {
                     GameMenu2.screenState = 12;
                 }
@@ -1477,7 +1477,7 @@ public final class GameMenu2 {
             }
         }
         else if (GameMenu2.screenState == 14) {
-            if (n == KeyCodes.back) {
+            if (n == KeyCodes.rightSoftKey) {
                 GameMenu2.screenState = 12;
                 return;
             }
@@ -1489,12 +1489,12 @@ public final class GameMenu2 {
             }
         }
         else if (GameMenu2.screenState == 3) {
-            if (n == KeyCodes.confirm || n == 8) {
+            if (n == KeyCodes.leftSoftKey || n == 8) {
                 GameMenu2.screenState = 15;
                 this.bagTabDirty = true;
                 return;
             }
-            if (n == KeyCodes.back) {
+            if (n == KeyCodes.rightSoftKey) {
                 this.returnToTitle();
                 return;
             }
@@ -1516,7 +1516,7 @@ public final class GameMenu2 {
             }
         }
         else if (GameMenu2.screenState == 15) {
-            if (n == KeyCodes.confirm || n == 8) {
+            if (n == KeyCodes.leftSoftKey || n == 8) {
                 GameMenu2.screenState = 16;
                 if (this.bagTabDirty || this.bagTab != this.savedBagTab) {
                     this.bagCursor = 0;
@@ -1526,7 +1526,7 @@ public final class GameMenu2 {
                 }
                 return;
             }
-            if (n == KeyCodes.back) {
+            if (n == KeyCodes.rightSoftKey) {
                 GameMenu2.screenState = 3;
                 return;
             }
@@ -1542,7 +1542,7 @@ public final class GameMenu2 {
             }
         }
         else if (GameMenu2.screenState == 16) {
-            if (n == KeyCodes.confirm || n == 8) {
+            if (n == KeyCodes.leftSoftKey || n == 8) {
                 short n3 = -1;
                 if (this.bagTabs[this.bagTab].equals("道具包")) {
                     n3 = GameData.itemKindCount();
@@ -1559,7 +1559,7 @@ public final class GameMenu2 {
                 }
                 return;
             }
-            if (n == KeyCodes.back) {
+            if (n == KeyCodes.rightSoftKey) {
                 GameMenu2.screenState = 15;
                 this.savedBagTab = this.bagTab;
                 return;
@@ -1609,7 +1609,7 @@ public final class GameMenu2 {
             }
         }
         else if (GameMenu2.screenState == 17) {
-            if (n == KeyCodes.confirm || n == 8) {
+            if (n == KeyCodes.leftSoftKey || n == 8) {
                 if (this.activeMenu[this.menuSel].equals("查看")) {
                     GameMenu2.screenState = 18;
                 }
@@ -1652,7 +1652,7 @@ public final class GameMenu2 {
                 }
                 return;
             }
-            if (n == KeyCodes.back) {
+            if (n == KeyCodes.rightSoftKey) {
                 GameMenu2.screenState = 16;
                 return;
             }
@@ -1668,20 +1668,20 @@ public final class GameMenu2 {
             }
         }
         else if (GameMenu2.screenState == 18) {
-            if (n == KeyCodes.back) {
+            if (n == KeyCodes.rightSoftKey) {
                 GameMenu2.screenState = 17;
                 return;
             }
         }
         else if (GameMenu2.screenState == 4) {
-            if (n == KeyCodes.confirm || n == 8) {
+            if (n == KeyCodes.leftSoftKey || n == 8) {
                 if (GameData.learnedSkills != null) {
                     GameMenu2.screenState = 19;
                     this.scrollIndex = 0;
                 }
                 return;
             }
-            if (n == KeyCodes.back) {
+            if (n == KeyCodes.rightSoftKey) {
                 this.returnToTitle();
                 return;
             }
@@ -1705,7 +1705,7 @@ public final class GameMenu2 {
             }
         }
         else if (GameMenu2.screenState == 19) {
-            if (n == KeyCodes.back) {
+            if (n == KeyCodes.rightSoftKey) {
                 GameMenu2.screenState = 4;
                 return;
             }
@@ -1723,7 +1723,7 @@ public final class GameMenu2 {
             }
         }
         else if (GameMenu2.screenState == 5) {
-            if (n == KeyCodes.confirm || n == 8) {
+            if (n == KeyCodes.leftSoftKey || n == 8) {
                 if (this.menuItems[this.mainMenuIndex].equals("存储记录")) {
                     GameMenu2.screenState = 20;
                     this.saveSlot = 0;
@@ -1740,7 +1740,7 @@ public final class GameMenu2 {
                 }
                 if (this.menuItems[this.mainMenuIndex].equals("制作人员")) {
                     GameMenu2.screenState = 23;
-                    Texts.loadCredits();
+                    DataInit.showAbout();
                     return;
                 }
                 if (this.menuItems[this.mainMenuIndex].equals("游戏帮助")) {
@@ -1750,17 +1750,17 @@ public final class GameMenu2 {
                     return;
                 }
                 if (this.menuItems[this.mainMenuIndex].equals("离开游戏")) {
-                    Scene.subState = 0;
-                    GameCanvas.instance.game.menu = null;
-                    Scene.popupAnim = null;
+                    GameScene.subState = 0;
+                    GameCanvas.instance.scene.menu = null;
+                    GameScene.popupAnim = null;
                     GameData.reset();
-                    Texts.clear();
+                    DataInit.clearCache();
                     Main.self.stopMusic();
                     Main.self.showCover();
                 }
                 return;
             }
-            if (n == KeyCodes.back) {
+            if (n == KeyCodes.rightSoftKey) {
                 this.returnToTitle();
                 return;
             }
@@ -1782,33 +1782,33 @@ public final class GameMenu2 {
             }
         }
         else if (GameMenu2.screenState == 20 || GameMenu2.screenState == 21) {
-            if (n == KeyCodes.confirm || n == 8) {
+            if (n == KeyCodes.leftSoftKey || n == 8) {
                 if (GameMenu2.screenState == 20) {
                     if (ShopScreen.ownedFlags[this.saveSlot] == 0) {
                         ShopScreen.open(20);
                         return;
                     }
-                    GameCanvas.instance.showStatus("存储中");
+                    GameCanvas.instance.showTip("存储中");
                     SaveManager.save(this.saveSlot);
                     SaveManager.writeIndex();
-                    GameCanvas.instance.showStatus("存储完成");
+                    GameCanvas.instance.showTip("存储完成");
                     return;
                 }
                 else {
-                    if (SaveManager.records[GameCanvas.instance.game.menu.saveSlot] == null) {
+                    if (SaveManager.records[GameCanvas.instance.scene.menu.saveSlot] == null) {
                         final short n8 = (short)((WidgetUtil.rowHeight << 1) + 12);
                         GameCanvas.showMessageBox("没有存档数据", 0, 10, GameCanvas.instance.getHeight() / 2 - n8 / 2, GameCanvas.instance.getWidth() - 20, n8);
                         return;
                     }
                     GameData.reset();
-                    Scene.popupAnim = null;
+                    GameScene.popupAnim = null;
                     Main.self.soundOn = true;
                     Main.self.pauseState = this.saveSlot;
                     Main.self.continueGame();
                     return;
                 }
             }
-            else if (n == KeyCodes.back) {
+            else if (n == KeyCodes.rightSoftKey) {
                 GameMenu2.screenState = 5;
                 return;
             }
@@ -1824,36 +1824,36 @@ public final class GameMenu2 {
             }
         }
         else if (GameMenu2.screenState == 22) {
-            if (n == KeyCodes.back) {
+            if (n == KeyCodes.rightSoftKey) {
                 GameMenu2.screenState = 5;
                 return;
             }
-            Settings.handleSettingsKey(n);
+            GameMenu.handleSettingsKey(n);
             return;
         }
         else if (GameMenu2.screenState == 23) {
-            if (n == KeyCodes.back) {
+            if (n == KeyCodes.rightSoftKey) {
                 GameMenu2.screenState = 5;
-                Panels.hideDialog();
+                UiPainter.hideDialog();
                 return;
             }
             if (n == 1) {
-                Panels.scroller.scrollUp();
+                UiPainter.dialog.scrollUp();
                 return;
             }
             if (n == 6) {
-                Panels.scroller.scrollDown();
+                UiPainter.dialog.scrollDown();
                 return;
             }
         }
         else if (GameMenu2.screenState == 24) {
-            if (n == KeyCodes.confirm || n == 8) {
+            if (n == KeyCodes.leftSoftKey || n == 8) {
                 GameMenu2.screenState = 25;
-                this.helpLines = Utils.splitAndWrap(Texts.helpTexts[this.helpScroll + this.helpCursor], "|", GameCanvas.instance.getWidth() - 20 - 32);
+                this.helpLines = ResourceUtil.splitAndWrap(DataInit.helpTexts[this.helpScroll + this.helpCursor], "|", GameCanvas.instance.getWidth() - 20 - 32);
                 this.textScroll = 0;
                 return;
             }
-            if (n == KeyCodes.back) {
+            if (n == KeyCodes.rightSoftKey) {
                 GameMenu2.screenState = 5;
                 return;
             }
@@ -1867,7 +1867,7 @@ public final class GameMenu2 {
                     return;
                 }
             }
-            else if (n == 6 && this.helpScroll + this.helpCursor < Texts.helpItems.length - 1) {
+            else if (n == 6 && this.helpScroll + this.helpCursor < DataInit.helpItems.length - 1) {
                 if (this.helpCursor < this.helpPageSize - 1) {
                     ++this.helpCursor;
                     return;
@@ -1877,7 +1877,7 @@ public final class GameMenu2 {
             }
         }
         else if (GameMenu2.screenState == 25) {
-            if (n == KeyCodes.back) {
+            if (n == KeyCodes.rightSoftKey) {
                 GameMenu2.screenState = 24;
                 return;
             }
@@ -2013,13 +2013,13 @@ public final class GameMenu2 {
 
     private void drawTaskScreen(final Graphics graphics) {
         this.pageRows = 9;
-        Utils.drawFrames(graphics, this.frameImage, 22, 18, new short[] { 9, 10 }, GameCanvas.instance.getWidth() / 2, 6, 0, 17);
+        ResourceUtil.drawFrames(graphics, this.frameImage, 22, 18, new short[] { 9, 10 }, GameCanvas.instance.getWidth() / 2, 6, 0, 17);
         if (GameMenu2.screenState == 4) {
             final short n2 = (short)(GameCanvas.instance.getWidth() - 20);
-            if (Texts.taskNames == null || Texts.taskTexts == null) {
-                final String text = Utils.readText("/bin/task.txt");
-                Texts.taskNames = Utils.readStrings(text, "names:", "end", "=");
-                Texts.taskTexts = Utils.readStrings(text, "tasks:", "end", "=");
+            if (DataInit.taskNames == null || DataInit.taskTexts == null) {
+                final String text = ResourceUtil.readText("/bin/task.txt");
+                DataInit.taskNames = ResourceUtil.readStrings(text, "names:", "end", "=");
+                DataInit.taskTexts = ResourceUtil.readStrings(text, "tasks:", "end", "=");
             }
             final byte rowHeight = (byte)(WidgetUtil.rowHeight + 2);
             if (GameData.learnedSkills == null) {
@@ -2030,7 +2030,7 @@ public final class GameMenu2 {
             final short n3 = (short)(GameCanvas.instance.getWidth() - 22);
             final short n4 = (short)(n3 - 18);
             for (int i = this.taskScroll; i < this.taskScroll + this.pageRows && i < GameData.learnedSkills.length; ++i) {
-                final String string = i + 1 + "." + Texts.taskNames[GameData.learnedSkills[i] - 1];
+                final String string = i + 1 + "." + DataInit.taskNames[GameData.learnedSkills[i] - 1];
                 if (i == this.taskScroll + this.taskCursor) {
                     GameData.drawScrollingText(graphics, string, 18, 51 + rowHeight * (i - this.taskScroll), n4, 15986462, 1, 16738816, 1);
                 }
@@ -2051,11 +2051,11 @@ public final class GameMenu2 {
         }
         else if (GameMenu2.screenState == 19) {
             final short n5 = (short)(GameCanvas.instance.getWidth() - 24);
-            GameData.drawScrollingText(graphics, this.taskScroll + this.taskCursor + 1 + "." + Texts.taskNames[GameData.learnedSkills[this.taskScroll + this.taskCursor] - 1], 12, 45, n5, 1973790, 0, 0, 1);
-            Panels.drawPaperBackground(graphics, 12, 68, n5, 205);
+            GameData.drawScrollingText(graphics, this.taskScroll + this.taskCursor + 1 + "." + DataInit.taskNames[GameData.learnedSkills[this.taskScroll + this.taskCursor] - 1], 12, 45, n5, 1973790, 0, 0, 1);
+            UiPainter.drawPaperBackground(graphics, 12, 68, n5, 205);
             final short n6 = (short)(n5 - 26);
             final byte b = (byte)(12 + (n5 - n6) / 2);
-            this.textPager = RichText.create(Texts.taskTexts[GameData.learnedSkills[this.taskScroll + this.taskCursor] - 1], n6 - 14);
+            this.textPager = RichText.create(DataInit.taskTexts[GameData.learnedSkills[this.taskScroll + this.taskCursor] - 1], n6 - 14);
             this.pageSize = (short)(189 / WidgetUtil.rowHeight);
             RichText.drawPage(graphics, this.textPager, b, 76, n6, 189, this.scrollIndex, this.pageSize, false);
         }

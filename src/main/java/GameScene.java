@@ -33,7 +33,7 @@ public final class GameScene {
 
  private Image menuIcon;
 
- private Animation menuAnimation;
+ private Sprite2 menuAnimation;
 
  String[] menuItems;
 
@@ -47,17 +47,17 @@ public final class GameScene {
 
  boolean dialogActive;
 
- MiniGameView miniGameView;
+ GameMenu2 miniGameView;
 
- PanelView panelView;
+ Compound panelView;
 
  BattleScene fightScreen;
 
- GiftView giftView;
+ RewardScreen giftView;
 
- ShopView shopView;
+ ShopPanel shopView;
 
- SkillView skillView;
+ UpgradeScreen skillView;
 
  private TipBanner tipBanner;
 
@@ -70,9 +70,9 @@ public final class GameScene {
 
  boolean scriptLocked;
 
- DialogBox dialogBox;
+ PagedMenu dialogBox;
 
- Animation emotionAnim;
+ Sprite2 emotionAnim;
 
  Role hoverRole;
 
@@ -80,11 +80,11 @@ public final class GameScene {
 
  boolean hasHitNpc;
 
- Npc hitNpc;
+ HitBox hitNpc;
 
  boolean hasHitTrigger;
 
- TriggerArea hitTrigger;
+ FrameSprite hitTrigger;
 
  short mapWidth;
 
@@ -100,9 +100,9 @@ public final class GameScene {
 
  TileMap spriteGroup;
 
- MapView mapView;
+ TileMap2 mapView;
 
- LoadingView loadingView;
+ LoadingScreen loadingView;
 
  boolean shaking;
 
@@ -116,7 +116,7 @@ public final class GameScene {
 
  boolean hasHitRole;
 
- TreasureBox hitBox;
+ ImageSprite hitBox;
 
  private boolean flashing;
 
@@ -124,7 +124,7 @@ public final class GameScene {
 
  private Role flashingRole;
 
- private ScreenEffect screenEffect;
+ private Particles screenEffect;
 
  private boolean blinkOn;
 
@@ -164,20 +164,20 @@ public final class GameScene {
 
  boolean showRestDone;
 
- static Animation popupAnim;
+ static Sprite2 popupAnim;
 
  static byte popupState;
 
- static Animation quickInfoAnim;
+ static Sprite2 quickInfoAnim;
 
  boolean showMovie;
  private boolean showFog;
 
- Animation[] sceneEffects;
+ Sprite2[] sceneEffects;
 
  byte[] effectTimers;
 
- Animation transitionAnim;
+ Sprite2 transitionAnim;
 
  short[] pendingCoords;
 
@@ -199,15 +199,15 @@ public final class GameScene {
 
 	public final void startLoading() {
 		GameScene.state = 1;
-		loadingView = new LoadingView();
+		loadingView = new LoadingScreen();
 		loadingView.start();
 	}
 
 	public final void enterScene() {
 		GameCanvas.instance.scene.fightScreen = null;
-		ScreenTransition.reset();
+		ScreenTransition.createInstance();
 		if (Main.self.newGameStarted && GameData.chapter > 0) {
-			ChapterScreen.show(
+			ChapterScene.show(
 					GameData.chapter, false);
 			GameData.chapter = 0;
 			loadingView = null;
@@ -221,7 +221,7 @@ public final class GameScene {
 			scene.loadingView.progress = 8;
 
 			if (Main.self.newGameStarted) {
-				GameData.initNewGame();
+				GameData.loadGameData();
 				scene.sceneId = (byte)
 						GameData.sceneIds[0];
 
@@ -319,30 +319,30 @@ public final class GameScene {
 				&& (GameConfig.model.equals("N73") || GameConfig.model.equals("N7370")
 						|| GameConfig.model.equals("N95") || GameConfig.model.equals("N5800") || GameConfig.model
 						.equals("U5"))) {
-			final Animation anim = new Animation();
+			final Sprite2 anim = new Sprite2();
 			String path1 = "/av/sysAv/appear.av";
-			anim.load(path1, new StringBuffer()
+			anim.loadWithFlags(path1, new StringBuffer()
 					.append(WidgetUtil.parentDirectory(path1)).append("pics/").toString(), 1);
 			String path2 = "/skill/ji.av";
-			anim.load(path2, new StringBuffer()
+			anim.loadWithFlags(path2, new StringBuffer()
 					.append(WidgetUtil.parentDirectory(path2)).append("pics/").toString(), 1);
 			String path3 = "/skill/16.av";
-			anim.load(path3, new StringBuffer()
+			anim.loadWithFlags(path3, new StringBuffer()
 					.append(WidgetUtil.parentDirectory(path3)).append("pics/").toString(), 1);
 			String path4 = "/skill/13.av";
-			anim.load(path4, new StringBuffer()
+			anim.loadWithFlags(path4, new StringBuffer()
 					.append(WidgetUtil.parentDirectory(path4)).append("pics/").toString(), 1);
 			String path5 = "/skill/10.av";
-			anim.load(path5, new StringBuffer()
+			anim.loadWithFlags(path5, new StringBuffer()
 					.append(WidgetUtil.parentDirectory(path5)).append("pics/").toString(), 1);
 			String path6 = "/skill/31.av";
-			anim.load(path6, new StringBuffer()
+			anim.loadWithFlags(path6, new StringBuffer()
 					.append(WidgetUtil.parentDirectory(path6)).append("pics/").toString(), 1);
 			String path7 = "/pub/guangquan.av";
-			anim.load(path7, new StringBuffer()
+			anim.loadWithFlags(path7, new StringBuffer()
 					.append(WidgetUtil.parentDirectory(path7)).append("pics/").toString(), 1);
 			String path8 = "/skill/25.av";
-			anim.load(path8, new StringBuffer()
+			anim.loadWithFlags(path8, new StringBuffer()
 					.append(WidgetUtil.parentDirectory(path8)).append("pics/").toString(), 1);
 		}
 	}
@@ -351,7 +351,7 @@ public final class GameScene {
 		try {
 			if (!needsReload) {
 				release();
-				UiPainter.reset();
+				UiPainter.stopOverlay();
 				if (GameCanvas.instance.scene != null) {
 					GameCanvas.instance.scene.fadingIn = false;
 				}
@@ -367,9 +367,9 @@ public final class GameScene {
 						0;
 			}
 			if (emotionAnim == null) {
-				emotionAnim = new Animation();
+				emotionAnim = new Sprite2();
 				String emotionPath = "/av/public/emotion1.av";
-				emotionAnim.load(emotionPath, new
+				emotionAnim.loadWithFlags(emotionPath, new
 						StringBuffer().append(WidgetUtil.parentDirectory(emotionPath)).append("pics/").toString(), 0
 				);
 				emotionAnim.visible = false;
@@ -380,14 +380,14 @@ public final class GameScene {
 				if (mapPath !=
 						null) {
 					if (mapView != null) {
-						mapView.clear();
+						mapView.reset();
 						if (GameConfig.moreSleep) {
-							GameCanvas.sleepFrames(
+							GameCanvas.sleep(
 									200, true);
 						}
 					} else {
 						mapView =
-								new MapView();
+								new TileMap2();
 					}
 					mapView.load(mapPath);
 					mapView.loadImages("/map/pics/", 0);
@@ -439,7 +439,7 @@ public final class GameScene {
 				}
 				loadingView.progress = 80;
 
-				final TreasureBox[] boxes = loadTreasureBoxes();
+				final ImageSprite[] boxes = loadTreasureBoxes();
 
 				for (int i = 0; boxes != null
 								&& i < boxes.length; i++) {
@@ -448,7 +448,7 @@ public final class GameScene {
 			} else {
 				mapView.reloadImages();
 
-				spriteGroup.reloadImages();
+				spriteGroup.restoreResources();
 
 				ResourceCache.releaseByTag(0);
 			}
@@ -500,10 +500,10 @@ public final class GameScene {
 				if (GameData.getLeader() != null) {
 					selfRef.cameraX =
 							(short)
-									(GameData.getLeader().posX - GameCanvas.instance.getWidth() / 2);
+									(GameData.getLeader().x - GameCanvas.instance.getWidth() / 2);
 					selfRef.cameraY =
 							(short)
-									(GameData.getLeader().posY - GameCanvas.instance.getHeight() / 2);
+									(GameData.getLeader().y - GameCanvas.instance.getHeight() / 2);
 				}
 				if (selfRef.cameraX < 0) {
 					selfRef.cameraX = 0;
@@ -550,14 +550,14 @@ public final class GameScene {
 			lastKey =
 					-1;
 			if (GameConfig.moreSleep) {
-				GameCanvas.sleepFrames(200, true);
+				GameCanvas.sleep(200, true);
 			}
 
 			preloadSysAnimations();
 			if (Main.musicMaster != null &&
 					Main.musicMaster.source != null &&
 					!Main.musicMaster.source.equals(musicPath) || Main.musicMaster == null) {
-				Main.self.playMusic(musicPath, -1, GameConfig.musicVol);
+				Main.self.playMusic(musicPath, -1, GameConfig.musicVolume);
 			}
 
 			ScreenTransition.start(
@@ -580,7 +580,7 @@ public final class GameScene {
 
 		if ((roleText = ResourceUtil.readText(new StringBuffer().append("/bin/s").append(sceneId).append("r.txt").toString())) !=
 				null) {
-			short[] roleIds = ResourceUtil.readShortArray(roleText, "roles");
+			short[] roleIds = ResourceUtil.getShortArrayValue(roleText, "roles");
 
 			for (byte r = 0; roleIds != null && r < roleIds.length; r++) {
 				String roleBody;
@@ -609,13 +609,13 @@ public final class GameScene {
 													new StringBuffer().append("group").append(g + 1)
 															.append("End").toString()), "phase");
 
-					short[] groupPos = ResourceUtil.readShortArray(groupBody, "pos");
+					short[] groupPos = ResourceUtil.getShortArrayValue(groupBody, "pos");
 
 					byte groupAuto =
 							ResourceUtil.getByteValue(groupBody, "autoPlay");
 					byte groupWalk = ResourceUtil.getByteValue(groupBody, "walk");
 					short[] groupRange =
-							ResourceUtil.readShortArray(roleBody, "range");
+							ResourceUtil.getShortArrayValue(roleBody, "range");
 					phases =
 							ResourceUtil.appendByteArray(phases, groupPhase);
 					positions =
@@ -655,9 +655,9 @@ public final class GameScene {
 									Role role;
 									if (!GameData.rolePaths[slot].toLowerCase().endsWith(".png") &&
 											!GameData.rolePaths[slot].toLowerCase().endsWith(".gf")) {
-										Animation anim;
-										(anim = new Animation())
-												.load(GameData.rolePaths[slot], new StringBuffer().
+										Sprite2 anim;
+										(anim = new Sprite2())
+												.loadWithFlags(GameData.rolePaths[slot], new StringBuffer().
 														append(
 														WidgetUtil.parentDirectory(GameData.rolePaths[slot]))
 														.append("pics/")
@@ -669,21 +669,21 @@ public final class GameScene {
 									role.id = idCopy;
 									role.kind = 1;
 									role.spawnFlag = 2;
-									role.roleName =
+									role.title =
 											GameData.roleNames[slot];
 									role.setPosition(xx, yy);
 
 									role.setDirection(zz);
-									role.stepSpeed =
+									role.speed =
 											1;
 									role.pinned = false;
 
 									role.autoPlay =
 											autoFlag > 0;
 
-									role.walking =
+									role.enabled =
 											walkFlag > 0;
-									if (role.walking &&
+									if (role.enabled &&
 											range !=
 													null) {
 										role.patrolArea =
@@ -736,9 +736,9 @@ public final class GameScene {
 
 			if (sceneId == 1) {
 
-				GameData.getLeader().sprite.load(GameData.smallBody,
+				GameData.getLeader().animation.loadWithFlags(GameData.smallBody,
 						"/role/pics/", 0);
-				GameData.getLeader().stepSpeed = 5;
+				GameData.getLeader().speed = 5;
 
 				for (int i = 0; i < GameData.members.length; i++) {
 					if (i != 0) {
@@ -748,56 +748,56 @@ public final class GameScene {
 			} else {
 
 				GameData.getLeader()
-						.sprite
-						.load(GameData.rolePaths[GameData.findRoleSlot(GameData.getLeader().id)], "/role/pics/", 0);
-				GameData.getLeader().stepSpeed = 5;
+						.animation
+						.loadWithFlags(GameData.rolePaths[GameData.findRoleSlot(GameData.getLeader().id)], "/role/pics/", 0);
+				GameData.getLeader().speed = 5;
 
 				for (int i = 0; i < GameData.members.length; i++) {
 					if (i != 0) {
 						GameData.members[i]
-								.sprite
-								.load(
+								.animation
+								.loadWithFlags(
 										GameData.rolePaths[GameData.findRoleSlot(GameData.members[i].id)],
 										"/role/pics/", 0);
 						((Role) GameData.members[i]).visible = true;
 					}
 				}
 			}
-			if (hasEntrance && GameData.getLeader().moveMode !=
+			if (hasEntrance && GameData.getLeader().state !=
 					0) {
-				if (GameData.getLeader().moveMode ==
+				if (GameData.getLeader().state ==
 						1) {
 					GameInput.showPrompt(true);
-				} else if (GameData.getLeader().moveMode ==
+				} else if (GameData.getLeader().state ==
 						2) {
 					GameInput.showSecondaryPrompt(true);
 				}
 			} else {
-				GameData.getLeader().setTarget(GameData.getLeader().posX, GameData.getLeader().posY,
+				GameData.getLeader().setTarget(GameData.getLeader().x, GameData.getLeader().y,
 
-						GameData.getLeader().facing);
+						GameData.getLeader().direction);
 			}
 			if (GameConfig.model.equals("E398") || GameConfig.model.equals("L6") || GameConfig.model.equals("L7") || GameConfig.model.equals("K1") || GameConfig.model.equals("N6230i")) {
-				GameData.getLeader().stepSpeed++;
+				GameData.getLeader().speed++;
 			}
 
 			GameData.getLeader().recordTrail();
 
-			GameData.refreshParty();
+			GameData.refreshMemberSlots();
 		} else {
 			for (int i = 0; i < GameData.members.length; i++) {
 				GameData.members[i]
-						.sprite
-						.load(
+						.animation
+						.loadWithFlags(
 								GameData.rolePaths[GameData.findRoleSlot(GameData.members[i].id)], "/role/pics/",
 								0);
 				vector.addElement(GameData.members[i]);
 			}
 		}
 
-		if ((GameData.dirty && GameData.getLeader().flying) ||
-				GameData.getLeader().dead) {
-			if (GameData.getLeader().moveMode ==
+		if ((GameData.dirty && GameData.getLeader().paused) ||
+				GameData.getLeader().paused) {
+			if (GameData.getLeader().state ==
 					0) {
 				boolean z1;
 				String flyBody;
@@ -811,9 +811,9 @@ public final class GameScene {
 					flyBody = GameData.flyBody1;
 					flyIndex = 6;
 				}
-				Hero leader = GameData.getLeader();
+				Role leader = GameData.getLeader();
 				short[] pos = new short[] {
-						leader.posX, leader.posY, (short) leader.facing
+						leader.x, leader.y, (short) leader.direction
 				};
 				boolean[] flags = new boolean[] {
 						z1, false
@@ -824,12 +824,12 @@ public final class GameScene {
 		return vector;
 	}
 
-	private TreasureBox[] loadTreasureBoxes() {
+	private ImageSprite[] loadTreasureBoxes() {
 		if (GameCanvas.instance.screenHeight <= 208 && !ResourceUtil.containsShort(GameData.treasureBox, sceneId)) {
 			return null;
 		}
 
-		TreasureBox[] boxes = null;
+		ImageSprite[] boxes = null;
 
 		byte sceneState =
 				GameData.state;
@@ -929,45 +929,45 @@ public final class GameScene {
 
 				}
 			}
-			TreasureBox box =
+			ImageSprite box =
 					null;
 
 			if (z1) {
 				if (boxType == 0) {
-					if (TreasureBox.mode == 1) {
-						Animation anim = new Animation();
+					if (ImageSprite.mode == 1) {
+						Sprite2 anim = new Sprite2();
 						String boxPath = "/av/sysAv/box1.av";
 						anim.load(boxPath, new StringBuffer().append(WidgetUtil.parentDirectory(boxPath)).append("pics/").toString());
-						box = new TreasureBox(anim);
-						box.sourceType = 1;
-					} else if (TreasureBox.mode == 0) {
+						box = new ImageSprite(anim);
+						box.imageType = 1;
+					} else if (ImageSprite.mode == 0) {
 
 						if (image == null) {
 
 							image = ResourceCache.getImage("/av/sysAv/box1.img");
 						}
-						box = new TreasureBox(image);
-						box.sourceType = 0;
+						box = new ImageSprite(image);
+						box.imageType = 0;
 					}
 				} else if (boxType == 1) {
-					if (TreasureBox.mode == 1) {
+					if (ImageSprite.mode == 1) {
 						Object o1 = null;
-						Animation anim = new Animation();
+						Sprite2 anim = new Sprite2();
 
 						String boxPath = "/av/sysAv/box2.av";
 						anim.load(boxPath, new StringBuffer().append(WidgetUtil.parentDirectory(boxPath)).append("pics/").toString());
-						box = new TreasureBox(anim);
-						box.sourceType = 1;
-					} else if (TreasureBox.mode == 0) {
+						box = new ImageSprite(anim);
+						box.imageType = 1;
+					} else if (ImageSprite.mode == 0) {
 						if (image1 == null) {
 							image1 = ResourceCache.getImage("/av/sysAv/box2.img");
 						}
-						box = new TreasureBox(image1);
-						box.sourceType = 0;
+						box = new ImageSprite(image1);
+						box.imageType = 0;
 					}
 				}
 			} else {
-				box = new TreasureBox(16, 16);
+				box = new ImageSprite(16, 16);
 			}
 			box.slot = boxType;
 			box.visible = z1;
@@ -988,7 +988,7 @@ public final class GameScene {
 			vector.addElement(box);
 		}
 		if (vector.size() > 0) {
-			boxes = new TreasureBox[vector.size()];
+			boxes = new ImageSprite[vector.size()];
 			vector.copyInto(boxes);
 		}
 		return boxes;
@@ -1008,7 +1008,7 @@ public final class GameScene {
 		}
 		if (spriteGroup != null) {
 
-			spriteGroup.releaseImages();
+			spriteGroup.releaseResources();
 			if (spriteGroup.sprites != null) {
 				spriteGroup.sprites = null;
 			}
@@ -1021,7 +1021,7 @@ public final class GameScene {
 		miniGameView = null;
 		if (mapView != null) {
 
-			mapView.clear();
+			mapView.reset();
 			mapView = null;
 		}
 		if (!GameConfig.model.equals("N7610")) {
@@ -1031,7 +1031,7 @@ public final class GameScene {
 		Cleaner.collect();
 
 		if (GameConfig.moreSleep) {
-			GameCanvas.sleepFrames(200, true);
+			GameCanvas.sleep(200, true);
 		}
 	}
 
@@ -1039,21 +1039,21 @@ public final class GameScene {
 		if (GameConfig.unloadBeforeBattle) {
 
 			if (mapView != null) {
-				mapView.releaseImages();
+				mapView.unloadImages();
 			}
 			if (spriteGroup != null) {
-				spriteGroup.releaseImages();
+				spriteGroup.releaseResources();
 			}
 
 			emotionAnim = null;
 			needsReload = true;
 			if (GameConfig.moreSleep) {
-				GameCanvas.sleepFrames(200, true);
+				GameCanvas.sleep(200, true);
 			}
 		}
 	}
 
-	private void onResume() {
+	void onResume() {
 		if (!GameConfig.model.equals("N7610")) {
 			ResourceCache.releaseByTag(1);
 		}
@@ -1061,7 +1061,7 @@ public final class GameScene {
 		Cleaner.collect();
 
 		if (GameConfig.moreSleep) {
-			GameCanvas.sleepFrames(200, true);
+			GameCanvas.sleep(200, true);
 		}
 		if (GameConfig.unloadBeforeBattle) {
 			startLoading();
@@ -1069,7 +1069,7 @@ public final class GameScene {
 		}
 		if (Main.musicMaster != null && Main.musicMaster.source != null &&
 				!Main.musicMaster.source.equals(musicPath) || Main.musicMaster == null) {
-			Main.self.playMusic(musicPath, -1, GameConfig.musicVol);
+			Main.self.playMusic(musicPath, -1, GameConfig.musicVolume);
 		}
 		subState =
 				0;
@@ -1083,7 +1083,7 @@ public final class GameScene {
 				if (!GameConfig.scrollMapMode) {
 					short targetXs = 0;
 					short targetYs = 0;
-					byte speedStep = GameData.getLeader().stepSpeed;
+					byte speedStep = GameData.getLeader().speed;
 					if (scene.camScripted) {
 						if (scene.camMode == 0) {
 							targetXs = (short)
@@ -1092,15 +1092,15 @@ public final class GameScene {
 									(scene.camTargetY - GameCanvas.instance.getHeight() / 2);
 						} else if (scene.camMode == 1) {
 							targetXs = (short)
-									(scene.focusSprite.posX - GameCanvas.instance.getWidth() / 2);
+									(scene.focusSprite.x - GameCanvas.instance.getWidth() / 2);
 							targetYs = (short)
-									(scene.focusSprite.posY - GameCanvas.instance.getHeight() / 2);
+									(scene.focusSprite.y - GameCanvas.instance.getHeight() / 2);
 						}
 					} else {
 						targetXs = (short)
-								(GameData.getLeader().posX - GameCanvas.instance.getWidth() / 2);
+								(GameData.getLeader().x - GameCanvas.instance.getWidth() / 2);
 						targetYs = (short)
-								(GameData.getLeader().posY - GameCanvas.instance.getHeight() / 2);
+								(GameData.getLeader().y - GameCanvas.instance.getHeight() / 2);
 					}
 					if (targetXs < 0) {
 						targetXs = 0;
@@ -1187,14 +1187,14 @@ public final class GameScene {
 					GameScene s3;
 					GameScene s4;
 					if ((sceneScript != null) &&
-							(!sceneScript.active) &&
+							(!sceneScript.running) &&
 							(!eventQueued)) {
 						s1 = this;
 						if ((!sceneScript.busy) &&
 								(GameScene.subState == 0)) {
 							s1.hoverRole = null;
 							s1.hasHoverRole = false;
-							if ((GameData.getLeader() != null) && (!GameData.getLeader().hidden) && (!GameData.getLeader().dead)) {
+							if ((GameData.getLeader() != null) && (!GameData.getLeader().active) && (!GameData.getLeader().paused)) {
 								s1.hoverRole = s1.findCollidingRole(GameData.getLeader());
 
 								if (s1.hoverRole != null) {
@@ -1209,7 +1209,7 @@ public final class GameScene {
 						if ((!sceneScript.busy) &&
 								(GameScene.subState == 0) &&
 								(GameData.getLeader() != null) &&
-								(!GameData.getLeader().hidden)) {
+								(!GameData.getLeader().active)) {
 							s2.hitBox =
 									s2.findCollidingBox(GameData.getLeader());
 							if (s2.hitBox != null) {
@@ -1233,12 +1233,12 @@ public final class GameScene {
 						if ((!sceneScript.busy) &&
 								(GameScene.subState == 0) &&
 								(GameData.getLeader() != null) &&
-								(!GameData.getLeader().hidden)) {
+								(!GameData.getLeader().active)) {
 							s3.hitNpc =
 									null;
 
 							s3.hitNpc =
-									s3.findNpcAt(GameData.getLeader().getBounds());
+									s3.findNpcAt(GameData.getLeader().getMoveBounds());
 							if (s3.hitNpc != null) {
 								s3.hasHitNpc = true;
 							} else {
@@ -1250,11 +1250,11 @@ public final class GameScene {
 						if ((!sceneScript.busy) &&
 								(GameScene.subState == 0) &&
 								(GameData.getLeader() != null) &&
-								(!GameData.getLeader().hidden)) {
+								(!GameData.getLeader().active)) {
 							s4.hitTrigger =
 									null;
 							s4.hitTrigger =
-									s4.findTriggerAt(GameData.getLeader().getBounds());
+									s4.findTriggerAt(GameData.getLeader().getMoveBounds());
 							if (s4.hitTrigger != null) {
 								s4.hasHitTrigger = true;
 							} else {
@@ -1265,9 +1265,9 @@ public final class GameScene {
 					if ((GameCanvas.instance.frameCount % 3 == 0) && (spriteGroup != null)) {
 
 						TileMap mg = spriteGroup;
-						for (int i = 0; (mg.overlays != null) && (i < mg.overlays.length); i++) {
-							if (mg.overlays[i] != null) {
-								mg.overlays[i].tick();
+						for (int i = 0; (mg.slots != null) && (i < mg.slots.length); i++) {
+							if (mg.slots[i] != null) {
+								mg.slots[i].startAnimation();
 							}
 						}
 
@@ -1275,11 +1275,11 @@ public final class GameScene {
 							if ((spriteGroup.sprites[i] != null) &&
 									(spriteGroup.sprites[i].kind == 1) &&
 									(((Role)
-									spriteGroup.sprites[i]).sourceType == 1) &&
+									spriteGroup.sprites[i]).imageType == 1) &&
 									(((Role)
 									spriteGroup.sprites[i]).autoPlay)) {
 								((Role)
-										spriteGroup.sprites[i]).paintArea(graphics);
+										spriteGroup.sprites[i]).paintPatrolArea(graphics);
 
 								if (GameCanvas.instance.frameCount % GameData.animStep == 0) {
 									((Role)
@@ -1299,13 +1299,13 @@ public final class GameScene {
 									s5.spriteGroup.sprites[i]).stepTowardTarget();
 						}
 					}
-					for (int i = 0; (s5.spriteGroup != null) && (s5.spriteGroup.slots != null) && (i < s5.spriteGroup.slots.length); i++) {
-						if ((s5.spriteGroup.slots[i] != null) &&
-								(s5.spriteGroup.slots[i].kind == 1) &&
+					for (int i = 0; (s5.spriteGroup != null) && (s5.spriteGroup.overlays != null) && (i < s5.spriteGroup.overlays.length); i++) {
+						if ((s5.spriteGroup.overlays[i] != null) &&
+								(s5.spriteGroup.overlays[i].kind == 1) &&
 								(((Role)
-								s5.spriteGroup.slots[i]).moving)) {
+								s5.spriteGroup.overlays[i]).moving)) {
 							((Role)
-									s5.spriteGroup.slots[i]).stepTowardTarget();
+									s5.spriteGroup.overlays[i]).stepTowardTarget();
 						}
 					}
 					GameScene s6 = this;
@@ -1419,12 +1419,12 @@ public final class GameScene {
 									GameData.getLeader().setDirection(0);
 									GameData.getLeader().advance();
 								} else {
-									Hero leader;
-									if (!(leader = GameData.getLeader()).dead && !leader.moving) {
+									Role leader;
+									if (!(leader = GameData.getLeader()).paused && !leader.moving) {
 										for (int i = 0; (GameData.members != null) && (i < GameData.members.length); i++) {
 											GameData.members[i].resetFrame(0);
 										}
-									} else if ((leader.dead) &&
+									} else if ((leader.paused) &&
 											(GameCanvas.instance.frameCount % GameData.animStep == 0)) {
 										GameData.getLeader().setAnimating(true);
 									}
@@ -1461,7 +1461,7 @@ public final class GameScene {
 							ResourceCache.clearAll();
 						}
 						if (GameConfig.moreSleep) {
-							GameCanvas.sleepFrames(200, true);
+							GameCanvas.sleep(200, true);
 						}
 
 						s9.fightScreen = new BattleScene();
@@ -1531,7 +1531,7 @@ public final class GameScene {
 			graphics1.setClip(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
 			if ((GameScene.subState == 0) || (GameScene.subState == 1)) {
 				int frameStep = 1;
-				if ((!s1.shaking) && (DeviceFlags.useTouchScreen)) {
+				if ((!s1.shaking) && (GameConfig2.useTouchScreen)) {
 					frameStep = 2;
 				}
 				if (GameCanvas.instance.frameCount % frameStep == 0) {
@@ -1559,15 +1559,15 @@ public final class GameScene {
 				}
 				if (s2.sceneId == 51) {
 					Image bbg =
-							ChapterScreen.loadImage("/map/pics/bbg00.jpg");
+							ChapterScene.loadImage("/map/pics/bbg00.jpg");
 					if (GameConfig.model.equals("E6") || GameConfig.model.equals("E680") || GameConfig.model.equals("E2")) {
 						graphics2.drawImage(bbg, 0, 0, 20);
 					} else {
-						ChapterScreen.drawWater(graphics2, bbg, 0, 1, 1);
+						ChapterScene.drawWater(graphics2, bbg, 0, 1, 1);
 
 					}
 				} else {
-					ChapterScreen.resetWater();
+					ChapterScene.resetWater();
 				}
 				Graphics graphics3 = graphics2;
 				GameScene s3 = s2;
@@ -1595,10 +1595,10 @@ public final class GameScene {
 					for (int i = 0; (s3.mapPositions != null) && (i < s3.mapPositions.length); i++) {
 						if (s3.mapNameImage != null) {
 
-							ResourceUtil.drawFrameSequence(graphics3, s3.mapNameImage, 12, 12, s3.mapNameIndices[i], s3.mapPositions[i][0], s3.mapPositions[i][1], 0, 36);
+							ResourceUtil.drawFrames(graphics3, s3.mapNameImage, 12, 12, s3.mapNameIndices[i], s3.mapPositions[i][0], s3.mapPositions[i][1], 0, 36);
 						} else {
 
-							ResourceUtil.drawShadowText(graphics3, s3.mapNames[i], s3.mapPositions[i][0], s3.mapPositions[i][1], 6995957, 1251882, 36);
+							WidgetUtil.drawShadowedText(graphics3, s3.mapNames[i], s3.mapPositions[i][0], s3.mapPositions[i][1], 6995957, 1251882, 36);
 						}
 					}
 					graphics3.translate(s3.cameraX, s3.cameraY);
@@ -1614,12 +1614,12 @@ public final class GameScene {
 				}
 				graphics3.translate(-s3.cameraX, -s3.cameraY);
 				if ((s3.emotionAnim != null) && (s3.dialogBox != null)) {
-					short speakerId = s3.dialogBox.id;
+					short speakerId = s3.dialogBox.pageId;
 					// the emotion bubble is hidden while an effect belongs to the speaker
 					boolean found = false;
-					for (int i = 0; (GameCanvas.instance.scene.effectLayer.effects != null) && (i < GameCanvas.instance.scene.effectLayer.effects.length); i++) {
-						if (((EffectEntry)
-								GameCanvas.instance.scene.effectLayer.effects[i]).owner.id == speakerId) {
+					for (int i = 0; (GameCanvas.instance.scene.effectLayer.sprites != null) && (i < GameCanvas.instance.scene.effectLayer.sprites.length); i++) {
+						if (((TimedAnimation)
+								GameCanvas.instance.scene.effectLayer.sprites[i]).owner.id == speakerId) {
 							found = true;
 							break;
 						}
@@ -1692,10 +1692,10 @@ public final class GameScene {
 				Graphics graphics6 = graphics5;
 				GameScene s6 = s5;
 				if (s5.screenEffect != null) {
-					ScreenEffect effect = s6.screenEffect;
+					Particles effect = s6.screenEffect;
 
 					Graphics graphics7 = graphics6;
-					ScreenEffect lp = effect;
+					Particles lp = effect;
 					if (effect.active) {
 						int clipX = graphics7.getClipX();
 						int clipY = graphics7.getClipY();
@@ -1740,11 +1740,11 @@ public final class GameScene {
 
 						graphics7.setClip(clipX, clipY, clipWidth, clipHeight);
 					}
-					ScreenEffect effect2;
+					Particles effect2;
 					short effW;
 					if ((effect2 = s6.screenEffect).sprite != null) {
 						short[] bounds =
-								effect2.sprite.getFrameRect();
+								effect2.sprite.getBounds();
 
 						effW = bounds[2];
 					} else {
@@ -1807,7 +1807,7 @@ public final class GameScene {
 					int clipWidth = graphics7.getClipWidth();
 					int clipHeight = graphics7.getClipHeight();
 					graphics7.setClip(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
-					ResourceUtil.drawShadowText(graphics7, "查看地图中", GameCanvas.instance.screenWidth / 2, 10, 11867911, hintColor, 17);
+					WidgetUtil.drawShadowedText(graphics7, "查看地图中", GameCanvas.instance.screenWidth / 2, 10, 11867911, hintColor, 17);
 
 					graphics7.setClip(clipX, clipY, clipWidth, clipHeight);
 				}
@@ -1818,7 +1818,7 @@ public final class GameScene {
 					int clipHeight = graphics7.getClipHeight();
 					graphics7.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
 					if (s7.menuIcon == null) {
-						s7.menuIcon = ResourceCache.getImage("/gf/menuIcon.png", 0);
+						s7.menuIcon = ResourceCache.loadImage("/gf/menuIcon.png", 0);
 					}
 					if (GameConfig.model.equals("E2") || GameConfig.model.equals("V8")) {
 						graphics7.drawImage(s7.menuIcon, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight - 4, 40);
@@ -1827,9 +1827,9 @@ public final class GameScene {
 					}
 					if (s7.menuAnimation == null) {
 						s7.menuAnimation =
-								new Animation();
+								new Sprite2();
 						String smsPath = "/av/public/smsav.av";
-						s7.menuAnimation.load(smsPath,
+						s7.menuAnimation.loadWithFlags(smsPath,
 								new StringBuffer().append(WidgetUtil.parentDirectory(smsPath)).append("pics/").toString(), 2
 						);
 						if (GameConfig.model.equals("E2") || GameConfig.model.equals("V8")) {
@@ -1856,22 +1856,22 @@ public final class GameScene {
 					titleText =
 							new StringBuffer().append(titleText).append("(").append(s7.sceneId).append(")").toString();
 				}
-				ResourceUtil.drawOutlinedText(graphics7, titleText, 5, 6, 16646042, 7739658, 20);
+				ResourceUtil.drawOutlinedString(graphics7, titleText, 5, 6, 16646042, 7739658, 20);
 				if ((s7.hasHoverRole) &&
 						(s7.hoverRole != null) &&
-						(Hero.findById(GameData.members, s7.hoverRole.id) == null)) {
-					ResourceUtil.drawOutlinedText(graphics7, s7.hoverRole.roleName, GameCanvas.instance.getWidth() - 4, 6, 12646647, 799831, 24);
+						(Role.findById(GameData.members, s7.hoverRole.id) == null)) {
+					ResourceUtil.drawOutlinedString(graphics7, s7.hoverRole.title, GameCanvas.instance.getWidth() - 4, 6, 12646647, 799831, 24);
 				}
 				graphics7.setClip(clipX, clipY, clipWidth, clipHeight);
-				UiPainter.paintOverlay(graphics1);
+				UiPainter.drawOverlay(graphics1);
 				graphics1.setClip(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
 				if (GameScene.subState == 0) {
 					if (s1.isIdle(0)) {
 						if (quickInfoAnim == null) {
 
-							quickInfoAnim = new Animation();
+							quickInfoAnim = new Sprite2();
 							String quickPath = "av/sysAv/quickInfo.av";
-							quickInfoAnim.load(quickPath, new StringBuffer().append(WidgetUtil.parentDirectory(quickPath)).append("pics/").toString(), 0
+							quickInfoAnim.loadWithFlags(quickPath, new StringBuffer().append(WidgetUtil.parentDirectory(quickPath)).append("pics/").toString(), 0
 							);
 							quickInfoAnim.setPosition(GameCanvas.instance.getWidth() / 2, GameCanvas.instance.screenHeight);
 						}
@@ -1897,15 +1897,15 @@ public final class GameScene {
 						}
 					}
 
-					if (DeviceFlags.alwaysWalkBattle) {
+					if (GameConfig2.alwaysWalkBattle) {
 
-						GameCanvas.drawLeftKey(graphics1);
+						GameCanvas.drawLeftSoftKey(graphics1);
 
-						GameCanvas.drawRightKey(graphics1);
+						GameCanvas.drawRightSoftKey(graphics1);
 					}
 				}
-				if (FloatText.running) {
-					FloatText.draw(graphics1);
+				if (ScrollingText.running) {
+					ScrollingText.draw(graphics1);
 				}
 				if (s1.fightScreen == null) {
 
@@ -1941,9 +1941,9 @@ public final class GameScene {
 			}
 
 			else if (GameScene.subState == 6) {
-				MiniGameView.drawBackground(graphics1, GameCanvas.backgroundImage, true);
+				GameMenu2.drawFooter(graphics1, GameCanvas.footerHeight, true);
 
-				ResourceUtil.drawFrame(graphics1, ResourceCache.getImage("/gf/smsTopic.png", 0), 89, 18, 0, GameCanvas.instance.screenWidth >> 1, 6, 17, 0);
+				ResourceUtil.drawImageTile(graphics1, ResourceCache.loadImage("/gf/smsTopic.png", 0), 89, 18, 0, GameCanvas.instance.screenWidth >> 1, 6, 17, 0);
 
 				short menuY = (short)
 						((GameCanvas.instance.screenHeight - (s1.menuItems.length + 1) * WidgetUtil.rowHeight - (s1.menuItems.length - 1) * 10 - 3) / 2 +
@@ -1951,7 +1951,7 @@ public final class GameScene {
 
 				for (int i = 0; i < s1.menuItems.length; i++) {
 					if (i == s1.menuCursor) {
-						ResourceUtil.drawOutlinedText(graphics1, s1.menuItems[i], GameCanvas.instance.screenWidth >> 1, menuY + (WidgetUtil.rowHeight + 10) * i, 15986462, 16738816, 17);
+						ResourceUtil.drawOutlinedString(graphics1, s1.menuItems[i], GameCanvas.instance.screenWidth >> 1, menuY + (WidgetUtil.rowHeight + 10) * i, 15986462, 16738816, 17);
 					} else {
 
 						graphics1.setColor(5374207);
@@ -1960,8 +1960,8 @@ public final class GameScene {
 				}
 
 				String hint = " ";
-				if (DataInit.bottomTexts != null) {
-					hint = DataInit.bottomTexts[0];
+				if (DataInit.hintLines != null) {
+					hint = DataInit.hintLines[0];
 				}
 				short hintW = (short)
 						(GameCanvas.instance.getWidth() - 6);
@@ -1970,9 +1970,9 @@ public final class GameScene {
 
 				WidgetUtil.drawScrollingText(graphics1, hint, 1973790, 19, (short) (GameCanvas.instance.getHeight() - hintH - 3), hintW - 32, hintH, 10, 1, false);
 
-				GameCanvas.drawLeftKey(graphics1);
+				GameCanvas.drawLeftSoftKey(graphics1);
 
-				GameCanvas.drawRightKey(graphics1);
+				GameCanvas.drawRightSoftKey(graphics1);
 			} else if (GameScene.subState == 7) {
 
 				if (ValueService.instance != null) {
@@ -1981,18 +1981,18 @@ public final class GameScene {
 				}
 			} else if (GameScene.subState == 8) {
 				if (s1.giftView != null) {
-					GiftView giftRef = s1.giftView;
+					RewardScreen giftRef = s1.giftView;
 
 					Graphics graphics2 = graphics1;
-					GiftView gift = giftRef;
+					RewardScreen gift = giftRef;
 					if (giftRef.state == 0) {
-						MiniGameView.drawBackground(graphics2, GameCanvas.backgroundImage, true);
+						GameMenu2.drawFooter(graphics2, GameCanvas.footerHeight, true);
 					} else {
-						UiPainter.drawPanel(graphics2, 0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight, 0);
+						UiPainter.drawTiledBackground(graphics2, 0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight, (byte) 0);
 					}
 
 					if (gift.state == 0) {
-						ResourceUtil.drawFrame(graphics2, ResourceCache.getImage("/gf/smsTopic.png", 0), 89, 18, 3, GameCanvas.instance.screenWidth >> 1, 6, 17, 0);
+						ResourceUtil.drawImageTile(graphics2, ResourceCache.loadImage("/gf/smsTopic.png", 0), 89, 18, 3, GameCanvas.instance.screenWidth >> 1, 6, 17, 0);
 
 						gift.menu.paint(graphics2, (byte) 0, true);
 
@@ -2004,27 +2004,27 @@ public final class GameScene {
 						WidgetUtil.drawScrollingText(graphics2, costText, 1973790, 19, (short) (GameCanvas.instance.getHeight() - costH - 3), costW - 32, costH, 10, 1, false);
 					} else if (gift.state == 1) {
 						graphics2.setColor(255);
-						graphics2.drawString(gift.itemNames[gift.selectedIndex][0], GameCanvas.instance.screenWidth / 2, 7, 17);
+						graphics2.drawString(gift.menuItems[gift.selectedIndex][0], GameCanvas.instance.screenWidth / 2, 7, 17);
 
-						PageRenderer.drawPage(graphics2, gift.infoPanel, gift.left, gift.menuHeight, gift.width, gift.menuY, gift.scrollOffset, gift.visibleRows, false);
+						RichText.drawPage(graphics2, gift.infoPanel, gift.left, gift.menuHeight, gift.width, gift.menuY, gift.scrollOffset, gift.visibleRows, false);
 					}
-					GiftView giftCheck = gift;
+					RewardScreen giftCheck = gift;
 					if ((gift.dialogOpen) && (giftCheck.dialog != null)) {
 						giftCheck.dialog.paint(graphics2);
 					}
-					GameCanvas.drawLeftKey(graphics2);
+					GameCanvas.drawLeftSoftKey(graphics2);
 
-					GameCanvas.drawRightKey(graphics2);
+					GameCanvas.drawRightSoftKey(graphics2);
 				}
 			} else if (GameScene.subState == 4) {
 				if (s1.shopView != null) {
 
-					s1.shopView.paint(graphics1);
+					s1.shopView.drawShop(graphics1);
 				}
 			} else if (GameScene.subState == 5) {
 				if (s1.skillView != null) {
 
-					s1.skillView.paint(graphics1);
+					s1.skillView.draw(graphics1);
 				}
 			} else if (GameScene.subState == 9) {
 				if (s1.panelView != null) {
@@ -2038,14 +2038,14 @@ public final class GameScene {
 
 					ShopMenu shop = shopA;
 					if (ShopMenu.state == 0 || ShopMenu.state == 1) {
-						MiniGameView.drawBackground(graphics2, GameCanvas.backgroundImage, true);
+						GameMenu2.drawFooter(graphics2, GameCanvas.footerHeight, true);
 					} else {
 
-						UiPainter.drawPanel(graphics2, 0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight, 0);
+						UiPainter.drawTiledBackground(graphics2, 0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight, (byte) 0);
 					}
 
 					if (ShopMenu.state == 0 || ShopMenu.state == 1) {
-						ResourceUtil.drawFrame(graphics2, ResourceCache.getImage("/gf/smsTopic.png", 0), 89, 18, 2, GameCanvas.instance.screenWidth >> 1, 6, 17, 0);
+						ResourceUtil.drawImageTile(graphics2, ResourceCache.loadImage("/gf/smsTopic.png", 0), 89, 18, 2, GameCanvas.instance.screenWidth >> 1, 6, 17, 0);
 
 						shop.menu.paint(graphics2, true);
 					} else if (ShopMenu.state ==
@@ -2055,7 +2055,7 @@ public final class GameScene {
 
 						if (shop.messageBox !=
 								null) {
-							PageRenderer.drawPage(graphics2, shop.messageBox, shop.padding,
+							RichText.drawPage(graphics2, shop.messageBox, shop.padding,
 									shop.menuTop, shop.menuWidth, shop.menuHeight, shop.scrollIndex, shop.visibleRows, false);
 						}
 					} else if (ShopMenu.state ==
@@ -2065,17 +2065,17 @@ public final class GameScene {
 
 						if (shop.messageBox !=
 								null) {
-							PageRenderer.drawPage(graphics2, shop.messageBox, shop.padding,
+							RichText.drawPage(graphics2, shop.messageBox, shop.padding,
 									shop.menuTop, shop.menuWidth, shop.menuHeight, shop.scrollIndex, shop.visibleRows, false);
 						}
 					}
 
-					shop.paintLine(graphics2);
+					shop.paint(graphics2);
 				}
 			} else if (GameScene.subState == 11) {
-				if (ExtraScreen.instance != null) {
+				if (BuyMoneyScreen.instance != null) {
 
-					ExtraScreen.instance.paint(graphics1);
+					BuyMoneyScreen.instance.paint(graphics1);
 				}
 			}
 
@@ -2103,9 +2103,9 @@ public final class GameScene {
 			UiPainter.fillScreen(graphics1, 0);
 			s1.paintStory(graphics1);
 		} else if (GameScene.state == 4) {
-			if (ChapterScreen.instance != null) {
+			if (ChapterScene.instance != null) {
 
-				ChapterScreen.instance.paint(graphics1);
+				ChapterScene.instance.paint(graphics1);
 			}
 			if (ScreenTransition.instance != null) {
 
@@ -2181,7 +2181,7 @@ public final class GameScene {
 								(((Role)
 								sprites[i]).spawnFlag == 2)) {
 							((Role)
-									sprites[i]).paintArea(graphics);
+									sprites[i]).paintPatrolArea(graphics);
 						}
 					}
 				}
@@ -2235,11 +2235,11 @@ public final class GameScene {
 				if (storyFinished) {
 					GameData.loaded = false;
 					storyFinished = false;
-					GameCanvas.transitionMode = 0;
+					GameCanvas.phase = 0;
 					GameScene.state = 0;
-					GameData.resetAll();
+					GameData.resetState();
 
-					DataInit.releaseAll();
+					DataInit.clearCache();
 
 					Main.self.showCover();
 				}
@@ -2256,13 +2256,13 @@ public final class GameScene {
 				}
 				if (GameScene.subState == 6) {
 					if (key == 8 ||
-							key == KeyCodes.softLeftKey) {
+							key == KeyCodes.leftSoftKey) {
 						if (!GameConfig.model.equals("N7610")) {
 							ResourceCache.clearAll();
 						}
 						Cleaner.collect();
 						if (GameConfig.moreSleep) {
-							GameCanvas.sleepFrames(200, true);
+							GameCanvas.sleep(200, true);
 						}
 
 						if (menuItems[menuCursor].equals("超值服务")) {
@@ -2274,7 +2274,7 @@ public final class GameScene {
 							ShopMenu.instance.open();
 						} else if (menuItems[menuCursor].equals("领取礼品")) {
 
-							giftView = new GiftView();
+							giftView = new RewardScreen();
 
 							giftView.loadConfig();
 
@@ -2302,13 +2302,13 @@ public final class GameScene {
 							return;
 						}
 					} else if (key ==
-							KeyCodes.softRightKey) {
+							KeyCodes.rightSoftKey) {
 
 						menuItems = null;
 
-						GameData.resetServiceMenu();
+						GameData.clearScroll();
 
-						DataInit.bottomTexts = null;
+						DataInit.hintLines = null;
 						GameCanvas.instance.scene.updateRoleStates();
 						GameCanvas.instance.scene.onResume();
 						return;
@@ -2330,7 +2330,7 @@ public final class GameScene {
 							return;
 						}
 						if (GameScene.subState == 5) {
-							skillView.handleKey(key);
+							skillView.onKey(key);
 							return;
 						}
 						if (GameScene.subState == 9) {
@@ -2349,8 +2349,8 @@ public final class GameScene {
 								GameInput.handleKey(key);
 								return;
 							}
-							if (ExtraScreen.instance != null) {
-								ExtraScreen.instance.handleKey(key);
+							if (BuyMoneyScreen.instance != null) {
+								BuyMoneyScreen.instance.handleKey(key);
 							}
 						}
 					}
@@ -2362,20 +2362,20 @@ public final class GameScene {
 					return;
 				}
 				if (confirmChoice == 1) {
-					GameCanvas.transitionMode = 0;
+					GameCanvas.phase = 0;
 
 					storyBackImage = null;
 
 					GameScene.state = 0;
-					GameData.resetAll();
+					GameData.resetState();
 
-					DataInit.releaseAll();
+					DataInit.clearCache();
 
 					Main.self.showCover();
 					return;
 				}
 				if (confirmChoice == 2) {
-					GameCanvas.transitionMode = 5;
+					GameCanvas.phase = 5;
 					GameScene.state = 2;
 					GameScene.subState =
 							0;
@@ -2387,8 +2387,8 @@ public final class GameScene {
 					return;
 				}
 			} else if (GameScene.state == 4) {
-				if (ChapterScreen.instance != null) {
-					ChapterScreen.instance.handleKey(key);
+				if (ChapterScene.instance != null) {
+					ChapterScene.instance.handleKey(key);
 				}
 			}
 		}
@@ -2397,30 +2397,30 @@ public final class GameScene {
 	public final void pointerPressed(int px, int py) {
 		if (GameScene.state == 2) {
 			if (GameScene.subState == 2) {
-				MiniGameView miniGame = miniGameView;
+				GameMenu2 miniGame = miniGameView;
 				int row = py;
 				int col = px;
-				MiniGameView lq = miniGame;
-				if (ResourceUtil.hitTest(new short[] {
+				GameMenu2 lq = miniGame;
+				if (ResourceUtil.collidesWith(new short[] {
 						(short) col, (short) row, 0, 0
-				}, GameCanvas.softLeftArea)) {
-					lq.handleKey(KeyCodes.softLeftKey);
-				} else if (ResourceUtil.hitTest(new short[] {
+				}, GameCanvas.leftSoftArea)) {
+					lq.handleKey(KeyCodes.leftSoftKey);
+				} else if (ResourceUtil.collidesWith(new short[] {
 						(short) col, (short) row, 0, 0
-				}, GameCanvas.softRightArea)) {
-					lq.handleKey(KeyCodes.softRightKey);
+				}, GameCanvas.rightSoftArea)) {
+					lq.handleKey(KeyCodes.rightSoftKey);
 				}
 			} else if (GameScene.subState == 3) {
 				BattleController.handlePointerPress(px, py);
 			} else if (GameScene.subState == 6) {
-				if (ResourceUtil.hitTest(new short[] {
+				if (ResourceUtil.collidesWith(new short[] {
 						(short) px, (short) py, 0, 0
-				}, GameCanvas.softLeftArea)) {
-					keyPressed(KeyCodes.softLeftKey);
-				} else if (ResourceUtil.hitTest(new short[] {
+				}, GameCanvas.leftSoftArea)) {
+					keyPressed(KeyCodes.leftSoftKey);
+				} else if (ResourceUtil.collidesWith(new short[] {
 						(short) px, (short) py, 0, 0
-				}, GameCanvas.softRightArea)) {
-					keyPressed(KeyCodes.softRightKey);
+				}, GameCanvas.rightSoftArea)) {
+					keyPressed(KeyCodes.rightSoftKey);
 				}
 			} else if (GameScene.subState == 7) {
 				ValueService.instance.pointerPressed(px, py);
@@ -2430,27 +2430,27 @@ public final class GameScene {
 					giftView.handlePointer(px, py);
 				}
 			} else if (GameScene.subState == 4) {
-				ShopView shop = shopView;
+				ShopPanel shop = shopView;
 				int row = py;
 				int col = px;
-				ShopView lw = shop;
+				ShopPanel lw = shop;
 
-				if (ResourceUtil.hitTest(new short[] {
+				if (ResourceUtil.collidesWith(new short[] {
 						(short) col, (short) row, 0, 0
-				}, GameCanvas.softLeftArea)) {
+				}, GameCanvas.leftSoftArea)) {
 
-					lw.handleKey(KeyCodes.softLeftKey);
-				} else if (ResourceUtil.hitTest(new short[] {
+					lw.handleKey(KeyCodes.leftSoftKey);
+				} else if (ResourceUtil.collidesWith(new short[] {
 						(short) col, (short) row, 0, 0
-				}, GameCanvas.softRightArea)) {
+				}, GameCanvas.rightSoftArea)) {
 
-					lw.handleKey(KeyCodes.softRightKey);
+					lw.handleKey(KeyCodes.rightSoftKey);
 				}
 			} else if (GameScene.subState == 5) {
-				skillView.pointerPressed(px, py);
+				skillView.onPointer(px, py);
 			} else if (GameScene.subState == 9) {
 				if (panelView != null) {
-					panelView.pointerPressed(px, py);
+					panelView.handlePointer(px, py);
 				}
 			} else if (GameScene.subState == 10) {
 				if (ShopMenu.instance != null) {
@@ -2458,29 +2458,29 @@ public final class GameScene {
 					int row = py;
 					int col = px;
 					ShopMenu lad = shopA;
-					if (ResourceUtil.hitTest(new short[] {
+					if (ResourceUtil.collidesWith(new short[] {
 							(short) col, (short) row, 0, 0
-					}, GameCanvas.softLeftArea)) {
+					}, GameCanvas.leftSoftArea)) {
 
-						lad.handleKey(KeyCodes.softLeftKey);
-					} else if (ResourceUtil.hitTest(new short[] {
+						lad.handleKey(KeyCodes.leftSoftKey);
+					} else if (ResourceUtil.collidesWith(new short[] {
 							(short) col, (short) row, 0, 0
-					}, GameCanvas.softRightArea)) {
+					}, GameCanvas.rightSoftArea)) {
 
-						lad.handleKey(KeyCodes.softRightKey);
+						lad.handleKey(KeyCodes.rightSoftKey);
 					}
 				}
 			} else if (GameScene.subState == 11) {
-				if (ExtraScreen.instance != null) {
+				if (BuyMoneyScreen.instance != null) {
 
-					ExtraScreen.instance.pointerPressed(px, py);
+					BuyMoneyScreen.instance.handleKeyEvent(px, py);
 				}
 			} else {
 				GameInput.handlePointer(px, py);
 			}
 		} else if (GameScene.state == 4) {
-			if (ChapterScreen.instance != null) {
-				ChapterScreen.instance.pointerPressed(px, py);
+			if (ChapterScene.instance != null) {
+				ChapterScene.instance.pointerPressed(px, py);
 			}
 		}
 		if (GameScene.subState == 3) {
@@ -2510,13 +2510,13 @@ public final class GameScene {
 				(py + cameraY - offsetY);
 	}
 
-	private TreasureBox findCollidingBox(Role role) {
+	private ImageSprite findCollidingBox(Role role) {
 		try {
 			for (int i = 0; (spriteGroup.sprites != null) && (i < spriteGroup.sprites.length); i++) {
 				if ((spriteGroup.sprites[i] != null) && (role != spriteGroup.sprites[i]) &&
 						(spriteGroup.sprites[i].kind == 2)) {
 					short[] box =
-							role.getBounds();
+							role.getMoveBounds();
 					short[] other;
 					if ((other = spriteGroup.sprites[i].getRect(1)) != null) {
 						other[0] = ((short)
@@ -2527,9 +2527,9 @@ public final class GameScene {
 								(other[2] + 10));
 						other[3] = ((short)
 								(other[3] + 10));
-						if (ResourceUtil.intersects(box[0], box[1], box[2], box[3], other[0], other[1], other[2], other[3]) && ((TreasureBox)
-								spriteGroup.sprites[i]).targetX == 0) {
-							return (TreasureBox)
+						if (ResourceUtil.intersects(box[0], box[1], box[2], box[3], other[0], other[1], other[2], other[3]) && ((ImageSprite)
+								spriteGroup.sprites[i]).alpha == 0) {
+							return (ImageSprite)
 									spriteGroup.sprites[i];
 						}
 					}
@@ -2543,7 +2543,7 @@ public final class GameScene {
 		return null;
 	}
 
-	private Npc findNpcAt(short[] box) {
+	private HitBox findNpcAt(short[] box) {
 		try {
 			for (int i = 0; (spriteGroup != null) && (spriteGroup.sprites != null) && (i < spriteGroup.sprites.length); i++) {
 				short[] other;
@@ -2559,7 +2559,7 @@ public final class GameScene {
 					other[3] = ((short)
 							(other[3] + 10));
 					if (ResourceUtil.intersects(other[0], other[1], other[2], other[3], box[0], box[1], box[2], box[3])) {
-						return (Npc)
+						return (HitBox)
 								spriteGroup.sprites[i];
 					}
 				}
@@ -2572,7 +2572,7 @@ public final class GameScene {
 		return null;
 	}
 
-	private TriggerArea findTriggerAt(short[] box) {
+	private FrameSprite findTriggerAt(short[] box) {
 		try {
 			for (int i = 0; (spriteGroup != null) && (spriteGroup.sprites != null) && (i < spriteGroup.sprites.length); i++) {
 				short[] other;
@@ -2588,7 +2588,7 @@ public final class GameScene {
 					other[3] = ((short)
 							(other[3] + 10));
 					if (ResourceUtil.intersects(other[0], other[1], other[2], other[3], box[0], box[1], box[2], box[3])) {
-						return (TriggerArea)
+						return (FrameSprite)
 								spriteGroup.sprites[i];
 					}
 				}
@@ -2607,7 +2607,7 @@ public final class GameScene {
 				if ((spriteGroup.sprites[i] != null) && (role != spriteGroup.sprites[i]) &&
 						(spriteGroup.sprites[i].kind == 1)) {
 					short[] box =
-							role.getBounds();
+							role.getMoveBounds();
 					short[] other;
 					if ((other = spriteGroup.sprites[i].getRect(1)) != null) {
 						other[0] = ((short)
@@ -2635,7 +2635,7 @@ public final class GameScene {
 
 	public final void showDialog(String[] texts, int start) {
 		if (dialogBox == null) {
-			dialogBox = new DialogBox();
+			dialogBox = new PagedMenu();
 		}
 
 		boolean startsWithZero = texts[start].startsWith("0");
@@ -2650,7 +2650,7 @@ public final class GameScene {
 		for (int i = from; i < texts.length; i++) {
 			if (texts[i].indexOf("&") != -1) {
 				texts[i] =
-						GameInput.replaceAll(texts[i], "&", GameData.getLeader().roleName);
+						GameInput.replaceAll(texts[i], "&", GameData.getLeader().title);
 			}
 
 			vector.addElement(texts[i]);
@@ -2686,7 +2686,7 @@ public final class GameScene {
 
 		dialogActive = false;
 		if (GameConfig.moreSleep) {
-			GameCanvas.sleepFrames(200, true);
+			GameCanvas.sleep(200, true);
 		}
 	}
 
@@ -2697,13 +2697,13 @@ public final class GameScene {
 			if (sceneScript.current.config.spawnFlag <= 2) {
 				if (sceneScript.current.config.pendingDirection < 0) {
 
-					sceneScript.current.config.pendingDirection = sceneScript.current.config.facing;
+					sceneScript.current.config.pendingDirection = sceneScript.current.config.direction;
 				}
 				int dy =
-						GameData.getLeader().posY - sceneScript.current.config.posY;
+						GameData.getLeader().y - sceneScript.current.config.y;
 
 				int dx =
-						GameData.getLeader().posX - sceneScript.current.config.posX;
+						GameData.getLeader().x - sceneScript.current.config.x;
 				if (Math.abs(dy) > Math.abs(dx)) {
 					if (dy < 0) {
 
@@ -2752,8 +2752,8 @@ public final class GameScene {
 		GameCanvas.instance.keyState = null;
 		if (BattleScene.battleMode == 3 || BattleScene.battleMode == 4) {
 			for (int i = 0; i < GameData.members.length; i++) {
-				Hero member;
-				(member = (Hero) GameData.members[i]).stats[3] = member.getMaxHp();
+				Role member;
+				(member = (Role) GameData.members[i]).stats[3] = member.getMaxHp();
 
 				member.stats[5] = member.getMaxMp();
 			}
@@ -2762,9 +2762,9 @@ public final class GameScene {
 		}
 
 		for (int i = 0; i < GameData.members.length; i++) {
-			if (((Hero) GameData.members[i]).stats[3] <= 0) {
+			if (((Role) GameData.members[i]).stats[3] <= 0) {
 
-				((Hero) GameData.members[i]).stats[3] = 1;
+				((Role) GameData.members[i]).stats[3] = 1;
 			}
 		}
 
@@ -2774,7 +2774,7 @@ public final class GameScene {
 
 		fightScreen = null;
 		if ((sceneId == 1) ||
-				GameData.getLeader().dead) {
+				GameData.getLeader().paused) {
 
 			for (int i = 0; i < GameData.members.length; i++) {
 				if (i != 0) {
@@ -2798,14 +2798,14 @@ public final class GameScene {
 
 				found = 1;
 
-				DataInit.resetItemSlot();
-				GameData.loadMemberData((Hero)
+				DataInit.loadTeam();
+				GameData.loadMemberData((Role)
 						spriteGroup.sprites[idx],
-						DataInit.pickedSlot);
+						DataInit.teamText);
 				((Role)
-						spriteGroup.sprites[idx]).posX = ((short) x);
+						spriteGroup.sprites[idx]).x = ((short) x);
 				((Role)
-						spriteGroup.sprites[idx]).posY = ((short) y);
+						spriteGroup.sprites[idx]).y = ((short) y);
 				((Role)
 						spriteGroup.sprites[idx]).setDirection((short) dir);
 				if (mode == 1) {
@@ -2823,14 +2823,14 @@ public final class GameScene {
 		}
 
 		if (found == 0) {
-			DataInit.resetItemSlot();
+			DataInit.loadTeam();
 			Role role;
 			GameData.loadMemberData(
-					(Hero) (role = GameData.createMember(roleId, DataInit.pickedSlot)),
-					DataInit.pickedSlot);
+					(Role) (role = GameData.createMember(roleId, DataInit.teamText)),
+					DataInit.teamText);
 
-			role.posX = ((short) x);
-			role.posY = ((short) y);
+			role.x = ((short) x);
+			role.y = ((short) y);
 			role.setDirection((short) dir);
 			if (mode == 1) {
 
@@ -2850,17 +2850,17 @@ public final class GameScene {
 					ResourceUtil.appendShort(GameData.defeatedIds, roleId);
 		}
 		Role role;
-		if ((role = (Role) spriteGroup.getSprite(1, roleId)) != null) {
+		if ((role = (Role) spriteGroup.findSprite(1, roleId)) != null) {
 			if (action == 1) {
 				spriteGroup.removeSprite(role);
 				String disappearPath = null;
 				if (action == 1) {
 					disappearPath = "/av/sysAv/disappear.av";
 				}
-				Animation anim;
-				(anim = new Animation()).load(disappearPath, new StringBuffer().append(WidgetUtil.parentDirectory(disappearPath)).append("pics/").toString(), 0
+				Sprite2 anim;
+				(anim = new Sprite2()).loadWithFlags(disappearPath, new StringBuffer().append(WidgetUtil.parentDirectory(disappearPath)).append("pics/").toString(), 0
 				);
-				anim.setPosition(role.posX, role.posY);
+				anim.setPosition(role.x, role.y);
 				GameCanvas.instance.scene.transitionAnim = anim;
 			} else {
 				if (action != -1) {
@@ -2871,16 +2871,16 @@ public final class GameScene {
 
 					flashing = true;
 				} else {
-					if (role.sprite != null) {
+					if (role.animation != null) {
 						screenEffect =
-								new ScreenEffect(role.sprite, -1,
+								new Particles(role.animation, -1,
 
-										role.posX, role.posY, true);
+										role.x, role.y, true);
 					} else {
 
 						screenEffect =
 
-								new ScreenEffect(role.image, -1, role.posX, role.posY, true);
+								new Particles(role.image, -1, role.x, role.y, true);
 					}
 					if (spriteGroup != null) {
 
@@ -2901,27 +2901,27 @@ public final class GameScene {
 		if (role != null) {
 
 			if (dist > 0) {
-				role.stepSpeed =
+				role.speed =
 						((byte)
 						dist);
 				if (GameConfig.model.equals("E398") || GameConfig.model.equals("L6") || GameConfig.model.equals("L7") || GameConfig.model.equals("K1") || GameConfig.model.equals("N6230i")) {
-					role.stepSpeed++;
+					role.speed++;
 				}
 
 			}
 
 			switch (dir) {
 				case 0:
-					role.setTarget(role.posX, role.posY + dist, dir);
+					role.setTarget(role.x, role.y + dist, dir);
 					break;
 				case 1:
-					role.setTarget(role.posX, role.posY - dist, dir);
+					role.setTarget(role.x, role.y - dist, dir);
 					break;
 				case 2:
-					role.setTarget(role.posX - dist, role.posY, dir);
+					role.setTarget(role.x - dist, role.y, dir);
 					break;
 				case 3:
-					role.setTarget(role.posX + dist, role.posY, dir);
+					role.setTarget(role.x + dist, role.y, dir);
 					break;
 
 				default:
@@ -2953,9 +2953,9 @@ public final class GameScene {
 		}
 		Cleaner.collect();
 		if (GameConfig.moreSleep) {
-			GameCanvas.sleepFrames(200, true);
+			GameCanvas.sleep(200, true);
 		}
-		skillView = new SkillView();
+		skillView = new UpgradeScreen();
 		skillView.openCategory(slot);
 	}
 
@@ -2966,18 +2966,18 @@ public final class GameScene {
 		}
 
 		if (GameConfig.moreSleep) {
-			GameCanvas.sleepFrames(200, true);
+			GameCanvas.sleep(200, true);
 		}
-		shopView = new ShopView();
-		ShopView shop = shopView;
+		shopView = new ShopPanel();
+		ShopPanel shop = shopView;
 		int type = shopType;
 		int id = shopId;
-		ShopView lw = shop;
+		ShopPanel lw = shop;
 
 		shop.discountLevel = ((byte) id);
 
 		lw.category = ((byte) type);
-		ShopView.lastState = GameScene.subState;
+		ShopPanel.lastState = GameScene.subState;
 		GameScene.subState =
 				4;
 		if (type == 0 || type == 1) {
@@ -2994,7 +2994,7 @@ public final class GameScene {
 
 				lw.itemSlots =
 
-						ResourceUtil.readShortArray(DataInit.shopText,
+						ResourceUtil.getShortArrayValue(DataInit.shopText,
 								new StringBuffer().append("rankRate").append(id).toString());
 				String[] rows =
 
@@ -3078,7 +3078,7 @@ public final class GameScene {
 
 			for (int i = 0; (storyLines != null) && (i < storyLines.length); i++) {
 
-				ResourceUtil.drawShadowText(graphics, storyLines[i], storyX, storyY + WidgetUtil.rowHeight * i, 0, 16777215, 36);
+				WidgetUtil.drawShadowedText(graphics, storyLines[i], storyX, storyY + WidgetUtil.rowHeight * i, 0, 16777215, 36);
 			}
 
 			if (GameCanvas.instance.frameCount % 2 == 0) {
@@ -3111,17 +3111,17 @@ public final class GameScene {
 			}
 		}
 		if (found == null) {
-			for (short i = 0; (spriteGroup != null) && (spriteGroup.slots != null) &&
-					(i < spriteGroup.slots.length); i = (short) (i + 1)) {
-				if ((spriteGroup.slots[i] != null) &&
-						(spriteGroup.slots[i].kind == 1) &&
+			for (short i = 0; (spriteGroup != null) && (spriteGroup.overlays != null) &&
+					(i < spriteGroup.overlays.length); i = (short) (i + 1)) {
+				if ((spriteGroup.overlays[i] != null) &&
+						(spriteGroup.overlays[i].kind == 1) &&
 						((((Role)
-						spriteGroup.slots[i]).spawnFlag == 1) ||
+						spriteGroup.overlays[i]).spawnFlag == 1) ||
 						(((Role)
-						spriteGroup.slots[i]).spawnFlag == 2)) && (((Role)
-						spriteGroup.slots[i]).id == roleId)) {
+						spriteGroup.overlays[i]).spawnFlag == 2)) && (((Role)
+						spriteGroup.overlays[i]).id == roleId)) {
 					found = (Role)
-							spriteGroup.slots[i];
+							spriteGroup.overlays[i];
 				}
 			}
 		}
@@ -3176,10 +3176,10 @@ public final class GameScene {
 		UiPainter.fillColorRect(graphics = (image = Image.createImage(width, height)).getGraphics(), 0, 0, width, height, color);
 		short offX =
 
-				(short) (GameData.members[0].posX - cameraX - width / 2);
+				(short) (GameData.members[0].x - cameraX - width / 2);
 		short offY =
 
-				(short) (GameData.members[0].posY - cameraY - height * 3 / 4);
+				(short) (GameData.members[0].y - cameraY - height * 3 / 4);
 		graphics.translate(-offX, -offY);
 		mapView.paintLayer(graphics, 0, shakeOffset);
 

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public final class ImageSprite extends Sprite {
 
     public ImageSprite(Sprite2 sprite2) {
-        this.frames = sprite2;
+        this.animation = sprite2;
         short[] arrayWri = sprite2.getHitBoxes(0, 1);
         if (arrayWri == null) {
             arrayWri = sprite2.getBounds();
@@ -32,9 +32,9 @@ public final class ImageSprite extends Sprite {
 
     public final void setAlpha(int value) {
         alpha = (byte) value;
-        if (mode == 1 && frames != null) {
-            frames.setAnimIndex(value);
-            frames.setFrameIndex(0);
+        if (mode == 1 && animation != null) {
+            animation.setAnimIndex(value);
+            animation.setFrameIndex(0);
         }
     }
 
@@ -43,11 +43,11 @@ public final class ImageSprite extends Sprite {
             return;
         }
         if (mode == 1) {
-            if (frames != null) {
-                frames.setPosition(x, y);
-                frames.paint(g);
+            if (animation != null) {
+                animation.setPosition(x, y);
+                animation.paint(g);
                 if (GameCanvas.instance.frameCount % 3 == 0) {
-                    frames.nextFrame(true);
+                    animation.nextFrame(true);
                 }
             }
         } else if (mode == 0) {

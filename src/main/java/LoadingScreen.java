@@ -33,17 +33,17 @@ final class LoadingScreen implements Runnable {
     }
 
     public final void run() {
-        if (GameCanvas.instance.gameMenu != null) {
-            GameCanvas.instance.gameMenu.loadGameScene();//加载游戏数据
+        if (GameCanvas.instance.menuScreen != null) {
+            GameCanvas.instance.menuScreen.loadGameScene();//加载游戏数据
             tickLimit = 10;
-        } else if (GameCanvas.instance.gameScene != null && GameCanvas.instance.gameScene.fightScreen == null) {
+        } else if (GameCanvas.instance.scene != null && GameCanvas.instance.scene.fightScreen == null) {
             //<editor-fold defaultstate="collapsed" desc="进入新场景">
-            GameCanvas.instance.gameScene.enterScene();//加载地图数据
+            GameCanvas.instance.scene.enterScene();//加载地图数据
             tickLimit = 5;
             //</editor-fold>
-        } else if (GameCanvas.instance.gameScene != null && GameCanvas.instance.gameScene.fightScreen != null) {
+        } else if (GameCanvas.instance.scene != null && GameCanvas.instance.scene.fightScreen != null) {
             //<editor-fold defaultstate="collapsed" desc="进入战斗">
-            GameCanvas.instance.gameScene.fightScreen.loadBattle();
+            GameCanvas.instance.scene.fightScreen.loadBattle();
             tickLimit = 5;
             //</editor-fold>
         }
@@ -82,24 +82,24 @@ final class LoadingScreen implements Runnable {
             }
         }
         if (finished) {
-            if (GameCanvas.instance.gameMenu != null) {
+            if (GameCanvas.instance.menuScreen != null) {
                 if (GameConfig.useStart) {
-                    GameCanvas.instance.gameMenu.state = GameMenu.stateOpening;
+                    GameCanvas.instance.menuScreen.state = GameMenu.stateOpening;
                 } else {
-                    GameCanvas.instance.gameMenu.state = GameMenu.stateMenu;
+                    GameCanvas.instance.menuScreen.state = GameMenu.stateMenu;
                 }
-                GameCanvas.instance.gameMenu.splashScreen = null;
-            } else if (GameCanvas.instance.gameScene != null && GameCanvas.instance.gameScene.fightScreen == null) {
+                GameCanvas.instance.menuScreen.splashScreen = null;
+            } else if (GameCanvas.instance.scene != null && GameCanvas.instance.scene.fightScreen == null) {
                 GameScene.state = 2;
                 GameScene.subState = 0;
-                GameCanvas.instance.gameScene.loadingView = null;
-            } else if (GameCanvas.instance.gameScene != null && GameCanvas.instance.gameScene.fightScreen != null) {
+                GameCanvas.instance.scene.loadingView = null;
+            } else if (GameCanvas.instance.scene != null && GameCanvas.instance.scene.fightScreen != null) {
                 BattleScene.state = 1;
-                GameCanvas.instance.gameScene.fightScreen.active = true;
-                GameCanvas.instance.gameScene.fightScreen.loadingScreen = null;
-                Main.self.playMusic(GameData.battleMusic, -1, GameConfig.musicLoops);
+                GameCanvas.instance.scene.fightScreen.active = true;
+                GameCanvas.instance.scene.fightScreen.loadingScreen = null;
+                Main.self.playMusic(GameData.battleMusic, -1, GameConfig.musicVolume);
                 if (GameConfig.moreSleep) {
-                    GameCanvas.vibrate(200, false);
+                    GameCanvas.sleep(200, false);
                 }
 
             }

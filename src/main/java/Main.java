@@ -136,7 +136,7 @@ public class Main extends MIDlet {
 	 */
 	public void showCover() {
 	    if(screen.scene!=null){
-	        screen.scene.dispose();
+	        screen.scene.reset();
 	    }
 	    screen.scene = null;
 	    screen.splashScreen = null;
@@ -149,7 +149,7 @@ public class Main extends MIDlet {
         }
         GameCanvas.phase = 3;
         screen.menuScreen = new GameMenu();
-        screen.menuScreen.init();
+        screen.menuScreen.start();
 	}
 	
 	/**
@@ -170,7 +170,7 @@ public class Main extends MIDlet {
             GameData.loadConfig();
         }
         newGameStarted = true;
-        screen.scene.begin();
+        screen.scene.startLoading();
         GameCanvas.phase = 5;
     }
     
@@ -190,7 +190,7 @@ public class Main extends MIDlet {
             GameCanvas.instance.scene = new GameScene();
             GameData.loadConfig();
         }
-        screen.scene.begin();
+        screen.scene.startLoading();
         GameCanvas.phase = 5;
     }
 	
@@ -237,7 +237,7 @@ public class Main extends MIDlet {
      * @param volume
      */
     public void playMusic(String musicName, int loopCount, int volume){
-        if(GameConfig.playMusic){ 
+        if(GameConfig.musicEnabled){ 
             if(musicName!=null && !musicName.equals("")){
                 if(musicMaster==null){
     	            musicMaster = new MidiPlayer();

@@ -169,7 +169,7 @@ public final class MenuItem {
 
         selector.setPosition(x + width / 2, y + height);
         selector.paint(g);
-        if (GameCanvas.canvas.frameCount % 4 == 0) {
+        if (GameCanvas.instance.frameCount % 4 == 0) {
             selector.nextFrame(true);
         }
     }

@@ -30,8 +30,6 @@ public class Mover extends Sprite {
 
     protected boolean engaged;
 
-    boolean visible;
-
     protected boolean enabled;
 
     public short[] patrolArea;
@@ -64,6 +62,9 @@ public class Mover extends Sprite {
 
     public boolean suspended = false;
 
+    /**原地循环播放动画(角色表 autoPlay) */
+    public boolean autoPlay;
+
     private short targetX;
 
     private short targetY;
@@ -83,9 +84,9 @@ public class Mover extends Sprite {
     private long nextEventDelay = 10000;
 
     public Mover(Image image, String name) {
-        this.kindCode = 0;
+        this.imageType = 0;
         this.image = image;
-        this.name = name;
+        this.imagePath = name;
         this.bounds = new short[] {
                 (short) (-this.image.getWidth() / 2), (short) -this.image.getHeight(),
                 (short) this.image.getWidth(), (short) this.image.getHeight()
@@ -100,12 +101,12 @@ public class Mover extends Sprite {
     }
 
     public Mover(Sprite2 sprite2) {
-        this.kindCode = 1;
-        this.sprite2 = sprite2;
-        if (this.sprite2 != null) {
+        this.imageType = 1;
+        this.animation = sprite2;
+        if (this.animation != null) {
             bounds = sprite2.getHitBoxes(0, 1);
             if (bounds == null) {
-                bounds = this.sprite2.getBounds();
+                bounds = this.animation.getBounds();
             }
         }
 
@@ -114,18 +115,18 @@ public class Mover extends Sprite {
     }
 
     public void paint(Graphics g) {
-        if (!shown) {
+        if (!visible) {
             return;
         }
-        switch (this.kindCode) {
+        switch (this.imageType) {
             case 0:
                 if (this.image != null)
                     g.drawImage(this.image, this.x + this.dx, this.y + this.dy, 33);
                 return;
             case 1:
-                if (this.sprite2 != null) {
-                    this.sprite2.setPosition(this.x + this.dx, this.y + this.dy);
-                    this.sprite2.paint(g);
+                if (this.animation != null) {
+                    this.animation.setPosition(this.x + this.dx, this.y + this.dy);
+                    this.animation.paint(g);
                 }
                 return;
 
@@ -133,14 +134,14 @@ public class Mover extends Sprite {
 
     }
 
-    public final void paintHitboxes(Graphics g) {
+    public final void paintBounds(Graphics g) {
         g.setColor(16711680);
-        if (this.kindCode == 1) {
-            if (this.sprite2 != null) {
-                this.sprite2.setPosition(this.x, this.y);
-                this.sprite2.paintDebugBoxes(g);
+        if (this.imageType == 1) {
+            if (this.animation != null) {
+                this.animation.setPosition(this.x, this.y);
+                this.animation.paintBounds(g);
             }
-        } else if (this.kindCode == 0) {
+        } else if (this.imageType == 0) {
             for (int i = 0; this.hitRects != null && i < this.hitRects.length; i += 4)
                 g.drawRect(this.x + this.hitRects[i], this.y + this.hitRects[i + 1],
                         this.hitRects[i + 2], this.hitRects[i + 3]);
@@ -150,32 +151,32 @@ public class Mover extends Sprite {
 
     public final void paintPatrolArea(Graphics g) {
         if (GameConfig.debug && this.patrolArea != null) {
-            DrawUtil.drawColorRect(g, this.patrolArea[0], this.patrolArea[1], this.patrolArea[2], this.patrolArea[3],
+            UiPainter.drawColorRect(g, this.patrolArea[0], this.patrolArea[1], this.patrolArea[2], this.patrolArea[3],
                     1060423);
         }
 
     }
 
     public final void setAnimating(boolean animate) {
-        if (this.kindCode == 1) {
-            if (this.sprite2 != null) {
-                this.sprite2.nextFrame(true);
+        if (this.imageType == 1) {
+            if (this.animation != null) {
+                this.animation.nextFrame(true);
             }
 
         }
     }
 
     public final void resetFrame(int frame) {
-        if (this.kindCode == 1) {
-            if (this.sprite2 != null)
-                this.sprite2.setFrameIndex(0);
+        if (this.imageType == 1) {
+            if (this.animation != null)
+                this.animation.setFrameIndex(0);
 
         }
     }
 
-    public short[] getFrameBounds(int boxType) {
+    public short[] getRect(int boxType) {
         try {
-            switch (this.kindCode) {
+            switch (this.imageType) {
                 case 0:
                     if (this.image != null) {
                         short[] rect;
@@ -186,9 +187,9 @@ public class Mover extends Sprite {
                     }
                     return null;
                 case 1:
-                    if (this.sprite2 != null) {
-                        this.sprite2.setPosition(this.x, this.y);
-                        return this.sprite2.getHitBoxes(0, boxType);
+                    if (this.animation != null) {
+                        this.animation.setPosition(this.x, this.y);
+                        return this.animation.getHitBoxes(0, boxType);
                     }
                     return null;
             }
@@ -200,10 +201,10 @@ public class Mover extends Sprite {
     }
 
     public final void setDirection(int dir) {
-        if (this.kindCode == 1) {
+        if (this.imageType == 1) {
             this.direction = (byte) dir;
-            if (this.sprite2 != null)
-                this.sprite2.setAnimIndex(dir);
+            if (this.animation != null)
+                this.animation.setAnimIndex(dir);
 
         }
     }
@@ -240,7 +241,7 @@ public class Mover extends Sprite {
                 if (this.targetDirection >= 0 && this.targetDirection <= 3)
                     setDirection(this.targetDirection);
 
-                GameState.sceneScript.runCommand(5);
+                GameScene.sceneScript.advance(5);
             }
         }
     }
@@ -263,30 +264,30 @@ public class Mover extends Sprite {
             this.trail[0][0] = this.x;
             this.trail[0][1] = this.y;
             this.trail[0][2] = this.direction;
-            Party.refreshMemberSlots();
+            GameData.refreshMemberSlots();
         }
     }
 
     final boolean isBlocked(short[] boxes) {
         for (int i = 0; boxes != null && i < boxes.length; i += 4) {
-            if (boxes[i] < 0 || boxes[i] + boxes[i + 2] > MainCanvas.canvas.panelView.mapWidth
+            if (boxes[i] < 0 || boxes[i] + boxes[i + 2] > GameCanvas.instance.scene.mapWidth
                     || boxes[i + 1] < 0
-                    || boxes[i + 1] + boxes[i + 3] > MainCanvas.canvas.panelView.mapHeight) {
+                    || boxes[i + 1] + boxes[i + 3] > GameCanvas.instance.scene.mapHeight) {
                 return true;
             }
         }
 
-        if (MainCanvas.canvas.panelView.mapView != null
-                && MainCanvas.canvas.panelView.mapView.intersectsAny(boxes))
+        if (GameCanvas.instance.scene.mapView != null
+                && GameCanvas.instance.scene.mapView.intersectsAny(boxes))
             return true;
 
-        if (MainCanvas.canvas.panelView.spriteGroup != null) {
-            if (this.engaged && MainCanvas.canvas.panelView.spriteGroup.collidesWith(
+        if (GameCanvas.instance.scene.spriteGroup != null) {
+            if (this.engaged && GameCanvas.instance.scene.spriteGroup.collidesWith(
                     boxes, new Sprite[] { this }, 1))
                 return true;
 
             // 检查碰撞
-            if (MainCanvas.canvas.panelView.spriteGroup.collidesWith(boxes, Party.members, 1))
+            if (GameCanvas.instance.scene.spriteGroup.collidesWith(boxes, GameData.members, 1))
                 return true;
 
         }
@@ -296,7 +297,7 @@ public class Mover extends Sprite {
     public final short[] getMoveBounds() {
         short[] result = null;
         short[] frame;
-        if ((frame = getFrameBounds(1)) != null) {
+        if ((frame = getRect(1)) != null) {
             switch (this.direction) {
                 case 0:
                     // 向下移动
@@ -361,18 +362,18 @@ public class Mover extends Sprite {
     }
 
     public final void onAnimationEnd() {
-        if (this.kindCode == 1)
-            if (this.sprite2.getFrameIndex() < this.sprite2
-                    .getAnimFrameCount(this.sprite2.getAnimIndex()) - 1) {
-                this.sprite2.nextFrame(false);
+        if (this.imageType == 1)
+            if (this.animation.getFrameIndex() < this.animation
+                    .getAnimFrameCount(this.animation.getAnimIndex()) - 1) {
+                this.animation.nextFrame(false);
             } else if (this.repeatCount == 1) {
                 this.finished = false;
-                GameState.sceneScript.runCommand(2);
+                GameScene.sceneScript.advance(2);
             } else {
                 if (this.repeatCount == 0)
-                    GameState.sceneScript.runCommand(2);
+                    GameScene.sceneScript.advance(2);
                 this.repeatCount--;
-                this.sprite2.setFrameIndex(0);
+                this.animation.setFrameIndex(0);
             }
     }
 
@@ -397,8 +398,8 @@ public class Mover extends Sprite {
         long now;
         if ((now = System.currentTimeMillis()) - this.lastTickTime > this.nextEventDelay) {
             this.lastTickTime = now;
-            this.nextEventDelay = Party.randomRange(MainCanvas.random, 4000, 8000);
-            setDirection(Party.randomRange(MainCanvas.random, 0, 3));
+            this.nextEventDelay = GameData.randomRange(GameCanvas.random, 4000, 8000);
+            setDirection(GameData.randomRange(GameCanvas.random, 0, 3));
         }
 
         if (this.patrolArea != null) {
@@ -431,16 +432,16 @@ public class Mover extends Sprite {
     }
 
     public final void advance() {
-        if (this.kindCode != 1) {
+        if (this.imageType != 1) {
             return;
         }
 
-        if (this.sprite2 != null) {
-            this.sprite2.setPosition(this.x, this.y);
+        if (this.animation != null) {
+            this.animation.setPosition(this.x, this.y);
 
             boolean doMove = true;
             short[] nearRects;
-            if ((nearRects = this.sprite2.getHitBoxes(0, 1)) != null) {
+            if ((nearRects = this.animation.getHitBoxes(0, 1)) != null) {
                 // 检查碰撞
                 this.nextBounds = new short[nearRects.length];
                 for (int i = 0; i < nearRects.length; i += 4) {
@@ -516,15 +517,15 @@ public class Mover extends Sprite {
                     if (sideStep != null) {
                         // 确保没有越过边界
                         if ((y + speed * sideStep[1] > nearRects[3]
-                                && y + speed * sideStep[1] < MainCanvas.canvas.panelView.mapHeight
+                                && y + speed * sideStep[1] < GameCanvas.instance.scene.mapHeight
                                 && x + speed * sideStep[0] > width / 2
-                                && x + speed * sideStep[0] < MainCanvas.canvas.panelView.mapWidth - width
+                                && x + speed * sideStep[0] < GameCanvas.instance.scene.mapWidth - width
                                         / 2)
-                                || GameState.sceneScript.busy) {
+                                || GameScene.sceneScript.busy) {
                             int stepX = speed * sideStep[0]; // horizontal 偏移
                             int stepY = speed * sideStep[1];
                             if (stepX != 0 || stepY != 0) {
-                                if (this == Party.members[0]) {
+                                if (this == GameData.members[0]) {
                                     recordTrail();
                                 }
                             }
@@ -532,7 +533,7 @@ public class Mover extends Sprite {
                             this.x += stepX;
                             this.y += stepY;
 
-                            if (MainCanvas.canvas.frameCount % Party.animStep == 0)
+                            if (GameCanvas.instance.frameCount % GameData.animStep == 0)
                                 setAnimating(true);
 
                             return;
@@ -542,7 +543,7 @@ public class Mover extends Sprite {
                         resetFrame(0);
                         if (this.moving) {
                             this.moving = false;
-                            GameState.sceneScript.runCommand(6);
+                            GameScene.sceneScript.advance(6);
                             resetFrame(0);
                             return;
                         }
@@ -558,9 +559,9 @@ public class Mover extends Sprite {
                     blocked = false;
                     for (int i = 0; i < boxes.length; i += 4) {
                         if (boxes[i] < 0 || boxes[i]
-                                + boxes[i + 2] > MainCanvas.canvas.panelView.mapWidth
+                                + boxes[i + 2] > GameCanvas.instance.scene.mapWidth
                                 || boxes[i + 1] < 0
-                                || boxes[i + 1] + boxes[i + 3] > MainCanvas.canvas.panelView.mapHeight) {
+                                || boxes[i + 1] + boxes[i + 3] > GameCanvas.instance.scene.mapHeight) {
                             blocked = true;
                             break;
                         }
@@ -572,7 +573,7 @@ public class Mover extends Sprite {
             }
 
             if (doMove) {
-                if (this == Party.members[0])
+                if (this == GameData.members[0])
                     recordTrail();
 
                 switch (this.direction) {
@@ -592,14 +593,14 @@ public class Mover extends Sprite {
 
             }
 
-            if (MainCanvas.canvas.frameCount % Party.animStep == 0 && doMove)
+            if (GameCanvas.instance.frameCount % GameData.animStep == 0 && doMove)
                 setAnimating(true);
 
-            if (this == Party.members[0]) {
+            if (this == GameData.members[0]) {
                 if ((!GameConfig.allowDebug
-                        || (GameConfig.allowDebug && DebugOptions.alwaysWalkBattle))
-                        && MainCanvas.canvas.panelView.zoneLevel > 0 && !GameState.sceneScript.busy
-                        && !Party.getLeader().paused) {
+                        || (GameConfig.allowDebug && GameConfig2.alwaysWalkBattle))
+                        && GameCanvas.instance.scene.zoneLevel > 0 && !GameScene.sceneScript.busy
+                        && !GameData.getLeader().paused) {
                     if (this.cooldown == -1) {
                         Random random = new Random();
                         random.setSeed(System.currentTimeMillis());
@@ -619,8 +620,8 @@ public class Mover extends Sprite {
                     }
 
                     this.cooldown = -1;
-                    if (GameState.state == 2 && !GameState.sceneScript.busy && !this.moving)
-                        MainCanvas.canvas.panelView.startIdleEvent();
+                    if (GameScene.state == 2 && !GameScene.sceneScript.busy && !this.moving)
+                        GameCanvas.instance.scene.startIdleEvent();
                 }
             }
         }

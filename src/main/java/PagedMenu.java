@@ -50,8 +50,8 @@ public final class PagedMenu {
     this.marginX = 5;
     this.arrowIcon = ResourceCache.loadImage("/gf/ar.png", 0);
     this.offsetX = 0;
-    this.screenWidth = GameCanvas.canvas.screenWidth;
-    this.contentWidth = (short) (GameCanvas.canvas.screenWidth - this.marginX);
+    this.screenWidth = GameCanvas.instance.screenWidth;
+    this.contentWidth = (short) (GameCanvas.instance.screenWidth - this.marginX);
   }
 
   public final void reset() {
@@ -59,15 +59,15 @@ public final class PagedMenu {
     this.pageIndex = 0;
     this.cursor = 0;
     this.mode = 0;
-    ((Sprite2) GameCanvas.canvas.scene.emotionAnim).showing = false;
+    ((Sprite2) GameCanvas.instance.scene.emotionAnim).visible = false;
     GameScene.sceneScript.advance(3);
     if (!GameConfig.model.equals("N7610")
-        && GameCanvas.canvas.scene.sceneId != 0x33) {
+        && GameCanvas.instance.scene.sceneId != 0x33) {
       ResourceCache.clearAll();
     }
     Cleaner.collect();
     if (GameConfig.moreSleep) {
-      GameCanvas.startFade(100, true);
+      GameCanvas.sleep(100, true);
     }
   }
 
@@ -130,25 +130,25 @@ public final class PagedMenu {
           && !GameConfig.model.equals("K1")
           && !GameConfig.model.equals("L6")
           && !GameConfig.model.equals("N6230i")
-          && GameCanvas.canvas.screenWidth != 128) {
+          && GameCanvas.instance.screenWidth != 128) {
         this.background = ResourceCache.getImage(faceName);
       }
       this.marginX = 5;
       try {
         Mover role;
-        if ((role = GameCanvas.canvas.scene
-            .findRoleById(this.pageId)) != null && role.alive) {
-          short spriteY = (short) (role.baseY - role.offsetY);
+        if ((role = GameCanvas.instance.scene
+            .findRoleById(this.pageId)) != null && role.visible) {
+          short spriteY = (short) (role.y - role.height);
           short[] frameBox = null;
-          if (role.kind == 1) {
-            frameBox = role.sprite.getHitBoxes(0, 2);
+          if (role.imageType == 1) {
+            frameBox = role.animation.getHitBoxes(0, 2);
           }
           if (frameBox != null) {
             spriteY = frameBox[1];
           }
-          GameCanvas.canvas.scene.emotionAnim.x = (short) (role.x + 6);
-          GameCanvas.canvas.scene.emotionAnim.y = spriteY;
-          ((Sprite2) GameCanvas.canvas.scene.emotionAnim).showing = true;
+          GameCanvas.instance.scene.emotionAnim.x = (short) (role.x + 6);
+          GameCanvas.instance.scene.emotionAnim.y = spriteY;
+          ((Sprite2) GameCanvas.instance.scene.emotionAnim).visible = true;
         }
       } catch (Exception e) {
       }
@@ -187,17 +187,17 @@ public final class PagedMenu {
         wantsNext = true;
       }
     }
-    int yOffset = GameCanvas.canvas.screenHeight - this.panelHeight - 4;
+    int yOffset = GameCanvas.instance.screenHeight - this.panelHeight - 4;
     graphics.translate(0, yOffset);
     UiPainter.drawFramedBox(graphics, 0, 0,
-        GameCanvas.canvas.screenWidth, this.panelHeight);
+        GameCanvas.instance.screenWidth, this.panelHeight);
     if (this.mode == MODE_TEXT) {
       if (this.background != null && yOffset > 0) {
         if (this.leftAligned) {
           ResourceUtil.drawImageTile(graphics, this.background,
               this.background.getWidth(),
               this.background.getHeight(), 0,
-              GameCanvas.canvas.screenWidth - 1, 0, 40, 0);
+              GameCanvas.instance.screenWidth - 1, 0, 40, 0);
         } else {
           ResourceUtil.drawImageTile(graphics, this.background,
               this.background.getWidth(),
@@ -208,10 +208,10 @@ public final class PagedMenu {
         // 绘制标题面板
         short w = (short) (ResourceUtil.defaultFont
             .stringWidth(this.title) + 32);
-        byte rowH = (byte) (UiKit.rowHeight + 8);
+        byte rowH = (byte) (WidgetUtil.rowHeight + 8);
         short x0 = 0;
         if (!this.leftAligned) {
-          x0 = (short) (GameCanvas.canvas.getWidth() - w);
+          x0 = (short) (GameCanvas.instance.getWidth() - w);
         }
         short ty = (short) (0 - rowH);
         UiPainter.drawBorderedBox(graphics, x0, ty, w, rowH,
@@ -288,7 +288,7 @@ public final class PagedMenu {
                 items[idx], marginX + 5, 5
                 + (idx - scrollIndex)
                 * ResourceUtil.defaultFont.getHeight(),
-                GameCanvas.canvas.screenWidth - 20,
+                GameCanvas.instance.screenWidth - 20,
                 0xF3EF1E, 1, 0xFF6A00, 1);
           }
         } else if (items[idx] != null) {
@@ -299,12 +299,12 @@ public final class PagedMenu {
         }
       }
       if (this.items.length > rows) {
-        short s = (short) UiKit.scaleProportional(rows,
+        short s = (short) WidgetUtil.scaleProportional(rows,
             this.items.length, 100);
-        short s1 = (short) UiKit.scaleProportional(
+        short s1 = (short) WidgetUtil.scaleProportional(
             this.scrollIndex, this.items.length - rows, 100);
-        UiKit.drawVerticalScrollBar(graphics,
-            GameCanvas.canvas.screenWidth - 7, 0,
+        WidgetUtil.drawVerticalScrollBar(graphics,
+            GameCanvas.instance.screenWidth - 7, 0,
             this.panelHeight, 0, this.borderColor, s, s1, 2);
       }
     }
@@ -331,7 +331,7 @@ public final class PagedMenu {
       }
     }
     if (autoPlay && pagedmenu.autoAdvanced && pagedmenu.autoDelay == 0) {
-      pagedmenu.advance(GameCanvas.canvas.scene.dialogBox);
+      pagedmenu.advance(GameCanvas.instance.scene.dialogBox);
     }
   }
 
@@ -339,7 +339,7 @@ public final class PagedMenu {
     if (autoPlay) {
       return;
     }
-    PagedMenu dialog = GameCanvas.canvas.scene.dialogBox;
+    PagedMenu dialog = GameCanvas.instance.scene.dialogBox;
     if (keyCode == 6) { // KEY_DOWN
       if (dialog.mode == 0) {
         if (dialog != null) {
@@ -382,7 +382,7 @@ public final class PagedMenu {
         return;
       } else if (dialog.mode == MODE_LIST) {
         GameScene.sceneScript.recordChoice(this.items[this.cursor]);
-        GameCanvas.canvas.scene.closeDialog();
+        GameCanvas.instance.scene.closeDialog();
       }
     }
   }
@@ -395,7 +395,7 @@ public final class PagedMenu {
           - 1 >= menu.lastPage && menu.cursorChar >= menu.pageContent.getLineLength(menu.cursorLine)) ? true : false;
       if (flag) {
         if (dialog.pageIndex >= dialog.pageNames.length - 1) {
-          GameCanvas.canvas.scene.closeDialog();
+          GameCanvas.instance.scene.closeDialog();
         } else {
           PagedMenu menu1 = menu;
           if (menu1.cursorLine < menu1.topLine + menu1.visibleLines

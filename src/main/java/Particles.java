@@ -16,6 +16,7 @@ public final class Particles {
     boolean[] columnActive;
     byte spacing = 2;
     short offset = 0;
+    boolean followCamera;
 
     public Particles() {    	
     }
@@ -36,6 +37,7 @@ public final class Particles {
         this.startX = (short)startX;
         this.startY = (short)startY;
         selectedIndex = -1;
+        followCamera = speedVariation;
         active = true;
         initialized = true;
     }
@@ -57,6 +59,7 @@ public final class Particles {
         this.startX = (short)startX;
         this.startY = (short)startY;
         selectedIndex = -1;
+        followCamera = speedVariation;
         active = true;
         initialized = true;
     }

@@ -29,7 +29,7 @@ public final class RainEffect {
 
             if (enabled && chance <= 100) {
                 instance = new RainEffect();
-                int pointCount = (50 * GameCanvas.canvas.height) / 240;
+                int pointCount = (50 * GameCanvas.instance.screenHeight) / 240;
                 int minXValue = 0;
                 int minYValue = 0;
 

@@ -168,7 +168,7 @@ public class ResourceUtil {
 	
 	public static final void drawImageTile(final Graphics g, final Image image, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
 		try {
-			if (AllowCut.cutImg != 0) {
+			if (GameConfig.cutImg != 0) {
 				Image[] array = (Image[])ResourceUtil.frameCache.get(image);
 				if (!ResourceUtil.frameCache.containsKey(image)) {
 					array = new Image[image.getWidth() / n * image.getHeight() / n2];
@@ -225,7 +225,7 @@ public class ResourceUtil {
 	
 	public static final void drawNumberWithFlags(final Graphics graphics, final int n, int n2, final int n3, final Image image, final int n4, final int n5, final int n6, final int n7, final int n8) {
 		final String value = String.valueOf(n);
-		if (AllowCut.cutImg != 0) {
+		if (GameConfig.cutImg != 0) {
 			Image[] array = (Image[])ResourceUtil.frameCache.get(image);
 			if (!ResourceUtil.frameCache.containsKey(image)) {
 				array = new Image[image.getWidth() / n4];
@@ -312,7 +312,7 @@ public class ResourceUtil {
 	}
 	
 	public static final boolean isResourceAvailable(String substring) {
-		if (AllowCut.allowDebug) {
+		if (GameConfig.allowDebug) {
 			String substring2 = null;
 			if (substring.endsWith(".png")) {
 				substring2 = new StringBuffer(String.valueOf(substring.substring(0, substring.length() - 4))).append(".gf").toString();
@@ -657,7 +657,7 @@ public class ResourceUtil {
 		if (!substring.startsWith("/pub/")) {
 			s2 = new StringBuffer("/pub/").append(substring2).toString();
 		}
-		if (AllowCut.allowDebug) {
+		if (GameConfig.allowDebug) {
 			if (substring.endsWith(".png") && !hasResource(substring) && !hasResource(s2)) {
 				s = new StringBuffer(String.valueOf(substring.substring(0, substring.length() - 4))).append(".gf").toString();
 			}
@@ -945,7 +945,7 @@ public class ResourceUtil {
 	}
 	
 	public static final String readText(final String s) {
-		return readTextFile(s, !AllowCut.allowDebug);
+		return readTextFile(s, !GameConfig.allowDebug);
 	}
 	
 	public static final String readTextFile(final String str, final boolean b) {
@@ -953,8 +953,8 @@ public class ResourceUtil {
 			return null;
 		}
 		String string = null;
-		if (AllowCut.cacheTxt) {
-			string = TextCache.loadText(str, b, AllowCut.cacheTxtGroup);
+		if (GameConfig.cacheTxt) {
+			string = ResourceCache.loadText(str, b, GameConfig.cacheTxtGroup);
 		}
 		else {
 			String string2;

@@ -22,8 +22,8 @@ public final class RewardScreen {
     public RewardScreen() {
         this.left = (short) 10;
         this.menuHeight = (short) (6 + WidgetUtil.rowHeight + 2);
-        this.width = (short) (GameCanvas.instance.height - (this.left << 1));
-        this.menuY = (short) ((GameCanvas.instance.width - this.menuHeight) - WidgetUtil.rowHeight);
+        this.width = (short) (GameCanvas.instance.screenWidth - (this.left << 1));
+        this.menuY = (short) ((GameCanvas.instance.screenHeight - this.menuHeight) - WidgetUtil.rowHeight);
         this.menuY = (short) (this.menuY - 17);
         this.menuY = (short) (this.menuY + 6);
         this.visibleRows = (short) ((this.menuY - 4) / WidgetUtil.rowHeight);
@@ -46,7 +46,7 @@ public final class RewardScreen {
 
     private void buildMenu() {
         this.menuHeight = (short) 38;
-        this.menuY = (short) (GameCanvas.instance.width - this.menuHeight);
+        this.menuY = (short) (GameCanvas.instance.screenHeight - this.menuHeight);
         this.menuY = (short) (this.menuY - GameCanvas.footerHeight);
         this.menuY = (short) (this.menuY - 7);
         this.menu = new ListMenu(this.left, this.menuHeight, this.width, this.menuY);
@@ -79,40 +79,40 @@ public final class RewardScreen {
         if (this.dialogOpen) {
             int key = keyCode;
             RewardScreen screen = this;
-            if (screen.dialog != null && screen.dialog.active) {
+            if (screen.dialog != null && screen.dialog.visible) {
                 if (key == 1) {
-                    screen.dialog.selectPrev();
+                    screen.dialog.scrollUp();
                 } else if (key == 6) {
-                    screen.dialog.selectNext();
-                } else if (key == KeyCodes.keyOk || key == 8) {
-                    if (screen.dialog.choice == (byte) 0) {
-                        if (screen.dialog.isConfirmed()) {
+                    screen.dialog.scrollDown();
+                } else if (key == KeyCodes.leftSoftKey || key == 8) {
+                    if (screen.dialog.type == (byte) 0) {
+                        if (screen.dialog.isAtEnd()) {
                             screen.closeDialog();
                             return;
                         } else {
-                            screen.dialog.selectNext();
+                            screen.dialog.scrollDown();
                             return;
                         }
-                    } else if (screen.dialog.choice == (byte) 1) {
+                    } else if (screen.dialog.type == (byte) 1) {
                         screen.closeDialog();
                     }
-                } else if (key == KeyCodes.keyBack) {
+                } else if (key == KeyCodes.rightSoftKey) {
                     screen.closeDialog();
                 }
             }
         } else if (this.state == (byte) 0) {
-            if (keyCode == 8 || keyCode == KeyCodes.keyOk) {
+            if (keyCode == 8 || keyCode == KeyCodes.leftSoftKey) {
                 showRewardInfo();
                 this.state = (byte) 1;
-            } else if (keyCode == KeyCodes.keyBack) {
-                GameCanvas.instance.gameScene.giftView = null;
+            } else if (keyCode == KeyCodes.rightSoftKey) {
+                GameCanvas.instance.scene.giftView = null;
                 GameScene.subState = (short) 6;
                 if (!GameConfig.model.equals("N7610")) {
                     ResourceCache.clearAll();
                 }
                 Cleaner.collect();
                 if (GameConfig.moreSleep) {
-                    GameCanvas.setMode(200, true);
+                    GameCanvas.sleep(200, true);
                 }
             } else if (keyCode == 1) {
                 this.menu.moveUp(true);
@@ -122,9 +122,9 @@ public final class RewardScreen {
                 this.selectedIndex = this.menu.selected;
             }
         } else if (this.state == (byte) 1) {
-            if (keyCode == KeyCodes.keyBack) {
+            if (keyCode == KeyCodes.rightSoftKey) {
                 this.state = (byte) 0;
-            } else if (keyCode == 8 || keyCode == KeyCodes.keyOk) {
+            } else if (keyCode == 8 || keyCode == KeyCodes.leftSoftKey) {
                 int threshold = ResourceUtil.parseInt(this.menuItems[this.selectedIndex][1]);
                 if (ShopScreen.spentTotal < threshold) {
                     showDialog("抱歉！您的消费未达到该奖励，谢谢支持！", (byte) 0);
@@ -163,19 +163,19 @@ public final class RewardScreen {
         if (this.dialogOpen) {
             byte action = (byte) 0;
             if (this.dialog != null) {
-                action = this.dialog.getAction(x, y);
+                action = this.dialog.hitTest(x, y);
             }
             if (action == 2) {
-                handleKey(KeyCodes.keyBack);
+                handleKey(KeyCodes.rightSoftKey);
             } else if (action == 1) {
-                handleKey(KeyCodes.keyOk);
+                handleKey(KeyCodes.leftSoftKey);
             } else {
                 handleKey(8);
             }
-        } else if (ResourceUtil.hitTest(new short[]{(short) x, (short) y, (short) 0, (short) 0}, GameCanvas.backBox)) {
-            handleKey(KeyCodes.keyOk);
-        } else if (ResourceUtil.hitTest(new short[]{(short) x, (short) y, (short) 0, (short) 0}, GameCanvas.okBox)) {
-            handleKey(KeyCodes.keyBack);
+        } else if (ResourceUtil.hitTest(new short[]{(short) x, (short) y, (short) 0, (short) 0}, GameCanvas.leftSoftArea)) {
+            handleKey(KeyCodes.leftSoftKey);
+        } else if (ResourceUtil.hitTest(new short[]{(short) x, (short) y, (short) 0, (short) 0}, GameCanvas.rightSoftArea)) {
+            handleKey(KeyCodes.rightSoftKey);
         }
     }
 
@@ -215,8 +215,8 @@ public final class RewardScreen {
         if (this.dialog == null) {
             this.dialog = new DialogBox();
         }
-        this.dialog.setPosition(10, (GameCanvas.instance.width / 2) - (2 * WidgetUtil.rowHeight));
-        this.dialog.setSize(GameCanvas.instance.height - (2 * this.dialog.width), (4 * WidgetUtil.rowHeight) + 10);
+        this.dialog.setPosition(10, (GameCanvas.instance.screenHeight / 2) - (2 * WidgetUtil.rowHeight));
+        this.dialog.setSize(GameCanvas.instance.screenWidth - (2 * this.dialog.margin), (4 * WidgetUtil.rowHeight) + 10);
         this.dialog.setText(message, 0);
     }
 

@@ -76,7 +76,7 @@ public final class RichText
 		short nlines_0;
 		short nlines_1;
 		short lineWidth;
-		lines = Util.split(text, "\r\n");
+		lines = ResourceUtil.split(text, "\r\n");
 		if (lines == null)
 		{
 			return;
@@ -91,7 +91,7 @@ public final class RichText
 			buffer_0 = new Vector();
 			for (i = 0; i < lines.length; ++i)
 			{
-				String[] split = Util.split(lines[i], delim);
+				String[] split = ResourceUtil.split(lines[i], delim);
 				j = 0;
 				while (split != null && j < split.length)
 				{
@@ -132,13 +132,13 @@ public final class RichText
 						short itemHeight;
 						if (lineWidth == 3)
 						{
-							String[] parts = Util.split(sb.toString(), "-");
-							image = ResourceLoader.loadImage(parts[0], 0);
-							itemTypeBuffer = Util.appendByte(itemTypeBuffer, 2);
+							String[] parts = ResourceUtil.split(sb.toString(), "-");
+							image = ResourceCache.loadImage(parts[0], 0);
+							itemTypeBuffer = ResourceUtil.appendByte(itemTypeBuffer, 2);
 							buffer_0.addElement(image);
-							byte rows = Util.parseByte(parts[1]);
-							byte cols = Util.parseByte(parts[2]);
-							byte scaleMethod = Util.parseByte(parts[3]);
+							byte rows = ResourceUtil.parseByte(parts[1]);
+							byte cols = ResourceUtil.parseByte(parts[2]);
+							byte scaleMethod = ResourceUtil.parseByte(parts[3]);
 							itemWidth = (short)rows;
 							itemHeight = (short)cols;
 							dataItem = new Object[]
@@ -164,8 +164,8 @@ public final class RichText
 						{
 							if (lineWidth == 2)
 							{
-								image = ResourceLoader.loadImage("/icon/" + sb.toString(), 0);
-								itemTypeBuffer = Util.appendByte(itemTypeBuffer, 1);
+								image = ResourceCache.loadImage("/icon/" + sb.toString(), 0);
+								itemTypeBuffer = ResourceUtil.appendByte(itemTypeBuffer, 1);
 								buffer_0.addElement(image);
 								itemWidth = (short)image.getWidth();
 								itemHeight = (short)image.getHeight();
@@ -179,10 +179,10 @@ public final class RichText
 							}
 							else
 							{
-								itemTypeBuffer = Util.appendByte(itemTypeBuffer, 0);
+								itemTypeBuffer = ResourceUtil.appendByte(itemTypeBuffer, 0);
 								buffer_0.addElement(sb.toString());
-								itemWidth = (short)Util.defaultFont.stringWidth(sb.toString());
-								itemHeight = UiUtil.rowHeight;
+								itemWidth = (short)ResourceUtil.defaultFont.stringWidth(sb.toString());
+								itemHeight = WidgetUtil.rowHeight;
 							}
 						}
 						Object[] data = dataItem;
@@ -216,14 +216,14 @@ public final class RichText
 						{
 							if (sb.length() > 0)
 							{
-								itemTypeBuffer = Util.appendByte(itemTypeBuffer, 0);
+								itemTypeBuffer = ResourceUtil.appendByte(itemTypeBuffer, 0);
 								buffer_0.addElement(sb.toString());
 								if (lineWidth == 0)
 								{
 									hcolor = RichText.toHexColor(defColor);
 								}
-								short stringWidth = (short)Util.defaultFont.stringWidth(sb.toString());
-								short rowHeight = UiUtil.rowHeight;
+								short stringWidth = (short)ResourceUtil.defaultFont.stringWidth(sb.toString());
+								short rowHeight = WidgetUtil.rowHeight;
 								buffer_1.addElement(new Object[]
 								{
 									new Short(nlines_0),
@@ -247,14 +247,14 @@ public final class RichText
 								{
 									if (sb.length() > 0)
 									{
-										itemTypeBuffer = Util.appendByte(itemTypeBuffer, 0);
+										itemTypeBuffer = ResourceUtil.appendByte(itemTypeBuffer, 0);
 										buffer_0.addElement(sb.toString());
 										if (lineWidth == 0)
 										{
 											hcolor = RichText.toHexColor(defColor);
 										}
-										short stringWidth = (short)Util.defaultFont.stringWidth(sb.toString());
-										short rowHeight = UiUtil.rowHeight;
+										short stringWidth = (short)ResourceUtil.defaultFont.stringWidth(sb.toString());
+										short rowHeight = WidgetUtil.rowHeight;
 										buffer_1.addElement(new Object[]
 										{
 											new Short(nlines_0),
@@ -276,14 +276,14 @@ public final class RichText
 									{
 										if (sb.length() > 0)
 										{
-											itemTypeBuffer = Util.appendByte(itemTypeBuffer, 0);
+											itemTypeBuffer = ResourceUtil.appendByte(itemTypeBuffer, 0);
 											buffer_0.addElement(sb.toString());
 											if (lineWidth == 0)
 											{
 												hcolor = RichText.toHexColor(defColor);
 											}
-											short stringWidth = (short)Util.defaultFont.stringWidth(sb.toString());
-											short rowHeight = UiUtil.rowHeight;
+											short stringWidth = (short)ResourceUtil.defaultFont.stringWidth(sb.toString());
+											short rowHeight = WidgetUtil.rowHeight;
 											buffer_1.addElement(new Object[]
 											{
 												new Short(nlines_0),
@@ -305,14 +305,14 @@ public final class RichText
 							{
 								if (sb.length() > 0)
 								{
-									itemTypeBuffer = Util.appendByte(itemTypeBuffer, 0);
+									itemTypeBuffer = ResourceUtil.appendByte(itemTypeBuffer, 0);
 									buffer_0.addElement(sb.toString());
 									if (lineWidth == 0)
 									{
 										hcolor = RichText.toHexColor(defColor);
 									}
-									short stringWidth = (short)Util.defaultFont.stringWidth(sb.toString());
-									short rowHeight = UiUtil.rowHeight;
+									short stringWidth = (short)ResourceUtil.defaultFont.stringWidth(sb.toString());
+									short rowHeight = WidgetUtil.rowHeight;
 									buffer_1.addElement(new Object[]
 									{
 										new Short(nlines_0),
@@ -326,7 +326,7 @@ public final class RichText
 								}
 								short endTagIdx = (short)item.indexOf('>', j);
 								short tagLen = (short)(endTagIdx - j + 1);
-								hcolor = colorCodes[Util.parseByte(item.substring(j + 1, j + (tagLen - 1))) - 1];
+								hcolor = colorCodes[ResourceUtil.parseByte(item.substring(j + 1, j + (tagLen - 1))) - 1];
 								lineWidth = 1;
 								j += tagLen - 1;
 							}
@@ -335,7 +335,7 @@ public final class RichText
 				}
 				else
 				{
-					byte charWidth = (byte)Util.defaultFont.charWidth(item.charAt(j));
+					byte charWidth = (byte)ResourceUtil.defaultFont.charWidth(item.charAt(j));
 					if (lineWidth == 0 || lineWidth == 1)
 					{
 						x = (short)(x + charWidth);
@@ -344,14 +344,14 @@ public final class RichText
 					if (x > width)
 					{
 						sb.deleteCharAt(sb.length() - 1);
-						itemTypeBuffer = Util.appendByte(itemTypeBuffer, 0);
+						itemTypeBuffer = ResourceUtil.appendByte(itemTypeBuffer, 0);
 						buffer_0.addElement(sb.toString());
 						if (lineWidth == 0)
 						{
 							hcolor = RichText.toHexColor(defColor);
 						}
-						short stringWidth = (short)Util.defaultFont.stringWidth(sb.toString());
-						short rowHeight = UiUtil.rowHeight;
+						short stringWidth = (short)ResourceUtil.defaultFont.stringWidth(sb.toString());
+						short rowHeight = WidgetUtil.rowHeight;
 						buffer_1.addElement(new Object[]
 						{
 							new Short(nlines_0),
@@ -370,14 +370,14 @@ public final class RichText
 			}
 			if (x > 0 && sb.length() > 0)
 			{
-				itemTypeBuffer = Util.appendByte(itemTypeBuffer, 0);
+				itemTypeBuffer = ResourceUtil.appendByte(itemTypeBuffer, 0);
 				buffer_0.addElement(sb.toString());
 				if (lineWidth == 0)
 				{
 					hcolor = RichText.toHexColor(defColor);
 				}
-				short stringWidth = (short)Util.defaultFont.stringWidth(sb.toString());
-				short rowHeight = UiUtil.rowHeight;
+				short stringWidth = (short)ResourceUtil.defaultFont.stringWidth(sb.toString());
+				short rowHeight = WidgetUtil.rowHeight;
 				buffer_1.addElement(new Object[]
 				{
 					new Short(nlines_0),
@@ -447,11 +447,11 @@ public final class RichText
 			{
 				if (wrap)
 				{
-					UiUtil.drawShadowedText(g, (String)items[range[0] + j], x0, y, Util.parseInt(color), 9211020, anchor);
+					WidgetUtil.drawShadowedText(g, (String)items[range[0] + j], x0, y, ResourceUtil.parseInt(color), 9211020, anchor);
 				}
 				else
 				{
-					g.setColor(Util.parseInt(color));
+					g.setColor(ResourceUtil.parseInt(color));
 					g.drawString((String)items[range[0] + j], x0, y, anchor);
 				}
 			}
@@ -461,7 +461,7 @@ public final class RichText
 			}
 			else if (itemTypes[range[0] + j] == 2)
 			{
-				Util.drawImageTile(g, (Image)items[range[0] + j], ((Byte)itemData[range[0] + j][5]).byteValue(), ((Byte)itemData[range[0] + j][6]).byteValue(), ((Byte)itemData[range[0] + j][7]).byteValue(), x0, y, anchor, 0);
+				ResourceUtil.drawImageTile(g, (Image)items[range[0] + j], ((Byte)itemData[range[0] + j][5]).byteValue(), ((Byte)itemData[range[0] + j][6]).byteValue(), ((Byte)itemData[range[0] + j][7]).byteValue(), x0, y, anchor, 0);
 			}
 			x0 += itemWidth;
 			++j;
@@ -487,7 +487,7 @@ public final class RichText
 			String item = (String)items[range[0] + i];
 			if (lineWidth + item.length() < charLimit)
 			{
-				UiUtil.drawShadowedText(g, item, lineLength, y, Util.parseInt(color), 9211020, 20);
+				WidgetUtil.drawShadowedText(g, item, lineLength, y, ResourceUtil.parseInt(color), 9211020, 20);
 				lineLength = (short)(lineLength + itemWidth);
 				lineWidth += item.length();
 				++i;
@@ -509,7 +509,7 @@ public final class RichText
 				short stringWidth = 0;
 				if (str1 != null)
 				{
-					stringWidth = (short)Util.defaultFont.stringWidth(str1);
+					stringWidth = (short)ResourceUtil.defaultFont.stringWidth(str1);
 				}
 				short x2 = (short)(lineLength + stringWidth);
 				int y2 = y - 2;
@@ -519,9 +519,9 @@ public final class RichText
 				}
 				if (str1 != null)
 				{
-					UiUtil.drawShadowedText(g, str1, lineLength, y, Util.parseInt(color), 9211020, 20);
+					WidgetUtil.drawShadowedText(g, str1, lineLength, y, ResourceUtil.parseInt(color), 9211020, 20);
 				}
-				UiUtil.drawShadowedText(g, str2, x2, y2, Util.parseInt(color), 9211020, 20);
+				WidgetUtil.drawShadowedText(g, str2, x2, y2, ResourceUtil.parseInt(color), 9211020, 20);
 				pendingOffset = stringLength;
 				return;
 			}
@@ -607,7 +607,7 @@ public final class RichText
 	
 	public static String toHexColor(int hex)
 	{
-		return new StringBuffer().append("0x").append(UiUtil.padLeft(Integer.toHexString(hex), "0", 6)).toString();
+		return new StringBuffer().append("0x").append(ResourceUtil.tailOf(Integer.toHexString(hex), "0", 6)).toString();
 	}
 	
 	public static RichText create(String str, int width)
@@ -629,19 +629,19 @@ public final class RichText
 		short textY = 5;
 		if (scroll != 0)
 		{
-			textY = (short)((width - UiUtil.rowHeight * limit) / 2);
+			textY = (short)((width - WidgetUtil.rowHeight * limit) / 2);
 		}
 		int i = offset;
 		while (i < rt_page.rowCount && i < offset + limit)
 		{
-			rt_page.draw(g, i, text_x + 3, text_y + textY + UiUtil.rowHeight * (i - offset), 20);
+			rt_page.draw(g, i, text_x + 3, text_y + textY + WidgetUtil.rowHeight * (i - offset), 20);
 			++i;
 		}
 		if (scroll != 0)
 		{
-			short size = (short)UiUtil.scaleProportional(limit, rt_page.rowCount, 100);
-			short pos = (short)UiUtil.scaleProportional(offset, rt_page.rowCount - limit, 100);
-			UiUtil.drawVerticalScrollBar(g, text_x + text_y_selected - 5, text_y + 6, width - 12, RichText.bgColor, RichText.fgColor, size, pos, 2);
+			short size = (short)WidgetUtil.scaleProportional(limit, rt_page.rowCount, 100);
+			short pos = (short)WidgetUtil.scaleProportional(offset, rt_page.rowCount - limit, 100);
+			WidgetUtil.drawVerticalScrollBar(g, text_x + text_y_selected - 5, text_y + 6, width - 12, RichText.bgColor, RichText.fgColor, size, pos, 2);
 		}
 	}
 }

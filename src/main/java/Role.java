@@ -47,12 +47,12 @@ public final class Role extends Mover {
 	}
 
 	public final void paintWithStatus(Graphics g, boolean showDebuff) {
-		if (mode == 0) {
+		if (imageType == 0) {
 			if (image != null && visible) {
-				g.drawImage(image, x + anchorX, y + anchorY, 33);
+				g.drawImage(image, x + dx, y + dy, 33);
 			}
 		} else if (spriteLayer != null && visible) {
-			spriteLayer.setPosition(centerX + anchorX, centerY + anchorY);
+			spriteLayer.setPosition(centerX + dx, centerY + dy);
 			spriteLayer.paint(g);
 
 			if (showDebuff) {
@@ -60,8 +60,8 @@ public final class Role extends Mover {
 						"/icon/damageState.png", 0);
 				byte shown = 0;
 
-				for (byte stateIdx = 0; status != null && stateIdx < status.length; ++stateIdx) {
-					if (status[stateIdx] > 0) {
+				for (byte stateIdx = 0; statusLevels != null && stateIdx < statusLevels.length; ++stateIdx) {
+					if (statusLevels[stateIdx] > 0) {
 						++shown;
 						ResourceUtil.drawImageTile(
 								g,
@@ -75,23 +75,23 @@ public final class Role extends Mover {
 					}
 				}
 			}
-		} else if (sprite != null && visible) {
-			sprite.setPosition(x + anchorX, y + anchorY);
-			sprite.paint(g);
+		} else if (animation != null && visible) {
+			animation.setPosition(x + dx, y + dy);
+			animation.paint(g);
 		}
 	}
 
-	public final short[] getFrameBounds(int frameIdx) {
+	public final short[] getRect(int frameIdx) {
 		try {
 			short[] bounds;
 
-			switch (mode) {
+			switch (imageType) {
 			case 0:
 				if (image != null) {
 					return bounds = new short[] {
-							(short) (x + hitBox[0]),
-							(short) (y + hitBox[1]), hitBox[2],
-							hitBox[3] };
+							(short) (x + hitRects[0]),
+							(short) (y + hitRects[1]), hitRects[2],
+							hitRects[3] };
 				}
 				break;
 			case 1:
@@ -100,9 +100,9 @@ public final class Role extends Mover {
 					return bounds = spriteLayer.getHitBoxes(0, frameIdx);
 				}
 
-				if (sprite != null) {
-					sprite.setPosition(x, y);
-					return bounds = sprite.getHitBoxes(0, frameIdx);
+				if (animation != null) {
+					animation.setPosition(x, y);
+					return bounds = animation.getHitBoxes(0, frameIdx);
 				}
 			}
 		} catch (Exception e) {
@@ -114,8 +114,8 @@ public final class Role extends Mover {
 
 	public final void startFlight(short[] groundPos, boolean[] flightState,
 			int direct, String flyModel, byte flySpeed) {
-		if (!SceneManager.scene.panelView.hasEntrance) {
-			SceneManager.scene.showMessage("\u4e0d\u80fd\u98de\u884c!");
+		if (!GameCanvas.instance.scene.hasEntrance) {
+			GameCanvas.instance.showTip("\u4e0d\u80fd\u98de\u884c!");
 		} else {
 
 			this.state = (byte) direct;
@@ -129,7 +129,7 @@ public final class Role extends Mover {
 			}
 
 			GameData.saveMemberStates(GameData.members);
-			GameData.getLeader().sprite.loadWithFlags(flyModel,
+			GameData.getLeader().animation.loadWithFlags(flyModel,
 					"/role/pics/", 0);
 			GameData.getLeader().speed = (byte) flySpeed;
 
@@ -154,7 +154,7 @@ public final class Role extends Mover {
 
 			if (GameConfig.allowDebug || GameData.musicOn
 					|| GameData.leaderActive) {
-				TileMap group = SceneManager.scene.panelView.spriteGroup;
+				TileMap group = GameCanvas.instance.scene.spriteGroup;
 				Role leader = GameData.getLeader();
 				group.removeSprite(leader);
 				if (group.overlays == null) {
@@ -175,14 +175,14 @@ public final class Role extends Mover {
 
 			Cleaner.clean();
 			if (GameConfig.moreSleep) {
-				SceneManager.startTransition(200, true);
+				GameCanvas.sleep(200, true);
 			}
 
 		}
 	}
 
 	public final void land(short posX, short posY, byte dir) {
-		if (isBlocked(getFrameBounds(1))) {
+		if (isBlocked(getRect(1))) {
 			return;
 		}
 
@@ -191,14 +191,14 @@ public final class Role extends Mover {
 		paused = false;
 		state = 0;
 
-		if (SceneManager.scene.panelView.sceneId == 1) {
-			GameData.getLeader().sprite.loadWithFlags(GameData.smallBody,
+		if (GameCanvas.instance.scene.sceneId == 1) {
+			GameData.getLeader().animation.loadWithFlags(GameData.smallBody,
 					"/role/pics/", 0);
 			GameData.getLeader().speed = 5;
 		} else {
 			String rolePath = GameData.rolePaths[GameData
-					.findRoleSlot(roleId)];
-			GameData.getLeader().sprite.loadWithFlags(rolePath, "/role/pics/",
+					.findRoleSlot(id)];
+			GameData.getLeader().animation.loadWithFlags(rolePath, "/role/pics/",
 					0);
 			GameData.getLeader().speed = 5;
 
@@ -227,7 +227,7 @@ public final class Role extends Mover {
 
 		if (GameConfig.allowDebug || GameData.musicOn
 				|| GameData.leaderActive) {
-			TileMap group = SceneManager.scene.panelView.spriteGroup;
+			TileMap group = GameCanvas.instance.scene.spriteGroup;
 			Role leader = GameData.getLeader();
 			int found = -1;
 			for (int i = 0; group.overlays != null
@@ -251,7 +251,7 @@ public final class Role extends Mover {
 
 		Cleaner.clean();
 		if (GameConfig.moreSleep) {
-			SceneManager.startTransition(200, true);
+			GameCanvas.sleep(200, true);
 		}
 	}
 
@@ -391,7 +391,7 @@ public final class Role extends Mover {
 		Role[] roles = toRoleArray(sprites);
 
 		for (int i = 0; roles != null && i < roles.length; ++i) {
-			if (roles[i] != null && roles[i].roleId == id) {
+			if (roles[i] != null && roles[i].id == id) {
 				return roles[i];
 			}
 		}
@@ -567,7 +567,7 @@ public final class Role extends Mover {
 
 		total += equipBonus;
 		if (includeBonus) {
-			total += this.attackBonus;
+			total += this.hitCount;
 		}
 
 		return total;
@@ -764,11 +764,11 @@ public final class Role extends Mover {
 	}
 
 	public final int calcPower() {
-		return calcAttack(true) * ShopScreen.priceScale;
+		return calcAttack(true) * ShopScreen.startChance;
 	}
 
 	public final int calcCrit() {
-		return calcDefense(true) * ShopScreen.priceScale;
+		return calcDefense(true) * ShopScreen.startChance;
 	}
 
 }

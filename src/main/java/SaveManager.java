@@ -58,21 +58,21 @@ public final class SaveManager {
 	// 绘制存档插槽
 	public static void paintSlots(Graphics g, int mode, int sel) {
 		if(mode == 0){
-			g.drawImage(ImageLoader.load("/gf/cc.png",0), GameCanvas.instance.getWidth()/2, 6, Graphics.TOP|Graphics.HCENTER);
+			g.drawImage(ResourceCache.loadImage("/gf/cc.png",0), GameCanvas.instance.getWidth()/2, 6, Graphics.TOP|Graphics.HCENTER);
 		}else if(mode == 1){
-			g.drawImage(ImageLoader.load("/gf/dq.png",0), GameCanvas.instance.getWidth()/2, 6, Graphics.TOP|Graphics.HCENTER);
+			g.drawImage(ResourceCache.loadImage("/gf/dq.png",0), GameCanvas.instance.getWidth()/2, 6, Graphics.TOP|Graphics.HCENTER);
 		}
 		if(slotInfo==null)refreshSlotInfo();
 		for(int i=0;i<slotInfo.length;i++){
-			DrawUtil.drawPanel(g, 10, 56+i*70, GameCanvas.instance.getWidth()-20, 60);
-			if(Settings.thumbnailsEnabled && slotThumbs[i]!=null){
+			UiPainter.drawPaperPanel(g, 10, 56+i*70, GameCanvas.instance.getWidth()-20, 60);
+			if(GameConfig2.useRmsImage && slotThumbs[i]!=null){
 				short temp=(short) (56+i*70+6);
 				g.drawRGB(slotThumbs[i],0,thumbWidth,16,temp,thumbWidth,thumbHeight,false);
-				DrawUtil.drawBorder(g,16,temp,thumbWidth,thumbHeight,0x9F925E);
+				UiPainter.drawColorRect(g,16,temp,thumbWidth,thumbHeight,0x9F925E);
 				g.setColor(0x1E1E1E);
 				if(slotInfo[i]!=null){
 					g.drawString(slotInfo[i][1]+" "+slotInfo[i][2], 16+thumbWidth+6, temp, Graphics.TOP|Graphics.LEFT);
-					g.drawString(slotInfo[i][0], 16+thumbWidth+6, temp+Fonts.lineHeight, Graphics.TOP|Graphics.LEFT);
+					g.drawString(slotInfo[i][0], 16+thumbWidth+6, temp+WidgetUtil.rowHeight, Graphics.TOP|Graphics.LEFT);
 				}else{
 					g.drawString("记录"+(i+1)+" :空", GameCanvas.instance.getWidth()/2, 56+i*70+6, Graphics.TOP|Graphics.HCENTER);
 				}
@@ -80,7 +80,7 @@ public final class SaveManager {
 			else{
 				g.setColor(0x1E1E1E);
 				if(slotInfo[i]!=null){
-					byte temp=(byte) (Fonts.lineHeight+4);
+					byte temp=(byte) (WidgetUtil.rowHeight+4);
 					g.drawString("记录"+(i+1)+" :"+slotInfo[i][1]+" "+slotInfo[i][2], GameCanvas.instance.getWidth()/2, 56+i*70+6, Graphics.TOP|Graphics.HCENTER);
 					g.drawString(slotInfo[i][0], GameCanvas.instance.getWidth()/2, 56+i*70+6+temp, Graphics.TOP|Graphics.HCENTER);
 				}else{
@@ -88,8 +88,8 @@ public final class SaveManager {
 				}
 			}
 		}
-		DrawUtil.drawBorder(g, 10, 56+sel*70, GameCanvas.instance.getWidth()-20-2, 60-2, 0xFF0000);
-		DrawUtil.drawBorder(g, 9, 56+sel*70-1, GameCanvas.instance.getWidth()-20-2+2, 60, 0xFF0000);
+		UiPainter.drawColorRect(g, 10, 56+sel*70, GameCanvas.instance.getWidth()-20-2, 60-2, 0xFF0000);
+		UiPainter.drawColorRect(g, 9, 56+sel*70-1, GameCanvas.instance.getWidth()-20-2+2, 60, 0xFF0000);
 	}
 
 	// 读取存档摘要
@@ -123,8 +123,8 @@ public final class SaveManager {
 
 	// 保存存档槽
 	public static void saveSlot(int index) {
-		if(Settings.thumbnailsEnabled&&slotThumbs!=null)
-			slotThumbs[index]=GameCanvas.instance.panelView.captureScreen(thumbWidth,thumbHeight,GameCanvas.instance.panelView.captureMode);
+		if(GameConfig2.useRmsImage&&slotThumbs!=null)
+			slotThumbs[index]=GameCanvas.instance.scene.captureScreen(thumbWidth,thumbHeight,GameCanvas.instance.scene.sceneKind);
 		try {
 			Calendar cal=Calendar.getInstance();
 			int year=cal.get(Calendar.YEAR);
@@ -161,8 +161,8 @@ public final class SaveManager {
 				dis.readUTF();
 				dis.readUTF();
 				GameData.state = dis.readByte();
-				GameCanvas.instance.panelView.panelMode = dis.readByte();
-				SoundManager.playMusic = dis.readByte() == 1;
+				GameCanvas.instance.scene.sceneId = dis.readByte();
+				GameConfig.musicEnabled = dis.readByte() == 1;
 				GameData.defeatedIds = readShortArray(dis);
 				GameData.pendingBuffs = readShortArray(dis);
 				GameData.unlockedIds = readShortArray(dis);
@@ -323,8 +323,8 @@ public final class SaveManager {
 		ByteArrayOutputStream baos=new ByteArrayOutputStream();
 		DataOutputStream dos=new DataOutputStream(baos);
 		dos.writeByte(GameData.state);
-		dos.writeByte(GameCanvas.instance.panelView.panelMode);
-		dos.writeByte(SoundManager.playMusic?1:0);
+		dos.writeByte(GameCanvas.instance.scene.sceneId);
+		dos.writeByte(GameConfig.musicEnabled?1:0);
 		writeShortArray(dos, GameData.defeatedIds);
 		writeShortArray(dos, GameData.pendingBuffs);
 		writeShortArray(dos, GameData.unlockedIds);

@@ -65,11 +65,11 @@ public final class ScreenTransition
     {
         if(pendingScreenChange)
         {
-			GameScene.sceneScript.start((byte)GameCanvas.instance.pendingScreen.id, GameScene.lastKey, false);
+			GameScene.sceneScript.startScene((byte)GameCanvas.instance.scene.sceneId, GameScene.lastKey, false);
             pendingScreenChange = false;
         } else
         {
-			GameCanvas.instance.pendingScreen.show();
+			GameCanvas.instance.scene.startLoading();
         }
     }
 

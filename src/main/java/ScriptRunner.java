@@ -204,7 +204,7 @@ public final class ScriptRunner {
         if (this.busy) {
             return;
         }
-        if (GameCanvas.instance.gameScene.fightScreen) {
+        if (GameCanvas.instance.scene.fightScreen) {
             return;
         }
         if (GameData.getLeader() != null) {
@@ -336,9 +336,9 @@ public final class ScriptRunner {
         this.running = false;
         this.current = null;
         this.busy = false;
-        Sprite[] sprites = GameCanvas.instance.gameScene.spriteGroup.sprites;
+        Sprite[] sprites = GameCanvas.instance.scene.spriteGroup.sprites;
         for (int i = 0; sprites != null && i < sprites.length; ++i) {
-            if (sprites[i] != null && sprites[i].type == 1) {
+            if (sprites[i] != null && sprites[i].kind == 1) {
                 Mover mover = (Mover)sprites[i];
                 if (mover.suspended) {
                     mover.suspended = false;
@@ -424,22 +424,22 @@ public final class ScriptRunner {
             if (!skip) {
                 this.advance(0);
             } else if (line[offset].equals("对话")) {
-                GameCanvas.instance.gameScene.showDialog(line, offset + 1);
+                GameCanvas.instance.scene.showDialog(line, offset + 1);
                 this.advance(1);
             } else if (line[offset].equals("战斗")) {
-                GameCanvas.instance.gameScene.runByteEvent(line, offset + 1);
+                GameCanvas.instance.scene.runByteEvent(line, offset + 1);
             } else if (line[offset].equals("普通战斗")) {
                 BattleScene.battleMode = 1;
-                GameCanvas.instance.gameScene.runByteEvent(line, offset + 1);
+                GameCanvas.instance.scene.runByteEvent(line, offset + 1);
             } else if (line[offset].equals("剧情战斗")) {
                 BattleScene.battleMode = 3;
-                GameCanvas.instance.gameScene.runByteEvent(line, offset + 1);
+                GameCanvas.instance.scene.runByteEvent(line, offset + 1);
             } else if (line[offset].equals("必败战斗")) {
                 BattleScene.battleMode = 4;
-                GameCanvas.instance.gameScene.runByteEvent(line, offset + 1);
+                GameCanvas.instance.scene.runByteEvent(line, offset + 1);
             } else if (line[offset].equals("改变角色AV")) {
                 if (GameData.members[ResourceUtil.parseInt(line[offset + 1]) - 1] != null) {
-                    GameData.members[ResourceUtil.parseInt(line[offset + 1]) - 1].sprite.loadWithFlags(line[offset + 2], "/role/pics/", 0);
+                    GameData.members[ResourceUtil.parseInt(line[offset + 1]) - 1].animation.loadWithFlags(line[offset + 2], "/role/pics/", 0);
                     GameData.members[ResourceUtil.parseInt(line[offset + 1]) - 1].speed = 5;
                     this.busy = false;
                 }
@@ -449,7 +449,7 @@ public final class ScriptRunner {
                 if (offset + 2 < line.length) {
                     mode = ResourceUtil.parseByte(line[offset + 2]);
                 }
-                GameCanvas.instance.gameScene.clearRoles(ResourceUtil.parseInt(line[offset + 1]), mode);
+                GameCanvas.instance.scene.clearRoles(ResourceUtil.parseInt(line[offset + 1]), mode);
             } else if (line[offset].equals("复活角色")) {
                 GameScene.clearFlag(ResourceUtil.parseInt(line[offset + 1]));
                 this.advance(0);
@@ -500,7 +500,7 @@ public final class ScriptRunner {
                     int roleNum = ResourceUtil.parseInt(line[offset + 1]);
                     byte skillType = ResourceUtil.parseByte(line[offset + 2]);
                     Role role;
-                    if ((role = (Role)GameCanvas.instance.gameScene.findRoleById(roleNum)) != null) {
+                    if ((role = (Role)GameCanvas.instance.scene.findRoleById(roleNum)) != null) {
                         Skill.addSkill(role, (int)skillType);
                     }
                 } else if (offset + 1 <= line.length - 1) {
@@ -512,7 +512,7 @@ public final class ScriptRunner {
                     int roleNum = ResourceUtil.parseInt(line[offset + 1]);
                     byte skillType = ResourceUtil.parseByte(line[offset + 2]);
                     Role role;
-                    if ((role = (Role)GameCanvas.instance.gameScene.findRoleById(roleNum)) != null) {
+                    if ((role = (Role)GameCanvas.instance.scene.findRoleById(roleNum)) != null) {
                         Skill.removeSkill(role, skillType);
                         GameData.saveMemberStates(GameData.members);
                     }
@@ -528,7 +528,7 @@ public final class ScriptRunner {
                 this.advance(0);
             } else if (line[offset].equals("换场景") || line[offset].equals("换场景2")) {
                 for(int sceneIdx = offset + 3; sceneIdx < line.length; ++sceneIdx){
-                    GameCanvas.instance.gameScene.scriptEvent = ResourceUtil.appendInt(GameCanvas.instance.gameScene.scriptEvent, ResourceUtil.parseInt(line[sceneIdx]));
+                    GameCanvas.instance.scene.scriptEvent = ResourceUtil.appendInt(GameCanvas.instance.scene.scriptEvent, ResourceUtil.parseInt(line[sceneIdx]));
                 }
                 this.startScene(ResourceUtil.parseByte(line[offset + 1]), ResourceUtil.parseByte(line[offset + 2]), true);
             } else if (line[offset].equals("瞬移")) {
@@ -553,14 +553,14 @@ public final class ScriptRunner {
                 byte roleNum = ResourceUtil.parseByte(line[offset + 1]);
                 byte dir = ResourceUtil.parseByte(line[offset + 2]);
                 Mover mover;
-                if ((mover = GameCanvas.instance.gameScene.findRoleById(roleNum)) != null) {
+                if ((mover = GameCanvas.instance.scene.findRoleById(roleNum)) != null) {
                     mover.setDirection(dir);
                 }
                 this.advance(0);
             } else if (line[offset].equals("走动")) {
                 int targetRole = ResourceUtil.parseInt(line[offset + 1]);
                 Mover mover;
-                if ((mover = GameCanvas.instance.gameScene.findRoleById(1)) != null) {
+                if ((mover = GameCanvas.instance.scene.findRoleById(1)) != null) {
                     if (targetRole < 4) {
                         GameScene.moveRole(mover, targetRole, 3, ResourceUtil.parseInt(line[offset + 2]), 0, 0);
                     } else {
@@ -572,7 +572,7 @@ public final class ScriptRunner {
                 int targetId = ResourceUtil.parseInt(line[offset + 1]);
                 int targetRole = ResourceUtil.parseInt(line[offset + 2]);
                 Mover mover;
-                if ((mover = GameCanvas.instance.gameScene.findRoleById(targetId)) != null) {
+                if ((mover = GameCanvas.instance.scene.findRoleById(targetId)) != null) {
                     if (targetRole < 4) {
                         GameScene.moveRole(mover, targetRole, 3, ResourceUtil.parseInt(line[offset + 3]), 0, 0);
                     } else {
@@ -619,17 +619,17 @@ public final class ScriptRunner {
                     this.advance(0);
                 }
             } else if (line[offset].equals("对话中选择")) {
-                if (GameCanvas.instance.gameScene.dialogBox == null) {
-                    GameCanvas.instance.gameScene.dialogBox = new PagedMenu();
+                if (GameCanvas.instance.scene.dialogBox == null) {
+                    GameCanvas.instance.scene.dialogBox = new PagedMenu();
                 }
-                GameCanvas.instance.gameScene.dialogBox.items = new String[line.length - (offset + 1)];
+                GameCanvas.instance.scene.dialogBox.items = new String[line.length - (offset + 1)];
                 for (int idx = offset + 1; idx < line.length; ++idx) {
-                    GameCanvas.instance.gameScene.dialogBox.items[idx - (offset + 1)] = line[idx];
+                    GameCanvas.instance.scene.dialogBox.items[idx - (offset + 1)] = line[idx];
                 }
-                GameCanvas.instance.gameScene.dialogBox.mode = PagedMenu.MODE_LIST;
-                GameCanvas.instance.gameScene.choiceActive = true;
+                GameCanvas.instance.scene.dialogBox.mode = PagedMenu.MODE_LIST;
+                GameCanvas.instance.scene.choiceActive = true;
                 GameScene.steerSpriteToward();
-                GameCanvas.instance.gameScene.dialogBox.active = true;
+                GameCanvas.instance.scene.dialogBox.active = true;
             } else if (line[offset].equals("选择了")) {
                 String chosen = null;
                 for (int idx = 0; this.choiceMap != null && idx < this.choiceMap.length - 1; idx += 2) {
@@ -810,46 +810,46 @@ public final class ScriptRunner {
                 this.finish();
             } else if (line[offset].equals("游戏结局")) {
                 Main.self.stopMusic();
-                GameCanvas.instance.gameScene.endingIndex = ResourceUtil.parseByte(line[offset + 1]);
+                GameCanvas.instance.scene.endingIndex = ResourceUtil.parseByte(line[offset + 1]);
                 if (line[offset].equals("游戏结局2")) {
-                    GameCanvas.instance.gameScene.confirmChoice = 2;
+                    GameCanvas.instance.scene.confirmChoice = 2;
                     this.finish();
                     GameData.addOwned(ResourceUtil.parseInt(line[offset + 2]));
                 } else {
-                    GameCanvas.instance.gameScene.confirmChoice = 1;
+                    GameCanvas.instance.scene.confirmChoice = 1;
                 }
                 GameScene.state = 3;
-                GameCanvas.instance.gameScene.loadStory();
+                GameCanvas.instance.scene.loadStory();
             } else if (line[offset].equals("游戏结局1")) {
                 Main.self.stopMusic();
-                GameCanvas.instance.gameScene.endingIndex = ResourceUtil.parseByte(line[offset + 1]);
+                GameCanvas.instance.scene.endingIndex = ResourceUtil.parseByte(line[offset + 1]);
                 GameData.battleMusic = true;
-                GameCanvas.instance.gameScene.loadStory();
+                GameCanvas.instance.scene.loadStory();
                 this.advance(0);
             } else if (line[offset].equals("场景抖动")) {
-                GameCanvas.instance.gameScene.shaking = true;
+                GameCanvas.instance.scene.shaking = true;
                 this.advance(0);
             } else if (line[offset].equals("场景抖动停")) {
-                GameCanvas.instance.gameScene.shaking = false;
+                GameCanvas.instance.scene.shaking = false;
                 this.advance(0);
             } else if (line[offset].equals("买道具")) {
-                GameCanvas.instance.gameScene.openShop(0, ResourceUtil.parseInt(line[offset + 1]));
+                GameCanvas.instance.scene.openShop(0, ResourceUtil.parseInt(line[offset + 1]));
             } else if (line[offset].equals("买装备")) {
-                GameCanvas.instance.gameScene.openShop(1, ResourceUtil.parseInt(line[offset + 1]));
+                GameCanvas.instance.scene.openShop(1, ResourceUtil.parseInt(line[offset + 1]));
             } else if (line[offset].equals("卖道具")) {
-                GameCanvas.instance.gameScene.openShop(2, 0);
+                GameCanvas.instance.scene.openShop(2, 0);
             } else if (line[offset].equals("卖装备")) {
-                GameCanvas.instance.gameScene.openShop(3, 0);
+                GameCanvas.instance.scene.openShop(3, 0);
             } else if (line[offset].equals("卖材料")) {
-                GameCanvas.instance.gameScene.openShop(4, 0);
+                GameCanvas.instance.scene.openShop(4, 0);
             } else if (line[offset].equals("升级装备")) {
-                GameCanvas.instance.gameScene.openSkillView(ResourceUtil.parseInt(line[offset + 1]));
+                GameCanvas.instance.scene.openSkillView(ResourceUtil.parseInt(line[offset + 1]));
             } else if (line[offset].equals("改变属性")) {
                 int roleNum = Integer.parseInt(line[offset + 1]);
                 int statIdx = Integer.parseInt(line[offset + 2]);
                 int delta = Integer.parseInt(line[offset + 3]);
                 Role role;
-                if ((role = (Role)GameCanvas.instance.gameScene.findRoleById(roleNum)) != null) {
+                if ((role = (Role)GameCanvas.instance.scene.findRoleById(roleNum)) != null) {
                     if (statIdx < role.stats.length) {
                         role.stats[statIdx] += delta;
                         GameData.saveMemberStates(new Role[] { role });
@@ -859,10 +859,10 @@ public final class ScriptRunner {
             } else if (line[offset].equals("移除NPC") || line[offset].equals("移除人物")) {
                 short npcId = ResourceUtil.parseShort(line[offset + 1]);
                 Mover found;
-                if ((found = (Mover)GameCanvas.instance.gameScene.spriteGroup.find(1, npcId)) != null) {
+                if ((found = (Mover)GameCanvas.instance.scene.spriteGroup.find(1, npcId)) != null) {
                     short npcX = found.x;
                     short npcY = found.y;
-                    GameCanvas.instance.gameScene.spriteGroup.remove(found);
+                    GameCanvas.instance.scene.spriteGroup.remove(found);
                     if (offset + 2 < line.length) {
                         String animPath = null;
                         byte animType;
@@ -873,7 +873,7 @@ public final class ScriptRunner {
                             Sprite2 anim = new Sprite2();
                             anim.loadWithFlags(animPath, new StringBuffer().append(WidgetUtil.parentDirectory(animPath)).append("pics/").toString(), 0);
                             anim.setPosition(npcX, npcY);
-                            GameCanvas.instance.gameScene.transitionAnim = anim;
+                            GameCanvas.instance.scene.transitionAnim = anim;
                         } else {
                             this.advance(0);
                         }
@@ -980,9 +980,9 @@ public final class ScriptRunner {
                 delay = ResourceUtil.parseInt(line[offset + 3]);
             }
             Mover mover;
-            if ((mover = GameCanvas.instance.gameScene.findRoleById(targetType)) != null) {
+            if ((mover = GameCanvas.instance.scene.findRoleById(targetType)) != null) {
                 mover.resetFrame(0);
-                mover.sprite.setAnimIndex(targetId);
+                mover.animation.setAnimIndex(targetId);
                 mover.repeatCount = delay;
                 mover.finished = true;
             }
@@ -994,20 +994,20 @@ public final class ScriptRunner {
                 role.stats[5] = role.getMaxMp();
             }
             GameData.saveMemberStates(GameData.members);
-            GameCanvas.instance.gameScene.textTimer = ResourceUtil.parseByte(line[offset + 1]);
-            GameCanvas.instance.gameScene.textContent = line[offset + 2];
-            GameCanvas.instance.gameScene.showText = true;
+            GameCanvas.instance.scene.textTimer = ResourceUtil.parseByte(line[offset + 1]);
+            GameCanvas.instance.scene.textContent = line[offset + 2];
+            GameCanvas.instance.scene.showText = true;
             this.advance(0);
         } else if (line[offset].equals("加入队伍") || line[offset].equals("加入角色")) {
             int playerId = ResourceUtil.parseInt(line[offset + 1]);
-            Sprite[] sprites = GameCanvas.instance.gameScene.spriteGroup.sprites;
+            Sprite[] sprites = GameCanvas.instance.scene.spriteGroup.sprites;
             for (int si = 0; si < sprites.length; ++si) {
-                if (sprites[si] != null && sprites[si].roleId == playerId && sprites[si].type == 1) {
-                    TileMap tm = GameCanvas.instance.gameScene.spriteGroup;
-                    short targetId = GameCanvas.instance.gameScene.spriteGroup.sprites[si].roleId;
+                if (sprites[si] != null && sprites[si].id == playerId && sprites[si].kind == 1) {
+                    TileMap tm = GameCanvas.instance.scene.spriteGroup;
+                    short targetId = GameCanvas.instance.scene.spriteGroup.sprites[si].id;
                     TileMap sg = tm;
                     for (int idx = 0; sg.sprites != null && idx < sg.sprites.length; ++idx) {
-                        if (sg.sprites != null && sg.sprites[idx] != null && sg.sprites[idx].roleId == targetId) {
+                        if (sg.sprites != null && sg.sprites[idx] != null && sg.sprites[idx].id == targetId) {
                             sg.sprites[idx] = null;
                         }
                     }
@@ -1017,9 +1017,9 @@ public final class ScriptRunner {
             String text = ResourceUtil.readText("/bin/team.txt");
             Role role = GameData.createMember(playerId, text);
             GameData.addMember(role, text);
-            GameCanvas.instance.gameScene.spriteGroup.add(role);
-            if (role.roleId == 2 || role.roleId == 3) {
-                GameData.loadBattleFaces(role, ResourceUtil.getSection(text, new StringBuffer().append("role").append(role.roleId).append(":").toString(), new StringBuffer().append("role").append(role.roleId).append("end").toString()));
+            GameCanvas.instance.scene.spriteGroup.add(role);
+            if (role.id == 2 || role.id == 3) {
+                GameData.loadBattleFaces(role, ResourceUtil.getSection(text, new StringBuffer().append("role").append(role.id).append(":").toString(), new StringBuffer().append("role").append(role.id).append("end").toString()));
             }
             role.stats[3] = role.getMaxHp();
             role.stats[5] = role.getMaxMp();
@@ -1030,7 +1030,7 @@ public final class ScriptRunner {
         } else if (line[offset].equals("离开队伍") || line[offset].equals("移除角色")) {
             int roleNum = ResourceUtil.parseInt(line[offset + 1]);
             GameData.removeMember(roleNum);
-            GameCanvas.instance.gameScene.refreshParty();
+            GameCanvas.instance.scene.refreshParty();
             this.advance(0);
         } else if (line[offset].equals("载入人物")) {
             int roleNum = ResourceUtil.parseInt(line[offset + 1]);
@@ -1051,24 +1051,24 @@ public final class ScriptRunner {
                     Sprite2 anim = new Sprite2();
                     anim.loadWithFlags(animPath, new StringBuffer().append(WidgetUtil.parentDirectory(animPath)).append("pics/").toString(), 0);
                     anim.setPosition(destX, destY);
-                    GameCanvas.instance.gameScene.transitionAnim = anim;
-                    GameCanvas.instance.gameScene.pendingCoords = new short[] { (short)roleNum, (short)destX, (short)destY, (short)destDir, (short)animStyle };
+                    GameCanvas.instance.scene.transitionAnim = anim;
+                    GameCanvas.instance.scene.pendingCoords = new short[] { (short)roleNum, (short)destX, (short)destY, (short)destDir, (short)animStyle };
                 }
             } else {
-                GameCanvas.instance.gameScene.spawnRole(roleNum, destX, destY, destDir, animStyle);
+                GameCanvas.instance.scene.spawnRole(roleNum, destX, destY, destDir, animStyle);
                 this.advance(0);
             }
         } else if (line[offset].equals("停止人物抖动")) {
             int targetId = ResourceUtil.parseInt(line[offset + 1]);
             Mover mover;
-            if ((mover = GameCanvas.instance.gameScene.findRoleById(targetId)) != null) {
+            if ((mover = GameCanvas.instance.scene.findRoleById(targetId)) != null) {
                 mover.shaking = false;
             }
             this.advance(0);
         } else if (line[offset].equals("启动人物抖动")) {
             int targetId = ResourceUtil.parseInt(line[offset + 1]);
             Mover mover;
-            if ((mover = GameCanvas.instance.gameScene.findRoleById(targetId)) != null) {
+            if ((mover = GameCanvas.instance.scene.findRoleById(targetId)) != null) {
                 mover.shaking = true;
             }
             this.advance(0);
@@ -1196,7 +1196,7 @@ public final class ScriptRunner {
             byte roleNum = Byte.parseByte(line[offset + 1]);
             byte dir = Byte.parseByte(line[offset + 2]);
             Mover mover;
-            if ((mover = GameCanvas.instance.gameScene.findRoleById(roleNum)) != null) {
+            if ((mover = GameCanvas.instance.scene.findRoleById(roleNum)) != null) {
                 switch (dir) {
                     case 0:
                         mover.y += Integer.parseInt(line[offset + 3]);
@@ -1222,7 +1222,7 @@ public final class ScriptRunner {
             int speed = Integer.parseInt(line[offset + 2]);
             int targetRole = Integer.parseInt(line[offset + 3]);
             Mover mover;
-            if ((mover = GameCanvas.instance.gameScene.findRoleById(targetId)) != null) {
+            if ((mover = GameCanvas.instance.scene.findRoleById(targetId)) != null) {
                 if (targetRole < 4) {
                     GameScene.moveRole(mover, targetRole, speed, Integer.parseInt(line[offset + 4]), 0, 0);
                 } else {
@@ -1244,18 +1244,18 @@ public final class ScriptRunner {
                 this.advance(0);
             }
         } else if (line[offset].equals("播放背景音乐")) {
-            Main.self.playMusic(GameCanvas.instance.gameScene.musicPath, -1, GameConfig.musicLoop);
+            Main.self.playMusic(GameCanvas.instance.scene.musicPath, -1, GameConfig.musicVolume);
             this.advance(0);
         } else if (line[offset].equals("停止背景音乐")) {
-            if (GameConfig.playMusic) {
+            if (GameConfig.musicEnabled) {
                 Main.self.stopMusic();
             }
             this.advance(0);
         } else if (line[offset].equals("有同伴")) {
             boolean allowed = false;
             int targetId = Integer.parseInt(line[offset + 1]);
-            for (int si = 0; si < GameCanvas.instance.gameScene.spriteGroup.sprites.length; ++si) {
-                if (GameCanvas.instance.gameScene.spriteGroup.sprites[si] != null && GameCanvas.instance.gameScene.spriteGroup.sprites[si].roleId == targetId && GameCanvas.instance.gameScene.spriteGroup.sprites[si].type == 1) {
+            for (int si = 0; si < GameCanvas.instance.scene.spriteGroup.sprites.length; ++si) {
+                if (GameCanvas.instance.scene.spriteGroup.sprites[si] != null && GameCanvas.instance.scene.spriteGroup.sprites[si].id == targetId && GameCanvas.instance.scene.spriteGroup.sprites[si].kind == 1) {
                     allowed = true;
                     break;
                 }
@@ -1296,44 +1296,44 @@ public final class ScriptRunner {
         } else if (line[offset].equals("切换焦点")) {
             byte type;
             if ((type = Byte.parseByte(line[offset + 1])) == 0) {
-                GameCanvas.instance.gameScene.camTargetX = Short.parseShort(line[offset + 2]);
-                GameCanvas.instance.gameScene.camTargetY = Short.parseShort(line[offset + 3]);
-                GameCanvas.instance.gameScene.camMode = 0;
-                GameCanvas.instance.gameScene.canMoveCamera = false;
-                GameCanvas.instance.gameScene.camScripted = true;
+                GameCanvas.instance.scene.camTargetX = Short.parseShort(line[offset + 2]);
+                GameCanvas.instance.scene.camTargetY = Short.parseShort(line[offset + 3]);
+                GameCanvas.instance.scene.camMode = 0;
+                GameCanvas.instance.scene.canMoveCamera = false;
+                GameCanvas.instance.scene.camScripted = true;
             } else if (type == 1) {
                 short targetId = Short.parseShort(line[offset + 2]);
-                GameCanvas.instance.gameScene.focusSprite = GameCanvas.instance.gameScene.spriteGroup.find(1, targetId);
-                if (GameCanvas.instance.gameScene.focusSprite != null) {
-                    GameCanvas.instance.gameScene.camMode = 1;
-                    GameCanvas.instance.gameScene.canMoveCamera = false;
-                    GameCanvas.instance.gameScene.camScripted = true;
+                GameCanvas.instance.scene.focusSprite = GameCanvas.instance.scene.spriteGroup.find(1, targetId);
+                if (GameCanvas.instance.scene.focusSprite != null) {
+                    GameCanvas.instance.scene.camMode = 1;
+                    GameCanvas.instance.scene.canMoveCamera = false;
+                    GameCanvas.instance.scene.camScripted = true;
                 } else {
                     this.advance(0);
                 }
             }
         } else if (line[offset].equals("恢复焦点")) {
-            GameCanvas.instance.gameScene.canMoveCamera = false;
-            GameCanvas.instance.gameScene.camScripted = false;
+            GameCanvas.instance.scene.canMoveCamera = false;
+            GameCanvas.instance.scene.camScripted = false;
         } else if (line[offset].equals("显示表情")) {
             short targetId = (short)ResourceUtil.parseInt(line[offset + 1]);
             byte expression = (byte)ResourceUtil.parseInt(line[offset + 2]);
             Mover mover;
-            if ((mover = GameCanvas.instance.gameScene.findRoleById(targetId)) != null) {
+            if ((mover = GameCanvas.instance.scene.findRoleById(targetId)) != null) {
                 String animPath = GameData.emotionTable[expression - 1][0];
                 short animId = (short)ResourceUtil.parseInt(GameData.emotionTable[expression - 1][1]);
                 Sprite2 anim = new Sprite2();
                 anim.loadWithFlags(animPath, new StringBuffer().append(WidgetUtil.parentDirectory(animPath)).append("pics/").toString(), 0);
                 anim.setAnimIndex(animId);
                 TimedAnimation timed = new TimedAnimation(mover, anim);
-                for (int si = 0; GameCanvas.instance.gameScene.effectLayer.sprites != null && si < GameCanvas.instance.gameScene.effectLayer.sprites.length; ++si) {
-                    if (((TimedAnimation)GameCanvas.instance.gameScene.effectLayer.sprites[si]).owner == mover) {
-                        ((TimedAnimation)GameCanvas.instance.gameScene.effectLayer.sprites[si]).stopped = true;
+                for (int si = 0; GameCanvas.instance.scene.effectLayer.sprites != null && si < GameCanvas.instance.scene.effectLayer.sprites.length; ++si) {
+                    if (((TimedAnimation)GameCanvas.instance.scene.effectLayer.sprites[si]).owner == mover) {
+                        ((TimedAnimation)GameCanvas.instance.scene.effectLayer.sprites[si]).finished = true;
                     }
                 }
-                SpriteLayer layer = GameCanvas.instance.gameScene.effectLayer;
+                EffectLayer layer = GameCanvas.instance.scene.effectLayer;
                 TimedAnimation toAdd = timed;
-                SpriteLayer sl = layer;
+                EffectLayer sl = layer;
                 if (layer.sprites == null) {
                     sl.sprites = new Sprite[1];
                 } else {
@@ -1392,7 +1392,7 @@ public final class ScriptRunner {
             if (op.equals("大于")) {
                 boolean found = false;
                 for (int idx = 0; GameData.members != null && idx < GameData.members.length; ++idx) {
-                    if (GameData.members[idx].roleId == roleId) {
+                    if (GameData.members[idx].id == roleId) {
                         if (((Role)GameData.members[idx]).turnCounter > threshold) {
                             if (this.conditionState == 0) this.conditionState = 1;
                             if (offset + 4 < line.length) {
@@ -1412,7 +1412,7 @@ public final class ScriptRunner {
             } else if (op.equals("小于")) {
                 boolean found = false;
                 for (int idx = 0; GameData.members != null && idx < GameData.members.length; ++idx) {
-                    if (GameData.members[idx].roleId == roleId) {
+                    if (GameData.members[idx].id == roleId) {
                         if (((Role)GameData.members[idx]).turnCounter < threshold) {
                             if (this.conditionState == 0) this.conditionState = 1;
                             if (offset + 4 < line.length) {
@@ -1507,7 +1507,7 @@ public final class ScriptRunner {
             }
             byte autoScene = ScriptRunner.autoEvents[GameData.defaultAutoEvent - 1].focus[0];
             ScriptRunner.autoRunning = true;
-            if (autoScene != GameCanvas.instance.gameScene.sceneId) {
+            if (autoScene != GameCanvas.instance.scene.sceneId) {
                 this.finish();
                 this.startScene(autoScene, (byte)0, true);
             } else {
@@ -1526,16 +1526,16 @@ public final class ScriptRunner {
             anim.mirrored = flip;
             anim.loadWithFlags(animPath, new StringBuffer().append(WidgetUtil.parentDirectory(animPath)).append("pics/").toString(), 0);
             anim.setPosition(posX, posY);
-            GameCanvas.instance.gameScene.effectTimers = ResourceUtil.appendByte(GameCanvas.instance.gameScene.effectTimers, duration);
-            GameCanvas.instance.gameScene.sceneEffects = WidgetUtil.appendSprite(GameCanvas.instance.gameScene.sceneEffects, anim);
+            GameCanvas.instance.scene.effectTimers = ResourceUtil.appendByte(GameCanvas.instance.scene.effectTimers, duration);
+            GameCanvas.instance.scene.sceneEffects = WidgetUtil.appendSprite(GameCanvas.instance.scene.sceneEffects, anim);
             this.advance(1);
         } else if (line[offset].equals("开启对话模式")) {
-            if ((!GameCanvas.instance.gameScene.fadingIn && GameScene.fadeLevel <= 0) || (GameCanvas.instance.gameScene.fadingIn && GameScene.fadeLevel >= GameScene.fadeMax)) {
-                GameCanvas.instance.gameScene.fadingIn = true;
+            if ((!GameCanvas.instance.scene.fadingIn && GameScene.fadeLevel <= 0) || (GameCanvas.instance.scene.fadingIn && GameScene.fadeLevel >= GameScene.fadeMax)) {
+                GameCanvas.instance.scene.fadingIn = true;
             }
         } else if (line[offset].equals("关闭对话模式")) {
-            if ((!GameCanvas.instance.gameScene.fadingIn && GameScene.fadeLevel <= 0) || (GameCanvas.instance.gameScene.fadingIn && GameScene.fadeLevel >= GameScene.fadeMax)) {
-                GameCanvas.instance.gameScene.fadingIn = false;
+            if ((!GameCanvas.instance.scene.fadingIn && GameScene.fadeLevel <= 0) || (GameCanvas.instance.scene.fadingIn && GameScene.fadeLevel >= GameScene.fadeMax)) {
+                GameCanvas.instance.scene.fadingIn = false;
             }
         } else if (line[offset].equals("开启连续对话")) {
             PagedMenu.autoPlay = true;
@@ -1580,11 +1580,11 @@ public final class ScriptRunner {
             short lineIdx = ResourceUtil.parseShort(line[offset + 1]);
             short charIdx = ResourceUtil.parseShort(line[offset + 2]);
             if (lineIdx > 0 || charIdx > 0) {
-                GameCanvas.instance.gameScene.pendingEvent = new short[] { lineIdx, charIdx };
+                GameCanvas.instance.scene.pendingEvent = new short[] { lineIdx, charIdx };
             }
-            GameCanvas.instance.gameScene.textTimer = ResourceUtil.parseByte(line[offset + 3]);
-            GameCanvas.instance.gameScene.textContent = line[offset + 4];
-            GameCanvas.instance.gameScene.showText = true;
+            GameCanvas.instance.scene.textTimer = ResourceUtil.parseByte(line[offset + 3]);
+            GameCanvas.instance.scene.textContent = line[offset + 4];
+            GameCanvas.instance.scene.showText = true;
             this.advance(0);
         } else if (line[offset].equals("查看任务")) {
             GameInput.openPanel(5, true);
@@ -1595,7 +1595,7 @@ public final class ScriptRunner {
             Compound.sortIntoCategories(equipList);
             this.advance(0);
         } else if (line[offset].equals("开始飘花")) {
-            GameCanvas.instance.gameScene.showMovie = true;
+            GameCanvas.instance.scene.showMovie = true;
             GameInput.particleAnimPath = "/movie/piaohua.av";
             this.advance(0);
         } else if (line[offset].equals("停止飘花")) {
@@ -1694,7 +1694,7 @@ public final class ScriptRunner {
     }
 
     public final void startScene(byte sceneId, byte sceneList, boolean useTransition) {
-        GameCanvas.instance.gameScene.sceneId = (short)sceneId;
+        GameCanvas.instance.scene.sceneId = (short)sceneId;
         GameScene.subMode = sceneList;
         GameData.getLeader().leaderActive = false;
         GameData.getLeader().active = false;
@@ -1709,9 +1709,9 @@ public final class ScriptRunner {
         if (ScreenTransition.instance != null && useTransition) {
             ScreenTransition.start((byte)1);
         } else {
-            GameCanvas.instance.gameScene.startLoading();
+            GameCanvas.instance.scene.startLoading();
         }
-        GameCanvas.instance.gameScene.fightScreen = false;
-        GameCanvas.instance.gameScene.menuAnimation = false;
+        GameCanvas.instance.scene.fightScreen = false;
+        GameCanvas.instance.scene.menuAnimation = false;
     }
 }

@@ -114,7 +114,7 @@ public final class ScrollingText
 				ResourceUtil.drawThickOutlinedString(graphics, obj.text, obj.x, obj.y, obj.color, obj.shadowColor, obj.size);
 
 				// 渐入渐出效果
-				if(GameCanvas.instance.frameCounter % 2 == 0)
+				if(GameCanvas.instance.frameCount % 2 == 0)
 				{
 					if(obj.state == 0)
 					{
@@ -141,7 +141,7 @@ public final class ScrollingText
 			}
 		}
 
-		if(GameCanvas.instance.frameCounter % 2 == 0)
+		if(GameCanvas.instance.frameCount % 2 == 0)
 			tick++;
 
 		// 1.从首个字开始依次向后逐个显示字；2.到一行最大列后从当前行向后逐行显示；3.从所有列向后逐渐消除

@@ -13,8 +13,8 @@ public final class ShopMenu {
    private short count;
    short padding = 10;
    short menuTop = (short)(6 + WidgetUtil.rowHeight + 2);
-   short menuWidth = (short)(GameCanvas.instance.viewWidth - (this.padding << 1));
-   short menuHeight = (short)(GameCanvas.instance.viewHeight - this.menuTop - (WidgetUtil.rowHeight << 1) - 4 + 6);
+   short menuWidth = (short)(GameCanvas.instance.screenWidth - (this.padding << 1));
+   short menuHeight = (short)(GameCanvas.instance.screenHeight - this.menuTop - (WidgetUtil.rowHeight << 1) - 4 + 6);
    short visibleRows = (short)((this.menuHeight - 4) / WidgetUtil.rowHeight);
    RichText messageBox;
    short scrollIndex;
@@ -39,7 +39,7 @@ public final class ShopMenu {
       int frame = 0;
       this.itemNames = null;
       this.menuTop = 38;
-      this.menuHeight = (short)(GameCanvas.instance.viewHeight - this.menuTop - GameCanvas.softKeyBarHeight - 7);
+      this.menuHeight = (short)(GameCanvas.instance.screenHeight - this.menuTop - GameCanvas.footerHeight - 7);
       this.menu = new ListMenu(this.padding, this.menuTop, this.menuWidth, this.menuHeight);
       if(mode == 1) {
          if(GameConfig.pansShowType == 3) {
@@ -165,15 +165,15 @@ public final class ShopMenu {
       }
 
       if(state != 3) {
-         GameCanvas.paintConfirmKey(graphics);
+         GameCanvas.drawLeftSoftKey(graphics);
       }
 
-      GameCanvas.paintBackKey(graphics);
+      GameCanvas.drawRightSoftKey(graphics);
    }
 
   public final void handleKey(int key) {
       if(state == 0) {
-         if(key == 8 || key == KeyCodes.softLeft) {
+         if(key == 8 || key == KeyCodes.leftSoftKey) {
             this.category = (byte)this.menu.selected;
             if(this.menu.selected == 0) {
                state = 2;
@@ -189,7 +189,7 @@ public final class ShopMenu {
             return;
          }
 
-         if(key == KeyCodes.softRight) {
+         if(key == KeyCodes.rightSoftKey) {
             GameScene.subState = this.savedVolume;
             instance = null;
             DataInit.configText = null;
@@ -206,7 +206,7 @@ public final class ShopMenu {
 
             Cleaner.clean();
             if(GameConfig.moreSleep) {
-               GameCanvas.delay(200, true);
+               GameCanvas.sleep(200, true);
             }
 
             return;
@@ -222,14 +222,14 @@ public final class ShopMenu {
             return;
          }
       } else if(state == 1) {
-         if(key == 8 || key == KeyCodes.softLeft) {
+         if(key == 8 || key == KeyCodes.leftSoftKey) {
             state = 2;
             this.messageBox = this.buildConfirm(this.category, this.menu.selected, this.menuWidth);
             this.scrollIndex = 0;
             return;
          }
 
-         if(key == KeyCodes.softRight) {
+         if(key == KeyCodes.rightSoftKey) {
             state = 0;
             this.buildMenu(state);
             return;
@@ -245,7 +245,7 @@ public final class ShopMenu {
             return;
          }
       } else if(state == 2) {
-         if(key == 8 || key == KeyCodes.softLeft) {
+         if(key == 8 || key == KeyCodes.leftSoftKey) {
             short width = this.menuWidth;
             StringBuffer buffer = new StringBuffer();
             RichText result;
@@ -258,14 +258,14 @@ public final class ShopMenu {
                      buffer.append(ShopScreen.drawLottery(false));
                      break;
                   }
-                  GameCanvas.showTip(GameCanvas.noMoneyTip, 1, 4);
+                  GameCanvas.showDialog(GameCanvas.noMoneyTip, 1, 4);
                   result = this.messageBox;
                   break purchase;
                case 1:
                   if(GameData.money >= this.price) {
                      short id = ResourceUtil.parseShort(this.itemNames[this.menu.selected]);
                      if(GameData.totalBagSlots() + this.count > GameData.equipBoxSum) {
-                        GameCanvas.instance.showMessage("装备格不够");
+                        GameCanvas.instance.showTip("装备格不够");
                         result = this.messageBox;
                         break purchase;
                      }
@@ -286,7 +286,7 @@ public final class ShopMenu {
                      buffer.append(this.count + "件");
                      break;
                   }
-                  GameCanvas.showTip(GameCanvas.noMoneyTip, 1, 4);
+                  GameCanvas.showDialog(GameCanvas.noMoneyTip, 1, 4);
                   result = this.messageBox;
                   break purchase;
                case 2:
@@ -296,13 +296,13 @@ public final class ShopMenu {
                   if(GameData.money >= this.price) {
                      short id = ResourceUtil.parseShort(this.itemNames[this.menu.selected]);
                      if(GameData.countItem(id) + this.count > GameData.itemCap) {
-                        GameCanvas.instance.showMessage("\u53e0\u52a0\u5df2\u8d85" + GameData.itemCap);
+                        GameCanvas.instance.showTip("\u53e0\u52a0\u5df2\u8d85" + GameData.itemCap);
                         result = this.messageBox;
                         break purchase;
                      }
 
                      if(GameData.itemKindCount() >= GameData.itemBoxSum && GameData.countItem(id) < 0) {
-                        GameCanvas.instance.showMessage("道具格不够");
+                        GameCanvas.instance.showTip("道具格不够");
                         result = this.messageBox;
                         break purchase;
                      }
@@ -319,7 +319,7 @@ public final class ShopMenu {
                      buffer.append(this.count + "个");
                      break;
                   }
-                  GameCanvas.showTip(GameCanvas.noMoneyTip, 1, 4);
+                  GameCanvas.showDialog(GameCanvas.noMoneyTip, 1, 4);
                   result = this.messageBox;
                   break purchase;
                case 6:
@@ -329,13 +329,13 @@ public final class ShopMenu {
                   if(GameData.money >= this.price) {
                      short id = ResourceUtil.parseShort(this.itemNames[this.menu.selected]);
                      if(GameData.countStuff(id) + this.count > GameData.stuffCap) {
-                        GameCanvas.instance.showMessage("\u53e0\u52a0\u5df2\u8d85" + GameData.stuffCap);
+                        GameCanvas.instance.showTip("\u53e0\u52a0\u5df2\u8d85" + GameData.stuffCap);
                         result = this.messageBox;
                         break purchase;
                      }
 
                      if(GameData.stuffKindCount() >= GameData.stuffBoxSum && GameData.countStuff(id) <= 0) {
-                        GameCanvas.instance.showMessage("材料格不够");
+                        GameCanvas.instance.showTip("材料格不够");
                         result = this.messageBox;
                         break purchase;
                      }
@@ -352,7 +352,7 @@ public final class ShopMenu {
                      buffer.append(this.count + "个");
                      break;
                   }
-                  GameCanvas.showTip(GameCanvas.noMoneyTip, 1, 4);
+                  GameCanvas.showDialog(GameCanvas.noMoneyTip, 1, 4);
                   result = this.messageBox;
                   break purchase;
                default:
@@ -367,7 +367,7 @@ public final class ShopMenu {
             this.messageBox = result;
             return;
          } else {
-            if(key == KeyCodes.softRight) {
+            if(key == KeyCodes.rightSoftKey) {
                if(this.category == 0) {
                   state = 0;
                } else {
@@ -393,7 +393,7 @@ public final class ShopMenu {
                }
             }
          }
-      } else if(state == 3 && key != 8 && key != KeyCodes.softLeft && key == KeyCodes.softRight) {
+      } else if(state == 3 && key != 8 && key != KeyCodes.leftSoftKey && key == KeyCodes.rightSoftKey) {
          if(this.category == 0) {
             state = 0;
             this.buildMenu(state);

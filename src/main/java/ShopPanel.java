@@ -30,24 +30,24 @@ public final class ShopPanel {
 
     /** 退出商店 - 返回游戏场景 */
     private static void exitShop() {
-        if (GameCanvas.instance.currentScene.battleData != null) {
+        if (GameCanvas.instance.scene.fightScreen != null) {
             BattleScene.buildItemList();
             BattleController.buildItemPanel();
         } else {
-            GameScene.sceneScript.runScript(0);
+            GameScene.sceneScript.advance(0);
         }
-        GameCanvas.instance.currentScene.battleCache = null;
+        GameCanvas.instance.scene.shopView = null;
         if (!GameConfig.model.equals("N7610")) {
             ResourceCache.clearAll();
         }
         Cleaner.cleanup();
         if (GameConfig.moreSleep) {
-            GameCanvas.setFlag(200, true);
+            GameCanvas.sleep(200, true);
         }
         if (!GameConfig.unloadBeforeBattle || lastState != 0) {
             GameScene.subState = lastState;
         } else {
-            GameCanvas.instance.currentScene.goBack();
+            GameCanvas.instance.scene.onResume();
         }
     }
 
@@ -103,8 +103,8 @@ public final class ShopPanel {
     }
 
     public final void drawShop(Graphics graphics) {
-        UiPainter.drawPaperBackground(graphics, GameCanvas.background, true);
-        if (GameCanvas.instance.frameCounter % 3 == 0) {
+        UiPainter.drawPaperBackground(graphics, GameCanvas.footerHeight, true);
+        if (GameCanvas.instance.frameCount % 3 == 0) {
             if (blinkOffset == 0) {
                 blinkOffset = 2;
             } else {
@@ -114,11 +114,11 @@ public final class ShopPanel {
         graphics.drawImage(ResourceCache.loadImage("/gf/shop.png", 0), GameCanvas.instance.getWidth() / 2, 6, 17);
         short infoHeight = (short) (this.lineHeight + 4);
         short panelHeight = (short) (230 - infoHeight - 4);
-        PanelPainter.drawPanel(graphics, 10, 38, GameCanvas.instance.getWidth() - 20, panelHeight);
+        UiPainter.drawPaperPanel(graphics, 10, 38, GameCanvas.instance.getWidth() - 20, panelHeight);
         UiPainter.drawHeader(graphics, GameData.headerInfo(), 47, 2, false);
         Image digits = ResourceCache.loadImage("/gf/num04.png", 0);
         short infoY = (short) (panelHeight + 38 + 2);
-        PanelPainter.drawInfoBar(graphics, 10, infoY, GameCanvas.instance.getWidth() - 20, infoHeight);
+        UiPainter.drawPanelWithFill(graphics, 10, infoY, GameCanvas.instance.getWidth() - 20, infoHeight);
         if (mode != 0 && mode != 1) {
             if (mode == 2 || mode == 3) {
                 visibleRows = 6;
@@ -272,18 +272,18 @@ public final class ShopPanel {
             hintColor = 0;
         }
         WidgetUtil.drawWrappedText(graphics, hint, hintColor, 19, boxY, boxWidth - 32, boxHeight, 10, 1, false);
-        GameCanvas.drawSoftKeys(graphics);
-        GameCanvas.drawTips(graphics);
+        GameCanvas.drawLeftSoftKey(graphics);
+        GameCanvas.drawRightSoftKey(graphics);
     }
 
     public final void handleKey(int key) {
         GameData.update();
         if (mode == 0) {
-            if (key == Keys.leftSoftKey || key == 8) {
+            if (key == KeyCodes.leftSoftKey || key == 8) {
                 mode = 1;
                 return;
             }
-            if (key == Keys.rightSoftKey) {
+            if (key == KeyCodes.rightSoftKey) {
                 exitShop();
                 return;
             }
@@ -308,7 +308,7 @@ public final class ShopPanel {
                 return;
             }
         } else if (mode == 1) {
-            if (key == Keys.leftSoftKey || key == 8) {
+            if (key == KeyCodes.leftSoftKey || key == 8) {
                 if (GameData.money >= totalPrice) {
                     if (category == 0 && GameData.itemCountOf(itemIds[selectedIndex]) + amount > GameData.stackLimit) {
                         GameCanvas.instance.showTip(new StringBuffer().append("\u53e0\u52a0\u5df2\u8d85").append(GameData.stackLimit).toString());
@@ -329,10 +329,10 @@ public final class ShopPanel {
                     GameCanvas.instance.showTip("\u91d1\u94b1\u4e0d\u591f");
                     return;
                 }
-                GameCanvas.openDialog(GameCanvas.moneyDialog, 1, 4);
+                GameCanvas.showDialog(GameCanvas.noMoneyTip, 1, 4);
                 return;
             }
-            if (key == Keys.rightSoftKey) {
+            if (key == KeyCodes.rightSoftKey) {
                 mode = 0;
                 amount = 1;
                 return;
@@ -347,7 +347,7 @@ public final class ShopPanel {
                 return;
             }
         } else if (mode == 2) {
-            if (key == Keys.leftSoftKey || key == 8) {
+            if (key == KeyCodes.leftSoftKey || key == 8) {
                 short count = 0;
                 if (category == 2) {
                     count = GameData.bagItemCount();
@@ -361,7 +361,7 @@ public final class ShopPanel {
                 }
                 return;
             }
-            if (key == Keys.rightSoftKey) {
+            if (key == KeyCodes.rightSoftKey) {
                 exitShop();
                 return;
             }
@@ -404,7 +404,7 @@ public final class ShopPanel {
                 return;
             }
         } else if (mode == 3) {
-            if (key == Keys.leftSoftKey || key == 8) {
+            if (key == KeyCodes.leftSoftKey || key == 8) {
                 if (totalPrice > 0) {
                     if (category == 3) {
                         short[] slot;
@@ -423,10 +423,10 @@ public final class ShopPanel {
                     mode = 2;
                     return;
                 }
-                GameCanvas.showNotice("\u4efb\u52a1\u7269\u54c1\u4e0d\u80fd\u51fa\u552e\uff01", 1);
+                GameCanvas.showMessage("\u4efb\u52a1\u7269\u54c1\u4e0d\u80fd\u51fa\u552e\uff01", 1);
                 return;
             }
-            if (key == Keys.rightSoftKey) {
+            if (key == KeyCodes.rightSoftKey) {
                 mode = 2;
                 amount = 1;
                 return;
@@ -471,7 +471,7 @@ public final class ShopPanel {
         short top = (short) (y + 6);
         short innerWidth = (short) (width - 6 - 14);
         short innerHeight = (short) (height - 12);
-        byte[] spacing = PanelPainter.drawGrid(graphics, left, top, innerWidth, innerHeight, rows, columns, 18, 18, 1, false);
+        byte[] spacing = UiPainter.layoutGrid(graphics, left, top, innerWidth, innerHeight, rows, columns, 18, 18, 1, false);
         Image digits = ResourceCache.loadImage("/gf/num04.png", 0);
         short count = 60;
         byte totalRows = (byte) rows;

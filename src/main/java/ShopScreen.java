@@ -178,9 +178,9 @@ public final class ShopScreen implements CommandHandler {
 			if (action == 22) {
 				GameScene.sceneScript.resume(0);
 			} else if (action == 0) {
-				GameCanvas.instance.game.battle.reviveDeclined();
+				GameCanvas.instance.scene.fightScreen.reviveDeclined();
 			} else if (action == 18) {
-				GameCanvas.instance.game.battle.resumeLevelUp();
+				GameCanvas.instance.scene.fightScreen.resumeLevelUp();
 			}
 
 			promptText = null;
@@ -220,7 +220,7 @@ public final class ShopScreen implements CommandHandler {
 				break;
 			}
 		}
-		short listHeight = (short) (GameCanvas.instance.screenHeight - 38 - GameCanvas.softKeyBarHeight - 7);
+		short listHeight = (short) (GameCanvas.instance.screenHeight - 38 - GameCanvas.footerHeight - 7);
 		menuList = new ListMenu(margin, 38,
 				width, listHeight);
 
@@ -313,7 +313,7 @@ public final class ShopScreen implements CommandHandler {
 				screen.popup.scrollDown();
 				return;
 			}
-			if ((key == KeyCodes.confirm) || (key == 8)) {
+			if ((key == KeyCodes.leftSoftKey) || (key == 8)) {
 				if (screen.popup.type != 0) {
 					if (screen.popup.type == 1) {
 						if (screen.saveRequested) {
@@ -336,7 +336,7 @@ public final class ShopScreen implements CommandHandler {
 				screen.hidePopup();
 				return;
 			}
-			if (key == KeyCodes.back) {
+			if (key == KeyCodes.rightSoftKey) {
 				if (screen.saveRequested) {
 					screen.saveRequested = false;
 					screen.close(true);
@@ -347,7 +347,7 @@ public final class ShopScreen implements CommandHandler {
 		}
 		GameData.resetScroll();
 		if (stage == 0) {
-			if ((key == 8) || (key == KeyCodes.confirm)) {
+			if ((key == 8) || (key == KeyCodes.leftSoftKey)) {
 				short itemId = Short.parseShort(visibleItems[selected][0]);
 				// an entry that is no parent of other entries is a purchasable item
 				if (!WidgetUtil.containsValue(menuItems, itemId)) {
@@ -356,7 +356,7 @@ public final class ShopScreen implements CommandHandler {
 				}
 				category = itemId;
 				refreshList();
-			} else if (key == KeyCodes.back) {
+			} else if (key == KeyCodes.rightSoftKey) {
 				short parentId;
 				if ((parentId = Short.parseShort(visibleItems[selected][1])) > 0) {
 					for (int k = 0; (menuItems != null)
@@ -389,12 +389,12 @@ public final class ShopScreen implements CommandHandler {
 		} else {
 			boolean flag2;
 			if (stage == 1) {
-				if (key == KeyCodes.back) {
+				if (key == KeyCodes.rightSoftKey) {
 					stage = 0;
 					visibleRows = (short) ((height - 4) / WidgetUtil.rowHeight);
 					return;
 				}
-				if ((key != 8) && (key != KeyCodes.confirm)) {
+				if ((key != 8) && (key != KeyCodes.leftSoftKey)) {
 					if (((key == 1) || (key == 6))
 							&& (detailBox != null) && (detailBox.getLineCount() > 0)) {
 						if (key == 1) {
@@ -513,7 +513,7 @@ public final class ShopScreen implements CommandHandler {
 					}
 				}
 			} else if (stage == 2) {
-				if (key == KeyCodes.back) {
+				if (key == KeyCodes.rightSoftKey) {
 					stage = 0;
 					return;
 				}
@@ -529,7 +529,7 @@ public final class ShopScreen implements CommandHandler {
 					}
 				}
 			} else if (stage == 3) {
-				if (key == KeyCodes.back) {
+				if (key == KeyCodes.rightSoftKey) {
 					if ((promptText != null)
 							&& ((action == 22)
 									|| (action == 21)
@@ -556,10 +556,10 @@ public final class ShopScreen implements CommandHandler {
 					}
 				}
 			} else if (stage == 4) {
-				if ((key == 8) || (key == KeyCodes.confirm)) {
+				if ((key == 8) || (key == KeyCodes.leftSoftKey)) {
 					if (canScroll(promptBox, scrollOffset, visibleRows))
 						requestPay();
-				} else if (key == KeyCodes.back) {
+				} else if (key == KeyCodes.rightSoftKey) {
 					close(false);
 					return;
 				}
@@ -588,27 +588,27 @@ public final class ShopScreen implements CommandHandler {
 				}
 
 				if (b == 2) {
-					handleKey(KeyCodes.back);
+					handleKey(KeyCodes.rightSoftKey);
 					return;
 				}
 				if (b == 1) {
-					handleKey(KeyCodes.confirm);
+					handleKey(KeyCodes.leftSoftKey);
 					return;
 				}
 				handleKey(8);
 			} else if (ResourceUtil.collidesWith(new short[] {
-					(short) x, (short) y, 0, 0 }, GameCanvas.okKeyArea)) {
-				handleKey(KeyCodes.confirm);
+					(short) x, (short) y, 0, 0 }, GameCanvas.leftSoftArea)) {
+				handleKey(KeyCodes.leftSoftKey);
 			} else if (ResourceUtil.collidesWith(new short[] {
-					(short) x, (short) y, 0, 0 }, GameCanvas.backKeyArea)) {
-				handleKey(KeyCodes.back);
+					(short) x, (short) y, 0, 0 }, GameCanvas.rightSoftArea)) {
+				handleKey(KeyCodes.rightSoftKey);
 			}
 	}
 
 	public final void paint(Graphics gfx) {
 		if (stage == 0)
 			GameMenu2.drawFooter(gfx,
-					GameCanvas.softKeyBarHeight, true);
+					GameCanvas.footerHeight, true);
 		else {
 			UiPainter.drawBorderedBox(gfx, 0, 0,
 					GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight, 0);
@@ -683,7 +683,7 @@ public final class ShopScreen implements CommandHandler {
 							.setPosition(GameCanvas.instance.getWidth() / 2,
 									s5);
 
-					animation.looping = true;
+					animation.visible = true;
 				}
 			} else {
 				animation = null;
@@ -820,9 +820,9 @@ public final class ShopScreen implements CommandHandler {
 		}
 
 		if (flag2) {
-			GameCanvas.drawConfirmKey(gfx);
+			GameCanvas.drawLeftSoftKey(gfx);
 		}
-		GameCanvas.drawBackKey(gfx);
+		GameCanvas.drawRightSoftKey(gfx);
 	}
 
 	private void showDetail() {
@@ -1163,7 +1163,7 @@ public final class ShopScreen implements CommandHandler {
 						new short[] { actionId, (short) AppConfig.sendTimes, 1 });
 				if (hasBagItem(actionId)) {
 					done = 1;
-					if (GameCanvas.instance.game.battle != null) {
+					if (GameCanvas.instance.scene.fightScreen != null) {
 						for (k = 0; k < BattleScene.heroes.length; k++) {
 							BattleScene.heroes[k].stats[3] = BattleScene.heroes[k]
 									.getMaxHp();
@@ -1171,7 +1171,7 @@ public final class ShopScreen implements CommandHandler {
 									.getMaxMp();
 						}
 
-						GameCanvas.instance.game.battle.afterRevive();
+						GameCanvas.instance.scene.fightScreen.afterRevive();
 
 						GameScene.subState = 3;
 					}
@@ -1181,11 +1181,11 @@ public final class ShopScreen implements CommandHandler {
 						new short[] { actionId, (short) AppConfig.sendTimes, 1 });
 				if (hasBagItem(actionId)) {
 					done = 1;
-					if (GameCanvas.instance.game.battle != null) {
+					if (GameCanvas.instance.scene.fightScreen != null) {
 						BattleScene.allTargetIds = BattleController
 								.collectAliveIndices();
 
-						GameCanvas.instance.game.battle.clearEnemies();
+						GameCanvas.instance.scene.fightScreen.clearEnemies();
 						GameScene.subState = 3;
 					}
 				}
@@ -1197,7 +1197,7 @@ public final class ShopScreen implements CommandHandler {
 					unlockedFeatureD = true;
 					GameScene.subState = 3;
 
-					GameCanvas.instance.game.battle.resumeLevelUp();
+					GameCanvas.instance.scene.fightScreen.resumeLevelUp();
 				}
 			}
 			if (done != 0) {
@@ -1348,7 +1348,7 @@ public final class ShopScreen implements CommandHandler {
 				* popup.margin,
 				4 * WidgetUtil.rowHeight + 10);
 
-		popup.setMessage(s, i);
+		popup.setText(s, i);
 	}
 
 	private void hidePopup() {

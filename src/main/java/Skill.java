@@ -30,6 +30,7 @@ public class Skill {
    static String[] skillNames;
    static String[] skillDescriptions;
    static String[][] skillIconPaths;
+   static int[] screenColors;	// 技能全屏填充色
    static byte[][] skillLinkedIds;
    
    private static byte[] skillElements;
@@ -86,7 +87,7 @@ public class Skill {
     this.level++;
     applyEffect(role, false);
     if (flag) {
-      GameData.saveata(GameData.teamMembers);
+      GameData.saveMemberStates(GameData.members);
     }
   }
 
@@ -247,7 +248,7 @@ public class Skill {
 		 if (skillNames == null){
 		 	String txt = ResourceUtil.readText("/bin/sk.txt");
 		 	skillIconPaths = ResourceUtil.readStringMatrix(txt, "skillIconPath:", "end", "=");
-		 	Palette.screenColors = ResourceUtil.getIntArrayValue(txt, "fillcolor");
+		 	screenColors = ResourceUtil.getIntArrayValue(txt, "fillcolor");
 			String[][] value = ResourceUtil.readStringMatrixBetween(txt, "skill:", "end", null, "\t");
 			
 			short len = (short)value.length;

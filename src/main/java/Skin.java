@@ -98,7 +98,7 @@ public class Skin {
                 else if (this.sprite != null) {
                     this.sprite.x = (short) x;
                     this.sprite.y = (short) y;
-                    this.sprite.paintDebugBoxes(g);
+                    this.sprite.paintBounds(g);
                 }
                 break;
         }

@@ -44,7 +44,7 @@ public final class SplashScreen {
         if (!played[index]) {
             if (paths[this.index].toLowerCase().endsWith(".av")) {
                 animation = new Sprite2();
-                animation.loadWithFlags1(paths[this.index], null);
+                animation.load(paths[this.index], null);
 
                 if (animation.data != null) {
                 }

@@ -23,12 +23,12 @@ public final class Sprite2 extends Sprite {
     * @param boxType 框类型
     * @return 矩阵数组
     */
-	public final short[] getFrameRects(int boxType)
+	public final short[] getRect(int boxType)
 	{
 	    if (data != null)
 	    {
 	        short[] result = null;
-	        return result = data.getRects(animIndex,frameIndex, posX, posY, boxType, mirrored);
+	        return result = data.getRects(animIndex,frameIndex, x, y, boxType, mirrored);
 	    }
 	    return null;
 	}
@@ -42,7 +42,7 @@ public final class Sprite2 extends Sprite {
 	{
 	    if (data != null)
 	    {
-	       return data.getHitBoxes(0, posX, posY, boxType, mirrored);
+	       return data.getHitBoxes(0, x, y, boxType, mirrored);
 	    }
 	    return null;
 	}
@@ -52,7 +52,7 @@ public final class Sprite2 extends Sprite {
 	    if (data != null)
 	    {       
 	              short[] result = null;
-	           return result = data.getRects(animIndex, frameIndex, posX, posY, boxType, mirrored);
+	           return result = data.getRects(animIndex, frameIndex, x, y, boxType, mirrored);
 	    }
 	    return null;
 	}
@@ -107,7 +107,7 @@ public final class Sprite2 extends Sprite {
 	{
 	    if (visible && data != null)
 	    {
-	        data.drawFrame(g, animIndex, frameIndex, posX, posY, mirrored);
+	        data.drawFrame(g, animIndex, frameIndex, x, y, mirrored);
 	    }
 	}
 
@@ -119,7 +119,7 @@ public final class Sprite2 extends Sprite {
 	    }
 	}
 
-	public final void paintDebugBoxes(Graphics g)
+	public final void paintBounds(Graphics g)
 	{
 
 	    short[] rects = getRects(animIndex, frameIndex, 1);

@@ -551,7 +551,7 @@ public final class TileMap
         {
             if (sprites[l] != null && ((Sprite) sprites[l]).visible)
             {
-                sprites[l].paintHitboxes(g);
+                sprites[l].paintBounds(g);
             }
         }
 
@@ -559,7 +559,7 @@ public final class TileMap
         {
             if (overlays[m] != null && ((Sprite) overlays[m]).visible)
             {
-                overlays[m].paintHitboxes(g);
+                overlays[m].paintBounds(g);
             }
         }
     }
@@ -714,9 +714,9 @@ public final class TileMap
         {
             if (sprites[i] != null && sprites[i].imageType == 1)
             {
-                if (sprites[i].animation != null && sprites[i].animation.source != null)
+                if (sprites[i].animation != null && sprites[i].animation.data != null)
                 {
-                    sprites[i].animation.source.reload();
+                    sprites[i].animation.data.reload();
                 }
             }
             else if (sprites[i] != null && sprites[i].imageType == 0 && sprites[i].imagePath != null)
@@ -729,9 +729,9 @@ public final class TileMap
         {
             if (overlays[j] != null && overlays[j].imageType == 1)
             {
-                if (overlays[j].animation != null && overlays[j].animation.source != null)
+                if (overlays[j].animation != null && overlays[j].animation.data != null)
                 {
-                    overlays[j].animation.source.reload();
+                    overlays[j].animation.data.reload();
                 }
             }
             else if (overlays[j] != null && overlays[j].imageType == 0)
@@ -831,7 +831,7 @@ public final class TileMap
                     }
                 }
 
-                if (notIgnored && (spriteBounds = sprites[j].getBounds()) != null && (spriteBounds = sprites[j].getHitboxes(i)) != null)
+                if (notIgnored && (spriteBounds = sprites[j].getBounds()) != null && (spriteBounds = sprites[j].getRect(i)) != null)
                 {
                     short[] other = spriteBounds;
                     for (int k = 0; k < boxes.length; k += 4)
@@ -889,9 +889,9 @@ public final class TileMap
         {
             if (sprites[i] != null && sprites[i].imageType == 1)
             {
-                if (sprites[i].animation != null && sprites[i].animation.source != null)
+                if (sprites[i].animation != null && sprites[i].animation.data != null)
                 {
-                    sprites[i].animation.source.release();
+                    sprites[i].animation.data.release();
                 }
             }
             else if (sprites[i] != null && sprites[i].imageType == 0)
@@ -904,9 +904,9 @@ public final class TileMap
         {
             if (overlays[j] != null && overlays[j].imageType == 1)
             {
-                if (overlays[j].animation != null && overlays[j].animation.source != null)
+                if (overlays[j].animation != null && overlays[j].animation.data != null)
                 {
-                    overlays[j].animation.source.release();
+                    overlays[j].animation.data.release();
                 }
             }
             else if (overlays[j] != null && overlays[j].imageType == 0)

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TimedAnimation extends Sprite {
 
-    private Sprite2 animation;
+    public boolean finished;//播完了，由 EffectLayer 去掉
     private short waitTicks;//为负数时表示还要重播的次数
     public Sprite owner;
 
@@ -19,8 +19,8 @@ public final class TimedAnimation extends Sprite {
         short y = (short) (owner.y - owner.height);
         short[] hitBoxes = null;
         Mover o = (Mover) owner;
-        if (o.motionPhase == 1) {
-            hitBoxes = o.sprite.getHitBoxes(0, 2);
+        if (o.imageType == 1) {
+            hitBoxes = o.animation.getHitBoxes(0, 2);
         }
         if (hitBoxes != null) {
             y = hitBoxes[1];
@@ -35,9 +35,9 @@ public final class TimedAnimation extends Sprite {
                     waitTicks++;
                     animation.setFrameIndex(0);
                 } else {
-                    for (int i = 0; GameCanvas.instance.gameScene.effectLayer.items != null && i < GameCanvas.instance.gameScene.effectLayer.items.length; i++) {
-                        if ((TimedAnimation) GameCanvas.instance.gameScene.effectLayer.items[i] == this) {
-                            ((TimedAnimation) GameCanvas.instance.gameScene.effectLayer.items[i]).finished = true;
+                    for (int i = 0; GameCanvas.instance.scene.effectLayer.sprites != null && i < GameCanvas.instance.scene.effectLayer.sprites.length; i++) {
+                        if ((TimedAnimation) GameCanvas.instance.scene.effectLayer.sprites[i] == this) {
+                            ((TimedAnimation) GameCanvas.instance.scene.effectLayer.sprites[i]).finished = true;
                         }
                     }
                 }

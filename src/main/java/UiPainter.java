@@ -19,7 +19,7 @@ public final class UiPainter {
 	static DialogBox dialog;//对话框
 	
 	public static void fillScreen(Graphics g,int grey){
-		fillColorRect(g, 0, 0, GameMain.canvas.getWidth(), GameMain.canvas.getHeight(), grey);
+		fillColorRect(g, 0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight(), grey);
 	}
 
 	/**
@@ -355,7 +355,7 @@ public final class UiPainter {
 				}
 			}
 		//--------------------- 第二步 ：画竖边
-		g.setClip(0, startY + sqareSlideLen, GameMain.canvas.getWidth(),paintHeight);
+		g.setClip(0, startY + sqareSlideLen, GameCanvas.instance.getWidth(),paintHeight);
 		
 		for (int row = 0; row < numHeight; row++) {
 			curY = startY + sqareSlideLen + row * sqareSlideLen;
@@ -368,7 +368,7 @@ public final class UiPainter {
 		//--------------------- 第3步 ：画横边，上边交替使用两种图块
 		byte[] shangImageIndex = { 1, 2 };
 		int shangIndex = 0;
-		g.setClip(startX + sqareSlideLen, 0, paintWidth, GameMain.canvas.getHeight());
+		g.setClip(startX + sqareSlideLen, 0, paintWidth, GameCanvas.instance.getHeight());
 
 		int topIndex, bottomIndex;
 		for (int col = 0; col < numWidth; col++) {
@@ -454,7 +454,7 @@ public final class UiPainter {
 		//--------------------- 第二步 ：画横边
 		int duo=0;
 		
-		if (CoreConfig.model.equals("N7370")) {
+		if (GameConfig.model.equals("N7370")) {
 			duo=1;
 		}
 		
@@ -485,7 +485,7 @@ public final class UiPainter {
 			
 		}
 		
-		g.setClip(0, 0, GameMain.canvas.getWidth(), GameMain.canvas.getHeight());
+		g.setClip(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
 
 		//---------------------4步 画四角
 
@@ -626,22 +626,22 @@ public final class UiPainter {
 			//初始化时
 			for(int k=0;k<guangQiu.length;k++){
 				//随机加载两种光球图片之一
-				byte type = (byte) (1+Math.abs(GameMain.random.nextInt()%2));
+				byte type = (byte) (1+Math.abs(GameCanvas.random.nextInt()%2));
 				guangQiu[k] = ResourceCache.loadImage("/gf/guangqiu"+type+".gf", 1);
 				//随机起始坐标
-				guangQiuX[k] = (short)(x+width-Math.abs(GameMain.random.nextInt()%width));
-				guangQiuY[k] = (short)(y+height-Math.abs(GameMain.random.nextInt()%height));
+				guangQiuX[k] = (short)(x+width-Math.abs(GameCanvas.random.nextInt()%width));
+				guangQiuY[k] = (short)(y+height-Math.abs(GameCanvas.random.nextInt()%height));
 				//设置方向
 				if(rainType==0){
 					guangQiuSpeed_X_Direction[k] = 0;
 				}else if(rainType==1){
-					guangQiuSpeed_X_Direction[k] = (byte)GameData.randomRange(GameMain.random,-guangQiuDirection,guangQiuDirection);
+					guangQiuSpeed_X_Direction[k] = (byte)GameData.randomRange(GameCanvas.random,-guangQiuDirection,guangQiuDirection);
 				}else if(rainType==2){
-					guangQiuSpeed_X_Direction[k] = (byte)GameData.randomRange(GameMain.random,-guangQiuDirection,-1);
+					guangQiuSpeed_X_Direction[k] = (byte)GameData.randomRange(GameCanvas.random,-guangQiuDirection,-1);
 				}else if(rainType==3){
-					guangQiuSpeed_X_Direction[k] = (byte)GameData.randomRange(GameMain.random,1,guangQiuDirection);
+					guangQiuSpeed_X_Direction[k] = (byte)GameData.randomRange(GameCanvas.random,1,guangQiuDirection);
 				}
-				guangQiuSpeed_Y[k] = (byte)GameData.randomRange(GameMain.random,1,guangQiuSpeed_Vibrate_MAX);
+				guangQiuSpeed_Y[k] = (byte)GameData.randomRange(GameCanvas.random,1,guangQiuSpeed_Vibrate_MAX);
 			
 			}
 			return;
@@ -652,7 +652,7 @@ public final class UiPainter {
 			g.drawImage(guangQiu[k], guangQiuX[k], guangQiuY[k], Graphics.TOP| Graphics.LEFT);
 			
 			guangQiuY[k] += guangQiuSpeed_Y[k];
-			if(GameMain.canvas.frameCount%2==0)	guangQiuX[k] += guangQiuSpeed_X_Direction[k];
+			if(GameCanvas.instance.frameCount%2==0)	guangQiuX[k] += guangQiuSpeed_X_Direction[k];
 			
 			//如果圆点没飞出区域，则不用回收
 			if(guangQiuX[k] >= x && guangQiuX[k] <= x+width && guangQiuY[k] <= y+height){
@@ -660,40 +660,40 @@ public final class UiPainter {
 			}
 			//--------------- 竖直下落 -------------------------
 			if(rainType==0){
-				guangQiuX[k] = (short)(x + Math.abs(GameMain.random.nextInt()%width));
+				guangQiuX[k] = (short)(x + Math.abs(GameCanvas.random.nextInt()%width));
 				guangQiuSpeed_X_Direction[k] = 0;
-				guangQiuY[k] = (short)(y - Math.abs(GameMain.random.nextInt()%20));
+				guangQiuY[k] = (short)(y - Math.abs(GameCanvas.random.nextInt()%20));
 			//--------------- 斜向--------------------------------
 			}else if(rainType==1){
-				guangQiuSpeed_X_Direction[k] = (byte)GameData.randomRange(GameMain.random,-guangQiuDirection,guangQiuDirection);
+				guangQiuSpeed_X_Direction[k] = (byte)GameData.randomRange(GameCanvas.random,-guangQiuDirection,guangQiuDirection);
 				//圆点从上边出现
-				guangQiuX[k] = (short)(x + Math.abs(GameMain.random.nextInt()%width));
-				guangQiuY[k] = (short)(y - Math.abs(GameMain.random.nextInt()%20));	
+				guangQiuX[k] = (short)(x + Math.abs(GameCanvas.random.nextInt()%width));
+				guangQiuY[k] = (short)(y - Math.abs(GameCanvas.random.nextInt()%20));	
 			//--------------- 向左--------------------------------
 			}else if(rainType==2){
-				guangQiuSpeed_X_Direction[k] = (byte)GameData.randomRange(GameMain.random,-guangQiuDirection,-1);
+				guangQiuSpeed_X_Direction[k] = (byte)GameData.randomRange(GameCanvas.random,-guangQiuDirection,-1);
 				int rand;
-				if((rand = Math.abs(GameMain.random.nextInt()%100))<50){
-					guangQiuX[k] = (short)(x + Math.abs(GameMain.random.nextInt()%width));
-					guangQiuY[k] = (short)(y - Math.abs(GameMain.random.nextInt()%20));		
+				if((rand = Math.abs(GameCanvas.random.nextInt()%100))<50){
+					guangQiuX[k] = (short)(x + Math.abs(GameCanvas.random.nextInt()%width));
+					guangQiuY[k] = (short)(y - Math.abs(GameCanvas.random.nextInt()%20));		
 				}else {//在右边出现
 					guangQiuX[k] = (short)(x + width);
-					guangQiuY[k] = (short)(y + Math.abs(GameMain.random.nextInt()%height));
+					guangQiuY[k] = (short)(y + Math.abs(GameCanvas.random.nextInt()%height));
 				}
 			//--------------- 向右--------------------------------
 			}else if(rainType==3){
-				guangQiuSpeed_X_Direction[k] = (byte)GameData.randomRange(GameMain.random,1,guangQiuDirection);
+				guangQiuSpeed_X_Direction[k] = (byte)GameData.randomRange(GameCanvas.random,1,guangQiuDirection);
 				int rand;
-				if((rand = Math.abs(GameMain.random.nextInt()%100))<50){
-					guangQiuX[k] = (short)(x + Math.abs(GameMain.random.nextInt()%width));
-					guangQiuY[k] = (short)(y - Math.abs(GameMain.random.nextInt()%20));
+				if((rand = Math.abs(GameCanvas.random.nextInt()%100))<50){
+					guangQiuX[k] = (short)(x + Math.abs(GameCanvas.random.nextInt()%width));
+					guangQiuY[k] = (short)(y - Math.abs(GameCanvas.random.nextInt()%20));
 				}else{ //左边出现
 					guangQiuX[k] = (short)x;
-					guangQiuY[k] = (short)(y + Math.abs(GameMain.random.nextInt()%height));
+					guangQiuY[k] = (short)(y + Math.abs(GameCanvas.random.nextInt()%height));
 				
 				}
 			}
-			guangQiuSpeed_Y[k] = (byte)GameData.randomRange(GameMain.random,1,guangQiuSpeed_Vibrate_MAX);
+			guangQiuSpeed_Y[k] = (byte)GameData.randomRange(GameCanvas.random,1,guangQiuSpeed_Vibrate_MAX);
 		}
 	}
 	/**
@@ -748,17 +748,17 @@ public final class UiPainter {
 	public static void drawOverlay(Graphics g) {
 		if (UiPainter.switch_bulk) {
 			//遮罩逐渐变不透明
-			if (UiPainter.bulk_alpha >= 0 && UiPainter.bulk_alpha < 255 && GameMain.canvas.frameCount % 2 == 0) {
+			if (UiPainter.bulk_alpha >= 0 && UiPainter.bulk_alpha < 255 && GameCanvas.instance.frameCount % 2 == 0) {
 					UiPainter.bulk_image =createFadeImage(48, 48, 0xFFFFFF, UiPainter.bulk_alpha);
 			}
 			//---------------- 增加不透明度
-			short offset = GameMain.canvas.frameCount;
-			if ((bulk_alpha += GameData.randomRange(GameMain.random,1, 6)) > 255) {
+			short offset = GameCanvas.instance.frameCount;
+			if ((bulk_alpha += GameData.randomRange(GameCanvas.random,1, 6)) > 255) {
 				bulk_alpha = 255;
 			}
 			//------------------------- 
 			if(UiPainter.bulk_image!=null){
-				tileImage(g,UiPainter.bulk_image,0,0,GameMain.canvas.getWidth(),GameMain.canvas.getHeight());
+				tileImage(g,UiPainter.bulk_image,0,0,GameCanvas.instance.getWidth(),GameCanvas.instance.getHeight());
 			}
 		}
 	}
@@ -794,8 +794,8 @@ public final class UiPainter {
 		}
 		
 		//--------------------
-		int width= GameMain.canvas.getWidth();
-		int height = GameMain.canvas.getHeight();
+		int width= GameCanvas.instance.getWidth();
+		int height = GameCanvas.instance.getHeight();
 		Image imgDrop_Grain =null;
 		
 		//--------------------
@@ -806,7 +806,7 @@ public final class UiPainter {
 		int imgIndex =windDirection;
 		for (int i = 0; i < 50; i++) {
 			ResourceUtil.drawImageTile(g,imgDrop_Grain, imgWidth,	imgHeight,	imgIndex, 
-					(short)GameData.randomRange(GameMain.random,0,width+base_X),	(short)GameData.randomRange(GameMain.random,0,height+base_Y),
+					(short)GameData.randomRange(GameCanvas.random,0,width+base_X),	(short)GameData.randomRange(GameCanvas.random,0,height+base_Y),
 					Graphics.HCENTER | Graphics.VCENTER, 0);
 		}
 	}
@@ -854,9 +854,9 @@ public final class UiPainter {
 		byte dialogMsgMaxRow = 4;
 		int diastance2TopY =	WidgetUtil.rowHeight;
 		byte base_top = (byte) (diastance2TopY+8+12);
-			short base_width = (short) (GameMain.canvas.screenWidth-14);
-			short basr_height = (short) (GameMain.canvas.screenHeight-WidgetUtil.rowHeight*4-17);
-			byte base_x = (byte) ((GameMain.canvas.screenWidth-base_width)/2);
+			short base_width = (short) (GameCanvas.instance.screenWidth-14);
+			short basr_height = (short) (GameCanvas.instance.screenHeight-WidgetUtil.rowHeight*4-17);
+			byte base_x = (byte) ((GameCanvas.instance.screenWidth-base_width)/2);
 
 	boolean enableAction = isAvatar;
 	if (dialog==null) {			

@@ -45,10 +45,10 @@ public final class UpgradeScreen
     private short[] materialSlot3;
     
     /** 材料选择列表的行高 **/
-    private byte rowHeight = (byte) Widgets.rowHeight;
+    private byte rowHeight = (byte) WidgetUtil.rowHeight;
     
     /** 底部信息区域的高度 **/
-    private static byte footerHeight = (byte) (Widgets.rowHeight << 1);
+    private static byte footerHeight = (byte) (WidgetUtil.rowHeight << 1);
     
     /** 打开强化界面之前的场景状态 **/
     private static byte savedMode;
@@ -56,8 +56,8 @@ public final class UpgradeScreen
     public final void openCategory(int cat) {
         this.category = (byte) cat;
         this.mode = 0;
-        savedMode = GameState.subState;
-        GameState.subState = 5;
+        savedMode = GameScene.subState;
+        GameScene.subState = 5;
         
         if (this.category == 0) {
             this.equipList = GameData.bagSlots[0];
@@ -83,9 +83,9 @@ public final class UpgradeScreen
         this.loadMaterials();
         
         /* 装备强化教程说明 */
-        TextLoader.upgradeTexts = TextLoader.loadLines("upgrade.txt");
+        DataInit.noteLines = DataInit.loadNote("upgrade.txt");
         
-        MemoryManager.cleanup();
+        Cleaner.cleanup();
     }
     
     private void close()
@@ -111,30 +111,30 @@ public final class UpgradeScreen
                 Equipment.release(this.equipList[idx]);
             }
         }
-        TextLoader.upgradeTexts = null;
-        GameCanvas.current.scene.cache = null;
-        if (!DeviceConfig.model.equals("N7610")) {
-            ImageCache.clearAll();
+        DataInit.noteLines = null;
+        GameCanvas.instance.scene.skillView = null;
+        if (!GameConfig.model.equals("N7610")) {
+            ResourceCache.clearAll();
         }
-        MemoryManager.cleanup();
+        Cleaner.cleanup();
         
-        GameState.sceneScript.clearFlag(0);
+        GameScene.sceneScript.advance(0);
         
         // 需要时重新加载场景，否则恢复之前的状态
-        if (DeviceConfig.unloadBeforeBattle && savedMode == 0) {
-            GameCanvas.current.scene.startLoading();
+        if (GameConfig.unloadBeforeBattle && savedMode == 0) {
+            GameCanvas.instance.scene.startLoading();
         } else {
-            GameState.subState = savedMode;
+            GameScene.subState = savedMode;
         }
     }
     
     public final void draw(Graphics graphics)
     {
-        PanelRenderer.drawStatsPanel(graphics, GameCanvas.statsPanel, true);
+        GameMenu2.drawFooter(graphics, GameCanvas.footerHeight, true);
         
         // 画标题
-        Image image = ImageCache.loadImage("/gf/upgrade.png", 0);
-        graphics.drawImage(image, GameCanvas.current.getWidth() / 2, 6, Graphics.HCENTER | Graphics.TOP);
+        Image image = ResourceCache.loadImage("/gf/upgrade.png", 0);
+        graphics.drawImage(image, GameCanvas.instance.getWidth() / 2, 6, Graphics.HCENTER | Graphics.TOP);
         
         /* 绘制选择装备和素材的标题 */
         Graphics g = graphics;
@@ -143,71 +143,71 @@ public final class UpgradeScreen
         short x, y, width, height;
         byte byCount;
         
-        x = (short) (GameCanvas.current.getWidth() / 2 - Util.defaultFont.stringWidth(
+        x = (short) (GameCanvas.instance.getWidth() / 2 - ResourceUtil.defaultFont.stringWidth(
                 "字字字字字字") / 2);
         
-        Frames.drawPaperBackground(g, 10, 45, GameCanvas.current.getWidth() - 20, 60);
-        Frames.drawPaperBackground(g, 10, 113, GameCanvas.current.getWidth() - 20, 110);
+        UiPainter.drawPaperBackground(g, 10, 45, GameCanvas.instance.getWidth() - 20, 60);
+        UiPainter.drawPaperBackground(g, 10, 113, GameCanvas.instance.getWidth() - 20, 110);
         
         if ((me.mode == 0) || (me.mode == 1) || (me.mode == 2)) {
-            Image chooseItemBackground = ImageCache.loadImage("/gf/ugItem.png", 0);
+            Image chooseItemBackground = ResourceCache.loadImage("/gf/ugItem.png", 0);
             String str;
             
             for (int idx = 0; idx < 4; idx++) {
                 if (idx == 0) { // 装备选择画框
                     if (me.cursor == 0) {
-                        Util.drawImageTile(g, chooseItemBackground, 34, 16, 0, GameCanvas.current.getWidth() / 2, 53, Graphics.HCENTER | Graphics.TOP, 0);
+                        ResourceUtil.drawImageTile(g, chooseItemBackground, 34, 16, 0, GameCanvas.instance.getWidth() / 2, 53, Graphics.HCENTER | Graphics.TOP, 0);
                     } else {
-                        Util.drawImageTile(g, chooseItemBackground, 34, 16, 1, GameCanvas.current.getWidth() / 2, 53, Graphics.HCENTER | Graphics.TOP, 0);
+                        ResourceUtil.drawImageTile(g, chooseItemBackground, 34, 16, 1, GameCanvas.instance.getWidth() / 2, 53, Graphics.HCENTER | Graphics.TOP, 0);
                     }
                     
                     if (me.selectedEquip != null) { // 已经选择了装备
-                        image = ImageCache.loadImage(
+                        image = ResourceCache.loadImage(
                                 Equipment.resourceTable[Equipment.equipIndex[me.selectedEquip.typeId - 1][0] - 1][0], 0);
-                        width = Util.parseByte(
+                        width = ResourceUtil.parseByte(
                                 Equipment.resourceTable[Equipment.equipIndex[me.selectedEquip.typeId - 1][0] - 1][1]);
                         
                         short itemWidth;
-                        itemWidth = (short) (width + 6 + Util.defaultFont
+                        itemWidth = (short) (width + 6 + ResourceUtil.defaultFont
                                 .stringWidth(Equipment.names[me.selectedEquip.typeId - 1])); 
-                        Util.drawImageTile(g, image, width,
-                                Util.parseInt(Equipment.resourceTable[Equipment.equipIndex[me.selectedEquip.typeId - 1][0] - 1][2]),
+                        ResourceUtil.drawImageTile(g, image, width,
+                                ResourceUtil.parseInt(Equipment.resourceTable[Equipment.equipIndex[me.selectedEquip.typeId - 1][0] - 1][2]),
                                 Equipment.equipIndex[me.selectedEquip.typeId - 1][1] - 1,
-                                GameCanvas.current.logicWidth / 2 - itemWidth / 2, 77,
+                                GameCanvas.instance.screenWidth / 2 - itemWidth / 2, 77,
                                 Graphics.LEFT | Graphics.TOP, 0);
                         
                         if (me.cursor == idx) {
-                            Util.drawThickOutlinedString(g,
+                            ResourceUtil.drawThickOutlinedString(g,
                                     Equipment.names[me.selectedEquip.typeId - 1],
-                                    GameCanvas.current.logicWidth / 2 - itemWidth / 2 + width + 6, 77,
+                                    GameCanvas.instance.screenWidth / 2 - itemWidth / 2 + width + 6, 77,
                                     15986462, 16738816,
                                     Graphics.LEFT | Graphics.TOP);
                         } else {
                             g.setColor(Equipment.colors[me.selectedEquip.kind - 1]);
                             g.drawString(Equipment.names[me.selectedEquip.typeId - 1],
-                                    GameCanvas.current.logicWidth / 2 - itemWidth / 2 + width + 6, 77,
+                                    GameCanvas.instance.screenWidth / 2 - itemWidth / 2 + width + 6, 77,
                                     Graphics.LEFT | Graphics.TOP);
                         }
                     } else { // 选择装备字样
                         if (me.cursor == 0) {
-                            Util.drawThickOutlinedString(g, "选择装备", GameCanvas.current.getWidth() / 2, 77, 
+                            ResourceUtil.drawThickOutlinedString(g, "选择装备", GameCanvas.instance.getWidth() / 2, 77, 
                                     15986462, 16738816, 
                                     Graphics.HCENTER | Graphics.TOP);
                         } else {
                             g.setColor(0x1E1E1E);
-                            g.drawString("选择装备", GameCanvas.current.getWidth() / 2, 77, Graphics.HCENTER | Graphics.TOP);
+                            g.drawString("选择装备", GameCanvas.instance.getWidth() / 2, 77, Graphics.HCENTER | Graphics.TOP);
                         }
                     }
                 } else { // 材料选择画框
                     
-                    if (Util.containsByte(new byte[] { 1, 2, 3 }, me.cursor)) {
-                        Util.drawImageTile(g, chooseItemBackground, 34, 16, 2, GameCanvas.current.getWidth() / 2, 121, Graphics.HCENTER | Graphics.TOP, 0);
+                    if (ResourceUtil.containsByte(new byte[] { 1, 2, 3 }, me.cursor)) {
+                        ResourceUtil.drawImageTile(g, chooseItemBackground, 34, 16, 2, GameCanvas.instance.getWidth() / 2, 121, Graphics.HCENTER | Graphics.TOP, 0);
                     } else {
-                        Util.drawImageTile(g, chooseItemBackground, 34, 16, 3, GameCanvas.current.getWidth() / 2, 121, Graphics.HCENTER | Graphics.TOP, 0);
+                        ResourceUtil.drawImageTile(g, chooseItemBackground, 34, 16, 3, GameCanvas.instance.getWidth() / 2, 121, Graphics.HCENTER | Graphics.TOP, 0);
                     }
                     
                     if ((idx == 2) || (idx == 3)) {
-                        Frames.drawHeaderRule(g, 22, 218, 145 + (Widgets.rowHeight + 3 - 2) + (Widgets.rowHeight + 3) * (idx - 2));
+                        UiPainter.drawHeaderRule(g, 22, 218, 145 + (WidgetUtil.rowHeight + 3 - 2) + (WidgetUtil.rowHeight + 3) * (idx - 2));
                     }
                     
                     short[] material = null;
@@ -224,28 +224,28 @@ public final class UpgradeScreen
                     }
                     
                     if (material != null) {
-                        image = ImageCache.loadImage(GameData.itemUseTexts[GameData.itemUseFlags[material[0] / 10][0] - 1][0], 0);
-                        byte bitmapWidth = Util.parseByte(GameData.itemUseTexts[GameData.itemUseFlags[material[0] / 10][0] - 1][1]);
-                        byte bitmapHeight = Util.parseByte(GameData.itemUseTexts[GameData.itemUseFlags[material[0] / 10][0] - 1][2]);
+                        image = ResourceCache.loadImage(GameData.itemUseTexts[GameData.itemUseFlags[material[0] / 10][0] - 1][0], 0);
+                        byte bitmapWidth = ResourceUtil.parseByte(GameData.itemUseTexts[GameData.itemUseFlags[material[0] / 10][0] - 1][1]);
+                        byte bitmapHeight = ResourceUtil.parseByte(GameData.itemUseTexts[GameData.itemUseFlags[material[0] / 10][0] - 1][2]);
                         byte frameIndex = (byte) (GameData.itemUseFlags[material[0] / 10][1] - 1);
                         byte iconSize = bitmapWidth;
-                        width = (short) (bitmapWidth + 6 + Util.defaultFont.stringWidth(getMaterialName(material)));
+                        width = (short) (bitmapWidth + 6 + ResourceUtil.defaultFont.stringWidth(getMaterialName(material)));
                         
-                        Util.drawImageTile(g, image, bitmapWidth, bitmapHeight, frameIndex, GameCanvas.current.logicWidth / 2 - width / 2, 145 + (Widgets.rowHeight + 3) * (idx - 1), Graphics.LEFT | Graphics.TOP, 0);
+                        ResourceUtil.drawImageTile(g, image, bitmapWidth, bitmapHeight, frameIndex, GameCanvas.instance.screenWidth / 2 - width / 2, 145 + (WidgetUtil.rowHeight + 3) * (idx - 1), Graphics.LEFT | Graphics.TOP, 0);
                         
                         if (me.cursor == idx) {
-                            Util.drawThickOutlinedString(g, getMaterialName(material), GameCanvas.current.logicWidth / 2 - width / 2 + iconSize + 6, 145 + (Widgets.rowHeight + 3) * (idx - 1), 15986462, 16738816, Graphics.LEFT | Graphics.TOP);
+                            ResourceUtil.drawThickOutlinedString(g, getMaterialName(material), GameCanvas.instance.screenWidth / 2 - width / 2 + iconSize + 6, 145 + (WidgetUtil.rowHeight + 3) * (idx - 1), 15986462, 16738816, Graphics.LEFT | Graphics.TOP);
                         } else {
                             g.setColor(getMaterialColor(material));
-                            g.drawString(getMaterialName(material), GameCanvas.current.logicWidth / 2 - width / 2 + iconSize + 6, 145 + (Widgets.rowHeight + 3) * (idx - 1), Graphics.LEFT | Graphics.TOP);
+                            g.drawString(getMaterialName(material), GameCanvas.instance.screenWidth / 2 - width / 2 + iconSize + 6, 145 + (WidgetUtil.rowHeight + 3) * (idx - 1), Graphics.LEFT | Graphics.TOP);
                         }
                     } else { // 选择材料零件字样
                         str = "选择材料" + idx;
                         if (me.cursor == idx) {
-                            Util.drawThickOutlinedString(g, str, GameCanvas.current.getWidth() / 2, 145 + (Widgets.rowHeight + 3) * (idx - 1), 15986462, 16738816, Graphics.HCENTER | Graphics.TOP);
+                            ResourceUtil.drawThickOutlinedString(g, str, GameCanvas.instance.getWidth() / 2, 145 + (WidgetUtil.rowHeight + 3) * (idx - 1), 15986462, 16738816, Graphics.HCENTER | Graphics.TOP);
                         } else {
                             g.setColor(0x1E1E1E);
-                            g.drawString(str, GameCanvas.current.getWidth() / 2, 145 + (Widgets.rowHeight + 3) * (idx - 1), Graphics.HCENTER | Graphics.TOP);
+                            g.drawString(str, GameCanvas.instance.getWidth() / 2, 145 + (WidgetUtil.rowHeight + 3) * (idx - 1), Graphics.HCENTER | Graphics.TOP);
                         }
                     }
                 }
@@ -255,22 +255,22 @@ public final class UpgradeScreen
             Image wordImg;
             if (me.cursor == 4) { // 选中强化按钮
                 backgroundIndex = 3;
-                wordImg = ImageCache.loadImage("/gf/upgrade.png", 0);
+                wordImg = ResourceCache.loadImage("/gf/upgrade.png", 0);
             } else { // 强化字样
                 backgroundIndex = 0;
-                wordImg = ImageCache.loadImage("/gf/ugWord.png", 0);
+                wordImg = ResourceCache.loadImage("/gf/ugWord.png", 0);
             }
-            Frames.drawBorderedBox(g, x, 231, GameCanvas.current.getWidth() - x * 2, 32, backgroundIndex);
-            g.drawImage(wordImg, GameCanvas.current.getWidth() / 2, 247, Graphics.HCENTER | Graphics.VCENTER);
+            UiPainter.drawBorderedBox(g, x, 231, GameCanvas.instance.getWidth() - x * 2, 32, backgroundIndex);
+            g.drawImage(wordImg, GameCanvas.instance.getWidth() / 2, 247, Graphics.HCENTER | Graphics.VCENTER);
             
             
             /* 绘制装备和素材列表 */
             if ((me.mode == 1) || (me.mode == 2)) {
-                height = (short) (GameCanvas.current.getHeight() - (45 + footerHeight + me.rowHeight + 8));
+                height = (short) (GameCanvas.instance.getHeight() - (45 + footerHeight + me.rowHeight + 8));
                 width = 168;
-                x = (short) ((GameCanvas.current.getWidth() - width) / 2);
+                x = (short) ((GameCanvas.instance.getWidth() - width) / 2);
                 y = 45;
-                Frames.drawBorderedBox(g, x, y, width, height, 0);
+                UiPainter.drawBorderedBox(g, x, y, width, height, 0);
                 
                 short scrollbar_max = 0;
                 byCount = (byte) ((height - 10) / me.rowHeight);
@@ -280,17 +280,17 @@ public final class UpgradeScreen
                 if (me.mode == 1) {
                     for (int idx = me.firstIndex; (me.equipList != null) && (idx < me.equipList.length) && (idx < me.firstIndex + me.pageSize); idx++) {
                         Equipment equip = me.equipList[idx];
-                        image = ImageCache.loadImage(Equipment.resourceTable[Equipment.equipIndex[equip.typeId - 1][0] - 1][0], 0);
-                        width = Util.parseByte(Equipment.resourceTable[Equipment.equipIndex[equip.typeId - 1][0] - 1][1]);
+                        image = ResourceCache.loadImage(Equipment.resourceTable[Equipment.equipIndex[equip.typeId - 1][0] - 1][0], 0);
+                        width = ResourceUtil.parseByte(Equipment.resourceTable[Equipment.equipIndex[equip.typeId - 1][0] - 1][1]);
 
-                        Util.drawImageTile(g, image, width,
-                                Util.parseInt(Equipment.resourceTable[Equipment.equipIndex[equip.typeId - 1][0] - 1][2]),
+                        ResourceUtil.drawImageTile(g, image, width,
+                                ResourceUtil.parseInt(Equipment.resourceTable[Equipment.equipIndex[equip.typeId - 1][0] - 1][2]),
                                 Equipment.equipIndex[equip.typeId - 1][1] - 1, textX,
                                 y + me.rowHeight * (idx - me.firstIndex),
                                 Graphics.LEFT | Graphics.TOP, 0);
 
                         if (idx == me.firstIndex + me.selectedOffset) {
-                            Util.drawThickOutlinedString(g, Equipment.names[equip.typeId - 1], textX + width,
+                            ResourceUtil.drawThickOutlinedString(g, Equipment.names[equip.typeId - 1], textX + width,
                                     y + me.rowHeight * (idx - me.firstIndex),
                                     15986462, 16738816,
                                     Graphics.LEFT | Graphics.TOP);
@@ -307,15 +307,15 @@ public final class UpgradeScreen
                     
                 } else if (me.mode == 2) {
                     for (int idx = me.firstIndex; (me.materialList != null) && (idx < me.materialList.length) && (idx < me.firstIndex + me.pageSize); idx++) {
-                        image = ImageCache.loadImage(GameData.itemUseTexts[GameData.itemUseFlags[me.materialList[idx][0] / 10][0] - 1][0], 0);
-                        width = Util.parseByte(GameData.itemUseTexts[GameData.itemUseFlags[me.materialList[idx][0] / 10][0] - 1][1]);
-                        height = Util.parseByte(GameData.itemUseTexts[GameData.itemUseFlags[me.materialList[idx][0] / 10][0] - 1][2]);
+                        image = ResourceCache.loadImage(GameData.itemUseTexts[GameData.itemUseFlags[me.materialList[idx][0] / 10][0] - 1][0], 0);
+                        width = ResourceUtil.parseByte(GameData.itemUseTexts[GameData.itemUseFlags[me.materialList[idx][0] / 10][0] - 1][1]);
+                        height = ResourceUtil.parseByte(GameData.itemUseTexts[GameData.itemUseFlags[me.materialList[idx][0] / 10][0] - 1][2]);
                         byCount = (byte) (GameData.itemUseFlags[me.materialList[idx][0] / 10][1] - 1);
                         short w2 = width;
                         str = "x" + me.materialList[idx][1];
-                        Util.drawImageTile(g, image, width, height, byCount, textX, y + me.rowHeight * (idx - me.firstIndex), Graphics.LEFT | Graphics.TOP, 0);
+                        ResourceUtil.drawImageTile(g, image, width, height, byCount, textX, y + me.rowHeight * (idx - me.firstIndex), Graphics.LEFT | Graphics.TOP, 0);
                         if (idx == me.firstIndex + me.selectedOffset) {
-                            Util.drawThickOutlinedString(g, getMaterialName(me.materialList[idx]) + str, textX + w2, y + me.rowHeight * (idx - me.firstIndex), 15986462, 16738816, Graphics.LEFT | Graphics.TOP);
+                            ResourceUtil.drawThickOutlinedString(g, getMaterialName(me.materialList[idx]) + str, textX + w2, y + me.rowHeight * (idx - me.firstIndex), 15986462, 16738816, Graphics.LEFT | Graphics.TOP);
                         } else {
                             g.setColor(getMaterialColor(me.materialList[idx]));
                             g.drawString(getMaterialName(me.materialList[idx]) + str, textX + w2, y + me.rowHeight * (idx - me.firstIndex), Graphics.LEFT | Graphics.TOP);
@@ -327,7 +327,7 @@ public final class UpgradeScreen
                 if (scrollbar_max > me.pageSize) {
                     short scrollbar_thumb = (short) (me.pageSize * 100 / scrollbar_max);
                     short scrollbar_value = (short) (me.firstIndex * 100 / (scrollbar_max - me.pageSize));
-                    Widgets.drawScrollBar(g, x + 168 - 7 - 6, y, me.rowHeight * me.pageSize, 3542542, 16771948, scrollbar_thumb, scrollbar_value, 2);
+                    WidgetUtil.drawVerticalScrollBar(g, x + 168 - 7 - 6, y, me.rowHeight * me.pageSize, 3542542, 16771948, scrollbar_thumb, scrollbar_value, 2);
                 }
             }
         }
@@ -346,8 +346,8 @@ public final class UpgradeScreen
                         color = Equipment.colors[me2.selectedEquip.kind - 1];
                         msg = me2.selectedEquip.getDescription();
                     } else {
-                        if (TextLoader.upgradeTexts != null) {
-                            msg = TextLoader.upgradeTexts[0];
+                        if (DataInit.noteLines != null) {
+                            msg = DataInit.noteLines[0];
                         }
                     }
                     break;
@@ -357,8 +357,8 @@ public final class UpgradeScreen
                         msg = getMaterialName(me2.materialSlot1) + "，"
                                 + GameData.emotionNames[me2.materialSlot1[0] / 10];
                     } else {
-                        if (TextLoader.upgradeTexts != null) {
-                            msg = TextLoader.upgradeTexts[1];
+                        if (DataInit.noteLines != null) {
+                            msg = DataInit.noteLines[1];
                         }
                     }
                     break;
@@ -368,8 +368,8 @@ public final class UpgradeScreen
                         msg = getMaterialName(me2.materialSlot2) + "，"
                                 + GameData.emotionNames[me2.materialSlot2[0] / 10];
                     } else {
-                        if (TextLoader.upgradeTexts != null) {
-                            msg = TextLoader.upgradeTexts[2];
+                        if (DataInit.noteLines != null) {
+                            msg = DataInit.noteLines[2];
                         }
                     }
                     break;
@@ -379,14 +379,14 @@ public final class UpgradeScreen
                         msg = getMaterialName(me2.materialSlot3) + "，"
                                 + GameData.emotionNames[me2.materialSlot3[0] / 10];
                     } else {
-                        if (TextLoader.upgradeTexts != null) {
-                            msg = TextLoader.upgradeTexts[3];
+                        if (DataInit.noteLines != null) {
+                            msg = DataInit.noteLines[3];
                         }
                     }
                     break;
                 case 4: // 强化
-                    if (TextLoader.upgradeTexts != null) {
-                        msg = TextLoader.upgradeTexts[4];
+                    if (DataInit.noteLines != null) {
+                        msg = DataInit.noteLines[4];
                     }
                     break;
             }
@@ -411,9 +411,9 @@ public final class UpgradeScreen
         short y2, width3;
         short x2, width2;
         
-        height = (short) GameCanvas.current.getHeight();
+        height = (short) GameCanvas.instance.getHeight();
         y2 = (short) (height - height2 - 3);
-        width3 = (short) GameCanvas.current.getWidth();
+        width3 = (short) GameCanvas.instance.getWidth();
         x2 = (short) (3);
         width2 = (short) (width3 - x2 * 2);
         short textSpeed = 10;
@@ -422,11 +422,11 @@ public final class UpgradeScreen
             color = 0;
         }
         
-        Widgets.drawScrollingText(g2, msg, color, 19, y2, width2 - 32, height2,
+        WidgetUtil.drawScrollingText(g2, msg, color, 19, y2, width2 - 32, height2,
                 textSpeed, 1, false);
         
-        GameCanvas.paintHud(g2);
-        GameCanvas.paintMessage(g2);
+        GameCanvas.drawLeftSoftKey(g2);
+        GameCanvas.drawRightSoftKey(g2);
     }
     
     public final void onKey(int key)
@@ -434,7 +434,7 @@ public final class UpgradeScreen
         GameData.resetScroll();
         
         if (this.mode == 0) {
-            if ((key == Keys.selectKey) || (key == 8)) { // 选择
+            if ((key == KeyCodes.leftSoftKey) || (key == 8)) { // 选择
                 
                 if (this.cursor != 4) { 
                     if (this.cursor == 0) {
@@ -524,7 +524,7 @@ public final class UpgradeScreen
                         }
                     }
                 }
-            } else if (key == Keys.backKey) { // 关闭升级界面
+            } else if (key == KeyCodes.rightSoftKey) { // 关闭升级界面
                 
                 this.close();
                 
@@ -546,7 +546,7 @@ public final class UpgradeScreen
                 
             }
         } else if ((this.mode == 1) || (this.mode == 2)) {
-            if ((key == Keys.selectKey) || (key == 8)) { // 选择
+            if ((key == KeyCodes.leftSoftKey) || (key == 8)) { // 选择
                 if (this.mode == 1) { // 选择装备
                     if (this.equipList == null) {
                         return;
@@ -607,7 +607,7 @@ public final class UpgradeScreen
                     }
                     this.mode = 0;
                 }
-            } else if (key == Keys.backKey) { // 返回升级
+            } else if (key == KeyCodes.rightSoftKey) { // 返回升级
                 this.mode = 0;
                 
             } else if (key == 1) { // 向上
@@ -647,15 +647,15 @@ public final class UpgradeScreen
     
     public final void onPointer(int x, int y)
     {
-        if (Util.collidesWith(new short[] { (short) x, (short) y, 0, 0 },
-                GameCanvas.backRect)) { // 选择
-            this.onKey(Keys.selectKey);
+        if (ResourceUtil.collidesWith(new short[] { (short) x, (short) y, 0, 0 },
+                GameCanvas.leftSoftArea)) { // 选择
+            this.onKey(KeyCodes.leftSoftKey);
             return;
         }
-        if (Util.collidesWith(new short[] { (short) x, (short) y, 0, 0 },
-                GameCanvas.okRect)) {
+        if (ResourceUtil.collidesWith(new short[] { (short) x, (short) y, 0, 0 },
+                GameCanvas.rightSoftArea)) {
             // 关闭
-            this.onKey(Keys.backKey);
+            this.onKey(KeyCodes.rightSoftKey);
             return;
         }
     }
@@ -731,8 +731,8 @@ public final class UpgradeScreen
         
         // 遍历背包中所有物品
         for (int idx = 0; (GameData.stuffBag != null) && (idx < GameData.stuffBag.length); idx++) {
-            if (Util.containsShort(stones, GameData.stuffBag[idx][0])) {
-                result = Util.appendShortArray(result, GameData.stuffBag[idx]);
+            if (ResourceUtil.containsShort(stones, GameData.stuffBag[idx][0])) {
+                result = ResourceUtil.appendShortArray(result, GameData.stuffBag[idx]);
             }
         }
         return result;

@@ -12,7 +12,7 @@ public final class WaveImageRenderer
 			int amplitude = height >> 3;
 			int offsetX = -(width >> 1);
 			int offsetY = -height;
-			if(GameCanvas.instance.frameCounter % 3 == 0)
+			if(GameCanvas.instance.frameCount % 3 == 0)
 				tick++;
 
 			// 逐行绘制图片，每行按正弦波偏移取样
