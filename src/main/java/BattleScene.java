@@ -425,8 +425,8 @@ public final class BattleScene {
                 short[] drop = enemy.equipDrops[k];
                 if (drop.length > 1 && GameData.randomRange(GameCanvas.random, 1, 1000) <= BattleController.scaleByBonus(drop[1])
                         && GameData.totalBagSlots() < GameData.equipBoxSum) {
-                    Equipment.add(drop[0], BattleController.rollOutcomeTier(enemy));
-                    resultText.append("|\u83b7\u5f97").append(Equipment.names[drop[0] - 1]);
+                    Equipment.addEquipment(drop[0], BattleController.rollOutcomeTier(enemy));
+                    resultText.append("|\u83b7\u5f97").append(Equipment.equipNames[drop[0] - 1]);
                 }
             }
         }
@@ -464,6 +464,7 @@ public final class BattleScene {
                 resultText.append('|').append(hero.title).append("\u5347\u5230").append(hero.stats[0]).append("\u7ea7");
             }
         }
+        GameData.saveMemberStates(heroes);
         phase = 4;
         BattleController.showDialog(resultText.toString(), (byte) 0);
     }

@@ -142,7 +142,7 @@ public final class BuyMoneyScreen implements CommandHandler
 									&& (ShopScreen.spentTotal >= AppConfig.maxPayTotal || AppConfig.maxPayTotal <= 0))
 					{
 						self.onPurchaseSuccess();
-						SaveManager.saveSettings();
+						SaveManager.saveShopState();
 					}
 					else
 					{
@@ -265,7 +265,7 @@ public final class BuyMoneyScreen implements CommandHandler
 				messageBox.appendTagged("|" + AppConfig.smsMsg, 0x00000000, null);
         }
 
-		messageBox.layout("|", boxWidth - 10, 0x001e1e1e);
+		messageBox.reflow("|", boxWidth - 10, 0x001e1e1e);
 
 		scrollOffset = 0;
     }
@@ -305,7 +305,7 @@ public final class BuyMoneyScreen implements CommandHandler
 				
 				String str3 = null;
 				str3 = Equipment.qualityPrefix(m[ih][ig][3]);
-				str = "装备：" + str2 + str3 + Equipment.names[id - 1] + m[ih][ig][2] + "件";
+				str = "装备：" + str2 + str3 + Equipment.equipNames[id - 1] + m[ih][ig][2] + "件";
 			}
 			else if(m[ih][ig][0] == 5)
 			{
@@ -329,8 +329,8 @@ public final class BuyMoneyScreen implements CommandHandler
         applyRewards(rewards, purchaseCount - 1 <= 9 ? purchaseCount - 1 : 9);
 
 		ShopScreen.spentTotal += AppConfig.price;
-		SaveManager.saveGame(0);
-		SaveManager.saveIndex();
+		SaveManager.saveSlot(0);
+		SaveManager.refreshSlotInfo();
 
 		String messageText = "购买成功，已保存到第1个存档，谢谢支持！";
 
@@ -361,17 +361,17 @@ public final class BuyMoneyScreen implements CommandHandler
 			{
 				for(int ig1 = 0; ig1 < m[ih][ig][2]; ig1++)
 				{
-					Equipment.add(m[ih][ig][1], m[ih][ig][3]);
+					Equipment.addEquipment(m[ih][ig][1], m[ih][ig][3]);
 				}
 			}
 			else if(m[ih][ig][0] == 5)
 			{
 				switch(m[ih][ig][1])
 				{
-					case 1: ShopScreen.featureLevel = 2;	break;
-					case 2: ShopScreen.featureLevel = 3;	break;
-					case 3: ShopScreen.featureLevel = 4;	break;
-					case 4: ShopScreen.featureLevel = 5;	break;
+					case 1: ShopScreen.startChance = 2;	break;
+					case 2: ShopScreen.startChance = 3;	break;
+					case 3: ShopScreen.startChance = 4;	break;
+					case 4: ShopScreen.startChance = 5;	break;
 				}
 			}
 		}
@@ -407,7 +407,7 @@ public final class BuyMoneyScreen implements CommandHandler
 				layoutMessage(2, lastCoins);
 			else
 				layoutMessage(1, -1);
-			SaveManager.saveSettings();
+			SaveManager.saveShopState();
 		}
 		else
 		{
@@ -417,7 +417,7 @@ public final class BuyMoneyScreen implements CommandHandler
 			if(self.failMessageBox != null)	self.failMessageBox.clear();
 			else	self.failMessageBox = new RichText();
 			self.failMessageBox.appendTagged(message, 0x001e1e1e, null);
-			self.failMessageBox.layout("|", self.boxWidth - 10, 0x001e1e1e);
+			self.failMessageBox.reflow("|", self.boxWidth - 10, 0x001e1e1e);
 			self.mode = 2;
 			self.scrollOffset = 0;
 		}

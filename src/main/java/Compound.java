@@ -43,7 +43,7 @@ public final class Compound {
         prevState = GameScene.subState;
         GameScene.subState = 9;
         mode = 0;
-        Equipment.load();
+        Equipment.loadData();
         DataInit.loadItems();
         DataInit.loadStuff();
         if (DataInit.compoundText == null) {
@@ -149,7 +149,7 @@ public final class Compound {
             }
             UiPainter.drawPaperBackground(g, 10, 68, GameCanvas.instance.getWidth() - 20, 205);
             boolean cmpd = mode == 2;
-            GameMenu2.drawSlotRow(g, Player.getLeader(), 76, 3, cmpd);
+            GameMenu2.drawSlotRow(g, GameData.getLeader(), 76, 3, cmpd);
             if (mode == 0 || mode == 1) {
                 if (this.needsRebuild) {
                     int sw = GameCanvas.instance.getWidth() - 32;
@@ -170,17 +170,17 @@ public final class Compound {
                     for (int k = 0; this.filteredIdx != null && k < this.filteredIdx.length; k++) {
                         short itemId = itemIds[this.filteredIdx[k]];
                         if (this.menuList.styleA > 1) {
-                            img = ResourceCache.loadImage(Equipment.icons[Equipment.iconIndex[itemId - 1][0] - 1][0], 1);
-                            sx = ResourceUtil.parseInt(Equipment.icons[Equipment.iconIndex[itemId - 1][0] - 1][1]);
-                            sy = ResourceUtil.parseInt(Equipment.icons[Equipment.iconIndex[itemId - 1][0] - 1][2]);
+                            img = ResourceCache.loadImage(Equipment.iconInfo[Equipment.iconIndex[itemId - 1][0] - 1][0], 1);
+                            sx = ResourceUtil.parseInt(Equipment.iconInfo[Equipment.iconIndex[itemId - 1][0] - 1][1]);
+                            sy = ResourceUtil.parseInt(Equipment.iconInfo[Equipment.iconIndex[itemId - 1][0] - 1][2]);
                             i4 = Equipment.iconIndex[itemId - 1][1] - 1;
                         }
                         if (this.menuList.styleA == 1) {
-                            this.menuList.addItem(Equipment.names[itemId - 1], itemId, 0, 1973790);
+                            this.menuList.addItem(Equipment.equipNames[itemId - 1], itemId, 0, 1973790);
                         } else if (this.menuList.styleA == 2) {
                             this.menuList.addItem(img, sx, sy, i4, itemId, 0, 1973790);
                         } else if (this.menuList.styleA == 3) {
-                            this.menuList.addItem(Equipment.names[itemId - 1], img, sx, sy, i4, itemId, 0, 1973790);
+                            this.menuList.addItem(Equipment.equipNames[itemId - 1], img, sx, sy, i4, itemId, 0, 1973790);
                         }
                     }
                     if (this.menuList.getItemCount() > 0) {
@@ -196,15 +196,15 @@ public final class Compound {
             } else {
                 if (this.previewText == null) {
                     short sel = this.selectedIndex;
-                    Equipment.load();
+                    Equipment.loadData();
                     RichText nx = new RichText();
                     short da = itemIds[this.filteredIdx[sel]];
-                    String str = Equipment.icons[Equipment.iconIndex[da - 1][0] - 1][0];
-                    String str2 = Equipment.icons[Equipment.iconIndex[da - 1][0] - 1][1];
-                    String str3 = Equipment.icons[Equipment.iconIndex[da - 1][0] - 1][2];
+                    String str = Equipment.iconInfo[Equipment.iconIndex[da - 1][0] - 1][0];
+                    String str2 = Equipment.iconInfo[Equipment.iconIndex[da - 1][0] - 1][1];
+                    String str3 = Equipment.iconInfo[Equipment.iconIndex[da - 1][0] - 1][2];
                     int i5 = Equipment.iconIndex[da - 1][1] - 1;
                     String str4 = "<img1>" + str + "-" + str2 + "-" + str3 + "-" + i5 + "</>";
-                    nx.appendTagged(str4 + Equipment.names[da - 1], 0, "|");
+                    nx.appendTagged(str4 + Equipment.equipNames[da - 1], 0, "|");
                     short da2 = Equipment.attributes[da - 1][1];
                     switch (Equipment.attributes[da - 1][0]) {
                         case 1:
@@ -220,7 +220,7 @@ public final class Compound {
                     nx.appendTagged("精致品质：可获得隐藏装备能力", Equipment.qualityColors[1], "|");
                     nx.appendTagged("完美品质：可获得完美神秘祝福", Equipment.qualityColors[2], "|");
                     int newlineColor = 1973790;
-                    if (Player.itemBoxFlag < levelReqs[this.filteredIdx[this.selectedIndex]]) {
+                    if (GameData.itemBoxFlag < levelReqs[this.filteredIdx[this.selectedIndex]]) {
                         newlineColor = 16711680;
                     }
                     String str5 = "|等级要求：" + rankName(levelReqs[this.filteredIdx[this.selectedIndex]]) + "或以上";
@@ -233,12 +233,12 @@ public final class Compound {
                     for (int i6 = 0; i6 < ingredientIds[this.filteredIdx[sel]].length; i6++) {
                         short stuffId = ingredientIds[this.filteredIdx[sel]][i6];
                         short stuffNum = ingredientCounts[this.filteredIdx[sel]][i6];
-                        String str7 = Player.materialIcons[Player.materialIconIndex[stuffId - 1][0] - 1][0];
-                        String str8 = Player.materialIcons[Player.materialIconIndex[stuffId - 1][0] - 1][1];
-                        String str9 = Player.materialIcons[Player.materialIconIndex[stuffId - 1][0] - 1][2];
-                        int i7 = Player.materialIconIndex[stuffId - 1][1] - 1;
+                        String str7 = GameData.itemUseTexts[GameData.itemUseFlags[stuffId - 1][0] - 1][0];
+                        String str8 = GameData.itemUseTexts[GameData.itemUseFlags[stuffId - 1][0] - 1][1];
+                        String str9 = GameData.itemUseTexts[GameData.itemUseFlags[stuffId - 1][0] - 1][2];
+                        int i7 = GameData.itemUseFlags[stuffId - 1][1] - 1;
                         String str10 = "<img1>" + str7 + "-" + str8 + "-" + str9 + "-" + i7 + "</>";
-                        nx.appendTagged(str10 + Player.materialNames[stuffId - 1] + stuffNum + "个 (拥有" + Player.countStuff(stuffId) + "个)", 1973790, "|");
+                        nx.appendTagged(str10 + GameData.stuffNames[stuffId - 1] + stuffNum + "个 (拥有" + GameData.countStuff(stuffId) + "个)", 1973790, "|");
                     }
                     this.previewText = nx;
                 }
@@ -266,7 +266,7 @@ public final class Compound {
     }
 
     public final void handleKey(int i) {
-        Player.resetScroll();
+        GameData.resetScroll();
         if (mode == 3) {
             int press = i;
             if (subMode == 0) {
@@ -401,7 +401,7 @@ public final class Compound {
             if (press2 == 8) {
                 String tit = null;
                 boolean hasStuff = true;
-                if (Player.itemBoxFlag < levelReqs[this.filteredIdx[this.selectedIndex]]) {
+                if (GameData.itemBoxFlag < levelReqs[this.filteredIdx[this.selectedIndex]]) {
                     hasStuff = false;
                     tit = "打造等级过低！";
                 }
@@ -413,7 +413,7 @@ public final class Compound {
                         }
                         short stuffId = ingredientIds[this.filteredIdx[this.selectedIndex]][i5];
                         short stuffNum = ingredientCounts[this.filteredIdx[this.selectedIndex]][i5];
-                        if (stuffNum <= Player.countStuff(stuffId)) {
+                        if (stuffNum <= GameData.countStuff(stuffId)) {
                             i5++;
                         } else {
                             hasStuff = false;
@@ -424,24 +424,24 @@ public final class Compound {
                 }
                 if (hasStuff) {
                     short equId = itemIds[this.filteredIdx[this.selectedIndex]];
-                    Equipment made = Equipment.create(equId, rollTier((short[]) null));
+                    Equipment made = Equipment.addEquipment(equId, rollTier((short[]) null));
                     for (int i6 = 0; i6 < ingredientIds[this.filteredIdx[this.selectedIndex]].length; i6++) {
-                        Player.removeStuff(ingredientIds[this.filteredIdx[this.selectedIndex]][i6], ingredientCounts[this.filteredIdx[this.selectedIndex]][i6]);
+                        GameData.removeStuff(ingredientIds[this.filteredIdx[this.selectedIndex]][i6], ingredientCounts[this.filteredIdx[this.selectedIndex]][i6]);
                     }
                     String extra = null;
                     // rank 6 is the highest; experience is capped at its threshold
-                    if (Player.itemBoxFlag < 6) {
-                        Player.compoundExpInit += expRewards[this.filteredIdx[this.selectedIndex]];
-                        if (Player.compoundExpInit > Player.compoundExpUpdate[5]) {
-                            Player.compoundExpInit = Player.compoundExpUpdate[5];
+                    if (GameData.itemBoxFlag < 6) {
+                        GameData.compoundExpInit += expRewards[this.filteredIdx[this.selectedIndex]];
+                        if (GameData.compoundExpInit > GameData.compoundExpUpdate[5]) {
+                            GameData.compoundExpInit = GameData.compoundExpUpdate[5];
                         }
-                        if (Player.compoundExpInit >= Player.compoundExpUpdate[Player.itemBoxFlag]) {
-                            Player.itemBoxFlag++;
-                            extra = "恭喜您！|" + "您获得了<0xFF0000>" + rankName(Player.itemBoxFlag) + "</>称号！";
+                        if (GameData.compoundExpInit >= GameData.compoundExpUpdate[GameData.itemBoxFlag]) {
+                            GameData.itemBoxFlag++;
+                            extra = "恭喜您！|" + "您获得了<0xFF0000>" + rankName(GameData.itemBoxFlag) + "</>称号！";
                         }
                     }
                     String str3 = "装备打造成功！|您获得了一件<" + RichText.toHexColor(Equipment.qualityColors[made.quality - 1]) + ">";
-                    String str4 = str3 + Equipment.qualityPrefix(made.quality) + Equipment.names[equId - 1] + "</>，请注意查收！";
+                    String str4 = str3 + Equipment.qualityPrefix(made.quality) + Equipment.equipNames[equId - 1] + "</>，请注意查收！";
                     if (extra != null) {
                         str4 = str4 + "|" + extra;
                     }
@@ -475,7 +475,7 @@ public final class Compound {
         if (w == null) {
             rnd = new short[]{450, 300, 250};
         }
-        int randRod = Player.randomInt(GameCanvas.random, 0, 1000);
+        int randRod = GameData.randomRange(GameCanvas.random, 0, 1000);
         if (randRod <= rnd[0]) {
             return 1;
         }
@@ -494,13 +494,13 @@ public final class Compound {
         short[] is = null;
         int type = i;
         if (type == 0) {
-            iArr = Player.baseTable;
+            iArr = GameData.baseTable;
             is = commonIds;
         } else if (type == 1) {
-            iArr = Player.altTable;
+            iArr = GameData.altTable;
             is = finerIds;
         } else if (type == 2) {
-            iArr = Player.roleTable;
+            iArr = GameData.roleTable;
             is = perfectIds;
         }
         for (int i2 = 0; itemIds != null && i2 < itemIds.length; i2++) {
@@ -551,15 +551,15 @@ public final class Compound {
             if (bookList.styleA > 1 && recipeRows[i].length >= 5) {
                 if (ResourceUtil.parseByte(recipeRows[i][4]) == 1) {
                     short ii = Short.parseShort(recipeRows[i][5]);
-                    img = ResourceCache.loadImage(Player.propIcons[Player.propIconIndex[ii - 1][0] - 1][0], 1);
-                    sx = Integer.parseInt(Player.propIcons[Player.propIconIndex[ii - 1][0] - 1][1]);
-                    sy = Integer.parseInt(Player.propIcons[Player.propIconIndex[ii - 1][0] - 1][2]);
-                    ai = Player.propIconIndex[ii - 1][1] - 1;
+                    img = ResourceCache.loadImage(GameData.itemDescriptions[GameData.itemPrices[ii - 1][0] - 1][0], 1);
+                    sx = Integer.parseInt(GameData.itemDescriptions[GameData.itemPrices[ii - 1][0] - 1][1]);
+                    sy = Integer.parseInt(GameData.itemDescriptions[GameData.itemPrices[ii - 1][0] - 1][2]);
+                    ai = GameData.itemPrices[ii - 1][1] - 1;
                 } else if (ResourceUtil.parseByte(recipeRows[i][4]) == 2) {
                     short it = Short.parseShort(recipeRows[i][5]);
-                    img = ResourceCache.loadImage(Equipment.icons[Equipment.iconIndex[it - 1][0] - 1][0], 1);
-                    sx = Integer.parseInt(Equipment.icons[Equipment.iconIndex[it - 1][0] - 1][1]);
-                    sy = Integer.parseInt(Equipment.icons[Equipment.iconIndex[it - 1][0] - 1][2]);
+                    img = ResourceCache.loadImage(Equipment.iconInfo[Equipment.iconIndex[it - 1][0] - 1][0], 1);
+                    sx = Integer.parseInt(Equipment.iconInfo[Equipment.iconIndex[it - 1][0] - 1][1]);
+                    sy = Integer.parseInt(Equipment.iconInfo[Equipment.iconIndex[it - 1][0] - 1][2]);
                     ai = Equipment.iconIndex[it - 1][1] - 1;
                 }
             }
@@ -584,19 +584,19 @@ public final class Compound {
         if (items == null) {
             return;
         }
-        Equipment.load();
+        Equipment.loadData();
         for (int i = 0; i < items.length; i++) {
             short da = items[i];
             byte db = (byte) (Equipment.types[da - 1] - 1);
-            if (ResourceUtil.containsByte(Player.baseTable, db)) {
+            if (ResourceUtil.containsByte(GameData.baseTable, db)) {
                 if (!ResourceUtil.containsShort(commonIds, da)) {
                     commonIds = ResourceUtil.appendShort(commonIds, da);
                 }
-            } else if (ResourceUtil.containsByte(Player.altTable, db)) {
+            } else if (ResourceUtil.containsByte(GameData.altTable, db)) {
                 if (!ResourceUtil.containsShort(finerIds, da)) {
                     finerIds = ResourceUtil.appendShort(finerIds, da);
                 }
-            } else if (ResourceUtil.containsByte(Player.roleTable, db) && !ResourceUtil.containsShort(perfectIds, da)) {
+            } else if (ResourceUtil.containsByte(GameData.roleTable, db) && !ResourceUtil.containsShort(perfectIds, da)) {
                 perfectIds = ResourceUtil.appendShort(perfectIds, da);
             }
         }

@@ -32,6 +32,13 @@ public final class DataInit {
 
     public static String compoundText;
 
+    /** 随身商店 /bin/easyShop.txt **/
+    public static String easyShopText;
+
+    public static String treasureBoxText, shopText;
+
+    public static String rewardText, menuTexts[];
+
     public static void loadGameSet() {
         if (gameSetText == null)
             gameSetText = ResourceUtil.readText("/bin/gameSet.txt");
@@ -40,6 +47,13 @@ public final class DataInit {
     public static void loadSceneChange() {
         if (sceneChangeText == null)
             sceneChangeText = ResourceUtil.readText("/bin/sceneChange.txt");
+    }
+
+    /** 读入道具、材料和装备的数据表 **/
+    public static void load() {
+        loadItems();
+        loadStuff();
+        Equipment.loadData();
     }
 
     public static void loadTeam() {
@@ -64,43 +78,43 @@ public final class DataInit {
     }
 
     public static void loadItems() {
-        if (Items.itemNames == null) {
+        if (GameData.itemNames == null) {
             String s = ResourceUtil.readText("/bin/item.txt");
-            Items.itemIconPaths = ResourceUtil.readStringMatrix(s, "itemIconPath:", "end", "=");
-            Items.itemDefaultAni = ResourceUtil.extractSection(s, "itemDefaultAni:", "itemDefaultAniEnd");
+            GameData.itemDescriptions = ResourceUtil.readStringMatrix(s, "itemIconPath:", "end", "=");
+            GameData.lubiaoName = ResourceUtil.extractSection(s, "itemDefaultAni:", "itemDefaultAniEnd");
             String as[][] = ResourceUtil.readStringMatrixBetween(s, "item:", "end", null, "\t");
             if (as != null) {
                 short word0 = (short) as.length;
-                Items.itemNames = new String[word0];
-                Items.itemIconIds = new byte[word0][];
-                Items.itemTypes = new byte[word0];
-                Items.itemValues = new short[word0][];
-                Items.itemTargets = new byte[word0];
-                Items.itemRanges = new byte[word0];
-                Items.itemUseTypes = new byte[word0];
-                Items.itemEffectFlags = new byte[word0];
-                Items.itemEffects = new byte[word0][];
-                Items.itemEffectValues = new short[word0][];
-                Items.itemBuyPrices = new short[word0];
-                Items.itemSellPrices = new short[word0];
-                Items.itemDescriptions = new String[word0];
+                GameData.itemNames = new String[word0];
+                GameData.itemPrices = new byte[word0][];
+                GameData.itemTypes = new byte[word0];
+                GameData.itemEffects = new short[word0][];
+                GameData.itemTargets = new byte[word0];
+                GameData.itemFlags = new byte[word0];
+                GameData.itemConsumable = new byte[word0];
+                GameData.itemCooldown = new byte[word0];
+                GameData.itemEffectArgs = new byte[word0][];
+                GameData.itemDropIds = new short[word0][];
+                GameData.expTable = new short[word0];
+                GameData.levelTable = new short[word0];
+                GameData.skillNames = new String[word0];
                 for (int i = 0; i < word0; i++) {
                     String as1[] = as[i];
-                    Items.itemNames[i] = as1[1];
-                    Items.itemIconIds[i] = ResourceUtil.parseBytes(as1[2], ",");
-                    Items.itemTypes[i] = ResourceUtil.parseByte(as1[3]);
-                    Items.itemValues[i] = ResourceUtil.parseShorts(as1[4], ",");
-                    Items.itemTargets[i] = ResourceUtil.parseByte(as1[5]);
-                    Items.itemRanges[i] = ResourceUtil.parseByte(as1[6]);
-                    Items.itemUseTypes[i] = ResourceUtil.parseByte(as1[7]);
-                    Items.itemEffectFlags[i] = ResourceUtil.parseByte(as1[8]);
+                    GameData.itemNames[i] = as1[1];
+                    GameData.itemPrices[i] = ResourceUtil.parseBytes(as1[2], ",");
+                    GameData.itemTypes[i] = ResourceUtil.parseByte(as1[3]);
+                    GameData.itemEffects[i] = ResourceUtil.parseShorts(as1[4], ",");
+                    GameData.itemTargets[i] = ResourceUtil.parseByte(as1[5]);
+                    GameData.itemFlags[i] = ResourceUtil.parseByte(as1[6]);
+                    GameData.itemConsumable[i] = ResourceUtil.parseByte(as1[7]);
+                    GameData.itemCooldown[i] = ResourceUtil.parseByte(as1[8]);
                     if (!as1[8].equals("0"))
-                        Items.itemEffects[i] = ResourceUtil.parseBytes(as1[9], ",");
+                        GameData.itemEffectArgs[i] = ResourceUtil.parseBytes(as1[9], ",");
                     if (!as1[9].equals("0"))
-                        Items.itemEffectValues[i] = ResourceUtil.parseShorts(as1[10], ",");
-                    Items.itemBuyPrices[i] = ResourceUtil.parseShort(as1[11]);
-                    Items.itemSellPrices[i] = ResourceUtil.parseShort(as1[12]);
-                    Items.itemDescriptions[i] = as1[13];
+                        GameData.itemDropIds[i] = ResourceUtil.parseShorts(as1[10], ",");
+                    GameData.expTable[i] = ResourceUtil.parseShort(as1[11]);
+                    GameData.levelTable[i] = ResourceUtil.parseShort(as1[12]);
+                    GameData.skillNames[i] = as1[13];
                 }
 
             }
@@ -114,24 +128,24 @@ public final class DataInit {
     }
 
     public static void loadStuff() {
-        if (Items.stuffNames == null) {
+        if (GameData.stuffNames == null) {
             String s = ResourceUtil.readText("/bin/stuff.txt");
-            Items.stuffIconPaths = ResourceUtil.readStringMatrix(s, "stuffIconPath:", "end", "=");
+            GameData.itemUseTexts = ResourceUtil.readStringMatrix(s, "stuffIconPath:", "end", "=");
             String as[][] = ResourceUtil.readStringMatrixBetween(s, "stuff:", "end", null, "\t");
             if (as != null) {
                 short word0 = (short) as.length;
-                Items.stuffNames = new String[word0];
-                Items.stuffIconIds = new byte[word0][];
-                Items.stuffBuyPrices = new short[word0];
-                Items.stuffSellPrices = new short[word0];
-                Items.stuffDescriptions = new String[word0];
+                GameData.stuffNames = new String[word0];
+                GameData.itemUseFlags = new byte[word0][];
+                GameData.skillCosts = new short[word0];
+                GameData.skillLevels = new short[word0];
+                GameData.emotionNames = new String[word0];
                 for (int i = 0; i < word0; i++) {
                     String as1[] = as[i];
-                    Items.stuffNames[i] = as1[1];
-                    Items.stuffIconIds[i] = ResourceUtil.parseBytes(as1[2], ",");
-                    Items.stuffBuyPrices[i] = ResourceUtil.parseShort(as1[3]);
-                    Items.stuffSellPrices[i] = ResourceUtil.parseShort(as1[4]);
-                    Items.stuffDescriptions[i] = as1[5];
+                    GameData.stuffNames[i] = as1[1];
+                    GameData.itemUseFlags[i] = ResourceUtil.parseBytes(as1[2], ",");
+                    GameData.skillCosts[i] = ResourceUtil.parseShort(as1[3]);
+                    GameData.skillLevels[i] = ResourceUtil.parseShort(as1[4]);
+                    GameData.emotionNames[i] = as1[5];
                 }
 
             }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * <pre>
  * enemy:
  * 1	山贼	/enemy/1.png	60	12	3	5	5	10	20	700,250,50	1|300	0
- * 2	毒蛇	/enemy/2.png	40	15	1	8	10	12	5	800,150,50	0	1|50
+ * 2	毒蛇	/enemy/2.png	40	15	1	8	10	12	5	800,150,50	0	0
  * enemyEnd
  * </pre>
  * 每行一个敌人，各列以 TAB 分隔，不可留空（无则写 0）：

@@ -128,12 +128,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (dialog != null) {
 			dialog.paint(g);
 		}
-		if (tipText != null) {
-			int w = ResourceUtil.defaultFont.stringWidth(tipText) + 24;
+		String tip = tipText;
+		if (tip != null) {
+			int w = ResourceUtil.defaultFont.stringWidth(tip) + 24;
 			int h = WidgetUtil.rowHeight + 12;
 			UiPainter.drawBorderedBox(g, (screenWidth - w) / 2, (screenHeight - h) / 2, w, h, 1);
 			g.setColor(0x1e1e1e);
-			g.drawString(tipText, screenWidth / 2, (screenHeight - WidgetUtil.rowHeight) / 2, Graphics.HCENTER | Graphics.TOP);
+			g.drawString(tip, screenWidth / 2, (screenHeight - WidgetUtil.rowHeight) / 2, Graphics.HCENTER | Graphics.TOP);
 		}
 		if (alertCode != 0) {
 			ResourceUtil.drawOutlinedString(g, "请使用正版游戏（" + alertCode + "）", screenWidth / 2, 2, 0xff0000, 0, Graphics.HCENTER | Graphics.TOP);

@@ -29,11 +29,11 @@ public final class GameConfig2 {
         }
 		if((gameName = ResourceUtil.getValue(ms, "gameName")) != null)
         {
-            SaveManager.mainStoreName = gameName + "mv";
-			SaveManager.smsStoreName = gameName + "Sms";
+            SaveManager.mainRecordName = gameName + "mv";
+			SaveManager.shopRecordName = gameName + "Sms";
 			SaveManager.gameName = gameName;
         }
         if(GameConfig.rmsCount == 0)	GameConfig.rmsCount = 1;
-        SaveManager.setSlotCount(GameConfig.rmsCount);
+        SaveManager.initSlots(GameConfig.rmsCount);
     }
 }

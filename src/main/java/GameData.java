@@ -145,24 +145,24 @@ public final class GameData {
 
         Skill.loadSkillTable();
 
-        DataInit.loadItemData();
-        DataInit.loadStuffData();
-        DataInit.loadConfigText();
-        itemBag = ResourceUtil.readShortMatrix(DataInit.configText, "item:", "end", "=");
+        DataInit.loadItems();
+        DataInit.loadStuff();
+        DataInit.loadGameSet();
+        itemBag = ResourceUtil.readShortMatrix(DataInit.gameSetText, "item:", "end", "=");
 
-        stuffBag = ResourceUtil.readShortMatrix(DataInit.configText, "stuff:", "end", "=");
+        stuffBag = ResourceUtil.readShortMatrix(DataInit.gameSetText, "stuff:", "end", "=");
 
         short[][] bagData;
-        if ((bagData = ResourceUtil.readShortMatrix(DataInit.configText, "bag:", "end", "=")) != null)
+        if ((bagData = ResourceUtil.readShortMatrix(DataInit.gameSetText, "bag:", "end", "=")) != null)
             bagSlots = Equipment.fromBagData(bagData);
         else
             bagSlots = new Equipment[8][];
 
-        money = ResourceUtil.getIntValue(DataInit.configText, "money");
+        money = ResourceUtil.getIntValue(DataInit.gameSetText, "money");
 
-        compoundExpInit = ResourceUtil.getShortValue(DataInit.configText, "initCmpdExp");
+        compoundExpInit = ResourceUtil.getShortValue(DataInit.gameSetText, "initCmpdExp");
 
-        String[] compoundLines = ResourceUtil.readStrings(DataInit.configText, "initCompound:", "end", "=");
+        String[] compoundLines = ResourceUtil.readStrings(DataInit.gameSetText, "initCompound:", "end", "=");
         short[] compoundIds = null;
 
         int index;
@@ -173,14 +173,14 @@ public final class GameData {
 
         Compound.sortIntoCategories(compoundIds);
 
-        short[] taskIds = ResourceUtil.getShortArrayValue(DataInit.configText, "task");
+        short[] taskIds = ResourceUtil.getShortArrayValue(DataInit.gameSetText, "task");
 
         for (index = 0; taskIds != null && index < taskIds.length; ++index) {
             learnSkill(taskIds[index]);
         }
 
         byte[] teamList = new byte[]{1};
-        byte[] configuredTeam = ResourceUtil.getBytesValue(DataInit.configText, "defaultTeam");
+        byte[] configuredTeam = ResourceUtil.getBytesValue(DataInit.gameSetText, "defaultTeam");
         if (Main.testTeam != null && !Main.testTeam.equals("0"))
             configuredTeam = ResourceUtil.parseBytes(Main.testTeam, ",");
         if (configuredTeam != null)
@@ -218,8 +218,8 @@ public final class GameData {
 
         Skill.loadSkillTable();
 
-        DataInit.loadItemData();
-        DataInit.loadStuffData();
+        DataInit.loadItems();
+        DataInit.loadStuff();
     }
 
     public static boolean setRoleName(String name) {
@@ -261,46 +261,46 @@ public final class GameData {
 
     public static void loadConfig() {
 
-        DataInit.loadConfigText();
-        sceneIds = ResourceUtil.getShortArrayValue(DataInit.configText, "defaultScene");
+        DataInit.loadGameSet();
+        sceneIds = ResourceUtil.getShortArrayValue(DataInit.gameSetText, "defaultScene");
         if (Main.testScene != null && !Main.testScene.equals("0"))
             sceneIds = ResourceUtil.parseShorts(Main.testScene, ",");
-        chapter = ResourceUtil.getByteValue(DataInit.configText, "defaultChapter");
+        chapter = ResourceUtil.getByteValue(DataInit.gameSetText, "defaultChapter");
 
-        defaultAutoEvent = ResourceUtil.getByteValue(DataInit.configText, "defaultAutoEvent");
+        defaultAutoEvent = ResourceUtil.getByteValue(DataInit.gameSetText, "defaultAutoEvent");
 
-        if ((equipBoxSum = ResourceUtil.getShortValue(DataInit.configText, "equipBoxSum")) <= 0) {
+        if ((equipBoxSum = ResourceUtil.getShortValue(DataInit.gameSetText, "equipBoxSum")) <= 0) {
             equipBoxSum = 40;
         }
 
-        if ((itemBoxSum = ResourceUtil.getShortValue(DataInit.configText, "itemBoxSum")) <= 0) {
+        if ((itemBoxSum = ResourceUtil.getShortValue(DataInit.gameSetText, "itemBoxSum")) <= 0) {
             itemBoxSum = 80;
         }
 
-        if ((stuffBoxSum = ResourceUtil.getShortValue(DataInit.configText, "stuffBoxSum")) <= 0) {
+        if ((stuffBoxSum = ResourceUtil.getShortValue(DataInit.gameSetText, "stuffBoxSum")) <= 0) {
             stuffBoxSum = 80;
         }
 
-        battleMusic = ResourceUtil.getValue(DataInit.configText, "inbattleMusic");
-        winMusic = ResourceUtil.getValue(DataInit.configText, "winMusic");
-        loseMusic = ResourceUtil.getValue(DataInit.configText, "loseMusic");
+        battleMusic = ResourceUtil.getValue(DataInit.gameSetText, "inbattleMusic");
+        winMusic = ResourceUtil.getValue(DataInit.gameSetText, "winMusic");
+        loseMusic = ResourceUtil.getValue(DataInit.gameSetText, "loseMusic");
 
         if (liveBackScene == 0) {
-            liveBackScene = ResourceUtil.getShortValue(DataInit.configText, "liveBackScene");
+            liveBackScene = ResourceUtil.getShortValue(DataInit.gameSetText, "liveBackScene");
         }
 
         if (liveBackPos == 0) {
-            liveBackPos = ResourceUtil.getByteValue(DataInit.configText, "liveBackPos");
+            liveBackPos = ResourceUtil.getByteValue(DataInit.gameSetText, "liveBackPos");
         }
 
         if (GameConfig.useImgColorTable) {
-            colorPics = ResourceUtil.readStrings(DataInit.configText, "colorPic:", "end", "=");
+            colorPics = ResourceUtil.readStrings(DataInit.gameSetText, "colorPic:", "end", "=");
 
         }
 
-        ResourceUtil.getValue(DataInit.configText, "lubiao");
+        ResourceUtil.getValue(DataInit.gameSetText, "lubiao");
 
-        treasureBox = ResourceUtil.getShortArrayValue(DataInit.configText, "treasurebox");
+        treasureBox = ResourceUtil.getShortArrayValue(DataInit.gameSetText, "treasurebox");
 
         String roleText = ResourceUtil.readText("/bin/role.txt");
         String[][] roleRows;
@@ -313,18 +313,18 @@ public final class GameData {
             roleNames[index] = roleRows[index][1];
             rolePaths[index] = "/role/" + roleRows[index][2];
         }
-        DataInit.loadConfigText();
-        compoundExpUpdate = ResourceUtil.getIntArrayValue(DataInit.configText, "updateCmpdExp");
+        DataInit.loadGameSet();
+        compoundExpUpdate = ResourceUtil.getIntArrayValue(DataInit.gameSetText, "updateCmpdExp");
 
-        smallBody = ResourceUtil.getValue(DataInit.configText, "smallBody");
+        smallBody = ResourceUtil.getValue(DataInit.gameSetText, "smallBody");
 
-        flyBody1 = ResourceUtil.getValue(DataInit.configText, "flyBody1");
-        smallFlyBody1 = ResourceUtil.getValue(DataInit.configText, "smallFlyBody1");
-        flyBody2 = ResourceUtil.getValue(DataInit.configText, "flyBody2");
-        smallFlyBody2 = ResourceUtil.getValue(DataInit.configText, "smallFlyBody2");
+        flyBody1 = ResourceUtil.getValue(DataInit.gameSetText, "flyBody1");
+        smallFlyBody1 = ResourceUtil.getValue(DataInit.gameSetText, "smallFlyBody1");
+        flyBody2 = ResourceUtil.getValue(DataInit.gameSetText, "flyBody2");
+        smallFlyBody2 = ResourceUtil.getValue(DataInit.gameSetText, "smallFlyBody2");
 
         // each row: face name followed by the role ids that use it
-        String[][] faceRows = ResourceUtil.readStringMatrix(DataInit.configText, "roleFace:", "end", "=");
+        String[][] faceRows = ResourceUtil.readStringMatrix(DataInit.gameSetText, "roleFace:", "end", "=");
         roleFaceSet = new String[roleNames.length];
 
         for (short row = 0; row < faceRows.length; ++row) {
@@ -575,7 +575,7 @@ public final class GameData {
     public static void useItem(Role[] targets, int itemId) {
         int count;
         if ((count = countItem(itemId)) > 0) {
-            DataInit.loadItemData();
+            DataInit.loadItems();
             short kind;
             // type 5 items hand out random drops (1: items, 2: equipment)
             if (itemTypes[itemId - 1] == 5) {
@@ -591,8 +591,8 @@ public final class GameData {
                 } else if (itemEffectArgs[itemId - 1][0] == 2) {
                     for (times = itemEffectArgs[itemId - 1][1]; times > 0; --times) {
                         int pick = randomRange(GameCanvas.random, 0, itemDropIds[itemId - 1].length - 1);
-                        Equipment.addToBag(itemDropIds[itemId - 1][pick], 0);
-                        GameCanvas.instance.showMessage("\u83b7\u53d6" + Equipment.names[itemDropIds[itemId - 1][pick] - 1], 1);
+                        Equipment.addEquipment(itemDropIds[itemId - 1][pick], 0);
+                        GameCanvas.instance.showMessage("\u83b7\u53d6" + Equipment.equipNames[itemDropIds[itemId - 1][pick] - 1], 1);
                     }
                 }
             }
@@ -883,13 +883,14 @@ public final class GameData {
                             if (targets[0].equipSlots[slot] != null) {
                                 points += triangularSum(targets[0].equipSlots[slot].level);
                                 targets[0].equipSlots[slot].level = 1;
-                                targets[0].equipSlots[slot].attackBonus = 0;
-                                targets[0].equipSlots[slot].defenseBonus = 0;
-                                targets[0].equipSlots[slot].damageBonus = 0;
-                                targets[0].equipSlots[slot].costBonus = 0;
-                                targets[0].equipSlots[slot].rangeBonus = 0;
-                                targets[0].equipSlots[slot].hitBonus = 0;
-                                targets[0].equipSlots[slot].dodgeBonus = 0;
+                                targets[0].equipSlots[slot].swordCounter = 0;
+                                targets[0].equipSlots[slot].stanceCounter = 0;
+                                targets[0].equipSlots[slot].serpentCounter = 0;
+                                targets[0].equipSlots[slot].iceCounter = 0;
+                                targets[0].equipSlots[slot].fireDamage = 0;
+                                targets[0].equipSlots[slot].spiritBoost = 0;
+                                targets[0].equipSlots[slot].defenseBoost = 0;
+                                targets[0].equipSlots[slot].lifeBoost = 0;
                             }
                         }
 
@@ -908,13 +909,14 @@ public final class GameData {
                                     if (targets[member].equipSlots[slot] != null) {
                                         points += triangularSum(targets[member].equipSlots[slot].level);
                                         targets[member].equipSlots[slot].level = 1;
-                                        targets[member].equipSlots[slot].attackBonus = 0;
-                                        targets[member].equipSlots[slot].defenseBonus = 0;
-                                        targets[member].equipSlots[slot].damageBonus = 0;
-                                        targets[member].equipSlots[slot].costBonus = 0;
-                                        targets[member].equipSlots[slot].rangeBonus = 0;
-                                        targets[member].equipSlots[slot].hitBonus = 0;
-                                        targets[member].equipSlots[slot].dodgeBonus = 0;
+                                        targets[member].equipSlots[slot].swordCounter = 0;
+                                        targets[member].equipSlots[slot].stanceCounter = 0;
+                                        targets[member].equipSlots[slot].serpentCounter = 0;
+                                        targets[member].equipSlots[slot].iceCounter = 0;
+                                        targets[member].equipSlots[slot].fireDamage = 0;
+                                        targets[member].equipSlots[slot].spiritBoost = 0;
+                                        targets[member].equipSlots[slot].defenseBoost = 0;
+                                        targets[member].equipSlots[slot].lifeBoost = 0;
                                     }
                                 }
 
@@ -1424,7 +1426,7 @@ public final class GameData {
         int index;
         for (index = 0; bagSlots != null && index < bagSlots.length; ++index) {
             for (int slot = 0; bagSlots[index] != null && slot < bagSlots[index].length; ++slot) {
-                if (bagSlots[index][slot].id == id) {
+                if (bagSlots[index][slot].typeId == id) {
                     return bagSlots[index][slot];
                 }
             }
@@ -1434,7 +1436,7 @@ public final class GameData {
             Equipment[] worn = Role.findById(members, members[index].id).skills;
 
             for (int slot = 0; worn != null && slot < worn.length; ++slot) {
-                if (worn[slot].id == id) {
+                if (worn[slot] != null && worn[slot].typeId == id) {
                     return worn[slot];
                 }
             }

@@ -15,26 +15,26 @@ public final class GameInput {
 
     public static void handleKey(int key) {
         if (GameScene.state == 2) {
-            if (GameCanvas.instance.scene.dialogShown
-                    && GameCanvas.instance.scene.dialog != null) {
-                GameCanvas.instance.scene.dialog.handleKey(key);
+            if (GameCanvas.instance.scene.dialogActive
+                    && GameCanvas.instance.scene.dialogBox != null) {
+                GameCanvas.instance.scene.dialogBox.handleKey(key);
                 return;
             }
             if (GameScene.subState == 0) {
-                if (GameScene.sceneScript.running || GameCanvas.instance.scene.busy) {
+                if (GameScene.sceneScript.running || GameCanvas.instance.scene.fadingIn) {
                     return;
                 }
                 if (!GameConfig.quickBarLocked) {
                     if (key == 8) {
-                        if (!GameScene.sceneScript.waiting) {
-                            if (GameCanvas.instance.scene.nearChest) {
+                        if (!GameScene.sceneScript.hasPending) {
+                            if (GameCanvas.instance.scene.hasHitRole) {
                                 ImageSprite box =
-                                        GameCanvas.instance.scene.nearbyChest;
+                                        GameCanvas.instance.scene.hitBox;
                                 boolean accessible = false;
                                 if (box.slot == 0) {
                                     accessible = true;
                                 } else if (box.slot == 1) {
-                                    if (!ShopScreen.keyOwned) {
+                                    if (!ShopScreen.trainingUnlocked) {
                                         ShopScreen.open(10);
                                         return;
                                     }
@@ -86,13 +86,13 @@ public final class GameInput {
                                          idx < box.paletteData.length;
                                          ++idx) {
                                         prizes.addElement("获得" +
-                                                          Equipment.names[box.paletteData[idx][0] - 1] +
+                                                          Equipment.equipNames[box.paletteData[idx][0] - 1] +
                                                           box.paletteData[idx][1] +
                                                           "件");
                                         for (int step = 0;
                                              step < box.paletteData[idx][1];
                                              ++step) {
-                                            Equipment.add(box.paletteData[idx][0],
+                                            Equipment.addEquipment(box.paletteData[idx][0],
                                                           Equipment.attributeOf(box.paletteData[idx][2]));
                                         }
                                     }
@@ -145,9 +145,9 @@ public final class GameInput {
                                 GameCanvas.showMessage(buf.toString(),
                                                        0);
                                 return;
-                            } else if (GameCanvas.instance.scene.nearRole) {
+                            } else if (GameCanvas.instance.scene.hasHoverRole) {
                                 selectedRole =
-                                        GameCanvas.instance.scene.nearbyRole;
+                                        GameCanvas.instance.scene.hoverRole;
                                 boolean occupied = false;
                                 for (int idx = 0;
                                      GameData.members !=
@@ -170,7 +170,7 @@ public final class GameInput {
                                 }
                                 String scripts =
                                         ResourceUtil.readText("/bin/s" +
-                                                              GameCanvas.instance.scene.mapId +
+                                                              GameCanvas.instance.scene.sceneId +
                                                               "c.txt");
                                 if (scripts !=
                                     null) {
@@ -258,16 +258,16 @@ public final class GameInput {
                                         null) {
                                         ItemData info =
                                                 new ItemData();
-                                        info.config =
+                                        info.rows =
                                                 lines;
-                                        info.positionsX = selectedRole;
+                                        info.config = selectedRole;
                                         GameScene.sceneScript.start(info);
                                         selectedRole = null;
                                     }
                                     return;
                                 }
                             } else {
-                                if (GameCanvas.instance.scene.roadBlocked) {
+                                if (GameCanvas.instance.scene.hasHitNpc) {
                                     Object item =
                                             null;
                                     String[] warnings =
@@ -289,9 +289,9 @@ public final class GameInput {
                                     GameCanvas.showMessage(buf.toString(),
                                                            0);
                                     return;
-                                } else if (GameCanvas.instance.scene.nearDoor) {
+                                } else if (GameCanvas.instance.scene.hasHitTrigger) {
                                     FrameSprite hitTrigger =
-                                            GameCanvas.instance.scene.nearbyDoor;
+                                            GameCanvas.instance.scene.hitTrigger;
                                     if (!ResourceUtil.containsShort(GameData.clearedIds,
                                                                        hitTrigger.id)) {
                                         hitTrigger.mode =
@@ -304,28 +304,28 @@ public final class GameInput {
                                         }
                                         for (int idx = 0;
                                              idx <
-                                                     GameCanvas.instance.scene.currentMap.sprites.length;
+                                                     GameCanvas.instance.scene.spriteGroup.sprites.length;
                                              ++idx) {
-                                            if (GameCanvas.instance.scene.currentMap.sprites[idx] !=
+                                            if (GameCanvas.instance.scene.spriteGroup.sprites[idx] !=
                                                 null &&
-                                                GameCanvas.instance.scene.currentMap.sprites[idx].kind ==
+                                                GameCanvas.instance.scene.spriteGroup.sprites[idx].kind ==
                                                 5) {
-                                                if (((EmptySprite)GameCanvas.instance.scene.currentMap.sprites[idx]).id ==
+                                                if (((EmptySprite)GameCanvas.instance.scene.spriteGroup.sprites[idx]).id ==
                                                     0) {
-                                                    ((EmptySprite)GameCanvas.instance.scene.currentMap.sprites[idx]).mode =
+                                                    ((EmptySprite)GameCanvas.instance.scene.spriteGroup.sprites[idx]).mode =
                                                             EmptySprite.phaseCode;
                                                     if (!ResourceUtil.containsShort(GameData.visitedIds,
-                                                                                       ((EmptySprite)GameCanvas.instance.scene.currentMap.sprites[idx]).id)) {
+                                                                                       ((EmptySprite)GameCanvas.instance.scene.spriteGroup.sprites[idx]).id)) {
                                                         GameData.visitedIds =
                                                                 ResourceUtil.appendShort(GameData.visitedIds,
-                                                                                         ((EmptySprite)GameCanvas.instance.scene.currentMap.sprites[idx]).id);
+                                                                                         ((EmptySprite)GameCanvas.instance.scene.spriteGroup.sprites[idx]).id);
                                                     }
                                                 }
                                             }
                                         }
-                                        GameCanvas.instance.scene.nearbyDoor =
+                                        GameCanvas.instance.scene.hitTrigger =
                                                 null;
-                                        GameCanvas.instance.scene.nearDoor =
+                                        GameCanvas.instance.scene.hasHitTrigger =
                                                 false;
                                         String[] detail =
                                                 {
@@ -354,28 +354,28 @@ public final class GameInput {
                                         }
                                         for (int idx = 0;
                                              idx <
-                                                     GameCanvas.instance.scene.currentMap.sprites.length;
+                                                     GameCanvas.instance.scene.spriteGroup.sprites.length;
                                              ++idx) {
-                                            if (GameCanvas.instance.scene.currentMap.sprites[idx] !=
+                                            if (GameCanvas.instance.scene.spriteGroup.sprites[idx] !=
                                                 null &&
-                                                GameCanvas.instance.scene.currentMap.sprites[idx].kind ==
+                                                GameCanvas.instance.scene.spriteGroup.sprites[idx].kind ==
                                                 5) {
-                                                if (((EmptySprite)GameCanvas.instance.scene.currentMap.sprites[idx]).id ==
+                                                if (((EmptySprite)GameCanvas.instance.scene.spriteGroup.sprites[idx]).id ==
                                                     0) {
-                                                    ((EmptySprite)GameCanvas.instance.scene.currentMap.sprites[idx]).mode =
+                                                    ((EmptySprite)GameCanvas.instance.scene.spriteGroup.sprites[idx]).mode =
                                                             0;
                                                     if (ResourceUtil.containsShort(GameData.visitedIds,
-                                                                                      ((EmptySprite)GameCanvas.instance.scene.currentMap.sprites[idx]).id)) {
+                                                                                      ((EmptySprite)GameCanvas.instance.scene.spriteGroup.sprites[idx]).id)) {
                                                         GameData.visitedIds =
                                                                 ResourceUtil.removeShort(GameData.visitedIds,
-                                                                                         ((EmptySprite)GameCanvas.instance.scene.currentMap.sprites[idx]).id);
+                                                                                         ((EmptySprite)GameCanvas.instance.scene.spriteGroup.sprites[idx]).id);
                                                     }
                                                 }
                                             }
                                         }
-                                        GameCanvas.instance.scene.nearbyDoor =
+                                        GameCanvas.instance.scene.hitTrigger =
                                                 null;
-                                        GameCanvas.instance.scene.nearDoor =
+                                        GameCanvas.instance.scene.hasHitTrigger =
                                                 false;
                                         String[] msgs =
                                                 {
@@ -400,11 +400,11 @@ public final class GameInput {
                             }
                             return;
                         } else {
-                            GameScene.sceneScript.start(GameScene.sceneScript.pending);
+                            GameScene.sceneScript.start(GameScene.sceneScript.pendingTarget);
                         }
                     } else if (key == KeyCodes.leftSoftKey) {
-                        if (GameCanvas.instance.scene.mapId != 51) {
-                            GameCanvas.instance.scene.resetFocus();
+                        if (GameCanvas.instance.scene.sceneId != 51) {
+                            GameCanvas.instance.scene.onPause();
                             GameScene.subState = 1;
                             GameScene.popupAnim = new Sprite2();
                             String path = "av/menuAni/sysBar.av";
@@ -426,9 +426,9 @@ public final class GameInput {
                             return;
                         }
                     } else if (key == KeyCodes.rightSoftKey) {
-                        if (GameCanvas.instance.scene.mapId != 51) {
-                            GameCanvas.instance.scene.resetFocus();
-                            GameCanvas.instance.scene.menuOptions =
+                        if (GameCanvas.instance.scene.sceneId != 51) {
+                            GameCanvas.instance.scene.onPause();
+                            GameCanvas.instance.scene.menuItems =
                                     new String[]
                                     {
                                             "超值服务", "随身商店",
@@ -447,14 +447,14 @@ public final class GameInput {
                             if (!GameConfig.specialMode) {
                                 openPanel(5, false);
                             } else {
-                                GameCanvas.instance.scene.exitMenu();
+                                GameCanvas.instance.scene.onResume();
                             }
                             return;
                         } else if (key == 51) {
                             if (!GameConfig.specialMode) {
                                 setLocked(true);
                             } else {
-                                GameCanvas.instance.scene.switchView();
+                                GameCanvas.instance.scene.startIdleEvent();
                             }
                             return;
                         } else if (key == 55) {
@@ -503,7 +503,7 @@ public final class GameInput {
                     GameScene.popupAnim =
                             null;
                     if (GameConfig.unloadBeforeBattle) {
-                        GameCanvas.instance.scene.exitMenu();
+                        GameCanvas.instance.scene.onResume();
                     } else {
                         GameScene.subState =
                                 0;
@@ -540,7 +540,7 @@ public final class GameInput {
             !GameConfig.specialMode) {
             return;
         }
-        if (leader.flying &&
+        if (leader.paused &&
             !GameData.dirty && !replay) {
             leader.land(leader.x,
                         leader.y,
@@ -550,7 +550,7 @@ public final class GameInput {
         boolean mode = false;
         String route = null;
         int divisor = 0;
-        if (GameCanvas.instance.scene.mapId ==
+        if (GameCanvas.instance.scene.sceneId ==
             1) {
             mode = true;
             route = GameData.smallFlyBody1;
@@ -572,7 +572,7 @@ public final class GameInput {
             !GameConfig.specialMode) {
             return;
         }
-        if (leader.flying &&
+        if (leader.paused &&
             !GameData.dirty && !replay) {
             leader.land(leader.x,
                         leader.y,
@@ -581,7 +581,7 @@ public final class GameInput {
         }
         String route = null;
         int divisor = 0;
-        if (GameCanvas.instance.scene.mapId ==
+        if (GameCanvas.instance.scene.sceneId ==
             1) {
             route = GameData.smallFlyBody2;
             divisor = 5;
@@ -594,7 +594,7 @@ public final class GameInput {
 
     public static void handlePointer(int x, int y) {
         if (GameScene.state == 2) {
-            if (GameCanvas.instance.scene.dialogShown) {
+            if (GameCanvas.instance.scene.dialogActive) {
                 return;
             }
             if (GameCanvas.instance.scene.fadingIn) {
@@ -741,9 +741,9 @@ public final class GameInput {
     public static void openPanel(int idx, boolean force) {
         GameCanvas.instance.scene.miniGameView = new GameMenu2();
         GameMenu2 ui = GameCanvas.instance.scene.miniGameView;
-        ui.previousState = GameScene.subState;
+        ui.stage = GameScene.subState;
         GameScene.subState = 2;
-        ui.quickOpen = force;
+        ui.redrawPending = force;
         switch (idx) {
             case 1:
                 GameMenu2.screenState =
@@ -789,10 +789,10 @@ public final class GameInput {
     }
 
     public static void openShop(boolean withCompound) {
-        GameCanvas.instance.scene.resetFocus();
-        GameCanvas.instance.scene.compoundView =
+        GameCanvas.instance.scene.onPause();
+        GameCanvas.instance.scene.panelView =
                 new Compound();
-        GameCanvas.instance.scene.compoundView.open(withCompound);
+        GameCanvas.instance.scene.panelView.init(withCompound);
         Cleaner.collect();
     }
 
@@ -882,7 +882,7 @@ public final class GameInput {
                             }
                         }
                         if (allDeactivated) {
-                            GameCanvas.instance.scene.particlesVisible =
+                            GameCanvas.instance.scene.showMovie =
                                     false;
                         }
                     } else {

@@ -69,7 +69,7 @@ public final class GameMenu {
       this.menuItems[i] = vector.elementAt(i).toString();
     }
 
-    DataInit.menuTexts = DataInit.loadTextLines("menu.txt");
+    DataInit.menuTexts = DataInit.loadNote("menu.txt");
   }
 
   public final void start() {
@@ -80,15 +80,15 @@ public final class GameMenu {
 
   public final void loadGameScene() {
     this.splashScreen.progress = 0;
-    SaveManager.loadAll();
+    SaveManager.loadShopState();
     this.splashScreen.progress = 10;
     if(GameConfig.useStart) {
-      ChapterScreen.loadCover();
+      ChapterScene.initCover();
       if(this.dayanAnim == null) {
         this.dayanAnim = new Sprite2();
         String path = "/movie/dayan.av";
         this.dayanAnim.loadWithFlags(path, new StringBuffer().append(WidgetUtil.parentDirectory(path)).append("pics/").toString(), 0);
-        this.dayanAnim.setPosition(GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight - ChapterScreen.moveWater.getHeight());
+        this.dayanAnim.setPosition(GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight - ChapterScene.moveWater.getHeight());
       }
 
       if(this.titleAnim == null) {
@@ -103,7 +103,7 @@ public final class GameMenu {
         this.itemBackAnim = new Sprite2();
         String path = "/movie/itemBack.av";
         this.itemBackAnim.loadWithFlags(path, new StringBuffer().append(WidgetUtil.parentDirectory(path)).append("pics/").toString(), 0);
-        this.menuItemY = (short)(GameCanvas.instance.screenHeight - ChapterScreen.moveWater.getHeight() / 3);
+        this.menuItemY = (short)(GameCanvas.instance.screenHeight - ChapterScene.moveWater.getHeight() / 3);
         this.itemBackAnim.setPosition(GameCanvas.instance.screenWidth / 2, this.menuItemY);
       }
 
@@ -130,7 +130,7 @@ public final class GameMenu {
   }
 
   private void releaseResources() {
-    ChapterScreen.releaseCover();
+    ChapterScene.releaseCover();
     this.backgroundImage = null;
     startMusicName = null;
     DataInit.menuTexts = null;
@@ -179,7 +179,7 @@ public final class GameMenu {
             break;
           }
 
-          if(storeNames[index].equals(SaveManager.recordName)) {
+          if(storeNames[index].equals(SaveManager.mainRecordName)) {
             found = true;
             break;
           }
@@ -190,8 +190,8 @@ public final class GameMenu {
           return;
         }
 
-        if(ChapterScreen.coverAnim != null) {
-          ChapterScreen.coverAnim.setFrameIndex(ChapterScreen.coverAnim.getAnimFrameCount(ChapterScreen.coverAnim.getAnimIndex()) - 1);
+        if(ChapterScene.coverAnim != null) {
+          ChapterScene.coverAnim.setFrameIndex(ChapterScene.coverAnim.getAnimFrameCount(ChapterScene.coverAnim.getAnimIndex()) - 1);
         }
 
         if(!dayanActive && this.dayanAnim != null) {
@@ -239,7 +239,7 @@ public final class GameMenu {
           if(Skin.isEnabled()) {
             this.state = stateLoad;
             this.saveSlot = 0;
-            SaveManager.refreshSlots();
+            SaveManager.refreshSlotInfo();
           } else {
             GameCanvas.alertCode = 6;
           }
@@ -311,11 +311,11 @@ public final class GameMenu {
           --this.saveSlot;
         }
       } else if(key == 6) {
-        if(this.saveSlot < SaveManager.slots.length - 1) {
+        if(this.saveSlot < SaveManager.slotNames.length - 1) {
           ++this.saveSlot;
         }
       } else if(key == 8 || key == KeyCodes.leftSoftKey) {
-        if(SaveManager.slotData[this.saveSlot] == null) {
+        if(SaveManager.slotInfo[this.saveSlot] == null) {
           short boxHeight = (short)((WidgetUtil.rowHeight << 1) + 12);
           GameCanvas.showMessageBox("没有存档数据", 0, 10, GameCanvas.instance.getHeight() / 2 - boxHeight / 2, GameCanvas.instance.getWidth() - 20, boxHeight);
           return;
@@ -382,13 +382,13 @@ public final class GameMenu {
       byte currentState = this.state;
       GameMenu menu = this;
       if(this.state == stateOpening) {
-        if(ChapterScreen.coverAnim != null) {
-          if(ChapterScreen.coverAnim.getFrameIndex() < ChapterScreen.coverAnim.getAnimFrameCount(ChapterScreen.coverAnim.getAnimIndex()) - 1) {
+        if(ChapterScene.coverAnim != null) {
+          if(ChapterScene.coverAnim.getFrameIndex() < ChapterScene.coverAnim.getAnimFrameCount(ChapterScene.coverAnim.getAnimIndex()) - 1) {
             if(GameCanvas.instance.frameCount % 3 == 0) {
-              ChapterScreen.coverAnim.nextFrame(true);
+              ChapterScene.coverAnim.nextFrame(true);
             }
           } else {
-            ChapterScreen.coverAnim.setFrameIndex(0);
+            ChapterScene.coverAnim.setFrameIndex(0);
             if(!firstPassDone) {
               dayanActive = true;
             }
@@ -422,8 +422,8 @@ public final class GameMenu {
           }
         }
       } else if(currentState == stateMenu && GameCanvas.instance.frameCount % 3 == 0) {
-        if(ChapterScreen.coverAnim != null) {
-          ChapterScreen.coverAnim.nextFrame(true);
+        if(ChapterScene.coverAnim != null) {
+          ChapterScene.coverAnim.nextFrame(true);
         }
 
         if(menu.dayanAnim != null) {
@@ -446,7 +446,7 @@ public final class GameMenu {
       this.storyY -= 3 * this.scrollSpeed;
       if(this.storyY <= this.storyEndY) {
         this.state = 0;
-        ChapterScreen.releaseCover();
+        ChapterScene.releaseCover();
         this.state = statePressKey;
       }
     }
@@ -513,11 +513,11 @@ public final class GameMenu {
         }
       }
     } else if(menu.state == stateLoad) {
-      GameMenu2.drawStatsPanel(graphics1, GameCanvas.footerHeight, true);
+      GameMenu2.drawFooter(graphics1, GameCanvas.footerHeight, true);
       SaveManager.paintSlots(graphics1, 1, menu.saveSlot);
     } else if(menu.state == stateHelp) {
       menu.updateSpeed();
-      GameMenu2.drawStatsPanel(graphics1, GameCanvas.footerHeight, true);
+      GameMenu2.drawFooter(graphics1, GameCanvas.footerHeight, true);
       Image image;
       if((image = ResourceCache.loadImage("/gf/bz.png", 0)) != null) {
         graphics1.drawImage(image, GameCanvas.instance.screenWidth >> 1, 6, 17);
@@ -530,7 +530,7 @@ public final class GameMenu {
       }
     } else if(menu.state == stateAbout) {
       menu.updateSpeed();
-      GameMenu2.drawStatsPanel(graphics1, GameCanvas.footerHeight, true);
+      GameMenu2.drawFooter(graphics1, GameCanvas.footerHeight, true);
       Image image;
       if((image = ResourceCache.loadImage("/gf/gy.png", 0)) != null) {
         graphics1.drawImage(image, GameCanvas.instance.screenWidth >> 1, 6, 17);
@@ -542,7 +542,7 @@ public final class GameMenu {
         UiPainter.dialog.paint(graphics1, false);
       }
     } else if(menu.state == stateSettings) {
-      GameMenu2.drawStatsPanel(graphics1, GameCanvas.footerHeight, true);
+      GameMenu2.drawFooter(graphics1, GameCanvas.footerHeight, true);
       paintSettings(graphics1);
     } else if(menu.state == stateStory) {
       menu.updateSpeed();
@@ -597,13 +597,13 @@ public final class GameMenu {
   }
 
   private void paintTitle(Graphics graphics) {
-    ChapterScreen.drawCover(graphics, this.dayanAnim, dayanActive, this.titleAnim, titleActive, true);
+    ChapterScene.drawCover(graphics, this.dayanAnim, dayanActive, this.titleAnim, titleActive, true);
   }
 
   private static void createRecordStore() {
     try {
       RecordStore store;
-      store = RecordStore.openRecordStore(SaveManager.recordName, true);
+      store = RecordStore.openRecordStore(SaveManager.mainRecordName, true);
       store.closeRecordStore();
     } catch (RecordStoreFullException ex) {
       RecordStoreFullException err = ex;

@@ -102,7 +102,7 @@ public final class GameMenu2 {
         DataInit.hintLines = null;
         GameData.clearScroll();
         GameScene.subState = this.stage;
-        GameCanvas.instance.scene.menu = null;
+        GameCanvas.instance.scene.miniGameView = null;
         if (!GameConfig.model.equals("N7610")) {
             ResourceCache.clearAll();
         }
@@ -130,14 +130,14 @@ public final class GameMenu2 {
         final Image loadImage5 = ResourceCache.loadImage("/gf/num04.png", 0);
         final Image loadImage6 = ResourceCache.loadImage("/gf/hpMpExp.png", 0);
         graphics.drawImage(loadImage, 232, 40, 24);
-        ResourceUtil.drawImageTile(graphics, loadImage3, 63, 22, getFactionIndex(role.faction), 26, 46, 20, 0);
+        ResourceUtil.drawImageTile(graphics, loadImage3, 63, 22, getFactionIndex(role.title), 26, 46, 20, 0);
         graphics.drawImage(loadImage4, 100, 54, 20);
         final byte lvWidth = (byte) loadImage4.getWidth();
         ResourceUtil.drawNumber(graphics, role.stats[0], lvWidth + 100 + 6, 57, loadImage5, 6, 7, 20);
         ResourceUtil.drawImageTile(graphics, loadImage6, 25, 15, 0, 23, 76, 20, 0);
-        UiPainter.drawProgressBar(graphics, 0, role.stats[3], role.life(), 52, 90, 88);
+        UiPainter.drawProgressBar(graphics, 0, role.stats[3], role.getMaxHp(), 52, 90, 88);
         ResourceUtil.drawImageTile(graphics, loadImage6, 25, 15, 1, 23, 93, 20, 0);
-        UiPainter.drawProgressBar(graphics, 1, role.stats[5], role.spirit(), 52, 107, 88);
+        UiPainter.drawProgressBar(graphics, 1, role.stats[5], role.getMaxMp(), 52, 107, 88);
         ResourceUtil.drawImageTile(graphics, loadImage6, 25, 15, 2, 23, 110, 20, 0);
         UiPainter.drawProgressBar(graphics, 2, role.stats[1], role.stats[2], 52, 124, 88);
         if (b) {
@@ -159,7 +159,7 @@ public final class GameMenu2 {
         final Image loadImage9 = ResourceCache.loadImage("/gf/name.png", 0);
         final Image loadImage10 = ResourceCache.loadImage("/gf/lv.png", 0);
         graphics.drawImage(loadImage, 234, 40, 24);
-        ResourceUtil.drawImageTile(graphics, loadImage9, 63, 22, getFactionIndex(role.faction), 26, 46, 20, 0);
+        ResourceUtil.drawImageTile(graphics, loadImage9, 63, 22, getFactionIndex(role.title), 26, 46, 20, 0);
         graphics.drawImage(loadImage10, 100, 54, 20);
         final byte lvWidth = (byte) loadImage10.getWidth();
         ResourceUtil.drawNumber(graphics, role.stats[0], lvWidth + 100 + 6, 57, loadImage3, 6, 7, 20);
@@ -167,14 +167,14 @@ public final class GameMenu2 {
         int n2 = 0;
         int n3 = 0;
         if (equipment != null) {
-            n2 = equipment.attack();
+            n2 = equipment.getAttack();
         }
         if (equipment2 != null) {
-            n3 = equipment2.attack();
+            n3 = equipment2.getAttack();
         }
         final int n4 = n3 - n2;
         ResourceUtil.drawImageTile(graphics, loadImage4, 25, 15, 0, 27, 74, 20, 0);
-        ResourceUtil.drawNumber(graphics, role.attack(), 27, 89, loadImage5, 6, 7, 20);
+        ResourceUtil.drawNumber(graphics, role.getAttackTotal(), 27, 89, loadImage5, 6, 7, 20);
         if (n4 > 0) {
             ResourceUtil.drawImageTile(graphics, loadImage7, 7, 7, 0, n + 27 + 1, 74, 20, 0);
             ResourceUtil.drawNumber(graphics, n4, n + 27 + 1 + 7, 74, loadImage8, 6, 7, 20);
@@ -185,14 +185,14 @@ public final class GameMenu2 {
         int n5 = 0;
         int n6 = 0;
         if (equipment != null) {
-            n5 = equipment.defense();
+            n5 = equipment.getDefense();
         }
         if (equipment2 != null) {
-            n6 = equipment2.defense();
+            n6 = equipment2.getDefense();
         }
         final int n7 = n6 - n5;
         ResourceUtil.drawImageTile(graphics, loadImage4, 25, 15, 1, 83, 74, 20, 0);
-        ResourceUtil.drawNumber(graphics, role.defense(), 83, 89, loadImage6, 6, 7, 20);
+        ResourceUtil.drawNumber(graphics, role.getDefenseTotal(), 83, 89, loadImage6, 6, 7, 20);
         if (n7 > 0) {
             ResourceUtil.drawImageTile(graphics, loadImage7, 7, 7, 0, n + 83 + 1, 74, 20, 0);
             ResourceUtil.drawNumber(graphics, n7, n + 83 + 1 + 7, 74, loadImage8, 6, 7, 20);
@@ -203,14 +203,14 @@ public final class GameMenu2 {
         int n8 = 0;
         int n9 = 0;
         if (equipment != null) {
-            n8 = equipment.life();
+            n8 = equipment.getSpeed();
         }
         if (equipment2 != null) {
-            n9 = equipment2.life();
+            n9 = equipment2.getSpeed();
         }
         final int n10 = n9 - n8;
         ResourceUtil.drawImageTile(graphics, loadImage4, 25, 15, 2, 27, 104, 20, 0);
-        ResourceUtil.drawNumber(graphics, role.life(), 27, 119, loadImage5, 6, 7, 20);
+        ResourceUtil.drawNumber(graphics, role.getMaxHp(), 27, 119, loadImage5, 6, 7, 20);
         if (n10 > 0) {
             ResourceUtil.drawImageTile(graphics, loadImage7, 7, 7, 0, n + 27 + 1, 104, 20, 0);
             ResourceUtil.drawNumber(graphics, n10, n + 27 + 1 + 7, 104, loadImage8, 6, 7, 20);
@@ -221,14 +221,14 @@ public final class GameMenu2 {
         int n11 = 0;
         int n12 = 0;
         if (equipment != null) {
-            n11 = equipment.spirit();
+            n11 = equipment.getMagic();
         }
         if (equipment2 != null) {
-            n12 = equipment2.spirit();
+            n12 = equipment2.getMagic();
         }
         final int n13 = n12 - n11;
         ResourceUtil.drawImageTile(graphics, loadImage4, 25, 15, 3, 83, 104, 20, 0);
-        ResourceUtil.drawNumber(graphics, role.spirit(), 83, 119, loadImage6, 6, 7, 20);
+        ResourceUtil.drawNumber(graphics, role.getMaxMp(), 83, 119, loadImage6, 6, 7, 20);
         if (n13 > 0) {
             ResourceUtil.drawImageTile(graphics, loadImage7, 7, 7, 0, n + 83 + 1, 104, 20, 0);
             ResourceUtil.drawNumber(graphics, n13, n + 83 + 1 + 7, 104, loadImage8, 6, 7, 20);
@@ -326,14 +326,14 @@ public final class GameMenu2 {
         }
         else if (GameMenu2.screenState == 12) {
             if (this.actionMenu[this.menuIndex].equals("卸下")) {
-                this.drawCompareStats(graphics, role, this.isAllowedState(GameMenu2.screenState), role.equips[this.equipSlot], null);
+                this.drawCompareStats(graphics, role, this.isAllowedState(GameMenu2.screenState), role.skills[this.equipSlot], null);
             }
             else {
                 this.drawCompareStats(graphics, role, this.isAllowedState(GameMenu2.screenState), null, null);
             }
         }
         else if (GameMenu2.screenState == 13) {
-            this.drawCompareStats(graphics, role, this.isAllowedState(GameMenu2.screenState), role.equips[this.equipSlot], GameData.bagSlots[this.equipSlot][this.listOffset + this.listCursor]);
+            this.drawCompareStats(graphics, role, this.isAllowedState(GameMenu2.screenState), role.skills[this.equipSlot], GameData.bagSlots[this.equipSlot][this.listOffset + this.listCursor]);
         }
         final short n = (short)(GameCanvas.instance.getWidth() - 20);
         final short n2 = (short)(n / 2);
@@ -344,12 +344,12 @@ public final class GameMenu2 {
                 if (GameData.bagSlots != null && GameData.bagSlots[this.equipSlot] != null) {
                     for (int i = this.listOffset; i < this.listOffset + this.listRows && i < GameData.bagSlots[this.equipSlot].length; ++i) {
                         final Equipment equipment = GameData.bagSlots[this.equipSlot][i];
-                        ResourceUtil.drawImageTile(graphics, ResourceCache.loadImage(Equipment.iconInfo[Equipment.iconIndex[equipment.id - 1][0] - 1][0], 0),
-                                ResourceUtil.parseInt(Equipment.iconInfo[Equipment.iconIndex[equipment.id - 1][0] - 1][1]),
-                                ResourceUtil.parseInt(Equipment.iconInfo[Equipment.iconIndex[equipment.id - 1][0] - 1][2]), Equipment.iconIndex[equipment.id - 1][1] - 1, 16,
+                        ResourceUtil.drawImageTile(graphics, ResourceCache.loadImage(Equipment.iconInfo[Equipment.iconIndex[equipment.typeId - 1][0] - 1][0], 0),
+                                ResourceUtil.parseInt(Equipment.iconInfo[Equipment.iconIndex[equipment.typeId - 1][0] - 1][1]),
+                                ResourceUtil.parseInt(Equipment.iconInfo[Equipment.iconIndex[equipment.typeId - 1][0] - 1][2]), Equipment.iconIndex[equipment.typeId - 1][1] - 1, 16,
                                 138 + WidgetUtil.rowHeight * (i - this.listOffset), 20, 0);
                         if (i == this.listOffset + this.listCursor) {
-                            GameData.drawScrollingText(graphics, Equipment.names[equipment.id - 1], 34, 138 + WidgetUtil.rowHeight * (i - this.listOffset), n2 - 24 - 4, 15986462, 1, 16738816, 1);
+                            GameData.drawScrollingText(graphics, Equipment.equipNames[equipment.typeId - 1], 34, 138 + WidgetUtil.rowHeight * (i - this.listOffset), n2 - 24 - 4, 15986462, 1, 16738816, 1);
                         }
                         else {
                             final int clipX = graphics.getClipX();
@@ -358,13 +358,13 @@ public final class GameMenu2 {
                             final int clipHeight = graphics.getClipHeight();
                             graphics.setClip(34, 0, n2 - 24 - 4, GameCanvas.instance.getHeight());
                             graphics.setColor(Equipment.qualityColors[equipment.quality - 1]);
-                            graphics.drawString(Equipment.names[equipment.id - 1], 34, 138 + WidgetUtil.rowHeight * (i - this.listOffset), 20);
+                            graphics.drawString(Equipment.equipNames[equipment.typeId - 1], 34, 138 + WidgetUtil.rowHeight * (i - this.listOffset), 20);
                             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                         }
                     }
                 }
                 UiPainter.drawPaperBackground(graphics, n3, 132, n2, 142);
-                WidgetUtil.drawScrollingText(graphics, GameData.bagSlots[this.equipSlot][this.listOffset + this.listCursor].description(),
+                WidgetUtil.drawScrollingText(graphics, GameData.bagSlots[this.equipSlot][this.listOffset + this.listCursor].getDescription(),
                         Equipment.qualityColors[GameData.bagSlots[this.equipSlot][this.listOffset + this.listCursor].quality - 1],
                         n3 + 5, 139, n2 - 10, 128, 10, 2, false);
                 if (GameData.bagSlots != null && GameData.bagSlots[this.equipSlot] != null) {
@@ -380,8 +380,8 @@ public final class GameMenu2 {
             }
             else if (GameMenu2.screenState == 14) {
                 UiPainter.drawPaperBackground(graphics, 10, 132, GameCanvas.instance.getWidth() - 20, 142);
-                WidgetUtil.drawScrollingText(graphics, GameMenu2.heroes[GameMenu2.heroIndex].equips[this.equipSlot].description(),
-                        Equipment.qualityColors[GameMenu2.heroes[GameMenu2.heroIndex].equips[this.equipSlot].quality - 1], 16, 138,
+                WidgetUtil.drawScrollingText(graphics, GameMenu2.heroes[GameMenu2.heroIndex].skills[this.equipSlot].getDescription(),
+                        Equipment.qualityColors[GameMenu2.heroes[GameMenu2.heroIndex].skills[this.equipSlot].quality - 1], 16, 138,
                         GameCanvas.instance.getWidth() - 20 - 12, 130, 10, 2, false);
             }
         }
@@ -395,9 +395,9 @@ public final class GameMenu2 {
                 final byte b6 = (byte)(j / 4);
                 final int n11 = (b6 == 0) ? 28 : 132;
                 int n10;
-                if (role.equips != null && role.equips[j] != null) {
-                    s = Equipment.names[role.equips[j].id - 1];
-                    n10 = Equipment.qualityColors[role.equips[j].quality - 1];
+                if (role.skills != null && role.skills[j] != null) {
+                    s = Equipment.equipNames[role.skills[j].typeId - 1];
+                    n10 = Equipment.qualityColors[role.skills[j].quality - 1];
                 }
                 else {
                     switch (j) {
@@ -440,10 +440,10 @@ public final class GameMenu2 {
                 }
                 if (j == this.equipSlot && GameMenu2.screenState != 2) {
                     graphics.drawImage(loadImage3, n11, 153 + b5 * 26, 20);
-                    if (role.equips != null && role.equips[j] != null) {
-                        ResourceUtil.drawImageTile(graphics, ResourceCache.loadImage(Equipment.iconInfo[Equipment.iconIndex[role.equips[j].id - 1][0] - 1][0], 0),
-                                ResourceUtil.parseInt(Equipment.iconInfo[Equipment.iconIndex[role.equips[j].id - 1][0] - 1][1]),
-                                ResourceUtil.parseInt(Equipment.iconInfo[Equipment.iconIndex[role.equips[j].id - 1][0] - 1][2]), Equipment.iconIndex[role.equips[j].id - 1][1] - 1,
+                    if (role.skills != null && role.skills[j] != null) {
+                        ResourceUtil.drawImageTile(graphics, ResourceCache.loadImage(Equipment.iconInfo[Equipment.iconIndex[role.skills[j].typeId - 1][0] - 1][0], 0),
+                                ResourceUtil.parseInt(Equipment.iconInfo[Equipment.iconIndex[role.skills[j].typeId - 1][0] - 1][1]),
+                                ResourceUtil.parseInt(Equipment.iconInfo[Equipment.iconIndex[role.skills[j].typeId - 1][0] - 1][2]), Equipment.iconIndex[role.skills[j].typeId - 1][1] - 1,
                                 n11 + 2, 153 + b5 * 26 + 2, 20, 0);
                     }
                     ResourceUtil.drawThickOutlinedString(graphics, s, n11 + 18 + 5, 153 + b5 * 26 + 18, 15986462, 16738816, 36);
@@ -456,10 +456,10 @@ public final class GameMenu2 {
                         graphics.setColor(n10);
                     }
                     graphics.drawImage(loadImage2, n11, 153 + b5 * 26, 20);
-                    if (role.equips != null && role.equips[j] != null) {
-                        ResourceUtil.drawImageTile(graphics, ResourceCache.loadImage(Equipment.iconInfo[Equipment.iconIndex[role.equips[j].id - 1][0] - 1][0], 0),
-                                ResourceUtil.parseInt(Equipment.iconInfo[Equipment.iconIndex[role.equips[j].id - 1][0] - 1][1]),
-                                ResourceUtil.parseInt(Equipment.iconInfo[Equipment.iconIndex[role.equips[j].id - 1][0] - 1][2]), Equipment.iconIndex[role.equips[j].id - 1][1] - 1,
+                    if (role.skills != null && role.skills[j] != null) {
+                        ResourceUtil.drawImageTile(graphics, ResourceCache.loadImage(Equipment.iconInfo[Equipment.iconIndex[role.skills[j].typeId - 1][0] - 1][0], 0),
+                                ResourceUtil.parseInt(Equipment.iconInfo[Equipment.iconIndex[role.skills[j].typeId - 1][0] - 1][1]),
+                                ResourceUtil.parseInt(Equipment.iconInfo[Equipment.iconIndex[role.skills[j].typeId - 1][0] - 1][2]), Equipment.iconIndex[role.skills[j].typeId - 1][1] - 1,
                                 n11 + 2, 153 + b5 * 26 + 2, 20, 0);
                     }
                     graphics.drawString(s, n11 + 18 + 5, 153 + b5 * 26 + 18, 36);
@@ -520,7 +520,7 @@ public final class GameMenu2 {
             else if (str.equals("材料包")) {
                 n4 = 3;
             }
-            ShopPanel.drawGrid(graphics, n4, 16, 158, n3, 112, this.bagRows, this.bagScrollRows, this.bagCols, this.bagCursor, -10, 12);
+            ShopPanel.drawSlots(graphics, n4, 16, 158, n3, 112, this.bagRows, this.bagScrollRows, this.bagCols, this.bagCursor, -10, 12);
             if (GameMenu2.screenState == 17) {
                 this.activeMenu = this.lookMenu;
                 if (str.equals("道具包")) {
@@ -566,17 +566,17 @@ public final class GameMenu2 {
                 final short[] splitItemIndex = splitItemIndex(this.bagCursor);
                 final Equipment equipment = GameData.bagSlots[splitItemIndex[0]][splitItemIndex[1]];
                 n10 = Equipment.qualityColors[equipment.quality - 1];
-                s = equipment.description();
-                if (GameMenu2.heroes[GameMenu2.heroIndex].equips != null && GameMenu2.heroes[GameMenu2.heroIndex].equips[splitItemIndex[0]] != null) {
+                s = equipment.getDescription();
+                if (GameMenu2.heroes[GameMenu2.heroIndex].skills != null && GameMenu2.heroes[GameMenu2.heroIndex].skills[splitItemIndex[0]] != null) {
                     s = s + "|与身上装备比较：|";
                     int e = 0;
                     int e2 = 0;
-                    final Equipment equipment2 = GameMenu2.heroes[GameMenu2.heroIndex].equips[splitItemIndex[0]];
+                    final Equipment equipment2 = GameMenu2.heroes[GameMenu2.heroIndex].skills[splitItemIndex[0]];
                     if (equipment2 != null) {
-                        e = equipment2.attack();
+                        e = equipment2.getAttack();
                     }
                     if (equipment != null) {
-                        e2 = equipment.attack();
+                        e2 = equipment.getAttack();
                     }
                     final int n11 = e2 - e;
                     if (n11 > 0) {
@@ -588,10 +588,10 @@ public final class GameMenu2 {
                     int f = 0;
                     int f2 = 0;
                     if (equipment2 != null) {
-                        f = equipment2.defense();
+                        f = equipment2.getDefense();
                     }
                     if (equipment != null) {
-                        f2 = equipment.defense();
+                        f2 = equipment.getDefense();
                     }
                     final int n12 = f2 - f;
                     if (n12 > 0) {
@@ -603,10 +603,10 @@ public final class GameMenu2 {
                     int g = 0;
                     int g2 = 0;
                     if (equipment2 != null) {
-                        g = equipment2.life();
+                        g = equipment2.getSpeed();
                     }
                     if (equipment != null) {
-                        g2 = equipment.life();
+                        g2 = equipment.getSpeed();
                     }
                     final int n13 = g2 - g;
                     if (n13 > 0) {
@@ -618,10 +618,10 @@ public final class GameMenu2 {
                     int h = 0;
                     int h2 = 0;
                     if (equipment2 != null) {
-                        h = equipment2.spirit();
+                        h = equipment2.getMagic();
                     }
                     if (equipment != null) {
-                        h2 = equipment.spirit();
+                        h2 = equipment.getMagic();
                     }
                     final int n14 = h2 - h;
                     if (n14 > 0) {
@@ -659,7 +659,7 @@ public final class GameMenu2 {
             }
         }
         else if (GameMenu2.screenState == 20 || GameMenu2.screenState == 21) {
-            SaveManager.drawSlots(graphics, (GameMenu2.screenState == 20) ? 0 : 1, this.saveSlot);
+            SaveManager.paintSlots(graphics, (GameMenu2.screenState == 20) ? 0 : 1, this.saveSlot);
         }
         else if (GameMenu2.screenState == 22) {
             GameMenu.paintSettings(graphics);
@@ -745,44 +745,44 @@ public final class GameMenu2 {
             final Image image6 = ResourceCache.loadImage("/gf/fuhao.png", 0);
             ResourceUtil.drawImageTile(graphics, image, 14, 14, 0, 30, 184, 36, 0);
             ResourceUtil.drawImageTile(graphics, image2, 20, 17, 0, 46, 186, 36, 0);
-            ResourceUtil.drawNumberWithFlags(graphics, role.strength() + this.pendingStrength, 74, 187, image3, 13, 15, -2, 0, 36);
+            ResourceUtil.drawNumberWithFlags(graphics, role.getAttack() + this.pendingStrength, 74, 187, image3, 13, 15, -2, 0, 36);
             ResourceUtil.drawImageTile(graphics, image5, 33, 15, 0, 124, 186, 36, 0);
-            ResourceUtil.drawNumberWithFlags(graphics, role.attack(), 161, 187, image3, 13, 15, -2, 0, 36);
+            ResourceUtil.drawNumberWithFlags(graphics, role.getAttackTotal(), 161, 187, image3, 13, 15, -2, 0, 36);
             if (this.pendingCost0 > 0) {
-                final byte digitCount = digitCount(role.attack());
+                final byte digitCount = digitCount(role.getAttackTotal());
                 ResourceUtil.drawImageTile(graphics, image6, 7, 7, 0, 161 + digitCount * 6, 172, 36, 0);
                 ResourceUtil.drawNumber(graphics, this.pendingCost0, 161 + digitCount * 6 + 7, 172, image4, 6, 7, 36);
             }
             UiPainter.drawHeaderRule(graphics, 22, 218, 188);
             ResourceUtil.drawImageTile(graphics, image, 14, 14, 1, 30, 207, 36, 0);
             ResourceUtil.drawImageTile(graphics, image2, 20, 17, 1, 46, 209, 36, 0);
-            ResourceUtil.drawNumberWithFlags(graphics, role.agility() + this.pendingAgility, 74, 210, image3, 13, 15, -2, 0, 36);
+            ResourceUtil.drawNumberWithFlags(graphics, role.getDefense() + this.pendingAgility, 74, 210, image3, 13, 15, -2, 0, 36);
             ResourceUtil.drawImageTile(graphics, image5, 33, 15, 1, 124, 209, 36, 0);
-            ResourceUtil.drawNumberWithFlags(graphics, role.defense(), 161, 210, image3, 13, 15, -2, 0, 36);
+            ResourceUtil.drawNumberWithFlags(graphics, role.getDefenseTotal(), 161, 210, image3, 13, 15, -2, 0, 36);
             if (this.pendingCost1 > 0) {
-                final byte digitCount2 = digitCount(role.defense());
+                final byte digitCount2 = digitCount(role.getDefenseTotal());
                 ResourceUtil.drawImageTile(graphics, image6, 7, 7, 0, 161 + digitCount2 * 6, 195, 36, 0);
                 ResourceUtil.drawNumber(graphics, this.pendingCost1, 161 + digitCount2 * 6 + 7, 195, image4, 6, 7, 36);
             }
             UiPainter.drawHeaderRule(graphics, 22, 218, 211);
             ResourceUtil.drawImageTile(graphics, image, 14, 14, 2, 30, 230, 36, 0);
             ResourceUtil.drawImageTile(graphics, image2, 20, 17, 2, 46, 232, 36, 0);
-            ResourceUtil.drawNumberWithFlags(graphics, role.intellect() + this.pendingIntellect, 74, 233, image3, 13, 15, -2, 0, 36);
+            ResourceUtil.drawNumberWithFlags(graphics, role.getSpeed() + this.pendingIntellect, 74, 233, image3, 13, 15, -2, 0, 36);
             ResourceUtil.drawImageTile(graphics, image5, 33, 15, 2, 124, 232, 36, 0);
-            ResourceUtil.drawNumberWithFlags(graphics, role.life(), 161, 233, image3, 13, 15, -2, 0, 36);
+            ResourceUtil.drawNumberWithFlags(graphics, role.getMaxHp(), 161, 233, image3, 13, 15, -2, 0, 36);
             if (this.pendingCost2 > 0) {
-                final byte digitCount3 = digitCount(role.life());
+                final byte digitCount3 = digitCount(role.getMaxHp());
                 ResourceUtil.drawImageTile(graphics, image6, 7, 7, 0, 161 + digitCount3 * 6, 218, 36, 0);
                 ResourceUtil.drawNumber(graphics, this.pendingCost2, 161 + digitCount3 * 6 + 7, 218, image4, 6, 7, 36);
             }
             UiPainter.drawHeaderRule(graphics, 22, 218, 234);
             ResourceUtil.drawImageTile(graphics, image, 14, 14, 3, 30, 253, 36, 0);
             ResourceUtil.drawImageTile(graphics, image2, 20, 17, 3, 46, 255, 36, 0);
-            ResourceUtil.drawNumberWithFlags(graphics, role.vitality() + this.pendingVitality, 74, 256, image3, 13, 15, -2, 0, 36);
+            ResourceUtil.drawNumberWithFlags(graphics, role.getMagic() + this.pendingVitality, 74, 256, image3, 13, 15, -2, 0, 36);
             ResourceUtil.drawImageTile(graphics, image5, 33, 15, 3, 124, 255, 36, 0);
-            ResourceUtil.drawNumberWithFlags(graphics, role.spirit(), 161, 256, image3, 13, 15, -2, 0, 36);
+            ResourceUtil.drawNumberWithFlags(graphics, role.getMaxMp(), 161, 256, image3, 13, 15, -2, 0, 36);
             if (this.pendingCost3 > 0) {
-                final byte digitCount4 = digitCount(role.spirit());
+                final byte digitCount4 = digitCount(role.getMaxMp());
                 ResourceUtil.drawImageTile(graphics, image6, 7, 7, 0, 161 + digitCount4 * 6, 241, 36, 0);
                 ResourceUtil.drawNumber(graphics, this.pendingCost3, 161 + digitCount4 * 6 + 7, 241, image4, 6, 7, 36);
             }
@@ -792,19 +792,19 @@ public final class GameMenu2 {
                 int n3 = 0;
                 switch (this.cursorRow) {
                     case 0: {
-                        n3 = GameMenu2.heroes[GameMenu2.heroIndex].strength() + this.pendingStrength;
+                        n3 = GameMenu2.heroes[GameMenu2.heroIndex].getAttack() + this.pendingStrength;
                         break;
                     }
                     case 1: {
-                        n3 = GameMenu2.heroes[GameMenu2.heroIndex].agility() + this.pendingAgility;
+                        n3 = GameMenu2.heroes[GameMenu2.heroIndex].getDefense() + this.pendingAgility;
                         break;
                     }
                     case 2: {
-                        n3 = GameMenu2.heroes[GameMenu2.heroIndex].intellect() + this.pendingIntellect;
+                        n3 = GameMenu2.heroes[GameMenu2.heroIndex].getSpeed() + this.pendingIntellect;
                         break;
                     }
                     case 3: {
-                        n3 = GameMenu2.heroes[GameMenu2.heroIndex].vitality() + this.pendingVitality;
+                        n3 = GameMenu2.heroes[GameMenu2.heroIndex].getMagic() + this.pendingVitality;
                         break;
                     }
                     default:
@@ -833,19 +833,19 @@ public final class GameMenu2 {
                 for (int row = this.scrollRow; row < this.scrollRow + this.gridRows; row++) {
                     for (int col = 0; col < this.gridCols; col++) {
                         final short index = (short)(this.gridCols * row + col);
-                        if (role.skills != null && index < role.skills.length && role.skills[index] != null) {
+                        if (role.equipSlots != null && index < role.equipSlots.length && role.equipSlots[index] != null) {
                             final short cellX = (short)(12 + gaps[0] + (30 + gaps[1]) * col);
                             final short cellY = (short)(gridY + gaps[0] + (gaps[3] + gaps[2]) * (row - this.scrollRow));
-                            ResourceUtil.drawImageTile(graphics, ResourceCache.loadImage(Skill.iconInfo[Skill.iconIndex[role.skills[index].id - 1][0] - 1][0], 0),
-                                    ResourceUtil.parseInt(Skill.iconInfo[Skill.iconIndex[role.skills[index].id - 1][0] - 1][1]),
-                                    ResourceUtil.parseInt(Skill.iconInfo[Skill.iconIndex[role.skills[index].id - 1][0] - 1][2]),
-                                    Skill.iconIndex[role.skills[index].id - 1][1] - 1, cellX + 1, cellY + 1, 20, 0);
+                            ResourceUtil.drawImageTile(graphics, ResourceCache.loadImage(Skill.skillIconPaths[Skill.skillLinkedIds[role.equipSlots[index].skillId - 1][0] - 1][0], 0),
+                                    ResourceUtil.parseInt(Skill.skillIconPaths[Skill.skillLinkedIds[role.equipSlots[index].skillId - 1][0] - 1][1]),
+                                    ResourceUtil.parseInt(Skill.skillIconPaths[Skill.skillLinkedIds[role.equipSlots[index].skillId - 1][0] - 1][2]),
+                                    Skill.skillLinkedIds[role.equipSlots[index].skillId - 1][1] - 1, cellX + 1, cellY + 1, 20, 0);
                             graphics.drawImage(ResourceCache.loadImage("/icon/skIconBtm.png", 0), cellX + 1, cellY + 30, 20);
-                            ResourceUtil.drawNumber(graphics, role.skills[index].level, cellX + 15, cellY + 30 + 1, digits, 6, 7, 17);
+                            ResourceUtil.drawNumber(graphics, role.equipSlots[index].level, cellX + 15, cellY + 30 + 1, digits, 6, 7, 17);
                         }
                         if (GameMenu2.screenState != 1 && index == this.selectedItem) {
                             final String aniPath = "/av/sysAv/csAni.av";
-                            this.animator.loadWithFlags(aniPath, WidgetUtil.parentPath(aniPath) + "pics/", 0);
+                            this.animator.loadWithFlags(aniPath, WidgetUtil.parentDirectory(aniPath) + "pics/", 0);
                             this.animator.setPosition(12 + gaps[0] + (30 + gaps[1]) * col + 15,
                                     gridY + gaps[0] + (gaps[3] + gaps[2]) * (row - this.scrollRow) + 30 - 1);
                             this.animator.paint(graphics);
@@ -856,10 +856,10 @@ public final class GameMenu2 {
                     }
                 }
                 short skillCount = 0;
-                if (GameMenu2.heroes[GameMenu2.heroIndex].skills != null) {
-                    skillCount = (short)GameMenu2.heroes[GameMenu2.heroIndex].skills.length;
+                if (GameMenu2.heroes[GameMenu2.heroIndex].equipSlots != null) {
+                    skillCount = (short)GameMenu2.heroes[GameMenu2.heroIndex].equipSlots.length;
                 }
-                final short rowCount = (short)ShopPanel.ceilDiv(skillCount, this.gridCols);
+                final short rowCount = (short)ShopPanel.rowCount(skillCount, this.gridCols);
                 if (rowCount > this.gridRows) {
                     WidgetUtil.drawVerticalScrollBar(graphics, gridWidth + 12 + 2, gridY, 106, 3542542, 16771948, (short)(this.gridRows * 100 / rowCount), (short)(this.scrollRow * 100 / (rowCount - this.gridRows)), 2);
                 }
@@ -871,7 +871,7 @@ public final class GameMenu2 {
                 graphics.setColor(16711680);
                 graphics.drawString("加点确认", GameCanvas.instance.getWidth() / 2, 42, 17);
                 final int width = GameCanvas.instance.getWidth() - 20 - 12;
-                this.textPager = GameMenu2.heroes[GameMenu2.heroIndex].skills[this.selectedItem].detailText(GameMenu2.heroes[GameMenu2.heroIndex], width - 10, true);
+                this.textPager = GameMenu2.heroes[GameMenu2.heroIndex].equipSlots[this.selectedItem].createItem(GameMenu2.heroes[GameMenu2.heroIndex], width - 10, true);
                 final short height = (short)(239 - (12 + WidgetUtil.rowHeight));
                 this.pageSize = (short)(height / WidgetUtil.rowHeight);
                 RichText.drawPage(graphics, this.textPager, 16, 42 + WidgetUtil.rowHeight, width, height, this.scrollIndex, this.pageSize, false);
@@ -901,8 +901,8 @@ public final class GameMenu2 {
             str = ((DataInit.hintLines != null) ? DataInit.hintLines[2] : " ");
         }
         else if (GameMenu2.screenState == 7) {
-            if (GameMenu2.heroes[GameMenu2.heroIndex].skills != null && this.selectedItem < GameMenu2.heroes[GameMenu2.heroIndex].skills.length) {
-                str = GameMenu2.heroes[GameMenu2.heroIndex].skills[this.selectedItem].describe(GameMenu2.heroes[GameMenu2.heroIndex], false);
+            if (GameMenu2.heroes[GameMenu2.heroIndex].equipSlots != null && this.selectedItem < GameMenu2.heroes[GameMenu2.heroIndex].equipSlots.length) {
+                str = GameMenu2.heroes[GameMenu2.heroIndex].equipSlots[this.selectedItem].describe(GameMenu2.heroes[GameMenu2.heroIndex], false);
             }
             else {
                 str = " ";
@@ -915,9 +915,9 @@ public final class GameMenu2 {
             str = ((DataInit.hintLines != null) ? DataInit.hintLines[4] : " ");
         }
         else if (GameMenu2.screenState == 11) {
-            if (GameMenu2.heroes[GameMenu2.heroIndex].equips != null && GameMenu2.heroes[GameMenu2.heroIndex].equips[this.equipSlot] != null) {
-                color = Equipment.qualityColors[GameMenu2.heroes[GameMenu2.heroIndex].equips[this.equipSlot].quality - 1];
-                str = GameMenu2.heroes[GameMenu2.heroIndex].equips[this.equipSlot].description();
+            if (GameMenu2.heroes[GameMenu2.heroIndex].skills != null && GameMenu2.heroes[GameMenu2.heroIndex].skills[this.equipSlot] != null) {
+                color = Equipment.qualityColors[GameMenu2.heroes[GameMenu2.heroIndex].skills[this.equipSlot].quality - 1];
+                str = GameMenu2.heroes[GameMenu2.heroIndex].skills[this.equipSlot].getDescription();
             }
             else {
                 str = ((DataInit.hintLines != null) ? DataInit.hintLines[5] : " ");
@@ -952,7 +952,7 @@ public final class GameMenu2 {
                     final short[] splitItemIndex = splitItemIndex(this.bagCursor);
                     final Equipment equipment = GameData.bagSlots[splitItemIndex[0]][splitItemIndex[1]];
                     color = Equipment.qualityColors[equipment.quality - 1];
-                    str = equipment.description();
+                    str = equipment.getDescription();
                 }
                 else {
                     str = " ";
@@ -1221,7 +1221,7 @@ public final class GameMenu2 {
         }
         else if (GameMenu2.screenState == 7) {
             if (n == KeyCodes.leftSoftKey || n == 8) {
-                if (GameMenu2.heroes[GameMenu2.heroIndex].skills != null && this.selectedItem < GameMenu2.heroes[GameMenu2.heroIndex].skills.length) {
+                if (GameMenu2.heroes[GameMenu2.heroIndex].equipSlots != null && this.selectedItem < GameMenu2.heroes[GameMenu2.heroIndex].equipSlots.length) {
                     GameMenu2.screenState = 9;
                     this.scrollIndex = 0;
                 }
@@ -1232,7 +1232,7 @@ public final class GameMenu2 {
                 return;
             }
             if (n == 1) {
-                if (ShopPanel.cellValue(this.selectedItem, this.gridCols, 0) > this.scrollRow) {
+                if (ShopPanel.splitIndex(this.selectedItem, this.gridCols, 0) > this.scrollRow) {
                     this.selectedItem -= this.gridCols;
                     --this.scrollOffset;
                     return;
@@ -1244,9 +1244,9 @@ public final class GameMenu2 {
                 }
             }
             else if (n == 6) {
-                if (GameMenu2.heroes[GameMenu2.heroIndex].skills != null && this.selectedItem + this.gridCols < GameMenu2.heroes[GameMenu2.heroIndex].skills.length) {
-                    if (ShopPanel.cellValue(this.selectedItem, this.gridCols, 0) >= this.scrollRow + this.gridRows - 1) {
-                        if (this.scrollRow + this.gridRows < ShopPanel.ceilDiv(20, this.gridCols)) {
+                if (GameMenu2.heroes[GameMenu2.heroIndex].equipSlots != null && this.selectedItem + this.gridCols < GameMenu2.heroes[GameMenu2.heroIndex].equipSlots.length) {
+                    if (ShopPanel.splitIndex(this.selectedItem, this.gridCols, 0) >= this.scrollRow + this.gridRows - 1) {
+                        if (this.scrollRow + this.gridRows < ShopPanel.rowCount(20, this.gridCols)) {
                             this.selectedItem += this.gridCols;
                             ++this.scrollRow;
                         }
@@ -1259,20 +1259,20 @@ public final class GameMenu2 {
                 return;
             }
             else if (n == 2) {
-                if (ShopPanel.cellValue(this.selectedItem, this.gridCols, 1) != 0) {
+                if (ShopPanel.splitIndex(this.selectedItem, this.gridCols, 1) != 0) {
                     --this.selectedItem;
                     return;
                 }
             }
-            else if (n == 5 && ShopPanel.cellValue(this.selectedItem, this.gridCols, 1) != this.gridCols - 1 && GameMenu2.heroes[GameMenu2.heroIndex].skills != null && this.selectedItem + 1 < GameMenu2.heroes[GameMenu2.heroIndex].skills.length) {
+            else if (n == 5 && ShopPanel.splitIndex(this.selectedItem, this.gridCols, 1) != this.gridCols - 1 && GameMenu2.heroes[GameMenu2.heroIndex].equipSlots != null && this.selectedItem + 1 < GameMenu2.heroes[GameMenu2.heroIndex].equipSlots.length) {
                 ++this.selectedItem;
                 return;
             }
         }
         else if (GameMenu2.screenState == 9) {
             if (n == KeyCodes.leftSoftKey || n == 8) {
-                if (!GameMenu2.heroes[GameMenu2.heroIndex].skills[this.selectedItem].isMaxLevel()) {
-                    final Skill skill = GameMenu2.heroes[GameMenu2.heroIndex].skills[this.selectedItem];
+                if (!GameMenu2.heroes[GameMenu2.heroIndex].equipSlots[this.selectedItem].isMaxLevel()) {
+                    final Skill skill = GameMenu2.heroes[GameMenu2.heroIndex].equipSlots[this.selectedItem];
                     final Role role = GameMenu2.heroes[GameMenu2.heroIndex];
                     if (!skill.isMaxLevel() && role.actionCount >= skill.level + 1) {
                         role.actionCount -= skill.level + 1;
@@ -1303,7 +1303,7 @@ public final class GameMenu2 {
                 }
             }
             else if (n == 6) {
-                final short n2 = (short)this.textPager.lineCount();
+                final short n2 = (short)this.textPager.getLineCount();
                 if (n2 - (this.scrollIndex + 1) > this.pageSize - 1 && this.scrollIndex + 1 < n2) {
                     ++this.scrollIndex;
                 }
@@ -1342,7 +1342,7 @@ public final class GameMenu2 {
         }
         else if (GameMenu2.screenState == 11) {
             if (n == KeyCodes.leftSoftKey || n == 8) {
-                if (GameMenu2.heroes[GameMenu2.heroIndex].equips == null || (GameMenu2.heroes[GameMenu2.heroIndex].equips != null && GameMenu2.heroes[GameMenu2.heroIndex].equips[this.equipSlot] == null)) {
+                if (GameMenu2.heroes[GameMenu2.heroIndex].skills == null || (GameMenu2.heroes[GameMenu2.heroIndex].skills != null && GameMenu2.heroes[GameMenu2.heroIndex].skills[this.equipSlot] == null)) {
                     if (GameData.bagSlots != null && GameData.bagSlots[this.equipSlot] != null) {
                         GameMenu2.screenState = 13;
                         this.listOffset = 0;
@@ -1432,8 +1432,8 @@ public final class GameMenu2 {
         else if (GameMenu2.screenState == 13) {
             if (n == KeyCodes.leftSoftKey || n == 8) {
                 if (!Equipment.canEquip(GameMenu2.heroes[GameMenu2.heroIndex], GameData.bagSlots[this.equipSlot][this.listOffset + this.listCursor]) && GameData.bagSlots[this.equipSlot][this.listOffset + this.listCursor].restricted) {
-                    if (ShopScreen.forceEquipChances > 0) {
-                        final String message = "能力不够，您当前有" + ShopScreen.forceEquipChances + "次强行装备的机会，是否使用1次机会穿上该装备？";
+                    if (ShopScreen.extraChances > 0) {
+                        final String message = "能力不够，您当前有" + ShopScreen.extraChances + "次强行装备的机会，是否使用1次机会穿上该装备？";
                         GameCanvas.showDialog(message, 1, 4);
                         return;
                     }
@@ -1447,7 +1447,7 @@ public final class GameMenu2 {
                 return;
             }
             else if (n == KeyCodes.rightSoftKey) {
-                if (GameMenu2.heroes[GameMenu2.heroIndex].equips[this.equipSlot] != null) {
+                if (GameMenu2.heroes[GameMenu2.heroIndex].skills[this.equipSlot] != null) {
                     GameMenu2.screenState = 12;
                 }
                 else {
@@ -1565,7 +1565,7 @@ public final class GameMenu2 {
                 return;
             }
             if (n == 1) {
-                if (ShopPanel.cellValue(this.bagCursor, this.bagCols, 0) > this.bagScrollRows) {
+                if (ShopPanel.splitIndex(this.bagCursor, this.bagCols, 0) > this.bagScrollRows) {
                     this.bagCursor -= this.bagCols;
                     --this.bagScroll;
                     return;
@@ -1579,16 +1579,16 @@ public final class GameMenu2 {
             else if (n == 6) {
                 short n4 = 100;
                 if (this.bagTabs[this.bagTab].equals("道具包")) {
-                    n4 = GameData.itemCapacity;
+                    n4 = GameData.itemBoxSum;
                 }
                 else if (this.bagTabs[this.bagTab].equals("装备包")) {
-                    n4 = GameData.equipCapacity;
+                    n4 = GameData.equipBoxSum;
                 }
                 else if (this.bagTabs[this.bagTab].equals("材料包")) {
-                    n4 = GameData.stuffCapacity;
+                    n4 = GameData.stuffBoxSum;
                 }
-                if (ShopPanel.cellValue(this.bagCursor, this.bagCols, 0) >= this.bagScrollRows + this.bagRows - 1) {
-                    if (this.bagScrollRows + this.bagRows < ShopPanel.ceilDiv(n4, this.bagCols)) {
+                if (ShopPanel.splitIndex(this.bagCursor, this.bagCols, 0) >= this.bagScrollRows + this.bagRows - 1) {
+                    if (this.bagScrollRows + this.bagRows < ShopPanel.rowCount(n4, this.bagCols)) {
                         this.bagCursor += this.bagCols;
                         ++this.bagScrollRows;
                     }
@@ -1598,12 +1598,12 @@ public final class GameMenu2 {
                 ++this.bagScroll;
             }
             else if (n == 2) {
-                if (ShopPanel.cellValue(this.bagCursor, this.bagCols, 1) != 0) {
+                if (ShopPanel.splitIndex(this.bagCursor, this.bagCols, 1) != 0) {
                     --this.bagCursor;
                     return;
                 }
             }
-            else if (n == 5 && ShopPanel.cellValue(this.bagCursor, this.bagCols, 1) != this.bagCols - 1) {
+            else if (n == 5 && ShopPanel.splitIndex(this.bagCursor, this.bagCols, 1) != this.bagCols - 1) {
                 ++this.bagCursor;
                 return;
             }
@@ -1637,8 +1637,8 @@ public final class GameMenu2 {
                     final short[] splitItemIndex2 = splitItemIndex(this.bagCursor);
                     final Equipment equipment = GameData.bagSlots[splitItemIndex2[0]][splitItemIndex2[1]];
                     if (!Equipment.canEquip(GameMenu2.heroes[GameMenu2.heroIndex], equipment) && equipment.restricted) {
-                        if (ShopScreen.forceEquipChances > 0) {
-                            final String message2 = "能力不够，您当前有" + ShopScreen.forceEquipChances + "次强行装备的机会，是否使用1次机会穿上该装备？";
+                        if (ShopScreen.extraChances > 0) {
+                            final String message2 = "能力不够，您当前有" + ShopScreen.extraChances + "次强行装备的机会，是否使用1次机会穿上该装备？";
                             GameCanvas.showDialog(message2, 1, 4);
                         }
                         else {
@@ -1715,7 +1715,7 @@ public final class GameMenu2 {
                 }
             }
             else if (n == 6) {
-                final short n7 = (short)this.textPager.lineCount();
+                final short n7 = (short)this.textPager.getLineCount();
                 if (n7 - (this.scrollIndex + 1) > this.pageSize - 1 && this.scrollIndex + 1 < n7) {
                     ++this.scrollIndex;
                 }
@@ -1751,9 +1751,9 @@ public final class GameMenu2 {
                 }
                 if (this.menuItems[this.mainMenuIndex].equals("离开游戏")) {
                     GameScene.subState = 0;
-                    GameCanvas.instance.scene.menu = null;
+                    GameCanvas.instance.scene.miniGameView = null;
                     GameScene.popupAnim = null;
-                    GameData.reset();
+                    GameData.resetState();
                     DataInit.clearCache();
                     Main.self.stopMusic();
                     Main.self.showCover();
@@ -1789,18 +1789,18 @@ public final class GameMenu2 {
                         return;
                     }
                     GameCanvas.instance.showTip("存储中");
-                    SaveManager.save(this.saveSlot);
-                    SaveManager.writeIndex();
+                    SaveManager.saveSlot(this.saveSlot);
+                    SaveManager.refreshSlotInfo();
                     GameCanvas.instance.showTip("存储完成");
                     return;
                 }
                 else {
-                    if (SaveManager.records[GameCanvas.instance.scene.menu.saveSlot] == null) {
+                    if (SaveManager.slotInfo[GameCanvas.instance.scene.miniGameView.saveSlot] == null) {
                         final short n8 = (short)((WidgetUtil.rowHeight << 1) + 12);
                         GameCanvas.showMessageBox("没有存档数据", 0, 10, GameCanvas.instance.getHeight() / 2 - n8 / 2, GameCanvas.instance.getWidth() - 20, n8);
                         return;
                     }
-                    GameData.reset();
+                    GameData.resetState();
                     GameScene.popupAnim = null;
                     Main.self.soundOn = true;
                     Main.self.pauseState = this.saveSlot;
@@ -1818,7 +1818,7 @@ public final class GameMenu2 {
                     return;
                 }
             }
-            else if (n == 6 && SaveManager.records != null && this.saveSlot < SaveManager.records.length - 1) {
+            else if (n == 6 && SaveManager.slotInfo != null && this.saveSlot < SaveManager.slotInfo.length - 1) {
                 ++this.saveSlot;
                 return;
             }
@@ -1896,23 +1896,23 @@ public final class GameMenu2 {
     public final String swapEquipment(final int n, final boolean b) {
         String s = null;
         if (n < 0) {
-            GameData.bagSlots[this.equipSlot] = Equipment.append(GameData.bagSlots[this.equipSlot], GameMenu2.heroes[GameMenu2.heroIndex].equips[this.equipSlot]);
-            GameMenu2.heroes[GameMenu2.heroIndex].equips[this.equipSlot] = null;
+            GameData.bagSlots[this.equipSlot] = Equipment.appendEquip(GameData.bagSlots[this.equipSlot], GameMenu2.heroes[GameMenu2.heroIndex].skills[this.equipSlot]);
+            GameMenu2.heroes[GameMenu2.heroIndex].skills[this.equipSlot] = null;
         }
         else {
             if (b) {
                 GameData.bagSlots[this.equipSlot][this.listOffset + this.listCursor].restricted = false;
                 s = "该装备已清除能力限制，是否永久保存（默认第1个记录档）？";
-                --ShopScreen.forceEquipChances;
-                SaveManager.saveDefault();
+                --ShopScreen.extraChances;
+                SaveManager.saveShopState();
             }
-            if (GameMenu2.heroes[GameMenu2.heroIndex].equips[this.equipSlot] != null) {
-                final Equipment equipment = GameMenu2.heroes[GameMenu2.heroIndex].equips[this.equipSlot];
-                GameMenu2.heroes[GameMenu2.heroIndex].equips[this.equipSlot] = GameData.bagSlots[this.equipSlot][this.listOffset + this.listCursor];
+            if (GameMenu2.heroes[GameMenu2.heroIndex].skills[this.equipSlot] != null) {
+                final Equipment equipment = GameMenu2.heroes[GameMenu2.heroIndex].skills[this.equipSlot];
+                GameMenu2.heroes[GameMenu2.heroIndex].skills[this.equipSlot] = GameData.bagSlots[this.equipSlot][this.listOffset + this.listCursor];
                 GameData.bagSlots[this.equipSlot][this.listOffset + this.listCursor] = equipment;
             }
             else {
-                GameMenu2.heroes[GameMenu2.heroIndex].equips[this.equipSlot] = GameData.bagSlots[this.equipSlot][this.listOffset + this.listCursor];
+                GameMenu2.heroes[GameMenu2.heroIndex].skills[this.equipSlot] = GameData.bagSlots[this.equipSlot][this.listOffset + this.listCursor];
                 GameData.bagSlots[this.equipSlot] = Equipment.removeAt(GameData.bagSlots[this.equipSlot], this.listOffset + this.listCursor);
             }
         }
@@ -1926,16 +1926,16 @@ public final class GameMenu2 {
         if (b) {
             GameData.bagSlots[splitItemIndex[0]][splitItemIndex[1]].restricted = false;
             s = "该装备已清除能力限制，是否永久保存（默认第1个记录档）？";
-            --ShopScreen.forceEquipChances;
-            SaveManager.saveDefault();
+            --ShopScreen.extraChances;
+            SaveManager.saveShopState();
         }
-        if (GameMenu2.heroes[GameMenu2.heroIndex].equips[splitItemIndex[0]] != null) {
-            final Equipment equipment = GameMenu2.heroes[GameMenu2.heroIndex].equips[splitItemIndex[0]];
-            GameMenu2.heroes[GameMenu2.heroIndex].equips[splitItemIndex[0]] = GameData.bagSlots[splitItemIndex[0]][splitItemIndex[1]];
+        if (GameMenu2.heroes[GameMenu2.heroIndex].skills[splitItemIndex[0]] != null) {
+            final Equipment equipment = GameMenu2.heroes[GameMenu2.heroIndex].skills[splitItemIndex[0]];
+            GameMenu2.heroes[GameMenu2.heroIndex].skills[splitItemIndex[0]] = GameData.bagSlots[splitItemIndex[0]][splitItemIndex[1]];
             GameData.bagSlots[splitItemIndex[0]][splitItemIndex[1]] = equipment;
         }
         else {
-            GameMenu2.heroes[GameMenu2.heroIndex].equips[splitItemIndex[0]] = GameData.bagSlots[splitItemIndex[0]][splitItemIndex[1]];
+            GameMenu2.heroes[GameMenu2.heroIndex].skills[splitItemIndex[0]] = GameData.bagSlots[splitItemIndex[0]][splitItemIndex[1]];
             GameData.bagSlots[splitItemIndex[0]] = Equipment.removeAt(GameData.bagSlots[splitItemIndex[0]], splitItemIndex[1]);
         }
         GameData.saveMemberStates(new Role[] { GameMenu2.heroes[GameMenu2.heroIndex] });

@@ -713,7 +713,7 @@ public final class GameScene {
 		}
 		if (!needsReload) {
 
-			SavedState savedState;
+			ShopItemData savedState;
 			if ((savedState = GameData.findSavedState(GameData.getLeader().id)) != null &&
 					GameData.paused) {
 
@@ -1975,9 +1975,9 @@ public final class GameScene {
 				GameCanvas.drawRightSoftKey(graphics1);
 			} else if (GameScene.subState == 7) {
 
-				if (ValueService.instance != null) {
+				if (ShopScreen.instance != null) {
 
-					ValueService.instance.paint(graphics1);
+					ShopScreen.instance.paint(graphics1);
 				}
 			} else if (GameScene.subState == 8) {
 				if (s1.giftView != null) {
@@ -1996,7 +1996,7 @@ public final class GameScene {
 
 						gift.menu.paint(graphics2, (byte) 0, true);
 
-						String costText = new StringBuffer().append("当前消费").append(ValueService.spentTotal).append("元").toString();
+						String costText = new StringBuffer().append("当前消费").append(ShopScreen.spentTotal).append("元").toString();
 						short costW = (short)
 								(GameCanvas.instance.getWidth() - 6);
 						short costH = (short)
@@ -2266,7 +2266,7 @@ public final class GameScene {
 						}
 
 						if (menuItems[menuCursor].equals("超值服务")) {
-							ValueService.open(-1);
+							ShopScreen.open(-1);
 						} else if (menuItems[menuCursor].equals("随身商店")) {
 
 							ShopMenu.instance = new ShopMenu();
@@ -2315,7 +2315,7 @@ public final class GameScene {
 					}
 				} else {
 					if (GameScene.subState == 7) {
-						ValueService.instance.handleKey(key);
+						ShopScreen.instance.handleKey(key);
 						return;
 					}
 					if (GameScene.subState == 8) {
@@ -2423,7 +2423,7 @@ public final class GameScene {
 					keyPressed(KeyCodes.rightSoftKey);
 				}
 			} else if (GameScene.subState == 7) {
-				ValueService.instance.pointerPressed(px, py);
+				ShopScreen.instance.pointerPressed(px, py);
 			} else if (GameScene.subState == 8) {
 				if (giftView != null) {
 
@@ -2912,16 +2912,16 @@ public final class GameScene {
 
 			switch (dir) {
 				case 0:
-					role.setTarget(role.x, role.y + dist, dir);
+					role.setTarget(role.x, role.y + x, dir);
 					break;
 				case 1:
-					role.setTarget(role.x, role.y - dist, dir);
+					role.setTarget(role.x, role.y - x, dir);
 					break;
 				case 2:
-					role.setTarget(role.x - dist, role.y, dir);
+					role.setTarget(role.x - x, role.y, dir);
 					break;
 				case 3:
-					role.setTarget(role.x + dist, role.y, dir);
+					role.setTarget(role.x + x, role.y, dir);
 					break;
 
 				default:

@@ -222,7 +222,7 @@ public class Main extends MIDlet {
      * @param unconditional True indicates that this MIDlet should
      * be terminated unconditionally.
      */
-    protected void destroyApp(boolean unconditional) {
+    protected void destroyApp(boolean unconditional) throws javax.microedition.midlet.MIDletStateChangeException {
         if(screen!=null){
             screen.stop();
             GameCanvas.sleep(200, false);

@@ -65,6 +65,9 @@ public class Mover extends Sprite {
     /**原地循环播放动画(角色表 autoPlay) */
     public boolean autoPlay;
 
+    /**人物抖动(脚本“启动人物抖动/停止人物抖动”) */
+    public boolean shaking;
+
     private short targetX;
 
     private short targetY;
@@ -118,6 +121,7 @@ public class Mover extends Sprite {
         if (!visible) {
             return;
         }
+        this.dx = (short) (this.shaking && GameCanvas.instance.frameCount % 2 == 0 ? 2 : 0);
         switch (this.imageType) {
             case 0:
                 if (this.image != null)

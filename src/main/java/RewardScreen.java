@@ -31,7 +31,7 @@ public final class RewardScreen {
 
     public final void loadConfig() {
         if (DataInit.rewardText == null) {
-            byte[] data = ResourceUtil.readText("/bin/totalpay.txt");
+            String data = ResourceUtil.readText("/bin/totalpay.txt");
             DataInit.rewardText = data;
         }
         this.menuItems = ResourceUtil.readStringMatrix(DataInit.rewardText, "menu:", "end", "=");
@@ -50,10 +50,10 @@ public final class RewardScreen {
         this.menuY = (short) (this.menuY - GameCanvas.footerHeight);
         this.menuY = (short) (this.menuY - 7);
         this.menu = new ListMenu(this.left, this.menuHeight, this.width, this.menuY);
-        this.menu.itemRenderMode = (byte) 1;
-        this.menu.fontIndex = (byte) 0;
+        this.menu.styleA = (byte) 1;
+        this.menu.styleB = (byte) 0;
         for (int i = 0; this.menuItems != null && i < this.menuItems.length; i++) {
-            if (this.menu.itemRenderMode == (byte) 1) {
+            if (this.menu.styleA == (byte) 1) {
                 // Mark rewards whose spending threshold is reached as claimed or unclaimed
                 String suffix = "";
                 int threshold = Integer.parseInt(this.menuItems[i][1]);
@@ -67,9 +67,9 @@ public final class RewardScreen {
                 this.menu.addItem(this.menuItems[i][0] + suffix, i, 1, 255);
             }
         }
-        this.menu.setRowGap(this.menuY / ListMenu.rowGap, 1);
-        this.menu.setCellSize(WidgetUtil.rowHeight, (this.width - 6) / this.menu.columns);
-        this.menu.layout(true);
+        this.menu.setGrid(this.menuY / ListMenu.rowGap, 1);
+        this.menu.setGaps(WidgetUtil.rowHeight, (this.width - 6) / this.menu.columns);
+        this.menu.setFocused(true);
         if (this.menu.getItemCount() > 0) {
             this.menu.selected = (short) 0;
         }
@@ -135,9 +135,8 @@ public final class RewardScreen {
                     if (!ResourceUtil.containsShort(claimedRewards, threshold)) {
                         claimedRewards = ResourceUtil.appendShort(claimedRewards, threshold);
                         buildMenu();
-                        SaveManager.prepare();
                         SaveManager.saveSlot(0);
-                        SaveManager.finish();
+                        SaveManager.saveShopState();
                     }
                     showDialog("该奖励领取成功，谢谢支持，已保存到第一个记录。", (byte) 0);
                     showRewardInfo();
@@ -172,9 +171,9 @@ public final class RewardScreen {
             } else {
                 handleKey(8);
             }
-        } else if (ResourceUtil.hitTest(new short[]{(short) x, (short) y, (short) 0, (short) 0}, GameCanvas.leftSoftArea)) {
+        } else if (ResourceUtil.collidesWith(new short[]{(short) x, (short) y, (short) 0, (short) 0}, GameCanvas.leftSoftArea)) {
             handleKey(KeyCodes.leftSoftKey);
-        } else if (ResourceUtil.hitTest(new short[]{(short) x, (short) y, (short) 0, (short) 0}, GameCanvas.rightSoftArea)) {
+        } else if (ResourceUtil.collidesWith(new short[]{(short) x, (short) y, (short) 0, (short) 0}, GameCanvas.rightSoftArea)) {
             handleKey(KeyCodes.rightSoftKey);
         }
     }

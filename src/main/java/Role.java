@@ -535,8 +535,8 @@ public final class Role extends Mover {
 	}
 
 	public final int calcAttack(boolean includeBonus) {
-		if (Equipment.table == null) {
-			Equipment.loadTable();
+		if (Equipment.attributes == null) {
+			Equipment.loadData();
 		}
 
 		int total = 0;
@@ -546,7 +546,7 @@ public final class Role extends Mover {
 		int skillBonus = 0;
 		for (; this.skills != null && slot < 8; ++slot) {
 			if (this.skills[slot] != null) {
-				if (Equipment.table[this.skills[slot].typeId - 1][0] == 1) {
+				if (Equipment.attributes[this.skills[slot].typeId - 1][0] == 1) {
 					skillBonus += this.skills[slot].attackValue
 							+ this.skills[slot].powerValue;
 				} else {
@@ -578,8 +578,8 @@ public final class Role extends Mover {
 	}
 
 	public final int calcDefense(boolean includeBonus) {
-		if (Equipment.table == null) {
-			Equipment.loadTable();
+		if (Equipment.attributes == null) {
+			Equipment.loadData();
 		}
 
 		int total = 0;
@@ -589,7 +589,7 @@ public final class Role extends Mover {
 		int skillBonus = 0;
 		for (; this.skills != null && slot < 8; ++slot) {
 			if (this.skills[slot] != null) {
-				if (Equipment.table[this.skills[slot].typeId - 1][0] == 2) {
+				if (Equipment.attributes[this.skills[slot].typeId - 1][0] == 2) {
 					skillBonus += this.skills[slot].attackValue
 							+ this.skills[slot].defenseValue;
 				} else {

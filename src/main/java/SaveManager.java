@@ -31,6 +31,8 @@ public final class SaveManager {
 	static String shopRecordName="s0";
 	// 插槽基名
 	static String slotRecordPrefix="r0";
+	// 游戏名（myConfig 的 gameName）
+	static String gameName;
 
 	// 初始化存档插槽
 	public static void initSlots(int count) {
@@ -140,8 +142,8 @@ public final class SaveManager {
 			DataOutputStream dos=new DataOutputStream(baos);
 			writeIntArray(dos, slotThumbs[index]);
 			dos.writeUTF(time);
-			dos.writeUTF(GameData.getLeader().name);
-			dos.writeUTF("LV "+GameData.getLeader().levels[0]);
+			dos.writeUTF(GameData.getLeader().title);
+			dos.writeUTF("LV "+GameData.getLeader().stats[0]);
 			dos.write(data);
 			data=baos.toByteArray();
 			writeRecord(slotNames[index], data);
@@ -171,9 +173,9 @@ public final class SaveManager {
 				GameData.clearedIds = readShortArray(dis);
 				GameData.visitedIds = readShortArray(dis);
 				GameData.learnedSkills = readShortArray(dis);
-				Catalog.commonIds = readShortArray(dis);
-				Catalog.finerIds = readShortArray(dis);
-				Catalog.perfectIds = readShortArray(dis);
+				Compound.commonIds = readShortArray(dis);
+				Compound.finerIds = readShortArray(dis);
+				Compound.perfectIds = readShortArray(dis);
 				GameData.teamIds = readByteArray(dis);
 				GameData.itemBag = readShortMatrix(dis);
 				GameData.stuffBag = readShortMatrix(dis);
@@ -186,22 +188,22 @@ public final class SaveManager {
 							short id = dis.readShort();
 							if(id > 0){
 								GameData.bagSlots[i][j] = new Equipment(id);
-								GameData.bagSlots[i][j].kind = dis.readByte();
+								GameData.bagSlots[i][j].quality = dis.readByte();
 								GameData.bagSlots[i][j].level = dis.readByte();
-								GameData.bagSlots[i][j].rarity = dis.readByte();
-								GameData.bagSlots[i][j].attack = dis.readShort();
-								GameData.bagSlots[i][j].defense = dis.readShort();
-								GameData.bagSlots[i][j].speed = dis.readShort();
-								GameData.bagSlots[i][j].hp = dis.readShort();
-								GameData.bagSlots[i][j].mp = dis.readShort();
+								GameData.bagSlots[i][j].craftCount = dis.readByte();
+								GameData.bagSlots[i][j].attackValue = dis.readShort();
+								GameData.bagSlots[i][j].defenseValue = dis.readShort();
+								GameData.bagSlots[i][j].powerValue = dis.readShort();
+								GameData.bagSlots[i][j].maxHpValue = dis.readShort();
+								GameData.bagSlots[i][j].mpValue = dis.readShort();
 								GameData.bagSlots[i][j].strength = dis.readShort();
 								GameData.bagSlots[i][j].agility = dis.readShort();
 								GameData.bagSlots[i][j].intellect = dis.readShort();
 								GameData.bagSlots[i][j].vitality = dis.readShort();
-								GameData.bagSlots[i][j].luck = dis.readShort();
-								GameData.bagSlots[i][j].hit = dis.readShort();
-								GameData.bagSlots[i][j].dodge = dis.readShort();
-								GameData.bagSlots[i][j].critRate = dis.readShort();
+								GameData.bagSlots[i][j].maxHpExtra = dis.readShort();
+								GameData.bagSlots[i][j].hitValue = dis.readShort();
+								GameData.bagSlots[i][j].evadeValue = dis.readShort();
+								GameData.bagSlots[i][j].mpExtra = dis.readShort();
 								GameData.bagSlots[i][j].fireRes = dis.readShort();
 								GameData.bagSlots[i][j].iceRes = dis.readShort();
 								GameData.bagSlots[i][j].windRes = dis.readShort();
@@ -210,7 +212,7 @@ public final class SaveManager {
 								GameData.bagSlots[i][j].darkRes = dis.readShort();
 								GameData.bagSlots[i][j].lightRes = dis.readShort();
 								GameData.bagSlots[i][j].holyRes = dis.readShort();
-								GameData.bagSlots[i][j].equipped = dis.readBoolean();
+								GameData.bagSlots[i][j].restricted = dis.readBoolean();
 							}
 						}
 					}
@@ -221,9 +223,9 @@ public final class SaveManager {
 				GameData.itemBoxFlag = dis.readByte();
 				byte len = dis.readByte();
 				if(len > 0){
-					GameData.savedStates = new MemberState[len];
+					GameData.savedStates = new ShopItemData[len];
 					for(int i=0;GameData.savedStates!=null&&i<GameData.savedStates.length;i++){
-						GameData.savedStates[i] = new MemberState();
+						GameData.savedStates[i] = new ShopItemData();
 						GameData.savedStates[i].typeId = dis.readByte();
 						len = dis.readByte();
 						if(len > 0){
@@ -272,22 +274,22 @@ public final class SaveManager {
 								short id = dis.readShort();
 								if(id > 0){
 									GameData.savedStates[i].components[j] = new Equipment(id);
-									GameData.savedStates[i].components[j].kind = dis.readByte();
+									GameData.savedStates[i].components[j].quality = dis.readByte();
 									GameData.savedStates[i].components[j].level = dis.readByte();
-									GameData.savedStates[i].components[j].rarity = dis.readByte();
-									GameData.savedStates[i].components[j].attack = dis.readShort();
-									GameData.savedStates[i].components[j].defense = dis.readShort();
-									GameData.savedStates[i].components[j].speed = dis.readShort();
-									GameData.savedStates[i].components[j].hp = dis.readShort();
-									GameData.savedStates[i].components[j].mp = dis.readShort();
+									GameData.savedStates[i].components[j].craftCount = dis.readByte();
+									GameData.savedStates[i].components[j].attackValue = dis.readShort();
+									GameData.savedStates[i].components[j].defenseValue = dis.readShort();
+									GameData.savedStates[i].components[j].powerValue = dis.readShort();
+									GameData.savedStates[i].components[j].maxHpValue = dis.readShort();
+									GameData.savedStates[i].components[j].mpValue = dis.readShort();
 									GameData.savedStates[i].components[j].strength = dis.readShort();
 									GameData.savedStates[i].components[j].agility = dis.readShort();
 									GameData.savedStates[i].components[j].intellect = dis.readShort();
 									GameData.savedStates[i].components[j].vitality = dis.readShort();
-									GameData.savedStates[i].components[j].luck = dis.readShort();
-									GameData.savedStates[i].components[j].hit = dis.readShort();
-									GameData.savedStates[i].components[j].dodge = dis.readShort();
-									GameData.savedStates[i].components[j].critRate = dis.readShort();
+									GameData.savedStates[i].components[j].maxHpExtra = dis.readShort();
+									GameData.savedStates[i].components[j].hitValue = dis.readShort();
+									GameData.savedStates[i].components[j].evadeValue = dis.readShort();
+									GameData.savedStates[i].components[j].mpExtra = dis.readShort();
 									GameData.savedStates[i].components[j].fireRes = dis.readShort();
 									GameData.savedStates[i].components[j].iceRes = dis.readShort();
 									GameData.savedStates[i].components[j].windRes = dis.readShort();
@@ -296,7 +298,7 @@ public final class SaveManager {
 									GameData.savedStates[i].components[j].darkRes = dis.readShort();
 									GameData.savedStates[i].components[j].lightRes = dis.readShort();
 									GameData.savedStates[i].components[j].holyRes = dis.readShort();
-									GameData.savedStates[i].components[j].equipped = dis.readBoolean();
+									GameData.savedStates[i].components[j].restricted = dis.readBoolean();
 								}
 							}
 						}
@@ -304,7 +306,6 @@ public final class SaveManager {
 						GameData.savedStates[i].maxLevel = dis.readShort();
 						GameData.savedStates[i].category = dis.readByte();
 						GameData.savedStates[i].quality = dis.readByte();
-						GameData.partyChanged = false;
 					}
 				}
 				GameData.liveBackScene = dis.readShort();
@@ -333,9 +334,9 @@ public final class SaveManager {
 		writeShortArray(dos, GameData.clearedIds);
 		writeShortArray(dos, GameData.visitedIds);
 		writeShortArray(dos, GameData.learnedSkills);
-		writeShortArray(dos, Catalog.commonIds);
-		writeShortArray(dos, Catalog.finerIds);
-		writeShortArray(dos, Catalog.perfectIds);
+		writeShortArray(dos, Compound.commonIds);
+		writeShortArray(dos, Compound.finerIds);
+		writeShortArray(dos, Compound.perfectIds);
 		writeByteArray(dos, GameData.teamIds);
 		writeShortMatrix(dos, GameData.itemBag);
 		writeShortMatrix(dos, GameData.stuffBag);
@@ -344,25 +345,25 @@ public final class SaveManager {
 			dos.writeShort(len);
 			if(len > 0){
 				for(int j=0;j<len;j++){
-					int temp = GameData.bagSlots[i][j].id;
+					int temp = GameData.bagSlots[i][j].typeId;
 					dos.writeShort(temp);
 					if(temp > 0){
-						dos.writeByte(GameData.bagSlots[i][j].kind);
+						dos.writeByte(GameData.bagSlots[i][j].quality);
 						dos.writeByte(GameData.bagSlots[i][j].level);
-						dos.writeByte(GameData.bagSlots[i][j].rarity);
-						dos.writeShort(GameData.bagSlots[i][j].attack);
-						dos.writeShort(GameData.bagSlots[i][j].defense);
-						dos.writeShort(GameData.bagSlots[i][j].speed);
-						dos.writeShort(GameData.bagSlots[i][j].hp);
-						dos.writeShort(GameData.bagSlots[i][j].mp);
+						dos.writeByte(GameData.bagSlots[i][j].craftCount);
+						dos.writeShort(GameData.bagSlots[i][j].attackValue);
+						dos.writeShort(GameData.bagSlots[i][j].defenseValue);
+						dos.writeShort(GameData.bagSlots[i][j].powerValue);
+						dos.writeShort(GameData.bagSlots[i][j].maxHpValue);
+						dos.writeShort(GameData.bagSlots[i][j].mpValue);
 						dos.writeShort(GameData.bagSlots[i][j].strength);
 						dos.writeShort(GameData.bagSlots[i][j].agility);
 						dos.writeShort(GameData.bagSlots[i][j].intellect);
 						dos.writeShort(GameData.bagSlots[i][j].vitality);
-						dos.writeShort(GameData.bagSlots[i][j].luck);
-						dos.writeShort(GameData.bagSlots[i][j].hit);
-						dos.writeShort(GameData.bagSlots[i][j].dodge);
-						dos.writeShort(GameData.bagSlots[i][j].critRate);
+						dos.writeShort(GameData.bagSlots[i][j].maxHpExtra);
+						dos.writeShort(GameData.bagSlots[i][j].hitValue);
+						dos.writeShort(GameData.bagSlots[i][j].evadeValue);
+						dos.writeShort(GameData.bagSlots[i][j].mpExtra);
 						dos.writeShort(GameData.bagSlots[i][j].fireRes);
 						dos.writeShort(GameData.bagSlots[i][j].iceRes);
 						dos.writeShort(GameData.bagSlots[i][j].windRes);
@@ -371,7 +372,7 @@ public final class SaveManager {
 						dos.writeShort(GameData.bagSlots[i][j].darkRes);
 						dos.writeShort(GameData.bagSlots[i][j].lightRes);
 						dos.writeShort(GameData.bagSlots[i][j].holyRes);
-						dos.writeBoolean(GameData.bagSlots[i][j].equipped);
+						dos.writeBoolean(GameData.bagSlots[i][j].restricted);
 					}
 				}
 			}
@@ -423,25 +424,25 @@ public final class SaveManager {
 			dos.writeShort(len);
 			if(len > 0){
 				for(int k=0;k<GameData.savedStates[i].components.length;k++){
-					int temp = GameData.savedStates[i].components[k] != null ? GameData.savedStates[i].components[k].id : 0;
+					int temp = GameData.savedStates[i].components[k] != null ? GameData.savedStates[i].components[k].typeId : 0;
 					dos.writeShort(temp);
 					if(temp > 0){
-						dos.writeByte(GameData.savedStates[i].components[k].kind);
+						dos.writeByte(GameData.savedStates[i].components[k].quality);
 						dos.writeByte(GameData.savedStates[i].components[k].level);
-						dos.writeByte(GameData.savedStates[i].components[k].rarity);
-						dos.writeShort(GameData.savedStates[i].components[k].attack);
-						dos.writeShort(GameData.savedStates[i].components[k].defense);
-						dos.writeShort(GameData.savedStates[i].components[k].speed);
-						dos.writeShort(GameData.savedStates[i].components[k].hp);
-						dos.writeShort(GameData.savedStates[i].components[k].mp);
+						dos.writeByte(GameData.savedStates[i].components[k].craftCount);
+						dos.writeShort(GameData.savedStates[i].components[k].attackValue);
+						dos.writeShort(GameData.savedStates[i].components[k].defenseValue);
+						dos.writeShort(GameData.savedStates[i].components[k].powerValue);
+						dos.writeShort(GameData.savedStates[i].components[k].maxHpValue);
+						dos.writeShort(GameData.savedStates[i].components[k].mpValue);
 						dos.writeShort(GameData.savedStates[i].components[k].strength);
 						dos.writeShort(GameData.savedStates[i].components[k].agility);
 						dos.writeShort(GameData.savedStates[i].components[k].intellect);
 						dos.writeShort(GameData.savedStates[i].components[k].vitality);
-						dos.writeShort(GameData.savedStates[i].components[k].luck);
-						dos.writeShort(GameData.savedStates[i].components[k].hit);
-						dos.writeShort(GameData.savedStates[i].components[k].dodge);
-						dos.writeShort(GameData.savedStates[i].components[k].critRate);
+						dos.writeShort(GameData.savedStates[i].components[k].maxHpExtra);
+						dos.writeShort(GameData.savedStates[i].components[k].hitValue);
+						dos.writeShort(GameData.savedStates[i].components[k].evadeValue);
+						dos.writeShort(GameData.savedStates[i].components[k].mpExtra);
 						dos.writeShort(GameData.savedStates[i].components[k].fireRes);
 						dos.writeShort(GameData.savedStates[i].components[k].iceRes);
 						dos.writeShort(GameData.savedStates[i].components[k].windRes);
@@ -450,16 +451,16 @@ public final class SaveManager {
 						dos.writeShort(GameData.savedStates[i].components[k].darkRes);
 						dos.writeShort(GameData.savedStates[i].components[k].lightRes);
 						dos.writeShort(GameData.savedStates[i].components[k].holyRes);
-						dos.writeBoolean(GameData.savedStates[i].components[k].equipped);
+						dos.writeBoolean(GameData.savedStates[i].components[k].restricted);
 					}
 				}
 			}
 			// 当前队长的状态以实时数据为准
-			if(GameData.savedStates[i].typeId==GameData.getLeader().typeId){
-				GameData.savedStates[i].minLevel = GameData.getLeader().minLevel;
-				GameData.savedStates[i].maxLevel = GameData.getLeader().maxLevel;
-				GameData.savedStates[i].category = GameData.getLeader().category;
-				GameData.savedStates[i].quality = GameData.getLeader().quality;
+			if(GameData.savedStates[i].typeId==GameData.getLeader().id){
+				GameData.savedStates[i].minLevel = GameData.getLeader().x;
+				GameData.savedStates[i].maxLevel = GameData.getLeader().y;
+				GameData.savedStates[i].category = GameData.getLeader().direction;
+				GameData.savedStates[i].quality = GameData.getLeader().state;
 			}
 			dos.writeShort(GameData.savedStates[i].minLevel);
 			dos.writeShort(GameData.savedStates[i].maxLevel);
@@ -524,31 +525,31 @@ public final class SaveManager {
 		ByteArrayOutputStream baos=new ByteArrayOutputStream();
 		DataOutputStream dos=new DataOutputStream(baos);
 		try {
-			dos.writeInt(ShopData.spentTotal);
+			dos.writeInt(ShopScreen.spentTotal);
 			
-			writeShortArray(dos, ShopData.luckLevels);
-			writeShortArray(dos, ShopData.rateLevels);
-			dos.writeBoolean(ShopData.unlockedFeatureA);
-			dos.writeBoolean(ShopData.unlockedFeatureB);
-			dos.write(ShopData.upgradeCounts);
-			dos.writeShort(StoreState.purchaseCount);
-			dos.writeShort(ShopData.heavenBonusLevel);
-			dos.writeBoolean(ShopData.boughtOnce);
-			dos.writeBoolean(ShopData.unlockedFeatureC);
+			writeShortArray(dos, ShopScreen.luckLevels);
+			writeShortArray(dos, ShopScreen.rateLevels);
+			dos.writeBoolean(ShopScreen.unlockedFeatureA);
+			dos.writeBoolean(ShopScreen.unlockedFeatureB);
+			dos.write(ShopScreen.upgradeCounts);
+			dos.writeShort(BuyMoneyScreen.purchaseCount);
+			dos.writeShort(ShopScreen.heavenBonusLevel);
+			dos.writeBoolean(ShopScreen.boughtOnce);
+			dos.writeBoolean(ShopScreen.unlockedFeatureC);
 			dos.writeBoolean(GameData.musicOn);
 			dos.writeBoolean(GameData.leaderActive);
-			dos.writeBoolean(ShopData.unlockedFeatureD);
-			dos.writeBoolean(ShopData.eternalLuck);
-			dos.writeBoolean(ShopData.eternalRate);
-			dos.writeByte(ShopData.shopLevel);
+			dos.writeBoolean(ShopScreen.unlockedFeatureD);
+			dos.writeBoolean(ShopScreen.eternalLuck);
+			dos.writeBoolean(ShopScreen.eternalRate);
+			dos.writeByte(ShopScreen.startChance);
 			
-			writeShortArray(dos, RewardData.claimedRewards);
-			dos.writeShort(ShopData.shopCounter);
-			dos.writeBoolean(ShopData.trainingUnlocked);
-			dos.writeBoolean(ShopData.campUpgraded);
-			writeShortMatrix(dos, ShopData.bagItems);
-			dos.writeBoolean(ShopData.resultReady);
-			writeByteArray(dos, ShopData.ownedFlags);
+			writeShortArray(dos, RewardScreen.claimedRewards);
+			dos.writeShort(ShopScreen.extraChances);
+			dos.writeBoolean(ShopScreen.trainingUnlocked);
+			dos.writeBoolean(ShopScreen.campUpgraded);
+			writeShortMatrix(dos, ShopScreen.bagItems);
+			dos.writeBoolean(ShopScreen.resultReady);
+			writeByteArray(dos, ShopScreen.ownedFlags);
 			
 			byte[] data=baos.toByteArray();
 			writeRecord(shopRecordName, data);
@@ -557,38 +558,38 @@ public final class SaveManager {
 
 	// 读取商店进度
 	public static void loadShopState() {
-		ShopData.bagItems=null;
-		ShopData.ownedFlags=new byte[]{1,0,0};
+		ShopScreen.bagItems=null;
+		ShopScreen.ownedFlags=new byte[]{1,0,0};
 		
 		byte[] data=readRecord(shopRecordName);
 		if(data!=null){
 			ByteArrayInputStream bais=new ByteArrayInputStream(data);
 			DataInputStream dis=new DataInputStream(bais);
 			try {
-				ShopData.spentTotal=dis.readInt();
-				ShopData.luckLevels=readShortArray(dis);
-				ShopData.rateLevels=readShortArray(dis);
-				ShopData.unlockedFeatureA=dis.readBoolean();
-				ShopData.unlockedFeatureB=dis.readBoolean();
-				dis.read(ShopData.upgradeCounts);
-				StoreState.purchaseCount=dis.readShort();
-				ShopData.heavenBonusLevel=dis.readShort();
-				ShopData.boughtOnce=dis.readBoolean();
-				ShopData.unlockedFeatureC=dis.readBoolean();
+				ShopScreen.spentTotal=dis.readInt();
+				ShopScreen.luckLevels=readShortArray(dis);
+				ShopScreen.rateLevels=readShortArray(dis);
+				ShopScreen.unlockedFeatureA=dis.readBoolean();
+				ShopScreen.unlockedFeatureB=dis.readBoolean();
+				dis.read(ShopScreen.upgradeCounts);
+				BuyMoneyScreen.purchaseCount=dis.readShort();
+				ShopScreen.heavenBonusLevel=dis.readShort();
+				ShopScreen.boughtOnce=dis.readBoolean();
+				ShopScreen.unlockedFeatureC=dis.readBoolean();
 				GameData.musicOn=dis.readBoolean();
 				GameData.leaderActive=dis.readBoolean();
-				ShopData.unlockedFeatureD=dis.readBoolean();
-				ShopData.eternalLuck=dis.readBoolean();
-				ShopData.eternalRate=dis.readBoolean();
-				ShopData.shopLevel=dis.readByte();
+				ShopScreen.unlockedFeatureD=dis.readBoolean();
+				ShopScreen.eternalLuck=dis.readBoolean();
+				ShopScreen.eternalRate=dis.readBoolean();
+				ShopScreen.startChance=dis.readByte();
 
-				RewardData.claimedRewards=readShortArray(dis);
-				ShopData.shopCounter=dis.readShort();
-				ShopData.trainingUnlocked=dis.readBoolean();
-				ShopData.campUpgraded=dis.readBoolean();
-				ShopData.bagItems=readShortMatrix(dis);
-				ShopData.resultReady=dis.readBoolean();
-				ShopData.ownedFlags=readByteArray(dis);
+				RewardScreen.claimedRewards=readShortArray(dis);
+				ShopScreen.extraChances=dis.readShort();
+				ShopScreen.trainingUnlocked=dis.readBoolean();
+				ShopScreen.campUpgraded=dis.readBoolean();
+				ShopScreen.bagItems=readShortMatrix(dis);
+				ShopScreen.resultReady=dis.readBoolean();
+				ShopScreen.ownedFlags=readByteArray(dis);
 			}catch(Exception e){e.printStackTrace();}
 		}
 	}

@@ -5,13 +5,13 @@ import javax.microedition.lcdui.Graphics;
 public final class ScriptRunner {
     public boolean busy;
 
-    private ScriptEvent[] events;
-    private ScriptEvent[] linkEvents;
-    private ScriptEvent selectedEvent;
-    private ScriptEvent activeEvent;
-    private ScriptEvent matchedEvent;
-    ScriptEvent current;
-    ScriptEvent pendingTarget;
+    private ItemData[] events;
+    private ItemData[] linkEvents;
+    private ItemData selectedEvent;
+    private ItemData activeEvent;
+    private ItemData matchedEvent;
+    ItemData current;
+    ItemData pendingTarget;
     public boolean hasPending;
     private boolean moved;
     byte resultState;
@@ -29,7 +29,7 @@ public final class ScriptRunner {
     private short[] depthFlags;
     private short depth;
     private String[] choiceMap;
-    public static ScriptEvent[] autoEvents;
+    public static ItemData[] autoEvents;
     public static boolean autoRunning = false;
 
     public final void recordChoice(String choice) {
@@ -62,7 +62,7 @@ public final class ScriptRunner {
         short count = ResourceUtil.getShortValue(section, "eventAmount");
         for (int i = 0; i < count; ++i) {
             String def;
-            if ((def = ResourceUtil.getSection(section, new StringBuffer().append("event").append(i + 1).append(":").toString(), new StringBuffer().append("event").append(i + 1).append("End").toString())) == null) {
+            if ((def = ResourceUtil.extractSection(section, new StringBuffer().append("event").append(i + 1).append(":").toString(), new StringBuffer().append("event").append(i + 1).append("End").toString())) == null) {
                 continue;
             }
             short id = ResourceUtil.getShortValue(def, "id");
@@ -75,27 +75,27 @@ public final class ScriptRunner {
             boolean enable = ResourceUtil.isFlagSet(def, "enable");
             String[][] script = ResourceUtil.readStringMatrix(def, "script:", "scriptEnd", null);
             if (area != null && (phases == null || (phases != null && (ResourceUtil.containsShort(phases, phase) || ResourceUtil.containsShort(phases, 0))))) {
-                ScriptEvent ev2 = new ScriptEvent();
-                ev2.id     = id;
-                ev2.name   = name;
-                ev2.area   = area;
-                ev2.auto   = auto;
-                ev2.loop   = loop;
-                ev2.enable = enable;
-                ev2.script = script;
+                ItemData ev2 = new ItemData();
+                ev2.itemId     = id;
+                ev2.itemName   = name;
+                ev2.positionsX   = area;
+                ev2.visible   = auto;
+                ev2.locked   = loop;
+                ev2.enabled = enable;
+                ev2.rows = script;
                 events.addElement(ev2);
             }
         }
         if (events.size() > 0) {
-            this.events = new ScriptEvent[events.size()];
+            this.events = new ItemData[events.size()];
             events.copyInto(this.events);
         }
     }
 
     public final void loadLinkEvents(int sceneId) {
         this.linkEvents = null;
-        DataInit.load();
-        String text = DataInit.text;
+        DataInit.loadSceneChange();
+        String text = DataInit.sceneChangeText;
         if (text == null) {
             return;
         }
@@ -136,20 +136,20 @@ public final class ScriptRunner {
                 short destScene = matched[i][2];
                 short destIndex = matched[i][3];
                 short[][] srcData = ResourceUtil.readShortMatrix(text, new StringBuffer().append("S").append(destScene).append("P:").toString(), new StringBuffer().append("S").append(destScene).append("PEnd").toString(), "=");
-                ScriptEvent link = new ScriptEvent();
-                link.id     = 0;
-                link.area   = pathData[i];
-                link.auto   = true;
-                link.loop   = true;
-                link.enable = true;
-                link.target = srcData[destIndex - 1];
-                link.script = new String[][] { { "换场景", String.valueOf(destScene), String.valueOf(destIndex) } };
+                ItemData link = new ItemData();
+                link.itemId     = 0;
+                link.positionsX   = pathData[i];
+                link.visible   = true;
+                link.locked   = true;
+                link.enabled = true;
+                link.positionsY = srcData[destIndex - 1];
+                link.rows = new String[][] { { "换场景", String.valueOf(destScene), String.valueOf(destIndex) } };
                 vector.addElement(link);
             }
         }
 
         if (vector.size() > 0) {
-            this.linkEvents = new ScriptEvent[vector.size()];
+            this.linkEvents = new ItemData[vector.size()];
             vector.copyInto(this.linkEvents);
         }
     }
@@ -165,7 +165,7 @@ public final class ScriptRunner {
             if (!this.busy && triggerArea != null) {
                 this.matchedEvent = null;
                 for (int i = 0; this.events != null && i < this.events.length; ++i) {
-                    if (ResourceUtil.intersects(this.events[i].area[0], this.events[i].area[1], this.events[i].area[2], this.events[i].area[3], triggerArea[0], triggerArea[1], triggerArea[2], triggerArea[3]) && this.events[i].enable && this.events[i].auto && !GameData.isItemOwnedFlag(this.events[i].id)) {
+                    if (ResourceUtil.intersects(this.events[i].positionsX[0], this.events[i].positionsX[1], this.events[i].positionsX[2], this.events[i].positionsX[3], triggerArea[0], triggerArea[1], triggerArea[2], triggerArea[3]) && this.events[i].enabled && this.events[i].visible && !GameData.hasOwned(this.events[i].itemId)) {
                         this.matchedEvent = this.events[i];
                         break;
                     }
@@ -179,14 +179,14 @@ public final class ScriptRunner {
                 }
                 if (this.activeEvent == null) {
                     this.activeEvent = this.matchedEvent;
-                    if (this.activeEvent.auto && this.activeEvent.enable) {
+                    if (this.activeEvent.visible && this.activeEvent.enabled) {
                         this.tryStart(this.activeEvent);
                         return;
                     }
                 } else if (this.activeEvent != this.matchedEvent) {
                     this.activeEvent = null;
                     this.activeEvent = this.matchedEvent;
-                    if (this.activeEvent.auto && this.activeEvent.enable) {
+                    if (this.activeEvent.visible && this.activeEvent.enabled) {
                         this.tryStart(this.activeEvent);
                         return;
                     }
@@ -204,18 +204,18 @@ public final class ScriptRunner {
         if (this.busy) {
             return;
         }
-        if (GameCanvas.instance.scene.fightScreen) {
+        if (GameCanvas.instance.scene.eventQueued) {
             return;
         }
         if (GameData.getLeader() != null) {
             if (GameData.getLeader().active) {
                 return;
             }
-            ScriptEvent[] linkEvents = this.linkEvents;
+            ItemData[] linkEvents = this.linkEvents;
             if (!this.busy && triggerArea != null) {
                 this.selectedEvent = null;
                 for (int i = 0; linkEvents != null && i < linkEvents.length; ++i) {
-                    if (ResourceUtil.intersects(linkEvents[i].area[0], linkEvents[i].area[1], linkEvents[i].area[2], linkEvents[i].area[3], triggerArea[0], triggerArea[1], triggerArea[2], triggerArea[3]) && linkEvents[i].enable && linkEvents[i].auto && !GameData.isItemOwnedFlag(linkEvents[i].id)) {
+                    if (ResourceUtil.intersects(linkEvents[i].positionsX[0], linkEvents[i].positionsX[1], linkEvents[i].positionsX[2], linkEvents[i].positionsX[3], triggerArea[0], triggerArea[1], triggerArea[2], triggerArea[3]) && linkEvents[i].enabled && linkEvents[i].visible && !GameData.hasOwned(linkEvents[i].itemId)) {
                         this.selectedEvent = linkEvents[i];
                         break;
                     }
@@ -223,9 +223,9 @@ public final class ScriptRunner {
             } else {
                 this.selectedEvent = null;
             }
-            if (this.selectedEvent != null && this.selectedEvent.auto) {
-                GameData.sceneList = this.selectedEvent.target;
-                if (this.selectedEvent.enable) {
+            if (this.selectedEvent != null && this.selectedEvent.visible) {
+                GameData.sceneList = this.selectedEvent.positionsY;
+                if (this.selectedEvent.enabled) {
                     this.tryStart(this.selectedEvent);
                 }
             }
@@ -244,7 +244,7 @@ public final class ScriptRunner {
         }
         boolean found = false;
         for (int i = 0; this.events != null && i < this.events.length; ++i) {
-            if (ResourceUtil.intersects(this.events[i].area[0], this.events[i].area[1], this.events[i].area[2], this.events[i].area[3], triggerArea[0], triggerArea[1], triggerArea[2], triggerArea[3]) && this.events[i].enable && !this.events[i].auto && !GameData.isItemOwnedFlag(this.events[i].id)) {
+            if (ResourceUtil.intersects(this.events[i].positionsX[0], this.events[i].positionsX[1], this.events[i].positionsX[2], this.events[i].positionsX[3], triggerArea[0], triggerArea[1], triggerArea[2], triggerArea[3]) && this.events[i].enabled && !this.events[i].visible && !GameData.hasOwned(this.events[i].itemId)) {
                 this.hasPending = true;
                 this.pendingTarget = this.events[i];
                 found = true;
@@ -257,16 +257,16 @@ public final class ScriptRunner {
         }
     }
 
-    private void tryStart(ScriptEvent ev) {
+    private void tryStart(ItemData ev) {
         if (this.busy) {
             return;
         }
-        if (ev.auto) {
+        if (ev.visible) {
             this.start(ev);
         }
     }
 
-    public final void start(ScriptEvent ev) {
+    public final void start(ItemData ev) {
         if (this.busy) {
             return;
         }
@@ -300,7 +300,7 @@ public final class ScriptRunner {
             this.advance(0);
         }
 
-        for (int i = 0; this.current != null && this.current.script != null && i < this.current.script.length; ++i) {
+        for (int i = 0; this.current != null && this.current.rows != null && i < this.current.rows.length; ++i) {
             if (i != this.lineIndex) {
                 continue;
             }
@@ -312,21 +312,21 @@ public final class ScriptRunner {
                 --this.chainCount;
             }
             if (!this.inComment) {
-                if (this.current.script[i][0].startsWith("/*")) {
+                if (this.current.rows[i][0].startsWith("/*")) {
                     this.inComment = true;
                 } else {
-                    this.runCommand(this.current.script[i], 0);
+                    this.runCommand(this.current.rows[i], 0);
                     continue;
                 }
-            } else if (this.current.script[i][0].startsWith("*/")) {
+            } else if (this.current.rows[i][0].startsWith("*/")) {
                 this.inComment = false;
             }
             ++this.lineIndex;
         }
 
-        if (this.current != null && this.current.script != null && this.lineIndex > this.current.script.length - 1) {
-            if (this.current != null && !this.current.loop && this.current.id > 0) {
-                GameData.addOwned((int)this.current.id);
+        if (this.current != null && this.current.rows != null && this.lineIndex > this.current.rows.length - 1) {
+            if (this.current != null && !this.current.locked && this.current.itemId > 0) {
+                GameData.addOwned((int)this.current.itemId);
             }
             this.finish();
         }
@@ -449,7 +449,7 @@ public final class ScriptRunner {
                 if (offset + 2 < line.length) {
                     mode = ResourceUtil.parseByte(line[offset + 2]);
                 }
-                GameCanvas.instance.scene.clearRoles(ResourceUtil.parseInt(line[offset + 1]), mode);
+                GameCanvas.instance.scene.onRoleHit(ResourceUtil.parseInt(line[offset + 1]), mode);
             } else if (line[offset].equals("复活角色")) {
                 GameScene.clearFlag(ResourceUtil.parseInt(line[offset + 1]));
                 this.advance(0);
@@ -461,7 +461,7 @@ public final class ScriptRunner {
                 this.advance(0);
             } else if (line[offset].equals("恢复事件") || line[offset].equals("撤完成事件")) {
                 for (int idx = 1; offset + idx < line.length; ++idx) {
-                    GameData.removeItemId(ResourceUtil.parseInt(line[offset + idx]));
+                    GameData.removeOwned(ResourceUtil.parseInt(line[offset + idx]));
                 }
                 this.advance(0);
             } else if (line[offset].equals("显示角色")) {
@@ -528,7 +528,7 @@ public final class ScriptRunner {
                 this.advance(0);
             } else if (line[offset].equals("换场景") || line[offset].equals("换场景2")) {
                 for(int sceneIdx = offset + 3; sceneIdx < line.length; ++sceneIdx){
-                    GameCanvas.instance.scene.scriptEvent = ResourceUtil.appendInt(GameCanvas.instance.scene.scriptEvent, ResourceUtil.parseInt(line[sceneIdx]));
+                    GameCanvas.instance.scene.scriptEvent = ResourceUtil.appendShort(GameCanvas.instance.scene.scriptEvent, ResourceUtil.parseInt(line[sceneIdx]));
                 }
                 this.startScene(ResourceUtil.parseByte(line[offset + 1]), ResourceUtil.parseByte(line[offset + 2]), true);
             } else if (line[offset].equals("瞬移")) {
@@ -559,7 +559,7 @@ public final class ScriptRunner {
                 this.advance(0);
             } else if (line[offset].equals("走动")) {
                 int targetRole = ResourceUtil.parseInt(line[offset + 1]);
-                Mover mover;
+                Role mover;
                 if ((mover = GameCanvas.instance.scene.findRoleById(1)) != null) {
                     if (targetRole < 4) {
                         GameScene.moveRole(mover, targetRole, 3, ResourceUtil.parseInt(line[offset + 2]), 0, 0);
@@ -571,7 +571,7 @@ public final class ScriptRunner {
             } else if (line[offset].equals("人物走动")) {
                 int targetId = ResourceUtil.parseInt(line[offset + 1]);
                 int targetRole = ResourceUtil.parseInt(line[offset + 2]);
-                Mover mover;
+                Role mover;
                 if ((mover = GameCanvas.instance.scene.findRoleById(targetId)) != null) {
                     if (targetRole < 4) {
                         GameScene.moveRole(mover, targetRole, 3, ResourceUtil.parseInt(line[offset + 3]), 0, 0);
@@ -627,7 +627,7 @@ public final class ScriptRunner {
                     GameCanvas.instance.scene.dialogBox.items[idx - (offset + 1)] = line[idx];
                 }
                 GameCanvas.instance.scene.dialogBox.mode = PagedMenu.MODE_LIST;
-                GameCanvas.instance.scene.choiceActive = true;
+                GameCanvas.instance.scene.dialogActive = true;
                 GameScene.steerSpriteToward();
                 GameCanvas.instance.scene.dialogBox.active = true;
             } else if (line[offset].equals("选择了")) {
@@ -650,10 +650,10 @@ public final class ScriptRunner {
                     this.advance(0);
                 }
             } else if (line[offset].equals("加入任务")) {
-                GameData.addOwnedTask((short)Byte.parseByte(line[offset + 1]));
+                GameData.learnSkill((short)Byte.parseByte(line[offset + 1]));
                 this.advance(0);
             } else if (line[offset].equals("移除任务")) {
-                GameData.removeOwned((short)Byte.parseByte(line[offset + 1]));
+                GameData.forgetSkill((short)Byte.parseByte(line[offset + 1]));
                 this.advance(0);
             } else if (line[offset].equals("有任务")) {
                 if (ResourceUtil.containsShort(GameData.learnedSkills, Integer.parseInt(line[offset + 1]))) {
@@ -823,7 +823,7 @@ public final class ScriptRunner {
             } else if (line[offset].equals("游戏结局1")) {
                 Main.self.stopMusic();
                 GameCanvas.instance.scene.endingIndex = ResourceUtil.parseByte(line[offset + 1]);
-                GameData.battleMusic = true;
+                GameData.loaded = true;
                 GameCanvas.instance.scene.loadStory();
                 this.advance(0);
             } else if (line[offset].equals("场景抖动")) {
@@ -843,7 +843,7 @@ public final class ScriptRunner {
             } else if (line[offset].equals("卖材料")) {
                 GameCanvas.instance.scene.openShop(4, 0);
             } else if (line[offset].equals("升级装备")) {
-                GameCanvas.instance.scene.openSkillView(ResourceUtil.parseInt(line[offset + 1]));
+                GameCanvas.instance.scene.enterBattleScreen(ResourceUtil.parseInt(line[offset + 1]));
             } else if (line[offset].equals("改变属性")) {
                 int roleNum = Integer.parseInt(line[offset + 1]);
                 int statIdx = Integer.parseInt(line[offset + 2]);
@@ -859,10 +859,10 @@ public final class ScriptRunner {
             } else if (line[offset].equals("移除NPC") || line[offset].equals("移除人物")) {
                 short npcId = ResourceUtil.parseShort(line[offset + 1]);
                 Mover found;
-                if ((found = (Mover)GameCanvas.instance.scene.spriteGroup.find(1, npcId)) != null) {
+                if ((found = (Mover)GameCanvas.instance.scene.spriteGroup.findSprite(1, npcId)) != null) {
                     short npcX = found.x;
                     short npcY = found.y;
-                    GameCanvas.instance.scene.spriteGroup.remove(found);
+                    GameCanvas.instance.scene.spriteGroup.removeSprite(found);
                     if (offset + 2 < line.length) {
                         String animPath = null;
                         byte animType;
@@ -925,8 +925,8 @@ public final class ScriptRunner {
                 if (op.equals("大于")) {
                     found = false;
                     for (int memberIdx = 0; GameData.savedStates != null && memberIdx < GameData.savedStates.length; ++memberIdx) {
-                        if (GameData.savedStates[memberIdx].id == roleNum) {
-                            if (GameData.savedStates[memberIdx].stats[statIdx] > value) {
+                        if (GameData.savedStates[memberIdx].typeId == roleNum) {
+                            if (GameData.savedStates[memberIdx].attributes[statIdx] > value) {
                                 if (this.conditionState == 0) this.conditionState = 1;
                                 if (offset + 5 < line.length) {
                                     this.runCommand(line, offset + 5);
@@ -945,8 +945,8 @@ public final class ScriptRunner {
                 } else if (op.equals("小于")) {
                     found = false;
                     for (int memberIdx = 0; GameData.savedStates != null && memberIdx < GameData.savedStates.length; ++memberIdx) {
-                        if (GameData.savedStates[memberIdx].id == roleNum) {
-                            if (GameData.savedStates[memberIdx].stats[statIdx] < value) {
+                        if (GameData.savedStates[memberIdx].typeId == roleNum) {
+                            if (GameData.savedStates[memberIdx].attributes[statIdx] < value) {
                                 if (this.conditionState == 0) this.conditionState = 1;
                                 if (offset + 5 < line.length) {
                                     this.runCommand(line, offset + 5);
@@ -1017,9 +1017,9 @@ public final class ScriptRunner {
             String text = ResourceUtil.readText("/bin/team.txt");
             Role role = GameData.createMember(playerId, text);
             GameData.addMember(role, text);
-            GameCanvas.instance.scene.spriteGroup.add(role);
+            GameCanvas.instance.scene.spriteGroup.addSprite(role);
             if (role.id == 2 || role.id == 3) {
-                GameData.loadBattleFaces(role, ResourceUtil.getSection(text, new StringBuffer().append("role").append(role.id).append(":").toString(), new StringBuffer().append("role").append(role.id).append("end").toString()));
+                GameData.loadBattleFaces(role, ResourceUtil.extractSection(text, new StringBuffer().append("role").append(role.id).append(":").toString(), new StringBuffer().append("role").append(role.id).append("end").toString()));
             }
             role.stats[3] = role.getMaxHp();
             role.stats[5] = role.getMaxMp();
@@ -1030,7 +1030,7 @@ public final class ScriptRunner {
         } else if (line[offset].equals("离开队伍") || line[offset].equals("移除角色")) {
             int roleNum = ResourceUtil.parseInt(line[offset + 1]);
             GameData.removeMember(roleNum);
-            GameCanvas.instance.scene.refreshParty();
+            GameCanvas.instance.scene.updateRoleStates();
             this.advance(0);
         } else if (line[offset].equals("载入人物")) {
             int roleNum = ResourceUtil.parseInt(line[offset + 1]);
@@ -1221,7 +1221,7 @@ public final class ScriptRunner {
             int targetId = Integer.parseInt(line[offset + 1]);
             int speed = Integer.parseInt(line[offset + 2]);
             int targetRole = Integer.parseInt(line[offset + 3]);
-            Mover mover;
+            Role mover;
             if ((mover = GameCanvas.instance.scene.findRoleById(targetId)) != null) {
                 if (targetRole < 4) {
                     GameScene.moveRole(mover, targetRole, speed, Integer.parseInt(line[offset + 4]), 0, 0);
@@ -1289,8 +1289,8 @@ public final class ScriptRunner {
             }
         } else if (line[offset].equals("飞行降落")) {
             Role leader;
-            if ((leader = GameData.getLeader()).swimming != 0) {
-                leader.swim(leader.x, leader.y, leader.direction);
+            if ((leader = GameData.getLeader()).state != 0) {
+                leader.land(leader.x, leader.y, leader.direction);
             }
             this.advance(0);
         } else if (line[offset].equals("切换焦点")) {
@@ -1303,7 +1303,7 @@ public final class ScriptRunner {
                 GameCanvas.instance.scene.camScripted = true;
             } else if (type == 1) {
                 short targetId = Short.parseShort(line[offset + 2]);
-                GameCanvas.instance.scene.focusSprite = GameCanvas.instance.scene.spriteGroup.find(1, targetId);
+                GameCanvas.instance.scene.focusSprite = GameCanvas.instance.scene.spriteGroup.findSprite(1, targetId);
                 if (GameCanvas.instance.scene.focusSprite != null) {
                     GameCanvas.instance.scene.camMode = 1;
                     GameCanvas.instance.scene.canMoveCamera = false;
@@ -1350,11 +1350,11 @@ public final class ScriptRunner {
                 short end = ResourceUtil.parseShort(line[offset + 2]);
                 for (int i = start; i <= end; ++i) {
                     if (!ResourceUtil.containsShort(GameData.defeatedIds, i)) {
-                        GameData.defeatedIds = ResourceUtil.appendInt(GameData.defeatedIds, i);
+                        GameData.defeatedIds = ResourceUtil.appendShort(GameData.defeatedIds, i);
                     }
                 }
             } else if (!ResourceUtil.containsShort(GameData.defeatedIds, ResourceUtil.parseInt(line[offset + 1]))) {
-                GameData.defeatedIds = ResourceUtil.appendInt(GameData.defeatedIds, ResourceUtil.parseInt(line[offset + 1]));
+                GameData.defeatedIds = ResourceUtil.appendShort(GameData.defeatedIds, ResourceUtil.parseInt(line[offset + 1]));
             }
             this.advance(0);
         } else if (line[offset].equals("关闭强怪")) {
@@ -1363,11 +1363,11 @@ public final class ScriptRunner {
                 short end = Short.parseShort(line[offset + 2]);
                 for (int i = start; i <= end; ++i) {
                     if (ResourceUtil.containsShort(GameData.defeatedIds, i)) {
-                        GameData.defeatedIds = ResourceUtil.removeInt(GameData.defeatedIds, i);
+                        GameData.defeatedIds = ResourceUtil.removeShort(GameData.defeatedIds, i);
                     }
                 }
             } else if (ResourceUtil.containsShort(GameData.defeatedIds, ResourceUtil.parseInt(line[offset + 1]))) {
-                GameData.defeatedIds = ResourceUtil.removeInt(GameData.defeatedIds, ResourceUtil.parseInt(line[offset + 1]));
+                GameData.defeatedIds = ResourceUtil.removeShort(GameData.defeatedIds, ResourceUtil.parseInt(line[offset + 1]));
             }
             this.advance(0);
         } else if (line[offset].equals("暂停")) {
@@ -1383,7 +1383,7 @@ public final class ScriptRunner {
             this.advance(0);
         } else if (line[offset].equals("储存进度")) {
             SaveManager.saveSlot(0);
-            SaveManager.flush();
+            SaveManager.saveShopState();
             this.advance(0);
         } else if (line[offset].equals("潜能点")) {
             int roleId = Integer.parseInt(line[offset + 1]);
@@ -1498,14 +1498,14 @@ public final class ScriptRunner {
             ShopScreen.addBagItem(new short[] { ShopScreen.instance.pointsCost, (short)ShopScreen.instance.fixedPayType, 0 });
             StringBuffer sb = new StringBuffer();
             sb.append("是否购买本服务？");
-            ShopScreen.instance.prompt = sb.toString();
+            ShopScreen.instance.promptText = sb.toString();
             GameScene.subState = 7;
         } else if (line[offset].equals("执行自动事件")) {
             GameData.defaultAutoEvent = ResourceUtil.parseByte(line[offset + 1]);
             if (ScriptRunner.autoEvents == null) {
                 loadAutoEvents("/bin/autoEvent.txt");
             }
-            byte autoScene = ScriptRunner.autoEvents[GameData.defaultAutoEvent - 1].focus[0];
+            byte autoScene = ScriptRunner.autoEvents[GameData.defaultAutoEvent - 1].speeds[0];
             ScriptRunner.autoRunning = true;
             if (autoScene != GameCanvas.instance.scene.sceneId) {
                 this.finish();
@@ -1575,7 +1575,7 @@ public final class ScriptRunner {
             if (line.length >= 3) {
                 fullScreen = ResourceUtil.parseByte(line[offset + 2]) > 0;
             }
-            ChapterScreen.show((byte)chapter, fullScreen);
+            ChapterScene.show((byte)chapter, fullScreen);
         } else if (line[offset].equals("黑屏信息")) {
             short lineIdx = ResourceUtil.parseShort(line[offset + 1]);
             short charIdx = ResourceUtil.parseShort(line[offset + 2]);
@@ -1636,18 +1636,18 @@ public final class ScriptRunner {
 
     public final void draw(Graphics g) {
         for (int i = 0; this.events != null && i < this.events.length; ++i) {
-            if (ResourceUtil.containsShort(GameData.ownedItems, this.events[i].id)) {
+            if (ResourceUtil.containsShort(GameData.ownedItems, this.events[i].itemId)) {
                 g.setColor(15597568);
             } else {
                 g.setColor(16777215);
             }
-            g.drawRect(this.events[i].area[0], this.events[i].area[1], this.events[i].area[2], this.events[i].area[3]);
-            g.drawString(String.valueOf(this.events[i].name), this.events[i].area[0], this.events[i].area[1], 20);
+            g.drawRect(this.events[i].positionsX[0], this.events[i].positionsX[1], this.events[i].positionsX[2], this.events[i].positionsX[3]);
+            g.drawString(String.valueOf(this.events[i].itemName), this.events[i].positionsX[0], this.events[i].positionsX[1], 20);
         }
         for (int i = 0; this.linkEvents != null && i < this.linkEvents.length; ++i) {
             g.setColor(628503);
-            g.drawRect(this.linkEvents[i].area[0], this.linkEvents[i].area[1], this.linkEvents[i].area[2], this.linkEvents[i].area[3]);
-            g.drawString(String.valueOf(this.linkEvents[i].name), this.linkEvents[i].area[0], this.linkEvents[i].area[1], 20);
+            g.drawRect(this.linkEvents[i].positionsX[0], this.linkEvents[i].positionsX[1], this.linkEvents[i].positionsX[2], this.linkEvents[i].positionsX[3]);
+            g.drawString(String.valueOf(this.linkEvents[i].itemName), this.linkEvents[i].positionsX[0], this.linkEvents[i].positionsX[1], 20);
         }
     }
 
@@ -1660,25 +1660,25 @@ public final class ScriptRunner {
         Vector events = new Vector();
         short count = ResourceUtil.getShortValue(section, "eventAmount");
         for (int i = 0; i < count; ++i) {
-            String def = ResourceUtil.getSection(section, new StringBuffer().append("event").append(i + 1).append(":").toString(), new StringBuffer().append("event").append(i + 1).append("End").toString());
+            String def = ResourceUtil.extractSection(section, new StringBuffer().append("event").append(i + 1).append(":").toString(), new StringBuffer().append("event").append(i + 1).append("End").toString());
             short id = ResourceUtil.getShortValue(def, "id");
             String name   = ResourceUtil.getValue(def, "name");
             boolean enable = ResourceUtil.isFlagSet(def, "enable");
             String[][] script = ResourceUtil.readStringMatrix(def, "script:", "scriptEnd", "=");
             byte[] focus  = ResourceUtil.getBytesValue(def, "focus");
-            ScriptEvent ev = new ScriptEvent();
-            ev.id       = id;
-            ev.name     = name;
-            ev.area     = null;
-            ev.auto     = true;
-            ev.loop     = false;
-            ev.enable   = enable;
-            ev.script   = script;
-            ev.focus    = focus;
+            ItemData ev = new ItemData();
+            ev.itemId       = id;
+            ev.itemName     = name;
+            ev.positionsX     = null;
+            ev.visible     = true;
+            ev.locked     = false;
+            ev.enabled   = enable;
+            ev.rows   = script;
+            ev.speeds    = focus;
             events.addElement(ev);
         }
         if (events.size() > 0) {
-            ScriptRunner.autoEvents = new ScriptEvent[events.size()];
+            ScriptRunner.autoEvents = new ItemData[events.size()];
             events.copyInto(ScriptRunner.autoEvents);
         }
     }
@@ -1687,7 +1687,7 @@ public final class ScriptRunner {
         if (this.busy) {
             return;
         }
-        if (autoEvents == null || eventNum - 1 >= autoEvents.length || autoEvents[eventNum - 1] == null || !autoEvents[eventNum - 1].enable || ResourceUtil.containsShort(GameData.ownedItems, autoEvents[eventNum - 1].id)) {
+        if (autoEvents == null || eventNum - 1 >= autoEvents.length || autoEvents[eventNum - 1] == null || !autoEvents[eventNum - 1].enabled || ResourceUtil.containsShort(GameData.ownedItems, autoEvents[eventNum - 1].itemId)) {
             return;
         }
         this.start(autoEvents[eventNum - 1]);
@@ -1695,14 +1695,14 @@ public final class ScriptRunner {
 
     public final void startScene(byte sceneId, byte sceneList, boolean useTransition) {
         GameCanvas.instance.scene.sceneId = (short)sceneId;
-        GameScene.subMode = sceneList;
-        GameData.getLeader().leaderActive = false;
+        GameScene.lastKey = sceneList;
+        GameData.getLeader().paused = false;
         GameData.getLeader().active = false;
-        GameData.getLeader().halted = false;
+        GameData.getLeader().pinned = false;
         if (this.selectedEvent == null && sceneList > 0) {
-            DataInit.load();
+            DataInit.loadSceneChange();
             String text;
-            if ((text = DataInit.text) != null) {
+            if ((text = DataInit.sceneChangeText) != null) {
                 GameData.sceneList = ResourceUtil.readShortMatrix(text, new StringBuffer().append("S").append(sceneId).append("P:").toString(), new StringBuffer().append("S").append(sceneId).append("PEnd").toString(), "=")[sceneList - 1];
             }
         }
@@ -1711,7 +1711,7 @@ public final class ScriptRunner {
         } else {
             GameCanvas.instance.scene.startLoading();
         }
-        GameCanvas.instance.scene.fightScreen = false;
-        GameCanvas.instance.scene.menuAnimation = false;
+        GameCanvas.instance.scene.eventQueued = false;
+        GameCanvas.instance.scene.scriptLocked = false;
     }
 }

@@ -22,13 +22,13 @@ public final class ShopMenu {
   public final void open() {
       this.savedVolume = GameScene.subState;
       GameScene.subState = 10;
-      if(DataInit.configText == null) {
-         DataInit.configText = ResourceUtil.readText("/bin/easyShop.txt");
+      if(DataInit.easyShopText == null) {
+         DataInit.easyShopText = ResourceUtil.readText("/bin/easyShop.txt");
       }
 
       state = 0;
       this.buildMenu(state);
-      DataInit.tipTexts = DataInit.loadTips("easyShop.txt");
+      DataInit.tipLines = DataInit.loadNote("easyShop.txt");
       Cleaner.clean();
    }
 
@@ -51,8 +51,8 @@ public final class ShopMenu {
          this.menu.styleB = 1;
          if(this.category != 0) {
             int shopNo = this.category + 1;
-            this.count = (short)ResourceUtil.getByteValue(DataInit.configText, "sellNum" + shopNo);
-            String[] lines = ResourceUtil.readStrings(DataInit.configText, "shop" + shopNo + ":", "end", "=");
+            this.count = (short)ResourceUtil.getByteValue(DataInit.easyShopText, "sellNum" + shopNo);
+            String[] lines = ResourceUtil.readStrings(DataInit.easyShopText, "shop" + shopNo + ":", "end", "=");
 
             for(int i = 0; lines != null && i < lines.length; ++i) {
                String[] ids = ResourceUtil.split(lines[i], ",");
@@ -62,7 +62,7 @@ public final class ShopMenu {
       } else if(mode == 0) {
          this.menu.styleA = 1;
          this.menu.styleB = 0;
-         String[][] entries = ResourceUtil.readStringMatrix(DataInit.configText, "menu:", "end", "=");
+         String[][] entries = ResourceUtil.readStringMatrix(DataInit.easyShopText, "menu:", "end", "=");
          this.itemNames = WidgetUtil.firstColumn(entries, 0);
          this.itemPrices = WidgetUtil.columnValues(entries, 1);
       }
@@ -76,11 +76,11 @@ public final class ShopMenu {
                Equipment.loadData();
             } else if(this.category == 6 || this.category == 7 || this.category == 8 || this.category == 9) {
                dataKind = 2;
-               DataInit.loadStuffData();
+               DataInit.loadStuff();
             }
          } else {
             dataKind = 0;
-            DataInit.loadItemData();
+            DataInit.loadItems();
          }
       }
 
@@ -98,12 +98,12 @@ public final class ShopMenu {
                frame = GameData.itemPrices[id - 1][1] - 1;
             } else if(dataKind == 1) {
                id = ResourceUtil.parseShort(this.itemNames[i]);
-               label = Equipment.names[id - 1];
-               String imageName = Equipment.iconInfo[Equipment.iconRefs[id - 1][0] - 1][0];
+               label = Equipment.equipNames[id - 1];
+               String imageName = Equipment.iconInfo[Equipment.iconIndex[id - 1][0] - 1][0];
                icon = ResourceCache.loadImage(imageName, 1);
-               iconX = ResourceUtil.parseInt(Equipment.iconInfo[Equipment.iconRefs[id - 1][0] - 1][1]);
-               iconY = ResourceUtil.parseInt(Equipment.iconInfo[Equipment.iconRefs[id - 1][0] - 1][2]);
-               frame = Equipment.iconRefs[id - 1][1] - 1;
+               iconX = ResourceUtil.parseInt(Equipment.iconInfo[Equipment.iconIndex[id - 1][0] - 1][1]);
+               iconY = ResourceUtil.parseInt(Equipment.iconInfo[Equipment.iconIndex[id - 1][0] - 1][2]);
+               frame = Equipment.iconIndex[id - 1][1] - 1;
             } else if(dataKind == 2) {
                id = ResourceUtil.parseShort(this.itemNames[i]);
                label = GameData.stuffNames[id - 1];
@@ -119,16 +119,16 @@ public final class ShopMenu {
 
          short itemCount = this.count;
          if(this.menu.styleA == 1) {
-            this.menu.addTextItem(label, i, itemCount, 255);
+            this.menu.addItem(label, i, itemCount, 255);
          } else if(this.menu.styleA == 2) {
-            this.menu.addImageItem(icon, iconX, iconY, frame, i, itemCount, 255);
+            this.menu.addItem(icon, iconX, iconY, frame, i, itemCount, 255);
          } else if(this.menu.styleA == 3) {
-            this.menu.addTextImageItem(label, icon, iconX, iconY, frame, i, itemCount, 255);
+            this.menu.addItem(label, icon, iconX, iconY, frame, i, itemCount, 255);
          }
       }
 
-      this.menu.setCellSize(WidgetUtil.rowHeight, (this.menuWidth - 6) / this.menu.columns);
-      this.menu.setPageSize(this.menuHeight / ListMenu.rowGap, 1);
+      this.menu.setGaps(WidgetUtil.rowHeight, (this.menuWidth - 6) / this.menu.columns);
+      this.menu.setGrid(this.menuHeight / ListMenu.rowGap, 1);
       this.menu.setFocused(true);
       if(this.menu.getItemCount() > 0) {
          this.menu.selected = 0;
@@ -139,29 +139,29 @@ public final class ShopMenu {
   public final void paint(Graphics graphics) {
       String text = " ";
       if(state == 0) {
-         if(DataInit.tipTexts != null) {
-            text = DataInit.tipTexts[0];
+         if(DataInit.tipLines != null) {
+            text = DataInit.tipLines[0];
          }
       } else if(state == 1) {
          this.price = this.getPrice(this.category);
          text = "\u4ef7\u683c\uff1a" + this.price + "\uff0c\u62e5\u6709\u91d1\u94b1\uff1a" + GameData.money;
       } else if(state == 2) {
          text = "\u62e5\u6709\u91d1\u94b1\uff1a" + GameData.money;
-      } else if(state == 3 && DataInit.tipTexts != null) {
-         text = DataInit.tipTexts[1];
+      } else if(state == 3 && DataInit.tipLines != null) {
+         text = DataInit.tipLines[1];
       }
 
       if(state != 0 && state != 1) {
          short width = (short)(GameCanvas.instance.getWidth() - 6);
          byte height = (byte)WidgetUtil.rowHeight;
          short top = (short)(GameCanvas.instance.getHeight() - height - 3);
-         UiPainter.drawPanel(graphics, 3, top, width, height, (byte)1);
-         WidgetUtil.drawText(graphics, text, 19, top, width - 32, height, 10, 1);
+         UiPainter.drawTiledBackground(graphics, 3, top, width, height, (byte)1);
+         WidgetUtil.drawScrollingText(graphics, text, 19, top, width - 32, height, 10, 1);
       } else {
          short width = (short)(GameCanvas.instance.getWidth() - 6);
          short height = (short)(WidgetUtil.rowHeight << 1);
          short top = (short)(GameCanvas.instance.getHeight() - height - 3);
-         WidgetUtil.drawTextColored(graphics, text, 1973790, 19, top, width - 32, height, 10, 1, false);
+         WidgetUtil.drawScrollingText(graphics, text, 1973790, 19, top, width - 32, height, 10, 1, false);
       }
 
       if(state != 3) {
@@ -180,7 +180,7 @@ public final class ShopMenu {
                this.price = this.getPrice(0);
                this.messageBox = this.buildConfirm(this.category, -1, this.menuWidth - 10);
                this.scrollIndex = 0;
-               ShopScreen.loadConfig(DataInit.configText);
+               ShopScreen.loadConfig(DataInit.easyShopText);
             } else {
                state = 1;
                this.buildMenu(state);
@@ -192,8 +192,8 @@ public final class ShopMenu {
          if(key == KeyCodes.rightSoftKey) {
             GameScene.subState = this.savedVolume;
             instance = null;
-            DataInit.configText = null;
-            DataInit.tipTexts = null;
+            DataInit.easyShopText = null;
+            DataInit.tipLines = null;
             ShopScreen.resultKinds = null;
             ShopScreen.resultIndexes = null;
             ShopScreen.moneyList = null;
@@ -273,16 +273,16 @@ public final class ShopMenu {
                      GameData.money -= this.price;
 
                      for(int i = 0; i < this.count; ++i) {
-                        Equipment.add(id, -1);
+                        Equipment.addEquipment(id, -1);
                      }
 
-                     String imageName = Equipment.iconInfo[Equipment.iconRefs[id - 1][0] - 1][0];
-                     String iconX = Equipment.iconInfo[Equipment.iconRefs[id - 1][0] - 1][1];
-                     String iconY = Equipment.iconInfo[Equipment.iconRefs[id - 1][0] - 1][2];
-                     int frame = Equipment.iconRefs[id - 1][1] - 1;
+                     String imageName = Equipment.iconInfo[Equipment.iconIndex[id - 1][0] - 1][0];
+                     String iconX = Equipment.iconInfo[Equipment.iconIndex[id - 1][0] - 1][1];
+                     String iconY = Equipment.iconInfo[Equipment.iconIndex[id - 1][0] - 1][2];
+                     int frame = Equipment.iconIndex[id - 1][1] - 1;
                      String iconTag = "<img1>" + imageName + "-" + iconX + "-" + iconY + "-" + frame + "</>";
                      buffer.append("您获得了");
-                     buffer.append(iconTag + Equipment.names[id - 1]);
+                     buffer.append(iconTag + Equipment.equipNames[id - 1]);
                      buffer.append(this.count + "件");
                      break;
                   }
@@ -414,14 +414,14 @@ public final class ShopMenu {
          break;
       case 1:
          id = ResourceUtil.parseShort(this.itemNames[this.menu.selected]);
-         total = (short)(Equipment.prices[id - 1] * 150 / 100 * this.count);
+         total = (short)(Equipment.equipBuyPrices[id - 1] * 150 / 100 * this.count);
          break;
       case 2:
       case 3:
       case 4:
       case 5:
          id = ResourceUtil.parseShort(this.itemNames[this.menu.selected]);
-         total = GameData.itemCosts[id - 1] * this.count;
+         total = GameData.expTable[id - 1] * this.count;
          break;
       case 6:
       case 7:
@@ -448,7 +448,7 @@ public final class ShopMenu {
       case 1:
          id = ResourceUtil.parseShort(this.itemNames[index]);
          String equipIcon = describeItem(1, id);
-         buffer.append(equipIcon + Equipment.names[id - 1] + "|" + Equipment.descriptions[id - 1]);
+         buffer.append(equipIcon + Equipment.equipNames[id - 1] + "|" + Equipment.equipDetails[id - 1]);
          buffer.append("|" + "\u8d2d\u4e70" + this.count + "\u4ef6" + "\u9700\u82b1\u8d39" + this.price + "\u91d1\u94b1\uff0c\u662f\u5426\u8d2d\u4e70\uff1f");
          break;
       case 2:
@@ -489,10 +489,10 @@ public final class ShopMenu {
          iconTag = "<img1>" + imageName + "-" + iconX + "-" + iconY + "-" + frame + "</>";
       } else if(kind == 1) {
          short id = (short)itemId;
-         String imageName = Equipment.iconInfo[Equipment.iconRefs[id - 1][0] - 1][0];
-         String iconX = Equipment.iconInfo[Equipment.iconRefs[id - 1][0] - 1][1];
-         String iconY = Equipment.iconInfo[Equipment.iconRefs[id - 1][0] - 1][2];
-         int frame = Equipment.iconRefs[id - 1][1] - 1;
+         String imageName = Equipment.iconInfo[Equipment.iconIndex[id - 1][0] - 1][0];
+         String iconX = Equipment.iconInfo[Equipment.iconIndex[id - 1][0] - 1][1];
+         String iconY = Equipment.iconInfo[Equipment.iconIndex[id - 1][0] - 1][2];
+         int frame = Equipment.iconIndex[id - 1][1] - 1;
          iconTag = "<img1>" + imageName + "-" + iconX + "-" + iconY + "-" + frame + "</>";
       } else if(kind == 2) {
          short id = (short)itemId;

@@ -60,10 +60,10 @@ public final class ShopPanel {
         list = new ListMenu(15, 70, width, height);
         list.styleA = GameConfig.pansShowType;
         list.styleB = 0;
-        int cellWidth = list.cellWidth(1);
-        list.setMetrics(7, (width - 8) / cellWidth);
-        list.setSpacing(WidgetUtil.rowHeight, (width - 8) / list.columns);
-        list.layout(true);
+        int cellWidth = list.getRowsHeight(1);
+        list.setGrid(7, (width - 8) / cellWidth);
+        list.setGaps(WidgetUtil.rowHeight, (width - 8) / list.columns);
+        list.setFocused(true);
         Image icon = null;
         int sizeX = 0;
         int sizeY = 0;
@@ -79,8 +79,8 @@ public final class ShopPanel {
                 iconPaths = GameData.itemPrices;
             } else if (category == 1) {
                 names = Equipment.equipNames;
-                descriptions = Equipment.equipTexts;
-                iconPaths = Equipment.equipSizes;
+                descriptions = Equipment.iconInfo;
+                iconPaths = Equipment.iconIndex;
             }
             if (list.styleA > 1) {
                 icon = ResourceCache.loadImage(descriptions[iconPaths[this.itemIds[i] - 1][0] - 1][0], 1);
@@ -89,21 +89,21 @@ public final class ShopPanel {
                 regionIndex = iconPaths[this.itemIds[i] - 1][1] - 1;
             }
             if (list.styleA == 1) {
-                list.addText(names[this.itemIds[i] - 1], this.itemIds[i], 0, 1973790);
+                list.addItem(names[this.itemIds[i] - 1], this.itemIds[i], 0, 1973790);
             } else if (list.styleA == 2) {
-                list.addImage(icon, sizeX, sizeY, regionIndex, this.itemIds[i], 0, 1973790);
+                list.addItem(icon, sizeX, sizeY, regionIndex, this.itemIds[i], 0, 1973790);
             } else if (list.styleA == 3) {
-                list.addImageText(names[this.itemIds[i] - 1], icon, sizeX, sizeY, regionIndex, this.itemIds[i], 0, 1973790);
+                list.addItem(names[this.itemIds[i] - 1], icon, sizeX, sizeY, regionIndex, this.itemIds[i], 0, 1973790);
             }
             i++;
         }
-        if (list.itemCount() > 0) {
+        if (list.getItemCount() > 0) {
             list.selected = 0;
         }
     }
 
     public final void drawShop(Graphics graphics) {
-        UiPainter.drawPaperBackground(graphics, GameCanvas.footerHeight, true);
+        GameMenu2.drawFooter(graphics, GameCanvas.footerHeight, true);
         if (GameCanvas.instance.frameCount % 3 == 0) {
             if (blinkOffset == 0) {
                 blinkOffset = 2;
@@ -115,7 +115,7 @@ public final class ShopPanel {
         short infoHeight = (short) (this.lineHeight + 4);
         short panelHeight = (short) (230 - infoHeight - 4);
         UiPainter.drawPaperPanel(graphics, 10, 38, GameCanvas.instance.getWidth() - 20, panelHeight);
-        UiPainter.drawHeader(graphics, GameData.headerInfo(), 47, 2, false);
+        GameMenu2.drawSlotRow(graphics, GameData.getLeader(), 47, 2, false);
         Image digits = ResourceCache.loadImage("/gf/num04.png", 0);
         short infoY = (short) (panelHeight + 38 + 2);
         UiPainter.drawPanelWithFill(graphics, 10, infoY, GameCanvas.instance.getWidth() - 20, infoHeight);
@@ -140,26 +140,26 @@ public final class ShopPanel {
                 short itemId = -1;
                 if (category == 2) {
                     names = GameData.itemNames;
-                    prices = GameData.itemSellPrices;
-                    count = GameData.bagItemCount();
+                    prices = GameData.levelTable;
+                    count = GameData.itemKindCount();
                     if (itemPosition < count) {
                         itemId = GameData.itemBag[itemPosition][0];
                     }
                 } else if (category == 3) {
                     names = Equipment.equipNames;
                     prices = Equipment.equipSellPrices;
-                    count = GameData.equipCount();
+                    count = GameData.totalBagSlots();
                     if (itemPosition < count) {
-                        short[] slot = UiPainter.equipSlotOf(itemPosition);
+                        short[] slot = GameMenu2.splitItemIndex(itemPosition);
                         Equipment equipment;
-                        itemId = (equipment = GameData.equipPages[slot[0]][slot[1]]).id;
+                        itemId = (equipment = GameData.bagSlots[slot[0]][slot[1]]).typeId;
                     }
                 } else if (category == 4) {
-                    names = GameData.materialNames;
-                    prices = GameData.materialSellPrices;
-                    count = GameData.materialCount();
+                    names = GameData.stuffNames;
+                    prices = GameData.skillLevels;
+                    count = GameData.stuffKindCount();
                     if (itemPosition < count) {
-                        itemId = GameData.materialBag[itemPosition][0];
+                        itemId = GameData.stuffBag[itemPosition][0];
                     }
                 }
                 graphics.setColor(1973790);
@@ -172,10 +172,10 @@ public final class ShopPanel {
                 graphics.drawString(name, 12, infoY + 3, 20);
                 if (mode == 3 && hasItem) {
                     Image arrows = ResourceCache.loadImage("/gf/arrowlr.png", 0);
-                    short arrowX = (short) (12 + ResourceUtil.font.stringWidth(name) + 4);
-                    ResourceUtil.drawFrame(graphics, arrows, 5, 7, 0, arrowX - blinkOffset, infoY + (infoHeight / 2 - 3), 20, 0);
+                    short arrowX = (short) (12 + ResourceUtil.defaultFont.stringWidth(name) + 4);
+                    ResourceUtil.drawImageTile(graphics, arrows, 5, 7, 0, arrowX - blinkOffset, infoY + (infoHeight / 2 - 3), 20, 0);
                     ResourceUtil.drawNumber(graphics, amount, arrowX + 12, infoY + (infoHeight / 2 - 3), digits, 6, 7, 17);
-                    ResourceUtil.drawFrame(graphics, arrows, 5, 7, 1, arrowX + 24 + blinkOffset, infoY + (infoHeight / 2 - 3), 24, 0);
+                    ResourceUtil.drawImageTile(graphics, arrows, 5, 7, 1, arrowX + 24 + blinkOffset, infoY + (infoHeight / 2 - 3), 24, 0);
                 }
                 if (hasItem) {
                     totalPrice = prices[itemId - 1] * amount;
@@ -191,23 +191,23 @@ public final class ShopPanel {
                 prices = Equipment.equipBuyPrices;
             } else if (category == 0) {
                 names = GameData.itemNames;
-                prices = GameData.itemBuyPrices;
+                prices = GameData.expTable;
             }
-            list.draw(graphics, true);
+            list.paint(graphics, true);
             graphics.setColor(1973790);
             String name = names[itemIds[selectedIndex] - 1];
             graphics.drawString(name, 12, infoY + 3, 20);
             if (mode == 1) {
                 Image arrows = ResourceCache.loadImage("/gf/arrowlr.png", 0);
-                short arrowX = (short) (12 + ResourceUtil.font.stringWidth(name) + 4);
-                ResourceUtil.drawFrame(graphics, arrows, 5, 7, 0, arrowX - blinkOffset, infoY + (infoHeight / 2 - 3), 20, 0);
+                short arrowX = (short) (12 + ResourceUtil.defaultFont.stringWidth(name) + 4);
+                ResourceUtil.drawImageTile(graphics, arrows, 5, 7, 0, arrowX - blinkOffset, infoY + (infoHeight / 2 - 3), 20, 0);
                 ResourceUtil.drawNumber(graphics, amount, arrowX + 12, infoY + (infoHeight / 2 - 3), digits, 6, 7, 17);
-                ResourceUtil.drawFrame(graphics, arrows, 5, 7, 1, arrowX + 24 + blinkOffset, infoY + (infoHeight / 2 - 3), 24, 0);
+                ResourceUtil.drawImageTile(graphics, arrows, 5, 7, 1, arrowX + 24 + blinkOffset, infoY + (infoHeight / 2 - 3), 24, 0);
             }
             short price = prices[itemIds[selectedIndex] - 1];
             int percent = 100;
             // 特殊商店在未激活时按 150% 计价
-            if (!Billing.activated && discountLevel == 127) {
+            if (!ShopScreen.campUpgraded && discountLevel == 127) {
                 percent = 150;
             }
             totalPrice = (short) (price * percent / 100) * amount;
@@ -221,25 +221,25 @@ public final class ShopPanel {
                 String[] details = null;
                 short count = 0;
                 if (category == 2) {
-                    details = GameData.itemDetails;
-                    count = GameData.bagItemCount();
+                    details = GameData.skillNames;
+                    count = GameData.itemKindCount();
                 } else if (category == 3) {
-                    count = GameData.equipCount();
+                    count = GameData.totalBagSlots();
                 } else if (category == 4) {
-                    details = GameData.materialDetails;
-                    count = GameData.materialCount();
+                    details = GameData.emotionNames;
+                    count = GameData.stuffKindCount();
                 }
                 if (mode == 2) {
                     if (itemPosition < count) {
                         if (category == 2) {
                             hint = details[GameData.itemBag[itemPosition][0] - 1];
                         } else if (category == 3) {
-                            short[] slot = UiPainter.equipSlotOf(itemPosition);
-                            Equipment equipment = GameData.equipPages[slot[0]][slot[1]];
+                            short[] slot = GameMenu2.splitItemIndex(itemPosition);
+                            Equipment equipment = GameData.bagSlots[slot[0]][slot[1]];
                             hintColor = Equipment.qualityColors[equipment.quality - 1];
-                            hint = equipment.describe();
+                            hint = equipment.getDescription();
                         } else if (category == 4) {
-                            hint = details[GameData.materialBag[itemPosition][0] - 1];
+                            hint = details[GameData.stuffBag[itemPosition][0] - 1];
                         }
                     } else {
                         hint = " ";
@@ -256,7 +256,7 @@ public final class ShopPanel {
                 details = Equipment.equipDetails;
             } else if (category == 0) {
                 names = GameData.itemNames;
-                details = GameData.itemDetails;
+                details = GameData.skillNames;
             }
             if (mode == 0) {
                 hint = new StringBuffer().append(names[itemIds[selectedIndex] - 1]).append("\uff0c")
@@ -271,13 +271,13 @@ public final class ShopPanel {
         if (hintColor == -1) {
             hintColor = 0;
         }
-        WidgetUtil.drawWrappedText(graphics, hint, hintColor, 19, boxY, boxWidth - 32, boxHeight, 10, 1, false);
+        WidgetUtil.drawScrollingText(graphics, hint, hintColor, 19, boxY, boxWidth - 32, boxHeight, 10, 1, false);
         GameCanvas.drawLeftSoftKey(graphics);
         GameCanvas.drawRightSoftKey(graphics);
     }
 
     public final void handleKey(int key) {
-        GameData.update();
+        GameData.resetScroll();
         if (mode == 0) {
             if (key == KeyCodes.leftSoftKey || key == 8) {
                 mode = 1;
@@ -298,27 +298,27 @@ public final class ShopPanel {
                 return;
             }
             if (key == 2) {
-                list.moveLeft(true);
+                list.moveUp(true);
                 selectedIndex = (byte) list.selected;
                 return;
             }
             if (key == 5) {
-                list.moveRight(true);
+                list.moveDown(true);
                 selectedIndex = (byte) list.selected;
                 return;
             }
         } else if (mode == 1) {
             if (key == KeyCodes.leftSoftKey || key == 8) {
                 if (GameData.money >= totalPrice) {
-                    if (category == 0 && GameData.itemCountOf(itemIds[selectedIndex]) + amount > GameData.stackLimit) {
-                        GameCanvas.instance.showTip(new StringBuffer().append("\u53e0\u52a0\u5df2\u8d85").append(GameData.stackLimit).toString());
+                    if (category == 0 && GameData.countItem(itemIds[selectedIndex]) + amount > GameData.itemCap) {
+                        GameCanvas.instance.showTip(new StringBuffer().append("\u53e0\u52a0\u5df2\u8d85").append(GameData.itemCap).toString());
                         return;
                     }
-                    if (category == 0 && GameData.bagItemCount() >= GameData.itemSlotLimit && GameData.itemCountOf(itemIds[selectedIndex]) <= 0) {
+                    if (category == 0 && GameData.itemKindCount() >= GameData.itemBoxSum && GameData.countItem(itemIds[selectedIndex]) <= 0) {
                         GameCanvas.instance.showTip("\u9053\u5177\u683c\u4e0d\u591f");
                         return;
                     }
-                    if (category == 1 && GameData.equipCount() + amount > GameData.equipSlotLimit) {
+                    if (category == 1 && GameData.totalBagSlots() + amount > GameData.equipBoxSum) {
                         GameCanvas.instance.showTip("\u88c5\u5907\u683c\u4e0d\u591f");
                         return;
                     }
@@ -350,11 +350,11 @@ public final class ShopPanel {
             if (key == KeyCodes.leftSoftKey || key == 8) {
                 short count = 0;
                 if (category == 2) {
-                    count = GameData.bagItemCount();
+                    count = GameData.itemKindCount();
                 } else if (category == 3) {
-                    count = GameData.equipCount();
+                    count = GameData.totalBagSlots();
                 } else if (category == 4) {
-                    count = GameData.materialCount();
+                    count = GameData.stuffKindCount();
                 }
                 if (itemPosition < count) {
                     mode = 3;
@@ -377,13 +377,13 @@ public final class ShopPanel {
                     return;
                 }
             } else if (key == 6) {
-                short capacity = GameData.itemSlotLimit;
+                short capacity = GameData.itemBoxSum;
                 if (category == 2) {
-                    capacity = GameData.itemSlotLimit;
+                    capacity = GameData.itemBoxSum;
                 } else if (category == 3) {
-                    capacity = GameData.equipSlotLimit;
+                    capacity = GameData.equipBoxSum;
                 } else if (category == 4) {
-                    capacity = GameData.materialSlotLimit;
+                    capacity = GameData.stuffBoxSum;
                 }
                 if (splitIndex(itemPosition, columns, 0) >= quantity + visibleRows - 1) {
                     if (quantity + visibleRows < rowCount(capacity, columns)) {
@@ -408,15 +408,15 @@ public final class ShopPanel {
                 if (totalPrice > 0) {
                     if (category == 3) {
                         short[] slot;
-                        if ((slot = UiPainter.equipSlotOf(itemPosition)) != null) {
-                            GameData.equipPages[slot[0]] = Equipment.removeAt(GameData.equipPages[slot[0]], slot[1]);
+                        if ((slot = GameMenu2.splitItemIndex(itemPosition)) != null) {
+                            GameData.bagSlots[slot[0]] = Equipment.removeAt(GameData.bagSlots[slot[0]], slot[1]);
                         }
                     } else if (category == 2) {
-                        if (itemPosition < GameData.bagItemCount()) {
+                        if (itemPosition < GameData.itemKindCount()) {
                             GameData.removeItem(GameData.itemBag[itemPosition][0], amount);
                         }
-                    } else if (category == 4 && itemPosition < GameData.materialCount()) {
-                        GameData.removeMaterial(GameData.materialBag[itemPosition][0], amount);
+                    } else if (category == 4 && itemPosition < GameData.stuffKindCount()) {
+                        GameData.removeStuff(GameData.stuffBag[itemPosition][0], amount);
                     }
                     GameData.money += totalPrice;
                     amount = 1;
@@ -441,9 +441,9 @@ public final class ShopPanel {
                 if (category == 3) {
                     maxAmount = 1;
                 } else if (category == 2) {
-                    maxAmount = (short) GameData.itemCountOf(GameData.itemBag[itemPosition][0]);
+                    maxAmount = (short) GameData.countItem(GameData.itemBag[itemPosition][0]);
                 } else if (category == 4) {
-                    maxAmount = (short) GameData.materialCountOf(GameData.materialBag[itemPosition][0]);
+                    maxAmount = (short) GameData.countStuff(GameData.stuffBag[itemPosition][0]);
                 }
                 if (amount < maxAmount) {
                     amount++;
@@ -455,7 +455,7 @@ public final class ShopPanel {
     private void buy() {
         if (category == 1) {
             for (int i = 0; i < amount; i++) {
-                Equipment.obtain(itemIds[selectedIndex], RandomUtil.pick(itemSlots));
+                Equipment.addEquipment(itemIds[selectedIndex], Compound.rollTier(itemSlots));
             }
         } else if (category == 0) {
             GameData.addItem(itemIds[selectedIndex], amount);
@@ -476,14 +476,14 @@ public final class ShopPanel {
         short count = 60;
         byte totalRows = (byte) rows;
         if (type == 1) {
-            count = GameData.bagItemCount();
-            totalRows = rowCount(GameData.itemSlotLimit, columns);
+            count = GameData.itemKindCount();
+            totalRows = rowCount(GameData.itemBoxSum, columns);
         } else if (type == 2) {
-            count = GameData.equipCount();
-            totalRows = rowCount(GameData.equipSlotLimit, columns);
+            count = GameData.totalBagSlots();
+            totalRows = rowCount(GameData.equipBoxSum, columns);
         } else if (type == 3) {
-            count = GameData.materialCount();
-            totalRows = rowCount(GameData.materialSlotLimit, columns);
+            count = GameData.stuffKindCount();
+            totalRows = rowCount(GameData.stuffBoxSum, columns);
         }
         for (int row = topRow; row < topRow + rows; row++) {
             for (int col = 0; col < columns; col++) {
@@ -497,32 +497,32 @@ public final class ShopPanel {
                         short frameWidth = (short) ResourceUtil.parseInt(GameData.itemDescriptions[GameData.itemPrices[GameData.itemBag[columns * row + col][0] - 1][0] - 1][1]);
                         short frameHeight = (short) ResourceUtil.parseInt(GameData.itemDescriptions[GameData.itemPrices[GameData.itemBag[columns * row + col][0] - 1][0] - 1][2]);
                         short frame = (short) (GameData.itemPrices[GameData.itemBag[columns * row + col][0] - 1][1] - 1);
-                        ResourceUtil.drawFrame(graphics, ResourceCache.loadImage(path, 0), frameWidth, frameHeight, frame, left + spacing[0] + (18 + spacing[1]) * col + 1,
+                        ResourceUtil.drawImageTile(graphics, ResourceCache.loadImage(path, 0), frameWidth, frameHeight, frame, left + spacing[0] + (18 + spacing[1]) * col + 1,
                                 top + spacing[0] + (18 + spacing[2]) * (row - topRow) + 1, 20, 0);
                         ResourceUtil.drawNumber(graphics, GameData.itemBag[columns * row + col][1], left + spacing[0] + (18 + spacing[1]) * col + 18,
                                 top + spacing[0] + 1 + (18 + spacing[2]) * (row - topRow) + 18, digits, 6, 7, 40);
                     } else if (type == 2) {
-                        short[] slot = UiPainter.equipSlotOf(columns * row + col);
+                        short[] slot = GameMenu2.splitItemIndex(columns * row + col);
                         Equipment equipment = null;
                         if (slot != null) {
-                            equipment = GameData.equipPages[slot[0]][slot[1]];
+                            equipment = GameData.bagSlots[slot[0]][slot[1]];
                         }
                         if (equipment != null) {
-                            String path = Equipment.equipTexts[Equipment.equipSizes[equipment.id - 1][0] - 1][0];
-                            short frameWidth = (short) ResourceUtil.parseInt(Equipment.equipTexts[Equipment.equipSizes[equipment.id - 1][0] - 1][1]);
-                            short frameHeight = (short) ResourceUtil.parseInt(Equipment.equipTexts[Equipment.equipSizes[equipment.id - 1][0] - 1][2]);
-                            short frame = (short) (Equipment.equipSizes[equipment.id - 1][1] - 1);
-                            ResourceUtil.drawFrame(graphics, ResourceCache.loadImage(path, 0), frameWidth, frameHeight, frame, left + spacing[0] + (18 + spacing[1]) * col + 1,
+                            String path = Equipment.iconInfo[Equipment.iconIndex[equipment.typeId - 1][0] - 1][0];
+                            short frameWidth = (short) ResourceUtil.parseInt(Equipment.iconInfo[Equipment.iconIndex[equipment.typeId - 1][0] - 1][1]);
+                            short frameHeight = (short) ResourceUtil.parseInt(Equipment.iconInfo[Equipment.iconIndex[equipment.typeId - 1][0] - 1][2]);
+                            short frame = (short) (Equipment.iconIndex[equipment.typeId - 1][1] - 1);
+                            ResourceUtil.drawImageTile(graphics, ResourceCache.loadImage(path, 0), frameWidth, frameHeight, frame, left + spacing[0] + (18 + spacing[1]) * col + 1,
                                     top + spacing[0] + (18 + spacing[2]) * (row - topRow) + 1, 20, 0);
                         }
                     } else if (type == 3) {
-                        String path = GameData.materialIcons[GameData.materialIconIndex[GameData.materialBag[columns * row + col][0] - 1][0] - 1][0];
-                        short frameWidth = (short) ResourceUtil.parseInt(GameData.materialIcons[GameData.materialIconIndex[GameData.materialBag[columns * row + col][0] - 1][0] - 1][1]);
-                        short frameHeight = (short) ResourceUtil.parseInt(GameData.materialIcons[GameData.materialIconIndex[GameData.materialBag[columns * row + col][0] - 1][0] - 1][2]);
-                        short frame = (short) (GameData.materialIconIndex[GameData.materialBag[columns * row + col][0] - 1][1] - 1);
-                        ResourceUtil.drawFrame(graphics, ResourceCache.loadImage(path, 0), frameWidth, frameHeight, frame, left + spacing[0] + (18 + spacing[1]) * col + 1,
+                        String path = GameData.itemUseTexts[GameData.itemUseFlags[GameData.stuffBag[columns * row + col][0] - 1][0] - 1][0];
+                        short frameWidth = (short) ResourceUtil.parseInt(GameData.itemUseTexts[GameData.itemUseFlags[GameData.stuffBag[columns * row + col][0] - 1][0] - 1][1]);
+                        short frameHeight = (short) ResourceUtil.parseInt(GameData.itemUseTexts[GameData.itemUseFlags[GameData.stuffBag[columns * row + col][0] - 1][0] - 1][2]);
+                        short frame = (short) (GameData.itemUseFlags[GameData.stuffBag[columns * row + col][0] - 1][1] - 1);
+                        ResourceUtil.drawImageTile(graphics, ResourceCache.loadImage(path, 0), frameWidth, frameHeight, frame, left + spacing[0] + (18 + spacing[1]) * col + 1,
                                 top + spacing[0] + (18 + spacing[2]) * (row - topRow) + 1, 20, 0);
-                        ResourceUtil.drawNumber(graphics, GameData.materialBag[columns * row + col][1], left + spacing[0] + (18 + spacing[1]) * col + 18,
+                        ResourceUtil.drawNumber(graphics, GameData.stuffBag[columns * row + col][1], left + spacing[0] + (18 + spacing[1]) * col + 18,
                                 top + spacing[0] + 1 + (18 + spacing[2]) * (row - topRow) + 18, digits, 6, 7, 40);
                     }
                 }
@@ -532,7 +532,7 @@ public final class ShopPanel {
         if (totalRows > rows) {
             short barSize = (short) (rows * 100 / totalRows);
             short barPosition = (short) (topRow * 100 / (totalRows - rows));
-            WidgetUtil.drawScrollBar(graphics, left + innerWidth + 2 + barOffset, top + barMargin / 2, innerHeight - barMargin, 3542542, 16771948, barSize, barPosition, 2);
+            WidgetUtil.drawVerticalScrollBar(graphics, left + innerWidth + 2 + barOffset, top + barMargin / 2, innerHeight - barMargin, 3542542, 16771948, barSize, barPosition, 2);
         }
     }
 

@@ -176,7 +176,7 @@ public final class ShopScreen implements CommandHandler {
 		Cleaner.collect();
 		if (!flag) {
 			if (action == 22) {
-				GameScene.sceneScript.resume(0);
+				GameScene.sceneScript.advance(0);
 			} else if (action == 0) {
 				GameCanvas.instance.scene.fightScreen.reviveDeclined();
 			} else if (action == 18) {
@@ -256,12 +256,12 @@ public final class ShopScreen implements CommandHandler {
 				} else if (j == 1) {
 					s1 = Short.parseShort(visibleItems[i2][4]);
 					image = ResourceCache.loadImage(
-							Equipment.imageInfo[(Equipment.imageRefs[(s1 - 1)][0] - 1)][0], 1);
+							Equipment.iconInfo[(Equipment.iconIndex[(s1 - 1)][0] - 1)][0], 1);
 					m = Integer
-							.parseInt(Equipment.imageInfo[(Equipment.imageRefs[(s1 - 1)][0] - 1)][1]);
+							.parseInt(Equipment.iconInfo[(Equipment.iconIndex[(s1 - 1)][0] - 1)][1]);
 					n = Integer
-							.parseInt(Equipment.imageInfo[(Equipment.imageRefs[(s1 - 1)][0] - 1)][2]);
-					i1 = Equipment.imageRefs[(s1 - 1)][1] - 1;
+							.parseInt(Equipment.iconInfo[(Equipment.iconIndex[(s1 - 1)][0] - 1)][2]);
+					i1 = Equipment.iconIndex[(s1 - 1)][1] - 1;
 				}
 			short s2 = 1;
 			if ((i == 1) || (j == 1)) {
@@ -277,19 +277,19 @@ public final class ShopScreen implements CommandHandler {
 				s2 = buyCounts[i3];
 			}
 			if (menuList.styleA == 1) {
-				menuList.addTextItem(visibleItems[i2][2], i2, s2,
+				menuList.addItem(visibleItems[i2][2], i2, s2,
 						255);
 			} else if (menuList.styleA == 2) {
-				menuList.addImageItem(image, m, n, i1,
+				menuList.addItem(image, m, n, i1,
 						i2, s2, 255);
 			} else if (menuList.styleA == 3) {
-				menuList.addTextImageItem(visibleItems[i2][2], image, m,
+				menuList.addItem(visibleItems[i2][2], image, m,
 						n, i1, i2, s2, 255);
 			}
 		}
-		menuList.setCellSize(WidgetUtil.rowHeight,
+		menuList.setGaps(WidgetUtil.rowHeight,
 				(width - 6) / menuList.columns);
-		menuList.setPageSize(listHeight / ListMenu.rowGap,
+		menuList.setGrid(listHeight / ListMenu.rowGap,
 				1);
 		menuList.setFocused(true);
 		if (menuList.getItemCount() > 0)
@@ -318,8 +318,8 @@ public final class ShopScreen implements CommandHandler {
 					if (screen.popup.type == 1) {
 						if (screen.saveRequested) {
 							GameCanvas.instance.showTip("存储中");
-							SaveManager.saveGame(0);
-							SaveManager.saveSettings();
+							SaveManager.saveSlot(0);
+							SaveManager.saveShopState();
 							screen.saveRequested = false;
 							GameCanvas.instance.showTip("存储完成");
 							screen.close(true);
@@ -411,7 +411,7 @@ public final class ShopScreen implements CommandHandler {
 					if (canScroll(detailBox, scrollOffset, visibleRows)) {
 						flag2 = true;
 						if (action == 2) {
-							if (GameData.equipCount() >= GameData.equipBoxSum) {
+							if (GameData.totalBagSlots() >= GameData.equipBoxSum) {
 								showPopup("包裹中<0x00FF00>装备</><0xFF0000>格子不够</>，无法购买，请及时清理", (byte) 0);
 								flag2 = false;
 							}
@@ -972,7 +972,7 @@ public final class ShopScreen implements CommandHandler {
 							getPayPrice()).append(")").toString(),
 							1973790, null);
 		}
-		detailBox.layout("|", width - 10, 1973790);
+		detailBox.reflow("|", width - 10, 1973790);
 
 		stage = 1;
 		scrollOffset = 0;
@@ -1065,12 +1065,12 @@ public final class ShopScreen implements CommandHandler {
 					if (sendPending) {
 						i = 2;
 					}
-					Equipment.addEquip(equipId, i);
+					Equipment.addEquipment(equipId, i);
 				} else if (k < 100) {
-					Equipment.addEquip(equipId, 3);
+					Equipment.addEquipment(equipId, 3);
 				}
 			} else {
-				Equipment.addEquip(equipId, 3);
+				Equipment.addEquipment(equipId, 3);
 			}
 		} else if (action == 17) {
 			GameData.musicOn = true;
@@ -1097,7 +1097,7 @@ public final class ShopScreen implements CommandHandler {
 
 		successBox.appendTagged(stringbuffer.toString(), 255, null);
 
-		successBox.layout("|", width - 10, 1973790);
+		successBox.reflow("|", width - 10, 1973790);
 
 		stage = 2;
 		scrollOffset = 0;
@@ -1109,7 +1109,7 @@ public final class ShopScreen implements CommandHandler {
 		else
 			failBox = new RichText();
 		failBox.appendTagged(message, 1973790, null);
-		failBox.layout("|", width - 10, 1973790);
+		failBox.reflow("|", width - 10, 1973790);
 
 		scrollOffset = 0;
 
@@ -1129,7 +1129,7 @@ public final class ShopScreen implements CommandHandler {
 				if (hasBagItem(actionId)) {
 					done = 1;
 					GameScene.subState = 0;
-					GameScene.sceneScript.resume(0);
+					GameScene.sceneScript.advance(0);
 				}
 			} else if (screen.action == 21) {
 				addBagItem(
@@ -1211,7 +1211,7 @@ public final class ShopScreen implements CommandHandler {
 				screen.promptBox = null;
 			}
 
-			SaveManager.savePayRecord();
+			SaveManager.saveShopState();
 			return;
 		}
 		if (sendPending) {
@@ -1235,7 +1235,7 @@ public final class ShopScreen implements CommandHandler {
 			}
 		}
 
-		SaveManager.savePayRecord();
+		SaveManager.saveShopState();
 	}
 
 	public static void loadConfig(String text) {
@@ -1298,9 +1298,9 @@ public final class ShopScreen implements CommandHandler {
 				stringbuffer
 						.append(new StringBuffer()
 								.append("|装备：").append(
-										Equipment.names[(equipList[(resultIndexes[m] - 1)] - 1)])
+										Equipment.equipNames[(equipList[(resultIndexes[m] - 1)] - 1)])
 						.append("1件").toString());
-				Equipment.addEquip(
+				Equipment.addEquipment(
 						equipList[(resultIndexes[m] - 1)], -1);
 			} else if (n < moneyWeight
 					+ silverWeight

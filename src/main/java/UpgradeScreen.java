@@ -163,28 +163,28 @@ public final class UpgradeScreen
                     
                     if (me.selectedEquip != null) { // 已经选择了装备
                         image = ResourceCache.loadImage(
-                                Equipment.resourceTable[Equipment.equipIndex[me.selectedEquip.typeId - 1][0] - 1][0], 0);
+                                Equipment.iconInfo[Equipment.iconIndex[me.selectedEquip.typeId - 1][0] - 1][0], 0);
                         width = ResourceUtil.parseByte(
-                                Equipment.resourceTable[Equipment.equipIndex[me.selectedEquip.typeId - 1][0] - 1][1]);
+                                Equipment.iconInfo[Equipment.iconIndex[me.selectedEquip.typeId - 1][0] - 1][1]);
                         
                         short itemWidth;
                         itemWidth = (short) (width + 6 + ResourceUtil.defaultFont
-                                .stringWidth(Equipment.names[me.selectedEquip.typeId - 1])); 
+                                .stringWidth(Equipment.equipNames[me.selectedEquip.typeId - 1])); 
                         ResourceUtil.drawImageTile(g, image, width,
-                                ResourceUtil.parseInt(Equipment.resourceTable[Equipment.equipIndex[me.selectedEquip.typeId - 1][0] - 1][2]),
-                                Equipment.equipIndex[me.selectedEquip.typeId - 1][1] - 1,
+                                ResourceUtil.parseInt(Equipment.iconInfo[Equipment.iconIndex[me.selectedEquip.typeId - 1][0] - 1][2]),
+                                Equipment.iconIndex[me.selectedEquip.typeId - 1][1] - 1,
                                 GameCanvas.instance.screenWidth / 2 - itemWidth / 2, 77,
                                 Graphics.LEFT | Graphics.TOP, 0);
                         
                         if (me.cursor == idx) {
                             ResourceUtil.drawThickOutlinedString(g,
-                                    Equipment.names[me.selectedEquip.typeId - 1],
+                                    Equipment.equipNames[me.selectedEquip.typeId - 1],
                                     GameCanvas.instance.screenWidth / 2 - itemWidth / 2 + width + 6, 77,
                                     15986462, 16738816,
                                     Graphics.LEFT | Graphics.TOP);
                         } else {
-                            g.setColor(Equipment.colors[me.selectedEquip.kind - 1]);
-                            g.drawString(Equipment.names[me.selectedEquip.typeId - 1],
+                            g.setColor(Equipment.qualityColors[me.selectedEquip.quality - 1]);
+                            g.drawString(Equipment.equipNames[me.selectedEquip.typeId - 1],
                                     GameCanvas.instance.screenWidth / 2 - itemWidth / 2 + width + 6, 77,
                                     Graphics.LEFT | Graphics.TOP);
                         }
@@ -224,10 +224,10 @@ public final class UpgradeScreen
                     }
                     
                     if (material != null) {
-                        image = ResourceCache.loadImage(GameData.itemUseTexts[GameData.itemUseFlags[material[0] / 10][0] - 1][0], 0);
-                        byte bitmapWidth = ResourceUtil.parseByte(GameData.itemUseTexts[GameData.itemUseFlags[material[0] / 10][0] - 1][1]);
-                        byte bitmapHeight = ResourceUtil.parseByte(GameData.itemUseTexts[GameData.itemUseFlags[material[0] / 10][0] - 1][2]);
-                        byte frameIndex = (byte) (GameData.itemUseFlags[material[0] / 10][1] - 1);
+                        image = ResourceCache.loadImage(GameData.itemUseTexts[GameData.itemUseFlags[material[0] - 1][0] - 1][0], 0);
+                        byte bitmapWidth = ResourceUtil.parseByte(GameData.itemUseTexts[GameData.itemUseFlags[material[0] - 1][0] - 1][1]);
+                        byte bitmapHeight = ResourceUtil.parseByte(GameData.itemUseTexts[GameData.itemUseFlags[material[0] - 1][0] - 1][2]);
+                        byte frameIndex = (byte) (GameData.itemUseFlags[material[0] - 1][1] - 1);
                         byte iconSize = bitmapWidth;
                         width = (short) (bitmapWidth + 6 + ResourceUtil.defaultFont.stringWidth(getMaterialName(material)));
                         
@@ -280,23 +280,23 @@ public final class UpgradeScreen
                 if (me.mode == 1) {
                     for (int idx = me.firstIndex; (me.equipList != null) && (idx < me.equipList.length) && (idx < me.firstIndex + me.pageSize); idx++) {
                         Equipment equip = me.equipList[idx];
-                        image = ResourceCache.loadImage(Equipment.resourceTable[Equipment.equipIndex[equip.typeId - 1][0] - 1][0], 0);
-                        width = ResourceUtil.parseByte(Equipment.resourceTable[Equipment.equipIndex[equip.typeId - 1][0] - 1][1]);
+                        image = ResourceCache.loadImage(Equipment.iconInfo[Equipment.iconIndex[equip.typeId - 1][0] - 1][0], 0);
+                        width = ResourceUtil.parseByte(Equipment.iconInfo[Equipment.iconIndex[equip.typeId - 1][0] - 1][1]);
 
                         ResourceUtil.drawImageTile(g, image, width,
-                                ResourceUtil.parseInt(Equipment.resourceTable[Equipment.equipIndex[equip.typeId - 1][0] - 1][2]),
-                                Equipment.equipIndex[equip.typeId - 1][1] - 1, textX,
+                                ResourceUtil.parseInt(Equipment.iconInfo[Equipment.iconIndex[equip.typeId - 1][0] - 1][2]),
+                                Equipment.iconIndex[equip.typeId - 1][1] - 1, textX,
                                 y + me.rowHeight * (idx - me.firstIndex),
                                 Graphics.LEFT | Graphics.TOP, 0);
 
                         if (idx == me.firstIndex + me.selectedOffset) {
-                            ResourceUtil.drawThickOutlinedString(g, Equipment.names[equip.typeId - 1], textX + width,
+                            ResourceUtil.drawThickOutlinedString(g, Equipment.equipNames[equip.typeId - 1], textX + width,
                                     y + me.rowHeight * (idx - me.firstIndex),
                                     15986462, 16738816,
                                     Graphics.LEFT | Graphics.TOP);
                         } else {
-                            g.setColor(Equipment.colors[equip.kind - 1]);
-                            g.drawString(Equipment.names[equip.typeId - 1], textX + width,
+                            g.setColor(Equipment.qualityColors[equip.quality - 1]);
+                            g.drawString(Equipment.equipNames[equip.typeId - 1], textX + width,
                                     y + me.rowHeight * (idx - me.firstIndex),
                                     Graphics.LEFT | Graphics.TOP);
                         }
@@ -307,10 +307,10 @@ public final class UpgradeScreen
                     
                 } else if (me.mode == 2) {
                     for (int idx = me.firstIndex; (me.materialList != null) && (idx < me.materialList.length) && (idx < me.firstIndex + me.pageSize); idx++) {
-                        image = ResourceCache.loadImage(GameData.itemUseTexts[GameData.itemUseFlags[me.materialList[idx][0] / 10][0] - 1][0], 0);
-                        width = ResourceUtil.parseByte(GameData.itemUseTexts[GameData.itemUseFlags[me.materialList[idx][0] / 10][0] - 1][1]);
-                        height = ResourceUtil.parseByte(GameData.itemUseTexts[GameData.itemUseFlags[me.materialList[idx][0] / 10][0] - 1][2]);
-                        byCount = (byte) (GameData.itemUseFlags[me.materialList[idx][0] / 10][1] - 1);
+                        image = ResourceCache.loadImage(GameData.itemUseTexts[GameData.itemUseFlags[me.materialList[idx][0] - 1][0] - 1][0], 0);
+                        width = ResourceUtil.parseByte(GameData.itemUseTexts[GameData.itemUseFlags[me.materialList[idx][0] - 1][0] - 1][1]);
+                        height = ResourceUtil.parseByte(GameData.itemUseTexts[GameData.itemUseFlags[me.materialList[idx][0] - 1][0] - 1][2]);
+                        byCount = (byte) (GameData.itemUseFlags[me.materialList[idx][0] - 1][1] - 1);
                         short w2 = width;
                         str = "x" + me.materialList[idx][1];
                         ResourceUtil.drawImageTile(g, image, width, height, byCount, textX, y + me.rowHeight * (idx - me.firstIndex), Graphics.LEFT | Graphics.TOP, 0);
@@ -343,7 +343,7 @@ public final class UpgradeScreen
             switch (me2.cursor) {
                 case 0: // 装备选择
                     if (me2.selectedEquip != null) {
-                        color = Equipment.colors[me2.selectedEquip.kind - 1];
+                        color = Equipment.qualityColors[me2.selectedEquip.quality - 1];
                         msg = me2.selectedEquip.getDescription();
                     } else {
                         if (DataInit.noteLines != null) {
@@ -355,7 +355,7 @@ public final class UpgradeScreen
                     if (me2.materialSlot1 != null) {
                         color = getMaterialColor(me2.materialSlot1);
                         msg = getMaterialName(me2.materialSlot1) + "，"
-                                + GameData.emotionNames[me2.materialSlot1[0] / 10];
+                                + GameData.emotionNames[me2.materialSlot1[0] - 1];
                     } else {
                         if (DataInit.noteLines != null) {
                             msg = DataInit.noteLines[1];
@@ -366,7 +366,7 @@ public final class UpgradeScreen
                     if (me2.materialSlot2 != null) {
                         color = getMaterialColor(me2.materialSlot2);
                         msg = getMaterialName(me2.materialSlot2) + "，"
-                                + GameData.emotionNames[me2.materialSlot2[0] / 10];
+                                + GameData.emotionNames[me2.materialSlot2[0] - 1];
                     } else {
                         if (DataInit.noteLines != null) {
                             msg = DataInit.noteLines[2];
@@ -377,7 +377,7 @@ public final class UpgradeScreen
                     if (me2.materialSlot3 != null) {
                         color = getMaterialColor(me2.materialSlot3);
                         msg = getMaterialName(me2.materialSlot3) + "，"
-                                + GameData.emotionNames[me2.materialSlot3[0] / 10];
+                                + GameData.emotionNames[me2.materialSlot3[0] - 1];
                     } else {
                         if (DataInit.noteLines != null) {
                             msg = DataInit.noteLines[3];
@@ -392,7 +392,7 @@ public final class UpgradeScreen
             }
         } else if (me2.mode == 1) { // 装备列表
             if (me2.equipList != null) {
-                color = Equipment.colors[me2.equipList[me2.firstIndex + me2.selectedOffset].kind - 1];
+                color = Equipment.qualityColors[me2.equipList[me2.firstIndex + me2.selectedOffset].quality - 1];
                 msg = me2.equipList[me2.firstIndex + me2.selectedOffset].getDescription();
             } else {
                 msg = "无可升级装备！";
@@ -401,7 +401,7 @@ public final class UpgradeScreen
             if (me2.materialList != null) {
                 color = getMaterialColor(me2.materialList[me2.firstIndex + me2.selectedOffset]);
                 msg = getMaterialName(me2.materialList[me2.firstIndex + me2.selectedOffset]) + "，"
-                        + GameData.emotionNames[me2.materialList[me2.firstIndex + me2.selectedOffset][0] / 10];
+                        + GameData.emotionNames[me2.materialList[me2.firstIndex + me2.selectedOffset][0] - 1];
             } else {
                 msg = "无升级材料！";
             }
@@ -490,23 +490,23 @@ public final class UpgradeScreen
                             // 按装备类别提升属性
                             switch (byType) {
                                 case 0:
-                                    int dwPower = equip.baseStat + equip.statA;
+                                    int dwPower = equip.attackValue + equip.powerValue;
                                     dwPower = (short) (dwPower / 10);
-                                    equip.statA += dwPower;
+                                    equip.powerValue += dwPower;
                                     break;
                                 
                                 case 1:
-                                    dwPower = equip.baseStat + equip.statB;
+                                    dwPower = equip.attackValue + equip.defenseValue;
                                     dwPower = (short) (dwPower / 10);
-                                    equip.statB += dwPower;
+                                    equip.defenseValue += dwPower;
                                     break;
                                 
                                 case 2:
-                                    dwPower = equip.baseStat + equip.statC + equip.statD;
+                                    dwPower = equip.attackValue + equip.maxHpExtra + equip.mpExtra;
                                     dwPower = (short) (dwPower / 10);
                                     int dest = GameData.randomRange(GameCanvas.random, 0, dwPower);
-                                    equip.statC += (short) dest;
-                                    equip.statD += (short) (dwPower - dest);
+                                    equip.maxHpExtra += (short) dest;
+                                    equip.mpExtra += (short) (dwPower - dest);
                                     break;
                             }
 
@@ -753,15 +753,15 @@ public final class UpgradeScreen
         byte idx = (byte) (item[0] % 3);
         switch (idx) {
             case 0:
-                color = Equipment.colors[2];
+                color = Equipment.qualityColors[2];
                 break;
                 
             case 1:
-                color = Equipment.colors[0];
+                color = Equipment.qualityColors[0];
                 break;
                 
             case 2:
-                color = Equipment.colors[1];
+                color = Equipment.qualityColors[1];
                 break;
         }
         return color;
