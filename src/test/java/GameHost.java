@@ -1,0 +1,63 @@
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet once per test run the way the host does (MicroEmulator, headless, 240×320, the
+ * game's classes on the system class loader so that tests see its state), and drives it by keys.
+ */
+final class GameHost {
+
+	private static boolean started;
+
+	private GameHost() {
+	}
+
+	static synchronized void start() {
+		if (!started) {
+			started = true;
+			Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "--resizableDevice", "240", "320", "Main" });
+			waitFor("the canvas", new Check() {
+				public boolean ok() {
+					return GameCanvas.instance != null && GameCanvas.instance.isShown();
+				}
+			});
+		}
+	}
+
+	interface Check {
+		boolean ok();
+	}
+
+	/** Waits up to ten seconds for the check, frame by frame. */
+	static void waitFor(String what, Check check) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!check.ok()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			frames(1);
+		}
+	}
+
+	static void frames(int n) {
+		try {
+			Thread.sleep(60L * n);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Presses and releases a key as the phone sends it, then lets two frames pass. */
+	static void key(int raw) {
+		GameCanvas.instance.keyPressed(raw);
+		GameCanvas.instance.keyReleased(raw);
+		frames(2);
+	}
+
+	static int code(int gameAction) {
+		return GameCanvas.instance.getKeyCode(gameAction);
+	}
+
+	static final int UP = Canvas.UP, DOWN = Canvas.DOWN, LEFT = Canvas.LEFT, RIGHT = Canvas.RIGHT, FIRE = Canvas.FIRE;
+}
