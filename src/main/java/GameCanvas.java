@@ -110,8 +110,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	protected void paint(Graphics g) {
 		g.setClip(0, 0, getWidth(), getHeight());
+		g.setFont(ResourceUtil.defaultFont);
+		UiPainter.fillScreen(g, 0);
 		if (phase == 1) {
-			UiPainter.fillScreen(g, 0);
 			ResourceUtil.drawOutlinedString(g, "是否开启音乐？", screenWidth / 2, screenHeight / 2, 0xffffff, 0, Graphics.HCENTER | Graphics.BASELINE);
 			drawSoftKey(g, "是", true);
 			drawSoftKey(g, "否", false);
@@ -121,8 +122,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			menuScreen.render(g);
 		} else if (phase == 5 && scene != null) {
 			scene.paint(g);
-		} else {
-			UiPainter.fillScreen(g, 0);
 		}
 		g.setClip(0, 0, getWidth(), getHeight());
 		if (dialog != null) {
