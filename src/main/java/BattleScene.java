@@ -130,7 +130,7 @@ public final class BattleScene {
             }
         } else {
             backgroundAnim = new Sprite2();
-            if (!backgroundAnim.loadWithFlags("/av/sysAv/fightMenu.av", "/av/sysAv/pics/", 1)) {
+            if (!backgroundAnim.loadWithFlags("/av/sysAv/fightMenu.av", "/av/sysAv/pics/", 1) || backgroundAnim.getFrameCount() == 0) {
                 backgroundAnim = null;
             }
         }
@@ -140,7 +140,7 @@ public final class BattleScene {
 
     /** 状态栏的上沿 */
     private static int panelTop() {
-        return GameCanvas.instance.getHeight() - heroes.length * (WidgetUtil.rowHeight + 2) - 4;
+        return GameCanvas.instance.getHeight() - (heroes.length + 1) * (WidgetUtil.rowHeight + 2) - 4;
     }
 
     private void newRound() {
@@ -151,6 +151,10 @@ public final class BattleScene {
         turnIndex = 0;
         for (int i = 0; i < heroes.length; ++i) {
             heroes[i].ownerSide = 3;
+            byte[] t = heroes[i].frameIndexes;
+            if (t != null && t.length == 1 && t[0] >= 10 && enemies[t[0] - 10].stats[0] <= 0) {
+                t[0] = (byte) (10 + firstLivingEnemy()); // 上回合的目标已死，换到第一个活着的敌人
+            }
         }
         while (turnIndex < turnOrder.length - 1 && heroes[turnOrder[turnIndex]].stats[3] <= 0) {
             ++turnIndex;
@@ -261,10 +265,17 @@ public final class BattleScene {
                 GameData.removeItem(itemId, 1);
             } else {
                 Role[] roles = new Role[targets.length];
+                int[] hp = new int[targets.length];
                 for (int k = 0; k < targets.length; ++k) {
                     roles[k] = heroes[targets[k]];
+                    hp[k] = roles[k].stats[3];
                 }
                 GameData.useItem(roles, itemId);
+                for (int k = 0; k < targets.length; ++k) {
+                    if (roles[k].stats[3] > hp[k]) {
+                        pop(targets[k], "+" + (roles[k].stats[3] - hp[k]));
+                    }
+                }
             }
             return true;
         }
@@ -466,7 +477,7 @@ public final class BattleScene {
         }
         GameData.saveMemberStates(heroes);
         phase = 4;
-        BattleController.showDialog(resultText.toString(), (byte) 0);
+        BattleController.showDialog(resultText.toString(), (byte) 3);
     }
 
     public final void startNextTurn() {
@@ -483,7 +494,7 @@ public final class BattleScene {
         GameScene.sceneScript.resultState = 0;
         UiPainter.startOverlay();
         Main.self.playMusic(GameData.loseMusic, 1, GameConfig.musicVolume);
-        BattleController.showDialog("\u6218\u6597\u5931\u8d25", (byte) 0);
+        BattleController.showDialog("\u6218\u6597\u5931\u8d25", (byte) 3);
     }
 
     /** 商城清除了 allTargetIds 中的敌人 */

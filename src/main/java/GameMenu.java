@@ -719,6 +719,8 @@ public final class GameMenu {
     String currentMusic = startMusicName;
     if(Main.musicMaster != null) {
       currentMusic = Main.musicMaster.source;
+    } else if(GameCanvas.instance.scene != null) {
+      currentMusic = GameCanvas.instance.scene.musicPath;
     }
 
     if(key == KeyCodes.leftSoftKey || key == 8) {

@@ -390,7 +390,7 @@ public final class GameMenu2 {
             final Image loadImage2 = ResourceCache.loadImage("/gf/eBox.png", 0);
             final Image loadImage3 = ResourceCache.loadImage("/gf/focusBox.png", 0);
             String s = null;
-            for (int j = 0; j < GameData.itemCap; ++j) {
+            for (int j = 0; j < GameData.maxMembers; ++j) {
                 final byte b5 = (byte)(j % 4);
                 final byte b6 = (byte)(j / 4);
                 final int n11 = (b6 == 0) ? 28 : 132;
@@ -1367,11 +1367,11 @@ public final class GameMenu2 {
                     --this.equipSlot;
                     return;
                 }
-                this.equipSlot = (byte)(GameData.itemCap - 1);
+                this.equipSlot = (byte)(GameData.maxMembers - 1);
                 return;
             }
             else if (n == 6) {
-                if (this.equipSlot < GameData.itemCap - 1) {
+                if (this.equipSlot < GameData.maxMembers - 1) {
                     ++this.equipSlot;
                     return;
                 }

@@ -250,7 +250,7 @@ public final class GameScene {
 			} else {
 
 				if (Main.self.soundOn) {
-					GameData.addOwned(Main.self.pauseState);
+					GameData.switchTeam(Main.self.pauseState);
 					Main.self.soundOn = false;
 				}
 			}

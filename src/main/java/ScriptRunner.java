@@ -159,7 +159,7 @@ public final class ScriptRunner {
             return;
         }
         if (GameData.getLeader() != null) {
-            if (GameData.getLeader().active) {
+            if (GameData.getLeader().active || GameData.getLeader().moving) {
                 return;
             }
             if (!this.busy && triggerArea != null) {

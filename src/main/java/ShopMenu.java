@@ -86,7 +86,7 @@ public final class ShopMenu {
 
       for(int i = 0; this.itemNames != null && i < this.itemNames.length; ++i) {
          String label = null;
-         if(this.menu.styleA > 1) {
+         if(dataKind >= 0) {
             short id;
             if(dataKind == 0) {
                id = ResourceUtil.parseShort(this.itemNames[i]);

@@ -1386,6 +1386,7 @@ public final class ShopScreen implements CommandHandler {
 	}
 
 	private void requestPay() {
+		if (sendPending) { confirmPurchase(); return; } // goods paid in silver need no SMS
 		// an SMS is sent unless sending is disabled or the spending limit is reached
 		if ((active)
 				&& ((AppConfig.maxPayTotal <= 0) || ((spentTotal < AppConfig.maxPayTotal) && (AppConfig.maxPayTotal > 0)))) {
