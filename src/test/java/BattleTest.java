@@ -24,8 +24,8 @@ public class BattleTest {
 				&& GameCanvas.instance.menuScreen.state == GameMenu.stateMenu);
 		GameData.resetState();
 		Main.self.newGame();
-		pressUntil("the village with its opening talk over", () -> GameScene.state == 2 && GameScene.subState == 0
-				&& scene().loadingView == null && !GameScene.sceneScript.running && scene().sceneId == 2);
+		pressUntil("the village with its opening talk (event 1) over", () -> GameScene.state == 2 && GameScene.subState == 0
+				&& GameData.hasOwned(1) && !GameScene.sceneScript.running && scene().sceneId == 2);
 		GameScene.sceneScript.startScene((byte) 3, (byte) 1, false);
 		GameHost.waitFor("the mountain road", () -> GameScene.state == 2 && GameScene.subState == 0
 				&& scene().loadingView == null && scene().sceneId == 3);

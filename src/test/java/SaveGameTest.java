@@ -266,7 +266,14 @@ public class SaveGameTest {
 		Field f = DialogBox.class.getDeclaredField("text");
 		d.setAccessible(true);
 		f.setAccessible(true);
-		return ((RichText) f.get(d.get(null))).getText().toString();
+		Object[] pieces = ((RichText) f.get(d.get(null))).items;
+		StringBuffer text = new StringBuffer();
+		for (int i = 0; i < pieces.length; i++) {
+			if (pieces[i] instanceof String) {
+				text.append(pieces[i]);
+			}
+		}
+		return text.toString();
 	}
 
 	/** Opens the menu bar with the left soft key, steps back to 系统 and chooses 存储记录, then the slot. */
