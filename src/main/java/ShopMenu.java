@@ -301,7 +301,7 @@ public final class ShopMenu {
                         break purchase;
                      }
 
-                     if(GameData.itemKindCount() >= GameData.itemBoxSum && GameData.countItem(id) < 0) {
+                     if(GameData.itemKindCount() >= GameData.itemBoxSum && GameData.countItem(id) <= 0) {
                         GameCanvas.instance.showTip("道具格不够");
                         result = this.messageBox;
                         break purchase;

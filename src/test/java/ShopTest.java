@@ -185,6 +185,39 @@ public class ShopTest {
 	}
 
 	@Test
+	public void portableShopSellsFromItsPagesAndRefusesAFullBag() throws Exception {
+		GameData.money = 1000;
+		key(KeyCodes.rightSoftKey);
+		key(DOWN);
+		key(FIRE);
+		assertEquals("随身商店", 10, GameScene.subState);
+		key(DOWN);
+		key(DOWN);
+		key(FIRE);
+		assertEquals("the page 药品", 1, ShopMenu.state);
+		key(FIRE);
+		assertEquals("the confirmation", 2, ShopMenu.state);
+		GameData.itemBag = new short[GameData.itemBoxSum][];
+		for (int i = 0; i < GameData.itemBag.length; i++) {
+			GameData.itemBag[i] = new short[] { 2, 1 };
+		}
+		key(FIRE);
+		assertEquals("道具格不够", tip());
+		assertEquals(1000, GameData.money);
+		assertEquals(0, GameData.countItem(1));
+		GameData.itemBag = null;
+		key(FIRE);
+		assertEquals(3, ShopMenu.state);
+		assertEquals("five 金疮药 at 20", 900, GameData.money);
+		assertEquals(5, GameData.countItem(1));
+		key(KeyCodes.rightSoftKey);
+		key(KeyCodes.rightSoftKey);
+		key(KeyCodes.rightSoftKey);
+		key(KeyCodes.rightSoftKey);
+		assertEquals(0, GameScene.subState);
+	}
+
+	@Test
 	public void smsGoodsAndMoneyAreRefusedByTheStandInButSilverGoodsAreSold() throws Exception {
 		GameData.money = 50;
 		key(KeyCodes.rightSoftKey);
