@@ -27,8 +27,9 @@ public class BattleTest {
 		pressUntil("the village with its opening talk (event 1) over", () -> GameScene.state == 2 && GameScene.subState == 0
 				&& GameData.hasOwned(1) && !GameScene.sceneScript.running && scene().sceneId == 2);
 		GameScene.sceneScript.startScene((byte) 3, (byte) 1, false);
-		GameHost.waitFor("the mountain road", () -> GameScene.state == 2 && GameScene.subState == 0
-				&& scene().loadingView == null && scene().sceneId == 3);
+		GameHost.waitFor("the mountain road with its name shown", () -> GameScene.state == 2 && GameScene.subState == 0
+				&& scene().loadingView == null && scene().sceneId == 3 && !GameScene.bannerShown);
+		GameHost.frames(10);
 		hero = GameData.getLeader();
 		assertEquals(24, hero.x);
 		assertEquals(208, hero.y);
