@@ -19,6 +19,9 @@ public class BattleTest {
 	@Before
 	public void onTheMountainRoad() {
 		GameHost.start();
+		if (scene() != null && scene().fightScreen != null) {
+			scene().fightScreen.releaseBattle(); // a battle left open by a failed test
+		}
 		Main.self.showCover();
 		GameHost.waitFor("the title menu", () -> GameCanvas.instance.menuScreen != null
 				&& GameCanvas.instance.menuScreen.state == GameMenu.stateMenu);
@@ -75,8 +78,7 @@ public class BattleTest {
 		assertEquals(money + 80, GameData.money);
 		assertEquals("the chief always drops a 金疮药", potions + 1, GameData.countItem(1));
 
-		key(FIRE);
-		GameHost.waitFor("the road again", () -> GameScene.subState == 0 && scene().fightScreen == null);
+		pressUntil("the road again", () -> GameScene.subState == 0 && scene().fightScreen == null);
 		assertEquals(3, scene().sceneId);
 		assertEquals(212, hero.x);
 		assertEquals(208, hero.y);
@@ -208,8 +210,7 @@ public class BattleTest {
 		waitForBattle();
 		loseRound();
 		assertEquals(0, GameScene.sceneScript.resultState);
-		key(FIRE);
-		GameHost.waitFor("the road again", () -> GameScene.subState == 0 && scene().fightScreen == null);
+		pressUntil("the road again", () -> GameScene.subState == 0 && scene().fightScreen == null);
 		assertEquals(3, scene().sceneId);
 		assertEquals(24, hero.x);
 		assertEquals("story battles heal afterwards", hero.getMaxHp(), hero.stats[3]);
@@ -224,7 +225,7 @@ public class BattleTest {
 		assertEquals(0, BattleScene.battleMode);
 		assertTrue(BattleScene.enemyCount >= 1 && BattleScene.enemyCount <= 3);
 		loseRound();
-		key(FIRE);
+		pressUntil("the battle's end", () -> scene().fightScreen == null);
 		GameHost.waitFor("the village", () -> GameScene.state == 2 && GameScene.subState == 0
 				&& scene().fightScreen == null && scene().loadingView == null && scene().sceneId == 2);
 		assertEquals(240, hero.x);
@@ -242,10 +243,11 @@ public class BattleTest {
 		key(FIRE);
 		assertEquals("refused, the command is still open", 1, BattleScene.phase);
 		assertEquals(0, BattleScene.subPhase);
+		key(GameHost.code(GameHost.LEFT));
+		key(GameHost.code(GameHost.LEFT));
 		BattleScene.enemies[0].stats[0] = 1;
 		attack(0);
-		key(FIRE);
-		GameHost.waitFor("the road again", () -> GameScene.subState == 0 && !GameScene.sceneScript.running);
+		pressUntil("the road again", () -> GameScene.subState == 0 && !GameScene.sceneScript.running);
 		int ethers = GameData.countItem(2);
 
 		runScript("普通战斗", "1");

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +16,8 @@ import org.junit.Test;
  */
 public class CraftingTest {
 
-	private static final int FIRE = 8;
+	/** Game keys as the screens see them. */
+	private static final int FIRE = 8, DOWN = 6;
 
 	@Before
 	public void inTheVillage() {
@@ -62,7 +62,7 @@ public class CraftingTest {
 	}
 
 	private static void key(int gameKey) {
-		GameHost.key(gameKey == FIRE ? GameHost.code(GameHost.FIRE) : gameKey == 6 ? GameHost.code(GameHost.DOWN) : gameKey);
+		GameHost.key(gameKey == FIRE ? GameHost.code(GameHost.FIRE) : gameKey == DOWN ? GameHost.code(GameHost.DOWN) : gameKey);
 	}
 
 	/** Text of the open message box. */
@@ -124,7 +124,7 @@ public class CraftingTest {
 
 	private static void chooseStones() {
 		for (int slot = 1; slot <= 3; slot++) {
-			key(6);
+			key(DOWN);
 			key(FIRE);
 			key(FIRE);
 		}
@@ -169,7 +169,7 @@ public class CraftingTest {
 
 		int power = sword.powerValue;
 		choosePieceAndStones();
-		key(6);
+		key(DOWN);
 		key(FIRE);
 		assertEquals("装备升级成功！", popup());
 		key(KeyCodes.rightSoftKey);
@@ -234,7 +234,7 @@ public class CraftingTest {
 		GameData.addStuff(1, 3);
 		openUpgrade(0);
 		choosePieceAndStones();
-		key(6);
+		key(DOWN);
 		nextRolls(1, 4, new int[] { 4, 4, 4 });
 		key(FIRE);
 		assertEquals("装备升级失败！", popup());
@@ -244,9 +244,9 @@ public class CraftingTest {
 		assertEquals("failed stones are used up too", 0, GameData.countStuff(1));
 
 		GameData.addStuff(2, 4);
-		key(6);
+		key(DOWN);
 		chooseStones();
-		key(6);
+		key(DOWN);
 		nextRolls(5, 7, new int[] { 5, 5, 5 });
 		key(FIRE);
 		assertEquals("装备升级成功！", popup());
@@ -255,7 +255,7 @@ public class CraftingTest {
 		assertEquals(1, GameData.countStuff(2));
 
 		// a stone put on and the piece chosen, then the screen is left: both go back
-		key(6);
+		key(DOWN);
 		key(FIRE);
 		key(FIRE);
 		assertEquals(0, GameData.countStuff(2));
