@@ -226,10 +226,8 @@ public class BattleTest {
 		assertTrue(BattleScene.enemyCount >= 1 && BattleScene.enemyCount <= 3);
 		loseRound();
 		pressUntil("the battle's end", () -> scene().fightScreen == null);
-		GameHost.waitFor("the village", () -> GameScene.state == 2 && GameScene.subState == 0
-				&& scene().fightScreen == null && scene().loadingView == null && scene().sceneId == 2);
-		assertEquals(240, hero.x);
-		assertEquals(340, hero.y);
+		GameHost.waitFor("the village's respawn point (S2P 1)", () -> GameScene.state == 2 && GameScene.subState == 0
+				&& scene().loadingView == null && scene().sceneId == 2 && hero.x == 240 && hero.y == 340);
 		assertEquals(hero.getMaxHp(), hero.stats[3]);
 		assertEquals(hero.getMaxMp(), hero.stats[5]);
 	}

@@ -12,9 +12,11 @@ import java.util.Vector;
 
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 import javax.sound.midi.MidiSystem;
 import javax.sound.midi.Sequence;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -61,6 +63,18 @@ public class SaveGameTest {
 				return !GameScene.bannerShown;
 			}
 		});
+	}
+
+	/** Leaves no shop record behind for the other tests. */
+	@After
+	public void forgetTheShopRecord() throws Exception {
+		ShopScreen.spentTotal = 0;
+		ShopScreen.ownedFlags = new byte[] { 1, 0, 0 };
+		BuyMoneyScreen.purchaseCount = 0;
+		try {
+			RecordStore.deleteRecordStore(SaveManager.shopRecordName);
+		} catch (RecordStoreNotFoundException e) {
+		}
 	}
 
 	@Test
@@ -152,15 +166,14 @@ public class SaveGameTest {
 		saveFromTheSystemMenu(0);
 		GameData.money = 200;
 		GameHost.key(KeyCodes.leftSoftKey);
-		assertEquals("one record in the slot's store", 1, RecordStore.openRecordStore(SaveManager.slotNames[0], false).getNumRecords());
+		RecordStore store = RecordStore.openRecordStore(SaveManager.slotNames[0], false);
+		assertEquals("one record in the slot's store", 1, store.getNumRecords());
+		store.closeRecordStore();
 		GameHost.key(GameHost.code(GameHost.DOWN));
 		GameHost.key(KeyCodes.leftSoftKey);
 		assertNull("the second slot is bought first", SaveManager.slotInfo[1]);
 		assertEquals(7, GameScene.subState);
 		GameHost.key(KeyCodes.rightSoftKey);
-		GameData.money = 0;
-		assertTrue(SaveManager.loadSlot(0));
-		assertEquals(200, GameData.money);
 
 		SaveManager.slotInfo = null;
 		Main.self.showCover();
@@ -173,8 +186,12 @@ public class SaveGameTest {
 		assertEquals("没有存档数据", popup());
 		GameHost.key(KeyCodes.leftSoftKey);
 		assertEquals(LOAD, GameCanvas.instance.menuScreen.state);
-		assertNull(SaveManager.slotInfo[2]);
 		assertFalse(SaveManager.loadSlot(2));
+		GameHost.key(GameHost.code(GameHost.UP));
+		GameHost.key(GameHost.code(GameHost.UP));
+		GameHost.key(KeyCodes.leftSoftKey);
+		waitForVillage();
+		assertEquals("the last save counts", 200, GameData.money);
 	}
 
 	@Test
