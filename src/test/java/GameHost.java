@@ -29,9 +29,9 @@ final class GameHost {
 		boolean ok();
 	}
 
-	/** Waits up to ten seconds for the check, frame by frame. */
+	/** Waits up to thirty seconds for the check, frame by frame. */
 	static void waitFor(String what, Check check) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!check.ok()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting for " + what);

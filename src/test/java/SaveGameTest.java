@@ -65,9 +65,10 @@ public class SaveGameTest {
 		});
 	}
 
-	/** Leaves no shop record behind for the other tests. */
+	/** Leaves no shop record and no scene name on the screen behind for the other tests. */
 	@After
 	public void forgetTheShopRecord() throws Exception {
+		waitForTheSceneName();
 		ShopScreen.spentTotal = 0;
 		ShopScreen.ownedFlags = new byte[] { 1, 0, 0 };
 		BuyMoneyScreen.purchaseCount = 0;
