@@ -227,7 +227,8 @@ public class BattleTest {
 		loseRound();
 		pressUntil("the battle's end", () -> scene().fightScreen == null);
 		GameHost.waitFor("the village's respawn point (S2P 1)", () -> GameScene.state == 2 && GameScene.subState == 0
-				&& scene().loadingView == null && scene().sceneId == 2 && hero.x == 240 && hero.y == 340);
+				&& scene().loadingView == null && scene().sceneId == 2 && hero.x == 240 && hero.y == 340
+				&& !ScreenTransition.instance.isActive());
 		assertEquals(hero.getMaxHp(), hero.stats[3]);
 		assertEquals(hero.getMaxMp(), hero.stats[5]);
 	}

@@ -21,33 +21,7 @@ public class CraftingTest {
 
 	@Before
 	public void inTheVillage() {
-		GameHost.start();
-		if (GameCanvas.popupOpen) {
-			GameHost.key(KeyCodes.rightSoftKey);
-		}
-		Main.self.newGame();
-		GameHost.waitFor("the chapter card or the village", new GameHost.Check() {
-			public boolean ok() {
-				return GameScene.state == 4 || GameScene.state == 2 && GameScene.subState == 0;
-			}
-		});
-		if (GameScene.state == 4) {
-			GameHost.key(KeyCodes.rightSoftKey);
-		}
-		GameHost.waitFor("the village", new GameHost.Check() {
-			public boolean ok() {
-				return GameScene.state == 2 && GameScene.subState == 0 && GameCanvas.instance.scene.sceneId == 2;
-			}
-		});
-		// the entering event talks and walks; let it start and end
-		for (int i = 0; i < 100 && !GameScene.sceneScript.running; i++) {
-			GameHost.frames(1);
-		}
-		for (int i = 0; i < 100 && (GameScene.sceneScript.running || GameCanvas.popupOpen); i++) {
-			GameHost.key(GameHost.code(GameHost.FIRE));
-			GameHost.frames(3);
-		}
-		assertFalse(GameScene.sceneScript.running);
+		GameHost.newGameInVillage();
 		GameData.stuffBag = null;
 		GameData.bagSlots = new Equipment[8][];
 		GameData.compoundExpInit = 0;
@@ -67,7 +41,11 @@ public class CraftingTest {
 
 	/** Text of the open message box. */
 	private static String popup() throws Exception {
-		assertTrue("a message is shown", GameCanvas.popupOpen);
+		GameHost.waitFor("a message", new GameHost.Check() {
+			public boolean ok() {
+				return GameCanvas.popupOpen;
+			}
+		});
 		Field d = GameCanvas.class.getDeclaredField("dialog");
 		Field f = DialogBox.class.getDeclaredField("text");
 		d.setAccessible(true);

@@ -55,6 +55,42 @@ final class GameHost {
 		frames(2);
 	}
 
+	/** Starts a new game as 初涉江湖 does and plays the village's entering event through. */
+	static void newGameInVillage() {
+		start();
+		if (GameCanvas.popupOpen) {
+			key(KeyCodes.rightSoftKey);
+		}
+		waitFor("the scene's name to go", new Check() {
+			public boolean ok() {
+				return !GameScene.bannerShown;
+			}
+		});
+		GameData.resetState();
+		Main.self.newGame();
+		waitFor("the village, past the chapter card", new Check() {
+			public boolean ok() {
+				if (GameScene.state == 4) {
+					key(KeyCodes.rightSoftKey);
+				}
+				return GameScene.state == 2 && GameScene.subState == 0 && GameCanvas.instance.scene.sceneId == 2;
+			}
+		});
+		// the entering event talks and walks; let it end
+		for (int i = 0; i < 150 && (!GameData.hasOwned(1) || GameScene.sceneScript.running || GameCanvas.popupOpen); i++) {
+			key(code(FIRE));
+			frames(3);
+		}
+		if (GameScene.sceneScript.running) {
+			throw new AssertionError("the entering event did not end");
+		}
+		waitFor("the scene's name to go", new Check() {
+			public boolean ok() {
+				return !GameScene.bannerShown;
+			}
+		});
+	}
+
 	static int code(int gameAction) {
 		return GameCanvas.instance.getKeyCode(gameAction);
 	}

@@ -21,36 +21,7 @@ public class GameMenuTest {
 
 	@Before
 	public void inTheVillage() {
-		GameHost.start();
-		if (GameCanvas.popupOpen) {
-			GameHost.key(KeyCodes.rightSoftKey);
-		}
-		GameData.resetState();
-		Main.self.newGame();
-		GameHost.waitFor("the chapter card or the village", new GameHost.Check() {
-			public boolean ok() {
-				return GameScene.state == 4 || GameScene.state == 2 && GameScene.subState == 0;
-			}
-		});
-		if (GameScene.state == 4) {
-			GameHost.key(KeyCodes.rightSoftKey);
-		}
-		GameHost.waitFor("the village", new GameHost.Check() {
-			public boolean ok() {
-				return GameScene.state == 2 && GameCanvas.instance.scene != null && GameCanvas.instance.scene.sceneId == 2;
-			}
-		});
-		GameHost.frames(20);
-		for (int i = 0; i < 100 && (GameScene.sceneScript.running || GameCanvas.popupOpen); i++) {
-			GameHost.key(GameHost.code(GameHost.FIRE));
-			GameHost.frames(3);
-		}
-		assertFalse(GameScene.sceneScript.running);
-		GameHost.waitFor("the scene's name to go", new GameHost.Check() {
-			public boolean ok() {
-				return !GameScene.bannerShown;
-			}
-		});
+		GameHost.newGameInVillage();
 		assertEquals(0, GameScene.subState);
 	}
 

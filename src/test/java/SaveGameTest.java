@@ -32,28 +32,8 @@ public class SaveGameTest {
 	@Before
 	public void inTheVillage() {
 		GameHost.start();
-		if (GameCanvas.popupOpen) {
-			GameHost.key(KeyCodes.rightSoftKey);
-		}
-		waitForTheSceneName();
 		GameConfig.musicEnabled = true;
-		GameData.resetState();
-		Main.self.newGame();
-		GameHost.waitFor("the village, past the chapter card", new GameHost.Check() {
-			public boolean ok() {
-				if (GameScene.state == 4) {
-					GameHost.key(KeyCodes.rightSoftKey);
-				}
-				return GameScene.state == 2 && GameScene.subState == 0 && GameCanvas.instance.scene.sceneId == 2;
-			}
-		});
-		// the entering event talks and walks; let it end
-		for (int i = 0; i < 150 && (!GameData.hasOwned(1) || GameScene.sceneScript.running || GameCanvas.popupOpen); i++) {
-			GameHost.key(GameHost.code(GameHost.FIRE));
-			GameHost.frames(3);
-		}
-		assertFalse(GameScene.sceneScript.running);
-		waitForTheSceneName();
+		GameHost.newGameInVillage();
 	}
 
 	/** The scene's name shows for a while after it loads; keys wait for it. */

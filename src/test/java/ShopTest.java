@@ -19,32 +19,7 @@ public class ShopTest {
 
 	@Before
 	public void inTheVillage() {
-		GameHost.start();
-		if (GameCanvas.popupOpen) {
-			GameHost.key(KeyCodes.rightSoftKey);
-		}
-		Main.self.newGame();
-		GameHost.waitFor("the chapter card or the village", new GameHost.Check() {
-			public boolean ok() {
-				return GameScene.state == 4 || GameScene.state == 2 && GameScene.subState == 0;
-			}
-		});
-		if (GameScene.state == 4) {
-			GameHost.key(KeyCodes.rightSoftKey);
-		}
-		GameHost.waitFor("the village", new GameHost.Check() {
-			public boolean ok() {
-				return GameScene.state == 2 && GameScene.subState == 0 && GameCanvas.instance.scene.sceneId == 2;
-			}
-		});
-		for (int i = 0; i < 100 && !GameScene.sceneScript.running; i++) {
-			GameHost.frames(1);
-		}
-		for (int i = 0; i < 100 && (GameScene.sceneScript.running || GameCanvas.popupOpen); i++) {
-			GameHost.key(GameHost.code(GameHost.FIRE));
-			GameHost.frames(3);
-		}
-		assertFalse(GameScene.sceneScript.running);
+		GameHost.newGameInVillage();
 		GameData.itemBag = null;
 		GameData.bagSlots = new Equipment[8][];
 		ShopScreen.spentTotal = 0;
