@@ -228,7 +228,7 @@ public class BattleTest {
 		pressUntil("the battle's end", () -> scene().fightScreen == null);
 		GameHost.waitFor("the village's respawn point (S2P 1)", () -> GameScene.state == 2 && GameScene.subState == 0
 				&& scene().loadingView == null && scene().sceneId == 2 && hero.x == 240 && hero.y == 340
-				&& !ScreenTransition.instance.isActive());
+				&& !ScreenTransition.instance.isActive() && !GameScene.bannerShown);
 		assertEquals(hero.getMaxHp(), hero.stats[3]);
 		assertEquals(hero.getMaxMp(), hero.stats[5]);
 	}
