@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Random;
 
 import org.junit.Before;
@@ -37,27 +36,6 @@ public class CraftingTest {
 
 	private static void key(int gameKey) {
 		GameHost.key(gameKey == FIRE ? GameHost.code(GameHost.FIRE) : gameKey == DOWN ? GameHost.code(GameHost.DOWN) : gameKey);
-	}
-
-	/** Text of the open message box. */
-	private static String popup() throws Exception {
-		GameHost.waitFor("a message", new GameHost.Check() {
-			public boolean ok() {
-				return GameCanvas.popupOpen;
-			}
-		});
-		Field d = GameCanvas.class.getDeclaredField("dialog");
-		Field f = DialogBox.class.getDeclaredField("text");
-		d.setAccessible(true);
-		f.setAccessible(true);
-		Object[] items = ((RichText) f.get(d.get(null))).items;
-		StringBuffer text = new StringBuffer();
-		for (int i = 0; i < items.length; i++) {
-			if (items[i] instanceof String) {
-				text.append(items[i]);
-			}
-		}
-		return text.toString();
 	}
 
 	private static void openCrafting() {
@@ -131,12 +109,12 @@ public class CraftingTest {
 		waitForCrafting();
 		toFirstWeaponRecipe();
 		key(FIRE);
-		assertTrue(popup().startsWith("装备打造成功！"));
+		assertTrue(GameHost.popup().startsWith("装备打造成功！"));
 		assertEquals("the recipe's iron is taken", 1, GameData.countStuff(10));
 		assertEquals(1, GameData.bagSlots[0].length);
 		Equipment sword = GameData.bagSlots[0][0];
 		assertEquals(1, sword.typeId);
-		assertTrue(popup().indexOf(Equipment.qualityNames[sword.quality - 1] + "青钢剑") > 0);
+		assertTrue(GameHost.popup().indexOf(Equipment.qualityNames[sword.quality - 1] + "青钢剑") > 0);
 		assertEquals(40, GameData.compoundExpInit);
 		key(KeyCodes.rightSoftKey);
 		key(KeyCodes.rightSoftKey);
@@ -149,7 +127,7 @@ public class CraftingTest {
 		choosePieceAndStones();
 		key(DOWN);
 		key(FIRE);
-		assertEquals("装备升级成功！", popup());
+		assertEquals("装备升级成功！", GameHost.popup());
 		key(KeyCodes.rightSoftKey);
 		assertEquals(1, sword.level);
 		assertEquals(power + (sword.attackValue + power) / 10, sword.powerValue);
@@ -172,7 +150,7 @@ public class CraftingTest {
 		openCrafting();
 		toFirstWeaponRecipe();
 		key(FIRE);
-		assertEquals("合成材料不足！", popup());
+		assertEquals("合成材料不足！", GameHost.popup());
 		key(KeyCodes.rightSoftKey);
 		assertEquals(1, GameData.countStuff(10));
 		assertNull(GameData.bagSlots[0]);
@@ -190,7 +168,7 @@ public class CraftingTest {
 			nextRolls(0, 1000, new int[] { rolls[i] });
 			key(FIRE);
 			if (i == 0) {
-				assertTrue("100 experience reaches the first rank", popup().indexOf(Compound.rankName(1)) > 0);
+				assertTrue("100 experience reaches the first rank", GameHost.popup().indexOf(Compound.rankName(1)) > 0);
 			}
 			key(KeyCodes.rightSoftKey);
 			key(FIRE);
@@ -215,7 +193,7 @@ public class CraftingTest {
 		key(DOWN);
 		nextRolls(1, 4, new int[] { 4, 4, 4 });
 		key(FIRE);
-		assertEquals("装备升级失败！", popup());
+		assertEquals("装备升级失败！", GameHost.popup());
 		key(KeyCodes.rightSoftKey);
 		assertEquals(4, sword.level);
 		assertEquals(power, sword.powerValue);
@@ -227,7 +205,7 @@ public class CraftingTest {
 		key(DOWN);
 		nextRolls(5, 7, new int[] { 5, 5, 5 });
 		key(FIRE);
-		assertEquals("装备升级成功！", popup());
+		assertEquals("装备升级成功！", GameHost.popup());
 		key(KeyCodes.rightSoftKey);
 		assertEquals(5, sword.level);
 		assertEquals(1, GameData.countStuff(2));

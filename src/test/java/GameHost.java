@@ -1,3 +1,5 @@
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.microemu.app.Headless;
@@ -89,6 +91,48 @@ final class GameHost {
 				return !GameScene.bannerShown;
 			}
 		});
+	}
+
+	/** Waits until the title menu takes keys (the opening and the entry animation are over). */
+	static void waitForMenu() {
+		waitFor("the main menu", new Check() {
+			public boolean ok() {
+				GameMenu menu = GameCanvas.instance.menuScreen;
+				return GameCanvas.phase == 3 && menu != null && menu.state == GameMenu.stateMenu && !((Boolean) field(menu, "transitioning")).booleanValue();
+			}
+		});
+	}
+
+	/** Text of the canvas's message box, once one shows. */
+	static String popup() {
+		waitFor("a message", new Check() {
+			public boolean ok() {
+				return GameCanvas.popupOpen;
+			}
+		});
+		Object[] pieces = ((RichText) field(field(null, GameCanvas.class, "dialog"), DialogBox.class, "text")).items;
+		StringBuffer text = new StringBuffer();
+		for (int i = 0; i < pieces.length; i++) {
+			if (pieces[i] instanceof String) {
+				text.append(pieces[i]);
+			}
+		}
+		return text.toString();
+	}
+
+	/** A field the game keeps to itself. */
+	static Object field(Object o, String name) {
+		return field(o, o.getClass(), name);
+	}
+
+	private static Object field(Object o, Class c, String name) {
+		try {
+			Field f = c.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	static int code(int gameAction) {

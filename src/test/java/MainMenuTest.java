@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Before;
@@ -42,7 +40,7 @@ public class MainMenuTest {
 
 		GameHost.key(KeyCodes.leftSoftKey);
 		assertTrue(GameConfig.musicEnabled);
-		waitForMenu();
+		GameHost.waitForMenu();
 
 		// 初涉江湖 is first: four steps back wrap round past 归隐山林 to 游戏帮助
 		for (int i = 0; i < 4; i++) {
@@ -119,7 +117,7 @@ public class MainMenuTest {
 		GameHost.key(KeyCodes.rightSoftKey);
 		assertEquals(3, GameCanvas.phase);
 		assertFalse(GameConfig.musicEnabled);
-		waitForMenu();
+		GameHost.waitForMenu();
 
 		// in the menu 6 and right step forward, 4 steps back; 5 and fire confirm like left soft
 		GameHost.key(Canvas.KEY_NUM6);
@@ -139,23 +137,4 @@ public class MainMenuTest {
 		assertEquals(GameMenu.stateMenu, GameCanvas.instance.menuScreen.state);
 	}
 
-	/** Waits until the title menu takes keys (the opening and the entry animation are over). */
-	private static void waitForMenu() {
-		GameHost.waitFor("the main menu", new GameHost.Check() {
-			public boolean ok() {
-				GameMenu menu = GameCanvas.instance.menuScreen;
-				return GameCanvas.phase == 3 && menu != null && menu.state == GameMenu.stateMenu && !flag(menu, "transitioning");
-			}
-		});
-	}
-
-	private static boolean flag(Object o, String name) {
-		try {
-			Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.getBoolean(o);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
 }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /**
@@ -47,7 +45,7 @@ public class NewGameTest {
 		for (int page = 0; page < speakers.length; page++) {
 			assertEquals(page, scene.dialogBox.pageIndex);
 			assertEquals(speakers[page], scene.dialogBox.pageId);
-			assertNotNull("face of " + speakers[page], field(scene.dialogBox, "background"));
+			assertNotNull("face of " + speakers[page], GameHost.field(scene.dialogBox, "background"));
 			GameHost.key(GameHost.code(GameHost.FIRE));
 			GameHost.key(GameHost.code(GameHost.FIRE));
 		}
@@ -85,7 +83,7 @@ public class NewGameTest {
 		assertEquals(24, hero.x);
 		assertEquals(208, hero.y);
 		assertEquals(3, hero.direction);
-		assertEquals("村外山道", field(scene, "sceneName"));
+		assertEquals("村外山道", GameHost.field(scene, "sceneName"));
 		assertTrue(GameScene.bannerShown);
 		assertEquals("/music/field.mid", Main.musicMaster.source);
 
@@ -188,24 +186,19 @@ public class NewGameTest {
 		GameData.resetState();
 		DataInit.clearCache();
 		Main.self.showCover();
-		GameHost.waitFor("the main menu", new GameHost.Check() {
-			public boolean ok() {
-				GameMenu menu = GameCanvas.instance.menuScreen;
-				return menu != null && menu.state == GameMenu.stateMenu && !(Boolean) field(menu, "transitioning");
-			}
-		});
+		GameHost.waitForMenu();
 		final GameMenu menu = GameCanvas.instance.menuScreen;
 		GameHost.key(KeyCodes.leftSoftKey);
 		assertEquals(STORY, menu.state);
 
 		// the story scrolls, several times faster while fire is held
-		short y0 = (Short) field(menu, "storyY");
+		short y0 = (Short) GameHost.field(menu, "storyY");
 		GameHost.frames(5);
-		short y1 = (Short) field(menu, "storyY");
+		short y1 = (Short) GameHost.field(menu, "storyY");
 		int fire = GameHost.code(GameHost.FIRE);
 		GameCanvas.instance.keyPressed(fire);
 		GameHost.frames(5);
-		short y2 = (Short) field(menu, "storyY");
+		short y2 = (Short) GameHost.field(menu, "storyY");
 		assertTrue(y1 < y0);
 		assertTrue("held: " + (y1 - y2) + " free: " + (y0 - y1), y1 - y2 > 3 * (y0 - y1));
 		GameHost.waitFor("the end of the story", new GameHost.Check() {
@@ -283,13 +276,4 @@ public class NewGameTest {
 		GameHost.frames(2);
 	}
 
-	private static Object field(Object o, String name) {
-		try {
-			Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
 }

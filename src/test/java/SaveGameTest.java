@@ -96,7 +96,7 @@ public class SaveGameTest {
 		SaveManager.slotInfo = null;
 		GameHost.key(KeyCodes.leftSoftKey);
 		assertNull(GameData.members);
-		waitForMenu();
+		GameHost.waitForMenu();
 		assertEquals(6, ShopScreen.spentTotal);
 		assertArrayEquals(new byte[] { 1, 1, 0 }, ShopScreen.ownedFlags);
 		assertEquals(1, BuyMoneyScreen.purchaseCount);
@@ -158,13 +158,13 @@ public class SaveGameTest {
 
 		SaveManager.slotInfo = null;
 		Main.self.showCover();
-		waitForMenu();
+		GameHost.waitForMenu();
 		GameHost.key(GameHost.code(GameHost.RIGHT));
 		GameHost.key(KeyCodes.leftSoftKey);
 		GameHost.key(GameHost.code(GameHost.DOWN));
 		GameHost.key(GameHost.code(GameHost.DOWN));
 		GameHost.key(KeyCodes.leftSoftKey);
-		assertEquals("没有存档数据", popup());
+		assertEquals("没有存档数据", GameHost.popup());
 		GameHost.key(KeyCodes.leftSoftKey);
 		assertEquals(LOAD, GameCanvas.instance.menuScreen.state);
 		assertFalse(SaveManager.loadSlot(2));
@@ -208,7 +208,7 @@ public class SaveGameTest {
 
 		assertEquals("/music/battle.mid", GameData.battleMusic);
 		Main.self.showCover();
-		waitForMenu();
+		GameHost.waitForMenu();
 		assertPlaying("/music/title.mid");
 	}
 
@@ -257,22 +257,6 @@ public class SaveGameTest {
 		assertEquals("the music loops", -1, loops.getInt(player));
 	}
 
-	/** Text of the open message box. */
-	private static String popup() throws Exception {
-		assertTrue("a message is shown", GameCanvas.popupOpen);
-		Field d = GameCanvas.class.getDeclaredField("dialog");
-		Field f = DialogBox.class.getDeclaredField("text");
-		d.setAccessible(true);
-		f.setAccessible(true);
-		Object[] pieces = ((RichText) f.get(d.get(null))).items;
-		StringBuffer text = new StringBuffer();
-		for (int i = 0; i < pieces.length; i++) {
-			if (pieces[i] instanceof String) {
-				text.append(pieces[i]);
-			}
-		}
-		return text.toString();
-	}
 
 	/** Opens the menu bar with the left soft key, steps back to 系统 and chooses 存储记录, then the slot. */
 	private static void saveFromTheSystemMenu(int slot) {
@@ -312,23 +296,4 @@ public class SaveGameTest {
 		});
 	}
 
-	/** Waits until the title menu takes keys (the opening and the entry animation are over). */
-	private static void waitForMenu() {
-		GameHost.waitFor("the main menu", new GameHost.Check() {
-			public boolean ok() {
-				GameMenu menu = GameCanvas.instance.menuScreen;
-				return GameCanvas.phase == 3 && menu != null && menu.state == GameMenu.stateMenu && !flag(menu, "transitioning");
-			}
-		});
-	}
-
-	private static boolean flag(Object o, String name) {
-		try {
-			Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.getBoolean(o);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
 }
