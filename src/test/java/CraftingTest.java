@@ -50,6 +50,7 @@ public class CraftingTest {
 				return GameScene.subState == 9 && GameCanvas.instance.scene.panelView != null && DataInit.helpLines != null;
 			}
 		});
+		GameHost.frames(5); // the rest of the set-up runs in the same frame
 	}
 
 	/** From the first tab (weapons) into the first recipe, 青钢剑 (铁矿 ×2, 40 experience). */
@@ -69,6 +70,7 @@ public class CraftingTest {
 				return GameScene.subState == 5 && GameCanvas.instance.scene.skillView != null && DataInit.noteLines != null;
 			}
 		});
+		GameHost.frames(5); // the rest of the set-up runs in the same frame
 	}
 
 	/** On the upgrade screen (cursor on the piece): choose the first piece, then the first stone listed for each of the three slots. */
