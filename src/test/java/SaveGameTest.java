@@ -184,14 +184,7 @@ public class SaveGameTest {
 		assertPlaying("/music/village.mid");
 
 		// 游戏设置 in the system menu: fire turns the music off and on again
-		GameHost.key(KeyCodes.leftSoftKey);
-		GameHost.waitFor("the menu bar", new GameHost.Check() {
-			public boolean ok() {
-				return GameScene.subState == 1 && GameScene.popupAnim.getAnimIndex() != 0;
-			}
-		});
-		GameHost.key(GameHost.code(GameHost.LEFT));
-		GameHost.key(KeyCodes.leftSoftKey);
+		openSystemMenu();
 		GameHost.key(GameHost.code(GameHost.DOWN));
 		GameHost.key(GameHost.code(GameHost.DOWN));
 		GameHost.key(KeyCodes.leftSoftKey);
@@ -258,8 +251,8 @@ public class SaveGameTest {
 	}
 
 
-	/** Opens the menu bar with the left soft key, steps back to 系统 and chooses 存储记录, then the slot. */
-	private static void saveFromTheSystemMenu(int slot) {
+	/** Opens the menu bar with the left soft key and steps back from the first entry to 系统. */
+	private static void openSystemMenu() {
 		GameHost.key(KeyCodes.leftSoftKey);
 		GameHost.waitFor("the menu bar", new GameHost.Check() {
 			public boolean ok() {
@@ -268,6 +261,11 @@ public class SaveGameTest {
 		});
 		GameHost.key(GameHost.code(GameHost.LEFT));
 		GameHost.key(KeyCodes.leftSoftKey);
+	}
+
+	/** Opens the menu bar with the left soft key, steps back to 系统 and chooses 存储记录, then the slot. */
+	private static void saveFromTheSystemMenu(int slot) {
+		openSystemMenu();
 		assertEquals(5, GameMenu2.screenState);
 		GameHost.key(KeyCodes.leftSoftKey);
 		assertEquals(20, GameMenu2.screenState);
