@@ -1,6 +1,9 @@
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 
 import org.microemu.app.Headless;
 
@@ -52,9 +55,40 @@ final class GameHost {
 
 	/** Presses and releases a key as the phone sends it, then lets two frames pass. */
 	static void key(int raw) {
-		GameCanvas.instance.keyPressed(raw);
-		GameCanvas.instance.keyReleased(raw);
+		press(raw, true);
+		press(raw, false);
 		frames(2);
+	}
+
+	/** Presses or releases a key on the host's event thread, between two paints, as the phone delivers it. */
+	static void press(final int raw, final boolean down) {
+		final CountDownLatch done = new CountDownLatch(1);
+		final RuntimeException[] thrown = new RuntimeException[1];
+		Display.getDisplay(Main.self).callSerially(new Runnable() {
+			public void run() {
+				try {
+					if (down) {
+						GameCanvas.instance.keyPressed(raw);
+					} else {
+						GameCanvas.instance.keyReleased(raw);
+					}
+				} catch (RuntimeException e) {
+					thrown[0] = e;
+				} finally {
+					done.countDown();
+				}
+			}
+		});
+		try {
+			if (!done.await(30, TimeUnit.SECONDS)) {
+				throw new AssertionError("the key was not delivered");
+			}
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+		if (thrown[0] != null) {
+			throw thrown[0];
+		}
 	}
 
 	/** Starts a new game as 初涉江湖 does and plays the village's entering event through. */

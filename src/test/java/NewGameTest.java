@@ -196,7 +196,7 @@ public class NewGameTest {
 		GameHost.frames(5);
 		short y1 = (Short) GameHost.field(menu, "storyY");
 		int fire = GameHost.code(GameHost.FIRE);
-		GameCanvas.instance.keyPressed(fire);
+		GameHost.press(fire, true);
 		GameHost.frames(5);
 		short y2 = (Short) GameHost.field(menu, "storyY");
 		assertTrue(y1 < y0);
@@ -206,7 +206,7 @@ public class NewGameTest {
 				return menu.state == PRESS_KEY;
 			}
 		});
-		GameCanvas.instance.keyReleased(fire);
+		GameHost.press(fire, false);
 		GameHost.key(fire);
 
 		// the chapter card scrolls its text; fire closes it once the text has passed
@@ -215,14 +215,14 @@ public class NewGameTest {
 				return ChapterScene.instance != null;
 			}
 		});
-		GameCanvas.instance.keyPressed(GameHost.code(GameHost.DOWN));
+		GameHost.press(GameHost.code(GameHost.DOWN), true);
 		GameHost.waitFor("the end of the chapter card", new GameHost.Check() {
 			public boolean ok() {
 				GameHost.key(GameHost.code(GameHost.FIRE));
 				return ChapterScene.instance == null;
 			}
 		});
-		GameCanvas.instance.keyReleased(GameHost.code(GameHost.DOWN));
+		GameHost.press(GameHost.code(GameHost.DOWN), false);
 		waitForScene(2, false);
 	}
 
@@ -261,7 +261,7 @@ public class NewGameTest {
 	/** Holds a direction until the check holds, or (check null) until the hero has stopped. */
 	private static void walk(int action, GameHost.Check until) {
 		int raw = GameHost.code(action);
-		GameCanvas.instance.keyPressed(raw);
+		GameHost.press(raw, true);
 		try {
 			int still = 0;
 			for (int i = 0; i < 200 && (until == null ? still < 8 : !until.ok()); i++) {
@@ -271,7 +271,7 @@ public class NewGameTest {
 			}
 			assertTrue("walked far enough", until == null || until.ok());
 		} finally {
-			GameCanvas.instance.keyReleased(raw);
+			GameHost.press(raw, false);
 		}
 		GameHost.frames(2);
 	}
