@@ -146,6 +146,16 @@ public class CraftingTest {
 		assertSame(sword, GameData.bagSlots[0][0]);
 	}
 
+	/** Key 0 in a scene opens the crafting panel, as the help's shortcut list says. */
+	@Test
+	public void keyZeroInASceneOpensCraftingAsTheHelpSays() {
+		String help = ResourceUtil.extractSection(ResourceUtil.readText("/bin/about.txt"), "help:", "helpEnd");
+		assertTrue(help.indexOf("0键：合成装备") >= 0);
+		GameHost.key(48);
+		waitForCrafting();
+		assertTrue(GameCanvas.instance.scene.panelView instanceof Compound);
+	}
+
 	@Test
 	public void tooFewMaterialsSaysSoAndTakesNothing() throws Exception {
 		GameData.addStuff(10, 1);
