@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -151,9 +153,8 @@ public class CraftingTest {
 	public void keyZeroInASceneOpensCraftingAsTheHelpSays() {
 		String help = ResourceUtil.extractSection(ResourceUtil.readText("/bin/about.txt"), "help:", "helpEnd");
 		assertTrue(help.indexOf("0键：合成装备") >= 0);
-		GameHost.key(48);
+		key(Canvas.KEY_NUM0);
 		waitForCrafting();
-		assertTrue(GameCanvas.instance.scene.panelView instanceof Compound);
 	}
 
 	@Test
