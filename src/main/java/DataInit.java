@@ -108,9 +108,9 @@ public final class DataInit {
                     GameData.itemFlags[i] = ResourceUtil.parseByte(as1[6]);
                     GameData.itemConsumable[i] = ResourceUtil.parseByte(as1[7]);
                     GameData.itemCooldown[i] = ResourceUtil.parseByte(as1[8]);
-                    if (!as1[8].equals("0"))
-                        GameData.itemEffectArgs[i] = ResourceUtil.parseBytes(as1[9], ",");
                     if (!as1[9].equals("0"))
+                        GameData.itemEffectArgs[i] = ResourceUtil.parseBytes(as1[9], ",");
+                    if (!as1[10].equals("0"))
                         GameData.itemDropIds[i] = ResourceUtil.parseShorts(as1[10], ",");
                     GameData.expTable[i] = ResourceUtil.parseShort(as1[11]);
                     GameData.levelTable[i] = ResourceUtil.parseShort(as1[12]);
