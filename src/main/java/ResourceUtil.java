@@ -1,4 +1,5 @@
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -171,7 +172,7 @@ public class ResourceUtil {
 			if (GameConfig.cutImg != 0) {
 				Image[] array = (Image[])ResourceUtil.frameCache.get(image);
 				if (!ResourceUtil.frameCache.containsKey(image)) {
-					array = new Image[image.getWidth() / n * image.getHeight() / n2];
+					array = new Image[(image.getWidth() / n) * (image.getHeight() / n2)];
 					final int width = image.getWidth();
 					for (int i = 0; i < array.length; ++i) {
 						array[i] = Image.createImage(image, i % (width / n) * n, i / (width / n) * n2, n, n2, n7);
@@ -559,7 +560,7 @@ public class ResourceUtil {
 				return out.toByteArray();
 			}
 			array = new byte[available];
-			resourceAsStream.read(array);
+			new DataInputStream(resourceAsStream).readFully(array);
 			return array;
 		}
 		catch (IOException cause) {
@@ -1091,8 +1092,7 @@ public class ResourceUtil {
 	
 	public static final int[][] removeIntArrayAt(final int[][] array, final int n) {
 		if (array != null && array.length != 1) {
-			// shifting starts at the first row, so the first row is the one dropped
-			for (int i = 0; i < array.length - 1; ++i) {
+			for (int i = n; i < array.length - 1; ++i) {
 				array[i] = array[i + 1];
 			}
 			final int[][] array2 = new int[array.length - 1][];
@@ -1118,9 +1118,9 @@ public class ResourceUtil {
 		if (array == null || array.length == 1) {
 			return null;
 		}
-		// always drops the first element
 		final String[] array2 = new String[array.length - 1];
-		System.arraycopy(array, 1, array2, 0, array.length - 1);
+		System.arraycopy(array, 0, array2, 0, n);
+		System.arraycopy(array, n + 1, array2, n, array.length - 1 - n);
 		return array2;
 	}
 	

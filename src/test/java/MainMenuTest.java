@@ -100,6 +100,17 @@ public class MainMenuTest {
 	}
 
 	@Test
+	public void aRowOrANameIsRemovedAtTheIndexAsked() {
+		int[][] rows = ResourceUtil.removeIntArrayAt(new int[][] { { 1 }, { 2 }, { 3 } }, 1);
+		assertEquals(2, rows.length);
+		assertArrayEquals(new int[] { 1 }, rows[0]);
+		assertArrayEquals(new int[] { 3 }, rows[1]);
+		assertArrayEquals("the title's water drops its first row", new int[] { 2 }, ResourceUtil.removeIntArrayAt(new int[][] { { 1 }, { 2 } }, 0)[0]);
+		assertArrayEquals(new String[] { "a", "c" }, ResourceUtil.removeStringAt(new String[] { "a", "b", "c" }, 1));
+		assertArrayEquals(new String[] { "b", "c" }, ResourceUtil.removeStringAt(new String[] { "a", "b", "c" }, 0));
+	}
+
+	@Test
 	public void phoneKeysMapToTheGameKeys() {
 		assertEquals(-6, KeyCodes.leftSoftKey);
 		assertEquals(-7, KeyCodes.rightSoftKey);
