@@ -1789,9 +1789,9 @@ public final class GameMenu2 {
                         return;
                     }
                     GameCanvas.instance.showTip("存储中");
-                    SaveManager.saveSlot(this.saveSlot);
+                    final boolean saved = SaveManager.saveSlot(this.saveSlot);
                     SaveManager.refreshSlotInfo();
-                    GameCanvas.instance.showTip("存储完成");
+                    GameCanvas.instance.showTip(saved ? "存储完成" : "存储失败");
                     return;
                 }
                 else {

@@ -124,7 +124,7 @@ public final class SaveManager {
 	}
 
 	// 保存存档槽
-	public static void saveSlot(int index) {
+	public static boolean saveSlot(int index) {
 		if(GameConfig2.useRmsImage&&slotThumbs!=null)
 			slotThumbs[index]=GameCanvas.instance.scene.captureScreen(thumbWidth,thumbHeight,GameCanvas.instance.scene.sceneKind);
 		try {
@@ -146,8 +146,9 @@ public final class SaveManager {
 			dos.writeUTF("LV "+GameData.getLeader().stats[0]);
 			dos.write(data);
 			data=baos.toByteArray();
-			writeRecord(slotNames[index], data);
+			return writeRecord(slotNames[index], data);
 		} catch (Exception e) {e.printStackTrace();}
+		return false;
 	}
 
 	// 读取存档槽
@@ -345,7 +346,7 @@ public final class SaveManager {
 			dos.writeShort(len);
 			if(len > 0){
 				for(int j=0;j<len;j++){
-					int temp = GameData.bagSlots[i][j].typeId;
+					int temp = GameData.bagSlots[i][j] != null ? GameData.bagSlots[i][j].typeId : 0;
 					dos.writeShort(temp);
 					if(temp > 0){
 						dos.writeByte(GameData.bagSlots[i][j].quality);
@@ -475,7 +476,7 @@ public final class SaveManager {
 	}
 
 	// 写入存档记录
-	private static void writeRecord(String recordName, byte[] data) {
+	private static boolean writeRecord(String recordName, byte[] data) {
 		RecordStore rs=null;
 		try{
 			rs=RecordStore.openRecordStore(recordName, true);
@@ -489,6 +490,7 @@ public final class SaveManager {
 		try{
 			rs.addRecord(data, 0, data.length);
 			rs.closeRecordStore();			
+			return true;
 		}catch(Exception e){e.printStackTrace();
 		}finally{
 			try{
@@ -496,6 +498,7 @@ public final class SaveManager {
 			}catch(RecordStoreNotOpenException nope){
 			}catch(RecordStoreException e){e.printStackTrace();}
 		}
+		return false;
 	}
 
 	// 读取存档记录

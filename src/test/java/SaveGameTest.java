@@ -176,6 +176,22 @@ public class SaveGameTest {
 	}
 
 	@Test
+	public void aBagPlaceLeftEmptyByTheLoaderIsSavedAsAnEmptyPlace() throws Exception {
+		try {
+			RecordStore.deleteRecordStore(SaveManager.slotNames[0]);
+		} catch (RecordStoreNotFoundException e) {
+		}
+		Equipment sword = GameData.bagSlots[0][0];
+		GameData.bagSlots[0] = new Equipment[] { sword, null };
+		assertTrue(SaveManager.saveSlot(0));
+		GameData.bagSlots[0] = null;
+		assertTrue(SaveManager.loadSlot(0));
+		assertEquals(2, GameData.bagSlots[0].length);
+		assertEquals(sword.typeId, GameData.bagSlots[0][0].typeId);
+		assertNull(GameData.bagSlots[0][1]);
+	}
+
+	@Test
 	public void musicFollowsTheGameStopsWhenOffAndPausesWithTheMidlet() throws Exception {
 		assertPlaying("/music/village.mid");
 		Main.self.pauseApp();
