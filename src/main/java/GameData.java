@@ -382,7 +382,7 @@ public final class GameData {
 
             for (int index = 0; list != null && index < list.length; ++index) {
                 if (list[index][0] == id) {
-                    list[index][1]++;
+                    list[index][1] += amount;
                     found = true;
                     break;
                 }
@@ -392,7 +392,7 @@ public final class GameData {
                 short[][] grown = new short[list.length + 1][2];
                 System.arraycopy(list, 0, grown, 0, list.length);
                 grown[grown.length - 1][0] = (short) id;
-                grown[grown.length - 1][1] = 1;
+                grown[grown.length - 1][1] = (short) amount;
                 list = grown;
             }
 
@@ -400,7 +400,7 @@ public final class GameData {
 
         } else {
             (list = new short[1][2])[0][0] = (short) id;
-            list[0][1] = 1;
+            list[0][1] = (short) amount;
             return list;
         }
     }
@@ -1048,21 +1048,17 @@ public final class GameData {
                     if (targets[0].stats[3] > 0 && targets[0].statusLevels[1] > 0) {
                         targets[0].statusLevels[1] = 0;
                         targets[0].spawnX = 0;
-                    } else {
+                    } else if (targets[0].stats[3] <= 0 || targets[0].statusLevels[2] <= 0 && targets[0].statusLevels[0] <= 0) {
                         return;
                     }
 
                     if (targets[0].stats[3] > 0 && targets[0].statusLevels[2] > 0) {
                         targets[0].statusLevels[2] = 0;
                         targets[0].spawnY = 0;
-                    } else {
-                        return;
                     }
 
                     if (targets[0].stats[3] > 0 && targets[0].statusLevels[0] > 0) {
                         targets[0].statusLevels[0] = 0;
-                    } else {
-                        return;
                     }
                 } else if (itemTargets[itemId - 1] == 2) {
                     for (byte member = 0; member < targets.length; ++member) {
@@ -1493,7 +1489,7 @@ public final class GameData {
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
-        graphics.setClip(x, y, width, y + WidgetUtil.rowHeight);
+        graphics.setClip(x, y, width, WidgetUtil.rowHeight);
         if (style == 0) {
             graphics.setColor(color);
             graphics.drawString(text, x + textOffsets[line - 1], y, 20);

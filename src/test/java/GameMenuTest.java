@@ -188,4 +188,30 @@ public class GameMenuTest {
 		assertEquals(maxHp, hero.getMaxHp());
 		assertEquals(maxMp, hero.getMaxMp());
 	}
+
+	@Test
+	public void aCureAllOnOneMemberCuresWhatItHasAndIsUsedUpOnlyThen() {
+		Role hero = GameData.getLeader();
+		short[] effect = GameData.itemEffects[0];
+		byte target = GameData.itemTargets[0];
+		byte[] levels = hero.statusLevels;
+		try {
+			// the 金疮药 made a cure-all for one member
+			GameData.itemEffects[0] = new short[] { 23, 0, 0 };
+			GameData.itemTargets[0] = 1;
+			hero.statusLevels = new byte[7];
+			int potions = GameData.countItem(1);
+			GameData.useItem(new Role[] { hero }, 1);
+			assertEquals("nothing to cure: the item stays", potions, GameData.countItem(1));
+			hero.statusLevels[0] = 2;
+			GameData.useItem(new Role[] { hero }, 1);
+			assertEquals(0, hero.statusLevels[0]);
+			assertEquals(potions - 1, GameData.countItem(1));
+		} finally {
+			GameData.itemEffects[0] = effect;
+			GameData.itemTargets[0] = target;
+			hero.statusLevels = levels;
+		}
+	}
+
 }
