@@ -19,15 +19,14 @@ public final class FrameSprite extends Sprite {
     
     
     /**
-     * 返回包围盒 {x, y, 宽, 高} */
+     * 没有包围盒，返回 null */
     public final short[] getRect(int i) {
-        return new short[] { (short)(x + ((short[]) null)[0]), (short)(y + ((short[]) null)[1]), ((short[]) null)[2], ((short[]) null)[3] };
+        return null;
     }
     
     /**
-     * 画出包围盒，调试用 */
+     * 没有包围盒，不画 */
     public final void paintBounds(Graphics g) {
-        g.drawRect(x + ((short[]) null)[0], y + ((short[]) null)[1], ((short[]) null)[2], ((short[]) null)[3]);
     }
     
     /**

@@ -4,17 +4,13 @@ public final class HitBox extends Sprite {
 	public final void paint(Graphics graphics) {
 	}
 
-	// No area is kept (getBounds returns null), so this throws a NullPointerException.
+	// No area is kept (getBounds returns null), so there is no rectangle.
 	public final short[] getRect(int index) {
-		return new short[] { (short) (super.x + ((short[]) null)[0]),
-				(short) (super.y + ((short[]) null)[1]), ((short[]) null)[2],
-				((short[]) null)[3] };
+		return null;
 	}
 
-	// No area is kept (getBounds returns null), so this throws a NullPointerException.
+	// No area is kept (getBounds returns null), so nothing is drawn.
 	public final void paintBounds(Graphics graphics) {
-		graphics.drawRect(super.x + ((short[]) null)[0], super.y + ((short[]) null)[1],
-				((short[]) null)[2], ((short[]) null)[3]);
 	}
 
 	public final short[] getBounds() {
