@@ -113,8 +113,10 @@ public class Mover extends Sprite {
             }
         }
 
-        this.width = bounds[2];
-        this.height = bounds[3];
+        if (bounds != null) {
+            this.width = bounds[2];
+            this.height = bounds[3];
+        }
     }
 
     public void paint(Graphics g) {
