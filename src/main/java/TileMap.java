@@ -784,7 +784,7 @@ public final class TileMap
         // Check map hit boxes first
         for (int j = 0; bgPlacements != null && j < bgPlacements.length; j++)
         {
-            if (bgPlacements[j] != null && isPlacementVisible(j))
+            if (bgPlacements[j] != null && isPlacementVisible(j) && slots[bgPlacements[j][0]] != null)
             {
                 if ((bounds = slots[bgPlacements[j][0]].getBounds()) != null)
                 {
