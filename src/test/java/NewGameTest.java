@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -155,6 +156,22 @@ public class NewGameTest {
 		assertTrue(house.collidesWith(new short[] { 100, 144, 16, 6 }, null, 1));
 		assertFalse("the roof is drawn, not solid", house.collidesWith(new short[] { 100, 110, 16, 6 }, null, 1));
 		assertFalse(house.collidesWith(new short[] { 100, 150, 16, 6 }, null, 1));
+
+		// slots the loader leaves empty, as for a blank image name, stop nothing
+		house.slots = new Skin[house.slots.length];
+		assertFalse(house.collidesWith(new short[] { 100, 144, 16, 6 }, null, 1));
+	}
+
+	@Test
+	public void spritesWithoutAnAreaHaveNoRectangleAndAMoverWithoutAnimationNoSize() {
+		Sprite[] arealess = { new EmptySprite(), new FrameSprite(), new HitBox() };
+		for (int k = 0; k < arealess.length; k++) {
+			assertNull(arealess[k].getRect(1));
+		}
+		Mover mover = new Mover((Sprite2) null);
+		assertNull(mover.getBounds());
+		assertEquals(0, mover.width);
+		assertEquals(0, mover.height);
 	}
 
 	@Test
