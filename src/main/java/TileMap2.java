@@ -137,6 +137,7 @@ public final class TileMap2 {
 		rectWidth = null;
 		rectHeight = null;
 		rectType = null;
+		imageNames = null;
 	}
 	
 	public final void unloadImages(){
@@ -392,7 +393,7 @@ public final class TileMap2 {
 		for (int i = 0; i < cellX.length; i++) {
 			tmp[i] = (short) i;
 		}
-		paintCells(g, tmp, 0, 0);
+		paintCells(g, tmp, x, y);
 	}
 
 	public final void paintLayer(Graphics g, int x, int y) {
@@ -402,13 +403,16 @@ public final class TileMap2 {
 			for (int i = 0; i < splitIndex; i++) {
 				tmp[i] = (short) i;
 			}
-			paintCells(g, tmp, 0, y);
+			paintCells(g, tmp, x, y);
 		} else if (splitIndex < 0) {
+			if (cellX == null) {
+				return;
+			}
 			short[] tmp = new short[cellX.length];
 			for (int i = 0; i < cellX.length; i++) {
 				tmp[i] = (short) i;
 			}
-			paintCells(g, tmp, 0, y);
+			paintCells(g, tmp, x, y);
 		}
 	}
 
@@ -435,7 +439,7 @@ public final class TileMap2 {
 			for (int i = splitIndex; i < cellX.length; i++) {
 				tmp[i - splitIndex] = (short) i;
 			}
-			paintCells(g, tmp, 0, y);
+			paintCells(g, tmp, x, y);
 		}
 	}
 
