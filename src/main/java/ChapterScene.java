@@ -88,7 +88,9 @@ public final class ChapterScene {
                         }
                     }
                     g.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
-                    textY = (short) (textY - (scrollSpeed + scrollStep));
+                    if (textY >= contentRect[1] - contentLines.length * WidgetUtil.rowHeight) {
+                        textY = (short) (textY - (scrollSpeed + scrollStep));
+                    }
                     if (textY < contentRect[1] - contentLines.length * WidgetUtil.rowHeight) {
                         ResourceUtil.drawOutlinedString(g, "按确定键继续", GameCanvas.instance.getWidth() / 2, GameCanvas.instance.getHeight() - 2, 16731392, 16777215, 33);
                     } else if (GameConfig.model.equals("L6") || GameConfig.model.equals("L7") || GameConfig.model.equals("E398") || GameConfig.model.equals("E2") || GameConfig.model.equals("V8")) {
@@ -302,6 +304,7 @@ public final class ChapterScene {
                     boolean lastVal = waterFlip[count - 1];
                     boolean flipVal = !lastVal;
                     waterFlip = ResourceUtil.appendBoolean(waterFlip, flipVal);
+                    i--;
                 }
             }
         }
