@@ -374,7 +374,7 @@ public final class GameScene {
 				);
 				emotionAnim.visible = false;
 			}
-			loadingView.progress = 70;
+			loadingView.progress = 30;
 			if (!needsReload) {
 
 				if (mapPath !=
@@ -615,7 +615,7 @@ public final class GameScene {
 							ResourceUtil.getByteValue(groupBody, "autoPlay");
 					byte groupWalk = ResourceUtil.getByteValue(groupBody, "walk");
 					short[] groupRange =
-							ResourceUtil.getShortArrayValue(roleBody, "range");
+							ResourceUtil.getShortArrayValue(groupBody, "range");
 					phases =
 							ResourceUtil.appendByteArray(phases, groupPhase);
 					positions =
