@@ -37,7 +37,7 @@ public final class ScreenTransition
 			int integer_max = 0x7fffffff;
 			int interval = integer_max / SEGMENTS;
 			int r = Math.abs(GameCanvas.random.nextInt());
-			r = r / interval;
+			r = r / interval % SEGMENTS;
 
             if(openDirection == 0)
             {
