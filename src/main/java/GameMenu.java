@@ -360,9 +360,11 @@ public final class GameMenu {
     } else if(this.state == statePressKey) {
       this.transitioning = true;
       this.releaseResources();
-      if(Main.self.newGameStarted && !GameConfig.model.equals("N7610")) {
+      if(Main.self.newGameStarted) {
         Main.self.newGame();
-        ResourceCache.releaseByTag(0);
+        if(!GameConfig.model.equals("N7610")) {
+          ResourceCache.releaseByTag(0);
+        }
       }
     }
 
@@ -656,10 +658,10 @@ public final class GameMenu {
           equalizerTargets = null;
         } else {
           ss = new short[barCount];
-          System.arraycopy(equalizerLevels, 0, ss, 0, barCount - 1);
+          System.arraycopy(equalizerLevels, 0, ss, 0, barCount);
           equalizerLevels = ss;
           ss = new short[barCount];
-          System.arraycopy(equalizerTargets, 0, ss, 0, barCount - 1);
+          System.arraycopy(equalizerTargets, 0, ss, 0, barCount);
           equalizerTargets = ss;
         }
       } else {
@@ -744,7 +746,7 @@ public final class GameMenu {
         Main.musicMaster.setVolume(GameConfig.musicVolume);
       }
     } else if(key == 5) {
-      if(GameConfig.musicVolume == 0 && GameConfig.musicEnabled) {
+      if(GameConfig.musicVolume == 0 && !GameConfig.musicEnabled) {
         GameConfig.musicEnabled = true;
         Main.self.playMusic(currentMusic, -1, GameConfig.musicVolume);
       }

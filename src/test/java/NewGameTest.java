@@ -139,6 +139,36 @@ public class NewGameTest {
 	}
 
 	@Test
+	public void onTheN7610TooTheKeyAfterTheStoryStartsTheGame() {
+		GameHost.start();
+		if (GameCanvas.popupOpen) {
+			GameHost.key(KeyCodes.rightSoftKey);
+		}
+		GameData.resetState();
+		Main.self.showCover();
+		GameHost.waitForMenu();
+		GameMenu menu = GameCanvas.instance.menuScreen;
+		GameHost.key(KeyCodes.leftSoftKey);
+		assertEquals(STORY, menu.state);
+		menu.state = PRESS_KEY;
+		GameConfig.model = "N7610";
+		try {
+			GameHost.key(GameHost.code(GameHost.FIRE));
+			assertNull("the menu made way for the new game", GameCanvas.instance.menuScreen);
+		} finally {
+			GameConfig.model = "";
+		}
+		GameHost.waitFor("the village, past the chapter card", new GameHost.Check() {
+			public boolean ok() {
+				if (ChapterScene.instance != null) {
+					GameHost.key(GameHost.code(GameHost.FIRE));
+				}
+				return ChapterScene.instance == null && GameScene.state == 2 && GameCanvas.instance.scene.sceneId == 2;
+			}
+		});
+	}
+
+	@Test
 	public void mapWallsAndTheHouseStopAFeetBox() {
 		GameHost.start();
 		TileMap2 map = new TileMap2();
