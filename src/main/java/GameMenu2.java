@@ -1344,6 +1344,9 @@ public final class GameMenu2 {
             if (n == KeyCodes.leftSoftKey || n == 8) {
                 if (GameMenu2.heroes[GameMenu2.heroIndex].skills == null || (GameMenu2.heroes[GameMenu2.heroIndex].skills != null && GameMenu2.heroes[GameMenu2.heroIndex].skills[this.equipSlot] == null)) {
                     if (GameData.bagSlots != null && GameData.bagSlots[this.equipSlot] != null) {
+                        if (GameMenu2.heroes[GameMenu2.heroIndex].skills == null) {
+                            GameMenu2.heroes[GameMenu2.heroIndex].skills = new Equipment[8];
+                        }
                         GameMenu2.screenState = 13;
                         this.listOffset = 0;
                         this.listCursor = 0;

@@ -151,6 +151,27 @@ public class GameMenuTest {
 	}
 
 	@Test
+	public void aMemberWithNoPlacesYetGetsThemFromTheListOfPieces() {
+		Role hero = GameData.getLeader();
+		hero.skills = null;
+		Equipment sword = GameData.bagSlots[0][0];
+		GameInput.openPanel(EQUIP_ENTRY, false);
+		GameHost.key(KeyCodes.leftSoftKey);
+		assertEquals(EQUIP_PLACES, GameMenu2.screenState);
+		GameHost.key(KeyCodes.leftSoftKey);
+		assertEquals(EQUIP_LIST, GameMenu2.screenState);
+		GameHost.key(KeyCodes.rightSoftKey);
+		assertEquals(EQUIP_PLACES, GameMenu2.screenState);
+		GameHost.key(KeyCodes.leftSoftKey);
+		GameHost.key(KeyCodes.leftSoftKey); // 穿上
+		assertSame(sword, hero.skills[0]);
+		for (int i = 0; i < 4 && GameScene.subState != 0; i++) {
+			GameHost.key(KeyCodes.rightSoftKey);
+		}
+		assertEquals(0, GameScene.subState);
+	}
+
+	@Test
 	public void eachKindOfPieceAddsToItsOwnAttribute() {
 		Role hero = GameData.getLeader();
 		int attack = hero.getAttackTotal(), defense = hero.getDefenseTotal();
