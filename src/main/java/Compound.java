@@ -572,7 +572,7 @@ public final class Compound {
             }
         }
         bookList.setGaps(WidgetUtil.rowHeight, (sw - 6) / bookList.columns);
-        bookList.setGrid((sh - 10) / ListMenu.rowGap, 1);
+        bookList.setGrid((sh - 10) / bookList.rowGap, 1);
         bookList.setFocused(true);
         if (bookList.getItemCount() > 0) {
             bookList.selected = 0;

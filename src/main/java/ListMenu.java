@@ -15,7 +15,7 @@ public final class ListMenu {
     private byte visibleRows = 1;
     private Sprite2 animation = null;
     private short columnGap;
-    static short rowGap = WidgetUtil.rowHeight;//每项的行距。
+    short rowGap = WidgetUtil.rowHeight;//每项的行距。
     private int borderColor = 15986462;
     private int fillColor = 16738816;
     private boolean focusFlag;
@@ -56,7 +56,7 @@ public final class ListMenu {
      * 当前控件是否获得焦点。
      */
     public final void setFocused(boolean anim) {
-        focusFlag = true;
+        focusFlag = anim;
     }
 
     public final void loadAnimation(String path) {

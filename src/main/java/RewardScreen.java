@@ -67,7 +67,7 @@ public final class RewardScreen {
                 this.menu.addItem(this.menuItems[i][0] + suffix, i, 1, 255);
             }
         }
-        this.menu.setGrid(this.menuY / ListMenu.rowGap, 1);
+        this.menu.setGrid(this.menuY / this.menu.rowGap, 1);
         this.menu.setGaps(WidgetUtil.rowHeight, (this.width - 6) / this.menu.columns);
         this.menu.setFocused(true);
         if (this.menu.getItemCount() > 0) {
@@ -135,6 +135,7 @@ public final class RewardScreen {
                     if (!ResourceUtil.containsShort(claimedRewards, threshold)) {
                         claimedRewards = ResourceUtil.appendShort(claimedRewards, threshold);
                         buildMenu();
+                        this.menu.selected = this.selectedIndex;
                         SaveManager.saveSlot(0);
                         SaveManager.saveShopState();
                     }

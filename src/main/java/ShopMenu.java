@@ -128,7 +128,7 @@ public final class ShopMenu {
       }
 
       this.menu.setGaps(WidgetUtil.rowHeight, (this.menuWidth - 6) / this.menu.columns);
-      this.menu.setGrid(this.menuHeight / ListMenu.rowGap, 1);
+      this.menu.setGrid(this.menuHeight / this.menu.rowGap, 1);
       this.menu.setFocused(true);
       if(this.menu.getItemCount() > 0) {
          this.menu.selected = 0;

@@ -289,7 +289,7 @@ public final class ShopScreen implements CommandHandler {
 		}
 		menuList.setGaps(WidgetUtil.rowHeight,
 				(width - 6) / menuList.columns);
-		menuList.setGrid(listHeight / ListMenu.rowGap,
+		menuList.setGrid(listHeight / menuList.rowGap,
 				1);
 		menuList.setFocused(true);
 		if (menuList.getItemCount() > 0)

@@ -292,4 +292,33 @@ public class ShopTest {
 			SaveManager.saveShopState();
 		}
 	}
+
+	@Test
+	public void afterAClaimTheHighlightedRewardIsTheOneShown() throws Exception {
+		try {
+			ShopScreen.spentTotal = 30;
+			key(KeyCodes.rightSoftKey);
+			key(DOWN);
+			key(DOWN);
+			key(FIRE);
+			RewardScreen gifts = GameCanvas.instance.scene.giftView;
+			key(DOWN);
+			key(FIRE);
+			key(FIRE);
+			assertEquals("该奖励领取成功，谢谢支持，已保存到第一个记录。", text(gifts.dialog));
+			key(FIRE);
+			key(KeyCodes.rightSoftKey);
+			int highlighted = gifts.menu.selected;
+			key(FIRE);
+			assertTrue(gifts.infoPanel.getText().toString().indexOf("消费达" + gifts.menuItems[highlighted][1] + "元") >= 0);
+			key(KeyCodes.rightSoftKey);
+			key(KeyCodes.rightSoftKey);
+			key(KeyCodes.rightSoftKey);
+			assertEquals(0, GameScene.subState);
+		} finally {
+			ShopScreen.spentTotal = 0;
+			RewardScreen.claimedRewards = null;
+			SaveManager.saveShopState();
+		}
+	}
 }
