@@ -19,7 +19,7 @@ public final class MidiPlayer
 	{
 		try
 	    {
-		    if (player != null && playing)
+		    if (player != null)
 		    {
 			    stop();
 			    release();
@@ -75,12 +75,12 @@ public final class MidiPlayer
 	    	try
 	        {
 	    		player.start();
+	    		playing = true;
 	    	}
 	        catch (MediaException e)
 	        {
 	        	e.printStackTrace();
 	        }
-	    	playing = true;
 	    }
     }
 

@@ -37,10 +37,11 @@ public final class SplashScreen {
 
     public final void paint(Graphics g) {
         g.setClip(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
-        UiPainter.fillScreen(g, backgroundColors[index]);
         if (paths == null || durations == null) {
             finish();
+            return;
         }
+        UiPainter.fillScreen(g, backgroundColors[index]);
         if (!played[index]) {
             if (paths[this.index].toLowerCase().endsWith(".av")) {
                 animation = new Sprite2();

@@ -5,7 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -108,6 +115,39 @@ public class MainMenuTest {
 		assertArrayEquals("the title's water drops its first row", new int[] { 2 }, ResourceUtil.removeIntArrayAt(new int[][] { { 1 }, { 2 } }, 0)[0]);
 		assertArrayEquals(new String[] { "a", "c" }, ResourceUtil.removeStringAt(new String[] { "a", "b", "c" }, 1));
 		assertArrayEquals(new String[] { "b", "c" }, ResourceUtil.removeStringAt(new String[] { "a", "b", "c" }, 0));
+	}
+
+	@Test
+	public void aSplashWithoutAnyLogoGoesToTheMusicQuestion() {
+		try {
+			AppConfig.load("/missing.txt");
+			assertNull(GameConfig.logo);
+			GameCanvas.phase = 2;
+			new SplashScreen().paint(Image.createImage(240, 320).getGraphics());
+			assertEquals(1, GameCanvas.phase);
+		} finally {
+			AppConfig.load("/01.txt");
+		}
+	}
+
+	@Test
+	public void loadingATrackClosesTheStoppedPlayerBeforeIt() throws Exception {
+		final boolean[] released = new boolean[1];
+		Player old = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[] { Player.class }, new InvocationHandler() {
+			public Object invoke(Object proxy, Method method, Object[] args) {
+				if (method.getName().equals("deallocate")) {
+					released[0] = true;
+				}
+				return null;
+			}
+		});
+		MidiPlayer music = new MidiPlayer();
+		Field player = MidiPlayer.class.getDeclaredField("player");
+		player.setAccessible(true);
+		player.set(music, old);
+		music.load("/music/village.mid");
+		music.release();
+		assertTrue("the player never started is released", released[0]);
 	}
 
 	@Test
