@@ -52,13 +52,13 @@ public final class MenuItem {
                     GameData.drawScrollingText(g, label, x, y, scrollWidth, color1, 1, color2, 1);
                 } else {
                     g.setColor(item.color);
-                    g.drawString(label, x + rowIconSize + 2, y, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(label, x, y, Graphics.TOP | Graphics.LEFT);
                 }
             } else if (outlineText) {
                 ResourceUtil.drawOutlinedString(g, label, x, y, color1, color2, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.setColor(item.color);
-                g.drawString(label, x + rowIconSize + 2, y, Graphics.TOP | Graphics.LEFT);
+                g.drawString(label, x, y, Graphics.TOP | Graphics.LEFT);
             }
         } else if (mode == 2) {
             rowIconSize = item.iconWidth;

@@ -393,6 +393,8 @@ public final class RichText
 		}
 		rowCount = nlines_0;
 		itemTypes = itemTypeBuffer;
+		items = null;
+		itemData = null;
 		if (buffer_0.size() > 0)
 		{
 			items = new Object[buffer_0.size()];
@@ -484,6 +486,21 @@ public final class RichText
 		{
 			short itemWidth = ((Short)itemData[range[0] + i][2]).shortValue();
 			String color = (String)itemData[range[0] + i][4];
+			if (itemTypes[range[0] + i] != 0)
+			{
+				// an image counts no character (as in getLineLength) and is drawn as drawLine draws it
+				if (itemTypes[range[0] + i] == 1)
+				{
+					g.drawImage((Image)items[range[0] + i], lineLength, y, 20);
+				}
+				else
+				{
+					ResourceUtil.drawImageTile(g, (Image)items[range[0] + i], ((Byte)itemData[range[0] + i][5]).byteValue(), ((Byte)itemData[range[0] + i][6]).byteValue(), ((Byte)itemData[range[0] + i][7]).byteValue(), lineLength, y, 20, 0);
+				}
+				lineLength = (short)(lineLength + itemWidth);
+				++i;
+				continue;
+			}
 			String item = (String)items[range[0] + i];
 			if (lineWidth + item.length() < charLimit)
 			{

@@ -80,6 +80,8 @@ public final class ScrollingText
 		column = 0;
 		charIndex = 0;
 		lineIndex = 0;
+		charGrid = null;
+		tick = 0;
 
 		// 检查按宽度截取文字，并放到显示容器
 		Vector cache = new Vector();

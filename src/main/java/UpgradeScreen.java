@@ -321,6 +321,9 @@ public final class UpgradeScreen
                             g.drawString(getMaterialName(me.materialList[idx]) + str, textX + w2, y + me.rowHeight * (idx - me.firstIndex), Graphics.LEFT | Graphics.TOP);
                         }
                     }
+                    if (me.materialList != null) {
+                        scrollbar_max = (short) me.materialList.length;
+                    }
                 }
                 
                 // 列表滚动条

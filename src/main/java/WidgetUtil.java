@@ -140,7 +140,7 @@ public final class WidgetUtil extends ResourceUtil {
     
 	public static void drawScrollingText(Graphics g, String text, int x, int y, int textWidth, int textHeight, int alignment, int index)
 	{
-		drawScrollingText(g, text, 1973790, 19, y, textWidth, textHeight, 10, 1, false);
+		drawScrollingText(g, text, 1973790, x, y, textWidth, textHeight, alignment, index, false);
 	}
 	
 	private static short[] textOffsets, scrollPositions, scrollPauses;
@@ -241,7 +241,7 @@ public final class WidgetUtil extends ResourceUtil {
     
 	public static void drawShadowedText(Graphics graphics, String text, int x, int y, int textColor, int shadowColor, int anchor)
 	{
-		graphics.setColor(9211020);
+		graphics.setColor(shadowColor);
 	    graphics.drawString(text, x, y + 1, anchor);
 	    graphics.drawString(text, x + 1, y, anchor);
 	    graphics.drawString(text, x + 1, y + 1, anchor);

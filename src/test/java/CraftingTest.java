@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -155,6 +156,23 @@ public class CraftingTest {
 		assertTrue(help.indexOf("0键：合成装备") >= 0);
 		key(Canvas.KEY_NUM0);
 		waitForCrafting();
+	}
+
+	/** The hint under the panel is drawn by the short form of the scrolling text, at the x it is given. */
+	@Test
+	public void theShortScrollingTextStartsAtItsX() {
+		Image shot = Image.createImage(240, 40);
+		WidgetUtil.drawScrollingText(shot.getGraphics(), "铁矿", 120, 0, 100, WidgetUtil.rowHeight, 10, 1);
+		int[] rgb = new int[240 * 40];
+		shot.getRGB(rgb, 0, 240, 0, 0, 240, 40);
+		boolean drawn = false;
+		for (int i = 0; i < rgb.length; i++) {
+			if ((rgb[i] & 0xFFFFFF) != 0xFFFFFF) {
+				assertTrue("drawn at x " + i % 240, i % 240 >= 120);
+				drawn = true;
+			}
+		}
+		assertTrue(drawn);
 	}
 
 	@Test

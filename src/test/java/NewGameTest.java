@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /**
@@ -166,6 +168,15 @@ public class NewGameTest {
 				return ChapterScene.instance == null && GameScene.state == 2 && GameCanvas.instance.scene.sceneId == 2;
 			}
 		});
+	}
+
+	@Test
+	public void aTalkLineWithAnIconIsTypedOutAroundTheIcon() {
+		GameHost.start();
+		RichText line = new RichText("<img>item.png</>金疮药", 200, 0x1e1e1e);
+		assertEquals("the icon", 1, ((Byte) line.getItem(0)[0]).byteValue());
+		assertEquals("only the text is typed", 3, line.getLineLength(0));
+		line.drawClipped(Image.createImage(240, 40).getGraphics(), 0, 2, 0, 0, 20, true, true);
 	}
 
 	@Test
