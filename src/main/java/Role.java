@@ -400,7 +400,10 @@ public final class Role extends Mover {
 	}
 
 	public static Role[] appendRole(Role[] roles, Role role) {
-		Role[] result = new Role[1];
+		Role[] result = new Role[roles == null ? 1 : roles.length + 1];
+		if (roles != null) {
+			System.arraycopy(roles, 0, result, 0, roles.length);
+		}
 
 		result[result.length - 1] = role;
 		return result;

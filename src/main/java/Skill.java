@@ -233,12 +233,12 @@ public class Skill {
     } else if (fs.equals("焚天剑法")) {
       // 焚天剑法额外伤害为总攻击的（等级*3）%
       final byte col1 = level;
-      fireDamage += (role.getAttackTotal()) * (col1 * 3) / 100;
+      fireDamage = (role.getAttackTotal() - fireDamage) * (col1 * 3) / 100;
     } else if (fs.equals("傲雪啸风")) {
       spiritBoost += 100;
     } else if (fs.equals("天山折梅手")) {
       final byte col1 = level;
-      defenseBoost += (role.getDefenseTotal() * (col1 * 3) / 100);
+      defenseBoost = ((role.getDefenseTotal() - defenseBoost) * (col1 * 3) / 100);
     } else if (fs.equals("灵蛇出洞")) {
       lifeBoost += 100;
     }

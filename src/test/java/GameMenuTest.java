@@ -235,4 +235,34 @@ public class GameMenuTest {
 		}
 	}
 
+	@Test
+	public void fireSwordAndPlumHandAddLevelTimesThreePercentOfTheTotalAtEachLevel() {
+		Role hero = GameData.getLeader();
+		String[] names = Skill.skillNames;
+		Skill fire = hero.equipSlots[0], plum = hero.equipSlots[1];
+		int attack = hero.getAttackTotal(), defense = hero.getDefenseTotal();
+		Skill.skillNames = new String[] { "焚天剑法", "天山折梅手" };
+		try {
+			for (int level = 2; level <= 4; level++) {
+				fire.upgrade(hero, false);
+				plum.upgrade(hero, false);
+				assertEquals(attack * level * 3 / 100, fire.fireDamage);
+				assertEquals(defense * level * 3 / 100, plum.defenseBoost);
+				assertEquals(attack + fire.fireDamage, hero.getAttackTotal());
+			}
+		} finally {
+			Skill.skillNames = names;
+		}
+	}
+
+	@Test
+	public void appendRoleKeepsTheRolesBeforeIt() {
+		Role hero = GameData.getLeader(), head = GameCanvas.instance.scene.findRoleById(101);
+		Role[] one = Role.appendRole(null, hero);
+		Role[] two = Role.appendRole(one, head);
+		assertEquals(1, one.length);
+		assertEquals(2, two.length);
+		assertSame(hero, two[0]);
+		assertSame(head, two[1]);
+	}
 }
