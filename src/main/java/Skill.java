@@ -302,7 +302,7 @@ public class Skill {
    * */
    public final String getTargetTypeName(final boolean desc) {
       String ret = "null";
-      if ("null".equals("冰心雪骨")) {
+      if (skillName.equals("冰心雪骨")) {
         ret = "自身";
       } else {
         switch (targetType) {
@@ -606,7 +606,7 @@ public class Skill {
                 .append((skillCoefficients[skillId - 1][0] + skillCoefficients[skillId - 1][1]
                         * (level + 1)) + "%");
         if (skillCoefficients[skillId - 1][2] + skillCoefficients[skillId - 1][3]
-                * level > 0) {
+                * (level + 1) > 0) {
           sb.append(split + "附加提高"+s+"防御").append(
                   (skillCoefficients[skillId-1][2] + skillCoefficients[skillId-1][3]*(level+1)) + "点");
         }
@@ -704,6 +704,9 @@ public class Skill {
       			+ "持续" + (skillCoefficients[skillId - 1][4] + skillCoefficients[skillId - 1][5] * level) + "个回合");
       sb.append(split + "消耗灵力").append(computePower(role, level));
       if (bSpace && !isMaxLevel()) { // 技能预览
+      	if (isLevelAtLeast(level + 1)) {
+          s = "全体队员";
+        }
       	sb.append("|下一级:|");
       	sb.append("增加木属性").append((10 + 5 * (level + 1)));
         sb.append(split + "提升"+s+"生命上限")
