@@ -763,7 +763,7 @@ public final class ScriptRunner {
                 Role role = Role.findById(GameData.members, roleId);
                 short skillId = ResourceUtil.parseShort(line[offset + 2]);
                 Skill skill = null;
-                Skill[] skills = role.equipSlots;
+                Skill[] skills = role == null ? null : role.equipSlots;
                 for (int si = 0; skills != null && si < skills.length; ++si) {
                     if (skills[si] != null && skills[si].skillId == skillId) {
                         skill = skills[si];
@@ -773,7 +773,7 @@ public final class ScriptRunner {
                 String op = line[offset + 3];
                 int lv = ResourceUtil.parseInt(line[offset + 4]);
                 if (op.equals("大于")) {
-                    if (skill.level > lv) {
+                    if (skill != null && skill.level > lv) {
                         if (this.conditionState == 0) this.conditionState = 1;
                         if (offset + 5 < line.length) {
                             this.runCommand(line, offset + 5);
@@ -785,7 +785,7 @@ public final class ScriptRunner {
                         this.advance(0);
                     }
                 } else if (op.equals("小于")) {
-                    if (skill.level < lv) {
+                    if (skill != null && skill.level < lv) {
                         if (this.conditionState == 0) this.conditionState = 1;
                         if (offset + 5 < line.length) {
                             this.runCommand(line, offset + 5);
@@ -808,7 +808,7 @@ public final class ScriptRunner {
                 this.advance(0);
             } else if (line[offset].equals("结束脚本") || line[offset].equals("结束任务")) {
                 this.finish();
-            } else if (line[offset].equals("游戏结局")) {
+            } else if (line[offset].equals("游戏结局") || line[offset].equals("游戏结局2")) {
                 Main.self.stopMusic();
                 GameCanvas.instance.scene.endingIndex = ResourceUtil.parseByte(line[offset + 1]);
                 if (line[offset].equals("游戏结局2")) {
@@ -880,6 +880,8 @@ public final class ScriptRunner {
                     } else {
                         this.advance(0);
                     }
+                } else {
+                    this.advance(0);
                 }
             } else if (line[offset].equals("改复活点")) {
                 GameData.liveBackScene = ResourceUtil.parseShort(line[offset + 1]);
@@ -1053,6 +1055,9 @@ public final class ScriptRunner {
                     anim.setPosition(destX, destY);
                     GameCanvas.instance.scene.transitionAnim = anim;
                     GameCanvas.instance.scene.pendingCoords = new short[] { (short)roleNum, (short)destX, (short)destY, (short)destDir, (short)animStyle };
+                } else {
+                    GameCanvas.instance.scene.spawnRole(roleNum, destX, destY, destDir, animStyle);
+                    this.advance(0);
                 }
             } else {
                 GameCanvas.instance.scene.spawnRole(roleNum, destX, destY, destDir, animStyle);

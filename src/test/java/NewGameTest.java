@@ -180,6 +180,35 @@ public class NewGameTest {
 	}
 
 	@Test
+	public void scriptGoesOnPastAnAbsentNpcALoadWithoutAnimationAnUnlearnedSkillAndAnEndingThatPlaysOn() {
+		GameHost.newGameInVillage();
+		GameScene scene = GameCanvas.instance.scene;
+		Role hero = GameData.getLeader();
+		int qi = GameData.countItem(2);
+
+		ItemData ev = new ItemData();
+		ev.itemId = 10;
+		ev.rows = new String[][] { { "移除NPC", "999" }, { "载入人物", "1", "200", "300", "0", "0", "0" },
+				{ "技能等级", "1", "3", "大于", "0", "获取道具", "2", "5" }, { "技能等级", "1", "3", "小于", "9", "获取道具", "2", "5" },
+				{ "获取道具", "2", "1" } };
+		GameScene.sceneScript.start(ev);
+		finishScript();
+		assertEquals(200, hero.x);
+		assertEquals(300, hero.y);
+		assertEquals("only the last line gives", qi + 1, GameData.countItem(2));
+		assertTrue(GameData.hasOwned(10));
+
+		ev.itemId = 11;
+		ev.rows = new String[][] { { "游戏结局2", "1", "12" } };
+		GameScene.sceneScript.start(ev);
+		finishScript();
+		assertEquals(3, GameScene.state);
+		assertEquals("play goes on after the story", 2, scene.confirmChoice);
+		assertTrue(GameData.hasOwned(12));
+		GameScene.state = 2;
+	}
+
+	@Test
 	public void mapWallsAndTheHouseStopAFeetBox() {
 		GameHost.start();
 		TileMap2 map = new TileMap2();
