@@ -1577,7 +1577,7 @@ public final class ScriptRunner {
         } else if (line[offset].equals("显示章节")) {
             int chapter = ResourceUtil.parseInt(line[offset + 1]);
             boolean fullScreen = false;
-            if (line.length >= 3) {
+            if (offset + 2 < line.length) {
                 fullScreen = ResourceUtil.parseByte(line[offset + 2]) > 0;
             }
             ChapterScene.show((byte)chapter, fullScreen);
