@@ -52,6 +52,14 @@ public class ShopTest {
 		return GameCanvas.instance.scene.shopView;
 	}
 
+	/** 领取礼品 from the service menu that the right soft key opens in a scene. */
+	private static void openTheGifts() {
+		key(KeyCodes.rightSoftKey);
+		key(DOWN);
+		key(DOWN);
+		key(FIRE);
+	}
+
 	private static Object field(Class c, Object o, String name) throws Exception {
 		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
@@ -259,10 +267,7 @@ public class ShopTest {
 	public void rewardsFollowTheSpendingSoFar() throws Exception {
 		try {
 			ShopScreen.spentTotal = 10;
-			key(KeyCodes.rightSoftKey);
-			key(DOWN);
-			key(DOWN);
-			key(FIRE);
+			openTheGifts();
 			assertEquals("领取礼品", 8, GameScene.subState);
 			RewardScreen gifts = GameCanvas.instance.scene.giftView;
 			key(FIRE);
@@ -297,10 +302,7 @@ public class ShopTest {
 	public void afterAClaimTheHighlightedRewardIsTheOneShown() throws Exception {
 		try {
 			ShopScreen.spentTotal = 30;
-			key(KeyCodes.rightSoftKey);
-			key(DOWN);
-			key(DOWN);
-			key(FIRE);
+			openTheGifts();
 			RewardScreen gifts = GameCanvas.instance.scene.giftView;
 			key(DOWN);
 			key(FIRE);
