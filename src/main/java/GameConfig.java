@@ -1,5 +1,5 @@
 /**
- * 机型与运行配置（全部静态），由 loadConfig() 从 /bin/config.txt 读取
+ * 机型与运行配置（全部静态），由 loadConfig() 从 /bin/config.txt 读取，load() 再读 /bin/myConfig.txt
  */
 public final class GameConfig {
 
@@ -98,5 +98,42 @@ public final class GameConfig {
         scrollMapMode = ResourceUtil.isFlagSet(s, "scrollMapMode");
         scrollStep = ResourceUtil.getIntValue(s, "scrollStep");
         notUseMusicClose = ResourceUtil.isFlagSet(s, "notUseMusicClose");
+    }
+
+    private static String gameName;
+    public static boolean useTouchScreen;
+    public static boolean useRmsImage;
+    public static boolean skipFrame;
+    public static boolean alwaysWalkBattle = false;
+    public static String menuBack;
+
+    public static void load() {
+		loadConfig();
+        String ms;
+        ms = ResourceUtil.readText("/bin/myConfig.txt");
+        musicVolume = ResourceUtil.getByteValue(ms, "musicVolumn");
+        useTouchScreen = ResourceUtil.isFlagSet(ms, "useTouchScreen");
+        useRmsImage = ResourceUtil.isFlagSet(ms, "useRmsImg");
+        skipFrame = ResourceUtil.isFlagSet(ms, "skipFrame");
+        byte chatModeMax;
+        if((chatModeMax = ResourceUtil.getByteValue(ms, "chatModeHMax")) > 0)	GameScene.fadeMax = chatModeMax;
+        ImageSprite.mode = ResourceUtil.getByteValue(ms, "boxModal");
+        alwaysWalkBattle = ResourceUtil.isFlagSet(ms, "alwWalkBattle");
+        menuBack = ResourceUtil.getValue(ms, "menuBack");
+        if(model.equals("N7610"))
+        {
+            cacheTxt = true;	cacheTxtGroup = 10;
+            cacheMap = true;	cacheMapGroup = 11;
+			cacheAv = true;		cacheAvGroup = 12;
+            cacheMusic = true;	cacheMusicGroup = 13;
+        }
+		if((gameName = ResourceUtil.getValue(ms, "gameName")) != null)
+        {
+            SaveManager.mainRecordName = gameName + "mv";
+			SaveManager.shopRecordName = gameName + "Sms";
+			SaveManager.gameName = gameName;
+        }
+        if(rmsCount == 0)	rmsCount = 1;
+        SaveManager.initSlots(rmsCount);
     }
 }

@@ -412,7 +412,7 @@ public final class GameInput {
                                                               WidgetUtil.parentDirectory(path) +
                                                               "pics/", 0);
                             int vOffset = 0;
-                            if (GameConfig2.useTouchScreen) {
+                            if (GameConfig.useTouchScreen) {
                                 vOffset =
                                         16;
                             }

@@ -110,7 +110,7 @@ public final class GameMenu {
       this.arrowImage = ResourceCache.loadImage("/gf/jiantou02.png", 0);
     } else {
       this.arrowImage = ResourceCache.loadImage("/gf/jiantou02.png", 0);
-      this.backgroundImage = ResourceCache.loadImage(new StringBuffer().append("/movie/").append(GameConfig2.menuBack).toString(), 0);
+      this.backgroundImage = ResourceCache.loadImage(new StringBuffer().append("/movie/").append(GameConfig.menuBack).toString(), 0);
     }
 
     this.splashScreen.progress = 30;

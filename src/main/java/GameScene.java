@@ -1531,7 +1531,7 @@ public final class GameScene {
 			graphics1.setClip(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
 			if ((GameScene.subState == 0) || (GameScene.subState == 1)) {
 				int frameStep = 1;
-				if ((!s1.shaking) && (GameConfig2.useTouchScreen)) {
+				if ((!s1.shaking) && (GameConfig.useTouchScreen)) {
 					frameStep = 2;
 				}
 				if (GameCanvas.instance.frameCount % frameStep == 0) {
@@ -1897,7 +1897,7 @@ public final class GameScene {
 						}
 					}
 
-					if (GameConfig2.alwaysWalkBattle) {
+					if (GameConfig.alwaysWalkBattle) {
 
 						GameCanvas.drawLeftSoftKey(graphics1);
 

@@ -39,7 +39,7 @@ public class Main extends MIDlet {
         Cleaner.init("/00");
         Cleaner.setEnabled(true);
         
-        GameConfig2.load();
+        GameConfig.load();
         if(GameConfig.model.equals("E2") || GameConfig.model.equals("V8")){
             GameCanvas.specialModel = true;
         }

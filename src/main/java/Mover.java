@@ -604,7 +604,7 @@ public class Mover extends Sprite {
 
             if (this == GameData.members[0]) {
                 if ((!GameConfig.allowDebug
-                        || (GameConfig.allowDebug && GameConfig2.alwaysWalkBattle))
+                        || (GameConfig.allowDebug && GameConfig.alwaysWalkBattle))
                         && GameCanvas.instance.scene.zoneLevel > 0 && !GameScene.sceneScript.busy
                         && !GameData.getLeader().paused) {
                     if (this.cooldown == -1) {

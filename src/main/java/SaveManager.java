@@ -67,7 +67,7 @@ public final class SaveManager {
 		if(slotInfo==null)refreshSlotInfo();
 		for(int i=0;i<slotInfo.length;i++){
 			UiPainter.drawPaperPanel(g, 10, 56+i*70, GameCanvas.instance.getWidth()-20, 60);
-			if(GameConfig2.useRmsImage && slotThumbs[i]!=null){
+			if(GameConfig.useRmsImage && slotThumbs[i]!=null){
 				short temp=(short) (56+i*70+6);
 				g.drawRGB(slotThumbs[i],0,thumbWidth,16,temp,thumbWidth,thumbHeight,false);
 				UiPainter.drawColorRect(g,16,temp,thumbWidth,thumbHeight,0x9F925E);
@@ -125,7 +125,7 @@ public final class SaveManager {
 
 	// 保存存档槽
 	public static boolean saveSlot(int index) {
-		if(GameConfig2.useRmsImage&&slotThumbs!=null)
+		if(GameConfig.useRmsImage&&slotThumbs!=null)
 			slotThumbs[index]=GameCanvas.instance.scene.captureScreen(thumbWidth,thumbHeight,GameCanvas.instance.scene.sceneKind);
 		try {
 			Calendar cal=Calendar.getInstance();

@@ -69,7 +69,7 @@ public class MainMenuTest {
 
 	@Test
 	public void settingsTextsAreReadFromTheShippedFiles() {
-		GameConfig2.load();
+		GameConfig.load();
 		assertEquals("", GameConfig.model);
 		assertTrue(GameConfig.allowMusic);
 		assertTrue(GameConfig.useStart);
