@@ -47,7 +47,7 @@ public final class BattleScene {
     static short[][] itemList;
     static byte grainType = -1;
     static int screenColor = -1;
-    static Sprite2 backgroundAnim;
+    static AnimatedSprite backgroundAnim;
     static byte[] allTargetIds;
 
     byte[] eventData;
@@ -109,7 +109,7 @@ public final class BattleScene {
             hero.visible = true;
             // battleAni 是战斗动画，没有时用行走动画的朝左动作
             String av = hero.skillName != null ? hero.skillName : GameData.rolePaths[GameData.findRoleSlot(hero.id)];
-            hero.spriteLayer = new Sprite2();
+            hero.spriteLayer = new AnimatedSprite();
             hero.spriteLayer.loadWithFlags(av, WidgetUtil.parentDirectory(av) + "pics/", 1);
             if (hero.skillName == null) {
                 hero.spriteLayer.setAnimIndex(2);
@@ -129,7 +129,7 @@ public final class BattleScene {
                 actionMenu.addItem(menuLabels[i], 0, 0, 16777215);
             }
         } else {
-            backgroundAnim = new Sprite2();
+            backgroundAnim = new AnimatedSprite();
             if (!backgroundAnim.loadWithFlags("/av/sysAv/fightMenu.av", "/av/sysAv/pics/", 1) || backgroundAnim.getFrameCount() == 0) {
                 backgroundAnim = null;
             }

@@ -7,7 +7,7 @@ public final class ChapterScene {
     private String title;
     private short titleY;
     private Image titleImage;
-    private Sprite2 avPlayer;
+    private AnimatedSprite avPlayer;
     private short[] avPos;
     private String[] contentLines;
     private short[] nextScene;
@@ -157,15 +157,15 @@ public final class ChapterScene {
             String avName = ResourceUtil.getValue(content, "av");
             instance2.avPos = ResourceUtil.getShortArrayValue(content, "avPos");
             if (avName != null && !avName.equals("") && avName.endsWith(".av")) {
-                instance2.avPlayer = new Sprite2();
+                instance2.avPlayer = new AnimatedSprite();
                 String base = WidgetUtil.parentDirectory(avName);
                 StringBuffer frameBase = new StringBuffer().append(base);
                 String framePath = frameBase.append("pics/").toString();
-                Sprite2 player = instance2.avPlayer;
+                AnimatedSprite player = instance2.avPlayer;
                 player.loadWithFlags(avName, framePath, 0);
                 instance2.avPlayer.setPosition(instance2.avPos[0], instance2.avPos[1]);
                 instance2.avPlayer.setAnimIndex(3);
-                ((Sprite2) instance2.avPlayer).visible = true;
+                ((AnimatedSprite) instance2.avPlayer).visible = true;
             }
             String contentText = ResourceUtil.extractSection(content, "content:", "contentEnd");
             short[] pos = ResourceUtil.getShortArrayValue(content, "contentPos");
@@ -317,13 +317,13 @@ public final class ChapterScene {
 
     static Image moveWater = null;
     private static WaveImageRenderer waterEffect;
-    static Sprite2 coverAnim;
+    static AnimatedSprite coverAnim;
 
     public static void initCover() {
         moveWater = ResourceCache.loadImage("/movie/moveWater.jpg", 0);
         waterEffect = new WaveImageRenderer();
         if (coverAnim == null) {
-            coverAnim = new Sprite2();
+            coverAnim = new AnimatedSprite();
             String path = "/movie/coverBack.av";
             String framePath = new StringBuffer().append(WidgetUtil.parentDirectory(path)).append("pics/").toString();
             coverAnim.loadWithFlags(path, framePath, 0);
@@ -331,7 +331,7 @@ public final class ChapterScene {
         }
     }
 
-    public static void drawCover(Graphics g, Sprite2 sprite1, boolean showOuter, Sprite2 sprite2, boolean showInner, boolean drawWave) {
+    public static void drawCover(Graphics g, AnimatedSprite sprite1, boolean showOuter, AnimatedSprite sprite2, boolean showInner, boolean drawWave) {
         if (coverAnim != null) {
             coverAnim.paint(g);
         }

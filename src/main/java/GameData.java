@@ -1120,8 +1120,8 @@ public final class GameData {
         if (rolePaths[WidgetUtil.indexOfValue(roleIds, roleId)].toLowerCase().endsWith(".png") || rolePaths[WidgetUtil.indexOfValue(roleIds, roleId)].toLowerCase().endsWith(".gf")) {
             member = new Role(ResourceCache.getImage(rolePaths[WidgetUtil.indexOfValue(roleIds, roleId)]), rolePaths[WidgetUtil.indexOfValue(roleIds, roleId)]);
         } else if (rolePaths[WidgetUtil.indexOfValue(roleIds, roleId)].toLowerCase().endsWith(".av")) {
-            Sprite2 sprite;
-            (sprite = new Sprite2()).loadWithFlags(rolePaths[WidgetUtil.indexOfValue(roleIds, roleId)], WidgetUtil.parentDirectory(rolePaths[WidgetUtil.indexOfValue(roleIds, roleId)]) + "pics/", 0);
+            AnimatedSprite sprite;
+            (sprite = new AnimatedSprite()).loadWithFlags(rolePaths[WidgetUtil.indexOfValue(roleIds, roleId)], WidgetUtil.parentDirectory(rolePaths[WidgetUtil.indexOfValue(roleIds, roleId)]) + "pics/", 0);
             member = new Role(sprite);
         }
 

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameInput {
     static Mover selectedRole;
-    private static Sprite2[] particles;
+    private static AnimatedSprite[] particles;
     private static byte driftRange = 2;
     private static byte fallSpeedMax = 3;
     private static byte[] driftX;
@@ -406,7 +406,7 @@ public final class GameInput {
                         if (GameCanvas.instance.scene.sceneId != 51) {
                             GameCanvas.instance.scene.onPause();
                             GameScene.subState = 1;
-                            GameScene.popupAnim = new Sprite2();
+                            GameScene.popupAnim = new AnimatedSprite();
                             String path = "av/menuAni/sysBar.av";
                             GameScene.popupAnim.loadWithFlags(path,
                                                               WidgetUtil.parentDirectory(path) +
@@ -809,7 +809,7 @@ public final class GameInput {
                         true;
             }
             particles =
-                    new Sprite2[20];
+                    new AnimatedSprite[20];
             driftX =
                     new byte[particles.length];
             fallSpeed =
@@ -818,7 +818,7 @@ public final class GameInput {
                  k < particles.length;
                  ++k) {
                 particles[k] =
-                        new Sprite2();
+                        new AnimatedSprite();
                 particles[k].loadWithFlags(particleAnimPath,
                                            WidgetUtil.parentDirectory(particleAnimPath) +
                                            "pics/", 0);

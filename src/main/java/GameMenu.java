@@ -20,14 +20,14 @@ public final class GameMenu {
   private static byte statePressKey = 8;
   private static byte stateAbout = 9;
   private static byte stateLoad = 10;
-  private Sprite2 dayanAnim;
-  private Sprite2 titleAnim;
+  private AnimatedSprite dayanAnim;
+  private AnimatedSprite titleAnim;
   private Image backgroundImage;
   private Image arrowImage;
   private byte selectedIndex;
   private String[] menuItems;
   private Image menuItemImage;
-  private Sprite2 itemBackAnim;
+  private AnimatedSprite itemBackAnim;
   private boolean itemsReady;
   private short menuItemY;
   private String[] storyLines;
@@ -85,14 +85,14 @@ public final class GameMenu {
     if(GameConfig.useStart) {
       ChapterScene.initCover();
       if(this.dayanAnim == null) {
-        this.dayanAnim = new Sprite2();
+        this.dayanAnim = new AnimatedSprite();
         String path = "/movie/dayan.av";
         this.dayanAnim.loadWithFlags(path, new StringBuffer().append(WidgetUtil.parentDirectory(path)).append("pics/").toString(), 0);
         this.dayanAnim.setPosition(GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight - ChapterScene.moveWater.getHeight());
       }
 
       if(this.titleAnim == null) {
-        this.titleAnim = new Sprite2();
+        this.titleAnim = new AnimatedSprite();
         String path = "/movie/title.av";
         this.titleAnim.loadWithFlags(path, new StringBuffer().append(WidgetUtil.parentDirectory(path)).append("pics/").toString(), 0);
         this.titleAnim.setPosition(GameCanvas.instance.screenWidth / 2, 112);
@@ -100,7 +100,7 @@ public final class GameMenu {
 
       this.menuItemImage = ResourceCache.loadImage("/movie/menuItem.png", 0);
       if(this.itemBackAnim == null) {
-        this.itemBackAnim = new Sprite2();
+        this.itemBackAnim = new AnimatedSprite();
         String path = "/movie/itemBack.av";
         this.itemBackAnim.loadWithFlags(path, new StringBuffer().append(WidgetUtil.parentDirectory(path)).append("pics/").toString(), 0);
         this.menuItemY = (short)(GameCanvas.instance.screenHeight - ChapterScene.moveWater.getHeight() / 3);

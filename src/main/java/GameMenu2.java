@@ -16,7 +16,7 @@ public final class GameMenu2 {
     private byte scrollRow;
     private byte scrollOffset;
     private short selectedItem;
-    private Sprite2 animator;
+    private AnimatedSprite animator;
     private RichText textPager;
     private short pageSize;
     private byte tabCount;
@@ -74,7 +74,7 @@ public final class GameMenu2 {
         tabCount = 4;
         gridRows = 3;
         gridCols = 7;
-        animator = new Sprite2();
+        animator = new AnimatedSprite();
         scrollIndex = 0;
         actionMenu = new String[]{"卸下", "信息", "换装"};
         listRows = 6;

@@ -33,7 +33,7 @@ public final class GameScene {
 
  private Image menuIcon;
 
- private Sprite2 menuAnimation;
+ private AnimatedSprite menuAnimation;
 
  String[] menuItems;
 
@@ -72,7 +72,7 @@ public final class GameScene {
 
  PagedMenu dialogBox;
 
- Sprite2 emotionAnim;
+ AnimatedSprite emotionAnim;
 
  Role hoverRole;
 
@@ -164,20 +164,20 @@ public final class GameScene {
 
  boolean showRestDone;
 
- static Sprite2 popupAnim;
+ static AnimatedSprite popupAnim;
 
  static byte popupState;
 
- static Sprite2 quickInfoAnim;
+ static AnimatedSprite quickInfoAnim;
 
  boolean showMovie;
  private boolean showFog;
 
- Sprite2[] sceneEffects;
+ AnimatedSprite[] sceneEffects;
 
  byte[] effectTimers;
 
- Sprite2 transitionAnim;
+ AnimatedSprite transitionAnim;
 
  short[] pendingCoords;
 
@@ -319,7 +319,7 @@ public final class GameScene {
 				&& (GameConfig.model.equals("N73") || GameConfig.model.equals("N7370")
 						|| GameConfig.model.equals("N95") || GameConfig.model.equals("N5800") || GameConfig.model
 						.equals("U5"))) {
-			final Sprite2 anim = new Sprite2();
+			final AnimatedSprite anim = new AnimatedSprite();
 			String path1 = "/av/sysAv/appear.av";
 			anim.loadWithFlags(path1, new StringBuffer()
 					.append(WidgetUtil.parentDirectory(path1)).append("pics/").toString(), 1);
@@ -367,7 +367,7 @@ public final class GameScene {
 						0;
 			}
 			if (emotionAnim == null) {
-				emotionAnim = new Sprite2();
+				emotionAnim = new AnimatedSprite();
 				String emotionPath = "/av/public/emotion1.av";
 				emotionAnim.loadWithFlags(emotionPath, new
 						StringBuffer().append(WidgetUtil.parentDirectory(emotionPath)).append("pics/").toString(), 0
@@ -655,8 +655,8 @@ public final class GameScene {
 									Role role;
 									if (!GameData.rolePaths[slot].toLowerCase().endsWith(".png") &&
 											!GameData.rolePaths[slot].toLowerCase().endsWith(".gf")) {
-										Sprite2 anim;
-										(anim = new Sprite2())
+										AnimatedSprite anim;
+										(anim = new AnimatedSprite())
 												.loadWithFlags(GameData.rolePaths[slot], new StringBuffer().
 														append(
 														WidgetUtil.parentDirectory(GameData.rolePaths[slot]))
@@ -935,7 +935,7 @@ public final class GameScene {
 			if (z1) {
 				if (boxType == 0) {
 					if (ImageSprite.mode == 1) {
-						Sprite2 anim = new Sprite2();
+						AnimatedSprite anim = new AnimatedSprite();
 						String boxPath = "/av/sysAv/box1.av";
 						anim.load(boxPath, new StringBuffer().append(WidgetUtil.parentDirectory(boxPath)).append("pics/").toString());
 						box = new ImageSprite(anim);
@@ -952,7 +952,7 @@ public final class GameScene {
 				} else if (boxType == 1) {
 					if (ImageSprite.mode == 1) {
 						Object o1 = null;
-						Sprite2 anim = new Sprite2();
+						AnimatedSprite anim = new AnimatedSprite();
 
 						String boxPath = "/av/sysAv/box2.av";
 						anim.load(boxPath, new StringBuffer().append(WidgetUtil.parentDirectory(boxPath)).append("pics/").toString());
@@ -1827,7 +1827,7 @@ public final class GameScene {
 					}
 					if (s7.menuAnimation == null) {
 						s7.menuAnimation =
-								new Sprite2();
+								new AnimatedSprite();
 						String smsPath = "/av/public/smsav.av";
 						s7.menuAnimation.loadWithFlags(smsPath,
 								new StringBuffer().append(WidgetUtil.parentDirectory(smsPath)).append("pics/").toString(), 2
@@ -1869,7 +1869,7 @@ public final class GameScene {
 					if (s1.isIdle(0)) {
 						if (quickInfoAnim == null) {
 
-							quickInfoAnim = new Sprite2();
+							quickInfoAnim = new AnimatedSprite();
 							String quickPath = "av/sysAv/quickInfo.av";
 							quickInfoAnim.loadWithFlags(quickPath, new StringBuffer().append(WidgetUtil.parentDirectory(quickPath)).append("pics/").toString(), 0
 							);
@@ -2857,8 +2857,8 @@ public final class GameScene {
 				if (action == 1) {
 					disappearPath = "/av/sysAv/disappear.av";
 				}
-				Sprite2 anim;
-				(anim = new Sprite2()).loadWithFlags(disappearPath, new StringBuffer().append(WidgetUtil.parentDirectory(disappearPath)).append("pics/").toString(), 0
+				AnimatedSprite anim;
+				(anim = new AnimatedSprite()).loadWithFlags(disappearPath, new StringBuffer().append(WidgetUtil.parentDirectory(disappearPath)).append("pics/").toString(), 0
 				);
 				anim.setPosition(role.x, role.y);
 				GameCanvas.instance.scene.transitionAnim = anim;

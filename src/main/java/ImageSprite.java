@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public final class ImageSprite extends Sprite {
 
-    public ImageSprite(Sprite2 sprite2) {
+    public ImageSprite(AnimatedSprite sprite2) {
         this.animation = sprite2;
         short[] arrayWri = sprite2.getHitBoxes(0, 1);
         if (arrayWri == null) {

@@ -13,7 +13,7 @@ public final class ListMenu {
     byte styleB;
     byte columns = 1;
     private byte visibleRows = 1;
-    private Sprite2 animation = null;
+    private AnimatedSprite animation = null;
     private short columnGap;
     short rowGap = WidgetUtil.rowHeight;//每项的行距。
     private int borderColor = 15986462;
@@ -61,7 +61,7 @@ public final class ListMenu {
 
     public final void loadAnimation(String path) {
         if (animation == null) {
-            animation = new Sprite2();
+            animation = new AnimatedSprite();
         }
         animation.loadWithFlags(path, WidgetUtil.parentDirectory(path) + "pics/", 0);
     }

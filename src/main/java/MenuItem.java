@@ -37,7 +37,7 @@ public final class MenuItem {
         this.color = color;
     }
 
-    public static void drawItem(Graphics g, MenuItem item, Sprite2 selector, int x, int y, int mode, int showQty, int maxWidth, int scrollFlag, int color1, int color2, boolean outlineText, boolean drawSelector) {
+    public static void drawItem(Graphics g, MenuItem item, AnimatedSprite selector, int x, int y, int mode, int showQty, int maxWidth, int scrollFlag, int color1, int color2, boolean outlineText, boolean drawSelector) {
         String label = "";
 
         if (mode == 1) {
@@ -161,7 +161,7 @@ public final class MenuItem {
         }
     }
 
-    private static void drawSelectionBox(Graphics g, Sprite2 selector, int x, int y, int width, int height) {
+    private static void drawSelectionBox(Graphics g, AnimatedSprite selector, int x, int y, int width, int height) {
         if (selector == null) {
             g.drawImage(ResourceCache.loadImage("/gf/csbox.png", 0), x - 3, y - 3, Graphics.TOP | Graphics.LEFT);
             return;

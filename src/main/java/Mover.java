@@ -103,7 +103,7 @@ public class Mover extends Sprite {
 
     }
 
-    public Mover(Sprite2 sprite2) {
+    public Mover(AnimatedSprite sprite2) {
         this.imageType = 1;
         this.animation = sprite2;
         if (this.animation != null) {

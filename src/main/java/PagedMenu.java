@@ -59,7 +59,7 @@ public final class PagedMenu {
     this.pageIndex = 0;
     this.cursor = 0;
     this.mode = 0;
-    ((Sprite2) GameCanvas.instance.scene.emotionAnim).visible = false;
+    ((AnimatedSprite) GameCanvas.instance.scene.emotionAnim).visible = false;
     GameScene.sceneScript.advance(3);
     if (!GameConfig.model.equals("N7610")
         && GameCanvas.instance.scene.sceneId != 0x33) {
@@ -148,7 +148,7 @@ public final class PagedMenu {
           }
           GameCanvas.instance.scene.emotionAnim.x = (short) (role.x + 6);
           GameCanvas.instance.scene.emotionAnim.y = spriteY;
-          ((Sprite2) GameCanvas.instance.scene.emotionAnim).visible = true;
+          ((AnimatedSprite) GameCanvas.instance.scene.emotionAnim).visible = true;
         }
       } catch (Exception e) {
       }

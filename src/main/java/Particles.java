@@ -6,7 +6,7 @@ public final class Particles {
 	boolean initialized = false;
 	byte selectedIndex;
     Image image;
-    Sprite2 sprite;
+    AnimatedSprite sprite;
     short startX, startY;
         
     short columnCount;
@@ -42,7 +42,7 @@ public final class Particles {
         initialized = true;
     }
 
-    public Particles(Sprite2 sprite, int spriteType, int startX, int startY, boolean speedVariation)
+    public Particles(AnimatedSprite sprite, int spriteType, int startX, int startY, boolean speedVariation)
     {
         this.sprite = sprite;
         short[] bounds = this.sprite.getBounds();

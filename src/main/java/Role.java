@@ -13,7 +13,7 @@ public final class Role extends Mover {
 	String aiName;
 	String skillName;
 	String statusName;
-	Sprite2 spriteLayer;
+	AnimatedSprite spriteLayer;
 	short centerX;
 	short centerY;
 	boolean isFlying;
@@ -34,7 +34,7 @@ public final class Role extends Mover {
 	int baseY;
 	int baseZ;
 
-	public Role(Sprite2 sprite) {
+	public Role(AnimatedSprite sprite) {
 		super(sprite);
 	}
 

@@ -870,7 +870,7 @@ public final class ScriptRunner {
                             animPath = "/av/sysAv/disappear.av";
                         }
                         if (animPath != null) {
-                            Sprite2 anim = new Sprite2();
+                            AnimatedSprite anim = new AnimatedSprite();
                             anim.loadWithFlags(animPath, new StringBuffer().append(WidgetUtil.parentDirectory(animPath)).append("pics/").toString(), 0);
                             anim.setPosition(npcX, npcY);
                             GameCanvas.instance.scene.transitionAnim = anim;
@@ -1050,7 +1050,7 @@ public final class ScriptRunner {
                     animPath = "/av/sysAv/appear.av";
                 }
                 if (animPath != null) {
-                    Sprite2 anim = new Sprite2();
+                    AnimatedSprite anim = new AnimatedSprite();
                     anim.loadWithFlags(animPath, new StringBuffer().append(WidgetUtil.parentDirectory(animPath)).append("pics/").toString(), 0);
                     anim.setPosition(destX, destY);
                     GameCanvas.instance.scene.transitionAnim = anim;
@@ -1327,7 +1327,7 @@ public final class ScriptRunner {
             if ((mover = GameCanvas.instance.scene.findRoleById(targetId)) != null) {
                 String animPath = GameData.emotionTable[expression - 1][0];
                 short animId = (short)ResourceUtil.parseInt(GameData.emotionTable[expression - 1][1]);
-                Sprite2 anim = new Sprite2();
+                AnimatedSprite anim = new AnimatedSprite();
                 anim.loadWithFlags(animPath, new StringBuffer().append(WidgetUtil.parentDirectory(animPath)).append("pics/").toString(), 0);
                 anim.setAnimIndex(animId);
                 TimedAnimation timed = new TimedAnimation(mover, anim);
@@ -1527,7 +1527,7 @@ public final class ScriptRunner {
             if (offset + 5 < line.length) {
                 duration = ResourceUtil.parseByte(line[offset + 5]);
             }
-            Sprite2 anim = new Sprite2();
+            AnimatedSprite anim = new AnimatedSprite();
             anim.mirrored = flip;
             anim.loadWithFlags(animPath, new StringBuffer().append(WidgetUtil.parentDirectory(animPath)).append("pics/").toString(), 0);
             anim.setPosition(posX, posY);

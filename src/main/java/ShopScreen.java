@@ -69,7 +69,7 @@ public final class ShopScreen implements CommandHandler {
 	private boolean sendPending;
 	private ListMenu menuList;
 	static boolean paused;
-	private Sprite2 animation;
+	private AnimatedSprite animation;
 	private byte[] animFrames = { 0, 1, 2, 3 };
 	private boolean sending;
 	public static short[][] bagItems;
@@ -669,7 +669,7 @@ public final class ShopScreen implements CommandHandler {
 				s3 = (short) (topY + 90);
 				s4 = (short) (height - 90);
 				if (animation == null) {
-					animation = new Sprite2();
+					animation = new AnimatedSprite();
 					String path = "/role/role1_fly1wy.av";
 					if (action == 23) {
 						path = "/role/role1_fly2.av";

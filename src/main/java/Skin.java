@@ -6,7 +6,7 @@ public class Skin {
 
     private Image image;
 
-    public Sprite2 sprite;
+    public AnimatedSprite sprite;
 
     private short[] hitRects;
 
@@ -55,7 +55,7 @@ public class Skin {
         }
     }
 
-    public Skin(Sprite2 sprite, short[] hitRects) {
+    public Skin(AnimatedSprite sprite, short[] hitRects) {
         this.type = 1;
         this.sprite = sprite;
         if (this.sprite != null) {

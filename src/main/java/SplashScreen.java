@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public final class SplashScreen {
 
     private Image currentImage;
-    private Sprite2 animation;
+    private AnimatedSprite animation;
     private boolean[] played;
     private byte index;
     private String[] paths;
@@ -44,7 +44,7 @@ public final class SplashScreen {
         UiPainter.fillScreen(g, backgroundColors[index]);
         if (!played[index]) {
             if (paths[this.index].toLowerCase().endsWith(".av")) {
-                animation = new Sprite2();
+                animation = new AnimatedSprite();
                 animation.load(paths[this.index], null);
 
                 if (animation.data != null) {

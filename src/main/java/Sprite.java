@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * 场景里所有精灵的基类：人物(Mover/Role)、宝箱(ImageSprite)、动画(Sprite2)、
+ * 场景里所有精灵的基类：人物(Mover/Role)、宝箱(ImageSprite)、动画(AnimatedSprite)、
  * 附着动画(TimedAnimation)、触发区(FrameSprite)、空精灵(EmptySprite)、碰撞块(HitBox)
  */
 public abstract class Sprite {
@@ -36,7 +36,7 @@ public abstract class Sprite {
     public String imagePath;
 
     /**动画 */
-    public Sprite2 animation;
+    public AnimatedSprite animation;
 
     public void setPosition(int x, int y) {
         this.x = (short) x;

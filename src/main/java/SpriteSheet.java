@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * 一个 .av 动画文件在内存中的模型(由 Sprite2 使用，ResourceCache 缓存)
+ * 一个 .av 动画文件在内存中的模型(由 AnimatedSprite 使用，ResourceCache 缓存)
  *
  * .av 文件格式：UTF-8 文本，一行一条(\n 或 \r\n 换行)，行首行尾空白忽略，空行和 "#" 开头的行是注释。
  * 所有坐标相对锚点(人物的脚底中点)，数字用逗号分隔(可写 0x 十六进制)。

@@ -101,7 +101,7 @@ public final class TileMap
      */
     public final void loadMap(final String path, final String base, final String assets)
     {
-        Sprite2 spriteBag = null;
+        AnimatedSprite spriteBag = null;
 
         if (readMapFile(path, base, assets))
         {
@@ -179,7 +179,7 @@ public final class TileMap
                     }
                     else if (imageNames[j].toLowerCase().endsWith(".av"))
                     {
-                        spriteBag = new Sprite2();
+                        spriteBag = new AnimatedSprite();
                         spriteBag.loadLayered(new StringBuffer(String.valueOf(baseDir)).append(imageNames[j]).toString(), assetDir, aliasNames, aliasFiles, substFrom, substTo, group);
                         slots[j] = new Skin(spriteBag, slotParams[j]);
                     }

@@ -6,7 +6,7 @@ public final class TimedAnimation extends Sprite {
     private short waitTicks;//为负数时表示还要重播的次数
     public Sprite owner;
 
-    public TimedAnimation(Sprite owner, Sprite2 animation) {
+    public TimedAnimation(Sprite owner, AnimatedSprite animation) {
         this.owner = owner;
         this.animation = animation;
     }

@@ -270,14 +270,14 @@ public final class WidgetUtil extends ResourceUtil {
 	    return result;
 	}
 
-	public static Sprite2[] appendSprite(Sprite2[] sprites, Sprite2 newSprite)
+	public static AnimatedSprite[] appendSprite(AnimatedSprite[] sprites, AnimatedSprite newSprite)
 	{
 		if (sprites == null) {
-			Sprite2[] result;
-	        (result = new Sprite2[1])[0] = newSprite;
+			AnimatedSprite[] result;
+	        (result = new AnimatedSprite[1])[0] = newSprite;
 	        return result;
 		}
-		Sprite2[] result = new Sprite2[sprites.length + 1];
+		AnimatedSprite[] result = new AnimatedSprite[sprites.length + 1];
 	    System.arraycopy(sprites, 0, result, 0, sprites.length);
 	    result[result.length - 1] = newSprite;
 	    return result;

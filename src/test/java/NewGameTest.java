@@ -238,7 +238,7 @@ public class NewGameTest {
 		for (int k = 0; k < arealess.length; k++) {
 			assertNull(arealess[k].getRect(1));
 		}
-		Mover mover = new Mover((Sprite2) null);
+		Mover mover = new Mover((AnimatedSprite) null);
 		assertNull(mover.getBounds());
 		assertEquals(0, mover.width);
 		assertEquals(0, mover.height);
@@ -247,7 +247,7 @@ public class NewGameTest {
 	@Test
 	public void heroAvHasFourFacingsAndItsBoxesFollowTheAnchor() {
 		GameHost.start();
-		Sprite2 hero = new Sprite2();
+		AnimatedSprite hero = new AnimatedSprite();
 		assertTrue(hero.loadWithFlags("/role/hero.av", "/role/pics/", 0));
 		assertEquals(4, hero.getFrameCount());
 		for (int facing = 0; facing < 4; facing++) {
@@ -258,7 +258,7 @@ public class NewGameTest {
 		assertArrayEquals("feet", new short[] { 92, 194, 16, 6 }, hero.getHitBoxes(0, 1));
 		assertArrayEquals("head", new short[] { 92, 168, 16, 10 }, hero.getHitBoxes(0, 2));
 
-		Sprite2 box = new Sprite2();
+		AnimatedSprite box = new AnimatedSprite();
 		assertTrue(box.loadWithFlags("/av/sysAv/box1.av", "/av/sysAv/pics/", 0));
 		assertEquals("closed and open", 2, box.getFrameCount());
 	}

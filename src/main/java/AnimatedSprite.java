@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class Sprite2 extends Sprite {    
+public final class AnimatedSprite extends Sprite {    
     
 	private short animIndex;
 	private short frameIndex;
