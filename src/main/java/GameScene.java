@@ -100,7 +100,7 @@ public final class GameScene {
 
  TileMap spriteGroup;
 
- TileMap2 mapView;
+ CellMap mapView;
 
  LoadingScreen loadingView;
 
@@ -387,7 +387,7 @@ public final class GameScene {
 						}
 					} else {
 						mapView =
-								new TileMap2();
+								new CellMap();
 					}
 					mapView.load(mapPath);
 					mapView.loadImages("/map/pics/", 0);

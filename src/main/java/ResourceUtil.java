@@ -619,8 +619,8 @@ public class ResourceUtil {
 		if (s == null || s.equals("")) {
 			return null;
 		}
-		final TileMap2 tileMap2;
-		(tileMap2 = new TileMap2()).load(s);
+		final CellMap tileMap2;
+		(tileMap2 = new CellMap()).load(s);
 		final Image image;
 		final Graphics graphics = (image = Image.createImage(tileMap2.getMapWidth(), tileMap2.getMapHeight())).getGraphics();
 		tileMap2.setViewport(0, 0, tileMap2.getMapWidth(), tileMap2.getMapHeight());

@@ -211,7 +211,7 @@ public class NewGameTest {
 	@Test
 	public void mapWallsAndTheHouseStopAFeetBox() {
 		GameHost.start();
-		TileMap2 map = new TileMap2();
+		CellMap map = new CellMap();
 		assertTrue(map.load("/map/m2.map"));
 		assertEquals(480, map.getMapWidth());
 		assertEquals(384, map.getMapHeight());
@@ -219,7 +219,7 @@ public class NewGameTest {
 		assertTrue("rock row", map.intersectsAny(new short[] { 40, 280, 16, 6 }));
 		assertFalse(map.intersectsAny(new short[] { 232, 334, 16, 6 }));
 		assertFalse(map.intersectsAny(new short[] { 300, 112, 16, 6 }));
-		assertFalse(new TileMap2().load("/map/none.map"));
+		assertFalse(new CellMap().load("/map/none.map"));
 
 		TileMap house = new TileMap();
 		house.loadMap("/building/b2.dat", "/sprite/", "/sprite/pics/");

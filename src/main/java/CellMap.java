@@ -5,7 +5,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class TileMap2 {
+public final class CellMap {
 	/**
 	 * 视口位置
 	 */
