@@ -92,7 +92,7 @@ public final class Compound {
     public final void paint(Graphics g) {
         String title = " ";
         if (mode == 3) {
-            GameMenu2.drawFooter(g, GameCanvas.footerHeight, false);
+            InGameMenu.drawFooter(g, GameCanvas.footerHeight, false);
             if (subMode == 0) {
                 g.setColor(255);
                 g.drawString(titles[ResourceUtil.parseInt(recipeRows[cursorIndex][3]) - 1], GameCanvas.instance.screenWidth / 2, 6, 17);
@@ -129,7 +129,7 @@ public final class Compound {
             GameCanvas.drawRightSoftKey(g);
             return;
         }
-        GameMenu2.drawFooter(g, GameCanvas.footerHeight, true);
+        InGameMenu.drawFooter(g, GameCanvas.footerHeight, true);
         g.drawImage(ResourceCache.loadImage("/gf/cpd.png", 0), GameCanvas.instance.getWidth() / 2, 6, 17);
         if (mode == 0 || mode == 1 || mode == 2) {
             Image imgA2 = ResourceCache.loadImage("/gf/cpdItem.png", 0);
@@ -149,7 +149,7 @@ public final class Compound {
             }
             UiPainter.drawPaperBackground(g, 10, 68, GameCanvas.instance.getWidth() - 20, 205);
             boolean cmpd = mode == 2;
-            GameMenu2.drawSlotRow(g, GameData.getLeader(), 76, 3, cmpd);
+            InGameMenu.drawSlotRow(g, GameData.getLeader(), 76, 3, cmpd);
             if (mode == 0 || mode == 1) {
                 if (this.needsRebuild) {
                     int sw = GameCanvas.instance.getWidth() - 32;

@@ -275,12 +275,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else if (action == 2) {
 			String s;
-			if (GameMenu2.screenState == 13) {
+			if (InGameMenu.screenState == 13) {
 				s = instance.scene.miniGameView.swapEquipment(1, true);
-				GameMenu2.screenState = 11;
+				InGameMenu.screenState = 11;
 			} else {
-				s = GameMenu2.swapEquipmentAt(instance.scene.miniGameView.bagCursor, true);
-				GameMenu2.screenState = 16;
+				s = InGameMenu.swapEquipmentAt(instance.scene.miniGameView.bagCursor, true);
+				InGameMenu.screenState = 16;
 			}
 			if (s != null) {
 				showDialog(s, 1, 4);

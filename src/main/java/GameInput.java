@@ -739,34 +739,34 @@ public final class GameInput {
     }
 
     public static void openPanel(int idx, boolean force) {
-        GameCanvas.instance.scene.miniGameView = new GameMenu2();
-        GameMenu2 ui = GameCanvas.instance.scene.miniGameView;
+        GameCanvas.instance.scene.miniGameView = new InGameMenu();
+        InGameMenu ui = GameCanvas.instance.scene.miniGameView;
         ui.stage = GameScene.subState;
         GameScene.subState = 2;
         ui.redrawPending = force;
         switch (idx) {
             case 1:
-                GameMenu2.screenState =
+                InGameMenu.screenState =
                         0;
                 break;
             case 2:
-                GameMenu2.screenState =
+                InGameMenu.screenState =
                         1;
                 break;
             case 3:
-                GameMenu2.screenState =
+                InGameMenu.screenState =
                         2;
                 break;
             case 4:
-                GameMenu2.screenState =
+                InGameMenu.screenState =
                         3;
                 break;
             case 5:
-                GameMenu2.screenState =
+                InGameMenu.screenState =
                         4;
                 break;
             case 6:
-                GameMenu2.screenState =
+                InGameMenu.screenState =
                         5;
                 if (GameConfig.allowMusic) {
                     ui.menuItems =
@@ -779,7 +779,7 @@ public final class GameInput {
             default:
                 break;
         }
-        GameMenu2.heroes =
+        InGameMenu.heroes =
                 Role.toRoleArray(GameData.members);
         ui.frameImage =
                 ResourceCache.loadImage("/gf/topic.png", 0);

@@ -515,11 +515,11 @@ public final class GameMenu {
         }
       }
     } else if(menu.state == stateLoad) {
-      GameMenu2.drawFooter(graphics1, GameCanvas.footerHeight, true);
+      InGameMenu.drawFooter(graphics1, GameCanvas.footerHeight, true);
       SaveManager.paintSlots(graphics1, 1, menu.saveSlot);
     } else if(menu.state == stateHelp) {
       menu.updateSpeed();
-      GameMenu2.drawFooter(graphics1, GameCanvas.footerHeight, true);
+      InGameMenu.drawFooter(graphics1, GameCanvas.footerHeight, true);
       Image image;
       if((image = ResourceCache.loadImage("/gf/bz.png", 0)) != null) {
         graphics1.drawImage(image, GameCanvas.instance.screenWidth >> 1, 6, 17);
@@ -532,7 +532,7 @@ public final class GameMenu {
       }
     } else if(menu.state == stateAbout) {
       menu.updateSpeed();
-      GameMenu2.drawFooter(graphics1, GameCanvas.footerHeight, true);
+      InGameMenu.drawFooter(graphics1, GameCanvas.footerHeight, true);
       Image image;
       if((image = ResourceCache.loadImage("/gf/gy.png", 0)) != null) {
         graphics1.drawImage(image, GameCanvas.instance.screenWidth >> 1, 6, 17);
@@ -544,7 +544,7 @@ public final class GameMenu {
         UiPainter.dialog.paint(graphics1, false);
       }
     } else if(menu.state == stateSettings) {
-      GameMenu2.drawFooter(graphics1, GameCanvas.footerHeight, true);
+      InGameMenu.drawFooter(graphics1, GameCanvas.footerHeight, true);
       paintSettings(graphics1);
     } else if(menu.state == stateStory) {
       menu.updateSpeed();

@@ -47,7 +47,7 @@ public final class GameScene {
 
  boolean dialogActive;
 
- GameMenu2 miniGameView;
+ InGameMenu miniGameView;
 
  Compound panelView;
 
@@ -1941,7 +1941,7 @@ public final class GameScene {
 			}
 
 			else if (GameScene.subState == 6) {
-				GameMenu2.drawFooter(graphics1, GameCanvas.footerHeight, true);
+				InGameMenu.drawFooter(graphics1, GameCanvas.footerHeight, true);
 
 				ResourceUtil.drawImageTile(graphics1, ResourceCache.loadImage("/gf/smsTopic.png", 0), 89, 18, 0, GameCanvas.instance.screenWidth >> 1, 6, 17, 0);
 
@@ -1986,7 +1986,7 @@ public final class GameScene {
 					Graphics graphics2 = graphics1;
 					RewardScreen gift = giftRef;
 					if (giftRef.state == 0) {
-						GameMenu2.drawFooter(graphics2, GameCanvas.footerHeight, true);
+						InGameMenu.drawFooter(graphics2, GameCanvas.footerHeight, true);
 					} else {
 						UiPainter.drawTiledBackground(graphics2, 0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight, (byte) 0);
 					}
@@ -2038,7 +2038,7 @@ public final class GameScene {
 
 					ShopMenu shop = shopA;
 					if (ShopMenu.state == 0 || ShopMenu.state == 1) {
-						GameMenu2.drawFooter(graphics2, GameCanvas.footerHeight, true);
+						InGameMenu.drawFooter(graphics2, GameCanvas.footerHeight, true);
 					} else {
 
 						UiPainter.drawTiledBackground(graphics2, 0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight, (byte) 0);
@@ -2397,10 +2397,10 @@ public final class GameScene {
 	public final void pointerPressed(int px, int py) {
 		if (GameScene.state == 2) {
 			if (GameScene.subState == 2) {
-				GameMenu2 miniGame = miniGameView;
+				InGameMenu miniGame = miniGameView;
 				int row = py;
 				int col = px;
-				GameMenu2 lq = miniGame;
+				InGameMenu lq = miniGame;
 				if (ResourceUtil.collidesWith(new short[] {
 						(short) col, (short) row, 0, 0
 				}, GameCanvas.leftSoftArea)) {

@@ -103,7 +103,7 @@ public final class ShopPanel {
     }
 
     public final void drawShop(Graphics graphics) {
-        GameMenu2.drawFooter(graphics, GameCanvas.footerHeight, true);
+        InGameMenu.drawFooter(graphics, GameCanvas.footerHeight, true);
         if (GameCanvas.instance.frameCount % 3 == 0) {
             if (blinkOffset == 0) {
                 blinkOffset = 2;
@@ -115,7 +115,7 @@ public final class ShopPanel {
         short infoHeight = (short) (this.lineHeight + 4);
         short panelHeight = (short) (230 - infoHeight - 4);
         UiPainter.drawPaperPanel(graphics, 10, 38, GameCanvas.instance.getWidth() - 20, panelHeight);
-        GameMenu2.drawSlotRow(graphics, GameData.getLeader(), 47, 2, false);
+        InGameMenu.drawSlotRow(graphics, GameData.getLeader(), 47, 2, false);
         Image digits = ResourceCache.loadImage("/gf/num04.png", 0);
         short infoY = (short) (panelHeight + 38 + 2);
         UiPainter.drawPanelWithFill(graphics, 10, infoY, GameCanvas.instance.getWidth() - 20, infoHeight);
@@ -150,7 +150,7 @@ public final class ShopPanel {
                     prices = Equipment.equipSellPrices;
                     count = GameData.totalBagSlots();
                     if (itemPosition < count) {
-                        short[] slot = GameMenu2.splitItemIndex(itemPosition);
+                        short[] slot = InGameMenu.splitItemIndex(itemPosition);
                         Equipment equipment;
                         itemId = (equipment = GameData.bagSlots[slot[0]][slot[1]]).typeId;
                     }
@@ -234,7 +234,7 @@ public final class ShopPanel {
                         if (category == 2) {
                             hint = details[GameData.itemBag[itemPosition][0] - 1];
                         } else if (category == 3) {
-                            short[] slot = GameMenu2.splitItemIndex(itemPosition);
+                            short[] slot = InGameMenu.splitItemIndex(itemPosition);
                             Equipment equipment = GameData.bagSlots[slot[0]][slot[1]];
                             hintColor = Equipment.qualityColors[equipment.quality - 1];
                             hint = equipment.getDescription();
@@ -408,7 +408,7 @@ public final class ShopPanel {
                 if (totalPrice > 0) {
                     if (category == 3) {
                         short[] slot;
-                        if ((slot = GameMenu2.splitItemIndex(itemPosition)) != null) {
+                        if ((slot = InGameMenu.splitItemIndex(itemPosition)) != null) {
                             GameData.bagSlots[slot[0]] = Equipment.removeAt(GameData.bagSlots[slot[0]], slot[1]);
                         }
                     } else if (category == 2) {
@@ -502,7 +502,7 @@ public final class ShopPanel {
                         ResourceUtil.drawNumber(graphics, GameData.itemBag[columns * row + col][1], left + spacing[0] + (18 + spacing[1]) * col + 18,
                                 top + spacing[0] + 1 + (18 + spacing[2]) * (row - topRow) + 18, digits, 6, 7, 40);
                     } else if (type == 2) {
-                        short[] slot = GameMenu2.splitItemIndex(columns * row + col);
+                        short[] slot = InGameMenu.splitItemIndex(columns * row + col);
                         Equipment equipment = null;
                         if (slot != null) {
                             equipment = GameData.bagSlots[slot[0]][slot[1]];

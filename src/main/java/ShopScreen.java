@@ -607,7 +607,7 @@ public final class ShopScreen implements CommandHandler {
 
 	public final void paint(Graphics gfx) {
 		if (stage == 0)
-			GameMenu2.drawFooter(gfx,
+			InGameMenu.drawFooter(gfx,
 					GameCanvas.footerHeight, true);
 		else {
 			UiPainter.drawBorderedBox(gfx, 0, 0,

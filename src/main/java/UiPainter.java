@@ -579,7 +579,7 @@ public final class UiPainter {
 		ResourceUtil.drawNumber(g, totalValue, xiaoNum, drawPosY - 14,valueImage, 6, 7, Graphics.RIGHT| Graphics.TOP );
 		
 		//---- DRAW 分隔符和当前值
-		int digit = GameMenu2.digitCount(totalValue);				
+		int digit = InGameMenu.digitCount(totalValue);				
 		ResourceUtil.drawImageTile(g, valueImage,  6, 7,11, xiaoNum - digit*interval, drawPosY-14 , Graphics.RIGHT| Graphics.TOP,0);
 		ResourceUtil.drawNumber(g, shownValue, xiaoNum - (1 + digit)* interval, drawPosY - 14, valueImage, 6, 7, Graphics.RIGHT | Graphics.TOP);
 		

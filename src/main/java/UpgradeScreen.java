@@ -130,7 +130,7 @@ public final class UpgradeScreen
     
     public final void draw(Graphics graphics)
     {
-        GameMenu2.drawFooter(graphics, GameCanvas.footerHeight, true);
+        InGameMenu.drawFooter(graphics, GameCanvas.footerHeight, true);
         
         // 画标题
         Image image = ResourceCache.loadImage("/gf/upgrade.png", 0);

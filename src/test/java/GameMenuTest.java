@@ -15,7 +15,7 @@ import org.junit.Test;
  */
 public class GameMenuTest {
 
-	/** Bar entries as GameInput.openPanel maps them; GameMenu2 screens of the bag. */
+	/** Bar entries as GameInput.openPanel maps them; InGameMenu screens of the bag. */
 	private static final int BAG_ENTRY = 4, BAG = 3, BAG_TABS = 15, BAG_GRID = 16, BAG_ACTIONS = 17;
 	private static final int EQUIP_ENTRY = 3, EQUIP = 2, EQUIP_PLACES = 11, EQUIP_LIST = 13;
 
@@ -51,16 +51,16 @@ public class GameMenuTest {
 
 		GameHost.key(KeyCodes.leftSoftKey);
 		assertEquals(2, GameScene.subState);
-		assertEquals(BAG, GameMenu2.screenState);
+		assertEquals(BAG, InGameMenu.screenState);
 		GameHost.key(KeyCodes.leftSoftKey);
-		assertEquals(BAG_TABS, GameMenu2.screenState);
+		assertEquals(BAG_TABS, InGameMenu.screenState);
 		GameHost.key(KeyCodes.leftSoftKey);
-		assertEquals(BAG_GRID, GameMenu2.screenState);
+		assertEquals(BAG_GRID, InGameMenu.screenState);
 		assertEquals(1, GameData.itemBag[0][0]);
 		GameHost.key(KeyCodes.leftSoftKey);
-		assertEquals(BAG_ACTIONS, GameMenu2.screenState);
+		assertEquals(BAG_ACTIONS, InGameMenu.screenState);
 		GameHost.key(KeyCodes.leftSoftKey); // 使用
-		assertEquals(BAG_GRID, GameMenu2.screenState);
+		assertEquals(BAG_GRID, InGameMenu.screenState);
 		assertEquals(90, hero.stats[3]);
 		assertEquals(potions - 1, GameData.countItem(1));
 
@@ -74,14 +74,14 @@ public class GameMenuTest {
 		GameHost.key(GameHost.code(GameHost.LEFT));
 		assertEquals(EQUIP_ENTRY, GameScene.popupState);
 		GameHost.key(KeyCodes.leftSoftKey);
-		assertEquals(EQUIP, GameMenu2.screenState);
+		assertEquals(EQUIP, InGameMenu.screenState);
 		GameHost.key(KeyCodes.leftSoftKey);
-		assertEquals(EQUIP_PLACES, GameMenu2.screenState);
+		assertEquals(EQUIP_PLACES, InGameMenu.screenState);
 		GameHost.key(GameHost.code(GameHost.UP));
 		GameHost.key(KeyCodes.leftSoftKey);
 		assertTrue(GameCanvas.popupOpen);
 		GameHost.key(KeyCodes.rightSoftKey);
-		assertEquals(EQUIP_PLACES, GameMenu2.screenState);
+		assertEquals(EQUIP_PLACES, InGameMenu.screenState);
 		GameHost.key(GameHost.code(GameHost.DOWN));
 
 		// the weapon place lists the two swords the party starts with; the first is the 青钢剑
@@ -89,9 +89,9 @@ public class GameMenuTest {
 		assertEquals(1, sword.typeId);
 		assertEquals(2, GameData.bagSlots[0].length);
 		GameHost.key(KeyCodes.leftSoftKey);
-		assertEquals(EQUIP_LIST, GameMenu2.screenState);
+		assertEquals(EQUIP_LIST, InGameMenu.screenState);
 		GameHost.key(KeyCodes.leftSoftKey); // 穿上
-		assertEquals(EQUIP_PLACES, GameMenu2.screenState);
+		assertEquals(EQUIP_PLACES, InGameMenu.screenState);
 		assertSame(sword, hero.skills[0]);
 		assertEquals(1, GameData.bagSlots[0].length);
 		assertEquals(attack + sword.attackValue + sword.powerValue + 2 * sword.strength, hero.getAttackTotal());
@@ -130,7 +130,7 @@ public class GameMenuTest {
 		GameHost.key(KeyCodes.leftSoftKey);
 		GameHost.key(GameHost.code(GameHost.RIGHT));
 		GameHost.key(KeyCodes.leftSoftKey);
-		assertEquals(BAG_ACTIONS, GameMenu2.screenState);
+		assertEquals(BAG_ACTIONS, InGameMenu.screenState);
 		GameHost.key(KeyCodes.leftSoftKey); // 穿戴
 		assertNotNull(ShopScreen.instance);
 		GameHost.key(KeyCodes.leftSoftKey); // pay by SMS
@@ -157,11 +157,11 @@ public class GameMenuTest {
 		Equipment sword = GameData.bagSlots[0][0];
 		GameInput.openPanel(EQUIP_ENTRY, false);
 		GameHost.key(KeyCodes.leftSoftKey);
-		assertEquals(EQUIP_PLACES, GameMenu2.screenState);
+		assertEquals(EQUIP_PLACES, InGameMenu.screenState);
 		GameHost.key(KeyCodes.leftSoftKey);
-		assertEquals(EQUIP_LIST, GameMenu2.screenState);
+		assertEquals(EQUIP_LIST, InGameMenu.screenState);
 		GameHost.key(KeyCodes.rightSoftKey);
-		assertEquals(EQUIP_PLACES, GameMenu2.screenState);
+		assertEquals(EQUIP_PLACES, InGameMenu.screenState);
 		GameHost.key(KeyCodes.leftSoftKey);
 		GameHost.key(KeyCodes.leftSoftKey); // 穿上
 		assertSame(sword, hero.skills[0]);

@@ -204,7 +204,7 @@ public class SaveGameTest {
 		GameHost.key(GameHost.code(GameHost.DOWN));
 		GameHost.key(GameHost.code(GameHost.DOWN));
 		GameHost.key(KeyCodes.leftSoftKey);
-		assertEquals(22, GameMenu2.screenState);
+		assertEquals(22, InGameMenu.screenState);
 		GameHost.key(KeyCodes.leftSoftKey);
 		assertFalse(GameConfig.musicEnabled);
 		assertNull(Main.musicMaster);
@@ -282,9 +282,9 @@ public class SaveGameTest {
 	/** Opens the menu bar with the left soft key, steps back to 系统 and chooses 存储记录, then the slot. */
 	private static void saveFromTheSystemMenu(int slot) {
 		openSystemMenu();
-		assertEquals(5, GameMenu2.screenState);
+		assertEquals(5, InGameMenu.screenState);
 		GameHost.key(KeyCodes.leftSoftKey);
-		assertEquals(20, GameMenu2.screenState);
+		assertEquals(20, InGameMenu.screenState);
 		for (int i = 0; i < slot; i++) {
 			GameHost.key(GameHost.code(GameHost.DOWN));
 		}

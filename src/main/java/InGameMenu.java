@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  * In-game menu. Screen states: 0/6 attributes, 1/7/9 skills, 2/11-14 equipment,
  * 3/15-18 bags, 4/19 tasks, 5/20-25 system menu.
  */
-public final class GameMenu2 {
+public final class InGameMenu {
     byte stage;
     boolean redrawPending;
     static byte screenState;
@@ -69,7 +69,7 @@ public final class GameMenu2 {
     String[] mainMenuShort;
     private byte[] allowedStates;
 
-    public GameMenu2() {
+    public InGameMenu() {
         redrawPending = false;
         tabCount = 4;
         gridRows = 3;
@@ -97,8 +97,8 @@ public final class GameMenu2 {
     }
 
     private void returnToTitle() {
-        GameMenu2.heroIndex = 0;
-        GameMenu2.heroes = null;
+        InGameMenu.heroIndex = 0;
+        InGameMenu.heroes = null;
         DataInit.hintLines = null;
         GameData.clearScroll();
         GameScene.subState = this.stage;
@@ -320,26 +320,26 @@ public final class GameMenu2 {
 
     private void drawEquipScreen(final Graphics graphics) {
         ResourceUtil.drawFrames(graphics, this.frameImage, 22, 18, new short[] { 5, 6 }, GameCanvas.instance.getWidth() / 2, 6, 0, 17);
-        final Role role = GameMenu2.heroes[GameMenu2.heroIndex];
-        if (GameMenu2.screenState == 2 || GameMenu2.screenState == 11 || GameMenu2.screenState == 14) {
-            this.drawCompareStats(graphics, role, this.isAllowedState(GameMenu2.screenState), null, null);
+        final Role role = InGameMenu.heroes[InGameMenu.heroIndex];
+        if (InGameMenu.screenState == 2 || InGameMenu.screenState == 11 || InGameMenu.screenState == 14) {
+            this.drawCompareStats(graphics, role, this.isAllowedState(InGameMenu.screenState), null, null);
         }
-        else if (GameMenu2.screenState == 12) {
+        else if (InGameMenu.screenState == 12) {
             if (this.actionMenu[this.menuIndex].equals("卸下")) {
-                this.drawCompareStats(graphics, role, this.isAllowedState(GameMenu2.screenState), role.skills[this.equipSlot], null);
+                this.drawCompareStats(graphics, role, this.isAllowedState(InGameMenu.screenState), role.skills[this.equipSlot], null);
             }
             else {
-                this.drawCompareStats(graphics, role, this.isAllowedState(GameMenu2.screenState), null, null);
+                this.drawCompareStats(graphics, role, this.isAllowedState(InGameMenu.screenState), null, null);
             }
         }
-        else if (GameMenu2.screenState == 13) {
-            this.drawCompareStats(graphics, role, this.isAllowedState(GameMenu2.screenState), role.skills[this.equipSlot], GameData.bagSlots[this.equipSlot][this.listOffset + this.listCursor]);
+        else if (InGameMenu.screenState == 13) {
+            this.drawCompareStats(graphics, role, this.isAllowedState(InGameMenu.screenState), role.skills[this.equipSlot], GameData.bagSlots[this.equipSlot][this.listOffset + this.listCursor]);
         }
         final short n = (short)(GameCanvas.instance.getWidth() - 20);
         final short n2 = (short)(n / 2);
         final short n3 = (short)(n2 + 10 + 2);
-        if (GameMenu2.screenState != 2 && GameMenu2.screenState != 11 && GameMenu2.screenState != 12) {
-            if (GameMenu2.screenState == 13) {
+        if (InGameMenu.screenState != 2 && InGameMenu.screenState != 11 && InGameMenu.screenState != 12) {
+            if (InGameMenu.screenState == 13) {
                 UiPainter.drawPaperBackground(graphics, 10, 132, n2, 142);
                 if (GameData.bagSlots != null && GameData.bagSlots[this.equipSlot] != null) {
                     for (int i = this.listOffset; i < this.listOffset + this.listRows && i < GameData.bagSlots[this.equipSlot].length; ++i) {
@@ -378,10 +378,10 @@ public final class GameMenu2 {
                     }
                 }
             }
-            else if (GameMenu2.screenState == 14) {
+            else if (InGameMenu.screenState == 14) {
                 UiPainter.drawPaperBackground(graphics, 10, 132, GameCanvas.instance.getWidth() - 20, 142);
-                WidgetUtil.drawScrollingText(graphics, GameMenu2.heroes[GameMenu2.heroIndex].skills[this.equipSlot].getDescription(),
-                        Equipment.qualityColors[GameMenu2.heroes[GameMenu2.heroIndex].skills[this.equipSlot].quality - 1], 16, 138,
+                WidgetUtil.drawScrollingText(graphics, InGameMenu.heroes[InGameMenu.heroIndex].skills[this.equipSlot].getDescription(),
+                        Equipment.qualityColors[InGameMenu.heroes[InGameMenu.heroIndex].skills[this.equipSlot].quality - 1], 16, 138,
                         GameCanvas.instance.getWidth() - 20 - 12, 130, 10, 2, false);
             }
         }
@@ -438,7 +438,7 @@ public final class GameMenu2 {
                     }
                     n10 = -1;
                 }
-                if (j == this.equipSlot && GameMenu2.screenState != 2) {
+                if (j == this.equipSlot && InGameMenu.screenState != 2) {
                     graphics.drawImage(loadImage3, n11, 153 + b5 * 26, 20);
                     if (role.skills != null && role.skills[j] != null) {
                         ResourceUtil.drawImageTile(graphics, ResourceCache.loadImage(Equipment.iconInfo[Equipment.iconIndex[role.skills[j].typeId - 1][0] - 1][0], 0),
@@ -466,7 +466,7 @@ public final class GameMenu2 {
                 }
             }
         }
-        if (GameMenu2.screenState == 12) {
+        if (InGameMenu.screenState == 12) {
             final short n12 = (short)ResourceUtil.defaultFont.stringWidth("字字字字");
             final short n13 = (short)(WidgetUtil.rowHeight * (this.actionMenu.length + 1));
             final short n14 = (short)(10 + n / 2 - n12 / 2);
@@ -488,18 +488,18 @@ public final class GameMenu2 {
         this.bagRows = 4;
         this.bagCols = 8;
         ResourceUtil.drawFrames(graphics, this.frameImage, 22, 18, new short[] { 7, 8 }, GameCanvas.instance.getWidth() / 2, 6, 0, 17);
-        this.drawStatsPanel(graphics, GameMenu2.heroes[GameMenu2.heroIndex], this.isAllowedState(GameMenu2.screenState));
+        this.drawStatsPanel(graphics, InGameMenu.heroes[InGameMenu.heroIndex], this.isAllowedState(InGameMenu.screenState));
         UiPainter.drawPaperBackground(graphics, 12, 132, 220, 140);
-        if (GameMenu2.screenState != 18) {
-            drawSlotRow(graphics, GameMenu2.heroes[GameMenu2.heroIndex], 141, 2, false);
+        if (InGameMenu.screenState != 18) {
+            drawSlotRow(graphics, InGameMenu.heroes[InGameMenu.heroIndex], 141, 2, false);
         }
-        if (GameMenu2.screenState == 3 || GameMenu2.screenState == 15) {
+        if (InGameMenu.screenState == 3 || InGameMenu.screenState == 15) {
             final Image loadImage = ResourceCache.loadImage("/gf/bag.png", 0);
             final Image loadImage2 = ResourceCache.loadImage("/gf/bagName.png", 0);
             final Image loadImage3 = ResourceCache.loadImage("/gf/bagNameF.png", 0);
             for (int i = 0; i < this.bagTabs.length; ++i) {
                 ResourceUtil.drawImageTile(graphics, loadImage, 22, 24, i, 34, 177 + i * 24, 20, 0);
-                if (GameMenu2.screenState != 3 && i == this.bagTab) {
+                if (InGameMenu.screenState != 3 && i == this.bagTab) {
                     ResourceUtil.drawImageTile(graphics, loadImage3, 55, 17, i, 62, 177 + i * 24, 20, 0);
                 }
                 else {
@@ -507,7 +507,7 @@ public final class GameMenu2 {
                 }
             }
         }
-        else if (GameMenu2.screenState == 16 || GameMenu2.screenState == 17) {
+        else if (InGameMenu.screenState == 16 || InGameMenu.screenState == 17) {
             final short n3 = (short)(GameCanvas.instance.getWidth() - 20);
             final String str = this.bagTabs[this.bagTab];
             int n4 = -1;
@@ -521,7 +521,7 @@ public final class GameMenu2 {
                 n4 = 3;
             }
             ShopPanel.drawSlots(graphics, n4, 16, 158, n3, 112, this.bagRows, this.bagScrollRows, this.bagCols, this.bagCursor, -10, 12);
-            if (GameMenu2.screenState == 17) {
+            if (InGameMenu.screenState == 17) {
                 this.activeMenu = this.lookMenu;
                 if (str.equals("道具包")) {
                     if (GameData.itemTypes[GameData.itemBag[this.bagCursor][0] - 1] == 3) {
@@ -556,7 +556,7 @@ public final class GameMenu2 {
                 }
             }
         }
-        else if (GameMenu2.screenState == 18) {
+        else if (InGameMenu.screenState == 18) {
             String s = null;
             int n10 = -1;
             if (this.bagTabs[this.bagTab].equals("道具包")) {
@@ -567,11 +567,11 @@ public final class GameMenu2 {
                 final Equipment equipment = GameData.bagSlots[splitItemIndex[0]][splitItemIndex[1]];
                 n10 = Equipment.qualityColors[equipment.quality - 1];
                 s = equipment.getDescription();
-                if (GameMenu2.heroes[GameMenu2.heroIndex].skills != null && GameMenu2.heroes[GameMenu2.heroIndex].skills[splitItemIndex[0]] != null) {
+                if (InGameMenu.heroes[InGameMenu.heroIndex].skills != null && InGameMenu.heroes[InGameMenu.heroIndex].skills[splitItemIndex[0]] != null) {
                     s = s + "|与身上装备比较：|";
                     int e = 0;
                     int e2 = 0;
-                    final Equipment equipment2 = GameMenu2.heroes[GameMenu2.heroIndex].skills[splitItemIndex[0]];
+                    final Equipment equipment2 = InGameMenu.heroes[InGameMenu.heroIndex].skills[splitItemIndex[0]];
                     if (equipment2 != null) {
                         e = equipment2.getAttack();
                     }
@@ -643,7 +643,7 @@ public final class GameMenu2 {
     }
 
     private void drawMenuScreens(final Graphics graphics) {
-        if (GameMenu2.screenState == 5) {
+        if (InGameMenu.screenState == 5) {
             ResourceUtil.drawFrames(graphics, this.frameImage, 22, 18, new short[] { 11, 12 }, GameCanvas.instance.getWidth() / 2, 6, 0, 17);
             final byte rowHeight = (byte)(WidgetUtil.rowHeight + 2);
             final short n2 = (short)(GameCanvas.instance.getWidth() / 2 - ResourceUtil.defaultFont.stringWidth("字字字字") / 2);
@@ -658,26 +658,26 @@ public final class GameMenu2 {
                 }
             }
         }
-        else if (GameMenu2.screenState == 20 || GameMenu2.screenState == 21) {
-            SaveManager.paintSlots(graphics, (GameMenu2.screenState == 20) ? 0 : 1, this.saveSlot);
+        else if (InGameMenu.screenState == 20 || InGameMenu.screenState == 21) {
+            SaveManager.paintSlots(graphics, (InGameMenu.screenState == 20) ? 0 : 1, this.saveSlot);
         }
-        else if (GameMenu2.screenState == 22) {
+        else if (InGameMenu.screenState == 22) {
             GameMenu.paintSettings(graphics);
         }
-        else if (GameMenu2.screenState == 23) {
+        else if (InGameMenu.screenState == 23) {
             graphics.drawImage(ResourceCache.loadImage("/gf/td.png", 0), GameCanvas.instance.getWidth() / 2, 6, 17);
             if (UiPainter.dialog != null) {
                 UiPainter.dialog.paint(graphics, false);
             }
         }
-        else if (GameMenu2.screenState == 24 || GameMenu2.screenState == 25) {
+        else if (InGameMenu.screenState == 24 || InGameMenu.screenState == 25) {
             graphics.drawImage(ResourceCache.loadImage("/gf/bz.png", 0), GameCanvas.instance.getWidth() / 2, 6, 17);
             if (DataInit.helpItems == null || DataInit.helpTexts == null) {
                 final String text = ResourceUtil.readText("/bin/help.txt");
                 DataInit.helpItems = ResourceUtil.readStrings(text, "helpItem:", "end", "=");
                 DataInit.helpTexts = ResourceUtil.readStrings(text, "helpDec:", "end", "=");
             }
-            if (GameMenu2.screenState == 24) {
+            if (InGameMenu.screenState == 24) {
                 for (int j = this.helpScroll; DataInit.helpItems != null && j < DataInit.helpItems.length && j < this.helpScroll + this.helpPageSize; ++j) {
                     if (j == this.helpScroll + this.helpCursor) {
                         ResourceUtil.drawThickOutlinedString(graphics, DataInit.helpItems[j], GameCanvas.instance.getWidth() / 2, 51 + WidgetUtil.rowHeight * (j - this.helpScroll), 15398676, 16737024, 17);
@@ -731,12 +731,12 @@ public final class GameMenu2 {
             }
         }
         drawFooter(graphics, GameCanvas.footerHeight, true);
-        if (GameMenu2.screenState == 0 || GameMenu2.screenState == 6) {
+        if (InGameMenu.screenState == 0 || InGameMenu.screenState == 6) {
             ResourceUtil.drawFrames(graphics, this.frameImage, 22, 18, new short[] { 1, 2 }, GameCanvas.instance.getWidth() / 2, 8, 0, 17);
-            final Role role = GameMenu2.heroes[GameMenu2.heroIndex];
-            this.drawStatsPanel(graphics, role, this.isAllowedState(GameMenu2.screenState));
+            final Role role = InGameMenu.heroes[InGameMenu.heroIndex];
+            this.drawStatsPanel(graphics, role, this.isAllowedState(InGameMenu.screenState));
             UiPainter.drawPaperBackground(graphics, 12, 132, 220, 140);
-            drawSlotRow(graphics, GameMenu2.heroes[GameMenu2.heroIndex], 141, 0, false);
+            drawSlotRow(graphics, InGameMenu.heroes[InGameMenu.heroIndex], 141, 0, false);
             final Image image = ResourceCache.loadImage("/gf/proIcon.png", 0);
             final Image image2 = ResourceCache.loadImage("/gf/word1.png", 0);
             final Image image3 = ResourceCache.loadImage("/gf/num01.png", 0);
@@ -786,25 +786,25 @@ public final class GameMenu2 {
                 ResourceUtil.drawImageTile(graphics, image6, 7, 7, 0, 161 + digitCount4 * 6, 241, 36, 0);
                 ResourceUtil.drawNumber(graphics, this.pendingCost3, 161 + digitCount4 * 6 + 7, 241, image4, 6, 7, 36);
             }
-            if (GameMenu2.screenState == 6) {
+            if (InGameMenu.screenState == 6) {
                 final Image loadImage = ResourceCache.loadImage("/gf/arrowlr.png", 0);
                 ResourceUtil.drawImageTile(graphics, loadImage, 5, 7, 0, 66 + this.blinkPhase, 183 + 23 * this.cursorRow, 36, 0);
                 int n3 = 0;
                 switch (this.cursorRow) {
                     case 0: {
-                        n3 = GameMenu2.heroes[GameMenu2.heroIndex].getAttack() + this.pendingStrength;
+                        n3 = InGameMenu.heroes[InGameMenu.heroIndex].getAttack() + this.pendingStrength;
                         break;
                     }
                     case 1: {
-                        n3 = GameMenu2.heroes[GameMenu2.heroIndex].getDefense() + this.pendingAgility;
+                        n3 = InGameMenu.heroes[InGameMenu.heroIndex].getDefense() + this.pendingAgility;
                         break;
                     }
                     case 2: {
-                        n3 = GameMenu2.heroes[GameMenu2.heroIndex].getSpeed() + this.pendingIntellect;
+                        n3 = InGameMenu.heroes[InGameMenu.heroIndex].getSpeed() + this.pendingIntellect;
                         break;
                     }
                     case 3: {
-                        n3 = GameMenu2.heroes[GameMenu2.heroIndex].getMagic() + this.pendingVitality;
+                        n3 = InGameMenu.heroes[InGameMenu.heroIndex].getMagic() + this.pendingVitality;
                         break;
                     }
                     default:
@@ -813,19 +813,19 @@ public final class GameMenu2 {
                 ResourceUtil.drawImageTile(graphics, loadImage, 5, 7, 1, (short)(13 * digitCount(n3)) + 74 - this.blinkPhase, 183 + 23 * this.cursorRow, 36, 0);
             }
         }
-        else if (GameMenu2.screenState == 1 || GameMenu2.screenState == 7 || GameMenu2.screenState == 9) {
+        else if (InGameMenu.screenState == 1 || InGameMenu.screenState == 7 || InGameMenu.screenState == 9) {
             this.gridRows = 2;
             this.gridCols = 5;
             ResourceUtil.drawFrames(graphics, this.frameImage, 22, 18, new short[] { 3, 4 }, GameCanvas.instance.getWidth() / 2, 6, 0, 17);
-            final Role role = GameMenu2.heroes[GameMenu2.heroIndex];
+            final Role role = InGameMenu.heroes[InGameMenu.heroIndex];
             byte rowHeight = 0;
-            if (GameMenu2.screenState != 9) {
-                this.drawStatsPanel(graphics, role, this.isAllowedState(GameMenu2.screenState));
+            if (InGameMenu.screenState != 9) {
+                this.drawStatsPanel(graphics, role, this.isAllowedState(InGameMenu.screenState));
                 UiPainter.drawPaperBackground(graphics, 12, 132, 220, 140);
                 rowHeight = drawSlotRow(graphics, role, 141, 1, false);
             }
             final short top = (short)(rowHeight + 140);
-            if (GameMenu2.screenState == 1 || GameMenu2.screenState == 7) {
+            if (InGameMenu.screenState == 1 || InGameMenu.screenState == 7) {
                 final short gridY = (short)(top - 2);
                 final short gridWidth = (short)(GameCanvas.instance.getWidth() - 20 - 2 - 14);
                 final byte[] gaps = UiPainter.layoutGrid(graphics, 12, gridY, gridWidth, 106, this.gridRows, this.gridCols, 30, 30, 0, false);
@@ -843,7 +843,7 @@ public final class GameMenu2 {
                             graphics.drawImage(ResourceCache.loadImage("/icon/skIconBtm.png", 0), cellX + 1, cellY + 30, 20);
                             ResourceUtil.drawNumber(graphics, role.equipSlots[index].level, cellX + 15, cellY + 30 + 1, digits, 6, 7, 17);
                         }
-                        if (GameMenu2.screenState != 1 && index == this.selectedItem) {
+                        if (InGameMenu.screenState != 1 && index == this.selectedItem) {
                             final String aniPath = "/av/sysAv/csAni.av";
                             this.animator.loadWithFlags(aniPath, WidgetUtil.parentDirectory(aniPath) + "pics/", 0);
                             this.animator.setPosition(12 + gaps[0] + (30 + gaps[1]) * col + 15,
@@ -856,8 +856,8 @@ public final class GameMenu2 {
                     }
                 }
                 short skillCount = 0;
-                if (GameMenu2.heroes[GameMenu2.heroIndex].equipSlots != null) {
-                    skillCount = (short)GameMenu2.heroes[GameMenu2.heroIndex].equipSlots.length;
+                if (InGameMenu.heroes[InGameMenu.heroIndex].equipSlots != null) {
+                    skillCount = (short)InGameMenu.heroes[InGameMenu.heroIndex].equipSlots.length;
                 }
                 final short rowCount = (short)ShopPanel.rowCount(skillCount, this.gridCols);
                 if (rowCount > this.gridRows) {
@@ -867,78 +867,78 @@ public final class GameMenu2 {
                     WidgetUtil.drawVerticalScrollBar(graphics, gridWidth + 12 + 2, gridY, 106, 3542542, 16771948, (short)100, (short)100, 2);
                 }
             }
-            else if (GameMenu2.screenState == 9) {
+            else if (InGameMenu.screenState == 9) {
                 graphics.setColor(16711680);
                 graphics.drawString("加点确认", GameCanvas.instance.getWidth() / 2, 42, 17);
                 final int width = GameCanvas.instance.getWidth() - 20 - 12;
-                this.textPager = GameMenu2.heroes[GameMenu2.heroIndex].equipSlots[this.selectedItem].createItem(GameMenu2.heroes[GameMenu2.heroIndex], width - 10, true);
+                this.textPager = InGameMenu.heroes[InGameMenu.heroIndex].equipSlots[this.selectedItem].createItem(InGameMenu.heroes[InGameMenu.heroIndex], width - 10, true);
                 final short height = (short)(239 - (12 + WidgetUtil.rowHeight));
                 this.pageSize = (short)(height / WidgetUtil.rowHeight);
                 RichText.drawPage(graphics, this.textPager, 16, 42 + WidgetUtil.rowHeight, width, height, this.scrollIndex, this.pageSize, false);
             }
         }
-        else if (GameMenu2.screenState == 2 || GameMenu2.screenState == 11 || GameMenu2.screenState == 12 || GameMenu2.screenState == 13 || GameMenu2.screenState == 14) {
+        else if (InGameMenu.screenState == 2 || InGameMenu.screenState == 11 || InGameMenu.screenState == 12 || InGameMenu.screenState == 13 || InGameMenu.screenState == 14) {
             drawEquipScreen(graphics);
         }
-        else if (GameMenu2.screenState == 3 || GameMenu2.screenState == 15 || GameMenu2.screenState == 16 || GameMenu2.screenState == 17 || GameMenu2.screenState == 18) {
+        else if (InGameMenu.screenState == 3 || InGameMenu.screenState == 15 || InGameMenu.screenState == 16 || InGameMenu.screenState == 17 || InGameMenu.screenState == 18) {
             drawBagScreen(graphics);
         }
-        else if (GameMenu2.screenState == 4 || GameMenu2.screenState == 19) {
+        else if (InGameMenu.screenState == 4 || InGameMenu.screenState == 19) {
             drawTaskScreen(graphics);
         }
-        else if (GameMenu2.screenState == 5 || GameMenu2.screenState == 20 || GameMenu2.screenState == 21 || GameMenu2.screenState == 22 || GameMenu2.screenState == 23 || GameMenu2.screenState == 24 || GameMenu2.screenState == 25) {
+        else if (InGameMenu.screenState == 5 || InGameMenu.screenState == 20 || InGameMenu.screenState == 21 || InGameMenu.screenState == 22 || InGameMenu.screenState == 23 || InGameMenu.screenState == 24 || InGameMenu.screenState == 25) {
             drawMenuScreens(graphics);
         }
         String str = " ";
         int color = -1;
-        if (GameMenu2.screenState == 0) {
+        if (InGameMenu.screenState == 0) {
             str = ((DataInit.hintLines != null) ? DataInit.hintLines[0] : " ");
         }
-        else if (GameMenu2.screenState == 6) {
+        else if (InGameMenu.screenState == 6) {
             str = ((DataInit.hintLines != null) ? DataInit.hintLines[1] : " ");
         }
-        else if (GameMenu2.screenState == 1) {
+        else if (InGameMenu.screenState == 1) {
             str = ((DataInit.hintLines != null) ? DataInit.hintLines[2] : " ");
         }
-        else if (GameMenu2.screenState == 7) {
-            if (GameMenu2.heroes[GameMenu2.heroIndex].equipSlots != null && this.selectedItem < GameMenu2.heroes[GameMenu2.heroIndex].equipSlots.length) {
-                str = GameMenu2.heroes[GameMenu2.heroIndex].equipSlots[this.selectedItem].describe(GameMenu2.heroes[GameMenu2.heroIndex], false);
+        else if (InGameMenu.screenState == 7) {
+            if (InGameMenu.heroes[InGameMenu.heroIndex].equipSlots != null && this.selectedItem < InGameMenu.heroes[InGameMenu.heroIndex].equipSlots.length) {
+                str = InGameMenu.heroes[InGameMenu.heroIndex].equipSlots[this.selectedItem].describe(InGameMenu.heroes[InGameMenu.heroIndex], false);
             }
             else {
                 str = " ";
             }
         }
-        else if (GameMenu2.screenState == 9) {
+        else if (InGameMenu.screenState == 9) {
             str = ((DataInit.hintLines != null) ? DataInit.hintLines[3] : " ");
         }
-        else if (GameMenu2.screenState == 2) {
+        else if (InGameMenu.screenState == 2) {
             str = ((DataInit.hintLines != null) ? DataInit.hintLines[4] : " ");
         }
-        else if (GameMenu2.screenState == 11) {
-            if (GameMenu2.heroes[GameMenu2.heroIndex].skills != null && GameMenu2.heroes[GameMenu2.heroIndex].skills[this.equipSlot] != null) {
-                color = Equipment.qualityColors[GameMenu2.heroes[GameMenu2.heroIndex].skills[this.equipSlot].quality - 1];
-                str = GameMenu2.heroes[GameMenu2.heroIndex].skills[this.equipSlot].getDescription();
+        else if (InGameMenu.screenState == 11) {
+            if (InGameMenu.heroes[InGameMenu.heroIndex].skills != null && InGameMenu.heroes[InGameMenu.heroIndex].skills[this.equipSlot] != null) {
+                color = Equipment.qualityColors[InGameMenu.heroes[InGameMenu.heroIndex].skills[this.equipSlot].quality - 1];
+                str = InGameMenu.heroes[InGameMenu.heroIndex].skills[this.equipSlot].getDescription();
             }
             else {
                 str = ((DataInit.hintLines != null) ? DataInit.hintLines[5] : " ");
             }
         }
-        else if (GameMenu2.screenState == 12) {
+        else if (InGameMenu.screenState == 12) {
             str = ((DataInit.hintLines != null) ? DataInit.hintLines[6] : " ");
         }
-        else if (GameMenu2.screenState == 13) {
+        else if (InGameMenu.screenState == 13) {
             str = ((DataInit.hintLines != null) ? DataInit.hintLines[7] : " ");
         }
-        else if (GameMenu2.screenState == 14) {
+        else if (InGameMenu.screenState == 14) {
             str = ((DataInit.hintLines != null) ? DataInit.hintLines[8] : " ");
         }
-        else if (GameMenu2.screenState == 3) {
+        else if (InGameMenu.screenState == 3) {
             str = ((DataInit.hintLines != null) ? DataInit.hintLines[9] : " ");
         }
-        else if (GameMenu2.screenState == 15) {
+        else if (InGameMenu.screenState == 15) {
             str = ((DataInit.hintLines != null) ? DataInit.hintLines[10] : " ");
         }
-        else if (GameMenu2.screenState == 16) {
+        else if (InGameMenu.screenState == 16) {
             if (this.bagTabs[this.bagTab].equals("道具包")) {
                 if (this.bagCursor < GameData.itemKindCount()) {
                     str = GameData.itemNames[GameData.itemBag[this.bagCursor][0] - 1] + "，" + GameData.skillNames[GameData.itemBag[this.bagCursor][0] - 1];
@@ -970,37 +970,37 @@ public final class GameMenu2 {
                 str = DataInit.hintLines[11];
             }
         }
-        else if (GameMenu2.screenState == 17) {
+        else if (InGameMenu.screenState == 17) {
             str = ((DataInit.hintLines != null) ? DataInit.hintLines[12] : " ");
         }
-        else if (GameMenu2.screenState == 18) {
+        else if (InGameMenu.screenState == 18) {
             str = ((DataInit.hintLines != null) ? DataInit.hintLines[13] : " ");
         }
-        else if (GameMenu2.screenState == 4) {
+        else if (InGameMenu.screenState == 4) {
             str = ((DataInit.hintLines != null) ? DataInit.hintLines[14] : " ");
         }
-        else if (GameMenu2.screenState == 19) {
+        else if (InGameMenu.screenState == 19) {
             str = ((DataInit.hintLines != null) ? DataInit.hintLines[15] : " ");
         }
-        else if (GameMenu2.screenState == 5) {
+        else if (InGameMenu.screenState == 5) {
             str = ((DataInit.hintLines != null) ? DataInit.hintLines[16] : " ");
         }
-        else if (GameMenu2.screenState == 20) {
+        else if (InGameMenu.screenState == 20) {
             str = ((DataInit.hintLines != null) ? DataInit.hintLines[17] : " ");
         }
-        else if (GameMenu2.screenState == 21) {
+        else if (InGameMenu.screenState == 21) {
             str = ((DataInit.hintLines != null) ? DataInit.hintLines[18] : " ");
         }
-        else if (GameMenu2.screenState == 22) {
+        else if (InGameMenu.screenState == 22) {
             str = ((DataInit.hintLines != null) ? DataInit.hintLines[19] : " ");
         }
-        else if (GameMenu2.screenState == 23) {
+        else if (InGameMenu.screenState == 23) {
             str = ((DataInit.hintLines != null) ? DataInit.hintLines[20] : " ");
         }
-        else if (GameMenu2.screenState == 24) {
+        else if (InGameMenu.screenState == 24) {
             str = ((DataInit.hintLines != null) ? DataInit.hintLines[21] : " ");
         }
-        else if (GameMenu2.screenState == 25) {
+        else if (InGameMenu.screenState == 25) {
             str = ((DataInit.hintLines != null) ? DataInit.hintLines[22] : " ");
         }
         final short n4 = (short)(GameCanvas.instance.getWidth() - 6);
@@ -1010,7 +1010,7 @@ public final class GameMenu2 {
             color = 1973790;
         }
         WidgetUtil.drawScrollingText(graphics, str, color, 19, n5, n4 - 32, n6, 10, 1, false);
-        if (GameMenu2.screenState != 14 && GameMenu2.screenState != 18 && GameMenu2.screenState != 19 && GameMenu2.screenState != 23 && GameMenu2.screenState != 25) {
+        if (InGameMenu.screenState != 14 && InGameMenu.screenState != 18 && InGameMenu.screenState != 19 && InGameMenu.screenState != 23 && InGameMenu.screenState != 25) {
             GameCanvas.drawLeftSoftKey(graphics);
         }
         GameCanvas.drawRightSoftKey(graphics);
@@ -1018,9 +1018,9 @@ public final class GameMenu2 {
 
     public final void handleKey(final int n) {
         GameData.resetScroll();
-        if (GameMenu2.screenState == 0) {
+        if (InGameMenu.screenState == 0) {
             if (n == KeyCodes.leftSoftKey || n == 8) {
-                GameMenu2.screenState = 6;
+                InGameMenu.screenState = 6;
                 return;
             }
             if (n == KeyCodes.rightSoftKey) {
@@ -1028,25 +1028,25 @@ public final class GameMenu2 {
                 return;
             }
             if (n == 2) {
-                if (GameMenu2.heroIndex > 0) {
-                    --GameMenu2.heroIndex;
+                if (InGameMenu.heroIndex > 0) {
+                    --InGameMenu.heroIndex;
                     return;
                 }
-                GameMenu2.heroIndex = (byte)(GameMenu2.heroes.length - 1);
+                InGameMenu.heroIndex = (byte)(InGameMenu.heroes.length - 1);
                 return;
             }
             else if (n == 5) {
-                if (GameMenu2.heroIndex < GameMenu2.heroes.length - 1) {
-                    ++GameMenu2.heroIndex;
+                if (InGameMenu.heroIndex < InGameMenu.heroes.length - 1) {
+                    ++InGameMenu.heroIndex;
                     return;
                 }
-                GameMenu2.heroIndex = 0;
+                InGameMenu.heroIndex = 0;
                 return;
             }
         }
-        else if (GameMenu2.screenState == 6) {
+        else if (InGameMenu.screenState == 6) {
             if (n == KeyCodes.leftSoftKey || n == 8) {
-                final Role hero = GameMenu2.heroes[GameMenu2.heroIndex];
+                final Role hero = InGameMenu.heroes[InGameMenu.heroIndex];
                 hero.stats[21] += this.pendingStrength;
                 this.pendingStrength = 0;
                 hero.stats[22] += this.pendingAgility;
@@ -1063,25 +1063,25 @@ public final class GameMenu2 {
                 this.pendingCost2 = 0;
                 hero.stats[14] += this.pendingCost3;
                 this.pendingCost3 = 0;
-                GameData.saveMemberStates(new Role[] { GameMenu2.heroes[GameMenu2.heroIndex] });
+                GameData.saveMemberStates(new Role[] { InGameMenu.heroes[InGameMenu.heroIndex] });
                 return;
             }
             if (n == KeyCodes.rightSoftKey) {
-                GameMenu2.screenState = 0;
+                InGameMenu.screenState = 0;
                 if (this.pendingStrength > 0) {
-                    GameMenu2.heroes[GameMenu2.heroIndex].turnCounter += this.pendingStrength;
+                    InGameMenu.heroes[InGameMenu.heroIndex].turnCounter += this.pendingStrength;
                     this.pendingStrength = 0;
                 }
                 if (this.pendingAgility > 0) {
-                    GameMenu2.heroes[GameMenu2.heroIndex].turnCounter += this.pendingAgility;
+                    InGameMenu.heroes[InGameMenu.heroIndex].turnCounter += this.pendingAgility;
                     this.pendingAgility = 0;
                 }
                 if (this.pendingIntellect > 0) {
-                    GameMenu2.heroes[GameMenu2.heroIndex].turnCounter += this.pendingIntellect;
+                    InGameMenu.heroes[InGameMenu.heroIndex].turnCounter += this.pendingIntellect;
                     this.pendingIntellect = 0;
                 }
                 if (this.pendingVitality > 0) {
-                    GameMenu2.heroes[GameMenu2.heroIndex].turnCounter += this.pendingVitality;
+                    InGameMenu.heroes[InGameMenu.heroIndex].turnCounter += this.pendingVitality;
                     this.pendingVitality = 0;
                 }
                 if (this.pendingCost0 > 0) {
@@ -1121,7 +1121,7 @@ public final class GameMenu2 {
                             if (this.pendingStrength > 0) {
                                 --this.pendingStrength;
                                 this.pendingCost0 -= 2;
-                                ++GameMenu2.heroes[GameMenu2.heroIndex].turnCounter;
+                                ++InGameMenu.heroes[InGameMenu.heroIndex].turnCounter;
                                 return;
                             }
                             break;
@@ -1130,7 +1130,7 @@ public final class GameMenu2 {
                             if (this.pendingAgility > 0) {
                                 --this.pendingAgility;
                                 this.pendingCost1 -= 2;
-                                ++GameMenu2.heroes[GameMenu2.heroIndex].turnCounter;
+                                ++InGameMenu.heroes[InGameMenu.heroIndex].turnCounter;
                                 return;
                             }
                             break;
@@ -1139,7 +1139,7 @@ public final class GameMenu2 {
                             if (this.pendingIntellect > 0) {
                                 --this.pendingIntellect;
                                 this.pendingCost2 -= 10;
-                                ++GameMenu2.heroes[GameMenu2.heroIndex].turnCounter;
+                                ++InGameMenu.heroes[InGameMenu.heroIndex].turnCounter;
                                 return;
                             }
                             break;
@@ -1148,7 +1148,7 @@ public final class GameMenu2 {
                             if (this.pendingVitality > 0) {
                                 --this.pendingVitality;
                                 this.pendingCost3 -= 10;
-                                ++GameMenu2.heroes[GameMenu2.heroIndex].turnCounter;
+                                ++InGameMenu.heroes[InGameMenu.heroIndex].turnCounter;
                             }
                             break;
                         }
@@ -1157,8 +1157,8 @@ public final class GameMenu2 {
                     }
                     return;
                 }
-                else if (n == 5 && GameMenu2.heroes[GameMenu2.heroIndex].turnCounter > 0) {
-                    --GameMenu2.heroes[GameMenu2.heroIndex].turnCounter;
+                else if (n == 5 && InGameMenu.heroes[InGameMenu.heroIndex].turnCounter > 0) {
+                    --InGameMenu.heroes[InGameMenu.heroIndex].turnCounter;
                     switch (this.cursorRow) {
                         case 0: {
                             ++this.pendingStrength;
@@ -1187,9 +1187,9 @@ public final class GameMenu2 {
                 }
             }
         }
-        else if (GameMenu2.screenState == 1) {
+        else if (InGameMenu.screenState == 1) {
             if (n == KeyCodes.leftSoftKey || n == 8) {
-                GameMenu2.screenState = 7;
+                InGameMenu.screenState = 7;
                 return;
             }
             if (n == KeyCodes.rightSoftKey) {
@@ -1197,38 +1197,38 @@ public final class GameMenu2 {
                 return;
             }
             if (n == 2) {
-                if (GameMenu2.heroIndex > 0) {
-                    --GameMenu2.heroIndex;
+                if (InGameMenu.heroIndex > 0) {
+                    --InGameMenu.heroIndex;
                 }
                 else {
-                    GameMenu2.heroIndex = (byte)(GameMenu2.heroes.length - 1);
+                    InGameMenu.heroIndex = (byte)(InGameMenu.heroes.length - 1);
                 }
                 this.selectedItem = 0;
                 this.scrollRow = 0;
                 return;
             }
             if (n == 5) {
-                if (GameMenu2.heroIndex < GameMenu2.heroes.length - 1) {
-                    ++GameMenu2.heroIndex;
+                if (InGameMenu.heroIndex < InGameMenu.heroes.length - 1) {
+                    ++InGameMenu.heroIndex;
                 }
                 else {
-                    GameMenu2.heroIndex = 0;
+                    InGameMenu.heroIndex = 0;
                 }
                 this.selectedItem = 0;
                 this.scrollRow = 0;
                 return;
             }
         }
-        else if (GameMenu2.screenState == 7) {
+        else if (InGameMenu.screenState == 7) {
             if (n == KeyCodes.leftSoftKey || n == 8) {
-                if (GameMenu2.heroes[GameMenu2.heroIndex].equipSlots != null && this.selectedItem < GameMenu2.heroes[GameMenu2.heroIndex].equipSlots.length) {
-                    GameMenu2.screenState = 9;
+                if (InGameMenu.heroes[InGameMenu.heroIndex].equipSlots != null && this.selectedItem < InGameMenu.heroes[InGameMenu.heroIndex].equipSlots.length) {
+                    InGameMenu.screenState = 9;
                     this.scrollIndex = 0;
                 }
                 return;
             }
             if (n == KeyCodes.rightSoftKey) {
-                GameMenu2.screenState = 1;
+                InGameMenu.screenState = 1;
                 return;
             }
             if (n == 1) {
@@ -1244,7 +1244,7 @@ public final class GameMenu2 {
                 }
             }
             else if (n == 6) {
-                if (GameMenu2.heroes[GameMenu2.heroIndex].equipSlots != null && this.selectedItem + this.gridCols < GameMenu2.heroes[GameMenu2.heroIndex].equipSlots.length) {
+                if (InGameMenu.heroes[InGameMenu.heroIndex].equipSlots != null && this.selectedItem + this.gridCols < InGameMenu.heroes[InGameMenu.heroIndex].equipSlots.length) {
                     if (ShopPanel.splitIndex(this.selectedItem, this.gridCols, 0) >= this.scrollRow + this.gridRows - 1) {
                         if (this.scrollRow + this.gridRows < ShopPanel.rowCount(20, this.gridCols)) {
                             this.selectedItem += this.gridCols;
@@ -1264,16 +1264,16 @@ public final class GameMenu2 {
                     return;
                 }
             }
-            else if (n == 5 && ShopPanel.splitIndex(this.selectedItem, this.gridCols, 1) != this.gridCols - 1 && GameMenu2.heroes[GameMenu2.heroIndex].equipSlots != null && this.selectedItem + 1 < GameMenu2.heroes[GameMenu2.heroIndex].equipSlots.length) {
+            else if (n == 5 && ShopPanel.splitIndex(this.selectedItem, this.gridCols, 1) != this.gridCols - 1 && InGameMenu.heroes[InGameMenu.heroIndex].equipSlots != null && this.selectedItem + 1 < InGameMenu.heroes[InGameMenu.heroIndex].equipSlots.length) {
                 ++this.selectedItem;
                 return;
             }
         }
-        else if (GameMenu2.screenState == 9) {
+        else if (InGameMenu.screenState == 9) {
             if (n == KeyCodes.leftSoftKey || n == 8) {
-                if (!GameMenu2.heroes[GameMenu2.heroIndex].equipSlots[this.selectedItem].isMaxLevel()) {
-                    final Skill skill = GameMenu2.heroes[GameMenu2.heroIndex].equipSlots[this.selectedItem];
-                    final Role role = GameMenu2.heroes[GameMenu2.heroIndex];
+                if (!InGameMenu.heroes[InGameMenu.heroIndex].equipSlots[this.selectedItem].isMaxLevel()) {
+                    final Skill skill = InGameMenu.heroes[InGameMenu.heroIndex].equipSlots[this.selectedItem];
+                    final Role role = InGameMenu.heroes[InGameMenu.heroIndex];
                     if (!skill.isMaxLevel() && role.actionCount >= skill.level + 1) {
                         role.actionCount -= skill.level + 1;
                         skill.upgrade(role, false);
@@ -1285,7 +1285,7 @@ public final class GameMenu2 {
                     else {
                         GameCanvas.showMessage("升级失败！", 1);
                     }
-                    GameMenu2.screenState = 7;
+                    InGameMenu.screenState = 7;
                 }
                 else {
                     final String string = "技能已经达到顶级！";
@@ -1294,7 +1294,7 @@ public final class GameMenu2 {
                 return;
             }
             if (n == KeyCodes.rightSoftKey) {
-                GameMenu2.screenState = 7;
+                InGameMenu.screenState = 7;
                 return;
             }
             if (n == 1) {
@@ -1309,9 +1309,9 @@ public final class GameMenu2 {
                 }
             }
         }
-        else if (GameMenu2.screenState == 2) {
+        else if (InGameMenu.screenState == 2) {
             if (n == KeyCodes.leftSoftKey || n == 8) {
-                GameMenu2.screenState = 11;
+                InGameMenu.screenState = 11;
                 this.equipSlot = 0;
                 return;
             }
@@ -1320,34 +1320,34 @@ public final class GameMenu2 {
                 return;
             }
             if (n == 2) {
-                if (GameMenu2.heroIndex > 0) {
-                    --GameMenu2.heroIndex;
+                if (InGameMenu.heroIndex > 0) {
+                    --InGameMenu.heroIndex;
                 }
                 else {
-                    GameMenu2.heroIndex = (byte)(GameMenu2.heroes.length - 1);
+                    InGameMenu.heroIndex = (byte)(InGameMenu.heroes.length - 1);
                 }
                 this.equipSlot = 0;
                 return;
             }
             if (n == 5) {
-                if (GameMenu2.heroIndex < GameMenu2.heroes.length - 1) {
-                    ++GameMenu2.heroIndex;
+                if (InGameMenu.heroIndex < InGameMenu.heroes.length - 1) {
+                    ++InGameMenu.heroIndex;
                 }
                 else {
-                    GameMenu2.heroIndex = 0;
+                    InGameMenu.heroIndex = 0;
                 }
                 this.equipSlot = 0;
                 return;
             }
         }
-        else if (GameMenu2.screenState == 11) {
+        else if (InGameMenu.screenState == 11) {
             if (n == KeyCodes.leftSoftKey || n == 8) {
-                if (GameMenu2.heroes[GameMenu2.heroIndex].skills == null || (GameMenu2.heroes[GameMenu2.heroIndex].skills != null && GameMenu2.heroes[GameMenu2.heroIndex].skills[this.equipSlot] == null)) {
+                if (InGameMenu.heroes[InGameMenu.heroIndex].skills == null || (InGameMenu.heroes[InGameMenu.heroIndex].skills != null && InGameMenu.heroes[InGameMenu.heroIndex].skills[this.equipSlot] == null)) {
                     if (GameData.bagSlots != null && GameData.bagSlots[this.equipSlot] != null) {
-                        if (GameMenu2.heroes[GameMenu2.heroIndex].skills == null) {
-                            GameMenu2.heroes[GameMenu2.heroIndex].skills = new Equipment[8];
+                        if (InGameMenu.heroes[InGameMenu.heroIndex].skills == null) {
+                            InGameMenu.heroes[InGameMenu.heroIndex].skills = new Equipment[8];
                         }
-                        GameMenu2.screenState = 13;
+                        InGameMenu.screenState = 13;
                         this.listOffset = 0;
                         this.listCursor = 0;
                     }
@@ -1356,13 +1356,13 @@ public final class GameMenu2 {
                     }
                 }
                 else {
-                    GameMenu2.screenState = 12;
+                    InGameMenu.screenState = 12;
                     this.menuIndex = 0;
                 }
                 return;
             }
             if (n == KeyCodes.rightSoftKey) {
-                GameMenu2.screenState = 2;
+                InGameMenu.screenState = 2;
                 return;
             }
             if (n == 1) {
@@ -1390,18 +1390,18 @@ public final class GameMenu2 {
                 return;
             }
         }
-        else if (GameMenu2.screenState == 12) {
+        else if (InGameMenu.screenState == 12) {
             if (n == KeyCodes.leftSoftKey || n == 8) {
                 if (this.actionMenu[this.menuIndex].equals("卸下")) {
                     this.swapEquipment(-1, false);
-                    GameMenu2.screenState = 11;
+                    InGameMenu.screenState = 11;
                 }
                 else if (this.actionMenu[this.menuIndex].equals("信息")) {
-                    GameMenu2.screenState = 14;
+                    InGameMenu.screenState = 14;
                 }
                 else if (this.actionMenu[this.menuIndex].equals("换装")) {
                     if (GameData.bagSlots != null && GameData.bagSlots[this.equipSlot] != null) {
-                        GameMenu2.screenState = 13;
+                        InGameMenu.screenState = 13;
                         this.listOffset = 0;
                         this.listCursor = 0;
                     }
@@ -1412,7 +1412,7 @@ public final class GameMenu2 {
                 return;
             }
             if (n == KeyCodes.rightSoftKey) {
-                GameMenu2.screenState = 11;
+                InGameMenu.screenState = 11;
                 return;
             }
             if (n == 1) {
@@ -1432,9 +1432,9 @@ public final class GameMenu2 {
                 return;
             }
         }
-        else if (GameMenu2.screenState == 13) {
+        else if (InGameMenu.screenState == 13) {
             if (n == KeyCodes.leftSoftKey || n == 8) {
-                if (!Equipment.canEquip(GameMenu2.heroes[GameMenu2.heroIndex], GameData.bagSlots[this.equipSlot][this.listOffset + this.listCursor]) && GameData.bagSlots[this.equipSlot][this.listOffset + this.listCursor].restricted) {
+                if (!Equipment.canEquip(InGameMenu.heroes[InGameMenu.heroIndex], GameData.bagSlots[this.equipSlot][this.listOffset + this.listCursor]) && GameData.bagSlots[this.equipSlot][this.listOffset + this.listCursor].restricted) {
                     if (ShopScreen.extraChances > 0) {
                         final String message = "能力不够，您当前有" + ShopScreen.extraChances + "次强行装备的机会，是否使用1次机会穿上该装备？";
                         GameCanvas.showDialog(message, 1, 4);
@@ -1445,16 +1445,16 @@ public final class GameMenu2 {
                 }
                 else {
                     this.swapEquipment(1, false);
-                    GameMenu2.screenState = 11;
+                    InGameMenu.screenState = 11;
                 }
                 return;
             }
             else if (n == KeyCodes.rightSoftKey) {
-                if (GameMenu2.heroes[GameMenu2.heroIndex].skills[this.equipSlot] != null) {
-                    GameMenu2.screenState = 12;
+                if (InGameMenu.heroes[InGameMenu.heroIndex].skills[this.equipSlot] != null) {
+                    InGameMenu.screenState = 12;
                 }
                 else {
-                    GameMenu2.screenState = 11;
+                    InGameMenu.screenState = 11;
                 }
                 return;
             }
@@ -1479,9 +1479,9 @@ public final class GameMenu2 {
                 }
             }
         }
-        else if (GameMenu2.screenState == 14) {
+        else if (InGameMenu.screenState == 14) {
             if (n == KeyCodes.rightSoftKey) {
-                GameMenu2.screenState = 12;
+                InGameMenu.screenState = 12;
                 return;
             }
             if (n == 1) {
@@ -1491,9 +1491,9 @@ public final class GameMenu2 {
                 return;
             }
         }
-        else if (GameMenu2.screenState == 3) {
+        else if (InGameMenu.screenState == 3) {
             if (n == KeyCodes.leftSoftKey || n == 8) {
-                GameMenu2.screenState = 15;
+                InGameMenu.screenState = 15;
                 this.bagTabDirty = true;
                 return;
             }
@@ -1502,25 +1502,25 @@ public final class GameMenu2 {
                 return;
             }
             if (n == 2) {
-                if (GameMenu2.heroIndex > 0) {
-                    --GameMenu2.heroIndex;
+                if (InGameMenu.heroIndex > 0) {
+                    --InGameMenu.heroIndex;
                     return;
                 }
-                GameMenu2.heroIndex = (byte)(GameMenu2.heroes.length - 1);
+                InGameMenu.heroIndex = (byte)(InGameMenu.heroes.length - 1);
                 return;
             }
             else if (n == 5) {
-                if (GameMenu2.heroIndex < GameMenu2.heroes.length - 1) {
-                    ++GameMenu2.heroIndex;
+                if (InGameMenu.heroIndex < InGameMenu.heroes.length - 1) {
+                    ++InGameMenu.heroIndex;
                     return;
                 }
-                GameMenu2.heroIndex = 0;
+                InGameMenu.heroIndex = 0;
                 return;
             }
         }
-        else if (GameMenu2.screenState == 15) {
+        else if (InGameMenu.screenState == 15) {
             if (n == KeyCodes.leftSoftKey || n == 8) {
-                GameMenu2.screenState = 16;
+                InGameMenu.screenState = 16;
                 if (this.bagTabDirty || this.bagTab != this.savedBagTab) {
                     this.bagCursor = 0;
                     this.bagScroll = 0;
@@ -1530,7 +1530,7 @@ public final class GameMenu2 {
                 return;
             }
             if (n == KeyCodes.rightSoftKey) {
-                GameMenu2.screenState = 3;
+                InGameMenu.screenState = 3;
                 return;
             }
             if (n == 1) {
@@ -1544,7 +1544,7 @@ public final class GameMenu2 {
                 return;
             }
         }
-        else if (GameMenu2.screenState == 16) {
+        else if (InGameMenu.screenState == 16) {
             if (n == KeyCodes.leftSoftKey || n == 8) {
                 short n3 = -1;
                 if (this.bagTabs[this.bagTab].equals("道具包")) {
@@ -1557,13 +1557,13 @@ public final class GameMenu2 {
                     n3 = GameData.stuffKindCount();
                 }
                 if (this.bagCursor < n3) {
-                    GameMenu2.screenState = 17;
+                    InGameMenu.screenState = 17;
                     this.menuSel = 0;
                 }
                 return;
             }
             if (n == KeyCodes.rightSoftKey) {
-                GameMenu2.screenState = 15;
+                InGameMenu.screenState = 15;
                 this.savedBagTab = this.bagTab;
                 return;
             }
@@ -1611,17 +1611,17 @@ public final class GameMenu2 {
                 return;
             }
         }
-        else if (GameMenu2.screenState == 17) {
+        else if (InGameMenu.screenState == 17) {
             if (n == KeyCodes.leftSoftKey || n == 8) {
                 if (this.activeMenu[this.menuSel].equals("查看")) {
-                    GameMenu2.screenState = 18;
+                    InGameMenu.screenState = 18;
                 }
                 else if (this.activeMenu[this.menuSel].equals("使用")) {
-                    final Role[] array2 = { GameMenu2.heroes[GameMenu2.heroIndex] };
+                    final Role[] array2 = { InGameMenu.heroes[InGameMenu.heroIndex] };
                     final short itemId = GameData.itemBag[this.bagCursor][0];
                     GameData.useItem(array2, itemId);
                     GameData.saveMemberStates(array2);
-                    GameMenu2.screenState = 16;
+                    InGameMenu.screenState = 16;
                 }
                 else if (this.activeMenu[this.menuSel].equals("丢弃")) {
                     if (this.bagTabs[this.bagTab].equals("道具包")) {
@@ -1634,12 +1634,12 @@ public final class GameMenu2 {
                     else if (this.bagTabs[this.bagTab].equals("材料包")) {
                         GameData.removeStuffId(GameData.stuffBag[this.bagCursor][0]);
                     }
-                    GameMenu2.screenState = 16;
+                    InGameMenu.screenState = 16;
                 }
                 else if (this.activeMenu[this.menuSel].equals("穿戴")) {
                     final short[] splitItemIndex2 = splitItemIndex(this.bagCursor);
                     final Equipment equipment = GameData.bagSlots[splitItemIndex2[0]][splitItemIndex2[1]];
-                    if (!Equipment.canEquip(GameMenu2.heroes[GameMenu2.heroIndex], equipment) && equipment.restricted) {
+                    if (!Equipment.canEquip(InGameMenu.heroes[InGameMenu.heroIndex], equipment) && equipment.restricted) {
                         if (ShopScreen.extraChances > 0) {
                             final String message2 = "能力不够，您当前有" + ShopScreen.extraChances + "次强行装备的机会，是否使用1次机会穿上该装备？";
                             GameCanvas.showDialog(message2, 1, 4);
@@ -1650,13 +1650,13 @@ public final class GameMenu2 {
                     }
                     else {
                         swapEquipmentAt(this.bagCursor, false);
-                        GameMenu2.screenState = 16;
+                        InGameMenu.screenState = 16;
                     }
                 }
                 return;
             }
             if (n == KeyCodes.rightSoftKey) {
-                GameMenu2.screenState = 16;
+                InGameMenu.screenState = 16;
                 return;
             }
             if (n == 1) {
@@ -1670,16 +1670,16 @@ public final class GameMenu2 {
                 return;
             }
         }
-        else if (GameMenu2.screenState == 18) {
+        else if (InGameMenu.screenState == 18) {
             if (n == KeyCodes.rightSoftKey) {
-                GameMenu2.screenState = 17;
+                InGameMenu.screenState = 17;
                 return;
             }
         }
-        else if (GameMenu2.screenState == 4) {
+        else if (InGameMenu.screenState == 4) {
             if (n == KeyCodes.leftSoftKey || n == 8) {
                 if (GameData.learnedSkills != null) {
-                    GameMenu2.screenState = 19;
+                    InGameMenu.screenState = 19;
                     this.scrollIndex = 0;
                 }
                 return;
@@ -1707,9 +1707,9 @@ public final class GameMenu2 {
                 return;
             }
         }
-        else if (GameMenu2.screenState == 19) {
+        else if (InGameMenu.screenState == 19) {
             if (n == KeyCodes.rightSoftKey) {
-                GameMenu2.screenState = 4;
+                InGameMenu.screenState = 4;
                 return;
             }
             if (n == 1) {
@@ -1725,29 +1725,29 @@ public final class GameMenu2 {
                 return;
             }
         }
-        else if (GameMenu2.screenState == 5) {
+        else if (InGameMenu.screenState == 5) {
             if (n == KeyCodes.leftSoftKey || n == 8) {
                 if (this.menuItems[this.mainMenuIndex].equals("存储记录")) {
-                    GameMenu2.screenState = 20;
+                    InGameMenu.screenState = 20;
                     this.saveSlot = 0;
                     return;
                 }
                 if (this.menuItems[this.mainMenuIndex].equals("读取记录")) {
-                    GameMenu2.screenState = 21;
+                    InGameMenu.screenState = 21;
                     this.saveSlot = 0;
                     return;
                 }
                 if (this.menuItems[this.mainMenuIndex].equals("游戏设置")) {
-                    GameMenu2.screenState = 22;
+                    InGameMenu.screenState = 22;
                     return;
                 }
                 if (this.menuItems[this.mainMenuIndex].equals("制作人员")) {
-                    GameMenu2.screenState = 23;
+                    InGameMenu.screenState = 23;
                     DataInit.showAbout();
                     return;
                 }
                 if (this.menuItems[this.mainMenuIndex].equals("游戏帮助")) {
-                    GameMenu2.screenState = 24;
+                    InGameMenu.screenState = 24;
                     this.helpScroll = 0;
                     this.helpCursor = 0;
                     return;
@@ -1784,9 +1784,9 @@ public final class GameMenu2 {
                 return;
             }
         }
-        else if (GameMenu2.screenState == 20 || GameMenu2.screenState == 21) {
+        else if (InGameMenu.screenState == 20 || InGameMenu.screenState == 21) {
             if (n == KeyCodes.leftSoftKey || n == 8) {
-                if (GameMenu2.screenState == 20) {
+                if (InGameMenu.screenState == 20) {
                     if (ShopScreen.ownedFlags[this.saveSlot] == 0) {
                         ShopScreen.open(20);
                         return;
@@ -1812,7 +1812,7 @@ public final class GameMenu2 {
                 }
             }
             else if (n == KeyCodes.rightSoftKey) {
-                GameMenu2.screenState = 5;
+                InGameMenu.screenState = 5;
                 return;
             }
             else if (n == 1) {
@@ -1826,17 +1826,17 @@ public final class GameMenu2 {
                 return;
             }
         }
-        else if (GameMenu2.screenState == 22) {
+        else if (InGameMenu.screenState == 22) {
             if (n == KeyCodes.rightSoftKey) {
-                GameMenu2.screenState = 5;
+                InGameMenu.screenState = 5;
                 return;
             }
             GameMenu.handleSettingsKey(n);
             return;
         }
-        else if (GameMenu2.screenState == 23) {
+        else if (InGameMenu.screenState == 23) {
             if (n == KeyCodes.rightSoftKey) {
-                GameMenu2.screenState = 5;
+                InGameMenu.screenState = 5;
                 UiPainter.hideDialog();
                 return;
             }
@@ -1849,15 +1849,15 @@ public final class GameMenu2 {
                 return;
             }
         }
-        else if (GameMenu2.screenState == 24) {
+        else if (InGameMenu.screenState == 24) {
             if (n == KeyCodes.leftSoftKey || n == 8) {
-                GameMenu2.screenState = 25;
+                InGameMenu.screenState = 25;
                 this.helpLines = ResourceUtil.splitAndWrap(DataInit.helpTexts[this.helpScroll + this.helpCursor], "|", GameCanvas.instance.getWidth() - 20 - 32);
                 this.textScroll = 0;
                 return;
             }
             if (n == KeyCodes.rightSoftKey) {
-                GameMenu2.screenState = 5;
+                InGameMenu.screenState = 5;
                 return;
             }
             if (n == 1) {
@@ -1879,9 +1879,9 @@ public final class GameMenu2 {
                 return;
             }
         }
-        else if (GameMenu2.screenState == 25) {
+        else if (InGameMenu.screenState == 25) {
             if (n == KeyCodes.rightSoftKey) {
-                GameMenu2.screenState = 24;
+                InGameMenu.screenState = 24;
                 return;
             }
             if (n == 1) {
@@ -1899,8 +1899,8 @@ public final class GameMenu2 {
     public final String swapEquipment(final int n, final boolean b) {
         String s = null;
         if (n < 0) {
-            GameData.bagSlots[this.equipSlot] = Equipment.appendEquip(GameData.bagSlots[this.equipSlot], GameMenu2.heroes[GameMenu2.heroIndex].skills[this.equipSlot]);
-            GameMenu2.heroes[GameMenu2.heroIndex].skills[this.equipSlot] = null;
+            GameData.bagSlots[this.equipSlot] = Equipment.appendEquip(GameData.bagSlots[this.equipSlot], InGameMenu.heroes[InGameMenu.heroIndex].skills[this.equipSlot]);
+            InGameMenu.heroes[InGameMenu.heroIndex].skills[this.equipSlot] = null;
         }
         else {
             if (b) {
@@ -1909,17 +1909,17 @@ public final class GameMenu2 {
                 --ShopScreen.extraChances;
                 SaveManager.saveShopState();
             }
-            if (GameMenu2.heroes[GameMenu2.heroIndex].skills[this.equipSlot] != null) {
-                final Equipment equipment = GameMenu2.heroes[GameMenu2.heroIndex].skills[this.equipSlot];
-                GameMenu2.heroes[GameMenu2.heroIndex].skills[this.equipSlot] = GameData.bagSlots[this.equipSlot][this.listOffset + this.listCursor];
+            if (InGameMenu.heroes[InGameMenu.heroIndex].skills[this.equipSlot] != null) {
+                final Equipment equipment = InGameMenu.heroes[InGameMenu.heroIndex].skills[this.equipSlot];
+                InGameMenu.heroes[InGameMenu.heroIndex].skills[this.equipSlot] = GameData.bagSlots[this.equipSlot][this.listOffset + this.listCursor];
                 GameData.bagSlots[this.equipSlot][this.listOffset + this.listCursor] = equipment;
             }
             else {
-                GameMenu2.heroes[GameMenu2.heroIndex].skills[this.equipSlot] = GameData.bagSlots[this.equipSlot][this.listOffset + this.listCursor];
+                InGameMenu.heroes[InGameMenu.heroIndex].skills[this.equipSlot] = GameData.bagSlots[this.equipSlot][this.listOffset + this.listCursor];
                 GameData.bagSlots[this.equipSlot] = Equipment.removeAt(GameData.bagSlots[this.equipSlot], this.listOffset + this.listCursor);
             }
         }
-        GameData.saveMemberStates(new Role[] { GameMenu2.heroes[GameMenu2.heroIndex] });
+        GameData.saveMemberStates(new Role[] { InGameMenu.heroes[InGameMenu.heroIndex] });
         return s;
     }
 
@@ -1932,16 +1932,16 @@ public final class GameMenu2 {
             --ShopScreen.extraChances;
             SaveManager.saveShopState();
         }
-        if (GameMenu2.heroes[GameMenu2.heroIndex].skills[splitItemIndex[0]] != null) {
-            final Equipment equipment = GameMenu2.heroes[GameMenu2.heroIndex].skills[splitItemIndex[0]];
-            GameMenu2.heroes[GameMenu2.heroIndex].skills[splitItemIndex[0]] = GameData.bagSlots[splitItemIndex[0]][splitItemIndex[1]];
+        if (InGameMenu.heroes[InGameMenu.heroIndex].skills[splitItemIndex[0]] != null) {
+            final Equipment equipment = InGameMenu.heroes[InGameMenu.heroIndex].skills[splitItemIndex[0]];
+            InGameMenu.heroes[InGameMenu.heroIndex].skills[splitItemIndex[0]] = GameData.bagSlots[splitItemIndex[0]][splitItemIndex[1]];
             GameData.bagSlots[splitItemIndex[0]][splitItemIndex[1]] = equipment;
         }
         else {
-            GameMenu2.heroes[GameMenu2.heroIndex].skills[splitItemIndex[0]] = GameData.bagSlots[splitItemIndex[0]][splitItemIndex[1]];
+            InGameMenu.heroes[InGameMenu.heroIndex].skills[splitItemIndex[0]] = GameData.bagSlots[splitItemIndex[0]][splitItemIndex[1]];
             GameData.bagSlots[splitItemIndex[0]] = Equipment.removeAt(GameData.bagSlots[splitItemIndex[0]], splitItemIndex[1]);
         }
-        GameData.saveMemberStates(new Role[] { GameMenu2.heroes[GameMenu2.heroIndex] });
+        GameData.saveMemberStates(new Role[] { InGameMenu.heroes[InGameMenu.heroIndex] });
         return s;
     }
 
@@ -2017,7 +2017,7 @@ public final class GameMenu2 {
     private void drawTaskScreen(final Graphics graphics) {
         this.pageRows = 9;
         ResourceUtil.drawFrames(graphics, this.frameImage, 22, 18, new short[] { 9, 10 }, GameCanvas.instance.getWidth() / 2, 6, 0, 17);
-        if (GameMenu2.screenState == 4) {
+        if (InGameMenu.screenState == 4) {
             final short n2 = (short)(GameCanvas.instance.getWidth() - 20);
             if (DataInit.taskNames == null || DataInit.taskTexts == null) {
                 final String text = ResourceUtil.readText("/bin/task.txt");
@@ -2052,7 +2052,7 @@ public final class GameMenu2 {
                 WidgetUtil.drawVerticalScrollBar(graphics, n3, 51, 198, 3542542, 16771948, (short)(this.pageRows * 100 / GameData.learnedSkills.length), (short)(this.taskScroll * 100 / (GameData.learnedSkills.length - this.pageRows)), 2);
             }
         }
-        else if (GameMenu2.screenState == 19) {
+        else if (InGameMenu.screenState == 19) {
             final short n5 = (short)(GameCanvas.instance.getWidth() - 24);
             GameData.drawScrollingText(graphics, this.taskScroll + this.taskCursor + 1 + "." + DataInit.taskNames[GameData.learnedSkills[this.taskScroll + this.taskCursor] - 1], 12, 45, n5, 1973790, 0, 0, 1);
             UiPainter.drawPaperBackground(graphics, 12, 68, n5, 205);
