@@ -42,272 +42,272 @@ public class ResourceUtil {
 		}
 	}
 	
-	public static final byte[] appendByte(byte[] resources, final int n) {
-		if (resources == null) {
-			resources = new byte[1];
-			resources[0] = (byte)n;
-			return resources;
+	public static final byte[] appendByte(byte[] array, final int value) {
+		if (array == null) {
+			array = new byte[1];
+			array[0] = (byte)value;
+			return array;
 		}
-		final byte[] a = new byte[resources.length + 1];
-		System.arraycopy(resources, 0, a, 0, resources.length);
-		a[a.length - 1] = (byte)n;
-		resources = a;
-		return resources;
+		final byte[] grown = new byte[array.length + 1];
+		System.arraycopy(array, 0, grown, 0, array.length);
+		grown[grown.length - 1] = (byte)value;
+		array = grown;
+		return array;
 	}
 	
-	public static final boolean[] appendBoolean(boolean[] resources, final boolean b) {
-		if (resources == null) {
-			resources = new boolean[1];
-			resources[0] = b;
-			return resources;
+	public static final boolean[] appendBoolean(boolean[] array, final boolean value) {
+		if (array == null) {
+			array = new boolean[1];
+			array[0] = value;
+			return array;
 		}
-		final boolean[] a = new boolean[resources.length + 1];
-		System.arraycopy(resources, 0, a, 0, resources.length);
-		a[a.length - 1] = b;
-		resources = a;
-		return resources;
+		final boolean[] grown = new boolean[array.length + 1];
+		System.arraycopy(array, 0, grown, 0, array.length);
+		grown[grown.length - 1] = value;
+		array = grown;
+		return array;
 	}
 	
-	public static final byte[][] appendByteArray(byte[][] resources, final byte[] array) {
-		if (resources == null) {
-			resources = new byte[1][];
-			resources[0] = array;
-			return resources;
+	public static final byte[][] appendByteArray(byte[][] array, final byte[] value) {
+		if (array == null) {
+			array = new byte[1][];
+			array[0] = value;
+			return array;
 		}
-		final byte[][] a = new byte[resources.length + 1][];
-		System.arraycopy(resources, 0, a, 0, resources.length);
-		a[a.length - 1] = array;
-		resources = a;
-		return resources;
+		final byte[][] grown = new byte[array.length + 1][];
+		System.arraycopy(array, 0, grown, 0, array.length);
+		grown[grown.length - 1] = value;
+		array = grown;
+		return array;
 	}
 	
-	public static final int[] appendInt(int[] resources, final int n) {
-		if (resources == null) {
-			resources = new int[1];
-			resources[0] = n;
-			return resources;
+	public static final int[] appendInt(int[] array, final int value) {
+		if (array == null) {
+			array = new int[1];
+			array[0] = value;
+			return array;
 		}
-		final int[] a = new int[resources.length + 1];
-		System.arraycopy(resources, 0, a, 0, resources.length);
-		a[a.length - 1] = n;
-		resources = a;
-		return resources;
+		final int[] grown = new int[array.length + 1];
+		System.arraycopy(array, 0, grown, 0, array.length);
+		grown[grown.length - 1] = value;
+		array = grown;
+		return array;
 	}
 	
-	public static final int[][] appendIntArray(int[][] resources, final int[] array) {
-		if (resources == null) {
-			resources = new int[1][];
-			resources[0] = array;
-			return resources;
+	public static final int[][] appendIntArray(int[][] array, final int[] value) {
+		if (array == null) {
+			array = new int[1][];
+			array[0] = value;
+			return array;
 		}
-		final int[][] a = new int[resources.length + 1][];
-		System.arraycopy(resources, 0, a, 0, resources.length);
-		a[a.length - 1] = array;
-		resources = a;
-		return resources;
+		final int[][] grown = new int[array.length + 1][];
+		System.arraycopy(array, 0, grown, 0, array.length);
+		grown[grown.length - 1] = value;
+		array = grown;
+		return array;
 	}
 	
-	public static final short[] appendShort(short[] resources, final int n) {
-		if (resources == null) {
-			resources = new short[1];
-			resources[0] = (short)n;
-			return resources;
+	public static final short[] appendShort(short[] array, final int value) {
+		if (array == null) {
+			array = new short[1];
+			array[0] = (short)value;
+			return array;
 		}
-		final short[] a = new short[resources.length + 1];
-		System.arraycopy(resources, 0, a, 0, resources.length);
-		a[a.length - 1] = (short)n;
-		resources = a;
-		return resources;
+		final short[] grown = new short[array.length + 1];
+		System.arraycopy(array, 0, grown, 0, array.length);
+		grown[grown.length - 1] = (short)value;
+		array = grown;
+		return array;
 	}
 	
-	public static final short[][] appendShortArray(short[][] resources, final short[] array) {
-		if (resources == null) {
-			resources = new short[1][];
-			resources[0] = array;
-			return resources;
+	public static final short[][] appendShortArray(short[][] array, final short[] value) {
+		if (array == null) {
+			array = new short[1][];
+			array[0] = value;
+			return array;
 		}
-		final short[][] a = new short[resources.length + 1][];
-		System.arraycopy(resources, 0, a, 0, resources.length);
-		a[a.length - 1] = array;
-		resources = a;
-		return resources;
+		final short[][] grown = new short[array.length + 1][];
+		System.arraycopy(array, 0, grown, 0, array.length);
+		grown[grown.length - 1] = value;
+		array = grown;
+		return array;
 	}
 	
-	public static final String[] appendString(String[] resources, final String s) {
-		if (resources == null) {
-			resources = new String[1];
-			resources[0] = s;
-			return resources;
+	public static final String[] appendString(String[] array, final String value) {
+		if (array == null) {
+			array = new String[1];
+			array[0] = value;
+			return array;
 		}
-		final String[] a = new String[resources.length + 1];
-		System.arraycopy(resources, 0, a, 0, resources.length);
-		a[a.length - 1] = s;
-		resources = a;
-		return resources;
+		final String[] grown = new String[array.length + 1];
+		System.arraycopy(array, 0, grown, 0, array.length);
+		grown[grown.length - 1] = value;
+		array = grown;
+		return array;
 	}
 	
-	public static final String[][] appendStringArray(String[][] resources, final String[] array) {
-		if (resources == null) {
-			resources = new String[1][];
-			resources[0] = array;
-			return resources;
+	public static final String[][] appendStringArray(String[][] array, final String[] value) {
+		if (array == null) {
+			array = new String[1][];
+			array[0] = value;
+			return array;
 		}
-		final String[][] a = new String[resources.length + 1][];
-		System.arraycopy(resources, 0, a, 0, resources.length);
-		a[a.length - 1] = array;
-		resources = a;
-		return resources;
+		final String[][] grown = new String[array.length + 1][];
+		System.arraycopy(array, 0, grown, 0, array.length);
+		grown[grown.length - 1] = value;
+		array = grown;
+		return array;
 	}
 	
-	public static final boolean intersects(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
-		return n5 < n + n3 && n6 < n2 + n4 && n5 + n7 > n && n6 + n8 > n2;
+	public static final boolean intersects(final int x1, final int y1, final int w1, final int h1, final int x2, final int y2, final int w2, final int h2) {
+		return x2 < x1 + w1 && y2 < y1 + h1 && x2 + w2 > x1 && y2 + h2 > y1;
 	}
 	
-	public static final boolean collidesWith(final short[] array, final short[] array2) {
-		return array2[0] < array[0] + array[2] && array2[1] < array[1] + array[3] && array2[0] + array2[2] > array[0] && array2[1] + array2[3] > array[1];
+	public static final boolean collidesWith(final short[] rect1, final short[] rect2) {
+		return rect2[0] < rect1[0] + rect1[2] && rect2[1] < rect1[1] + rect1[3] && rect2[0] + rect2[2] > rect1[0] && rect2[1] + rect2[3] > rect1[1];
 	}
 	
-	public static final void drawImageTile(final Graphics g, final Image image, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
+	public static final void drawImageTile(final Graphics g, final Image image, final int frameWidth, final int frameHeight, final int frame, final int x, final int y, final int anchor, final int transform) {
 		try {
 			if (GameConfig.cutImg != 0) {
-				Image[] array = (Image[])ResourceUtil.frameCache.get(image);
+				Image[] frames = (Image[])ResourceUtil.frameCache.get(image);
 				if (!ResourceUtil.frameCache.containsKey(image)) {
-					array = new Image[(image.getWidth() / n) * (image.getHeight() / n2)];
+					frames = new Image[(image.getWidth() / frameWidth) * (image.getHeight() / frameHeight)];
 					final int width = image.getWidth();
-					for (int i = 0; i < array.length; ++i) {
-						array[i] = Image.createImage(image, i % (width / n) * n, i / (width / n) * n2, n, n2, n7);
+					for (int i = 0; i < frames.length; ++i) {
+						frames[i] = Image.createImage(image, i % (width / frameWidth) * frameWidth, i / (width / frameWidth) * frameHeight, frameWidth, frameHeight, transform);
 					}
-					ResourceUtil.frameCache.put(image, array);
+					ResourceUtil.frameCache.put(image, frames);
 				}
-				g.drawImage(array[n3], n4, n5, n6);
+				g.drawImage(frames[frame], x, y, anchor);
 			}
 			else {
-				final int width2 = image.getWidth();
+				final int width = image.getWidth();
 				final int height = image.getHeight();
-				final int n8 = width2 / n;
-				final int n9 = height / n2;
-				final int n10 = n3 / n8;
-				final int n11 = n3 % n8;
-				if (n10 < n9 && n11 < n8) {
-					g.drawRegion(image, n11 * n, n10 * n2, n, n2, n7, n4, n5, n6);
+				final int columns = width / frameWidth;
+				final int rows = height / frameHeight;
+				final int row = frame / columns;
+				final int column = frame % columns;
+				if (row < rows && column < columns) {
+					g.drawRegion(image, column * frameWidth, row * frameHeight, frameWidth, frameHeight, transform, x, y, anchor);
 				}
 			}
 		}
 		catch (Exception ex) {}
 	}
 	
-	public static final void drawOutlinedString(final Graphics g, final String s, final int n, final int n2, final int color, final int color2, final int anchor) {
-		g.setColor(color2);
-		g.drawString(s, n, n2 - 1, anchor);
-		g.drawString(s, n, n2 + 1, anchor);
-		g.drawString(s, n - 1, n2, anchor);
-		g.drawString(s, n + 1, n2, anchor);
+	public static final void drawOutlinedString(final Graphics g, final String text, final int x, final int y, final int color, final int outlineColor, final int anchor) {
+		g.setColor(outlineColor);
+		g.drawString(text, x, y - 1, anchor);
+		g.drawString(text, x, y + 1, anchor);
+		g.drawString(text, x - 1, y, anchor);
+		g.drawString(text, x + 1, y, anchor);
 		g.setColor(color);
-		g.drawString(s, n, n2, anchor);
+		g.drawString(text, x, y, anchor);
 	}
 	
-	public static final void drawThickOutlinedString(final Graphics g, final String s, final int n, final int n2, final int color, final int color2, final int anchor) {
-		g.setColor(color2);
-		g.drawString(s, n, n2 - 1, anchor);
-		g.drawString(s, n, n2 + 1, anchor);
-		g.drawString(s, n - 1, n2, anchor);
-		g.drawString(s, n + 1, n2, anchor);
-		g.drawString(s, n - 1, n2 - 1, anchor);
-		g.drawString(s, n + 1, n2 - 1, anchor);
-		g.drawString(s, n - 1, n2 + 1, anchor);
-		g.drawString(s, n + 1, n2 + 1, anchor);
+	public static final void drawThickOutlinedString(final Graphics g, final String text, final int x, final int y, final int color, final int outlineColor, final int anchor) {
+		g.setColor(outlineColor);
+		g.drawString(text, x, y - 1, anchor);
+		g.drawString(text, x, y + 1, anchor);
+		g.drawString(text, x - 1, y, anchor);
+		g.drawString(text, x + 1, y, anchor);
+		g.drawString(text, x - 1, y - 1, anchor);
+		g.drawString(text, x + 1, y - 1, anchor);
+		g.drawString(text, x - 1, y + 1, anchor);
+		g.drawString(text, x + 1, y + 1, anchor);
 		g.setColor(color);
-		g.drawString(s, n, n2, anchor);
+		g.drawString(text, x, y, anchor);
 	}
 	
-	public static final void drawNumber(final Graphics graphics, final int n, final int n2, final int n3, final Image image, final int n4, final int n5, final int n6) {
-		drawNumberWithFlags(graphics, n, n2, n3, image, n4, n5, 0, 0, n6);
+	public static final void drawNumber(final Graphics graphics, final int number, final int x, final int y, final Image image, final int digitWidth, final int digitHeight, final int anchor) {
+		drawNumberWithFlags(graphics, number, x, y, image, digitWidth, digitHeight, 0, 0, anchor);
 	}
 	
-	public static final void drawNumberWithFlags(final Graphics graphics, final int n, int n2, final int n3, final Image image, final int n4, final int n5, final int n6, final int n7, final int n8) {
-		final String value = String.valueOf(n);
+	public static final void drawNumberWithFlags(final Graphics graphics, final int number, int x, final int y, final Image image, final int digitWidth, final int digitHeight, final int spacing, final int n7, final int anchor) {
+		final String digits = String.valueOf(number);
 		if (GameConfig.cutImg != 0) {
-			Image[] array = (Image[])ResourceUtil.frameCache.get(image);
+			Image[] digitImages = (Image[])ResourceUtil.frameCache.get(image);
 			if (!ResourceUtil.frameCache.containsKey(image)) {
-				array = new Image[image.getWidth() / n4];
-				for (int i = 0; i < array.length; ++i) {
-					array[i] = Image.createImage(image, i * n4, 0, n4, n5, 0);
+				digitImages = new Image[image.getWidth() / digitWidth];
+				for (int i = 0; i < digitImages.length; ++i) {
+					digitImages[i] = Image.createImage(image, i * digitWidth, 0, digitWidth, digitHeight, 0);
 				}
-				ResourceUtil.frameCache.put(image, array);
+				ResourceUtil.frameCache.put(image, digitImages);
 			}
-			final int n9 = ((n8 & 0x10) == 0x10) ? 16 : 32;
-			final String value2 = String.valueOf(n);
-			for (int j = 0; j < value2.length(); ++j) {
-				final char char1 = value2.charAt(j);
-				final byte b = (byte)(char1 - '0');
-				if (b < 0 || b > '\t') {
+			final int verticalAnchor = ((anchor & 0x10) == 0x10) ? 16 : 32;
+			final String numberText = String.valueOf(number);
+			for (int j = 0; j < numberText.length(); ++j) {
+				final char ch = numberText.charAt(j);
+				final byte digit = (byte)(ch - '0');
+				if (digit < 0 || digit > '\t') {
 					// '-' sits in the eleventh cell of the digit strip
-					if (b == -3) {
-						if ((n8 & 0x4) == 0x4) {
-							graphics.drawImage(array[10], n2 + j * n4, n3, 0x4 | n9);
+					if (digit == -3) {
+						if ((anchor & 0x4) == 0x4) {
+							graphics.drawImage(digitImages[10], x + j * digitWidth, y, 0x4 | verticalAnchor);
 						}
-						else if ((n8 & 0x8) == 0x8) {
-							graphics.drawImage(array[10], n2 - (value2.length() - j) * n4, n3, 0x4 | n9);
+						else if ((anchor & 0x8) == 0x8) {
+							graphics.drawImage(digitImages[10], x - (numberText.length() - j) * digitWidth, y, 0x4 | verticalAnchor);
 						}
-						else if ((n8 & 0x1) == 0x1) {
-							graphics.drawImage(array[10], n2 + j * n4 - value2.length() * n4 / 2, n3, 0x4 | n9);
+						else if ((anchor & 0x1) == 0x1) {
+							graphics.drawImage(digitImages[10], x + j * digitWidth - numberText.length() * digitWidth / 2, y, 0x4 | verticalAnchor);
 						}
 					}
 				}
-				else if ((n8 & 0x4) == 0x4) {
-					graphics.drawImage(array[b], n2 + j * n4, n3, 0x4 | n9);
+				else if ((anchor & 0x4) == 0x4) {
+					graphics.drawImage(digitImages[digit], x + j * digitWidth, y, 0x4 | verticalAnchor);
 				}
-				else if ((n8 & 0x8) == 0x8) {
-					graphics.drawImage(array[b], n2 - (value2.length() - j) * n4, n3, 0x4 | n9);
+				else if ((anchor & 0x8) == 0x8) {
+					graphics.drawImage(digitImages[digit], x - (numberText.length() - j) * digitWidth, y, 0x4 | verticalAnchor);
 				}
-				else if ((n8 & 0x1) == 0x1) {
-					graphics.drawImage(array[b], n2 + j * n4 - value2.length() * n4 / 2, n3, 0x4 | n9);
+				else if ((anchor & 0x1) == 0x1) {
+					graphics.drawImage(digitImages[digit], x + j * digitWidth - numberText.length() * digitWidth / 2, y, 0x4 | verticalAnchor);
 				}
 			}
 		}
 		else {
-			if ((n8 & 0x1) == 0x1) {
-				n2 -= (n4 + n6) * digitCount(n) / 2;
+			if ((anchor & 0x1) == 0x1) {
+				x -= (digitWidth + spacing) * digitCount(number) / 2;
 			}
-			for (int k = 0; k < value.length(); ++k) {
-				final char char2 = value.charAt(k);
-				final byte b2 = (byte)(char2 - '0');
-				if (b2 < 0 || b2 > '\t') {
-					if (b2 == -3) {
-						if ((n8 & 0x4) == 0x4) {
-							graphics.drawRegion(image, n4 * 10, 0, n4, n5, 0, n2 + k * (n4 + n6), n3, n8);
+			for (int k = 0; k < digits.length(); ++k) {
+				final char ch = digits.charAt(k);
+				final byte digit = (byte)(ch - '0');
+				if (digit < 0 || digit > '\t') {
+					if (digit == -3) {
+						if ((anchor & 0x4) == 0x4) {
+							graphics.drawRegion(image, digitWidth * 10, 0, digitWidth, digitHeight, 0, x + k * (digitWidth + spacing), y, anchor);
 						}
-						else if ((n8 & 0x8) == 0x8) {
-							graphics.drawRegion(image, n4 * 10, 0, n4, n5, 0, n2 - (value.length() - k - 1) * (n4 + n6), n3, n8);
+						else if ((anchor & 0x8) == 0x8) {
+							graphics.drawRegion(image, digitWidth * 10, 0, digitWidth, digitHeight, 0, x - (digits.length() - k - 1) * (digitWidth + spacing), y, anchor);
 						}
-						else if ((n8 & 0x1) == 0x1) {
-							graphics.drawRegion(image, n4 * 10, 0, n4, n5, 0, n2 + k * (n4 + n6), n3, (n8 & 0x32) | 0x4);
+						else if ((anchor & 0x1) == 0x1) {
+							graphics.drawRegion(image, digitWidth * 10, 0, digitWidth, digitHeight, 0, x + k * (digitWidth + spacing), y, (anchor & 0x32) | 0x4);
 						}
 					}
 				}
-				else if ((n8 & 0x4) == 0x4) {
-					graphics.drawRegion(image, n4 * b2, 0, n4, n5, 0, n2 + k * (n4 + n6), n3, n8);
+				else if ((anchor & 0x4) == 0x4) {
+					graphics.drawRegion(image, digitWidth * digit, 0, digitWidth, digitHeight, 0, x + k * (digitWidth + spacing), y, anchor);
 				}
-				else if ((n8 & 0x8) == 0x8) {
-					graphics.drawRegion(image, n4 * b2, 0, n4, n5, 0, n2 - (value.length() - k - 1) * (n4 + n6), n3, n8);
+				else if ((anchor & 0x8) == 0x8) {
+					graphics.drawRegion(image, digitWidth * digit, 0, digitWidth, digitHeight, 0, x - (digits.length() - k - 1) * (digitWidth + spacing), y, anchor);
 				}
-				else if ((n8 & 0x1) == 0x1) {
-					graphics.drawRegion(image, n4 * b2, 0, n4, n5, 0, n2 + k * (n4 + n6), n3, (n8 & 0x32) | 0x4);
+				else if ((anchor & 0x1) == 0x1) {
+					graphics.drawRegion(image, digitWidth * digit, 0, digitWidth, digitHeight, 0, x + k * (digitWidth + spacing), y, (anchor & 0x32) | 0x4);
 				}
 			}
 		}
 	}
 	
-	public static final void drawFrames(final Graphics graphics, final Image image, final int n, final int n2, final short[] array, final int n3, final int n4, final int n5, final int n6) {
-		for (int n7 = 0; array != null && n7 < array.length; ++n7) {
-			if ((n6 & 0x4) == 0x4) {
-				drawImageTile(graphics, image, n, n2, array[n7] - 1, n3 + n7 * n, n4, n6, 0);
+	public static final void drawFrames(final Graphics graphics, final Image image, final int frameWidth, final int frameHeight, final short[] frames, final int x, final int y, final int n5, final int anchor) {
+		for (int i = 0; frames != null && i < frames.length; ++i) {
+			if ((anchor & 0x4) == 0x4) {
+				drawImageTile(graphics, image, frameWidth, frameHeight, frames[i] - 1, x + i * frameWidth, y, anchor, 0);
 			}
-			else if ((n6 & 0x8) == 0x8) {
-				drawImageTile(graphics, image, n, n2, array[n7] - 1, n3 - (array.length - 1 - n7) * n, n4, n6, 0);
+			else if ((anchor & 0x8) == 0x8) {
+				drawImageTile(graphics, image, frameWidth, frameHeight, frames[i] - 1, x - (frames.length - 1 - i) * frameWidth, y, anchor, 0);
 			}
-			else if ((n6 & 0x1) == 0x1) {
-				drawImageTile(graphics, image, n, n2, array[n7] - 1, n3 - (0 + array.length * n) / 2 + n / 2 + n7 * n, n4, n6, 0);
+			else if ((anchor & 0x1) == 0x1) {
+				drawImageTile(graphics, image, frameWidth, frameHeight, frames[i] - 1, x - (0 + frames.length * frameWidth) / 2 + frameWidth / 2 + i * frameWidth, y, anchor, 0);
 			}
 		}
 	}
