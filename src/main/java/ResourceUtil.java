@@ -312,30 +312,30 @@ public class ResourceUtil {
 		}
 	}
 	
-	public static final boolean isResourceAvailable(String substring) {
+	public static final boolean isResourceAvailable(String path) {
 		if (GameConfig.allowDebug) {
-			String substring2 = null;
-			if (substring.endsWith(".png")) {
-				substring2 = new StringBuffer(String.valueOf(substring.substring(0, substring.length() - 4))).append(".gf").toString();
+			String otherPath = null;
+			if (path.endsWith(".png")) {
+				otherPath = new StringBuffer(String.valueOf(path.substring(0, path.length() - 4))).append(".gf").toString();
 			}
-			if (substring.endsWith(".gf")) {
-				substring2 = new StringBuffer(String.valueOf(substring.substring(0, substring.length() - 3))).append(".png").toString();
+			if (path.endsWith(".gf")) {
+				otherPath = new StringBuffer(String.valueOf(path.substring(0, path.length() - 3))).append(".png").toString();
 			}
-			if (hasResource(substring) || hasResource(substring2)) {
+			if (hasResource(path) || hasResource(otherPath)) {
 				return true;
 			}
-			if (Cleaner.containsResource(substring) || Cleaner.containsResource(substring2)) {
+			if (Cleaner.containsResource(path) || Cleaner.containsResource(otherPath)) {
 				return true;
 			}
 		}
 		else {
-			if (substring.endsWith(".png")) {
-				substring = new StringBuffer(String.valueOf(substring.substring(0, substring.length() - 4))).append(".gf").toString();
+			if (path.endsWith(".png")) {
+				path = new StringBuffer(String.valueOf(path.substring(0, path.length() - 4))).append(".gf").toString();
 			}
-			if (hasResource(substring)) {
+			if (hasResource(path)) {
 				return true;
 			}
-			if (Cleaner.containsResource(substring)) {
+			if (Cleaner.containsResource(path)) {
 				return true;
 			}
 		}
@@ -385,20 +385,20 @@ public class ResourceUtil {
 		return false;
 	}
 	
-	public static final boolean isFlagSet(final String value, final String name) {
+	public static final boolean isFlagSet(final String text, final String key) {
 		final byte byteValue;
-		return (byteValue = parseByte(getValue(value, name))) != 0;
+		return (byteValue = parseByte(getValue(text, key))) != 0;
 	}
 	
-	public static final byte[] getBytesValue(final String str, final String str2) {
-		return parseBytes(getValue(str, str2), ",");
+	public static final byte[] getBytesValue(final String text, final String key) {
+		return parseBytes(getValue(text, key), ",");
 	}
 	
-	public static final byte[] readBytes(final String s, final String s2, final String s3, final String s4) {
+	public static final byte[] readBytes(final String text, final String startTag, final String endTag, final String separator) {
 		final byte[] n = null;
 		final int[] intArray;
 		byte[] array;
-		if ((intArray = readIntArray(s, s2, s3, s4)) != null) {
+		if ((intArray = readIntArray(text, startTag, endTag, separator)) != null) {
 			array = new byte[intArray.length];
 			for (int i = 0; i < intArray.length; ++i) {
 				array[i] = (byte)intArray[i];
@@ -410,100 +410,100 @@ public class ResourceUtil {
 		return array;
 	}
 	
-	public static final byte[][] parseRecords(final String s, final String s2, final String s3, final String s4) {
+	public static final byte[][] parseRecords(final String text, final String startTag, final String endTag, final String marker) {
 		try {
-			int n = 0;
-			byte b = 0;
-			if (s4 != null) {
-				b = (byte)s4.charAt(0);
+			int lineCount = 0;
+			byte markerByte = 0;
+			if (marker != null) {
+				markerByte = (byte)marker.charAt(0);
 			}
-			final byte[] bytes = s.getBytes("UTF-8");
+			final byte[] bytes = text.getBytes("UTF-8");
 			final int length = bytes.length;
-			final byte[] bytes2 = s2.getBytes("UTF-8");
-			final int length2 = bytes2.length;
-			final byte[] bytes3 = s3.getBytes("UTF-8");
-			final int length3 = bytes3.length;
-			int n2 = -1;
-			int n3 = -1;
-			int n4 = 0;
-			int n5 = 0;
-			int n6 = -1;
+			final byte[] startBytes = startTag.getBytes("UTF-8");
+			final int startLength = startBytes.length;
+			final byte[] endBytes = endTag.getBytes("UTF-8");
+			final int endLength = endBytes.length;
+			int sectionStart = -1;
+			int sectionEnd = -1;
+			int startMatched = 0;
+			int endMatched = 0;
+			int recordStart = -1;
 			for (int i = 0; i < length; ++i) {
-				if (n2 == -1) {
-					if (bytes[i] == bytes2[n4]) {
-						++n4;
-						if (n4 == length2) {
-							n2 = i + 1;
+				if (sectionStart == -1) {
+					if (bytes[i] == startBytes[startMatched]) {
+						++startMatched;
+						if (startMatched == startLength) {
+							sectionStart = i + 1;
 						}
 					}
 					else {
-						n4 = 0;
+						startMatched = 0;
 					}
 				}
-				else if (n2 != -1 && n3 == -1) {
-					if (bytes[i] == bytes3[n5]) {
-						++n5;
-						if (n5 == length3) {
-							n3 = i;
+				else if (sectionStart != -1 && sectionEnd == -1) {
+					if (bytes[i] == endBytes[endMatched]) {
+						++endMatched;
+						if (endMatched == endLength) {
+							sectionEnd = i;
 						}
 					}
 					else {
-						n5 = 0;
+						endMatched = 0;
 					}
 					if (bytes[i] == 13) {
-						++n;
+						++lineCount;
 					}
 				}
 			}
-			if (n > 0) {
-				--n;
+			if (lineCount > 0) {
+				--lineCount;
 			}
-			if (n2 != -1 && n3 != -1) {
-				final byte[][] array = new byte[n][];
-				int n7 = 0;
-				int n8 = -1;
-				for (int j = n2; j < n3; ++j) {
-					if (b == 0 && n8 == -1 && bytes[j] != 10) {
-						n8 = 0;
-						n6 = j;
+			if (sectionStart != -1 && sectionEnd != -1) {
+				final byte[][] records = new byte[lineCount][];
+				int recordIndex = 0;
+				int commaCount = -1;
+				for (int j = sectionStart; j < sectionEnd; ++j) {
+					if (markerByte == 0 && commaCount == -1 && bytes[j] != 10) {
+						commaCount = 0;
+						recordStart = j;
 					}
-					else if (bytes[j] == b && b > 0) {
-						n8 = 0;
-						n6 = j + 1;
+					else if (bytes[j] == markerByte && markerByte > 0) {
+						commaCount = 0;
+						recordStart = j + 1;
 					}
 					else if (bytes[j] == 44) {
-						++n8;
+						++commaCount;
 					}
-					else if (bytes[j] == 13 && n8 != -1) {
-						final byte[] array2 = new byte[n8 + 1];
-						int n9 = 0;
-						int n10 = 0;
-						boolean b2 = false;
-						for (int k = n6; k <= j; ++k) {
+					else if (bytes[j] == 13 && commaCount != -1) {
+						final byte[] record = new byte[commaCount + 1];
+						int field = 0;
+						int value = 0;
+						boolean negative = false;
+						for (int k = recordStart; k <= j; ++k) {
 							if (bytes[k] == 45) {
-								b2 = true;
+								negative = true;
 							}
 							else if (bytes[k] != 44 && bytes[k] != 13) {
-								n10 = n10 * 10 + ((bytes[k] - 48 & 0xFF) << 0);
+								value = value * 10 + ((bytes[k] - 48 & 0xFF) << 0);
 							}
 							else {
-								if (b2) {
-									array2[n9] = (byte)(-n10 << 0);
+								if (negative) {
+									record[field] = (byte)(-value << 0);
 								}
 								else {
-									array2[n9] = (byte)(n10 << 0);
+									record[field] = (byte)(value << 0);
 								}
-								n10 = 0;
-								++n9;
-								b2 = false;
+								value = 0;
+								++field;
+								negative = false;
 							}
 						}
-						array[n7] = array2;
-						++n7;
-						n8 = -1;
+						records[recordIndex] = record;
+						++recordIndex;
+						commaCount = -1;
 					}
 				}
-				return array;
+				return records;
 			}
 			return null;
 		}
@@ -513,36 +513,36 @@ public class ResourceUtil {
 		}
 	}
 	
-	public static final byte getByteValue(final String value, final String name) {
-		return parseByte(getValue(value, name));
+	public static final byte getByteValue(final String text, final String key) {
+		return parseByte(getValue(text, key));
 	}
 	
-	public static final byte[] readFileBytes(final String s, final boolean b) {
-		if (s == null || s.equals("")) {
+	public static final byte[] readFileBytes(final String path, final boolean usePack) {
+		if (path == null || path.equals("")) {
 			return null;
 		}
 		String fileName = null;
 		String pubPath = null;
 		final int lastIndex;
-		if ((lastIndex = s.lastIndexOf(47)) != -1) {
-			fileName = s.substring(lastIndex + 1);
+		if ((lastIndex = path.lastIndexOf(47)) != -1) {
+			fileName = path.substring(lastIndex + 1);
 		}
-		if (!s.startsWith("/pub/")) {
+		if (!path.startsWith("/pub/")) {
 			pubPath = new StringBuffer("/pub/").append(fileName).toString();
 		}
-		byte[] array = null;
+		byte[] data = null;
 		InputStream resourceAsStream = null;
 		try {
-			if ((resourceAsStream = new ResourceUtil().getClass().getResourceAsStream(s)) == null) {
+			if ((resourceAsStream = new ResourceUtil().getClass().getResourceAsStream(path)) == null) {
 				if (pubPath != null) {
 					resourceAsStream = new ResourceUtil().getClass().getResourceAsStream(pubPath);
 				}
 				if (resourceAsStream == null) {
-					if (b) {
-						if ((array = Cleaner.readResource(s)) == null && pubPath != null) {
-							array = Cleaner.readResource(pubPath);
+					if (usePack) {
+						if ((data = Cleaner.readResource(path)) == null && pubPath != null) {
+							data = Cleaner.readResource(pubPath);
 						}
-						return array;
+						return data;
 					}
 					return null;
 				}
@@ -559,13 +559,13 @@ public class ResourceUtil {
 				}
 				return out.toByteArray();
 			}
-			array = new byte[available];
-			new DataInputStream(resourceAsStream).readFully(array);
-			return array;
+			data = new byte[available];
+			new DataInputStream(resourceAsStream).readFully(data);
+			return data;
 		}
 		catch (IOException cause) {
 			cause.printStackTrace();
-			return array;
+			return data;
 		}
 		finally {
 			try {
@@ -579,108 +579,108 @@ public class ResourceUtil {
 		}
 	}
 	
-	public static final byte[] readFile(final String s) {
-		return readFileBytes(s, true);
+	public static final byte[] readFile(final String path) {
+		return readFileBytes(path, true);
 	}
 	
-	private static final byte[] loadGfFile(final String s) {
-		final String s2 = s;
-		byte[] readFileBytes;
-		if ((readFileBytes = readFileBytes(s, true)) == null) {
+	private static final byte[] loadGfFile(final String path) {
+		final String s2 = path;
+		byte[] data;
+		if ((data = readFileBytes(path, true)) == null) {
 			return null;
 		}
-		if (s.toLowerCase().endsWith(".gf")) {
-			byte b = 0;
-			for (int i = 0; i < readFileBytes.length; i += 10) {
-				readFileBytes[i] += ResourceUtil.gfKey[b];
-				if (b < ResourceUtil.gfKey.length - 1) {
-					++b;
+		if (path.toLowerCase().endsWith(".gf")) {
+			byte keyIndex = 0;
+			for (int i = 0; i < data.length; i += 10) {
+				data[i] += ResourceUtil.gfKey[keyIndex];
+				if (keyIndex < ResourceUtil.gfKey.length - 1) {
+					++keyIndex;
 				}
 				else {
-					b = 0;
+					keyIndex = 0;
 				}
 			}
 		}
 		// .gf files lack the leading PNG header, so put it back
-		final byte[] dst = new byte[readFileBytes.length + 16];
+		final byte[] dst = new byte[data.length + 16];
 		System.arraycopy(ResourceUtil.pngHeader, 0, dst, 0, ResourceUtil.pngHeader.length);
-		System.arraycopy(readFileBytes, 0, dst, 16, readFileBytes.length);
+		System.arraycopy(data, 0, dst, 16, data.length);
 		return dst;
 	}
 	
-	public static final Image createImageFromBytes(final byte[] array) {
-		if (array == null) {
+	public static final Image createImageFromBytes(final byte[] data) {
+		if (data == null) {
 			return null;
 		}
-		return Image.createImage(array, 0, array.length);
+		return Image.createImage(data, 0, data.length);
 	}
 	
-	public static final Image loadSpriteImage(final String s) {
-		if (s == null || s.equals("")) {
+	public static final Image loadSpriteImage(final String path) {
+		if (path == null || path.equals("")) {
 			return null;
 		}
-		final CellMap tileMap2;
-		(tileMap2 = new CellMap()).load(s);
+		final CellMap cellMap;
+		(cellMap = new CellMap()).load(path);
 		final Image image;
-		final Graphics graphics = (image = Image.createImage(tileMap2.getMapWidth(), tileMap2.getMapHeight())).getGraphics();
-		tileMap2.setViewport(0, 0, tileMap2.getMapWidth(), tileMap2.getMapHeight());
-		tileMap2.paintAll(graphics, 0, 0);
+		final Graphics graphics = (image = Image.createImage(cellMap.getMapWidth(), cellMap.getMapHeight())).getGraphics();
+		cellMap.setViewport(0, 0, cellMap.getMapWidth(), cellMap.getMapHeight());
+		cellMap.paintAll(graphics, 0, 0);
 		return image;
 	}
 	
-	public static final Image loadImage(String bytes) {
-		if (bytes == null || bytes.equals("")) {
+	public static final Image loadImage(String path) {
+		if (path == null || path.equals("")) {
 			return null;
 		}
-		if (!bytes.startsWith("/")) {
-			bytes = new StringBuffer("/").append(bytes).toString();
+		if (!path.startsWith("/")) {
+			path = new StringBuffer("/").append(path).toString();
 		}
-		final byte[] bytes2;
-		if ((bytes2 = loadBytes(bytes)) == null) {
+		final byte[] bytes;
+		if ((bytes = loadBytes(path)) == null) {
 			return null;
 		}
-		return Image.createImage(bytes2, 0, bytes2.length);
+		return Image.createImage(bytes, 0, bytes.length);
 	}
 	
-	public static final byte[] loadBytes(String s) {
-		if (s == null || s.equals("")) {
+	public static final byte[] loadBytes(String path) {
+		if (path == null || path.equals("")) {
 			return null;
 		}
-		String substring;
-		if (!s.startsWith("/")) {
-			substring = new StringBuffer("/").append(s).toString();
+		String absolutePath;
+		if (!path.startsWith("/")) {
+			absolutePath = new StringBuffer("/").append(path).toString();
 		}
 		else {
-			substring = s;
+			absolutePath = path;
 		}
-		String s2 = null;
-		final String substring2 = substring.substring(substring.lastIndexOf('/') + 1);
-		if (!substring.startsWith("/pub/")) {
-			s2 = new StringBuffer("/pub/").append(substring2).toString();
+		String pubPath = null;
+		final String fileName = absolutePath.substring(absolutePath.lastIndexOf('/') + 1);
+		if (!absolutePath.startsWith("/pub/")) {
+			pubPath = new StringBuffer("/pub/").append(fileName).toString();
 		}
 		if (GameConfig.allowDebug) {
-			if (substring.endsWith(".png") && !hasResource(substring) && !hasResource(s2)) {
-				s = new StringBuffer(String.valueOf(substring.substring(0, substring.length() - 4))).append(".gf").toString();
+			if (absolutePath.endsWith(".png") && !hasResource(absolutePath) && !hasResource(pubPath)) {
+				path = new StringBuffer(String.valueOf(absolutePath.substring(0, absolutePath.length() - 4))).append(".gf").toString();
 			}
-			else if (substring.endsWith(".gf") && !hasResource(substring) && !hasResource(s2)) {
-				s = new StringBuffer(String.valueOf(substring.substring(0, substring.length() - 3))).append(".png").toString();
+			else if (absolutePath.endsWith(".gf") && !hasResource(absolutePath) && !hasResource(pubPath)) {
+				path = new StringBuffer(String.valueOf(absolutePath.substring(0, absolutePath.length() - 3))).append(".png").toString();
 			}
 			else {
-				s = substring;
+				path = absolutePath;
 			}
 		}
-		else if (substring.endsWith(".png")) {
-			s = new StringBuffer(String.valueOf(substring.substring(0, substring.length() - 4))).append(".gf").toString();
+		else if (absolutePath.endsWith(".png")) {
+			path = new StringBuffer(String.valueOf(absolutePath.substring(0, absolutePath.length() - 4))).append(".gf").toString();
 		}
 		else {
-			s = substring;
+			path = absolutePath;
 		}
 		try {
-			if (s.toLowerCase().endsWith(".png") || s.toLowerCase().endsWith(".jpg")) {
-				return readFileBytes(s, true);
+			if (path.toLowerCase().endsWith(".png") || path.toLowerCase().endsWith(".jpg")) {
+				return readFileBytes(path, true);
 			}
-			if (s.toLowerCase().endsWith(".gf")) {
-				return loadGfFile(s);
+			if (path.toLowerCase().endsWith(".gf")) {
+				return loadGfFile(path);
 			}
 		}
 		catch (Exception ex) {
@@ -945,80 +945,80 @@ public class ResourceUtil {
 		return false;
 	}
 	
-	public static final String readText(final String s) {
-		return readTextFile(s, !GameConfig.allowDebug);
+	public static final String readText(final String path) {
+		return readTextFile(path, !GameConfig.allowDebug);
 	}
 	
-	public static final String readTextFile(final String str, final boolean b) {
-		if (str == null || str.equals("")) {
+	public static final String readTextFile(final String path, final boolean useBin) {
+		if (path == null || path.equals("")) {
 			return null;
 		}
-		String string = null;
+		String text = null;
 		if (GameConfig.cacheTxt) {
-			string = ResourceCache.loadText(str, b, GameConfig.cacheTxtGroup);
+			text = ResourceCache.loadText(path, useBin, GameConfig.cacheTxtGroup);
 		}
 		else {
-			String string2;
-			if (b && str.endsWith(".txt")) {
-				string2 = new StringBuffer(String.valueOf(str.substring(0, str.length() - 4))).append(".bin").toString();
+			String filePath;
+			if (useBin && path.endsWith(".txt")) {
+				filePath = new StringBuffer(String.valueOf(path.substring(0, path.length() - 4))).append(".bin").toString();
 			}
 			else {
-				string2 = str;
+				filePath = path;
 			}
-			final String s = string2;
-			byte[] readFileBytes;
-			if ((readFileBytes = readFileBytes(s, true)) == null) {
-				if (!s.toLowerCase().endsWith(".bin")) {
+			final String firstPath = filePath;
+			byte[] data;
+			if ((data = readFileBytes(firstPath, true)) == null) {
+				if (!firstPath.toLowerCase().endsWith(".bin")) {
 					int lastIndex;
-					if ((lastIndex = s.lastIndexOf(46)) > 0) {
-						string2 = new StringBuffer(String.valueOf(s.substring(0, lastIndex))).append(".bin").toString();
+					if ((lastIndex = firstPath.lastIndexOf(46)) > 0) {
+						filePath = new StringBuffer(String.valueOf(firstPath.substring(0, lastIndex))).append(".bin").toString();
 					}
 					else {
-						string2 = s;
+						filePath = firstPath;
 					}
-					final String s2 = string2;
-					readFileBytes = readFileBytes(s2, true);
+					final String s2 = filePath;
+					data = readFileBytes(s2, true);
 				}
 				else {
-					if (!s.toLowerCase().endsWith(".bin")) {
+					if (!firstPath.toLowerCase().endsWith(".bin")) {
 						return null;
 					}
-					int lastIndex2;
-					if ((lastIndex2 = s.lastIndexOf(46)) > 0) {
-						string2 = new StringBuffer(String.valueOf(s.substring(0, lastIndex2))).append(".txt").toString();
+					int lastIndex;
+					if ((lastIndex = firstPath.lastIndexOf(46)) > 0) {
+						filePath = new StringBuffer(String.valueOf(firstPath.substring(0, lastIndex))).append(".txt").toString();
 					}
 					else {
-						string2 = s;
+						filePath = firstPath;
 					}
-					final String s3 = string2;
-					readFileBytes = readFileBytes(s3, true);
+					final String s3 = filePath;
+					data = readFileBytes(s3, true);
 				}
 			}
-			if (readFileBytes == null) {
+			if (data == null) {
 				return null;
 			}
 			// only plain .txt files are stored without encoding
-			if (!string2.toLowerCase().endsWith(".txt")) {
+			if (!filePath.toLowerCase().endsWith(".txt")) {
 				if (ResourceUtil.cipherKey != null) {
-					byte b2 = 0;
-					for (int i = 0; i < readFileBytes.length; ++i) {
-						readFileBytes[i] -= ResourceUtil.cipherKey[b2];
-						if (b2 < ResourceUtil.cipherKey.length - 1) {
-							++b2;
+					byte keyIndex = 0;
+					for (int i = 0; i < data.length; ++i) {
+						data[i] -= ResourceUtil.cipherKey[keyIndex];
+						if (keyIndex < ResourceUtil.cipherKey.length - 1) {
+							++keyIndex;
 						}
 						else {
-							b2 = 0;
+							keyIndex = 0;
 						}
 					}
 				}
 				else {
-					for (int j = 0; j < readFileBytes.length; ++j) {
-						readFileBytes[j] += 10;
+					for (int j = 0; j < data.length; ++j) {
+						data[j] += 10;
 					}
 				}
 			}
 			try {
-				string = new String(readFileBytes, "UTF-8");
+				text = new String(data, "UTF-8");
 			}
 			catch (UnsupportedEncodingException ex) {
 				ex.printStackTrace();
@@ -1027,7 +1027,7 @@ public class ResourceUtil {
 				cause.printStackTrace();
 			}
 		}
-		return string;
+		return text;
 	}
 	
 	public static final int[] removeInt(int[] array, final int n) {
