@@ -688,81 +688,81 @@ public class ResourceUtil {
 		return null;
 	}
 	
-	public static final int[] getIntArrayValue(final String str, final String str2) {
-		return parseInts(getValue(str, str2), ",");
+	public static final int[] getIntArrayValue(final String text, final String key) {
+		return parseInts(getValue(text, key), ",");
 	}
 	
-	public static final int[] readInts(final String s, final String s2, final String s3) {
-		return readIntArray(s, s2, s3, null);
+	public static final int[] readInts(final String text, final String startTag, final String endTag) {
+		return readIntArray(text, startTag, endTag, null);
 	}
 	
-	public static final int[] readIntArray(String s, final String s2, final String s3, final String s4) {
-		if ((s = extractSection(s, s2, s3)) == null) {
+	public static final int[] readIntArray(String text, final String startTag, final String endTag, final String separator) {
+		if ((text = extractSection(text, startTag, endTag)) == null) {
 			return null;
 		}
-		int[] array = null;
-		final String[] array2;
-		if ((array2 = split(s, "\r\n")) != null) {
-			array = new int[array2.length];
-			for (int i = 0; array2 != null && i < array2.length; ++i) {
+		int[] values = null;
+		final String[] lines;
+		if ((lines = split(text, "\r\n")) != null) {
+			values = new int[lines.length];
+			for (int i = 0; lines != null && i < lines.length; ++i) {
 				int index = -1;
-				if (s4 != null) {
-					index = array2[i].indexOf(s4);
+				if (separator != null) {
+					index = lines[i].indexOf(separator);
 				}
 				if (index != -1) {
-					final String substring = array2[i].substring(index + s4.length());
+					final String value = lines[i].substring(index + separator.length());
 					try {
-						array[i] = parseInt(substring);
+						values[i] = parseInt(value);
 					}
 					catch (Exception ex) {
-						array[i] = 0;
+						values[i] = 0;
 					}
 				}
 				else {
 					try {
-						array[i] = parseInt(array2[i]);
+						values[i] = parseInt(lines[i]);
 					}
 					catch (Exception ex2) {
-						array[i] = 0;
+						values[i] = 0;
 					}
 				}
 			}
 		}
-		return array;
+		return values;
 	}
 	
-	public static final int[][] readIntMatrix(String s, final String s2, final String s3, final String s4) {
-		if ((s = extractSection(s, s2, s3)) == null) {
+	public static final int[][] readIntMatrix(String text, final String startTag, final String endTag, final String separator) {
+		if ((text = extractSection(text, startTag, endTag)) == null) {
 			return null;
 		}
-		int[][] array = null;
-		final String[] array2;
-		if ((array2 = split(s, "\r\n")) != null) {
-			array = new int[array2.length][];
-			for (int i = 0; array2 != null && i < array2.length; ++i) {
-				array[i] = parseInts(array2[i], ",");
+		int[][] matrix = null;
+		final String[] lines;
+		if ((lines = split(text, "\r\n")) != null) {
+			matrix = new int[lines.length][];
+			for (int i = 0; lines != null && i < lines.length; ++i) {
+				matrix[i] = parseInts(lines[i], ",");
 			}
 		}
-		return array;
+		return matrix;
 	}
 	
-	public static final int getIntValue(final String value, final String name) {
-		return parseInt(getValue(value, name));
+	public static final int getIntValue(final String text, final String key) {
+		return parseInt(getValue(text, key));
 	}
 	
-	public static final int digitCount(final int i) {
-		return String.valueOf(i).length();
+	public static final int digitCount(final int number) {
+		return String.valueOf(number).length();
 	}
 	
-	public static final short[] getShortArrayValue(final String str, final String str2) {
-		return parseShorts(getValue(str, str2), ",");
+	public static final short[] getShortArrayValue(final String text, final String key) {
+		return parseShorts(getValue(text, key), ",");
 	}
 	
-	public static final short[] readShorts(final String s, final String s2, final String s3, final String s4) {
+	public static final short[] readShorts(final String text, final String startTag, final String endTag, final String separator) {
 		final short[] n = null;
 		final int[] intArray;
 		short[] array;
-		if ((intArray = readIntArray(s, s2, s3, s4)) != null) {
+		if ((intArray = readIntArray(text, startTag, endTag, separator)) != null) {
 			array = new short[intArray.length];
 			for (int i = 0; i < intArray.length; ++i) {
 				array[i] = (short)intArray[i];
@@ -774,143 +774,143 @@ public class ResourceUtil {
 		return array;
 	}
 	
-	public static final short[][] readShortMatrix(String s, final String s2, final String s3, final String s4) {
-		if ((s = extractSection(s, s2, s3)) == null) {
+	public static final short[][] readShortMatrix(String text, final String startTag, final String endTag, final String separator) {
+		if ((text = extractSection(text, startTag, endTag)) == null) {
 			return null;
 		}
-		short[][] array = null;
-		final String[] array2;
-		if ((array2 = split(s, "\r\n")) != null) {
-			array = new short[array2.length][];
-			for (int i = 0; array2 != null && i < array2.length; ++i) {
+		short[][] matrix = null;
+		final String[] lines;
+		if ((lines = split(text, "\r\n")) != null) {
+			matrix = new short[lines.length][];
+			for (int i = 0; lines != null && i < lines.length; ++i) {
 				int index = -1;
-				if (s4 != null) {
-					if ((index = array2[i].indexOf(s4)) == -1) {
-						array[i] = parseShorts(array2[i], ",");
+				if (separator != null) {
+					if ((index = lines[i].indexOf(separator)) == -1) {
+						matrix[i] = parseShorts(lines[i], ",");
 						continue;
 					}
-					array2[i] = array2[i].substring(index + s4.length());
+					lines[i] = lines[i].substring(index + separator.length());
 				}
-				array[i] = parseShorts(array2[i], ",");
+				matrix[i] = parseShorts(lines[i], ",");
 			}
 		}
-		return array;
+		return matrix;
 	}
 	
-	public static final short getShortValue(final String value, final String name) {
-		return parseShort(getValue(value, name));
+	public static final short getShortValue(final String text, final String key) {
+		return parseShort(getValue(text, key));
 	}
 	
-	public static final String[] getStringArrayValue(final String str, final String str2) {
-		return split(getValue(str, str2), ",");
+	public static final String[] getStringArrayValue(final String text, final String key) {
+		return split(getValue(text, key), ",");
 	}
 	
-	public static final String[] readLines(String s, final String s2, final String s3) {
-		if ((s = extractSection(s, s2, s3)) == null) {
+	public static final String[] readLines(String text, final String startTag, final String endTag) {
+		if ((text = extractSection(text, startTag, endTag)) == null) {
 			return null;
 		}
-		return split(s, "\r\n");
+		return split(text, "\r\n");
 	}
 	
-	public static final String[] readStrings(final String s, final String s2, final String s3, final String s4) {
-		return readStringsBetween(s, s2, s3, s4, null);
+	public static final String[] readStrings(final String text, final String startTag, final String endTag, final String separator) {
+		return readStringsBetween(text, startTag, endTag, separator, null);
 	}
 	
-	public static final String[] readStringsBetween(String s, final String s2, final String s3, final String s4, final String s5) {
-		if ((s = extractSection(s, s2, s3)) == null) {
+	public static final String[] readStringsBetween(String text, final String startTag, final String endTag, final String separator, final String terminator) {
+		if ((text = extractSection(text, startTag, endTag)) == null) {
 			return null;
 		}
-		final String[] array2 = split(s, "\r\n");
-		for (int i = 0; array2 != null && i < array2.length; ++i) {
+		final String[] lines = split(text, "\r\n");
+		for (int i = 0; lines != null && i < lines.length; ++i) {
 			int index = 0;
-			if (s4 != null) {
-				index = array2[i].indexOf(s4);
+			if (separator != null) {
+				index = lines[i].indexOf(separator);
 			}
 			if (index != -1) {
-				if (s5 != null) {
-					final int index2;
-					if ((index2 = array2[i].indexOf(s5, index)) != -1) {
-						array2[i] = array2[i].substring(index + ((s4 != null) ? s4.length() : 0), index2);
+				if (terminator != null) {
+					final int end;
+					if ((end = lines[i].indexOf(terminator, index)) != -1) {
+						lines[i] = lines[i].substring(index + ((separator != null) ? separator.length() : 0), end);
 					}
 					else {
-						array2[i] = array2[i].substring(index + ((s4 != null) ? s4.length() : 0));
+						lines[i] = lines[i].substring(index + ((separator != null) ? separator.length() : 0));
 					}
 				}
 				else {
-					array2[i] = array2[i].substring(index + ((s4 != null) ? s4.length() : 0));
+					lines[i] = lines[i].substring(index + ((separator != null) ? separator.length() : 0));
 				}
 			}
 		}
-		return array2;
+		return lines;
 	}
 	
-	public static final String[][] readStringMatrix(final String s, final String s2, final String s3, final String s4) {
-		return readStringMatrixBetween(s, s2, s3, s4, ",");
+	public static final String[][] readStringMatrix(final String text, final String startTag, final String endTag, final String separator) {
+		return readStringMatrixBetween(text, startTag, endTag, separator, ",");
 	}
 	
-	public static final String[][] readStringMatrixBetween(String s, final String s2, final String s3, final String s4, final String delim) {
-		if ((s = extractSection(s, s2, s3)) == null) {
+	public static final String[][] readStringMatrixBetween(String text, final String startTag, final String endTag, final String separator, final String delim) {
+		if ((text = extractSection(text, startTag, endTag)) == null) {
 			return null;
 		}
-		String[][] array = null;
-		final String[] array2;
-		if ((array2 = split(s, "\r\n")) != null) {
-			array = new String[array2.length][];
-			for (int i = 0; array2 != null && i < array2.length; ++i) {
+		String[][] matrix = null;
+		final String[] lines;
+		if ((lines = split(text, "\r\n")) != null) {
+			matrix = new String[lines.length][];
+			for (int i = 0; lines != null && i < lines.length; ++i) {
 				int index = -1;
-				if (s4 != null) {
-					if ((index = array2[i].indexOf(s4)) == -1) {
-						array[i] = split(array2[i], delim);
+				if (separator != null) {
+					if ((index = lines[i].indexOf(separator)) == -1) {
+						matrix[i] = split(lines[i], delim);
 						continue;
 					}
-					array2[i] = array2[i].substring(index + s4.length());
+					lines[i] = lines[i].substring(index + separator.length());
 				}
-				array[i] = split(array2[i], delim);
+				matrix[i] = split(lines[i], delim);
 			}
 		}
-		return array;
+		return matrix;
 	}
 	
-	public static final String getValue(final String s, final String s2) {
-		if (s == null || s2 == null || s.equals("") || s2.equals("")) {
+	public static final String getValue(final String text, final String key) {
+		if (text == null || key == null || text.equals("") || key.equals("")) {
 			return null;
 		}
-		final String[] split = split(s, "\r\n");
-		for (int i = 0; split != null && i < split.length; ++i) {
-			if (split[i] != null && !split[i].equals("") && split[i].startsWith(new StringBuffer(String.valueOf(s2)).append("=").toString())) {
-				return split[i].substring(new StringBuffer(String.valueOf(s2)).append("=").toString().length());
+		final String[] lines = split(text, "\r\n");
+		for (int i = 0; lines != null && i < lines.length; ++i) {
+			if (lines[i] != null && !lines[i].equals("") && lines[i].startsWith(new StringBuffer(String.valueOf(key)).append("=").toString())) {
+				return lines[i].substring(new StringBuffer(String.valueOf(key)).append("=").toString().length());
 			}
 		}
 		return null;
 	}
 	
-	public static final String extractSection(final String str, final String str2, final String s) {
-		if (str != null && !str.equals("")) {
+	public static final String extractSection(final String text, final String startTag, final String endTag) {
+		if (text != null && !text.equals("")) {
 			int index = 0;
-			if (str2 != null) {
-				index = str.indexOf(str2);
+			if (startTag != null) {
+				index = text.indexOf(startTag);
 			}
 			if (index >= 0) {
-				if (s == null) {
-					String substring;
-					if (str2 != null) {
-						substring = str.substring(index + str2.length());
+				if (endTag == null) {
+					String section;
+					if (startTag != null) {
+						section = text.substring(index + startTag.length());
 					}
 					else {
-						substring = str;
+						section = text;
 					}
-					return substring;
+					return section;
 				}
-				final int index2;
-				if ((index2 = str.indexOf(s, index)) >= 0) {
-					String substring2;
-					if (str2 != null) {
-						substring2 = str.substring(index + str2.length(), index2);
+				final int endIndex;
+				if ((endIndex = text.indexOf(endTag, index)) >= 0) {
+					String section;
+					if (startTag != null) {
+						section = text.substring(index + startTag.length(), endIndex);
 					}
 					else {
-						substring2 = str.substring(0, index2);
+						section = text.substring(0, endIndex);
 					}
-					return substring2;
+					return section;
 				}
 			}
 			return null;
@@ -918,27 +918,27 @@ public class ResourceUtil {
 		return null;
 	}
 	
-	public static final boolean containsByte(final byte[] array, final int n) {
+	public static final boolean containsByte(final byte[] array, final int value) {
 		for (int i = 0; array != null && i < array.length; ++i) {
-			if (array[i] == n) {
+			if (array[i] == value) {
 				return true;
 			}
 		}
 		return false;
 	}
 	
-	public static final boolean containsInt(final int[] array, final int n) {
+	public static final boolean containsInt(final int[] array, final int value) {
 		for (int i = 0; array != null && i < array.length; ++i) {
-			if (array[i] == n) {
+			if (array[i] == value) {
 				return true;
 			}
 		}
 		return false;
 	}
 	
-	public static final boolean containsShort(final short[] array, final int n) {
+	public static final boolean containsShort(final short[] array, final int value) {
 		for (int i = 0; array != null && i < array.length; ++i) {
-			if (array[i] == n) {
+			if (array[i] == value) {
 				return true;
 			}
 		}
@@ -1030,31 +1030,31 @@ public class ResourceUtil {
 		return text;
 	}
 	
-	public static final int[] removeInt(int[] array, final int n) {
-		int[] removeIntAt = array;
+	public static final int[] removeInt(int[] array, final int value) {
+		int[] result = array;
 		int i = 0;
 		while (array != null && i < array.length) {
-			if (array[i] == n) {
-				removeIntAt = removeIntAt(array, i);
+			if (array[i] == value) {
+				result = removeIntAt(array, i);
 				break;
 			}
 			++i;
 		}
-		return removeIntAt;
+		return result;
 	}
 	
-	public static final short[] removeShort(short[] array, final int n) {
+	public static final short[] removeShort(short[] array, final int value) {
 		short[] result = array;
 		int i = 0;
 		while (array != null && i < array.length) {
-			if (array[i] == n) {
+			if (array[i] == value) {
 				if (array.length != 1) {
 					for (int j = i; j < array.length - 1; ++j) {
 						array[j] = array[j + 1];
 					}
-					final short[] array2 = new short[array.length - 1];
-					System.arraycopy(array, 0, array2, 0, array.length - 1);
-					result = array2;
+					final short[] shrunk = new short[array.length - 1];
+					System.arraycopy(array, 0, shrunk, 0, array.length - 1);
+					result = shrunk;
 				}
 				else {
 					result = null;
@@ -1066,132 +1066,132 @@ public class ResourceUtil {
 		return result;
 	}
 	
-	public static final byte[] removeByte(final byte[] array, final int n) {
+	public static final byte[] removeByte(final byte[] array, final int index) {
 		if (array != null && array.length != 1) {
-			for (int i = n; i < array.length - 1; ++i) {
+			for (int i = index; i < array.length - 1; ++i) {
 				array[i] = array[i + 1];
 			}
-			final byte[] array2 = new byte[array.length - 1];
-			System.arraycopy(array, 0, array2, 0, array.length - 1);
-			return array2;
+			final byte[] shrunk = new byte[array.length - 1];
+			System.arraycopy(array, 0, shrunk, 0, array.length - 1);
+			return shrunk;
 		}
 		return null;
 	}
 	
-	public static final int[] removeIntAt(final int[] array, final int n) {
+	public static final int[] removeIntAt(final int[] array, final int index) {
 		if (array != null && array.length != 1) {
-			for (int i = n; i < array.length - 1; ++i) {
+			for (int i = index; i < array.length - 1; ++i) {
 				array[i] = array[i + 1];
 			}
-			final int[] array2 = new int[array.length - 1];
-			System.arraycopy(array, 0, array2, 0, array.length - 1);
-			return array2;
+			final int[] shrunk = new int[array.length - 1];
+			System.arraycopy(array, 0, shrunk, 0, array.length - 1);
+			return shrunk;
 		}
 		return null;
 	}
 	
-	public static final int[][] removeIntArrayAt(final int[][] array, final int n) {
+	public static final int[][] removeIntArrayAt(final int[][] array, final int index) {
 		if (array != null && array.length != 1) {
-			for (int i = n; i < array.length - 1; ++i) {
+			for (int i = index; i < array.length - 1; ++i) {
 				array[i] = array[i + 1];
 			}
-			final int[][] array2 = new int[array.length - 1][];
-			System.arraycopy(array, 0, array2, 0, array.length - 1);
-			return array2;
+			final int[][] shrunk = new int[array.length - 1][];
+			System.arraycopy(array, 0, shrunk, 0, array.length - 1);
+			return shrunk;
 		}
 		return null;
 	}
 	
-	public static final short[][] removeShortArrayAt(final short[][] array, final int n) {
+	public static final short[][] removeShortArrayAt(final short[][] array, final int index) {
 		if (array != null && array.length != 1) {
-			for (int i = n; i < array.length - 1; ++i) {
+			for (int i = index; i < array.length - 1; ++i) {
 				array[i] = array[i + 1];
 			}
-			final short[][] array2 = new short[array.length - 1][];
-			System.arraycopy(array, 0, array2, 0, array.length - 1);
-			return array2;
+			final short[][] shrunk = new short[array.length - 1][];
+			System.arraycopy(array, 0, shrunk, 0, array.length - 1);
+			return shrunk;
 		}
 		return null;
 	}
 	
-	public static final String[] removeStringAt(final String[] array, final int n) {
+	public static final String[] removeStringAt(final String[] array, final int index) {
 		if (array == null || array.length == 1) {
 			return null;
 		}
-		final String[] array2 = new String[array.length - 1];
-		System.arraycopy(array, 0, array2, 0, n);
-		System.arraycopy(array, n + 1, array2, n, array.length - 1 - n);
-		return array2;
+		final String[] shrunk = new String[array.length - 1];
+		System.arraycopy(array, 0, shrunk, 0, index);
+		System.arraycopy(array, index + 1, shrunk, index, array.length - 1 - index);
+		return shrunk;
 	}
 	
-	public static String[] split(final String str, final String str2) {
-		if (str == null || str2 == null) {
+	public static String[] split(final String text, final String delim) {
+		if (text == null || delim == null) {
 			return null;
 		}
-		int endIndex = 0;
-		String[] copyInto = null;
+		int start = 0;
+		String[] parts = null;
 		final Vector<String> vector = new Vector<String>();
-		while (endIndex < str.length()) {
+		while (start < text.length()) {
 			final int index;
-			if ((index = str.indexOf(str2, endIndex)) != -1) {
-				if (!str.substring(endIndex, index).equals("")) {
-					vector.addElement(str.substring(endIndex, index));
+			if ((index = text.indexOf(delim, start)) != -1) {
+				if (!text.substring(start, index).equals("")) {
+					vector.addElement(text.substring(start, index));
 				}
-				endIndex = index + str2.length();
+				start = index + delim.length();
 			}
 			else {
-				if (!str.substring(endIndex).equals("")) {
-					vector.addElement(str.substring(endIndex));
+				if (!text.substring(start).equals("")) {
+					vector.addElement(text.substring(start));
 					break;
 				}
 				break;
 			}
 		}
 		if (vector.size() > 0) {
-			copyInto = new String[vector.size()];
-			vector.copyInto(copyInto);
+			parts = new String[vector.size()];
+			vector.copyInto(parts);
 		}
-		return copyInto;
+		return parts;
 	}
 	
-	public static final String[] splitAndWrap(final String s, final String s2, final int n) {
-		final String[] split = split(s, s2);
+	public static final String[] splitAndWrap(final String text, final String delim, final int width) {
+		final String[] lines = split(text, delim);
 		final Vector vector = new Vector();
-		for (int i = 0; split != null && i < split.length; ++i) {
-			final String[] wrapText = wrapText(split[i], n);
-			for (int j = 0; wrapText != null && j < wrapText.length; ++j) {
-				vector.addElement(wrapText[j]);
+		for (int i = 0; lines != null && i < lines.length; ++i) {
+			final String[] wrapped = wrapText(lines[i], width);
+			for (int j = 0; wrapped != null && j < wrapped.length; ++j) {
+				vector.addElement(wrapped[j]);
 			}
 		}
-		String[] array2 = null;
+		String[] result = null;
 		if (vector.size() > 0) {
-			array2 = new String[vector.size()];
-			vector.copyInto(array2);
+			result = new String[vector.size()];
+			vector.copyInto(result);
 		}
-		return array2;
+		return result;
 	}
 	
-	public static final String[] wrapText(final String s, final int n) {
-		if (n <= 0) {
+	public static final String[] wrapText(final String text, final int width) {
+		if (width <= 0) {
 			return null;
 		}
-		if (s == null || s.equals("")) {
+		if (text == null || text.equals("")) {
 			return new String[] { "" };
 		}
 		String[] lines = null;
 		final StringBuffer sb = new StringBuffer("");
-		for (int i = 0; i < s.length(); ++i) {
-			sb.append(s.charAt(i));
-			if (ResourceUtil.defaultFont.stringWidth(sb.toString()) > n) {
+		for (int i = 0; i < text.length(); ++i) {
+			sb.append(text.charAt(i));
+			if (ResourceUtil.defaultFont.stringWidth(sb.toString()) > width) {
 				// line is full: emit it without the overflowing char and retry that char
 				sb.deleteCharAt(sb.length() - 1);
 				if (lines == null) {
 					lines = new String[1];
 				}
 				else {
-					final String[] array = new String[lines.length + 1];
-					System.arraycopy(lines, 0, array, 0, lines.length);
-					lines = array;
+					final String[] grown = new String[lines.length + 1];
+					System.arraycopy(lines, 0, grown, 0, lines.length);
+					lines = grown;
 				}
 				lines[lines.length - 1] = sb.toString();
 				sb.delete(0, sb.length());
@@ -1203,20 +1203,20 @@ public class ResourceUtil {
 				lines = new String[1];
 			}
 			else {
-				final String[] array2 = new String[lines.length + 1];
-				System.arraycopy(lines, 0, array2, 0, lines.length);
-				lines = array2;
+				final String[] grown = new String[lines.length + 1];
+				System.arraycopy(lines, 0, grown, 0, lines.length);
+				lines = grown;
 			}
 			lines[lines.length - 1] = sb.toString();
 		}
 		return lines;
 	}
 	
-	public static final byte[] parseBytes(final String s, final String s2) {
+	public static final byte[] parseBytes(final String text, final String delim) {
 		final byte[] n = null;
 		final int[] ints;
 		byte[] array;
-		if ((ints = parseInts(s, s2)) != null) {
+		if ((ints = parseInts(text, delim)) != null) {
 			array = new byte[ints.length];
 			for (int i = 0; i < ints.length; ++i) {
 				array[i] = (byte)ints[i];
@@ -1228,26 +1228,26 @@ public class ResourceUtil {
 		return array;
 	}
 	
-	public static final int[] parseInts(final String str, final String str2) {
-		if (str == null || str.equals("")) {
+	public static final int[] parseInts(final String text, final String delim) {
+		if (text == null || text.equals("")) {
 			return null;
 		}
-		final String[] split = split(str, str2);
-		int[] array2 = null;
-		if (split != null) {
-			array2 = new int[split.length];
-			for (int i = 0; i < split.length; ++i) {
-				array2[i] = parseInt(split[i]);
+		final String[] parts = split(text, delim);
+		int[] values = null;
+		if (parts != null) {
+			values = new int[parts.length];
+			for (int i = 0; i < parts.length; ++i) {
+				values[i] = parseInt(parts[i]);
 			}
 		}
-		return array2;
+		return values;
 	}
 	
-	public static final short[] parseShorts(final String s, final String s2) {
+	public static final short[] parseShorts(final String text, final String delim) {
 		final short[] n = null;
 		final int[] ints;
 		short[] array;
-		if ((ints = parseInts(s, s2)) != null) {
+		if ((ints = parseInts(text, delim)) != null) {
 			array = new short[ints.length];
 			for (int i = 0; i < ints.length; ++i) {
 				array[i] = (short)ints[i];
@@ -1259,62 +1259,62 @@ public class ResourceUtil {
 		return array;
 	}
 	
-	public static final byte parseByte(final String s) {
-		if (s == null || s.equals("")) {
+	public static final byte parseByte(final String text) {
+		if (text == null || text.equals("")) {
 			return 0;
 		}
-		byte byte1;
+		byte value;
 		try {
-			if (s.startsWith("0x") || s.startsWith("0X")) {
-				byte1 = Byte.parseByte(s.substring(2), 16);
+			if (text.startsWith("0x") || text.startsWith("0X")) {
+				value = Byte.parseByte(text.substring(2), 16);
 			}
 			else {
-				byte1 = Byte.parseByte(s);
+				value = Byte.parseByte(text);
 			}
 		}
 		catch (Exception ex) {
-			byte1 = 0;
+			value = 0;
 		}
-		return byte1;
+		return value;
 	}
 	
-	public static final int parseInt(final String s) {
-		if (s == null || s.equals("")) {
+	public static final int parseInt(final String text) {
+		if (text == null || text.equals("")) {
 			return 0;
 		}
-		int int1;
+		int value;
 		try {
-			if (s.startsWith("0x") || s.startsWith("0X")) {
-				int1 = Integer.parseInt(s.substring(2), 16);
+			if (text.startsWith("0x") || text.startsWith("0X")) {
+				value = Integer.parseInt(text.substring(2), 16);
 			}
 			else {
-				int1 = Integer.parseInt(s);
+				value = Integer.parseInt(text);
 			}
 		}
 		catch (Exception cause) {
 			cause.printStackTrace();
-			int1 = 0;
+			value = 0;
 		}
-		return int1;
+		return value;
 	}
 	
-	public static final short parseShort(final String s) {
-		if (s == null || s.equals("")) {
+	public static final short parseShort(final String text) {
+		if (text == null || text.equals("")) {
 			return 0;
 		}
-		short short1;
+		short value;
 		try {
-			if (s.startsWith("0x") || s.startsWith("0X")) {
-				short1 = Short.parseShort(s.substring(2), 16);
+			if (text.startsWith("0x") || text.startsWith("0X")) {
+				value = Short.parseShort(text.substring(2), 16);
 			}
 			else {
-				short1 = Short.parseShort(s);
+				value = Short.parseShort(text);
 			}
 		}
 		catch (Exception ex) {
-			short1 = 0;
+			value = 0;
 		}
-		return short1;
+		return value;
 	}
 	
 	// left-pads s with six copies of s2 and keeps the last six characters
@@ -1339,18 +1339,18 @@ public class ResourceUtil {
 		return s6.substring(n5, n5 + 6);
 	}
 	
-	public static short[] concatShorts(final short[] array, final short[] array2) {
-		if (array2 == null) {
-			return array;
+	public static short[] concatShorts(final short[] first, final short[] second) {
+		if (second == null) {
+			return first;
 		}
-		if (array == null) {
-			final short[] array3 = new short[array2.length];
-			System.arraycopy(array2, 0, array3, 0, array2.length);
-			return array3;
+		if (first == null) {
+			final short[] copy = new short[second.length];
+			System.arraycopy(second, 0, copy, 0, second.length);
+			return copy;
 		}
-		final short[] dst = new short[array.length + array2.length];
-		System.arraycopy(array, 0, dst, 0, array.length);
-		System.arraycopy(array2, 0, dst, array.length, array2.length);
+		final short[] dst = new short[first.length + second.length];
+		System.arraycopy(first, 0, dst, 0, first.length);
+		System.arraycopy(second, 0, dst, first.length, second.length);
 		return dst;
 	}
 }
