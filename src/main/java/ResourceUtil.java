@@ -386,8 +386,7 @@ public class ResourceUtil {
 	}
 	
 	public static final boolean isFlagSet(final String text, final String key) {
-		final byte byteValue;
-		return (byteValue = parseByte(getValue(text, key))) != 0;
+		return parseByte(getValue(text, key)) != 0;
 	}
 	
 	public static final byte[] getBytesValue(final String text, final String key) {
@@ -395,7 +394,6 @@ public class ResourceUtil {
 	}
 	
 	public static final byte[] readBytes(final String text, final String startTag, final String endTag, final String separator) {
-		final byte[] n = null;
 		final int[] intArray;
 		byte[] array;
 		if ((intArray = readIntArray(text, startTag, endTag, separator)) != null) {
@@ -405,7 +403,7 @@ public class ResourceUtil {
 			}
 		}
 		else {
-			array = n;
+			array = null;
 		}
 		return array;
 	}
@@ -584,7 +582,6 @@ public class ResourceUtil {
 	}
 	
 	private static final byte[] loadGfFile(final String path) {
-		final String s2 = path;
 		byte[] data;
 		if ((data = readFileBytes(path, true)) == null) {
 			return null;
@@ -759,7 +756,6 @@ public class ResourceUtil {
 	}
 	
 	public static final short[] readShorts(final String text, final String startTag, final String endTag, final String separator) {
-		final short[] n = null;
 		final int[] intArray;
 		short[] array;
 		if ((intArray = readIntArray(text, startTag, endTag, separator)) != null) {
@@ -769,7 +765,7 @@ public class ResourceUtil {
 			}
 		}
 		else {
-			array = n;
+			array = null;
 		}
 		return array;
 	}
@@ -976,8 +972,7 @@ public class ResourceUtil {
 					else {
 						filePath = firstPath;
 					}
-					final String s2 = filePath;
-					data = readFileBytes(s2, true);
+					data = readFileBytes(filePath, true);
 				}
 				else {
 					if (!firstPath.toLowerCase().endsWith(".bin")) {
@@ -990,8 +985,7 @@ public class ResourceUtil {
 					else {
 						filePath = firstPath;
 					}
-					final String s3 = filePath;
-					data = readFileBytes(s3, true);
+					data = readFileBytes(filePath, true);
 				}
 			}
 			if (data == null) {
@@ -1130,7 +1124,7 @@ public class ResourceUtil {
 		}
 		int start = 0;
 		String[] parts = null;
-		final Vector<String> vector = new Vector<String>();
+		final Vector vector = new Vector();
 		while (start < text.length()) {
 			final int index;
 			if ((index = text.indexOf(delim, start)) != -1) {
@@ -1213,7 +1207,6 @@ public class ResourceUtil {
 	}
 	
 	public static final byte[] parseBytes(final String text, final String delim) {
-		final byte[] n = null;
 		final int[] ints;
 		byte[] array;
 		if ((ints = parseInts(text, delim)) != null) {
@@ -1223,7 +1216,7 @@ public class ResourceUtil {
 			}
 		}
 		else {
-			array = n;
+			array = null;
 		}
 		return array;
 	}
@@ -1244,7 +1237,6 @@ public class ResourceUtil {
 	}
 	
 	public static final short[] parseShorts(final String text, final String delim) {
-		final short[] n = null;
 		final int[] ints;
 		short[] array;
 		if ((ints = parseInts(text, delim)) != null) {
@@ -1254,7 +1246,7 @@ public class ResourceUtil {
 			}
 		}
 		else {
-			array = n;
+			array = null;
 		}
 		return array;
 	}
@@ -1317,26 +1309,23 @@ public class ResourceUtil {
 		return value;
 	}
 	
-	// left-pads s with six copies of s2 and keeps the last six characters
-	public static final String tailOf(final String s, final String s2, final int n) {
-		final String s3 = "";
-		final int n2 = 6;
-		final String s4 = s2;
-		final StringBuffer sb = new StringBuffer(s3);
-		if (n2 >= 0) {
-			for (int i = 1; i <= n2; ++i) {
-				sb.append(s4);
+	// left-pads text with six copies of pad and keeps the last six characters
+	public static final String tailOf(final String text, final String pad, final int length) {
+		final int copies = 6;
+		final StringBuffer sb = new StringBuffer("");
+		if (copies >= 0) {
+			for (int i = 1; i <= copies; ++i) {
+				sb.append(pad);
 			}
 		}
-		final String string = sb.toString();
-		final String string2 = new StringBuffer(String.valueOf(string)).append(s).toString();
-		final String s6 = string2;
-		if (string2 == null) {
+		final String padding = sb.toString();
+		final String padded = new StringBuffer(String.valueOf(padding)).append(text).toString();
+		if (padded == null) {
 			return null;
 		}
-		final int n4 = string2.length();
-		final int n5 = (n4 > 6) ? (n4 - 6) : 0;
-		return s6.substring(n5, n5 + 6);
+		final int paddedLength = padded.length();
+		final int start = (paddedLength > 6) ? (paddedLength - 6) : 0;
+		return padded.substring(start, start + 6);
 	}
 	
 	public static short[] concatShorts(final short[] first, final short[] second) {
