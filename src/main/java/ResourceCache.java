@@ -14,14 +14,14 @@ public final class ResourceCache {
   private static byte[][] dataBlobs;
   private static String[] dataKeys;
   private static byte[] dataOwners;
-  private static String[] textKeys;
-  private static String[] textValues;
+  private static String[] texts;
+  private static String[] textPaths;
   private static byte[] textOwners;
   private static int imageBytes;
 
   public static void releaseByTag(int tag) {
     // 1. 释放精灵句柄容器里属于这个标签的句柄
-    int livehandle = 0;
+    int liveHandles = 0;
     for (int idx = 0; handles != null && idx < handles.length; idx++) {
       if (handleOwners[idx] == tag) {
         handles[idx] = null;
@@ -30,31 +30,31 @@ public final class ResourceCache {
         handleOpen[idx] = false;
       }
       if (handles[idx] != null) {
-        livehandle++;
+        liveHandles++;
       }
     }
-    if (handles != null && livehandle < handles.length) {
-      if (livehandle == 0) {
+    if (handles != null && liveHandles < handles.length) {
+      if (liveHandles == 0) {
         handles = null;
         handleKeys = null;
         handleFlags = null;
         handleOpen = null;
         handleOwners = null;
       } else {
-        SpriteSheet[] keptHandles = new SpriteSheet[livehandle];
-        String[] keptKeys = new String[livehandle];
-        byte[] keptOwners = new byte[livehandle];
-        boolean[] keptFlags = new boolean[livehandle];
-        boolean[] keptOpen = new boolean[livehandle];
-        int n = 0;
+        SpriteSheet[] keptHandles = new SpriteSheet[liveHandles];
+        String[] keptKeys = new String[liveHandles];
+        byte[] keptOwners = new byte[liveHandles];
+        boolean[] keptFlags = new boolean[liveHandles];
+        boolean[] keptOpen = new boolean[liveHandles];
+        int kept = 0;
         for (int j = 0; handles != null && j < handles.length; j++) {
           if (handles[j] != null) {
-            keptHandles[n] = handles[j];
-            keptKeys[n] = handleKeys[j];
-            keptOwners[n] = handleOwners[j];
-            keptFlags[n] = handleFlags[j];
-            keptOpen[n] = handleOpen[j];
-            n++;
+            keptHandles[kept] = handles[j];
+            keptKeys[kept] = handleKeys[j];
+            keptOwners[kept] = handleOwners[j];
+            keptFlags[kept] = handleFlags[j];
+            keptOpen[kept] = handleOpen[j];
+            kept++;
           }
         }
         handles = keptHandles;
@@ -87,13 +87,13 @@ public final class ResourceCache {
         Image[] keptImages = new Image[liveImages];
         String[] keptKeys = new String[liveImages];
         byte[] keptOwners = new byte[liveImages];
-        int n = 0;
+        int kept = 0;
         for (int j = 0; images != null && j < images.length; j++) {
           if (images[j] != null) {
-            keptImages[n] = images[j];
-            keptKeys[n] = imageKeys[j];
-            keptOwners[n] = imageOwners[j];
-            n++;
+            keptImages[kept] = images[j];
+            keptKeys[kept] = imageKeys[j];
+            keptOwners[kept] = imageOwners[j];
+            kept++;
           }
         }
         images = keptImages;
@@ -121,13 +121,13 @@ public final class ResourceCache {
         byte[][] keptBlobs = new byte[liveBlobs][];
         String[] keptKeys = new String[liveBlobs];
         byte[] keptOwners = new byte[liveBlobs];
-        int n = 0;
+        int kept = 0;
         for (int j = 0; dataBlobs != null && j < dataBlobs.length; j++) {
           if (dataBlobs[j] != null) {
-            keptBlobs[n] = dataBlobs[j];
-            keptKeys[n] = dataKeys[j];
-            keptOwners[n] = dataOwners[j];
-            n++;
+            keptBlobs[kept] = dataBlobs[j];
+            keptKeys[kept] = dataKeys[j];
+            keptOwners[kept] = dataOwners[j];
+            kept++;
           }
         }
         dataBlobs = keptBlobs;
@@ -137,35 +137,35 @@ public final class ResourceCache {
     }
     // 4. 释放文本文件容器里属于这个标签的文本
     int liveText = 0;
-    for (int idx = 0; textKeys != null && idx < textKeys.length; idx++) {
+    for (int idx = 0; texts != null && idx < texts.length; idx++) {
       if (textOwners[idx] == tag) {
-        textKeys[idx] = null;
-        textValues[idx] = null;
+        texts[idx] = null;
+        textPaths[idx] = null;
       }
-      if (textKeys[idx] != null) {
+      if (texts[idx] != null) {
         liveText++;
       }
     }
-    if (textKeys != null && liveText < textKeys.length) {
+    if (texts != null && liveText < texts.length) {
       if (liveText == 0) {
-        textKeys = null;
-        textValues = null;
+        texts = null;
+        textPaths = null;
         textOwners = null;
       } else {
-        String[] keptKeys = new String[liveText];
-        String[] keptValues = new String[liveText];
+        String[] keptTexts = new String[liveText];
+        String[] keptPaths = new String[liveText];
         byte[] keptOwners = new byte[liveText];
-        int n = 0;
-        for (int j = 0; textKeys != null && j < textKeys.length; j++) {
-          if (textKeys[j] != null) {
-            keptKeys[n] = textKeys[j];
-            keptValues[n] = textValues[j];
-            keptOwners[n] = textOwners[j];
-            n++;
+        int kept = 0;
+        for (int j = 0; texts != null && j < texts.length; j++) {
+          if (texts[j] != null) {
+            keptTexts[kept] = texts[j];
+            keptPaths[kept] = textPaths[j];
+            keptOwners[kept] = textOwners[j];
+            kept++;
           }
         }
-        textKeys = keptKeys;
-        textValues = keptValues;
+        texts = keptTexts;
+        textPaths = keptPaths;
         textOwners = keptOwners;
       }
     }
@@ -185,8 +185,8 @@ public final class ResourceCache {
     dataBlobs = null;
     dataKeys = null;
     dataOwners = null;
-    textKeys = null;
-    textValues = null;
+    texts = null;
+    textPaths = null;
     textOwners = null;
     ResourceUtil.clearCaches();
   }
@@ -354,18 +354,18 @@ public final class ResourceCache {
    * 加载文本，并对文本解密
    * 缓存这份文本，下次再使用时直接从缓存读取
    * @param path 文本文件的路径
-   * @param isScript 为 true 时把 .txt 路径换成 .bin 读取
+   * @param useBin 为 true 时把 .txt 路径换成 .bin 读取
    * @param group 缓存分组，小于 0 时不缓存
    * @return 文本内容，文件不存在时返回 null
    */
-  public static String loadText(String path, boolean isScript, int group) {
+  public static String loadText(String path, boolean useBin, int group) {
     String text = null;
     String originalPath = path;
     boolean cached = false;
-    for (int idx = 0; textValues != null && idx < textValues.length; idx++) {
-      if (textValues[idx] != null
-          && textValues[idx].equals(path)) {
-        text = textKeys[idx];
+    for (int idx = 0; textPaths != null && idx < textPaths.length; idx++) {
+      if (textPaths[idx] != null
+          && textPaths[idx].equals(path)) {
+        text = texts[idx];
         cached = true;
         break;
       }
@@ -377,7 +377,7 @@ public final class ResourceCache {
       }
 
       // 路径处理（如果需要，将.txt转换为.bin）
-      if (isScript && path.endsWith(".txt")) {
+      if (useBin && path.endsWith(".txt")) {
         path = new StringBuffer(String.valueOf(path.substring(0, path.length() - 4))).append(".bin").toString();
       }
       byte[] bytes;
@@ -440,17 +440,17 @@ public final class ResourceCache {
       }
 
       if (group >= 0) {
-        if (textKeys == null) {
-          textKeys = new String[1];
+        if (texts == null) {
+          texts = new String[1];
         } else {
-          String[] keyGrow = new String[textKeys.length + 1];
-          System.arraycopy(textKeys, 0, keyGrow, 0,
-              textKeys.length);
-          textKeys = keyGrow;
+          String[] grown = new String[texts.length + 1];
+          System.arraycopy(texts, 0, grown, 0,
+              texts.length);
+          texts = grown;
         }
-        textKeys[textKeys.length - 1] = text;
-        ResourceCache.textValues = ResourceUtil.appendString(
-            ResourceCache.textValues, originalPath);
+        texts[texts.length - 1] = text;
+        ResourceCache.textPaths = ResourceUtil.appendString(
+            ResourceCache.textPaths, originalPath);
         textOwners = ResourceUtil.appendByte(textOwners, group);
       }
     }
