@@ -300,8 +300,7 @@ public final class ResourceCache {
   public static Image createImage(String path) {
     int tag = 0;
     byte[] bytes;
-    Image image;
-    return image = Image.createImage(
+    return Image.createImage(
         bytes = loadBytes(path, tag), 0, bytes.length);
   }
 
