@@ -63,89 +63,89 @@ public final class DataInit {
 
     public static void showAbout() {
         if (staffLines == null) {
-            String s = ResourceUtil.readText("/bin/about.txt");
-            staffLines = ResourceUtil.readLines(s, "staff:", "staffEnd");
+            String text = ResourceUtil.readText("/bin/about.txt");
+            staffLines = ResourceUtil.readLines(text, "staff:", "staffEnd");
         }
         // staff lines are joined with '|' as line separator
-        StringBuffer stringbuffer = new StringBuffer();
+        StringBuffer sb = new StringBuffer();
         for (int i = 0; i < staffLines.length; i++)
             if (i == 0)
-                stringbuffer.append(staffLines[i]);
+                sb.append(staffLines[i]);
             else
-                stringbuffer.append((new StringBuffer()).append("|").append(staffLines[i]).toString());
+                sb.append((new StringBuffer()).append("|").append(staffLines[i]).toString());
 
-        UiPainter.showDialog(stringbuffer.toString(), false, false);
+        UiPainter.showDialog(sb.toString(), false, false);
     }
 
     public static void loadItems() {
         if (GameData.itemNames == null) {
-            String s = ResourceUtil.readText("/bin/item.txt");
-            GameData.itemDescriptions = ResourceUtil.readStringMatrix(s, "itemIconPath:", "end", "=");
-            GameData.lubiaoName = ResourceUtil.extractSection(s, "itemDefaultAni:", "itemDefaultAniEnd");
-            String as[][] = ResourceUtil.readStringMatrixBetween(s, "item:", "end", null, "\t");
-            if (as != null) {
-                short word0 = (short) as.length;
-                GameData.itemNames = new String[word0];
-                GameData.itemPrices = new byte[word0][];
-                GameData.itemTypes = new byte[word0];
-                GameData.itemEffects = new short[word0][];
-                GameData.itemTargets = new byte[word0];
-                GameData.itemFlags = new byte[word0];
-                GameData.itemConsumable = new byte[word0];
-                GameData.itemCooldown = new byte[word0];
-                GameData.itemEffectArgs = new byte[word0][];
-                GameData.itemDropIds = new short[word0][];
-                GameData.expTable = new short[word0];
-                GameData.levelTable = new short[word0];
-                GameData.skillNames = new String[word0];
-                for (int i = 0; i < word0; i++) {
-                    String as1[] = as[i];
-                    GameData.itemNames[i] = as1[1];
-                    GameData.itemPrices[i] = ResourceUtil.parseBytes(as1[2], ",");
-                    GameData.itemTypes[i] = ResourceUtil.parseByte(as1[3]);
-                    GameData.itemEffects[i] = ResourceUtil.parseShorts(as1[4], ",");
-                    GameData.itemTargets[i] = ResourceUtil.parseByte(as1[5]);
-                    GameData.itemFlags[i] = ResourceUtil.parseByte(as1[6]);
-                    GameData.itemConsumable[i] = ResourceUtil.parseByte(as1[7]);
-                    GameData.itemCooldown[i] = ResourceUtil.parseByte(as1[8]);
-                    if (!as1[9].equals("0"))
-                        GameData.itemEffectArgs[i] = ResourceUtil.parseBytes(as1[9], ",");
-                    if (!as1[10].equals("0"))
-                        GameData.itemDropIds[i] = ResourceUtil.parseShorts(as1[10], ",");
-                    GameData.expTable[i] = ResourceUtil.parseShort(as1[11]);
-                    GameData.levelTable[i] = ResourceUtil.parseShort(as1[12]);
-                    GameData.skillNames[i] = as1[13];
+            String text = ResourceUtil.readText("/bin/item.txt");
+            GameData.itemDescriptions = ResourceUtil.readStringMatrix(text, "itemIconPath:", "end", "=");
+            GameData.lubiaoName = ResourceUtil.extractSection(text, "itemDefaultAni:", "itemDefaultAniEnd");
+            String rows[][] = ResourceUtil.readStringMatrixBetween(text, "item:", "end", null, "\t");
+            if (rows != null) {
+                short count = (short) rows.length;
+                GameData.itemNames = new String[count];
+                GameData.itemPrices = new byte[count][];
+                GameData.itemTypes = new byte[count];
+                GameData.itemEffects = new short[count][];
+                GameData.itemTargets = new byte[count];
+                GameData.itemFlags = new byte[count];
+                GameData.itemConsumable = new byte[count];
+                GameData.itemCooldown = new byte[count];
+                GameData.itemEffectArgs = new byte[count][];
+                GameData.itemDropIds = new short[count][];
+                GameData.expTable = new short[count];
+                GameData.levelTable = new short[count];
+                GameData.skillNames = new String[count];
+                for (int i = 0; i < count; i++) {
+                    String row[] = rows[i];
+                    GameData.itemNames[i] = row[1];
+                    GameData.itemPrices[i] = ResourceUtil.parseBytes(row[2], ",");
+                    GameData.itemTypes[i] = ResourceUtil.parseByte(row[3]);
+                    GameData.itemEffects[i] = ResourceUtil.parseShorts(row[4], ",");
+                    GameData.itemTargets[i] = ResourceUtil.parseByte(row[5]);
+                    GameData.itemFlags[i] = ResourceUtil.parseByte(row[6]);
+                    GameData.itemConsumable[i] = ResourceUtil.parseByte(row[7]);
+                    GameData.itemCooldown[i] = ResourceUtil.parseByte(row[8]);
+                    if (!row[9].equals("0"))
+                        GameData.itemEffectArgs[i] = ResourceUtil.parseBytes(row[9], ",");
+                    if (!row[10].equals("0"))
+                        GameData.itemDropIds[i] = ResourceUtil.parseShorts(row[10], ",");
+                    GameData.expTable[i] = ResourceUtil.parseShort(row[11]);
+                    GameData.levelTable[i] = ResourceUtil.parseShort(row[12]);
+                    GameData.skillNames[i] = row[13];
                 }
 
             }
         }
     }
 
-    public static String[] loadNote(String s) {
-        String s1 = ResourceUtil.readText((new StringBuffer()).append("/bin/note/").append(s).toString());
-        String as[] = ResourceUtil.readStrings(s1, "info:", "end", "=");
-        return as;
+    public static String[] loadNote(String fileName) {
+        String text = ResourceUtil.readText((new StringBuffer()).append("/bin/note/").append(fileName).toString());
+        String lines[] = ResourceUtil.readStrings(text, "info:", "end", "=");
+        return lines;
     }
 
     public static void loadStuff() {
         if (GameData.stuffNames == null) {
-            String s = ResourceUtil.readText("/bin/stuff.txt");
-            GameData.itemUseTexts = ResourceUtil.readStringMatrix(s, "stuffIconPath:", "end", "=");
-            String as[][] = ResourceUtil.readStringMatrixBetween(s, "stuff:", "end", null, "\t");
-            if (as != null) {
-                short word0 = (short) as.length;
-                GameData.stuffNames = new String[word0];
-                GameData.itemUseFlags = new byte[word0][];
-                GameData.skillCosts = new short[word0];
-                GameData.skillLevels = new short[word0];
-                GameData.emotionNames = new String[word0];
-                for (int i = 0; i < word0; i++) {
-                    String as1[] = as[i];
-                    GameData.stuffNames[i] = as1[1];
-                    GameData.itemUseFlags[i] = ResourceUtil.parseBytes(as1[2], ",");
-                    GameData.skillCosts[i] = ResourceUtil.parseShort(as1[3]);
-                    GameData.skillLevels[i] = ResourceUtil.parseShort(as1[4]);
-                    GameData.emotionNames[i] = as1[5];
+            String text = ResourceUtil.readText("/bin/stuff.txt");
+            GameData.itemUseTexts = ResourceUtil.readStringMatrix(text, "stuffIconPath:", "end", "=");
+            String rows[][] = ResourceUtil.readStringMatrixBetween(text, "stuff:", "end", null, "\t");
+            if (rows != null) {
+                short count = (short) rows.length;
+                GameData.stuffNames = new String[count];
+                GameData.itemUseFlags = new byte[count][];
+                GameData.skillCosts = new short[count];
+                GameData.skillLevels = new short[count];
+                GameData.emotionNames = new String[count];
+                for (int i = 0; i < count; i++) {
+                    String row[] = rows[i];
+                    GameData.stuffNames[i] = row[1];
+                    GameData.itemUseFlags[i] = ResourceUtil.parseBytes(row[2], ",");
+                    GameData.skillCosts[i] = ResourceUtil.parseShort(row[3]);
+                    GameData.skillLevels[i] = ResourceUtil.parseShort(row[4]);
+                    GameData.emotionNames[i] = row[5];
                 }
 
             }
