@@ -109,17 +109,16 @@ public final class GameConfig {
 
     public static void load() {
 		loadConfig();
-        String ms;
-        ms = ResourceUtil.readText("/bin/myConfig.txt");
-        musicVolume = ResourceUtil.getByteValue(ms, "musicVolumn");
-        useTouchScreen = ResourceUtil.isFlagSet(ms, "useTouchScreen");
-        useRmsImage = ResourceUtil.isFlagSet(ms, "useRmsImg");
-        skipFrame = ResourceUtil.isFlagSet(ms, "skipFrame");
+        String myConfig = ResourceUtil.readText("/bin/myConfig.txt");
+        musicVolume = ResourceUtil.getByteValue(myConfig, "musicVolumn");
+        useTouchScreen = ResourceUtil.isFlagSet(myConfig, "useTouchScreen");
+        useRmsImage = ResourceUtil.isFlagSet(myConfig, "useRmsImg");
+        skipFrame = ResourceUtil.isFlagSet(myConfig, "skipFrame");
         byte chatModeMax;
-        if((chatModeMax = ResourceUtil.getByteValue(ms, "chatModeHMax")) > 0)	GameScene.fadeMax = chatModeMax;
-        ImageSprite.mode = ResourceUtil.getByteValue(ms, "boxModal");
-        alwaysWalkBattle = ResourceUtil.isFlagSet(ms, "alwWalkBattle");
-        menuBack = ResourceUtil.getValue(ms, "menuBack");
+        if((chatModeMax = ResourceUtil.getByteValue(myConfig, "chatModeHMax")) > 0)	GameScene.fadeMax = chatModeMax;
+        ImageSprite.mode = ResourceUtil.getByteValue(myConfig, "boxModal");
+        alwaysWalkBattle = ResourceUtil.isFlagSet(myConfig, "alwWalkBattle");
+        menuBack = ResourceUtil.getValue(myConfig, "menuBack");
         if(model.equals("N7610"))
         {
             cacheTxt = true;	cacheTxtGroup = 10;
@@ -127,7 +126,7 @@ public final class GameConfig {
 			cacheAv = true;		cacheAvGroup = 12;
             cacheMusic = true;	cacheMusicGroup = 13;
         }
-		if((gameName = ResourceUtil.getValue(ms, "gameName")) != null)
+		if((gameName = ResourceUtil.getValue(myConfig, "gameName")) != null)
         {
             SaveManager.mainRecordName = gameName + "mv";
 			SaveManager.shopRecordName = gameName + "Sms";
