@@ -68,13 +68,13 @@ public final class SaveManager {
 		for(int i=0;i<slotInfo.length;i++){
 			UiPainter.drawPaperPanel(g, 10, 56+i*70, GameCanvas.instance.getWidth()-20, 60);
 			if(GameConfig.useRmsImage && slotThumbs[i]!=null){
-				short temp=(short) (56+i*70+6);
-				g.drawRGB(slotThumbs[i],0,thumbWidth,16,temp,thumbWidth,thumbHeight,false);
-				UiPainter.drawColorRect(g,16,temp,thumbWidth,thumbHeight,0x9F925E);
+				short top=(short) (56+i*70+6);
+				g.drawRGB(slotThumbs[i],0,thumbWidth,16,top,thumbWidth,thumbHeight,false);
+				UiPainter.drawColorRect(g,16,top,thumbWidth,thumbHeight,0x9F925E);
 				g.setColor(0x1E1E1E);
 				if(slotInfo[i]!=null){
-					g.drawString(slotInfo[i][1]+" "+slotInfo[i][2], 16+thumbWidth+6, temp, Graphics.TOP|Graphics.LEFT);
-					g.drawString(slotInfo[i][0], 16+thumbWidth+6, temp+WidgetUtil.rowHeight, Graphics.TOP|Graphics.LEFT);
+					g.drawString(slotInfo[i][1]+" "+slotInfo[i][2], 16+thumbWidth+6, top, Graphics.TOP|Graphics.LEFT);
+					g.drawString(slotInfo[i][0], 16+thumbWidth+6, top+WidgetUtil.rowHeight, Graphics.TOP|Graphics.LEFT);
 				}else{
 					g.drawString("记录"+(i+1)+" :空", GameCanvas.instance.getWidth()/2, 56+i*70+6, Graphics.TOP|Graphics.HCENTER);
 				}
@@ -82,9 +82,9 @@ public final class SaveManager {
 			else{
 				g.setColor(0x1E1E1E);
 				if(slotInfo[i]!=null){
-					byte temp=(byte) (WidgetUtil.rowHeight+4);
+					byte lineSpacing=(byte) (WidgetUtil.rowHeight+4);
 					g.drawString("记录"+(i+1)+" :"+slotInfo[i][1]+" "+slotInfo[i][2], GameCanvas.instance.getWidth()/2, 56+i*70+6, Graphics.TOP|Graphics.HCENTER);
-					g.drawString(slotInfo[i][0], GameCanvas.instance.getWidth()/2, 56+i*70+6+temp, Graphics.TOP|Graphics.HCENTER);
+					g.drawString(slotInfo[i][0], GameCanvas.instance.getWidth()/2, 56+i*70+6+lineSpacing, Graphics.TOP|Graphics.HCENTER);
 				}else{
 					g.drawString("记录"+(i+1)+" :空", GameCanvas.instance.getWidth()/2, 56+i*70+6, Graphics.TOP|Graphics.HCENTER);
 				}
@@ -346,9 +346,9 @@ public final class SaveManager {
 			dos.writeShort(len);
 			if(len > 0){
 				for(int j=0;j<len;j++){
-					int temp = GameData.bagSlots[i][j] != null ? GameData.bagSlots[i][j].typeId : 0;
-					dos.writeShort(temp);
-					if(temp > 0){
+					int id = GameData.bagSlots[i][j] != null ? GameData.bagSlots[i][j].typeId : 0;
+					dos.writeShort(id);
+					if(id > 0){
 						dos.writeByte(GameData.bagSlots[i][j].quality);
 						dos.writeByte(GameData.bagSlots[i][j].level);
 						dos.writeByte(GameData.bagSlots[i][j].craftCount);
@@ -425,9 +425,9 @@ public final class SaveManager {
 			dos.writeShort(len);
 			if(len > 0){
 				for(int k=0;k<GameData.savedStates[i].components.length;k++){
-					int temp = GameData.savedStates[i].components[k] != null ? GameData.savedStates[i].components[k].typeId : 0;
-					dos.writeShort(temp);
-					if(temp > 0){
+					int id = GameData.savedStates[i].components[k] != null ? GameData.savedStates[i].components[k].typeId : 0;
+					dos.writeShort(id);
+					if(id > 0){
 						dos.writeByte(GameData.savedStates[i].components[k].quality);
 						dos.writeByte(GameData.savedStates[i].components[k].level);
 						dos.writeByte(GameData.savedStates[i].components[k].craftCount);
