@@ -488,8 +488,7 @@ public final class GameData {
         }
         for (int index = 0; index < itemBag.length; ++index) {
             if (itemBag[index][0] == id) {
-                short[][] shrunk;
-                itemBag = shrunk = ResourceUtil.removeShortArrayAt(itemBag, index);
+                itemBag = ResourceUtil.removeShortArrayAt(itemBag, index);
                 return;
             }
         }
@@ -553,8 +552,7 @@ public final class GameData {
         }
         for (int index = 0; index < stuffBag.length; ++index) {
             if (stuffBag[index][0] == id) {
-                short[][] shrunk;
-                stuffBag = shrunk = ResourceUtil.removeShortArrayAt(stuffBag, index);
+                stuffBag = ResourceUtil.removeShortArrayAt(stuffBag, index);
                 return;
             }
         }
