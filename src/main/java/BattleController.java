@@ -903,10 +903,10 @@ public final class BattleController {
         int frameIndex = 0;
         for (int i = 0; BattleScene.itemList != null && i < BattleScene.itemList.length; ++i) {
             if (BattleScene.itemMenu.styleA > 1) {
-                image = ResourceCache.loadImage(GameData.itemDescriptions[GameData.itemPrices[BattleScene.itemList[i][0] - 1][0] - 1][0], 1);
-                w = Integer.parseInt(GameData.itemDescriptions[GameData.itemPrices[BattleScene.itemList[i][0] - 1][0] - 1][1]);
-                h = Integer.parseInt(GameData.itemDescriptions[GameData.itemPrices[BattleScene.itemList[i][0] - 1][0] - 1][2]);
-                frameIndex = GameData.itemPrices[BattleScene.itemList[i][0] - 1][1] - 1;
+                image = ResourceCache.loadImage(GameData.itemIconPaths[GameData.itemIconIndex[BattleScene.itemList[i][0] - 1][0] - 1][0], 1);
+                w = Integer.parseInt(GameData.itemIconPaths[GameData.itemIconIndex[BattleScene.itemList[i][0] - 1][0] - 1][1]);
+                h = Integer.parseInt(GameData.itemIconPaths[GameData.itemIconIndex[BattleScene.itemList[i][0] - 1][0] - 1][2]);
+                frameIndex = GameData.itemIconIndex[BattleScene.itemList[i][0] - 1][1] - 1;
             }
             if (BattleScene.itemMenu.styleA == 1) {
                 BattleScene.itemMenu.addItem(GameData.itemNames[BattleScene.itemList[i][0] - 1], BattleScene.itemList[i][0], BattleScene.itemList[i][1], 1973790);

@@ -233,10 +233,10 @@ public final class Compound {
                     for (int i6 = 0; i6 < ingredientIds[this.filteredIdx[sel]].length; i6++) {
                         short stuffId = ingredientIds[this.filteredIdx[sel]][i6];
                         short stuffNum = ingredientCounts[this.filteredIdx[sel]][i6];
-                        String str7 = GameData.itemUseTexts[GameData.itemUseFlags[stuffId - 1][0] - 1][0];
-                        String str8 = GameData.itemUseTexts[GameData.itemUseFlags[stuffId - 1][0] - 1][1];
-                        String str9 = GameData.itemUseTexts[GameData.itemUseFlags[stuffId - 1][0] - 1][2];
-                        int i7 = GameData.itemUseFlags[stuffId - 1][1] - 1;
+                        String str7 = GameData.stuffIconPaths[GameData.stuffIconIndex[stuffId - 1][0] - 1][0];
+                        String str8 = GameData.stuffIconPaths[GameData.stuffIconIndex[stuffId - 1][0] - 1][1];
+                        String str9 = GameData.stuffIconPaths[GameData.stuffIconIndex[stuffId - 1][0] - 1][2];
+                        int i7 = GameData.stuffIconIndex[stuffId - 1][1] - 1;
                         String str10 = "<img1>" + str7 + "-" + str8 + "-" + str9 + "-" + i7 + "</>";
                         nx.appendTagged(str10 + GameData.stuffNames[stuffId - 1] + stuffNum + "个 (拥有" + GameData.countStuff(stuffId) + "个)", 1973790, "|");
                     }
@@ -551,10 +551,10 @@ public final class Compound {
             if (bookList.styleA > 1 && recipeRows[i].length >= 5) {
                 if (ResourceUtil.parseByte(recipeRows[i][4]) == 1) {
                     short ii = Short.parseShort(recipeRows[i][5]);
-                    img = ResourceCache.loadImage(GameData.itemDescriptions[GameData.itemPrices[ii - 1][0] - 1][0], 1);
-                    sx = Integer.parseInt(GameData.itemDescriptions[GameData.itemPrices[ii - 1][0] - 1][1]);
-                    sy = Integer.parseInt(GameData.itemDescriptions[GameData.itemPrices[ii - 1][0] - 1][2]);
-                    ai = GameData.itemPrices[ii - 1][1] - 1;
+                    img = ResourceCache.loadImage(GameData.itemIconPaths[GameData.itemIconIndex[ii - 1][0] - 1][0], 1);
+                    sx = Integer.parseInt(GameData.itemIconPaths[GameData.itemIconIndex[ii - 1][0] - 1][1]);
+                    sy = Integer.parseInt(GameData.itemIconPaths[GameData.itemIconIndex[ii - 1][0] - 1][2]);
+                    ai = GameData.itemIconIndex[ii - 1][1] - 1;
                 } else if (ResourceUtil.parseByte(recipeRows[i][4]) == 2) {
                     short it = Short.parseShort(recipeRows[i][5]);
                     img = ResourceCache.loadImage(Equipment.iconInfo[Equipment.iconIndex[it - 1][0] - 1][0], 1);

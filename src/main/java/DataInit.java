@@ -80,13 +80,13 @@ public final class DataInit {
     public static void loadItems() {
         if (GameData.itemNames == null) {
             String text = ResourceUtil.readText("/bin/item.txt");
-            GameData.itemDescriptions = ResourceUtil.readStringMatrix(text, "itemIconPath:", "end", "=");
-            GameData.lubiaoName = ResourceUtil.extractSection(text, "itemDefaultAni:", "itemDefaultAniEnd");
+            GameData.itemIconPaths = ResourceUtil.readStringMatrix(text, "itemIconPath:", "end", "=");
+            GameData.itemDefaultAnimation = ResourceUtil.extractSection(text, "itemDefaultAni:", "itemDefaultAniEnd");
             String rows[][] = ResourceUtil.readStringMatrixBetween(text, "item:", "end", null, "\t");
             if (rows != null) {
                 short count = (short) rows.length;
                 GameData.itemNames = new String[count];
-                GameData.itemPrices = new byte[count][];
+                GameData.itemIconIndex = new byte[count][];
                 GameData.itemTypes = new byte[count];
                 GameData.itemEffects = new short[count][];
                 GameData.itemTargets = new byte[count];
@@ -95,13 +95,13 @@ public final class DataInit {
                 GameData.itemCooldown = new byte[count];
                 GameData.itemEffectArgs = new byte[count][];
                 GameData.itemDropIds = new short[count][];
-                GameData.expTable = new short[count];
-                GameData.levelTable = new short[count];
-                GameData.skillNames = new String[count];
+                GameData.itemBuyPrices = new short[count];
+                GameData.itemSellPrices = new short[count];
+                GameData.itemDetails = new String[count];
                 for (int i = 0; i < count; i++) {
                     String row[] = rows[i];
                     GameData.itemNames[i] = row[1];
-                    GameData.itemPrices[i] = ResourceUtil.parseBytes(row[2], ",");
+                    GameData.itemIconIndex[i] = ResourceUtil.parseBytes(row[2], ",");
                     GameData.itemTypes[i] = ResourceUtil.parseByte(row[3]);
                     GameData.itemEffects[i] = ResourceUtil.parseShorts(row[4], ",");
                     GameData.itemTargets[i] = ResourceUtil.parseByte(row[5]);
@@ -112,9 +112,9 @@ public final class DataInit {
                         GameData.itemEffectArgs[i] = ResourceUtil.parseBytes(row[9], ",");
                     if (!row[10].equals("0"))
                         GameData.itemDropIds[i] = ResourceUtil.parseShorts(row[10], ",");
-                    GameData.expTable[i] = ResourceUtil.parseShort(row[11]);
-                    GameData.levelTable[i] = ResourceUtil.parseShort(row[12]);
-                    GameData.skillNames[i] = row[13];
+                    GameData.itemBuyPrices[i] = ResourceUtil.parseShort(row[11]);
+                    GameData.itemSellPrices[i] = ResourceUtil.parseShort(row[12]);
+                    GameData.itemDetails[i] = row[13];
                 }
 
             }
@@ -130,22 +130,22 @@ public final class DataInit {
     public static void loadStuff() {
         if (GameData.stuffNames == null) {
             String text = ResourceUtil.readText("/bin/stuff.txt");
-            GameData.itemUseTexts = ResourceUtil.readStringMatrix(text, "stuffIconPath:", "end", "=");
+            GameData.stuffIconPaths = ResourceUtil.readStringMatrix(text, "stuffIconPath:", "end", "=");
             String rows[][] = ResourceUtil.readStringMatrixBetween(text, "stuff:", "end", null, "\t");
             if (rows != null) {
                 short count = (short) rows.length;
                 GameData.stuffNames = new String[count];
-                GameData.itemUseFlags = new byte[count][];
-                GameData.skillCosts = new short[count];
-                GameData.skillLevels = new short[count];
-                GameData.emotionNames = new String[count];
+                GameData.stuffIconIndex = new byte[count][];
+                GameData.stuffBuyPrices = new short[count];
+                GameData.stuffSellPrices = new short[count];
+                GameData.stuffDetails = new String[count];
                 for (int i = 0; i < count; i++) {
                     String row[] = rows[i];
                     GameData.stuffNames[i] = row[1];
-                    GameData.itemUseFlags[i] = ResourceUtil.parseBytes(row[2], ",");
-                    GameData.skillCosts[i] = ResourceUtil.parseShort(row[3]);
-                    GameData.skillLevels[i] = ResourceUtil.parseShort(row[4]);
-                    GameData.emotionNames[i] = row[5];
+                    GameData.stuffIconIndex[i] = ResourceUtil.parseBytes(row[2], ",");
+                    GameData.stuffBuyPrices[i] = ResourceUtil.parseShort(row[3]);
+                    GameData.stuffSellPrices[i] = ResourceUtil.parseShort(row[4]);
+                    GameData.stuffDetails[i] = row[5];
                 }
 
             }

@@ -111,27 +111,27 @@ public final class GameData {
     public static byte[][] itemEffectArgs;
     public static short[][] itemDropIds;
 
-    public static String[] skillNames;
+    public static String[] itemDetails;
 
-    public static String lubiaoName;
+    public static String itemDefaultAnimation;
 
-    public static short[] expTable;
-    public static short[] levelTable;
+    public static short[] itemBuyPrices;
+    public static short[] itemSellPrices;
 
-    public static String[][] itemDescriptions;
+    public static String[][] itemIconPaths;
 
-    public static byte[][] itemPrices;
+    public static byte[][] itemIconIndex;
 
     public static short[][] itemEffects;
 
     public static String[] stuffNames;
 
-    public static String[][] itemUseTexts;
-    public static byte[][] itemUseFlags;
+    public static String[][] stuffIconPaths;
+    public static byte[][] stuffIconIndex;
 
-    public static short[] skillCosts;
-    public static short[] skillLevels;
-    public static String[] emotionNames;
+    public static short[] stuffBuyPrices;
+    public static short[] stuffSellPrices;
+    public static String[] stuffDetails;
 
     private static String[] colorPics;
 

@@ -560,7 +560,7 @@ public final class InGameMenu {
             String s = null;
             int n10 = -1;
             if (this.bagTabs[this.bagTab].equals("道具包")) {
-                s = GameData.itemNames[GameData.itemBag[this.bagCursor][0] - 1] + "，" + GameData.skillNames[GameData.itemBag[this.bagCursor][0] - 1];
+                s = GameData.itemNames[GameData.itemBag[this.bagCursor][0] - 1] + "，" + GameData.itemDetails[GameData.itemBag[this.bagCursor][0] - 1];
             }
             else if (this.bagTabs[this.bagTab].equals("装备包")) {
                 final short[] splitItemIndex = splitItemIndex(this.bagCursor);
@@ -633,7 +633,7 @@ public final class InGameMenu {
                 }
             }
             else if (this.bagTabs[this.bagTab].equals("材料包")) {
-                s = GameData.stuffNames[GameData.stuffBag[this.bagCursor][0] - 1] + "，" + GameData.emotionNames[GameData.stuffBag[this.bagCursor][0] - 1];
+                s = GameData.stuffNames[GameData.stuffBag[this.bagCursor][0] - 1] + "，" + GameData.stuffDetails[GameData.stuffBag[this.bagCursor][0] - 1];
             }
             if (n10 == -1) {
                 n10 = 1973790;
@@ -941,7 +941,7 @@ public final class InGameMenu {
         else if (InGameMenu.screenState == 16) {
             if (this.bagTabs[this.bagTab].equals("道具包")) {
                 if (this.bagCursor < GameData.itemKindCount()) {
-                    str = GameData.itemNames[GameData.itemBag[this.bagCursor][0] - 1] + "，" + GameData.skillNames[GameData.itemBag[this.bagCursor][0] - 1];
+                    str = GameData.itemNames[GameData.itemBag[this.bagCursor][0] - 1] + "，" + GameData.itemDetails[GameData.itemBag[this.bagCursor][0] - 1];
                 }
                 else {
                     str = " ";
@@ -960,7 +960,7 @@ public final class InGameMenu {
             }
             else if (this.bagTabs[this.bagTab].equals("材料包")) {
                 if (this.bagCursor < GameData.stuffKindCount()) {
-                    str = GameData.stuffNames[GameData.stuffBag[this.bagCursor][0] - 1] + "，" + GameData.emotionNames[GameData.stuffBag[this.bagCursor][0] - 1];
+                    str = GameData.stuffNames[GameData.stuffBag[this.bagCursor][0] - 1] + "，" + GameData.stuffDetails[GameData.stuffBag[this.bagCursor][0] - 1];
                 }
                 else {
                     str = " ";

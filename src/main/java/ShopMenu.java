@@ -91,11 +91,11 @@ public final class ShopMenu {
             if(dataKind == 0) {
                id = ResourceUtil.parseShort(this.itemNames[i]);
                label = GameData.itemNames[id - 1];
-               String imageName = GameData.itemDescriptions[GameData.itemPrices[id - 1][0] - 1][0];
+               String imageName = GameData.itemIconPaths[GameData.itemIconIndex[id - 1][0] - 1][0];
                icon = ResourceCache.loadImage(imageName, 1);
-               iconX = ResourceUtil.parseInt(GameData.itemDescriptions[GameData.itemPrices[id - 1][0] - 1][1]);
-               iconY = ResourceUtil.parseInt(GameData.itemDescriptions[GameData.itemPrices[id - 1][0] - 1][2]);
-               frame = GameData.itemPrices[id - 1][1] - 1;
+               iconX = ResourceUtil.parseInt(GameData.itemIconPaths[GameData.itemIconIndex[id - 1][0] - 1][1]);
+               iconY = ResourceUtil.parseInt(GameData.itemIconPaths[GameData.itemIconIndex[id - 1][0] - 1][2]);
+               frame = GameData.itemIconIndex[id - 1][1] - 1;
             } else if(dataKind == 1) {
                id = ResourceUtil.parseShort(this.itemNames[i]);
                label = Equipment.equipNames[id - 1];
@@ -107,11 +107,11 @@ public final class ShopMenu {
             } else if(dataKind == 2) {
                id = ResourceUtil.parseShort(this.itemNames[i]);
                label = GameData.stuffNames[id - 1];
-               String imageName = GameData.itemUseTexts[GameData.itemUseFlags[id - 1][0] - 1][0];
+               String imageName = GameData.stuffIconPaths[GameData.stuffIconIndex[id - 1][0] - 1][0];
                icon = ResourceCache.loadImage(imageName, 1);
-               iconX = ResourceUtil.parseInt(GameData.itemUseTexts[GameData.itemUseFlags[id - 1][0] - 1][1]);
-               iconY = ResourceUtil.parseInt(GameData.itemUseTexts[GameData.itemUseFlags[id - 1][0] - 1][2]);
-               frame = GameData.itemUseFlags[id - 1][1] - 1;
+               iconX = ResourceUtil.parseInt(GameData.stuffIconPaths[GameData.stuffIconIndex[id - 1][0] - 1][1]);
+               iconY = ResourceUtil.parseInt(GameData.stuffIconPaths[GameData.stuffIconIndex[id - 1][0] - 1][2]);
+               frame = GameData.stuffIconIndex[id - 1][1] - 1;
             }
          } else {
             label = this.itemNames[i];
@@ -309,10 +309,10 @@ public final class ShopMenu {
 
                      GameData.money -= this.price;
                      GameData.addItem(id, this.count);
-                     String imageName = GameData.itemDescriptions[GameData.itemPrices[id - 1][0] - 1][0];
-                     String iconX = GameData.itemDescriptions[GameData.itemPrices[id - 1][0] - 1][1];
-                     String iconY = GameData.itemDescriptions[GameData.itemPrices[id - 1][0] - 1][2];
-                     int frame = GameData.itemPrices[id - 1][1] - 1;
+                     String imageName = GameData.itemIconPaths[GameData.itemIconIndex[id - 1][0] - 1][0];
+                     String iconX = GameData.itemIconPaths[GameData.itemIconIndex[id - 1][0] - 1][1];
+                     String iconY = GameData.itemIconPaths[GameData.itemIconIndex[id - 1][0] - 1][2];
+                     int frame = GameData.itemIconIndex[id - 1][1] - 1;
                      String iconTag = "<img1>" + imageName + "-" + iconX + "-" + iconY + "-" + frame + "</>";
                      buffer.append("您获得了");
                      buffer.append(iconTag + GameData.itemNames[id - 1]);
@@ -342,10 +342,10 @@ public final class ShopMenu {
 
                      GameData.money -= this.price;
                      GameData.addStuff(id, this.count);
-                     String imageName = GameData.itemUseTexts[GameData.itemUseFlags[id - 1][0] - 1][0];
-                     String iconX = GameData.itemUseTexts[GameData.itemUseFlags[id - 1][0] - 1][1];
-                     String iconY = GameData.itemUseTexts[GameData.itemUseFlags[id - 1][0] - 1][2];
-                     int frame = GameData.itemUseFlags[id - 1][1] - 1;
+                     String imageName = GameData.stuffIconPaths[GameData.stuffIconIndex[id - 1][0] - 1][0];
+                     String iconX = GameData.stuffIconPaths[GameData.stuffIconIndex[id - 1][0] - 1][1];
+                     String iconY = GameData.stuffIconPaths[GameData.stuffIconIndex[id - 1][0] - 1][2];
+                     int frame = GameData.stuffIconIndex[id - 1][1] - 1;
                      String iconTag = "<img1>" + imageName + "-" + iconX + "-" + iconY + "-" + frame + "</>";
                      buffer.append("您获得了");
                      buffer.append(iconTag + GameData.stuffNames[id - 1]);
@@ -421,14 +421,14 @@ public final class ShopMenu {
       case 4:
       case 5:
          id = ResourceUtil.parseShort(this.itemNames[this.menu.selected]);
-         total = GameData.expTable[id - 1] * this.count;
+         total = GameData.itemBuyPrices[id - 1] * this.count;
          break;
       case 6:
       case 7:
       case 8:
       case 9:
          id = ResourceUtil.parseShort(this.itemNames[this.menu.selected]);
-         total = GameData.skillCosts[id - 1] * this.count;
+         total = GameData.stuffBuyPrices[id - 1] * this.count;
          break;
       default:
          total = 0;
@@ -457,7 +457,7 @@ public final class ShopMenu {
       case 5:
          id = ResourceUtil.parseShort(this.itemNames[index]);
          String itemIcon = describeItem(0, id);
-         buffer.append(itemIcon + GameData.itemNames[id - 1] + "|" + GameData.skillNames[id - 1]);
+         buffer.append(itemIcon + GameData.itemNames[id - 1] + "|" + GameData.itemDetails[id - 1]);
          buffer.append("|" + "\u8d2d\u4e70" + this.count + "\u4e2a" + "\u9700\u82b1\u8d39" + this.price + "\u91d1\u94b1\uff0c\u662f\u5426\u8d2d\u4e70\uff1f");
          break;
       case 6:
@@ -466,7 +466,7 @@ public final class ShopMenu {
       case 9:
          id = ResourceUtil.parseShort(this.itemNames[index]);
          String stuffIcon = describeItem(2, id);
-         buffer.append(stuffIcon + GameData.stuffNames[id - 1] + "|" + GameData.emotionNames[id - 1]);
+         buffer.append(stuffIcon + GameData.stuffNames[id - 1] + "|" + GameData.stuffDetails[id - 1]);
          buffer.append("|" + "\u8d2d\u4e70" + this.count + "\u4e2a" + "\u9700\u82b1\u8d39" + this.price + "\u91d1\u94b1\uff0c\u662f\u5426\u8d2d\u4e70\uff1f");
          break;
       default:
@@ -482,10 +482,10 @@ public final class ShopMenu {
       String iconTag = null;
       if(kind == 0) {
          short id = (short)itemId;
-         String imageName = GameData.itemDescriptions[GameData.itemPrices[id - 1][0] - 1][0];
-         String iconX = GameData.itemDescriptions[GameData.itemPrices[id - 1][0] - 1][1];
-         String iconY = GameData.itemDescriptions[GameData.itemPrices[id - 1][0] - 1][2];
-         int frame = GameData.itemPrices[id - 1][1] - 1;
+         String imageName = GameData.itemIconPaths[GameData.itemIconIndex[id - 1][0] - 1][0];
+         String iconX = GameData.itemIconPaths[GameData.itemIconIndex[id - 1][0] - 1][1];
+         String iconY = GameData.itemIconPaths[GameData.itemIconIndex[id - 1][0] - 1][2];
+         int frame = GameData.itemIconIndex[id - 1][1] - 1;
          iconTag = "<img1>" + imageName + "-" + iconX + "-" + iconY + "-" + frame + "</>";
       } else if(kind == 1) {
          short id = (short)itemId;
@@ -496,10 +496,10 @@ public final class ShopMenu {
          iconTag = "<img1>" + imageName + "-" + iconX + "-" + iconY + "-" + frame + "</>";
       } else if(kind == 2) {
          short id = (short)itemId;
-         String imageName = GameData.itemUseTexts[GameData.itemUseFlags[id - 1][0] - 1][0];
-         String iconX = GameData.itemUseTexts[GameData.itemUseFlags[id - 1][0] - 1][1];
-         String iconY = GameData.itemUseTexts[GameData.itemUseFlags[id - 1][0] - 1][2];
-         int frame = GameData.itemUseFlags[id - 1][1] - 1;
+         String imageName = GameData.stuffIconPaths[GameData.stuffIconIndex[id - 1][0] - 1][0];
+         String iconX = GameData.stuffIconPaths[GameData.stuffIconIndex[id - 1][0] - 1][1];
+         String iconY = GameData.stuffIconPaths[GameData.stuffIconIndex[id - 1][0] - 1][2];
+         int frame = GameData.stuffIconIndex[id - 1][1] - 1;
          iconTag = "<img1>" + imageName + "-" + iconX + "-" + iconY + "-" + frame + "</>";
       }
 

@@ -75,8 +75,8 @@ public final class ShopPanel {
             byte[][] iconPaths = null;
             if (category == 0) {
                 names = GameData.itemNames;
-                descriptions = GameData.itemDescriptions;
-                iconPaths = GameData.itemPrices;
+                descriptions = GameData.itemIconPaths;
+                iconPaths = GameData.itemIconIndex;
             } else if (category == 1) {
                 names = Equipment.equipNames;
                 descriptions = Equipment.iconInfo;
@@ -140,7 +140,7 @@ public final class ShopPanel {
                 short itemId = -1;
                 if (category == 2) {
                     names = GameData.itemNames;
-                    prices = GameData.levelTable;
+                    prices = GameData.itemSellPrices;
                     count = GameData.itemKindCount();
                     if (itemPosition < count) {
                         itemId = GameData.itemBag[itemPosition][0];
@@ -156,7 +156,7 @@ public final class ShopPanel {
                     }
                 } else if (category == 4) {
                     names = GameData.stuffNames;
-                    prices = GameData.skillLevels;
+                    prices = GameData.stuffSellPrices;
                     count = GameData.stuffKindCount();
                     if (itemPosition < count) {
                         itemId = GameData.stuffBag[itemPosition][0];
@@ -191,7 +191,7 @@ public final class ShopPanel {
                 prices = Equipment.equipBuyPrices;
             } else if (category == 0) {
                 names = GameData.itemNames;
-                prices = GameData.expTable;
+                prices = GameData.itemBuyPrices;
             }
             list.paint(graphics, true);
             graphics.setColor(1973790);
@@ -221,12 +221,12 @@ public final class ShopPanel {
                 String[] details = null;
                 short count = 0;
                 if (category == 2) {
-                    details = GameData.skillNames;
+                    details = GameData.itemDetails;
                     count = GameData.itemKindCount();
                 } else if (category == 3) {
                     count = GameData.totalBagSlots();
                 } else if (category == 4) {
-                    details = GameData.emotionNames;
+                    details = GameData.stuffDetails;
                     count = GameData.stuffKindCount();
                 }
                 if (mode == 2) {
@@ -256,7 +256,7 @@ public final class ShopPanel {
                 details = Equipment.equipDetails;
             } else if (category == 0) {
                 names = GameData.itemNames;
-                details = GameData.skillNames;
+                details = GameData.itemDetails;
             }
             if (mode == 0) {
                 hint = new StringBuffer().append(names[itemIds[selectedIndex] - 1]).append("\uff0c")
@@ -493,10 +493,10 @@ public final class ShopPanel {
                 }
                 if (columns * row + col < count) {
                     if (type == 1) {
-                        String path = GameData.itemDescriptions[GameData.itemPrices[GameData.itemBag[columns * row + col][0] - 1][0] - 1][0];
-                        short frameWidth = (short) ResourceUtil.parseInt(GameData.itemDescriptions[GameData.itemPrices[GameData.itemBag[columns * row + col][0] - 1][0] - 1][1]);
-                        short frameHeight = (short) ResourceUtil.parseInt(GameData.itemDescriptions[GameData.itemPrices[GameData.itemBag[columns * row + col][0] - 1][0] - 1][2]);
-                        short frame = (short) (GameData.itemPrices[GameData.itemBag[columns * row + col][0] - 1][1] - 1);
+                        String path = GameData.itemIconPaths[GameData.itemIconIndex[GameData.itemBag[columns * row + col][0] - 1][0] - 1][0];
+                        short frameWidth = (short) ResourceUtil.parseInt(GameData.itemIconPaths[GameData.itemIconIndex[GameData.itemBag[columns * row + col][0] - 1][0] - 1][1]);
+                        short frameHeight = (short) ResourceUtil.parseInt(GameData.itemIconPaths[GameData.itemIconIndex[GameData.itemBag[columns * row + col][0] - 1][0] - 1][2]);
+                        short frame = (short) (GameData.itemIconIndex[GameData.itemBag[columns * row + col][0] - 1][1] - 1);
                         ResourceUtil.drawImageTile(graphics, ResourceCache.loadImage(path, 0), frameWidth, frameHeight, frame, left + spacing[0] + (18 + spacing[1]) * col + 1,
                                 top + spacing[0] + (18 + spacing[2]) * (row - topRow) + 1, 20, 0);
                         ResourceUtil.drawNumber(graphics, GameData.itemBag[columns * row + col][1], left + spacing[0] + (18 + spacing[1]) * col + 18,
@@ -516,10 +516,10 @@ public final class ShopPanel {
                                     top + spacing[0] + (18 + spacing[2]) * (row - topRow) + 1, 20, 0);
                         }
                     } else if (type == 3) {
-                        String path = GameData.itemUseTexts[GameData.itemUseFlags[GameData.stuffBag[columns * row + col][0] - 1][0] - 1][0];
-                        short frameWidth = (short) ResourceUtil.parseInt(GameData.itemUseTexts[GameData.itemUseFlags[GameData.stuffBag[columns * row + col][0] - 1][0] - 1][1]);
-                        short frameHeight = (short) ResourceUtil.parseInt(GameData.itemUseTexts[GameData.itemUseFlags[GameData.stuffBag[columns * row + col][0] - 1][0] - 1][2]);
-                        short frame = (short) (GameData.itemUseFlags[GameData.stuffBag[columns * row + col][0] - 1][1] - 1);
+                        String path = GameData.stuffIconPaths[GameData.stuffIconIndex[GameData.stuffBag[columns * row + col][0] - 1][0] - 1][0];
+                        short frameWidth = (short) ResourceUtil.parseInt(GameData.stuffIconPaths[GameData.stuffIconIndex[GameData.stuffBag[columns * row + col][0] - 1][0] - 1][1]);
+                        short frameHeight = (short) ResourceUtil.parseInt(GameData.stuffIconPaths[GameData.stuffIconIndex[GameData.stuffBag[columns * row + col][0] - 1][0] - 1][2]);
+                        short frame = (short) (GameData.stuffIconIndex[GameData.stuffBag[columns * row + col][0] - 1][1] - 1);
                         ResourceUtil.drawImageTile(graphics, ResourceCache.loadImage(path, 0), frameWidth, frameHeight, frame, left + spacing[0] + (18 + spacing[1]) * col + 1,
                                 top + spacing[0] + (18 + spacing[2]) * (row - topRow) + 1, 20, 0);
                         ResourceUtil.drawNumber(graphics, GameData.stuffBag[columns * row + col][1], left + spacing[0] + (18 + spacing[1]) * col + 18,

@@ -247,12 +247,12 @@ public final class ShopScreen implements CommandHandler {
 				if (i == 1) {
 					s1 = Short.parseShort(visibleItems[i2][4]);
 					image = ResourceCache.loadImage(
-							GameData.itemDescriptions[GameData.itemPrices[(s1 - 1)][0] - 1][0], 1);
+							GameData.itemIconPaths[GameData.itemIconIndex[(s1 - 1)][0] - 1][0], 1);
 					m = Integer
-							.parseInt(GameData.itemDescriptions[GameData.itemPrices[(s1 - 1)][0] - 1][1]);
+							.parseInt(GameData.itemIconPaths[GameData.itemIconIndex[(s1 - 1)][0] - 1][1]);
 					n = Integer
-							.parseInt(GameData.itemDescriptions[GameData.itemPrices[(s1 - 1)][0] - 1][2]);
-					i1 = GameData.itemPrices[(s1 - 1)][1] - 1;
+							.parseInt(GameData.itemIconPaths[GameData.itemIconIndex[(s1 - 1)][0] - 1][2]);
+					i1 = GameData.itemIconIndex[(s1 - 1)][1] - 1;
 				} else if (j == 1) {
 					s1 = Short.parseShort(visibleItems[i2][4]);
 					image = ResourceCache.loadImage(

@@ -224,10 +224,10 @@ public final class UpgradeScreen
                     }
                     
                     if (material != null) {
-                        image = ResourceCache.loadImage(GameData.itemUseTexts[GameData.itemUseFlags[material[0] - 1][0] - 1][0], 0);
-                        byte bitmapWidth = ResourceUtil.parseByte(GameData.itemUseTexts[GameData.itemUseFlags[material[0] - 1][0] - 1][1]);
-                        byte bitmapHeight = ResourceUtil.parseByte(GameData.itemUseTexts[GameData.itemUseFlags[material[0] - 1][0] - 1][2]);
-                        byte frameIndex = (byte) (GameData.itemUseFlags[material[0] - 1][1] - 1);
+                        image = ResourceCache.loadImage(GameData.stuffIconPaths[GameData.stuffIconIndex[material[0] - 1][0] - 1][0], 0);
+                        byte bitmapWidth = ResourceUtil.parseByte(GameData.stuffIconPaths[GameData.stuffIconIndex[material[0] - 1][0] - 1][1]);
+                        byte bitmapHeight = ResourceUtil.parseByte(GameData.stuffIconPaths[GameData.stuffIconIndex[material[0] - 1][0] - 1][2]);
+                        byte frameIndex = (byte) (GameData.stuffIconIndex[material[0] - 1][1] - 1);
                         byte iconSize = bitmapWidth;
                         width = (short) (bitmapWidth + 6 + ResourceUtil.defaultFont.stringWidth(getMaterialName(material)));
                         
@@ -307,10 +307,10 @@ public final class UpgradeScreen
                     
                 } else if (me.mode == 2) {
                     for (int idx = me.firstIndex; (me.materialList != null) && (idx < me.materialList.length) && (idx < me.firstIndex + me.pageSize); idx++) {
-                        image = ResourceCache.loadImage(GameData.itemUseTexts[GameData.itemUseFlags[me.materialList[idx][0] - 1][0] - 1][0], 0);
-                        width = ResourceUtil.parseByte(GameData.itemUseTexts[GameData.itemUseFlags[me.materialList[idx][0] - 1][0] - 1][1]);
-                        height = ResourceUtil.parseByte(GameData.itemUseTexts[GameData.itemUseFlags[me.materialList[idx][0] - 1][0] - 1][2]);
-                        byCount = (byte) (GameData.itemUseFlags[me.materialList[idx][0] - 1][1] - 1);
+                        image = ResourceCache.loadImage(GameData.stuffIconPaths[GameData.stuffIconIndex[me.materialList[idx][0] - 1][0] - 1][0], 0);
+                        width = ResourceUtil.parseByte(GameData.stuffIconPaths[GameData.stuffIconIndex[me.materialList[idx][0] - 1][0] - 1][1]);
+                        height = ResourceUtil.parseByte(GameData.stuffIconPaths[GameData.stuffIconIndex[me.materialList[idx][0] - 1][0] - 1][2]);
+                        byCount = (byte) (GameData.stuffIconIndex[me.materialList[idx][0] - 1][1] - 1);
                         short w2 = width;
                         str = "x" + me.materialList[idx][1];
                         ResourceUtil.drawImageTile(g, image, width, height, byCount, textX, y + me.rowHeight * (idx - me.firstIndex), Graphics.LEFT | Graphics.TOP, 0);
@@ -358,7 +358,7 @@ public final class UpgradeScreen
                     if (me2.materialSlot1 != null) {
                         color = getMaterialColor(me2.materialSlot1);
                         msg = getMaterialName(me2.materialSlot1) + "，"
-                                + GameData.emotionNames[me2.materialSlot1[0] - 1];
+                                + GameData.stuffDetails[me2.materialSlot1[0] - 1];
                     } else {
                         if (DataInit.noteLines != null) {
                             msg = DataInit.noteLines[1];
@@ -369,7 +369,7 @@ public final class UpgradeScreen
                     if (me2.materialSlot2 != null) {
                         color = getMaterialColor(me2.materialSlot2);
                         msg = getMaterialName(me2.materialSlot2) + "，"
-                                + GameData.emotionNames[me2.materialSlot2[0] - 1];
+                                + GameData.stuffDetails[me2.materialSlot2[0] - 1];
                     } else {
                         if (DataInit.noteLines != null) {
                             msg = DataInit.noteLines[2];
@@ -380,7 +380,7 @@ public final class UpgradeScreen
                     if (me2.materialSlot3 != null) {
                         color = getMaterialColor(me2.materialSlot3);
                         msg = getMaterialName(me2.materialSlot3) + "，"
-                                + GameData.emotionNames[me2.materialSlot3[0] - 1];
+                                + GameData.stuffDetails[me2.materialSlot3[0] - 1];
                     } else {
                         if (DataInit.noteLines != null) {
                             msg = DataInit.noteLines[3];
@@ -404,7 +404,7 @@ public final class UpgradeScreen
             if (me2.materialList != null) {
                 color = getMaterialColor(me2.materialList[me2.firstIndex + me2.selectedOffset]);
                 msg = getMaterialName(me2.materialList[me2.firstIndex + me2.selectedOffset]) + "，"
-                        + GameData.emotionNames[me2.materialList[me2.firstIndex + me2.selectedOffset][0] - 1];
+                        + GameData.stuffDetails[me2.materialList[me2.firstIndex + me2.selectedOffset][0] - 1];
             } else {
                 msg = "无升级材料！";
             }
