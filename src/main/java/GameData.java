@@ -1141,18 +1141,18 @@ public final class GameData {
             member.isFlying = true;
             ShopItemData saved;
             if ((saved = findSavedState(member.id)) != null) {
-                member.stats = saved.attributes;
-                member.turnCounter = saved.cost;
-                member.actionCount = saved.stock;
-                member.equipSlots = saved.subItems;
-                member.skills = saved.components;
+                member.stats = saved.stats;
+                member.turnCounter = saved.potentialPoints;
+                member.actionCount = saved.skillPoints;
+                member.equipSlots = saved.skills;
+                member.skills = saved.equipment;
                 if (member.id == 1) {
                     member.spawnFlag = 1;
                 } else {
                     member.spawnFlag = 2;
                 }
 
-                member.state = saved.quality;
+                member.state = saved.state;
             } else {
                 int[] baseInfo = ResourceUtil.readIntArray(section, "baseInfo:", "end", "=");
                 member.stats = new int[Role.defaultSpeed];
@@ -1317,7 +1317,7 @@ public final class GameData {
             Role member = (Role) list[index];
 
             for (int saved = 0; savedStates != null && saved < savedStates.length; ++saved) {
-                if (savedStates[saved].typeId == member.id) {
+                if (savedStates[saved].roleId == member.id) {
                     found = true;
                     if (member.stats[3] > member.getMaxHp()) {
                         member.stats[3] = member.getMaxHp();
@@ -1327,11 +1327,11 @@ public final class GameData {
                         member.stats[5] = member.getMaxMp();
                     }
 
-                    savedStates[saved].attributes = member.stats;
-                    savedStates[saved].stock = member.actionCount;
-                    savedStates[saved].cost = member.turnCounter;
-                    savedStates[saved].subItems = member.equipSlots;
-                    savedStates[saved].components = member.skills;
+                    savedStates[saved].stats = member.stats;
+                    savedStates[saved].skillPoints = member.actionCount;
+                    savedStates[saved].potentialPoints = member.turnCounter;
+                    savedStates[saved].skills = member.equipSlots;
+                    savedStates[saved].equipment = member.skills;
                     break;
                 }
             }
@@ -1346,7 +1346,7 @@ public final class GameData {
                 }
 
                 savedStates[savedStates.length - 1] = new ShopItemData();
-                savedStates[savedStates.length - 1].typeId = list[index].id;
+                savedStates[savedStates.length - 1].roleId = list[index].id;
                 if (member.stats[3] > member.getMaxHp()) {
                     member.stats[3] = member.getMaxHp();
                 }
@@ -1355,14 +1355,14 @@ public final class GameData {
                     member.stats[5] = member.getMaxMp();
                 }
 
-                savedStates[savedStates.length - 1].attributes = member.stats;
-                savedStates[savedStates.length - 1].stock = member.actionCount;
-                savedStates[savedStates.length - 1].cost = member.turnCounter;
-                savedStates[savedStates.length - 1].subItems = member.equipSlots;
-                savedStates[savedStates.length - 1].components = member.skills;
-                savedStates[savedStates.length - 1].minLevel = member.x;
-                savedStates[savedStates.length - 1].maxLevel = member.y;
-                savedStates[savedStates.length - 1].category = member.direction;
+                savedStates[savedStates.length - 1].stats = member.stats;
+                savedStates[savedStates.length - 1].skillPoints = member.actionCount;
+                savedStates[savedStates.length - 1].potentialPoints = member.turnCounter;
+                savedStates[savedStates.length - 1].skills = member.equipSlots;
+                savedStates[savedStates.length - 1].equipment = member.skills;
+                savedStates[savedStates.length - 1].x = member.x;
+                savedStates[savedStates.length - 1].y = member.y;
+                savedStates[savedStates.length - 1].direction = member.direction;
             }
         }
 
@@ -1370,7 +1370,7 @@ public final class GameData {
 
     public static ShopItemData findSavedState(int roleId) {
         for (int index = 0; savedStates != null && index < savedStates.length; ++index) {
-            if (savedStates[index].typeId == roleId) {
+            if (savedStates[index].roleId == roleId) {
                 return savedStates[index];
             }
         }

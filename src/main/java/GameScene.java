@@ -717,9 +717,9 @@ public final class GameScene {
 			if ((savedState = GameData.findSavedState(GameData.getLeader().id)) != null &&
 					GameData.paused) {
 
-				GameData.getLeader().setPosition(savedState.minLevel, savedState.maxLevel);
+				GameData.getLeader().setPosition(savedState.x, savedState.y);
 
-				GameData.getLeader().setDirection(savedState.category);
+				GameData.getLeader().setDirection(savedState.direction);
 
 				GameData.paused = false;
 			} else if (GameData.sceneList != null) {

@@ -227,86 +227,86 @@ public final class SaveManager {
 					GameData.savedStates = new ShopItemData[len];
 					for(int i=0;GameData.savedStates!=null&&i<GameData.savedStates.length;i++){
 						GameData.savedStates[i] = new ShopItemData();
-						GameData.savedStates[i].typeId = dis.readByte();
+						GameData.savedStates[i].roleId = dis.readByte();
 						len = dis.readByte();
 						if(len > 0){
-							GameData.savedStates[i].attributes = new int[len];
+							GameData.savedStates[i].stats = new int[len];
 							for(int j=0;j<len;j++){
-								GameData.savedStates[i].attributes[j] = dis.readInt();
+								GameData.savedStates[i].stats[j] = dis.readInt();
 							}
 						}
-						GameData.savedStates[i].cost = dis.readShort();
-						GameData.savedStates[i].stock = dis.readShort();
+						GameData.savedStates[i].potentialPoints = dis.readShort();
+						GameData.savedStates[i].skillPoints = dis.readShort();
 						len = dis.readByte();
 						if(len > 0){
-							GameData.savedStates[i].subItems = new Skill[len];
-							for(int j=0;j<GameData.savedStates[i].subItems.length;j++){
+							GameData.savedStates[i].skills = new Skill[len];
+							for(int j=0;j<GameData.savedStates[i].skills.length;j++){
 								len = dis.readByte();
-								GameData.savedStates[i].subItems[j] = new Skill(len);
-								GameData.savedStates[i].subItems[j].level = dis.readByte();
-								GameData.savedStates[i].subItems[j].maxLevel = dis.readByte();
-								GameData.savedStates[i].subItems[j].element = dis.readByte();
-								GameData.savedStates[i].subItems[j].bonusActive = dis.readByte();
-								GameData.savedStates[i].subItems[j].flatBonus = dis.readShort();
-								GameData.savedStates[i].subItems[j].swordBuff = dis.readShort();
-								GameData.savedStates[i].subItems[j].iceBuff = dis.readShort();
-								GameData.savedStates[i].subItems[j].fireBuff = dis.readShort();
-								GameData.savedStates[i].subItems[j].windBuff = dis.readShort();
-								GameData.savedStates[i].subItems[j].stanceBuff = dis.readShort();
-								GameData.savedStates[i].subItems[j].poisonBuff = dis.readShort();
-								GameData.savedStates[i].subItems[j].shield = dis.readShort();
-								GameData.savedStates[i].subItems[j].swordCounter = dis.readShort();
-								GameData.savedStates[i].subItems[j].iceCounter = dis.readShort();
-								GameData.savedStates[i].subItems[j].auxCounterM = dis.readShort();
-								GameData.savedStates[i].subItems[j].auxCounterN = dis.readShort();
-								GameData.savedStates[i].subItems[j].stanceCounter = dis.readShort();
-								GameData.savedStates[i].subItems[j].serpentCounter = dis.readShort();
-								GameData.savedStates[i].subItems[j].fireDamage = dis.readInt();
-								GameData.savedStates[i].subItems[j].spiritBoost = dis.readInt();
-								GameData.savedStates[i].subItems[j].defenseBoost = dis.readInt();
-								GameData.savedStates[i].subItems[j].lifeBoost = dis.readInt();
-								GameData.savedStates[i].subItems[j].targetType = dis.readByte();
+								GameData.savedStates[i].skills[j] = new Skill(len);
+								GameData.savedStates[i].skills[j].level = dis.readByte();
+								GameData.savedStates[i].skills[j].maxLevel = dis.readByte();
+								GameData.savedStates[i].skills[j].element = dis.readByte();
+								GameData.savedStates[i].skills[j].bonusActive = dis.readByte();
+								GameData.savedStates[i].skills[j].flatBonus = dis.readShort();
+								GameData.savedStates[i].skills[j].swordBuff = dis.readShort();
+								GameData.savedStates[i].skills[j].iceBuff = dis.readShort();
+								GameData.savedStates[i].skills[j].fireBuff = dis.readShort();
+								GameData.savedStates[i].skills[j].windBuff = dis.readShort();
+								GameData.savedStates[i].skills[j].stanceBuff = dis.readShort();
+								GameData.savedStates[i].skills[j].poisonBuff = dis.readShort();
+								GameData.savedStates[i].skills[j].shield = dis.readShort();
+								GameData.savedStates[i].skills[j].swordCounter = dis.readShort();
+								GameData.savedStates[i].skills[j].iceCounter = dis.readShort();
+								GameData.savedStates[i].skills[j].auxCounterM = dis.readShort();
+								GameData.savedStates[i].skills[j].auxCounterN = dis.readShort();
+								GameData.savedStates[i].skills[j].stanceCounter = dis.readShort();
+								GameData.savedStates[i].skills[j].serpentCounter = dis.readShort();
+								GameData.savedStates[i].skills[j].fireDamage = dis.readInt();
+								GameData.savedStates[i].skills[j].spiritBoost = dis.readInt();
+								GameData.savedStates[i].skills[j].defenseBoost = dis.readInt();
+								GameData.savedStates[i].skills[j].lifeBoost = dis.readInt();
+								GameData.savedStates[i].skills[j].targetType = dis.readByte();
 							}
 						}
 						short count = dis.readShort();
 						if(count > 0){
-							GameData.savedStates[i].components = new Equipment[count];
-							for(int j=0;j<GameData.savedStates[i].components.length;j++){
+							GameData.savedStates[i].equipment = new Equipment[count];
+							for(int j=0;j<GameData.savedStates[i].equipment.length;j++){
 								short id = dis.readShort();
 								if(id > 0){
-									GameData.savedStates[i].components[j] = new Equipment(id);
-									GameData.savedStates[i].components[j].quality = dis.readByte();
-									GameData.savedStates[i].components[j].level = dis.readByte();
-									GameData.savedStates[i].components[j].craftCount = dis.readByte();
-									GameData.savedStates[i].components[j].attackValue = dis.readShort();
-									GameData.savedStates[i].components[j].defenseValue = dis.readShort();
-									GameData.savedStates[i].components[j].powerValue = dis.readShort();
-									GameData.savedStates[i].components[j].maxHpValue = dis.readShort();
-									GameData.savedStates[i].components[j].mpValue = dis.readShort();
-									GameData.savedStates[i].components[j].strength = dis.readShort();
-									GameData.savedStates[i].components[j].agility = dis.readShort();
-									GameData.savedStates[i].components[j].intellect = dis.readShort();
-									GameData.savedStates[i].components[j].vitality = dis.readShort();
-									GameData.savedStates[i].components[j].maxHpExtra = dis.readShort();
-									GameData.savedStates[i].components[j].hitValue = dis.readShort();
-									GameData.savedStates[i].components[j].evadeValue = dis.readShort();
-									GameData.savedStates[i].components[j].mpExtra = dis.readShort();
-									GameData.savedStates[i].components[j].fireRes = dis.readShort();
-									GameData.savedStates[i].components[j].iceRes = dis.readShort();
-									GameData.savedStates[i].components[j].windRes = dis.readShort();
-									GameData.savedStates[i].components[j].poisonRes = dis.readShort();
-									GameData.savedStates[i].components[j].stoneRes = dis.readShort();
-									GameData.savedStates[i].components[j].darkRes = dis.readShort();
-									GameData.savedStates[i].components[j].lightRes = dis.readShort();
-									GameData.savedStates[i].components[j].holyRes = dis.readShort();
-									GameData.savedStates[i].components[j].restricted = dis.readBoolean();
+									GameData.savedStates[i].equipment[j] = new Equipment(id);
+									GameData.savedStates[i].equipment[j].quality = dis.readByte();
+									GameData.savedStates[i].equipment[j].level = dis.readByte();
+									GameData.savedStates[i].equipment[j].craftCount = dis.readByte();
+									GameData.savedStates[i].equipment[j].attackValue = dis.readShort();
+									GameData.savedStates[i].equipment[j].defenseValue = dis.readShort();
+									GameData.savedStates[i].equipment[j].powerValue = dis.readShort();
+									GameData.savedStates[i].equipment[j].maxHpValue = dis.readShort();
+									GameData.savedStates[i].equipment[j].mpValue = dis.readShort();
+									GameData.savedStates[i].equipment[j].strength = dis.readShort();
+									GameData.savedStates[i].equipment[j].agility = dis.readShort();
+									GameData.savedStates[i].equipment[j].intellect = dis.readShort();
+									GameData.savedStates[i].equipment[j].vitality = dis.readShort();
+									GameData.savedStates[i].equipment[j].maxHpExtra = dis.readShort();
+									GameData.savedStates[i].equipment[j].hitValue = dis.readShort();
+									GameData.savedStates[i].equipment[j].evadeValue = dis.readShort();
+									GameData.savedStates[i].equipment[j].mpExtra = dis.readShort();
+									GameData.savedStates[i].equipment[j].fireRes = dis.readShort();
+									GameData.savedStates[i].equipment[j].iceRes = dis.readShort();
+									GameData.savedStates[i].equipment[j].windRes = dis.readShort();
+									GameData.savedStates[i].equipment[j].poisonRes = dis.readShort();
+									GameData.savedStates[i].equipment[j].stoneRes = dis.readShort();
+									GameData.savedStates[i].equipment[j].darkRes = dis.readShort();
+									GameData.savedStates[i].equipment[j].lightRes = dis.readShort();
+									GameData.savedStates[i].equipment[j].holyRes = dis.readShort();
+									GameData.savedStates[i].equipment[j].restricted = dis.readBoolean();
 								}
 							}
 						}
-						GameData.savedStates[i].minLevel = dis.readShort();
-						GameData.savedStates[i].maxLevel = dis.readShort();
-						GameData.savedStates[i].category = dis.readByte();
-						GameData.savedStates[i].quality = dis.readByte();
+						GameData.savedStates[i].x = dis.readShort();
+						GameData.savedStates[i].y = dis.readShort();
+						GameData.savedStates[i].direction = dis.readByte();
+						GameData.savedStates[i].state = dis.readByte();
 					}
 				}
 				GameData.liveBackScene = dis.readShort();
@@ -384,89 +384,89 @@ public final class SaveManager {
 		dos.writeByte(GameData.itemBoxFlag);
 		dos.writeByte(GameData.savedStates != null ? GameData.savedStates.length : 0);
 		for(int i=0;GameData.savedStates!=null&&i<GameData.savedStates.length;i++){
-			dos.writeByte(GameData.savedStates[i].typeId);
-			dos.writeByte(GameData.savedStates[i].attributes.length);
-			for(int j=0;j<GameData.savedStates[i].attributes.length;j++){
-				dos.writeInt(GameData.savedStates[i].attributes[j]);
+			dos.writeByte(GameData.savedStates[i].roleId);
+			dos.writeByte(GameData.savedStates[i].stats.length);
+			for(int j=0;j<GameData.savedStates[i].stats.length;j++){
+				dos.writeInt(GameData.savedStates[i].stats[j]);
 			}
-			dos.writeShort(GameData.savedStates[i].cost);
-			dos.writeShort(GameData.savedStates[i].stock);
-			int len = GameData.savedStates[i].subItems != null ? GameData.savedStates[i].subItems.length : 0;
+			dos.writeShort(GameData.savedStates[i].potentialPoints);
+			dos.writeShort(GameData.savedStates[i].skillPoints);
+			int len = GameData.savedStates[i].skills != null ? GameData.savedStates[i].skills.length : 0;
 			dos.writeByte(len);
 			if(len > 0){
-				for(int j=0;j<GameData.savedStates[i].subItems.length;j++){
-					dos.writeByte(GameData.savedStates[i].subItems[j].skillId);
-					dos.writeByte(GameData.savedStates[i].subItems[j].level);
-					dos.writeByte(GameData.savedStates[i].subItems[j].maxLevel);
-					dos.writeByte(GameData.savedStates[i].subItems[j].element);
-					dos.writeByte(GameData.savedStates[i].subItems[j].bonusActive);
-					dos.writeShort(GameData.savedStates[i].subItems[j].flatBonus);
-					dos.writeShort(GameData.savedStates[i].subItems[j].swordBuff);
-					dos.writeShort(GameData.savedStates[i].subItems[j].iceBuff);
-					dos.writeShort(GameData.savedStates[i].subItems[j].fireBuff);
-					dos.writeShort(GameData.savedStates[i].subItems[j].windBuff);
-					dos.writeShort(GameData.savedStates[i].subItems[j].stanceBuff);
-					dos.writeShort(GameData.savedStates[i].subItems[j].poisonBuff);
-					dos.writeShort(GameData.savedStates[i].subItems[j].shield);
-					dos.writeShort(GameData.savedStates[i].subItems[j].swordCounter);
-					dos.writeShort(GameData.savedStates[i].subItems[j].iceCounter);
-					dos.writeShort(GameData.savedStates[i].subItems[j].auxCounterM);
-					dos.writeShort(GameData.savedStates[i].subItems[j].auxCounterN);
-					dos.writeShort(GameData.savedStates[i].subItems[j].stanceCounter);
-					dos.writeShort(GameData.savedStates[i].subItems[j].serpentCounter);
-					dos.writeInt(GameData.savedStates[i].subItems[j].fireDamage);
-					dos.writeInt(GameData.savedStates[i].subItems[j].spiritBoost);
-					dos.writeInt(GameData.savedStates[i].subItems[j].defenseBoost);
-					dos.writeInt(GameData.savedStates[i].subItems[j].lifeBoost);
-					dos.writeByte(GameData.savedStates[i].subItems[j].targetType);
+				for(int j=0;j<GameData.savedStates[i].skills.length;j++){
+					dos.writeByte(GameData.savedStates[i].skills[j].skillId);
+					dos.writeByte(GameData.savedStates[i].skills[j].level);
+					dos.writeByte(GameData.savedStates[i].skills[j].maxLevel);
+					dos.writeByte(GameData.savedStates[i].skills[j].element);
+					dos.writeByte(GameData.savedStates[i].skills[j].bonusActive);
+					dos.writeShort(GameData.savedStates[i].skills[j].flatBonus);
+					dos.writeShort(GameData.savedStates[i].skills[j].swordBuff);
+					dos.writeShort(GameData.savedStates[i].skills[j].iceBuff);
+					dos.writeShort(GameData.savedStates[i].skills[j].fireBuff);
+					dos.writeShort(GameData.savedStates[i].skills[j].windBuff);
+					dos.writeShort(GameData.savedStates[i].skills[j].stanceBuff);
+					dos.writeShort(GameData.savedStates[i].skills[j].poisonBuff);
+					dos.writeShort(GameData.savedStates[i].skills[j].shield);
+					dos.writeShort(GameData.savedStates[i].skills[j].swordCounter);
+					dos.writeShort(GameData.savedStates[i].skills[j].iceCounter);
+					dos.writeShort(GameData.savedStates[i].skills[j].auxCounterM);
+					dos.writeShort(GameData.savedStates[i].skills[j].auxCounterN);
+					dos.writeShort(GameData.savedStates[i].skills[j].stanceCounter);
+					dos.writeShort(GameData.savedStates[i].skills[j].serpentCounter);
+					dos.writeInt(GameData.savedStates[i].skills[j].fireDamage);
+					dos.writeInt(GameData.savedStates[i].skills[j].spiritBoost);
+					dos.writeInt(GameData.savedStates[i].skills[j].defenseBoost);
+					dos.writeInt(GameData.savedStates[i].skills[j].lifeBoost);
+					dos.writeByte(GameData.savedStates[i].skills[j].targetType);
 				}
 			}
-			len = GameData.savedStates[i].components != null ? GameData.savedStates[i].components.length : 0;
+			len = GameData.savedStates[i].equipment != null ? GameData.savedStates[i].equipment.length : 0;
 			dos.writeShort(len);
 			if(len > 0){
-				for(int k=0;k<GameData.savedStates[i].components.length;k++){
-					int id = GameData.savedStates[i].components[k] != null ? GameData.savedStates[i].components[k].typeId : 0;
+				for(int k=0;k<GameData.savedStates[i].equipment.length;k++){
+					int id = GameData.savedStates[i].equipment[k] != null ? GameData.savedStates[i].equipment[k].typeId : 0;
 					dos.writeShort(id);
 					if(id > 0){
-						dos.writeByte(GameData.savedStates[i].components[k].quality);
-						dos.writeByte(GameData.savedStates[i].components[k].level);
-						dos.writeByte(GameData.savedStates[i].components[k].craftCount);
-						dos.writeShort(GameData.savedStates[i].components[k].attackValue);
-						dos.writeShort(GameData.savedStates[i].components[k].defenseValue);
-						dos.writeShort(GameData.savedStates[i].components[k].powerValue);
-						dos.writeShort(GameData.savedStates[i].components[k].maxHpValue);
-						dos.writeShort(GameData.savedStates[i].components[k].mpValue);
-						dos.writeShort(GameData.savedStates[i].components[k].strength);
-						dos.writeShort(GameData.savedStates[i].components[k].agility);
-						dos.writeShort(GameData.savedStates[i].components[k].intellect);
-						dos.writeShort(GameData.savedStates[i].components[k].vitality);
-						dos.writeShort(GameData.savedStates[i].components[k].maxHpExtra);
-						dos.writeShort(GameData.savedStates[i].components[k].hitValue);
-						dos.writeShort(GameData.savedStates[i].components[k].evadeValue);
-						dos.writeShort(GameData.savedStates[i].components[k].mpExtra);
-						dos.writeShort(GameData.savedStates[i].components[k].fireRes);
-						dos.writeShort(GameData.savedStates[i].components[k].iceRes);
-						dos.writeShort(GameData.savedStates[i].components[k].windRes);
-						dos.writeShort(GameData.savedStates[i].components[k].poisonRes);
-						dos.writeShort(GameData.savedStates[i].components[k].stoneRes);
-						dos.writeShort(GameData.savedStates[i].components[k].darkRes);
-						dos.writeShort(GameData.savedStates[i].components[k].lightRes);
-						dos.writeShort(GameData.savedStates[i].components[k].holyRes);
-						dos.writeBoolean(GameData.savedStates[i].components[k].restricted);
+						dos.writeByte(GameData.savedStates[i].equipment[k].quality);
+						dos.writeByte(GameData.savedStates[i].equipment[k].level);
+						dos.writeByte(GameData.savedStates[i].equipment[k].craftCount);
+						dos.writeShort(GameData.savedStates[i].equipment[k].attackValue);
+						dos.writeShort(GameData.savedStates[i].equipment[k].defenseValue);
+						dos.writeShort(GameData.savedStates[i].equipment[k].powerValue);
+						dos.writeShort(GameData.savedStates[i].equipment[k].maxHpValue);
+						dos.writeShort(GameData.savedStates[i].equipment[k].mpValue);
+						dos.writeShort(GameData.savedStates[i].equipment[k].strength);
+						dos.writeShort(GameData.savedStates[i].equipment[k].agility);
+						dos.writeShort(GameData.savedStates[i].equipment[k].intellect);
+						dos.writeShort(GameData.savedStates[i].equipment[k].vitality);
+						dos.writeShort(GameData.savedStates[i].equipment[k].maxHpExtra);
+						dos.writeShort(GameData.savedStates[i].equipment[k].hitValue);
+						dos.writeShort(GameData.savedStates[i].equipment[k].evadeValue);
+						dos.writeShort(GameData.savedStates[i].equipment[k].mpExtra);
+						dos.writeShort(GameData.savedStates[i].equipment[k].fireRes);
+						dos.writeShort(GameData.savedStates[i].equipment[k].iceRes);
+						dos.writeShort(GameData.savedStates[i].equipment[k].windRes);
+						dos.writeShort(GameData.savedStates[i].equipment[k].poisonRes);
+						dos.writeShort(GameData.savedStates[i].equipment[k].stoneRes);
+						dos.writeShort(GameData.savedStates[i].equipment[k].darkRes);
+						dos.writeShort(GameData.savedStates[i].equipment[k].lightRes);
+						dos.writeShort(GameData.savedStates[i].equipment[k].holyRes);
+						dos.writeBoolean(GameData.savedStates[i].equipment[k].restricted);
 					}
 				}
 			}
 			// 当前队长的状态以实时数据为准
-			if(GameData.savedStates[i].typeId==GameData.getLeader().id){
-				GameData.savedStates[i].minLevel = GameData.getLeader().x;
-				GameData.savedStates[i].maxLevel = GameData.getLeader().y;
-				GameData.savedStates[i].category = GameData.getLeader().direction;
-				GameData.savedStates[i].quality = GameData.getLeader().state;
+			if(GameData.savedStates[i].roleId==GameData.getLeader().id){
+				GameData.savedStates[i].x = GameData.getLeader().x;
+				GameData.savedStates[i].y = GameData.getLeader().y;
+				GameData.savedStates[i].direction = GameData.getLeader().direction;
+				GameData.savedStates[i].state = GameData.getLeader().state;
 			}
-			dos.writeShort(GameData.savedStates[i].minLevel);
-			dos.writeShort(GameData.savedStates[i].maxLevel);
-			dos.writeByte(GameData.savedStates[i].category);
-			dos.writeByte(GameData.savedStates[i].quality);
+			dos.writeShort(GameData.savedStates[i].x);
+			dos.writeShort(GameData.savedStates[i].y);
+			dos.writeByte(GameData.savedStates[i].direction);
+			dos.writeByte(GameData.savedStates[i].state);
 		}
 		dos.writeShort(GameData.liveBackScene);
 		dos.writeByte(GameData.liveBackPos);

@@ -927,8 +927,8 @@ public final class ScriptRunner {
                 if (op.equals("大于")) {
                     found = false;
                     for (int memberIdx = 0; GameData.savedStates != null && memberIdx < GameData.savedStates.length; ++memberIdx) {
-                        if (GameData.savedStates[memberIdx].typeId == roleNum) {
-                            if (GameData.savedStates[memberIdx].attributes[statIdx] > value) {
+                        if (GameData.savedStates[memberIdx].roleId == roleNum) {
+                            if (GameData.savedStates[memberIdx].stats[statIdx] > value) {
                                 if (this.conditionState == 0) this.conditionState = 1;
                                 if (offset + 5 < line.length) {
                                     this.runCommand(line, offset + 5);
@@ -947,8 +947,8 @@ public final class ScriptRunner {
                 } else if (op.equals("小于")) {
                     found = false;
                     for (int memberIdx = 0; GameData.savedStates != null && memberIdx < GameData.savedStates.length; ++memberIdx) {
-                        if (GameData.savedStates[memberIdx].typeId == roleNum) {
-                            if (GameData.savedStates[memberIdx].attributes[statIdx] < value) {
+                        if (GameData.savedStates[memberIdx].roleId == roleNum) {
+                            if (GameData.savedStates[memberIdx].stats[statIdx] < value) {
                                 if (this.conditionState == 0) this.conditionState = 1;
                                 if (offset + 5 < line.length) {
                                     this.runCommand(line, offset + 5);

@@ -1,12 +1,12 @@
 public final class ShopItemData {
-   public short typeId;
-   public int[] attributes;
-   public short minLevel;
-   public short maxLevel;
-   public byte category;
-   public byte quality;
-   public short cost;
-   public short stock;
-   public Skill[] subItems;
-   public Equipment[] components;
+   public short roleId;
+   public int[] stats;
+   public short x;
+   public short y;
+   public byte direction;
+   public byte state;
+   public short potentialPoints;
+   public short skillPoints;
+   public Skill[] skills;
+   public Equipment[] equipment;
 }
