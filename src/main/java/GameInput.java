@@ -258,9 +258,9 @@ public final class GameInput {
                                         null) {
                                         ItemData info =
                                                 new ItemData();
-                                        info.rows =
+                                        info.script =
                                                 lines;
-                                        info.config = selectedRole;
+                                        info.npc = selectedRole;
                                         GameScene.sceneScript.start(info);
                                         selectedRole = null;
                                     }

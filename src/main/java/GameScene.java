@@ -234,7 +234,7 @@ public final class GameScene {
 					}
 					scene.sceneId =
 							(short)
-									ScriptRunner.autoEvents[GameData.eventFlag - 1].speeds[0];
+									ScriptRunner.autoEvents[GameData.eventFlag - 1].focus[0];
 					ScriptRunner.autoRunning = true;
 					GameData.defaultAutoEvent =
 							0;
@@ -480,13 +480,13 @@ public final class GameScene {
 					}
 					byte mode;
 					if ((mode =
-							ScriptRunner.autoEvents[GameData.eventFlag - 1].speeds[1]) == 0) {
+							ScriptRunner.autoEvents[GameData.eventFlag - 1].focus[1]) == 0) {
 						scene.camTargetX =
 								(short)
-										ScriptRunner.autoEvents[GameData.eventFlag - 1].speeds[2];
+										ScriptRunner.autoEvents[GameData.eventFlag - 1].focus[2];
 						scene.camTargetY =
 								(short)
-										ScriptRunner.autoEvents[GameData.eventFlag - 1].speeds[3];
+										ScriptRunner.autoEvents[GameData.eventFlag - 1].focus[3];
 						scene.camMode =
 								0;
 					} else if (mode == 1) {
@@ -2691,31 +2691,31 @@ public final class GameScene {
 	}
 
 	public static void steerSpriteToward() {
-		if (sceneScript.current != null && sceneScript.current.config != null) {
+		if (sceneScript.current != null && sceneScript.current.npc != null) {
 
-			sceneScript.current.config.disengage();
-			if (sceneScript.current.config.spawnFlag <= 2) {
-				if (sceneScript.current.config.pendingDirection < 0) {
+			sceneScript.current.npc.disengage();
+			if (sceneScript.current.npc.spawnFlag <= 2) {
+				if (sceneScript.current.npc.pendingDirection < 0) {
 
-					sceneScript.current.config.pendingDirection = sceneScript.current.config.direction;
+					sceneScript.current.npc.pendingDirection = sceneScript.current.npc.direction;
 				}
 				int dy =
-						GameData.getLeader().y - sceneScript.current.config.y;
+						GameData.getLeader().y - sceneScript.current.npc.y;
 
 				int dx =
-						GameData.getLeader().x - sceneScript.current.config.x;
+						GameData.getLeader().x - sceneScript.current.npc.x;
 				if (Math.abs(dy) > Math.abs(dx)) {
 					if (dy < 0) {
 
-						sceneScript.current.config.setDirection(1);
+						sceneScript.current.npc.setDirection(1);
 					} else {
-						sceneScript.current.config.setDirection(0);
+						sceneScript.current.npc.setDirection(0);
 					}
 				} else {
 					if (dx < 0) {
-						sceneScript.current.config.setDirection(2);
+						sceneScript.current.npc.setDirection(2);
 					} else {
-						sceneScript.current.config.setDirection(3);
+						sceneScript.current.npc.setDirection(3);
 					}
 				}
 			}

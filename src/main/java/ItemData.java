@@ -1,12 +1,12 @@
 public final class ItemData {
-	public short itemId;
-	public String itemName;
+	public short id;
+	public String name;
     public boolean enabled;
-	public boolean visible;
-	public String[][] rows;
-	public Mover config;
-	public boolean locked;
-	public short[] positionsX;
-	public short[] positionsY;
-	public byte[] speeds;
+	public boolean auto;
+	public String[][] script;
+	public Mover npc;
+	public boolean loop;
+	public short[] area;
+	public short[] destination;
+	public byte[] focus;
 }

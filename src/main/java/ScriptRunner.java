@@ -76,13 +76,13 @@ public final class ScriptRunner {
             String[][] script = ResourceUtil.readStringMatrix(def, "script:", "scriptEnd", null);
             if (area != null && (phases == null || (phases != null && (ResourceUtil.containsShort(phases, phase) || ResourceUtil.containsShort(phases, 0))))) {
                 ItemData ev2 = new ItemData();
-                ev2.itemId     = id;
-                ev2.itemName   = name;
-                ev2.positionsX   = area;
-                ev2.visible   = auto;
-                ev2.locked   = loop;
+                ev2.id     = id;
+                ev2.name   = name;
+                ev2.area   = area;
+                ev2.auto   = auto;
+                ev2.loop   = loop;
                 ev2.enabled = enable;
-                ev2.rows = script;
+                ev2.script = script;
                 events.addElement(ev2);
             }
         }
@@ -137,13 +137,13 @@ public final class ScriptRunner {
                 short destIndex = matched[i][3];
                 short[][] srcData = ResourceUtil.readShortMatrix(text, new StringBuffer().append("S").append(destScene).append("P:").toString(), new StringBuffer().append("S").append(destScene).append("PEnd").toString(), "=");
                 ItemData link = new ItemData();
-                link.itemId     = 0;
-                link.positionsX   = pathData[i];
-                link.visible   = true;
-                link.locked   = true;
+                link.id     = 0;
+                link.area   = pathData[i];
+                link.auto   = true;
+                link.loop   = true;
                 link.enabled = true;
-                link.positionsY = srcData[destIndex - 1];
-                link.rows = new String[][] { { "换场景", String.valueOf(destScene), String.valueOf(destIndex) } };
+                link.destination = srcData[destIndex - 1];
+                link.script = new String[][] { { "换场景", String.valueOf(destScene), String.valueOf(destIndex) } };
                 vector.addElement(link);
             }
         }
@@ -165,7 +165,7 @@ public final class ScriptRunner {
             if (!this.busy && triggerArea != null) {
                 this.matchedEvent = null;
                 for (int i = 0; this.events != null && i < this.events.length; ++i) {
-                    if (ResourceUtil.intersects(this.events[i].positionsX[0], this.events[i].positionsX[1], this.events[i].positionsX[2], this.events[i].positionsX[3], triggerArea[0], triggerArea[1], triggerArea[2], triggerArea[3]) && this.events[i].enabled && this.events[i].visible && !GameData.hasOwned(this.events[i].itemId)) {
+                    if (ResourceUtil.intersects(this.events[i].area[0], this.events[i].area[1], this.events[i].area[2], this.events[i].area[3], triggerArea[0], triggerArea[1], triggerArea[2], triggerArea[3]) && this.events[i].enabled && this.events[i].auto && !GameData.hasOwned(this.events[i].id)) {
                         this.matchedEvent = this.events[i];
                         break;
                     }
@@ -179,14 +179,14 @@ public final class ScriptRunner {
                 }
                 if (this.activeEvent == null) {
                     this.activeEvent = this.matchedEvent;
-                    if (this.activeEvent.visible && this.activeEvent.enabled) {
+                    if (this.activeEvent.auto && this.activeEvent.enabled) {
                         this.tryStart(this.activeEvent);
                         return;
                     }
                 } else if (this.activeEvent != this.matchedEvent) {
                     this.activeEvent = null;
                     this.activeEvent = this.matchedEvent;
-                    if (this.activeEvent.visible && this.activeEvent.enabled) {
+                    if (this.activeEvent.auto && this.activeEvent.enabled) {
                         this.tryStart(this.activeEvent);
                         return;
                     }
@@ -215,7 +215,7 @@ public final class ScriptRunner {
             if (!this.busy && triggerArea != null) {
                 this.selectedEvent = null;
                 for (int i = 0; linkEvents != null && i < linkEvents.length; ++i) {
-                    if (ResourceUtil.intersects(linkEvents[i].positionsX[0], linkEvents[i].positionsX[1], linkEvents[i].positionsX[2], linkEvents[i].positionsX[3], triggerArea[0], triggerArea[1], triggerArea[2], triggerArea[3]) && linkEvents[i].enabled && linkEvents[i].visible && !GameData.hasOwned(linkEvents[i].itemId)) {
+                    if (ResourceUtil.intersects(linkEvents[i].area[0], linkEvents[i].area[1], linkEvents[i].area[2], linkEvents[i].area[3], triggerArea[0], triggerArea[1], triggerArea[2], triggerArea[3]) && linkEvents[i].enabled && linkEvents[i].auto && !GameData.hasOwned(linkEvents[i].id)) {
                         this.selectedEvent = linkEvents[i];
                         break;
                     }
@@ -223,8 +223,8 @@ public final class ScriptRunner {
             } else {
                 this.selectedEvent = null;
             }
-            if (this.selectedEvent != null && this.selectedEvent.visible) {
-                GameData.sceneList = this.selectedEvent.positionsY;
+            if (this.selectedEvent != null && this.selectedEvent.auto) {
+                GameData.sceneList = this.selectedEvent.destination;
                 if (this.selectedEvent.enabled) {
                     this.tryStart(this.selectedEvent);
                 }
@@ -244,7 +244,7 @@ public final class ScriptRunner {
         }
         boolean found = false;
         for (int i = 0; this.events != null && i < this.events.length; ++i) {
-            if (ResourceUtil.intersects(this.events[i].positionsX[0], this.events[i].positionsX[1], this.events[i].positionsX[2], this.events[i].positionsX[3], triggerArea[0], triggerArea[1], triggerArea[2], triggerArea[3]) && this.events[i].enabled && !this.events[i].visible && !GameData.hasOwned(this.events[i].itemId)) {
+            if (ResourceUtil.intersects(this.events[i].area[0], this.events[i].area[1], this.events[i].area[2], this.events[i].area[3], triggerArea[0], triggerArea[1], triggerArea[2], triggerArea[3]) && this.events[i].enabled && !this.events[i].auto && !GameData.hasOwned(this.events[i].id)) {
                 this.hasPending = true;
                 this.pendingTarget = this.events[i];
                 found = true;
@@ -261,7 +261,7 @@ public final class ScriptRunner {
         if (this.busy) {
             return;
         }
-        if (ev.visible) {
+        if (ev.auto) {
             this.start(ev);
         }
     }
@@ -300,7 +300,7 @@ public final class ScriptRunner {
             this.advance(0);
         }
 
-        for (int i = 0; this.current != null && this.current.rows != null && i < this.current.rows.length; ++i) {
+        for (int i = 0; this.current != null && this.current.script != null && i < this.current.script.length; ++i) {
             if (i != this.lineIndex) {
                 continue;
             }
@@ -312,21 +312,21 @@ public final class ScriptRunner {
                 --this.chainCount;
             }
             if (!this.inComment) {
-                if (this.current.rows[i][0].startsWith("/*")) {
+                if (this.current.script[i][0].startsWith("/*")) {
                     this.inComment = true;
                 } else {
-                    this.runCommand(this.current.rows[i], 0);
+                    this.runCommand(this.current.script[i], 0);
                     continue;
                 }
-            } else if (this.current.rows[i][0].startsWith("*/")) {
+            } else if (this.current.script[i][0].startsWith("*/")) {
                 this.inComment = false;
             }
             ++this.lineIndex;
         }
 
-        if (this.current != null && this.current.rows != null && this.lineIndex > this.current.rows.length - 1) {
-            if (this.current != null && !this.current.locked && this.current.itemId > 0) {
-                GameData.addOwned((int)this.current.itemId);
+        if (this.current != null && this.current.script != null && this.lineIndex > this.current.script.length - 1) {
+            if (this.current != null && !this.current.loop && this.current.id > 0) {
+                GameData.addOwned((int)this.current.id);
             }
             this.finish();
         }
@@ -1510,7 +1510,7 @@ public final class ScriptRunner {
             if (ScriptRunner.autoEvents == null) {
                 loadAutoEvents("/bin/autoEvent.txt");
             }
-            byte autoScene = ScriptRunner.autoEvents[GameData.defaultAutoEvent - 1].speeds[0];
+            byte autoScene = ScriptRunner.autoEvents[GameData.defaultAutoEvent - 1].focus[0];
             ScriptRunner.autoRunning = true;
             if (autoScene != GameCanvas.instance.scene.sceneId) {
                 this.finish();
@@ -1641,18 +1641,18 @@ public final class ScriptRunner {
 
     public final void draw(Graphics g) {
         for (int i = 0; this.events != null && i < this.events.length; ++i) {
-            if (ResourceUtil.containsShort(GameData.ownedItems, this.events[i].itemId)) {
+            if (ResourceUtil.containsShort(GameData.ownedItems, this.events[i].id)) {
                 g.setColor(15597568);
             } else {
                 g.setColor(16777215);
             }
-            g.drawRect(this.events[i].positionsX[0], this.events[i].positionsX[1], this.events[i].positionsX[2], this.events[i].positionsX[3]);
-            g.drawString(String.valueOf(this.events[i].itemName), this.events[i].positionsX[0], this.events[i].positionsX[1], 20);
+            g.drawRect(this.events[i].area[0], this.events[i].area[1], this.events[i].area[2], this.events[i].area[3]);
+            g.drawString(String.valueOf(this.events[i].name), this.events[i].area[0], this.events[i].area[1], 20);
         }
         for (int i = 0; this.linkEvents != null && i < this.linkEvents.length; ++i) {
             g.setColor(628503);
-            g.drawRect(this.linkEvents[i].positionsX[0], this.linkEvents[i].positionsX[1], this.linkEvents[i].positionsX[2], this.linkEvents[i].positionsX[3]);
-            g.drawString(String.valueOf(this.linkEvents[i].itemName), this.linkEvents[i].positionsX[0], this.linkEvents[i].positionsX[1], 20);
+            g.drawRect(this.linkEvents[i].area[0], this.linkEvents[i].area[1], this.linkEvents[i].area[2], this.linkEvents[i].area[3]);
+            g.drawString(String.valueOf(this.linkEvents[i].name), this.linkEvents[i].area[0], this.linkEvents[i].area[1], 20);
         }
     }
 
@@ -1672,14 +1672,14 @@ public final class ScriptRunner {
             String[][] script = ResourceUtil.readStringMatrix(def, "script:", "scriptEnd", "=");
             byte[] focus  = ResourceUtil.getBytesValue(def, "focus");
             ItemData ev = new ItemData();
-            ev.itemId       = id;
-            ev.itemName     = name;
-            ev.positionsX     = null;
-            ev.visible     = true;
-            ev.locked     = false;
+            ev.id       = id;
+            ev.name     = name;
+            ev.area     = null;
+            ev.auto     = true;
+            ev.loop     = false;
             ev.enabled   = enable;
-            ev.rows   = script;
-            ev.speeds    = focus;
+            ev.script   = script;
+            ev.focus    = focus;
             events.addElement(ev);
         }
         if (events.size() > 0) {
@@ -1692,7 +1692,7 @@ public final class ScriptRunner {
         if (this.busy) {
             return;
         }
-        if (autoEvents == null || eventNum - 1 >= autoEvents.length || autoEvents[eventNum - 1] == null || !autoEvents[eventNum - 1].enabled || ResourceUtil.containsShort(GameData.ownedItems, autoEvents[eventNum - 1].itemId)) {
+        if (autoEvents == null || eventNum - 1 >= autoEvents.length || autoEvents[eventNum - 1] == null || !autoEvents[eventNum - 1].enabled || ResourceUtil.containsShort(GameData.ownedItems, autoEvents[eventNum - 1].id)) {
             return;
         }
         this.start(autoEvents[eventNum - 1]);

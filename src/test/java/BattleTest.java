@@ -274,9 +274,9 @@ public class BattleTest {
 	private static void runScript(String... battle) {
 		ItemData script = new ItemData();
 		script.enabled = true;
-		script.visible = true;
-		script.locked = true;
-		script.rows = new String[][] { battle, { "战斗胜利", "获取道具", "2", "1" }, { "战斗失败", "获取道具", "2", "2" },
+		script.auto = true;
+		script.loop = true;
+		script.script = new String[][] { battle, { "战斗胜利", "获取道具", "2", "1" }, { "战斗失败", "获取道具", "2", "2" },
 				{ "战斗逃跑", "获取道具", "2", "3" } };
 		GameScene.sceneScript.start(script);
 	}

@@ -33,7 +33,7 @@ public class CraftingTest {
 	/** Runs script lines the way an NPC's talk runs them. */
 	private static void runScript(String[][] lines) {
 		ItemData script = new ItemData();
-		script.rows = lines;
+		script.script = lines;
 		GameScene.sceneScript.start(script);
 	}
 

@@ -120,8 +120,8 @@ public class NewGameTest {
 		int x = head.x, potions = GameData.countItem(1), qi = GameData.countItem(2);
 
 		ItemData ev = new ItemData();
-		ev.itemId = 7;
-		ev.rows = new String[][] { { "获取道具", "2", "3" }, { "未发生事件", "7", "获取道具", "1", "1" },
+		ev.id = 7;
+		ev.script = new String[][] { { "获取道具", "2", "3" }, { "未发生事件", "7", "获取道具", "1", "1" },
 				{ "已发生事件", "7", "获取道具", "1", "5" }, { "人物走动", "101", "3", "10" }, { "完成事件", "8" } };
 		GameScene.sceneScript.start(ev);
 		finishScript();
@@ -131,9 +131,9 @@ public class NewGameTest {
 		assertTrue("a once-only event is marked done", GameData.hasOwned(7));
 		assertTrue(GameData.hasOwned(8));
 
-		ev.itemId = 9;
-		ev.locked = true;
-		ev.rows = new String[][] { { "已发生事件", "7", "获取道具", "1", "5" }, { "未发生事件", "7", "获取道具", "1", "1" } };
+		ev.id = 9;
+		ev.loop = true;
+		ev.script = new String[][] { { "已发生事件", "7", "获取道具", "1", "5" }, { "未发生事件", "7", "获取道具", "1", "1" } };
 		GameScene.sceneScript.start(ev);
 		finishScript();
 		assertEquals(potions + 1 + 5, GameData.countItem(1));
@@ -187,8 +187,8 @@ public class NewGameTest {
 		int qi = GameData.countItem(2);
 
 		ItemData ev = new ItemData();
-		ev.itemId = 10;
-		ev.rows = new String[][] { { "移除NPC", "999" }, { "载入人物", "1", "200", "300", "0", "0", "0" },
+		ev.id = 10;
+		ev.script = new String[][] { { "移除NPC", "999" }, { "载入人物", "1", "200", "300", "0", "0", "0" },
 				{ "技能等级", "1", "3", "大于", "0", "获取道具", "2", "5" }, { "技能等级", "1", "3", "小于", "9", "获取道具", "2", "5" },
 				{ "获取道具", "2", "1" } };
 		GameScene.sceneScript.start(ev);
@@ -198,8 +198,8 @@ public class NewGameTest {
 		assertEquals("only the last line gives", qi + 1, GameData.countItem(2));
 		assertTrue(GameData.hasOwned(10));
 
-		ev.itemId = 11;
-		ev.rows = new String[][] { { "游戏结局2", "1", "12" } };
+		ev.id = 11;
+		ev.script = new String[][] { { "游戏结局2", "1", "12" } };
 		GameScene.sceneScript.start(ev);
 		finishScript();
 		assertEquals(3, GameScene.state);

@@ -41,7 +41,7 @@ public class ShopTest {
 			}
 		});
 		ItemData script = new ItemData();
-		script.rows = new String[][] { line };
+		script.script = new String[][] { line };
 		GameScene.sceneScript.start(script);
 		GameHost.waitFor("the shop", new GameHost.Check() {
 			public boolean ok() {
@@ -85,7 +85,7 @@ public class ShopTest {
 	public void shopkeeperSellsForTheBuyPriceAndBuysBackForTheSellPrice() {
 		GameData.money = 200;
 		ItemData script = new ItemData();
-		script.rows = new String[][] { { "买道具", "1" }, { "卖道具" } };
+		script.script = new String[][] { { "买道具", "1" }, { "卖道具" } };
 		GameScene.sceneScript.start(script);
 		GameHost.waitFor("the shop", new GameHost.Check() {
 			public boolean ok() {
