@@ -78,9 +78,9 @@ public final class GameData {
 
     public static short[] visitedIds;
 
-    public static short[] learnedSkills;
+    public static short[] tasks;
 
-    public static short[] ownedItems;
+    public static short[] doneEvents;
 
     public static String[][] emotionTable;
 
@@ -176,7 +176,7 @@ public final class GameData {
         short[] taskIds = ResourceUtil.getShortArrayValue(DataInit.gameSetText, "task");
 
         for (index = 0; taskIds != null && index < taskIds.length; ++index) {
-            learnSkill(taskIds[index]);
+            addTask(taskIds[index]);
         }
 
         byte[] teamList = new byte[]{1};
@@ -349,22 +349,22 @@ public final class GameData {
 
     }
 
-    public static void addOwned(int id) {
-        if (id > 0 && !ResourceUtil.containsShort(ownedItems, id)) {
-            ownedItems = ResourceUtil.appendShort(ownedItems, id);
+    public static void markEventDone(int id) {
+        if (id > 0 && !ResourceUtil.containsShort(doneEvents, id)) {
+            doneEvents = ResourceUtil.appendShort(doneEvents, id);
         }
 
     }
 
-    public static void removeOwned(int id) {
-        if (ResourceUtil.containsShort(ownedItems, id)) {
-            ownedItems = ResourceUtil.removeShort(ownedItems, id);
+    public static void clearEventDone(int id) {
+        if (ResourceUtil.containsShort(doneEvents, id)) {
+            doneEvents = ResourceUtil.removeShort(doneEvents, id);
         }
 
     }
 
-    public static boolean hasOwned(int id) {
-        if (ResourceUtil.containsShort(ownedItems, id)) {
+    public static boolean isEventDone(int id) {
+        if (ResourceUtil.containsShort(doneEvents, id)) {
             return true;
         } else {
 
@@ -559,15 +559,15 @@ public final class GameData {
 
     }
 
-    public static void learnSkill(short id) {
-        if (!ResourceUtil.containsShort(learnedSkills, id)) {
-            learnedSkills = ResourceUtil.appendShort(learnedSkills, id);
+    public static void addTask(short id) {
+        if (!ResourceUtil.containsShort(tasks, id)) {
+            tasks = ResourceUtil.appendShort(tasks, id);
         }
 
     }
 
-    public static void forgetSkill(short id) {
-        learnedSkills = ResourceUtil.removeShort(learnedSkills, id);
+    public static void removeTask(short id) {
+        tasks = ResourceUtil.removeShort(tasks, id);
     }
 
     public static void useItem(Role[] targets, int itemId) {
@@ -1286,7 +1286,7 @@ public final class GameData {
         defeatedIds = null;
         unlockedIds = null;
         sealedIds = null;
-        ownedItems = null;
+        doneEvents = null;
         clearedIds = null;
         visitedIds = null;
         teamIds = null;
@@ -1294,7 +1294,7 @@ public final class GameData {
         itemBag = null;
         money = 0;
         savedStates = null;
-        learnedSkills = null;
+        tasks = null;
         pendingBuffs = null;
         Main.roleName = "";
         bagSlots = null;

@@ -1678,7 +1678,7 @@ public final class InGameMenu {
         }
         else if (InGameMenu.screenState == 4) {
             if (n == KeyCodes.leftSoftKey || n == 8) {
-                if (GameData.learnedSkills != null) {
+                if (GameData.tasks != null) {
                     InGameMenu.screenState = 19;
                     this.scrollIndex = 0;
                 }
@@ -1698,7 +1698,7 @@ public final class InGameMenu {
                     return;
                 }
             }
-            else if (n == 6 && GameData.learnedSkills != null && this.taskScroll + this.taskCursor < GameData.learnedSkills.length - 1) {
+            else if (n == 6 && GameData.tasks != null && this.taskScroll + this.taskCursor < GameData.tasks.length - 1) {
                 if (this.taskCursor < this.pageRows - 1) {
                     ++this.taskCursor;
                     return;
@@ -2025,15 +2025,15 @@ public final class InGameMenu {
                 DataInit.taskTexts = ResourceUtil.readStrings(text, "tasks:", "end", "=");
             }
             final byte rowHeight = (byte)(WidgetUtil.rowHeight + 2);
-            if (GameData.learnedSkills == null) {
+            if (GameData.tasks == null) {
                 graphics.setColor(1973790);
                 graphics.drawString("当前没有任何任务！", 10 + n2 / 2, 51, 17);
                 return;
             }
             final short n3 = (short)(GameCanvas.instance.getWidth() - 22);
             final short n4 = (short)(n3 - 18);
-            for (int i = this.taskScroll; i < this.taskScroll + this.pageRows && i < GameData.learnedSkills.length; ++i) {
-                final String string = i + 1 + "." + DataInit.taskNames[GameData.learnedSkills[i] - 1];
+            for (int i = this.taskScroll; i < this.taskScroll + this.pageRows && i < GameData.tasks.length; ++i) {
+                final String string = i + 1 + "." + DataInit.taskNames[GameData.tasks[i] - 1];
                 if (i == this.taskScroll + this.taskCursor) {
                     GameData.drawScrollingText(graphics, string, 18, 51 + rowHeight * (i - this.taskScroll), n4, 15986462, 1, 16738816, 1);
                 }
@@ -2048,17 +2048,17 @@ public final class InGameMenu {
                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                 }
             }
-            if (GameData.learnedSkills != null && GameData.learnedSkills.length > this.pageRows) {
-                WidgetUtil.drawVerticalScrollBar(graphics, n3, 51, 198, 3542542, 16771948, (short)(this.pageRows * 100 / GameData.learnedSkills.length), (short)(this.taskScroll * 100 / (GameData.learnedSkills.length - this.pageRows)), 2);
+            if (GameData.tasks != null && GameData.tasks.length > this.pageRows) {
+                WidgetUtil.drawVerticalScrollBar(graphics, n3, 51, 198, 3542542, 16771948, (short)(this.pageRows * 100 / GameData.tasks.length), (short)(this.taskScroll * 100 / (GameData.tasks.length - this.pageRows)), 2);
             }
         }
         else if (InGameMenu.screenState == 19) {
             final short n5 = (short)(GameCanvas.instance.getWidth() - 24);
-            GameData.drawScrollingText(graphics, this.taskScroll + this.taskCursor + 1 + "." + DataInit.taskNames[GameData.learnedSkills[this.taskScroll + this.taskCursor] - 1], 12, 45, n5, 1973790, 0, 0, 1);
+            GameData.drawScrollingText(graphics, this.taskScroll + this.taskCursor + 1 + "." + DataInit.taskNames[GameData.tasks[this.taskScroll + this.taskCursor] - 1], 12, 45, n5, 1973790, 0, 0, 1);
             UiPainter.drawPaperBackground(graphics, 12, 68, n5, 205);
             final short n6 = (short)(n5 - 26);
             final byte b = (byte)(12 + (n5 - n6) / 2);
-            this.textPager = RichText.create(DataInit.taskTexts[GameData.learnedSkills[this.taskScroll + this.taskCursor] - 1], n6 - 14);
+            this.textPager = RichText.create(DataInit.taskTexts[GameData.tasks[this.taskScroll + this.taskCursor] - 1], n6 - 14);
             this.pageSize = (short)(189 / WidgetUtil.rowHeight);
             RichText.drawPage(graphics, this.textPager, b, 76, n6, 189, this.scrollIndex, this.pageSize, false);
         }

@@ -170,10 +170,10 @@ public final class SaveManager {
 				GameData.pendingBuffs = readShortArray(dis);
 				GameData.unlockedIds = readShortArray(dis);
 				GameData.sealedIds = readShortArray(dis);
-				GameData.ownedItems = readShortArray(dis);
+				GameData.doneEvents = readShortArray(dis);
 				GameData.clearedIds = readShortArray(dis);
 				GameData.visitedIds = readShortArray(dis);
-				GameData.learnedSkills = readShortArray(dis);
+				GameData.tasks = readShortArray(dis);
 				Compound.commonIds = readShortArray(dis);
 				Compound.finerIds = readShortArray(dis);
 				Compound.perfectIds = readShortArray(dis);
@@ -331,10 +331,10 @@ public final class SaveManager {
 		writeShortArray(dos, GameData.pendingBuffs);
 		writeShortArray(dos, GameData.unlockedIds);
 		writeShortArray(dos, GameData.sealedIds);
-		writeShortArray(dos, GameData.ownedItems);
+		writeShortArray(dos, GameData.doneEvents);
 		writeShortArray(dos, GameData.clearedIds);
 		writeShortArray(dos, GameData.visitedIds);
-		writeShortArray(dos, GameData.learnedSkills);
+		writeShortArray(dos, GameData.tasks);
 		writeShortArray(dos, Compound.commonIds);
 		writeShortArray(dos, Compound.finerIds);
 		writeShortArray(dos, Compound.perfectIds);

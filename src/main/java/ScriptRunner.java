@@ -165,7 +165,7 @@ public final class ScriptRunner {
             if (!this.busy && triggerArea != null) {
                 this.matchedEvent = null;
                 for (int i = 0; this.events != null && i < this.events.length; ++i) {
-                    if (ResourceUtil.intersects(this.events[i].area[0], this.events[i].area[1], this.events[i].area[2], this.events[i].area[3], triggerArea[0], triggerArea[1], triggerArea[2], triggerArea[3]) && this.events[i].enabled && this.events[i].auto && !GameData.hasOwned(this.events[i].id)) {
+                    if (ResourceUtil.intersects(this.events[i].area[0], this.events[i].area[1], this.events[i].area[2], this.events[i].area[3], triggerArea[0], triggerArea[1], triggerArea[2], triggerArea[3]) && this.events[i].enabled && this.events[i].auto && !GameData.isEventDone(this.events[i].id)) {
                         this.matchedEvent = this.events[i];
                         break;
                     }
@@ -215,7 +215,7 @@ public final class ScriptRunner {
             if (!this.busy && triggerArea != null) {
                 this.selectedEvent = null;
                 for (int i = 0; linkEvents != null && i < linkEvents.length; ++i) {
-                    if (ResourceUtil.intersects(linkEvents[i].area[0], linkEvents[i].area[1], linkEvents[i].area[2], linkEvents[i].area[3], triggerArea[0], triggerArea[1], triggerArea[2], triggerArea[3]) && linkEvents[i].enabled && linkEvents[i].auto && !GameData.hasOwned(linkEvents[i].id)) {
+                    if (ResourceUtil.intersects(linkEvents[i].area[0], linkEvents[i].area[1], linkEvents[i].area[2], linkEvents[i].area[3], triggerArea[0], triggerArea[1], triggerArea[2], triggerArea[3]) && linkEvents[i].enabled && linkEvents[i].auto && !GameData.isEventDone(linkEvents[i].id)) {
                         this.selectedEvent = linkEvents[i];
                         break;
                     }
@@ -244,7 +244,7 @@ public final class ScriptRunner {
         }
         boolean found = false;
         for (int i = 0; this.events != null && i < this.events.length; ++i) {
-            if (ResourceUtil.intersects(this.events[i].area[0], this.events[i].area[1], this.events[i].area[2], this.events[i].area[3], triggerArea[0], triggerArea[1], triggerArea[2], triggerArea[3]) && this.events[i].enabled && !this.events[i].auto && !GameData.hasOwned(this.events[i].id)) {
+            if (ResourceUtil.intersects(this.events[i].area[0], this.events[i].area[1], this.events[i].area[2], this.events[i].area[3], triggerArea[0], triggerArea[1], triggerArea[2], triggerArea[3]) && this.events[i].enabled && !this.events[i].auto && !GameData.isEventDone(this.events[i].id)) {
                 this.hasPending = true;
                 this.pendingTarget = this.events[i];
                 found = true;
@@ -326,7 +326,7 @@ public final class ScriptRunner {
 
         if (this.current != null && this.current.script != null && this.lineIndex > this.current.script.length - 1) {
             if (this.current != null && !this.current.loop && this.current.id > 0) {
-                GameData.addOwned((int)this.current.id);
+                GameData.markEventDone((int)this.current.id);
             }
             this.finish();
         }
@@ -457,11 +457,11 @@ public final class ScriptRunner {
                 GameData.state = Byte.parseByte(line[offset + 1]);
                 this.advance(0);
             } else if (line[offset].equals("去除事件") || line[offset].equals("完成事件")) {
-                GameData.addOwned(ResourceUtil.parseInt(line[offset + 1]));
+                GameData.markEventDone(ResourceUtil.parseInt(line[offset + 1]));
                 this.advance(0);
             } else if (line[offset].equals("恢复事件") || line[offset].equals("撤完成事件")) {
                 for (int idx = 1; offset + idx < line.length; ++idx) {
-                    GameData.removeOwned(ResourceUtil.parseInt(line[offset + idx]));
+                    GameData.clearEventDone(ResourceUtil.parseInt(line[offset + idx]));
                 }
                 this.advance(0);
             } else if (line[offset].equals("显示角色")) {
@@ -650,13 +650,13 @@ public final class ScriptRunner {
                     this.advance(0);
                 }
             } else if (line[offset].equals("加入任务")) {
-                GameData.learnSkill((short)Byte.parseByte(line[offset + 1]));
+                GameData.addTask((short)Byte.parseByte(line[offset + 1]));
                 this.advance(0);
             } else if (line[offset].equals("移除任务")) {
-                GameData.forgetSkill((short)Byte.parseByte(line[offset + 1]));
+                GameData.removeTask((short)Byte.parseByte(line[offset + 1]));
                 this.advance(0);
             } else if (line[offset].equals("有任务")) {
-                if (ResourceUtil.containsShort(GameData.learnedSkills, Integer.parseInt(line[offset + 1]))) {
+                if (ResourceUtil.containsShort(GameData.tasks, Integer.parseInt(line[offset + 1]))) {
                     if (this.conditionState == 0) this.conditionState = 1;
                     if (offset + 2 < line.length) {
                         this.runCommand(line, offset + 2);
@@ -668,7 +668,7 @@ public final class ScriptRunner {
                     this.advance(0);
                 }
             } else if (line[offset].equals("无任务")) {
-                if (!ResourceUtil.containsShort(GameData.learnedSkills, Integer.parseInt(line[offset + 1]))) {
+                if (!ResourceUtil.containsShort(GameData.tasks, Integer.parseInt(line[offset + 1]))) {
                     if (this.conditionState == 0) this.conditionState = 1;
                     if (offset + 2 < line.length) {
                         this.runCommand(line, offset + 2);
@@ -681,7 +681,7 @@ public final class ScriptRunner {
                 }
             } else if (line[offset].equals("已发生事件")) {
                 int eventId = Integer.parseInt(line[offset + 1]);
-                if (ResourceUtil.containsShort(GameData.ownedItems, eventId)) {
+                if (ResourceUtil.containsShort(GameData.doneEvents, eventId)) {
                     if (this.conditionState == 0) this.conditionState = 1;
                     if (offset + 2 < line.length) {
                         this.runCommand(line, offset + 2);
@@ -694,7 +694,7 @@ public final class ScriptRunner {
                 }
             } else if (line[offset].equals("未发生事件")) {
                 int eventId = Integer.parseInt(line[offset + 1]);
-                if (!ResourceUtil.containsShort(GameData.ownedItems, eventId)) {
+                if (!ResourceUtil.containsShort(GameData.doneEvents, eventId)) {
                     if (this.conditionState == 0) this.conditionState = 1;
                     if (offset + 2 < line.length) {
                         this.runCommand(line, offset + 2);
@@ -814,7 +814,7 @@ public final class ScriptRunner {
                 if (line[offset].equals("游戏结局2")) {
                     GameCanvas.instance.scene.confirmChoice = 2;
                     this.finish();
-                    GameData.addOwned(ResourceUtil.parseInt(line[offset + 2]));
+                    GameData.markEventDone(ResourceUtil.parseInt(line[offset + 2]));
                 } else {
                     GameCanvas.instance.scene.confirmChoice = 1;
                 }
@@ -1641,7 +1641,7 @@ public final class ScriptRunner {
 
     public final void draw(Graphics g) {
         for (int i = 0; this.events != null && i < this.events.length; ++i) {
-            if (ResourceUtil.containsShort(GameData.ownedItems, this.events[i].id)) {
+            if (ResourceUtil.containsShort(GameData.doneEvents, this.events[i].id)) {
                 g.setColor(15597568);
             } else {
                 g.setColor(16777215);
@@ -1692,7 +1692,7 @@ public final class ScriptRunner {
         if (this.busy) {
             return;
         }
-        if (autoEvents == null || eventNum - 1 >= autoEvents.length || autoEvents[eventNum - 1] == null || !autoEvents[eventNum - 1].enabled || ResourceUtil.containsShort(GameData.ownedItems, autoEvents[eventNum - 1].id)) {
+        if (autoEvents == null || eventNum - 1 >= autoEvents.length || autoEvents[eventNum - 1] == null || !autoEvents[eventNum - 1].enabled || ResourceUtil.containsShort(GameData.doneEvents, autoEvents[eventNum - 1].id)) {
             return;
         }
         this.start(autoEvents[eventNum - 1]);

@@ -28,7 +28,7 @@ public class BattleTest {
 		GameData.resetState();
 		Main.self.newGame();
 		pressUntil("the village with its opening talk (event 1) over", () -> GameScene.state == 2 && GameScene.subState == 0
-				&& GameData.hasOwned(1) && !GameScene.sceneScript.running && scene().sceneId == 2);
+				&& GameData.isEventDone(1) && !GameScene.sceneScript.running && scene().sceneId == 2);
 		GameScene.sceneScript.startScene((byte) 3, (byte) 1, false);
 		GameHost.waitFor("the mountain road with its name shown", () -> GameScene.state == 2 && GameScene.subState == 0
 				&& scene().loadingView == null && scene().sceneId == 3 && !GameScene.bannerShown);
@@ -82,9 +82,9 @@ public class BattleTest {
 		assertEquals(3, scene().sceneId);
 		assertEquals(212, hero.x);
 		assertEquals(208, hero.y);
-		assertFalse(GameData.hasOwned(31));
+		assertFalse(GameData.isEventDone(31));
 		pressUntil("the end of the win branch", () -> !GameScene.sceneScript.running);
-		assertTrue("the win branch marks the ambush done", GameData.hasOwned(31));
+		assertTrue("the win branch marks the ambush done", GameData.isEventDone(31));
 	}
 
 	@Test

@@ -113,7 +113,7 @@ final class GameHost {
 			}
 		});
 		// the entering event talks and walks; let it end
-		for (int i = 0; i < 150 && (!GameData.hasOwned(1) || GameScene.sceneScript.running || GameCanvas.popupOpen); i++) {
+		for (int i = 0; i < 150 && (!GameData.isEventDone(1) || GameScene.sceneScript.running || GameCanvas.popupOpen); i++) {
 			key(code(FIRE));
 			frames(3);
 		}

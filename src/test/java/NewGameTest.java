@@ -37,7 +37,7 @@ public class NewGameTest {
 		finishScript();
 		assertTrue("walked down about 24: " + head.y, head.y > 240 + 20 && head.y <= 264);
 		assertEquals(potions + 2, GameData.countItem(1));
-		assertTrue(GameData.hasOwned(1));
+		assertTrue(GameData.isEventDone(1));
 
 		// up into the head, fire: three pages, each with its speaker's face
 		walk(GameHost.UP, null);
@@ -128,8 +128,8 @@ public class NewGameTest {
 		assertEquals(qi + 3, GameData.countItem(2));
 		assertEquals(potions + 1, GameData.countItem(1));
 		assertTrue("the script waits for the walk: " + head.x, head.x > x + 10 - 3);
-		assertTrue("a once-only event is marked done", GameData.hasOwned(7));
-		assertTrue(GameData.hasOwned(8));
+		assertTrue("a once-only event is marked done", GameData.isEventDone(7));
+		assertTrue(GameData.isEventDone(8));
 
 		ev.id = 9;
 		ev.loop = true;
@@ -137,7 +137,7 @@ public class NewGameTest {
 		GameScene.sceneScript.start(ev);
 		finishScript();
 		assertEquals(potions + 1 + 5, GameData.countItem(1));
-		assertFalse("a looping event is not marked", GameData.hasOwned(9));
+		assertFalse("a looping event is not marked", GameData.isEventDone(9));
 	}
 
 	@Test
@@ -196,7 +196,7 @@ public class NewGameTest {
 		assertEquals(200, hero.x);
 		assertEquals(300, hero.y);
 		assertEquals("only the last line gives", qi + 1, GameData.countItem(2));
-		assertTrue(GameData.hasOwned(10));
+		assertTrue(GameData.isEventDone(10));
 
 		ev.id = 11;
 		ev.script = new String[][] { { "游戏结局2", "1", "12" } };
@@ -204,7 +204,7 @@ public class NewGameTest {
 		finishScript();
 		assertEquals(3, GameScene.state);
 		assertEquals("play goes on after the story", 2, scene.confirmChoice);
-		assertTrue(GameData.hasOwned(12));
+		assertTrue(GameData.isEventDone(12));
 		GameScene.state = 2;
 	}
 

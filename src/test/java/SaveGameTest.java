@@ -81,7 +81,7 @@ public class SaveGameTest {
 		assertEquals("LV 3", SaveManager.slotInfo[0][2]);
 		short[][] items = GameData.itemBag;
 		Equipment[] weapons = GameData.bagSlots[0];
-		short[] events = GameData.ownedItems;
+		short[] events = GameData.doneEvents;
 		int[] stats = (int[]) hero.stats.clone();
 		int x = hero.x, y = hero.y;
 
@@ -133,7 +133,7 @@ public class SaveGameTest {
 		assertEquals(sword.powerValue, GameData.bagSlots[0][weapons.length - 1].powerValue);
 		assertEquals(9, hero.skills[0].typeId);
 		assertEquals(3, hero.skills[0].quality);
-		assertArrayEquals("the entering event stays done", events, GameData.ownedItems);
+		assertArrayEquals("the entering event stays done", events, GameData.doneEvents);
 		assertFalse(GameScene.sceneScript.running);
 		assertTrue(ResourceUtil.containsShort(GameData.unlockedIds, (short) 1));
 		assertNull("the box stays empty", box(1).frameData);
