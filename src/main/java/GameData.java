@@ -20,7 +20,7 @@ public final class GameData {
     public static byte eventFlag;
     public static byte defaultAutoEvent;
 
-    public static short[] sceneList;
+    public static short[] entryPosition;
 
     public static int money;
 
@@ -84,7 +84,7 @@ public final class GameData {
 
     public static String[][] emotionTable;
 
-    public static boolean paused;
+    public static boolean loadedFromSave;
 
     public static boolean musicOn;
 
@@ -138,7 +138,7 @@ public final class GameData {
     private static int[][][] colorTables;
 
     private static short[] textOffsets;
-    private static short[] textSpeeds;
+    private static short[] textPauses;
 
     public static void loadGameData() {
         ready = true;
@@ -1479,7 +1479,7 @@ public final class GameData {
 
             for (int index = 0; index < missing; ++index) {
                 textOffsets = ResourceUtil.appendShort(textOffsets, 0);
-                textSpeeds = ResourceUtil.appendShort(textSpeeds, 10);
+                textPauses = ResourceUtil.appendShort(textPauses, 10);
             }
         }
 
@@ -1496,8 +1496,8 @@ public final class GameData {
         }
 
         if (textOffsets[line - 1] + ResourceUtil.defaultFont.stringWidth(text) > width) {
-            if (textSpeeds[line - 1] < 10) {
-                ++textSpeeds[line - 1];
+            if (textPauses[line - 1] < 10) {
+                ++textPauses[line - 1];
             } else {
                 if (!GameConfig.model.equals("D608") && !GameConfig.model.equals("N7610") && !GameConfig.model.equals("X800") && !GameConfig.model.equals("E398") && !GameConfig.model.equals("L6") && !GameConfig.model.equals("L7") && !GameConfig.model.equals("K1") && !GameConfig.model.equals("N6230i")) {
                     textOffsets[line - 1]--;
@@ -1506,14 +1506,14 @@ public final class GameData {
                 }
 
                 if (textOffsets[line - 1] + ResourceUtil.defaultFont.stringWidth(text) <= width) {
-                    textSpeeds[line - 1] = 0;
+                    textPauses[line - 1] = 0;
                 }
             }
-        } else if (textSpeeds[line - 1] < 10) {
-            ++textSpeeds[line - 1];
+        } else if (textPauses[line - 1] < 10) {
+            ++textPauses[line - 1];
         } else if (textOffsets[line - 1] < 0) {
             textOffsets[line - 1] = 0;
-            textSpeeds[line - 1] = 0;
+            textPauses[line - 1] = 0;
         }
 
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -1522,13 +1522,13 @@ public final class GameData {
     public static void resetScroll() {
         for (int index = 0; textOffsets != null && index < textOffsets.length; ++index) {
             textOffsets[index] = 0;
-            textSpeeds[index] = 0;
+            textPauses[index] = 0;
         }
 
     }
 
     public static void clearScroll() {
         textOffsets = null;
-        textSpeeds = null;
+        textPauses = null;
     }
 }

@@ -715,18 +715,18 @@ public final class GameScene {
 
 			ShopItemData savedState;
 			if ((savedState = GameData.findSavedState(GameData.getLeader().id)) != null &&
-					GameData.paused) {
+					GameData.loadedFromSave) {
 
 				GameData.getLeader().setPosition(savedState.x, savedState.y);
 
 				GameData.getLeader().setDirection(savedState.direction);
 
-				GameData.paused = false;
-			} else if (GameData.sceneList != null) {
+				GameData.loadedFromSave = false;
+			} else if (GameData.entryPosition != null) {
 
-				GameData.getLeader().setPosition(GameData.sceneList[0], GameData.sceneList[1]);
+				GameData.getLeader().setPosition(GameData.entryPosition[0], GameData.entryPosition[1]);
 
-				GameData.getLeader().setDirection(GameData.sceneList[2]);
+				GameData.getLeader().setDirection(GameData.entryPosition[2]);
 			}
 
 			for (int i = 0; i < GameData.members.length; i++) {

@@ -314,7 +314,7 @@ public final class SaveManager {
 				GameData.roleNames[0] = dis.readUTF();
 				GameData.dirty = dis.readBoolean();
 			}catch(Exception e){e.printStackTrace();}
-			GameData.paused=true;
+			GameData.loadedFromSave=true;
 			return true;
 		}catch(Exception e){e.printStackTrace();}
 		return false;

@@ -107,9 +107,9 @@ public final class ScriptRunner {
             if ((playerData = ResourceUtil.readShortMatrix(text, new StringBuffer().append("S").append(sceneId).append("P:").toString(), new StringBuffer().append("S").append(sceneId).append("PEnd").toString(), "=")) != null) {
                 short sceneNum;
                 if ((sceneNum = GameData.sceneIds[1]) > 0 && sceneNum <= playerData.length) {
-                    GameData.sceneList = playerData[sceneNum - 1];
+                    GameData.entryPosition = playerData[sceneNum - 1];
                 } else {
-                    GameData.sceneList = playerData[0];
+                    GameData.entryPosition = playerData[0];
                 }
             }
         }
@@ -224,7 +224,7 @@ public final class ScriptRunner {
                 this.selectedEvent = null;
             }
             if (this.selectedEvent != null && this.selectedEvent.auto) {
-                GameData.sceneList = this.selectedEvent.destination;
+                GameData.entryPosition = this.selectedEvent.destination;
                 if (this.selectedEvent.enabled) {
                     this.tryStart(this.selectedEvent);
                 }
@@ -1708,7 +1708,7 @@ public final class ScriptRunner {
             DataInit.loadSceneChange();
             String text;
             if ((text = DataInit.sceneChangeText) != null) {
-                GameData.sceneList = ResourceUtil.readShortMatrix(text, new StringBuffer().append("S").append(sceneId).append("P:").toString(), new StringBuffer().append("S").append(sceneId).append("PEnd").toString(), "=")[sceneList - 1];
+                GameData.entryPosition = ResourceUtil.readShortMatrix(text, new StringBuffer().append("S").append(sceneId).append("P:").toString(), new StringBuffer().append("S").append(sceneId).append("PEnd").toString(), "=")[sceneList - 1];
             }
         }
         if (ScreenTransition.instance != null && useTransition) {
