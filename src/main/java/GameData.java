@@ -204,7 +204,7 @@ public final class GameData {
         state = 1;
     }
 
-    public static void switchTeam(byte slot) {
+    public static void loadSavedGame(byte slot) {
         teamIndex = 0;
         SaveManager.loadSlot(slot);
         String teamText = ResourceUtil.readText("/bin/team.txt");

@@ -250,7 +250,7 @@ public final class GameScene {
 			} else {
 
 				if (Main.self.soundOn) {
-					GameData.switchTeam(Main.self.pauseState);
+					GameData.loadSavedGame(Main.self.pauseState);
 					Main.self.soundOn = false;
 				}
 			}
