@@ -23,7 +23,7 @@ public class ResourceUtil {
 	
 	static {
 		ResourceUtil.frameCache = new Hashtable();
-		defaultFont = Font.getFont(0, 0, 8);
+		defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		cjkCharWidth = (short)defaultFont.stringWidth("\u5b32");
 		ResourceUtil.fontHeight = (short)defaultFont.getHeight();
 		cipherKey = new byte[] { 0 };
