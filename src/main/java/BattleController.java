@@ -90,7 +90,7 @@ public final class BattleController {
                             BattleScene.resetHeroes();
                             GameScene.sceneScript.resultState = 1;
                             GameCanvas.instance.scene.finishEvent();
-                            GameData.removeItemByType("\u571f\u9041\u7b26", 1);
+                            GameData.removeItemByNameSuffix("\u571f\u9041\u7b26", 1);
                         }
                     } else {
                         ShopScreen.open(18);

@@ -456,7 +456,7 @@ public final class GameData {
 
     }
 
-    public static void removeItemByType(String suffix, int amount) {
+    public static void removeItemByNameSuffix(String suffix, int amount) {
         if (itemBag == null) {
             return;
         }
