@@ -275,8 +275,8 @@ public final class GameScene {
 					}
 					selfRef.buildingPath = new StringBuffer().append("/building/").append(sceneRow[4]).append(".dat").toString();
 					selfRef.hasEntrance = ResourceUtil.parseByte(sceneRow[5]) != 0;
-					final byte[] triggers = ResourceUtil.parseBytes(sceneRow[6], ",");
-					selfRef.movieType = triggers[GameData.randomRange(GameCanvas.random, 0, triggers.length - 1)];
+					final byte[] weatherTypes = ResourceUtil.parseBytes(sceneRow[6], ",");
+					selfRef.movieType = weatherTypes[GameData.randomRange(GameCanvas.random, 0, weatherTypes.length - 1)];
 					if (GameConfig.model.equals("E6") || GameConfig.model.equals("E680") || GameConfig.model.equals("E2")) {
 						selfRef.movieType = 0;
 					}
@@ -638,13 +638,13 @@ public final class GameScene {
 									short id = roleIds[r];
 									short px = positions[g][0];
 									short py = positions[g][1];
-									short pz = positions[g][2];
+									short dir = positions[g][2];
 									byte autoPlay = autoPlays[g];
 									byte walk = walks[g];
 									short[] range = ranges[g];
 									byte walkFlag = walk;
 									byte autoFlag = autoPlay;
-									short zz = pz;
+									short zz = dir;
 									short yy = py;
 									short xx = px;
 									short idCopy = id;
@@ -799,15 +799,15 @@ public final class GameScene {
 				GameData.getLeader().paused) {
 			if (GameData.getLeader().state ==
 					0) {
-				boolean z1;
+				boolean pinned;
 				String flyBody;
 				int flyIndex;
 				if (GameCanvas.instance.scene.sceneId == 1) {
-					z1 = true;
+					pinned = true;
 					flyBody = GameData.smallFlyBody1;
 					flyIndex = 5;
 				} else {
-					z1 = false;
+					pinned = false;
 					flyBody = GameData.flyBody1;
 					flyIndex = 6;
 				}
@@ -816,7 +816,7 @@ public final class GameScene {
 						leader.x, leader.y, (short) leader.direction
 				};
 				boolean[] flags = new boolean[] {
-						z1, false
+						pinned, false
 				};
 				GameData.getLeader().startFlight(pos, flags, 0, flyBody, (byte) flyIndex);
 			}
@@ -870,10 +870,10 @@ public final class GameScene {
 
 		Vector vector = new Vector();
 
-		Image image =
+		Image box1Image =
 				null;
 
-		Image image1 =
+		Image box2Image =
 				null;
 
 		for (int i = 0; i < boxRows.length; i++) {
@@ -886,53 +886,53 @@ public final class GameScene {
 			short[] boxPos =
 					ResourceUtil.parseShorts(boxRows[i][3], ",");
 
-			boolean z1 =
+			boolean visible =
 					ResourceUtil.parseByte(boxRows[i][4]) == 1;
 
 			ResourceUtil.parseByte(boxRows[i][5]);
 
-			short boxFlag =
+			short money =
 					ResourceUtil.parseShort(boxRows[i][6]);
 
-			byte[][] slot1 =
+			byte[][] itemDrops =
 					null;
 
 			if (!boxRows[i][7].equals("0")) {
 				String[] parts =
 						ResourceUtil.split(boxRows[i][7], ",");
 				for (int k = 0; parts != null && k < parts.length; k++) {
-					slot1 =
-							ResourceUtil.appendByteArray(slot1, ResourceUtil.parseBytes(parts[k], "|"));
+					itemDrops =
+							ResourceUtil.appendByteArray(itemDrops, ResourceUtil.parseBytes(parts[k], "|"));
 
 				}
 			}
-			byte[][] slot2 =
+			byte[][] equipDrops =
 					null;
 
 			if (!boxRows[i][8].equals("0")) {
 				String[] parts = ResourceUtil.split(boxRows[i][8], ",");
 				for (int k = 0; parts != null && k < parts.length; k++) {
-					slot2 =
-							ResourceUtil.appendByteArray(slot2, ResourceUtil.parseBytes(parts[k], "|"));
+					equipDrops =
+							ResourceUtil.appendByteArray(equipDrops, ResourceUtil.parseBytes(parts[k], "|"));
 
 				}
 			}
-			byte[][] slot3 =
+			byte[][] stuffDrops =
 					null;
 
 			if (!boxRows[i][11].equals("0")) {
 				String[] parts =
 						ResourceUtil.split(boxRows[i][11], ",");
 				for (int k = 0; parts != null && k < parts.length; k++) {
-					slot3 =
-							ResourceUtil.appendByteArray(slot3, ResourceUtil.parseBytes(parts[k], "|"));
+					stuffDrops =
+							ResourceUtil.appendByteArray(stuffDrops, ResourceUtil.parseBytes(parts[k], "|"));
 
 				}
 			}
 			ImageSprite box =
 					null;
 
-			if (z1) {
+			if (visible) {
 				if (boxType == 0) {
 					if (ImageSprite.mode == 1) {
 						AnimatedSprite anim = new AnimatedSprite();
@@ -942,11 +942,11 @@ public final class GameScene {
 						box.imageType = 1;
 					} else if (ImageSprite.mode == 0) {
 
-						if (image == null) {
+						if (box1Image == null) {
 
-							image = ResourceCache.getImage("/av/sysAv/box1.img");
+							box1Image = ResourceCache.getImage("/av/sysAv/box1.img");
 						}
-						box = new ImageSprite(image);
+						box = new ImageSprite(box1Image);
 						box.imageType = 0;
 					}
 				} else if (boxType == 1) {
@@ -959,10 +959,10 @@ public final class GameScene {
 						box = new ImageSprite(anim);
 						box.imageType = 1;
 					} else if (ImageSprite.mode == 0) {
-						if (image1 == null) {
-							image1 = ResourceCache.getImage("/av/sysAv/box2.img");
+						if (box2Image == null) {
+							box2Image = ResourceCache.getImage("/av/sysAv/box2.img");
 						}
-						box = new ImageSprite(image1);
+						box = new ImageSprite(box2Image);
 						box.imageType = 0;
 					}
 				}
@@ -970,17 +970,17 @@ public final class GameScene {
 				box = new ImageSprite(16, 16);
 			}
 			box.slot = boxType;
-			box.visible = z1;
+			box.visible = visible;
 			box.id = boxId;
 
 			if (ResourceUtil.containsShort(GameData.unlockedIds, boxId)) {
 				box.setAlpha(1);
 			} else {
 				box.setAlpha(0);
-				box.layer = boxFlag;
-				box.frameData = slot1;
-				box.paletteData = slot2;
-				box.maskData = slot3;
+				box.layer = money;
+				box.frameData = itemDrops;
+				box.paletteData = equipDrops;
+				box.maskData = stuffDrops;
 			}
 
 			box.setPosition(boxPos[0], boxPos[1]);
@@ -1323,16 +1323,16 @@ public final class GameScene {
 					}
 					s5 = this;
 					if (spriteGroup != null) {
-						Sprite[] sprite = s5.spriteGroup.sprites;
-						for (int i = 0; (sprite != null) && (i < sprite.length); i++) {
-							if ((sprite[i] != null) &&
-									(sprite[i].kind == 1) &&
+						Sprite[] sprites = s5.spriteGroup.sprites;
+						for (int i = 0; (sprites != null) && (i < sprites.length); i++) {
+							if ((sprites[i] != null) &&
+									(sprites[i].kind == 1) &&
 									(((Role)
-									sprite[i]).spawnFlag == 2) &&
+									sprites[i]).spawnFlag == 2) &&
 									(((Role)
-									sprite[i]).engaged)) {
+									sprites[i]).engaged)) {
 								((Role)
-										sprite[i]).updatePatrol();
+										sprites[i]).updatePatrol();
 							}
 						}
 					}
@@ -1558,12 +1558,12 @@ public final class GameScene {
 					s2.mapView.paintLayer(graphics2, 0, s2.shakeOffset);
 				}
 				if (s2.sceneId == 51) {
-					Image bbg =
+					Image waterImage =
 							ChapterScene.loadImage("/map/pics/bbg00.jpg");
 					if (GameConfig.model.equals("E6") || GameConfig.model.equals("E680") || GameConfig.model.equals("E2")) {
-						graphics2.drawImage(bbg, 0, 0, 20);
+						graphics2.drawImage(waterImage, 0, 0, 20);
 					} else {
-						ChapterScene.drawWater(graphics2, bbg, 0, 1, 1);
+						ChapterScene.drawWater(graphics2, waterImage, 0, 1, 1);
 
 					}
 				} else {
@@ -1575,20 +1575,20 @@ public final class GameScene {
 						(ScreenTransition.instance != null) &&
 						(!ScreenTransition.instance.isActive())) {
 					if (s3.mapPositions == null) {
-						String s = ResourceUtil.readText("/bin/worldname.txt");
+						String nameText = ResourceUtil.readText("/bin/worldname.txt");
 
 						s3.mapNameImage =
 
 								ResourceCache.getImage("/gf/mapname.png");
 
 						s3.mapNameIndices =
-								ResourceUtil.readShortMatrix(s, "nameInBigMap:", "end", "=");
+								ResourceUtil.readShortMatrix(nameText, "nameInBigMap:", "end", "=");
 
 						s3.mapPositions =
-								ResourceUtil.readShortMatrix(s, "posInBigMap:", "end", "=");
+								ResourceUtil.readShortMatrix(nameText, "posInBigMap:", "end", "=");
 
 						s3.mapNames =
-								ResourceUtil.readStringsBetween(s, "name:", "end", "=", ",");
+								ResourceUtil.readStringsBetween(nameText, "name:", "end", "=", ",");
 					}
 
 					graphics3.translate(-s3.cameraX, -s3.cameraY);
@@ -2897,13 +2897,13 @@ public final class GameScene {
 		GameData.defeatedIds = ResourceUtil.removeShort(GameData.defeatedIds, flag);
 	}
 
-	public static void moveRole(Role role, int dir, int dist, int x, int y, int speed) {
+	public static void moveRole(Role role, int dir, int speed, int x, int y, int targetDir) {
 		if (role != null) {
 
-			if (dist > 0) {
+			if (speed > 0) {
 				role.speed =
 						((byte)
-						dist);
+						speed);
 				if (GameConfig.model.equals("E398") || GameConfig.model.equals("L6") || GameConfig.model.equals("L7") || GameConfig.model.equals("K1") || GameConfig.model.equals("N6230i")) {
 					role.speed++;
 				}
@@ -2926,7 +2926,7 @@ public final class GameScene {
 
 				default:
 
-					role.setTarget(x, y, speed);
+					role.setTarget(x, y, targetDir);
 			}
 		}
 	}
@@ -2946,7 +2946,7 @@ public final class GameScene {
 		}
 	}
 
-	public final void enterBattleScreen(int slot) {
+	public final void enterBattleScreen(int category) {
 		GameCanvas.instance.scene.onPause();
 		if (!GameConfig.model.equals("N7610")) {
 			ResourceCache.clearAll();
@@ -2956,7 +2956,7 @@ public final class GameScene {
 			GameCanvas.sleep(200, true);
 		}
 		skillView = new UpgradeScreen();
-		skillView.openCategory(slot);
+		skillView.openCategory(category);
 	}
 
 	public final void openShop(int shopType, int shopId) {
