@@ -212,17 +212,16 @@ public final class GameScene {
 			GameData.chapter = 0;
 			loadingView = null;
 		} else {
-			final GameScene scene = this;
-			scene.moveLocked = true;
+			moveLocked = true;
 			if (Main.musicMaster != null && Main.musicMaster.source != null
-					&& !Main.musicMaster.source.equals(scene.musicPath)) {
+					&& !Main.musicMaster.source.equals(musicPath)) {
 				Main.self.stopMusic();
 			}
-			scene.loadingView.progress = 8;
+			loadingView.progress = 8;
 
 			if (Main.self.newGameStarted) {
 				GameData.loadGameData();
-				scene.sceneId = (byte)
+				sceneId = (byte)
 						GameData.sceneIds[0];
 
 				if (GameData.defaultAutoEvent > 0) {
@@ -232,7 +231,7 @@ public final class GameScene {
 					if (ScriptRunner.autoEvents == null) {
 						ScriptRunner.loadAutoEvents("/bin/autoEvent.txt");
 					}
-					scene.sceneId =
+					sceneId =
 							(short)
 									ScriptRunner.autoEvents[GameData.eventFlag - 1].speeds[0];
 					ScriptRunner.autoRunning = true;
@@ -240,9 +239,9 @@ public final class GameScene {
 							0;
 				} else if (GameData.sceneIds.length >= 3) {
 				for (int i = 2; i < GameData.sceneIds.length; i++) {
-					scene.scriptEvent =
+					scriptEvent =
 
-							ResourceUtil.appendShort(scene.scriptEvent,
+							ResourceUtil.appendShort(scriptEvent,
 											GameData.sceneIds[i]);
 				}
 				}
@@ -254,10 +253,9 @@ public final class GameScene {
 					Main.self.soundOn = false;
 				}
 			}
-			final short sceneNo = scene.sceneId;
-			final GameScene selfRef = scene;
-			scene.mapPath = null;
-			selfRef.buildingPath = null;
+			final short sceneNo = sceneId;
+			mapPath = null;
+			buildingPath = null;
 			final String sceneText = ResourceUtil.readText("/bin/scene.txt");
 			final String[][] sceneTable =
 					ResourceUtil.readStringMatrixBetween(sceneText, "data:",
@@ -268,47 +266,46 @@ public final class GameScene {
 					final short index =
 							WidgetUtil.indexOfValue(sceneNums, sceneNo);
 					final String[] sceneRow = sceneTable[index];
-					selfRef.sceneName = sceneRow[1];
-					selfRef.sceneKind = ResourceUtil.parseInt(sceneRow[2]);
+					sceneName = sceneRow[1];
+					sceneKind = ResourceUtil.parseInt(sceneRow[2]);
 					if (!sceneRow[3].equals("0")) {
-						selfRef.mapPath = new StringBuffer().append("/map/").append(sceneRow[3]).toString();
+						mapPath = new StringBuffer().append("/map/").append(sceneRow[3]).toString();
 					}
-					selfRef.buildingPath = new StringBuffer().append("/building/").append(sceneRow[4]).append(".dat").toString();
-					selfRef.hasEntrance = ResourceUtil.parseByte(sceneRow[5]) != 0;
+					buildingPath = new StringBuffer().append("/building/").append(sceneRow[4]).append(".dat").toString();
+					hasEntrance = ResourceUtil.parseByte(sceneRow[5]) != 0;
 					final byte[] weatherTypes = ResourceUtil.parseBytes(sceneRow[6], ",");
-					selfRef.movieType = weatherTypes[GameData.randomRange(GameCanvas.random, 0, weatherTypes.length - 1)];
+					movieType = weatherTypes[GameData.randomRange(GameCanvas.random, 0, weatherTypes.length - 1)];
 					if (GameConfig.model.equals("E6") || GameConfig.model.equals("E680") || GameConfig.model.equals("E2")) {
-						selfRef.movieType = 0;
+						movieType = 0;
 					}
-					GameScene selfRef2 = selfRef;
-					selfRef.showMovie = false;
+					showMovie = false;
 					GameInput.resetParticles();
-					selfRef2.showFog = false;
+					showFog = false;
 					UiPainter.clearGlowBalls();
 					RainEffect.stop();
-					if (selfRef2.sceneId != 51) {
-						if (selfRef2.movieType == 1) {
+					if (sceneId != 51) {
+						if (movieType == 1) {
 							RainEffect.start(100, 0, 0, GameCanvas.instance.getWidth(),
 									GameCanvas.instance.getHeight());
-						} else if (selfRef2.movieType == 2) {
-							selfRef2.showMovie = true;
+						} else if (movieType == 2) {
+							showMovie = true;
 							GameInput.particleAnimPath = "/movie/shuye01.av";
-						} else if (selfRef2.movieType == 3) {
-							selfRef2.showMovie = true;
+						} else if (movieType == 3) {
+							showMovie = true;
 							GameInput.particleAnimPath = "/movie/huaban01.av";
-						} else if (selfRef2.movieType == 4) {
-							selfRef2.showFog = true;
+						} else if (movieType == 4) {
+							showFog = true;
 						}
 					}
-					selfRef.musicPath = new StringBuffer().append("/music/").append(sceneRow[7]).append(".mid").toString();
-					selfRef.bgMapPath = new StringBuffer().append("/bmap/").append(sceneRow[8]).append(".jpg").toString();
-					selfRef.triggerIds = ResourceUtil.parseBytes(sceneRow[9], ",");
-					selfRef.zoneLevel = ResourceUtil.parseByte(sceneRow[10]);
-					scene.loadingView.progress = 20;
-					scene.loadScene();
-					scene.eventQueued = false;
-					scene.blinkOn = false;
-					scene.fightScreen = null;
+					musicPath = new StringBuffer().append("/music/").append(sceneRow[7]).append(".mid").toString();
+					bgMapPath = new StringBuffer().append("/bmap/").append(sceneRow[8]).append(".jpg").toString();
+					triggerIds = ResourceUtil.parseBytes(sceneRow[9], ",");
+					zoneLevel = ResourceUtil.parseByte(sceneRow[10]);
+					loadingView.progress = 20;
+					loadScene();
+					eventQueued = false;
+					blinkOn = false;
+					fightScreen = null;
 		}
 
 		Cleaner.collect();
@@ -457,21 +454,20 @@ public final class GameScene {
 			updateRoleStates();
 
 			if (!needsReload) {
-				GameScene scene = this;
 
-				if (scene.scriptEvent != null) {
+				if (scriptEvent != null) {
 					// scripted camera target: mode 0 = fixed point, mode 1 = follow a sprite
 					byte mode;
-					if ((mode = (byte) scene.scriptEvent[0]) == 0) {
-						scene.camTargetX = scene.scriptEvent[1];
-						scene.camTargetY = scene.scriptEvent[2];
-						scene.camMode = 0;
+					if ((mode = (byte) scriptEvent[0]) == 0) {
+						camTargetX = scriptEvent[1];
+						camTargetY = scriptEvent[2];
+						camMode = 0;
 					} else if (mode == 1) {
-						scene.camMode = 1;
+						camMode = 1;
 					}
-					scene.camScripted = true;
+					camScripted = true;
 
-					scene.scriptEvent =
+					scriptEvent =
 							null;
 				} else if (GameData.eventFlag > 0) {
 
@@ -481,50 +477,49 @@ public final class GameScene {
 					byte mode;
 					if ((mode =
 							ScriptRunner.autoEvents[GameData.eventFlag - 1].speeds[1]) == 0) {
-						scene.camTargetX =
+						camTargetX =
 								(short)
 										ScriptRunner.autoEvents[GameData.eventFlag - 1].speeds[2];
-						scene.camTargetY =
+						camTargetY =
 								(short)
 										ScriptRunner.autoEvents[GameData.eventFlag - 1].speeds[3];
-						scene.camMode =
+						camMode =
 								0;
 					} else if (mode == 1) {
-						scene.camMode =
+						camMode =
 								1;
 					}
-					scene.camScripted =
+					camScripted =
 							true;
 				}
-				final GameScene selfRef = this;
 				if (GameData.getLeader() != null) {
-					selfRef.cameraX =
+					cameraX =
 							(short)
 									(GameData.getLeader().x - GameCanvas.instance.getWidth() / 2);
-					selfRef.cameraY =
+					cameraY =
 							(short)
 									(GameData.getLeader().y - GameCanvas.instance.getHeight() / 2);
 				}
-				if (selfRef.cameraX < 0) {
-					selfRef.cameraX = 0;
-				} else if (selfRef.cameraX > selfRef.mapWidth
+				if (cameraX < 0) {
+					cameraX = 0;
+				} else if (cameraX > mapWidth
 						- GameCanvas.instance.getWidth()) {
-					selfRef.cameraX =
+					cameraX =
 
-							(short) (selfRef.mapWidth - GameCanvas.instance.getWidth());
-					if (selfRef.cameraX < 0) {
-						selfRef.cameraX = 0;
+							(short) (mapWidth - GameCanvas.instance.getWidth());
+					if (cameraX < 0) {
+						cameraX = 0;
 					}
 				}
-				if (selfRef.cameraY < 0) {
-					selfRef.cameraY = 0;
-				} else if (selfRef.cameraY > selfRef.mapHeight
+				if (cameraY < 0) {
+					cameraY = 0;
+				} else if (cameraY > mapHeight
 						- GameCanvas.instance.getHeight()) {
-					selfRef.cameraY =
+					cameraY =
 
-							(short) (selfRef.mapHeight - GameCanvas.instance.getHeight());
-					if (selfRef.cameraY < 0) {
-						selfRef.cameraY = 0;
+							(short) (mapHeight - GameCanvas.instance.getHeight());
+					if (cameraY < 0) {
+						cameraY = 0;
 					}
 				}
 			}
@@ -565,8 +560,7 @@ public final class GameScene {
 			needsReload =
 					false;
 			loadingView.progress = 100;
-		} catch (Exception ex) {
-			Exception e = ex;
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
@@ -642,16 +636,9 @@ public final class GameScene {
 									byte autoPlay = autoPlays[g];
 									byte walk = walks[g];
 									short[] range = ranges[g];
-									byte walkFlag = walk;
-									byte autoFlag = autoPlay;
-									short zz = dir;
-									short yy = py;
-									short xx = px;
-									short idCopy = id;
-									Vector vector1 = vector;
 
 									short slot =
-											GameData.findRoleSlot(idCopy);
+											GameData.findRoleSlot(id);
 									Role role;
 									if (!GameData.rolePaths[slot].toLowerCase().endsWith(".png") &&
 											!GameData.rolePaths[slot].toLowerCase().endsWith(".gf")) {
@@ -666,23 +653,23 @@ public final class GameScene {
 									} else {
 										role = new Role(ResourceCache.getImage(GameData.rolePaths[slot]), GameData.rolePaths[slot]);
 									}
-									role.id = idCopy;
+									role.id = id;
 									role.kind = 1;
 									role.spawnFlag = 2;
 									role.title =
 											GameData.roleNames[slot];
-									role.setPosition(xx, yy);
+									role.setPosition(px, py);
 
-									role.setDirection(zz);
+									role.setDirection(dir);
 									role.speed =
 											1;
 									role.pinned = false;
 
 									role.autoPlay =
-											autoFlag > 0;
+											autoPlay > 0;
 
 									role.enabled =
-											walkFlag > 0;
+											walk > 0;
 									if (role.enabled &&
 											range !=
 													null) {
@@ -690,8 +677,7 @@ public final class GameScene {
 												range;
 									}
 
-									vector1.addElement(role);
-									vector = vector1;
+									vector.addElement(role);
 								}
 							}
 						}
@@ -951,7 +937,6 @@ public final class GameScene {
 					}
 				} else if (boxType == 1) {
 					if (ImageSprite.mode == 1) {
-						Object o1 = null;
 						AnimatedSprite anim = new AnimatedSprite();
 
 						String boxPath = "/av/sysAv/box2.av";
@@ -995,11 +980,10 @@ public final class GameScene {
 	}
 
 	public final void release() {
-		GameScene scene = this;
-		for (int i = 0; scene.spriteGroup != null && scene.spriteGroup.sprites != null && i < scene.spriteGroup.sprites.length; i++) {
-			if (scene.spriteGroup.sprites[i] != null && scene.spriteGroup.sprites[i].kind == 1 && ((Role) scene.spriteGroup.sprites[i]).spawnFlag == 2) {
+		for (int i = 0; spriteGroup != null && spriteGroup.sprites != null && i < spriteGroup.sprites.length; i++) {
+			if (spriteGroup.sprites[i] != null && spriteGroup.sprites[i].kind == 1 && ((Role) spriteGroup.sprites[i]).spawnFlag == 2) {
 
-				((Role) scene.spriteGroup.sprites[i]).disengage();
+				((Role) spriteGroup.sprites[i]).disengage();
 			}
 		}
 		if (GameData.members != null && GameData.getLeader() != null) {
@@ -1182,40 +1166,34 @@ public final class GameScene {
 				}
 				if (!GameCanvas.instance.isPaused() &&
 						!bannerShown) {
-					GameScene s1;
-					GameScene s2;
-					GameScene s3;
-					GameScene s4;
 					if ((sceneScript != null) &&
 							(!sceneScript.running) &&
 							(!eventQueued)) {
-						s1 = this;
 						if ((!sceneScript.busy) &&
 								(GameScene.subState == 0)) {
-							s1.hoverRole = null;
-							s1.hasHoverRole = false;
+							scene.hoverRole = null;
+							scene.hasHoverRole = false;
 							if ((GameData.getLeader() != null) && (!GameData.getLeader().active) && (!GameData.getLeader().paused)) {
-								s1.hoverRole = s1.findCollidingRole(GameData.getLeader());
+								scene.hoverRole = scene.findCollidingRole(GameData.getLeader());
 
-								if (s1.hoverRole != null) {
-									s1.hasHoverRole = true;
+								if (scene.hoverRole != null) {
+									scene.hasHoverRole = true;
 								} else {
-									s1.hasHoverRole = false;
+									scene.hasHoverRole = false;
 								}
 							}
 						}
 
-						s2 = this;
 						if ((!sceneScript.busy) &&
 								(GameScene.subState == 0) &&
 								(GameData.getLeader() != null) &&
 								(!GameData.getLeader().active)) {
-							s2.hitBox =
-									s2.findCollidingBox(GameData.getLeader());
-							if (s2.hitBox != null) {
-								s2.hasHitRole = true;
+							scene.hitBox =
+									scene.findCollidingBox(GameData.getLeader());
+							if (scene.hitBox != null) {
+								scene.hasHitRole = true;
 							} else {
-								s2.hasHitRole = false;
+								scene.hasHitRole = false;
 							}
 						}
 
@@ -1229,45 +1207,42 @@ public final class GameScene {
 						sceneScript.matchPending(GameData.getLeader().getRect(1));
 						sceneScript.matchSelected(GameData.members[0].getRect(1));
 
-						s3 = this;
 						if ((!sceneScript.busy) &&
 								(GameScene.subState == 0) &&
 								(GameData.getLeader() != null) &&
 								(!GameData.getLeader().active)) {
-							s3.hitNpc =
+							scene.hitNpc =
 									null;
 
-							s3.hitNpc =
-									s3.findNpcAt(GameData.getLeader().getMoveBounds());
-							if (s3.hitNpc != null) {
-								s3.hasHitNpc = true;
+							scene.hitNpc =
+									scene.findNpcAt(GameData.getLeader().getMoveBounds());
+							if (scene.hitNpc != null) {
+								scene.hasHitNpc = true;
 							} else {
-								s3.hasHitNpc = false;
+								scene.hasHitNpc = false;
 							}
 						}
 
-						s4 = this;
 						if ((!sceneScript.busy) &&
 								(GameScene.subState == 0) &&
 								(GameData.getLeader() != null) &&
 								(!GameData.getLeader().active)) {
-							s4.hitTrigger =
+							scene.hitTrigger =
 									null;
-							s4.hitTrigger =
-									s4.findTriggerAt(GameData.getLeader().getMoveBounds());
-							if (s4.hitTrigger != null) {
-								s4.hasHitTrigger = true;
+							scene.hitTrigger =
+									scene.findTriggerAt(GameData.getLeader().getMoveBounds());
+							if (scene.hitTrigger != null) {
+								scene.hasHitTrigger = true;
 							} else {
-								s4.hasHitTrigger = false;
+								scene.hasHitTrigger = false;
 							}
 						}
 					}
 					if ((GameCanvas.instance.frameCount % 3 == 0) && (spriteGroup != null)) {
 
-						TileMap mg = spriteGroup;
-						for (int i = 0; (mg.slots != null) && (i < mg.slots.length); i++) {
-							if (mg.slots[i] != null) {
-								mg.slots[i].startAnimation();
+						for (int i = 0; (spriteGroup.slots != null) && (i < spriteGroup.slots.length); i++) {
+							if (spriteGroup.slots[i] != null) {
+								spriteGroup.slots[i].startAnimation();
 							}
 						}
 
@@ -1288,42 +1263,39 @@ public final class GameScene {
 							}
 						}
 					}
-					GameScene s5 = this;
 
-					for (int i = 0; (s5.spriteGroup != null) && (s5.spriteGroup.sprites != null) && (i < s5.spriteGroup.sprites.length); i++) {
-						if ((s5.spriteGroup.sprites[i] != null) &&
-								(s5.spriteGroup.sprites[i].kind == 1) &&
+					for (int i = 0; (scene.spriteGroup != null) && (scene.spriteGroup.sprites != null) && (i < scene.spriteGroup.sprites.length); i++) {
+						if ((scene.spriteGroup.sprites[i] != null) &&
+								(scene.spriteGroup.sprites[i].kind == 1) &&
 								(((Role)
-								s5.spriteGroup.sprites[i]).moving)) {
+								scene.spriteGroup.sprites[i]).moving)) {
 							((Role)
-									s5.spriteGroup.sprites[i]).stepTowardTarget();
+									scene.spriteGroup.sprites[i]).stepTowardTarget();
 						}
 					}
-					for (int i = 0; (s5.spriteGroup != null) && (s5.spriteGroup.overlays != null) && (i < s5.spriteGroup.overlays.length); i++) {
-						if ((s5.spriteGroup.overlays[i] != null) &&
-								(s5.spriteGroup.overlays[i].kind == 1) &&
+					for (int i = 0; (scene.spriteGroup != null) && (scene.spriteGroup.overlays != null) && (i < scene.spriteGroup.overlays.length); i++) {
+						if ((scene.spriteGroup.overlays[i] != null) &&
+								(scene.spriteGroup.overlays[i].kind == 1) &&
 								(((Role)
-								s5.spriteGroup.overlays[i]).moving)) {
+								scene.spriteGroup.overlays[i]).moving)) {
 							((Role)
-									s5.spriteGroup.overlays[i]).stepTowardTarget();
+									scene.spriteGroup.overlays[i]).stepTowardTarget();
 						}
 					}
-					GameScene s6 = this;
 					if (GameCanvas.instance.frameCount % 3 == 0) {
-						for (int i = 0; (s6.spriteGroup != null) && (s6.spriteGroup.sprites != null) &&
-								(i < s6.spriteGroup.sprites.length); i++) {
-							if ((s6.spriteGroup.sprites[i] != null) &&
-									(s6.spriteGroup.sprites[i].kind == 1) &&
+						for (int i = 0; (scene.spriteGroup != null) && (scene.spriteGroup.sprites != null) &&
+								(i < scene.spriteGroup.sprites.length); i++) {
+							if ((scene.spriteGroup.sprites[i] != null) &&
+									(scene.spriteGroup.sprites[i].kind == 1) &&
 									(((Role)
-									s6.spriteGroup.sprites[i]).finished)) {
+									scene.spriteGroup.sprites[i]).finished)) {
 								((Role)
-										s6.spriteGroup.sprites[i]).onAnimationEnd();
+										scene.spriteGroup.sprites[i]).onAnimationEnd();
 							}
 						}
 					}
-					s5 = this;
 					if (spriteGroup != null) {
-						Sprite[] sprites = s5.spriteGroup.sprites;
+						Sprite[] sprites = scene.spriteGroup.sprites;
 						for (int i = 0; (sprites != null) && (i < sprites.length); i++) {
 							if ((sprites[i] != null) &&
 									(sprites[i].kind == 1) &&
@@ -1340,71 +1312,70 @@ public final class GameScene {
 						sceneScript.update();
 					}
 					if (!GameData.loaded) {
-						GameScene s8 = this;
 						if ((!moveLocked) &&
 								(!sceneScript.busy) &&
-								(!s8.scriptLocked) &&
+								(!scene.scriptLocked) &&
 								(!GameCanvas.instance.isPaused()) &&
-								(!s8.dialogActive) &&
+								(!scene.dialogActive) &&
 								(!GameCanvas.instance.popupOpen)) {
 							if (GameConfig.scrollMapMode) {
 								if (GameCanvas.instance.scene.mapView.getMapWidth() >= GameCanvas.instance.screenWidth) {
-									if (s8.cameraX > 0) {
+									if (scene.cameraX > 0) {
 										if (ResourceUtil.containsInt(GameCanvas.instance.keyState, 2)) {
-											s8.cameraX =
+											scene.cameraX =
 													(short)
-															(s8.cameraX - GameConfig.scrollStep);
+															(scene.cameraX - GameConfig.scrollStep);
 										}
 									} else {
-										s8.cameraX =
+										scene.cameraX =
 												0;
 									}
 								}
 								if (GameCanvas.instance.scene.mapView.getMapWidth() >= GameCanvas.instance.screenWidth) {
-									if (s8.cameraX < GameCanvas.instance.scene.mapView.getMapWidth() -
+									if (scene.cameraX < GameCanvas.instance.scene.mapView.getMapWidth() -
 											GameCanvas.instance.screenWidth) {
 										if (ResourceUtil.containsInt(GameCanvas.instance.keyState, 5)) {
-											s8.cameraX =
+											scene.cameraX =
 													(short)
-															(s8.cameraX + GameConfig.scrollStep);
+															(scene.cameraX + GameConfig.scrollStep);
 										}
 									} else {
-										s8.cameraX =
+										scene.cameraX =
 												(short)
 														(GameCanvas.instance.scene.mapView.getMapWidth() -
 														GameCanvas.instance.screenWidth);
 									}
 								}
 								if (GameCanvas.instance.scene.mapView.getMapHeight() >= GameCanvas.instance.screenHeight) {
-									if (s8.cameraY > 0) {
+									if (scene.cameraY > 0) {
 										if (ResourceUtil.containsInt(GameCanvas.instance.keyState, 1)) {
-											s8.cameraY =
+											scene.cameraY =
 													(short)
-															(s8.cameraY - GameConfig.scrollStep);
+															(scene.cameraY - GameConfig.scrollStep);
 										}
 									} else {
-										s8.cameraY =
+										scene.cameraY =
 												0;
 									}
 								}
 								if (GameCanvas.instance.scene.mapView.getMapHeight() >= GameCanvas.instance.screenHeight) {
-									if (s8.cameraY < GameCanvas.instance.scene.mapView.getMapHeight() -
+									if (scene.cameraY < GameCanvas.instance.scene.mapView.getMapHeight() -
 											GameCanvas.instance.screenHeight) {
 										if (ResourceUtil.containsInt(GameCanvas.instance.keyState, 6)) {
-											s8.cameraY =
+											scene.cameraY =
 													(short)
-															(s8.cameraY + GameConfig.scrollStep);
+															(scene.cameraY + GameConfig.scrollStep);
 										}
 									} else {
-										s8.cameraY =
+										scene.cameraY =
 												(short)
 														(GameCanvas.instance.scene.mapView.getMapHeight() -
 														GameCanvas.instance.screenHeight);
 									}
 								}
 							} else if ((GameScene.state == 2) &&
-									(!s8.camScripted) &&
-									(s8.canMoveCamera) &&
+									(!scene.camScripted) &&
+									(scene.canMoveCamera) &&
 									(GameScene.subState == 0)) {
 								if (ResourceUtil.containsInt(GameCanvas.instance.keyState, 2)) {
 									GameData.getLeader().setDirection(2);
@@ -1439,22 +1410,22 @@ public final class GameScene {
 
 			if (GameCanvas.instance.frameCount %
 					2 == 0) {
-				GameScene s9 = this;
-				if (s9.eventQueued) {
+				GameScene scene = this;
+				if (scene.eventQueued) {
 
 					GameCanvas.instance.keyState = null;
 
-					s9.blinkOn = !s9.blinkOn;
+					scene.blinkOn = !scene.blinkOn;
 
-					s9.fadeCounter = (byte)
-							(s9.fadeCounter - 1);
-					if (s9.fadeCounter <= 0) {
+					scene.fadeCounter = (byte)
+							(scene.fadeCounter - 1);
+					if (scene.fadeCounter <= 0) {
 
-						s9.eventQueued = false;
+						scene.eventQueued = false;
 
-						s9.blinkOn = false;
+						scene.blinkOn = false;
 
-						s9.fightScreen = null;
+						scene.fightScreen = null;
 
 						GameCanvas.instance.scene.onPause();
 						if (!GameConfig.model.equals("N7610")) {
@@ -1464,29 +1435,29 @@ public final class GameScene {
 							GameCanvas.sleep(200, true);
 						}
 
-						s9.fightScreen = new BattleScene();
+						scene.fightScreen = new BattleScene();
 
-						s9.fightScreen.eventData = s9.eventData;
+						scene.fightScreen.eventData = scene.eventData;
 
 						BattleScene.heroes =
 								GameData.getActiveMembers();
-						if (s9.eventData != null) {
+						if (scene.eventData != null) {
 							if (BattleScene.battleMode == 0) {
 								BattleScene.battleMode = 2;
 							}
 						} else {
 							BattleScene.battleMode = 0;
 						}
-						if (s9.fightScreen.hasBattleData()) {
+						if (scene.fightScreen.hasBattleData()) {
 							GameScene.subState = 3;
 
-							s9.fightScreen.start();
+							scene.fightScreen.start();
 
 							Main.self.stopMusic();
 						} else {
-							s9.fightScreen = null;
+							scene.fightScreen = null;
 						}
-						s9.scriptLocked = false;
+						scene.scriptLocked = false;
 					}
 				}
 			}
@@ -1521,100 +1492,95 @@ public final class GameScene {
 				}
 			}
 		}
-		Graphics graphics1 = graphics;
-		GameScene s1 = this;
+		GameScene scene = this;
 		if (GameScene.state == 1) {
-			if (s1.loadingView != null) {
-				s1.loadingView.paint(graphics1);
+			if (scene.loadingView != null) {
+				scene.loadingView.paint(graphics);
 			}
 		} else if (GameScene.state == 2) {
-			graphics1.setClip(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
+			graphics.setClip(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
 			if ((GameScene.subState == 0) || (GameScene.subState == 1)) {
 				int frameStep = 1;
-				if ((!s1.shaking) && (GameConfig.useTouchScreen)) {
+				if ((!scene.shaking) && (GameConfig.useTouchScreen)) {
 					frameStep = 2;
 				}
 				if (GameCanvas.instance.frameCount % frameStep == 0) {
 
-				UiPainter.fillScreen(graphics1, s1.sceneKind);
+				UiPainter.fillScreen(graphics, scene.sceneKind);
 
 				short viewW = (short) GameCanvas.instance.getWidth();
 				short viewH = (short) GameCanvas.instance.getHeight();
-				if (s1.mapView != null) {
+				if (scene.mapView != null) {
 					viewW =
 							(short)
-									Math.min(GameCanvas.instance.getWidth(), s1.mapView.getMapWidth());
+									Math.min(GameCanvas.instance.getWidth(), scene.mapView.getMapWidth());
 
 					viewH =
 							(short)
-									Math.min(GameCanvas.instance.getHeight(), s1.mapView.getMapHeight());
+									Math.min(GameCanvas.instance.getHeight(), scene.mapView.getMapHeight());
 				}
 
-				graphics1.setClip(s1.offsetX, s1.offsetY, viewW, viewH);
-				Graphics graphics2 = graphics1;
-				GameScene s2 = s1;
-				graphics2.translate(s2.offsetX, s2.offsetY);
-				if (s2.mapView != null) {
-					s2.mapView.paintLayer(graphics2, 0, s2.shakeOffset);
+				graphics.setClip(scene.offsetX, scene.offsetY, viewW, viewH);
+				graphics.translate(scene.offsetX, scene.offsetY);
+				if (scene.mapView != null) {
+					scene.mapView.paintLayer(graphics, 0, scene.shakeOffset);
 				}
-				if (s2.sceneId == 51) {
+				if (scene.sceneId == 51) {
 					Image waterImage =
 							ChapterScene.loadImage("/map/pics/bbg00.jpg");
 					if (GameConfig.model.equals("E6") || GameConfig.model.equals("E680") || GameConfig.model.equals("E2")) {
-						graphics2.drawImage(waterImage, 0, 0, 20);
+						graphics.drawImage(waterImage, 0, 0, 20);
 					} else {
-						ChapterScene.drawWater(graphics2, waterImage, 0, 1, 1);
+						ChapterScene.drawWater(graphics, waterImage, 0, 1, 1);
 
 					}
 				} else {
 					ChapterScene.resetWater();
 				}
-				Graphics graphics3 = graphics2;
-				GameScene s3 = s2;
-				if ((s2.sceneId == 1) &&
+				if ((scene.sceneId == 1) &&
 						(ScreenTransition.instance != null) &&
 						(!ScreenTransition.instance.isActive())) {
-					if (s3.mapPositions == null) {
+					if (scene.mapPositions == null) {
 						String nameText = ResourceUtil.readText("/bin/worldname.txt");
 
-						s3.mapNameImage =
+						scene.mapNameImage =
 
 								ResourceCache.getImage("/gf/mapname.png");
 
-						s3.mapNameIndices =
+						scene.mapNameIndices =
 								ResourceUtil.readShortMatrix(nameText, "nameInBigMap:", "end", "=");
 
-						s3.mapPositions =
+						scene.mapPositions =
 								ResourceUtil.readShortMatrix(nameText, "posInBigMap:", "end", "=");
 
-						s3.mapNames =
+						scene.mapNames =
 								ResourceUtil.readStringsBetween(nameText, "name:", "end", "=", ",");
 					}
 
-					graphics3.translate(-s3.cameraX, -s3.cameraY);
-					for (int i = 0; (s3.mapPositions != null) && (i < s3.mapPositions.length); i++) {
-						if (s3.mapNameImage != null) {
+					graphics.translate(-scene.cameraX, -scene.cameraY);
+					for (int i = 0; (scene.mapPositions != null) && (i < scene.mapPositions.length); i++) {
+						if (scene.mapNameImage != null) {
 
-							ResourceUtil.drawFrames(graphics3, s3.mapNameImage, 12, 12, s3.mapNameIndices[i], s3.mapPositions[i][0], s3.mapPositions[i][1], 0, 36);
+							ResourceUtil.drawFrames(graphics, scene.mapNameImage, 12, 12, scene.mapNameIndices[i], scene.mapPositions[i][0], scene.mapPositions[i][1], 0, 36);
 						} else {
 
-							WidgetUtil.drawShadowedText(graphics3, s3.mapNames[i], s3.mapPositions[i][0], s3.mapPositions[i][1], 6995957, 1251882, 36);
+							WidgetUtil.drawShadowedText(graphics, scene.mapNames[i], scene.mapPositions[i][0], scene.mapPositions[i][1], 6995957, 1251882, 36);
 						}
 					}
-					graphics3.translate(s3.cameraX, s3.cameraY);
+					graphics.translate(scene.cameraX, scene.cameraY);
 				}
-				if (s3.spriteGroup != null) {
-					s3.spriteGroup.paintLayers(graphics3, 0, s3.shakeOffset);
+				if (scene.spriteGroup != null) {
+					scene.spriteGroup.paintLayers(graphics, 0, scene.shakeOffset);
 				}
-				if (s3.mapView != null) {
-					s3.mapView.paintFromSplit(graphics3, 0, s3.shakeOffset);
+				if (scene.mapView != null) {
+					scene.mapView.paintFromSplit(graphics, 0, scene.shakeOffset);
 				}
-				if (s3.spriteGroup != null) {
-					s3.spriteGroup.paintForeground(graphics3, 0, s3.shakeOffset);
+				if (scene.spriteGroup != null) {
+					scene.spriteGroup.paintForeground(graphics, 0, scene.shakeOffset);
 				}
-				graphics3.translate(-s3.cameraX, -s3.cameraY);
-				if ((s3.emotionAnim != null) && (s3.dialogBox != null)) {
-					short speakerId = s3.dialogBox.pageId;
+				graphics.translate(-scene.cameraX, -scene.cameraY);
+				if ((scene.emotionAnim != null) && (scene.dialogBox != null)) {
+					short speakerId = scene.dialogBox.pageId;
 					// the emotion bubble is hidden while an effect belongs to the speaker
 					boolean found = false;
 					for (int i = 0; (GameCanvas.instance.scene.effectLayer.sprites != null) && (i < GameCanvas.instance.scene.effectLayer.sprites.length); i++) {
@@ -1625,248 +1591,237 @@ public final class GameScene {
 						}
 					}
 					if (!found) {
-						s3.emotionAnim.paint(graphics3);
+						scene.emotionAnim.paint(graphics);
 						if (GameCanvas.instance.frameCount % 2 == 0) {
-							s3.emotionAnim.nextFrame(true);
+							scene.emotionAnim.nextFrame(true);
 						}
 					}
 				}
-				graphics3.translate(s3.cameraX, s3.cameraY);
-				if (s3.effectLayer != null) {
-					s3.effectLayer.paint(graphics3, 0, 0);
+				graphics.translate(scene.cameraX, scene.cameraY);
+				if (scene.effectLayer != null) {
+					scene.effectLayer.paint(graphics, 0, 0);
 				}
-				graphics3.translate(-s3.cameraX, -s3.cameraY);
-				Graphics graphics4 = graphics3;
-				GameScene s4 = s3;
+				graphics.translate(-scene.cameraX, -scene.cameraY);
 				int drawn = 0;
-				for (int i = 0; (s4.sceneEffects != null) && (i < s4.sceneEffects.length); i++) {
-					if (s4.sceneEffects[i] != null) {
+				for (int i = 0; (scene.sceneEffects != null) && (i < scene.sceneEffects.length); i++) {
+					if (scene.sceneEffects[i] != null) {
 
-						s4.sceneEffects[i].paint(graphics4);
+						scene.sceneEffects[i].paint(graphics);
 						if (GameCanvas.instance.frameCount % 2 == 0) {
-							if (s4.sceneEffects[i].getFrameIndex() < s4.sceneEffects[i].getCurrentAnimFrameCount() - 1) {
-								s4.sceneEffects[i].nextFrame(false);
-							} else if (s4.effectTimers[i] <= 1) {
+							if (scene.sceneEffects[i].getFrameIndex() < scene.sceneEffects[i].getCurrentAnimFrameCount() - 1) {
+								scene.sceneEffects[i].nextFrame(false);
+							} else if (scene.effectTimers[i] <= 1) {
 
-								s4.sceneEffects[i].visible = false;
+								scene.sceneEffects[i].visible = false;
 
-								s4.sceneEffects[i] = null;
+								scene.sceneEffects[i] = null;
 
 								sceneScript.advance(2);
 							} else {
-								s4.effectTimers[i] =
+								scene.effectTimers[i] =
 
-										((byte) (s4.effectTimers[i] - 1));
-								s4.sceneEffects[i].setFrameIndex(0);
+										((byte) (scene.effectTimers[i] - 1));
+								scene.sceneEffects[i].setFrameIndex(0);
 							}
 						}
 						drawn = 1;
 					}
 				}
-				if ((s4.sceneEffects != null) && (drawn == 0)) {
+				if ((scene.sceneEffects != null) && (drawn == 0)) {
 
-					s4.effectTimers = null;
+					scene.effectTimers = null;
 
-					s4.sceneEffects = null;
+					scene.sceneEffects = null;
 				}
-				Graphics graphics5 = graphics4;
-				GameScene s5 = s4;
-				if (s4.transitionAnim != null) {
+				if (scene.transitionAnim != null) {
 
-					s5.transitionAnim.paint(graphics5);
+					scene.transitionAnim.paint(graphics);
 					if (GameCanvas.instance.frameCount % 2 == 0) {
-						if (s5.transitionAnim.getFrameIndex() < s5.transitionAnim.getCurrentAnimFrameCount() - 1) {
-							s5.transitionAnim.nextFrame(false);
+						if (scene.transitionAnim.getFrameIndex() < scene.transitionAnim.getCurrentAnimFrameCount() - 1) {
+							scene.transitionAnim.nextFrame(false);
 						} else {
-							s5.transitionAnim = null;
-							if ((s5.pendingCoords != null) &&
-									(s5.pendingCoords.length == 5)) {
-								s5.spawnRole(s5.pendingCoords[0], s5.pendingCoords[1], s5.pendingCoords[2], s5.pendingCoords[3], s5.pendingCoords[4]);
+							scene.transitionAnim = null;
+							if ((scene.pendingCoords != null) &&
+									(scene.pendingCoords.length == 5)) {
+								scene.spawnRole(scene.pendingCoords[0], scene.pendingCoords[1], scene.pendingCoords[2], scene.pendingCoords[3], scene.pendingCoords[4]);
 
-								s5.pendingCoords = null;
+								scene.pendingCoords = null;
 							}
 							sceneScript.advance(0);
 						}
 					}
 				}
-				Graphics graphics6 = graphics5;
-				GameScene s6 = s5;
-				if (s5.screenEffect != null) {
-					Particles effect = s6.screenEffect;
+				if (scene.screenEffect != null) {
+					Particles effect = scene.screenEffect;
 
-					Graphics graphics7 = graphics6;
-					Particles lp = effect;
 					if (effect.active) {
-						int clipX = graphics7.getClipX();
-						int clipY = graphics7.getClipY();
-						int clipWidth = graphics7.getClipWidth();
-						int clipHeight = graphics7.getClipHeight();
-						for (short col = 0; col < lp.columnCount; col = (short) (col + 1)) {
-							if (lp.columnActive[col]) {
+						int clipX = graphics.getClipX();
+						int clipY = graphics.getClipY();
+						int clipWidth = graphics.getClipWidth();
+						int clipHeight = graphics.getClipHeight();
+						for (short col = 0; col < effect.columnCount; col = (short) (col + 1)) {
+							if (effect.columnActive[col]) {
 								int cx = 0;
-								int cy = lp.columnX[col];
-								if (lp.followCamera) {
+								int cy = effect.columnX[col];
+								if (effect.followCamera) {
 									cx = GameCanvas.instance.scene.cameraX - GameCanvas.instance.scene.offsetX;
 									cy =
 											GameCanvas.instance.scene.cameraY -
-											GameCanvas.instance.scene.offsetY + lp.columnX[col];
+											GameCanvas.instance.scene.offsetY + effect.columnX[col];
 								}
 
-								graphics7.setClip(
+								graphics.setClip(
 										cx, cy,
-										GameCanvas.instance.getWidth(), lp.columnStep);
-								if (lp.sprite != null) {
-									if (lp.columnSpeed[col] == 0) {
-										lp.sprite.setPosition(lp.startX - lp.offset, lp.startY);
+										GameCanvas.instance.getWidth(), effect.columnStep);
+								if (effect.sprite != null) {
+									if (effect.columnSpeed[col] == 0) {
+										effect.sprite.setPosition(effect.startX - effect.offset, effect.startY);
 
-										lp.sprite.paint(graphics7);
+										effect.sprite.paint(graphics);
 
-									} else if (lp.columnSpeed[col] == 1) {
-										lp.sprite.setPosition(lp.startX + lp.offset, lp.startY);
+									} else if (effect.columnSpeed[col] == 1) {
+										effect.sprite.setPosition(effect.startX + effect.offset, effect.startY);
 
-										lp.sprite.paint(graphics7);
+										effect.sprite.paint(graphics);
 									}
-								} else if (lp.columnSpeed[col] == 0) {
-									graphics7.drawImage(lp.image, lp.startX - lp.offset, lp.startY, 33);
-								} else if (lp.columnSpeed[col] == 1) {
-									graphics7.drawImage(lp.image, lp.startX + lp.offset, lp.startY, 33);
+								} else if (effect.columnSpeed[col] == 0) {
+									graphics.drawImage(effect.image, effect.startX - effect.offset, effect.startY, 33);
+								} else if (effect.columnSpeed[col] == 1) {
+									graphics.drawImage(effect.image, effect.startX + effect.offset, effect.startY, 33);
 								}
 							}
-							if ((lp.columnActive[col]) &&
+							if ((effect.columnActive[col]) &&
 									(GameData.randomRange(GameCanvas.random, 0, 100) < 16)) {
-								lp.columnActive[col] = false;
+								effect.columnActive[col] = false;
 							}
 						}
 
-						graphics7.setClip(clipX, clipY, clipWidth, clipHeight);
+						graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 					}
-					Particles effect2;
 					short effW;
-					if ((effect2 = s6.screenEffect).sprite != null) {
+					if (effect.sprite != null) {
 						short[] bounds =
-								effect2.sprite.getBounds();
+								effect.sprite.getBounds();
 
 						effW = bounds[2];
 					} else {
-						effW = (short) effect2.image.getWidth();
+						effW = (short) effect.image.getWidth();
 					}
 					short limit;
-					if (effect2.selectedIndex < 0) {
+					if (effect.selectedIndex < 0) {
 
-						effect2.offset++;
+						effect.offset++;
 						limit = (short)
 								(effW / 2);
 					} else {
 
-						effect2.offset += effect2.spacing;
+						effect.offset += effect.spacing;
 						limit = (short)
 								(effW / 5);
 					}
-					if (effect2.offset >= limit) {
-						effect2.active = false;
+					if (effect.offset >= limit) {
+						effect.active = false;
 					}
-					if (!s6.screenEffect.active) {
+					if (!scene.screenEffect.active) {
 
-						s6.screenEffect = null;
+						scene.screenEffect = null;
 
 						sceneScript.advance(0);
 					}
 				}
 
-				graphics6.translate(s6.cameraX, s6.cameraY);
-				if (s6.spriteGroup != null) {
-					s6.spriteGroup.paintOverlays(graphics6, 0, 0);
+				graphics.translate(scene.cameraX, scene.cameraY);
+				if (scene.spriteGroup != null) {
+					scene.spriteGroup.paintOverlays(graphics, 0, 0);
 				}
-				s6.paintBackground(graphics6);
-				s6.paintDebug(graphics6);
-				graphics6.translate(-s6.offsetX, -s6.offsetY);
-				Graphics graphics7 = graphics6;
-				GameScene s7 = s6;
+				scene.paintBackground(graphics);
+				scene.paintDebug(graphics);
+				graphics.translate(-scene.offsetX, -scene.offsetY);
 				if (GameConfig.scrollMapMode) {
 					int hintColor = 0;
-					if (s7.blinkFrame == 0) {
+					if (scene.blinkFrame == 0) {
 						hintColor = 16356926;
 					} else {
 						hintColor = 0;
 					}
-					if (s7.blinkTick < 10) {
-						s7.blinkTick++;
+					if (scene.blinkTick < 10) {
+						scene.blinkTick++;
 					} else {
 
-						s7.blinkTick =
+						scene.blinkTick =
 
 								0;
-						s7.blinkFrame++;
-						if (s7.blinkFrame >= 2) {
-							s7.blinkFrame =
+						scene.blinkFrame++;
+						if (scene.blinkFrame >= 2) {
+							scene.blinkFrame =
 									0;
 						}
 					}
-					int clipX = graphics7.getClipX();
-					int clipY = graphics7.getClipY();
-					int clipWidth = graphics7.getClipWidth();
-					int clipHeight = graphics7.getClipHeight();
-					graphics7.setClip(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
-					WidgetUtil.drawShadowedText(graphics7, "查看地图中", GameCanvas.instance.screenWidth / 2, 10, 11867911, hintColor, 17);
+					int clipX = graphics.getClipX();
+					int clipY = graphics.getClipY();
+					int clipWidth = graphics.getClipWidth();
+					int clipHeight = graphics.getClipHeight();
+					graphics.setClip(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
+					WidgetUtil.drawShadowedText(graphics, "查看地图中", GameCanvas.instance.screenWidth / 2, 10, 11867911, hintColor, 17);
 
-					graphics7.setClip(clipX, clipY, clipWidth, clipHeight);
+					graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 				}
-				if (s7.isIdle(0)) {
-					int clipX = graphics7.getClipX();
-					int clipY = graphics7.getClipY();
-					int clipWidth = graphics7.getClipWidth();
-					int clipHeight = graphics7.getClipHeight();
-					graphics7.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
-					if (s7.menuIcon == null) {
-						s7.menuIcon = ResourceCache.loadImage("/gf/menuIcon.png", 0);
+				if (scene.isIdle(0)) {
+					int clipX = graphics.getClipX();
+					int clipY = graphics.getClipY();
+					int clipWidth = graphics.getClipWidth();
+					int clipHeight = graphics.getClipHeight();
+					graphics.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
+					if (scene.menuIcon == null) {
+						scene.menuIcon = ResourceCache.loadImage("/gf/menuIcon.png", 0);
 					}
 					if (GameConfig.model.equals("E2") || GameConfig.model.equals("V8")) {
-						graphics7.drawImage(s7.menuIcon, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight - 4, 40);
+						graphics.drawImage(scene.menuIcon, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight - 4, 40);
 					} else {
-						graphics7.drawImage(s7.menuIcon, 0, GameCanvas.instance.screenHeight - 4, 36);
+						graphics.drawImage(scene.menuIcon, 0, GameCanvas.instance.screenHeight - 4, 36);
 					}
-					if (s7.menuAnimation == null) {
-						s7.menuAnimation =
+					if (scene.menuAnimation == null) {
+						scene.menuAnimation =
 								new AnimatedSprite();
 						String smsPath = "/av/public/smsav.av";
-						s7.menuAnimation.loadWithFlags(smsPath,
+						scene.menuAnimation.loadWithFlags(smsPath,
 								new StringBuffer().append(WidgetUtil.parentDirectory(smsPath)).append("pics/").toString(), 2
 						);
 						if (GameConfig.model.equals("E2") || GameConfig.model.equals("V8")) {
-							s7.menuAnimation.setPosition(13, GameCanvas.instance.screenHeight - 13);
+							scene.menuAnimation.setPosition(13, GameCanvas.instance.screenHeight - 13);
 						} else {
-							s7.menuAnimation.setPosition(GameCanvas.instance.screenWidth - 13, GameCanvas.instance.screenHeight - 13);
+							scene.menuAnimation.setPosition(GameCanvas.instance.screenWidth - 13, GameCanvas.instance.screenHeight - 13);
 						}
 					} else {
-						s7.menuAnimation.paint(graphics7);
+						scene.menuAnimation.paint(graphics);
 						if (GameCanvas.instance.frameCount % 2 == 0) {
-							s7.menuAnimation.nextFrame(true);
+							scene.menuAnimation.nextFrame(true);
 						}
 					}
-					graphics7.setClip(clipX, clipY, clipWidth, clipHeight);
+					graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 				}
-				int clipX = graphics7.getClipX();
-				int clipY = graphics7.getClipY();
-				int clipWidth = graphics7.getClipWidth();
-				int clipHeight = graphics7.getClipHeight();
-				graphics7.setClip(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
-				graphics7.setColor(16711680);
-				String titleText = s7.sceneName;
+				int clipX = graphics.getClipX();
+				int clipY = graphics.getClipY();
+				int clipWidth = graphics.getClipWidth();
+				int clipHeight = graphics.getClipHeight();
+				graphics.setClip(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
+				graphics.setColor(16711680);
+				String titleText = scene.sceneName;
 				if (GameConfig.allowDebug) {
 					titleText =
-							new StringBuffer().append(titleText).append("(").append(s7.sceneId).append(")").toString();
+							new StringBuffer().append(titleText).append("(").append(scene.sceneId).append(")").toString();
 				}
-				ResourceUtil.drawOutlinedString(graphics7, titleText, 5, 6, 16646042, 7739658, 20);
-				if ((s7.hasHoverRole) &&
-						(s7.hoverRole != null) &&
-						(Role.findById(GameData.members, s7.hoverRole.id) == null)) {
-					ResourceUtil.drawOutlinedString(graphics7, s7.hoverRole.title, GameCanvas.instance.getWidth() - 4, 6, 12646647, 799831, 24);
+				ResourceUtil.drawOutlinedString(graphics, titleText, 5, 6, 16646042, 7739658, 20);
+				if ((scene.hasHoverRole) &&
+						(scene.hoverRole != null) &&
+						(Role.findById(GameData.members, scene.hoverRole.id) == null)) {
+					ResourceUtil.drawOutlinedString(graphics, scene.hoverRole.title, GameCanvas.instance.getWidth() - 4, 6, 12646647, 799831, 24);
 				}
-				graphics7.setClip(clipX, clipY, clipWidth, clipHeight);
-				UiPainter.drawOverlay(graphics1);
-				graphics1.setClip(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
+				graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+				UiPainter.drawOverlay(graphics);
+				graphics.setClip(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
 				if (GameScene.subState == 0) {
-					if (s1.isIdle(0)) {
+					if (scene.isIdle(0)) {
 						if (quickInfoAnim == null) {
 
 							quickInfoAnim = new AnimatedSprite();
@@ -1875,7 +1830,7 @@ public final class GameScene {
 							);
 							quickInfoAnim.setPosition(GameCanvas.instance.getWidth() / 2, GameCanvas.instance.screenHeight);
 						}
-						quickInfoAnim.paint(graphics1);
+						quickInfoAnim.paint(graphics);
 						if (GameCanvas.instance.frameCount % 2 == 0) {
 							quickInfoAnim.nextFrame(true);
 						}
@@ -1883,7 +1838,7 @@ public final class GameScene {
 				} else if (GameScene.subState == 1) {
 					quickInfoAnim = null;
 					if (popupAnim != null) {
-						popupAnim.paint(graphics1);
+						popupAnim.paint(graphics);
 						if (GameScene.popupAnim.getAnimIndex() == 0) {
 							if (GameScene.popupAnim.getFrameIndex() == GameScene.popupAnim.getCurrentAnimFrameCount() - 1) {
 								GameScene.popupState = 1;
@@ -1899,18 +1854,17 @@ public final class GameScene {
 
 					if (GameConfig.alwaysWalkBattle) {
 
-						GameCanvas.drawLeftSoftKey(graphics1);
+						GameCanvas.drawLeftSoftKey(graphics);
 
-						GameCanvas.drawRightSoftKey(graphics1);
+						GameCanvas.drawRightSoftKey(graphics);
 					}
 				}
 				if (ScrollingText.running) {
-					ScrollingText.draw(graphics1);
+					ScrollingText.draw(graphics);
 				}
-				if (s1.fightScreen == null) {
+				if (scene.fightScreen == null) {
 
-					boolean fade = s1.fadingIn;
-					Graphics graphics8 = graphics1;
+					boolean fade = scene.fadingIn;
 					if (fade && fadeLevel < fadeMax &&
 							(fadeLevel = (byte) (fadeLevel + 4)) >= fadeMax && sceneScript != null) {
 						sceneScript.advance(0);
@@ -1919,43 +1873,43 @@ public final class GameScene {
 						sceneScript.advance(0);
 					}
 					if (fadeLevel > 0) {
-						UiPainter.fillColorRect(graphics8, 0, 0, GameCanvas.instance.getWidth(), fadeLevel, 0);
-						UiPainter.fillColorRect(graphics8, 0, GameCanvas.instance.getHeight() - fadeLevel, GameCanvas.instance.getWidth(), fadeLevel, 0);
+						UiPainter.fillColorRect(graphics, 0, 0, GameCanvas.instance.getWidth(), fadeLevel, 0);
+						UiPainter.fillColorRect(graphics, 0, GameCanvas.instance.getHeight() - fadeLevel, GameCanvas.instance.getWidth(), fadeLevel, 0);
 					}
 				}
 
-				if ((s1.dialogActive) && (s1.dialogBox != null)) {
-					s1.dialogBox.paint(graphics1);
+				if ((scene.dialogActive) && (scene.dialogBox != null)) {
+					scene.dialogBox.paint(graphics);
 				}
 				}
 			}
 
 			else if (GameScene.subState == 2) {
-				s1.miniGameView.paint(graphics1);
+				scene.miniGameView.paint(graphics);
 			}
 
 			else if (GameScene.subState == 3) {
-				if (s1.fightScreen != null) {
-					s1.fightScreen.paint(graphics1);
+				if (scene.fightScreen != null) {
+					scene.fightScreen.paint(graphics);
 				}
 			}
 
 			else if (GameScene.subState == 6) {
-				InGameMenu.drawFooter(graphics1, GameCanvas.footerHeight, true);
+				InGameMenu.drawFooter(graphics, GameCanvas.footerHeight, true);
 
-				ResourceUtil.drawImageTile(graphics1, ResourceCache.loadImage("/gf/smsTopic.png", 0), 89, 18, 0, GameCanvas.instance.screenWidth >> 1, 6, 17, 0);
+				ResourceUtil.drawImageTile(graphics, ResourceCache.loadImage("/gf/smsTopic.png", 0), 89, 18, 0, GameCanvas.instance.screenWidth >> 1, 6, 17, 0);
 
 				short menuY = (short)
-						((GameCanvas.instance.screenHeight - (s1.menuItems.length + 1) * WidgetUtil.rowHeight - (s1.menuItems.length - 1) * 10 - 3) / 2 +
+						((GameCanvas.instance.screenHeight - (scene.menuItems.length + 1) * WidgetUtil.rowHeight - (scene.menuItems.length - 1) * 10 - 3) / 2 +
 						WidgetUtil.rowHeight + 5);
 
-				for (int i = 0; i < s1.menuItems.length; i++) {
-					if (i == s1.menuCursor) {
-						ResourceUtil.drawOutlinedString(graphics1, s1.menuItems[i], GameCanvas.instance.screenWidth >> 1, menuY + (WidgetUtil.rowHeight + 10) * i, 15986462, 16738816, 17);
+				for (int i = 0; i < scene.menuItems.length; i++) {
+					if (i == scene.menuCursor) {
+						ResourceUtil.drawOutlinedString(graphics, scene.menuItems[i], GameCanvas.instance.screenWidth >> 1, menuY + (WidgetUtil.rowHeight + 10) * i, 15986462, 16738816, 17);
 					} else {
 
-						graphics1.setColor(5374207);
-						graphics1.drawString(s1.menuItems[i], GameCanvas.instance.screenWidth >> 1, menuY + (WidgetUtil.rowHeight + 10) * i, 17);
+						graphics.setColor(5374207);
+						graphics.drawString(scene.menuItems[i], GameCanvas.instance.screenWidth >> 1, menuY + (WidgetUtil.rowHeight + 10) * i, 17);
 					}
 				}
 
@@ -1968,148 +1922,143 @@ public final class GameScene {
 				short hintH = (short)
 						(WidgetUtil.rowHeight << 1);
 
-				WidgetUtil.drawScrollingText(graphics1, hint, 1973790, 19, (short) (GameCanvas.instance.getHeight() - hintH - 3), hintW - 32, hintH, 10, 1, false);
+				WidgetUtil.drawScrollingText(graphics, hint, 1973790, 19, (short) (GameCanvas.instance.getHeight() - hintH - 3), hintW - 32, hintH, 10, 1, false);
 
-				GameCanvas.drawLeftSoftKey(graphics1);
+				GameCanvas.drawLeftSoftKey(graphics);
 
-				GameCanvas.drawRightSoftKey(graphics1);
+				GameCanvas.drawRightSoftKey(graphics);
 			} else if (GameScene.subState == 7) {
 
 				if (ShopScreen.instance != null) {
 
-					ShopScreen.instance.paint(graphics1);
+					ShopScreen.instance.paint(graphics);
 				}
 			} else if (GameScene.subState == 8) {
-				if (s1.giftView != null) {
-					RewardScreen giftRef = s1.giftView;
+				if (scene.giftView != null) {
+					RewardScreen gift = scene.giftView;
 
-					Graphics graphics2 = graphics1;
-					RewardScreen gift = giftRef;
-					if (giftRef.state == 0) {
-						InGameMenu.drawFooter(graphics2, GameCanvas.footerHeight, true);
+					if (gift.state == 0) {
+						InGameMenu.drawFooter(graphics, GameCanvas.footerHeight, true);
 					} else {
-						UiPainter.drawTiledBackground(graphics2, 0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight, (byte) 0);
+						UiPainter.drawTiledBackground(graphics, 0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight, (byte) 0);
 					}
 
 					if (gift.state == 0) {
-						ResourceUtil.drawImageTile(graphics2, ResourceCache.loadImage("/gf/smsTopic.png", 0), 89, 18, 3, GameCanvas.instance.screenWidth >> 1, 6, 17, 0);
+						ResourceUtil.drawImageTile(graphics, ResourceCache.loadImage("/gf/smsTopic.png", 0), 89, 18, 3, GameCanvas.instance.screenWidth >> 1, 6, 17, 0);
 
-						gift.menu.paint(graphics2, (byte) 0, true);
+						gift.menu.paint(graphics, (byte) 0, true);
 
 						String costText = new StringBuffer().append("当前消费").append(ShopScreen.spentTotal).append("元").toString();
 						short costW = (short)
 								(GameCanvas.instance.getWidth() - 6);
 						short costH = (short)
 								(WidgetUtil.rowHeight << 1);
-						WidgetUtil.drawScrollingText(graphics2, costText, 1973790, 19, (short) (GameCanvas.instance.getHeight() - costH - 3), costW - 32, costH, 10, 1, false);
+						WidgetUtil.drawScrollingText(graphics, costText, 1973790, 19, (short) (GameCanvas.instance.getHeight() - costH - 3), costW - 32, costH, 10, 1, false);
 					} else if (gift.state == 1) {
-						graphics2.setColor(255);
-						graphics2.drawString(gift.menuItems[gift.selectedIndex][0], GameCanvas.instance.screenWidth / 2, 7, 17);
+						graphics.setColor(255);
+						graphics.drawString(gift.menuItems[gift.selectedIndex][0], GameCanvas.instance.screenWidth / 2, 7, 17);
 
-						RichText.drawPage(graphics2, gift.infoPanel, gift.left, gift.menuHeight, gift.width, gift.menuY, gift.scrollOffset, gift.visibleRows, false);
+						RichText.drawPage(graphics, gift.infoPanel, gift.left, gift.menuHeight, gift.width, gift.menuY, gift.scrollOffset, gift.visibleRows, false);
 					}
-					RewardScreen giftCheck = gift;
-					if ((gift.dialogOpen) && (giftCheck.dialog != null)) {
-						giftCheck.dialog.paint(graphics2);
+					if ((gift.dialogOpen) && (gift.dialog != null)) {
+						gift.dialog.paint(graphics);
 					}
-					GameCanvas.drawLeftSoftKey(graphics2);
+					GameCanvas.drawLeftSoftKey(graphics);
 
-					GameCanvas.drawRightSoftKey(graphics2);
+					GameCanvas.drawRightSoftKey(graphics);
 				}
 			} else if (GameScene.subState == 4) {
-				if (s1.shopView != null) {
+				if (scene.shopView != null) {
 
-					s1.shopView.drawShop(graphics1);
+					scene.shopView.drawShop(graphics);
 				}
 			} else if (GameScene.subState == 5) {
-				if (s1.skillView != null) {
+				if (scene.skillView != null) {
 
-					s1.skillView.draw(graphics1);
+					scene.skillView.draw(graphics);
 				}
 			} else if (GameScene.subState == 9) {
-				if (s1.panelView != null) {
+				if (scene.panelView != null) {
 
-					s1.panelView.paint(graphics1);
+					scene.panelView.paint(graphics);
 				}
 			} else if (GameScene.subState == 10) {
 				if (ShopMenu.instance != null) {
-					ShopMenu shopA = ShopMenu.instance;
-					Graphics graphics2 = graphics1;
+					ShopMenu shop = ShopMenu.instance;
 
-					ShopMenu shop = shopA;
 					if (ShopMenu.state == 0 || ShopMenu.state == 1) {
-						InGameMenu.drawFooter(graphics2, GameCanvas.footerHeight, true);
+						InGameMenu.drawFooter(graphics, GameCanvas.footerHeight, true);
 					} else {
 
-						UiPainter.drawTiledBackground(graphics2, 0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight, (byte) 0);
+						UiPainter.drawTiledBackground(graphics, 0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight, (byte) 0);
 					}
 
 					if (ShopMenu.state == 0 || ShopMenu.state == 1) {
-						ResourceUtil.drawImageTile(graphics2, ResourceCache.loadImage("/gf/smsTopic.png", 0), 89, 18, 2, GameCanvas.instance.screenWidth >> 1, 6, 17, 0);
+						ResourceUtil.drawImageTile(graphics, ResourceCache.loadImage("/gf/smsTopic.png", 0), 89, 18, 2, GameCanvas.instance.screenWidth >> 1, 6, 17, 0);
 
-						shop.menu.paint(graphics2, true);
+						shop.menu.paint(graphics, true);
 					} else if (ShopMenu.state ==
 							2) {
-						graphics2.setColor(255);
-						graphics2.drawString("购买确认", GameCanvas.instance.screenWidth / 2, 6, 17);
+						graphics.setColor(255);
+						graphics.drawString("购买确认", GameCanvas.instance.screenWidth / 2, 6, 17);
 
 						if (shop.messageBox !=
 								null) {
-							RichText.drawPage(graphics2, shop.messageBox, shop.padding,
+							RichText.drawPage(graphics, shop.messageBox, shop.padding,
 									shop.menuTop, shop.menuWidth, shop.menuHeight, shop.scrollIndex, shop.visibleRows, false);
 						}
 					} else if (ShopMenu.state ==
 							3) {
-						graphics2.setColor(255);
-						graphics2.drawString("购买成功", GameCanvas.instance.screenWidth / 2, 6, 17);
+						graphics.setColor(255);
+						graphics.drawString("购买成功", GameCanvas.instance.screenWidth / 2, 6, 17);
 
 						if (shop.messageBox !=
 								null) {
-							RichText.drawPage(graphics2, shop.messageBox, shop.padding,
+							RichText.drawPage(graphics, shop.messageBox, shop.padding,
 									shop.menuTop, shop.menuWidth, shop.menuHeight, shop.scrollIndex, shop.visibleRows, false);
 						}
 					}
 
-					shop.paint(graphics2);
+					shop.paint(graphics);
 				}
 			} else if (GameScene.subState == 11) {
 				if (BuyMoneyScreen.instance != null) {
 
-					BuyMoneyScreen.instance.paint(graphics1);
+					BuyMoneyScreen.instance.paint(graphics);
 				}
 			}
 
-			graphics1.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
+			graphics.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
 
 			if (GameData.loaded) {
 
-				s1.paintStory(graphics1);
+				scene.paintStory(graphics);
 			}
 			if (ScreenTransition.instance != null) {
 
-				ScreenTransition.instance.paint(graphics1);
+				ScreenTransition.instance.paint(graphics);
 			}
 			if (ScreenTransition.instance != null &&
-					!ScreenTransition.instance.isActive() && s1.tipBanner != null) {
-				s1.tipBanner.paint(graphics1);
+					!ScreenTransition.instance.isActive() && scene.tipBanner != null) {
+				scene.tipBanner.paint(graphics);
 			}
-			s1.paintSubtitle(graphics1);
-			if (s1.blinkOn) {
-				UiPainter.fillScreen(graphics1, 16777215);
+			scene.paintSubtitle(graphics);
+			if (scene.blinkOn) {
+				UiPainter.fillScreen(graphics, 16777215);
 			}
 		} else if (GameScene.state == 3) {
 
-			graphics1.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
-			UiPainter.fillScreen(graphics1, 0);
-			s1.paintStory(graphics1);
+			graphics.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
+			UiPainter.fillScreen(graphics, 0);
+			scene.paintStory(graphics);
 		} else if (GameScene.state == 4) {
 			if (ChapterScene.instance != null) {
 
-				ChapterScene.instance.paint(graphics1);
+				ChapterScene.instance.paint(graphics);
 			}
 			if (ScreenTransition.instance != null) {
 
-				ScreenTransition.instance.paint(graphics1);
+				ScreenTransition.instance.paint(graphics);
 			}
 		}
 		if (effectLayer != null) {
@@ -2171,9 +2120,8 @@ public final class GameScene {
 					spriteGroup.paint(graphics);
 				}
 
-				GameScene scene = this;
-				if (scene.spriteGroup != null) {
-					Sprite[] sprites = scene.spriteGroup.sprites;
+				if (spriteGroup != null) {
+					Sprite[] sprites = spriteGroup.sprites;
 					for (int i = 0; (sprites != null) &&
 							(i < sprites.length); i++) {
 						if ((sprites[i] != null) &&
@@ -2215,8 +2163,7 @@ public final class GameScene {
 
 				graphics.translate(cameraX, cameraY);
 			}
-		} catch (Exception ex) {
-			Exception e = ex;
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
@@ -2397,18 +2344,15 @@ public final class GameScene {
 	public final void pointerPressed(int px, int py) {
 		if (GameScene.state == 2) {
 			if (GameScene.subState == 2) {
-				InGameMenu miniGame = miniGameView;
-				int row = py;
-				int col = px;
-				InGameMenu lq = miniGame;
+				InGameMenu menu = miniGameView;
 				if (ResourceUtil.collidesWith(new short[] {
-						(short) col, (short) row, 0, 0
+						(short) px, (short) py, 0, 0
 				}, GameCanvas.leftSoftArea)) {
-					lq.handleKey(KeyCodes.leftSoftKey);
+					menu.handleKey(KeyCodes.leftSoftKey);
 				} else if (ResourceUtil.collidesWith(new short[] {
-						(short) col, (short) row, 0, 0
+						(short) px, (short) py, 0, 0
 				}, GameCanvas.rightSoftArea)) {
-					lq.handleKey(KeyCodes.rightSoftKey);
+					menu.handleKey(KeyCodes.rightSoftKey);
 				}
 			} else if (GameScene.subState == 3) {
 				BattleController.handlePointerPress(px, py);
@@ -2431,20 +2375,17 @@ public final class GameScene {
 				}
 			} else if (GameScene.subState == 4) {
 				ShopPanel shop = shopView;
-				int row = py;
-				int col = px;
-				ShopPanel lw = shop;
 
 				if (ResourceUtil.collidesWith(new short[] {
-						(short) col, (short) row, 0, 0
+						(short) px, (short) py, 0, 0
 				}, GameCanvas.leftSoftArea)) {
 
-					lw.handleKey(KeyCodes.leftSoftKey);
+					shop.handleKey(KeyCodes.leftSoftKey);
 				} else if (ResourceUtil.collidesWith(new short[] {
-						(short) col, (short) row, 0, 0
+						(short) px, (short) py, 0, 0
 				}, GameCanvas.rightSoftArea)) {
 
-					lw.handleKey(KeyCodes.rightSoftKey);
+					shop.handleKey(KeyCodes.rightSoftKey);
 				}
 			} else if (GameScene.subState == 5) {
 				skillView.onPointer(px, py);
@@ -2454,20 +2395,17 @@ public final class GameScene {
 				}
 			} else if (GameScene.subState == 10) {
 				if (ShopMenu.instance != null) {
-					ShopMenu shopA = ShopMenu.instance;
-					int row = py;
-					int col = px;
-					ShopMenu lad = shopA;
+					ShopMenu shop = ShopMenu.instance;
 					if (ResourceUtil.collidesWith(new short[] {
-							(short) col, (short) row, 0, 0
+							(short) px, (short) py, 0, 0
 					}, GameCanvas.leftSoftArea)) {
 
-						lad.handleKey(KeyCodes.leftSoftKey);
+						shop.handleKey(KeyCodes.leftSoftKey);
 					} else if (ResourceUtil.collidesWith(new short[] {
-							(short) col, (short) row, 0, 0
+							(short) px, (short) py, 0, 0
 					}, GameCanvas.rightSoftArea)) {
 
-						lad.handleKey(KeyCodes.rightSoftKey);
+						shop.handleKey(KeyCodes.rightSoftKey);
 					}
 				}
 			} else if (GameScene.subState == 11) {
@@ -2536,8 +2474,7 @@ public final class GameScene {
 				}
 			}
 			return null;
-		} catch (Exception ex) {
-			Exception e = ex;
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return null;
@@ -2565,8 +2502,7 @@ public final class GameScene {
 				}
 			}
 			return null;
-		} catch (Exception ex) {
-			Exception e = ex;
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return null;
@@ -2594,8 +2530,7 @@ public final class GameScene {
 				}
 			}
 			return null;
-		} catch (Exception ex) {
-			Exception e = ex;
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return null;
@@ -2626,8 +2561,7 @@ public final class GameScene {
 				}
 			}
 			return null;
-		} catch (Exception ex) {
-			Exception e = ex;
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return null;
@@ -2970,68 +2904,65 @@ public final class GameScene {
 		}
 		shopView = new ShopPanel();
 		ShopPanel shop = shopView;
-		int type = shopType;
-		int id = shopId;
-		ShopPanel lw = shop;
 
-		shop.discountLevel = ((byte) id);
+		shop.discountLevel = ((byte) shopId);
 
-		lw.category = ((byte) type);
+		shop.category = ((byte) shopType);
 		ShopPanel.lastState = GameScene.subState;
 		GameScene.subState =
 				4;
-		if (type == 0 || type == 1) {
-			lw.mode = 0;
+		if (shopType == 0 || shopType == 1) {
+			shop.mode = 0;
 			if (DataInit.shopText == null) {
 
 				DataInit.shopText =
 
 						ResourceUtil.readText("/bin/shop.txt");
 			}
-			if (type == 1) {
+			if (shopType == 1) {
 
-				lw.itemIds = null;
+				shop.itemIds = null;
 
-				lw.itemSlots =
+				shop.itemSlots =
 
 						ResourceUtil.getShortArrayValue(DataInit.shopText,
-								new StringBuffer().append("rankRate").append(id).toString());
+								new StringBuffer().append("rankRate").append(shopId).toString());
 				String[] rows =
 
 						ResourceUtil.readStrings(DataInit.shopText,
-								new StringBuffer().append("equipShop").append(id).append(":").toString(),
+								new StringBuffer().append("equipShop").append(shopId).append(":").toString(),
 								"end", "=");
 				for (int i = 0; rows != null && i < rows.length; i++) {
 					short[] row =
 							ResourceUtil.parseShorts(rows[i], ",");
 
-					lw.itemIds =
+					shop.itemIds =
 
-							ResourceUtil.concatShorts(lw.itemIds, row);
+							ResourceUtil.concatShorts(shop.itemIds, row);
 				}
-			} else if (type == 0) {
+			} else if (shopType == 0) {
 
-				lw.itemIds = null;
+				shop.itemIds = null;
 
-				lw.itemSlots = null;
+				shop.itemSlots = null;
 				String[] rows =
 
 						ResourceUtil.readStrings(DataInit.shopText,
-								new StringBuffer().append("itemShop").append(id).append(":").toString(),
+								new StringBuffer().append("itemShop").append(shopId).append(":").toString(),
 								"end", "=");
 				for (int i = 0; rows != null && i < rows.length; i++) {
 					short[] row =
 
 							ResourceUtil.parseShorts(rows[i], ",");
 
-					lw.itemIds =
+					shop.itemIds =
 
-							ResourceUtil.concatShorts(lw.itemIds, row);
+							ResourceUtil.concatShorts(shop.itemIds, row);
 				}
 			}
-			lw.populateList(type);
-		} else if (type == 2 || type == 3 || type == 4) {
-			lw.mode = 2;
+			shop.populateList(shopType);
+		} else if (shopType == 2 || shopType == 3 || shopType == 4) {
+			shop.mode = 2;
 		}
 		Cleaner.collect();
 	}
