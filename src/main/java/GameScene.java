@@ -2760,7 +2760,7 @@ public final class GameScene {
 			DataInit.loadTeam();
 			Role role;
 			GameData.loadMemberData(
-					(Role) (role = GameData.createMember(roleId, DataInit.teamText)),
+					role = GameData.createMember(roleId, DataInit.teamText),
 					DataInit.teamText);
 
 			role.x = ((short) x);
