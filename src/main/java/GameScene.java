@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1321,7 +1322,7 @@ public final class GameScene {
 							if (GameConfig.scrollMapMode) {
 								if (GameCanvas.instance.scene.mapView.getMapWidth() >= GameCanvas.instance.screenWidth) {
 									if (scene.cameraX > 0) {
-										if (ResourceUtil.containsInt(GameCanvas.instance.keyState, 2)) {
+										if (ResourceUtil.containsInt(GameCanvas.instance.keyState, Canvas.LEFT)) {
 											scene.cameraX =
 													(short)
 															(scene.cameraX - GameConfig.scrollStep);
@@ -1334,7 +1335,7 @@ public final class GameScene {
 								if (GameCanvas.instance.scene.mapView.getMapWidth() >= GameCanvas.instance.screenWidth) {
 									if (scene.cameraX < GameCanvas.instance.scene.mapView.getMapWidth() -
 											GameCanvas.instance.screenWidth) {
-										if (ResourceUtil.containsInt(GameCanvas.instance.keyState, 5)) {
+										if (ResourceUtil.containsInt(GameCanvas.instance.keyState, Canvas.RIGHT)) {
 											scene.cameraX =
 													(short)
 															(scene.cameraX + GameConfig.scrollStep);
@@ -1348,7 +1349,7 @@ public final class GameScene {
 								}
 								if (GameCanvas.instance.scene.mapView.getMapHeight() >= GameCanvas.instance.screenHeight) {
 									if (scene.cameraY > 0) {
-										if (ResourceUtil.containsInt(GameCanvas.instance.keyState, 1)) {
+										if (ResourceUtil.containsInt(GameCanvas.instance.keyState, Canvas.UP)) {
 											scene.cameraY =
 													(short)
 															(scene.cameraY - GameConfig.scrollStep);
@@ -1361,7 +1362,7 @@ public final class GameScene {
 								if (GameCanvas.instance.scene.mapView.getMapHeight() >= GameCanvas.instance.screenHeight) {
 									if (scene.cameraY < GameCanvas.instance.scene.mapView.getMapHeight() -
 											GameCanvas.instance.screenHeight) {
-										if (ResourceUtil.containsInt(GameCanvas.instance.keyState, 6)) {
+										if (ResourceUtil.containsInt(GameCanvas.instance.keyState, Canvas.DOWN)) {
 											scene.cameraY =
 													(short)
 															(scene.cameraY + GameConfig.scrollStep);
@@ -1377,16 +1378,16 @@ public final class GameScene {
 									(!scene.camScripted) &&
 									(scene.canMoveCamera) &&
 									(GameScene.subState == 0)) {
-								if (ResourceUtil.containsInt(GameCanvas.instance.keyState, 2)) {
+								if (ResourceUtil.containsInt(GameCanvas.instance.keyState, Canvas.LEFT)) {
 									GameData.getLeader().setDirection(2);
 									GameData.getLeader().advance();
-								} else if (ResourceUtil.containsInt(GameCanvas.instance.keyState, 5)) {
+								} else if (ResourceUtil.containsInt(GameCanvas.instance.keyState, Canvas.RIGHT)) {
 									GameData.getLeader().setDirection(3);
 									GameData.getLeader().advance();
-								} else if (ResourceUtil.containsInt(GameCanvas.instance.keyState, 1)) {
+								} else if (ResourceUtil.containsInt(GameCanvas.instance.keyState, Canvas.UP)) {
 									GameData.getLeader().setDirection(1);
 									GameData.getLeader().advance();
-								} else if (ResourceUtil.containsInt(GameCanvas.instance.keyState, 6)) {
+								} else if (ResourceUtil.containsInt(GameCanvas.instance.keyState, Canvas.DOWN)) {
 									GameData.getLeader().setDirection(0);
 									GameData.getLeader().advance();
 								} else {
@@ -2173,7 +2174,7 @@ public final class GameScene {
 				!scriptLocked && !GameCanvas.instance.isPaused() && !bannerShown) {
 			int[] blocked =
 					new int[] {
-					48, 49, 51, 55, 57
+					Canvas.KEY_NUM0, Canvas.KEY_NUM1, Canvas.KEY_NUM3, Canvas.KEY_NUM7, Canvas.KEY_NUM9
 			};
 			if (sceneId == 51 && GameScene.subState == 0 && ResourceUtil.containsInt(blocked, key)) {
 				return;
@@ -2202,7 +2203,7 @@ public final class GameScene {
 					return;
 				}
 				if (GameScene.subState == 6) {
-					if (key == 8 ||
+					if (key == Canvas.FIRE ||
 							key == KeyCodes.leftSoftKey) {
 						if (!GameConfig.model.equals("N7610")) {
 							ResourceCache.clearAll();
@@ -2232,7 +2233,7 @@ public final class GameScene {
 								0;
 						return;
 					}
-					if (key == 1) {
+					if (key == Canvas.UP) {
 
 						menuCursor -= 1;
 						if (menuCursor < 0) {
@@ -2240,7 +2241,7 @@ public final class GameScene {
 							menuCursor = menuItems.length - 1;
 							return;
 						}
-					} else if (key == 6) {
+					} else if (key == Canvas.DOWN) {
 
 						menuCursor += 1;
 						if (menuCursor > menuItems.length - 1) {
