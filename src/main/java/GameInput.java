@@ -304,21 +304,21 @@ public final class GameInput {
                                         }
                                         for (int idx = 0;
                                              idx <
-                                                     GameCanvas.instance.scene.spriteGroup.sprites.length;
+                                                     GameCanvas.instance.scene.tileMap.sprites.length;
                                              ++idx) {
-                                            if (GameCanvas.instance.scene.spriteGroup.sprites[idx] !=
+                                            if (GameCanvas.instance.scene.tileMap.sprites[idx] !=
                                                 null &&
-                                                GameCanvas.instance.scene.spriteGroup.sprites[idx].kind ==
+                                                GameCanvas.instance.scene.tileMap.sprites[idx].kind ==
                                                 5) {
-                                                if (((EmptySprite)GameCanvas.instance.scene.spriteGroup.sprites[idx]).id ==
+                                                if (((EmptySprite)GameCanvas.instance.scene.tileMap.sprites[idx]).id ==
                                                     0) {
-                                                    ((EmptySprite)GameCanvas.instance.scene.spriteGroup.sprites[idx]).mode =
+                                                    ((EmptySprite)GameCanvas.instance.scene.tileMap.sprites[idx]).mode =
                                                             EmptySprite.phaseCode;
                                                     if (!ResourceUtil.containsShort(GameData.visitedIds,
-                                                                                       ((EmptySprite)GameCanvas.instance.scene.spriteGroup.sprites[idx]).id)) {
+                                                                                       ((EmptySprite)GameCanvas.instance.scene.tileMap.sprites[idx]).id)) {
                                                         GameData.visitedIds =
                                                                 ResourceUtil.appendShort(GameData.visitedIds,
-                                                                                         ((EmptySprite)GameCanvas.instance.scene.spriteGroup.sprites[idx]).id);
+                                                                                         ((EmptySprite)GameCanvas.instance.scene.tileMap.sprites[idx]).id);
                                                     }
                                                 }
                                             }
@@ -354,21 +354,21 @@ public final class GameInput {
                                         }
                                         for (int idx = 0;
                                              idx <
-                                                     GameCanvas.instance.scene.spriteGroup.sprites.length;
+                                                     GameCanvas.instance.scene.tileMap.sprites.length;
                                              ++idx) {
-                                            if (GameCanvas.instance.scene.spriteGroup.sprites[idx] !=
+                                            if (GameCanvas.instance.scene.tileMap.sprites[idx] !=
                                                 null &&
-                                                GameCanvas.instance.scene.spriteGroup.sprites[idx].kind ==
+                                                GameCanvas.instance.scene.tileMap.sprites[idx].kind ==
                                                 5) {
-                                                if (((EmptySprite)GameCanvas.instance.scene.spriteGroup.sprites[idx]).id ==
+                                                if (((EmptySprite)GameCanvas.instance.scene.tileMap.sprites[idx]).id ==
                                                     0) {
-                                                    ((EmptySprite)GameCanvas.instance.scene.spriteGroup.sprites[idx]).mode =
+                                                    ((EmptySprite)GameCanvas.instance.scene.tileMap.sprites[idx]).mode =
                                                             0;
                                                     if (ResourceUtil.containsShort(GameData.visitedIds,
-                                                                                      ((EmptySprite)GameCanvas.instance.scene.spriteGroup.sprites[idx]).id)) {
+                                                                                      ((EmptySprite)GameCanvas.instance.scene.tileMap.sprites[idx]).id)) {
                                                         GameData.visitedIds =
                                                                 ResourceUtil.removeShort(GameData.visitedIds,
-                                                                                         ((EmptySprite)GameCanvas.instance.scene.spriteGroup.sprites[idx]).id);
+                                                                                         ((EmptySprite)GameCanvas.instance.scene.tileMap.sprites[idx]).id);
                                                     }
                                                 }
                                             }

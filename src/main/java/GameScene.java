@@ -99,7 +99,7 @@ public final class GameScene {
 
  byte offsetY;
 
- TileMap spriteGroup;
+ TileMap tileMap;
 
  CellMap mapView;
 
@@ -414,11 +414,11 @@ public final class GameScene {
 				}
 				loadingView.progress = 60;
 
-				spriteGroup =
+				tileMap =
 						new TileMap();
 				if (buildingPath
 						!= null) {
-					spriteGroup.loadMap(
+					tileMap.loadMap(
 									buildingPath, "/sprite/", "/sprite/pics/");
 				}
 				sceneScript =
@@ -433,7 +433,7 @@ public final class GameScene {
 				for (int i = 0; roles != null
 								&&
 								i < roles.length; i++) {
-					spriteGroup.addSprite(roles[i]);
+					tileMap.addSprite(roles[i]);
 				}
 				loadingView.progress = 80;
 
@@ -441,12 +441,12 @@ public final class GameScene {
 
 				for (int i = 0; boxes != null
 								&& i < boxes.length; i++) {
-					spriteGroup.addSprite(boxes[i]);
+					tileMap.addSprite(boxes[i]);
 				}
 			} else {
 				mapView.reloadImages();
 
-				spriteGroup.restoreResources();
+				tileMap.restoreResources();
 
 				ResourceCache.releaseByTag(0);
 			}
@@ -981,23 +981,23 @@ public final class GameScene {
 	}
 
 	public final void release() {
-		for (int i = 0; spriteGroup != null && spriteGroup.sprites != null && i < spriteGroup.sprites.length; i++) {
-			if (spriteGroup.sprites[i] != null && spriteGroup.sprites[i].kind == 1 && ((Role) spriteGroup.sprites[i]).spawnFlag == 2) {
+		for (int i = 0; tileMap != null && tileMap.sprites != null && i < tileMap.sprites.length; i++) {
+			if (tileMap.sprites[i] != null && tileMap.sprites[i].kind == 1 && ((Role) tileMap.sprites[i]).spawnFlag == 2) {
 
-				((Role) spriteGroup.sprites[i]).disengage();
+				((Role) tileMap.sprites[i]).disengage();
 			}
 		}
 		if (GameData.members != null && GameData.getLeader() != null) {
 
 			GameData.getLeader().moving = false;
 		}
-		if (spriteGroup != null) {
+		if (tileMap != null) {
 
-			spriteGroup.releaseResources();
-			if (spriteGroup.sprites != null) {
-				spriteGroup.sprites = null;
+			tileMap.releaseResources();
+			if (tileMap.sprites != null) {
+				tileMap.sprites = null;
 			}
-			spriteGroup = null;
+			tileMap = null;
 
 			TileMap.current = null;
 		}
@@ -1026,8 +1026,8 @@ public final class GameScene {
 			if (mapView != null) {
 				mapView.unloadImages();
 			}
-			if (spriteGroup != null) {
-				spriteGroup.releaseResources();
+			if (tileMap != null) {
+				tileMap.releaseResources();
 			}
 
 			emotionAnim = null;
@@ -1154,8 +1154,8 @@ public final class GameScene {
 				if (scene.mapView != null) {
 					scene.mapView.setViewport(scene.cameraX, scene.cameraY, viewW, viewH);
 				}
-				if (scene.spriteGroup != null) {
-					scene.spriteGroup.setViewport(scene.cameraX, scene.cameraY, viewW, viewH);
+				if (scene.tileMap != null) {
+					scene.tileMap.setViewport(scene.cameraX, scene.cameraY, viewW, viewH);
 				}
 				if (scene.effectLayer != null) {
 					EffectLayer layer = scene.effectLayer;
@@ -1239,64 +1239,64 @@ public final class GameScene {
 							}
 						}
 					}
-					if ((GameCanvas.instance.frameCount % 3 == 0) && (spriteGroup != null)) {
+					if ((GameCanvas.instance.frameCount % 3 == 0) && (tileMap != null)) {
 
-						for (int i = 0; (spriteGroup.slots != null) && (i < spriteGroup.slots.length); i++) {
-							if (spriteGroup.slots[i] != null) {
-								spriteGroup.slots[i].startAnimation();
+						for (int i = 0; (tileMap.slots != null) && (i < tileMap.slots.length); i++) {
+							if (tileMap.slots[i] != null) {
+								tileMap.slots[i].startAnimation();
 							}
 						}
 
-						for (int i = 0; (spriteGroup.sprites != null) && (i < spriteGroup.sprites.length); i++) {
-							if ((spriteGroup.sprites[i] != null) &&
-									(spriteGroup.sprites[i].kind == 1) &&
+						for (int i = 0; (tileMap.sprites != null) && (i < tileMap.sprites.length); i++) {
+							if ((tileMap.sprites[i] != null) &&
+									(tileMap.sprites[i].kind == 1) &&
 									(((Role)
-									spriteGroup.sprites[i]).imageType == 1) &&
+									tileMap.sprites[i]).imageType == 1) &&
 									(((Role)
-									spriteGroup.sprites[i]).autoPlay)) {
+									tileMap.sprites[i]).autoPlay)) {
 								((Role)
-										spriteGroup.sprites[i]).paintPatrolArea(graphics);
+										tileMap.sprites[i]).paintPatrolArea(graphics);
 
 								if (GameCanvas.instance.frameCount % GameData.animStep == 0) {
 									((Role)
-											spriteGroup.sprites[i]).setAnimating(true);
+											tileMap.sprites[i]).setAnimating(true);
 								}
 							}
 						}
 					}
 
-					for (int i = 0; (scene.spriteGroup != null) && (scene.spriteGroup.sprites != null) && (i < scene.spriteGroup.sprites.length); i++) {
-						if ((scene.spriteGroup.sprites[i] != null) &&
-								(scene.spriteGroup.sprites[i].kind == 1) &&
+					for (int i = 0; (scene.tileMap != null) && (scene.tileMap.sprites != null) && (i < scene.tileMap.sprites.length); i++) {
+						if ((scene.tileMap.sprites[i] != null) &&
+								(scene.tileMap.sprites[i].kind == 1) &&
 								(((Role)
-								scene.spriteGroup.sprites[i]).moving)) {
+								scene.tileMap.sprites[i]).moving)) {
 							((Role)
-									scene.spriteGroup.sprites[i]).stepTowardTarget();
+									scene.tileMap.sprites[i]).stepTowardTarget();
 						}
 					}
-					for (int i = 0; (scene.spriteGroup != null) && (scene.spriteGroup.overlays != null) && (i < scene.spriteGroup.overlays.length); i++) {
-						if ((scene.spriteGroup.overlays[i] != null) &&
-								(scene.spriteGroup.overlays[i].kind == 1) &&
+					for (int i = 0; (scene.tileMap != null) && (scene.tileMap.overlays != null) && (i < scene.tileMap.overlays.length); i++) {
+						if ((scene.tileMap.overlays[i] != null) &&
+								(scene.tileMap.overlays[i].kind == 1) &&
 								(((Role)
-								scene.spriteGroup.overlays[i]).moving)) {
+								scene.tileMap.overlays[i]).moving)) {
 							((Role)
-									scene.spriteGroup.overlays[i]).stepTowardTarget();
+									scene.tileMap.overlays[i]).stepTowardTarget();
 						}
 					}
 					if (GameCanvas.instance.frameCount % 3 == 0) {
-						for (int i = 0; (scene.spriteGroup != null) && (scene.spriteGroup.sprites != null) &&
-								(i < scene.spriteGroup.sprites.length); i++) {
-							if ((scene.spriteGroup.sprites[i] != null) &&
-									(scene.spriteGroup.sprites[i].kind == 1) &&
+						for (int i = 0; (scene.tileMap != null) && (scene.tileMap.sprites != null) &&
+								(i < scene.tileMap.sprites.length); i++) {
+							if ((scene.tileMap.sprites[i] != null) &&
+									(scene.tileMap.sprites[i].kind == 1) &&
 									(((Role)
-									scene.spriteGroup.sprites[i]).finished)) {
+									scene.tileMap.sprites[i]).finished)) {
 								((Role)
-										scene.spriteGroup.sprites[i]).onAnimationEnd();
+										scene.tileMap.sprites[i]).onAnimationEnd();
 							}
 						}
 					}
-					if (spriteGroup != null) {
-						Sprite[] sprites = scene.spriteGroup.sprites;
+					if (tileMap != null) {
+						Sprite[] sprites = scene.tileMap.sprites;
 						for (int i = 0; (sprites != null) && (i < sprites.length); i++) {
 							if ((sprites[i] != null) &&
 									(sprites[i].kind == 1) &&
@@ -1482,8 +1482,8 @@ public final class GameScene {
 					flashingRole.visible = !flashingRole.visible;
 				} else {
 					flashingRole.visible = false;
-					if (spriteGroup != null) {
-						spriteGroup.removeSprite(flashingRole);
+					if (tileMap != null) {
+						tileMap.removeSprite(flashingRole);
 					}
 					flashingRole = null;
 
@@ -1570,14 +1570,14 @@ public final class GameScene {
 					}
 					graphics.translate(scene.cameraX, scene.cameraY);
 				}
-				if (scene.spriteGroup != null) {
-					scene.spriteGroup.paintLayers(graphics, 0, scene.shakeOffset);
+				if (scene.tileMap != null) {
+					scene.tileMap.paintLayers(graphics, 0, scene.shakeOffset);
 				}
 				if (scene.mapView != null) {
 					scene.mapView.paintFromSplit(graphics, 0, scene.shakeOffset);
 				}
-				if (scene.spriteGroup != null) {
-					scene.spriteGroup.paintForeground(graphics, 0, scene.shakeOffset);
+				if (scene.tileMap != null) {
+					scene.tileMap.paintForeground(graphics, 0, scene.shakeOffset);
 				}
 				graphics.translate(-scene.cameraX, -scene.cameraY);
 				if ((scene.emotionAnim != null) && (scene.dialogBox != null)) {
@@ -1732,8 +1732,8 @@ public final class GameScene {
 				}
 
 				graphics.translate(scene.cameraX, scene.cameraY);
-				if (scene.spriteGroup != null) {
-					scene.spriteGroup.paintOverlays(graphics, 0, 0);
+				if (scene.tileMap != null) {
+					scene.tileMap.paintOverlays(graphics, 0, 0);
 				}
 				scene.paintBackground(graphics);
 				scene.paintDebug(graphics);
@@ -2116,13 +2116,13 @@ public final class GameScene {
 					mapView.paintRects(graphics);
 				}
 
-				if (spriteGroup != null) {
+				if (tileMap != null) {
 
-					spriteGroup.paint(graphics);
+					tileMap.paint(graphics);
 				}
 
-				if (spriteGroup != null) {
-					Sprite[] sprites = spriteGroup.sprites;
+				if (tileMap != null) {
+					Sprite[] sprites = tileMap.sprites;
 					for (int i = 0; (sprites != null) &&
 							(i < sprites.length); i++) {
 						if ((sprites[i] != null) &&
@@ -2451,13 +2451,13 @@ public final class GameScene {
 
 	private ImageSprite findCollidingBox(Role role) {
 		try {
-			for (int i = 0; (spriteGroup.sprites != null) && (i < spriteGroup.sprites.length); i++) {
-				if ((spriteGroup.sprites[i] != null) && (role != spriteGroup.sprites[i]) &&
-						(spriteGroup.sprites[i].kind == 2)) {
+			for (int i = 0; (tileMap.sprites != null) && (i < tileMap.sprites.length); i++) {
+				if ((tileMap.sprites[i] != null) && (role != tileMap.sprites[i]) &&
+						(tileMap.sprites[i].kind == 2)) {
 					short[] box =
 							role.getMoveBounds();
 					short[] other;
-					if ((other = spriteGroup.sprites[i].getRect(1)) != null) {
+					if ((other = tileMap.sprites[i].getRect(1)) != null) {
 						other[0] = ((short)
 								(other[0] - 5));
 						other[1] = ((short)
@@ -2467,9 +2467,9 @@ public final class GameScene {
 						other[3] = ((short)
 								(other[3] + 10));
 						if (ResourceUtil.intersects(box[0], box[1], box[2], box[3], other[0], other[1], other[2], other[3]) && ((ImageSprite)
-								spriteGroup.sprites[i]).alpha == 0) {
+								tileMap.sprites[i]).alpha == 0) {
 							return (ImageSprite)
-									spriteGroup.sprites[i];
+									tileMap.sprites[i];
 						}
 					}
 				}
@@ -2483,11 +2483,11 @@ public final class GameScene {
 
 	private HitBox findNpcAt(short[] box) {
 		try {
-			for (int i = 0; (spriteGroup != null) && (spriteGroup.sprites != null) && (i < spriteGroup.sprites.length); i++) {
+			for (int i = 0; (tileMap != null) && (tileMap.sprites != null) && (i < tileMap.sprites.length); i++) {
 				short[] other;
-				if ((spriteGroup.sprites[i] != null) &&
-						(spriteGroup.sprites[i].kind == 3) && ((other =
-						spriteGroup.sprites[i].getRect(1)) != null)) {
+				if ((tileMap.sprites[i] != null) &&
+						(tileMap.sprites[i].kind == 3) && ((other =
+						tileMap.sprites[i].getRect(1)) != null)) {
 					other[0] = ((short)
 							(other[0] - 5));
 					other[1] = ((short)
@@ -2498,7 +2498,7 @@ public final class GameScene {
 							(other[3] + 10));
 					if (ResourceUtil.intersects(other[0], other[1], other[2], other[3], box[0], box[1], box[2], box[3])) {
 						return (HitBox)
-								spriteGroup.sprites[i];
+								tileMap.sprites[i];
 					}
 				}
 			}
@@ -2511,11 +2511,11 @@ public final class GameScene {
 
 	private FrameSprite findTriggerAt(short[] box) {
 		try {
-			for (int i = 0; (spriteGroup != null) && (spriteGroup.sprites != null) && (i < spriteGroup.sprites.length); i++) {
+			for (int i = 0; (tileMap != null) && (tileMap.sprites != null) && (i < tileMap.sprites.length); i++) {
 				short[] other;
-				if ((spriteGroup.sprites[i] != null) &&
-						(spriteGroup.sprites[i].kind == 4) && ((other =
-						spriteGroup.sprites[i].getRect(1)) != null)) {
+				if ((tileMap.sprites[i] != null) &&
+						(tileMap.sprites[i].kind == 4) && ((other =
+						tileMap.sprites[i].getRect(1)) != null)) {
 					other[0] = ((short)
 							(other[0] - 5));
 					other[1] = ((short)
@@ -2526,7 +2526,7 @@ public final class GameScene {
 							(other[3] + 10));
 					if (ResourceUtil.intersects(other[0], other[1], other[2], other[3], box[0], box[1], box[2], box[3])) {
 						return (FrameSprite)
-								spriteGroup.sprites[i];
+								tileMap.sprites[i];
 					}
 				}
 			}
@@ -2539,13 +2539,13 @@ public final class GameScene {
 
 	private Role findCollidingRole(Role role) {
 		try {
-			for (int i = 0; (spriteGroup.sprites != null) && (i < spriteGroup.sprites.length); i++) {
-				if ((spriteGroup.sprites[i] != null) && (role != spriteGroup.sprites[i]) &&
-						(spriteGroup.sprites[i].kind == 1)) {
+			for (int i = 0; (tileMap.sprites != null) && (i < tileMap.sprites.length); i++) {
+				if ((tileMap.sprites[i] != null) && (role != tileMap.sprites[i]) &&
+						(tileMap.sprites[i].kind == 1)) {
 					short[] box =
 							role.getMoveBounds();
 					short[] other;
-					if ((other = spriteGroup.sprites[i].getRect(1)) != null) {
+					if ((other = tileMap.sprites[i].getRect(1)) != null) {
 						other[0] = ((short)
 								(other[0] - 5));
 						other[1] = ((short)
@@ -2556,7 +2556,7 @@ public final class GameScene {
 								(other[3] + 10));
 						if (ResourceUtil.intersects(box[0], box[1], box[2], box[3], other[0], other[1], other[2], other[3])) {
 							return (Role)
-									spriteGroup.sprites[i];
+									tileMap.sprites[i];
 						}
 					}
 				}
@@ -2727,30 +2727,30 @@ public final class GameScene {
 	public final void spawnRole(int roleId, int x, int y, int dir, int mode) {
 		int found = 0;
 		int idx = 0;
-		while (idx < spriteGroup.sprites.length) {
-			if ((spriteGroup.sprites[idx] != null) && (spriteGroup.sprites[idx].id == roleId) &&
-					(spriteGroup.sprites[idx].kind == 1)) {
+		while (idx < tileMap.sprites.length) {
+			if ((tileMap.sprites[idx] != null) && (tileMap.sprites[idx].id == roleId) &&
+					(tileMap.sprites[idx].kind == 1)) {
 
 				found = 1;
 
 				DataInit.loadTeam();
 				GameData.loadMemberData((Role)
-						spriteGroup.sprites[idx],
+						tileMap.sprites[idx],
 						DataInit.teamText);
 				((Role)
-						spriteGroup.sprites[idx]).x = ((short) x);
+						tileMap.sprites[idx]).x = ((short) x);
 				((Role)
-						spriteGroup.sprites[idx]).y = ((short) y);
+						tileMap.sprites[idx]).y = ((short) y);
 				((Role)
-						spriteGroup.sprites[idx]).setDirection((short) dir);
+						tileMap.sprites[idx]).setDirection((short) dir);
 				if (mode == 1) {
 
 					((Role)
-							spriteGroup.sprites[idx]).autoPlay = true;
+							tileMap.sprites[idx]).autoPlay = true;
 				}
 
 				((Role)
-						spriteGroup.sprites[idx]).disengage();
+						tileMap.sprites[idx]).disengage();
 				break;
 			}
 
@@ -2773,7 +2773,7 @@ public final class GameScene {
 			}
 
 			role.disengage();
-			spriteGroup.addSprite(role);
+			tileMap.addSprite(role);
 		}
 	}
 
@@ -2785,9 +2785,9 @@ public final class GameScene {
 					ResourceUtil.appendShort(GameData.defeatedIds, roleId);
 		}
 		Role role;
-		if ((role = (Role) spriteGroup.findSprite(1, roleId)) != null) {
+		if ((role = (Role) tileMap.findSprite(1, roleId)) != null) {
 			if (action == 1) {
-				spriteGroup.removeSprite(role);
+				tileMap.removeSprite(role);
 				String disappearPath = null;
 				if (action == 1) {
 					disappearPath = "/av/sysAv/disappear.av";
@@ -2817,9 +2817,9 @@ public final class GameScene {
 
 								new Particles(role.image, -1, role.x, role.y, true);
 					}
-					if (spriteGroup != null) {
+					if (tileMap != null) {
 
-						spriteGroup.removeSprite(role);
+						tileMap.removeSprite(role);
 					}
 				}
 			}
@@ -2867,16 +2867,16 @@ public final class GameScene {
 	}
 
 	public final void updateRoleStates() {
-		for (int i = 0; (spriteGroup != null) && (spriteGroup.sprites != null) && (i < spriteGroup.sprites.length); i++) {
-			if ((spriteGroup.sprites[i] != null) &&
-					(spriteGroup.sprites[i].kind == 1) &&
+		for (int i = 0; (tileMap != null) && (tileMap.sprites != null) && (i < tileMap.sprites.length); i++) {
+			if ((tileMap.sprites[i] != null) &&
+					(tileMap.sprites[i].kind == 1) &&
 					(((Role)
-					spriteGroup.sprites[i]).spawnFlag == 2) && (!ResourceUtil.containsByte(GameData.teamIds,
+					tileMap.sprites[i]).spawnFlag == 2) && (!ResourceUtil.containsByte(GameData.teamIds,
 					((Role)
-					spriteGroup.sprites[i]).id)))
+					tileMap.sprites[i]).id)))
 			{
 				((Role)
-						spriteGroup.sprites[i]).engage();
+						tileMap.sprites[i]).engage();
 			}
 		}
 	}
@@ -3029,31 +3029,31 @@ public final class GameScene {
 
 	public final Role findRoleById(int roleId) {
 		Role found = null;
-		for (short i = 0; (spriteGroup != null) && (spriteGroup.sprites != null) &&
-				(i < spriteGroup.sprites.length); i = (short) (i + 1)) {
-			if ((spriteGroup.sprites[i] != null) &&
-					(spriteGroup.sprites[i].kind == 1) &&
+		for (short i = 0; (tileMap != null) && (tileMap.sprites != null) &&
+				(i < tileMap.sprites.length); i = (short) (i + 1)) {
+			if ((tileMap.sprites[i] != null) &&
+					(tileMap.sprites[i].kind == 1) &&
 					((((Role)
-					spriteGroup.sprites[i]).spawnFlag == 1) ||
+					tileMap.sprites[i]).spawnFlag == 1) ||
 					(((Role)
-					spriteGroup.sprites[i]).spawnFlag == 2)) && (((Role)
-					spriteGroup.sprites[i]).id == roleId)) {
+					tileMap.sprites[i]).spawnFlag == 2)) && (((Role)
+					tileMap.sprites[i]).id == roleId)) {
 				found = (Role)
-						spriteGroup.sprites[i];
+						tileMap.sprites[i];
 			}
 		}
 		if (found == null) {
-			for (short i = 0; (spriteGroup != null) && (spriteGroup.overlays != null) &&
-					(i < spriteGroup.overlays.length); i = (short) (i + 1)) {
-				if ((spriteGroup.overlays[i] != null) &&
-						(spriteGroup.overlays[i].kind == 1) &&
+			for (short i = 0; (tileMap != null) && (tileMap.overlays != null) &&
+					(i < tileMap.overlays.length); i = (short) (i + 1)) {
+				if ((tileMap.overlays[i] != null) &&
+						(tileMap.overlays[i].kind == 1) &&
 						((((Role)
-						spriteGroup.overlays[i]).spawnFlag == 1) ||
+						tileMap.overlays[i]).spawnFlag == 1) ||
 						(((Role)
-						spriteGroup.overlays[i]).spawnFlag == 2)) && (((Role)
-						spriteGroup.overlays[i]).id == roleId)) {
+						tileMap.overlays[i]).spawnFlag == 2)) && (((Role)
+						tileMap.overlays[i]).id == roleId)) {
 					found = (Role)
-							spriteGroup.overlays[i];
+							tileMap.overlays[i];
 				}
 			}
 		}
@@ -3115,11 +3115,11 @@ public final class GameScene {
 		graphics.translate(-offX, -offY);
 		mapView.paintLayer(graphics, 0, shakeOffset);
 
-		spriteGroup.paintLayers(graphics, 0, shakeOffset);
+		tileMap.paintLayers(graphics, 0, shakeOffset);
 
 		mapView.paintFromSplit(graphics, 0, shakeOffset);
 
-		spriteGroup.paintOverlays(graphics, 0, 0);
+		tileMap.paintOverlays(graphics, 0, 0);
 		graphics.translate(offX, offY);
 		int[] pixels = new int[width * height];
 

@@ -287,13 +287,13 @@ public class Mover extends Sprite {
                 && GameCanvas.instance.scene.mapView.intersectsAny(boxes))
             return true;
 
-        if (GameCanvas.instance.scene.spriteGroup != null) {
-            if (this.engaged && GameCanvas.instance.scene.spriteGroup.collidesWith(
+        if (GameCanvas.instance.scene.tileMap != null) {
+            if (this.engaged && GameCanvas.instance.scene.tileMap.collidesWith(
                     boxes, new Sprite[] { this }, 1))
                 return true;
 
             // 检查碰撞
-            if (GameCanvas.instance.scene.spriteGroup.collidesWith(boxes, GameData.members, 1))
+            if (GameCanvas.instance.scene.tileMap.collidesWith(boxes, GameData.members, 1))
                 return true;
 
         }

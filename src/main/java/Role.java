@@ -154,7 +154,7 @@ public final class Role extends Mover {
 
 			if (GameConfig.allowDebug || GameData.musicOn
 					|| GameData.leaderActive) {
-				TileMap group = GameCanvas.instance.scene.spriteGroup;
+				TileMap group = GameCanvas.instance.scene.tileMap;
 				Role leader = GameData.getLeader();
 				group.removeSprite(leader);
 				if (group.overlays == null) {
@@ -227,7 +227,7 @@ public final class Role extends Mover {
 
 		if (GameConfig.allowDebug || GameData.musicOn
 				|| GameData.leaderActive) {
-			TileMap group = GameCanvas.instance.scene.spriteGroup;
+			TileMap group = GameCanvas.instance.scene.tileMap;
 			Role leader = GameData.getLeader();
 			int found = -1;
 			for (int i = 0; group.overlays != null

@@ -336,7 +336,7 @@ public final class ScriptRunner {
         this.running = false;
         this.current = null;
         this.busy = false;
-        Sprite[] sprites = GameCanvas.instance.scene.spriteGroup.sprites;
+        Sprite[] sprites = GameCanvas.instance.scene.tileMap.sprites;
         for (int i = 0; sprites != null && i < sprites.length; ++i) {
             if (sprites[i] != null && sprites[i].kind == 1) {
                 Mover mover = (Mover)sprites[i];
@@ -859,10 +859,10 @@ public final class ScriptRunner {
             } else if (line[offset].equals("移除NPC") || line[offset].equals("移除人物")) {
                 short npcId = ResourceUtil.parseShort(line[offset + 1]);
                 Mover found;
-                if ((found = (Mover)GameCanvas.instance.scene.spriteGroup.findSprite(1, npcId)) != null) {
+                if ((found = (Mover)GameCanvas.instance.scene.tileMap.findSprite(1, npcId)) != null) {
                     short npcX = found.x;
                     short npcY = found.y;
-                    GameCanvas.instance.scene.spriteGroup.removeSprite(found);
+                    GameCanvas.instance.scene.tileMap.removeSprite(found);
                     if (offset + 2 < line.length) {
                         String animPath = null;
                         byte animType;
@@ -1002,11 +1002,11 @@ public final class ScriptRunner {
             this.advance(0);
         } else if (line[offset].equals("加入队伍") || line[offset].equals("加入角色")) {
             int playerId = ResourceUtil.parseInt(line[offset + 1]);
-            Sprite[] sprites = GameCanvas.instance.scene.spriteGroup.sprites;
+            Sprite[] sprites = GameCanvas.instance.scene.tileMap.sprites;
             for (int si = 0; si < sprites.length; ++si) {
                 if (sprites[si] != null && sprites[si].id == playerId && sprites[si].kind == 1) {
-                    TileMap tm = GameCanvas.instance.scene.spriteGroup;
-                    short targetId = GameCanvas.instance.scene.spriteGroup.sprites[si].id;
+                    TileMap tm = GameCanvas.instance.scene.tileMap;
+                    short targetId = GameCanvas.instance.scene.tileMap.sprites[si].id;
                     TileMap sg = tm;
                     for (int idx = 0; sg.sprites != null && idx < sg.sprites.length; ++idx) {
                         if (sg.sprites != null && sg.sprites[idx] != null && sg.sprites[idx].id == targetId) {
@@ -1019,7 +1019,7 @@ public final class ScriptRunner {
             String text = ResourceUtil.readText("/bin/team.txt");
             Role role = GameData.createMember(playerId, text);
             GameData.addMember(role, text);
-            GameCanvas.instance.scene.spriteGroup.addSprite(role);
+            GameCanvas.instance.scene.tileMap.addSprite(role);
             if (role.id == 2 || role.id == 3) {
                 GameData.loadBattleFaces(role, ResourceUtil.extractSection(text, new StringBuffer().append("role").append(role.id).append(":").toString(), new StringBuffer().append("role").append(role.id).append("end").toString()));
             }
@@ -1259,8 +1259,8 @@ public final class ScriptRunner {
         } else if (line[offset].equals("有同伴")) {
             boolean allowed = false;
             int targetId = Integer.parseInt(line[offset + 1]);
-            for (int si = 0; si < GameCanvas.instance.scene.spriteGroup.sprites.length; ++si) {
-                if (GameCanvas.instance.scene.spriteGroup.sprites[si] != null && GameCanvas.instance.scene.spriteGroup.sprites[si].id == targetId && GameCanvas.instance.scene.spriteGroup.sprites[si].kind == 1) {
+            for (int si = 0; si < GameCanvas.instance.scene.tileMap.sprites.length; ++si) {
+                if (GameCanvas.instance.scene.tileMap.sprites[si] != null && GameCanvas.instance.scene.tileMap.sprites[si].id == targetId && GameCanvas.instance.scene.tileMap.sprites[si].kind == 1) {
                     allowed = true;
                     break;
                 }
@@ -1308,7 +1308,7 @@ public final class ScriptRunner {
                 GameCanvas.instance.scene.camScripted = true;
             } else if (type == 1) {
                 short targetId = Short.parseShort(line[offset + 2]);
-                GameCanvas.instance.scene.focusSprite = GameCanvas.instance.scene.spriteGroup.findSprite(1, targetId);
+                GameCanvas.instance.scene.focusSprite = GameCanvas.instance.scene.tileMap.findSprite(1, targetId);
                 if (GameCanvas.instance.scene.focusSprite != null) {
                     GameCanvas.instance.scene.camMode = 1;
                     GameCanvas.instance.scene.canMoveCamera = false;

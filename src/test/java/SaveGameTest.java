@@ -292,7 +292,7 @@ public class SaveGameTest {
 	}
 
 	private static ImageSprite box(int id) {
-		Sprite[] sprites = GameCanvas.instance.scene.spriteGroup.sprites;
+		Sprite[] sprites = GameCanvas.instance.scene.tileMap.sprites;
 		for (int i = 0; i < sprites.length; i++) {
 			if (sprites[i] != null && sprites[i].kind == 2 && sprites[i].id == id) {
 				return (ImageSprite) sprites[i];
