@@ -338,7 +338,7 @@ public final class Compound {
                 GameCanvas.showMessage("无可合成装备！", 1);
                 return;
             } else if (press2 == KeyCodes.rightSoftKey) {
-                GameCanvas.instance.scene.panelView = null;
+                GameCanvas.instance.scene.compoundView = null;
                 itemIds = null;
                 ingredientIds = null;
                 ingredientCounts = null;

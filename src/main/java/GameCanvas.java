@@ -276,10 +276,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (action == 2) {
 			String s;
 			if (InGameMenu.screenState == 13) {
-				s = instance.scene.miniGameView.swapEquipment(1, true);
+				s = instance.scene.inGameMenu.swapEquipment(1, true);
 				InGameMenu.screenState = 11;
 			} else {
-				s = InGameMenu.swapEquipmentAt(instance.scene.miniGameView.bagCursor, true);
+				s = InGameMenu.swapEquipmentAt(instance.scene.inGameMenu.bagCursor, true);
 				InGameMenu.screenState = 16;
 			}
 			if (s != null) {

@@ -739,8 +739,8 @@ public final class GameInput {
     }
 
     public static void openPanel(int idx, boolean force) {
-        GameCanvas.instance.scene.miniGameView = new InGameMenu();
-        InGameMenu ui = GameCanvas.instance.scene.miniGameView;
+        GameCanvas.instance.scene.inGameMenu = new InGameMenu();
+        InGameMenu ui = GameCanvas.instance.scene.inGameMenu;
         ui.stage = GameScene.subState;
         GameScene.subState = 2;
         ui.redrawPending = force;
@@ -790,9 +790,9 @@ public final class GameInput {
 
     public static void openShop(boolean withCompound) {
         GameCanvas.instance.scene.onPause();
-        GameCanvas.instance.scene.panelView =
+        GameCanvas.instance.scene.compoundView =
                 new Compound();
-        GameCanvas.instance.scene.panelView.init(withCompound);
+        GameCanvas.instance.scene.compoundView.init(withCompound);
         Cleaner.collect();
     }
 

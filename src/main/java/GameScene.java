@@ -48,9 +48,9 @@ public final class GameScene {
 
  boolean dialogActive;
 
- InGameMenu miniGameView;
+ InGameMenu inGameMenu;
 
- Compound panelView;
+ Compound compoundView;
 
  BattleScene fightScreen;
 
@@ -58,7 +58,7 @@ public final class GameScene {
 
  ShopPanel shopView;
 
- UpgradeScreen skillView;
+ UpgradeScreen upgradeView;
 
  private TipBanner tipBanner;
 
@@ -1003,7 +1003,7 @@ public final class GameScene {
 		}
 		fightScreen = null;
 		dialogBox = null;
-		miniGameView = null;
+		inGameMenu = null;
 		if (mapView != null) {
 
 			mapView.reset();
@@ -1886,7 +1886,7 @@ public final class GameScene {
 			}
 
 			else if (GameScene.subState == 2) {
-				scene.miniGameView.paint(graphics);
+				scene.inGameMenu.paint(graphics);
 			}
 
 			else if (GameScene.subState == 3) {
@@ -1974,14 +1974,14 @@ public final class GameScene {
 					scene.shopView.drawShop(graphics);
 				}
 			} else if (GameScene.subState == 5) {
-				if (scene.skillView != null) {
+				if (scene.upgradeView != null) {
 
-					scene.skillView.draw(graphics);
+					scene.upgradeView.draw(graphics);
 				}
 			} else if (GameScene.subState == 9) {
-				if (scene.panelView != null) {
+				if (scene.compoundView != null) {
 
-					scene.panelView.paint(graphics);
+					scene.compoundView.paint(graphics);
 				}
 			} else if (GameScene.subState == 10) {
 				if (ShopMenu.instance != null) {
@@ -2195,7 +2195,7 @@ public final class GameScene {
 			}
 			if (GameScene.state == 2) {
 				if (GameScene.subState == 2) {
-					miniGameView.handleKey(key);
+					inGameMenu.handleKey(key);
 					return;
 				}
 				if (GameScene.subState == 3) {
@@ -2278,13 +2278,13 @@ public final class GameScene {
 							return;
 						}
 						if (GameScene.subState == 5) {
-							skillView.onKey(key);
+							upgradeView.onKey(key);
 							return;
 						}
 						if (GameScene.subState == 9) {
-							if (panelView !=
+							if (compoundView !=
 									null) {
-								panelView.handleKey(key);
+								compoundView.handleKey(key);
 								return;
 							}
 						} else if (GameScene.subState == 10) {
@@ -2345,7 +2345,7 @@ public final class GameScene {
 	public final void pointerPressed(int px, int py) {
 		if (GameScene.state == 2) {
 			if (GameScene.subState == 2) {
-				InGameMenu menu = miniGameView;
+				InGameMenu menu = inGameMenu;
 				if (ResourceUtil.collidesWith(new short[] {
 						(short) px, (short) py, 0, 0
 				}, GameCanvas.leftSoftArea)) {
@@ -2389,10 +2389,10 @@ public final class GameScene {
 					shop.handleKey(KeyCodes.rightSoftKey);
 				}
 			} else if (GameScene.subState == 5) {
-				skillView.onPointer(px, py);
+				upgradeView.onPointer(px, py);
 			} else if (GameScene.subState == 9) {
-				if (panelView != null) {
-					panelView.handlePointer(px, py);
+				if (compoundView != null) {
+					compoundView.handlePointer(px, py);
 				}
 			} else if (GameScene.subState == 10) {
 				if (ShopMenu.instance != null) {
@@ -2881,7 +2881,7 @@ public final class GameScene {
 		}
 	}
 
-	public final void enterBattleScreen(int category) {
+	public final void openUpgradeScreen(int category) {
 		GameCanvas.instance.scene.onPause();
 		if (!GameConfig.model.equals("N7610")) {
 			ResourceCache.clearAll();
@@ -2890,8 +2890,8 @@ public final class GameScene {
 		if (GameConfig.moreSleep) {
 			GameCanvas.sleep(200, true);
 		}
-		skillView = new UpgradeScreen();
-		skillView.openCategory(category);
+		upgradeView = new UpgradeScreen();
+		upgradeView.openCategory(category);
 	}
 
 	public final void openShop(int shopType, int shopId) {

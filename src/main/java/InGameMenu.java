@@ -102,7 +102,7 @@ public final class InGameMenu {
         DataInit.hintLines = null;
         GameData.clearScroll();
         GameScene.subState = this.stage;
-        GameCanvas.instance.scene.miniGameView = null;
+        GameCanvas.instance.scene.inGameMenu = null;
         if (!GameConfig.model.equals("N7610")) {
             ResourceCache.clearAll();
         }
@@ -1754,7 +1754,7 @@ public final class InGameMenu {
                 }
                 if (this.menuItems[this.mainMenuIndex].equals("离开游戏")) {
                     GameScene.subState = 0;
-                    GameCanvas.instance.scene.miniGameView = null;
+                    GameCanvas.instance.scene.inGameMenu = null;
                     GameScene.popupAnim = null;
                     GameData.resetState();
                     DataInit.clearCache();
@@ -1798,7 +1798,7 @@ public final class InGameMenu {
                     return;
                 }
                 else {
-                    if (SaveManager.slotInfo[GameCanvas.instance.scene.miniGameView.saveSlot] == null) {
+                    if (SaveManager.slotInfo[GameCanvas.instance.scene.inGameMenu.saveSlot] == null) {
                         final short n8 = (short)((WidgetUtil.rowHeight << 1) + 12);
                         GameCanvas.showMessageBox("没有存档数据", 0, 10, GameCanvas.instance.getHeight() / 2 - n8 / 2, GameCanvas.instance.getWidth() - 20, n8);
                         return;

@@ -843,7 +843,7 @@ public final class ScriptRunner {
             } else if (line[offset].equals("卖材料")) {
                 GameCanvas.instance.scene.openShop(4, 0);
             } else if (line[offset].equals("升级装备")) {
-                GameCanvas.instance.scene.enterBattleScreen(ResourceUtil.parseInt(line[offset + 1]));
+                GameCanvas.instance.scene.openUpgradeScreen(ResourceUtil.parseInt(line[offset + 1]));
             } else if (line[offset].equals("改变属性")) {
                 int roleNum = Integer.parseInt(line[offset + 1]);
                 int statIdx = Integer.parseInt(line[offset + 2]);

@@ -112,7 +112,7 @@ public final class UpgradeScreen
             }
         }
         DataInit.noteLines = null;
-        GameCanvas.instance.scene.skillView = null;
+        GameCanvas.instance.scene.upgradeView = null;
         if (!GameConfig.model.equals("N7610")) {
             ResourceCache.clearAll();
         }

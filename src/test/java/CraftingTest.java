@@ -50,7 +50,7 @@ public class CraftingTest {
 	private static void waitForCrafting() {
 		GameHost.waitFor("the crafting screen", new GameHost.Check() {
 			public boolean ok() {
-				return GameScene.subState == 9 && GameCanvas.instance.scene.panelView != null && DataInit.helpLines != null;
+				return GameScene.subState == 9 && GameCanvas.instance.scene.compoundView != null && DataInit.helpLines != null;
 			}
 		});
 		GameHost.frames(5); // the rest of the set-up runs in the same frame
@@ -70,7 +70,7 @@ public class CraftingTest {
 	private static void waitForUpgrade() {
 		GameHost.waitFor("the upgrade screen", new GameHost.Check() {
 			public boolean ok() {
-				return GameScene.subState == 5 && GameCanvas.instance.scene.skillView != null && DataInit.noteLines != null;
+				return GameScene.subState == 5 && GameCanvas.instance.scene.upgradeView != null && DataInit.noteLines != null;
 			}
 		});
 		GameHost.frames(5); // the rest of the set-up runs in the same frame
@@ -125,7 +125,7 @@ public class CraftingTest {
 		key(KeyCodes.rightSoftKey);
 		key(KeyCodes.rightSoftKey);
 		waitForUpgrade();
-		assertNull(GameCanvas.instance.scene.panelView);
+		assertNull(GameCanvas.instance.scene.compoundView);
 		assertNull("the weapons leave the bag while the screen is open", GameData.bagSlots[0]);
 
 		int power = sword.powerValue;
@@ -144,7 +144,7 @@ public class CraftingTest {
 				return GameScene.subState == 0 && !GameScene.sceneScript.running;
 			}
 		});
-		assertNull(GameCanvas.instance.scene.skillView);
+		assertNull(GameCanvas.instance.scene.upgradeView);
 		assertEquals(1, GameData.bagSlots[0].length);
 		assertSame(sword, GameData.bagSlots[0][0]);
 	}
@@ -247,7 +247,7 @@ public class CraftingTest {
 		key(FIRE);
 		assertEquals(0, GameData.countStuff(2));
 		key(KeyCodes.rightSoftKey);
-		assertNull(GameCanvas.instance.scene.skillView);
+		assertNull(GameCanvas.instance.scene.upgradeView);
 		assertEquals(1, GameData.countStuff(2));
 		assertSame(sword, GameData.bagSlots[0][0]);
 	}

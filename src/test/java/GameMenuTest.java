@@ -67,7 +67,7 @@ public class GameMenuTest {
 		GameHost.key(KeyCodes.rightSoftKey);
 		GameHost.key(KeyCodes.rightSoftKey);
 		GameHost.key(KeyCodes.rightSoftKey);
-		assertNull(GameCanvas.instance.scene.miniGameView);
+		assertNull(GameCanvas.instance.scene.inGameMenu);
 		assertEquals("back on the bar", 1, GameScene.subState);
 
 		// 装备: up from the weapon wraps to the eighth place (腰带), which has nothing to change to
