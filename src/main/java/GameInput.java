@@ -27,9 +27,9 @@ public final class GameInput {
                 if (!GameConfig.quickBarLocked) {
                     if (key == 8) {
                         if (!GameScene.sceneScript.hasPending) {
-                            if (GameCanvas.instance.scene.hasHitRole) {
+                            if (GameCanvas.instance.scene.hasHitTreasureBox) {
                                 ImageSprite box =
-                                        GameCanvas.instance.scene.hitBox;
+                                        GameCanvas.instance.scene.hitTreasureBox;
                                 boolean accessible = false;
                                 if (box.slot == 0) {
                                     accessible = true;
@@ -267,7 +267,7 @@ public final class GameInput {
                                     return;
                                 }
                             } else {
-                                if (GameCanvas.instance.scene.hasHitNpc) {
+                                if (GameCanvas.instance.scene.hasHitBlocker) {
                                     Object item =
                                             null;
                                     String[] warnings =

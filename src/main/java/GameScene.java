@@ -79,9 +79,9 @@ public final class GameScene {
 
  boolean hasHoverRole;
 
- boolean hasHitNpc;
+ boolean hasHitBlocker;
 
- HitBox hitNpc;
+ HitBox hitBlocker;
 
  boolean hasHitTrigger;
 
@@ -115,9 +115,9 @@ public final class GameScene {
 
  static byte lastKey;
 
- boolean hasHitRole;
+ boolean hasHitTreasureBox;
 
- ImageSprite hitBox;
+ ImageSprite hitTreasureBox;
 
  private boolean flashing;
 
@@ -1189,12 +1189,12 @@ public final class GameScene {
 								(GameScene.subState == 0) &&
 								(GameData.getLeader() != null) &&
 								(!GameData.getLeader().active)) {
-							scene.hitBox =
+							scene.hitTreasureBox =
 									scene.findCollidingBox(GameData.getLeader());
-							if (scene.hitBox != null) {
-								scene.hasHitRole = true;
+							if (scene.hitTreasureBox != null) {
+								scene.hasHitTreasureBox = true;
 							} else {
-								scene.hasHitRole = false;
+								scene.hasHitTreasureBox = false;
 							}
 						}
 
@@ -1212,15 +1212,15 @@ public final class GameScene {
 								(GameScene.subState == 0) &&
 								(GameData.getLeader() != null) &&
 								(!GameData.getLeader().active)) {
-							scene.hitNpc =
+							scene.hitBlocker =
 									null;
 
-							scene.hitNpc =
-									scene.findNpcAt(GameData.getLeader().getMoveBounds());
-							if (scene.hitNpc != null) {
-								scene.hasHitNpc = true;
+							scene.hitBlocker =
+									scene.findBlockerAt(GameData.getLeader().getMoveBounds());
+							if (scene.hitBlocker != null) {
+								scene.hasHitBlocker = true;
 							} else {
-								scene.hasHitNpc = false;
+								scene.hasHitBlocker = false;
 							}
 						}
 
@@ -2481,7 +2481,7 @@ public final class GameScene {
 		return null;
 	}
 
-	private HitBox findNpcAt(short[] box) {
+	private HitBox findBlockerAt(short[] box) {
 		try {
 			for (int i = 0; (tileMap != null) && (tileMap.sprites != null) && (i < tileMap.sprites.length); i++) {
 				short[] other;
