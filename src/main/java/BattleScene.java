@@ -67,7 +67,7 @@ public final class BattleScene {
     private boolean reviveOffered;
 
     public final boolean hasBattleData() {
-        byte[] ids = GameCanvas.instance.scene.triggerIds;
+        byte[] ids = GameCanvas.instance.scene.encounterIds;
         return eventData != null || ids != null && ids.length > 0;
     }
 
@@ -84,7 +84,7 @@ public final class BattleScene {
         if (ids == null) {
             ids = new byte[GameData.randomRange(GameCanvas.random, 1, 3)];
             for (int i = 0; i < ids.length; ++i) {
-                ids[i] = scene.triggerIds[GameData.randomRange(GameCanvas.random, 0, scene.triggerIds.length - 1)];
+                ids[i] = scene.encounterIds[GameData.randomRange(GameCanvas.random, 0, scene.encounterIds.length - 1)];
             }
         }
         int w = GameCanvas.instance.getWidth();

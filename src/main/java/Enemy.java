@@ -22,7 +22,7 @@ import javax.microedition.lcdui.Image;
  * 11 掉落道具“道具编号|千分比,…”
  * 12 掉落装备“装备编号|千分比,…”
  * </pre>
- * 脚本“战斗,1,2,2”的参数就是出场敌人的编号；随机遇敌从场景表第 9 列（GameScene.triggerIds）里随机取 1 至 3 个。
+ * 脚本“战斗,1,2,2”的参数就是出场敌人的编号；随机遇敌从场景表第 9 列（GameScene.encounterIds）里随机取 1 至 3 个。
  */
 public final class Enemy {
     private static String[][] table;

@@ -882,7 +882,7 @@ public final class GameInput {
                             }
                         }
                         if (allDeactivated) {
-                            GameCanvas.instance.scene.showMovie =
+                            GameCanvas.instance.scene.showParticles =
                                     false;
                         }
                     } else {

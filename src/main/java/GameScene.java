@@ -16,15 +16,15 @@ public final class GameScene {
 
  public short sceneId;
 
- public int sceneKind;
+ public int backgroundColor;
 
- public byte[] triggerIds;
+ public byte[] encounterIds;
 
  public byte zoneLevel;
 
  public boolean hasEntrance;
 
- private byte movieType;
+ private byte weatherType;
 
  public String musicPath;
 
@@ -171,7 +171,7 @@ public final class GameScene {
 
  static AnimatedSprite quickInfoAnim;
 
- boolean showMovie;
+ boolean showParticles;
  private boolean showFog;
 
  AnimatedSprite[] sceneEffects;
@@ -268,39 +268,39 @@ public final class GameScene {
 							WidgetUtil.indexOfValue(sceneNums, sceneNo);
 					final String[] sceneRow = sceneTable[index];
 					sceneName = sceneRow[1];
-					sceneKind = ResourceUtil.parseInt(sceneRow[2]);
+					backgroundColor = ResourceUtil.parseInt(sceneRow[2]);
 					if (!sceneRow[3].equals("0")) {
 						mapPath = new StringBuffer().append("/map/").append(sceneRow[3]).toString();
 					}
 					buildingPath = new StringBuffer().append("/building/").append(sceneRow[4]).append(".dat").toString();
 					hasEntrance = ResourceUtil.parseByte(sceneRow[5]) != 0;
 					final byte[] weatherTypes = ResourceUtil.parseBytes(sceneRow[6], ",");
-					movieType = weatherTypes[GameData.randomRange(GameCanvas.random, 0, weatherTypes.length - 1)];
+					weatherType = weatherTypes[GameData.randomRange(GameCanvas.random, 0, weatherTypes.length - 1)];
 					if (GameConfig.model.equals("E6") || GameConfig.model.equals("E680") || GameConfig.model.equals("E2")) {
-						movieType = 0;
+						weatherType = 0;
 					}
-					showMovie = false;
+					showParticles = false;
 					GameInput.resetParticles();
 					showFog = false;
 					UiPainter.clearGlowBalls();
 					RainEffect.stop();
 					if (sceneId != 51) {
-						if (movieType == 1) {
+						if (weatherType == 1) {
 							RainEffect.start(100, 0, 0, GameCanvas.instance.getWidth(),
 									GameCanvas.instance.getHeight());
-						} else if (movieType == 2) {
-							showMovie = true;
+						} else if (weatherType == 2) {
+							showParticles = true;
 							GameInput.particleAnimPath = "/movie/shuye01.av";
-						} else if (movieType == 3) {
-							showMovie = true;
+						} else if (weatherType == 3) {
+							showParticles = true;
 							GameInput.particleAnimPath = "/movie/huaban01.av";
-						} else if (movieType == 4) {
+						} else if (weatherType == 4) {
 							showFog = true;
 						}
 					}
 					musicPath = new StringBuffer().append("/music/").append(sceneRow[7]).append(".mid").toString();
 					bgMapPath = new StringBuffer().append("/bmap/").append(sceneRow[8]).append(".jpg").toString();
-					triggerIds = ResourceUtil.parseBytes(sceneRow[9], ",");
+					encounterIds = ResourceUtil.parseBytes(sceneRow[9], ",");
 					zoneLevel = ResourceUtil.parseByte(sceneRow[10]);
 					loadingView.progress = 20;
 					loadScene();
@@ -1507,7 +1507,7 @@ public final class GameScene {
 				}
 				if (GameCanvas.instance.frameCount % frameStep == 0) {
 
-				UiPainter.fillScreen(graphics, scene.sceneKind);
+				UiPainter.fillScreen(graphics, scene.backgroundColor);
 
 				short viewW = (short) GameCanvas.instance.getWidth();
 				short viewH = (short) GameCanvas.instance.getHeight();
@@ -2083,7 +2083,7 @@ public final class GameScene {
 
 	public final void paintBackground(Graphics graphics) {
 		graphics.translate(-cameraX, -cameraY);
-		if (showMovie) {
+		if (showParticles) {
 
 			GameInput.drawParticles(graphics,
 

@@ -126,7 +126,7 @@ public final class SaveManager {
 	// 保存存档槽
 	public static boolean saveSlot(int index) {
 		if(GameConfig.useRmsImage&&slotThumbs!=null)
-			slotThumbs[index]=GameCanvas.instance.scene.captureScreen(thumbWidth,thumbHeight,GameCanvas.instance.scene.sceneKind);
+			slotThumbs[index]=GameCanvas.instance.scene.captureScreen(thumbWidth,thumbHeight,GameCanvas.instance.scene.backgroundColor);
 		try {
 			Calendar cal=Calendar.getInstance();
 			int year=cal.get(Calendar.YEAR);

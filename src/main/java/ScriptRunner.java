@@ -1600,7 +1600,7 @@ public final class ScriptRunner {
             Compound.sortIntoCategories(equipList);
             this.advance(0);
         } else if (line[offset].equals("开始飘花")) {
-            GameCanvas.instance.scene.showMovie = true;
+            GameCanvas.instance.scene.showParticles = true;
             GameInput.particleAnimPath = "/movie/piaohua.av";
             this.advance(0);
         } else if (line[offset].equals("停止飘花")) {
