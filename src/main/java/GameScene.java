@@ -34,7 +34,7 @@ public final class GameScene {
 
  private Image menuIcon;
 
- private AnimatedSprite menuAnimation;
+ private AnimatedSprite shopAnimation;
 
  String[] menuItems;
 
@@ -1781,22 +1781,22 @@ public final class GameScene {
 					} else {
 						graphics.drawImage(scene.menuIcon, 0, GameCanvas.instance.screenHeight - 4, 36);
 					}
-					if (scene.menuAnimation == null) {
-						scene.menuAnimation =
+					if (scene.shopAnimation == null) {
+						scene.shopAnimation =
 								new AnimatedSprite();
 						String smsPath = "/av/public/smsav.av";
-						scene.menuAnimation.loadWithFlags(smsPath,
+						scene.shopAnimation.loadWithFlags(smsPath,
 								new StringBuffer().append(WidgetUtil.parentDirectory(smsPath)).append("pics/").toString(), 2
 						);
 						if (GameConfig.model.equals("E2") || GameConfig.model.equals("V8")) {
-							scene.menuAnimation.setPosition(13, GameCanvas.instance.screenHeight - 13);
+							scene.shopAnimation.setPosition(13, GameCanvas.instance.screenHeight - 13);
 						} else {
-							scene.menuAnimation.setPosition(GameCanvas.instance.screenWidth - 13, GameCanvas.instance.screenHeight - 13);
+							scene.shopAnimation.setPosition(GameCanvas.instance.screenWidth - 13, GameCanvas.instance.screenHeight - 13);
 						}
 					} else {
-						scene.menuAnimation.paint(graphics);
+						scene.shopAnimation.paint(graphics);
 						if (GameCanvas.instance.frameCount % 2 == 0) {
-							scene.menuAnimation.nextFrame(true);
+							scene.shopAnimation.nextFrame(true);
 						}
 					}
 					graphics.setClip(clipX, clipY, clipWidth, clipHeight);
