@@ -874,7 +874,7 @@ public final class BattleController {
             if (BattleScene.battleMode == 0 || BattleScene.battleMode == 1) {
                 GameCanvas.instance.scene.showRestDone = true;
                 GameCanvas.instance.scene.sceneId = (byte)GameData.liveBackScene;
-                GameScene.lastKey = GameData.liveBackPos;
+                GameScene.entryPos = GameData.liveBackPos;
                 GameScene.sceneScript.startScene((byte)GameData.liveBackScene, GameData.liveBackPos, true);
             }
             GameCanvas.instance.scene.finishEvent();

@@ -223,7 +223,7 @@ public final class ChapterScene {
         }
         if (!Main.self.newGameStarted && nextScene != null && nextScene.length >= 2) {
             GameCanvas.instance.scene.sceneId = (byte) nextScene[0];
-            GameScene.lastKey = (byte) nextScene[1];
+            GameScene.entryPos = (byte) nextScene[1];
             ScreenTransition.pendingScreenChange = true;
         }
         ScreenTransition.start((byte) 1);

@@ -113,7 +113,7 @@ public final class GameScene {
 
  private boolean needsReload;
 
- static byte lastKey;
+ static byte entryPos;
 
  boolean hasHitTreasureBox;
 
@@ -135,7 +135,7 @@ public final class GameScene {
 
  String textContent;
 
- short[] pendingEvent;
+ short[] pendingScene;
 
  byte endingIndex;
 
@@ -180,13 +180,13 @@ public final class GameScene {
 
  AnimatedSprite transitionAnim;
 
- short[] pendingCoords;
+ short[] pendingSpawn;
 
  private int blinkFrame;
 
  private int blinkTick;
 
- short[] scriptEvent;
+ short[] cameraSetup;
 
  private int pointerX;
  private int pointerY;
@@ -240,9 +240,9 @@ public final class GameScene {
 							0;
 				} else if (GameData.sceneIds.length >= 3) {
 				for (int i = 2; i < GameData.sceneIds.length; i++) {
-					scriptEvent =
+					cameraSetup =
 
-							ResourceUtil.appendShort(scriptEvent,
+							ResourceUtil.appendShort(cameraSetup,
 											GameData.sceneIds[i]);
 				}
 				}
@@ -456,19 +456,19 @@ public final class GameScene {
 
 			if (!needsReload) {
 
-				if (scriptEvent != null) {
+				if (cameraSetup != null) {
 					// scripted camera target: mode 0 = fixed point, mode 1 = follow a sprite
 					byte mode;
-					if ((mode = (byte) scriptEvent[0]) == 0) {
-						camTargetX = scriptEvent[1];
-						camTargetY = scriptEvent[2];
+					if ((mode = (byte) cameraSetup[0]) == 0) {
+						camTargetX = cameraSetup[1];
+						camTargetY = cameraSetup[2];
 						camMode = 0;
 					} else if (mode == 1) {
 						camMode = 1;
 					}
 					camScripted = true;
 
-					scriptEvent =
+					cameraSetup =
 							null;
 				} else if (GameData.eventFlag > 0) {
 
@@ -543,7 +543,7 @@ public final class GameScene {
 			}
 			moveLocked =
 					false;
-			lastKey =
+			entryPos =
 					-1;
 			if (GameConfig.moreSleep) {
 				GameCanvas.sleep(200, true);
@@ -1642,11 +1642,11 @@ public final class GameScene {
 							scene.transitionAnim.nextFrame(false);
 						} else {
 							scene.transitionAnim = null;
-							if ((scene.pendingCoords != null) &&
-									(scene.pendingCoords.length == 5)) {
-								scene.spawnRole(scene.pendingCoords[0], scene.pendingCoords[1], scene.pendingCoords[2], scene.pendingCoords[3], scene.pendingCoords[4]);
+							if ((scene.pendingSpawn != null) &&
+									(scene.pendingSpawn.length == 5)) {
+								scene.spawnRole(scene.pendingSpawn[0], scene.pendingSpawn[1], scene.pendingSpawn[2], scene.pendingSpawn[3], scene.pendingSpawn[4]);
 
-								scene.pendingCoords = null;
+								scene.pendingSpawn = null;
 							}
 							sceneScript.advance(0);
 						}
@@ -3085,10 +3085,10 @@ public final class GameScene {
 			textTimer = (byte)
 					(textTimer - 1);
 			if (textTimer <= 0) {
-				if (pendingEvent != null) {
-					sceneScript.startScene((byte) pendingEvent[0], (byte) pendingEvent[1], false);
+				if (pendingScene != null) {
+					sceneScript.startScene((byte) pendingScene[0], (byte) pendingScene[1], false);
 
-					pendingEvent =
+					pendingScene =
 
 							null;
 				}

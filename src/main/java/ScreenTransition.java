@@ -65,7 +65,7 @@ public final class ScreenTransition
     {
         if(pendingScreenChange)
         {
-			GameScene.sceneScript.startScene((byte)GameCanvas.instance.scene.sceneId, GameScene.lastKey, false);
+			GameScene.sceneScript.startScene((byte)GameCanvas.instance.scene.sceneId, GameScene.entryPos, false);
             pendingScreenChange = false;
         } else
         {

@@ -528,7 +528,7 @@ public final class ScriptRunner {
                 this.advance(0);
             } else if (line[offset].equals("换场景") || line[offset].equals("换场景2")) {
                 for(int sceneIdx = offset + 3; sceneIdx < line.length; ++sceneIdx){
-                    GameCanvas.instance.scene.scriptEvent = ResourceUtil.appendShort(GameCanvas.instance.scene.scriptEvent, ResourceUtil.parseInt(line[sceneIdx]));
+                    GameCanvas.instance.scene.cameraSetup = ResourceUtil.appendShort(GameCanvas.instance.scene.cameraSetup, ResourceUtil.parseInt(line[sceneIdx]));
                 }
                 this.startScene(ResourceUtil.parseByte(line[offset + 1]), ResourceUtil.parseByte(line[offset + 2]), true);
             } else if (line[offset].equals("瞬移")) {
@@ -1054,7 +1054,7 @@ public final class ScriptRunner {
                     anim.loadWithFlags(animPath, new StringBuffer().append(WidgetUtil.parentDirectory(animPath)).append("pics/").toString(), 0);
                     anim.setPosition(destX, destY);
                     GameCanvas.instance.scene.transitionAnim = anim;
-                    GameCanvas.instance.scene.pendingCoords = new short[] { (short)roleNum, (short)destX, (short)destY, (short)destDir, (short)animStyle };
+                    GameCanvas.instance.scene.pendingSpawn = new short[] { (short)roleNum, (short)destX, (short)destY, (short)destDir, (short)animStyle };
                 } else {
                     GameCanvas.instance.scene.spawnRole(roleNum, destX, destY, destDir, animStyle);
                     this.advance(0);
@@ -1585,7 +1585,7 @@ public final class ScriptRunner {
             short lineIdx = ResourceUtil.parseShort(line[offset + 1]);
             short charIdx = ResourceUtil.parseShort(line[offset + 2]);
             if (lineIdx > 0 || charIdx > 0) {
-                GameCanvas.instance.scene.pendingEvent = new short[] { lineIdx, charIdx };
+                GameCanvas.instance.scene.pendingScene = new short[] { lineIdx, charIdx };
             }
             GameCanvas.instance.scene.textTimer = ResourceUtil.parseByte(line[offset + 3]);
             GameCanvas.instance.scene.textContent = line[offset + 4];
@@ -1700,7 +1700,7 @@ public final class ScriptRunner {
 
     public final void startScene(byte sceneId, byte sceneList, boolean useTransition) {
         GameCanvas.instance.scene.sceneId = (short)sceneId;
-        GameScene.lastKey = sceneList;
+        GameScene.entryPos = sceneList;
         GameData.getLeader().paused = false;
         GameData.getLeader().active = false;
         GameData.getLeader().pinned = false;
