@@ -57,7 +57,7 @@ public final class BattleController {
                     boolean handled = false;
                     if (BattleScene.phase == 4 || BattleScene.phase == 5) {
                         handled = closeDialog();
-                        GameCanvas.instance.scene.finishEvent();
+                        GameCanvas.instance.scene.finishBattle();
                         GameScene.sceneScript.advance(0);
                     }
                     if (!handled) {
@@ -89,7 +89,7 @@ public final class BattleController {
                             }
                             BattleScene.resetHeroes();
                             GameScene.sceneScript.resultState = 1;
-                            GameCanvas.instance.scene.finishEvent();
+                            GameCanvas.instance.scene.finishBattle();
                             GameData.removeItemByType("\u571f\u9041\u7b26", 1);
                         }
                     } else {
@@ -223,7 +223,7 @@ public final class BattleController {
                     }
                     BattleScene.resetHeroes();
                     GameScene.sceneScript.resultState = 1;
-                    GameCanvas.instance.scene.finishEvent();
+                    GameCanvas.instance.scene.finishBattle();
                 }
             }
             else if (BattleScene.animState == 4) {
@@ -877,10 +877,10 @@ public final class BattleController {
                 GameScene.entryPos = GameData.liveBackPos;
                 GameScene.sceneScript.startScene((byte)GameData.liveBackScene, GameData.liveBackPos, true);
             }
-            GameCanvas.instance.scene.finishEvent();
+            GameCanvas.instance.scene.finishBattle();
         }
         else {
-            GameCanvas.instance.scene.finishEvent();
+            GameCanvas.instance.scene.finishBattle();
         }
         GameScene.sceneScript.advance(0);
     }

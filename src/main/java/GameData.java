@@ -995,7 +995,7 @@ public final class GameData {
                     }
                     BattleScene.resetHeroes();
                     GameScene.sceneScript.resultState = 1;
-                    GameCanvas.instance.scene.finishEvent();
+                    GameCanvas.instance.scene.finishBattle();
                 }
             } else if (itemEffects[itemId - 1][0] == 20) {
                 if (itemTargets[itemId - 1] == 1) {

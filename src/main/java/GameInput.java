@@ -454,7 +454,7 @@ public final class GameInput {
                             if (!GameConfig.specialMode) {
                                 setLocked(true);
                             } else {
-                                GameCanvas.instance.scene.startIdleEvent();
+                                GameCanvas.instance.scene.startRandomBattle();
                             }
                             return;
                         } else if (key == 55) {

@@ -64,9 +64,9 @@ public final class GameScene {
 
  static boolean bannerShown = false;
 
- boolean eventQueued;
+ boolean battleQueued;
 
- private byte fadeCounter;
+ private byte battleCountdown;
  private byte[] eventData;
 
  boolean scriptLocked;
@@ -304,7 +304,7 @@ public final class GameScene {
 					zoneLevel = ResourceUtil.parseByte(sceneRow[10]);
 					loadingView.progress = 20;
 					loadScene();
-					eventQueued = false;
+					battleQueued = false;
 					blinkOn = false;
 					fightScreen = null;
 		}
@@ -1169,7 +1169,7 @@ public final class GameScene {
 						!bannerShown) {
 					if ((sceneScript != null) &&
 							(!sceneScript.running) &&
-							(!eventQueued)) {
+							(!battleQueued)) {
 						if ((!sceneScript.busy) &&
 								(GameScene.subState == 0)) {
 							scene.hoverRole = null;
@@ -1412,17 +1412,17 @@ public final class GameScene {
 			if (GameCanvas.instance.frameCount %
 					2 == 0) {
 				GameScene scene = this;
-				if (scene.eventQueued) {
+				if (scene.battleQueued) {
 
 					GameCanvas.instance.keyState = null;
 
 					scene.blinkOn = !scene.blinkOn;
 
-					scene.fadeCounter = (byte)
-							(scene.fadeCounter - 1);
-					if (scene.fadeCounter <= 0) {
+					scene.battleCountdown = (byte)
+							(scene.battleCountdown - 1);
+					if (scene.battleCountdown <= 0) {
 
-						scene.eventQueued = false;
+						scene.battleQueued = false;
 
 						scene.blinkOn = false;
 
@@ -2657,32 +2657,32 @@ public final class GameScene {
 		}
 	}
 
-	public final void runByteEvent(String[] texts, int start) {
+	public final void startScriptBattle(String[] texts, int start) {
 		byte[] data = new byte[texts.length -
 				start];
 		for (int i = 0; i < data.length; i++) {
 			data[i] = Byte.parseByte(texts[(i + start)]);
 		}
-		startEvent(data);
+		queueBattle(data);
 	}
 
-	public final void startIdleEvent() {
-		startEvent((byte[]) null);
+	public final void startRandomBattle() {
+		queueBattle((byte[]) null);
 	}
 
-	private void startEvent(byte[] data) {
+	private void queueBattle(byte[] data) {
 		scriptLocked = true;
 
 		Main.self.stopMusic();
 
 		eventData = data;
 
-		fadeCounter = 5;
+		battleCountdown = 5;
 
-		eventQueued = true;
+		battleQueued = true;
 	}
 
-	public final void finishEvent() {
+	public final void finishBattle() {
 
 		GameCanvas.instance.keyState = null;
 		if (BattleScene.battleMode == 3 || BattleScene.battleMode == 4) {

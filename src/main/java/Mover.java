@@ -627,7 +627,7 @@ public class Mover extends Sprite {
 
                     this.cooldown = -1;
                     if (GameScene.state == 2 && !GameScene.sceneScript.busy && !this.moving)
-                        GameCanvas.instance.scene.startIdleEvent();
+                        GameCanvas.instance.scene.startRandomBattle();
                 }
             }
         }

@@ -204,7 +204,7 @@ public final class ScriptRunner {
         if (this.busy) {
             return;
         }
-        if (GameCanvas.instance.scene.eventQueued) {
+        if (GameCanvas.instance.scene.battleQueued) {
             return;
         }
         if (GameData.getLeader() != null) {
@@ -427,16 +427,16 @@ public final class ScriptRunner {
                 GameCanvas.instance.scene.showDialog(line, offset + 1);
                 this.advance(1);
             } else if (line[offset].equals("战斗")) {
-                GameCanvas.instance.scene.runByteEvent(line, offset + 1);
+                GameCanvas.instance.scene.startScriptBattle(line, offset + 1);
             } else if (line[offset].equals("普通战斗")) {
                 BattleScene.battleMode = 1;
-                GameCanvas.instance.scene.runByteEvent(line, offset + 1);
+                GameCanvas.instance.scene.startScriptBattle(line, offset + 1);
             } else if (line[offset].equals("剧情战斗")) {
                 BattleScene.battleMode = 3;
-                GameCanvas.instance.scene.runByteEvent(line, offset + 1);
+                GameCanvas.instance.scene.startScriptBattle(line, offset + 1);
             } else if (line[offset].equals("必败战斗")) {
                 BattleScene.battleMode = 4;
-                GameCanvas.instance.scene.runByteEvent(line, offset + 1);
+                GameCanvas.instance.scene.startScriptBattle(line, offset + 1);
             } else if (line[offset].equals("改变角色AV")) {
                 if (GameData.members[ResourceUtil.parseInt(line[offset + 1]) - 1] != null) {
                     GameData.members[ResourceUtil.parseInt(line[offset + 1]) - 1].animation.loadWithFlags(line[offset + 2], "/role/pics/", 0);
@@ -1716,7 +1716,7 @@ public final class ScriptRunner {
         } else {
             GameCanvas.instance.scene.startLoading();
         }
-        GameCanvas.instance.scene.eventQueued = false;
+        GameCanvas.instance.scene.battleQueued = false;
         GameCanvas.instance.scene.scriptLocked = false;
     }
 }

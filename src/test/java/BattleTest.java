@@ -220,7 +220,7 @@ public class BattleTest {
 
 	@Test
 	public void randomEncounterLostRestoresThePartyAtTheRespawnPoint() {
-		scene().startIdleEvent(); // what walking in a zone with a level does
+		scene().startRandomBattle(); // what walking in a zone with a level does
 		waitForBattle();
 		assertEquals(0, BattleScene.battleMode);
 		assertTrue(BattleScene.enemyCount >= 1 && BattleScene.enemyCount <= 3);
