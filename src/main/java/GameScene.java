@@ -1735,7 +1735,7 @@ public final class GameScene {
 				if (scene.tileMap != null) {
 					scene.tileMap.paintOverlays(graphics, 0, 0);
 				}
-				scene.paintBackground(graphics);
+				scene.paintWeather(graphics);
 				scene.paintDebug(graphics);
 				graphics.translate(-scene.offsetX, -scene.offsetY);
 				if (GameConfig.scrollMapMode) {
@@ -2081,7 +2081,7 @@ public final class GameScene {
 		return false;
 	}
 
-	public final void paintBackground(Graphics graphics) {
+	public final void paintWeather(Graphics graphics) {
 		graphics.translate(-cameraX, -cameraY);
 		if (showParticles) {
 
@@ -2598,7 +2598,7 @@ public final class GameScene {
 		dialogBox.pageNames = result;
 
 		dialogBox.pageIndex = 0;
-		steerSpriteToward();
+		turnSpeakerToLeader();
 
 		dialogBox.loadEntry();
 
@@ -2625,7 +2625,7 @@ public final class GameScene {
 		}
 	}
 
-	public static void steerSpriteToward() {
+	public static void turnSpeakerToLeader() {
 		if (sceneScript.current != null && sceneScript.current.config != null) {
 
 			sceneScript.current.config.disengage();
@@ -2777,7 +2777,7 @@ public final class GameScene {
 		}
 	}
 
-	public final void onRoleHit(int roleId, int action) {
+	public final void clearRole(int roleId, int action) {
 		if (!ResourceUtil.containsShort(GameData.defeatedIds, roleId)
 				) {
 			GameData.defeatedIds =
@@ -2828,8 +2828,8 @@ public final class GameScene {
 		}
 	}
 
-	public static void clearFlag(int flag) {
-		GameData.defeatedIds = ResourceUtil.removeShort(GameData.defeatedIds, flag);
+	public static void reviveRole(int roleId) {
+		GameData.defeatedIds = ResourceUtil.removeShort(GameData.defeatedIds, roleId);
 	}
 
 	public static void moveRole(Role role, int dir, int speed, int x, int y, int targetDir) {

@@ -449,9 +449,9 @@ public final class ScriptRunner {
                 if (offset + 2 < line.length) {
                     mode = ResourceUtil.parseByte(line[offset + 2]);
                 }
-                GameCanvas.instance.scene.onRoleHit(ResourceUtil.parseInt(line[offset + 1]), mode);
+                GameCanvas.instance.scene.clearRole(ResourceUtil.parseInt(line[offset + 1]), mode);
             } else if (line[offset].equals("复活角色")) {
-                GameScene.clearFlag(ResourceUtil.parseInt(line[offset + 1]));
+                GameScene.reviveRole(ResourceUtil.parseInt(line[offset + 1]));
                 this.advance(0);
             } else if (line[offset].equals("更新阶段")) {
                 GameData.state = Byte.parseByte(line[offset + 1]);
@@ -628,7 +628,7 @@ public final class ScriptRunner {
                 }
                 GameCanvas.instance.scene.dialogBox.mode = PagedMenu.MODE_LIST;
                 GameCanvas.instance.scene.dialogActive = true;
-                GameScene.steerSpriteToward();
+                GameScene.turnSpeakerToLeader();
                 GameCanvas.instance.scene.dialogBox.active = true;
             } else if (line[offset].equals("选择了")) {
                 String chosen = null;
