@@ -1066,79 +1066,79 @@ public final class GameScene {
 				int stillX;
 				GameScene scene = this;
 				if (!GameConfig.scrollMapMode) {
-					short targetXs = 0;
-					short targetYs = 0;
+					short destX = 0;
+					short destY = 0;
 					byte speedStep = GameData.getLeader().speed;
 					if (scene.camScripted) {
 						if (scene.camMode == 0) {
-							targetXs = (short)
+							destX = (short)
 									(scene.camTargetX - GameCanvas.instance.getWidth() / 2);
-							targetYs = (short)
+							destY = (short)
 									(scene.camTargetY - GameCanvas.instance.getHeight() / 2);
 						} else if (scene.camMode == 1) {
-							targetXs = (short)
+							destX = (short)
 									(scene.focusSprite.x - GameCanvas.instance.getWidth() / 2);
-							targetYs = (short)
+							destY = (short)
 									(scene.focusSprite.y - GameCanvas.instance.getHeight() / 2);
 						}
 					} else {
-						targetXs = (short)
+						destX = (short)
 								(GameData.getLeader().x - GameCanvas.instance.getWidth() / 2);
-						targetYs = (short)
+						destY = (short)
 								(GameData.getLeader().y - GameCanvas.instance.getHeight() / 2);
 					}
-					if (targetXs < 0) {
-						targetXs = 0;
-					} else if (targetXs > scene.mapWidth - GameCanvas.instance.getWidth()) {
-						targetXs = (short) (scene.mapWidth - GameCanvas.instance.getWidth());
-						if (targetXs < 0) {
-							targetXs = 0;
+					if (destX < 0) {
+						destX = 0;
+					} else if (destX > scene.mapWidth - GameCanvas.instance.getWidth()) {
+						destX = (short) (scene.mapWidth - GameCanvas.instance.getWidth());
+						if (destX < 0) {
+							destX = 0;
 						}
 					}
-					if (targetYs < 0) {
-						targetYs = 0;
-					} else if (targetYs > scene.mapHeight - GameCanvas.instance.getHeight()) {
-						targetYs = (short) (scene.mapHeight - GameCanvas.instance.getHeight());
-						if (targetYs < 0) {
-							targetYs = 0;
+					if (destY < 0) {
+						destY = 0;
+					} else if (destY > scene.mapHeight - GameCanvas.instance.getHeight()) {
+						destY = (short) (scene.mapHeight - GameCanvas.instance.getHeight());
+						if (destY < 0) {
+							destY = 0;
 						}
 					}
 					stillX = 0;
 					int stillY = 0;
-					if (scene.cameraX < targetXs && scene.cameraX < scene.mapWidth - GameCanvas.instance.getWidth()) {
+					if (scene.cameraX < destX && scene.cameraX < scene.mapWidth - GameCanvas.instance.getWidth()) {
 						scene.cameraX =
 								(short)
 										(scene.cameraX + speedStep);
-						if (scene.cameraX > targetXs) {
+						if (scene.cameraX > destX) {
 							scene.cameraX =
-									targetXs;
+									destX;
 						}
-					} else if (scene.cameraX > targetXs && scene.cameraX > 0) {
+					} else if (scene.cameraX > destX && scene.cameraX > 0) {
 						scene.cameraX =
 								(short)
 										(scene.cameraX - speedStep);
-						if (scene.cameraX < targetXs) {
+						if (scene.cameraX < destX) {
 							scene.cameraX =
-									targetXs;
+									destX;
 						}
 					} else {
 						stillX = 1;
 					}
-					if (scene.cameraY < targetYs && scene.cameraY < scene.mapHeight - GameCanvas.instance.getHeight()) {
+					if (scene.cameraY < destY && scene.cameraY < scene.mapHeight - GameCanvas.instance.getHeight()) {
 						scene.cameraY =
 								(short)
 										(scene.cameraY + speedStep);
-						if (scene.cameraY > targetYs) {
+						if (scene.cameraY > destY) {
 							scene.cameraY =
-									targetYs;
+									destY;
 						}
-					} else if (scene.cameraY > targetYs && scene.cameraY > 0) {
+					} else if (scene.cameraY > destY && scene.cameraY > 0) {
 						scene.cameraY =
 								(short)
 										(scene.cameraY - speedStep);
-						if (scene.cameraY < targetYs) {
+						if (scene.cameraY < destY) {
 							scene.cameraY =
-									targetYs;
+									destY;
 						}
 					} else {
 						stillY = 1;
