@@ -57,7 +57,7 @@ public final class BattleController {
                     boolean handled = false;
                     if (BattleScene.phase == 4 || BattleScene.phase == 5) {
                         handled = closeDialog();
-                        GameCanvas.instance.scene.finishEvent();
+                        GameCanvas.instance.scene.finishBattle();
                         GameScene.sceneScript.advance(0);
                     }
                     if (!handled) {
@@ -89,7 +89,7 @@ public final class BattleController {
                             }
                             BattleScene.resetHeroes();
                             GameScene.sceneScript.resultState = 1;
-                            GameCanvas.instance.scene.finishEvent();
+                            GameCanvas.instance.scene.finishBattle();
                             GameData.removeItemByNameSuffix("\u571f\u9041\u7b26", 1);
                         }
                     } else {
@@ -223,7 +223,7 @@ public final class BattleController {
                     }
                     BattleScene.resetHeroes();
                     GameScene.sceneScript.resultState = 1;
-                    GameCanvas.instance.scene.finishEvent();
+                    GameCanvas.instance.scene.finishBattle();
                 }
             }
             else if (BattleScene.animState == 4) {
@@ -874,13 +874,13 @@ public final class BattleController {
             if (BattleScene.battleMode == 0 || BattleScene.battleMode == 1) {
                 GameCanvas.instance.scene.showRestDone = true;
                 GameCanvas.instance.scene.sceneId = (byte)GameData.liveBackScene;
-                GameScene.lastKey = GameData.liveBackPos;
+                GameScene.entryPos = GameData.liveBackPos;
                 GameScene.sceneScript.startScene((byte)GameData.liveBackScene, GameData.liveBackPos, true);
             }
-            GameCanvas.instance.scene.finishEvent();
+            GameCanvas.instance.scene.finishBattle();
         }
         else {
-            GameCanvas.instance.scene.finishEvent();
+            GameCanvas.instance.scene.finishBattle();
         }
         GameScene.sceneScript.advance(0);
     }

@@ -27,9 +27,9 @@ public final class GameInput {
                 if (!GameConfig.quickBarLocked) {
                     if (key == 8) {
                         if (!GameScene.sceneScript.hasPending) {
-                            if (GameCanvas.instance.scene.hasHitRole) {
+                            if (GameCanvas.instance.scene.hasHitTreasureBox) {
                                 ImageSprite box =
-                                        GameCanvas.instance.scene.hitBox;
+                                        GameCanvas.instance.scene.hitTreasureBox;
                                 boolean accessible = false;
                                 if (box.slot == 0) {
                                     accessible = true;
@@ -267,7 +267,7 @@ public final class GameInput {
                                     return;
                                 }
                             } else {
-                                if (GameCanvas.instance.scene.hasHitNpc) {
+                                if (GameCanvas.instance.scene.hasHitBlocker) {
                                     Object item =
                                             null;
                                     String[] warnings =
@@ -304,21 +304,21 @@ public final class GameInput {
                                         }
                                         for (int idx = 0;
                                              idx <
-                                                     GameCanvas.instance.scene.spriteGroup.sprites.length;
+                                                     GameCanvas.instance.scene.tileMap.sprites.length;
                                              ++idx) {
-                                            if (GameCanvas.instance.scene.spriteGroup.sprites[idx] !=
+                                            if (GameCanvas.instance.scene.tileMap.sprites[idx] !=
                                                 null &&
-                                                GameCanvas.instance.scene.spriteGroup.sprites[idx].kind ==
+                                                GameCanvas.instance.scene.tileMap.sprites[idx].kind ==
                                                 5) {
-                                                if (((EmptySprite)GameCanvas.instance.scene.spriteGroup.sprites[idx]).id ==
+                                                if (((EmptySprite)GameCanvas.instance.scene.tileMap.sprites[idx]).id ==
                                                     0) {
-                                                    ((EmptySprite)GameCanvas.instance.scene.spriteGroup.sprites[idx]).mode =
+                                                    ((EmptySprite)GameCanvas.instance.scene.tileMap.sprites[idx]).mode =
                                                             EmptySprite.phaseCode;
                                                     if (!ResourceUtil.containsShort(GameData.visitedIds,
-                                                                                       ((EmptySprite)GameCanvas.instance.scene.spriteGroup.sprites[idx]).id)) {
+                                                                                       ((EmptySprite)GameCanvas.instance.scene.tileMap.sprites[idx]).id)) {
                                                         GameData.visitedIds =
                                                                 ResourceUtil.appendShort(GameData.visitedIds,
-                                                                                         ((EmptySprite)GameCanvas.instance.scene.spriteGroup.sprites[idx]).id);
+                                                                                         ((EmptySprite)GameCanvas.instance.scene.tileMap.sprites[idx]).id);
                                                     }
                                                 }
                                             }
@@ -354,21 +354,21 @@ public final class GameInput {
                                         }
                                         for (int idx = 0;
                                              idx <
-                                                     GameCanvas.instance.scene.spriteGroup.sprites.length;
+                                                     GameCanvas.instance.scene.tileMap.sprites.length;
                                              ++idx) {
-                                            if (GameCanvas.instance.scene.spriteGroup.sprites[idx] !=
+                                            if (GameCanvas.instance.scene.tileMap.sprites[idx] !=
                                                 null &&
-                                                GameCanvas.instance.scene.spriteGroup.sprites[idx].kind ==
+                                                GameCanvas.instance.scene.tileMap.sprites[idx].kind ==
                                                 5) {
-                                                if (((EmptySprite)GameCanvas.instance.scene.spriteGroup.sprites[idx]).id ==
+                                                if (((EmptySprite)GameCanvas.instance.scene.tileMap.sprites[idx]).id ==
                                                     0) {
-                                                    ((EmptySprite)GameCanvas.instance.scene.spriteGroup.sprites[idx]).mode =
+                                                    ((EmptySprite)GameCanvas.instance.scene.tileMap.sprites[idx]).mode =
                                                             0;
                                                     if (ResourceUtil.containsShort(GameData.visitedIds,
-                                                                                      ((EmptySprite)GameCanvas.instance.scene.spriteGroup.sprites[idx]).id)) {
+                                                                                      ((EmptySprite)GameCanvas.instance.scene.tileMap.sprites[idx]).id)) {
                                                         GameData.visitedIds =
                                                                 ResourceUtil.removeShort(GameData.visitedIds,
-                                                                                         ((EmptySprite)GameCanvas.instance.scene.spriteGroup.sprites[idx]).id);
+                                                                                         ((EmptySprite)GameCanvas.instance.scene.tileMap.sprites[idx]).id);
                                                     }
                                                 }
                                             }
@@ -454,7 +454,7 @@ public final class GameInput {
                             if (!GameConfig.specialMode) {
                                 setLocked(true);
                             } else {
-                                GameCanvas.instance.scene.startIdleEvent();
+                                GameCanvas.instance.scene.startRandomBattle();
                             }
                             return;
                         } else if (key == 55) {
@@ -739,8 +739,8 @@ public final class GameInput {
     }
 
     public static void openPanel(int idx, boolean force) {
-        GameCanvas.instance.scene.miniGameView = new InGameMenu();
-        InGameMenu ui = GameCanvas.instance.scene.miniGameView;
+        GameCanvas.instance.scene.inGameMenu = new InGameMenu();
+        InGameMenu ui = GameCanvas.instance.scene.inGameMenu;
         ui.stage = GameScene.subState;
         GameScene.subState = 2;
         ui.redrawPending = force;
@@ -790,9 +790,9 @@ public final class GameInput {
 
     public static void openShop(boolean withCompound) {
         GameCanvas.instance.scene.onPause();
-        GameCanvas.instance.scene.panelView =
+        GameCanvas.instance.scene.compoundView =
                 new Compound();
-        GameCanvas.instance.scene.panelView.init(withCompound);
+        GameCanvas.instance.scene.compoundView.init(withCompound);
         Cleaner.collect();
     }
 
@@ -882,7 +882,7 @@ public final class GameInput {
                             }
                         }
                         if (allDeactivated) {
-                            GameCanvas.instance.scene.showMovie =
+                            GameCanvas.instance.scene.showParticles =
                                     false;
                         }
                     } else {

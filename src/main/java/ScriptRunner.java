@@ -204,7 +204,7 @@ public final class ScriptRunner {
         if (this.busy) {
             return;
         }
-        if (GameCanvas.instance.scene.eventQueued) {
+        if (GameCanvas.instance.scene.battleQueued) {
             return;
         }
         if (GameData.getLeader() != null) {
@@ -336,7 +336,7 @@ public final class ScriptRunner {
         this.running = false;
         this.current = null;
         this.busy = false;
-        Sprite[] sprites = GameCanvas.instance.scene.spriteGroup.sprites;
+        Sprite[] sprites = GameCanvas.instance.scene.tileMap.sprites;
         for (int i = 0; sprites != null && i < sprites.length; ++i) {
             if (sprites[i] != null && sprites[i].kind == 1) {
                 Mover mover = (Mover)sprites[i];
@@ -427,16 +427,16 @@ public final class ScriptRunner {
                 GameCanvas.instance.scene.showDialog(line, offset + 1);
                 this.advance(1);
             } else if (line[offset].equals("战斗")) {
-                GameCanvas.instance.scene.runByteEvent(line, offset + 1);
+                GameCanvas.instance.scene.startScriptBattle(line, offset + 1);
             } else if (line[offset].equals("普通战斗")) {
                 BattleScene.battleMode = 1;
-                GameCanvas.instance.scene.runByteEvent(line, offset + 1);
+                GameCanvas.instance.scene.startScriptBattle(line, offset + 1);
             } else if (line[offset].equals("剧情战斗")) {
                 BattleScene.battleMode = 3;
-                GameCanvas.instance.scene.runByteEvent(line, offset + 1);
+                GameCanvas.instance.scene.startScriptBattle(line, offset + 1);
             } else if (line[offset].equals("必败战斗")) {
                 BattleScene.battleMode = 4;
-                GameCanvas.instance.scene.runByteEvent(line, offset + 1);
+                GameCanvas.instance.scene.startScriptBattle(line, offset + 1);
             } else if (line[offset].equals("改变角色AV")) {
                 if (GameData.members[ResourceUtil.parseInt(line[offset + 1]) - 1] != null) {
                     GameData.members[ResourceUtil.parseInt(line[offset + 1]) - 1].animation.loadWithFlags(line[offset + 2], "/role/pics/", 0);
@@ -449,9 +449,9 @@ public final class ScriptRunner {
                 if (offset + 2 < line.length) {
                     mode = ResourceUtil.parseByte(line[offset + 2]);
                 }
-                GameCanvas.instance.scene.onRoleHit(ResourceUtil.parseInt(line[offset + 1]), mode);
+                GameCanvas.instance.scene.clearRole(ResourceUtil.parseInt(line[offset + 1]), mode);
             } else if (line[offset].equals("复活角色")) {
-                GameScene.clearFlag(ResourceUtil.parseInt(line[offset + 1]));
+                GameScene.reviveRole(ResourceUtil.parseInt(line[offset + 1]));
                 this.advance(0);
             } else if (line[offset].equals("更新阶段")) {
                 GameData.state = Byte.parseByte(line[offset + 1]);
@@ -528,7 +528,7 @@ public final class ScriptRunner {
                 this.advance(0);
             } else if (line[offset].equals("换场景") || line[offset].equals("换场景2")) {
                 for(int sceneIdx = offset + 3; sceneIdx < line.length; ++sceneIdx){
-                    GameCanvas.instance.scene.scriptEvent = ResourceUtil.appendShort(GameCanvas.instance.scene.scriptEvent, ResourceUtil.parseInt(line[sceneIdx]));
+                    GameCanvas.instance.scene.cameraSetup = ResourceUtil.appendShort(GameCanvas.instance.scene.cameraSetup, ResourceUtil.parseInt(line[sceneIdx]));
                 }
                 this.startScene(ResourceUtil.parseByte(line[offset + 1]), ResourceUtil.parseByte(line[offset + 2]), true);
             } else if (line[offset].equals("瞬移")) {
@@ -628,7 +628,7 @@ public final class ScriptRunner {
                 }
                 GameCanvas.instance.scene.dialogBox.mode = PagedMenu.MODE_LIST;
                 GameCanvas.instance.scene.dialogActive = true;
-                GameScene.steerSpriteToward();
+                GameScene.turnSpeakerToLeader();
                 GameCanvas.instance.scene.dialogBox.active = true;
             } else if (line[offset].equals("选择了")) {
                 String chosen = null;
@@ -843,7 +843,7 @@ public final class ScriptRunner {
             } else if (line[offset].equals("卖材料")) {
                 GameCanvas.instance.scene.openShop(4, 0);
             } else if (line[offset].equals("升级装备")) {
-                GameCanvas.instance.scene.enterBattleScreen(ResourceUtil.parseInt(line[offset + 1]));
+                GameCanvas.instance.scene.openUpgradeScreen(ResourceUtil.parseInt(line[offset + 1]));
             } else if (line[offset].equals("改变属性")) {
                 int roleNum = Integer.parseInt(line[offset + 1]);
                 int statIdx = Integer.parseInt(line[offset + 2]);
@@ -859,10 +859,10 @@ public final class ScriptRunner {
             } else if (line[offset].equals("移除NPC") || line[offset].equals("移除人物")) {
                 short npcId = ResourceUtil.parseShort(line[offset + 1]);
                 Mover found;
-                if ((found = (Mover)GameCanvas.instance.scene.spriteGroup.findSprite(1, npcId)) != null) {
+                if ((found = (Mover)GameCanvas.instance.scene.tileMap.findSprite(1, npcId)) != null) {
                     short npcX = found.x;
                     short npcY = found.y;
-                    GameCanvas.instance.scene.spriteGroup.removeSprite(found);
+                    GameCanvas.instance.scene.tileMap.removeSprite(found);
                     if (offset + 2 < line.length) {
                         String animPath = null;
                         byte animType;
@@ -1002,11 +1002,11 @@ public final class ScriptRunner {
             this.advance(0);
         } else if (line[offset].equals("加入队伍") || line[offset].equals("加入角色")) {
             int playerId = ResourceUtil.parseInt(line[offset + 1]);
-            Sprite[] sprites = GameCanvas.instance.scene.spriteGroup.sprites;
+            Sprite[] sprites = GameCanvas.instance.scene.tileMap.sprites;
             for (int si = 0; si < sprites.length; ++si) {
                 if (sprites[si] != null && sprites[si].id == playerId && sprites[si].kind == 1) {
-                    TileMap tm = GameCanvas.instance.scene.spriteGroup;
-                    short targetId = GameCanvas.instance.scene.spriteGroup.sprites[si].id;
+                    TileMap tm = GameCanvas.instance.scene.tileMap;
+                    short targetId = GameCanvas.instance.scene.tileMap.sprites[si].id;
                     TileMap sg = tm;
                     for (int idx = 0; sg.sprites != null && idx < sg.sprites.length; ++idx) {
                         if (sg.sprites != null && sg.sprites[idx] != null && sg.sprites[idx].id == targetId) {
@@ -1019,7 +1019,7 @@ public final class ScriptRunner {
             String text = ResourceUtil.readText("/bin/team.txt");
             Role role = GameData.createMember(playerId, text);
             GameData.addMember(role, text);
-            GameCanvas.instance.scene.spriteGroup.addSprite(role);
+            GameCanvas.instance.scene.tileMap.addSprite(role);
             if (role.id == 2 || role.id == 3) {
                 GameData.loadBattleFaces(role, ResourceUtil.extractSection(text, new StringBuffer().append("role").append(role.id).append(":").toString(), new StringBuffer().append("role").append(role.id).append("end").toString()));
             }
@@ -1054,7 +1054,7 @@ public final class ScriptRunner {
                     anim.loadWithFlags(animPath, new StringBuffer().append(WidgetUtil.parentDirectory(animPath)).append("pics/").toString(), 0);
                     anim.setPosition(destX, destY);
                     GameCanvas.instance.scene.transitionAnim = anim;
-                    GameCanvas.instance.scene.pendingCoords = new short[] { (short)roleNum, (short)destX, (short)destY, (short)destDir, (short)animStyle };
+                    GameCanvas.instance.scene.pendingSpawn = new short[] { (short)roleNum, (short)destX, (short)destY, (short)destDir, (short)animStyle };
                 } else {
                     GameCanvas.instance.scene.spawnRole(roleNum, destX, destY, destDir, animStyle);
                     this.advance(0);
@@ -1259,8 +1259,8 @@ public final class ScriptRunner {
         } else if (line[offset].equals("有同伴")) {
             boolean allowed = false;
             int targetId = Integer.parseInt(line[offset + 1]);
-            for (int si = 0; si < GameCanvas.instance.scene.spriteGroup.sprites.length; ++si) {
-                if (GameCanvas.instance.scene.spriteGroup.sprites[si] != null && GameCanvas.instance.scene.spriteGroup.sprites[si].id == targetId && GameCanvas.instance.scene.spriteGroup.sprites[si].kind == 1) {
+            for (int si = 0; si < GameCanvas.instance.scene.tileMap.sprites.length; ++si) {
+                if (GameCanvas.instance.scene.tileMap.sprites[si] != null && GameCanvas.instance.scene.tileMap.sprites[si].id == targetId && GameCanvas.instance.scene.tileMap.sprites[si].kind == 1) {
                     allowed = true;
                     break;
                 }
@@ -1308,7 +1308,7 @@ public final class ScriptRunner {
                 GameCanvas.instance.scene.camScripted = true;
             } else if (type == 1) {
                 short targetId = Short.parseShort(line[offset + 2]);
-                GameCanvas.instance.scene.focusSprite = GameCanvas.instance.scene.spriteGroup.findSprite(1, targetId);
+                GameCanvas.instance.scene.focusSprite = GameCanvas.instance.scene.tileMap.findSprite(1, targetId);
                 if (GameCanvas.instance.scene.focusSprite != null) {
                     GameCanvas.instance.scene.camMode = 1;
                     GameCanvas.instance.scene.canMoveCamera = false;
@@ -1585,7 +1585,7 @@ public final class ScriptRunner {
             short lineIdx = ResourceUtil.parseShort(line[offset + 1]);
             short charIdx = ResourceUtil.parseShort(line[offset + 2]);
             if (lineIdx > 0 || charIdx > 0) {
-                GameCanvas.instance.scene.pendingEvent = new short[] { lineIdx, charIdx };
+                GameCanvas.instance.scene.pendingScene = new short[] { lineIdx, charIdx };
             }
             GameCanvas.instance.scene.textTimer = ResourceUtil.parseByte(line[offset + 3]);
             GameCanvas.instance.scene.textContent = line[offset + 4];
@@ -1600,7 +1600,7 @@ public final class ScriptRunner {
             Compound.sortIntoCategories(equipList);
             this.advance(0);
         } else if (line[offset].equals("开始飘花")) {
-            GameCanvas.instance.scene.showMovie = true;
+            GameCanvas.instance.scene.showParticles = true;
             GameInput.particleAnimPath = "/movie/piaohua.av";
             this.advance(0);
         } else if (line[offset].equals("停止飘花")) {
@@ -1700,7 +1700,7 @@ public final class ScriptRunner {
 
     public final void startScene(byte sceneId, byte sceneList, boolean useTransition) {
         GameCanvas.instance.scene.sceneId = (short)sceneId;
-        GameScene.lastKey = sceneList;
+        GameScene.entryPos = sceneList;
         GameData.getLeader().paused = false;
         GameData.getLeader().active = false;
         GameData.getLeader().pinned = false;
@@ -1716,7 +1716,7 @@ public final class ScriptRunner {
         } else {
             GameCanvas.instance.scene.startLoading();
         }
-        GameCanvas.instance.scene.eventQueued = false;
+        GameCanvas.instance.scene.battleQueued = false;
         GameCanvas.instance.scene.scriptLocked = false;
     }
 }
