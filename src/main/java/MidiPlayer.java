@@ -15,7 +15,7 @@ public final class MidiPlayer
 	private boolean playing;    	    
 	public String source;
     
-	public final void load(String s)
+	public final void load(String path)
 	{
 		try
 	    {
@@ -24,19 +24,19 @@ public final class MidiPlayer
 			    stop();
 			    release();
 		    }
-		    byte abyte0[];
+		    byte data[];
 		    if (GameConfig.cacheMusic)
 		    {
-		    	abyte0 = ResourceCache.loadBytes(s,GameConfig.cacheMusicGroup);
+		    	data = ResourceCache.loadBytes(path,GameConfig.cacheMusicGroup);
 		    }
 		    else
 		    {
-		    	 abyte0 = ResourceUtil.readFile(s);
+		    	 data = ResourceUtil.readFile(path);
 		    }
-		    if (abyte0 == null) return;
-		    ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
-		    source = s;
-		    player = javax.microedition.media.Manager.createPlayer(bytearrayinputstream, "audio/midi");
+		    if (data == null) return;
+		    ByteArrayInputStream stream = new ByteArrayInputStream(data);
+		    source = path;
+		    player = javax.microedition.media.Manager.createPlayer(stream, "audio/midi");
 		    player.realize();
 		    player.setLoopCount(-1);
 		    player.prefetch();
@@ -113,9 +113,9 @@ public final class MidiPlayer
 		{
 			Thread.sleep(20L);
 		}
-	    catch (InterruptedException interruptedexception)
+	    catch (InterruptedException e)
 	    {
-	        interruptedexception.printStackTrace();
+	        e.printStackTrace();
 	    }
 	}
 
