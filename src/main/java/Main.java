@@ -47,10 +47,10 @@ public class Main extends MIDlet {
         AppConfig.load("/01.txt");
         
         //可以在jad中设置cid
-        String cidTemp = getAppProperty("cid");
+        String cid = getAppProperty("cid");
         String sid = getAppProperty("sid");
-        if(cidTemp!=null && cidTemp.length()==2){
-            AppConfig.channelId = cidTemp;
+        if(cid!=null && cid.length()==2){
+            AppConfig.channelId = cid;
         }
         if(sid!=null){
             AppConfig.extraParam = sid;
@@ -60,8 +60,8 @@ public class Main extends MIDlet {
         //可以在jad中设置needCopyRight以控制版权信息打开还是关闭
         String visibleCopyRight = getAppProperty("needCopyRight");
         if(visibleCopyRight!=null){
-            byte b = ResourceUtil.parseByte(visibleCopyRight);
-            GameConfig.needCopyRight = b>0;
+            byte value = ResourceUtil.parseByte(visibleCopyRight);
+            GameConfig.needCopyRight = value>0;
         }
         
         //可以在jad中设置freeCode
@@ -103,21 +103,21 @@ public class Main extends MIDlet {
 	
 	/** 显示 logo */
 	public void showLogo() {
-	    String[] ss = AppConfig.logos;
-        String s = "SmsConfig.logos";
-        if(ss == null){
-            System.out.println(s+" is null!");
+	    String[] logos = AppConfig.logos;
+        String label = "SmsConfig.logos";
+        if(logos == null){
+            System.out.println(label+" is null!");
         }else{
-            System.out.println(s+"={");
-            for(int i=0;i<ss.length;i++){
-                if(i<ss.length-1){
-                    System.out.println(""+ss[i]+",");
+            System.out.println(label+"={");
+            for(int i=0;i<logos.length;i++){
+                if(i<logos.length-1){
+                    System.out.println(""+logos[i]+",");
                 }else{
-                    System.out.println(""+ss[i]);
+                    System.out.println(""+logos[i]);
                 }
             }
             System.out.println(" }");
-            System.out.println("length="+ss.length);
+            System.out.println("length="+logos.length);
         }
         if(AppConfig.logos==null && GameConfig.logo==null){
             if(GameConfig.allowMusic){
