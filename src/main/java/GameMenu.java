@@ -324,8 +324,8 @@ public final class GameMenu {
         this.state = 0;
         this.transitioning = true;
         this.releaseResources();
-        Main.self.soundOn = true;
-        Main.self.pauseState = this.saveSlot;
+        Main.self.loadPending = true;
+        Main.self.loadSlot = this.saveSlot;
         Main.self.continueGame();
         if(!GameConfig.model.equals("N7610")) {
           ResourceCache.releaseByTag(1);

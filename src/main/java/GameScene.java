@@ -249,9 +249,9 @@ public final class GameScene {
 				Main.self.newGameStarted = false;
 			} else {
 
-				if (Main.self.soundOn) {
-					GameData.switchTeam(Main.self.pauseState);
-					Main.self.soundOn = false;
+				if (Main.self.loadPending) {
+					GameData.switchTeam(Main.self.loadSlot);
+					Main.self.loadPending = false;
 				}
 			}
 			final short sceneNo = scene.sceneId;

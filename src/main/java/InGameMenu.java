@@ -1805,8 +1805,8 @@ public final class InGameMenu {
                     }
                     GameData.resetState();
                     GameScene.popupAnim = null;
-                    Main.self.soundOn = true;
-                    Main.self.pauseState = this.saveSlot;
+                    Main.self.loadPending = true;
+                    Main.self.loadSlot = this.saveSlot;
                     Main.self.continueGame();
                     return;
                 }

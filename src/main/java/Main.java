@@ -13,10 +13,10 @@ public class Main extends MIDlet {
     
     /** 新游戏是否开始 */
     boolean newGameStarted;
-    /** 音效开关 */
-    boolean soundOn;
-    /** 暂停状态 */
-    byte pauseState;
+    /** 是否读取存档 */
+    boolean loadPending;
+    /** 要读取的存档位 */
+    byte loadSlot;
     /** 当前背景音乐 */
     static String musicName;
     static int musicLoops = -1;
