@@ -55,8 +55,8 @@ public final class ListMenu {
     /**
      * 当前控件是否获得焦点。
      */
-    public final void setFocused(boolean anim) {
-        focusFlag = anim;
+    public final void setFocused(boolean focus) {
+        focusFlag = focus;
     }
 
     public final void loadAnimation(String path) {
@@ -73,7 +73,7 @@ public final class ListMenu {
         return 0;
     }
 
-    public final void addItem(String name, Image icon, int iconCenterX, int textOffsetY, int frameStartX, int tilesPerRow, int rows, int frameIndex) {
+    public final void addItem(String name, Image icon, int iconWidth, int iconHeight, int iconFrame, int unused, int quantity, int color) {
         if (items == null) {
             items = new MenuItem[1];
         } else {
@@ -81,10 +81,10 @@ public final class ListMenu {
             System.arraycopy(items, 0, temp, 0, items.length);
             items = temp;
         }
-        items[items.length - 1] = new MenuItem(name, icon, iconCenterX, textOffsetY, frameStartX, tilesPerRow, rows, frameIndex);
+        items[items.length - 1] = new MenuItem(name, icon, iconWidth, iconHeight, iconFrame, unused, quantity, color);
     }
 
-    public final void addItem(Image image, int x1, int y1, int srcX, int srcY, int width, int height) {
+    public final void addItem(Image icon, int iconWidth, int iconHeight, int iconFrame, int unused, int quantity, int color) {
         if (items == null) {
             items = new MenuItem[1];
         } else {
@@ -92,10 +92,10 @@ public final class ListMenu {
             System.arraycopy(items, 0, temp, 0, items.length);
             items = temp;
         }
-        items[items.length - 1] = new MenuItem(image, x1, y1, srcX, srcY, width, height);
+        items[items.length - 1] = new MenuItem(icon, iconWidth, iconHeight, iconFrame, unused, quantity, color);
     }
 
-    public final void addItem(String name, int textOffsetY, int frameStartX, int tilesPerRow) {
+    public final void addItem(String name, int unused, int quantity, int color) {
         if (items == null) {
             items = new MenuItem[1];
         } else {
@@ -103,10 +103,10 @@ public final class ListMenu {
             System.arraycopy(items, 0, temp, 0, items.length);
             items = temp;
         }
-        items[items.length - 1] = new MenuItem(name, textOffsetY, frameStartX, tilesPerRow);
+        items[items.length - 1] = new MenuItem(name, unused, quantity, color);
     }
 
-    public final void moveUp(boolean die) {
+    public final void moveUp(boolean unused) {
         boolean wrapAround = true;
         if (items != null) {
             if (selected > 0) {
@@ -117,7 +117,7 @@ public final class ListMenu {
         }
     }
 
-    public final void moveDown(boolean fadeOut) {
+    public final void moveDown(boolean unused) {
         boolean wrapAround = true;
         if (items != null) {
             if (selected < items.length - 1) {
@@ -128,7 +128,7 @@ public final class ListMenu {
         }
     }
 
-    public final void pageUp(boolean die) {
+    public final void pageUp(boolean unused) {
         if (items != null) {
             if (selected >= columns) {
                 selected -= columns;
@@ -140,7 +140,7 @@ public final class ListMenu {
         }
     }
 
-    public final void pageDown(boolean fadeOut) {
+    public final void pageDown(boolean unused) {
         if (items != null) {
             if (selected < items.length - columns) {
                 selected += columns;
@@ -162,10 +162,10 @@ public final class ListMenu {
             UiPainter.tileImage(g, cachedImage, x - 1, y - 1, width + 1, height + 1);
             UiPainter.drawColorRect(g, x - 1, y - 1, width + 1, height + 1, 65535);
         }
-        int sx = g.getClipX();
-        int sy = g.getClipY();
-        int sw = g.getClipWidth();
-        int sh = g.getClipHeight();
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
         g.setClip(x, y, width, height);
         if (selected / columns < scrollOffset) {
             scrollOffset = (short) (selected / columns);
@@ -173,29 +173,29 @@ public final class ListMenu {
         if (selected / columns > scrollOffset + visibleRows - 1) {
             scrollOffset = (short) (selected / columns - visibleRows + 1);
         }
-        int py = 3;
+        int topPadding = 3;
         if (this.styleA >= 2) {
-            py = 6;
+            topPadding = 6;
         }
         for (int i = scrollOffset * columns; items != null && i < items.length && i < scrollOffset * columns + visibleRows * columns; i++) {
             if (selected == i && selectedOnly) {
-                MenuItem.drawItem(g, items[i], animation, x + 6 + columnGap * (i % columns), y + py + (i - scrollOffset * columns) / columns * rowGap, styleA, styleB, columnGap, columns, borderColor, fillColor, focusFlag, wrap);
+                MenuItem.drawItem(g, items[i], animation, x + 6 + columnGap * (i % columns), y + topPadding + (i - scrollOffset * columns) / columns * rowGap, styleA, styleB, columnGap, columns, borderColor, fillColor, focusFlag, wrap);
             } else {
-                MenuItem.drawItemLabel(g, items[i], x + 6 + columnGap * (i % columns), y + py + (i - scrollOffset * columns) / columns * rowGap, styleA, styleB);
+                MenuItem.drawItemLabel(g, items[i], x + 6 + columnGap * (i % columns), y + topPadding + (i - scrollOffset * columns) / columns * rowGap, styleA, styleB);
             }
         }
         if (items != null) {
-            int n = items.length / columns;
+            int rowCount = items.length / columns;
             if (items.length % columns != 0) {
-                n++;
+                rowCount++;
             }
-            if (n > visibleRows) {
-                short s1 = (short) WidgetUtil.scaleProportional(visibleRows, n, 100);
-                short s2 = (short) WidgetUtil.scaleProportional(scrollOffset, n - visibleRows, 100);
-                WidgetUtil.drawVerticalScrollBar(g, x + width - 8, y + 6, height - 12, 7785172, 3635573, s1, s2, 2);
+            if (rowCount > visibleRows) {
+                short thumbSize = (short) WidgetUtil.scaleProportional(visibleRows, rowCount, 100);
+                short thumbOffset = (short) WidgetUtil.scaleProportional(scrollOffset, rowCount - visibleRows, 100);
+                WidgetUtil.drawVerticalScrollBar(g, x + width - 8, y + 6, height - 12, 7785172, 3635573, thumbSize, thumbOffset, 2);
             }
         }
-        g.setClip(sx, sy, sw, sh);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     public final void paint(Graphics g, boolean selectedOnly) {
