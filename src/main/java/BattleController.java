@@ -127,8 +127,8 @@ public final class BattleController {
                 BattleScene.skillMenu = null;
                 final short listWidth = (short)(GameCanvas.instance.screenWidth - 24);
                 final short listY = (short)((GameCanvas.instance.getHeight() - 192) / 2);
-                (BattleScene.skillMenu = new ListMenu(12, listY, listWidth, 192)).styleA = GameConfig.pansShowType;
-                BattleScene.skillMenu.styleB = 0;
+                (BattleScene.skillMenu = new ListMenu(12, listY, listWidth, 192)).itemStyle = GameConfig.pansShowType;
+                BattleScene.skillMenu.showQuantity = 0;
                 final int cols = BattleScene.skillMenu.getRowsHeight(2);
                 BattleScene.skillMenu.setGrid(6, (listWidth - 4) / cols);
                 BattleScene.skillMenu.setGaps(30, (listWidth - 8) / BattleScene.skillMenu.columns);
@@ -139,19 +139,19 @@ public final class BattleController {
                 int h = 0;
                 int frameIndex = 0;
                 for (int i = 0; BattleScene.heroes[BattleScene.currentHero].equipSlots != null && i < BattleScene.heroes[BattleScene.currentHero].equipSlots.length; ++i) {
-                    if (BattleScene.skillMenu.styleA > 1) {
+                    if (BattleScene.skillMenu.itemStyle > 1) {
                         image = ResourceCache.loadImage(Skill.skillIconPaths[Skill.skillLinkedIds[BattleScene.heroes[BattleScene.currentHero].equipSlots[i].skillId - 1][0] - 1][0], 1);
                         w = ResourceUtil.parseInt(Skill.skillIconPaths[Skill.skillLinkedIds[BattleScene.heroes[BattleScene.currentHero].equipSlots[i].skillId - 1][0] - 1][1]);
                         h = ResourceUtil.parseInt(Skill.skillIconPaths[Skill.skillLinkedIds[BattleScene.heroes[BattleScene.currentHero].equipSlots[i].skillId - 1][0] - 1][2]);
                         frameIndex = Skill.skillLinkedIds[BattleScene.heroes[BattleScene.currentHero].equipSlots[i].skillId - 1][1] - 1;
                     }
-                    if (BattleScene.skillMenu.styleA == 1) {
+                    if (BattleScene.skillMenu.itemStyle == 1) {
                         BattleScene.skillMenu.addItem(Skill.skillNames[BattleScene.heroes[BattleScene.currentHero].equipSlots[i].skillId - 1], BattleScene.heroes[BattleScene.currentHero].equipSlots[i].skillId, BattleScene.heroes[BattleScene.currentHero].equipSlots[i].level, 1973790);
                     }
-                    else if (BattleScene.skillMenu.styleA == 2) {
+                    else if (BattleScene.skillMenu.itemStyle == 2) {
                         BattleScene.skillMenu.addItem(image, w, h, frameIndex, BattleScene.heroes[BattleScene.currentHero].equipSlots[i].skillId, BattleScene.heroes[BattleScene.currentHero].equipSlots[i].level, 1973790);
                     }
-                    else if (BattleScene.skillMenu.styleA == 3) {
+                    else if (BattleScene.skillMenu.itemStyle == 3) {
                         BattleScene.skillMenu.addItem(Skill.skillNames[BattleScene.heroes[BattleScene.currentHero].equipSlots[i].skillId - 1], image, w, h, frameIndex, BattleScene.heroes[BattleScene.currentHero].equipSlots[i].skillId, BattleScene.heroes[BattleScene.currentHero].equipSlots[i].level, 1973790);
                     }
                 }
@@ -891,8 +891,8 @@ public final class BattleController {
         final byte rowHeight = (byte)WidgetUtil.rowHeight;
         final short listHeight = (short)(rowHeight * 9 + 12);
         final short listY = (short)((GameCanvas.instance.getHeight() - listHeight) / 2);
-        (BattleScene.itemMenu = new ListMenu(12, listY, listWidth, listHeight)).styleA = GameConfig.pansShowType;
-        BattleScene.itemMenu.styleB = 1;
+        (BattleScene.itemMenu = new ListMenu(12, listY, listWidth, listHeight)).itemStyle = GameConfig.pansShowType;
+        BattleScene.itemMenu.showQuantity = 1;
         BattleScene.itemMenu.setFocused(true);
         final int cols = BattleScene.itemMenu.getRowsHeight(1);
         BattleScene.itemMenu.setGrid(9, (listWidth - 8) / cols);
@@ -902,19 +902,19 @@ public final class BattleController {
         int h = 0;
         int frameIndex = 0;
         for (int i = 0; BattleScene.itemList != null && i < BattleScene.itemList.length; ++i) {
-            if (BattleScene.itemMenu.styleA > 1) {
+            if (BattleScene.itemMenu.itemStyle > 1) {
                 image = ResourceCache.loadImage(GameData.itemDescriptions[GameData.itemPrices[BattleScene.itemList[i][0] - 1][0] - 1][0], 1);
                 w = Integer.parseInt(GameData.itemDescriptions[GameData.itemPrices[BattleScene.itemList[i][0] - 1][0] - 1][1]);
                 h = Integer.parseInt(GameData.itemDescriptions[GameData.itemPrices[BattleScene.itemList[i][0] - 1][0] - 1][2]);
                 frameIndex = GameData.itemPrices[BattleScene.itemList[i][0] - 1][1] - 1;
             }
-            if (BattleScene.itemMenu.styleA == 1) {
+            if (BattleScene.itemMenu.itemStyle == 1) {
                 BattleScene.itemMenu.addItem(GameData.itemNames[BattleScene.itemList[i][0] - 1], BattleScene.itemList[i][0], BattleScene.itemList[i][1], 1973790);
             }
-            else if (BattleScene.itemMenu.styleA == 2) {
+            else if (BattleScene.itemMenu.itemStyle == 2) {
                 BattleScene.itemMenu.addItem(image, w, h, frameIndex, BattleScene.itemList[i][0], BattleScene.itemList[i][1], 1973790);
             }
-            else if (BattleScene.itemMenu.styleA == 3) {
+            else if (BattleScene.itemMenu.itemStyle == 3) {
                 BattleScene.itemMenu.addItem(GameData.itemNames[BattleScene.itemList[i][0] - 1], image, w, h, frameIndex, BattleScene.itemList[i][0], BattleScene.itemList[i][1], 1973790);
             }
         }

@@ -122,7 +122,7 @@ public final class BattleScene {
             menuLabels = new String[6];
             System.arraycopy(COMMANDS, 0, menuLabels, 0, 6);
             actionMenu = new ListMenu(4, bottom - 6 * WidgetUtil.rowHeight - 8, w / 3, 6 * WidgetUtil.rowHeight + 8);
-            actionMenu.styleA = 1;
+            actionMenu.itemStyle = 1;
             actionMenu.setGrid(6, 1);
             actionMenu.setFocused(true);
             for (int i = 0; i < menuLabels.length; ++i) {

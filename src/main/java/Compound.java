@@ -159,8 +159,8 @@ public final class Compound {
                     Image img = null;
                     this.menuList = null;
                     this.menuList = new ListMenu(16, 104, sw, 156);
-                    this.menuList.styleA = GameConfig.pansShowType;
-                    this.menuList.styleB = 0;
+                    this.menuList.itemStyle = GameConfig.pansShowType;
+                    this.menuList.showQuantity = 0;
                     this.menuList.setFocused(true);
                     int cell = this.menuList.getRowsHeight(1);
                     this.menuList.setGrid(7, (sw - 8) / cell);
@@ -169,17 +169,17 @@ public final class Compound {
                     }
                     for (int k = 0; this.filteredIdx != null && k < this.filteredIdx.length; k++) {
                         short itemId = itemIds[this.filteredIdx[k]];
-                        if (this.menuList.styleA > 1) {
+                        if (this.menuList.itemStyle > 1) {
                             img = ResourceCache.loadImage(Equipment.iconInfo[Equipment.iconIndex[itemId - 1][0] - 1][0], 1);
                             sx = ResourceUtil.parseInt(Equipment.iconInfo[Equipment.iconIndex[itemId - 1][0] - 1][1]);
                             sy = ResourceUtil.parseInt(Equipment.iconInfo[Equipment.iconIndex[itemId - 1][0] - 1][2]);
                             i4 = Equipment.iconIndex[itemId - 1][1] - 1;
                         }
-                        if (this.menuList.styleA == 1) {
+                        if (this.menuList.itemStyle == 1) {
                             this.menuList.addItem(Equipment.equipNames[itemId - 1], itemId, 0, 1973790);
-                        } else if (this.menuList.styleA == 2) {
+                        } else if (this.menuList.itemStyle == 2) {
                             this.menuList.addItem(img, sx, sy, i4, itemId, 0, 1973790);
-                        } else if (this.menuList.styleA == 3) {
+                        } else if (this.menuList.itemStyle == 3) {
                             this.menuList.addItem(Equipment.equipNames[itemId - 1], img, sx, sy, i4, itemId, 0, 1973790);
                         }
                     }
@@ -537,18 +537,18 @@ public final class Compound {
         if (recipeRows[0].length >= 5) {
             DataInit.loadItems();
             if (GameConfig.pansShowType == 3) {
-                bookList.styleA = 3;
+                bookList.itemStyle = 3;
             } else {
-                bookList.styleA = 1;
+                bookList.itemStyle = 1;
             }
-            bookList.styleB = 0;
+            bookList.showQuantity = 0;
         } else {
-            bookList.styleA = 1;
-            bookList.styleB = 0;
+            bookList.itemStyle = 1;
+            bookList.showQuantity = 0;
         }
         for (int i = 0; recipeRows != null && i < recipeRows.length; i++) {
             // column 4 selects the icon source: 1 = item, 2 = equipment
-            if (bookList.styleA > 1 && recipeRows[i].length >= 5) {
+            if (bookList.itemStyle > 1 && recipeRows[i].length >= 5) {
                 if (ResourceUtil.parseByte(recipeRows[i][4]) == 1) {
                     short ii = Short.parseShort(recipeRows[i][5]);
                     img = ResourceCache.loadImage(GameData.itemDescriptions[GameData.itemPrices[ii - 1][0] - 1][0], 1);
@@ -563,11 +563,11 @@ public final class Compound {
                     ai = Equipment.iconIndex[it - 1][1] - 1;
                 }
             }
-            if (bookList.styleA == 1) {
+            if (bookList.itemStyle == 1) {
                 bookList.addItem(recipeRows[i][2], i, 1, 255);
-            } else if (bookList.styleA == 2) {
+            } else if (bookList.itemStyle == 2) {
                 bookList.addItem(img, sx, sy, ai, i, 1, 255);
-            } else if (bookList.styleA == 3) {
+            } else if (bookList.itemStyle == 3) {
                 bookList.addItem(recipeRows[i][2], img, sx, sy, ai, i, 1, 255);
             }
         }

@@ -9,8 +9,8 @@ public final class ListMenu {
     private short width;
     private short height;
     short selected = 0;
-    byte styleA;
-    byte styleB;
+    byte itemStyle;
+    byte showQuantity;
     byte columns = 1;
     private byte visibleRows = 1;
     private AnimatedSprite animation = null;
@@ -18,8 +18,8 @@ public final class ListMenu {
     short rowGap = WidgetUtil.rowHeight;//每项的行距。
     private int borderColor = 15986462;
     private int fillColor = 16738816;
-    private boolean focusFlag;
-    private boolean wrap = true;
+    private boolean focused;
+    private boolean showSelector = true;
     private short scrollOffset;//滚动条
     private Image cachedImage = null;
 
@@ -56,7 +56,7 @@ public final class ListMenu {
      * 当前控件是否获得焦点。
      */
     public final void setFocused(boolean focus) {
-        focusFlag = focus;
+        focused = focus;
     }
 
     public final void loadAnimation(String path) {
@@ -174,14 +174,14 @@ public final class ListMenu {
             scrollOffset = (short) (selected / columns - visibleRows + 1);
         }
         int topPadding = 3;
-        if (this.styleA >= 2) {
+        if (this.itemStyle >= 2) {
             topPadding = 6;
         }
         for (int i = scrollOffset * columns; items != null && i < items.length && i < scrollOffset * columns + visibleRows * columns; i++) {
             if (selected == i && selectedOnly) {
-                MenuItem.drawItem(g, items[i], animation, x + 6 + columnGap * (i % columns), y + topPadding + (i - scrollOffset * columns) / columns * rowGap, styleA, styleB, columnGap, columns, borderColor, fillColor, focusFlag, wrap);
+                MenuItem.drawItem(g, items[i], animation, x + 6 + columnGap * (i % columns), y + topPadding + (i - scrollOffset * columns) / columns * rowGap, itemStyle, showQuantity, columnGap, columns, borderColor, fillColor, focused, showSelector);
             } else {
-                MenuItem.drawItemLabel(g, items[i], x + 6 + columnGap * (i % columns), y + topPadding + (i - scrollOffset * columns) / columns * rowGap, styleA, styleB);
+                MenuItem.drawItemLabel(g, items[i], x + 6 + columnGap * (i % columns), y + topPadding + (i - scrollOffset * columns) / columns * rowGap, itemStyle, showQuantity);
             }
         }
         if (items != null) {
@@ -204,7 +204,7 @@ public final class ListMenu {
 
     public final int getRowsHeight(int textType) {
         int line = 6;
-        if (styleB == 1) {
+        if (showQuantity == 1) {
             line = 8;
         }
         int textHeight = line * ResourceUtil.cjkCharWidth;

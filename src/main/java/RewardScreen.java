@@ -50,10 +50,10 @@ public final class RewardScreen {
         this.menuY = (short) (this.menuY - GameCanvas.footerHeight);
         this.menuY = (short) (this.menuY - 7);
         this.menu = new ListMenu(this.left, this.menuHeight, this.width, this.menuY);
-        this.menu.styleA = (byte) 1;
-        this.menu.styleB = (byte) 0;
+        this.menu.itemStyle = (byte) 1;
+        this.menu.showQuantity = (byte) 0;
         for (int i = 0; this.menuItems != null && i < this.menuItems.length; i++) {
-            if (this.menu.styleA == (byte) 1) {
+            if (this.menu.itemStyle == (byte) 1) {
                 // Mark rewards whose spending threshold is reached as claimed or unclaimed
                 String suffix = "";
                 int threshold = Integer.parseInt(this.menuItems[i][1]);

@@ -43,12 +43,12 @@ public final class ShopMenu {
       this.menu = new ListMenu(this.padding, this.menuTop, this.menuWidth, this.menuHeight);
       if(mode == 1) {
          if(GameConfig.pansShowType == 3) {
-            this.menu.styleA = 3;
+            this.menu.itemStyle = 3;
          } else {
-            this.menu.styleA = 1;
+            this.menu.itemStyle = 1;
          }
 
-         this.menu.styleB = 1;
+         this.menu.showQuantity = 1;
          if(this.category != 0) {
             int shopNo = this.category + 1;
             this.count = (short)ResourceUtil.getByteValue(DataInit.easyShopText, "sellNum" + shopNo);
@@ -60,8 +60,8 @@ public final class ShopMenu {
             }
          }
       } else if(mode == 0) {
-         this.menu.styleA = 1;
-         this.menu.styleB = 0;
+         this.menu.itemStyle = 1;
+         this.menu.showQuantity = 0;
          String[][] entries = ResourceUtil.readStringMatrix(DataInit.easyShopText, "menu:", "end", "=");
          this.itemNames = WidgetUtil.firstColumn(entries, 0);
          this.itemPrices = WidgetUtil.columnValues(entries, 1);
@@ -118,11 +118,11 @@ public final class ShopMenu {
          }
 
          short itemCount = this.count;
-         if(this.menu.styleA == 1) {
+         if(this.menu.itemStyle == 1) {
             this.menu.addItem(label, i, itemCount, 255);
-         } else if(this.menu.styleA == 2) {
+         } else if(this.menu.itemStyle == 2) {
             this.menu.addItem(icon, iconX, iconY, frame, i, itemCount, 255);
-         } else if(this.menu.styleA == 3) {
+         } else if(this.menu.itemStyle == 3) {
             this.menu.addItem(label, icon, iconX, iconY, frame, i, itemCount, 255);
          }
       }

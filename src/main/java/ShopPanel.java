@@ -58,8 +58,8 @@ public final class ShopPanel {
         short width = (short) (GameCanvas.instance.getWidth() - 30);
         int height = (short) (230 - padding - 4) - 7 - 35;
         list = new ListMenu(15, 70, width, height);
-        list.styleA = GameConfig.pansShowType;
-        list.styleB = 0;
+        list.itemStyle = GameConfig.pansShowType;
+        list.showQuantity = 0;
         int cellWidth = list.getRowsHeight(1);
         list.setGrid(7, (width - 8) / cellWidth);
         list.setGaps(WidgetUtil.rowHeight, (width - 8) / list.columns);
@@ -82,17 +82,17 @@ public final class ShopPanel {
                 descriptions = Equipment.iconInfo;
                 iconPaths = Equipment.iconIndex;
             }
-            if (list.styleA > 1) {
+            if (list.itemStyle > 1) {
                 icon = ResourceCache.loadImage(descriptions[iconPaths[this.itemIds[i] - 1][0] - 1][0], 1);
                 sizeX = ResourceUtil.parseInt(descriptions[iconPaths[this.itemIds[i] - 1][0] - 1][1]);
                 sizeY = ResourceUtil.parseInt(descriptions[iconPaths[this.itemIds[i] - 1][0] - 1][2]);
                 regionIndex = iconPaths[this.itemIds[i] - 1][1] - 1;
             }
-            if (list.styleA == 1) {
+            if (list.itemStyle == 1) {
                 list.addItem(names[this.itemIds[i] - 1], this.itemIds[i], 0, 1973790);
-            } else if (list.styleA == 2) {
+            } else if (list.itemStyle == 2) {
                 list.addItem(icon, sizeX, sizeY, regionIndex, this.itemIds[i], 0, 1973790);
-            } else if (list.styleA == 3) {
+            } else if (list.itemStyle == 3) {
                 list.addItem(names[this.itemIds[i] - 1], icon, sizeX, sizeY, regionIndex, this.itemIds[i], 0, 1973790);
             }
             i++;

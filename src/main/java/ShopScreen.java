@@ -225,16 +225,16 @@ public final class ShopScreen implements CommandHandler {
 				width, listHeight);
 
 		if ((i != 1) && (j != 1)) {
-			menuList.styleA = 1;
-			menuList.styleB = 0;
+			menuList.itemStyle = 1;
+			menuList.showQuantity = 0;
 		} else {
 			DataInit.load();
 			if (GameConfig.pansShowType == 3) {
-				menuList.styleA = 3;
+				menuList.itemStyle = 3;
 			} else {
-				menuList.styleA = 1;
+				menuList.itemStyle = 1;
 			}
-			menuList.styleB = 1;
+			menuList.showQuantity = 1;
 		}
 		Image image = null;
 		int m = 0;
@@ -243,7 +243,7 @@ public final class ShopScreen implements CommandHandler {
 		short s1 = 0;
 		for (int i2 = 0;
 				(visibleItems != null) && (i2 < visibleItems.length); i2++) {
-			if (menuList.styleA > 1)
+			if (menuList.itemStyle > 1)
 				if (i == 1) {
 					s1 = Short.parseShort(visibleItems[i2][4]);
 					image = ResourceCache.loadImage(
@@ -276,13 +276,13 @@ public final class ShopScreen implements CommandHandler {
 				}
 				s2 = buyCounts[i3];
 			}
-			if (menuList.styleA == 1) {
+			if (menuList.itemStyle == 1) {
 				menuList.addItem(visibleItems[i2][2], i2, s2,
 						255);
-			} else if (menuList.styleA == 2) {
+			} else if (menuList.itemStyle == 2) {
 				menuList.addItem(image, m, n, i1,
 						i2, s2, 255);
-			} else if (menuList.styleA == 3) {
+			} else if (menuList.itemStyle == 3) {
 				menuList.addItem(visibleItems[i2][2], image, m,
 						n, i1, i2, s2, 255);
 			}
