@@ -37,7 +37,7 @@ public final class MenuItem {
         this.color = color;
     }
 
-    public static void drawItem(Graphics g, MenuItem item, AnimatedSprite selector, int x, int y, int mode, int showQty, int maxWidth, int scrollFlag, int color1, int color2, boolean outlineText, boolean drawSelector) {
+    public static void drawItem(Graphics g, MenuItem item, AnimatedSprite selector, int x, int y, int mode, int showQty, int maxWidth, int scrollFlag, int textColor, int outlineColor, boolean outlineText, boolean drawSelector) {
         String label = "";
 
         if (mode == 1) {
@@ -49,13 +49,13 @@ public final class MenuItem {
             int scrollWidth = maxWidth - 6;
             if (scrollFlag > 0 && ResourceUtil.defaultFont.stringWidth(label) > scrollWidth) {
                 if (outlineText) {
-                    GameData.drawScrollingText(g, label, x, y, scrollWidth, color1, 1, color2, 1);
+                    GameData.drawScrollingText(g, label, x, y, scrollWidth, textColor, 1, outlineColor, 1);
                 } else {
                     g.setColor(item.color);
                     g.drawString(label, x, y, Graphics.TOP | Graphics.LEFT);
                 }
             } else if (outlineText) {
-                ResourceUtil.drawOutlinedString(g, label, x, y, color1, color2, Graphics.TOP | Graphics.LEFT);
+                ResourceUtil.drawOutlinedString(g, label, x, y, textColor, outlineColor, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.setColor(item.color);
                 g.drawString(label, x, y, Graphics.TOP | Graphics.LEFT);
@@ -76,13 +76,13 @@ public final class MenuItem {
             int scrollWidth = maxWidth - rowIconSize - 2 - 6;
             if (scrollFlag > 0 && ResourceUtil.defaultFont.stringWidth(label) > scrollWidth) {
                 if (outlineText) {
-                    GameData.drawScrollingText(g, label, x + rowIconSize + 2, y, scrollWidth, color1, 1, color2, 1);
+                    GameData.drawScrollingText(g, label, x + rowIconSize + 2, y, scrollWidth, textColor, 1, outlineColor, 1);
                 } else {
                     g.setColor(item.color);
                     g.drawString(label, x + rowIconSize + 2, y, Graphics.TOP | Graphics.LEFT);
                 }
             } else if (outlineText) {
-                ResourceUtil.drawOutlinedString(g, label, x + rowIconSize + 2, y, color1, color2, Graphics.TOP | Graphics.LEFT);
+                ResourceUtil.drawOutlinedString(g, label, x + rowIconSize + 2, y, textColor, outlineColor, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.setColor(item.color);
                 g.drawString(label, x + rowIconSize + 2, y, Graphics.TOP | Graphics.LEFT);
@@ -109,13 +109,13 @@ public final class MenuItem {
             int scrollWidth = maxWidth - rowIconSize - 2 - 6;
             if (scrollFlag > 0 && ResourceUtil.defaultFont.stringWidth(label) > scrollWidth) {
                 if (outlineText) {
-                    GameData.drawScrollingText(g, label, x + rowIconSize + 2, y, scrollWidth, color1, 1, color2, 1);
+                    GameData.drawScrollingText(g, label, x + rowIconSize + 2, y, scrollWidth, textColor, 1, outlineColor, 1);
                 } else {
                     g.setColor(item.color);
                     g.drawString(label, x + rowIconSize + 2, y, Graphics.TOP | Graphics.LEFT);
                 }
             } else if (outlineText) {
-                ResourceUtil.drawOutlinedString(g, label, x + rowIconSize + 2, y, color1, color2, Graphics.TOP | Graphics.LEFT);
+                ResourceUtil.drawOutlinedString(g, label, x + rowIconSize + 2, y, textColor, outlineColor, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.setColor(item.color);
                 g.drawString(label, x + rowIconSize + 2, y, Graphics.TOP | Graphics.LEFT);
