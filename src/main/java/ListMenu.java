@@ -16,8 +16,8 @@ public final class ListMenu {
     private AnimatedSprite animation = null;
     private short columnGap;
     short rowGap = WidgetUtil.rowHeight;//每项的行距。
-    private int borderColor = 15986462;
-    private int fillColor = 16738816;
+    private int textColor = 15986462;
+    private int outlineColor = 16738816;
     private boolean focused;
     private boolean showSelector = true;
     private short scrollOffset;//滚动条
@@ -179,7 +179,7 @@ public final class ListMenu {
         }
         for (int i = scrollOffset * columns; items != null && i < items.length && i < scrollOffset * columns + visibleRows * columns; i++) {
             if (selected == i && selectedOnly) {
-                MenuItem.drawItem(g, items[i], animation, x + 6 + columnGap * (i % columns), y + topPadding + (i - scrollOffset * columns) / columns * rowGap, itemStyle, showQuantity, columnGap, columns, borderColor, fillColor, focused, showSelector);
+                MenuItem.drawItem(g, items[i], animation, x + 6 + columnGap * (i % columns), y + topPadding + (i - scrollOffset * columns) / columns * rowGap, itemStyle, showQuantity, columnGap, columns, textColor, outlineColor, focused, showSelector);
             } else {
                 MenuItem.drawItemLabel(g, items[i], x + 6 + columnGap * (i % columns), y + topPadding + (i - scrollOffset * columns) / columns * rowGap, itemStyle, showQuantity);
             }
