@@ -59,7 +59,7 @@ public final class PagedMenu {
     this.pageIndex = 0;
     this.cursor = 0;
     this.mode = 0;
-    ((AnimatedSprite) GameCanvas.instance.scene.emotionAnim).visible = false;
+    GameCanvas.instance.scene.emotionAnim.visible = false;
     GameScene.sceneScript.advance(3);
     if (!GameConfig.model.equals("N7610")
         && GameCanvas.instance.scene.sceneId != 0x33) {
@@ -148,7 +148,7 @@ public final class PagedMenu {
           }
           GameCanvas.instance.scene.emotionAnim.x = (short) (role.x + 6);
           GameCanvas.instance.scene.emotionAnim.y = spriteY;
-          ((AnimatedSprite) GameCanvas.instance.scene.emotionAnim).visible = true;
+          GameCanvas.instance.scene.emotionAnim.visible = true;
         }
       } catch (Exception e) {
       }
@@ -175,7 +175,6 @@ public final class PagedMenu {
     if (!this.active) {
       return;
     }
-    PagedMenu pagedmenu = this;
     if (animating) {
       if (cursorChar < pageContent.getLineLength(cursorLine)) {
         cursorChar++;
@@ -206,18 +205,18 @@ public final class PagedMenu {
       }
       if (this.title != null && yOffset > 0) {
         // 绘制标题面板
-        short w = (short) (ResourceUtil.defaultFont
+        short titleWidth = (short) (ResourceUtil.defaultFont
             .stringWidth(this.title) + 32);
-        byte rowH = (byte) (WidgetUtil.rowHeight + 8);
-        short x0 = 0;
+        byte titleHeight = (byte) (WidgetUtil.rowHeight + 8);
+        short titleX = 0;
         if (!this.leftAligned) {
-          x0 = (short) (GameCanvas.instance.getWidth() - w);
+          titleX = (short) (GameCanvas.instance.getWidth() - titleWidth);
         }
-        short ty = (short) (0 - rowH);
-        UiPainter.drawBorderedBox(graphics, x0, ty, w, rowH,
+        short titleY = (short) (0 - titleHeight);
+        UiPainter.drawBorderedBox(graphics, titleX, titleY, titleWidth, titleHeight,
             3);
         graphics.setColor(0xAE2B15);
-        graphics.drawString(this.title, x0 + w / 2, ty + 4, 17);
+        graphics.drawString(this.title, titleX + titleWidth / 2, titleY + 4, 17);
       }
       // 逐行绘制页内容，光标属于当前行
       for (int row = this.topLine; row < this.topLine
@@ -299,39 +298,38 @@ public final class PagedMenu {
         }
       }
       if (this.items.length > rows) {
-        short s = (short) WidgetUtil.scaleProportional(rows,
+        short thumbSize = (short) WidgetUtil.scaleProportional(rows,
             this.items.length, 100);
-        short s1 = (short) WidgetUtil.scaleProportional(
+        short thumbOffset = (short) WidgetUtil.scaleProportional(
             this.scrollIndex, this.items.length - rows, 100);
         WidgetUtil.drawVerticalScrollBar(graphics,
             GameCanvas.instance.screenWidth - 7, 0,
-            this.panelHeight, 0, this.borderColor, s, s1, 2);
+            this.panelHeight, 0, this.borderColor, thumbSize, thumbOffset, 2);
       }
     }
     graphics.translate(0, -yOffset);
-    pagedmenu = this;
-    if (autoAdvanced && pagedmenu.autoDelay > 0) {
-      pagedmenu.autoDelay--;
+    if (autoAdvanced && this.autoDelay > 0) {
+      this.autoDelay--;
     }
-    if (pagedmenu.animating) {
-      if (pagedmenu.cursorLine >= pagedmenu.pageContent.getLineCount() - 1
-          && pagedmenu.cursorChar >= pagedmenu.pageContent.getLineLength(pagedmenu.pageContent.getLineCount() - 1)) {
-        pagedmenu.animating = false;
-        if (autoPlay && !pagedmenu.autoAdvanced) {
-          pagedmenu.autoAdvanced = true;
-          pagedmenu.autoDelay = 10;
+    if (this.animating) {
+      if (this.cursorLine >= this.pageContent.getLineCount() - 1
+          && this.cursorChar >= this.pageContent.getLineLength(this.pageContent.getLineCount() - 1)) {
+        this.animating = false;
+        if (autoPlay && !this.autoAdvanced) {
+          this.autoAdvanced = true;
+          this.autoDelay = 10;
         }
       }
-      if (pagedmenu.wantsNext) {
-        pagedmenu.wantsNext = false;
-        if (autoPlay && !pagedmenu.autoAdvanced) {
-          pagedmenu.autoAdvanced = true;
-          pagedmenu.autoDelay = 6;
+      if (this.wantsNext) {
+        this.wantsNext = false;
+        if (autoPlay && !this.autoAdvanced) {
+          this.autoAdvanced = true;
+          this.autoDelay = 6;
         }
       }
     }
-    if (autoPlay && pagedmenu.autoAdvanced && pagedmenu.autoDelay == 0) {
-      pagedmenu.advance(GameCanvas.instance.scene.dialogBox);
+    if (autoPlay && this.autoAdvanced && this.autoDelay == 0) {
+      this.advance(GameCanvas.instance.scene.dialogBox);
     }
   }
 
@@ -359,10 +357,9 @@ public final class PagedMenu {
     } else if (keyCode == 1) { // KEY_UP
       if (dialog.mode == 0) {
         if (dialog != null) {
-          PagedMenu menu = dialog;
-          dialog.topLine -= menu.visibleLines;
-          if (menu.topLine < 0) {
-            menu.topLine = 0;
+          dialog.topLine -= dialog.visibleLines;
+          if (dialog.topLine < 0) {
+            dialog.topLine = 0;
           }
           return;
         }
@@ -390,40 +387,37 @@ public final class PagedMenu {
   private void advance(PagedMenu dialog) {
     // 前进到下一页，或文本滚动
     if (dialog != null) {
-      PagedMenu menu = dialog;
-      boolean flag = (boolean) (menu.topLine + menu.visibleLines
-          - 1 >= menu.lastPage && menu.cursorChar >= menu.pageContent.getLineLength(menu.cursorLine)) ? true : false;
-      if (flag) {
+      boolean pageShown = (dialog.topLine + dialog.visibleLines
+          - 1 >= dialog.lastPage && dialog.cursorChar >= dialog.pageContent.getLineLength(dialog.cursorLine)) ? true : false;
+      if (pageShown) {
         if (dialog.pageIndex >= dialog.pageNames.length - 1) {
           GameCanvas.instance.scene.closeDialog();
         } else {
-          PagedMenu menu1 = menu;
-          if (menu1.cursorLine < menu1.topLine + menu1.visibleLines
+          if (dialog.cursorLine < dialog.topLine + dialog.visibleLines
               - 1
-              && menu1.cursorLine < menu1.pageContent
+              && dialog.cursorLine < dialog.pageContent
               .getLineCount()
               - 1
-              || menu1.cursorChar < menu1.pageContent
-              .getLineLength(menu1.cursorLine)) {
-            menu1.cursorLine = (byte) (menu1.topLine
-                + menu1.visibleLines - 1);
-            if (menu1.cursorLine > menu1.pageContent
+              || dialog.cursorChar < dialog.pageContent
+              .getLineLength(dialog.cursorLine)) {
+            dialog.cursorLine = (byte) (dialog.topLine
+                + dialog.visibleLines - 1);
+            if (dialog.cursorLine > dialog.pageContent
                 .getLineCount() - 1) {
-              menu1.cursorLine = (byte) (menu1.pageContent
+              dialog.cursorLine = (byte) (dialog.pageContent
                   .getLineCount() - 1);
             }
-            menu1.cursorChar = (byte) menu1.pageContent
-                .getLineLength(menu1.cursorLine);
-            menu1.animating = false;
+            dialog.cursorChar = (byte) dialog.pageContent
+                .getLineLength(dialog.cursorLine);
+            dialog.animating = false;
           } else {
-            PagedMenu menu2 = menu1;
-            if (menu2.pageIndex < menu2.pageNames.length - 1) {
-              menu2.pageIndex++;
-              if (menu2.pageIndex > menu2.pageNames.length - 1) {
-                menu2.pageIndex = (byte) (menu2.pageNames.length - 1);
+            if (dialog.pageIndex < dialog.pageNames.length - 1) {
+              dialog.pageIndex++;
+              if (dialog.pageIndex > dialog.pageNames.length - 1) {
+                dialog.pageIndex = (byte) (dialog.pageNames.length - 1);
               }
-              menu2.topLine = 0;
-              menu2.loadEntry();
+              dialog.topLine = 0;
+              dialog.loadEntry();
             }
           }
         }
