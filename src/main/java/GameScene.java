@@ -1614,7 +1614,7 @@ public final class GameScene {
 				}
 				graphics3.translate(-s3.cameraX, -s3.cameraY);
 				if ((s3.emotionAnim != null) && (s3.dialogBox != null)) {
-					short speakerId = s3.dialogBox.pageId;
+					short speakerId = s3.dialogBox.speakerId;
 					// the emotion bubble is hidden while an effect belongs to the speaker
 					boolean found = false;
 					for (int i = 0; (GameCanvas.instance.scene.effectLayer.sprites != null) && (i < GameCanvas.instance.scene.effectLayer.sprites.length); i++) {
@@ -2660,7 +2660,7 @@ public final class GameScene {
 			result = new String[vector.size()];
 			vector.copyInto(result);
 		}
-		dialogBox.pageNames = result;
+		dialogBox.pages = result;
 
 		dialogBox.pageIndex = 0;
 		steerSpriteToward();

@@ -5,7 +5,7 @@ public final class PagedMenu {
   boolean active;
   private String title;
   private boolean leftAligned = true;
-  String[] pageNames;
+  String[] pages;
   byte pageIndex;
   private byte cursor;
   String[] items;
@@ -17,19 +17,19 @@ public final class PagedMenu {
   private short contentWidth;
   private short marginX;
   private short offsetX;
-  private byte lastPage;
+  private byte lastLine;
   private byte visibleLines;
   private byte topLine;
   private boolean showUpArrow;
   private boolean showDownArrow;
   private boolean atEnd;
   private Image arrowIcon;
-  private Image background;
+  private Image faceImage;
   private byte cursorLine;
   private byte cursorChar;
-  short pageId;
+  short speakerId;
   private byte lineHeight = 18;
-  private boolean noText;
+  private boolean noSpeaker;
   private RichText pageContent;
   private int scrollIndex = 0;
   private boolean animating;
@@ -84,29 +84,29 @@ public final class PagedMenu {
           .getLineLength(this.cursorLine);
       return;
     }
-    if (this.topLine + this.visibleLines - 1 < this.lastPage) {
+    if (this.topLine + this.visibleLines - 1 < this.lastLine) {
       this.topLine += this.visibleLines;
     }
-    if (this.topLine > this.lastPage) {
-      this.topLine = this.lastPage;
+    if (this.topLine > this.lastLine) {
+      this.topLine = this.lastLine;
     }
   }
 
   public final void loadEntry() {
     String text = null;
-    if (this.pageIndex >= 0 && this.pageNames != null
-        && this.pageIndex < this.pageNames.length) {
-      text = this.pageNames[this.pageIndex];
+    if (this.pageIndex >= 0 && this.pages != null
+        && this.pageIndex < this.pages.length) {
+      text = this.pages[this.pageIndex];
     }
     this.title = null;
-    this.background = null;
-    this.noText = false;
+    this.faceImage = null;
+    this.noSpeaker = false;
     this.marginX = 5;
     int dotIndex;
     if ((dotIndex = text.indexOf(".")) != -1) {
       short[] parts = ResourceUtil.parseShorts(text.substring(0, dotIndex),
           "|");
-      this.pageId = parts[0];
+      this.speakerId = parts[0];
       if (parts.length > 1) {
         this.leftAligned = parts[1] == 0;
       } else {
@@ -115,10 +115,10 @@ public final class PagedMenu {
       text = text.substring(dotIndex + 1);
       String faceName = null;
       short roleIdx;
-      if ((roleIdx = GameData.findRoleSlot(this.pageId)) >= 0) {
+      if ((roleIdx = GameData.findRoleSlot(this.speakerId)) >= 0) {
         faceName = GameData.roleFaceSet[roleIdx];
       }
-      if (this.pageId == 1) {
+      if (this.speakerId == 1) {
         this.title = GameData.getLeader().title;
       } else if (roleIdx >= 0) {
         this.title = GameData.roleNames[roleIdx];
@@ -131,13 +131,13 @@ public final class PagedMenu {
           && !GameConfig.model.equals("L6")
           && !GameConfig.model.equals("N6230i")
           && GameCanvas.instance.screenWidth != 128) {
-        this.background = ResourceCache.getImage(faceName);
+        this.faceImage = ResourceCache.getImage(faceName);
       }
       this.marginX = 5;
       try {
         Mover role;
         if ((role = GameCanvas.instance.scene
-            .findRoleById(this.pageId)) != null && role.visible) {
+            .findRoleById(this.speakerId)) != null && role.visible) {
           short spriteY = (short) (role.y - role.height);
           short[] frameBox = null;
           if (role.imageType == 1) {
@@ -153,7 +153,7 @@ public final class PagedMenu {
       } catch (Exception e) {
       }
     } else {
-      this.noText = true;
+      this.noSpeaker = true;
       this.marginX = 5;
     }
     if (text != null) {
@@ -161,7 +161,7 @@ public final class PagedMenu {
         this.pageContent = new RichText();
       }
       this.pageContent.wrap(text, ".", this.contentWidth - 8, 0x1E1E1E);
-      this.lastPage = (byte) (this.pageContent.getLineCount() - 1);
+      this.lastLine = (byte) (this.pageContent.getLineCount() - 1);
     }
     this.mode = 0;
     this.topLine = 0;
@@ -191,16 +191,16 @@ public final class PagedMenu {
     UiPainter.drawFramedBox(graphics, 0, 0,
         GameCanvas.instance.screenWidth, this.panelHeight);
     if (this.mode == MODE_TEXT) {
-      if (this.background != null && yOffset > 0) {
+      if (this.faceImage != null && yOffset > 0) {
         if (this.leftAligned) {
-          ResourceUtil.drawImageTile(graphics, this.background,
-              this.background.getWidth(),
-              this.background.getHeight(), 0,
+          ResourceUtil.drawImageTile(graphics, this.faceImage,
+              this.faceImage.getWidth(),
+              this.faceImage.getHeight(), 0,
               GameCanvas.instance.screenWidth - 1, 0, 40, 0);
         } else {
-          ResourceUtil.drawImageTile(graphics, this.background,
-              this.background.getWidth(),
-              this.background.getHeight(), 0, 1, 0, 36, 0);
+          ResourceUtil.drawImageTile(graphics, this.faceImage,
+              this.faceImage.getWidth(),
+              this.faceImage.getHeight(), 0, 1, 0, 36, 0);
         }
       }
       if (this.title != null && yOffset > 0) {
@@ -239,14 +239,14 @@ public final class PagedMenu {
         showUpArrow = true;
       }
       // 是否显示下箭头
-      if (this.topLine + this.visibleLines - 1 < this.lastPage) {
+      if (this.topLine + this.visibleLines - 1 < this.lastLine) {
         showDownArrow = true;
         atEnd = false;
       }
       if (this.topLine == 0) {
         showUpArrow = false;
       }
-      if (this.topLine + this.visibleLines - 1 >= this.lastPage) {
+      if (this.topLine + this.visibleLines - 1 >= this.lastLine) {
         showDownArrow = false;
         atEnd = true;
       }
@@ -388,9 +388,9 @@ public final class PagedMenu {
     // 前进到下一页，或文本滚动
     if (dialog != null) {
       boolean pageShown = (dialog.topLine + dialog.visibleLines
-          - 1 >= dialog.lastPage && dialog.cursorChar >= dialog.pageContent.getLineLength(dialog.cursorLine)) ? true : false;
+          - 1 >= dialog.lastLine && dialog.cursorChar >= dialog.pageContent.getLineLength(dialog.cursorLine)) ? true : false;
       if (pageShown) {
-        if (dialog.pageIndex >= dialog.pageNames.length - 1) {
+        if (dialog.pageIndex >= dialog.pages.length - 1) {
           GameCanvas.instance.scene.closeDialog();
         } else {
           if (dialog.cursorLine < dialog.topLine + dialog.visibleLines
@@ -411,10 +411,10 @@ public final class PagedMenu {
                 .getLineLength(dialog.cursorLine);
             dialog.animating = false;
           } else {
-            if (dialog.pageIndex < dialog.pageNames.length - 1) {
+            if (dialog.pageIndex < dialog.pages.length - 1) {
               dialog.pageIndex++;
-              if (dialog.pageIndex > dialog.pageNames.length - 1) {
-                dialog.pageIndex = (byte) (dialog.pageNames.length - 1);
+              if (dialog.pageIndex > dialog.pages.length - 1) {
+                dialog.pageIndex = (byte) (dialog.pages.length - 1);
               }
               dialog.topLine = 0;
               dialog.loadEntry();

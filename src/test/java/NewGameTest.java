@@ -31,7 +31,7 @@ public class NewGameTest {
 
 		// the entering event: its first line is shown, the head walks 24 down, two 金疮药 are given, once
 		waitForDialog();
-		assertEquals("1.总算到青石村了。", scene.dialogBox.pageNames[0]);
+		assertEquals("1.总算到青石村了。", scene.dialogBox.pages[0]);
 		Role head = scene.findRoleById(101);
 		int potions = GameData.countItem(1), qi = GameData.countItem(2);
 		finishScript();
@@ -47,8 +47,8 @@ public class NewGameTest {
 		int[] speakers = { 101, 1, 101 };
 		for (int page = 0; page < speakers.length; page++) {
 			assertEquals(page, scene.dialogBox.pageIndex);
-			assertEquals(speakers[page], scene.dialogBox.pageId);
-			assertNotNull("face of " + speakers[page], GameHost.field(scene.dialogBox, "background"));
+			assertEquals(speakers[page], scene.dialogBox.speakerId);
+			assertNotNull("face of " + speakers[page], GameHost.field(scene.dialogBox, "faceImage"));
 			GameHost.key(GameHost.code(GameHost.FIRE));
 			GameHost.key(GameHost.code(GameHost.FIRE));
 		}
