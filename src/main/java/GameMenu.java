@@ -272,22 +272,19 @@ public final class GameMenu {
           try {
             Main.self.platformRequest(AppConfig.addMenuLink);
           } catch (Exception ex) {
-            Exception err = ex;
-        	err.printStackTrace();
+        	ex.printStackTrace();
           }
 
           try {
             Main.self.destroyApp(true);
           } catch (MIDletStateChangeException ex) {
-            MIDletStateChangeException e = ex;
-        	e.printStackTrace();
+        	ex.printStackTrace();
           }
         } else if(this.menuItems[this.selectedIndex].equals("归隐山林")) {
           try {
             Main.self.destroyApp(true);
           } catch (MIDletStateChangeException ex) {
-            MIDletStateChangeException e = ex;
-        	e.printStackTrace();
+        	ex.printStackTrace();
           }
         }
       } else if(key == 2) {
@@ -381,8 +378,6 @@ public final class GameMenu {
     }
 
     if(this.state == stateOpening || this.state == stateMenu) {
-      byte currentState = this.state;
-      GameMenu menu = this;
       if(this.state == stateOpening) {
         if(ChapterScene.coverAnim != null) {
           if(ChapterScene.coverAnim.getFrameIndex() < ChapterScene.coverAnim.getAnimFrameCount(ChapterScene.coverAnim.getAnimIndex()) - 1) {
@@ -399,38 +394,38 @@ public final class GameMenu {
           }
         }
 
-        if(dayanActive && menu.dayanAnim != null) {
-          if(menu.dayanAnim.getFrameIndex() < menu.dayanAnim.getAnimFrameCount(menu.dayanAnim.getAnimIndex()) - 1) {
+        if(dayanActive && this.dayanAnim != null) {
+          if(this.dayanAnim.getFrameIndex() < this.dayanAnim.getAnimFrameCount(this.dayanAnim.getAnimIndex()) - 1) {
             if(GameCanvas.instance.frameCount % 3 == 0) {
-              menu.dayanAnim.nextFrame(true);
+              this.dayanAnim.nextFrame(true);
             }
           } else {
-            menu.dayanAnim.setFrameIndex(0);
+            this.dayanAnim.setFrameIndex(0);
             dayanActive = false;
             titleActive = true;
           }
         }
 
-        if(titleActive && menu.titleAnim != null) {
-          if(menu.titleAnim.getFrameIndex() < menu.titleAnim.getAnimFrameCount(menu.titleAnim.getAnimIndex()) - 1) {
+        if(titleActive && this.titleAnim != null) {
+          if(this.titleAnim.getFrameIndex() < this.titleAnim.getAnimFrameCount(this.titleAnim.getAnimIndex()) - 1) {
             if(GameCanvas.instance.frameCount % 3 == 0) {
-              menu.titleAnim.nextFrame(false);
+              this.titleAnim.nextFrame(false);
             }
           } else {
             createRecordStore();
             dayanActive = true;
-            menu.state = stateMenu;
-            menu.transitioning = true;
+            this.state = stateMenu;
+            this.transitioning = true;
           }
         }
-      } else if(currentState == stateMenu && GameCanvas.instance.frameCount % 3 == 0) {
+      } else if(this.state == stateMenu && GameCanvas.instance.frameCount % 3 == 0) {
         if(ChapterScene.coverAnim != null) {
           ChapterScene.coverAnim.nextFrame(true);
         }
 
-        if(menu.dayanAnim != null) {
-          menu.dayanAnim.nextFrame(true);
-          if(menu.dayanAnim.getFrameIndex() >= menu.dayanAnim.getAnimFrameCount(menu.dayanAnim.getAnimIndex()) - 1) {
+        if(this.dayanAnim != null) {
+          this.dayanAnim.nextFrame(true);
+          if(this.dayanAnim.getFrameIndex() >= this.dayanAnim.getAnimFrameCount(this.dayanAnim.getAnimIndex()) - 1) {
             dayanActive = false;
             if(toggleFlag) {
               dayanActive = true;
@@ -440,8 +435,8 @@ public final class GameMenu {
           }
         }
 
-        if(menu.titleAnim != null) {
-          menu.titleAnim.nextFrame(false);
+        if(this.titleAnim != null) {
+          this.titleAnim.nextFrame(false);
         }
       }
     } else if(this.state == stateStory) {
@@ -453,45 +448,42 @@ public final class GameMenu {
       }
     }
 
-    Graphics graphics1 = graphics;
-    GameMenu menu = this;
     if(this.state == stateSplash) {
-      if(menu.splashScreen != null) {
-        menu.splashScreen.paint(graphics1);
+      if(this.splashScreen != null) {
+        this.splashScreen.paint(graphics);
       }
-    } else if(menu.state == stateOpening) {
-      menu.paintTitle(graphics1);
-    } else if(menu.state == stateMenu) {
+    } else if(this.state == stateOpening) {
+      this.paintTitle(graphics);
+    } else if(this.state == stateMenu) {
       if(GameConfig.useStart) {
-        menu.paintTitle(graphics1);
-      } else if(menu.backgroundImage != null) {
-        graphics1.drawImage(menu.backgroundImage, GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight / 2, 3);
+        this.paintTitle(graphics);
+      } else if(this.backgroundImage != null) {
+        graphics.drawImage(this.backgroundImage, GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight / 2, 3);
       }
 
-      graphics1.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
-      Graphics graphics2 = graphics1;
+      graphics.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
       byte rowGap = (byte) ResourceUtil.cjkCharWidth;
-      if(menu.itemBackAnim != null && menu.menuItemImage != null) {
-        menu.itemBackAnim.paint(graphics2);
-        if(menu.itemBackAnim.getFrameIndex() >= menu.itemBackAnim.getAnimFrameCount(menu.itemBackAnim.getAnimIndex()) - 1) {
-          menu.itemsReady = true;
-          menu.transitioning = false;
+      if(this.itemBackAnim != null && this.menuItemImage != null) {
+        this.itemBackAnim.paint(graphics);
+        if(this.itemBackAnim.getFrameIndex() >= this.itemBackAnim.getAnimFrameCount(this.itemBackAnim.getAnimIndex()) - 1) {
+          this.itemsReady = true;
+          this.transitioning = false;
         }
 
-        menu.itemBackAnim.nextFrame(false);
-        if(menu.itemsReady) {
-          if(!menu.menuItems[menu.selectedIndex].equals("初涉江湖") && !menu.menuItems[menu.selectedIndex].equals("再续情缘") && !menu.menuItems[menu.selectedIndex].equals("游戏设置")) {
-            if(menu.menuItems[menu.selectedIndex].equals("游戏帮助")) {
-              ResourceUtil.drawImageTile(graphics2, menu.menuItemImage, 78, 20, 3, GameCanvas.instance.getWidth() / 2, menu.menuItemY - 7, 33, 0);
-            } else if(menu.menuItems[menu.selectedIndex].equals("关于我们")) {
-              ResourceUtil.drawImageTile(graphics2, menu.menuItemImage, 78, 20, 4, GameCanvas.instance.getWidth() / 2, menu.menuItemY - 7, 33, 0);
-            } else if(menu.menuItems[menu.selectedIndex].equals(AppConfig.addMenu)) {
-              ResourceUtil.drawOutlinedString(graphics2, menu.menuItems[menu.selectedIndex], GameCanvas.instance.screenWidth >> 1, menu.menuItemY - 7, 16771409, 0, 17);
-            } else if(menu.menuItems[menu.selectedIndex].equals("归隐山林")) {
-              ResourceUtil.drawImageTile(graphics2, menu.menuItemImage, 78, 20, 5, GameCanvas.instance.getWidth() / 2, menu.menuItemY - 7, 33, 0);
+        this.itemBackAnim.nextFrame(false);
+        if(this.itemsReady) {
+          if(!this.menuItems[this.selectedIndex].equals("初涉江湖") && !this.menuItems[this.selectedIndex].equals("再续情缘") && !this.menuItems[this.selectedIndex].equals("游戏设置")) {
+            if(this.menuItems[this.selectedIndex].equals("游戏帮助")) {
+              ResourceUtil.drawImageTile(graphics, this.menuItemImage, 78, 20, 3, GameCanvas.instance.getWidth() / 2, this.menuItemY - 7, 33, 0);
+            } else if(this.menuItems[this.selectedIndex].equals("关于我们")) {
+              ResourceUtil.drawImageTile(graphics, this.menuItemImage, 78, 20, 4, GameCanvas.instance.getWidth() / 2, this.menuItemY - 7, 33, 0);
+            } else if(this.menuItems[this.selectedIndex].equals(AppConfig.addMenu)) {
+              ResourceUtil.drawOutlinedString(graphics, this.menuItems[this.selectedIndex], GameCanvas.instance.screenWidth >> 1, this.menuItemY - 7, 16771409, 0, 17);
+            } else if(this.menuItems[this.selectedIndex].equals("归隐山林")) {
+              ResourceUtil.drawImageTile(graphics, this.menuItemImage, 78, 20, 5, GameCanvas.instance.getWidth() / 2, this.menuItemY - 7, 33, 0);
             }
           } else {
-            ResourceUtil.drawImageTile(graphics2, menu.menuItemImage, 78, 20, menu.selectedIndex, GameCanvas.instance.getWidth() / 2, menu.menuItemY - 7, 33, 0);
+            ResourceUtil.drawImageTile(graphics, this.menuItemImage, 78, 20, this.selectedIndex, GameCanvas.instance.getWidth() / 2, this.menuItemY - 7, 33, 0);
           }
         }
       } else {
@@ -508,56 +500,55 @@ public final class GameMenu {
           textY = (short)(GameCanvas.instance.screenHeight - 30);
         }
 
-        ResourceUtil.drawOutlinedString(graphics2, menu.menuItems[menu.selectedIndex], GameCanvas.instance.screenWidth >> 1, textY + 5, 16771409, 0, 17);
-        if(menu.arrowImage != null) {
-          graphics2.drawImage(menu.arrowImage, GameCanvas.instance.screenWidth / 2 + rowGap * 3 + menu.arrowOffset, textY + 7, 17);
-          ResourceUtil.drawImageTile(graphics2, menu.arrowImage, menu.arrowImage.getWidth(), menu.arrowImage.getHeight(), 0, GameCanvas.instance.screenWidth / 2 - rowGap * 3 - menu.arrowOffset, textY + 7, 17, 2);
+        ResourceUtil.drawOutlinedString(graphics, this.menuItems[this.selectedIndex], GameCanvas.instance.screenWidth >> 1, textY + 5, 16771409, 0, 17);
+        if(this.arrowImage != null) {
+          graphics.drawImage(this.arrowImage, GameCanvas.instance.screenWidth / 2 + rowGap * 3 + this.arrowOffset, textY + 7, 17);
+          ResourceUtil.drawImageTile(graphics, this.arrowImage, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 0, GameCanvas.instance.screenWidth / 2 - rowGap * 3 - this.arrowOffset, textY + 7, 17, 2);
         }
       }
-    } else if(menu.state == stateLoad) {
-      InGameMenu.drawFooter(graphics1, GameCanvas.footerHeight, true);
-      SaveManager.paintSlots(graphics1, 1, menu.saveSlot);
-    } else if(menu.state == stateHelp) {
-      menu.updateSpeed();
-      InGameMenu.drawFooter(graphics1, GameCanvas.footerHeight, true);
+    } else if(this.state == stateLoad) {
+      InGameMenu.drawFooter(graphics, GameCanvas.footerHeight, true);
+      SaveManager.paintSlots(graphics, 1, this.saveSlot);
+    } else if(this.state == stateHelp) {
+      this.updateSpeed();
+      InGameMenu.drawFooter(graphics, GameCanvas.footerHeight, true);
       Image image;
       if((image = ResourceCache.loadImage("/gf/bz.png", 0)) != null) {
-        graphics1.drawImage(image, GameCanvas.instance.screenWidth >> 1, 6, 17);
+        graphics.drawImage(image, GameCanvas.instance.screenWidth >> 1, 6, 17);
       } else {
-        ResourceUtil.drawThickOutlinedString(graphics1, "游戏帮助", GameCanvas.instance.screenWidth >> 1, 6, 16776960, 0, 17);
+        ResourceUtil.drawThickOutlinedString(graphics, "游戏帮助", GameCanvas.instance.screenWidth >> 1, 6, 16776960, 0, 17);
       }
 
       if(UiPainter.dialog != null) {
-        UiPainter.dialog.paint(graphics1, false);
+        UiPainter.dialog.paint(graphics, false);
       }
-    } else if(menu.state == stateAbout) {
-      menu.updateSpeed();
-      InGameMenu.drawFooter(graphics1, GameCanvas.footerHeight, true);
+    } else if(this.state == stateAbout) {
+      this.updateSpeed();
+      InGameMenu.drawFooter(graphics, GameCanvas.footerHeight, true);
       Image image;
       if((image = ResourceCache.loadImage("/gf/gy.png", 0)) != null) {
-        graphics1.drawImage(image, GameCanvas.instance.screenWidth >> 1, 6, 17);
+        graphics.drawImage(image, GameCanvas.instance.screenWidth >> 1, 6, 17);
       } else {
-        ResourceUtil.drawThickOutlinedString(graphics1, "关于我们", GameCanvas.instance.screenWidth >> 1, 6, 16776960, 0, 17);
+        ResourceUtil.drawThickOutlinedString(graphics, "关于我们", GameCanvas.instance.screenWidth >> 1, 6, 16776960, 0, 17);
       }
 
       if(UiPainter.dialog != null) {
-        UiPainter.dialog.paint(graphics1, false);
+        UiPainter.dialog.paint(graphics, false);
       }
-    } else if(menu.state == stateSettings) {
-      InGameMenu.drawFooter(graphics1, GameCanvas.footerHeight, true);
-      paintSettings(graphics1);
-    } else if(menu.state == stateStory) {
-      menu.updateSpeed();
-      graphics1.setColor(16777215);
+    } else if(this.state == stateSettings) {
+      InGameMenu.drawFooter(graphics, GameCanvas.footerHeight, true);
+      paintSettings(graphics);
+    } else if(this.state == stateStory) {
+      this.updateSpeed();
+      graphics.setColor(16777215);
 
-      for(int line = 0; menu.storyLines != null && line < menu.storyLines.length; ++line) {
-        graphics1.drawString(menu.storyLines[line], menu.storyX, menu.storyY + WidgetUtil.rowHeight * line, 36);
+      for(int line = 0; this.storyLines != null && line < this.storyLines.length; ++line) {
+        graphics.drawString(this.storyLines[line], this.storyX, this.storyY + WidgetUtil.rowHeight * line, 36);
       }
-    } else if(menu.state == statePressKey) {
-      ResourceUtil.drawOutlinedString(graphics1, "按任意键开始", GameCanvas.instance.screenWidth >> 1, GameCanvas.instance.screenHeight - WidgetUtil.rowHeight, 16771409, 2171169, 33);
+    } else if(this.state == statePressKey) {
+      ResourceUtil.drawOutlinedString(graphics, "按任意键开始", GameCanvas.instance.screenWidth >> 1, GameCanvas.instance.screenHeight - WidgetUtil.rowHeight, 16771409, 2171169, 33);
     }
 
-    Graphics graphics2 = graphics1;
     if(this.state == stateLoad || this.state == stateSettings || this.state == stateHelp || this.state == stateAbout) {
       // bottom hint line for the sub screens
       String label = " ";
@@ -579,12 +570,12 @@ public final class GameMenu {
 
       short panelW = (short)(GameCanvas.instance.getWidth() - 6);
       short panelH = (short)(WidgetUtil.rowHeight << 1);
-      WidgetUtil.drawScrollingText(graphics2, label, 1973790, 19, (short)(GameCanvas.instance.getHeight() - panelH - 3), panelW - 32, panelH, 10, 1, false);
+      WidgetUtil.drawScrollingText(graphics, label, 1973790, 19, (short)(GameCanvas.instance.getHeight() - panelH - 3), panelW - 32, panelH, 10, 1, false);
       if(this.state == stateLoad || this.state == stateSettings) {
-        GameCanvas.drawLeftSoftKey(graphics2);
+        GameCanvas.drawLeftSoftKey(graphics);
       }
 
-      GameCanvas.drawRightSoftKey(graphics2);
+      GameCanvas.drawRightSoftKey(graphics);
     }
 
   }
@@ -604,18 +595,14 @@ public final class GameMenu {
 
   private static void createRecordStore() {
     try {
-      RecordStore store;
-      store = RecordStore.openRecordStore(SaveManager.mainRecordName, true);
+      RecordStore store = RecordStore.openRecordStore(SaveManager.mainRecordName, true);
       store.closeRecordStore();
     } catch (RecordStoreFullException ex) {
-      RecordStoreFullException err = ex;
-      err.printStackTrace();
+      ex.printStackTrace();
     } catch (RecordStoreNotFoundException ex) {
-      RecordStoreNotFoundException err = ex;
-      err.printStackTrace();
+      ex.printStackTrace();
     } catch (RecordStoreException ex) {
-      RecordStoreException err = ex;
-      err.printStackTrace();
+      ex.printStackTrace();
     }
 
   }
@@ -629,40 +616,38 @@ public final class GameMenu {
     }
 
     byte rowGap = (byte)WidgetUtil.rowHeight;
-    byte volume = GameConfig.musicVolume;
     int barTop = 81;
-    byte shownVolume = volume;
-    Graphics graphics1 = graphics;
+    byte shownVolume = GameConfig.musicVolume;
     if(!GameConfig.musicEnabled) {
       shownVolume = 0;
     }
 
-    graphics1.setColor(13940911);
+    graphics.setColor(13940911);
     int barLeft = (GameCanvas.instance.screenWidth - 140) / 2;
 
     int col;
     int barY;
     for(barY = 0; barY < 15; ++barY) {
       for(col = 0; col < 20; ++col) {
-        graphics1.fillRect(barLeft + col * 7, 81 + barY * 4, 5, 2);
+        graphics.fillRect(barLeft + col * 7, 81 + barY * 4, 5, 2);
       }
     }
 
     // one bar per 5 volume points; grow or shrink the bar arrays to match
     int barCount = shownVolume / 5;
-    short[] ss;
+    short[] resized;
     if(equalizerLevels != null && equalizerTargets != null) {
       if(barCount < equalizerLevels.length && barCount < equalizerTargets.length) {
         if(barCount == 0) {
           equalizerLevels = null;
           equalizerTargets = null;
         } else {
-          ss = new short[barCount];
-          System.arraycopy(equalizerLevels, 0, ss, 0, barCount);
-          equalizerLevels = ss;
-          ss = new short[barCount];
-          System.arraycopy(equalizerTargets, 0, ss, 0, barCount);
-          equalizerTargets = ss;
+          resized = new short[barCount];
+          System.arraycopy(equalizerLevels, 0, resized, 0, barCount);
+          equalizerLevels = resized;
+          resized = new short[barCount];
+          System.arraycopy(equalizerTargets, 0, resized, 0, barCount);
+          equalizerTargets = resized;
         }
       } else {
         col = barCount;
@@ -700,17 +685,17 @@ public final class GameMenu {
       }
 
       barY = 139 - equalizerLevels[col];
-      graphics1.setColor(4680655);
-      graphics1.fillRect(barLeft + col * 7, barY, 5, equalizerLevels[col]);
+      graphics.setColor(4680655);
+      graphics.fillRect(barLeft + col * 7, barY, 5, equalizerLevels[col]);
     }
 
-    graphics1.setColor(0);
+    graphics.setColor(0);
     String label = new StringBuffer().append("音量：").append(GameConfig.musicVolume).toString();
-    graphics1.drawString(label, GameCanvas.instance.screenWidth / 2, 151, 17);
+    graphics.drawString(label, GameCanvas.instance.screenWidth / 2, 151, 17);
     int stringWidth = ResourceUtil.defaultFont.stringWidth(label);
     Image arrowIcon = ResourceCache.loadImage("/gf/jiantou02.png", 1);
-    ResourceUtil.drawImageTile(graphics1, arrowIcon, arrowIcon.getWidth(), arrowIcon.getHeight(), 0, GameCanvas.instance.screenWidth / 2 - stringWidth / 2 - 10 - GameCanvas.instance.arrowOffset, 151, 24, 2);
-    graphics1.drawImage(arrowIcon, GameCanvas.instance.screenWidth / 2 + stringWidth / 2 + 10 + GameCanvas.instance.arrowOffset, 151, 20);
+    ResourceUtil.drawImageTile(graphics, arrowIcon, arrowIcon.getWidth(), arrowIcon.getHeight(), 0, GameCanvas.instance.screenWidth / 2 - stringWidth / 2 - 10 - GameCanvas.instance.arrowOffset, 151, 24, 2);
+    graphics.drawImage(arrowIcon, GameCanvas.instance.screenWidth / 2 + stringWidth / 2 + 10 + GameCanvas.instance.arrowOffset, 151, 20);
     barY = col = 151 + WidgetUtil.rowHeight;
     String musicState = GameConfig.musicEnabled ? "开" : "关";
     graphics.setColor(1973790);
