@@ -20,7 +20,7 @@ public final class GameMenu {
   private static byte statePressKey = 8;
   private static byte stateAbout = 9;
   private static byte stateLoad = 10;
-  private AnimatedSprite dayanAnim;
+  private AnimatedSprite gooseAnim;
   private AnimatedSprite titleAnim;
   private Image backgroundImage;
   private Image arrowImage;
@@ -39,9 +39,9 @@ public final class GameMenu {
   private byte arrowOffset;
   private byte saveSlot;
   private boolean transitioning;
-  LoadingScreen splashScreen;
+  LoadingScreen loadingScreen;
   private static boolean firstPassDone = false;
-  private static boolean dayanActive = false;
+  private static boolean gooseActive = false;
   private static boolean titleActive = false;
   private static boolean toggleFlag = false;
   // volume meter: current bar heights and the heights they move toward
@@ -74,21 +74,21 @@ public final class GameMenu {
 
   public final void start() {
     this.state = stateSplash;
-    this.splashScreen = new LoadingScreen();
-    this.splashScreen.start();
+    this.loadingScreen = new LoadingScreen();
+    this.loadingScreen.start();
   }
 
   public final void loadGameScene() {
-    this.splashScreen.progress = 0;
+    this.loadingScreen.progress = 0;
     SaveManager.loadShopState();
-    this.splashScreen.progress = 10;
+    this.loadingScreen.progress = 10;
     if(GameConfig.useStart) {
       ChapterScene.initCover();
-      if(this.dayanAnim == null) {
-        this.dayanAnim = new AnimatedSprite();
+      if(this.gooseAnim == null) {
+        this.gooseAnim = new AnimatedSprite();
         String path = "/movie/dayan.av";
-        this.dayanAnim.loadWithFlags(path, new StringBuffer().append(WidgetUtil.parentDirectory(path)).append("pics/").toString(), 0);
-        this.dayanAnim.setPosition(GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight - ChapterScene.moveWater.getHeight());
+        this.gooseAnim.loadWithFlags(path, new StringBuffer().append(WidgetUtil.parentDirectory(path)).append("pics/").toString(), 0);
+        this.gooseAnim.setPosition(GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight - ChapterScene.moveWater.getHeight());
       }
 
       if(this.titleAnim == null) {
@@ -113,7 +113,7 @@ public final class GameMenu {
       this.backgroundImage = ResourceCache.loadImage(new StringBuffer().append("/movie/").append(GameConfig.menuBack).toString(), 0);
     }
 
-    this.splashScreen.progress = 30;
+    this.loadingScreen.progress = 30;
     if(GameConfig.moreSleep) {
       GameCanvas.sleep(200, true);
     }
@@ -121,12 +121,12 @@ public final class GameMenu {
     String storyText = ResourceUtil.readText("/bin/story.txt");
     startMusicName = ResourceUtil.getValue(storyText, "startMusic");
     this.storyLines = ResourceUtil.splitAndWrap(ResourceUtil.extractSection(storyText, "startStory:", "startStoryEnd"), "\r\n", GameCanvas.instance.screenWidth - 40);
-    this.splashScreen.progress = 50;
+    this.loadingScreen.progress = 50;
     if(startMusicName != null && !startMusicName.equals("")) {
       Main.self.playMusic(startMusicName, -1, GameConfig.musicVolume);
     }
 
-    this.splashScreen.progress = 100;
+    this.loadingScreen.progress = 100;
   }
 
   private void releaseResources() {
@@ -194,11 +194,11 @@ public final class GameMenu {
           ChapterScene.coverAnim.setFrameIndex(ChapterScene.coverAnim.getAnimFrameCount(ChapterScene.coverAnim.getAnimIndex()) - 1);
         }
 
-        if(!dayanActive && this.dayanAnim != null) {
-          this.dayanAnim.setFrameIndex(this.dayanAnim.getAnimFrameCount(this.dayanAnim.getAnimIndex()) - 1);
+        if(!gooseActive && this.gooseAnim != null) {
+          this.gooseAnim.setFrameIndex(this.gooseAnim.getAnimFrameCount(this.gooseAnim.getAnimIndex()) - 1);
         }
 
-        dayanActive = true;
+        gooseActive = true;
         if(this.titleAnim != null) {
           this.titleAnim.setFrameIndex(this.titleAnim.getAnimFrameCount(this.titleAnim.getAnimIndex()) - 1);
         }
@@ -387,21 +387,21 @@ public final class GameMenu {
           } else {
             ChapterScene.coverAnim.setFrameIndex(0);
             if(!firstPassDone) {
-              dayanActive = true;
+              gooseActive = true;
             }
 
             firstPassDone = true;
           }
         }
 
-        if(dayanActive && this.dayanAnim != null) {
-          if(this.dayanAnim.getFrameIndex() < this.dayanAnim.getAnimFrameCount(this.dayanAnim.getAnimIndex()) - 1) {
+        if(gooseActive && this.gooseAnim != null) {
+          if(this.gooseAnim.getFrameIndex() < this.gooseAnim.getAnimFrameCount(this.gooseAnim.getAnimIndex()) - 1) {
             if(GameCanvas.instance.frameCount % 3 == 0) {
-              this.dayanAnim.nextFrame(true);
+              this.gooseAnim.nextFrame(true);
             }
           } else {
-            this.dayanAnim.setFrameIndex(0);
-            dayanActive = false;
+            this.gooseAnim.setFrameIndex(0);
+            gooseActive = false;
             titleActive = true;
           }
         }
@@ -413,7 +413,7 @@ public final class GameMenu {
             }
           } else {
             createRecordStore();
-            dayanActive = true;
+            gooseActive = true;
             this.state = stateMenu;
             this.transitioning = true;
           }
@@ -423,12 +423,12 @@ public final class GameMenu {
           ChapterScene.coverAnim.nextFrame(true);
         }
 
-        if(this.dayanAnim != null) {
-          this.dayanAnim.nextFrame(true);
-          if(this.dayanAnim.getFrameIndex() >= this.dayanAnim.getAnimFrameCount(this.dayanAnim.getAnimIndex()) - 1) {
-            dayanActive = false;
+        if(this.gooseAnim != null) {
+          this.gooseAnim.nextFrame(true);
+          if(this.gooseAnim.getFrameIndex() >= this.gooseAnim.getAnimFrameCount(this.gooseAnim.getAnimIndex()) - 1) {
+            gooseActive = false;
             if(toggleFlag) {
-              dayanActive = true;
+              gooseActive = true;
             }
 
             toggleFlag = !toggleFlag;
@@ -449,8 +449,8 @@ public final class GameMenu {
     }
 
     if(this.state == stateSplash) {
-      if(this.splashScreen != null) {
-        this.splashScreen.paint(graphics);
+      if(this.loadingScreen != null) {
+        this.loadingScreen.paint(graphics);
       }
     } else if(this.state == stateOpening) {
       this.paintTitle(graphics);
@@ -590,7 +590,7 @@ public final class GameMenu {
   }
 
   private void paintTitle(Graphics graphics) {
-    ChapterScene.drawCover(graphics, this.dayanAnim, dayanActive, this.titleAnim, titleActive, true);
+    ChapterScene.drawCover(graphics, this.gooseAnim, gooseActive, this.titleAnim, titleActive, true);
   }
 
   private static void createRecordStore() {

@@ -88,7 +88,7 @@ final class LoadingScreen implements Runnable {
                 } else {
                     GameCanvas.instance.menuScreen.state = GameMenu.stateMenu;
                 }
-                GameCanvas.instance.menuScreen.splashScreen = null;
+                GameCanvas.instance.menuScreen.loadingScreen = null;
             } else if (GameCanvas.instance.scene != null && GameCanvas.instance.scene.fightScreen == null) {
                 GameScene.state = 2;
                 GameScene.subState = 0;
