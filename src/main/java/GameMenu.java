@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -151,7 +152,7 @@ public final class GameMenu {
     }
 
     if(this.state == stateStory) {
-      if(ResourceUtil.containsInt(GameCanvas.instance.keyState, 6) || ResourceUtil.containsInt(GameCanvas.instance.keyState, 8)) {
+      if(ResourceUtil.containsInt(GameCanvas.instance.keyState, Canvas.DOWN) || ResourceUtil.containsInt(GameCanvas.instance.keyState, Canvas.FIRE)) {
         this.scrollSpeed = 10;
         return;
       }
@@ -167,7 +168,7 @@ public final class GameMenu {
     }
 
     if(this.state == stateOpening) {
-      if(key == KeyCodes.leftSoftKey || key == 8) {
+      if(key == KeyCodes.leftSoftKey || key == Canvas.FIRE) {
         // the opening can only be skipped once a save store exists (or in debug mode)
         String[] storeNames = RecordStore.listRecordStores();
         int index = 0;
@@ -208,7 +209,7 @@ public final class GameMenu {
         this.transitioning = true;
       }
     } else if(this.state == stateMenu) {
-      if(key == KeyCodes.leftSoftKey || key == 8) {
+      if(key == KeyCodes.leftSoftKey || key == Canvas.FIRE) {
         if(this.menuItems[this.selectedIndex].equals("初涉江湖")) {
           Main.self.newGameStarted = true;
           if(!Skin.isEnabled()) {
@@ -287,13 +288,13 @@ public final class GameMenu {
         	ex.printStackTrace();
           }
         }
-      } else if(key == 2) {
+      } else if(key == Canvas.LEFT) {
         if(this.selectedIndex > 0) {
           --this.selectedIndex;
         } else {
           this.selectedIndex = (byte)(this.menuItems.length - 1);
         }
-      } else if(key == 5) {
+      } else if(key == Canvas.RIGHT) {
         if(this.selectedIndex < this.menuItems.length - 1) {
           ++this.selectedIndex;
         } else {
@@ -303,15 +304,15 @@ public final class GameMenu {
     } else if(this.state == stateLoad) {
       if(key == KeyCodes.rightSoftKey) {
         this.state = stateMenu;
-      } else if(key == 1) {
+      } else if(key == Canvas.UP) {
         if(this.saveSlot > 0) {
           --this.saveSlot;
         }
-      } else if(key == 6) {
+      } else if(key == Canvas.DOWN) {
         if(this.saveSlot < SaveManager.slotNames.length - 1) {
           ++this.saveSlot;
         }
-      } else if(key == 8 || key == KeyCodes.leftSoftKey) {
+      } else if(key == Canvas.FIRE || key == KeyCodes.leftSoftKey) {
         if(SaveManager.slotInfo[this.saveSlot] == null) {
           short boxHeight = (short)((WidgetUtil.rowHeight << 1) + 12);
           GameCanvas.showMessageBox("没有存档数据", 0, 10, GameCanvas.instance.getHeight() / 2 - boxHeight / 2, GameCanvas.instance.getWidth() - 20, boxHeight);
@@ -334,18 +335,18 @@ public final class GameMenu {
       if(key == KeyCodes.rightSoftKey) {
         this.state = stateMenu;
         UiPainter.hideDialog();
-      } else if(key == 1) {
+      } else if(key == Canvas.UP) {
         UiPainter.dialog.scrollUp();
-      } else if(key == 6) {
+      } else if(key == Canvas.DOWN) {
         UiPainter.dialog.scrollDown();
       }
     } else if(this.state == stateAbout) {
       if(key == KeyCodes.rightSoftKey) {
         this.state = stateMenu;
         UiPainter.hideDialog();
-      } else if(key == 1) {
+      } else if(key == Canvas.UP) {
         UiPainter.dialog.scrollUp();
-      } else if(key == 6) {
+      } else if(key == Canvas.DOWN) {
         UiPainter.dialog.scrollDown();
       }
     } else if(this.state == stateSettings) {
@@ -710,13 +711,13 @@ public final class GameMenu {
       currentMusic = GameCanvas.instance.scene.musicPath;
     }
 
-    if(key == KeyCodes.leftSoftKey || key == 8) {
+    if(key == KeyCodes.leftSoftKey || key == Canvas.FIRE) {
       if(GameConfig.musicEnabled = !GameConfig.musicEnabled) {
         Main.self.playMusic(currentMusic, -1, GameConfig.musicVolume);
       } else {
         Main.self.stopMusic();
       }
-    } else if(key == 2) {
+    } else if(key == Canvas.LEFT) {
       if((GameConfig.musicVolume -= 5) < 0) {
         GameConfig.musicVolume = 0;
       }
@@ -730,7 +731,7 @@ public final class GameMenu {
       if(Main.musicMaster != null) {
         Main.musicMaster.setVolume(GameConfig.musicVolume);
       }
-    } else if(key == 5) {
+    } else if(key == Canvas.RIGHT) {
       if(GameConfig.musicVolume == 0 && !GameConfig.musicEnabled) {
         GameConfig.musicEnabled = true;
         Main.self.playMusic(currentMusic, -1, GameConfig.musicVolume);

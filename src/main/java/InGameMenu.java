@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1019,7 +1020,7 @@ public final class InGameMenu {
     public final void handleKey(final int n) {
         GameData.resetScroll();
         if (InGameMenu.screenState == 0) {
-            if (n == KeyCodes.leftSoftKey || n == 8) {
+            if (n == KeyCodes.leftSoftKey || n == Canvas.FIRE) {
                 InGameMenu.screenState = 6;
                 return;
             }
@@ -1027,7 +1028,7 @@ public final class InGameMenu {
                 this.returnToTitle();
                 return;
             }
-            if (n == 2) {
+            if (n == Canvas.LEFT) {
                 if (InGameMenu.heroIndex > 0) {
                     --InGameMenu.heroIndex;
                     return;
@@ -1035,7 +1036,7 @@ public final class InGameMenu {
                 InGameMenu.heroIndex = (byte)(InGameMenu.heroes.length - 1);
                 return;
             }
-            else if (n == 5) {
+            else if (n == Canvas.RIGHT) {
                 if (InGameMenu.heroIndex < InGameMenu.heroes.length - 1) {
                     ++InGameMenu.heroIndex;
                     return;
@@ -1045,7 +1046,7 @@ public final class InGameMenu {
             }
         }
         else if (InGameMenu.screenState == 6) {
-            if (n == KeyCodes.leftSoftKey || n == 8) {
+            if (n == KeyCodes.leftSoftKey || n == Canvas.FIRE) {
                 final Role hero = InGameMenu.heroes[InGameMenu.heroIndex];
                 hero.stats[21] += this.pendingStrength;
                 this.pendingStrength = 0;
@@ -1099,7 +1100,7 @@ public final class InGameMenu {
                 }
             }
             else {
-                if (n == 1) {
+                if (n == Canvas.UP) {
                     if (this.cursorRow > 0) {
                         --this.cursorRow;
                         return;
@@ -1107,7 +1108,7 @@ public final class InGameMenu {
                     this.cursorRow = (byte)(this.tabCount - 1);
                     return;
                 }
-                else if (n == 6) {
+                else if (n == Canvas.DOWN) {
                     if (this.cursorRow < this.tabCount - 1) {
                         ++this.cursorRow;
                         return;
@@ -1115,7 +1116,7 @@ public final class InGameMenu {
                     this.cursorRow = 0;
                     return;
                 }
-                else if (n == 2) {
+                else if (n == Canvas.LEFT) {
                     switch (this.cursorRow) {
                         case 0: {
                             if (this.pendingStrength > 0) {
@@ -1157,7 +1158,7 @@ public final class InGameMenu {
                     }
                     return;
                 }
-                else if (n == 5 && InGameMenu.heroes[InGameMenu.heroIndex].turnCounter > 0) {
+                else if (n == Canvas.RIGHT && InGameMenu.heroes[InGameMenu.heroIndex].turnCounter > 0) {
                     --InGameMenu.heroes[InGameMenu.heroIndex].turnCounter;
                     switch (this.cursorRow) {
                         case 0: {
@@ -1188,7 +1189,7 @@ public final class InGameMenu {
             }
         }
         else if (InGameMenu.screenState == 1) {
-            if (n == KeyCodes.leftSoftKey || n == 8) {
+            if (n == KeyCodes.leftSoftKey || n == Canvas.FIRE) {
                 InGameMenu.screenState = 7;
                 return;
             }
@@ -1196,7 +1197,7 @@ public final class InGameMenu {
                 this.returnToTitle();
                 return;
             }
-            if (n == 2) {
+            if (n == Canvas.LEFT) {
                 if (InGameMenu.heroIndex > 0) {
                     --InGameMenu.heroIndex;
                 }
@@ -1207,7 +1208,7 @@ public final class InGameMenu {
                 this.scrollRow = 0;
                 return;
             }
-            if (n == 5) {
+            if (n == Canvas.RIGHT) {
                 if (InGameMenu.heroIndex < InGameMenu.heroes.length - 1) {
                     ++InGameMenu.heroIndex;
                 }
@@ -1220,7 +1221,7 @@ public final class InGameMenu {
             }
         }
         else if (InGameMenu.screenState == 7) {
-            if (n == KeyCodes.leftSoftKey || n == 8) {
+            if (n == KeyCodes.leftSoftKey || n == Canvas.FIRE) {
                 if (InGameMenu.heroes[InGameMenu.heroIndex].equipSlots != null && this.selectedItem < InGameMenu.heroes[InGameMenu.heroIndex].equipSlots.length) {
                     InGameMenu.screenState = 9;
                     this.scrollIndex = 0;
@@ -1231,7 +1232,7 @@ public final class InGameMenu {
                 InGameMenu.screenState = 1;
                 return;
             }
-            if (n == 1) {
+            if (n == Canvas.UP) {
                 if (ShopPanel.splitIndex(this.selectedItem, this.gridCols, 0) > this.scrollRow) {
                     this.selectedItem -= this.gridCols;
                     --this.scrollOffset;
@@ -1243,7 +1244,7 @@ public final class InGameMenu {
                     return;
                 }
             }
-            else if (n == 6) {
+            else if (n == Canvas.DOWN) {
                 if (InGameMenu.heroes[InGameMenu.heroIndex].equipSlots != null && this.selectedItem + this.gridCols < InGameMenu.heroes[InGameMenu.heroIndex].equipSlots.length) {
                     if (ShopPanel.splitIndex(this.selectedItem, this.gridCols, 0) >= this.scrollRow + this.gridRows - 1) {
                         if (this.scrollRow + this.gridRows < ShopPanel.rowCount(20, this.gridCols)) {
@@ -1258,19 +1259,19 @@ public final class InGameMenu {
                 }
                 return;
             }
-            else if (n == 2) {
+            else if (n == Canvas.LEFT) {
                 if (ShopPanel.splitIndex(this.selectedItem, this.gridCols, 1) != 0) {
                     --this.selectedItem;
                     return;
                 }
             }
-            else if (n == 5 && ShopPanel.splitIndex(this.selectedItem, this.gridCols, 1) != this.gridCols - 1 && InGameMenu.heroes[InGameMenu.heroIndex].equipSlots != null && this.selectedItem + 1 < InGameMenu.heroes[InGameMenu.heroIndex].equipSlots.length) {
+            else if (n == Canvas.RIGHT && ShopPanel.splitIndex(this.selectedItem, this.gridCols, 1) != this.gridCols - 1 && InGameMenu.heroes[InGameMenu.heroIndex].equipSlots != null && this.selectedItem + 1 < InGameMenu.heroes[InGameMenu.heroIndex].equipSlots.length) {
                 ++this.selectedItem;
                 return;
             }
         }
         else if (InGameMenu.screenState == 9) {
-            if (n == KeyCodes.leftSoftKey || n == 8) {
+            if (n == KeyCodes.leftSoftKey || n == Canvas.FIRE) {
                 if (!InGameMenu.heroes[InGameMenu.heroIndex].equipSlots[this.selectedItem].isMaxLevel()) {
                     final Skill skill = InGameMenu.heroes[InGameMenu.heroIndex].equipSlots[this.selectedItem];
                     final Role role = InGameMenu.heroes[InGameMenu.heroIndex];
@@ -1297,12 +1298,12 @@ public final class InGameMenu {
                 InGameMenu.screenState = 7;
                 return;
             }
-            if (n == 1) {
+            if (n == Canvas.UP) {
                 if (this.scrollIndex > 0) {
                     --this.scrollIndex;
                 }
             }
-            else if (n == 6) {
+            else if (n == Canvas.DOWN) {
                 final short n2 = (short)this.textPager.getLineCount();
                 if (n2 - (this.scrollIndex + 1) > this.pageSize - 1 && this.scrollIndex + 1 < n2) {
                     ++this.scrollIndex;
@@ -1310,7 +1311,7 @@ public final class InGameMenu {
             }
         }
         else if (InGameMenu.screenState == 2) {
-            if (n == KeyCodes.leftSoftKey || n == 8) {
+            if (n == KeyCodes.leftSoftKey || n == Canvas.FIRE) {
                 InGameMenu.screenState = 11;
                 this.equipSlot = 0;
                 return;
@@ -1319,7 +1320,7 @@ public final class InGameMenu {
                 this.returnToTitle();
                 return;
             }
-            if (n == 2) {
+            if (n == Canvas.LEFT) {
                 if (InGameMenu.heroIndex > 0) {
                     --InGameMenu.heroIndex;
                 }
@@ -1329,7 +1330,7 @@ public final class InGameMenu {
                 this.equipSlot = 0;
                 return;
             }
-            if (n == 5) {
+            if (n == Canvas.RIGHT) {
                 if (InGameMenu.heroIndex < InGameMenu.heroes.length - 1) {
                     ++InGameMenu.heroIndex;
                 }
@@ -1341,7 +1342,7 @@ public final class InGameMenu {
             }
         }
         else if (InGameMenu.screenState == 11) {
-            if (n == KeyCodes.leftSoftKey || n == 8) {
+            if (n == KeyCodes.leftSoftKey || n == Canvas.FIRE) {
                 if (InGameMenu.heroes[InGameMenu.heroIndex].skills == null || (InGameMenu.heroes[InGameMenu.heroIndex].skills != null && InGameMenu.heroes[InGameMenu.heroIndex].skills[this.equipSlot] == null)) {
                     if (GameData.bagSlots != null && GameData.bagSlots[this.equipSlot] != null) {
                         if (InGameMenu.heroes[InGameMenu.heroIndex].skills == null) {
@@ -1365,7 +1366,7 @@ public final class InGameMenu {
                 InGameMenu.screenState = 2;
                 return;
             }
-            if (n == 1) {
+            if (n == Canvas.UP) {
                 if (this.equipSlot > 0) {
                     --this.equipSlot;
                     return;
@@ -1373,7 +1374,7 @@ public final class InGameMenu {
                 this.equipSlot = (byte)(GameData.maxMembers - 1);
                 return;
             }
-            else if (n == 6) {
+            else if (n == Canvas.DOWN) {
                 if (this.equipSlot < GameData.maxMembers - 1) {
                     ++this.equipSlot;
                     return;
@@ -1381,7 +1382,7 @@ public final class InGameMenu {
                 this.equipSlot = 0;
                 return;
             }
-            else if (n == 2 || n == 5) {
+            else if (n == Canvas.LEFT || n == Canvas.RIGHT) {
                 if (this.equipSlot < 4) {
                     this.equipSlot += 4;
                     return;
@@ -1391,7 +1392,7 @@ public final class InGameMenu {
             }
         }
         else if (InGameMenu.screenState == 12) {
-            if (n == KeyCodes.leftSoftKey || n == 8) {
+            if (n == KeyCodes.leftSoftKey || n == Canvas.FIRE) {
                 if (this.actionMenu[this.menuIndex].equals("卸下")) {
                     this.swapEquipment(-1, false);
                     InGameMenu.screenState = 11;
@@ -1415,7 +1416,7 @@ public final class InGameMenu {
                 InGameMenu.screenState = 11;
                 return;
             }
-            if (n == 1) {
+            if (n == Canvas.UP) {
                 if (this.menuIndex > 0) {
                     --this.menuIndex;
                     return;
@@ -1423,7 +1424,7 @@ public final class InGameMenu {
                 this.menuIndex = (byte)(this.actionMenu.length - 1);
                 return;
             }
-            else if (n == 6) {
+            else if (n == Canvas.DOWN) {
                 if (this.menuIndex < this.actionMenu.length - 1) {
                     ++this.menuIndex;
                     return;
@@ -1433,7 +1434,7 @@ public final class InGameMenu {
             }
         }
         else if (InGameMenu.screenState == 13) {
-            if (n == KeyCodes.leftSoftKey || n == 8) {
+            if (n == KeyCodes.leftSoftKey || n == Canvas.FIRE) {
                 if (!Equipment.canEquip(InGameMenu.heroes[InGameMenu.heroIndex], GameData.bagSlots[this.equipSlot][this.listOffset + this.listCursor]) && GameData.bagSlots[this.equipSlot][this.listOffset + this.listCursor].restricted) {
                     if (ShopScreen.extraChances > 0) {
                         final String message = "能力不够，您当前有" + ShopScreen.extraChances + "次强行装备的机会，是否使用1次机会穿上该装备？";
@@ -1458,7 +1459,7 @@ public final class InGameMenu {
                 }
                 return;
             }
-            else if (n == 1) {
+            else if (n == Canvas.UP) {
                 if (this.listCursor > 0) {
                     --this.listCursor;
                     return;
@@ -1468,7 +1469,7 @@ public final class InGameMenu {
                     return;
                 }
             }
-            else if (n == 6) {
+            else if (n == Canvas.DOWN) {
                 if (this.listOffset + this.listCursor < GameData.bagSlots[this.equipSlot].length - 1) {
                     if (this.listCursor < this.listRows - 1) {
                         ++this.listCursor;
@@ -1484,15 +1485,15 @@ public final class InGameMenu {
                 InGameMenu.screenState = 12;
                 return;
             }
-            if (n == 1) {
+            if (n == Canvas.UP) {
                 return;
             }
-            if (n == 6) {
+            if (n == Canvas.DOWN) {
                 return;
             }
         }
         else if (InGameMenu.screenState == 3) {
-            if (n == KeyCodes.leftSoftKey || n == 8) {
+            if (n == KeyCodes.leftSoftKey || n == Canvas.FIRE) {
                 InGameMenu.screenState = 15;
                 this.bagTabDirty = true;
                 return;
@@ -1501,7 +1502,7 @@ public final class InGameMenu {
                 this.returnToTitle();
                 return;
             }
-            if (n == 2) {
+            if (n == Canvas.LEFT) {
                 if (InGameMenu.heroIndex > 0) {
                     --InGameMenu.heroIndex;
                     return;
@@ -1509,7 +1510,7 @@ public final class InGameMenu {
                 InGameMenu.heroIndex = (byte)(InGameMenu.heroes.length - 1);
                 return;
             }
-            else if (n == 5) {
+            else if (n == Canvas.RIGHT) {
                 if (InGameMenu.heroIndex < InGameMenu.heroes.length - 1) {
                     ++InGameMenu.heroIndex;
                     return;
@@ -1519,7 +1520,7 @@ public final class InGameMenu {
             }
         }
         else if (InGameMenu.screenState == 15) {
-            if (n == KeyCodes.leftSoftKey || n == 8) {
+            if (n == KeyCodes.leftSoftKey || n == Canvas.FIRE) {
                 InGameMenu.screenState = 16;
                 if (this.bagTabDirty || this.bagTab != this.savedBagTab) {
                     this.bagCursor = 0;
@@ -1533,19 +1534,19 @@ public final class InGameMenu {
                 InGameMenu.screenState = 3;
                 return;
             }
-            if (n == 1) {
+            if (n == Canvas.UP) {
                 if (this.bagTab > 0) {
                     --this.bagTab;
                     return;
                 }
             }
-            else if (n == 6 && this.bagTab < this.bagTabs.length - 1) {
+            else if (n == Canvas.DOWN && this.bagTab < this.bagTabs.length - 1) {
                 ++this.bagTab;
                 return;
             }
         }
         else if (InGameMenu.screenState == 16) {
-            if (n == KeyCodes.leftSoftKey || n == 8) {
+            if (n == KeyCodes.leftSoftKey || n == Canvas.FIRE) {
                 short n3 = -1;
                 if (this.bagTabs[this.bagTab].equals("道具包")) {
                     n3 = GameData.itemKindCount();
@@ -1567,7 +1568,7 @@ public final class InGameMenu {
                 this.savedBagTab = this.bagTab;
                 return;
             }
-            if (n == 1) {
+            if (n == Canvas.UP) {
                 if (ShopPanel.splitIndex(this.bagCursor, this.bagCols, 0) > this.bagScrollRows) {
                     this.bagCursor -= this.bagCols;
                     --this.bagScroll;
@@ -1579,7 +1580,7 @@ public final class InGameMenu {
                     return;
                 }
             }
-            else if (n == 6) {
+            else if (n == Canvas.DOWN) {
                 short n4 = 100;
                 if (this.bagTabs[this.bagTab].equals("道具包")) {
                     n4 = GameData.itemBoxSum;
@@ -1600,19 +1601,19 @@ public final class InGameMenu {
                 this.bagCursor += this.bagCols;
                 ++this.bagScroll;
             }
-            else if (n == 2) {
+            else if (n == Canvas.LEFT) {
                 if (ShopPanel.splitIndex(this.bagCursor, this.bagCols, 1) != 0) {
                     --this.bagCursor;
                     return;
                 }
             }
-            else if (n == 5 && ShopPanel.splitIndex(this.bagCursor, this.bagCols, 1) != this.bagCols - 1) {
+            else if (n == Canvas.RIGHT && ShopPanel.splitIndex(this.bagCursor, this.bagCols, 1) != this.bagCols - 1) {
                 ++this.bagCursor;
                 return;
             }
         }
         else if (InGameMenu.screenState == 17) {
-            if (n == KeyCodes.leftSoftKey || n == 8) {
+            if (n == KeyCodes.leftSoftKey || n == Canvas.FIRE) {
                 if (this.activeMenu[this.menuSel].equals("查看")) {
                     InGameMenu.screenState = 18;
                 }
@@ -1659,13 +1660,13 @@ public final class InGameMenu {
                 InGameMenu.screenState = 16;
                 return;
             }
-            if (n == 1) {
+            if (n == Canvas.UP) {
                 if (this.menuSel > 0) {
                     --this.menuSel;
                     return;
                 }
             }
-            else if (n == 6 && this.menuSel < this.activeMenu.length - 1) {
+            else if (n == Canvas.DOWN && this.menuSel < this.activeMenu.length - 1) {
                 ++this.menuSel;
                 return;
             }
@@ -1677,7 +1678,7 @@ public final class InGameMenu {
             }
         }
         else if (InGameMenu.screenState == 4) {
-            if (n == KeyCodes.leftSoftKey || n == 8) {
+            if (n == KeyCodes.leftSoftKey || n == Canvas.FIRE) {
                 if (GameData.learnedSkills != null) {
                     InGameMenu.screenState = 19;
                     this.scrollIndex = 0;
@@ -1688,7 +1689,7 @@ public final class InGameMenu {
                 this.returnToTitle();
                 return;
             }
-            if (n == 1) {
+            if (n == Canvas.UP) {
                 if (this.taskCursor > 0) {
                     --this.taskCursor;
                     return;
@@ -1698,7 +1699,7 @@ public final class InGameMenu {
                     return;
                 }
             }
-            else if (n == 6 && GameData.learnedSkills != null && this.taskScroll + this.taskCursor < GameData.learnedSkills.length - 1) {
+            else if (n == Canvas.DOWN && GameData.learnedSkills != null && this.taskScroll + this.taskCursor < GameData.learnedSkills.length - 1) {
                 if (this.taskCursor < this.pageRows - 1) {
                     ++this.taskCursor;
                     return;
@@ -1712,12 +1713,12 @@ public final class InGameMenu {
                 InGameMenu.screenState = 4;
                 return;
             }
-            if (n == 1) {
+            if (n == Canvas.UP) {
                 if (this.scrollIndex > 0) {
                     --this.scrollIndex;
                 }
             }
-            else if (n == 6) {
+            else if (n == Canvas.DOWN) {
                 final short n7 = (short)this.textPager.getLineCount();
                 if (n7 - (this.scrollIndex + 1) > this.pageSize - 1 && this.scrollIndex + 1 < n7) {
                     ++this.scrollIndex;
@@ -1726,7 +1727,7 @@ public final class InGameMenu {
             }
         }
         else if (InGameMenu.screenState == 5) {
-            if (n == KeyCodes.leftSoftKey || n == 8) {
+            if (n == KeyCodes.leftSoftKey || n == Canvas.FIRE) {
                 if (this.menuItems[this.mainMenuIndex].equals("存储记录")) {
                     InGameMenu.screenState = 20;
                     this.saveSlot = 0;
@@ -1767,7 +1768,7 @@ public final class InGameMenu {
                 this.returnToTitle();
                 return;
             }
-            if (n == 1) {
+            if (n == Canvas.UP) {
                 if (this.mainMenuIndex > 0) {
                     --this.mainMenuIndex;
                     return;
@@ -1775,7 +1776,7 @@ public final class InGameMenu {
                 this.mainMenuIndex = (byte)(this.menuItems.length - 1);
                 return;
             }
-            else if (n == 6) {
+            else if (n == Canvas.DOWN) {
                 if (this.menuItems != null && this.mainMenuIndex < this.menuItems.length - 1) {
                     ++this.mainMenuIndex;
                     return;
@@ -1785,7 +1786,7 @@ public final class InGameMenu {
             }
         }
         else if (InGameMenu.screenState == 20 || InGameMenu.screenState == 21) {
-            if (n == KeyCodes.leftSoftKey || n == 8) {
+            if (n == KeyCodes.leftSoftKey || n == Canvas.FIRE) {
                 if (InGameMenu.screenState == 20) {
                     if (ShopScreen.ownedFlags[this.saveSlot] == 0) {
                         ShopScreen.open(20);
@@ -1815,13 +1816,13 @@ public final class InGameMenu {
                 InGameMenu.screenState = 5;
                 return;
             }
-            else if (n == 1) {
+            else if (n == Canvas.UP) {
                 if (this.saveSlot > 0) {
                     --this.saveSlot;
                     return;
                 }
             }
-            else if (n == 6 && SaveManager.slotInfo != null && this.saveSlot < SaveManager.slotInfo.length - 1) {
+            else if (n == Canvas.DOWN && SaveManager.slotInfo != null && this.saveSlot < SaveManager.slotInfo.length - 1) {
                 ++this.saveSlot;
                 return;
             }
@@ -1840,17 +1841,17 @@ public final class InGameMenu {
                 UiPainter.hideDialog();
                 return;
             }
-            if (n == 1) {
+            if (n == Canvas.UP) {
                 UiPainter.dialog.scrollUp();
                 return;
             }
-            if (n == 6) {
+            if (n == Canvas.DOWN) {
                 UiPainter.dialog.scrollDown();
                 return;
             }
         }
         else if (InGameMenu.screenState == 24) {
-            if (n == KeyCodes.leftSoftKey || n == 8) {
+            if (n == KeyCodes.leftSoftKey || n == Canvas.FIRE) {
                 InGameMenu.screenState = 25;
                 this.helpLines = ResourceUtil.splitAndWrap(DataInit.helpTexts[this.helpScroll + this.helpCursor], "|", GameCanvas.instance.getWidth() - 20 - 32);
                 this.textScroll = 0;
@@ -1860,7 +1861,7 @@ public final class InGameMenu {
                 InGameMenu.screenState = 5;
                 return;
             }
-            if (n == 1) {
+            if (n == Canvas.UP) {
                 if (this.helpCursor > 0) {
                     --this.helpCursor;
                     return;
@@ -1870,7 +1871,7 @@ public final class InGameMenu {
                     return;
                 }
             }
-            else if (n == 6 && this.helpScroll + this.helpCursor < DataInit.helpItems.length - 1) {
+            else if (n == Canvas.DOWN && this.helpScroll + this.helpCursor < DataInit.helpItems.length - 1) {
                 if (this.helpCursor < this.helpPageSize - 1) {
                     ++this.helpCursor;
                     return;
@@ -1884,13 +1885,13 @@ public final class InGameMenu {
                 InGameMenu.screenState = 24;
                 return;
             }
-            if (n == 1) {
+            if (n == Canvas.UP) {
                 if (this.textScroll > 0) {
                     --this.textScroll;
                     return;
                 }
             }
-            else if (n == 6 && this.helpLines != null && this.textScroll + this.textPageSize <= this.helpLines.length - 1) {
+            else if (n == Canvas.DOWN && this.helpLines != null && this.textScroll + this.textPageSize <= this.helpLines.length - 1) {
                 ++this.textScroll;
             }
         }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -338,7 +339,7 @@ public final class PagedMenu {
       return;
     }
     PagedMenu dialog = GameCanvas.instance.scene.dialogBox;
-    if (keyCode == 6) { // KEY_DOWN
+    if (keyCode == Canvas.DOWN) { // KEY_DOWN
       if (dialog.mode == 0) {
         if (dialog != null) {
           dialog.pageDown();
@@ -354,7 +355,7 @@ public final class PagedMenu {
           }
         }
       }
-    } else if (keyCode == 1) { // KEY_UP
+    } else if (keyCode == Canvas.UP) { // KEY_UP
       if (dialog.mode == 0) {
         if (dialog != null) {
           dialog.topLine -= dialog.visibleLines;
@@ -373,7 +374,7 @@ public final class PagedMenu {
           }
         }
       }
-    } else if (keyCode == 8) { // KEY_FIRE
+    } else if (keyCode == Canvas.FIRE) { // KEY_FIRE
       if (dialog.mode == 0) {
         advance(dialog);
         return;
