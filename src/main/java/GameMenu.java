@@ -319,7 +319,7 @@ public final class GameMenu {
           return;
         }
 
-        this.state = 0;
+        this.state = stateIdle;
         this.transitioning = true;
         this.releaseResources();
         Main.self.loadPending = true;
@@ -443,7 +443,7 @@ public final class GameMenu {
     } else if(this.state == stateStory) {
       this.storyY -= 3 * this.scrollSpeed;
       if(this.storyY <= this.storyEndY) {
-        this.state = 0;
+        this.state = stateIdle;
         ChapterScene.releaseCover();
         this.state = statePressKey;
       }

@@ -59,7 +59,7 @@ public final class PagedMenu {
     this.active = false;
     this.pageIndex = 0;
     this.cursor = 0;
-    this.mode = 0;
+    this.mode = MODE_TEXT;
     GameCanvas.instance.scene.emotionAnim.visible = false;
     GameScene.sceneScript.advance(3);
     if (!GameConfig.model.equals("N7610")
@@ -164,7 +164,7 @@ public final class PagedMenu {
       this.pageContent.wrap(text, ".", this.contentWidth - 8, 0x1E1E1E);
       this.lastLine = (byte) (this.pageContent.getLineCount() - 1);
     }
-    this.mode = 0;
+    this.mode = MODE_TEXT;
     this.topLine = 0;
     this.cursorLine = this.topLine;
     this.cursorChar = 0;
@@ -340,7 +340,7 @@ public final class PagedMenu {
     }
     PagedMenu dialog = GameCanvas.instance.scene.dialogBox;
     if (keyCode == Canvas.DOWN) { // KEY_DOWN
-      if (dialog.mode == 0) {
+      if (dialog.mode == MODE_TEXT) {
         if (dialog != null) {
           dialog.pageDown();
           return;
@@ -356,7 +356,7 @@ public final class PagedMenu {
         }
       }
     } else if (keyCode == Canvas.UP) { // KEY_UP
-      if (dialog.mode == 0) {
+      if (dialog.mode == MODE_TEXT) {
         if (dialog != null) {
           dialog.topLine -= dialog.visibleLines;
           if (dialog.topLine < 0) {
@@ -375,7 +375,7 @@ public final class PagedMenu {
         }
       }
     } else if (keyCode == Canvas.FIRE) { // KEY_FIRE
-      if (dialog.mode == 0) {
+      if (dialog.mode == MODE_TEXT) {
         advance(dialog);
         return;
       } else if (dialog.mode == MODE_LIST) {
