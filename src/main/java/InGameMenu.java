@@ -123,200 +123,200 @@ public final class InGameMenu {
         return ResourceUtil.containsByte(this.allowedStates, b);
     }
 
-    private short drawStatsPanel(final Graphics graphics, final Role role, final boolean b) {
-        final Image loadImage = ResourceCache.loadImage(role.picName, 0);
-        final Image loadImage2 = ResourceCache.loadImage("/gf/arrow1.png", 0);
-        final Image loadImage3 = ResourceCache.loadImage("/gf/name.png", 0);
-        final Image loadImage4 = ResourceCache.loadImage("/gf/lv.png", 0);
-        final Image loadImage5 = ResourceCache.loadImage("/gf/num04.png", 0);
-        final Image loadImage6 = ResourceCache.loadImage("/gf/hpMpExp.png", 0);
-        graphics.drawImage(loadImage, 232, 40, 24);
-        ResourceUtil.drawImageTile(graphics, loadImage3, 63, 22, getFactionIndex(role.title), 26, 46, 20, 0);
-        graphics.drawImage(loadImage4, 100, 54, 20);
-        final byte lvWidth = (byte) loadImage4.getWidth();
-        ResourceUtil.drawNumber(graphics, role.stats[0], lvWidth + 100 + 6, 57, loadImage5, 6, 7, 20);
-        ResourceUtil.drawImageTile(graphics, loadImage6, 25, 15, 0, 23, 76, 20, 0);
+    private short drawStatsPanel(final Graphics graphics, final Role role, final boolean showArrows) {
+        final Image portrait = ResourceCache.loadImage(role.picName, 0);
+        final Image arrows = ResourceCache.loadImage("/gf/arrow1.png", 0);
+        final Image nameImage = ResourceCache.loadImage("/gf/name.png", 0);
+        final Image levelLabel = ResourceCache.loadImage("/gf/lv.png", 0);
+        final Image digits = ResourceCache.loadImage("/gf/num04.png", 0);
+        final Image barLabels = ResourceCache.loadImage("/gf/hpMpExp.png", 0);
+        graphics.drawImage(portrait, 232, 40, 24);
+        ResourceUtil.drawImageTile(graphics, nameImage, 63, 22, getFactionIndex(role.title), 26, 46, 20, 0);
+        graphics.drawImage(levelLabel, 100, 54, 20);
+        final byte lvWidth = (byte) levelLabel.getWidth();
+        ResourceUtil.drawNumber(graphics, role.stats[0], lvWidth + 100 + 6, 57, digits, 6, 7, 20);
+        ResourceUtil.drawImageTile(graphics, barLabels, 25, 15, 0, 23, 76, 20, 0);
         UiPainter.drawProgressBar(graphics, 0, role.stats[3], role.getMaxHp(), 52, 90, 88);
-        ResourceUtil.drawImageTile(graphics, loadImage6, 25, 15, 1, 23, 93, 20, 0);
+        ResourceUtil.drawImageTile(graphics, barLabels, 25, 15, 1, 23, 93, 20, 0);
         UiPainter.drawProgressBar(graphics, 1, role.stats[5], role.getMaxMp(), 52, 107, 88);
-        ResourceUtil.drawImageTile(graphics, loadImage6, 25, 15, 2, 23, 110, 20, 0);
+        ResourceUtil.drawImageTile(graphics, barLabels, 25, 15, 2, 23, 110, 20, 0);
         UiPainter.drawProgressBar(graphics, 2, role.stats[1], role.stats[2], 52, 124, 88);
-        if (b) {
-            ResourceUtil.drawImageTile(graphics, loadImage2, 20, 26, 0, 0 + this.blinkPhase, 40 + loadImage.getHeight() / 2 - 13, 20, 0);
-            ResourceUtil.drawImageTile(graphics, loadImage2, 20, 26, 1, GameCanvas.instance.getWidth() - this.blinkPhase, 40 + loadImage.getHeight() / 2 - 13, 24, 0);
+        if (showArrows) {
+            ResourceUtil.drawImageTile(graphics, arrows, 20, 26, 0, 0 + this.blinkPhase, 40 + portrait.getHeight() / 2 - 13, 20, 0);
+            ResourceUtil.drawImageTile(graphics, arrows, 20, 26, 1, GameCanvas.instance.getWidth() - this.blinkPhase, 40 + portrait.getHeight() / 2 - 13, 24, 0);
         }
         return 100;
     }
 
-    private short drawCompareStats(final Graphics graphics, final Role role, final boolean b, final Equipment equipment, final Equipment equipment2) {
-        final Image loadImage = ResourceCache.loadImage(role.picName, 0);
-        final Image loadImage2 = ResourceCache.loadImage("/gf/arrow1.png", 0);
-        final Image loadImage3 = ResourceCache.loadImage("/gf/num04.png", 0);
-        final Image loadImage4 = ResourceCache.loadImage("/gf/word22.png", 0);
-        final Image loadImage5 = ResourceCache.loadImage("/gf/num02.png", 0);
-        final Image loadImage6 = ResourceCache.loadImage("/gf/num03.png", 0);
-        final Image loadImage7 = ResourceCache.loadImage("/gf/fuhao.png", 0);
-        final Image loadImage8 = ResourceCache.loadImage("/gf/num3.png", 0);
-        final Image loadImage9 = ResourceCache.loadImage("/gf/name.png", 0);
-        final Image loadImage10 = ResourceCache.loadImage("/gf/lv.png", 0);
-        graphics.drawImage(loadImage, 234, 40, 24);
-        ResourceUtil.drawImageTile(graphics, loadImage9, 63, 22, getFactionIndex(role.title), 26, 46, 20, 0);
-        graphics.drawImage(loadImage10, 100, 54, 20);
-        final byte lvWidth = (byte) loadImage10.getWidth();
-        ResourceUtil.drawNumber(graphics, role.stats[0], lvWidth + 100 + 6, 57, loadImage3, 6, 7, 20);
-        final short n = (short)(loadImage4.getWidth() / 2);
-        int n2 = 0;
-        int n3 = 0;
-        if (equipment != null) {
-            n2 = equipment.getAttack();
+    private short drawCompareStats(final Graphics graphics, final Role role, final boolean showArrows, final Equipment worn, final Equipment candidate) {
+        final Image portrait = ResourceCache.loadImage(role.picName, 0);
+        final Image arrows = ResourceCache.loadImage("/gf/arrow1.png", 0);
+        final Image digits = ResourceCache.loadImage("/gf/num04.png", 0);
+        final Image statLabels = ResourceCache.loadImage("/gf/word22.png", 0);
+        final Image leftDigits = ResourceCache.loadImage("/gf/num02.png", 0);
+        final Image rightDigits = ResourceCache.loadImage("/gf/num03.png", 0);
+        final Image plusSign = ResourceCache.loadImage("/gf/fuhao.png", 0);
+        final Image gainDigits = ResourceCache.loadImage("/gf/num3.png", 0);
+        final Image nameImage = ResourceCache.loadImage("/gf/name.png", 0);
+        final Image levelLabel = ResourceCache.loadImage("/gf/lv.png", 0);
+        graphics.drawImage(portrait, 234, 40, 24);
+        ResourceUtil.drawImageTile(graphics, nameImage, 63, 22, getFactionIndex(role.title), 26, 46, 20, 0);
+        graphics.drawImage(levelLabel, 100, 54, 20);
+        final byte lvWidth = (byte) levelLabel.getWidth();
+        ResourceUtil.drawNumber(graphics, role.stats[0], lvWidth + 100 + 6, 57, digits, 6, 7, 20);
+        final short labelHalfWidth = (short)(statLabels.getWidth() / 2);
+        int wornAttack = 0;
+        int newAttack = 0;
+        if (worn != null) {
+            wornAttack = worn.getAttack();
         }
-        if (equipment2 != null) {
-            n3 = equipment2.getAttack();
+        if (candidate != null) {
+            newAttack = candidate.getAttack();
         }
-        final int n4 = n3 - n2;
-        ResourceUtil.drawImageTile(graphics, loadImage4, 25, 15, 0, 27, 74, 20, 0);
-        ResourceUtil.drawNumber(graphics, role.getAttackTotal(), 27, 89, loadImage5, 6, 7, 20);
-        if (n4 > 0) {
-            ResourceUtil.drawImageTile(graphics, loadImage7, 7, 7, 0, n + 27 + 1, 74, 20, 0);
-            ResourceUtil.drawNumber(graphics, n4, n + 27 + 1 + 7, 74, loadImage8, 6, 7, 20);
+        final int attackChange = newAttack - wornAttack;
+        ResourceUtil.drawImageTile(graphics, statLabels, 25, 15, 0, 27, 74, 20, 0);
+        ResourceUtil.drawNumber(graphics, role.getAttackTotal(), 27, 89, leftDigits, 6, 7, 20);
+        if (attackChange > 0) {
+            ResourceUtil.drawImageTile(graphics, plusSign, 7, 7, 0, labelHalfWidth + 27 + 1, 74, 20, 0);
+            ResourceUtil.drawNumber(graphics, attackChange, labelHalfWidth + 27 + 1 + 7, 74, gainDigits, 6, 7, 20);
         }
-        else if (n4 < 0) {
-            ResourceUtil.drawNumber(graphics, n4, n + 27 + 1, 74, loadImage3, 6, 7, 20);
+        else if (attackChange < 0) {
+            ResourceUtil.drawNumber(graphics, attackChange, labelHalfWidth + 27 + 1, 74, digits, 6, 7, 20);
         }
-        int n5 = 0;
-        int n6 = 0;
-        if (equipment != null) {
-            n5 = equipment.getDefense();
+        int wornDefense = 0;
+        int newDefense = 0;
+        if (worn != null) {
+            wornDefense = worn.getDefense();
         }
-        if (equipment2 != null) {
-            n6 = equipment2.getDefense();
+        if (candidate != null) {
+            newDefense = candidate.getDefense();
         }
-        final int n7 = n6 - n5;
-        ResourceUtil.drawImageTile(graphics, loadImage4, 25, 15, 1, 83, 74, 20, 0);
-        ResourceUtil.drawNumber(graphics, role.getDefenseTotal(), 83, 89, loadImage6, 6, 7, 20);
-        if (n7 > 0) {
-            ResourceUtil.drawImageTile(graphics, loadImage7, 7, 7, 0, n + 83 + 1, 74, 20, 0);
-            ResourceUtil.drawNumber(graphics, n7, n + 83 + 1 + 7, 74, loadImage8, 6, 7, 20);
+        final int defenseChange = newDefense - wornDefense;
+        ResourceUtil.drawImageTile(graphics, statLabels, 25, 15, 1, 83, 74, 20, 0);
+        ResourceUtil.drawNumber(graphics, role.getDefenseTotal(), 83, 89, rightDigits, 6, 7, 20);
+        if (defenseChange > 0) {
+            ResourceUtil.drawImageTile(graphics, plusSign, 7, 7, 0, labelHalfWidth + 83 + 1, 74, 20, 0);
+            ResourceUtil.drawNumber(graphics, defenseChange, labelHalfWidth + 83 + 1 + 7, 74, gainDigits, 6, 7, 20);
         }
-        else if (n7 < 0) {
-            ResourceUtil.drawNumber(graphics, n7, n + 83 + 1, 74, loadImage3, 6, 7, 20);
+        else if (defenseChange < 0) {
+            ResourceUtil.drawNumber(graphics, defenseChange, labelHalfWidth + 83 + 1, 74, digits, 6, 7, 20);
         }
-        int n8 = 0;
-        int n9 = 0;
-        if (equipment != null) {
-            n8 = equipment.getSpeed();
+        int wornSpeed = 0;
+        int newSpeed = 0;
+        if (worn != null) {
+            wornSpeed = worn.getSpeed();
         }
-        if (equipment2 != null) {
-            n9 = equipment2.getSpeed();
+        if (candidate != null) {
+            newSpeed = candidate.getSpeed();
         }
-        final int n10 = n9 - n8;
-        ResourceUtil.drawImageTile(graphics, loadImage4, 25, 15, 2, 27, 104, 20, 0);
-        ResourceUtil.drawNumber(graphics, role.getMaxHp(), 27, 119, loadImage5, 6, 7, 20);
-        if (n10 > 0) {
-            ResourceUtil.drawImageTile(graphics, loadImage7, 7, 7, 0, n + 27 + 1, 104, 20, 0);
-            ResourceUtil.drawNumber(graphics, n10, n + 27 + 1 + 7, 104, loadImage8, 6, 7, 20);
+        final int speedChange = newSpeed - wornSpeed;
+        ResourceUtil.drawImageTile(graphics, statLabels, 25, 15, 2, 27, 104, 20, 0);
+        ResourceUtil.drawNumber(graphics, role.getMaxHp(), 27, 119, leftDigits, 6, 7, 20);
+        if (speedChange > 0) {
+            ResourceUtil.drawImageTile(graphics, plusSign, 7, 7, 0, labelHalfWidth + 27 + 1, 104, 20, 0);
+            ResourceUtil.drawNumber(graphics, speedChange, labelHalfWidth + 27 + 1 + 7, 104, gainDigits, 6, 7, 20);
         }
-        else if (n10 < 0) {
-            ResourceUtil.drawNumber(graphics, n10, n + 27 + 1, 104, loadImage3, 6, 7, 20);
+        else if (speedChange < 0) {
+            ResourceUtil.drawNumber(graphics, speedChange, labelHalfWidth + 27 + 1, 104, digits, 6, 7, 20);
         }
-        int n11 = 0;
-        int n12 = 0;
-        if (equipment != null) {
-            n11 = equipment.getMagic();
+        int wornMagic = 0;
+        int newMagic = 0;
+        if (worn != null) {
+            wornMagic = worn.getMagic();
         }
-        if (equipment2 != null) {
-            n12 = equipment2.getMagic();
+        if (candidate != null) {
+            newMagic = candidate.getMagic();
         }
-        final int n13 = n12 - n11;
-        ResourceUtil.drawImageTile(graphics, loadImage4, 25, 15, 3, 83, 104, 20, 0);
-        ResourceUtil.drawNumber(graphics, role.getMaxMp(), 83, 119, loadImage6, 6, 7, 20);
-        if (n13 > 0) {
-            ResourceUtil.drawImageTile(graphics, loadImage7, 7, 7, 0, n + 83 + 1, 104, 20, 0);
-            ResourceUtil.drawNumber(graphics, n13, n + 83 + 1 + 7, 104, loadImage8, 6, 7, 20);
+        final int magicChange = newMagic - wornMagic;
+        ResourceUtil.drawImageTile(graphics, statLabels, 25, 15, 3, 83, 104, 20, 0);
+        ResourceUtil.drawNumber(graphics, role.getMaxMp(), 83, 119, rightDigits, 6, 7, 20);
+        if (magicChange > 0) {
+            ResourceUtil.drawImageTile(graphics, plusSign, 7, 7, 0, labelHalfWidth + 83 + 1, 104, 20, 0);
+            ResourceUtil.drawNumber(graphics, magicChange, labelHalfWidth + 83 + 1 + 7, 104, gainDigits, 6, 7, 20);
         }
-        else if (n13 < 0) {
-            ResourceUtil.drawNumber(graphics, n13, n + 83 + 1, 104, loadImage3, 6, 7, 20);
+        else if (magicChange < 0) {
+            ResourceUtil.drawNumber(graphics, magicChange, labelHalfWidth + 83 + 1, 104, digits, 6, 7, 20);
         }
-        if (b) {
-            ResourceUtil.drawImageTile(graphics, loadImage2, 20, 26, 0, 0 + this.blinkPhase, 40 + loadImage.getHeight() / 2 - 13, 20, 0);
-            ResourceUtil.drawImageTile(graphics, loadImage2, 20, 26, 1, GameCanvas.instance.getWidth() - this.blinkPhase, 40 + loadImage.getHeight() / 2 - 13, 24, 0);
+        if (showArrows) {
+            ResourceUtil.drawImageTile(graphics, arrows, 20, 26, 0, 0 + this.blinkPhase, 40 + portrait.getHeight() / 2 - 13, 20, 0);
+            ResourceUtil.drawImageTile(graphics, arrows, 20, 26, 1, GameCanvas.instance.getWidth() - this.blinkPhase, 40 + portrait.getHeight() / 2 - 13, 24, 0);
         }
         return 100;
     }
 
-    private static void drawRankBadge(final Graphics graphics, final int n, final short n2, final short n3, final byte b) {
-        if (n == 3) {
-            final Image loadImage = ResourceCache.loadImage("/gf/lvIcon.png", 0);
-            final Image loadImage2 = ResourceCache.loadImage("/gf/titulary.png", 0);
-            final byte b2 = (byte)(loadImage.getWidth() / 3);
-            int n4 = 0;
+    private static void drawRankBadge(final Graphics graphics, final int kind, final short x, final short y, final byte gap) {
+        if (kind == 3) {
+            final Image rankIcons = ResourceCache.loadImage("/gf/lvIcon.png", 0);
+            final Image rankTitles = ResourceCache.loadImage("/gf/titulary.png", 0);
+            final byte iconWidth = (byte)(rankIcons.getWidth() / 3);
+            int iconFrame = 0;
             switch (GameData.itemBoxFlag) {
                 case 0:
                 case 1: {
-                    n4 = 0;
+                    iconFrame = 0;
                     break;
                 }
                 case 2:
                 case 3: {
-                    n4 = 1;
+                    iconFrame = 1;
                     break;
                 }
                 case 4:
                 case 5:
                 case 6: {
-                    n4 = 2;
+                    iconFrame = 2;
                     break;
                 }
                 default:
                     break;
             }
-            ResourceUtil.drawImageTile(graphics, loadImage, 19, 19, n4, 166, n3, 20, 0);
-            ResourceUtil.drawImageTile(graphics, loadImage2, 23, 14, GameData.itemBoxFlag, b2 + 166 + 6, n3 + 2, 20, 0);
+            ResourceUtil.drawImageTile(graphics, rankIcons, 19, 19, iconFrame, 166, y, 20, 0);
+            ResourceUtil.drawImageTile(graphics, rankTitles, 23, 14, GameData.itemBoxFlag, iconWidth + 166 + 6, y + 2, 20, 0);
         }
     }
 
-    public static byte drawSlotRow(final Graphics graphics, final Role role, final int n, final int n2, final boolean b) {
-        int n3 = 0;
-        if (n2 == 3) {
-            n3 = 1;
+    public static byte drawSlotRow(final Graphics graphics, final Role role, final int y, final int kind, final boolean badgeLast) {
+        int badgeShift = 0;
+        if (kind == 3) {
+            badgeShift = 1;
         }
-        final Image loadImage = ResourceCache.loadImage("/gf/inkblot.png", 0);
-        graphics.drawImage(loadImage, 18, n, 20);
-        final short n4 = (short)(n + n3);
-        if (!b) {
-            drawRankBadge(graphics, n2, (short)166, n4, (byte)6);
+        final Image inkblot = ResourceCache.loadImage("/gf/inkblot.png", 0);
+        graphics.drawImage(inkblot, 18, y, 20);
+        final short badgeY = (short)(y + badgeShift);
+        if (!badgeLast) {
+            drawRankBadge(graphics, kind, (short)166, badgeY, (byte)6);
         }
-        Image loadImage2 = null;
-        final Image loadImage3 = ResourceCache.loadImage("/gf/num01.png", 0);
-        int n5 = role.turnCounter;
-        switch (n2) {
+        Image label = null;
+        final Image digits = ResourceCache.loadImage("/gf/num01.png", 0);
+        int value = role.turnCounter;
+        switch (kind) {
             case 1: {
-                loadImage2 = ResourceCache.loadImage("/gf/jnd.png", 0);
-                n5 = role.actionCount;
+                label = ResourceCache.loadImage("/gf/jnd.png", 0);
+                value = role.actionCount;
                 break;
             }
             case 2: {
-                loadImage2 = ResourceCache.loadImage("/gf/yl.png", 0);
-                n5 = GameData.money;
+                label = ResourceCache.loadImage("/gf/yl.png", 0);
+                value = GameData.money;
                 break;
             }
             case 3: {
-                loadImage2 = ResourceCache.loadImage("/gf/sld.png", 0);
-                n5 = GameData.compoundExpInit;
+                label = ResourceCache.loadImage("/gf/sld.png", 0);
+                value = GameData.compoundExpInit;
                 break;
             }
             default:
                 break;
         }
-        if (loadImage2 == null) {
-            loadImage2 = ResourceCache.loadImage("/gf/lwd.png", 0);
+        if (label == null) {
+            label = ResourceCache.loadImage("/gf/lwd.png", 0);
         }
-        graphics.drawImage(loadImage2, 30, n + 1, 20);
-        ResourceUtil.drawNumberWithFlags(graphics, n5, 90, n + 1, loadImage3, 13, 15, -2, 0, 20);
-        if (b) {
-            drawRankBadge(graphics, n2, (short)166, n4, (byte)6);
+        graphics.drawImage(label, 30, y + 1, 20);
+        ResourceUtil.drawNumberWithFlags(graphics, value, 90, y + 1, digits, 13, 15, -2, 0, 20);
+        if (badgeLast) {
+            drawRankBadge(graphics, kind, (short)166, badgeY, (byte)6);
         }
-        return (byte)loadImage.getHeight();
+        return (byte)inkblot.getHeight();
     }
 
     private void drawEquipScreen(final Graphics graphics) {
@@ -336,12 +336,12 @@ public final class InGameMenu {
         else if (InGameMenu.screenState == 13) {
             this.drawCompareStats(graphics, role, this.isAllowedState(InGameMenu.screenState), role.skills[this.equipSlot], GameData.bagSlots[this.equipSlot][this.listOffset + this.listCursor]);
         }
-        final short n = (short)(GameCanvas.instance.getWidth() - 20);
-        final short n2 = (short)(n / 2);
-        final short n3 = (short)(n2 + 10 + 2);
+        final short panelWidth = (short)(GameCanvas.instance.getWidth() - 20);
+        final short halfWidth = (short)(panelWidth / 2);
+        final short rightX = (short)(halfWidth + 10 + 2);
         if (InGameMenu.screenState != 2 && InGameMenu.screenState != 11 && InGameMenu.screenState != 12) {
             if (InGameMenu.screenState == 13) {
-                UiPainter.drawPaperBackground(graphics, 10, 132, n2, 142);
+                UiPainter.drawPaperBackground(graphics, 10, 132, halfWidth, 142);
                 if (GameData.bagSlots != null && GameData.bagSlots[this.equipSlot] != null) {
                     for (int i = this.listOffset; i < this.listOffset + this.listRows && i < GameData.bagSlots[this.equipSlot].length; ++i) {
                         final Equipment equipment = GameData.bagSlots[this.equipSlot][i];
@@ -350,32 +350,32 @@ public final class InGameMenu {
                                 ResourceUtil.parseInt(Equipment.iconInfo[Equipment.iconIndex[equipment.typeId - 1][0] - 1][2]), Equipment.iconIndex[equipment.typeId - 1][1] - 1, 16,
                                 138 + WidgetUtil.rowHeight * (i - this.listOffset), 20, 0);
                         if (i == this.listOffset + this.listCursor) {
-                            GameData.drawScrollingText(graphics, Equipment.equipNames[equipment.typeId - 1], 34, 138 + WidgetUtil.rowHeight * (i - this.listOffset), n2 - 24 - 4, 15986462, 1, 16738816, 1);
+                            GameData.drawScrollingText(graphics, Equipment.equipNames[equipment.typeId - 1], 34, 138 + WidgetUtil.rowHeight * (i - this.listOffset), halfWidth - 24 - 4, 15986462, 1, 16738816, 1);
                         }
                         else {
                             final int clipX = graphics.getClipX();
                             final int clipY = graphics.getClipY();
                             final int clipWidth = graphics.getClipWidth();
                             final int clipHeight = graphics.getClipHeight();
-                            graphics.setClip(34, 0, n2 - 24 - 4, GameCanvas.instance.getHeight());
+                            graphics.setClip(34, 0, halfWidth - 24 - 4, GameCanvas.instance.getHeight());
                             graphics.setColor(Equipment.qualityColors[equipment.quality - 1]);
                             graphics.drawString(Equipment.equipNames[equipment.typeId - 1], 34, 138 + WidgetUtil.rowHeight * (i - this.listOffset), 20);
                             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                         }
                     }
                 }
-                UiPainter.drawPaperBackground(graphics, n3, 132, n2, 142);
+                UiPainter.drawPaperBackground(graphics, rightX, 132, halfWidth, 142);
                 WidgetUtil.drawScrollingText(graphics, GameData.bagSlots[this.equipSlot][this.listOffset + this.listCursor].getDescription(),
                         Equipment.qualityColors[GameData.bagSlots[this.equipSlot][this.listOffset + this.listCursor].quality - 1],
-                        n3 + 5, 139, n2 - 10, 128, 10, 2, false);
+                        rightX + 5, 139, halfWidth - 10, 128, 10, 2, false);
                 if (GameData.bagSlots != null && GameData.bagSlots[this.equipSlot] != null) {
-                    final short n5 = (short)GameData.bagSlots[this.equipSlot].length;
-                    final short n6 = (short)(n2 + 10 - 3);
-                    if (n5 > this.listRows) {
-                        WidgetUtil.drawVerticalScrollBar(graphics, n6, 132, 142, 3542542, 16771948, (short)(this.listRows * 100 / n5), (short)(this.listOffset * 100 / (n5 - this.listRows)), 2);
+                    final short pieceCount = (short)GameData.bagSlots[this.equipSlot].length;
+                    final short barX = (short)(halfWidth + 10 - 3);
+                    if (pieceCount > this.listRows) {
+                        WidgetUtil.drawVerticalScrollBar(graphics, barX, 132, 142, 3542542, 16771948, (short)(this.listRows * 100 / pieceCount), (short)(this.listOffset * 100 / (pieceCount - this.listRows)), 2);
                     }
                     else {
-                        WidgetUtil.drawVerticalScrollBar(graphics, n6, 132, 142, 3542542, 16771948, (short)100, (short)100, 2);
+                        WidgetUtil.drawVerticalScrollBar(graphics, barX, 132, 142, 3542542, 16771948, (short)100, (short)100, 2);
                     }
                 }
             }
@@ -387,99 +387,99 @@ public final class InGameMenu {
             }
         }
         else {
-            UiPainter.drawPaperBackground(graphics, 10, 132, n, 142);
-            final Image loadImage2 = ResourceCache.loadImage("/gf/eBox.png", 0);
-            final Image loadImage3 = ResourceCache.loadImage("/gf/focusBox.png", 0);
-            String s = null;
+            UiPainter.drawPaperBackground(graphics, 10, 132, panelWidth, 142);
+            final Image slotBox = ResourceCache.loadImage("/gf/eBox.png", 0);
+            final Image focusBox = ResourceCache.loadImage("/gf/focusBox.png", 0);
+            String label = null;
             for (int j = 0; j < GameData.maxMembers; ++j) {
-                final byte b5 = (byte)(j % 4);
-                final byte b6 = (byte)(j / 4);
-                final int n11 = (b6 == 0) ? 28 : 132;
-                int n10;
+                final byte row = (byte)(j % 4);
+                final byte column = (byte)(j / 4);
+                final int slotX = (column == 0) ? 28 : 132;
+                int color;
                 if (role.skills != null && role.skills[j] != null) {
-                    s = Equipment.equipNames[role.skills[j].typeId - 1];
-                    n10 = Equipment.qualityColors[role.skills[j].quality - 1];
+                    label = Equipment.equipNames[role.skills[j].typeId - 1];
+                    color = Equipment.qualityColors[role.skills[j].quality - 1];
                 }
                 else {
                     switch (j) {
                         case 0: {
-                            s = "武器";
+                            label = "武器";
                             break;
                         }
                         case 1: {
-                            s = "衣服";
+                            label = "衣服";
                             break;
                         }
                         case 2: {
-                            s = "帽子";
+                            label = "帽子";
                             break;
                         }
                         case 3: {
-                            s = "鞋子";
+                            label = "鞋子";
                             break;
                         }
                         case 4: {
-                            s = "项链";
+                            label = "项链";
                             break;
                         }
                         case 5: {
-                            s = "戒指";
+                            label = "戒指";
                             break;
                         }
                         case 6: {
-                            s = "护手";
+                            label = "护手";
                             break;
                         }
                         case 7: {
-                            s = "腰带";
+                            label = "腰带";
                             break;
                         }
                         default:
                             break;
                     }
-                    n10 = -1;
+                    color = -1;
                 }
                 if (j == this.equipSlot && InGameMenu.screenState != 2) {
-                    graphics.drawImage(loadImage3, n11, 153 + b5 * 26, 20);
+                    graphics.drawImage(focusBox, slotX, 153 + row * 26, 20);
                     if (role.skills != null && role.skills[j] != null) {
                         ResourceUtil.drawImageTile(graphics, ResourceCache.loadImage(Equipment.iconInfo[Equipment.iconIndex[role.skills[j].typeId - 1][0] - 1][0], 0),
                                 ResourceUtil.parseInt(Equipment.iconInfo[Equipment.iconIndex[role.skills[j].typeId - 1][0] - 1][1]),
                                 ResourceUtil.parseInt(Equipment.iconInfo[Equipment.iconIndex[role.skills[j].typeId - 1][0] - 1][2]), Equipment.iconIndex[role.skills[j].typeId - 1][1] - 1,
-                                n11 + 2, 153 + b5 * 26 + 2, 20, 0);
+                                slotX + 2, 153 + row * 26 + 2, 20, 0);
                     }
-                    ResourceUtil.drawThickOutlinedString(graphics, s, n11 + 18 + 5, 153 + b5 * 26 + 18, 15986462, 16738816, 36);
+                    ResourceUtil.drawThickOutlinedString(graphics, label, slotX + 18 + 5, 153 + row * 26 + 18, 15986462, 16738816, 36);
                 }
                 else {
-                    if (n10 == -1) {
+                    if (color == -1) {
                         graphics.setColor(1973790);
                     }
                     else {
-                        graphics.setColor(n10);
+                        graphics.setColor(color);
                     }
-                    graphics.drawImage(loadImage2, n11, 153 + b5 * 26, 20);
+                    graphics.drawImage(slotBox, slotX, 153 + row * 26, 20);
                     if (role.skills != null && role.skills[j] != null) {
                         ResourceUtil.drawImageTile(graphics, ResourceCache.loadImage(Equipment.iconInfo[Equipment.iconIndex[role.skills[j].typeId - 1][0] - 1][0], 0),
                                 ResourceUtil.parseInt(Equipment.iconInfo[Equipment.iconIndex[role.skills[j].typeId - 1][0] - 1][1]),
                                 ResourceUtil.parseInt(Equipment.iconInfo[Equipment.iconIndex[role.skills[j].typeId - 1][0] - 1][2]), Equipment.iconIndex[role.skills[j].typeId - 1][1] - 1,
-                                n11 + 2, 153 + b5 * 26 + 2, 20, 0);
+                                slotX + 2, 153 + row * 26 + 2, 20, 0);
                     }
-                    graphics.drawString(s, n11 + 18 + 5, 153 + b5 * 26 + 18, 36);
+                    graphics.drawString(label, slotX + 18 + 5, 153 + row * 26 + 18, 36);
                 }
             }
         }
         if (InGameMenu.screenState == 12) {
-            final short n12 = (short)ResourceUtil.defaultFont.stringWidth("字字字字");
-            final short n13 = (short)(WidgetUtil.rowHeight * (this.actionMenu.length + 1));
-            final short n14 = (short)(10 + n / 2 - n12 / 2);
-            final short n15 = (short)(203 - n13 / 2);
-            UiPainter.drawBorderedBox(graphics, n14, n15, n12, n13, 0);
+            final short menuWidth = (short)ResourceUtil.defaultFont.stringWidth("字字字字");
+            final short menuHeight = (short)(WidgetUtil.rowHeight * (this.actionMenu.length + 1));
+            final short menuX = (short)(10 + panelWidth / 2 - menuWidth / 2);
+            final short menuY = (short)(203 - menuHeight / 2);
+            UiPainter.drawBorderedBox(graphics, menuX, menuY, menuWidth, menuHeight, 0);
             for (int k = 0; k < this.actionMenu.length; ++k) {
                 if (k == this.menuIndex) {
-                    ResourceUtil.drawThickOutlinedString(graphics, this.actionMenu[k], n14 + n12 / 2, n15 + WidgetUtil.rowHeight / 2 + WidgetUtil.rowHeight * k, 15986462, 16738816, 17);
+                    ResourceUtil.drawThickOutlinedString(graphics, this.actionMenu[k], menuX + menuWidth / 2, menuY + WidgetUtil.rowHeight / 2 + WidgetUtil.rowHeight * k, 15986462, 16738816, 17);
                 }
                 else {
                     graphics.setColor(1973790);
-                    graphics.drawString(this.actionMenu[k], n14 + n12 / 2, n15 + WidgetUtil.rowHeight / 2 + WidgetUtil.rowHeight * k, 17);
+                    graphics.drawString(this.actionMenu[k], menuX + menuWidth / 2, menuY + WidgetUtil.rowHeight / 2 + WidgetUtil.rowHeight * k, 17);
                 }
             }
         }
@@ -495,36 +495,36 @@ public final class InGameMenu {
             drawSlotRow(graphics, InGameMenu.heroes[InGameMenu.heroIndex], 141, 2, false);
         }
         if (InGameMenu.screenState == 3 || InGameMenu.screenState == 15) {
-            final Image loadImage = ResourceCache.loadImage("/gf/bag.png", 0);
-            final Image loadImage2 = ResourceCache.loadImage("/gf/bagName.png", 0);
-            final Image loadImage3 = ResourceCache.loadImage("/gf/bagNameF.png", 0);
+            final Image bagIcons = ResourceCache.loadImage("/gf/bag.png", 0);
+            final Image bagNames = ResourceCache.loadImage("/gf/bagName.png", 0);
+            final Image focusedBagNames = ResourceCache.loadImage("/gf/bagNameF.png", 0);
             for (int i = 0; i < this.bagTabs.length; ++i) {
-                ResourceUtil.drawImageTile(graphics, loadImage, 22, 24, i, 34, 177 + i * 24, 20, 0);
+                ResourceUtil.drawImageTile(graphics, bagIcons, 22, 24, i, 34, 177 + i * 24, 20, 0);
                 if (InGameMenu.screenState != 3 && i == this.bagTab) {
-                    ResourceUtil.drawImageTile(graphics, loadImage3, 55, 17, i, 62, 177 + i * 24, 20, 0);
+                    ResourceUtil.drawImageTile(graphics, focusedBagNames, 55, 17, i, 62, 177 + i * 24, 20, 0);
                 }
                 else {
-                    ResourceUtil.drawImageTile(graphics, loadImage2, 55, 17, i, 62, 177 + i * 24, 20, 0);
+                    ResourceUtil.drawImageTile(graphics, bagNames, 55, 17, i, 62, 177 + i * 24, 20, 0);
                 }
             }
         }
         else if (InGameMenu.screenState == 16 || InGameMenu.screenState == 17) {
-            final short n3 = (short)(GameCanvas.instance.getWidth() - 20);
-            final String str = this.bagTabs[this.bagTab];
-            int n4 = -1;
-            if (str.equals("道具包")) {
-                n4 = 1;
+            final short width = (short)(GameCanvas.instance.getWidth() - 20);
+            final String tabName = this.bagTabs[this.bagTab];
+            int bagKind = -1;
+            if (tabName.equals("道具包")) {
+                bagKind = 1;
             }
-            else if (str.equals("装备包")) {
-                n4 = 2;
+            else if (tabName.equals("装备包")) {
+                bagKind = 2;
             }
-            else if (str.equals("材料包")) {
-                n4 = 3;
+            else if (tabName.equals("材料包")) {
+                bagKind = 3;
             }
-            ShopPanel.drawSlots(graphics, n4, 16, 158, n3, 112, this.bagRows, this.bagScrollRows, this.bagCols, this.bagCursor, -10, 12);
+            ShopPanel.drawSlots(graphics, bagKind, 16, 158, width, 112, this.bagRows, this.bagScrollRows, this.bagCols, this.bagCursor, -10, 12);
             if (InGameMenu.screenState == 17) {
                 this.activeMenu = this.lookMenu;
-                if (str.equals("道具包")) {
+                if (tabName.equals("道具包")) {
                     if (GameData.itemTypes[GameData.itemBag[this.bagCursor][0] - 1] == 3) {
                         this.activeMenu = this.lookDropMenu;
                     }
@@ -535,111 +535,111 @@ public final class InGameMenu {
                         this.activeMenu = this.consumableMenu;
                     }
                 }
-                else if (str.equals("装备包")) {
+                else if (tabName.equals("装备包")) {
                     this.activeMenu = this.wearMenu;
                 }
-                else if (str.equals("材料包")) {
+                else if (tabName.equals("材料包")) {
                     this.activeMenu = this.lookDropMenu;
                 }
-                final short n5 = (short)ResourceUtil.defaultFont.stringWidth("字字字字");
-                final short n6 = (short)(WidgetUtil.rowHeight * (this.activeMenu.length + 1));
-                final short n7 = (short)(GameCanvas.instance.getWidth() / 2 - n5 / 2);
-                final short n8 = (short)(150 + (112 - n6) / 2);
-                UiPainter.drawBorderedBox(graphics, n7, n8, n5, n6, 0);
+                final short menuWidth = (short)ResourceUtil.defaultFont.stringWidth("字字字字");
+                final short menuHeight = (short)(WidgetUtil.rowHeight * (this.activeMenu.length + 1));
+                final short menuX = (short)(GameCanvas.instance.getWidth() / 2 - menuWidth / 2);
+                final short menuY = (short)(150 + (112 - menuHeight) / 2);
+                UiPainter.drawBorderedBox(graphics, menuX, menuY, menuWidth, menuHeight, 0);
                 for (int j = 0; this.activeMenu != null && j < this.activeMenu.length; ++j) {
                     if (j == this.menuSel) {
-                        ResourceUtil.drawThickOutlinedString(graphics, this.activeMenu[j], n7 + n5 / 2, n8 + WidgetUtil.rowHeight / 2 + WidgetUtil.rowHeight * j, 15986462, 16738816, 17);
+                        ResourceUtil.drawThickOutlinedString(graphics, this.activeMenu[j], menuX + menuWidth / 2, menuY + WidgetUtil.rowHeight / 2 + WidgetUtil.rowHeight * j, 15986462, 16738816, 17);
                     }
                     else {
                         graphics.setColor(1973790);
-                        graphics.drawString(this.activeMenu[j], n7 + n5 / 2, n8 + WidgetUtil.rowHeight / 2 + WidgetUtil.rowHeight * j, 17);
+                        graphics.drawString(this.activeMenu[j], menuX + menuWidth / 2, menuY + WidgetUtil.rowHeight / 2 + WidgetUtil.rowHeight * j, 17);
                     }
                 }
             }
         }
         else if (InGameMenu.screenState == 18) {
-            String s = null;
-            int n10 = -1;
+            String text = null;
+            int color = -1;
             if (this.bagTabs[this.bagTab].equals("道具包")) {
-                s = GameData.itemNames[GameData.itemBag[this.bagCursor][0] - 1] + "，" + GameData.skillNames[GameData.itemBag[this.bagCursor][0] - 1];
+                text = GameData.itemNames[GameData.itemBag[this.bagCursor][0] - 1] + "，" + GameData.skillNames[GameData.itemBag[this.bagCursor][0] - 1];
             }
             else if (this.bagTabs[this.bagTab].equals("装备包")) {
-                final short[] splitItemIndex = splitItemIndex(this.bagCursor);
-                final Equipment equipment = GameData.bagSlots[splitItemIndex[0]][splitItemIndex[1]];
-                n10 = Equipment.qualityColors[equipment.quality - 1];
-                s = equipment.getDescription();
-                if (InGameMenu.heroes[InGameMenu.heroIndex].skills != null && InGameMenu.heroes[InGameMenu.heroIndex].skills[splitItemIndex[0]] != null) {
-                    s = s + "|与身上装备比较：|";
-                    int e = 0;
-                    int e2 = 0;
-                    final Equipment equipment2 = InGameMenu.heroes[InGameMenu.heroIndex].skills[splitItemIndex[0]];
-                    if (equipment2 != null) {
-                        e = equipment2.getAttack();
+                final short[] place = splitItemIndex(this.bagCursor);
+                final Equipment equipment = GameData.bagSlots[place[0]][place[1]];
+                color = Equipment.qualityColors[equipment.quality - 1];
+                text = equipment.getDescription();
+                if (InGameMenu.heroes[InGameMenu.heroIndex].skills != null && InGameMenu.heroes[InGameMenu.heroIndex].skills[place[0]] != null) {
+                    text = text + "|与身上装备比较：|";
+                    int wornAttack = 0;
+                    int newAttack = 0;
+                    final Equipment worn = InGameMenu.heroes[InGameMenu.heroIndex].skills[place[0]];
+                    if (worn != null) {
+                        wornAttack = worn.getAttack();
                     }
                     if (equipment != null) {
-                        e2 = equipment.getAttack();
+                        newAttack = equipment.getAttack();
                     }
-                    final int n11 = e2 - e;
-                    if (n11 > 0) {
-                        s = s + "  攻击+" + n11;
+                    final int attackChange = newAttack - wornAttack;
+                    if (attackChange > 0) {
+                        text = text + "  攻击+" + attackChange;
                     }
-                    else if (n11 < 0) {
-                        s = s + "  攻击" + n11;
+                    else if (attackChange < 0) {
+                        text = text + "  攻击" + attackChange;
                     }
-                    int f = 0;
-                    int f2 = 0;
-                    if (equipment2 != null) {
-                        f = equipment2.getDefense();
-                    }
-                    if (equipment != null) {
-                        f2 = equipment.getDefense();
-                    }
-                    final int n12 = f2 - f;
-                    if (n12 > 0) {
-                        s = s + "  防御+" + n12;
-                    }
-                    else if (n12 < 0) {
-                        s = s + "  防御" + n12;
-                    }
-                    int g = 0;
-                    int g2 = 0;
-                    if (equipment2 != null) {
-                        g = equipment2.getSpeed();
+                    int wornDefense = 0;
+                    int newDefense = 0;
+                    if (worn != null) {
+                        wornDefense = worn.getDefense();
                     }
                     if (equipment != null) {
-                        g2 = equipment.getSpeed();
+                        newDefense = equipment.getDefense();
                     }
-                    final int n13 = g2 - g;
-                    if (n13 > 0) {
-                        s = s + "  生命+" + n13;
+                    final int defenseChange = newDefense - wornDefense;
+                    if (defenseChange > 0) {
+                        text = text + "  防御+" + defenseChange;
                     }
-                    else if (n13 < 0) {
-                        s = s + "  生命" + n13;
+                    else if (defenseChange < 0) {
+                        text = text + "  防御" + defenseChange;
                     }
-                    int h = 0;
-                    int h2 = 0;
-                    if (equipment2 != null) {
-                        h = equipment2.getMagic();
+                    int wornSpeed = 0;
+                    int newSpeed = 0;
+                    if (worn != null) {
+                        wornSpeed = worn.getSpeed();
                     }
                     if (equipment != null) {
-                        h2 = equipment.getMagic();
+                        newSpeed = equipment.getSpeed();
                     }
-                    final int n14 = h2 - h;
-                    if (n14 > 0) {
-                        s = s + "  灵力+" + n14;
+                    final int speedChange = newSpeed - wornSpeed;
+                    if (speedChange > 0) {
+                        text = text + "  生命+" + speedChange;
                     }
-                    else if (n14 < 0) {
-                        s = s + "  灵力" + n14;
+                    else if (speedChange < 0) {
+                        text = text + "  生命" + speedChange;
+                    }
+                    int wornMagic = 0;
+                    int newMagic = 0;
+                    if (worn != null) {
+                        wornMagic = worn.getMagic();
+                    }
+                    if (equipment != null) {
+                        newMagic = equipment.getMagic();
+                    }
+                    final int magicChange = newMagic - wornMagic;
+                    if (magicChange > 0) {
+                        text = text + "  灵力+" + magicChange;
+                    }
+                    else if (magicChange < 0) {
+                        text = text + "  灵力" + magicChange;
                     }
                 }
             }
             else if (this.bagTabs[this.bagTab].equals("材料包")) {
-                s = GameData.stuffNames[GameData.stuffBag[this.bagCursor][0] - 1] + "，" + GameData.emotionNames[GameData.stuffBag[this.bagCursor][0] - 1];
+                text = GameData.stuffNames[GameData.stuffBag[this.bagCursor][0] - 1] + "，" + GameData.emotionNames[GameData.stuffBag[this.bagCursor][0] - 1];
             }
-            if (n10 == -1) {
-                n10 = 1973790;
+            if (color == -1) {
+                color = 1973790;
             }
-            WidgetUtil.drawScrollingText(graphics, s, n10, 18, 138, GameCanvas.instance.getWidth() - 24 - 12, 128, 10, 2, false);
+            WidgetUtil.drawScrollingText(graphics, text, color, 18, 138, GameCanvas.instance.getWidth() - 24 - 12, 128, 10, 2, false);
         }
     }
 
@@ -647,15 +647,15 @@ public final class InGameMenu {
         if (InGameMenu.screenState == 5) {
             ResourceUtil.drawFrames(graphics, this.frameImage, 22, 18, new short[] { 11, 12 }, GameCanvas.instance.getWidth() / 2, 6, 0, 17);
             final byte rowHeight = (byte)(WidgetUtil.rowHeight + 2);
-            final short n2 = (short)(GameCanvas.instance.getWidth() / 2 - ResourceUtil.defaultFont.stringWidth("字字字字") / 2);
-            final short n3 = (short)(45 + (210 - rowHeight * this.menuItems.length) / 2 + 8);
+            final short itemX = (short)(GameCanvas.instance.getWidth() / 2 - ResourceUtil.defaultFont.stringWidth("字字字字") / 2);
+            final short itemY = (short)(45 + (210 - rowHeight * this.menuItems.length) / 2 + 8);
             for (int i = 0; this.menuItems != null && i < this.menuItems.length; ++i) {
                 if (i == this.mainMenuIndex) {
-                    ResourceUtil.drawThickOutlinedString(graphics, this.menuItems[i], n2, n3 + rowHeight * i, 15398676, 16737024, 20);
+                    ResourceUtil.drawThickOutlinedString(graphics, this.menuItems[i], itemX, itemY + rowHeight * i, 15398676, 16737024, 20);
                 }
                 else {
                     graphics.setColor(1973790);
-                    graphics.drawString(this.menuItems[i], n2, n3 + rowHeight * i, 20);
+                    graphics.drawString(this.menuItems[i], itemX, itemY + rowHeight * i, 20);
                 }
             }
         }
@@ -693,32 +693,32 @@ public final class InGameMenu {
                 }
                 return;
             }
-            boolean b = false;
+            boolean scrolls = false;
             if (this.helpLines != null && this.helpLines.length > this.textPageSize) {
-                b = true;
+                scrolls = true;
             }
             graphics.setColor(1973790);
             for (int k = this.textScroll; this.helpLines != null && k < this.helpLines.length && k < this.textScroll + this.textPageSize; ++k) {
-                if (b) {
+                if (scrolls) {
                     graphics.drawString(this.helpLines[k], 26, 51 + WidgetUtil.rowHeight * (k - this.textScroll), 20);
                 }
                 else {
                     graphics.drawString(this.helpLines[k], GameCanvas.instance.getWidth() / 2, 51 + WidgetUtil.rowHeight * (k - this.textScroll), 17);
                 }
             }
-            if (b) {
+            if (scrolls) {
                 WidgetUtil.drawVerticalScrollBar(graphics, GameCanvas.instance.getWidth() - 22, 51, 198, 3542542, 16771948, (short)(this.textPageSize * 100 / this.helpLines.length), (short)(this.textScroll * 100 / (this.helpLines.length - this.textPageSize)), 2);
             }
         }
     }
 
-    public static void drawFooter(final Graphics graphics, final int n, final boolean b) {
-        int drawTopicBar = 0;
-        if (b) {
-            drawTopicBar = UiPainter.drawTopicBar(graphics);
+    public static void drawFooter(final Graphics graphics, final int footerHeight, final boolean withTopicBar) {
+        int topicHeight = 0;
+        if (withTopicBar) {
+            topicHeight = UiPainter.drawTopicBar(graphics);
         }
-        final int drawBorderedBox = UiPainter.drawBorderedBox(graphics, 0, drawTopicBar, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight() - drawTopicBar - n, 0);
-        UiPainter.drawBorderedBox(graphics, 0, drawTopicBar + drawBorderedBox, GameCanvas.instance.getWidth(), n, 2);
+        final int bodyHeight = UiPainter.drawBorderedBox(graphics, 0, topicHeight, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight() - topicHeight - footerHeight, 0);
+        UiPainter.drawBorderedBox(graphics, 0, topicHeight + bodyHeight, GameCanvas.instance.getWidth(), footerHeight, 2);
     }
 
     public final void paint(final Graphics graphics) {
@@ -738,80 +738,80 @@ public final class InGameMenu {
             this.drawStatsPanel(graphics, role, this.isAllowedState(InGameMenu.screenState));
             UiPainter.drawPaperBackground(graphics, 12, 132, 220, 140);
             drawSlotRow(graphics, InGameMenu.heroes[InGameMenu.heroIndex], 141, 0, false);
-            final Image image = ResourceCache.loadImage("/gf/proIcon.png", 0);
-            final Image image2 = ResourceCache.loadImage("/gf/word1.png", 0);
-            final Image image3 = ResourceCache.loadImage("/gf/num01.png", 0);
-            final Image image4 = ResourceCache.loadImage("/gf/num04.png", 0);
-            final Image image5 = ResourceCache.loadImage("/gf/word2.png", 0);
-            final Image image6 = ResourceCache.loadImage("/gf/fuhao.png", 0);
-            ResourceUtil.drawImageTile(graphics, image, 14, 14, 0, 30, 184, 36, 0);
-            ResourceUtil.drawImageTile(graphics, image2, 20, 17, 0, 46, 186, 36, 0);
-            ResourceUtil.drawNumberWithFlags(graphics, role.getAttack() + this.pendingStrength, 74, 187, image3, 13, 15, -2, 0, 36);
-            ResourceUtil.drawImageTile(graphics, image5, 33, 15, 0, 124, 186, 36, 0);
-            ResourceUtil.drawNumberWithFlags(graphics, role.getAttackTotal(), 161, 187, image3, 13, 15, -2, 0, 36);
+            final Image attributeIcons = ResourceCache.loadImage("/gf/proIcon.png", 0);
+            final Image attributeNames = ResourceCache.loadImage("/gf/word1.png", 0);
+            final Image digits = ResourceCache.loadImage("/gf/num01.png", 0);
+            final Image smallDigits = ResourceCache.loadImage("/gf/num04.png", 0);
+            final Image totalNames = ResourceCache.loadImage("/gf/word2.png", 0);
+            final Image plusSign = ResourceCache.loadImage("/gf/fuhao.png", 0);
+            ResourceUtil.drawImageTile(graphics, attributeIcons, 14, 14, 0, 30, 184, 36, 0);
+            ResourceUtil.drawImageTile(graphics, attributeNames, 20, 17, 0, 46, 186, 36, 0);
+            ResourceUtil.drawNumberWithFlags(graphics, role.getAttack() + this.pendingStrength, 74, 187, digits, 13, 15, -2, 0, 36);
+            ResourceUtil.drawImageTile(graphics, totalNames, 33, 15, 0, 124, 186, 36, 0);
+            ResourceUtil.drawNumberWithFlags(graphics, role.getAttackTotal(), 161, 187, digits, 13, 15, -2, 0, 36);
             if (this.pendingCost0 > 0) {
                 final byte digitCount = digitCount(role.getAttackTotal());
-                ResourceUtil.drawImageTile(graphics, image6, 7, 7, 0, 161 + digitCount * 6, 172, 36, 0);
-                ResourceUtil.drawNumber(graphics, this.pendingCost0, 161 + digitCount * 6 + 7, 172, image4, 6, 7, 36);
+                ResourceUtil.drawImageTile(graphics, plusSign, 7, 7, 0, 161 + digitCount * 6, 172, 36, 0);
+                ResourceUtil.drawNumber(graphics, this.pendingCost0, 161 + digitCount * 6 + 7, 172, smallDigits, 6, 7, 36);
             }
             UiPainter.drawHeaderRule(graphics, 22, 218, 188);
-            ResourceUtil.drawImageTile(graphics, image, 14, 14, 1, 30, 207, 36, 0);
-            ResourceUtil.drawImageTile(graphics, image2, 20, 17, 1, 46, 209, 36, 0);
-            ResourceUtil.drawNumberWithFlags(graphics, role.getDefense() + this.pendingAgility, 74, 210, image3, 13, 15, -2, 0, 36);
-            ResourceUtil.drawImageTile(graphics, image5, 33, 15, 1, 124, 209, 36, 0);
-            ResourceUtil.drawNumberWithFlags(graphics, role.getDefenseTotal(), 161, 210, image3, 13, 15, -2, 0, 36);
+            ResourceUtil.drawImageTile(graphics, attributeIcons, 14, 14, 1, 30, 207, 36, 0);
+            ResourceUtil.drawImageTile(graphics, attributeNames, 20, 17, 1, 46, 209, 36, 0);
+            ResourceUtil.drawNumberWithFlags(graphics, role.getDefense() + this.pendingAgility, 74, 210, digits, 13, 15, -2, 0, 36);
+            ResourceUtil.drawImageTile(graphics, totalNames, 33, 15, 1, 124, 209, 36, 0);
+            ResourceUtil.drawNumberWithFlags(graphics, role.getDefenseTotal(), 161, 210, digits, 13, 15, -2, 0, 36);
             if (this.pendingCost1 > 0) {
-                final byte digitCount2 = digitCount(role.getDefenseTotal());
-                ResourceUtil.drawImageTile(graphics, image6, 7, 7, 0, 161 + digitCount2 * 6, 195, 36, 0);
-                ResourceUtil.drawNumber(graphics, this.pendingCost1, 161 + digitCount2 * 6 + 7, 195, image4, 6, 7, 36);
+                final byte digitCount = digitCount(role.getDefenseTotal());
+                ResourceUtil.drawImageTile(graphics, plusSign, 7, 7, 0, 161 + digitCount * 6, 195, 36, 0);
+                ResourceUtil.drawNumber(graphics, this.pendingCost1, 161 + digitCount * 6 + 7, 195, smallDigits, 6, 7, 36);
             }
             UiPainter.drawHeaderRule(graphics, 22, 218, 211);
-            ResourceUtil.drawImageTile(graphics, image, 14, 14, 2, 30, 230, 36, 0);
-            ResourceUtil.drawImageTile(graphics, image2, 20, 17, 2, 46, 232, 36, 0);
-            ResourceUtil.drawNumberWithFlags(graphics, role.getSpeed() + this.pendingIntellect, 74, 233, image3, 13, 15, -2, 0, 36);
-            ResourceUtil.drawImageTile(graphics, image5, 33, 15, 2, 124, 232, 36, 0);
-            ResourceUtil.drawNumberWithFlags(graphics, role.getMaxHp(), 161, 233, image3, 13, 15, -2, 0, 36);
+            ResourceUtil.drawImageTile(graphics, attributeIcons, 14, 14, 2, 30, 230, 36, 0);
+            ResourceUtil.drawImageTile(graphics, attributeNames, 20, 17, 2, 46, 232, 36, 0);
+            ResourceUtil.drawNumberWithFlags(graphics, role.getSpeed() + this.pendingIntellect, 74, 233, digits, 13, 15, -2, 0, 36);
+            ResourceUtil.drawImageTile(graphics, totalNames, 33, 15, 2, 124, 232, 36, 0);
+            ResourceUtil.drawNumberWithFlags(graphics, role.getMaxHp(), 161, 233, digits, 13, 15, -2, 0, 36);
             if (this.pendingCost2 > 0) {
-                final byte digitCount3 = digitCount(role.getMaxHp());
-                ResourceUtil.drawImageTile(graphics, image6, 7, 7, 0, 161 + digitCount3 * 6, 218, 36, 0);
-                ResourceUtil.drawNumber(graphics, this.pendingCost2, 161 + digitCount3 * 6 + 7, 218, image4, 6, 7, 36);
+                final byte digitCount = digitCount(role.getMaxHp());
+                ResourceUtil.drawImageTile(graphics, plusSign, 7, 7, 0, 161 + digitCount * 6, 218, 36, 0);
+                ResourceUtil.drawNumber(graphics, this.pendingCost2, 161 + digitCount * 6 + 7, 218, smallDigits, 6, 7, 36);
             }
             UiPainter.drawHeaderRule(graphics, 22, 218, 234);
-            ResourceUtil.drawImageTile(graphics, image, 14, 14, 3, 30, 253, 36, 0);
-            ResourceUtil.drawImageTile(graphics, image2, 20, 17, 3, 46, 255, 36, 0);
-            ResourceUtil.drawNumberWithFlags(graphics, role.getMagic() + this.pendingVitality, 74, 256, image3, 13, 15, -2, 0, 36);
-            ResourceUtil.drawImageTile(graphics, image5, 33, 15, 3, 124, 255, 36, 0);
-            ResourceUtil.drawNumberWithFlags(graphics, role.getMaxMp(), 161, 256, image3, 13, 15, -2, 0, 36);
+            ResourceUtil.drawImageTile(graphics, attributeIcons, 14, 14, 3, 30, 253, 36, 0);
+            ResourceUtil.drawImageTile(graphics, attributeNames, 20, 17, 3, 46, 255, 36, 0);
+            ResourceUtil.drawNumberWithFlags(graphics, role.getMagic() + this.pendingVitality, 74, 256, digits, 13, 15, -2, 0, 36);
+            ResourceUtil.drawImageTile(graphics, totalNames, 33, 15, 3, 124, 255, 36, 0);
+            ResourceUtil.drawNumberWithFlags(graphics, role.getMaxMp(), 161, 256, digits, 13, 15, -2, 0, 36);
             if (this.pendingCost3 > 0) {
-                final byte digitCount4 = digitCount(role.getMaxMp());
-                ResourceUtil.drawImageTile(graphics, image6, 7, 7, 0, 161 + digitCount4 * 6, 241, 36, 0);
-                ResourceUtil.drawNumber(graphics, this.pendingCost3, 161 + digitCount4 * 6 + 7, 241, image4, 6, 7, 36);
+                final byte digitCount = digitCount(role.getMaxMp());
+                ResourceUtil.drawImageTile(graphics, plusSign, 7, 7, 0, 161 + digitCount * 6, 241, 36, 0);
+                ResourceUtil.drawNumber(graphics, this.pendingCost3, 161 + digitCount * 6 + 7, 241, smallDigits, 6, 7, 36);
             }
             if (InGameMenu.screenState == 6) {
-                final Image loadImage = ResourceCache.loadImage("/gf/arrowlr.png", 0);
-                ResourceUtil.drawImageTile(graphics, loadImage, 5, 7, 0, 66 + this.blinkPhase, 183 + 23 * this.cursorRow, 36, 0);
-                int n3 = 0;
+                final Image sideArrows = ResourceCache.loadImage("/gf/arrowlr.png", 0);
+                ResourceUtil.drawImageTile(graphics, sideArrows, 5, 7, 0, 66 + this.blinkPhase, 183 + 23 * this.cursorRow, 36, 0);
+                int value = 0;
                 switch (this.cursorRow) {
                     case 0: {
-                        n3 = InGameMenu.heroes[InGameMenu.heroIndex].getAttack() + this.pendingStrength;
+                        value = InGameMenu.heroes[InGameMenu.heroIndex].getAttack() + this.pendingStrength;
                         break;
                     }
                     case 1: {
-                        n3 = InGameMenu.heroes[InGameMenu.heroIndex].getDefense() + this.pendingAgility;
+                        value = InGameMenu.heroes[InGameMenu.heroIndex].getDefense() + this.pendingAgility;
                         break;
                     }
                     case 2: {
-                        n3 = InGameMenu.heroes[InGameMenu.heroIndex].getSpeed() + this.pendingIntellect;
+                        value = InGameMenu.heroes[InGameMenu.heroIndex].getSpeed() + this.pendingIntellect;
                         break;
                     }
                     case 3: {
-                        n3 = InGameMenu.heroes[InGameMenu.heroIndex].getMagic() + this.pendingVitality;
+                        value = InGameMenu.heroes[InGameMenu.heroIndex].getMagic() + this.pendingVitality;
                         break;
                     }
                     default:
                         break;
                 }
-                ResourceUtil.drawImageTile(graphics, loadImage, 5, 7, 1, (short)(13 * digitCount(n3)) + 74 - this.blinkPhase, 183 + 23 * this.cursorRow, 36, 0);
+                ResourceUtil.drawImageTile(graphics, sideArrows, 5, 7, 1, (short)(13 * digitCount(value)) + 74 - this.blinkPhase, 183 + 23 * this.cursorRow, 36, 0);
             }
         }
         else if (InGameMenu.screenState == 1 || InGameMenu.screenState == 7 || InGameMenu.screenState == 9) {
@@ -890,127 +890,127 @@ public final class InGameMenu {
         else if (InGameMenu.screenState == 5 || InGameMenu.screenState == 20 || InGameMenu.screenState == 21 || InGameMenu.screenState == 22 || InGameMenu.screenState == 23 || InGameMenu.screenState == 24 || InGameMenu.screenState == 25) {
             drawMenuScreens(graphics);
         }
-        String str = " ";
+        String hint = " ";
         int color = -1;
         if (InGameMenu.screenState == 0) {
-            str = ((DataInit.hintLines != null) ? DataInit.hintLines[0] : " ");
+            hint = ((DataInit.hintLines != null) ? DataInit.hintLines[0] : " ");
         }
         else if (InGameMenu.screenState == 6) {
-            str = ((DataInit.hintLines != null) ? DataInit.hintLines[1] : " ");
+            hint = ((DataInit.hintLines != null) ? DataInit.hintLines[1] : " ");
         }
         else if (InGameMenu.screenState == 1) {
-            str = ((DataInit.hintLines != null) ? DataInit.hintLines[2] : " ");
+            hint = ((DataInit.hintLines != null) ? DataInit.hintLines[2] : " ");
         }
         else if (InGameMenu.screenState == 7) {
             if (InGameMenu.heroes[InGameMenu.heroIndex].equipSlots != null && this.selectedItem < InGameMenu.heroes[InGameMenu.heroIndex].equipSlots.length) {
-                str = InGameMenu.heroes[InGameMenu.heroIndex].equipSlots[this.selectedItem].describe(InGameMenu.heroes[InGameMenu.heroIndex], false);
+                hint = InGameMenu.heroes[InGameMenu.heroIndex].equipSlots[this.selectedItem].describe(InGameMenu.heroes[InGameMenu.heroIndex], false);
             }
             else {
-                str = " ";
+                hint = " ";
             }
         }
         else if (InGameMenu.screenState == 9) {
-            str = ((DataInit.hintLines != null) ? DataInit.hintLines[3] : " ");
+            hint = ((DataInit.hintLines != null) ? DataInit.hintLines[3] : " ");
         }
         else if (InGameMenu.screenState == 2) {
-            str = ((DataInit.hintLines != null) ? DataInit.hintLines[4] : " ");
+            hint = ((DataInit.hintLines != null) ? DataInit.hintLines[4] : " ");
         }
         else if (InGameMenu.screenState == 11) {
             if (InGameMenu.heroes[InGameMenu.heroIndex].skills != null && InGameMenu.heroes[InGameMenu.heroIndex].skills[this.equipSlot] != null) {
                 color = Equipment.qualityColors[InGameMenu.heroes[InGameMenu.heroIndex].skills[this.equipSlot].quality - 1];
-                str = InGameMenu.heroes[InGameMenu.heroIndex].skills[this.equipSlot].getDescription();
+                hint = InGameMenu.heroes[InGameMenu.heroIndex].skills[this.equipSlot].getDescription();
             }
             else {
-                str = ((DataInit.hintLines != null) ? DataInit.hintLines[5] : " ");
+                hint = ((DataInit.hintLines != null) ? DataInit.hintLines[5] : " ");
             }
         }
         else if (InGameMenu.screenState == 12) {
-            str = ((DataInit.hintLines != null) ? DataInit.hintLines[6] : " ");
+            hint = ((DataInit.hintLines != null) ? DataInit.hintLines[6] : " ");
         }
         else if (InGameMenu.screenState == 13) {
-            str = ((DataInit.hintLines != null) ? DataInit.hintLines[7] : " ");
+            hint = ((DataInit.hintLines != null) ? DataInit.hintLines[7] : " ");
         }
         else if (InGameMenu.screenState == 14) {
-            str = ((DataInit.hintLines != null) ? DataInit.hintLines[8] : " ");
+            hint = ((DataInit.hintLines != null) ? DataInit.hintLines[8] : " ");
         }
         else if (InGameMenu.screenState == 3) {
-            str = ((DataInit.hintLines != null) ? DataInit.hintLines[9] : " ");
+            hint = ((DataInit.hintLines != null) ? DataInit.hintLines[9] : " ");
         }
         else if (InGameMenu.screenState == 15) {
-            str = ((DataInit.hintLines != null) ? DataInit.hintLines[10] : " ");
+            hint = ((DataInit.hintLines != null) ? DataInit.hintLines[10] : " ");
         }
         else if (InGameMenu.screenState == 16) {
             if (this.bagTabs[this.bagTab].equals("道具包")) {
                 if (this.bagCursor < GameData.itemKindCount()) {
-                    str = GameData.itemNames[GameData.itemBag[this.bagCursor][0] - 1] + "，" + GameData.skillNames[GameData.itemBag[this.bagCursor][0] - 1];
+                    hint = GameData.itemNames[GameData.itemBag[this.bagCursor][0] - 1] + "，" + GameData.skillNames[GameData.itemBag[this.bagCursor][0] - 1];
                 }
                 else {
-                    str = " ";
+                    hint = " ";
                 }
             }
             else if (this.bagTabs[this.bagTab].equals("装备包")) {
                 if (this.bagCursor < GameData.totalBagSlots()) {
-                    final short[] splitItemIndex = splitItemIndex(this.bagCursor);
-                    final Equipment equipment = GameData.bagSlots[splitItemIndex[0]][splitItemIndex[1]];
+                    final short[] place = splitItemIndex(this.bagCursor);
+                    final Equipment equipment = GameData.bagSlots[place[0]][place[1]];
                     color = Equipment.qualityColors[equipment.quality - 1];
-                    str = equipment.getDescription();
+                    hint = equipment.getDescription();
                 }
                 else {
-                    str = " ";
+                    hint = " ";
                 }
             }
             else if (this.bagTabs[this.bagTab].equals("材料包")) {
                 if (this.bagCursor < GameData.stuffKindCount()) {
-                    str = GameData.stuffNames[GameData.stuffBag[this.bagCursor][0] - 1] + "，" + GameData.emotionNames[GameData.stuffBag[this.bagCursor][0] - 1];
+                    hint = GameData.stuffNames[GameData.stuffBag[this.bagCursor][0] - 1] + "，" + GameData.emotionNames[GameData.stuffBag[this.bagCursor][0] - 1];
                 }
                 else {
-                    str = " ";
+                    hint = " ";
                 }
             }
-            if ((str == null || str.equals(" ")) && DataInit.hintLines != null) {
-                str = DataInit.hintLines[11];
+            if ((hint == null || hint.equals(" ")) && DataInit.hintLines != null) {
+                hint = DataInit.hintLines[11];
             }
         }
         else if (InGameMenu.screenState == 17) {
-            str = ((DataInit.hintLines != null) ? DataInit.hintLines[12] : " ");
+            hint = ((DataInit.hintLines != null) ? DataInit.hintLines[12] : " ");
         }
         else if (InGameMenu.screenState == 18) {
-            str = ((DataInit.hintLines != null) ? DataInit.hintLines[13] : " ");
+            hint = ((DataInit.hintLines != null) ? DataInit.hintLines[13] : " ");
         }
         else if (InGameMenu.screenState == 4) {
-            str = ((DataInit.hintLines != null) ? DataInit.hintLines[14] : " ");
+            hint = ((DataInit.hintLines != null) ? DataInit.hintLines[14] : " ");
         }
         else if (InGameMenu.screenState == 19) {
-            str = ((DataInit.hintLines != null) ? DataInit.hintLines[15] : " ");
+            hint = ((DataInit.hintLines != null) ? DataInit.hintLines[15] : " ");
         }
         else if (InGameMenu.screenState == 5) {
-            str = ((DataInit.hintLines != null) ? DataInit.hintLines[16] : " ");
+            hint = ((DataInit.hintLines != null) ? DataInit.hintLines[16] : " ");
         }
         else if (InGameMenu.screenState == 20) {
-            str = ((DataInit.hintLines != null) ? DataInit.hintLines[17] : " ");
+            hint = ((DataInit.hintLines != null) ? DataInit.hintLines[17] : " ");
         }
         else if (InGameMenu.screenState == 21) {
-            str = ((DataInit.hintLines != null) ? DataInit.hintLines[18] : " ");
+            hint = ((DataInit.hintLines != null) ? DataInit.hintLines[18] : " ");
         }
         else if (InGameMenu.screenState == 22) {
-            str = ((DataInit.hintLines != null) ? DataInit.hintLines[19] : " ");
+            hint = ((DataInit.hintLines != null) ? DataInit.hintLines[19] : " ");
         }
         else if (InGameMenu.screenState == 23) {
-            str = ((DataInit.hintLines != null) ? DataInit.hintLines[20] : " ");
+            hint = ((DataInit.hintLines != null) ? DataInit.hintLines[20] : " ");
         }
         else if (InGameMenu.screenState == 24) {
-            str = ((DataInit.hintLines != null) ? DataInit.hintLines[21] : " ");
+            hint = ((DataInit.hintLines != null) ? DataInit.hintLines[21] : " ");
         }
         else if (InGameMenu.screenState == 25) {
-            str = ((DataInit.hintLines != null) ? DataInit.hintLines[22] : " ");
+            hint = ((DataInit.hintLines != null) ? DataInit.hintLines[22] : " ");
         }
-        final short n4 = (short)(GameCanvas.instance.getWidth() - 6);
-        final short n6 = (short)(WidgetUtil.rowHeight << 1);
-        final short n5 = (short)(GameCanvas.instance.getHeight() - n6 - 3);
+        final short hintWidth = (short)(GameCanvas.instance.getWidth() - 6);
+        final short hintHeight = (short)(WidgetUtil.rowHeight << 1);
+        final short hintY = (short)(GameCanvas.instance.getHeight() - hintHeight - 3);
         if (color == -1) {
             color = 1973790;
         }
-        WidgetUtil.drawScrollingText(graphics, str, color, 19, n5, n4 - 32, n6, 10, 1, false);
+        WidgetUtil.drawScrollingText(graphics, hint, color, 19, hintY, hintWidth - 32, hintHeight, 10, 1, false);
         if (InGameMenu.screenState != 14 && InGameMenu.screenState != 18 && InGameMenu.screenState != 19 && InGameMenu.screenState != 23 && InGameMenu.screenState != 25) {
             GameCanvas.drawLeftSoftKey(graphics);
         }
@@ -2019,7 +2019,7 @@ public final class InGameMenu {
         this.pageRows = 9;
         ResourceUtil.drawFrames(graphics, this.frameImage, 22, 18, new short[] { 9, 10 }, GameCanvas.instance.getWidth() / 2, 6, 0, 17);
         if (InGameMenu.screenState == 4) {
-            final short n2 = (short)(GameCanvas.instance.getWidth() - 20);
+            final short width = (short)(GameCanvas.instance.getWidth() - 20);
             if (DataInit.taskNames == null || DataInit.taskTexts == null) {
                 final String text = ResourceUtil.readText("/bin/task.txt");
                 DataInit.taskNames = ResourceUtil.readStrings(text, "names:", "end", "=");
@@ -2028,40 +2028,40 @@ public final class InGameMenu {
             final byte rowHeight = (byte)(WidgetUtil.rowHeight + 2);
             if (GameData.learnedSkills == null) {
                 graphics.setColor(1973790);
-                graphics.drawString("当前没有任何任务！", 10 + n2 / 2, 51, 17);
+                graphics.drawString("当前没有任何任务！", 10 + width / 2, 51, 17);
                 return;
             }
-            final short n3 = (short)(GameCanvas.instance.getWidth() - 22);
-            final short n4 = (short)(n3 - 18);
+            final short barX = (short)(GameCanvas.instance.getWidth() - 22);
+            final short textWidth = (short)(barX - 18);
             for (int i = this.taskScroll; i < this.taskScroll + this.pageRows && i < GameData.learnedSkills.length; ++i) {
-                final String string = i + 1 + "." + DataInit.taskNames[GameData.learnedSkills[i] - 1];
+                final String line = i + 1 + "." + DataInit.taskNames[GameData.learnedSkills[i] - 1];
                 if (i == this.taskScroll + this.taskCursor) {
-                    GameData.drawScrollingText(graphics, string, 18, 51 + rowHeight * (i - this.taskScroll), n4, 15986462, 1, 16738816, 1);
+                    GameData.drawScrollingText(graphics, line, 18, 51 + rowHeight * (i - this.taskScroll), textWidth, 15986462, 1, 16738816, 1);
                 }
                 else {
                     final int clipX = graphics.getClipX();
                     final int clipY = graphics.getClipY();
                     final int clipWidth = graphics.getClipWidth();
                     final int clipHeight = graphics.getClipHeight();
-                    graphics.setClip(18, 0, n4, GameCanvas.instance.getHeight());
+                    graphics.setClip(18, 0, textWidth, GameCanvas.instance.getHeight());
                     graphics.setColor(1973790);
-                    graphics.drawString(string, 18, 51 + rowHeight * (i - this.taskScroll), 20);
+                    graphics.drawString(line, 18, 51 + rowHeight * (i - this.taskScroll), 20);
                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                 }
             }
             if (GameData.learnedSkills != null && GameData.learnedSkills.length > this.pageRows) {
-                WidgetUtil.drawVerticalScrollBar(graphics, n3, 51, 198, 3542542, 16771948, (short)(this.pageRows * 100 / GameData.learnedSkills.length), (short)(this.taskScroll * 100 / (GameData.learnedSkills.length - this.pageRows)), 2);
+                WidgetUtil.drawVerticalScrollBar(graphics, barX, 51, 198, 3542542, 16771948, (short)(this.pageRows * 100 / GameData.learnedSkills.length), (short)(this.taskScroll * 100 / (GameData.learnedSkills.length - this.pageRows)), 2);
             }
         }
         else if (InGameMenu.screenState == 19) {
-            final short n5 = (short)(GameCanvas.instance.getWidth() - 24);
-            GameData.drawScrollingText(graphics, this.taskScroll + this.taskCursor + 1 + "." + DataInit.taskNames[GameData.learnedSkills[this.taskScroll + this.taskCursor] - 1], 12, 45, n5, 1973790, 0, 0, 1);
-            UiPainter.drawPaperBackground(graphics, 12, 68, n5, 205);
-            final short n6 = (short)(n5 - 26);
-            final byte b = (byte)(12 + (n5 - n6) / 2);
-            this.textPager = RichText.create(DataInit.taskTexts[GameData.learnedSkills[this.taskScroll + this.taskCursor] - 1], n6 - 14);
+            final short width = (short)(GameCanvas.instance.getWidth() - 24);
+            GameData.drawScrollingText(graphics, this.taskScroll + this.taskCursor + 1 + "." + DataInit.taskNames[GameData.learnedSkills[this.taskScroll + this.taskCursor] - 1], 12, 45, width, 1973790, 0, 0, 1);
+            UiPainter.drawPaperBackground(graphics, 12, 68, width, 205);
+            final short pageWidth = (short)(width - 26);
+            final byte pageX = (byte)(12 + (width - pageWidth) / 2);
+            this.textPager = RichText.create(DataInit.taskTexts[GameData.learnedSkills[this.taskScroll + this.taskCursor] - 1], pageWidth - 14);
             this.pageSize = (short)(189 / WidgetUtil.rowHeight);
-            RichText.drawPage(graphics, this.textPager, b, 76, n6, 189, this.scrollIndex, this.pageSize, false);
+            RichText.drawPage(graphics, this.textPager, pageX, 76, pageWidth, 189, this.scrollIndex, this.pageSize, false);
         }
     }
 }
