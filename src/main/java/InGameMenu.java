@@ -116,11 +116,11 @@ public final class InGameMenu {
         }
     }
 
-    private boolean isAllowedState(final byte b) {
+    private boolean isAllowedState(final byte state) {
         if (this.allowedStates == null) {
             this.allowedStates = new byte[] { 0, 1, 2, 3 };
         }
-        return ResourceUtil.containsByte(this.allowedStates, b);
+        return ResourceUtil.containsByte(this.allowedStates, state);
     }
 
     private short drawStatsPanel(final Graphics graphics, final Role role, final boolean showArrows) {
@@ -1017,18 +1017,18 @@ public final class InGameMenu {
         GameCanvas.drawRightSoftKey(graphics);
     }
 
-    public final void handleKey(final int n) {
+    public final void handleKey(final int key) {
         GameData.resetScroll();
         if (InGameMenu.screenState == 0) {
-            if (n == KeyCodes.leftSoftKey || n == Canvas.FIRE) {
+            if (key == KeyCodes.leftSoftKey || key == Canvas.FIRE) {
                 InGameMenu.screenState = 6;
                 return;
             }
-            if (n == KeyCodes.rightSoftKey) {
+            if (key == KeyCodes.rightSoftKey) {
                 this.returnToTitle();
                 return;
             }
-            if (n == Canvas.LEFT) {
+            if (key == Canvas.LEFT) {
                 if (InGameMenu.heroIndex > 0) {
                     --InGameMenu.heroIndex;
                     return;
@@ -1036,7 +1036,7 @@ public final class InGameMenu {
                 InGameMenu.heroIndex = (byte)(InGameMenu.heroes.length - 1);
                 return;
             }
-            else if (n == Canvas.RIGHT) {
+            else if (key == Canvas.RIGHT) {
                 if (InGameMenu.heroIndex < InGameMenu.heroes.length - 1) {
                     ++InGameMenu.heroIndex;
                     return;
@@ -1046,7 +1046,7 @@ public final class InGameMenu {
             }
         }
         else if (InGameMenu.screenState == 6) {
-            if (n == KeyCodes.leftSoftKey || n == Canvas.FIRE) {
+            if (key == KeyCodes.leftSoftKey || key == Canvas.FIRE) {
                 final Role hero = InGameMenu.heroes[InGameMenu.heroIndex];
                 hero.stats[21] += this.pendingStrength;
                 this.pendingStrength = 0;
@@ -1067,7 +1067,7 @@ public final class InGameMenu {
                 GameData.saveMemberStates(new Role[] { InGameMenu.heroes[InGameMenu.heroIndex] });
                 return;
             }
-            if (n == KeyCodes.rightSoftKey) {
+            if (key == KeyCodes.rightSoftKey) {
                 InGameMenu.screenState = 0;
                 if (this.pendingStrength > 0) {
                     InGameMenu.heroes[InGameMenu.heroIndex].turnCounter += this.pendingStrength;
@@ -1100,7 +1100,7 @@ public final class InGameMenu {
                 }
             }
             else {
-                if (n == Canvas.UP) {
+                if (key == Canvas.UP) {
                     if (this.cursorRow > 0) {
                         --this.cursorRow;
                         return;
@@ -1108,7 +1108,7 @@ public final class InGameMenu {
                     this.cursorRow = (byte)(this.tabCount - 1);
                     return;
                 }
-                else if (n == Canvas.DOWN) {
+                else if (key == Canvas.DOWN) {
                     if (this.cursorRow < this.tabCount - 1) {
                         ++this.cursorRow;
                         return;
@@ -1116,7 +1116,7 @@ public final class InGameMenu {
                     this.cursorRow = 0;
                     return;
                 }
-                else if (n == Canvas.LEFT) {
+                else if (key == Canvas.LEFT) {
                     switch (this.cursorRow) {
                         case 0: {
                             if (this.pendingStrength > 0) {
@@ -1158,7 +1158,7 @@ public final class InGameMenu {
                     }
                     return;
                 }
-                else if (n == Canvas.RIGHT && InGameMenu.heroes[InGameMenu.heroIndex].turnCounter > 0) {
+                else if (key == Canvas.RIGHT && InGameMenu.heroes[InGameMenu.heroIndex].turnCounter > 0) {
                     --InGameMenu.heroes[InGameMenu.heroIndex].turnCounter;
                     switch (this.cursorRow) {
                         case 0: {
@@ -1189,15 +1189,15 @@ public final class InGameMenu {
             }
         }
         else if (InGameMenu.screenState == 1) {
-            if (n == KeyCodes.leftSoftKey || n == Canvas.FIRE) {
+            if (key == KeyCodes.leftSoftKey || key == Canvas.FIRE) {
                 InGameMenu.screenState = 7;
                 return;
             }
-            if (n == KeyCodes.rightSoftKey) {
+            if (key == KeyCodes.rightSoftKey) {
                 this.returnToTitle();
                 return;
             }
-            if (n == Canvas.LEFT) {
+            if (key == Canvas.LEFT) {
                 if (InGameMenu.heroIndex > 0) {
                     --InGameMenu.heroIndex;
                 }
@@ -1208,7 +1208,7 @@ public final class InGameMenu {
                 this.scrollRow = 0;
                 return;
             }
-            if (n == Canvas.RIGHT) {
+            if (key == Canvas.RIGHT) {
                 if (InGameMenu.heroIndex < InGameMenu.heroes.length - 1) {
                     ++InGameMenu.heroIndex;
                 }
@@ -1221,18 +1221,18 @@ public final class InGameMenu {
             }
         }
         else if (InGameMenu.screenState == 7) {
-            if (n == KeyCodes.leftSoftKey || n == Canvas.FIRE) {
+            if (key == KeyCodes.leftSoftKey || key == Canvas.FIRE) {
                 if (InGameMenu.heroes[InGameMenu.heroIndex].equipSlots != null && this.selectedItem < InGameMenu.heroes[InGameMenu.heroIndex].equipSlots.length) {
                     InGameMenu.screenState = 9;
                     this.scrollIndex = 0;
                 }
                 return;
             }
-            if (n == KeyCodes.rightSoftKey) {
+            if (key == KeyCodes.rightSoftKey) {
                 InGameMenu.screenState = 1;
                 return;
             }
-            if (n == Canvas.UP) {
+            if (key == Canvas.UP) {
                 if (ShopPanel.splitIndex(this.selectedItem, this.gridCols, 0) > this.scrollRow) {
                     this.selectedItem -= this.gridCols;
                     --this.scrollOffset;
@@ -1244,7 +1244,7 @@ public final class InGameMenu {
                     return;
                 }
             }
-            else if (n == Canvas.DOWN) {
+            else if (key == Canvas.DOWN) {
                 if (InGameMenu.heroes[InGameMenu.heroIndex].equipSlots != null && this.selectedItem + this.gridCols < InGameMenu.heroes[InGameMenu.heroIndex].equipSlots.length) {
                     if (ShopPanel.splitIndex(this.selectedItem, this.gridCols, 0) >= this.scrollRow + this.gridRows - 1) {
                         if (this.scrollRow + this.gridRows < ShopPanel.rowCount(20, this.gridCols)) {
@@ -1259,19 +1259,19 @@ public final class InGameMenu {
                 }
                 return;
             }
-            else if (n == Canvas.LEFT) {
+            else if (key == Canvas.LEFT) {
                 if (ShopPanel.splitIndex(this.selectedItem, this.gridCols, 1) != 0) {
                     --this.selectedItem;
                     return;
                 }
             }
-            else if (n == Canvas.RIGHT && ShopPanel.splitIndex(this.selectedItem, this.gridCols, 1) != this.gridCols - 1 && InGameMenu.heroes[InGameMenu.heroIndex].equipSlots != null && this.selectedItem + 1 < InGameMenu.heroes[InGameMenu.heroIndex].equipSlots.length) {
+            else if (key == Canvas.RIGHT && ShopPanel.splitIndex(this.selectedItem, this.gridCols, 1) != this.gridCols - 1 && InGameMenu.heroes[InGameMenu.heroIndex].equipSlots != null && this.selectedItem + 1 < InGameMenu.heroes[InGameMenu.heroIndex].equipSlots.length) {
                 ++this.selectedItem;
                 return;
             }
         }
         else if (InGameMenu.screenState == 9) {
-            if (n == KeyCodes.leftSoftKey || n == Canvas.FIRE) {
+            if (key == KeyCodes.leftSoftKey || key == Canvas.FIRE) {
                 if (!InGameMenu.heroes[InGameMenu.heroIndex].equipSlots[this.selectedItem].isMaxLevel()) {
                     final Skill skill = InGameMenu.heroes[InGameMenu.heroIndex].equipSlots[this.selectedItem];
                     final Role role = InGameMenu.heroes[InGameMenu.heroIndex];
@@ -1289,38 +1289,38 @@ public final class InGameMenu {
                     InGameMenu.screenState = 7;
                 }
                 else {
-                    final String string = "技能已经达到顶级！";
-                    GameCanvas.showDialog(string, 0, 3);
+                    final String message = "技能已经达到顶级！";
+                    GameCanvas.showDialog(message, 0, 3);
                 }
                 return;
             }
-            if (n == KeyCodes.rightSoftKey) {
+            if (key == KeyCodes.rightSoftKey) {
                 InGameMenu.screenState = 7;
                 return;
             }
-            if (n == Canvas.UP) {
+            if (key == Canvas.UP) {
                 if (this.scrollIndex > 0) {
                     --this.scrollIndex;
                 }
             }
-            else if (n == Canvas.DOWN) {
-                final short n2 = (short)this.textPager.getLineCount();
-                if (n2 - (this.scrollIndex + 1) > this.pageSize - 1 && this.scrollIndex + 1 < n2) {
+            else if (key == Canvas.DOWN) {
+                final short lineCount = (short)this.textPager.getLineCount();
+                if (lineCount - (this.scrollIndex + 1) > this.pageSize - 1 && this.scrollIndex + 1 < lineCount) {
                     ++this.scrollIndex;
                 }
             }
         }
         else if (InGameMenu.screenState == 2) {
-            if (n == KeyCodes.leftSoftKey || n == Canvas.FIRE) {
+            if (key == KeyCodes.leftSoftKey || key == Canvas.FIRE) {
                 InGameMenu.screenState = 11;
                 this.equipSlot = 0;
                 return;
             }
-            if (n == KeyCodes.rightSoftKey) {
+            if (key == KeyCodes.rightSoftKey) {
                 this.returnToTitle();
                 return;
             }
-            if (n == Canvas.LEFT) {
+            if (key == Canvas.LEFT) {
                 if (InGameMenu.heroIndex > 0) {
                     --InGameMenu.heroIndex;
                 }
@@ -1330,7 +1330,7 @@ public final class InGameMenu {
                 this.equipSlot = 0;
                 return;
             }
-            if (n == Canvas.RIGHT) {
+            if (key == Canvas.RIGHT) {
                 if (InGameMenu.heroIndex < InGameMenu.heroes.length - 1) {
                     ++InGameMenu.heroIndex;
                 }
@@ -1342,7 +1342,7 @@ public final class InGameMenu {
             }
         }
         else if (InGameMenu.screenState == 11) {
-            if (n == KeyCodes.leftSoftKey || n == Canvas.FIRE) {
+            if (key == KeyCodes.leftSoftKey || key == Canvas.FIRE) {
                 if (InGameMenu.heroes[InGameMenu.heroIndex].skills == null || (InGameMenu.heroes[InGameMenu.heroIndex].skills != null && InGameMenu.heroes[InGameMenu.heroIndex].skills[this.equipSlot] == null)) {
                     if (GameData.bagSlots != null && GameData.bagSlots[this.equipSlot] != null) {
                         if (InGameMenu.heroes[InGameMenu.heroIndex].skills == null) {
@@ -1362,11 +1362,11 @@ public final class InGameMenu {
                 }
                 return;
             }
-            if (n == KeyCodes.rightSoftKey) {
+            if (key == KeyCodes.rightSoftKey) {
                 InGameMenu.screenState = 2;
                 return;
             }
-            if (n == Canvas.UP) {
+            if (key == Canvas.UP) {
                 if (this.equipSlot > 0) {
                     --this.equipSlot;
                     return;
@@ -1374,7 +1374,7 @@ public final class InGameMenu {
                 this.equipSlot = (byte)(GameData.maxMembers - 1);
                 return;
             }
-            else if (n == Canvas.DOWN) {
+            else if (key == Canvas.DOWN) {
                 if (this.equipSlot < GameData.maxMembers - 1) {
                     ++this.equipSlot;
                     return;
@@ -1382,7 +1382,7 @@ public final class InGameMenu {
                 this.equipSlot = 0;
                 return;
             }
-            else if (n == Canvas.LEFT || n == Canvas.RIGHT) {
+            else if (key == Canvas.LEFT || key == Canvas.RIGHT) {
                 if (this.equipSlot < 4) {
                     this.equipSlot += 4;
                     return;
@@ -1392,7 +1392,7 @@ public final class InGameMenu {
             }
         }
         else if (InGameMenu.screenState == 12) {
-            if (n == KeyCodes.leftSoftKey || n == Canvas.FIRE) {
+            if (key == KeyCodes.leftSoftKey || key == Canvas.FIRE) {
                 if (this.actionMenu[this.menuIndex].equals("卸下")) {
                     this.swapEquipment(-1, false);
                     InGameMenu.screenState = 11;
@@ -1412,11 +1412,11 @@ public final class InGameMenu {
                 }
                 return;
             }
-            if (n == KeyCodes.rightSoftKey) {
+            if (key == KeyCodes.rightSoftKey) {
                 InGameMenu.screenState = 11;
                 return;
             }
-            if (n == Canvas.UP) {
+            if (key == Canvas.UP) {
                 if (this.menuIndex > 0) {
                     --this.menuIndex;
                     return;
@@ -1424,7 +1424,7 @@ public final class InGameMenu {
                 this.menuIndex = (byte)(this.actionMenu.length - 1);
                 return;
             }
-            else if (n == Canvas.DOWN) {
+            else if (key == Canvas.DOWN) {
                 if (this.menuIndex < this.actionMenu.length - 1) {
                     ++this.menuIndex;
                     return;
@@ -1434,7 +1434,7 @@ public final class InGameMenu {
             }
         }
         else if (InGameMenu.screenState == 13) {
-            if (n == KeyCodes.leftSoftKey || n == Canvas.FIRE) {
+            if (key == KeyCodes.leftSoftKey || key == Canvas.FIRE) {
                 if (!Equipment.canEquip(InGameMenu.heroes[InGameMenu.heroIndex], GameData.bagSlots[this.equipSlot][this.listOffset + this.listCursor]) && GameData.bagSlots[this.equipSlot][this.listOffset + this.listCursor].restricted) {
                     if (ShopScreen.extraChances > 0) {
                         final String message = "能力不够，您当前有" + ShopScreen.extraChances + "次强行装备的机会，是否使用1次机会穿上该装备？";
@@ -1450,7 +1450,7 @@ public final class InGameMenu {
                 }
                 return;
             }
-            else if (n == KeyCodes.rightSoftKey) {
+            else if (key == KeyCodes.rightSoftKey) {
                 if (InGameMenu.heroes[InGameMenu.heroIndex].skills[this.equipSlot] != null) {
                     InGameMenu.screenState = 12;
                 }
@@ -1459,7 +1459,7 @@ public final class InGameMenu {
                 }
                 return;
             }
-            else if (n == Canvas.UP) {
+            else if (key == Canvas.UP) {
                 if (this.listCursor > 0) {
                     --this.listCursor;
                     return;
@@ -1469,7 +1469,7 @@ public final class InGameMenu {
                     return;
                 }
             }
-            else if (n == Canvas.DOWN) {
+            else if (key == Canvas.DOWN) {
                 if (this.listOffset + this.listCursor < GameData.bagSlots[this.equipSlot].length - 1) {
                     if (this.listCursor < this.listRows - 1) {
                         ++this.listCursor;
@@ -1481,28 +1481,28 @@ public final class InGameMenu {
             }
         }
         else if (InGameMenu.screenState == 14) {
-            if (n == KeyCodes.rightSoftKey) {
+            if (key == KeyCodes.rightSoftKey) {
                 InGameMenu.screenState = 12;
                 return;
             }
-            if (n == Canvas.UP) {
+            if (key == Canvas.UP) {
                 return;
             }
-            if (n == Canvas.DOWN) {
+            if (key == Canvas.DOWN) {
                 return;
             }
         }
         else if (InGameMenu.screenState == 3) {
-            if (n == KeyCodes.leftSoftKey || n == Canvas.FIRE) {
+            if (key == KeyCodes.leftSoftKey || key == Canvas.FIRE) {
                 InGameMenu.screenState = 15;
                 this.bagTabDirty = true;
                 return;
             }
-            if (n == KeyCodes.rightSoftKey) {
+            if (key == KeyCodes.rightSoftKey) {
                 this.returnToTitle();
                 return;
             }
-            if (n == Canvas.LEFT) {
+            if (key == Canvas.LEFT) {
                 if (InGameMenu.heroIndex > 0) {
                     --InGameMenu.heroIndex;
                     return;
@@ -1510,7 +1510,7 @@ public final class InGameMenu {
                 InGameMenu.heroIndex = (byte)(InGameMenu.heroes.length - 1);
                 return;
             }
-            else if (n == Canvas.RIGHT) {
+            else if (key == Canvas.RIGHT) {
                 if (InGameMenu.heroIndex < InGameMenu.heroes.length - 1) {
                     ++InGameMenu.heroIndex;
                     return;
@@ -1520,7 +1520,7 @@ public final class InGameMenu {
             }
         }
         else if (InGameMenu.screenState == 15) {
-            if (n == KeyCodes.leftSoftKey || n == Canvas.FIRE) {
+            if (key == KeyCodes.leftSoftKey || key == Canvas.FIRE) {
                 InGameMenu.screenState = 16;
                 if (this.bagTabDirty || this.bagTab != this.savedBagTab) {
                     this.bagCursor = 0;
@@ -1530,45 +1530,45 @@ public final class InGameMenu {
                 }
                 return;
             }
-            if (n == KeyCodes.rightSoftKey) {
+            if (key == KeyCodes.rightSoftKey) {
                 InGameMenu.screenState = 3;
                 return;
             }
-            if (n == Canvas.UP) {
+            if (key == Canvas.UP) {
                 if (this.bagTab > 0) {
                     --this.bagTab;
                     return;
                 }
             }
-            else if (n == Canvas.DOWN && this.bagTab < this.bagTabs.length - 1) {
+            else if (key == Canvas.DOWN && this.bagTab < this.bagTabs.length - 1) {
                 ++this.bagTab;
                 return;
             }
         }
         else if (InGameMenu.screenState == 16) {
-            if (n == KeyCodes.leftSoftKey || n == Canvas.FIRE) {
-                short n3 = -1;
+            if (key == KeyCodes.leftSoftKey || key == Canvas.FIRE) {
+                short itemCount = -1;
                 if (this.bagTabs[this.bagTab].equals("道具包")) {
-                    n3 = GameData.itemKindCount();
+                    itemCount = GameData.itemKindCount();
                 }
                 else if (this.bagTabs[this.bagTab].equals("装备包")) {
-                    n3 = GameData.totalBagSlots();
+                    itemCount = GameData.totalBagSlots();
                 }
                 else if (this.bagTabs[this.bagTab].equals("材料包")) {
-                    n3 = GameData.stuffKindCount();
+                    itemCount = GameData.stuffKindCount();
                 }
-                if (this.bagCursor < n3) {
+                if (this.bagCursor < itemCount) {
                     InGameMenu.screenState = 17;
                     this.menuSel = 0;
                 }
                 return;
             }
-            if (n == KeyCodes.rightSoftKey) {
+            if (key == KeyCodes.rightSoftKey) {
                 InGameMenu.screenState = 15;
                 this.savedBagTab = this.bagTab;
                 return;
             }
-            if (n == Canvas.UP) {
+            if (key == Canvas.UP) {
                 if (ShopPanel.splitIndex(this.bagCursor, this.bagCols, 0) > this.bagScrollRows) {
                     this.bagCursor -= this.bagCols;
                     --this.bagScroll;
@@ -1580,19 +1580,19 @@ public final class InGameMenu {
                     return;
                 }
             }
-            else if (n == Canvas.DOWN) {
-                short n4 = 100;
+            else if (key == Canvas.DOWN) {
+                short boxSize = 100;
                 if (this.bagTabs[this.bagTab].equals("道具包")) {
-                    n4 = GameData.itemBoxSum;
+                    boxSize = GameData.itemBoxSum;
                 }
                 else if (this.bagTabs[this.bagTab].equals("装备包")) {
-                    n4 = GameData.equipBoxSum;
+                    boxSize = GameData.equipBoxSum;
                 }
                 else if (this.bagTabs[this.bagTab].equals("材料包")) {
-                    n4 = GameData.stuffBoxSum;
+                    boxSize = GameData.stuffBoxSum;
                 }
                 if (ShopPanel.splitIndex(this.bagCursor, this.bagCols, 0) >= this.bagScrollRows + this.bagRows - 1) {
-                    if (this.bagScrollRows + this.bagRows < ShopPanel.rowCount(n4, this.bagCols)) {
+                    if (this.bagScrollRows + this.bagRows < ShopPanel.rowCount(boxSize, this.bagCols)) {
                         this.bagCursor += this.bagCols;
                         ++this.bagScrollRows;
                     }
@@ -1601,27 +1601,27 @@ public final class InGameMenu {
                 this.bagCursor += this.bagCols;
                 ++this.bagScroll;
             }
-            else if (n == Canvas.LEFT) {
+            else if (key == Canvas.LEFT) {
                 if (ShopPanel.splitIndex(this.bagCursor, this.bagCols, 1) != 0) {
                     --this.bagCursor;
                     return;
                 }
             }
-            else if (n == Canvas.RIGHT && ShopPanel.splitIndex(this.bagCursor, this.bagCols, 1) != this.bagCols - 1) {
+            else if (key == Canvas.RIGHT && ShopPanel.splitIndex(this.bagCursor, this.bagCols, 1) != this.bagCols - 1) {
                 ++this.bagCursor;
                 return;
             }
         }
         else if (InGameMenu.screenState == 17) {
-            if (n == KeyCodes.leftSoftKey || n == Canvas.FIRE) {
+            if (key == KeyCodes.leftSoftKey || key == Canvas.FIRE) {
                 if (this.activeMenu[this.menuSel].equals("查看")) {
                     InGameMenu.screenState = 18;
                 }
                 else if (this.activeMenu[this.menuSel].equals("使用")) {
-                    final Role[] array2 = { InGameMenu.heroes[InGameMenu.heroIndex] };
+                    final Role[] targets = { InGameMenu.heroes[InGameMenu.heroIndex] };
                     final short itemId = GameData.itemBag[this.bagCursor][0];
-                    GameData.useItem(array2, itemId);
-                    GameData.saveMemberStates(array2);
+                    GameData.useItem(targets, itemId);
+                    GameData.saveMemberStates(targets);
                     InGameMenu.screenState = 16;
                 }
                 else if (this.activeMenu[this.menuSel].equals("丢弃")) {
@@ -1629,8 +1629,8 @@ public final class InGameMenu {
                         GameData.removeItemId(GameData.itemBag[this.bagCursor][0]);
                     }
                     else if (this.bagTabs[this.bagTab].equals("装备包")) {
-                        final short[] splitItemIndex = splitItemIndex(this.bagCursor);
-                        GameData.bagSlots[splitItemIndex[0]] = Equipment.removeAt(GameData.bagSlots[splitItemIndex[0]], splitItemIndex[1]);
+                        final short[] place = splitItemIndex(this.bagCursor);
+                        GameData.bagSlots[place[0]] = Equipment.removeAt(GameData.bagSlots[place[0]], place[1]);
                     }
                     else if (this.bagTabs[this.bagTab].equals("材料包")) {
                         GameData.removeStuffId(GameData.stuffBag[this.bagCursor][0]);
@@ -1638,12 +1638,12 @@ public final class InGameMenu {
                     InGameMenu.screenState = 16;
                 }
                 else if (this.activeMenu[this.menuSel].equals("穿戴")) {
-                    final short[] splitItemIndex2 = splitItemIndex(this.bagCursor);
-                    final Equipment equipment = GameData.bagSlots[splitItemIndex2[0]][splitItemIndex2[1]];
+                    final short[] place = splitItemIndex(this.bagCursor);
+                    final Equipment equipment = GameData.bagSlots[place[0]][place[1]];
                     if (!Equipment.canEquip(InGameMenu.heroes[InGameMenu.heroIndex], equipment) && equipment.restricted) {
                         if (ShopScreen.extraChances > 0) {
-                            final String message2 = "能力不够，您当前有" + ShopScreen.extraChances + "次强行装备的机会，是否使用1次机会穿上该装备？";
-                            GameCanvas.showDialog(message2, 1, 4);
+                            final String message = "能力不够，您当前有" + ShopScreen.extraChances + "次强行装备的机会，是否使用1次机会穿上该装备？";
+                            GameCanvas.showDialog(message, 1, 4);
                         }
                         else {
                             ShopScreen.open(21);
@@ -1656,40 +1656,40 @@ public final class InGameMenu {
                 }
                 return;
             }
-            if (n == KeyCodes.rightSoftKey) {
+            if (key == KeyCodes.rightSoftKey) {
                 InGameMenu.screenState = 16;
                 return;
             }
-            if (n == Canvas.UP) {
+            if (key == Canvas.UP) {
                 if (this.menuSel > 0) {
                     --this.menuSel;
                     return;
                 }
             }
-            else if (n == Canvas.DOWN && this.menuSel < this.activeMenu.length - 1) {
+            else if (key == Canvas.DOWN && this.menuSel < this.activeMenu.length - 1) {
                 ++this.menuSel;
                 return;
             }
         }
         else if (InGameMenu.screenState == 18) {
-            if (n == KeyCodes.rightSoftKey) {
+            if (key == KeyCodes.rightSoftKey) {
                 InGameMenu.screenState = 17;
                 return;
             }
         }
         else if (InGameMenu.screenState == 4) {
-            if (n == KeyCodes.leftSoftKey || n == Canvas.FIRE) {
+            if (key == KeyCodes.leftSoftKey || key == Canvas.FIRE) {
                 if (GameData.learnedSkills != null) {
                     InGameMenu.screenState = 19;
                     this.scrollIndex = 0;
                 }
                 return;
             }
-            if (n == KeyCodes.rightSoftKey) {
+            if (key == KeyCodes.rightSoftKey) {
                 this.returnToTitle();
                 return;
             }
-            if (n == Canvas.UP) {
+            if (key == Canvas.UP) {
                 if (this.taskCursor > 0) {
                     --this.taskCursor;
                     return;
@@ -1699,7 +1699,7 @@ public final class InGameMenu {
                     return;
                 }
             }
-            else if (n == Canvas.DOWN && GameData.learnedSkills != null && this.taskScroll + this.taskCursor < GameData.learnedSkills.length - 1) {
+            else if (key == Canvas.DOWN && GameData.learnedSkills != null && this.taskScroll + this.taskCursor < GameData.learnedSkills.length - 1) {
                 if (this.taskCursor < this.pageRows - 1) {
                     ++this.taskCursor;
                     return;
@@ -1709,25 +1709,25 @@ public final class InGameMenu {
             }
         }
         else if (InGameMenu.screenState == 19) {
-            if (n == KeyCodes.rightSoftKey) {
+            if (key == KeyCodes.rightSoftKey) {
                 InGameMenu.screenState = 4;
                 return;
             }
-            if (n == Canvas.UP) {
+            if (key == Canvas.UP) {
                 if (this.scrollIndex > 0) {
                     --this.scrollIndex;
                 }
             }
-            else if (n == Canvas.DOWN) {
-                final short n7 = (short)this.textPager.getLineCount();
-                if (n7 - (this.scrollIndex + 1) > this.pageSize - 1 && this.scrollIndex + 1 < n7) {
+            else if (key == Canvas.DOWN) {
+                final short lineCount = (short)this.textPager.getLineCount();
+                if (lineCount - (this.scrollIndex + 1) > this.pageSize - 1 && this.scrollIndex + 1 < lineCount) {
                     ++this.scrollIndex;
                 }
                 return;
             }
         }
         else if (InGameMenu.screenState == 5) {
-            if (n == KeyCodes.leftSoftKey || n == Canvas.FIRE) {
+            if (key == KeyCodes.leftSoftKey || key == Canvas.FIRE) {
                 if (this.menuItems[this.mainMenuIndex].equals("存储记录")) {
                     InGameMenu.screenState = 20;
                     this.saveSlot = 0;
@@ -1764,11 +1764,11 @@ public final class InGameMenu {
                 }
                 return;
             }
-            if (n == KeyCodes.rightSoftKey) {
+            if (key == KeyCodes.rightSoftKey) {
                 this.returnToTitle();
                 return;
             }
-            if (n == Canvas.UP) {
+            if (key == Canvas.UP) {
                 if (this.mainMenuIndex > 0) {
                     --this.mainMenuIndex;
                     return;
@@ -1776,7 +1776,7 @@ public final class InGameMenu {
                 this.mainMenuIndex = (byte)(this.menuItems.length - 1);
                 return;
             }
-            else if (n == Canvas.DOWN) {
+            else if (key == Canvas.DOWN) {
                 if (this.menuItems != null && this.mainMenuIndex < this.menuItems.length - 1) {
                     ++this.mainMenuIndex;
                     return;
@@ -1786,7 +1786,7 @@ public final class InGameMenu {
             }
         }
         else if (InGameMenu.screenState == 20 || InGameMenu.screenState == 21) {
-            if (n == KeyCodes.leftSoftKey || n == Canvas.FIRE) {
+            if (key == KeyCodes.leftSoftKey || key == Canvas.FIRE) {
                 if (InGameMenu.screenState == 20) {
                     if (ShopScreen.ownedFlags[this.saveSlot] == 0) {
                         ShopScreen.open(20);
@@ -1800,8 +1800,8 @@ public final class InGameMenu {
                 }
                 else {
                     if (SaveManager.slotInfo[GameCanvas.instance.scene.miniGameView.saveSlot] == null) {
-                        final short n8 = (short)((WidgetUtil.rowHeight << 1) + 12);
-                        GameCanvas.showMessageBox("没有存档数据", 0, 10, GameCanvas.instance.getHeight() / 2 - n8 / 2, GameCanvas.instance.getWidth() - 20, n8);
+                        final short boxHeight = (short)((WidgetUtil.rowHeight << 1) + 12);
+                        GameCanvas.showMessageBox("没有存档数据", 0, 10, GameCanvas.instance.getHeight() / 2 - boxHeight / 2, GameCanvas.instance.getWidth() - 20, boxHeight);
                         return;
                     }
                     GameData.resetState();
@@ -1812,56 +1812,56 @@ public final class InGameMenu {
                     return;
                 }
             }
-            else if (n == KeyCodes.rightSoftKey) {
+            else if (key == KeyCodes.rightSoftKey) {
                 InGameMenu.screenState = 5;
                 return;
             }
-            else if (n == Canvas.UP) {
+            else if (key == Canvas.UP) {
                 if (this.saveSlot > 0) {
                     --this.saveSlot;
                     return;
                 }
             }
-            else if (n == Canvas.DOWN && SaveManager.slotInfo != null && this.saveSlot < SaveManager.slotInfo.length - 1) {
+            else if (key == Canvas.DOWN && SaveManager.slotInfo != null && this.saveSlot < SaveManager.slotInfo.length - 1) {
                 ++this.saveSlot;
                 return;
             }
         }
         else if (InGameMenu.screenState == 22) {
-            if (n == KeyCodes.rightSoftKey) {
+            if (key == KeyCodes.rightSoftKey) {
                 InGameMenu.screenState = 5;
                 return;
             }
-            GameMenu.handleSettingsKey(n);
+            GameMenu.handleSettingsKey(key);
             return;
         }
         else if (InGameMenu.screenState == 23) {
-            if (n == KeyCodes.rightSoftKey) {
+            if (key == KeyCodes.rightSoftKey) {
                 InGameMenu.screenState = 5;
                 UiPainter.hideDialog();
                 return;
             }
-            if (n == Canvas.UP) {
+            if (key == Canvas.UP) {
                 UiPainter.dialog.scrollUp();
                 return;
             }
-            if (n == Canvas.DOWN) {
+            if (key == Canvas.DOWN) {
                 UiPainter.dialog.scrollDown();
                 return;
             }
         }
         else if (InGameMenu.screenState == 24) {
-            if (n == KeyCodes.leftSoftKey || n == Canvas.FIRE) {
+            if (key == KeyCodes.leftSoftKey || key == Canvas.FIRE) {
                 InGameMenu.screenState = 25;
                 this.helpLines = ResourceUtil.splitAndWrap(DataInit.helpTexts[this.helpScroll + this.helpCursor], "|", GameCanvas.instance.getWidth() - 20 - 32);
                 this.textScroll = 0;
                 return;
             }
-            if (n == KeyCodes.rightSoftKey) {
+            if (key == KeyCodes.rightSoftKey) {
                 InGameMenu.screenState = 5;
                 return;
             }
-            if (n == Canvas.UP) {
+            if (key == Canvas.UP) {
                 if (this.helpCursor > 0) {
                     --this.helpCursor;
                     return;
@@ -1871,7 +1871,7 @@ public final class InGameMenu {
                     return;
                 }
             }
-            else if (n == Canvas.DOWN && this.helpScroll + this.helpCursor < DataInit.helpItems.length - 1) {
+            else if (key == Canvas.DOWN && this.helpScroll + this.helpCursor < DataInit.helpItems.length - 1) {
                 if (this.helpCursor < this.helpPageSize - 1) {
                     ++this.helpCursor;
                     return;
@@ -1881,39 +1881,39 @@ public final class InGameMenu {
             }
         }
         else if (InGameMenu.screenState == 25) {
-            if (n == KeyCodes.rightSoftKey) {
+            if (key == KeyCodes.rightSoftKey) {
                 InGameMenu.screenState = 24;
                 return;
             }
-            if (n == Canvas.UP) {
+            if (key == Canvas.UP) {
                 if (this.textScroll > 0) {
                     --this.textScroll;
                     return;
                 }
             }
-            else if (n == Canvas.DOWN && this.helpLines != null && this.textScroll + this.textPageSize <= this.helpLines.length - 1) {
+            else if (key == Canvas.DOWN && this.helpLines != null && this.textScroll + this.textPageSize <= this.helpLines.length - 1) {
                 ++this.textScroll;
             }
         }
     }
 
-    public final String swapEquipment(final int n, final boolean b) {
-        String s = null;
-        if (n < 0) {
+    public final String swapEquipment(final int direction, final boolean forced) {
+        String message = null;
+        if (direction < 0) {
             GameData.bagSlots[this.equipSlot] = Equipment.appendEquip(GameData.bagSlots[this.equipSlot], InGameMenu.heroes[InGameMenu.heroIndex].skills[this.equipSlot]);
             InGameMenu.heroes[InGameMenu.heroIndex].skills[this.equipSlot] = null;
         }
         else {
-            if (b) {
+            if (forced) {
                 GameData.bagSlots[this.equipSlot][this.listOffset + this.listCursor].restricted = false;
-                s = "该装备已清除能力限制，是否永久保存（默认第1个记录档）？";
+                message = "该装备已清除能力限制，是否永久保存（默认第1个记录档）？";
                 --ShopScreen.extraChances;
                 SaveManager.saveShopState();
             }
             if (InGameMenu.heroes[InGameMenu.heroIndex].skills[this.equipSlot] != null) {
-                final Equipment equipment = InGameMenu.heroes[InGameMenu.heroIndex].skills[this.equipSlot];
+                final Equipment worn = InGameMenu.heroes[InGameMenu.heroIndex].skills[this.equipSlot];
                 InGameMenu.heroes[InGameMenu.heroIndex].skills[this.equipSlot] = GameData.bagSlots[this.equipSlot][this.listOffset + this.listCursor];
-                GameData.bagSlots[this.equipSlot][this.listOffset + this.listCursor] = equipment;
+                GameData.bagSlots[this.equipSlot][this.listOffset + this.listCursor] = worn;
             }
             else {
                 InGameMenu.heroes[InGameMenu.heroIndex].skills[this.equipSlot] = GameData.bagSlots[this.equipSlot][this.listOffset + this.listCursor];
@@ -1921,98 +1921,98 @@ public final class InGameMenu {
             }
         }
         GameData.saveMemberStates(new Role[] { InGameMenu.heroes[InGameMenu.heroIndex] });
-        return s;
+        return message;
     }
 
-    public static String swapEquipmentAt(final int n, final boolean b) {
-        String s = null;
-        final short[] splitItemIndex = splitItemIndex(n);
-        if (b) {
-            GameData.bagSlots[splitItemIndex[0]][splitItemIndex[1]].restricted = false;
-            s = "该装备已清除能力限制，是否永久保存（默认第1个记录档）？";
+    public static String swapEquipmentAt(final int index, final boolean forced) {
+        String message = null;
+        final short[] place = splitItemIndex(index);
+        if (forced) {
+            GameData.bagSlots[place[0]][place[1]].restricted = false;
+            message = "该装备已清除能力限制，是否永久保存（默认第1个记录档）？";
             --ShopScreen.extraChances;
             SaveManager.saveShopState();
         }
-        if (InGameMenu.heroes[InGameMenu.heroIndex].skills[splitItemIndex[0]] != null) {
-            final Equipment equipment = InGameMenu.heroes[InGameMenu.heroIndex].skills[splitItemIndex[0]];
-            InGameMenu.heroes[InGameMenu.heroIndex].skills[splitItemIndex[0]] = GameData.bagSlots[splitItemIndex[0]][splitItemIndex[1]];
-            GameData.bagSlots[splitItemIndex[0]][splitItemIndex[1]] = equipment;
+        if (InGameMenu.heroes[InGameMenu.heroIndex].skills[place[0]] != null) {
+            final Equipment worn = InGameMenu.heroes[InGameMenu.heroIndex].skills[place[0]];
+            InGameMenu.heroes[InGameMenu.heroIndex].skills[place[0]] = GameData.bagSlots[place[0]][place[1]];
+            GameData.bagSlots[place[0]][place[1]] = worn;
         }
         else {
-            InGameMenu.heroes[InGameMenu.heroIndex].skills[splitItemIndex[0]] = GameData.bagSlots[splitItemIndex[0]][splitItemIndex[1]];
-            GameData.bagSlots[splitItemIndex[0]] = Equipment.removeAt(GameData.bagSlots[splitItemIndex[0]], splitItemIndex[1]);
+            InGameMenu.heroes[InGameMenu.heroIndex].skills[place[0]] = GameData.bagSlots[place[0]][place[1]];
+            GameData.bagSlots[place[0]] = Equipment.removeAt(GameData.bagSlots[place[0]], place[1]);
         }
         GameData.saveMemberStates(new Role[] { InGameMenu.heroes[InGameMenu.heroIndex] });
-        return s;
+        return message;
     }
 
     /** Maps a flat equipment-bag index to {slot type, index within that slot}, or null when out of range. */
-    public static short[] splitItemIndex(final int n) {
+    public static short[] splitItemIndex(final int index) {
         if (GameData.bagSlots == null) {
             return null;
         }
-        short[] array = { -1, -1 };
-        final short n2 = (short)((GameData.bagSlots[0] != null) ? GameData.bagSlots[0].length : 0);
-        final short n3 = (short)((GameData.bagSlots[1] != null) ? GameData.bagSlots[1].length : 0);
-        final short n4 = (short)((GameData.bagSlots[2] != null) ? GameData.bagSlots[2].length : 0);
-        final short n5 = (short)((GameData.bagSlots[3] != null) ? GameData.bagSlots[3].length : 0);
-        final short n6 = (short)((GameData.bagSlots[4] != null) ? GameData.bagSlots[4].length : 0);
-        final short n7 = (short)((GameData.bagSlots[5] != null) ? GameData.bagSlots[5].length : 0);
-        final short n8 = (short)((GameData.bagSlots[6] != null) ? GameData.bagSlots[6].length : 0);
-        final short n9 = (short)((GameData.bagSlots[7] != null) ? GameData.bagSlots[7].length : 0);
-        if (n < n2) {
-            array[0] = 0;
-            array[1] = (short)n;
+        short[] place = { -1, -1 };
+        final short weaponCount = (short)((GameData.bagSlots[0] != null) ? GameData.bagSlots[0].length : 0);
+        final short clothesCount = (short)((GameData.bagSlots[1] != null) ? GameData.bagSlots[1].length : 0);
+        final short hatCount = (short)((GameData.bagSlots[2] != null) ? GameData.bagSlots[2].length : 0);
+        final short shoeCount = (short)((GameData.bagSlots[3] != null) ? GameData.bagSlots[3].length : 0);
+        final short necklaceCount = (short)((GameData.bagSlots[4] != null) ? GameData.bagSlots[4].length : 0);
+        final short ringCount = (short)((GameData.bagSlots[5] != null) ? GameData.bagSlots[5].length : 0);
+        final short gloveCount = (short)((GameData.bagSlots[6] != null) ? GameData.bagSlots[6].length : 0);
+        final short beltCount = (short)((GameData.bagSlots[7] != null) ? GameData.bagSlots[7].length : 0);
+        if (index < weaponCount) {
+            place[0] = 0;
+            place[1] = (short)index;
         }
-        else if (n < n2 + n3) {
-            array[0] = 1;
-            array[1] = (short)(n - n2);
+        else if (index < weaponCount + clothesCount) {
+            place[0] = 1;
+            place[1] = (short)(index - weaponCount);
         }
-        else if (n < n2 + n3 + n4) {
-            array[0] = 2;
-            array[1] = (short)(n - n2 - n3);
+        else if (index < weaponCount + clothesCount + hatCount) {
+            place[0] = 2;
+            place[1] = (short)(index - weaponCount - clothesCount);
         }
-        else if (n < n2 + n3 + n4 + n5) {
-            array[0] = 3;
-            array[1] = (short)(n - n2 - n3 - n4);
+        else if (index < weaponCount + clothesCount + hatCount + shoeCount) {
+            place[0] = 3;
+            place[1] = (short)(index - weaponCount - clothesCount - hatCount);
         }
-        else if (n < n2 + n3 + n4 + n5 + n6) {
-            array[0] = 4;
-            array[1] = (short)(n - n2 - n3 - n4 - n5);
+        else if (index < weaponCount + clothesCount + hatCount + shoeCount + necklaceCount) {
+            place[0] = 4;
+            place[1] = (short)(index - weaponCount - clothesCount - hatCount - shoeCount);
         }
-        else if (n < n2 + n3 + n4 + n5 + n6 + n7) {
-            array[0] = 5;
-            array[1] = (short)(n - n2 - n3 - n4 - n5 - n6);
+        else if (index < weaponCount + clothesCount + hatCount + shoeCount + necklaceCount + ringCount) {
+            place[0] = 5;
+            place[1] = (short)(index - weaponCount - clothesCount - hatCount - shoeCount - necklaceCount);
         }
-        else if (n < n2 + n3 + n4 + n5 + n6 + n7 + n8) {
-            array[0] = 6;
-            array[1] = (short)(n - n2 - n3 - n4 - n5 - n6 - n7);
+        else if (index < weaponCount + clothesCount + hatCount + shoeCount + necklaceCount + ringCount + gloveCount) {
+            place[0] = 6;
+            place[1] = (short)(index - weaponCount - clothesCount - hatCount - shoeCount - necklaceCount - ringCount);
         }
-        else if (n < n2 + n3 + n4 + n5 + n6 + n7 + n8 + n9) {
-            array[0] = 7;
-            array[1] = (short)(n - n2 - n3 - n4 - n5 - n6 - n7 - n8);
+        else if (index < weaponCount + clothesCount + hatCount + shoeCount + necklaceCount + ringCount + gloveCount + beltCount) {
+            place[0] = 7;
+            place[1] = (short)(index - weaponCount - clothesCount - hatCount - shoeCount - necklaceCount - ringCount - gloveCount);
         }
         else {
-            array = null;
+            place = null;
         }
-        return array;
+        return place;
     }
 
-    private static int getFactionIndex(final String s) {
-        int i = 0;
-        if (s != null) {
-            if (s.equals("雪梦璃")) {
-                i = 1;
+    private static int getFactionIndex(final String title) {
+        int index = 0;
+        if (title != null) {
+            if (title.equals("雪梦璃")) {
+                index = 1;
             }
-            else if (s.equals("东方傲")) {
-                i = 2;
+            else if (title.equals("东方傲")) {
+                index = 2;
             }
         }
-        return i;
+        return index;
     }
 
-    public static byte digitCount(final int n) {
-        return (byte)String.valueOf(n).length();
+    public static byte digitCount(final int value) {
+        return (byte)String.valueOf(value).length();
     }
 
     private void drawTaskScreen(final Graphics graphics) {
