@@ -741,9 +741,9 @@ public final class GameInput {
     public static void openPanel(int idx, boolean force) {
         GameCanvas.instance.scene.miniGameView = new InGameMenu();
         InGameMenu ui = GameCanvas.instance.scene.miniGameView;
-        ui.stage = GameScene.subState;
+        ui.savedSubState = GameScene.subState;
         GameScene.subState = 2;
-        ui.redrawPending = force;
+        ui.fromScript = force;
         switch (idx) {
             case 1:
                 InGameMenu.screenState =

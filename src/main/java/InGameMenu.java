@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
  * 3/15-18 bags, 4/19 tasks, 5/20-25 system menu.
  */
 public final class InGameMenu {
-    byte stage;
-    boolean redrawPending;
+    byte savedSubState;
+    boolean fromScript;
     static byte screenState;
     static Role[] heroes;
     private static byte heroIndex;
@@ -20,16 +20,16 @@ public final class InGameMenu {
     private AnimatedSprite animator;
     private RichText textPager;
     private short pageSize;
-    private byte tabCount;
+    private byte attributeCount;
     private byte cursorRow;
-    private short pendingStrength;
-    private short pendingAgility;
-    private short pendingIntellect;
-    private short pendingVitality;
-    private short pendingCost0;
-    private short pendingCost1;
-    private short pendingCost2;
-    private short pendingCost3;
+    private short pendingAttack;
+    private short pendingDefense;
+    private short pendingSpeed;
+    private short pendingMagic;
+    private short pendingAttackGain;
+    private short pendingDefenseGain;
+    private short pendingHpGain;
+    private short pendingMpGain;
     private short scrollIndex;
     private byte equipSlot;
     private byte menuIndex;
@@ -68,11 +68,11 @@ public final class InGameMenu {
     String[] menuItems;
     String[] mainMenuFull;
     String[] mainMenuShort;
-    private byte[] allowedStates;
+    private byte[] heroSwitchStates;
 
     public InGameMenu() {
-        redrawPending = false;
-        tabCount = 4;
+        fromScript = false;
+        attributeCount = 4;
         gridRows = 3;
         gridCols = 7;
         animator = new AnimatedSprite();
@@ -94,15 +94,15 @@ public final class InGameMenu {
         textPageSize = 10;
         mainMenuFull = new String[]{"存储记录", "读取记录", "游戏设置", "制作人员", "游戏帮助", "离开游戏"};
         mainMenuShort = new String[]{"存储记录", "读取记录", "制作人员", "游戏帮助", "离开游戏"};
-        allowedStates = null;
+        heroSwitchStates = null;
     }
 
-    private void returnToTitle() {
+    private void close() {
         InGameMenu.heroIndex = 0;
         InGameMenu.heroes = null;
         DataInit.hintLines = null;
         GameData.clearScroll();
-        GameScene.subState = this.stage;
+        GameScene.subState = this.savedSubState;
         GameCanvas.instance.scene.miniGameView = null;
         if (!GameConfig.model.equals("N7610")) {
             ResourceCache.clearAll();
@@ -111,16 +111,16 @@ public final class InGameMenu {
         if (GameConfig.moreSleep) {
             GameCanvas.sleep(200, true);
         }
-        if (this.redrawPending) {
+        if (this.fromScript) {
             GameScene.sceneScript.advance(0);
         }
     }
 
-    private boolean isAllowedState(final byte state) {
-        if (this.allowedStates == null) {
-            this.allowedStates = new byte[] { 0, 1, 2, 3 };
+    private boolean canSwitchHero(final byte state) {
+        if (this.heroSwitchStates == null) {
+            this.heroSwitchStates = new byte[] { 0, 1, 2, 3 };
         }
-        return ResourceUtil.containsByte(this.allowedStates, state);
+        return ResourceUtil.containsByte(this.heroSwitchStates, state);
     }
 
     private short drawStatsPanel(final Graphics graphics, final Role role, final boolean showArrows) {
@@ -131,7 +131,7 @@ public final class InGameMenu {
         final Image digits = ResourceCache.loadImage("/gf/num04.png", 0);
         final Image barLabels = ResourceCache.loadImage("/gf/hpMpExp.png", 0);
         graphics.drawImage(portrait, 232, 40, 24);
-        ResourceUtil.drawImageTile(graphics, nameImage, 63, 22, getFactionIndex(role.title), 26, 46, 20, 0);
+        ResourceUtil.drawImageTile(graphics, nameImage, 63, 22, getNameFrame(role.title), 26, 46, 20, 0);
         graphics.drawImage(levelLabel, 100, 54, 20);
         final byte lvWidth = (byte) levelLabel.getWidth();
         ResourceUtil.drawNumber(graphics, role.stats[0], lvWidth + 100 + 6, 57, digits, 6, 7, 20);
@@ -160,7 +160,7 @@ public final class InGameMenu {
         final Image nameImage = ResourceCache.loadImage("/gf/name.png", 0);
         final Image levelLabel = ResourceCache.loadImage("/gf/lv.png", 0);
         graphics.drawImage(portrait, 234, 40, 24);
-        ResourceUtil.drawImageTile(graphics, nameImage, 63, 22, getFactionIndex(role.title), 26, 46, 20, 0);
+        ResourceUtil.drawImageTile(graphics, nameImage, 63, 22, getNameFrame(role.title), 26, 46, 20, 0);
         graphics.drawImage(levelLabel, 100, 54, 20);
         final byte lvWidth = (byte) levelLabel.getWidth();
         ResourceUtil.drawNumber(graphics, role.stats[0], lvWidth + 100 + 6, 57, digits, 6, 7, 20);
@@ -323,18 +323,18 @@ public final class InGameMenu {
         ResourceUtil.drawFrames(graphics, this.frameImage, 22, 18, new short[] { 5, 6 }, GameCanvas.instance.getWidth() / 2, 6, 0, 17);
         final Role role = InGameMenu.heroes[InGameMenu.heroIndex];
         if (InGameMenu.screenState == 2 || InGameMenu.screenState == 11 || InGameMenu.screenState == 14) {
-            this.drawCompareStats(graphics, role, this.isAllowedState(InGameMenu.screenState), null, null);
+            this.drawCompareStats(graphics, role, this.canSwitchHero(InGameMenu.screenState), null, null);
         }
         else if (InGameMenu.screenState == 12) {
             if (this.actionMenu[this.menuIndex].equals("卸下")) {
-                this.drawCompareStats(graphics, role, this.isAllowedState(InGameMenu.screenState), role.skills[this.equipSlot], null);
+                this.drawCompareStats(graphics, role, this.canSwitchHero(InGameMenu.screenState), role.skills[this.equipSlot], null);
             }
             else {
-                this.drawCompareStats(graphics, role, this.isAllowedState(InGameMenu.screenState), null, null);
+                this.drawCompareStats(graphics, role, this.canSwitchHero(InGameMenu.screenState), null, null);
             }
         }
         else if (InGameMenu.screenState == 13) {
-            this.drawCompareStats(graphics, role, this.isAllowedState(InGameMenu.screenState), role.skills[this.equipSlot], GameData.bagSlots[this.equipSlot][this.listOffset + this.listCursor]);
+            this.drawCompareStats(graphics, role, this.canSwitchHero(InGameMenu.screenState), role.skills[this.equipSlot], GameData.bagSlots[this.equipSlot][this.listOffset + this.listCursor]);
         }
         final short panelWidth = (short)(GameCanvas.instance.getWidth() - 20);
         final short halfWidth = (short)(panelWidth / 2);
@@ -489,7 +489,7 @@ public final class InGameMenu {
         this.bagRows = 4;
         this.bagCols = 8;
         ResourceUtil.drawFrames(graphics, this.frameImage, 22, 18, new short[] { 7, 8 }, GameCanvas.instance.getWidth() / 2, 6, 0, 17);
-        this.drawStatsPanel(graphics, InGameMenu.heroes[InGameMenu.heroIndex], this.isAllowedState(InGameMenu.screenState));
+        this.drawStatsPanel(graphics, InGameMenu.heroes[InGameMenu.heroIndex], this.canSwitchHero(InGameMenu.screenState));
         UiPainter.drawPaperBackground(graphics, 12, 132, 220, 140);
         if (InGameMenu.screenState != 18) {
             drawSlotRow(graphics, InGameMenu.heroes[InGameMenu.heroIndex], 141, 2, false);
@@ -735,7 +735,7 @@ public final class InGameMenu {
         if (InGameMenu.screenState == 0 || InGameMenu.screenState == 6) {
             ResourceUtil.drawFrames(graphics, this.frameImage, 22, 18, new short[] { 1, 2 }, GameCanvas.instance.getWidth() / 2, 8, 0, 17);
             final Role role = InGameMenu.heroes[InGameMenu.heroIndex];
-            this.drawStatsPanel(graphics, role, this.isAllowedState(InGameMenu.screenState));
+            this.drawStatsPanel(graphics, role, this.canSwitchHero(InGameMenu.screenState));
             UiPainter.drawPaperBackground(graphics, 12, 132, 220, 140);
             drawSlotRow(graphics, InGameMenu.heroes[InGameMenu.heroIndex], 141, 0, false);
             final Image attributeIcons = ResourceCache.loadImage("/gf/proIcon.png", 0);
@@ -746,46 +746,46 @@ public final class InGameMenu {
             final Image plusSign = ResourceCache.loadImage("/gf/fuhao.png", 0);
             ResourceUtil.drawImageTile(graphics, attributeIcons, 14, 14, 0, 30, 184, 36, 0);
             ResourceUtil.drawImageTile(graphics, attributeNames, 20, 17, 0, 46, 186, 36, 0);
-            ResourceUtil.drawNumberWithFlags(graphics, role.getAttack() + this.pendingStrength, 74, 187, digits, 13, 15, -2, 0, 36);
+            ResourceUtil.drawNumberWithFlags(graphics, role.getAttack() + this.pendingAttack, 74, 187, digits, 13, 15, -2, 0, 36);
             ResourceUtil.drawImageTile(graphics, totalNames, 33, 15, 0, 124, 186, 36, 0);
             ResourceUtil.drawNumberWithFlags(graphics, role.getAttackTotal(), 161, 187, digits, 13, 15, -2, 0, 36);
-            if (this.pendingCost0 > 0) {
+            if (this.pendingAttackGain > 0) {
                 final byte digitCount = digitCount(role.getAttackTotal());
                 ResourceUtil.drawImageTile(graphics, plusSign, 7, 7, 0, 161 + digitCount * 6, 172, 36, 0);
-                ResourceUtil.drawNumber(graphics, this.pendingCost0, 161 + digitCount * 6 + 7, 172, smallDigits, 6, 7, 36);
+                ResourceUtil.drawNumber(graphics, this.pendingAttackGain, 161 + digitCount * 6 + 7, 172, smallDigits, 6, 7, 36);
             }
             UiPainter.drawHeaderRule(graphics, 22, 218, 188);
             ResourceUtil.drawImageTile(graphics, attributeIcons, 14, 14, 1, 30, 207, 36, 0);
             ResourceUtil.drawImageTile(graphics, attributeNames, 20, 17, 1, 46, 209, 36, 0);
-            ResourceUtil.drawNumberWithFlags(graphics, role.getDefense() + this.pendingAgility, 74, 210, digits, 13, 15, -2, 0, 36);
+            ResourceUtil.drawNumberWithFlags(graphics, role.getDefense() + this.pendingDefense, 74, 210, digits, 13, 15, -2, 0, 36);
             ResourceUtil.drawImageTile(graphics, totalNames, 33, 15, 1, 124, 209, 36, 0);
             ResourceUtil.drawNumberWithFlags(graphics, role.getDefenseTotal(), 161, 210, digits, 13, 15, -2, 0, 36);
-            if (this.pendingCost1 > 0) {
+            if (this.pendingDefenseGain > 0) {
                 final byte digitCount = digitCount(role.getDefenseTotal());
                 ResourceUtil.drawImageTile(graphics, plusSign, 7, 7, 0, 161 + digitCount * 6, 195, 36, 0);
-                ResourceUtil.drawNumber(graphics, this.pendingCost1, 161 + digitCount * 6 + 7, 195, smallDigits, 6, 7, 36);
+                ResourceUtil.drawNumber(graphics, this.pendingDefenseGain, 161 + digitCount * 6 + 7, 195, smallDigits, 6, 7, 36);
             }
             UiPainter.drawHeaderRule(graphics, 22, 218, 211);
             ResourceUtil.drawImageTile(graphics, attributeIcons, 14, 14, 2, 30, 230, 36, 0);
             ResourceUtil.drawImageTile(graphics, attributeNames, 20, 17, 2, 46, 232, 36, 0);
-            ResourceUtil.drawNumberWithFlags(graphics, role.getSpeed() + this.pendingIntellect, 74, 233, digits, 13, 15, -2, 0, 36);
+            ResourceUtil.drawNumberWithFlags(graphics, role.getSpeed() + this.pendingSpeed, 74, 233, digits, 13, 15, -2, 0, 36);
             ResourceUtil.drawImageTile(graphics, totalNames, 33, 15, 2, 124, 232, 36, 0);
             ResourceUtil.drawNumberWithFlags(graphics, role.getMaxHp(), 161, 233, digits, 13, 15, -2, 0, 36);
-            if (this.pendingCost2 > 0) {
+            if (this.pendingHpGain > 0) {
                 final byte digitCount = digitCount(role.getMaxHp());
                 ResourceUtil.drawImageTile(graphics, plusSign, 7, 7, 0, 161 + digitCount * 6, 218, 36, 0);
-                ResourceUtil.drawNumber(graphics, this.pendingCost2, 161 + digitCount * 6 + 7, 218, smallDigits, 6, 7, 36);
+                ResourceUtil.drawNumber(graphics, this.pendingHpGain, 161 + digitCount * 6 + 7, 218, smallDigits, 6, 7, 36);
             }
             UiPainter.drawHeaderRule(graphics, 22, 218, 234);
             ResourceUtil.drawImageTile(graphics, attributeIcons, 14, 14, 3, 30, 253, 36, 0);
             ResourceUtil.drawImageTile(graphics, attributeNames, 20, 17, 3, 46, 255, 36, 0);
-            ResourceUtil.drawNumberWithFlags(graphics, role.getMagic() + this.pendingVitality, 74, 256, digits, 13, 15, -2, 0, 36);
+            ResourceUtil.drawNumberWithFlags(graphics, role.getMagic() + this.pendingMagic, 74, 256, digits, 13, 15, -2, 0, 36);
             ResourceUtil.drawImageTile(graphics, totalNames, 33, 15, 3, 124, 255, 36, 0);
             ResourceUtil.drawNumberWithFlags(graphics, role.getMaxMp(), 161, 256, digits, 13, 15, -2, 0, 36);
-            if (this.pendingCost3 > 0) {
+            if (this.pendingMpGain > 0) {
                 final byte digitCount = digitCount(role.getMaxMp());
                 ResourceUtil.drawImageTile(graphics, plusSign, 7, 7, 0, 161 + digitCount * 6, 241, 36, 0);
-                ResourceUtil.drawNumber(graphics, this.pendingCost3, 161 + digitCount * 6 + 7, 241, smallDigits, 6, 7, 36);
+                ResourceUtil.drawNumber(graphics, this.pendingMpGain, 161 + digitCount * 6 + 7, 241, smallDigits, 6, 7, 36);
             }
             if (InGameMenu.screenState == 6) {
                 final Image sideArrows = ResourceCache.loadImage("/gf/arrowlr.png", 0);
@@ -793,19 +793,19 @@ public final class InGameMenu {
                 int value = 0;
                 switch (this.cursorRow) {
                     case 0: {
-                        value = InGameMenu.heroes[InGameMenu.heroIndex].getAttack() + this.pendingStrength;
+                        value = InGameMenu.heroes[InGameMenu.heroIndex].getAttack() + this.pendingAttack;
                         break;
                     }
                     case 1: {
-                        value = InGameMenu.heroes[InGameMenu.heroIndex].getDefense() + this.pendingAgility;
+                        value = InGameMenu.heroes[InGameMenu.heroIndex].getDefense() + this.pendingDefense;
                         break;
                     }
                     case 2: {
-                        value = InGameMenu.heroes[InGameMenu.heroIndex].getSpeed() + this.pendingIntellect;
+                        value = InGameMenu.heroes[InGameMenu.heroIndex].getSpeed() + this.pendingSpeed;
                         break;
                     }
                     case 3: {
-                        value = InGameMenu.heroes[InGameMenu.heroIndex].getMagic() + this.pendingVitality;
+                        value = InGameMenu.heroes[InGameMenu.heroIndex].getMagic() + this.pendingMagic;
                         break;
                     }
                     default:
@@ -821,7 +821,7 @@ public final class InGameMenu {
             final Role role = InGameMenu.heroes[InGameMenu.heroIndex];
             byte rowHeight = 0;
             if (InGameMenu.screenState != 9) {
-                this.drawStatsPanel(graphics, role, this.isAllowedState(InGameMenu.screenState));
+                this.drawStatsPanel(graphics, role, this.canSwitchHero(InGameMenu.screenState));
                 UiPainter.drawPaperBackground(graphics, 12, 132, 220, 140);
                 rowHeight = drawSlotRow(graphics, role, 141, 1, false);
             }
@@ -1025,7 +1025,7 @@ public final class InGameMenu {
                 return;
             }
             if (key == KeyCodes.rightSoftKey) {
-                this.returnToTitle();
+                this.close();
                 return;
             }
             if (key == Canvas.LEFT) {
@@ -1048,54 +1048,54 @@ public final class InGameMenu {
         else if (InGameMenu.screenState == 6) {
             if (key == KeyCodes.leftSoftKey || key == Canvas.FIRE) {
                 final Role hero = InGameMenu.heroes[InGameMenu.heroIndex];
-                hero.stats[21] += this.pendingStrength;
-                this.pendingStrength = 0;
-                hero.stats[22] += this.pendingAgility;
-                this.pendingAgility = 0;
-                hero.stats[23] += this.pendingIntellect;
-                this.pendingIntellect = 0;
-                hero.stats[24] += this.pendingVitality;
-                this.pendingVitality = 0;
-                hero.stats[11] += this.pendingCost0;
-                this.pendingCost0 = 0;
-                hero.stats[12] += this.pendingCost1;
-                this.pendingCost1 = 0;
-                hero.stats[13] += this.pendingCost2;
-                this.pendingCost2 = 0;
-                hero.stats[14] += this.pendingCost3;
-                this.pendingCost3 = 0;
+                hero.stats[21] += this.pendingAttack;
+                this.pendingAttack = 0;
+                hero.stats[22] += this.pendingDefense;
+                this.pendingDefense = 0;
+                hero.stats[23] += this.pendingSpeed;
+                this.pendingSpeed = 0;
+                hero.stats[24] += this.pendingMagic;
+                this.pendingMagic = 0;
+                hero.stats[11] += this.pendingAttackGain;
+                this.pendingAttackGain = 0;
+                hero.stats[12] += this.pendingDefenseGain;
+                this.pendingDefenseGain = 0;
+                hero.stats[13] += this.pendingHpGain;
+                this.pendingHpGain = 0;
+                hero.stats[14] += this.pendingMpGain;
+                this.pendingMpGain = 0;
                 GameData.saveMemberStates(new Role[] { InGameMenu.heroes[InGameMenu.heroIndex] });
                 return;
             }
             if (key == KeyCodes.rightSoftKey) {
                 InGameMenu.screenState = 0;
-                if (this.pendingStrength > 0) {
-                    InGameMenu.heroes[InGameMenu.heroIndex].turnCounter += this.pendingStrength;
-                    this.pendingStrength = 0;
+                if (this.pendingAttack > 0) {
+                    InGameMenu.heroes[InGameMenu.heroIndex].turnCounter += this.pendingAttack;
+                    this.pendingAttack = 0;
                 }
-                if (this.pendingAgility > 0) {
-                    InGameMenu.heroes[InGameMenu.heroIndex].turnCounter += this.pendingAgility;
-                    this.pendingAgility = 0;
+                if (this.pendingDefense > 0) {
+                    InGameMenu.heroes[InGameMenu.heroIndex].turnCounter += this.pendingDefense;
+                    this.pendingDefense = 0;
                 }
-                if (this.pendingIntellect > 0) {
-                    InGameMenu.heroes[InGameMenu.heroIndex].turnCounter += this.pendingIntellect;
-                    this.pendingIntellect = 0;
+                if (this.pendingSpeed > 0) {
+                    InGameMenu.heroes[InGameMenu.heroIndex].turnCounter += this.pendingSpeed;
+                    this.pendingSpeed = 0;
                 }
-                if (this.pendingVitality > 0) {
-                    InGameMenu.heroes[InGameMenu.heroIndex].turnCounter += this.pendingVitality;
-                    this.pendingVitality = 0;
+                if (this.pendingMagic > 0) {
+                    InGameMenu.heroes[InGameMenu.heroIndex].turnCounter += this.pendingMagic;
+                    this.pendingMagic = 0;
                 }
-                if (this.pendingCost0 > 0) {
-                    this.pendingCost0 = 0;
+                if (this.pendingAttackGain > 0) {
+                    this.pendingAttackGain = 0;
                 }
-                if (this.pendingCost1 > 0) {
-                    this.pendingCost1 = 0;
+                if (this.pendingDefenseGain > 0) {
+                    this.pendingDefenseGain = 0;
                 }
-                if (this.pendingCost2 > 0) {
-                    this.pendingCost2 = 0;
+                if (this.pendingHpGain > 0) {
+                    this.pendingHpGain = 0;
                 }
-                if (this.pendingCost3 > 0) {
-                    this.pendingCost3 = 0;
+                if (this.pendingMpGain > 0) {
+                    this.pendingMpGain = 0;
                     return;
                 }
             }
@@ -1105,11 +1105,11 @@ public final class InGameMenu {
                         --this.cursorRow;
                         return;
                     }
-                    this.cursorRow = (byte)(this.tabCount - 1);
+                    this.cursorRow = (byte)(this.attributeCount - 1);
                     return;
                 }
                 else if (key == Canvas.DOWN) {
-                    if (this.cursorRow < this.tabCount - 1) {
+                    if (this.cursorRow < this.attributeCount - 1) {
                         ++this.cursorRow;
                         return;
                     }
@@ -1119,36 +1119,36 @@ public final class InGameMenu {
                 else if (key == Canvas.LEFT) {
                     switch (this.cursorRow) {
                         case 0: {
-                            if (this.pendingStrength > 0) {
-                                --this.pendingStrength;
-                                this.pendingCost0 -= 2;
+                            if (this.pendingAttack > 0) {
+                                --this.pendingAttack;
+                                this.pendingAttackGain -= 2;
                                 ++InGameMenu.heroes[InGameMenu.heroIndex].turnCounter;
                                 return;
                             }
                             break;
                         }
                         case 1: {
-                            if (this.pendingAgility > 0) {
-                                --this.pendingAgility;
-                                this.pendingCost1 -= 2;
+                            if (this.pendingDefense > 0) {
+                                --this.pendingDefense;
+                                this.pendingDefenseGain -= 2;
                                 ++InGameMenu.heroes[InGameMenu.heroIndex].turnCounter;
                                 return;
                             }
                             break;
                         }
                         case 2: {
-                            if (this.pendingIntellect > 0) {
-                                --this.pendingIntellect;
-                                this.pendingCost2 -= 10;
+                            if (this.pendingSpeed > 0) {
+                                --this.pendingSpeed;
+                                this.pendingHpGain -= 10;
                                 ++InGameMenu.heroes[InGameMenu.heroIndex].turnCounter;
                                 return;
                             }
                             break;
                         }
                         case 3: {
-                            if (this.pendingVitality > 0) {
-                                --this.pendingVitality;
-                                this.pendingCost3 -= 10;
+                            if (this.pendingMagic > 0) {
+                                --this.pendingMagic;
+                                this.pendingMpGain -= 10;
                                 ++InGameMenu.heroes[InGameMenu.heroIndex].turnCounter;
                             }
                             break;
@@ -1162,23 +1162,23 @@ public final class InGameMenu {
                     --InGameMenu.heroes[InGameMenu.heroIndex].turnCounter;
                     switch (this.cursorRow) {
                         case 0: {
-                            ++this.pendingStrength;
-                            this.pendingCost0 += 2;
+                            ++this.pendingAttack;
+                            this.pendingAttackGain += 2;
                             return;
                         }
                         case 1: {
-                            ++this.pendingAgility;
-                            this.pendingCost1 += 2;
+                            ++this.pendingDefense;
+                            this.pendingDefenseGain += 2;
                             return;
                         }
                         case 2: {
-                            ++this.pendingIntellect;
-                            this.pendingCost2 += 10;
+                            ++this.pendingSpeed;
+                            this.pendingHpGain += 10;
                             return;
                         }
                         case 3: {
-                            ++this.pendingVitality;
-                            this.pendingCost3 += 10;
+                            ++this.pendingMagic;
+                            this.pendingMpGain += 10;
                             break;
                         }
                         default:
@@ -1194,7 +1194,7 @@ public final class InGameMenu {
                 return;
             }
             if (key == KeyCodes.rightSoftKey) {
-                this.returnToTitle();
+                this.close();
                 return;
             }
             if (key == Canvas.LEFT) {
@@ -1317,7 +1317,7 @@ public final class InGameMenu {
                 return;
             }
             if (key == KeyCodes.rightSoftKey) {
-                this.returnToTitle();
+                this.close();
                 return;
             }
             if (key == Canvas.LEFT) {
@@ -1499,7 +1499,7 @@ public final class InGameMenu {
                 return;
             }
             if (key == KeyCodes.rightSoftKey) {
-                this.returnToTitle();
+                this.close();
                 return;
             }
             if (key == Canvas.LEFT) {
@@ -1686,7 +1686,7 @@ public final class InGameMenu {
                 return;
             }
             if (key == KeyCodes.rightSoftKey) {
-                this.returnToTitle();
+                this.close();
                 return;
             }
             if (key == Canvas.UP) {
@@ -1765,7 +1765,7 @@ public final class InGameMenu {
                 return;
             }
             if (key == KeyCodes.rightSoftKey) {
-                this.returnToTitle();
+                this.close();
                 return;
             }
             if (key == Canvas.UP) {
@@ -1998,7 +1998,7 @@ public final class InGameMenu {
         return place;
     }
 
-    private static int getFactionIndex(final String title) {
+    private static int getNameFrame(final String title) {
         int index = 0;
         if (title != null) {
             if (title.equals("雪梦璃")) {
