@@ -23,11 +23,11 @@ public final class ListMenu {
     private short scrollOffset;//滚动条
     private Image cachedImage = null;
 
-    public ListMenu(int mx, int my, int mw, int mh) {
-        this.x = (short) mx;
-        this.y = (short) my;
-        width = (short) mw;
-        height = (short) mh;
+    public ListMenu(int listX, int listY, int listWidth, int listHeight) {
+        this.x = (short) listX;
+        this.y = (short) listY;
+        width = (short) listWidth;
+        height = (short) listHeight;
     }
 
     public final void setGrid(int rows, int cols) {
