@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -20,7 +21,7 @@ public final class GameMenu {
   private static byte statePressKey = 8;
   private static byte stateAbout = 9;
   private static byte stateLoad = 10;
-  private AnimatedSprite dayanAnim;
+  private AnimatedSprite gooseAnim;
   private AnimatedSprite titleAnim;
   private Image backgroundImage;
   private Image arrowImage;
@@ -39,9 +40,9 @@ public final class GameMenu {
   private byte arrowOffset;
   private byte saveSlot;
   private boolean transitioning;
-  LoadingScreen splashScreen;
+  LoadingScreen loadingScreen;
   private static boolean firstPassDone = false;
-  private static boolean dayanActive = false;
+  private static boolean gooseActive = false;
   private static boolean titleActive = false;
   private static boolean toggleFlag = false;
   // volume meter: current bar heights and the heights they move toward
@@ -74,21 +75,21 @@ public final class GameMenu {
 
   public final void start() {
     this.state = stateSplash;
-    this.splashScreen = new LoadingScreen();
-    this.splashScreen.start();
+    this.loadingScreen = new LoadingScreen();
+    this.loadingScreen.start();
   }
 
   public final void loadGameScene() {
-    this.splashScreen.progress = 0;
+    this.loadingScreen.progress = 0;
     SaveManager.loadShopState();
-    this.splashScreen.progress = 10;
+    this.loadingScreen.progress = 10;
     if(GameConfig.useStart) {
       ChapterScene.initCover();
-      if(this.dayanAnim == null) {
-        this.dayanAnim = new AnimatedSprite();
+      if(this.gooseAnim == null) {
+        this.gooseAnim = new AnimatedSprite();
         String path = "/movie/dayan.av";
-        this.dayanAnim.loadWithFlags(path, new StringBuffer().append(WidgetUtil.parentDirectory(path)).append("pics/").toString(), 0);
-        this.dayanAnim.setPosition(GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight - ChapterScene.moveWater.getHeight());
+        this.gooseAnim.loadWithFlags(path, new StringBuffer().append(WidgetUtil.parentDirectory(path)).append("pics/").toString(), 0);
+        this.gooseAnim.setPosition(GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight - ChapterScene.moveWater.getHeight());
       }
 
       if(this.titleAnim == null) {
@@ -113,7 +114,7 @@ public final class GameMenu {
       this.backgroundImage = ResourceCache.loadImage(new StringBuffer().append("/movie/").append(GameConfig.menuBack).toString(), 0);
     }
 
-    this.splashScreen.progress = 30;
+    this.loadingScreen.progress = 30;
     if(GameConfig.moreSleep) {
       GameCanvas.sleep(200, true);
     }
@@ -121,12 +122,12 @@ public final class GameMenu {
     String storyText = ResourceUtil.readText("/bin/story.txt");
     startMusicName = ResourceUtil.getValue(storyText, "startMusic");
     this.storyLines = ResourceUtil.splitAndWrap(ResourceUtil.extractSection(storyText, "startStory:", "startStoryEnd"), "\r\n", GameCanvas.instance.screenWidth - 40);
-    this.splashScreen.progress = 50;
+    this.loadingScreen.progress = 50;
     if(startMusicName != null && !startMusicName.equals("")) {
       Main.self.playMusic(startMusicName, -1, GameConfig.musicVolume);
     }
 
-    this.splashScreen.progress = 100;
+    this.loadingScreen.progress = 100;
   }
 
   private void releaseResources() {
@@ -151,7 +152,7 @@ public final class GameMenu {
     }
 
     if(this.state == stateStory) {
-      if(ResourceUtil.containsInt(GameCanvas.instance.keyState, 6) || ResourceUtil.containsInt(GameCanvas.instance.keyState, 8)) {
+      if(ResourceUtil.containsInt(GameCanvas.instance.keyState, Canvas.DOWN) || ResourceUtil.containsInt(GameCanvas.instance.keyState, Canvas.FIRE)) {
         this.scrollSpeed = 10;
         return;
       }
@@ -167,7 +168,7 @@ public final class GameMenu {
     }
 
     if(this.state == stateOpening) {
-      if(key == KeyCodes.leftSoftKey || key == 8) {
+      if(key == KeyCodes.leftSoftKey || key == Canvas.FIRE) {
         // the opening can only be skipped once a save store exists (or in debug mode)
         String[] storeNames = RecordStore.listRecordStores();
         int index = 0;
@@ -194,11 +195,11 @@ public final class GameMenu {
           ChapterScene.coverAnim.setFrameIndex(ChapterScene.coverAnim.getAnimFrameCount(ChapterScene.coverAnim.getAnimIndex()) - 1);
         }
 
-        if(!dayanActive && this.dayanAnim != null) {
-          this.dayanAnim.setFrameIndex(this.dayanAnim.getAnimFrameCount(this.dayanAnim.getAnimIndex()) - 1);
+        if(!gooseActive && this.gooseAnim != null) {
+          this.gooseAnim.setFrameIndex(this.gooseAnim.getAnimFrameCount(this.gooseAnim.getAnimIndex()) - 1);
         }
 
-        dayanActive = true;
+        gooseActive = true;
         if(this.titleAnim != null) {
           this.titleAnim.setFrameIndex(this.titleAnim.getAnimFrameCount(this.titleAnim.getAnimIndex()) - 1);
         }
@@ -208,7 +209,7 @@ public final class GameMenu {
         this.transitioning = true;
       }
     } else if(this.state == stateMenu) {
-      if(key == KeyCodes.leftSoftKey || key == 8) {
+      if(key == KeyCodes.leftSoftKey || key == Canvas.FIRE) {
         if(this.menuItems[this.selectedIndex].equals("初涉江湖")) {
           Main.self.newGameStarted = true;
           if(!Skin.isEnabled()) {
@@ -272,31 +273,28 @@ public final class GameMenu {
           try {
             Main.self.platformRequest(AppConfig.addMenuLink);
           } catch (Exception ex) {
-            Exception err = ex;
-        	err.printStackTrace();
+        	ex.printStackTrace();
           }
 
           try {
             Main.self.destroyApp(true);
           } catch (MIDletStateChangeException ex) {
-            MIDletStateChangeException e = ex;
-        	e.printStackTrace();
+        	ex.printStackTrace();
           }
         } else if(this.menuItems[this.selectedIndex].equals("归隐山林")) {
           try {
             Main.self.destroyApp(true);
           } catch (MIDletStateChangeException ex) {
-            MIDletStateChangeException e = ex;
-        	e.printStackTrace();
+        	ex.printStackTrace();
           }
         }
-      } else if(key == 2) {
+      } else if(key == Canvas.LEFT) {
         if(this.selectedIndex > 0) {
           --this.selectedIndex;
         } else {
           this.selectedIndex = (byte)(this.menuItems.length - 1);
         }
-      } else if(key == 5) {
+      } else if(key == Canvas.RIGHT) {
         if(this.selectedIndex < this.menuItems.length - 1) {
           ++this.selectedIndex;
         } else {
@@ -306,26 +304,26 @@ public final class GameMenu {
     } else if(this.state == stateLoad) {
       if(key == KeyCodes.rightSoftKey) {
         this.state = stateMenu;
-      } else if(key == 1) {
+      } else if(key == Canvas.UP) {
         if(this.saveSlot > 0) {
           --this.saveSlot;
         }
-      } else if(key == 6) {
+      } else if(key == Canvas.DOWN) {
         if(this.saveSlot < SaveManager.slotNames.length - 1) {
           ++this.saveSlot;
         }
-      } else if(key == 8 || key == KeyCodes.leftSoftKey) {
+      } else if(key == Canvas.FIRE || key == KeyCodes.leftSoftKey) {
         if(SaveManager.slotInfo[this.saveSlot] == null) {
           short boxHeight = (short)((WidgetUtil.rowHeight << 1) + 12);
           GameCanvas.showMessageBox("没有存档数据", 0, 10, GameCanvas.instance.getHeight() / 2 - boxHeight / 2, GameCanvas.instance.getWidth() - 20, boxHeight);
           return;
         }
 
-        this.state = 0;
+        this.state = stateIdle;
         this.transitioning = true;
         this.releaseResources();
-        Main.self.soundOn = true;
-        Main.self.pauseState = this.saveSlot;
+        Main.self.loadPending = true;
+        Main.self.loadSlot = this.saveSlot;
         Main.self.continueGame();
         if(!GameConfig.model.equals("N7610")) {
           ResourceCache.releaseByTag(1);
@@ -337,18 +335,18 @@ public final class GameMenu {
       if(key == KeyCodes.rightSoftKey) {
         this.state = stateMenu;
         UiPainter.hideDialog();
-      } else if(key == 1) {
+      } else if(key == Canvas.UP) {
         UiPainter.dialog.scrollUp();
-      } else if(key == 6) {
+      } else if(key == Canvas.DOWN) {
         UiPainter.dialog.scrollDown();
       }
     } else if(this.state == stateAbout) {
       if(key == KeyCodes.rightSoftKey) {
         this.state = stateMenu;
         UiPainter.hideDialog();
-      } else if(key == 1) {
+      } else if(key == Canvas.UP) {
         UiPainter.dialog.scrollUp();
-      } else if(key == 6) {
+      } else if(key == Canvas.DOWN) {
         UiPainter.dialog.scrollDown();
       }
     } else if(this.state == stateSettings) {
@@ -381,8 +379,6 @@ public final class GameMenu {
     }
 
     if(this.state == stateOpening || this.state == stateMenu) {
-      byte currentState = this.state;
-      GameMenu menu = this;
       if(this.state == stateOpening) {
         if(ChapterScene.coverAnim != null) {
           if(ChapterScene.coverAnim.getFrameIndex() < ChapterScene.coverAnim.getAnimFrameCount(ChapterScene.coverAnim.getAnimIndex()) - 1) {
@@ -392,106 +388,103 @@ public final class GameMenu {
           } else {
             ChapterScene.coverAnim.setFrameIndex(0);
             if(!firstPassDone) {
-              dayanActive = true;
+              gooseActive = true;
             }
 
             firstPassDone = true;
           }
         }
 
-        if(dayanActive && menu.dayanAnim != null) {
-          if(menu.dayanAnim.getFrameIndex() < menu.dayanAnim.getAnimFrameCount(menu.dayanAnim.getAnimIndex()) - 1) {
+        if(gooseActive && this.gooseAnim != null) {
+          if(this.gooseAnim.getFrameIndex() < this.gooseAnim.getAnimFrameCount(this.gooseAnim.getAnimIndex()) - 1) {
             if(GameCanvas.instance.frameCount % 3 == 0) {
-              menu.dayanAnim.nextFrame(true);
+              this.gooseAnim.nextFrame(true);
             }
           } else {
-            menu.dayanAnim.setFrameIndex(0);
-            dayanActive = false;
+            this.gooseAnim.setFrameIndex(0);
+            gooseActive = false;
             titleActive = true;
           }
         }
 
-        if(titleActive && menu.titleAnim != null) {
-          if(menu.titleAnim.getFrameIndex() < menu.titleAnim.getAnimFrameCount(menu.titleAnim.getAnimIndex()) - 1) {
+        if(titleActive && this.titleAnim != null) {
+          if(this.titleAnim.getFrameIndex() < this.titleAnim.getAnimFrameCount(this.titleAnim.getAnimIndex()) - 1) {
             if(GameCanvas.instance.frameCount % 3 == 0) {
-              menu.titleAnim.nextFrame(false);
+              this.titleAnim.nextFrame(false);
             }
           } else {
             createRecordStore();
-            dayanActive = true;
-            menu.state = stateMenu;
-            menu.transitioning = true;
+            gooseActive = true;
+            this.state = stateMenu;
+            this.transitioning = true;
           }
         }
-      } else if(currentState == stateMenu && GameCanvas.instance.frameCount % 3 == 0) {
+      } else if(this.state == stateMenu && GameCanvas.instance.frameCount % 3 == 0) {
         if(ChapterScene.coverAnim != null) {
           ChapterScene.coverAnim.nextFrame(true);
         }
 
-        if(menu.dayanAnim != null) {
-          menu.dayanAnim.nextFrame(true);
-          if(menu.dayanAnim.getFrameIndex() >= menu.dayanAnim.getAnimFrameCount(menu.dayanAnim.getAnimIndex()) - 1) {
-            dayanActive = false;
+        if(this.gooseAnim != null) {
+          this.gooseAnim.nextFrame(true);
+          if(this.gooseAnim.getFrameIndex() >= this.gooseAnim.getAnimFrameCount(this.gooseAnim.getAnimIndex()) - 1) {
+            gooseActive = false;
             if(toggleFlag) {
-              dayanActive = true;
+              gooseActive = true;
             }
 
             toggleFlag = !toggleFlag;
           }
         }
 
-        if(menu.titleAnim != null) {
-          menu.titleAnim.nextFrame(false);
+        if(this.titleAnim != null) {
+          this.titleAnim.nextFrame(false);
         }
       }
     } else if(this.state == stateStory) {
       this.storyY -= 3 * this.scrollSpeed;
       if(this.storyY <= this.storyEndY) {
-        this.state = 0;
+        this.state = stateIdle;
         ChapterScene.releaseCover();
         this.state = statePressKey;
       }
     }
 
-    Graphics graphics1 = graphics;
-    GameMenu menu = this;
     if(this.state == stateSplash) {
-      if(menu.splashScreen != null) {
-        menu.splashScreen.paint(graphics1);
+      if(this.loadingScreen != null) {
+        this.loadingScreen.paint(graphics);
       }
-    } else if(menu.state == stateOpening) {
-      menu.paintTitle(graphics1);
-    } else if(menu.state == stateMenu) {
+    } else if(this.state == stateOpening) {
+      this.paintTitle(graphics);
+    } else if(this.state == stateMenu) {
       if(GameConfig.useStart) {
-        menu.paintTitle(graphics1);
-      } else if(menu.backgroundImage != null) {
-        graphics1.drawImage(menu.backgroundImage, GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight / 2, 3);
+        this.paintTitle(graphics);
+      } else if(this.backgroundImage != null) {
+        graphics.drawImage(this.backgroundImage, GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight / 2, 3);
       }
 
-      graphics1.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
-      Graphics graphics2 = graphics1;
+      graphics.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
       byte rowGap = (byte) ResourceUtil.cjkCharWidth;
-      if(menu.itemBackAnim != null && menu.menuItemImage != null) {
-        menu.itemBackAnim.paint(graphics2);
-        if(menu.itemBackAnim.getFrameIndex() >= menu.itemBackAnim.getAnimFrameCount(menu.itemBackAnim.getAnimIndex()) - 1) {
-          menu.itemsReady = true;
-          menu.transitioning = false;
+      if(this.itemBackAnim != null && this.menuItemImage != null) {
+        this.itemBackAnim.paint(graphics);
+        if(this.itemBackAnim.getFrameIndex() >= this.itemBackAnim.getAnimFrameCount(this.itemBackAnim.getAnimIndex()) - 1) {
+          this.itemsReady = true;
+          this.transitioning = false;
         }
 
-        menu.itemBackAnim.nextFrame(false);
-        if(menu.itemsReady) {
-          if(!menu.menuItems[menu.selectedIndex].equals("初涉江湖") && !menu.menuItems[menu.selectedIndex].equals("再续情缘") && !menu.menuItems[menu.selectedIndex].equals("游戏设置")) {
-            if(menu.menuItems[menu.selectedIndex].equals("游戏帮助")) {
-              ResourceUtil.drawImageTile(graphics2, menu.menuItemImage, 78, 20, 3, GameCanvas.instance.getWidth() / 2, menu.menuItemY - 7, 33, 0);
-            } else if(menu.menuItems[menu.selectedIndex].equals("关于我们")) {
-              ResourceUtil.drawImageTile(graphics2, menu.menuItemImage, 78, 20, 4, GameCanvas.instance.getWidth() / 2, menu.menuItemY - 7, 33, 0);
-            } else if(menu.menuItems[menu.selectedIndex].equals(AppConfig.addMenu)) {
-              ResourceUtil.drawOutlinedString(graphics2, menu.menuItems[menu.selectedIndex], GameCanvas.instance.screenWidth >> 1, menu.menuItemY - 7, 16771409, 0, 17);
-            } else if(menu.menuItems[menu.selectedIndex].equals("归隐山林")) {
-              ResourceUtil.drawImageTile(graphics2, menu.menuItemImage, 78, 20, 5, GameCanvas.instance.getWidth() / 2, menu.menuItemY - 7, 33, 0);
+        this.itemBackAnim.nextFrame(false);
+        if(this.itemsReady) {
+          if(!this.menuItems[this.selectedIndex].equals("初涉江湖") && !this.menuItems[this.selectedIndex].equals("再续情缘") && !this.menuItems[this.selectedIndex].equals("游戏设置")) {
+            if(this.menuItems[this.selectedIndex].equals("游戏帮助")) {
+              ResourceUtil.drawImageTile(graphics, this.menuItemImage, 78, 20, 3, GameCanvas.instance.getWidth() / 2, this.menuItemY - 7, 33, 0);
+            } else if(this.menuItems[this.selectedIndex].equals("关于我们")) {
+              ResourceUtil.drawImageTile(graphics, this.menuItemImage, 78, 20, 4, GameCanvas.instance.getWidth() / 2, this.menuItemY - 7, 33, 0);
+            } else if(this.menuItems[this.selectedIndex].equals(AppConfig.addMenu)) {
+              ResourceUtil.drawOutlinedString(graphics, this.menuItems[this.selectedIndex], GameCanvas.instance.screenWidth >> 1, this.menuItemY - 7, 16771409, 0, 17);
+            } else if(this.menuItems[this.selectedIndex].equals("归隐山林")) {
+              ResourceUtil.drawImageTile(graphics, this.menuItemImage, 78, 20, 5, GameCanvas.instance.getWidth() / 2, this.menuItemY - 7, 33, 0);
             }
           } else {
-            ResourceUtil.drawImageTile(graphics2, menu.menuItemImage, 78, 20, menu.selectedIndex, GameCanvas.instance.getWidth() / 2, menu.menuItemY - 7, 33, 0);
+            ResourceUtil.drawImageTile(graphics, this.menuItemImage, 78, 20, this.selectedIndex, GameCanvas.instance.getWidth() / 2, this.menuItemY - 7, 33, 0);
           }
         }
       } else {
@@ -508,56 +501,55 @@ public final class GameMenu {
           textY = (short)(GameCanvas.instance.screenHeight - 30);
         }
 
-        ResourceUtil.drawOutlinedString(graphics2, menu.menuItems[menu.selectedIndex], GameCanvas.instance.screenWidth >> 1, textY + 5, 16771409, 0, 17);
-        if(menu.arrowImage != null) {
-          graphics2.drawImage(menu.arrowImage, GameCanvas.instance.screenWidth / 2 + rowGap * 3 + menu.arrowOffset, textY + 7, 17);
-          ResourceUtil.drawImageTile(graphics2, menu.arrowImage, menu.arrowImage.getWidth(), menu.arrowImage.getHeight(), 0, GameCanvas.instance.screenWidth / 2 - rowGap * 3 - menu.arrowOffset, textY + 7, 17, 2);
+        ResourceUtil.drawOutlinedString(graphics, this.menuItems[this.selectedIndex], GameCanvas.instance.screenWidth >> 1, textY + 5, 16771409, 0, 17);
+        if(this.arrowImage != null) {
+          graphics.drawImage(this.arrowImage, GameCanvas.instance.screenWidth / 2 + rowGap * 3 + this.arrowOffset, textY + 7, 17);
+          ResourceUtil.drawImageTile(graphics, this.arrowImage, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 0, GameCanvas.instance.screenWidth / 2 - rowGap * 3 - this.arrowOffset, textY + 7, 17, 2);
         }
       }
-    } else if(menu.state == stateLoad) {
-      InGameMenu.drawFooter(graphics1, GameCanvas.footerHeight, true);
-      SaveManager.paintSlots(graphics1, 1, menu.saveSlot);
-    } else if(menu.state == stateHelp) {
-      menu.updateSpeed();
-      InGameMenu.drawFooter(graphics1, GameCanvas.footerHeight, true);
+    } else if(this.state == stateLoad) {
+      InGameMenu.drawFooter(graphics, GameCanvas.footerHeight, true);
+      SaveManager.paintSlots(graphics, 1, this.saveSlot);
+    } else if(this.state == stateHelp) {
+      this.updateSpeed();
+      InGameMenu.drawFooter(graphics, GameCanvas.footerHeight, true);
       Image image;
       if((image = ResourceCache.loadImage("/gf/bz.png", 0)) != null) {
-        graphics1.drawImage(image, GameCanvas.instance.screenWidth >> 1, 6, 17);
+        graphics.drawImage(image, GameCanvas.instance.screenWidth >> 1, 6, 17);
       } else {
-        ResourceUtil.drawThickOutlinedString(graphics1, "游戏帮助", GameCanvas.instance.screenWidth >> 1, 6, 16776960, 0, 17);
+        ResourceUtil.drawThickOutlinedString(graphics, "游戏帮助", GameCanvas.instance.screenWidth >> 1, 6, 16776960, 0, 17);
       }
 
       if(UiPainter.dialog != null) {
-        UiPainter.dialog.paint(graphics1, false);
+        UiPainter.dialog.paint(graphics, false);
       }
-    } else if(menu.state == stateAbout) {
-      menu.updateSpeed();
-      InGameMenu.drawFooter(graphics1, GameCanvas.footerHeight, true);
+    } else if(this.state == stateAbout) {
+      this.updateSpeed();
+      InGameMenu.drawFooter(graphics, GameCanvas.footerHeight, true);
       Image image;
       if((image = ResourceCache.loadImage("/gf/gy.png", 0)) != null) {
-        graphics1.drawImage(image, GameCanvas.instance.screenWidth >> 1, 6, 17);
+        graphics.drawImage(image, GameCanvas.instance.screenWidth >> 1, 6, 17);
       } else {
-        ResourceUtil.drawThickOutlinedString(graphics1, "关于我们", GameCanvas.instance.screenWidth >> 1, 6, 16776960, 0, 17);
+        ResourceUtil.drawThickOutlinedString(graphics, "关于我们", GameCanvas.instance.screenWidth >> 1, 6, 16776960, 0, 17);
       }
 
       if(UiPainter.dialog != null) {
-        UiPainter.dialog.paint(graphics1, false);
+        UiPainter.dialog.paint(graphics, false);
       }
-    } else if(menu.state == stateSettings) {
-      InGameMenu.drawFooter(graphics1, GameCanvas.footerHeight, true);
-      paintSettings(graphics1);
-    } else if(menu.state == stateStory) {
-      menu.updateSpeed();
-      graphics1.setColor(16777215);
+    } else if(this.state == stateSettings) {
+      InGameMenu.drawFooter(graphics, GameCanvas.footerHeight, true);
+      paintSettings(graphics);
+    } else if(this.state == stateStory) {
+      this.updateSpeed();
+      graphics.setColor(16777215);
 
-      for(int line = 0; menu.storyLines != null && line < menu.storyLines.length; ++line) {
-        graphics1.drawString(menu.storyLines[line], menu.storyX, menu.storyY + WidgetUtil.rowHeight * line, 36);
+      for(int line = 0; this.storyLines != null && line < this.storyLines.length; ++line) {
+        graphics.drawString(this.storyLines[line], this.storyX, this.storyY + WidgetUtil.rowHeight * line, 36);
       }
-    } else if(menu.state == statePressKey) {
-      ResourceUtil.drawOutlinedString(graphics1, "按任意键开始", GameCanvas.instance.screenWidth >> 1, GameCanvas.instance.screenHeight - WidgetUtil.rowHeight, 16771409, 2171169, 33);
+    } else if(this.state == statePressKey) {
+      ResourceUtil.drawOutlinedString(graphics, "按任意键开始", GameCanvas.instance.screenWidth >> 1, GameCanvas.instance.screenHeight - WidgetUtil.rowHeight, 16771409, 2171169, 33);
     }
 
-    Graphics graphics2 = graphics1;
     if(this.state == stateLoad || this.state == stateSettings || this.state == stateHelp || this.state == stateAbout) {
       // bottom hint line for the sub screens
       String label = " ";
@@ -579,12 +571,12 @@ public final class GameMenu {
 
       short panelW = (short)(GameCanvas.instance.getWidth() - 6);
       short panelH = (short)(WidgetUtil.rowHeight << 1);
-      WidgetUtil.drawScrollingText(graphics2, label, 1973790, 19, (short)(GameCanvas.instance.getHeight() - panelH - 3), panelW - 32, panelH, 10, 1, false);
+      WidgetUtil.drawScrollingText(graphics, label, 1973790, 19, (short)(GameCanvas.instance.getHeight() - panelH - 3), panelW - 32, panelH, 10, 1, false);
       if(this.state == stateLoad || this.state == stateSettings) {
-        GameCanvas.drawLeftSoftKey(graphics2);
+        GameCanvas.drawLeftSoftKey(graphics);
       }
 
-      GameCanvas.drawRightSoftKey(graphics2);
+      GameCanvas.drawRightSoftKey(graphics);
     }
 
   }
@@ -599,23 +591,19 @@ public final class GameMenu {
   }
 
   private void paintTitle(Graphics graphics) {
-    ChapterScene.drawCover(graphics, this.dayanAnim, dayanActive, this.titleAnim, titleActive, true);
+    ChapterScene.drawCover(graphics, this.gooseAnim, gooseActive, this.titleAnim, titleActive, true);
   }
 
   private static void createRecordStore() {
     try {
-      RecordStore store;
-      store = RecordStore.openRecordStore(SaveManager.mainRecordName, true);
+      RecordStore store = RecordStore.openRecordStore(SaveManager.mainRecordName, true);
       store.closeRecordStore();
     } catch (RecordStoreFullException ex) {
-      RecordStoreFullException err = ex;
-      err.printStackTrace();
+      ex.printStackTrace();
     } catch (RecordStoreNotFoundException ex) {
-      RecordStoreNotFoundException err = ex;
-      err.printStackTrace();
+      ex.printStackTrace();
     } catch (RecordStoreException ex) {
-      RecordStoreException err = ex;
-      err.printStackTrace();
+      ex.printStackTrace();
     }
 
   }
@@ -629,40 +617,38 @@ public final class GameMenu {
     }
 
     byte rowGap = (byte)WidgetUtil.rowHeight;
-    byte volume = GameConfig.musicVolume;
     int barTop = 81;
-    byte shownVolume = volume;
-    Graphics graphics1 = graphics;
+    byte shownVolume = GameConfig.musicVolume;
     if(!GameConfig.musicEnabled) {
       shownVolume = 0;
     }
 
-    graphics1.setColor(13940911);
+    graphics.setColor(13940911);
     int barLeft = (GameCanvas.instance.screenWidth - 140) / 2;
 
     int col;
     int barY;
     for(barY = 0; barY < 15; ++barY) {
       for(col = 0; col < 20; ++col) {
-        graphics1.fillRect(barLeft + col * 7, 81 + barY * 4, 5, 2);
+        graphics.fillRect(barLeft + col * 7, 81 + barY * 4, 5, 2);
       }
     }
 
     // one bar per 5 volume points; grow or shrink the bar arrays to match
     int barCount = shownVolume / 5;
-    short[] ss;
+    short[] resized;
     if(equalizerLevels != null && equalizerTargets != null) {
       if(barCount < equalizerLevels.length && barCount < equalizerTargets.length) {
         if(barCount == 0) {
           equalizerLevels = null;
           equalizerTargets = null;
         } else {
-          ss = new short[barCount];
-          System.arraycopy(equalizerLevels, 0, ss, 0, barCount);
-          equalizerLevels = ss;
-          ss = new short[barCount];
-          System.arraycopy(equalizerTargets, 0, ss, 0, barCount);
-          equalizerTargets = ss;
+          resized = new short[barCount];
+          System.arraycopy(equalizerLevels, 0, resized, 0, barCount);
+          equalizerLevels = resized;
+          resized = new short[barCount];
+          System.arraycopy(equalizerTargets, 0, resized, 0, barCount);
+          equalizerTargets = resized;
         }
       } else {
         col = barCount;
@@ -700,17 +686,17 @@ public final class GameMenu {
       }
 
       barY = 139 - equalizerLevels[col];
-      graphics1.setColor(4680655);
-      graphics1.fillRect(barLeft + col * 7, barY, 5, equalizerLevels[col]);
+      graphics.setColor(4680655);
+      graphics.fillRect(barLeft + col * 7, barY, 5, equalizerLevels[col]);
     }
 
-    graphics1.setColor(0);
+    graphics.setColor(0);
     String label = new StringBuffer().append("音量：").append(GameConfig.musicVolume).toString();
-    graphics1.drawString(label, GameCanvas.instance.screenWidth / 2, 151, 17);
+    graphics.drawString(label, GameCanvas.instance.screenWidth / 2, 151, 17);
     int stringWidth = ResourceUtil.defaultFont.stringWidth(label);
     Image arrowIcon = ResourceCache.loadImage("/gf/jiantou02.png", 1);
-    ResourceUtil.drawImageTile(graphics1, arrowIcon, arrowIcon.getWidth(), arrowIcon.getHeight(), 0, GameCanvas.instance.screenWidth / 2 - stringWidth / 2 - 10 - GameCanvas.instance.arrowOffset, 151, 24, 2);
-    graphics1.drawImage(arrowIcon, GameCanvas.instance.screenWidth / 2 + stringWidth / 2 + 10 + GameCanvas.instance.arrowOffset, 151, 20);
+    ResourceUtil.drawImageTile(graphics, arrowIcon, arrowIcon.getWidth(), arrowIcon.getHeight(), 0, GameCanvas.instance.screenWidth / 2 - stringWidth / 2 - 10 - GameCanvas.instance.arrowOffset, 151, 24, 2);
+    graphics.drawImage(arrowIcon, GameCanvas.instance.screenWidth / 2 + stringWidth / 2 + 10 + GameCanvas.instance.arrowOffset, 151, 20);
     barY = col = 151 + WidgetUtil.rowHeight;
     String musicState = GameConfig.musicEnabled ? "开" : "关";
     graphics.setColor(1973790);
@@ -725,13 +711,13 @@ public final class GameMenu {
       currentMusic = GameCanvas.instance.scene.musicPath;
     }
 
-    if(key == KeyCodes.leftSoftKey || key == 8) {
+    if(key == KeyCodes.leftSoftKey || key == Canvas.FIRE) {
       if(GameConfig.musicEnabled = !GameConfig.musicEnabled) {
         Main.self.playMusic(currentMusic, -1, GameConfig.musicVolume);
       } else {
         Main.self.stopMusic();
       }
-    } else if(key == 2) {
+    } else if(key == Canvas.LEFT) {
       if((GameConfig.musicVolume -= 5) < 0) {
         GameConfig.musicVolume = 0;
       }
@@ -745,7 +731,7 @@ public final class GameMenu {
       if(Main.musicMaster != null) {
         Main.musicMaster.setVolume(GameConfig.musicVolume);
       }
-    } else if(key == 5) {
+    } else if(key == Canvas.RIGHT) {
       if(GameConfig.musicVolume == 0 && !GameConfig.musicEnabled) {
         GameConfig.musicEnabled = true;
         Main.self.playMusic(currentMusic, -1, GameConfig.musicVolume);

@@ -249,9 +249,9 @@ public final class GameScene {
 				Main.self.newGameStarted = false;
 			} else {
 
-				if (Main.self.soundOn) {
-					GameData.loadSavedGame(Main.self.pauseState);
-					Main.self.soundOn = false;
+				if (Main.self.loadPending) {
+					GameData.loadSavedGame(Main.self.loadSlot);
+					Main.self.loadPending = false;
 				}
 			}
 			final short sceneNo = sceneId;
@@ -1581,7 +1581,7 @@ public final class GameScene {
 				}
 				graphics.translate(-scene.cameraX, -scene.cameraY);
 				if ((scene.emotionAnim != null) && (scene.dialogBox != null)) {
-					short speakerId = scene.dialogBox.pageId;
+					short speakerId = scene.dialogBox.speakerId;
 					// the emotion bubble is hidden while an effect belongs to the speaker
 					boolean found = false;
 					for (int i = 0; (GameCanvas.instance.scene.effectLayer.sprites != null) && (i < GameCanvas.instance.scene.effectLayer.sprites.length); i++) {
@@ -2595,7 +2595,7 @@ public final class GameScene {
 			result = new String[vector.size()];
 			vector.copyInto(result);
 		}
-		dialogBox.pageNames = result;
+		dialogBox.pages = result;
 
 		dialogBox.pageIndex = 0;
 		turnSpeakerToLeader();

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -5,7 +6,7 @@ public final class PagedMenu {
   boolean active;
   private String title;
   private boolean leftAligned = true;
-  String[] pageNames;
+  String[] pages;
   byte pageIndex;
   private byte cursor;
   String[] items;
@@ -17,19 +18,19 @@ public final class PagedMenu {
   private short contentWidth;
   private short marginX;
   private short offsetX;
-  private byte lastPage;
+  private byte lastLine;
   private byte visibleLines;
   private byte topLine;
   private boolean showUpArrow;
   private boolean showDownArrow;
   private boolean atEnd;
   private Image arrowIcon;
-  private Image background;
+  private Image faceImage;
   private byte cursorLine;
   private byte cursorChar;
-  short pageId;
+  short speakerId;
   private byte lineHeight = 18;
-  private boolean noText;
+  private boolean noSpeaker;
   private RichText pageContent;
   private int scrollIndex = 0;
   private boolean animating;
@@ -58,8 +59,8 @@ public final class PagedMenu {
     this.active = false;
     this.pageIndex = 0;
     this.cursor = 0;
-    this.mode = 0;
-    ((AnimatedSprite) GameCanvas.instance.scene.emotionAnim).visible = false;
+    this.mode = MODE_TEXT;
+    GameCanvas.instance.scene.emotionAnim.visible = false;
     GameScene.sceneScript.advance(3);
     if (!GameConfig.model.equals("N7610")
         && GameCanvas.instance.scene.sceneId != 0x33) {
@@ -84,29 +85,29 @@ public final class PagedMenu {
           .getLineLength(this.cursorLine);
       return;
     }
-    if (this.topLine + this.visibleLines - 1 < this.lastPage) {
+    if (this.topLine + this.visibleLines - 1 < this.lastLine) {
       this.topLine += this.visibleLines;
     }
-    if (this.topLine > this.lastPage) {
-      this.topLine = this.lastPage;
+    if (this.topLine > this.lastLine) {
+      this.topLine = this.lastLine;
     }
   }
 
   public final void loadEntry() {
     String text = null;
-    if (this.pageIndex >= 0 && this.pageNames != null
-        && this.pageIndex < this.pageNames.length) {
-      text = this.pageNames[this.pageIndex];
+    if (this.pageIndex >= 0 && this.pages != null
+        && this.pageIndex < this.pages.length) {
+      text = this.pages[this.pageIndex];
     }
     this.title = null;
-    this.background = null;
-    this.noText = false;
+    this.faceImage = null;
+    this.noSpeaker = false;
     this.marginX = 5;
     int dotIndex;
     if ((dotIndex = text.indexOf(".")) != -1) {
       short[] parts = ResourceUtil.parseShorts(text.substring(0, dotIndex),
           "|");
-      this.pageId = parts[0];
+      this.speakerId = parts[0];
       if (parts.length > 1) {
         this.leftAligned = parts[1] == 0;
       } else {
@@ -115,10 +116,10 @@ public final class PagedMenu {
       text = text.substring(dotIndex + 1);
       String faceName = null;
       short roleIdx;
-      if ((roleIdx = GameData.findRoleSlot(this.pageId)) >= 0) {
+      if ((roleIdx = GameData.findRoleSlot(this.speakerId)) >= 0) {
         faceName = GameData.roleFaceSet[roleIdx];
       }
-      if (this.pageId == 1) {
+      if (this.speakerId == 1) {
         this.title = GameData.getLeader().title;
       } else if (roleIdx >= 0) {
         this.title = GameData.roleNames[roleIdx];
@@ -131,13 +132,13 @@ public final class PagedMenu {
           && !GameConfig.model.equals("L6")
           && !GameConfig.model.equals("N6230i")
           && GameCanvas.instance.screenWidth != 128) {
-        this.background = ResourceCache.getImage(faceName);
+        this.faceImage = ResourceCache.getImage(faceName);
       }
       this.marginX = 5;
       try {
         Mover role;
         if ((role = GameCanvas.instance.scene
-            .findRoleById(this.pageId)) != null && role.visible) {
+            .findRoleById(this.speakerId)) != null && role.visible) {
           short spriteY = (short) (role.y - role.height);
           short[] frameBox = null;
           if (role.imageType == 1) {
@@ -148,12 +149,12 @@ public final class PagedMenu {
           }
           GameCanvas.instance.scene.emotionAnim.x = (short) (role.x + 6);
           GameCanvas.instance.scene.emotionAnim.y = spriteY;
-          ((AnimatedSprite) GameCanvas.instance.scene.emotionAnim).visible = true;
+          GameCanvas.instance.scene.emotionAnim.visible = true;
         }
       } catch (Exception e) {
       }
     } else {
-      this.noText = true;
+      this.noSpeaker = true;
       this.marginX = 5;
     }
     if (text != null) {
@@ -161,9 +162,9 @@ public final class PagedMenu {
         this.pageContent = new RichText();
       }
       this.pageContent.wrap(text, ".", this.contentWidth - 8, 0x1E1E1E);
-      this.lastPage = (byte) (this.pageContent.getLineCount() - 1);
+      this.lastLine = (byte) (this.pageContent.getLineCount() - 1);
     }
-    this.mode = 0;
+    this.mode = MODE_TEXT;
     this.topLine = 0;
     this.cursorLine = this.topLine;
     this.cursorChar = 0;
@@ -175,7 +176,6 @@ public final class PagedMenu {
     if (!this.active) {
       return;
     }
-    PagedMenu pagedmenu = this;
     if (animating) {
       if (cursorChar < pageContent.getLineLength(cursorLine)) {
         cursorChar++;
@@ -192,32 +192,32 @@ public final class PagedMenu {
     UiPainter.drawFramedBox(graphics, 0, 0,
         GameCanvas.instance.screenWidth, this.panelHeight);
     if (this.mode == MODE_TEXT) {
-      if (this.background != null && yOffset > 0) {
+      if (this.faceImage != null && yOffset > 0) {
         if (this.leftAligned) {
-          ResourceUtil.drawImageTile(graphics, this.background,
-              this.background.getWidth(),
-              this.background.getHeight(), 0,
+          ResourceUtil.drawImageTile(graphics, this.faceImage,
+              this.faceImage.getWidth(),
+              this.faceImage.getHeight(), 0,
               GameCanvas.instance.screenWidth - 1, 0, 40, 0);
         } else {
-          ResourceUtil.drawImageTile(graphics, this.background,
-              this.background.getWidth(),
-              this.background.getHeight(), 0, 1, 0, 36, 0);
+          ResourceUtil.drawImageTile(graphics, this.faceImage,
+              this.faceImage.getWidth(),
+              this.faceImage.getHeight(), 0, 1, 0, 36, 0);
         }
       }
       if (this.title != null && yOffset > 0) {
         // 绘制标题面板
-        short w = (short) (ResourceUtil.defaultFont
+        short titleWidth = (short) (ResourceUtil.defaultFont
             .stringWidth(this.title) + 32);
-        byte rowH = (byte) (WidgetUtil.rowHeight + 8);
-        short x0 = 0;
+        byte titleHeight = (byte) (WidgetUtil.rowHeight + 8);
+        short titleX = 0;
         if (!this.leftAligned) {
-          x0 = (short) (GameCanvas.instance.getWidth() - w);
+          titleX = (short) (GameCanvas.instance.getWidth() - titleWidth);
         }
-        short ty = (short) (0 - rowH);
-        UiPainter.drawBorderedBox(graphics, x0, ty, w, rowH,
+        short titleY = (short) (0 - titleHeight);
+        UiPainter.drawBorderedBox(graphics, titleX, titleY, titleWidth, titleHeight,
             3);
         graphics.setColor(0xAE2B15);
-        graphics.drawString(this.title, x0 + w / 2, ty + 4, 17);
+        graphics.drawString(this.title, titleX + titleWidth / 2, titleY + 4, 17);
       }
       // 逐行绘制页内容，光标属于当前行
       for (int row = this.topLine; row < this.topLine
@@ -240,14 +240,14 @@ public final class PagedMenu {
         showUpArrow = true;
       }
       // 是否显示下箭头
-      if (this.topLine + this.visibleLines - 1 < this.lastPage) {
+      if (this.topLine + this.visibleLines - 1 < this.lastLine) {
         showDownArrow = true;
         atEnd = false;
       }
       if (this.topLine == 0) {
         showUpArrow = false;
       }
-      if (this.topLine + this.visibleLines - 1 >= this.lastPage) {
+      if (this.topLine + this.visibleLines - 1 >= this.lastLine) {
         showDownArrow = false;
         atEnd = true;
       }
@@ -299,39 +299,38 @@ public final class PagedMenu {
         }
       }
       if (this.items.length > rows) {
-        short s = (short) WidgetUtil.scaleProportional(rows,
+        short thumbSize = (short) WidgetUtil.scaleProportional(rows,
             this.items.length, 100);
-        short s1 = (short) WidgetUtil.scaleProportional(
+        short thumbOffset = (short) WidgetUtil.scaleProportional(
             this.scrollIndex, this.items.length - rows, 100);
         WidgetUtil.drawVerticalScrollBar(graphics,
             GameCanvas.instance.screenWidth - 7, 0,
-            this.panelHeight, 0, this.borderColor, s, s1, 2);
+            this.panelHeight, 0, this.borderColor, thumbSize, thumbOffset, 2);
       }
     }
     graphics.translate(0, -yOffset);
-    pagedmenu = this;
-    if (autoAdvanced && pagedmenu.autoDelay > 0) {
-      pagedmenu.autoDelay--;
+    if (autoAdvanced && this.autoDelay > 0) {
+      this.autoDelay--;
     }
-    if (pagedmenu.animating) {
-      if (pagedmenu.cursorLine >= pagedmenu.pageContent.getLineCount() - 1
-          && pagedmenu.cursorChar >= pagedmenu.pageContent.getLineLength(pagedmenu.pageContent.getLineCount() - 1)) {
-        pagedmenu.animating = false;
-        if (autoPlay && !pagedmenu.autoAdvanced) {
-          pagedmenu.autoAdvanced = true;
-          pagedmenu.autoDelay = 10;
+    if (this.animating) {
+      if (this.cursorLine >= this.pageContent.getLineCount() - 1
+          && this.cursorChar >= this.pageContent.getLineLength(this.pageContent.getLineCount() - 1)) {
+        this.animating = false;
+        if (autoPlay && !this.autoAdvanced) {
+          this.autoAdvanced = true;
+          this.autoDelay = 10;
         }
       }
-      if (pagedmenu.wantsNext) {
-        pagedmenu.wantsNext = false;
-        if (autoPlay && !pagedmenu.autoAdvanced) {
-          pagedmenu.autoAdvanced = true;
-          pagedmenu.autoDelay = 6;
+      if (this.wantsNext) {
+        this.wantsNext = false;
+        if (autoPlay && !this.autoAdvanced) {
+          this.autoAdvanced = true;
+          this.autoDelay = 6;
         }
       }
     }
-    if (autoPlay && pagedmenu.autoAdvanced && pagedmenu.autoDelay == 0) {
-      pagedmenu.advance(GameCanvas.instance.scene.dialogBox);
+    if (autoPlay && this.autoAdvanced && this.autoDelay == 0) {
+      this.advance(GameCanvas.instance.scene.dialogBox);
     }
   }
 
@@ -340,8 +339,8 @@ public final class PagedMenu {
       return;
     }
     PagedMenu dialog = GameCanvas.instance.scene.dialogBox;
-    if (keyCode == 6) { // KEY_DOWN
-      if (dialog.mode == 0) {
+    if (keyCode == Canvas.DOWN) { // KEY_DOWN
+      if (dialog.mode == MODE_TEXT) {
         if (dialog != null) {
           dialog.pageDown();
           return;
@@ -356,13 +355,12 @@ public final class PagedMenu {
           }
         }
       }
-    } else if (keyCode == 1) { // KEY_UP
-      if (dialog.mode == 0) {
+    } else if (keyCode == Canvas.UP) { // KEY_UP
+      if (dialog.mode == MODE_TEXT) {
         if (dialog != null) {
-          PagedMenu menu = dialog;
-          dialog.topLine -= menu.visibleLines;
-          if (menu.topLine < 0) {
-            menu.topLine = 0;
+          dialog.topLine -= dialog.visibleLines;
+          if (dialog.topLine < 0) {
+            dialog.topLine = 0;
           }
           return;
         }
@@ -376,8 +374,8 @@ public final class PagedMenu {
           }
         }
       }
-    } else if (keyCode == 8) { // KEY_FIRE
-      if (dialog.mode == 0) {
+    } else if (keyCode == Canvas.FIRE) { // KEY_FIRE
+      if (dialog.mode == MODE_TEXT) {
         advance(dialog);
         return;
       } else if (dialog.mode == MODE_LIST) {
@@ -390,40 +388,37 @@ public final class PagedMenu {
   private void advance(PagedMenu dialog) {
     // 前进到下一页，或文本滚动
     if (dialog != null) {
-      PagedMenu menu = dialog;
-      boolean flag = (boolean) (menu.topLine + menu.visibleLines
-          - 1 >= menu.lastPage && menu.cursorChar >= menu.pageContent.getLineLength(menu.cursorLine)) ? true : false;
-      if (flag) {
-        if (dialog.pageIndex >= dialog.pageNames.length - 1) {
+      boolean pageShown = (dialog.topLine + dialog.visibleLines
+          - 1 >= dialog.lastLine && dialog.cursorChar >= dialog.pageContent.getLineLength(dialog.cursorLine)) ? true : false;
+      if (pageShown) {
+        if (dialog.pageIndex >= dialog.pages.length - 1) {
           GameCanvas.instance.scene.closeDialog();
         } else {
-          PagedMenu menu1 = menu;
-          if (menu1.cursorLine < menu1.topLine + menu1.visibleLines
+          if (dialog.cursorLine < dialog.topLine + dialog.visibleLines
               - 1
-              && menu1.cursorLine < menu1.pageContent
+              && dialog.cursorLine < dialog.pageContent
               .getLineCount()
               - 1
-              || menu1.cursorChar < menu1.pageContent
-              .getLineLength(menu1.cursorLine)) {
-            menu1.cursorLine = (byte) (menu1.topLine
-                + menu1.visibleLines - 1);
-            if (menu1.cursorLine > menu1.pageContent
+              || dialog.cursorChar < dialog.pageContent
+              .getLineLength(dialog.cursorLine)) {
+            dialog.cursorLine = (byte) (dialog.topLine
+                + dialog.visibleLines - 1);
+            if (dialog.cursorLine > dialog.pageContent
                 .getLineCount() - 1) {
-              menu1.cursorLine = (byte) (menu1.pageContent
+              dialog.cursorLine = (byte) (dialog.pageContent
                   .getLineCount() - 1);
             }
-            menu1.cursorChar = (byte) menu1.pageContent
-                .getLineLength(menu1.cursorLine);
-            menu1.animating = false;
+            dialog.cursorChar = (byte) dialog.pageContent
+                .getLineLength(dialog.cursorLine);
+            dialog.animating = false;
           } else {
-            PagedMenu menu2 = menu1;
-            if (menu2.pageIndex < menu2.pageNames.length - 1) {
-              menu2.pageIndex++;
-              if (menu2.pageIndex > menu2.pageNames.length - 1) {
-                menu2.pageIndex = (byte) (menu2.pageNames.length - 1);
+            if (dialog.pageIndex < dialog.pages.length - 1) {
+              dialog.pageIndex++;
+              if (dialog.pageIndex > dialog.pages.length - 1) {
+                dialog.pageIndex = (byte) (dialog.pages.length - 1);
               }
-              menu2.topLine = 0;
-              menu2.loadEntry();
+              dialog.topLine = 0;
+              dialog.loadEntry();
             }
           }
         }
