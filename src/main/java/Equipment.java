@@ -1,6 +1,6 @@
 /**
  * 装备。
- * 一个实例是玩家拥有的一件装备（在背包 GameData.bagSlots、角色身上 Role.skills 或存档里）；
+ * 一个实例是玩家拥有的一件装备（在背包 GameData.bagSlots、角色身上 Role.equipped 或存档里）；
  * 静态部分是按装备编号（从 1 起，数组下标为 编号-1）的数据表和背包操作。
  *
  * 数据文件 /bin/equip.txt（与 item.txt、sk.txt 同样的写法：UTF-8，CRLF 换行，表格列用 TAB 分隔，空格子写 0）:
@@ -289,7 +289,7 @@ public final class Equipment {
 			}
 		}
 		for (int i = 0; GameData.members != null && i < GameData.members.length; i++) {
-			Equipment[] worn = ((Role) GameData.members[i]).skills;
+			Equipment[] worn = ((Role) GameData.members[i]).equipped;
 			for (int j = 0; worn != null && j < worn.length; j++) {
 				if (worn[j] != null && worn[j].typeId == id && worn[j].quality >= minQuality) {
 					total++;

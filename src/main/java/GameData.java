@@ -1147,7 +1147,7 @@ public final class GameData {
                 member.turnCounter = saved.cost;
                 member.actionCount = saved.stock;
                 member.equipSlots = saved.subItems;
-                member.skills = saved.components;
+                member.equipped = saved.components;
                 if (member.id == 1) {
                     member.spawnFlag = 1;
                 } else {
@@ -1162,7 +1162,7 @@ public final class GameData {
                 member.turnCounter = ResourceUtil.getShortValue(section, "\u6f5c\u80fd\u70b9");
                 member.actionCount = ResourceUtil.getShortValue(section, "\u6280\u80fd\u70b9");
                 Skill.loadSkills(member, ResourceUtil.readInts(section, "skill:", "end"));
-                member.skills = Equipment.createSet(ResourceUtil.readShorts(section, "equip:", "end", "="), ResourceUtil.readBytes(section, "equipRank:", "end", "="));
+                member.equipped = Equipment.createSet(ResourceUtil.readShorts(section, "equip:", "end", "="), ResourceUtil.readBytes(section, "equipRank:", "end", "="));
                 if (member.id == 1) {
                     member.spawnFlag = 1;
                 } else {
@@ -1170,13 +1170,13 @@ public final class GameData {
                 }
             }
 
-            if (member.skills == null) {
-                member.skills = new Equipment[8];
-            } else if (member.skills.length < 8) {
+            if (member.equipped == null) {
+                member.equipped = new Equipment[8];
+            } else if (member.equipped.length < 8) {
                 Equipment[] padded = new Equipment[8];
-                System.arraycopy(member.skills, 0, padded, 0, member.skills.length);
-                member.skills = null;
-                member.skills = padded;
+                System.arraycopy(member.equipped, 0, padded, 0, member.equipped.length);
+                member.equipped = null;
+                member.equipped = padded;
             }
 
             member.subtitle = roleFaceSet[WidgetUtil.indexOfValue(roleIds, member.id)];
@@ -1333,7 +1333,7 @@ public final class GameData {
                     savedStates[saved].stock = member.actionCount;
                     savedStates[saved].cost = member.turnCounter;
                     savedStates[saved].subItems = member.equipSlots;
-                    savedStates[saved].components = member.skills;
+                    savedStates[saved].components = member.equipped;
                     break;
                 }
             }
@@ -1361,7 +1361,7 @@ public final class GameData {
                 savedStates[savedStates.length - 1].stock = member.actionCount;
                 savedStates[savedStates.length - 1].cost = member.turnCounter;
                 savedStates[savedStates.length - 1].subItems = member.equipSlots;
-                savedStates[savedStates.length - 1].components = member.skills;
+                savedStates[savedStates.length - 1].components = member.equipped;
                 savedStates[savedStates.length - 1].minLevel = member.x;
                 savedStates[savedStates.length - 1].maxLevel = member.y;
                 savedStates[savedStates.length - 1].category = member.direction;
@@ -1429,7 +1429,7 @@ public final class GameData {
         }
 
         for (index = 0; members != null && index < members.length; ++index) {
-            Equipment[] worn = Role.findById(members, members[index].id).skills;
+            Equipment[] worn = Role.findById(members, members[index].id).equipped;
 
             for (int slot = 0; worn != null && slot < worn.length; ++slot) {
                 if (worn[slot] != null && worn[slot].typeId == id) {

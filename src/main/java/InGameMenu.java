@@ -326,14 +326,14 @@ public final class InGameMenu {
         }
         else if (InGameMenu.screenState == 12) {
             if (this.actionMenu[this.menuIndex].equals("卸下")) {
-                this.drawCompareStats(graphics, role, this.isAllowedState(InGameMenu.screenState), role.skills[this.equipSlot], null);
+                this.drawCompareStats(graphics, role, this.isAllowedState(InGameMenu.screenState), role.equipped[this.equipSlot], null);
             }
             else {
                 this.drawCompareStats(graphics, role, this.isAllowedState(InGameMenu.screenState), null, null);
             }
         }
         else if (InGameMenu.screenState == 13) {
-            this.drawCompareStats(graphics, role, this.isAllowedState(InGameMenu.screenState), role.skills[this.equipSlot], GameData.bagSlots[this.equipSlot][this.listOffset + this.listCursor]);
+            this.drawCompareStats(graphics, role, this.isAllowedState(InGameMenu.screenState), role.equipped[this.equipSlot], GameData.bagSlots[this.equipSlot][this.listOffset + this.listCursor]);
         }
         final short n = (short)(GameCanvas.instance.getWidth() - 20);
         final short n2 = (short)(n / 2);
@@ -380,8 +380,8 @@ public final class InGameMenu {
             }
             else if (InGameMenu.screenState == 14) {
                 UiPainter.drawPaperBackground(graphics, 10, 132, GameCanvas.instance.getWidth() - 20, 142);
-                WidgetUtil.drawScrollingText(graphics, InGameMenu.heroes[InGameMenu.heroIndex].skills[this.equipSlot].getDescription(),
-                        Equipment.qualityColors[InGameMenu.heroes[InGameMenu.heroIndex].skills[this.equipSlot].quality - 1], 16, 138,
+                WidgetUtil.drawScrollingText(graphics, InGameMenu.heroes[InGameMenu.heroIndex].equipped[this.equipSlot].getDescription(),
+                        Equipment.qualityColors[InGameMenu.heroes[InGameMenu.heroIndex].equipped[this.equipSlot].quality - 1], 16, 138,
                         GameCanvas.instance.getWidth() - 20 - 12, 130, 10, 2, false);
             }
         }
@@ -395,9 +395,9 @@ public final class InGameMenu {
                 final byte b6 = (byte)(j / 4);
                 final int n11 = (b6 == 0) ? 28 : 132;
                 int n10;
-                if (role.skills != null && role.skills[j] != null) {
-                    s = Equipment.equipNames[role.skills[j].typeId - 1];
-                    n10 = Equipment.qualityColors[role.skills[j].quality - 1];
+                if (role.equipped != null && role.equipped[j] != null) {
+                    s = Equipment.equipNames[role.equipped[j].typeId - 1];
+                    n10 = Equipment.qualityColors[role.equipped[j].quality - 1];
                 }
                 else {
                     switch (j) {
@@ -440,10 +440,10 @@ public final class InGameMenu {
                 }
                 if (j == this.equipSlot && InGameMenu.screenState != 2) {
                     graphics.drawImage(loadImage3, n11, 153 + b5 * 26, 20);
-                    if (role.skills != null && role.skills[j] != null) {
-                        ResourceUtil.drawImageTile(graphics, ResourceCache.loadImage(Equipment.iconInfo[Equipment.iconIndex[role.skills[j].typeId - 1][0] - 1][0], 0),
-                                ResourceUtil.parseInt(Equipment.iconInfo[Equipment.iconIndex[role.skills[j].typeId - 1][0] - 1][1]),
-                                ResourceUtil.parseInt(Equipment.iconInfo[Equipment.iconIndex[role.skills[j].typeId - 1][0] - 1][2]), Equipment.iconIndex[role.skills[j].typeId - 1][1] - 1,
+                    if (role.equipped != null && role.equipped[j] != null) {
+                        ResourceUtil.drawImageTile(graphics, ResourceCache.loadImage(Equipment.iconInfo[Equipment.iconIndex[role.equipped[j].typeId - 1][0] - 1][0], 0),
+                                ResourceUtil.parseInt(Equipment.iconInfo[Equipment.iconIndex[role.equipped[j].typeId - 1][0] - 1][1]),
+                                ResourceUtil.parseInt(Equipment.iconInfo[Equipment.iconIndex[role.equipped[j].typeId - 1][0] - 1][2]), Equipment.iconIndex[role.equipped[j].typeId - 1][1] - 1,
                                 n11 + 2, 153 + b5 * 26 + 2, 20, 0);
                     }
                     ResourceUtil.drawThickOutlinedString(graphics, s, n11 + 18 + 5, 153 + b5 * 26 + 18, 15986462, 16738816, 36);
@@ -456,10 +456,10 @@ public final class InGameMenu {
                         graphics.setColor(n10);
                     }
                     graphics.drawImage(loadImage2, n11, 153 + b5 * 26, 20);
-                    if (role.skills != null && role.skills[j] != null) {
-                        ResourceUtil.drawImageTile(graphics, ResourceCache.loadImage(Equipment.iconInfo[Equipment.iconIndex[role.skills[j].typeId - 1][0] - 1][0], 0),
-                                ResourceUtil.parseInt(Equipment.iconInfo[Equipment.iconIndex[role.skills[j].typeId - 1][0] - 1][1]),
-                                ResourceUtil.parseInt(Equipment.iconInfo[Equipment.iconIndex[role.skills[j].typeId - 1][0] - 1][2]), Equipment.iconIndex[role.skills[j].typeId - 1][1] - 1,
+                    if (role.equipped != null && role.equipped[j] != null) {
+                        ResourceUtil.drawImageTile(graphics, ResourceCache.loadImage(Equipment.iconInfo[Equipment.iconIndex[role.equipped[j].typeId - 1][0] - 1][0], 0),
+                                ResourceUtil.parseInt(Equipment.iconInfo[Equipment.iconIndex[role.equipped[j].typeId - 1][0] - 1][1]),
+                                ResourceUtil.parseInt(Equipment.iconInfo[Equipment.iconIndex[role.equipped[j].typeId - 1][0] - 1][2]), Equipment.iconIndex[role.equipped[j].typeId - 1][1] - 1,
                                 n11 + 2, 153 + b5 * 26 + 2, 20, 0);
                     }
                     graphics.drawString(s, n11 + 18 + 5, 153 + b5 * 26 + 18, 36);
@@ -567,11 +567,11 @@ public final class InGameMenu {
                 final Equipment equipment = GameData.bagSlots[splitItemIndex[0]][splitItemIndex[1]];
                 n10 = Equipment.qualityColors[equipment.quality - 1];
                 s = equipment.getDescription();
-                if (InGameMenu.heroes[InGameMenu.heroIndex].skills != null && InGameMenu.heroes[InGameMenu.heroIndex].skills[splitItemIndex[0]] != null) {
+                if (InGameMenu.heroes[InGameMenu.heroIndex].equipped != null && InGameMenu.heroes[InGameMenu.heroIndex].equipped[splitItemIndex[0]] != null) {
                     s = s + "|与身上装备比较：|";
                     int e = 0;
                     int e2 = 0;
-                    final Equipment equipment2 = InGameMenu.heroes[InGameMenu.heroIndex].skills[splitItemIndex[0]];
+                    final Equipment equipment2 = InGameMenu.heroes[InGameMenu.heroIndex].equipped[splitItemIndex[0]];
                     if (equipment2 != null) {
                         e = equipment2.getAttack();
                     }
@@ -915,9 +915,9 @@ public final class InGameMenu {
             str = ((DataInit.hintLines != null) ? DataInit.hintLines[4] : " ");
         }
         else if (InGameMenu.screenState == 11) {
-            if (InGameMenu.heroes[InGameMenu.heroIndex].skills != null && InGameMenu.heroes[InGameMenu.heroIndex].skills[this.equipSlot] != null) {
-                color = Equipment.qualityColors[InGameMenu.heroes[InGameMenu.heroIndex].skills[this.equipSlot].quality - 1];
-                str = InGameMenu.heroes[InGameMenu.heroIndex].skills[this.equipSlot].getDescription();
+            if (InGameMenu.heroes[InGameMenu.heroIndex].equipped != null && InGameMenu.heroes[InGameMenu.heroIndex].equipped[this.equipSlot] != null) {
+                color = Equipment.qualityColors[InGameMenu.heroes[InGameMenu.heroIndex].equipped[this.equipSlot].quality - 1];
+                str = InGameMenu.heroes[InGameMenu.heroIndex].equipped[this.equipSlot].getDescription();
             }
             else {
                 str = ((DataInit.hintLines != null) ? DataInit.hintLines[5] : " ");
@@ -1342,10 +1342,10 @@ public final class InGameMenu {
         }
         else if (InGameMenu.screenState == 11) {
             if (n == KeyCodes.leftSoftKey || n == 8) {
-                if (InGameMenu.heroes[InGameMenu.heroIndex].skills == null || (InGameMenu.heroes[InGameMenu.heroIndex].skills != null && InGameMenu.heroes[InGameMenu.heroIndex].skills[this.equipSlot] == null)) {
+                if (InGameMenu.heroes[InGameMenu.heroIndex].equipped == null || (InGameMenu.heroes[InGameMenu.heroIndex].equipped != null && InGameMenu.heroes[InGameMenu.heroIndex].equipped[this.equipSlot] == null)) {
                     if (GameData.bagSlots != null && GameData.bagSlots[this.equipSlot] != null) {
-                        if (InGameMenu.heroes[InGameMenu.heroIndex].skills == null) {
-                            InGameMenu.heroes[InGameMenu.heroIndex].skills = new Equipment[8];
+                        if (InGameMenu.heroes[InGameMenu.heroIndex].equipped == null) {
+                            InGameMenu.heroes[InGameMenu.heroIndex].equipped = new Equipment[8];
                         }
                         InGameMenu.screenState = 13;
                         this.listOffset = 0;
@@ -1450,7 +1450,7 @@ public final class InGameMenu {
                 return;
             }
             else if (n == KeyCodes.rightSoftKey) {
-                if (InGameMenu.heroes[InGameMenu.heroIndex].skills[this.equipSlot] != null) {
+                if (InGameMenu.heroes[InGameMenu.heroIndex].equipped[this.equipSlot] != null) {
                     InGameMenu.screenState = 12;
                 }
                 else {
@@ -1899,8 +1899,8 @@ public final class InGameMenu {
     public final String swapEquipment(final int n, final boolean b) {
         String s = null;
         if (n < 0) {
-            GameData.bagSlots[this.equipSlot] = Equipment.appendEquip(GameData.bagSlots[this.equipSlot], InGameMenu.heroes[InGameMenu.heroIndex].skills[this.equipSlot]);
-            InGameMenu.heroes[InGameMenu.heroIndex].skills[this.equipSlot] = null;
+            GameData.bagSlots[this.equipSlot] = Equipment.appendEquip(GameData.bagSlots[this.equipSlot], InGameMenu.heroes[InGameMenu.heroIndex].equipped[this.equipSlot]);
+            InGameMenu.heroes[InGameMenu.heroIndex].equipped[this.equipSlot] = null;
         }
         else {
             if (b) {
@@ -1909,13 +1909,13 @@ public final class InGameMenu {
                 --ShopScreen.extraChances;
                 SaveManager.saveShopState();
             }
-            if (InGameMenu.heroes[InGameMenu.heroIndex].skills[this.equipSlot] != null) {
-                final Equipment equipment = InGameMenu.heroes[InGameMenu.heroIndex].skills[this.equipSlot];
-                InGameMenu.heroes[InGameMenu.heroIndex].skills[this.equipSlot] = GameData.bagSlots[this.equipSlot][this.listOffset + this.listCursor];
+            if (InGameMenu.heroes[InGameMenu.heroIndex].equipped[this.equipSlot] != null) {
+                final Equipment equipment = InGameMenu.heroes[InGameMenu.heroIndex].equipped[this.equipSlot];
+                InGameMenu.heroes[InGameMenu.heroIndex].equipped[this.equipSlot] = GameData.bagSlots[this.equipSlot][this.listOffset + this.listCursor];
                 GameData.bagSlots[this.equipSlot][this.listOffset + this.listCursor] = equipment;
             }
             else {
-                InGameMenu.heroes[InGameMenu.heroIndex].skills[this.equipSlot] = GameData.bagSlots[this.equipSlot][this.listOffset + this.listCursor];
+                InGameMenu.heroes[InGameMenu.heroIndex].equipped[this.equipSlot] = GameData.bagSlots[this.equipSlot][this.listOffset + this.listCursor];
                 GameData.bagSlots[this.equipSlot] = Equipment.removeAt(GameData.bagSlots[this.equipSlot], this.listOffset + this.listCursor);
             }
         }
@@ -1932,13 +1932,13 @@ public final class InGameMenu {
             --ShopScreen.extraChances;
             SaveManager.saveShopState();
         }
-        if (InGameMenu.heroes[InGameMenu.heroIndex].skills[splitItemIndex[0]] != null) {
-            final Equipment equipment = InGameMenu.heroes[InGameMenu.heroIndex].skills[splitItemIndex[0]];
-            InGameMenu.heroes[InGameMenu.heroIndex].skills[splitItemIndex[0]] = GameData.bagSlots[splitItemIndex[0]][splitItemIndex[1]];
+        if (InGameMenu.heroes[InGameMenu.heroIndex].equipped[splitItemIndex[0]] != null) {
+            final Equipment equipment = InGameMenu.heroes[InGameMenu.heroIndex].equipped[splitItemIndex[0]];
+            InGameMenu.heroes[InGameMenu.heroIndex].equipped[splitItemIndex[0]] = GameData.bagSlots[splitItemIndex[0]][splitItemIndex[1]];
             GameData.bagSlots[splitItemIndex[0]][splitItemIndex[1]] = equipment;
         }
         else {
-            InGameMenu.heroes[InGameMenu.heroIndex].skills[splitItemIndex[0]] = GameData.bagSlots[splitItemIndex[0]][splitItemIndex[1]];
+            InGameMenu.heroes[InGameMenu.heroIndex].equipped[splitItemIndex[0]] = GameData.bagSlots[splitItemIndex[0]][splitItemIndex[1]];
             GameData.bagSlots[splitItemIndex[0]] = Equipment.removeAt(GameData.bagSlots[splitItemIndex[0]], splitItemIndex[1]);
         }
         GameData.saveMemberStates(new Role[] { InGameMenu.heroes[InGameMenu.heroIndex] });

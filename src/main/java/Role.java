@@ -19,7 +19,7 @@ public final class Role extends Mover {
 	boolean isFlying;
 	Skill[] equipments;
 	Skill[] equipSlots;
-	Equipment[] skills;
+	Equipment[] equipped;
 	short turnCounter;
 	short actionCount;
 	boolean isMoving;
@@ -429,9 +429,9 @@ public final class Role extends Mover {
 		total += this.stats[21];
 		int slot = 0;
 		int skillBonus = 0;
-		for (; this.skills != null && slot < 8; ++slot) {
-			if (this.skills[slot] != null) {
-				skillBonus += this.skills[slot].getAttack();
+		for (; this.equipped != null && slot < 8; ++slot) {
+			if (this.equipped[slot] != null) {
+				skillBonus += this.equipped[slot].getAttack();
 			}
 		}
 
@@ -456,9 +456,9 @@ public final class Role extends Mover {
 		total += this.stats[22];
 		int slot = 0;
 		int skillBonus = 0;
-		for (; this.skills != null && slot < 8; ++slot) {
-			if (this.skills[slot] != null) {
-				skillBonus += this.skills[slot].getDefense();
+		for (; this.equipped != null && slot < 8; ++slot) {
+			if (this.equipped[slot] != null) {
+				skillBonus += this.equipped[slot].getDefense();
 			}
 		}
 
@@ -483,9 +483,9 @@ public final class Role extends Mover {
 		total += this.stats[23];
 		int slot = 0;
 		int skillBonus = 0;
-		for (; this.skills != null && slot < 8; ++slot) {
-			if (this.skills[slot] != null) {
-				skillBonus += this.skills[slot].getSpeed();
+		for (; this.equipped != null && slot < 8; ++slot) {
+			if (this.equipped[slot] != null) {
+				skillBonus += this.equipped[slot].getSpeed();
 			}
 		}
 
@@ -511,9 +511,9 @@ public final class Role extends Mover {
 		
 		int i = 0;
 		int skillBonus = 0;
-		while (this.skills != null && i < 8) {
-			if (this.skills[i] != null) {
-				skillBonus += this.skills[i].getMagic();
+		while (this.equipped != null && i < 8) {
+			if (this.equipped[i] != null) {
+				skillBonus += this.equipped[i].getMagic();
 			}
 			i++;
 		}
@@ -547,13 +547,13 @@ public final class Role extends Mover {
 		total += getAttack() * 2;
 		int slot = 0;
 		int skillBonus = 0;
-		for (; this.skills != null && slot < 8; ++slot) {
-			if (this.skills[slot] != null) {
-				if (Equipment.attributes[this.skills[slot].typeId - 1][0] == 1) {
-					skillBonus += this.skills[slot].attackValue
-							+ this.skills[slot].powerValue;
+		for (; this.equipped != null && slot < 8; ++slot) {
+			if (this.equipped[slot] != null) {
+				if (Equipment.attributes[this.equipped[slot].typeId - 1][0] == 1) {
+					skillBonus += this.equipped[slot].attackValue
+							+ this.equipped[slot].powerValue;
 				} else {
-					skillBonus += this.skills[slot].powerValue;
+					skillBonus += this.equipped[slot].powerValue;
 				}
 			}
 		}
@@ -590,13 +590,13 @@ public final class Role extends Mover {
 		total += getDefense() * 2;
 		int slot = 0;
 		int skillBonus = 0;
-		for (; this.skills != null && slot < 8; ++slot) {
-			if (this.skills[slot] != null) {
-				if (Equipment.attributes[this.skills[slot].typeId - 1][0] == 2) {
-					skillBonus += this.skills[slot].attackValue
-							+ this.skills[slot].defenseValue;
+		for (; this.equipped != null && slot < 8; ++slot) {
+			if (this.equipped[slot] != null) {
+				if (Equipment.attributes[this.equipped[slot].typeId - 1][0] == 2) {
+					skillBonus += this.equipped[slot].attackValue
+							+ this.equipped[slot].defenseValue;
 				} else {
-					skillBonus += this.skills[slot].defenseValue;
+					skillBonus += this.equipped[slot].defenseValue;
 				}
 			}
 		}
@@ -639,9 +639,9 @@ public final class Role extends Mover {
 		
 		int i = 0;
 		int r = 0;
-		while (this.skills != null && i < 8) {
-			if (this.skills[i] != null) {
-				r += this.skills[i].maxHpValue + this.skills[i].maxHpExtra;
+		while (this.equipped != null && i < 8) {
+			if (this.equipped[i] != null) {
+				r += this.equipped[i].maxHpValue + this.equipped[i].maxHpExtra;
 			}
 			i++;
 		}
@@ -684,9 +684,9 @@ public final class Role extends Mover {
 		total += getMagic() * 10;
 		int slot = 0;
 		int skillBonus = 0;
-		for (; this.skills != null && slot < 8; ++slot) {
-			if (this.skills[slot] != null) {
-				skillBonus += this.skills[slot].mpValue + this.skills[slot].mpExtra;
+		for (; this.equipped != null && slot < 8; ++slot) {
+			if (this.equipped[slot] != null) {
+				skillBonus += this.equipped[slot].mpValue + this.equipped[slot].mpExtra;
 			}
 		}
 
@@ -725,9 +725,9 @@ public final class Role extends Mover {
 		total += this.stats[15];
 		int slot = 0;
 		int skillBonus = 0;
-		for (; this.skills != null && slot < 8; ++slot) {
-			if (this.skills[slot] != null && this.skills[slot].hitValue > 0) {
-				skillBonus += this.skills[slot].hitValue;
+		for (; this.equipped != null && slot < 8; ++slot) {
+			if (this.equipped[slot] != null && this.equipped[slot].hitValue > 0) {
+				skillBonus += this.equipped[slot].hitValue;
 			}
 		}
 
@@ -741,9 +741,9 @@ public final class Role extends Mover {
 		total += this.stats[16];
 		int slot = 0;
 		int skillBonus = 0;
-		for (; this.skills != null && slot < 8; ++slot) {
-			if (this.skills[slot] != null) {
-				skillBonus += this.skills[slot].evadeValue;
+		for (; this.equipped != null && slot < 8; ++slot) {
+			if (this.equipped[slot] != null) {
+				skillBonus += this.equipped[slot].evadeValue;
 			}
 		}
 

@@ -92,13 +92,13 @@ public class GameMenuTest {
 		assertEquals(EQUIP_LIST, InGameMenu.screenState);
 		GameHost.key(KeyCodes.leftSoftKey); // 穿上
 		assertEquals(EQUIP_PLACES, InGameMenu.screenState);
-		assertSame(sword, hero.skills[0]);
+		assertSame(sword, hero.equipped[0]);
 		assertEquals(1, GameData.bagSlots[0].length);
 		assertEquals(attack + sword.attackValue + sword.powerValue + 2 * sword.strength, hero.getAttackTotal());
 
 		GameHost.key(KeyCodes.leftSoftKey);
 		GameHost.key(KeyCodes.leftSoftKey); // 卸下
-		assertNull(hero.skills[0]);
+		assertNull(hero.equipped[0]);
 		assertEquals(2, GameData.bagSlots[0].length);
 		assertSame(sword, GameData.bagSlots[0][1]);
 		assertEquals(attack, hero.getAttackTotal());
@@ -136,14 +136,14 @@ public class GameMenuTest {
 		GameHost.key(KeyCodes.leftSoftKey); // pay by SMS
 		GameHost.frames(20);
 		assertEquals(0, ShopScreen.extraChances);
-		assertNull(hero.skills[0]);
+		assertNull(hero.equipped[0]);
 		assertSame(heavy, GameData.bagSlots[0][1]);
 		assertEquals(2, GameData.bagSlots[0].length);
 		for (int i = 0; i < 10 && ShopScreen.instance != null; i++) {
 			GameHost.key(KeyCodes.rightSoftKey);
 		}
 		assertNull(ShopScreen.instance);
-		assertNull(hero.skills[0]);
+		assertNull(hero.equipped[0]);
 		for (int i = 0; i < 4; i++) {
 			GameHost.key(KeyCodes.rightSoftKey);
 		}
@@ -153,7 +153,7 @@ public class GameMenuTest {
 	@Test
 	public void aMemberWithNoPlacesYetGetsThemFromTheListOfPieces() {
 		Role hero = GameData.getLeader();
-		hero.skills = null;
+		hero.equipped = null;
 		Equipment sword = GameData.bagSlots[0][0];
 		GameInput.openPanel(EQUIP_ENTRY, false);
 		GameHost.key(KeyCodes.leftSoftKey);
@@ -164,7 +164,7 @@ public class GameMenuTest {
 		assertEquals(EQUIP_PLACES, InGameMenu.screenState);
 		GameHost.key(KeyCodes.leftSoftKey);
 		GameHost.key(KeyCodes.leftSoftKey); // 穿上
-		assertSame(sword, hero.skills[0]);
+		assertSame(sword, hero.equipped[0]);
 		for (int i = 0; i < 4 && GameScene.subState != 0; i++) {
 			GameHost.key(KeyCodes.rightSoftKey);
 		}
@@ -186,10 +186,10 @@ public class GameMenuTest {
 		assertEquals(ring.attackValue, ring.mpValue);
 		assertEquals(0, sword.maxHpValue + sword.mpValue + robe.maxHpValue + robe.mpValue);
 
-		hero.skills[0] = sword;
-		hero.skills[1] = robe;
-		hero.skills[4] = jade;
-		hero.skills[5] = ring;
+		hero.equipped[0] = sword;
+		hero.equipped[1] = robe;
+		hero.equipped[4] = jade;
+		hero.equipped[5] = ring;
 		Equipment[] on = { sword, robe, jade, ring };
 		int str = 0, agi = 0, vit = 0, spi = 0;
 		for (int i = 0; i < on.length; i++) {
@@ -203,7 +203,7 @@ public class GameMenuTest {
 		assertEquals(maxHp + jade.maxHpValue + 10 * vit, hero.getMaxHp());
 		assertEquals(maxMp + ring.mpValue + 10 * spi, hero.getMaxMp());
 
-		hero.skills[0] = hero.skills[1] = hero.skills[4] = hero.skills[5] = null;
+		hero.equipped[0] = hero.equipped[1] = hero.equipped[4] = hero.equipped[5] = null;
 		assertEquals(attack, hero.getAttackTotal());
 		assertEquals(defense, hero.getDefenseTotal());
 		assertEquals(maxHp, hero.getMaxHp());

@@ -69,7 +69,7 @@ public class SaveGameTest {
 		GameData.addItem(2, 1);
 		GameData.unlockedIds = ResourceUtil.appendShort(GameData.unlockedIds, (short) 1);
 		Equipment sword = Equipment.addEquipment(1, 2);
-		hero.skills[0] = Equipment.addEquipment(9, 3);
+		hero.equipped[0] = Equipment.addEquipment(9, 3);
 		GameData.bagSlots[0] = Equipment.removeAt(GameData.bagSlots[0], GameData.bagSlots[0].length - 1);
 		ShopScreen.spentTotal = 6;
 		ShopScreen.ownedFlags = new byte[] { 1, 1, 0 };
@@ -131,8 +131,8 @@ public class SaveGameTest {
 			assertEquals(weapons[i].attackValue, GameData.bagSlots[0][i].attackValue);
 		}
 		assertEquals(sword.powerValue, GameData.bagSlots[0][weapons.length - 1].powerValue);
-		assertEquals(9, hero.skills[0].typeId);
-		assertEquals(3, hero.skills[0].quality);
+		assertEquals(9, hero.equipped[0].typeId);
+		assertEquals(3, hero.equipped[0].quality);
 		assertArrayEquals("the entering event stays done", events, GameData.ownedItems);
 		assertFalse(GameScene.sceneScript.running);
 		assertTrue(ResourceUtil.containsShort(GameData.unlockedIds, (short) 1));
