@@ -138,21 +138,21 @@ public final class BattleController {
                 int w = 0;
                 int h = 0;
                 int frameIndex = 0;
-                for (int i = 0; BattleScene.heroes[BattleScene.currentHero].equipSlots != null && i < BattleScene.heroes[BattleScene.currentHero].equipSlots.length; ++i) {
+                for (int i = 0; BattleScene.heroes[BattleScene.currentHero].skills != null && i < BattleScene.heroes[BattleScene.currentHero].skills.length; ++i) {
                     if (BattleScene.skillMenu.styleA > 1) {
-                        image = ResourceCache.loadImage(Skill.skillIconPaths[Skill.skillLinkedIds[BattleScene.heroes[BattleScene.currentHero].equipSlots[i].skillId - 1][0] - 1][0], 1);
-                        w = ResourceUtil.parseInt(Skill.skillIconPaths[Skill.skillLinkedIds[BattleScene.heroes[BattleScene.currentHero].equipSlots[i].skillId - 1][0] - 1][1]);
-                        h = ResourceUtil.parseInt(Skill.skillIconPaths[Skill.skillLinkedIds[BattleScene.heroes[BattleScene.currentHero].equipSlots[i].skillId - 1][0] - 1][2]);
-                        frameIndex = Skill.skillLinkedIds[BattleScene.heroes[BattleScene.currentHero].equipSlots[i].skillId - 1][1] - 1;
+                        image = ResourceCache.loadImage(Skill.skillIconPaths[Skill.skillLinkedIds[BattleScene.heroes[BattleScene.currentHero].skills[i].skillId - 1][0] - 1][0], 1);
+                        w = ResourceUtil.parseInt(Skill.skillIconPaths[Skill.skillLinkedIds[BattleScene.heroes[BattleScene.currentHero].skills[i].skillId - 1][0] - 1][1]);
+                        h = ResourceUtil.parseInt(Skill.skillIconPaths[Skill.skillLinkedIds[BattleScene.heroes[BattleScene.currentHero].skills[i].skillId - 1][0] - 1][2]);
+                        frameIndex = Skill.skillLinkedIds[BattleScene.heroes[BattleScene.currentHero].skills[i].skillId - 1][1] - 1;
                     }
                     if (BattleScene.skillMenu.styleA == 1) {
-                        BattleScene.skillMenu.addItem(Skill.skillNames[BattleScene.heroes[BattleScene.currentHero].equipSlots[i].skillId - 1], BattleScene.heroes[BattleScene.currentHero].equipSlots[i].skillId, BattleScene.heroes[BattleScene.currentHero].equipSlots[i].level, 1973790);
+                        BattleScene.skillMenu.addItem(Skill.skillNames[BattleScene.heroes[BattleScene.currentHero].skills[i].skillId - 1], BattleScene.heroes[BattleScene.currentHero].skills[i].skillId, BattleScene.heroes[BattleScene.currentHero].skills[i].level, 1973790);
                     }
                     else if (BattleScene.skillMenu.styleA == 2) {
-                        BattleScene.skillMenu.addItem(image, w, h, frameIndex, BattleScene.heroes[BattleScene.currentHero].equipSlots[i].skillId, BattleScene.heroes[BattleScene.currentHero].equipSlots[i].level, 1973790);
+                        BattleScene.skillMenu.addItem(image, w, h, frameIndex, BattleScene.heroes[BattleScene.currentHero].skills[i].skillId, BattleScene.heroes[BattleScene.currentHero].skills[i].level, 1973790);
                     }
                     else if (BattleScene.skillMenu.styleA == 3) {
-                        BattleScene.skillMenu.addItem(Skill.skillNames[BattleScene.heroes[BattleScene.currentHero].equipSlots[i].skillId - 1], image, w, h, frameIndex, BattleScene.heroes[BattleScene.currentHero].equipSlots[i].skillId, BattleScene.heroes[BattleScene.currentHero].equipSlots[i].level, 1973790);
+                        BattleScene.skillMenu.addItem(Skill.skillNames[BattleScene.heroes[BattleScene.currentHero].skills[i].skillId - 1], image, w, h, frameIndex, BattleScene.heroes[BattleScene.currentHero].skills[i].skillId, BattleScene.heroes[BattleScene.currentHero].skills[i].level, 1973790);
                     }
                 }
                 if (BattleScene.skillMenu.getItemCount() > 0) {
@@ -372,9 +372,9 @@ public final class BattleController {
     private static void handleSkillKey(final int key) {
         final int key2 = key;
         Role hero = BattleScene.heroes[BattleScene.turnOrder[BattleScene.turnIndex]];
-        if (hero.equipSlots != null) {
+        if (hero.skills != null) {
             if (key2 == KeyCodes.leftSoftKey || key2 == 8) {
-                final Skill lg = hero.equipSlots[BattleScene.skillSlot];
+                final Skill lg = hero.skills[BattleScene.skillSlot];
                 int roll;
                 if (lg.spareByte > 0) {
                     GameCanvas.instance.showTip("\u8be5\u6280\u80fd\u51b7\u51bb" + lg.spareByte + "\u56de\u5408");
@@ -451,7 +451,7 @@ public final class BattleController {
     private static void handleSkillTargetKey(final int key) {
         final int key2 = key;
         final Role hero = BattleScene.heroes[BattleScene.turnOrder[BattleScene.turnIndex]];
-        if (hero.equipSlots != null) {
+        if (hero.skills != null) {
             if (key2 == KeyCodes.leftSoftKey || key2 == 8) {
                 hero.ownerSide = 1;
                 if (BattleScene.turnIndex >= BattleScene.turnOrder.length - 1) {
@@ -462,24 +462,24 @@ public final class BattleController {
                 }
             }
             else if (key2 == 1) {
-                if (Skill.resolveTargetType(hero.equipSlots[hero.pixelX], -1) == 1) {
-                    if (Skill.skillRanges[hero.equipSlots[BattleScene.skillSlot].skillId - 1] == 1) {
-                        if (!hero.equipSlots[BattleScene.skillSlot].skillName.equals("\u51b0\u5fc3\u96ea\u9aa8")) {
+                if (Skill.resolveTargetType(hero.skills[hero.pixelX], -1) == 1) {
+                    if (Skill.skillRanges[hero.skills[BattleScene.skillSlot].skillId - 1] == 1) {
+                        if (!hero.skills[BattleScene.skillSlot].skillName.equals("\u51b0\u5fc3\u96ea\u9aa8")) {
                             stepBackward(hero, true, true);
                         }
                     }
-                    else if (Skill.skillRanges[hero.equipSlots[BattleScene.skillSlot].skillId - 1] == 2) {
+                    else if (Skill.skillRanges[hero.skills[BattleScene.skillSlot].skillId - 1] == 2) {
                         stepBackward(hero, false, true);
                     }
                 }
             }
-            else if (key2 == 6 && Skill.resolveTargetType(hero.equipSlots[hero.pixelX], -1) == 1) {
-                if (Skill.skillRanges[hero.equipSlots[BattleScene.skillSlot].skillId - 1] == 1) {
-                    if (!hero.equipSlots[BattleScene.skillSlot].skillName.equals("\u51b0\u5fc3\u96ea\u9aa8")) {
+            else if (key2 == 6 && Skill.resolveTargetType(hero.skills[hero.pixelX], -1) == 1) {
+                if (Skill.skillRanges[hero.skills[BattleScene.skillSlot].skillId - 1] == 1) {
+                    if (!hero.skills[BattleScene.skillSlot].skillName.equals("\u51b0\u5fc3\u96ea\u9aa8")) {
                         stepForward(hero, true, true);
                     }
                 }
-                else if (Skill.skillRanges[hero.equipSlots[BattleScene.skillSlot].skillId - 1] == 2) {
+                else if (Skill.skillRanges[hero.skills[BattleScene.skillSlot].skillId - 1] == 2) {
                     stepForward(hero, false, true);
                 }
             }

@@ -231,7 +231,7 @@ public final class BattleScene {
         }
         byte[] targets = hero.frameIndexes;
         if (hero.ownerSide == 1) {
-            Skill skill = hero.equipSlots[hero.pixelX];
+            Skill skill = hero.skills[hero.pixelX];
             int cost = skill.computePower(hero, skill.level);
             if (hero.stats[5] < cost) {
                 message = hero.title + "\u7075\u529b\u4e0d\u591f";
@@ -385,9 +385,9 @@ public final class BattleScene {
                     }
                 }
             }
-            for (int k = 0; hero.equipSlots != null && k < hero.equipSlots.length; ++k) {
-                if (hero.equipSlots[k].spareByte > 0) {
-                    --hero.equipSlots[k].spareByte;
+            for (int k = 0; hero.skills != null && k < hero.skills.length; ++k) {
+                if (hero.skills[k].spareByte > 0) {
+                    --hero.skills[k].spareByte;
                 }
             }
         }
@@ -529,8 +529,8 @@ public final class BattleScene {
             hero.clampHp();
             hero.spawnX = 0;
             hero.spawnY = 0;
-            for (int k = 0; hero.equipSlots != null && k < hero.equipSlots.length; ++k) {
-                hero.equipSlots[k].spareByte = 0;
+            for (int k = 0; hero.skills != null && k < hero.skills.length; ++k) {
+                hero.skills[k].spareByte = 0;
             }
             hero.spriteLayer = null;
         }

@@ -788,7 +788,7 @@ public final class GameData {
                     return;
                 }
 
-                if (Skill.indexOfSkill(targets[0].equipSlots, itemEffects[itemId - 1][1]) >= 0) {
+                if (Skill.indexOfSkill(targets[0].skills, itemEffects[itemId - 1][1]) >= 0) {
                     GameCanvas.instance.showTip("\u5df2\u4e60\u5f97\u8be5\u6280\u80fd");
                     return;
                 }
@@ -876,21 +876,21 @@ public final class GameData {
                     }
 
                     short points = 0;
-                    if (targets[0].equipSlots != null) {
-                        byte slotCount = (byte) targets[0].equipSlots.length;
+                    if (targets[0].skills != null) {
+                        byte slotCount = (byte) targets[0].skills.length;
 
                         for (int slot = 0; slot < slotCount; ++slot) {
-                            if (targets[0].equipSlots[slot] != null) {
-                                points += triangularSum(targets[0].equipSlots[slot].level);
-                                targets[0].equipSlots[slot].level = 1;
-                                targets[0].equipSlots[slot].swordCounter = 0;
-                                targets[0].equipSlots[slot].stanceCounter = 0;
-                                targets[0].equipSlots[slot].serpentCounter = 0;
-                                targets[0].equipSlots[slot].iceCounter = 0;
-                                targets[0].equipSlots[slot].fireDamage = 0;
-                                targets[0].equipSlots[slot].spiritBoost = 0;
-                                targets[0].equipSlots[slot].defenseBoost = 0;
-                                targets[0].equipSlots[slot].lifeBoost = 0;
+                            if (targets[0].skills[slot] != null) {
+                                points += triangularSum(targets[0].skills[slot].level);
+                                targets[0].skills[slot].level = 1;
+                                targets[0].skills[slot].swordCounter = 0;
+                                targets[0].skills[slot].stanceCounter = 0;
+                                targets[0].skills[slot].serpentCounter = 0;
+                                targets[0].skills[slot].iceCounter = 0;
+                                targets[0].skills[slot].fireDamage = 0;
+                                targets[0].skills[slot].spiritBoost = 0;
+                                targets[0].skills[slot].defenseBoost = 0;
+                                targets[0].skills[slot].lifeBoost = 0;
                             }
                         }
 
@@ -902,21 +902,21 @@ public final class GameData {
                     for (byte member = 0; member < targets.length; ++member) {
                         if (targets[member].stats[3] > 0) {
                             short points = 0;
-                            if (targets[member].equipSlots != null) {
-                                byte slotCount = (byte) targets[member].equipSlots.length;
+                            if (targets[member].skills != null) {
+                                byte slotCount = (byte) targets[member].skills.length;
 
                                 for (int slot = 0; slot < slotCount; ++slot) {
-                                    if (targets[member].equipSlots[slot] != null) {
-                                        points += triangularSum(targets[member].equipSlots[slot].level);
-                                        targets[member].equipSlots[slot].level = 1;
-                                        targets[member].equipSlots[slot].swordCounter = 0;
-                                        targets[member].equipSlots[slot].stanceCounter = 0;
-                                        targets[member].equipSlots[slot].serpentCounter = 0;
-                                        targets[member].equipSlots[slot].iceCounter = 0;
-                                        targets[member].equipSlots[slot].fireDamage = 0;
-                                        targets[member].equipSlots[slot].spiritBoost = 0;
-                                        targets[member].equipSlots[slot].defenseBoost = 0;
-                                        targets[member].equipSlots[slot].lifeBoost = 0;
+                                    if (targets[member].skills[slot] != null) {
+                                        points += triangularSum(targets[member].skills[slot].level);
+                                        targets[member].skills[slot].level = 1;
+                                        targets[member].skills[slot].swordCounter = 0;
+                                        targets[member].skills[slot].stanceCounter = 0;
+                                        targets[member].skills[slot].serpentCounter = 0;
+                                        targets[member].skills[slot].iceCounter = 0;
+                                        targets[member].skills[slot].fireDamage = 0;
+                                        targets[member].skills[slot].spiritBoost = 0;
+                                        targets[member].skills[slot].defenseBoost = 0;
+                                        targets[member].skills[slot].lifeBoost = 0;
                                     }
                                 }
 
@@ -1146,7 +1146,7 @@ public final class GameData {
                 member.stats = saved.attributes;
                 member.turnCounter = saved.cost;
                 member.actionCount = saved.stock;
-                member.equipSlots = saved.subItems;
+                member.skills = saved.subItems;
                 member.equipped = saved.components;
                 if (member.id == 1) {
                     member.spawnFlag = 1;
@@ -1332,7 +1332,7 @@ public final class GameData {
                     savedStates[saved].attributes = member.stats;
                     savedStates[saved].stock = member.actionCount;
                     savedStates[saved].cost = member.turnCounter;
-                    savedStates[saved].subItems = member.equipSlots;
+                    savedStates[saved].subItems = member.skills;
                     savedStates[saved].components = member.equipped;
                     break;
                 }
@@ -1360,7 +1360,7 @@ public final class GameData {
                 savedStates[savedStates.length - 1].attributes = member.stats;
                 savedStates[savedStates.length - 1].stock = member.actionCount;
                 savedStates[savedStates.length - 1].cost = member.turnCounter;
-                savedStates[savedStates.length - 1].subItems = member.equipSlots;
+                savedStates[savedStates.length - 1].subItems = member.skills;
                 savedStates[savedStates.length - 1].components = member.equipped;
                 savedStates[savedStates.length - 1].minLevel = member.x;
                 savedStates[savedStates.length - 1].maxLevel = member.y;

@@ -833,15 +833,15 @@ public final class InGameMenu {
                 for (int row = this.scrollRow; row < this.scrollRow + this.gridRows; row++) {
                     for (int col = 0; col < this.gridCols; col++) {
                         final short index = (short)(this.gridCols * row + col);
-                        if (role.equipSlots != null && index < role.equipSlots.length && role.equipSlots[index] != null) {
+                        if (role.skills != null && index < role.skills.length && role.skills[index] != null) {
                             final short cellX = (short)(12 + gaps[0] + (30 + gaps[1]) * col);
                             final short cellY = (short)(gridY + gaps[0] + (gaps[3] + gaps[2]) * (row - this.scrollRow));
-                            ResourceUtil.drawImageTile(graphics, ResourceCache.loadImage(Skill.skillIconPaths[Skill.skillLinkedIds[role.equipSlots[index].skillId - 1][0] - 1][0], 0),
-                                    ResourceUtil.parseInt(Skill.skillIconPaths[Skill.skillLinkedIds[role.equipSlots[index].skillId - 1][0] - 1][1]),
-                                    ResourceUtil.parseInt(Skill.skillIconPaths[Skill.skillLinkedIds[role.equipSlots[index].skillId - 1][0] - 1][2]),
-                                    Skill.skillLinkedIds[role.equipSlots[index].skillId - 1][1] - 1, cellX + 1, cellY + 1, 20, 0);
+                            ResourceUtil.drawImageTile(graphics, ResourceCache.loadImage(Skill.skillIconPaths[Skill.skillLinkedIds[role.skills[index].skillId - 1][0] - 1][0], 0),
+                                    ResourceUtil.parseInt(Skill.skillIconPaths[Skill.skillLinkedIds[role.skills[index].skillId - 1][0] - 1][1]),
+                                    ResourceUtil.parseInt(Skill.skillIconPaths[Skill.skillLinkedIds[role.skills[index].skillId - 1][0] - 1][2]),
+                                    Skill.skillLinkedIds[role.skills[index].skillId - 1][1] - 1, cellX + 1, cellY + 1, 20, 0);
                             graphics.drawImage(ResourceCache.loadImage("/icon/skIconBtm.png", 0), cellX + 1, cellY + 30, 20);
-                            ResourceUtil.drawNumber(graphics, role.equipSlots[index].level, cellX + 15, cellY + 30 + 1, digits, 6, 7, 17);
+                            ResourceUtil.drawNumber(graphics, role.skills[index].level, cellX + 15, cellY + 30 + 1, digits, 6, 7, 17);
                         }
                         if (InGameMenu.screenState != 1 && index == this.selectedItem) {
                             final String aniPath = "/av/sysAv/csAni.av";
@@ -856,8 +856,8 @@ public final class InGameMenu {
                     }
                 }
                 short skillCount = 0;
-                if (InGameMenu.heroes[InGameMenu.heroIndex].equipSlots != null) {
-                    skillCount = (short)InGameMenu.heroes[InGameMenu.heroIndex].equipSlots.length;
+                if (InGameMenu.heroes[InGameMenu.heroIndex].skills != null) {
+                    skillCount = (short)InGameMenu.heroes[InGameMenu.heroIndex].skills.length;
                 }
                 final short rowCount = (short)ShopPanel.rowCount(skillCount, this.gridCols);
                 if (rowCount > this.gridRows) {
@@ -871,7 +871,7 @@ public final class InGameMenu {
                 graphics.setColor(16711680);
                 graphics.drawString("加点确认", GameCanvas.instance.getWidth() / 2, 42, 17);
                 final int width = GameCanvas.instance.getWidth() - 20 - 12;
-                this.textPager = InGameMenu.heroes[InGameMenu.heroIndex].equipSlots[this.selectedItem].createItem(InGameMenu.heroes[InGameMenu.heroIndex], width - 10, true);
+                this.textPager = InGameMenu.heroes[InGameMenu.heroIndex].skills[this.selectedItem].createItem(InGameMenu.heroes[InGameMenu.heroIndex], width - 10, true);
                 final short height = (short)(239 - (12 + WidgetUtil.rowHeight));
                 this.pageSize = (short)(height / WidgetUtil.rowHeight);
                 RichText.drawPage(graphics, this.textPager, 16, 42 + WidgetUtil.rowHeight, width, height, this.scrollIndex, this.pageSize, false);
@@ -901,8 +901,8 @@ public final class InGameMenu {
             str = ((DataInit.hintLines != null) ? DataInit.hintLines[2] : " ");
         }
         else if (InGameMenu.screenState == 7) {
-            if (InGameMenu.heroes[InGameMenu.heroIndex].equipSlots != null && this.selectedItem < InGameMenu.heroes[InGameMenu.heroIndex].equipSlots.length) {
-                str = InGameMenu.heroes[InGameMenu.heroIndex].equipSlots[this.selectedItem].describe(InGameMenu.heroes[InGameMenu.heroIndex], false);
+            if (InGameMenu.heroes[InGameMenu.heroIndex].skills != null && this.selectedItem < InGameMenu.heroes[InGameMenu.heroIndex].skills.length) {
+                str = InGameMenu.heroes[InGameMenu.heroIndex].skills[this.selectedItem].describe(InGameMenu.heroes[InGameMenu.heroIndex], false);
             }
             else {
                 str = " ";
@@ -1221,7 +1221,7 @@ public final class InGameMenu {
         }
         else if (InGameMenu.screenState == 7) {
             if (n == KeyCodes.leftSoftKey || n == 8) {
-                if (InGameMenu.heroes[InGameMenu.heroIndex].equipSlots != null && this.selectedItem < InGameMenu.heroes[InGameMenu.heroIndex].equipSlots.length) {
+                if (InGameMenu.heroes[InGameMenu.heroIndex].skills != null && this.selectedItem < InGameMenu.heroes[InGameMenu.heroIndex].skills.length) {
                     InGameMenu.screenState = 9;
                     this.scrollIndex = 0;
                 }
@@ -1244,7 +1244,7 @@ public final class InGameMenu {
                 }
             }
             else if (n == 6) {
-                if (InGameMenu.heroes[InGameMenu.heroIndex].equipSlots != null && this.selectedItem + this.gridCols < InGameMenu.heroes[InGameMenu.heroIndex].equipSlots.length) {
+                if (InGameMenu.heroes[InGameMenu.heroIndex].skills != null && this.selectedItem + this.gridCols < InGameMenu.heroes[InGameMenu.heroIndex].skills.length) {
                     if (ShopPanel.splitIndex(this.selectedItem, this.gridCols, 0) >= this.scrollRow + this.gridRows - 1) {
                         if (this.scrollRow + this.gridRows < ShopPanel.rowCount(20, this.gridCols)) {
                             this.selectedItem += this.gridCols;
@@ -1264,15 +1264,15 @@ public final class InGameMenu {
                     return;
                 }
             }
-            else if (n == 5 && ShopPanel.splitIndex(this.selectedItem, this.gridCols, 1) != this.gridCols - 1 && InGameMenu.heroes[InGameMenu.heroIndex].equipSlots != null && this.selectedItem + 1 < InGameMenu.heroes[InGameMenu.heroIndex].equipSlots.length) {
+            else if (n == 5 && ShopPanel.splitIndex(this.selectedItem, this.gridCols, 1) != this.gridCols - 1 && InGameMenu.heroes[InGameMenu.heroIndex].skills != null && this.selectedItem + 1 < InGameMenu.heroes[InGameMenu.heroIndex].skills.length) {
                 ++this.selectedItem;
                 return;
             }
         }
         else if (InGameMenu.screenState == 9) {
             if (n == KeyCodes.leftSoftKey || n == 8) {
-                if (!InGameMenu.heroes[InGameMenu.heroIndex].equipSlots[this.selectedItem].isMaxLevel()) {
-                    final Skill skill = InGameMenu.heroes[InGameMenu.heroIndex].equipSlots[this.selectedItem];
+                if (!InGameMenu.heroes[InGameMenu.heroIndex].skills[this.selectedItem].isMaxLevel()) {
+                    final Skill skill = InGameMenu.heroes[InGameMenu.heroIndex].skills[this.selectedItem];
                     final Role role = InGameMenu.heroes[InGameMenu.heroIndex];
                     if (!skill.isMaxLevel() && role.actionCount >= skill.level + 1) {
                         role.actionCount -= skill.level + 1;

@@ -18,7 +18,7 @@ public final class Role extends Mover {
 	short centerY;
 	boolean isFlying;
 	Skill[] equipments;
-	Skill[] equipSlots;
+	Skill[] skills;
 	Equipment[] equipped;
 	short turnCounter;
 	short actionCount;
@@ -438,10 +438,10 @@ public final class Role extends Mover {
 		total += skillBonus;
 		this.cachedAttack = 0;
 		int i = 0;
-		while (this.equipSlots != null && i < this.equipSlots.length) {
-			if (this.equipSlots[i] != null) {
-				this.cachedAttack += this.equipSlots[i].swordBuff;
-				this.cachedAttack += this.equipSlots[i].swordCounter;
+		while (this.skills != null && i < this.skills.length) {
+			if (this.skills[i] != null) {
+				this.cachedAttack += this.skills[i].swordBuff;
+				this.cachedAttack += this.skills[i].swordCounter;
 			}
 			++i;
 		}
@@ -465,10 +465,10 @@ public final class Role extends Mover {
 		total += skillBonus;
 		this.cachedDefense = 0;
 		int i = 0;
-		while (this.equipSlots != null && i < this.equipSlots.length) {
-			if (this.equipSlots[i] != null) {
-				this.cachedDefense += this.equipSlots[i].stanceBuff;
-				this.cachedDefense += this.equipSlots[i].stanceCounter;
+		while (this.skills != null && i < this.skills.length) {
+			if (this.skills[i] != null) {
+				this.cachedDefense += this.skills[i].stanceBuff;
+				this.cachedDefense += this.skills[i].stanceCounter;
 			}
 			++i;
 		}
@@ -492,10 +492,10 @@ public final class Role extends Mover {
 		total += skillBonus;
 		this.cachedSpeed = 0;
 		int i = 0;
-		while (this.equipSlots != null && i < this.equipSlots.length) {
-			if (this.equipSlots[i] != null) {
-				this.cachedSpeed += this.equipSlots[i].poisonBuff;
-				this.cachedSpeed += this.equipSlots[i].serpentCounter;
+		while (this.skills != null && i < this.skills.length) {
+			if (this.skills[i] != null) {
+				this.cachedSpeed += this.skills[i].poisonBuff;
+				this.cachedSpeed += this.skills[i].serpentCounter;
 			}
 			++i;
 		}
@@ -521,10 +521,10 @@ public final class Role extends Mover {
 		
 		this.cachedMagic = 0;
 		i = 0;
-		while (this.equipSlots != null && i < this.equipSlots.length) {
-			if (this.equipSlots[i] != null) {
-				this.cachedMagic += this.equipSlots[i].iceBuff;
-				this.cachedMagic += this.equipSlots[i].iceCounter;
+		while (this.skills != null && i < this.skills.length) {
+			if (this.skills[i] != null) {
+				this.cachedMagic += this.skills[i].iceBuff;
+				this.cachedMagic += this.skills[i].iceCounter;
 			}
 			i++;
 		}
@@ -561,9 +561,9 @@ public final class Role extends Mover {
 		total += skillBonus;
 		int i = 0;
 		int equipBonus = 0;
-		while (this.equipSlots != null && i < this.equipSlots.length) {
-			if (this.equipSlots[i] != null && this.equipSlots[i].fireDamage > 0) {
-				equipBonus += this.equipSlots[i].fireDamage;
+		while (this.skills != null && i < this.skills.length) {
+			if (this.skills[i] != null && this.skills[i].fireDamage > 0) {
+				equipBonus += this.skills[i].fireDamage;
 			}
 			++i;
 		}
@@ -604,10 +604,10 @@ public final class Role extends Mover {
 		total += skillBonus;
 		int i = 0;
 		int equipBonus = 0;
-		while (this.equipSlots != null && i < this.equipSlots.length) {
-			if (this.equipSlots[i] != null
-					&& this.equipSlots[i].defenseBoost > 0) {
-				equipBonus += this.equipSlots[i].defenseBoost;
+		while (this.skills != null && i < this.skills.length) {
+			if (this.skills[i] != null
+					&& this.skills[i].defenseBoost > 0) {
+				equipBonus += this.skills[i].defenseBoost;
 			}
 			++i;
 		}
@@ -649,10 +649,10 @@ public final class Role extends Mover {
 		
 		this.cachedMaxHp = 0;
 		i = 0;
-		while (this.equipSlots != null && i < this.equipSlots.length) {
-			if (this.equipSlots[i] != null) {
-				this.cachedMaxHp += this.equipSlots[i].windBuff;
-				this.cachedMaxHp += this.equipSlots[i].auxCounterN;
+		while (this.skills != null && i < this.skills.length) {
+			if (this.skills[i] != null) {
+				this.cachedMaxHp += this.skills[i].windBuff;
+				this.cachedMaxHp += this.skills[i].auxCounterN;
 			}
 			i++;
 		}
@@ -660,9 +660,9 @@ public final class Role extends Mover {
 		
 		i = 0;
 		int bonus = 0;
-		while (this.equipSlots != null && i < this.equipSlots.length) {
-			if (this.equipSlots[i] != null && this.equipSlots[i].lifeBoost > 0) {
-				bonus += this.equipSlots[i].lifeBoost;
+		while (this.skills != null && i < this.skills.length) {
+			if (this.skills[i] != null && this.skills[i].lifeBoost > 0) {
+				bonus += this.skills[i].lifeBoost;
 			}
 			i++;
 		}
@@ -693,10 +693,10 @@ public final class Role extends Mover {
 		total += skillBonus;
 		this.cachedMaxMp = 0;
 		int i = 0;
-		while (this.equipSlots != null && i < this.equipSlots.length) {
-			if (this.equipSlots[i] != null) {
-				this.cachedMaxMp += this.equipSlots[i].fireBuff;
-				this.cachedMaxMp += this.equipSlots[i].auxCounterM;
+		while (this.skills != null && i < this.skills.length) {
+			if (this.skills[i] != null) {
+				this.cachedMaxMp += this.skills[i].fireBuff;
+				this.cachedMaxMp += this.skills[i].auxCounterM;
 			}
 			++i;
 		}
@@ -704,9 +704,9 @@ public final class Role extends Mover {
 		total += this.cachedMaxMp;
 		int j = 0;
 		int equipBonus = 0;
-		while (this.equipSlots != null && j < this.equipSlots.length) {
-			if (this.equipSlots[j] != null && this.equipSlots[j].spiritBoost > 0) {
-				equipBonus += this.equipSlots[j].spiritBoost;
+		while (this.skills != null && j < this.skills.length) {
+			if (this.skills[j] != null && this.skills[j].spiritBoost > 0) {
+				equipBonus += this.skills[j].spiritBoost;
 			}
 			++j;
 		}
@@ -750,8 +750,8 @@ public final class Role extends Mover {
 		total += skillBonus;
 		this.cachedHit = 0;
 		int i = 0;
-		while (this.equipSlots != null && i < this.equipSlots.length) {
-			if (this.equipSlots[i] != null) {
+		while (this.skills != null && i < this.skills.length) {
+			if (this.skills[i] != null) {
 				this.cachedHit = this.cachedHit;
 				this.cachedHit = this.cachedHit;
 			}

@@ -732,7 +732,7 @@ public final class ScriptRunner {
             } else if (line[offset].equals("有技能")) {
                 int roleIdx = ResourceUtil.parseInt(line[offset + 1]);
                 int skillId = ResourceUtil.parseInt(line[offset + 2]);
-                boolean has = Skill.indexOfSkill(((Role)GameData.members[roleIdx - 1]).equipSlots, skillId) >= 0;
+                boolean has = Skill.indexOfSkill(((Role)GameData.members[roleIdx - 1]).skills, skillId) >= 0;
                 if (has) {
                     if (this.conditionState == 0) this.conditionState = 1;
                     if (offset + 3 < line.length) {
@@ -747,7 +747,7 @@ public final class ScriptRunner {
             } else if (line[offset].equals("无技能")) {
                 int roleIdx = Integer.parseInt(line[offset + 1]);
                 int skillId = Integer.parseInt(line[offset + 2]);
-                if (Skill.indexOfSkill(((Role)GameData.members[roleIdx - 1]).equipSlots, skillId) < 0) {
+                if (Skill.indexOfSkill(((Role)GameData.members[roleIdx - 1]).skills, skillId) < 0) {
                     if (this.conditionState == 0) this.conditionState = 1;
                     if (offset + 3 < line.length) {
                         this.runCommand(line, offset + 3);
@@ -763,7 +763,7 @@ public final class ScriptRunner {
                 Role role = Role.findById(GameData.members, roleId);
                 short skillId = ResourceUtil.parseShort(line[offset + 2]);
                 Skill skill = null;
-                Skill[] skills = role == null ? null : role.equipSlots;
+                Skill[] skills = role == null ? null : role.skills;
                 for (int si = 0; skills != null && si < skills.length; ++si) {
                     if (skills[si] != null && skills[si].skillId == skillId) {
                         skill = skills[si];

@@ -1033,11 +1033,11 @@ public final class ShopScreen implements CommandHandler {
 					&& (i < GameData.members.length); i++) {
 				Role role;
 				role = (Role) GameData.members[i];
-				for (int k = 0; (role.equipSlots != null)
-						&& (k < role.equipSlots.length); k++) {
-					if (!role.equipSlots[k].isMaxLevel())
+				for (int k = 0; (role.skills != null)
+						&& (k < role.skills.length); k++) {
+					if (!role.skills[k].isMaxLevel())
 						continue;
-					role.equipSlots[k].upgrade(role, true);
+					role.skills[k].upgrade(role, true);
 				}
 			}
 		} else if (action == 12) {

@@ -103,10 +103,10 @@ public class Skill {
     final String fs = skillNames[(skillId - 1)];
     if (fs.equals("火云杀")) {
       ii = 0;
-      while ((role.equipSlots != null)
-          && (ii < role.equipSlots.length)) {
-        if (role.equipSlots[ii].element == element) {
-          role.equipSlots[ii].shield += 5;
+      while ((role.skills != null)
+          && (ii < role.skills.length)) {
+        if (role.skills[ii].element == element) {
+          role.skills[ii].shield += 5;
         }
         ii++;
       }
@@ -117,10 +117,10 @@ public class Skill {
     else 
     if (fs.equals("冰心诀")) {
       ii = 0;
-      while ((role.equipSlots != null)
-          && (ii < role.equipSlots.length)) {
-        if (role.equipSlots[ii].element == element) {
-          role.equipSlots[ii].shield += 5;
+      while ((role.skills != null)
+          && (ii < role.skills.length)) {
+        if (role.skills[ii].element == element) {
+          role.skills[ii].shield += 5;
         }
         ii++;
       }
@@ -132,10 +132,10 @@ public class Skill {
     else 
     if (fs.equals("暴菊梨花")) {
       ii = 0;
-      while ((role.equipSlots != null)
-          && (ii < role.equipSlots.length)) {
-        if (role.equipSlots[ii].element == element) {
-          role.equipSlots[ii].shield += 5;
+      while ((role.skills != null)
+          && (ii < role.skills.length)) {
+        if (role.skills[ii].element == element) {
+          role.skills[ii].shield += 5;
         }
         ii++;
       }
@@ -146,10 +146,10 @@ public class Skill {
     else 
     if (fs.equals("毒砂掌")) {
       ii = 0;
-      while ((role.equipSlots != null)
-          && (ii < role.equipSlots.length)) {
-        if (role.equipSlots[ii].element == element) {
-          role.equipSlots[ii].shield += 5;
+      while ((role.skills != null)
+          && (ii < role.skills.length)) {
+        if (role.skills[ii].element == element) {
+          role.skills[ii].shield += 5;
         }
         ii++;
       }
@@ -161,12 +161,12 @@ public class Skill {
     if (fs.equals("天地无极")||fs.equals("沧海明月")||fs.equals("三环套月")||fs.equals("毒刃穿心")) {
       ii = 0;
       bA_Lv = level;
-      while ((role.equipSlots != null)
-          && (ii < role.equipSlots.length)) {
-        if (role.equipSlots[ii].element == element) {
-          final Skill skill2 = role.equipSlots[ii];
+      while ((role.skills != null)
+          && (ii < role.skills.length)) {
+        if (role.skills[ii].element == element) {
+          final Skill skill2 = role.skills[ii];
           final short shield = skill2.shield;
-          final byte lv2 = role.equipSlots[ii].level;
+          final byte lv2 = role.skills[ii].level;
           final byte b = 1;
           skill2.shield = ((short) (shield + computeDamageValue(role,
               lv2, false) * (bA_Lv * b) / 100));
@@ -184,12 +184,12 @@ public class Skill {
     if (fs.equals("凤舞九天")||fs.equals("冰心雪骨")||fs.equals("绝命弑血")||fs.equals("悲魔血光")) {
       ii = 0;
       bA_Lv = level;
-      while ((role.equipSlots != null)
-          && (ii < role.equipSlots.length)) {
-        if (role.equipSlots[ii].element == element) {
-          final Skill skill2 = role.equipSlots[ii];
+      while ((role.skills != null)
+          && (ii < role.skills.length)) {
+        if (role.skills[ii].element == element) {
+          final Skill skill2 = role.skills[ii];
           final short shield = skill2.shield;
-          final byte lv2 = role.equipSlots[ii].level;
+          final byte lv2 = role.skills[ii].level;
           final byte b = 2;
           skill2.shield = ((short) (shield + computeDamageValue(role,
               lv2, false) * (bA_Lv * b) / 100));
@@ -785,7 +785,7 @@ public class Skill {
    	// 装备若干个技能
   public static void loadSkills(final Role role, final int[] skills) {
   	for (int i = 0; skills != null && i < skills.length; ++i) {
-  		role.equipSlots = appendSkill(role.equipSlots, new Skill(skills[i], role));
+  		role.skills = appendSkill(role.skills, new Skill(skills[i], role));
   	}
   }
   
@@ -800,16 +800,16 @@ public class Skill {
   }
   
   public static void addSkill(final Role role, int skillID) {
-  	if (indexOfSkill(role.equipSlots, skillID) < 0) {
+  	if (indexOfSkill(role.skills, skillID) < 0) {
 	  	Skill skill = new Skill(skillID, role);
-	  	role.equipSlots = appendSkill(role.equipSlots, skill);
+	  	role.skills = appendSkill(role.skills, skill);
   	}
   }
   
   public static void removeSkill(final Role role, int skillID) {
-  	short index = indexOfSkill(role.equipSlots, skillID);
+  	short index = indexOfSkill(role.skills, skillID);
   	if (index >= 0) {	// 未找到时不处理，否则会造成数组越界异常
-  		Skill[] v = role.equipSlots;
+  		Skill[] v = role.skills;
   		Skill[] t;
   		if (v != null && v.length == 1) {
   			t = null;	// 只有1个元素时，移除后为null
@@ -820,7 +820,7 @@ public class Skill {
   			t = new Skill[v.length - 1];
   			System.arraycopy(v, 0, t, 0, v.length - 1);
   		}
-	  	role.equipSlots = t;
+	  	role.skills = t;
   	}
   }
   

@@ -43,7 +43,7 @@ public class BattleTest {
 		int money = GameData.money;
 		int potions = GameData.countItem(1);
 		int exp = hero.stats[1];
-		Skill slash = hero.equipSlots[0];
+		Skill slash = hero.skills[0];
 		int cost = slash.computePower(hero, slash.level);
 		assertEquals("火云杀", slash.skillName);
 
@@ -175,7 +175,7 @@ public class BattleTest {
 		key(FIRE);
 		key(GameHost.code(GameHost.RIGHT));
 		key(FIRE);
-		Skill heal = hero.equipSlots[1];
+		Skill heal = hero.skills[1];
 		assertEquals("冰心诀", heal.skillName);
 		hp = hero.stats[3];
 		key(FIRE);

@@ -239,7 +239,7 @@ public class GameMenuTest {
 	public void fireSwordAndPlumHandAddLevelTimesThreePercentOfTheTotalAtEachLevel() {
 		Role hero = GameData.getLeader();
 		String[] names = Skill.skillNames;
-		Skill fire = hero.equipSlots[0], plum = hero.equipSlots[1];
+		Skill fire = hero.skills[0], plum = hero.skills[1];
 		int attack = hero.getAttackTotal(), defense = hero.getDefenseTotal();
 		Skill.skillNames = new String[] { "焚天剑法", "天山折梅手" };
 		try {

@@ -117,8 +117,8 @@ public class SaveGameTest {
 		assertEquals(y, hero.y);
 		assertEquals(2, hero.direction);
 		assertArrayEquals(stats, hero.stats);
-		assertEquals(2, hero.equipSlots.length);
-		assertEquals(1, hero.equipSlots[0].skillId);
+		assertEquals(2, hero.skills.length);
+		assertEquals(1, hero.skills[0].skillId);
 		assertEquals(321, GameData.money);
 		assertEquals(items.length, GameData.itemBag.length);
 		for (int i = 0; i < items.length; i++) {
