@@ -112,13 +112,13 @@ public final class BattleController {
         final Role hero = BattleScene.heroes[BattleScene.turnOrder[BattleScene.turnIndex]];
         if (opt == KeyCodes.leftSoftKey || opt == 8) {
             if (BattleScene.animState == 3) {
-                if (hero.frameIndexes == null || hero.frameIndexes.length > 1) {
-                    hero.frameIndexes = new byte[] { 10 };
+                if (hero.targets == null || hero.targets.length > 1) {
+                    hero.targets = new byte[] { 10 };
                 }
-                if (hero.frameIndexes[0] < 10) {
-                    hero.frameIndexes[0] = 10;
-                    while (BattleScene.enemies[hero.frameIndexes[0] - 10].stats[0] <= 0 && hero.frameIndexes[0] - 10 < BattleScene.enemyCount - 1) {
-                        hero.frameIndexes[0]++;
+                if (hero.targets[0] < 10) {
+                    hero.targets[0] = 10;
+                    while (BattleScene.enemies[hero.targets[0] - 10].stats[0] <= 0 && hero.targets[0] - 10 < BattleScene.enemyCount - 1) {
+                        hero.targets[0]++;
                     }
                 }
                 BattleScene.subPhase = 1;
@@ -207,10 +207,10 @@ public final class BattleController {
                 if (canEscape == 0) {
                     for (int j = 0; j < BattleScene.heroes.length; ++j) {
                         if (hero.id == BattleScene.heroes[j].id) {
-                            BattleScene.heroes[j].ownerSide = 3;
+                            BattleScene.heroes[j].battleAction = 3;
                         }
                         else {
-                            BattleScene.heroes[j].ownerSide = 0;
+                            BattleScene.heroes[j].battleAction = 0;
                         }
                     }
                     GameCanvas.instance.showTip(msgText);
@@ -230,7 +230,7 @@ public final class BattleController {
                 BattleScene.endRequested = true;
                 BattleScene.forceEnd = true;
                 for (int j = 0; j < BattleScene.heroes.length; ++j) {
-                    BattleScene.heroes[j].ownerSide = 0;
+                    BattleScene.heroes[j].battleAction = 0;
                 }
                 GameCanvas.instance.scene.fightScreen.finish();
             }
@@ -349,7 +349,7 @@ public final class BattleController {
         final int key2 = key;
         final Role hero = BattleScene.heroes[BattleScene.turnOrder[BattleScene.turnIndex]];
         if (key2 == KeyCodes.leftSoftKey || key2 == 8) {
-            hero.ownerSide = 0;
+            hero.battleAction = 0;
             if (BattleScene.turnIndex >= BattleScene.turnOrder.length - 1) {
                 GameCanvas.instance.scene.fightScreen.finish();
             }
@@ -393,31 +393,31 @@ public final class BattleController {
                 boolean canCast = false;
                 canCast = (roll != 0);
                 if (canCast) {
-                    hero.pixelX = (short)BattleScene.skillSlot;
+                    hero.skillSlot = (short)BattleScene.skillSlot;
                     if (Skill.skillRanges[lg.skillId - 1] == 2) {
                         if (Skill.resolveTargetType(lg, -1) == 1) {
-                            hero.frameIndexes = new byte[] { 10 };
-                            while (BattleScene.enemies[hero.frameIndexes[0] - 10].stats[0] <= 0) {
-                                if (hero.frameIndexes[0] - 10 >= BattleScene.enemyCount - 1) {
+                            hero.targets = new byte[] { 10 };
+                            while (BattleScene.enemies[hero.targets[0] - 10].stats[0] <= 0) {
+                                if (hero.targets[0] - 10 >= BattleScene.enemyCount - 1) {
                                     break;
                                 }
-                                hero.frameIndexes[0]++;
+                                hero.targets[0]++;
                             }
                         }
                         else {
-                            hero.frameIndexes = collectAliveIndices();
+                            hero.targets = collectAliveIndices();
                         }
                         BattleScene.subPhase = 3;
                     }
                     else if (Skill.skillRanges[lg.skillId - 1] == 1) {
                         if (Skill.resolveTargetType(lg, -1) == 1) {
-                            hero.frameIndexes = new byte[1];
-                            hero.frameIndexes[0] = BattleScene.turnOrder[BattleScene.turnIndex];
+                            hero.targets = new byte[1];
+                            hero.targets[0] = BattleScene.turnOrder[BattleScene.turnIndex];
                         }
                         else {
-                            hero.frameIndexes = new byte[BattleScene.heroes.length];
+                            hero.targets = new byte[BattleScene.heroes.length];
                             for (int i = 0; i < BattleScene.heroes.length; ++i) {
-                                hero.frameIndexes[i] = (byte)i;
+                                hero.targets[i] = (byte)i;
                             }
                         }
                         BattleScene.subPhase = 3;
@@ -453,7 +453,7 @@ public final class BattleController {
         final Role hero = BattleScene.heroes[BattleScene.turnOrder[BattleScene.turnIndex]];
         if (hero.skills != null) {
             if (key2 == KeyCodes.leftSoftKey || key2 == 8) {
-                hero.ownerSide = 1;
+                hero.battleAction = 1;
                 if (BattleScene.turnIndex >= BattleScene.turnOrder.length - 1) {
                     GameCanvas.instance.scene.fightScreen.finish();
                 }
@@ -462,7 +462,7 @@ public final class BattleController {
                 }
             }
             else if (key2 == 1) {
-                if (Skill.resolveTargetType(hero.skills[hero.pixelX], -1) == 1) {
+                if (Skill.resolveTargetType(hero.skills[hero.skillSlot], -1) == 1) {
                     if (Skill.skillRanges[hero.skills[BattleScene.skillSlot].skillId - 1] == 1) {
                         if (!hero.skills[BattleScene.skillSlot].skillName.equals("\u51b0\u5fc3\u96ea\u9aa8")) {
                             stepBackward(hero, true, true);
@@ -473,7 +473,7 @@ public final class BattleController {
                     }
                 }
             }
-            else if (key2 == 6 && Skill.resolveTargetType(hero.skills[hero.pixelX], -1) == 1) {
+            else if (key2 == 6 && Skill.resolveTargetType(hero.skills[hero.skillSlot], -1) == 1) {
                 if (Skill.skillRanges[hero.skills[BattleScene.skillSlot].skillId - 1] == 1) {
                     if (!hero.skills[BattleScene.skillSlot].skillName.equals("\u51b0\u5fc3\u96ea\u9aa8")) {
                         stepForward(hero, true, true);
@@ -495,35 +495,35 @@ public final class BattleController {
         if (BattleScene.itemList != null) {
             if (key2 == KeyCodes.leftSoftKey || key2 == 8) {
                 if (BattleScene.itemList[BattleScene.menuIndex][1] > 0) {
-                    hero.moveSpeed = BattleScene.menuIndex;
+                    hero.itemRow = BattleScene.menuIndex;
                     if (GameData.itemNames[BattleScene.itemList[BattleScene.menuIndex][0] - 1].equals("\u571f\u9041\u7b26")) {
                         showDialog("\u60a8\u4f7f\u7528\u4e86\u571f\u9041\u7b26\uff0c\u662f\u5426\u9003\u8dd1", (byte)1);
                     }
                     else {
                         if (GameData.itemFlags[BattleScene.itemList[BattleScene.menuIndex][0] - 1] == 1) {
                             if (GameData.itemTargets[BattleScene.itemList[BattleScene.menuIndex][0] - 1] == 1) {
-                                hero.frameIndexes = new byte[1];
-                                hero.frameIndexes[0] = BattleScene.turnOrder[BattleScene.turnIndex];
+                                hero.targets = new byte[1];
+                                hero.targets[0] = BattleScene.turnOrder[BattleScene.turnIndex];
                             }
                             else {
-                                hero.frameIndexes = new byte[BattleScene.heroes.length];
+                                hero.targets = new byte[BattleScene.heroes.length];
                                 for (int i = 0; i < BattleScene.heroes.length; ++i) {
-                                    hero.frameIndexes[i] = (byte)i;
+                                    hero.targets[i] = (byte)i;
                                 }
                             }
                         }
                         else if (GameData.itemFlags[BattleScene.itemList[BattleScene.menuIndex][0] - 1] == 2) {
                             if (GameData.itemTargets[BattleScene.itemList[BattleScene.menuIndex][0] - 1] == 1) {
-                                hero.frameIndexes = new byte[] { 10 };
-                                while (BattleScene.enemies[hero.frameIndexes[0] - 10].stats[0] <= 0) {
-                                    if (hero.frameIndexes[0] - 10 >= BattleScene.enemyCount - 1) {
+                                hero.targets = new byte[] { 10 };
+                                while (BattleScene.enemies[hero.targets[0] - 10].stats[0] <= 0) {
+                                    if (hero.targets[0] - 10 >= BattleScene.enemyCount - 1) {
                                         break;
                                     }
-                                    hero.frameIndexes[0]++;
+                                    hero.targets[0]++;
                                 }
                             }
                             else {
-                                hero.frameIndexes = collectAliveIndices();
+                                hero.targets = collectAliveIndices();
                             }
                         }
                         BattleScene.subPhase = 5;
@@ -558,7 +558,7 @@ public final class BattleController {
         final Role hero = BattleScene.heroes[BattleScene.turnOrder[BattleScene.turnIndex]];
         if (BattleScene.itemList != null) {
             if (key2 == KeyCodes.leftSoftKey || key2 == 8) {
-                hero.ownerSide = 2;
+                hero.battleAction = 2;
                 if (BattleScene.turnIndex >= BattleScene.turnOrder.length - 1) {
                     GameCanvas.instance.scene.fightScreen.finish();
                 }
@@ -645,76 +645,76 @@ public final class BattleController {
 
     private static void stepBackward(final Role hero, final boolean targetsHeroes, final boolean applyNow) {
         if (targetsHeroes) {
-            if (hero.frameIndexes[0] > 0) {
-                hero.frameIndexes[0]--;
+            if (hero.targets[0] > 0) {
+                hero.targets[0]--;
             }
             else {
-                hero.frameIndexes[0] = (byte)(BattleScene.heroes.length - 1);
+                hero.targets[0] = (byte)(BattleScene.heroes.length - 1);
             }
             if (applyNow) {
-                seekUnitSlot(hero, hero.frameIndexes[0], false);
+                seekUnitSlot(hero, hero.targets[0], false);
             }
         }
         else {
-            if (hero.frameIndexes[0] > 10) {
-                hero.frameIndexes[0]--;
+            if (hero.targets[0] > 10) {
+                hero.targets[0]--;
             }
             else {
-                hero.frameIndexes[0] = (byte)(10 + (BattleScene.enemyCount - 1));
+                hero.targets[0] = (byte)(10 + (BattleScene.enemyCount - 1));
             }
-            seekPanelSlot(hero, hero.frameIndexes[0], false);
+            seekPanelSlot(hero, hero.targets[0], false);
         }
     }
 
     private static void stepForward(final Role hero, final boolean targetsHeroes, final boolean applyNow) {
         if (targetsHeroes) {
-            if (hero.frameIndexes[0] < BattleScene.heroes.length - 1) {
-                hero.frameIndexes[0]++;
+            if (hero.targets[0] < BattleScene.heroes.length - 1) {
+                hero.targets[0]++;
             }
             else {
-                hero.frameIndexes[0] = 0;
+                hero.targets[0] = 0;
             }
             if (applyNow) {
-                seekUnitSlot(hero, hero.frameIndexes[0], true);
+                seekUnitSlot(hero, hero.targets[0], true);
             }
         }
         else {
-            if (hero.frameIndexes[0] < 10 + (BattleScene.enemyCount - 1)) {
-                hero.frameIndexes[0]++;
+            if (hero.targets[0] < 10 + (BattleScene.enemyCount - 1)) {
+                hero.targets[0]++;
             }
             else {
-                hero.frameIndexes[0] = 10;
+                hero.targets[0] = 10;
             }
-            seekPanelSlot(hero, hero.frameIndexes[0], true);
+            seekPanelSlot(hero, hero.targets[0], true);
         }
     }
 
     private static void seekPanelSlot(final Role hero, final byte filter, final boolean forward) {
         cursor = filter;
         if (!forward) {
-            while (BattleScene.enemies[hero.frameIndexes[0] - 10].stats[0] <= 0) {
-                if (hero.frameIndexes[0] <= 10) {
+            while (BattleScene.enemies[hero.targets[0] - 10].stats[0] <= 0) {
+                if (hero.targets[0] <= 10) {
                     return;
                 }
-                hero.frameIndexes[0]--;
-                if (BattleScene.enemies[hero.frameIndexes[0] - 10].stats[0] <= 0 && hero.frameIndexes[0] == 10) {
-                    hero.frameIndexes[0] = (byte)(10 + (BattleScene.enemyCount - 1));
+                hero.targets[0]--;
+                if (BattleScene.enemies[hero.targets[0] - 10].stats[0] <= 0 && hero.targets[0] == 10) {
+                    hero.targets[0] = (byte)(10 + (BattleScene.enemyCount - 1));
                 }
-                if (hero.frameIndexes[0] == cursor) {
+                if (hero.targets[0] == cursor) {
                     return;
                 }
             }
         }
         else {
-            while (BattleScene.enemies[hero.frameIndexes[0] - 10].stats[0] <= 0) {
-                if (hero.frameIndexes[0] >= 10 + (BattleScene.enemyCount - 1)) {
+            while (BattleScene.enemies[hero.targets[0] - 10].stats[0] <= 0) {
+                if (hero.targets[0] >= 10 + (BattleScene.enemyCount - 1)) {
                     return;
                 }
-                hero.frameIndexes[0]++;
-                if (BattleScene.enemies[hero.frameIndexes[0] - 10].stats[0] <= 0 && hero.frameIndexes[0] == 10 + (BattleScene.enemyCount - 1)) {
-                    hero.frameIndexes[0] = 10;
+                hero.targets[0]++;
+                if (BattleScene.enemies[hero.targets[0] - 10].stats[0] <= 0 && hero.targets[0] == 10 + (BattleScene.enemyCount - 1)) {
+                    hero.targets[0] = 10;
                 }
-                if (hero.frameIndexes[0] == cursor) {
+                if (hero.targets[0] == cursor) {
                     return;
                 }
             }
@@ -724,29 +724,29 @@ public final class BattleController {
     private static void seekUnitSlot(final Role hero, final byte filter, final boolean forward) {
         cursor = filter;
         if (!forward) {
-            while (BattleScene.heroes[hero.frameIndexes[0]].stats[3] <= 0) {
-                if (hero.frameIndexes[0] <= 0) {
+            while (BattleScene.heroes[hero.targets[0]].stats[3] <= 0) {
+                if (hero.targets[0] <= 0) {
                     return;
                 }
-                hero.frameIndexes[0]--;
-                if (BattleScene.heroes[hero.frameIndexes[0]].stats[3] <= 0 && hero.frameIndexes[0] == 0) {
-                    hero.frameIndexes[0] = (byte)(BattleScene.heroes.length - 1);
+                hero.targets[0]--;
+                if (BattleScene.heroes[hero.targets[0]].stats[3] <= 0 && hero.targets[0] == 0) {
+                    hero.targets[0] = (byte)(BattleScene.heroes.length - 1);
                 }
-                if (hero.frameIndexes[0] == cursor) {
+                if (hero.targets[0] == cursor) {
                     return;
                 }
             }
         }
         else {
-            while (BattleScene.heroes[hero.frameIndexes[0]].stats[3] <= 0) {
-                if (hero.frameIndexes[0] >= BattleScene.heroes.length - 1) {
+            while (BattleScene.heroes[hero.targets[0]].stats[3] <= 0) {
+                if (hero.targets[0] >= BattleScene.heroes.length - 1) {
                     return;
                 }
-                hero.frameIndexes[0]++;
-                if (BattleScene.heroes[hero.frameIndexes[0]].stats[3] <= 0 && hero.frameIndexes[0] == BattleScene.heroes.length - 1) {
-                    hero.frameIndexes[0] = 0;
+                hero.targets[0]++;
+                if (BattleScene.heroes[hero.targets[0]].stats[3] <= 0 && hero.targets[0] == BattleScene.heroes.length - 1) {
+                    hero.targets[0] = 0;
                 }
-                if (hero.frameIndexes[0] == cursor) {
+                if (hero.targets[0] == cursor) {
                     return;
                 }
             }

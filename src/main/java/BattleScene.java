@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
  * 由 GameScene.fightScreen 持有；eventData 为脚本给出的敌人编号（见 Enemy），为 null 时是随机遇敌。
  *
  * phase：1 输入指令，2 我方行动，3 敌方行动，4 胜利，5 失败，7 等待（对话框、商城）。
- * 每个人物的指令记在 Role 上：ownerSide 0 攻击 1 技能 2 道具 3 不行动；frameIndexes 目标（0.. 我方，10.. 敌方）；
- * pixelX 技能栏位；moveSpeed 道具在 itemList 中的行。
+ * 每个人物的指令记在 Role 上：battleAction 0 攻击 1 技能 2 道具 3 不行动；targets 目标（0.. 我方，10.. 敌方）；
+ * skillSlot 技能栏位；itemRow 道具在 itemList 中的行。
  * 指令环动画 /av/sysAv/fightMenu.av 可以没有，有则第 n 个动作对应指令 n（animState）。
  */
 public final class BattleScene {
@@ -150,8 +150,8 @@ public final class BattleScene {
         animState = 3;
         turnIndex = 0;
         for (int i = 0; i < heroes.length; ++i) {
-            heroes[i].ownerSide = 3;
-            byte[] t = heroes[i].frameIndexes;
+            heroes[i].battleAction = 3;
+            byte[] t = heroes[i].targets;
             if (t != null && t.length == 1 && t[0] >= 10 && enemies[t[0] - 10].stats[0] <= 0) {
                 t[0] = (byte) (10 + firstLivingEnemy()); // 上回合的目标已死，换到第一个活着的敌人
             }
@@ -163,7 +163,7 @@ public final class BattleScene {
         playStateAnim();
         if (endRequested) {
             for (int i = 0; i < heroes.length; ++i) {
-                heroes[i].ownerSide = 0;
+                heroes[i].battleAction = 0;
             }
             finish();
         } else {
@@ -222,16 +222,16 @@ public final class BattleScene {
     }
 
     private boolean heroAct(Role hero) {
-        if (hero.stats[3] <= 0 || hero.ownerSide == 3) {
+        if (hero.stats[3] <= 0 || hero.battleAction == 3) {
             return false;
         }
         if (hero.statusLevels[0] > 0) {
             message = hero.title + "\u88ab\u9ebb\u75f9";
             return true;
         }
-        byte[] targets = hero.frameIndexes;
-        if (hero.ownerSide == 1) {
-            Skill skill = hero.skills[hero.pixelX];
+        byte[] targets = hero.targets;
+        if (hero.battleAction == 1) {
+            Skill skill = hero.skills[hero.skillSlot];
             int cost = skill.computePower(hero, skill.level);
             if (hero.stats[5] < cost) {
                 message = hero.title + "\u7075\u529b\u4e0d\u591f";
@@ -253,8 +253,8 @@ public final class BattleScene {
             }
             return true;
         }
-        if (hero.ownerSide == 2) {
-            short itemId = itemList[hero.moveSpeed][0];
+        if (hero.battleAction == 2) {
+            short itemId = itemList[hero.itemRow][0];
             if (GameData.countItem(itemId) <= 0) {
                 message = GameData.itemNames[itemId - 1] + "\u5df2\u7528\u5b8c";
                 return true;
@@ -517,10 +517,10 @@ public final class BattleScene {
     static void resetHeroes() {
         for (int i = 0; heroes != null && i < heroes.length; ++i) {
             Role hero = heroes[i];
-            hero.ownerSide = 0;
-            hero.frameIndexes = null;
-            hero.pixelX = 0;
-            hero.moveSpeed = 0;
+            hero.battleAction = 0;
+            hero.targets = null;
+            hero.skillSlot = 0;
+            hero.itemRow = 0;
             for (int s = 0; hero.statusLevels != null && s < hero.statusLevels.length; ++s) {
                 hero.statusLevels[s] = 0;
             }
@@ -604,8 +604,8 @@ public final class BattleScene {
         if (phase == 1) {
             Role hero = heroes[currentHero];
             if (subPhase == 1 || subPhase == 3 || subPhase == 5) {
-                for (int k = 0; blink && hero.frameIndexes != null && k < hero.frameIndexes.length; ++k) {
-                    drawMark(g, hero.frameIndexes[k], 16711680);
+                for (int k = 0; blink && hero.targets != null && k < hero.targets.length; ++k) {
+                    drawMark(g, hero.targets[k], 16711680);
                 }
             } else {
                 drawMark(g, currentHero, 16776960);

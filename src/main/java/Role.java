@@ -5,10 +5,10 @@ public final class Role extends Mover {
 	int[] stats;
 	public static byte defaultSpeed = 25;
 	short direction2;
-	byte[] frameIndexes;
-	short moveSpeed;
-	short pixelX;
-	byte ownerSide;
+	byte[] targets;
+	short itemRow;
+	short skillSlot;
+	byte battleAction;
 	String picName;
 	String aiName;
 	String skillName;

@@ -63,7 +63,7 @@ public class BattleTest {
 			assertEquals(2, BattleScene.subPhase);
 			key(FIRE);
 			assertEquals(3, BattleScene.subPhase);
-			assertArrayEquals(new byte[] { 10 }, hero.frameIndexes);
+			assertArrayEquals(new byte[] { 10 }, hero.targets);
 			key(FIRE);
 			playRound();
 			if (BattleScene.phase == 1) {
@@ -128,7 +128,7 @@ public class BattleTest {
 		assertTrue("only the snake hit: " + taken, taken >= snakeHit && taken <= snakeHit + snakeHit / 10);
 
 		key(FIRE);
-		assertArrayEquals("the dead bandit is no target", new byte[] { 11 }, hero.frameIndexes);
+		assertArrayEquals("the dead bandit is no target", new byte[] { 11 }, hero.targets);
 		key(KeyCodes.rightSoftKey);
 		assertEquals(0, BattleScene.subPhase);
 	}
@@ -156,7 +156,7 @@ public class BattleTest {
 		assertEquals(0, BattleScene.subPhase);
 		key(FIRE);
 		key(FIRE);
-		assertArrayEquals("the potion goes on the hero", new byte[] { 0 }, hero.frameIndexes);
+		assertArrayEquals("the potion goes on the hero", new byte[] { 0 }, hero.targets);
 		int hp = hero.stats[3];
 		key(FIRE);
 		playRound();
@@ -167,7 +167,7 @@ public class BattleTest {
 		key(FIRE);
 		key(GameHost.code(GameHost.RIGHT)); // 冰心诀 heals the own side
 		key(FIRE);
-		assertArrayEquals(new byte[] { 0 }, hero.frameIndexes);
+		assertArrayEquals(new byte[] { 0 }, hero.targets);
 		key(KeyCodes.rightSoftKey);
 		assertEquals(2, BattleScene.subPhase);
 		key(KeyCodes.rightSoftKey);
@@ -288,7 +288,7 @@ public class BattleTest {
 	/** Attacks enemy i and plays the round. */
 	private void attack(int i) {
 		key(FIRE);
-		for (int k = 0; hero.frameIndexes[0] != 10 + i && k < 3; k++) {
+		for (int k = 0; hero.targets[0] != 10 + i && k < 3; k++) {
 			key(GameHost.code(GameHost.DOWN));
 		}
 		key(FIRE);
