@@ -470,7 +470,7 @@ public final class BattleScene {
                     break;
                 }
                 int over = hero.stats[1] - hero.stats[2];
-                hero.tick();
+                hero.levelUp();
                 hero.stats[1] += over;
                 resultText.append('|').append(hero.title).append("\u5347\u5230").append(hero.stats[0]).append("\u7ea7");
             }

@@ -198,7 +198,7 @@ public final class GameData {
             loadBattleFaces(member, section);
         }
 
-        getLeader().isMoving = true;
+        getLeader().canFly = true;
         if (Main.roleName != null && !Main.roleName.equals(""))
             setRoleName(Main.roleName);
         state = 1;
@@ -214,7 +214,7 @@ public final class GameData {
             loadBattleFaces((Role) members[index], section);
         }
 
-        getLeader().isMoving = true;
+        getLeader().canFly = true;
 
         Skill.loadSkillTable();
 
@@ -803,11 +803,11 @@ public final class GameData {
                         return;
                     }
 
-                    targets[0].turnCounter += itemEffects[itemId - 1][1];
+                    targets[0].potentialPoints += itemEffects[itemId - 1][1];
                 } else if (itemTargets[itemId - 1] == 2) {
                     for (byte member = 0; member < targets.length; ++member) {
                         if (targets[member].stats[3] > 0) {
-                            targets[member].turnCounter += itemEffects[itemId - 1][1];
+                            targets[member].potentialPoints += itemEffects[itemId - 1][1];
                         } else {
                             GameCanvas.instance.showTip("\u6b7b\u4ea1\u8005\u4e0d\u53ef\u7528");
                         }
@@ -820,11 +820,11 @@ public final class GameData {
                         return;
                     }
 
-                    targets[0].actionCount += itemEffects[itemId - 1][1];
+                    targets[0].skillPoints += itemEffects[itemId - 1][1];
                 } else if (itemTargets[itemId - 1] == 2) {
                     for (byte member = 0; member < targets.length; ++member) {
                         if (targets[member].stats[3] > 0) {
-                            targets[member].actionCount += itemEffects[itemId - 1][1];
+                            targets[member].skillPoints += itemEffects[itemId - 1][1];
                         } else {
                             GameCanvas.instance.showTip("\u6b7b\u4ea1\u8005\u4e0d\u53ef\u7528");
                         }
@@ -838,10 +838,10 @@ public final class GameData {
                         return;
                     }
 
-                    targets[0].turnCounter += targets[0].stats[21];
-                    targets[0].turnCounter += targets[0].stats[22];
-                    targets[0].turnCounter += targets[0].stats[23];
-                    targets[0].turnCounter += targets[0].stats[24];
+                    targets[0].potentialPoints += targets[0].stats[21];
+                    targets[0].potentialPoints += targets[0].stats[22];
+                    targets[0].potentialPoints += targets[0].stats[23];
+                    targets[0].potentialPoints += targets[0].stats[24];
 
                     targets[0].stats[21] = 0;
                     targets[0].stats[22] = 0;
@@ -852,10 +852,10 @@ public final class GameData {
                     for (byte member = 0; member < targets.length; ++member) {
                         if (targets[member].stats[3] > 0) {
 
-                            targets[member].turnCounter += targets[member].stats[21];
-                            targets[member].turnCounter += targets[member].stats[22];
-                            targets[member].turnCounter += targets[member].stats[23];
-                            targets[member].turnCounter += targets[member].stats[24];
+                            targets[member].potentialPoints += targets[member].stats[21];
+                            targets[member].potentialPoints += targets[member].stats[22];
+                            targets[member].potentialPoints += targets[member].stats[23];
+                            targets[member].potentialPoints += targets[member].stats[24];
 
                             targets[member].stats[21] = 0;
                             targets[member].stats[22] = 0;
@@ -894,7 +894,7 @@ public final class GameData {
                             }
                         }
 
-                        targets[0].actionCount += points;
+                        targets[0].skillPoints += points;
                     }
 
                     saveMemberStates(new Role[]{targets[0]});
@@ -920,7 +920,7 @@ public final class GameData {
                                     }
                                 }
 
-                                targets[member].actionCount += points;
+                                targets[member].skillPoints += points;
                             }
 
                             saveMemberStates(new Role[]{targets[member]});
@@ -1102,7 +1102,7 @@ public final class GameData {
         Role[] result = null;
 
         for (int index = 0; index < 4 && index < members.length; ++index) {
-            if (((Role) members[index]).isFlying) {
+            if (((Role) members[index]).isFighter) {
                 active.addElement(members[index]);
             }
         }
@@ -1140,12 +1140,12 @@ public final class GameData {
         }
         String section;
         if ((section = ResourceUtil.extractSection(teamText, "role" + member.id + ":", "role" + member.id + "end")) != null) {
-            member.isFlying = true;
+            member.isFighter = true;
             ShopItemData saved;
             if ((saved = findSavedState(member.id)) != null) {
                 member.stats = saved.attributes;
-                member.turnCounter = saved.cost;
-                member.actionCount = saved.stock;
+                member.potentialPoints = saved.cost;
+                member.skillPoints = saved.stock;
                 member.skills = saved.subItems;
                 member.equipped = saved.components;
                 if (member.id == 1) {
@@ -1157,10 +1157,10 @@ public final class GameData {
                 member.state = saved.quality;
             } else {
                 int[] baseInfo = ResourceUtil.readIntArray(section, "baseInfo:", "end", "=");
-                member.stats = new int[Role.defaultSpeed];
+                member.stats = new int[Role.statCount];
                 System.arraycopy(baseInfo, 0, member.stats, 0, baseInfo.length);
-                member.turnCounter = ResourceUtil.getShortValue(section, "\u6f5c\u80fd\u70b9");
-                member.actionCount = ResourceUtil.getShortValue(section, "\u6280\u80fd\u70b9");
+                member.potentialPoints = ResourceUtil.getShortValue(section, "\u6f5c\u80fd\u70b9");
+                member.skillPoints = ResourceUtil.getShortValue(section, "\u6280\u80fd\u70b9");
                 Skill.loadSkills(member, ResourceUtil.readInts(section, "skill:", "end"));
                 member.equipped = Equipment.createSet(ResourceUtil.readShorts(section, "equip:", "end", "="), ResourceUtil.readBytes(section, "equipRank:", "end", "="));
                 if (member.id == 1) {
@@ -1183,7 +1183,7 @@ public final class GameData {
             saveMemberStates(new Role[]{member});
         } else {
             member.subtitle = roleFaceSet[member.id - 1];
-            member.isFlying = false;
+            member.isFighter = false;
             member.spawnFlag = 2;
         }
 
@@ -1330,8 +1330,8 @@ public final class GameData {
                     }
 
                     savedStates[saved].attributes = member.stats;
-                    savedStates[saved].stock = member.actionCount;
-                    savedStates[saved].cost = member.turnCounter;
+                    savedStates[saved].stock = member.skillPoints;
+                    savedStates[saved].cost = member.potentialPoints;
                     savedStates[saved].subItems = member.skills;
                     savedStates[saved].components = member.equipped;
                     break;
@@ -1358,8 +1358,8 @@ public final class GameData {
                 }
 
                 savedStates[savedStates.length - 1].attributes = member.stats;
-                savedStates[savedStates.length - 1].stock = member.actionCount;
-                savedStates[savedStates.length - 1].cost = member.turnCounter;
+                savedStates[savedStates.length - 1].stock = member.skillPoints;
+                savedStates[savedStates.length - 1].cost = member.potentialPoints;
                 savedStates[savedStates.length - 1].subItems = member.skills;
                 savedStates[savedStates.length - 1].components = member.equipped;
                 savedStates[savedStates.length - 1].minLevel = member.x;

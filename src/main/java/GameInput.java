@@ -533,7 +533,7 @@ public final class GameInput {
 
     public static void showPrompt(boolean replay) {
         Role leader = GameData.getLeader();
-        if (!leader.isMoving) {
+        if (!leader.canFly) {
             return;
         }
         if (!GameData.musicOn &&
@@ -565,7 +565,7 @@ public final class GameInput {
 
     public static void showSecondaryPrompt(boolean replay) {
         Role leader = GameData.getLeader();
-        if (!leader.isMoving) {
+        if (!leader.canFly) {
             return;
         }
         if (!GameData.leaderActive &&

@@ -287,11 +287,11 @@ public final class InGameMenu {
         }
         Image loadImage2 = null;
         final Image loadImage3 = ResourceCache.loadImage("/gf/num01.png", 0);
-        int n5 = role.turnCounter;
+        int n5 = role.potentialPoints;
         switch (n2) {
             case 1: {
                 loadImage2 = ResourceCache.loadImage("/gf/jnd.png", 0);
-                n5 = role.actionCount;
+                n5 = role.skillPoints;
                 break;
             }
             case 2: {
@@ -1069,19 +1069,19 @@ public final class InGameMenu {
             if (n == KeyCodes.rightSoftKey) {
                 InGameMenu.screenState = 0;
                 if (this.pendingStrength > 0) {
-                    InGameMenu.heroes[InGameMenu.heroIndex].turnCounter += this.pendingStrength;
+                    InGameMenu.heroes[InGameMenu.heroIndex].potentialPoints += this.pendingStrength;
                     this.pendingStrength = 0;
                 }
                 if (this.pendingAgility > 0) {
-                    InGameMenu.heroes[InGameMenu.heroIndex].turnCounter += this.pendingAgility;
+                    InGameMenu.heroes[InGameMenu.heroIndex].potentialPoints += this.pendingAgility;
                     this.pendingAgility = 0;
                 }
                 if (this.pendingIntellect > 0) {
-                    InGameMenu.heroes[InGameMenu.heroIndex].turnCounter += this.pendingIntellect;
+                    InGameMenu.heroes[InGameMenu.heroIndex].potentialPoints += this.pendingIntellect;
                     this.pendingIntellect = 0;
                 }
                 if (this.pendingVitality > 0) {
-                    InGameMenu.heroes[InGameMenu.heroIndex].turnCounter += this.pendingVitality;
+                    InGameMenu.heroes[InGameMenu.heroIndex].potentialPoints += this.pendingVitality;
                     this.pendingVitality = 0;
                 }
                 if (this.pendingCost0 > 0) {
@@ -1121,7 +1121,7 @@ public final class InGameMenu {
                             if (this.pendingStrength > 0) {
                                 --this.pendingStrength;
                                 this.pendingCost0 -= 2;
-                                ++InGameMenu.heroes[InGameMenu.heroIndex].turnCounter;
+                                ++InGameMenu.heroes[InGameMenu.heroIndex].potentialPoints;
                                 return;
                             }
                             break;
@@ -1130,7 +1130,7 @@ public final class InGameMenu {
                             if (this.pendingAgility > 0) {
                                 --this.pendingAgility;
                                 this.pendingCost1 -= 2;
-                                ++InGameMenu.heroes[InGameMenu.heroIndex].turnCounter;
+                                ++InGameMenu.heroes[InGameMenu.heroIndex].potentialPoints;
                                 return;
                             }
                             break;
@@ -1139,7 +1139,7 @@ public final class InGameMenu {
                             if (this.pendingIntellect > 0) {
                                 --this.pendingIntellect;
                                 this.pendingCost2 -= 10;
-                                ++InGameMenu.heroes[InGameMenu.heroIndex].turnCounter;
+                                ++InGameMenu.heroes[InGameMenu.heroIndex].potentialPoints;
                                 return;
                             }
                             break;
@@ -1148,7 +1148,7 @@ public final class InGameMenu {
                             if (this.pendingVitality > 0) {
                                 --this.pendingVitality;
                                 this.pendingCost3 -= 10;
-                                ++InGameMenu.heroes[InGameMenu.heroIndex].turnCounter;
+                                ++InGameMenu.heroes[InGameMenu.heroIndex].potentialPoints;
                             }
                             break;
                         }
@@ -1157,8 +1157,8 @@ public final class InGameMenu {
                     }
                     return;
                 }
-                else if (n == 5 && InGameMenu.heroes[InGameMenu.heroIndex].turnCounter > 0) {
-                    --InGameMenu.heroes[InGameMenu.heroIndex].turnCounter;
+                else if (n == 5 && InGameMenu.heroes[InGameMenu.heroIndex].potentialPoints > 0) {
+                    --InGameMenu.heroes[InGameMenu.heroIndex].potentialPoints;
                     switch (this.cursorRow) {
                         case 0: {
                             ++this.pendingStrength;
@@ -1274,8 +1274,8 @@ public final class InGameMenu {
                 if (!InGameMenu.heroes[InGameMenu.heroIndex].skills[this.selectedItem].isMaxLevel()) {
                     final Skill skill = InGameMenu.heroes[InGameMenu.heroIndex].skills[this.selectedItem];
                     final Role role = InGameMenu.heroes[InGameMenu.heroIndex];
-                    if (!skill.isMaxLevel() && role.actionCount >= skill.level + 1) {
-                        role.actionCount -= skill.level + 1;
+                    if (!skill.isMaxLevel() && role.skillPoints >= skill.level + 1) {
+                        role.skillPoints -= skill.level + 1;
                         skill.upgrade(role, false);
                         if (skill.isMaxLevel() && ShopScreen.boughtOnce) {
                             skill.upgrade(role, false);

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public final class Role extends Mover {
 	int[] stats;
-	public static byte defaultSpeed = 25;
+	public static byte statCount = 25;
 	short direction2;
 	byte[] targets;
 	short itemRow;
@@ -16,13 +16,13 @@ public final class Role extends Mover {
 	AnimatedSprite spriteLayer;
 	short centerX;
 	short centerY;
-	boolean isFlying;
+	boolean isFighter;
 	Skill[] equipments;
 	Skill[] skills;
 	Equipment[] equipped;
-	short turnCounter;
-	short actionCount;
-	boolean isMoving;
+	short potentialPoints;
+	short skillPoints;
+	boolean canFly;
 	private int cachedAttack = 0;
 	private int cachedDefense = 0;
 	private int cachedSpeed = 0;
@@ -321,10 +321,10 @@ public final class Role extends Mover {
 		trail = path;
 	}
 
-	public final void tick() {
+	public final void levelUp() {
 		++this.stats[0];
-		this.turnCounter += (short) (5 + ShopScreen.upgradeCounts[1]);
-		++this.actionCount;
+		this.potentialPoints += (short) (5 + ShopScreen.upgradeCounts[1]);
+		++this.skillPoints;
 		this.stats[1] = this.stats[2];
 		this.stats[2] += (this.stats[0] + 9) * this.stats[0] * 6;
 		this.stats[3] = calcMaxHp(true);

@@ -1398,7 +1398,7 @@ public final class ScriptRunner {
                 boolean found = false;
                 for (int idx = 0; GameData.members != null && idx < GameData.members.length; ++idx) {
                     if (GameData.members[idx].id == roleId) {
-                        if (((Role)GameData.members[idx]).turnCounter > threshold) {
+                        if (((Role)GameData.members[idx]).potentialPoints > threshold) {
                             if (this.conditionState == 0) this.conditionState = 1;
                             if (offset + 4 < line.length) {
                                 this.runCommand(line, offset + 4);
@@ -1418,7 +1418,7 @@ public final class ScriptRunner {
                 boolean found = false;
                 for (int idx = 0; GameData.members != null && idx < GameData.members.length; ++idx) {
                     if (GameData.members[idx].id == roleId) {
-                        if (((Role)GameData.members[idx]).turnCounter < threshold) {
+                        if (((Role)GameData.members[idx]).potentialPoints < threshold) {
                             if (this.conditionState == 0) this.conditionState = 1;
                             if (offset + 4 < line.length) {
                                 this.runCommand(line, offset + 4);

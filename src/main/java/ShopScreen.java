@@ -1017,7 +1017,7 @@ public final class ShopScreen implements CommandHandler {
 					&& (j < GameData.members.length); j++) {
 				Role role;
 				role = (Role) GameData.members[j];
-				role.turnCounter += role.stats[0];
+				role.potentialPoints += role.stats[0];
 			}
 			stringbuffer.append(new StringBuffer().append("（当前升级可获得")
 					.append(upgradeCounts[1]).append("点额外领悟点）")
@@ -1083,7 +1083,7 @@ public final class ShopScreen implements CommandHandler {
 			for (int i = 0; (roleArray != null)
 					&& (i < roleArray.length); i++)
 				for (int j = 0; j < 3; j++)
-					roleArray[i].tick();
+					roleArray[i].levelUp();
 
 			GameData.saveMemberStates(GameData.members);
 		} else if (action == 24) {
