@@ -108,11 +108,11 @@ public final class BattleScene {
             }
             hero.visible = true;
             // battleAni 是战斗动画，没有时用行走动画的朝左动作
-            String av = hero.skillName != null ? hero.skillName : GameData.rolePaths[GameData.findRoleSlot(hero.id)];
-            hero.spriteLayer = new AnimatedSprite();
-            hero.spriteLayer.loadWithFlags(av, WidgetUtil.parentDirectory(av) + "pics/", 1);
-            if (hero.skillName == null) {
-                hero.spriteLayer.setAnimIndex(2);
+            String av = hero.battleAnim != null ? hero.battleAnim : GameData.rolePaths[GameData.findRoleSlot(hero.id)];
+            hero.battleSprite = new AnimatedSprite();
+            hero.battleSprite.loadWithFlags(av, WidgetUtil.parentDirectory(av) + "pics/", 1);
+            if (hero.battleAnim == null) {
+                hero.battleSprite.setAnimIndex(2);
             }
             hero.centerX = (short) (w * 3 / 4 + i % 2 * 16);
             hero.centerY = (short) (20 + (i + 1) * (bottom - 20) / (heroes.length + 1) + 20);
@@ -186,8 +186,8 @@ public final class BattleScene {
         }
         if (GameCanvas.instance.frameCount % 2 == 0) {
             for (int i = 0; i < heroes.length; ++i) {
-                if (heroes[i].spriteLayer != null && heroes[i].stats[3] > 0) {
-                    heroes[i].spriteLayer.nextFrame(true);
+                if (heroes[i].battleSprite != null && heroes[i].stats[3] > 0) {
+                    heroes[i].battleSprite.nextFrame(true);
                 }
             }
             if (backgroundAnim != null) {
@@ -532,7 +532,7 @@ public final class BattleScene {
             for (int k = 0; hero.skills != null && k < hero.skills.length; ++k) {
                 hero.skills[k].spareByte = 0;
             }
-            hero.spriteLayer = null;
+            hero.battleSprite = null;
         }
     }
 

@@ -244,14 +244,14 @@ public final class GameData {
         if (section == null) {
             return;
         }
-        member.picName = ResourceUtil.getValue(section, "sysFace");
+        member.menuFace = ResourceUtil.getValue(section, "sysFace");
 
-        member.aiName = ResourceUtil.getValue(section, "battleFace");
-        member.skillName = ResourceUtil.getValue(section, "battleAni");
-        member.statusName = ResourceUtil.extractSection(section, "attack:", "attackEnd");
+        member.battleFace = ResourceUtil.getValue(section, "battleFace");
+        member.battleAnim = ResourceUtil.getValue(section, "battleAni");
+        member.attackText = ResourceUtil.extractSection(section, "attack:", "attackEnd");
 
-        if (member.statusName == null) {
-            member.statusName = ResourceUtil.extractSection(section, "attackDefault:", "attackDefaultEnd");
+        if (member.attackText == null) {
+            member.attackText = ResourceUtil.extractSection(section, "attackDefault:", "attackDefaultEnd");
         }
     }
 

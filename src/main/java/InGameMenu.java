@@ -123,7 +123,7 @@ public final class InGameMenu {
     }
 
     private short drawStatsPanel(final Graphics graphics, final Role role, final boolean b) {
-        final Image loadImage = ResourceCache.loadImage(role.picName, 0);
+        final Image loadImage = ResourceCache.loadImage(role.menuFace, 0);
         final Image loadImage2 = ResourceCache.loadImage("/gf/arrow1.png", 0);
         final Image loadImage3 = ResourceCache.loadImage("/gf/name.png", 0);
         final Image loadImage4 = ResourceCache.loadImage("/gf/lv.png", 0);
@@ -148,7 +148,7 @@ public final class InGameMenu {
     }
 
     private short drawCompareStats(final Graphics graphics, final Role role, final boolean b, final Equipment equipment, final Equipment equipment2) {
-        final Image loadImage = ResourceCache.loadImage(role.picName, 0);
+        final Image loadImage = ResourceCache.loadImage(role.menuFace, 0);
         final Image loadImage2 = ResourceCache.loadImage("/gf/arrow1.png", 0);
         final Image loadImage3 = ResourceCache.loadImage("/gf/num04.png", 0);
         final Image loadImage4 = ResourceCache.loadImage("/gf/word22.png", 0);

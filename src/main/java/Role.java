@@ -9,11 +9,11 @@ public final class Role extends Mover {
 	short itemRow;
 	short skillSlot;
 	byte battleAction;
-	String picName;
-	String aiName;
-	String skillName;
-	String statusName;
-	AnimatedSprite spriteLayer;
+	String menuFace;
+	String battleFace;
+	String battleAnim;
+	String attackText;
+	AnimatedSprite battleSprite;
 	short centerX;
 	short centerY;
 	boolean isFighter;
@@ -51,9 +51,9 @@ public final class Role extends Mover {
 			if (image != null && visible) {
 				g.drawImage(image, x + dx, y + dy, 33);
 			}
-		} else if (spriteLayer != null && visible) {
-			spriteLayer.setPosition(centerX + dx, centerY + dy);
-			spriteLayer.paint(g);
+		} else if (battleSprite != null && visible) {
+			battleSprite.setPosition(centerX + dx, centerY + dy);
+			battleSprite.paint(g);
 
 			if (showDebuff) {
 				Image stateIcons = ResourceCache.loadImage(
@@ -95,9 +95,9 @@ public final class Role extends Mover {
 				}
 				break;
 			case 1:
-				if (spriteLayer != null) {
-					spriteLayer.setPosition(centerX, centerY);
-					return bounds = spriteLayer.getHitBoxes(0, frameIdx);
+				if (battleSprite != null) {
+					battleSprite.setPosition(centerX, centerY);
+					return bounds = battleSprite.getHitBoxes(0, frameIdx);
 				}
 
 				if (animation != null) {
