@@ -346,7 +346,7 @@ public final class BattleScene {
             pop(t, "miss");
             return true;
         }
-        int damage = enemy.stats[2] - hero.calcCrit();
+        int damage = enemy.stats[2] - hero.calcDefensePower();
         damage += GameData.randomRange(GameCanvas.random, 0, Math.abs(damage) / 10);
         if (damage < 1) {
             damage = 1;

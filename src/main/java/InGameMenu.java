@@ -745,7 +745,7 @@ public final class InGameMenu {
             final Image image6 = ResourceCache.loadImage("/gf/fuhao.png", 0);
             ResourceUtil.drawImageTile(graphics, image, 14, 14, 0, 30, 184, 36, 0);
             ResourceUtil.drawImageTile(graphics, image2, 20, 17, 0, 46, 186, 36, 0);
-            ResourceUtil.drawNumberWithFlags(graphics, role.getAttack() + this.pendingStrength, 74, 187, image3, 13, 15, -2, 0, 36);
+            ResourceUtil.drawNumberWithFlags(graphics, role.getAttackPoints() + this.pendingStrength, 74, 187, image3, 13, 15, -2, 0, 36);
             ResourceUtil.drawImageTile(graphics, image5, 33, 15, 0, 124, 186, 36, 0);
             ResourceUtil.drawNumberWithFlags(graphics, role.getAttackTotal(), 161, 187, image3, 13, 15, -2, 0, 36);
             if (this.pendingCost0 > 0) {
@@ -756,7 +756,7 @@ public final class InGameMenu {
             UiPainter.drawHeaderRule(graphics, 22, 218, 188);
             ResourceUtil.drawImageTile(graphics, image, 14, 14, 1, 30, 207, 36, 0);
             ResourceUtil.drawImageTile(graphics, image2, 20, 17, 1, 46, 209, 36, 0);
-            ResourceUtil.drawNumberWithFlags(graphics, role.getDefense() + this.pendingAgility, 74, 210, image3, 13, 15, -2, 0, 36);
+            ResourceUtil.drawNumberWithFlags(graphics, role.getDefensePoints() + this.pendingAgility, 74, 210, image3, 13, 15, -2, 0, 36);
             ResourceUtil.drawImageTile(graphics, image5, 33, 15, 1, 124, 209, 36, 0);
             ResourceUtil.drawNumberWithFlags(graphics, role.getDefenseTotal(), 161, 210, image3, 13, 15, -2, 0, 36);
             if (this.pendingCost1 > 0) {
@@ -767,7 +767,7 @@ public final class InGameMenu {
             UiPainter.drawHeaderRule(graphics, 22, 218, 211);
             ResourceUtil.drawImageTile(graphics, image, 14, 14, 2, 30, 230, 36, 0);
             ResourceUtil.drawImageTile(graphics, image2, 20, 17, 2, 46, 232, 36, 0);
-            ResourceUtil.drawNumberWithFlags(graphics, role.getSpeed() + this.pendingIntellect, 74, 233, image3, 13, 15, -2, 0, 36);
+            ResourceUtil.drawNumberWithFlags(graphics, role.getLifePoints() + this.pendingIntellect, 74, 233, image3, 13, 15, -2, 0, 36);
             ResourceUtil.drawImageTile(graphics, image5, 33, 15, 2, 124, 232, 36, 0);
             ResourceUtil.drawNumberWithFlags(graphics, role.getMaxHp(), 161, 233, image3, 13, 15, -2, 0, 36);
             if (this.pendingCost2 > 0) {
@@ -778,7 +778,7 @@ public final class InGameMenu {
             UiPainter.drawHeaderRule(graphics, 22, 218, 234);
             ResourceUtil.drawImageTile(graphics, image, 14, 14, 3, 30, 253, 36, 0);
             ResourceUtil.drawImageTile(graphics, image2, 20, 17, 3, 46, 255, 36, 0);
-            ResourceUtil.drawNumberWithFlags(graphics, role.getMagic() + this.pendingVitality, 74, 256, image3, 13, 15, -2, 0, 36);
+            ResourceUtil.drawNumberWithFlags(graphics, role.getSpiritPoints() + this.pendingVitality, 74, 256, image3, 13, 15, -2, 0, 36);
             ResourceUtil.drawImageTile(graphics, image5, 33, 15, 3, 124, 255, 36, 0);
             ResourceUtil.drawNumberWithFlags(graphics, role.getMaxMp(), 161, 256, image3, 13, 15, -2, 0, 36);
             if (this.pendingCost3 > 0) {
@@ -792,19 +792,19 @@ public final class InGameMenu {
                 int n3 = 0;
                 switch (this.cursorRow) {
                     case 0: {
-                        n3 = InGameMenu.heroes[InGameMenu.heroIndex].getAttack() + this.pendingStrength;
+                        n3 = InGameMenu.heroes[InGameMenu.heroIndex].getAttackPoints() + this.pendingStrength;
                         break;
                     }
                     case 1: {
-                        n3 = InGameMenu.heroes[InGameMenu.heroIndex].getDefense() + this.pendingAgility;
+                        n3 = InGameMenu.heroes[InGameMenu.heroIndex].getDefensePoints() + this.pendingAgility;
                         break;
                     }
                     case 2: {
-                        n3 = InGameMenu.heroes[InGameMenu.heroIndex].getSpeed() + this.pendingIntellect;
+                        n3 = InGameMenu.heroes[InGameMenu.heroIndex].getLifePoints() + this.pendingIntellect;
                         break;
                     }
                     case 3: {
-                        n3 = InGameMenu.heroes[InGameMenu.heroIndex].getMagic() + this.pendingVitality;
+                        n3 = InGameMenu.heroes[InGameMenu.heroIndex].getSpiritPoints() + this.pendingVitality;
                         break;
                     }
                     default:

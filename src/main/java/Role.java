@@ -25,11 +25,11 @@ public final class Role extends Mover {
 	boolean canFly;
 	private int cachedAttack = 0;
 	private int cachedDefense = 0;
-	private int cachedSpeed = 0;
-	private int cachedMagic = 0;
+	private int cachedLife = 0;
+	private int cachedSpirit = 0;
 	private int cachedMaxHp = 0;
 	private int cachedMaxMp = 0;
-	private int cachedHit = 0;
+	private int cachedEvade = 0;
 	int baseX;
 	int baseY;
 	int baseZ;
@@ -423,7 +423,7 @@ public final class Role extends Mover {
 		return roles;
 	}
 
-	public final int getAttack() {
+	public final int getAttackPoints() {
 		int total = 0;
 		total += this.stats[17];
 		total += this.stats[21];
@@ -450,7 +450,7 @@ public final class Role extends Mover {
 		return total;
 	}
 
-	public final int getDefense() {
+	public final int getDefensePoints() {
 		int total = 0;
 		total += this.stats[18];
 		total += this.stats[22];
@@ -477,7 +477,7 @@ public final class Role extends Mover {
 		return total;
 	}
 
-	public final int getSpeed() {
+	public final int getLifePoints() {
 		int total = 0;
 		total += this.stats[19];
 		total += this.stats[23];
@@ -490,21 +490,21 @@ public final class Role extends Mover {
 		}
 
 		total += skillBonus;
-		this.cachedSpeed = 0;
+		this.cachedLife = 0;
 		int i = 0;
 		while (this.skills != null && i < this.skills.length) {
 			if (this.skills[i] != null) {
-				this.cachedSpeed += this.skills[i].poisonBuff;
-				this.cachedSpeed += this.skills[i].serpentCounter;
+				this.cachedLife += this.skills[i].poisonBuff;
+				this.cachedLife += this.skills[i].serpentCounter;
 			}
 			++i;
 		}
 
-		total += this.cachedSpeed;
+		total += this.cachedLife;
 		return total;
 	}
 
-	public final int getMagic() {
+	public final int getSpiritPoints() {
 		int val = 0;
 		val += this.stats[20];
 		val += this.stats[24];
@@ -519,16 +519,16 @@ public final class Role extends Mover {
 		}
 		val += skillBonus;
 		
-		this.cachedMagic = 0;
+		this.cachedSpirit = 0;
 		i = 0;
 		while (this.skills != null && i < this.skills.length) {
 			if (this.skills[i] != null) {
-				this.cachedMagic += this.skills[i].iceBuff;
-				this.cachedMagic += this.skills[i].iceCounter;
+				this.cachedSpirit += this.skills[i].iceBuff;
+				this.cachedSpirit += this.skills[i].iceCounter;
 			}
 			i++;
 		}
-		val += this.cachedMagic;
+		val += this.cachedSpirit;
 		
 		return val;
 	}
@@ -544,7 +544,7 @@ public final class Role extends Mover {
 
 		int total = 0;
 		total += this.stats[7];
-		total += getAttack() * 2;
+		total += getAttackPoints() * 2;
 		int slot = 0;
 		int skillBonus = 0;
 		for (; this.equipped != null && slot < 8; ++slot) {
@@ -587,7 +587,7 @@ public final class Role extends Mover {
 
 		int total = 0;
 		total += this.stats[8];
-		total += getDefense() * 2;
+		total += getDefensePoints() * 2;
 		int slot = 0;
 		int skillBonus = 0;
 		for (; this.equipped != null && slot < 8; ++slot) {
@@ -635,7 +635,7 @@ public final class Role extends Mover {
 	public final int calcMaxHp(boolean includeBonus) {
 		int val = 0;
 		val += this.stats[4];
-		val += getSpeed() * 10;
+		val += getLifePoints() * 10;
 		
 		int i = 0;
 		int r = 0;
@@ -681,7 +681,7 @@ public final class Role extends Mover {
 	public final int calcMaxMp() {
 		int total = 0;
 		total += this.stats[6];
-		total += getMagic() * 10;
+		total += getSpiritPoints() * 10;
 		int slot = 0;
 		int skillBonus = 0;
 		for (; this.equipped != null && slot < 8; ++slot) {
@@ -748,17 +748,17 @@ public final class Role extends Mover {
 		}
 
 		total += skillBonus;
-		this.cachedHit = 0;
+		this.cachedEvade = 0;
 		int i = 0;
 		while (this.skills != null && i < this.skills.length) {
 			if (this.skills[i] != null) {
-				this.cachedHit = this.cachedHit;
-				this.cachedHit = this.cachedHit;
+				this.cachedEvade = this.cachedEvade;
+				this.cachedEvade = this.cachedEvade;
 			}
 			++i;
 		}
 
-		total += this.cachedHit;
+		total += this.cachedEvade;
 		return total;
 	}
 
@@ -770,7 +770,7 @@ public final class Role extends Mover {
 		return calcAttack(true) * ShopScreen.startChance;
 	}
 
-	public final int calcCrit() {
+	public final int calcDefensePower() {
 		return calcDefense(true) * ShopScreen.startChance;
 	}
 

@@ -103,7 +103,7 @@ public class BattleTest {
 		int expected = hero.getPower() - soft.getDefenseValue();
 		assertTrue(dealt + " from " + expected, dealt >= expected && dealt <= expected + expected / 10);
 		int taken = hp - hero.stats[3];
-		expected = soft.stats[2] - hero.calcCrit();
+		expected = soft.stats[2] - hero.calcDefensePower();
 		assertTrue("one hit and one miss: " + taken + " from " + expected, taken >= expected && taken <= expected + expected / 10);
 
 		attack(1);
@@ -124,7 +124,7 @@ public class BattleTest {
 		attack(0);
 		assertEquals(0, bandit.stats[0]);
 		int taken = hp - hero.stats[3];
-		int snakeHit = snake.stats[2] - hero.calcCrit();
+		int snakeHit = snake.stats[2] - hero.calcDefensePower();
 		assertTrue("only the snake hit: " + taken, taken >= snakeHit && taken <= snakeHit + snakeHit / 10);
 
 		key(FIRE);
