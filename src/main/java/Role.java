@@ -83,12 +83,11 @@ public final class Role extends Mover {
 
 	public final short[] getRect(int frameIdx) {
 		try {
-			short[] bounds;
 
 			switch (imageType) {
 			case 0:
 				if (image != null) {
-					return bounds = new short[] {
+					return new short[] {
 							(short) (x + hitRects[0]),
 							(short) (y + hitRects[1]), hitRects[2],
 							hitRects[3] };
@@ -97,12 +96,12 @@ public final class Role extends Mover {
 			case 1:
 				if (battleSprite != null) {
 					battleSprite.setPosition(centerX, centerY);
-					return bounds = battleSprite.getHitBoxes(0, frameIdx);
+					return battleSprite.getHitBoxes(0, frameIdx);
 				}
 
 				if (animation != null) {
 					animation.setPosition(x, y);
-					return bounds = animation.getHitBoxes(0, frameIdx);
+					return animation.getHitBoxes(0, frameIdx);
 				}
 			}
 		} catch (Exception e) {
@@ -113,12 +112,12 @@ public final class Role extends Mover {
 	}
 
 	public final void startFlight(short[] groundPos, boolean[] flightState,
-			int direct, String flyModel, byte flySpeed) {
+			int flyState, String flyModel, byte flySpeed) {
 		if (!GameCanvas.instance.scene.hasEntrance) {
 			GameCanvas.instance.showTip("\u4e0d\u80fd\u98de\u884c!");
 		} else {
 
-			this.state = (byte) direct;
+			this.state = (byte) flyState;
 			this.paused = true;
 			this.pinned = flightState[0];
 			this.active = flightState[1];
@@ -131,7 +130,7 @@ public final class Role extends Mover {
 			GameData.saveMemberStates(GameData.members);
 			GameData.getLeader().animation.loadWithFlags(flyModel,
 					"/role/pics/", 0);
-			GameData.getLeader().speed = (byte) flySpeed;
+			GameData.getLeader().speed = flySpeed;
 
 			// Some handsets move one step faster
 			if (GameConfig.model.equals("E398")
@@ -148,7 +147,7 @@ public final class Role extends Mover {
 
 			for (int i = 0; i < GameData.members.length; ++i) {
 				if (i != 0) {
-					((Mover) GameData.members[i]).visible = false;
+					GameData.members[i].visible = false;
 				}
 			}
 
@@ -207,7 +206,7 @@ public final class Role extends Mover {
 					GameData.members[i].setPosition(
 							GameData.getLeader().x,
 							GameData.getLeader().y);
-					((Mover) GameData.members[i]).visible = true;
+					GameData.members[i].visible = true;
 				}
 			}
 		}
@@ -428,14 +427,14 @@ public final class Role extends Mover {
 		total += this.stats[17];
 		total += this.stats[21];
 		int slot = 0;
-		int skillBonus = 0;
+		int equipBonus = 0;
 		for (; this.equipped != null && slot < 8; ++slot) {
 			if (this.equipped[slot] != null) {
-				skillBonus += this.equipped[slot].getAttack();
+				equipBonus += this.equipped[slot].getAttack();
 			}
 		}
 
-		total += skillBonus;
+		total += equipBonus;
 		this.cachedAttack = 0;
 		int i = 0;
 		while (this.skills != null && i < this.skills.length) {
@@ -455,14 +454,14 @@ public final class Role extends Mover {
 		total += this.stats[18];
 		total += this.stats[22];
 		int slot = 0;
-		int skillBonus = 0;
+		int equipBonus = 0;
 		for (; this.equipped != null && slot < 8; ++slot) {
 			if (this.equipped[slot] != null) {
-				skillBonus += this.equipped[slot].getDefense();
+				equipBonus += this.equipped[slot].getDefense();
 			}
 		}
 
-		total += skillBonus;
+		total += equipBonus;
 		this.cachedDefense = 0;
 		int i = 0;
 		while (this.skills != null && i < this.skills.length) {
@@ -482,14 +481,14 @@ public final class Role extends Mover {
 		total += this.stats[19];
 		total += this.stats[23];
 		int slot = 0;
-		int skillBonus = 0;
+		int equipBonus = 0;
 		for (; this.equipped != null && slot < 8; ++slot) {
 			if (this.equipped[slot] != null) {
-				skillBonus += this.equipped[slot].getSpeed();
+				equipBonus += this.equipped[slot].getSpeed();
 			}
 		}
 
-		total += skillBonus;
+		total += equipBonus;
 		this.cachedLife = 0;
 		int i = 0;
 		while (this.skills != null && i < this.skills.length) {
@@ -510,14 +509,14 @@ public final class Role extends Mover {
 		val += this.stats[24];
 		
 		int i = 0;
-		int skillBonus = 0;
+		int equipBonus = 0;
 		while (this.equipped != null && i < 8) {
 			if (this.equipped[i] != null) {
-				skillBonus += this.equipped[i].getMagic();
+				equipBonus += this.equipped[i].getMagic();
 			}
 			i++;
 		}
-		val += skillBonus;
+		val += equipBonus;
 		
 		this.cachedSpirit = 0;
 		i = 0;
@@ -546,29 +545,29 @@ public final class Role extends Mover {
 		total += this.stats[7];
 		total += getAttackPoints() * 2;
 		int slot = 0;
-		int skillBonus = 0;
+		int equipBonus = 0;
 		for (; this.equipped != null && slot < 8; ++slot) {
 			if (this.equipped[slot] != null) {
 				if (Equipment.attributes[this.equipped[slot].typeId - 1][0] == 1) {
-					skillBonus += this.equipped[slot].attackValue
+					equipBonus += this.equipped[slot].attackValue
 							+ this.equipped[slot].powerValue;
 				} else {
-					skillBonus += this.equipped[slot].powerValue;
+					equipBonus += this.equipped[slot].powerValue;
 				}
 			}
 		}
 
-		total += skillBonus;
+		total += equipBonus;
 		int i = 0;
-		int equipBonus = 0;
+		int skillBonus = 0;
 		while (this.skills != null && i < this.skills.length) {
 			if (this.skills[i] != null && this.skills[i].fireDamage > 0) {
-				equipBonus += this.skills[i].fireDamage;
+				skillBonus += this.skills[i].fireDamage;
 			}
 			++i;
 		}
 
-		total += equipBonus;
+		total += skillBonus;
 		if (includeBonus) {
 			total += this.hitCount;
 		}
@@ -589,30 +588,30 @@ public final class Role extends Mover {
 		total += this.stats[8];
 		total += getDefensePoints() * 2;
 		int slot = 0;
-		int skillBonus = 0;
+		int equipBonus = 0;
 		for (; this.equipped != null && slot < 8; ++slot) {
 			if (this.equipped[slot] != null) {
 				if (Equipment.attributes[this.equipped[slot].typeId - 1][0] == 2) {
-					skillBonus += this.equipped[slot].attackValue
+					equipBonus += this.equipped[slot].attackValue
 							+ this.equipped[slot].defenseValue;
 				} else {
-					skillBonus += this.equipped[slot].defenseValue;
+					equipBonus += this.equipped[slot].defenseValue;
 				}
 			}
 		}
 
-		total += skillBonus;
+		total += equipBonus;
 		int i = 0;
-		int equipBonus = 0;
+		int skillBonus = 0;
 		while (this.skills != null && i < this.skills.length) {
 			if (this.skills[i] != null
 					&& this.skills[i].defenseBoost > 0) {
-				equipBonus += this.skills[i].defenseBoost;
+				skillBonus += this.skills[i].defenseBoost;
 			}
 			++i;
 		}
 
-		total += equipBonus;
+		total += skillBonus;
 		if (includeBonus) {
 			total += this.idleCount;
 		}
@@ -638,14 +637,14 @@ public final class Role extends Mover {
 		val += getLifePoints() * 10;
 		
 		int i = 0;
-		int r = 0;
+		int equipBonus = 0;
 		while (this.equipped != null && i < 8) {
 			if (this.equipped[i] != null) {
-				r += this.equipped[i].maxHpValue + this.equipped[i].maxHpExtra;
+				equipBonus += this.equipped[i].maxHpValue + this.equipped[i].maxHpExtra;
 			}
 			i++;
 		}
-		val += r;
+		val += equipBonus;
 		
 		this.cachedMaxHp = 0;
 		i = 0;
@@ -659,14 +658,14 @@ public final class Role extends Mover {
 		val += this.cachedMaxHp;
 		
 		i = 0;
-		int bonus = 0;
+		int skillBonus = 0;
 		while (this.skills != null && i < this.skills.length) {
 			if (this.skills[i] != null && this.skills[i].lifeBoost > 0) {
-				bonus += this.skills[i].lifeBoost;
+				skillBonus += this.skills[i].lifeBoost;
 			}
 			i++;
 		}
-		val += bonus;
+		val += skillBonus;
 		
 		if (includeBonus) {
 			val += this.stepCount;
@@ -683,14 +682,14 @@ public final class Role extends Mover {
 		total += this.stats[6];
 		total += getSpiritPoints() * 10;
 		int slot = 0;
-		int skillBonus = 0;
+		int equipBonus = 0;
 		for (; this.equipped != null && slot < 8; ++slot) {
 			if (this.equipped[slot] != null) {
-				skillBonus += this.equipped[slot].mpValue + this.equipped[slot].mpExtra;
+				equipBonus += this.equipped[slot].mpValue + this.equipped[slot].mpExtra;
 			}
 		}
 
-		total += skillBonus;
+		total += equipBonus;
 		this.cachedMaxMp = 0;
 		int i = 0;
 		while (this.skills != null && i < this.skills.length) {
@@ -703,15 +702,15 @@ public final class Role extends Mover {
 
 		total += this.cachedMaxMp;
 		int j = 0;
-		int equipBonus = 0;
+		int skillBonus = 0;
 		while (this.skills != null && j < this.skills.length) {
 			if (this.skills[j] != null && this.skills[j].spiritBoost > 0) {
-				equipBonus += this.skills[j].spiritBoost;
+				skillBonus += this.skills[j].spiritBoost;
 			}
 			++j;
 		}
 
-		total += equipBonus;
+		total += skillBonus;
 		return total;
 	}
 
@@ -724,14 +723,14 @@ public final class Role extends Mover {
 		total += this.stats[9];
 		total += this.stats[15];
 		int slot = 0;
-		int skillBonus = 0;
+		int equipBonus = 0;
 		for (; this.equipped != null && slot < 8; ++slot) {
 			if (this.equipped[slot] != null && this.equipped[slot].hitValue > 0) {
-				skillBonus += this.equipped[slot].hitValue;
+				equipBonus += this.equipped[slot].hitValue;
 			}
 		}
 
-		total += skillBonus;
+		total += equipBonus;
 		return total;
 	}
 
@@ -740,14 +739,14 @@ public final class Role extends Mover {
 		total += this.stats[10];
 		total += this.stats[16];
 		int slot = 0;
-		int skillBonus = 0;
+		int equipBonus = 0;
 		for (; this.equipped != null && slot < 8; ++slot) {
 			if (this.equipped[slot] != null) {
-				skillBonus += this.equipped[slot].evadeValue;
+				equipBonus += this.equipped[slot].evadeValue;
 			}
 		}
 
-		total += skillBonus;
+		total += equipBonus;
 		this.cachedEvade = 0;
 		int i = 0;
 		while (this.skills != null && i < this.skills.length) {
