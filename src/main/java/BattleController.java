@@ -140,10 +140,10 @@ public final class BattleController {
                 int frameIndex = 0;
                 for (int i = 0; BattleScene.heroes[BattleScene.currentHero].skills != null && i < BattleScene.heroes[BattleScene.currentHero].skills.length; ++i) {
                     if (BattleScene.skillMenu.styleA > 1) {
-                        image = ResourceCache.loadImage(Skill.skillIconPaths[Skill.skillLinkedIds[BattleScene.heroes[BattleScene.currentHero].skills[i].skillId - 1][0] - 1][0], 1);
-                        w = ResourceUtil.parseInt(Skill.skillIconPaths[Skill.skillLinkedIds[BattleScene.heroes[BattleScene.currentHero].skills[i].skillId - 1][0] - 1][1]);
-                        h = ResourceUtil.parseInt(Skill.skillIconPaths[Skill.skillLinkedIds[BattleScene.heroes[BattleScene.currentHero].skills[i].skillId - 1][0] - 1][2]);
-                        frameIndex = Skill.skillLinkedIds[BattleScene.heroes[BattleScene.currentHero].skills[i].skillId - 1][1] - 1;
+                        image = ResourceCache.loadImage(Skill.skillIconPaths[Skill.skillIconIds[BattleScene.heroes[BattleScene.currentHero].skills[i].skillId - 1][0] - 1][0], 1);
+                        w = ResourceUtil.parseInt(Skill.skillIconPaths[Skill.skillIconIds[BattleScene.heroes[BattleScene.currentHero].skills[i].skillId - 1][0] - 1][1]);
+                        h = ResourceUtil.parseInt(Skill.skillIconPaths[Skill.skillIconIds[BattleScene.heroes[BattleScene.currentHero].skills[i].skillId - 1][0] - 1][2]);
+                        frameIndex = Skill.skillIconIds[BattleScene.heroes[BattleScene.currentHero].skills[i].skillId - 1][1] - 1;
                     }
                     if (BattleScene.skillMenu.styleA == 1) {
                         BattleScene.skillMenu.addItem(Skill.skillNames[BattleScene.heroes[BattleScene.currentHero].skills[i].skillId - 1], BattleScene.heroes[BattleScene.currentHero].skills[i].skillId, BattleScene.heroes[BattleScene.currentHero].skills[i].level, 1973790);
@@ -376,11 +376,11 @@ public final class BattleController {
             if (key2 == KeyCodes.leftSoftKey || key2 == 8) {
                 final Skill lg = hero.skills[BattleScene.skillSlot];
                 int roll;
-                if (lg.spareByte > 0) {
-                    GameCanvas.instance.showTip("\u8be5\u6280\u80fd\u51b7\u51bb" + lg.spareByte + "\u56de\u5408");
+                if (lg.cooldownLeft > 0) {
+                    GameCanvas.instance.showTip("\u8be5\u6280\u80fd\u51b7\u51bb" + lg.cooldownLeft + "\u56de\u5408");
                     return;
                 }
-                final short cost = lg.computePower(hero, lg.level);
+                final short cost = lg.computeMpCost(hero, lg.level);
                 if (hero.stats[5] >= cost && hero.stats[5] > 0) {
                     roll = 1;
                 }

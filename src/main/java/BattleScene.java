@@ -232,16 +232,16 @@ public final class BattleScene {
         byte[] targets = hero.targets;
         if (hero.battleAction == 1) {
             Skill skill = hero.skills[hero.skillSlot];
-            int cost = skill.computePower(hero, skill.level);
+            int cost = skill.computeMpCost(hero, skill.level);
             if (hero.stats[5] < cost) {
                 message = hero.title + "\u7075\u529b\u4e0d\u591f";
                 return true;
             }
             Role.addMp(hero, -cost);
-            skill.spareByte = Skill.skillCooldowns[skill.skillId - 1];
+            skill.cooldownLeft = Skill.skillCooldowns[skill.skillId - 1];
             message = hero.title + "\u4f7f\u7528" + skill.skillName;
             if (Skill.skillRanges[skill.skillId - 1] == 1) {
-                int heal = skill.computeTotalValue(hero);
+                int heal = skill.computeHealValue(hero);
                 for (int k = 0; k < targets.length; ++k) {
                     if (heroes[targets[k]].stats[3] > 0) {
                         Role.addHp(heroes[targets[k]], heal);
@@ -386,8 +386,8 @@ public final class BattleScene {
                 }
             }
             for (int k = 0; hero.skills != null && k < hero.skills.length; ++k) {
-                if (hero.skills[k].spareByte > 0) {
-                    --hero.skills[k].spareByte;
+                if (hero.skills[k].cooldownLeft > 0) {
+                    --hero.skills[k].cooldownLeft;
                 }
             }
         }
@@ -530,7 +530,7 @@ public final class BattleScene {
             hero.spawnX = 0;
             hero.spawnY = 0;
             for (int k = 0; hero.skills != null && k < hero.skills.length; ++k) {
-                hero.skills[k].spareByte = 0;
+                hero.skills[k].cooldownLeft = 0;
             }
             hero.battleSprite = null;
         }

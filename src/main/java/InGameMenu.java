@@ -836,10 +836,10 @@ public final class InGameMenu {
                         if (role.skills != null && index < role.skills.length && role.skills[index] != null) {
                             final short cellX = (short)(12 + gaps[0] + (30 + gaps[1]) * col);
                             final short cellY = (short)(gridY + gaps[0] + (gaps[3] + gaps[2]) * (row - this.scrollRow));
-                            ResourceUtil.drawImageTile(graphics, ResourceCache.loadImage(Skill.skillIconPaths[Skill.skillLinkedIds[role.skills[index].skillId - 1][0] - 1][0], 0),
-                                    ResourceUtil.parseInt(Skill.skillIconPaths[Skill.skillLinkedIds[role.skills[index].skillId - 1][0] - 1][1]),
-                                    ResourceUtil.parseInt(Skill.skillIconPaths[Skill.skillLinkedIds[role.skills[index].skillId - 1][0] - 1][2]),
-                                    Skill.skillLinkedIds[role.skills[index].skillId - 1][1] - 1, cellX + 1, cellY + 1, 20, 0);
+                            ResourceUtil.drawImageTile(graphics, ResourceCache.loadImage(Skill.skillIconPaths[Skill.skillIconIds[role.skills[index].skillId - 1][0] - 1][0], 0),
+                                    ResourceUtil.parseInt(Skill.skillIconPaths[Skill.skillIconIds[role.skills[index].skillId - 1][0] - 1][1]),
+                                    ResourceUtil.parseInt(Skill.skillIconPaths[Skill.skillIconIds[role.skills[index].skillId - 1][0] - 1][2]),
+                                    Skill.skillIconIds[role.skills[index].skillId - 1][1] - 1, cellX + 1, cellY + 1, 20, 0);
                             graphics.drawImage(ResourceCache.loadImage("/icon/skIconBtm.png", 0), cellX + 1, cellY + 30, 20);
                             ResourceUtil.drawNumber(graphics, role.skills[index].level, cellX + 15, cellY + 30 + 1, digits, 6, 7, 17);
                         }

@@ -650,8 +650,8 @@ public final class Role extends Mover {
 		i = 0;
 		while (this.skills != null && i < this.skills.length) {
 			if (this.skills[i] != null) {
-				this.cachedMaxHp += this.skills[i].windBuff;
-				this.cachedMaxHp += this.skills[i].auxCounterN;
+				this.cachedMaxHp += this.skills[i].maxHpBuff;
+				this.cachedMaxHp += this.skills[i].maxHpCounter;
 			}
 			i++;
 		}
@@ -694,8 +694,8 @@ public final class Role extends Mover {
 		int i = 0;
 		while (this.skills != null && i < this.skills.length) {
 			if (this.skills[i] != null) {
-				this.cachedMaxMp += this.skills[i].fireBuff;
-				this.cachedMaxMp += this.skills[i].auxCounterM;
+				this.cachedMaxMp += this.skills[i].maxMpBuff;
+				this.cachedMaxMp += this.skills[i].maxMpCounter;
 			}
 			++i;
 		}

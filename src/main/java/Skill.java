@@ -3,25 +3,25 @@ public class Skill {
    byte level;    //                技能级别
    byte maxLevel;       //          技能最高级别
    byte element;//                   所属五行
-   byte spareByte;
+   byte cooldownLeft;
    String skillName;
 
    byte targetType;
-   byte bonusActive;	// 加成生效
+   byte bonusOnHeal;	// 加成生效
    short flatBonus;	// 常时属性加成
    short swordBuff;
    short stanceBuff;
    short poisonBuff;
    short iceBuff;
-   short fireBuff;
-   short windBuff;
-   short shield;
+   short maxMpBuff;
+   short maxHpBuff;
+   short elementBonus;
    short swordCounter;
    short stanceCounter;
    short serpentCounter;
    short iceCounter;
-   short auxCounterM;
-   short auxCounterN;
+   short maxMpCounter;
+   short maxHpCounter;
    int fireDamage;	// 火系剑法额外伤害
    int spiritBoost;	// 傲雪啸风总灵力加成
    int defenseBoost;	// 天山折梅手总防御加成
@@ -31,14 +31,14 @@ public class Skill {
    static String[] skillDescriptions;
    static String[][] skillIconPaths;
    static int[] screenColors;	// 技能全屏填充色
-   static byte[][] skillLinkedIds;
+   static byte[][] skillIconIds;
    
    private static byte[] skillElements;
    private static byte[] skillMaxLevels;
    
    // 技能属性系数，两个一组
    static short[][] skillCoefficients;
-   static short[][] skillAltCoefficients;
+   static short[][] skillCostCoefficients;
    
   static byte[] skillRequiredLevels;//    此职业获得此技能等级要求
   static byte[] skillUnlockCosts;   //    此职业获得此技能所需技能点数
@@ -67,16 +67,16 @@ public class Skill {
       this.maxLevel = skillMaxLevels[id-1];
       this.element = skillElements[id-1];
       this.targetType = skillTargetTypes[id-1];
-      this.bonusActive = 0;
+      this.bonusOnHeal = 0;
       applyEffect(role,true);
    }
 
    public final boolean isMaxLevel()
    {
-      return this.isLevelAtLeast(this.level);
+      return this.reachesMaxLevel(this.level);
    }
 
-   private boolean isLevelAtLeast(final int maxLv)
+   private boolean reachesMaxLevel(final int maxLv)
    {
       return maxLv >= this.maxLevel;
    }
@@ -106,7 +106,7 @@ public class Skill {
       while ((role.skills != null)
           && (ii < role.skills.length)) {
         if (role.skills[ii].element == element) {
-          role.skills[ii].shield += 5;
+          role.skills[ii].elementBonus += 5;
         }
         ii++;
       }
@@ -120,12 +120,12 @@ public class Skill {
       while ((role.skills != null)
           && (ii < role.skills.length)) {
         if (role.skills[ii].element == element) {
-          role.skills[ii].shield += 5;
+          role.skills[ii].elementBonus += 5;
         }
         ii++;
       }
       if (first_time) {
-        bonusActive = 1;
+        bonusOnHeal = 1;
         flatBonus = 5;
       }
     } 
@@ -135,7 +135,7 @@ public class Skill {
       while ((role.skills != null)
           && (ii < role.skills.length)) {
         if (role.skills[ii].element == element) {
-          role.skills[ii].shield += 5;
+          role.skills[ii].elementBonus += 5;
         }
         ii++;
       }
@@ -149,7 +149,7 @@ public class Skill {
       while ((role.skills != null)
           && (ii < role.skills.length)) {
         if (role.skills[ii].element == element) {
-          role.skills[ii].shield += 5;
+          role.skills[ii].elementBonus += 5;
         }
         ii++;
       }
@@ -165,17 +165,17 @@ public class Skill {
           && (ii < role.skills.length)) {
         if (role.skills[ii].element == element) {
           final Skill skill2 = role.skills[ii];
-          final short shield = skill2.shield;
+          final short elementBonus = skill2.elementBonus;
           final byte lv2 = role.skills[ii].level;
           final byte b = 1;
-          skill2.shield = ((short) (shield + computeDamageValue(role,
+          skill2.elementBonus = ((short) (elementBonus + computeDamageValue(role,
               lv2, false) * (bA_Lv * b) / 100));
         }
         ii++;
       }
       if (first_time) {
       	if (fs.equals("沧海明月")) {
-          bonusActive = 1;
+          bonusOnHeal = 1;
         }
         flatBonus = ((short) (role.getAttackTotal() / 100));
       }
@@ -188,10 +188,10 @@ public class Skill {
           && (ii < role.skills.length)) {
         if (role.skills[ii].element == element) {
           final Skill skill2 = role.skills[ii];
-          final short shield = skill2.shield;
+          final short elementBonus = skill2.elementBonus;
           final byte lv2 = role.skills[ii].level;
           final byte b = 2;
-          skill2.shield = ((short) (shield + computeDamageValue(role,
+          skill2.elementBonus = ((short) (elementBonus + computeDamageValue(role,
               lv2, false) * (bA_Lv * b) / 100));
         }
         ii++;
@@ -199,7 +199,7 @@ public class Skill {
       
       if (first_time) {
       	if (fs.equals("冰心雪骨")) {
-          bonusActive = 1;
+          bonusOnHeal = 1;
         }
         flatBonus = ((short) ((role.getAttackTotal() << 1) / 100));
       }
@@ -213,7 +213,7 @@ public class Skill {
       }
     } else if (fs.equals("沐浴春雪")) {
       if (first_time) {
-        bonusActive = 1;
+        bonusOnHeal = 1;
         iceBuff = 15;
       } else {
         iceCounter += 5;
@@ -253,7 +253,7 @@ public class Skill {
 			
 			short len = (short)value.length;
       skillNames = new String[len];
-      skillLinkedIds = new byte[len][];
+      skillIconIds = new byte[len][];
       skillRequiredLevels = new byte[len];
       skillCooldowns = new byte[len];
       skillMaxLevels = new byte[len];
@@ -262,14 +262,14 @@ public class Skill {
       skillTargetTypes = new byte[len];
       skillUnlockCosts = new byte[len];
       skillCoefficients = new short[len][];
-      skillAltCoefficients = new short[len][];
+      skillCostCoefficients = new short[len][];
       skillDescriptions = new String[len];
 
 			for (int i=0; i < value.length; i++){
 				String[] str = value[i];
 
 	      skillNames[i] = str[1];
-	      skillLinkedIds[i] = ResourceUtil.parseBytes(str[2],",");
+	      skillIconIds[i] = ResourceUtil.parseBytes(str[2],",");
 	      skillRequiredLevels[i] = ResourceUtil.parseByte(str[3]);
 	      skillCooldowns[i] = ResourceUtil.parseByte(str[4]);
 	      skillMaxLevels[i] = ResourceUtil.parseByte(str[5]);
@@ -278,7 +278,7 @@ public class Skill {
 	      skillTargetTypes[i] = ResourceUtil.parseByte(str[8]); 
 	      skillUnlockCosts[i] = ResourceUtil.parseByte(str[9]);
 	      skillCoefficients[i] = ResourceUtil.parseShorts(str[10],",");
-	      skillAltCoefficients[i] = ResourceUtil.parseShorts(str[11],",");
+	      skillCostCoefficients[i] = ResourceUtil.parseShorts(str[11],",");
 	      skillDescriptions[i] = str[12];
 			}
 		}
@@ -365,19 +365,19 @@ public class Skill {
     if (fs.equals("火云杀")) {
       sb.append("增加" + getElementName()).append("伤害效果").append(5*level);
       sb.append(split + "攻击").append(getDamage(role, level));
-      sb.append(split + "消耗灵力").append(computePower(role, level));
+      sb.append(split + "消耗灵力").append(computeMpCost(role, level));
       if (bSpace && !isMaxLevel()) { // 技能预览
         sb.append("|下一级:|");
         sb.append("增加" + getElementName()).append("伤害效果").append(5*(level+1));
         sb.append(split + "攻击不低于").append(getDamage(role, (byte) (level + 1)));
-        sb.append(split + "消耗灵力").append(computePower(role, (byte)(level + 1)));
+        sb.append(split + "消耗灵力").append(computeMpCost(role, (byte)(level + 1)));
       }
     } else if (fs.equals("焚天剑法")) {
       sb.append("提升总攻击").append(3*level).append("%");
       sb.append(split + "攻击").append(getDamage(role, level));
       sb.append(split + "并有" + (skillCoefficients[skillId - 1][4] + skillCoefficients[skillId - 1][5] * level)
               + "%几率出现灼烧效果");
-      sb.append(split + "消耗灵力").append(computePower(role, level));
+      sb.append(split + "消耗灵力").append(computeMpCost(role, level));
       if (bSpace && !isMaxLevel()) { // 技能预览
         sb.append("|下一级:|");
         sb.append("提升总攻击").append(3*(level+1)).append("%");
@@ -385,7 +385,7 @@ public class Skill {
         sb.append(split + "并有"
                 + (skillCoefficients[skillId - 1][4] + skillCoefficients[skillId - 1][5]
                         * (level + 1)) + "%几率出现灼烧效果");
-        sb.append(split + "消耗灵力").append(computePower(role, (byte)(level + 1)));
+        sb.append(split + "消耗灵力").append(computeMpCost(role, (byte)(level + 1)));
       }
     } else if (fs.equals("天地无极")) {
       sb.append("增加" + getElementName()).append("伤害效果").append(1*level).append("%");
@@ -402,7 +402,7 @@ public class Skill {
       sb.append(split + "持续"
               + (skillCoefficients[skillId - 1][4] + skillCoefficients[skillId - 1][5]
                       * level) + "个回合");
-      sb.append(split + "消耗灵力").append(computePower(role, level));
+      sb.append(split + "消耗灵力").append(computeMpCost(role, level));
       if (bSpace && !isMaxLevel()) { // 技能预览
         sb.append("|下一级:|");
         sb.append("增加" + getElementName()).append("伤害效果").append(1*(level+1)).append("%");
@@ -419,14 +419,14 @@ public class Skill {
 	      sb.append(split + "持续"
 	              + (skillCoefficients[skillId - 1][4] + skillCoefficients[skillId - 1][5]
 	                      * (level + 1)) + "个回合");
-        sb.append(split + "消耗灵力").append(computePower(role, (byte) (level + 1)));
+        sb.append(split + "消耗灵力").append(computeMpCost(role, (byte) (level + 1)));
       }
     } else if (fs.equals("万剑归宗")) {
       sb.append("增加火属性").append((10 + 5 * level));
       sb.append(split + "攻击").append(getDamage(role, level));
       sb.append(split + "并有" + (skillCoefficients[skillId - 1][4] + skillCoefficients[skillId - 1][5] * level) 
       + "%几率出现灼烧效果");
-      sb.append(split + "消耗灵力").append(computePower(role, level));
+      sb.append(split + "消耗灵力").append(computeMpCost(role, level));
       if (bSpace && !isMaxLevel()) { // 技能预览
         sb.append("|下一级:|");
         sb.append("增加火属性").append((10 + 5 * (level + 1)));
@@ -434,14 +434,14 @@ public class Skill {
         sb.append(split + "并有"
                 + (skillCoefficients[skillId - 1][4] + skillCoefficients[skillId - 1][5]
                         * (level + 1)) + "%几率出现灼烧效果");
-        sb.append(split + "消耗灵力").append(computePower(role, (byte)(level + 1)));
+        sb.append(split + "消耗灵力").append(computeMpCost(role, (byte)(level + 1)));
       }
     } else if (fs.equals("凤舞九天")) {
       sb.append("增加" + getElementName()).append("伤害效果").append(2*level).append("%");
       sb.append(split + "攻击").append(getDamage(role, level));
       sb.append(split + "并有" + (skillCoefficients[skillId - 1][4] + skillCoefficients[skillId - 1][5] * level) 
       + "%几率出现灼烧效果");
-      sb.append(split + "消耗灵力").append(computePower(role, level));
+      sb.append(split + "消耗灵力").append(computeMpCost(role, level));
       if (bSpace && !isMaxLevel()) { // 技能预览
         sb.append("|下一级:|");
         sb.append("增加" + getElementName()).append("伤害效果").append(2*(level+1)).append("%");
@@ -449,7 +449,7 @@ public class Skill {
         sb.append(split + "并有"
                 + (skillCoefficients[skillId - 1][4] + skillCoefficients[skillId - 1][5]
                         * (level + 1)) + "%几率出现灼烧效果");
-        sb.append(split + "消耗灵力").append(computePower(role, (byte)(level + 1)));
+        sb.append(split + "消耗灵力").append(computeMpCost(role, (byte)(level + 1)));
       }
     } else if (fs.equals("冰心诀")) {
       sb.append("增加" + getElementName()).append("恢复及伤害效果").append(5*level);
@@ -462,7 +462,7 @@ public class Skill {
                 (skillCoefficients[skillId - 1][2] + skillCoefficients[skillId - 1][3]
                         * level) + "点");
       }
-      sb.append(split + "消耗灵力").append(computePower(role, level));
+      sb.append(split + "消耗灵力").append(computeMpCost(role, level));
       if (bSpace && !isMaxLevel()) { // 技能预览
         sb.append("|下一级:|");
         sb.append("增加" + getElementName()).append("恢复及伤害效果").append(5*(level+1));
@@ -475,7 +475,7 @@ public class Skill {
 	                (skillCoefficients[skillId - 1][2] + skillCoefficients[skillId - 1][3]
 	                        * (level + 1)) + "点");
 	      }
-        sb.append(split + "消耗灵力").append(computePower(role, (byte) (level + 1)));
+        sb.append(split + "消耗灵力").append(computeMpCost(role, (byte) (level + 1)));
       }
     } else if (fs.equals("沧海明月")) {
       sb.append("增加" + getElementName()).append("恢复及伤害效果").append(1*level).append("%");
@@ -488,7 +488,7 @@ public class Skill {
                 (skillCoefficients[skillId - 1][2] + skillCoefficients[skillId - 1][3]
                         * level) + "点");
       }
-      sb.append(split + "消耗灵力").append(computePower(role, level));
+      sb.append(split + "消耗灵力").append(computeMpCost(role, level));
       if (bSpace && !isMaxLevel()) { // 技能预览
         sb.append("|下一级:|");
         sb.append("增加" + getElementName()).append("恢复及伤害效果").append(1*(level+1)).append("%");
@@ -501,7 +501,7 @@ public class Skill {
 	                (skillCoefficients[skillId - 1][2] + skillCoefficients[skillId - 1][3]
 	                        * (level + 1)) + "点");
 	      }
-        sb.append(split + "消耗灵力").append(computePower(role, (byte) (level + 1)));
+        sb.append(split + "消耗灵力").append(computeMpCost(role, (byte) (level + 1)));
       }
     } else if (fs.equals("冰心雪骨")) {
       sb.append("增加" + getElementName()).append("恢复及伤害效果").append(2*level).append("%");
@@ -535,19 +535,19 @@ public class Skill {
     } else if (fs.equals("傲雪啸风")) {
       sb.append("提升总灵力").append(100*level);
       sb.append(split + "攻击").append(getDamage(role, level));
-      sb.append(split + "消耗灵力").append(computePower(role, level));
+      sb.append(split + "消耗灵力").append(computeMpCost(role, level));
       if (bSpace && !isMaxLevel()) { // 技能预览
         sb.append("|下一级:|");
         sb.append("提升总灵力").append(100 * (level + 1));
         sb.append(split + "攻击不低于").append(getDamage(role, (byte) (level + 1)));
-        sb.append(split + "消耗灵力").append(computePower(role, (byte)(level + 1)));
+        sb.append(split + "消耗灵力").append(computeMpCost(role, (byte)(level + 1)));
       }
     } else if (fs.equals("暴菊梨花")) {
       sb.append("增加" + getElementName()).append("伤害效果").append(5*level);
       sb.append(split + "攻击").append(getDamage(role, level));
       sb.append(split + "并有" + (skillCoefficients[skillId - 1][4] + skillCoefficients[skillId - 1][5] * level) 
       + "%几率出现麻痹效果");
-      sb.append(split + "消耗灵力").append(computePower(role, level));
+      sb.append(split + "消耗灵力").append(computeMpCost(role, level));
       if (bSpace && !isMaxLevel()) { // 技能预览
         sb.append("|下一级:|");
         sb.append("增加" + getElementName()).append("伤害效果").append(5*(level+1));
@@ -555,24 +555,24 @@ public class Skill {
         sb.append(split + "并有"
                 + (skillCoefficients[skillId - 1][4] + skillCoefficients[skillId - 1][5]
                         * (level + 1)) + "%几率出现麻痹效果");
-        sb.append(split + "消耗灵力").append(computePower(role, (byte)(level + 1)));
+        sb.append(split + "消耗灵力").append(computeMpCost(role, (byte)(level + 1)));
       }
     } else if (fs.equals("天山折梅手")) {
       sb.append("提升总防御").append(3*level).append("%");
       sb.append(split + "攻击").append(getDamage(role, level));
-      sb.append(split + "消耗灵力").append(computePower(role, level));
+      sb.append(split + "消耗灵力").append(computeMpCost(role, level));
       if (bSpace && !isMaxLevel()) { // 技能预览
         sb.append("|下一级:|");
         sb.append("提升总防御").append(3*(level+1)).append("%");
         sb.append(split + "攻击不低于").append(getDamage(role, (byte) (level + 1)));
-        sb.append(split + "消耗灵力").append(computePower(role, (byte)(level + 1)));
+        sb.append(split + "消耗灵力").append(computeMpCost(role, (byte)(level + 1)));
       }
     } else if (fs.equals("三环套月")) {
       sb.append("增加" + getElementName()).append("伤害效果").append(1*level).append("%");
       sb.append(split + "攻击").append(getDamage(role, level));
       sb.append(split + "并有" + (skillCoefficients[skillId - 1][4] + skillCoefficients[skillId - 1][5] * level) 
       + "%几率出现爆击效果");
-      sb.append(split + "消耗灵力").append(computePower(role, level));
+      sb.append(split + "消耗灵力").append(computeMpCost(role, level));
       if (bSpace && !isMaxLevel()) { // 技能预览
         sb.append("|下一级:|");
         sb.append("增加" + getElementName()).append("伤害效果").append(1*(level+1)).append("%");
@@ -580,7 +580,7 @@ public class Skill {
         sb.append(split + "并有"
                 + (skillCoefficients[skillId - 1][4] + skillCoefficients[skillId - 1][5]
                         * (level + 1)) + "%几率出现爆击效果");
-        sb.append(split + "消耗灵力").append(computePower(role, (byte)(level + 1)));
+        sb.append(split + "消耗灵力").append(computeMpCost(role, (byte)(level + 1)));
       }
     } else if (fs.equals("玄武八卦")) {
       String s = "";
@@ -595,9 +595,9 @@ public class Skill {
         sb.append(split + "附加提高"+s+"防御").append(
                 (skillCoefficients[skillId-1][2] + skillCoefficients[skillId-1][3]*level) + "点");
       }
-      sb.append(split + "消耗灵力").append(computePower(role, level));
+      sb.append(split + "消耗灵力").append(computeMpCost(role, level));
       if (bSpace && !isMaxLevel()) { // 技能预览
-      	if (isLevelAtLeast(level + 1)) {
+      	if (reachesMaxLevel(level + 1)) {
           s = "全体队员";
         }
         sb.append("|下一级:|");
@@ -610,14 +610,14 @@ public class Skill {
           sb.append(split + "附加提高"+s+"防御").append(
                   (skillCoefficients[skillId-1][2] + skillCoefficients[skillId-1][3]*(level+1)) + "点");
         }
-        sb.append(split + "消耗灵力").append(computePower(role, (byte)(level + 1)));
+        sb.append(split + "消耗灵力").append(computeMpCost(role, (byte)(level + 1)));
       }
     } else if (fs.equals("绝命弑血")) {
       sb.append("增加" + getElementName()).append("伤害效果").append(2*level).append("%");
       sb.append(split + "攻击").append(getDamage(role, level));
       sb.append(split + "并有" + (skillCoefficients[skillId - 1][4] + skillCoefficients[skillId - 1][5] * level) 
       + "%几率出现爆击效果");
-      sb.append(split + "消耗灵力").append(computePower(role, level));
+      sb.append(split + "消耗灵力").append(computeMpCost(role, level));
       if (bSpace && !isMaxLevel()) { // 技能预览
         sb.append("|下一级:|");
         sb.append("增加" + getElementName()).append("伤害效果").append(2*(level+1)).append("%");
@@ -625,14 +625,14 @@ public class Skill {
         sb.append(split + "并有"
                 + (skillCoefficients[skillId - 1][4] + skillCoefficients[skillId - 1][5]
                         * (level + 1)) + "%几率出现爆击效果");
-        sb.append(split + "消耗灵力").append(computePower(role, (byte)(level + 1)));
+        sb.append(split + "消耗灵力").append(computeMpCost(role, (byte)(level + 1)));
       }
     } else if (fs.equals("毒砂掌")) {
       sb.append("增加" + getElementName()).append("伤害效果").append(5*level);
       sb.append(split + "攻击").append(getDamage(role, level));
       sb.append(split + "并有" + (skillCoefficients[skillId - 1][4] + skillCoefficients[skillId - 1][5] * level) 
       + "%几率出现中毒效果");
-      sb.append(split + "消耗灵力").append(computePower(role, level));
+      sb.append(split + "消耗灵力").append(computeMpCost(role, level));
       if (bSpace && !isMaxLevel()) { // 技能预览
         sb.append("|下一级:|");
         sb.append("增加" + getElementName()).append("伤害效果").append(5*(level+1));
@@ -640,14 +640,14 @@ public class Skill {
         sb.append(split + "并有"
                 + (skillCoefficients[skillId - 1][4] + skillCoefficients[skillId - 1][5]
                         * (level + 1)) + "%几率出现中毒效果");
-        sb.append(split + "消耗灵力").append(computePower(role, (byte)(level + 1)));
+        sb.append(split + "消耗灵力").append(computeMpCost(role, (byte)(level + 1)));
       }
     } else if (fs.equals("毒刃穿心")) {
       sb.append("增加" + getElementName()).append("伤害效果").append(1*level).append("%");
       sb.append(split + "攻击").append(getDamage(role, level));
       sb.append(split + "并有" + (skillCoefficients[skillId - 1][4] + skillCoefficients[skillId - 1][5] * level) 
       + "%几率出现中毒效果");
-      sb.append(split + "消耗灵力").append(computePower(role, level));
+      sb.append(split + "消耗灵力").append(computeMpCost(role, level));
       if (bSpace && !isMaxLevel()) { // 技能预览
         sb.append("|下一级:|");
         sb.append("增加" + getElementName()).append("伤害效果").append(1*(level+1)).append("%");
@@ -655,14 +655,14 @@ public class Skill {
         sb.append(split + "并有"
                 + (skillCoefficients[skillId - 1][4] + skillCoefficients[skillId - 1][5]
                         * (level + 1)) + "%几率出现中毒效果");
-        sb.append(split + "消耗灵力").append(computePower(role, (byte)(level + 1)));
+        sb.append(split + "消耗灵力").append(computeMpCost(role, (byte)(level + 1)));
       }
     } else if (fs.equals("悲魔血光")) {
       sb.append("增加" + getElementName()).append("伤害效果").append(2*level).append("%");
       sb.append(split + "攻击").append(getDamage(role, level));
       sb.append(split + "并有" + (skillCoefficients[skillId - 1][4] + skillCoefficients[skillId - 1][5] * level) 
       + "%几率出现吸血效果");
-      sb.append(split + "消耗灵力").append(computePower(role, level));
+      sb.append(split + "消耗灵力").append(computeMpCost(role, level));
       if (bSpace && !isMaxLevel()) { // 技能预览
         sb.append("|下一级:|");
         sb.append("增加" + getElementName()).append("伤害效果").append(2*(level+1)).append("%");
@@ -670,14 +670,14 @@ public class Skill {
         sb.append(split + "并有"
                 + (skillCoefficients[skillId - 1][4] + skillCoefficients[skillId - 1][5]
                         * (level + 1)) + "%几率出现吸血效果");
-        sb.append(split + "消耗灵力").append(computePower(role, (byte)(level + 1)));
+        sb.append(split + "消耗灵力").append(computeMpCost(role, (byte)(level + 1)));
       }
     } else if (fs.equals("灵蛇出洞")) {
       sb.append("提升总生命").append(100*level);
       sb.append(split + "攻击").append(getDamage(role, level));
       sb.append(split + "并有" + (skillCoefficients[skillId - 1][4] + skillCoefficients[skillId - 1][5] * level) 
       + "%几率出现中毒效果");
-      sb.append(split + "消耗灵力").append(computePower(role, level));
+      sb.append(split + "消耗灵力").append(computeMpCost(role, level));
       if (bSpace && !isMaxLevel()) { // 技能预览
         sb.append("|下一级:|");
         sb.append("提升总生命").append(100 * (level + 1));
@@ -685,7 +685,7 @@ public class Skill {
         sb.append(split + "并有"
                 + (skillCoefficients[skillId - 1][4] + skillCoefficients[skillId - 1][5]
                         * (level + 1)) + "%几率出现中毒效果");
-        sb.append(split + "消耗灵力").append(computePower(role, (byte)(level + 1)));
+        sb.append(split + "消耗灵力").append(computeMpCost(role, (byte)(level + 1)));
       }
     } else if (fs.equals("化蛇玄阴")) {
       String s = "";
@@ -702,9 +702,9 @@ public class Skill {
       }
       sb.append(split 
       			+ "持续" + (skillCoefficients[skillId - 1][4] + skillCoefficients[skillId - 1][5] * level) + "个回合");
-      sb.append(split + "消耗灵力").append(computePower(role, level));
+      sb.append(split + "消耗灵力").append(computeMpCost(role, level));
       if (bSpace && !isMaxLevel()) { // 技能预览
-      	if (isLevelAtLeast(level + 1)) {
+      	if (reachesMaxLevel(level + 1)) {
           s = "全体队员";
         }
       	sb.append("|下一级:|");
@@ -719,7 +719,7 @@ public class Skill {
         }
         sb.append(split 
         			+ "持续" + (skillCoefficients[skillId - 1][4] + skillCoefficients[skillId - 1][5] * (level + 1)) + "个回合");
-        sb.append(split + "消耗灵力").append(computePower(role, (byte)(level + 1)));
+        sb.append(split + "消耗灵力").append(computeMpCost(role, (byte)(level + 1)));
       }
     }
     if (bSpace && !isMaxLevel()) {
@@ -729,7 +729,7 @@ public class Skill {
   }
 
   // 等级为level2时消耗的灵力
-  public final short computePower(final Role role, final byte level2) {
+  public final short computeMpCost(final Role role, final byte level2) {
     final String fs = skillName;
     short v;
     if (fs.equals("冰心雪骨")) {
@@ -738,10 +738,10 @@ public class Skill {
       v = (short) (v + skillCoefficients[skillId - 1][2]);
       v += (skillCoefficients[skillId - 1][3] * level2);
     } else {
-      v = (short) (0 + (skillAltCoefficients[skillId - 1][0] + skillAltCoefficients[skillId - 1][1] * level2)
+      v = (short) (0 + (skillCostCoefficients[skillId - 1][0] + skillCostCoefficients[skillId - 1][1] * level2)
               * (role.getMaxMp()) / 100);
-      v = (short) (v + skillAltCoefficients[skillId - 1][2]);
-      v += (skillAltCoefficients[skillId - 1][3] * level2);
+      v = (short) (v + skillCostCoefficients[skillId - 1][2]);
+      v += (skillCostCoefficients[skillId - 1][3] * level2);
     }
     return v;
   }
@@ -759,25 +759,25 @@ public class Skill {
     // 伤害固定值
     v = v + skillCoefficients[skillId - 1][2];
     v += (skillCoefficients[skillId - 1][3] * level2);
-    if (bonusActive == 0) {
+    if (bonusOnHeal == 0) {
 
       v += flatBonus;
-      v += shield;
+      v += elementBonus;
 
     }
     return v;
   }
 
-  public final int computeTotalValue(final Role role) {
+  public final int computeHealValue(final Role role) {
     int v = 0;
     v = 0 + (skillCoefficients[skillId - 1][0] + skillCoefficients[skillId - 1][1] * (this.level))
             * (role.calcMaxHp(true)) / 100;
     // 伤害固定值
     v = v + skillCoefficients[skillId - 1][2];
     v += (skillCoefficients[skillId - 1][3] * this.level);
-    if (bonusActive == 1) {
+    if (bonusOnHeal == 1) {
       v += flatBonus;
-      v += shield;
+      v += elementBonus;
     }
     return v;
   }

@@ -44,7 +44,7 @@ public class BattleTest {
 		int potions = GameData.countItem(1);
 		int exp = hero.stats[1];
 		Skill slash = hero.skills[0];
-		int cost = slash.computePower(hero, slash.level);
+		int cost = slash.computeMpCost(hero, slash.level);
 		assertEquals("火云杀", slash.skillName);
 
 		hero.x = 212; // walks into the ambush
@@ -180,8 +180,8 @@ public class BattleTest {
 		hp = hero.stats[3];
 		key(FIRE);
 		playRound();
-		assertEquals(mp - heal.computePower(hero, heal.level), hero.stats[5]);
-		assertEquals(hp + heal.computeTotalValue(hero), hero.stats[3]);
+		assertEquals(mp - heal.computeMpCost(hero, heal.level), hero.stats[5]);
+		assertEquals(hp + heal.computeHealValue(hero), hero.stats[3]);
 	}
 
 	@Test
