@@ -76,17 +76,17 @@ public class Skill {
       return this.reachesMaxLevel(this.level);
    }
 
-   private boolean reachesMaxLevel(final int maxLv)
+   private boolean reachesMaxLevel(final int lv)
    {
-      return maxLv >= this.maxLevel;
+      return lv >= this.maxLevel;
    }
 
-  // 参数flag表示升级后是否需要保存GameData
-  public final void upgrade(final Role role, final boolean flag) {
+  // 参数save表示升级后是否需要保存GameData
+  public final void upgrade(final Role role, final boolean save) {
     // 升级
     this.level++;
     applyEffect(role, false);
-    if (flag) {
+    if (save) {
       GameData.saveMemberStates(GameData.members);
     }
   }
@@ -94,204 +94,202 @@ public class Skill {
   /**
    * @param role
    *            施展技能的主体；
-   * @param first_time
+   * @param firstTime
    *            是否为创建技能时的首次应用；
    */
-  private void applyEffect(final Role role, final boolean first_time) {
-    int ii;
-    byte bA_Lv;
-    final String fs = skillNames[(skillId - 1)];
-    if (fs.equals("火云杀")) {
-      ii = 0;
+  private void applyEffect(final Role role, final boolean firstTime) {
+    int i;
+    byte lv;
+    final String name = skillNames[(skillId - 1)];
+    if (name.equals("火云杀")) {
+      i = 0;
       while ((role.skills != null)
-          && (ii < role.skills.length)) {
-        if (role.skills[ii].element == element) {
-          role.skills[ii].elementBonus += 5;
+          && (i < role.skills.length)) {
+        if (role.skills[i].element == element) {
+          role.skills[i].elementBonus += 5;
         }
-        ii++;
+        i++;
       }
-      if (first_time) {
+      if (firstTime) {
         flatBonus = 5;
       }
     } 
     else 
-    if (fs.equals("冰心诀")) {
-      ii = 0;
+    if (name.equals("冰心诀")) {
+      i = 0;
       while ((role.skills != null)
-          && (ii < role.skills.length)) {
-        if (role.skills[ii].element == element) {
-          role.skills[ii].elementBonus += 5;
+          && (i < role.skills.length)) {
+        if (role.skills[i].element == element) {
+          role.skills[i].elementBonus += 5;
         }
-        ii++;
+        i++;
       }
-      if (first_time) {
+      if (firstTime) {
         bonusOnHeal = 1;
         flatBonus = 5;
       }
     } 
     else 
-    if (fs.equals("暴菊梨花")) {
-      ii = 0;
+    if (name.equals("暴菊梨花")) {
+      i = 0;
       while ((role.skills != null)
-          && (ii < role.skills.length)) {
-        if (role.skills[ii].element == element) {
-          role.skills[ii].elementBonus += 5;
+          && (i < role.skills.length)) {
+        if (role.skills[i].element == element) {
+          role.skills[i].elementBonus += 5;
         }
-        ii++;
+        i++;
       }
-      if (first_time) {
+      if (firstTime) {
         flatBonus = 5;
       }
     } 
     else 
-    if (fs.equals("毒砂掌")) {
-      ii = 0;
+    if (name.equals("毒砂掌")) {
+      i = 0;
       while ((role.skills != null)
-          && (ii < role.skills.length)) {
-        if (role.skills[ii].element == element) {
-          role.skills[ii].elementBonus += 5;
+          && (i < role.skills.length)) {
+        if (role.skills[i].element == element) {
+          role.skills[i].elementBonus += 5;
         }
-        ii++;
+        i++;
       }
-      if (first_time) {
+      if (firstTime) {
         flatBonus = 5;
       }
     } 
     else 
-    if (fs.equals("天地无极")||fs.equals("沧海明月")||fs.equals("三环套月")||fs.equals("毒刃穿心")) {
-      ii = 0;
-      bA_Lv = level;
+    if (name.equals("天地无极")||name.equals("沧海明月")||name.equals("三环套月")||name.equals("毒刃穿心")) {
+      i = 0;
+      lv = level;
       while ((role.skills != null)
-          && (ii < role.skills.length)) {
-        if (role.skills[ii].element == element) {
-          final Skill skill2 = role.skills[ii];
-          final short elementBonus = skill2.elementBonus;
-          final byte lv2 = role.skills[ii].level;
-          final byte b = 1;
-          skill2.elementBonus = ((short) (elementBonus + computeDamageValue(role,
-              lv2, false) * (bA_Lv * b) / 100));
+          && (i < role.skills.length)) {
+        if (role.skills[i].element == element) {
+          final Skill other = role.skills[i];
+          final short oldBonus = other.elementBonus;
+          final byte otherLevel = role.skills[i].level;
+          final byte rate = 1;
+          other.elementBonus = ((short) (oldBonus + computeDamageValue(role,
+              otherLevel, false) * (lv * rate) / 100));
         }
-        ii++;
+        i++;
       }
-      if (first_time) {
-      	if (fs.equals("沧海明月")) {
+      if (firstTime) {
+      	if (name.equals("沧海明月")) {
           bonusOnHeal = 1;
         }
         flatBonus = ((short) (role.getAttackTotal() / 100));
       }
     } 
     else 
-    if (fs.equals("凤舞九天")||fs.equals("冰心雪骨")||fs.equals("绝命弑血")||fs.equals("悲魔血光")) {
-      ii = 0;
-      bA_Lv = level;
+    if (name.equals("凤舞九天")||name.equals("冰心雪骨")||name.equals("绝命弑血")||name.equals("悲魔血光")) {
+      i = 0;
+      lv = level;
       while ((role.skills != null)
-          && (ii < role.skills.length)) {
-        if (role.skills[ii].element == element) {
-          final Skill skill2 = role.skills[ii];
-          final short elementBonus = skill2.elementBonus;
-          final byte lv2 = role.skills[ii].level;
-          final byte b = 2;
-          skill2.elementBonus = ((short) (elementBonus + computeDamageValue(role,
-              lv2, false) * (bA_Lv * b) / 100));
+          && (i < role.skills.length)) {
+        if (role.skills[i].element == element) {
+          final Skill other = role.skills[i];
+          final short oldBonus = other.elementBonus;
+          final byte otherLevel = role.skills[i].level;
+          final byte rate = 2;
+          other.elementBonus = ((short) (oldBonus + computeDamageValue(role,
+              otherLevel, false) * (lv * rate) / 100));
         }
-        ii++;
+        i++;
       }
       
-      if (first_time) {
-      	if (fs.equals("冰心雪骨")) {
+      if (firstTime) {
+      	if (name.equals("冰心雪骨")) {
           bonusOnHeal = 1;
         }
         flatBonus = ((short) ((role.getAttackTotal() << 1) / 100));
       }
     }
     else
-    if (fs.equals("万剑归宗")) {
-      if (first_time) {
+    if (name.equals("万剑归宗")) {
+      if (firstTime) {
         swordBuff = 15;
       } else {
         swordCounter += 5;
       }
-    } else if (fs.equals("沐浴春雪")) {
-      if (first_time) {
+    } else if (name.equals("沐浴春雪")) {
+      if (firstTime) {
         bonusOnHeal = 1;
         iceBuff = 15;
       } else {
         iceCounter += 5;
       }
-    } else if (fs.equals("玄武八卦")) {
-      if (first_time) {
+    } else if (name.equals("玄武八卦")) {
+      if (firstTime) {
         stanceBuff = 15;
       } else {
         stanceCounter += 5;
       }
-    } else if (fs.equals("化蛇玄阴")) {
-      if (first_time) {
+    } else if (name.equals("化蛇玄阴")) {
+      if (firstTime) {
         poisonBuff = 15;
       } else {
         serpentCounter += 5;
       }
-    } else if (fs.equals("焚天剑法")) {
+    } else if (name.equals("焚天剑法")) {
       // 焚天剑法额外伤害为总攻击的（等级*3）%
-      final byte col1 = level;
-      fireDamage = (role.getAttackTotal() - fireDamage) * (col1 * 3) / 100;
-    } else if (fs.equals("傲雪啸风")) {
+      fireDamage = (role.getAttackTotal() - fireDamage) * (level * 3) / 100;
+    } else if (name.equals("傲雪啸风")) {
       spiritBoost += 100;
-    } else if (fs.equals("天山折梅手")) {
-      final byte col1 = level;
-      defenseBoost = ((role.getDefenseTotal() - defenseBoost) * (col1 * 3) / 100);
-    } else if (fs.equals("灵蛇出洞")) {
+    } else if (name.equals("天山折梅手")) {
+      defenseBoost = ((role.getDefenseTotal() - defenseBoost) * (level * 3) / 100);
+    } else if (name.equals("灵蛇出洞")) {
       lifeBoost += 100;
     }
   }
 
    public static void loadSkillTable(){
 		 if (skillNames == null){
-		 	String txt = ResourceUtil.readText("/bin/sk.txt");
-		 	skillIconPaths = ResourceUtil.readStringMatrix(txt, "skillIconPath:", "end", "=");
-		 	screenColors = ResourceUtil.getIntArrayValue(txt, "fillcolor");
-			String[][] value = ResourceUtil.readStringMatrixBetween(txt, "skill:", "end", null, "\t");
+		 	String text = ResourceUtil.readText("/bin/sk.txt");
+		 	skillIconPaths = ResourceUtil.readStringMatrix(text, "skillIconPath:", "end", "=");
+		 	screenColors = ResourceUtil.getIntArrayValue(text, "fillcolor");
+			String[][] rows = ResourceUtil.readStringMatrixBetween(text, "skill:", "end", null, "\t");
 			
-			short len = (short)value.length;
-      skillNames = new String[len];
-      skillIconIds = new byte[len][];
-      skillRequiredLevels = new byte[len];
-      skillCooldowns = new byte[len];
-      skillMaxLevels = new byte[len];
-      skillRanges = new byte[len];
-      skillElements = new byte[len];
-      skillTargetTypes = new byte[len];
-      skillUnlockCosts = new byte[len];
-      skillCoefficients = new short[len][];
-      skillCostCoefficients = new short[len][];
-      skillDescriptions = new String[len];
+			short count = (short)rows.length;
+      skillNames = new String[count];
+      skillIconIds = new byte[count][];
+      skillRequiredLevels = new byte[count];
+      skillCooldowns = new byte[count];
+      skillMaxLevels = new byte[count];
+      skillRanges = new byte[count];
+      skillElements = new byte[count];
+      skillTargetTypes = new byte[count];
+      skillUnlockCosts = new byte[count];
+      skillCoefficients = new short[count][];
+      skillCostCoefficients = new short[count][];
+      skillDescriptions = new String[count];
 
-			for (int i=0; i < value.length; i++){
-				String[] str = value[i];
+			for (int i=0; i < rows.length; i++){
+				String[] row = rows[i];
 
-	      skillNames[i] = str[1];
-	      skillIconIds[i] = ResourceUtil.parseBytes(str[2],",");
-	      skillRequiredLevels[i] = ResourceUtil.parseByte(str[3]);
-	      skillCooldowns[i] = ResourceUtil.parseByte(str[4]);
-	      skillMaxLevels[i] = ResourceUtil.parseByte(str[5]);
-	      skillRanges[i] = ResourceUtil.parseByte(str[6]);
-	      skillElements[i]  = ResourceUtil.parseByte(str[7]);
-	      skillTargetTypes[i] = ResourceUtil.parseByte(str[8]); 
-	      skillUnlockCosts[i] = ResourceUtil.parseByte(str[9]);
-	      skillCoefficients[i] = ResourceUtil.parseShorts(str[10],",");
-	      skillCostCoefficients[i] = ResourceUtil.parseShorts(str[11],",");
-	      skillDescriptions[i] = str[12];
+	      skillNames[i] = row[1];
+	      skillIconIds[i] = ResourceUtil.parseBytes(row[2],",");
+	      skillRequiredLevels[i] = ResourceUtil.parseByte(row[3]);
+	      skillCooldowns[i] = ResourceUtil.parseByte(row[4]);
+	      skillMaxLevels[i] = ResourceUtil.parseByte(row[5]);
+	      skillRanges[i] = ResourceUtil.parseByte(row[6]);
+	      skillElements[i]  = ResourceUtil.parseByte(row[7]);
+	      skillTargetTypes[i] = ResourceUtil.parseByte(row[8]); 
+	      skillUnlockCosts[i] = ResourceUtil.parseByte(row[9]);
+	      skillCoefficients[i] = ResourceUtil.parseShorts(row[10],",");
+	      skillCostCoefficients[i] = ResourceUtil.parseShorts(row[11],",");
+	      skillDescriptions[i] = row[12];
 			}
 		}
   }
   
    
    
-   static public byte resolveTargetType(Skill skill, int skill_id) {
-      final byte b = skill != null ? skill.targetType : skillTargetTypes[skill_id - 1];
-      if (b == 3) {
+   static public byte resolveTargetType(Skill skill, int id) {
+      final byte type = skill != null ? skill.targetType : skillTargetTypes[id - 1];
+      if (type == 3) {
         return (skill != null && skill.isMaxLevel()) ? (byte) 2 : 1;
       } else {
-        return b;
+        return type;
       }
   }
      
@@ -346,9 +344,9 @@ public class Skill {
     return new RichText(describe(role, true), width, 1973790);
   }
 
-  public final String describe(final Role role, final boolean bSpace) {
+  public final String describe(final Role role, final boolean detailed) {
     String split = " ";
-    if (bSpace) {
+    if (detailed) {
       split = "，";
     }
     final StringBuffer sb = new StringBuffer();
@@ -361,24 +359,24 @@ public class Skill {
     sb.append(split + skillDescriptions[skillId - 1]);
     sb.append("[" + getTargetTypeName(true) + "]|");
 
-		final String fs = skillName;
-    if (fs.equals("火云杀")) {
+		final String name = skillName;
+    if (name.equals("火云杀")) {
       sb.append("增加" + getElementName()).append("伤害效果").append(5*level);
       sb.append(split + "攻击").append(getDamage(role, level));
       sb.append(split + "消耗灵力").append(computeMpCost(role, level));
-      if (bSpace && !isMaxLevel()) { // 技能预览
+      if (detailed && !isMaxLevel()) { // 技能预览
         sb.append("|下一级:|");
         sb.append("增加" + getElementName()).append("伤害效果").append(5*(level+1));
         sb.append(split + "攻击不低于").append(getDamage(role, (byte) (level + 1)));
         sb.append(split + "消耗灵力").append(computeMpCost(role, (byte)(level + 1)));
       }
-    } else if (fs.equals("焚天剑法")) {
+    } else if (name.equals("焚天剑法")) {
       sb.append("提升总攻击").append(3*level).append("%");
       sb.append(split + "攻击").append(getDamage(role, level));
       sb.append(split + "并有" + (skillCoefficients[skillId - 1][4] + skillCoefficients[skillId - 1][5] * level)
               + "%几率出现灼烧效果");
       sb.append(split + "消耗灵力").append(computeMpCost(role, level));
-      if (bSpace && !isMaxLevel()) { // 技能预览
+      if (detailed && !isMaxLevel()) { // 技能预览
         sb.append("|下一级:|");
         sb.append("提升总攻击").append(3*(level+1)).append("%");
         sb.append(split + "攻击不低于").append(getDamage(role, (byte) (level + 1)));
@@ -387,7 +385,7 @@ public class Skill {
                         * (level + 1)) + "%几率出现灼烧效果");
         sb.append(split + "消耗灵力").append(computeMpCost(role, (byte)(level + 1)));
       }
-    } else if (fs.equals("天地无极")) {
+    } else if (name.equals("天地无极")) {
       sb.append("增加" + getElementName()).append("伤害效果").append(1*level).append("%");
       sb.append(split + "提升攻击"
               + (skillCoefficients[skillId - 1][0] + skillCoefficients[skillId - 1][1]
@@ -403,7 +401,7 @@ public class Skill {
               + (skillCoefficients[skillId - 1][4] + skillCoefficients[skillId - 1][5]
                       * level) + "个回合");
       sb.append(split + "消耗灵力").append(computeMpCost(role, level));
-      if (bSpace && !isMaxLevel()) { // 技能预览
+      if (detailed && !isMaxLevel()) { // 技能预览
         sb.append("|下一级:|");
         sb.append("增加" + getElementName()).append("伤害效果").append(1*(level+1)).append("%");
 	      sb.append(split + "提升攻击"
@@ -421,13 +419,13 @@ public class Skill {
 	                      * (level + 1)) + "个回合");
         sb.append(split + "消耗灵力").append(computeMpCost(role, (byte) (level + 1)));
       }
-    } else if (fs.equals("万剑归宗")) {
+    } else if (name.equals("万剑归宗")) {
       sb.append("增加火属性").append((10 + 5 * level));
       sb.append(split + "攻击").append(getDamage(role, level));
       sb.append(split + "并有" + (skillCoefficients[skillId - 1][4] + skillCoefficients[skillId - 1][5] * level) 
       + "%几率出现灼烧效果");
       sb.append(split + "消耗灵力").append(computeMpCost(role, level));
-      if (bSpace && !isMaxLevel()) { // 技能预览
+      if (detailed && !isMaxLevel()) { // 技能预览
         sb.append("|下一级:|");
         sb.append("增加火属性").append((10 + 5 * (level + 1)));
         sb.append(split + "攻击不低于").append(getDamage(role, (byte) (level + 1)));
@@ -436,13 +434,13 @@ public class Skill {
                         * (level + 1)) + "%几率出现灼烧效果");
         sb.append(split + "消耗灵力").append(computeMpCost(role, (byte)(level + 1)));
       }
-    } else if (fs.equals("凤舞九天")) {
+    } else if (name.equals("凤舞九天")) {
       sb.append("增加" + getElementName()).append("伤害效果").append(2*level).append("%");
       sb.append(split + "攻击").append(getDamage(role, level));
       sb.append(split + "并有" + (skillCoefficients[skillId - 1][4] + skillCoefficients[skillId - 1][5] * level) 
       + "%几率出现灼烧效果");
       sb.append(split + "消耗灵力").append(computeMpCost(role, level));
-      if (bSpace && !isMaxLevel()) { // 技能预览
+      if (detailed && !isMaxLevel()) { // 技能预览
         sb.append("|下一级:|");
         sb.append("增加" + getElementName()).append("伤害效果").append(2*(level+1)).append("%");
         sb.append(split + "攻击不低于").append(getDamage(role, (byte) (level + 1)));
@@ -451,7 +449,7 @@ public class Skill {
                         * (level + 1)) + "%几率出现灼烧效果");
         sb.append(split + "消耗灵力").append(computeMpCost(role, (byte)(level + 1)));
       }
-    } else if (fs.equals("冰心诀")) {
+    } else if (name.equals("冰心诀")) {
       sb.append("增加" + getElementName()).append("恢复及伤害效果").append(5*level);
       sb.append(split + "为目标恢复生命")
               .append((skillCoefficients[skillId - 1][0] + skillCoefficients[skillId - 1][1]
@@ -463,7 +461,7 @@ public class Skill {
                         * level) + "点");
       }
       sb.append(split + "消耗灵力").append(computeMpCost(role, level));
-      if (bSpace && !isMaxLevel()) { // 技能预览
+      if (detailed && !isMaxLevel()) { // 技能预览
         sb.append("|下一级:|");
         sb.append("增加" + getElementName()).append("恢复及伤害效果").append(5*(level+1));
 	      sb.append(split + "为目标恢复生命")
@@ -477,7 +475,7 @@ public class Skill {
 	      }
         sb.append(split + "消耗灵力").append(computeMpCost(role, (byte) (level + 1)));
       }
-    } else if (fs.equals("沧海明月")) {
+    } else if (name.equals("沧海明月")) {
       sb.append("增加" + getElementName()).append("恢复及伤害效果").append(1*level).append("%");
       sb.append(split + "为全队队员各恢复生命")
               .append((skillCoefficients[skillId - 1][0] + skillCoefficients[skillId - 1][1]
@@ -489,7 +487,7 @@ public class Skill {
                         * level) + "点");
       }
       sb.append(split + "消耗灵力").append(computeMpCost(role, level));
-      if (bSpace && !isMaxLevel()) { // 技能预览
+      if (detailed && !isMaxLevel()) { // 技能预览
         sb.append("|下一级:|");
         sb.append("增加" + getElementName()).append("恢复及伤害效果").append(1*(level+1)).append("%");
       	sb.append(split + "为全队队员各恢复生命")
@@ -503,7 +501,7 @@ public class Skill {
 	      }
         sb.append(split + "消耗灵力").append(computeMpCost(role, (byte) (level + 1)));
       }
-    } else if (fs.equals("冰心雪骨")) {
+    } else if (name.equals("冰心雪骨")) {
       sb.append("增加" + getElementName()).append("恢复及伤害效果").append(2*level).append("%");
       sb.append(
               split + "每回合转化" + (skillCoefficients[skillId - 1][0] + skillCoefficients[skillId - 1][1]
@@ -511,7 +509,7 @@ public class Skill {
                       "%灵力为生命,持续"
                               + (skillCoefficients[skillId - 1][4] + skillCoefficients[skillId - 1][5]
                                       * level) + "回合");
-      if (bSpace && !isMaxLevel()) { // 技能预览
+      if (detailed && !isMaxLevel()) { // 技能预览
         sb.append("|下一级:|");
         sb.append("增加" + getElementName()).append("恢复及伤害效果").append(2*(level+1)).append("%");
         sb.append(
@@ -522,33 +520,33 @@ public class Skill {
                                 + (skillCoefficients[skillId - 1][4] + skillCoefficients[skillId - 1][5]
                                         * (level + 1)) + "回合");
       }
-    } else if (fs.equals("沐浴春雪")) {
-      int icons = 10 + 5 * level;
-      sb.append("增加冰属性").append(icons);
+    } else if (name.equals("沐浴春雪")) {
+      int points = 10 + 5 * level;
+      sb.append("增加冰属性").append(points);
       sb.append(split + "减去一切负面状态");
-      if (bSpace && !isMaxLevel()) { // 技能预览
+      if (detailed && !isMaxLevel()) { // 技能预览
         sb.append("|下一级:|");
-      	icons = 10 + 5 * (level + 1);
-        sb.append("增加冰属性").append(icons);
+      	points = 10 + 5 * (level + 1);
+        sb.append("增加冰属性").append(points);
         sb.append(split + "减去一切负面状态");
       }
-    } else if (fs.equals("傲雪啸风")) {
+    } else if (name.equals("傲雪啸风")) {
       sb.append("提升总灵力").append(100*level);
       sb.append(split + "攻击").append(getDamage(role, level));
       sb.append(split + "消耗灵力").append(computeMpCost(role, level));
-      if (bSpace && !isMaxLevel()) { // 技能预览
+      if (detailed && !isMaxLevel()) { // 技能预览
         sb.append("|下一级:|");
         sb.append("提升总灵力").append(100 * (level + 1));
         sb.append(split + "攻击不低于").append(getDamage(role, (byte) (level + 1)));
         sb.append(split + "消耗灵力").append(computeMpCost(role, (byte)(level + 1)));
       }
-    } else if (fs.equals("暴菊梨花")) {
+    } else if (name.equals("暴菊梨花")) {
       sb.append("增加" + getElementName()).append("伤害效果").append(5*level);
       sb.append(split + "攻击").append(getDamage(role, level));
       sb.append(split + "并有" + (skillCoefficients[skillId - 1][4] + skillCoefficients[skillId - 1][5] * level) 
       + "%几率出现麻痹效果");
       sb.append(split + "消耗灵力").append(computeMpCost(role, level));
-      if (bSpace && !isMaxLevel()) { // 技能预览
+      if (detailed && !isMaxLevel()) { // 技能预览
         sb.append("|下一级:|");
         sb.append("增加" + getElementName()).append("伤害效果").append(5*(level+1));
         sb.append(split + "攻击不低于").append(getDamage(role, (byte) (level + 1)));
@@ -557,23 +555,23 @@ public class Skill {
                         * (level + 1)) + "%几率出现麻痹效果");
         sb.append(split + "消耗灵力").append(computeMpCost(role, (byte)(level + 1)));
       }
-    } else if (fs.equals("天山折梅手")) {
+    } else if (name.equals("天山折梅手")) {
       sb.append("提升总防御").append(3*level).append("%");
       sb.append(split + "攻击").append(getDamage(role, level));
       sb.append(split + "消耗灵力").append(computeMpCost(role, level));
-      if (bSpace && !isMaxLevel()) { // 技能预览
+      if (detailed && !isMaxLevel()) { // 技能预览
         sb.append("|下一级:|");
         sb.append("提升总防御").append(3*(level+1)).append("%");
         sb.append(split + "攻击不低于").append(getDamage(role, (byte) (level + 1)));
         sb.append(split + "消耗灵力").append(computeMpCost(role, (byte)(level + 1)));
       }
-    } else if (fs.equals("三环套月")) {
+    } else if (name.equals("三环套月")) {
       sb.append("增加" + getElementName()).append("伤害效果").append(1*level).append("%");
       sb.append(split + "攻击").append(getDamage(role, level));
       sb.append(split + "并有" + (skillCoefficients[skillId - 1][4] + skillCoefficients[skillId - 1][5] * level) 
       + "%几率出现爆击效果");
       sb.append(split + "消耗灵力").append(computeMpCost(role, level));
-      if (bSpace && !isMaxLevel()) { // 技能预览
+      if (detailed && !isMaxLevel()) { // 技能预览
         sb.append("|下一级:|");
         sb.append("增加" + getElementName()).append("伤害效果").append(1*(level+1)).append("%");
       	sb.append(split + "攻击不低于").append(getDamage(role, (byte) (level + 1)));
@@ -582,43 +580,43 @@ public class Skill {
                         * (level + 1)) + "%几率出现爆击效果");
         sb.append(split + "消耗灵力").append(computeMpCost(role, (byte)(level + 1)));
       }
-    } else if (fs.equals("玄武八卦")) {
-      String s = "";
+    } else if (name.equals("玄武八卦")) {
+      String scope = "";
       if (isMaxLevel())
-        s = "全体队员";
+        scope = "全体队员";
       sb.append("增加土属性").append((10 + 5 * level));
-      sb.append(split + "提高"+s+"防御")
+      sb.append(split + "提高"+scope+"防御")
               .append((skillCoefficients[skillId - 1][0] + skillCoefficients[skillId - 1][1]
                       * level) + "%");
       if (skillCoefficients[skillId - 1][2] + skillCoefficients[skillId - 1][3]
               * level > 0) {
-        sb.append(split + "附加提高"+s+"防御").append(
+        sb.append(split + "附加提高"+scope+"防御").append(
                 (skillCoefficients[skillId-1][2] + skillCoefficients[skillId-1][3]*level) + "点");
       }
       sb.append(split + "消耗灵力").append(computeMpCost(role, level));
-      if (bSpace && !isMaxLevel()) { // 技能预览
+      if (detailed && !isMaxLevel()) { // 技能预览
       	if (reachesMaxLevel(level + 1)) {
-          s = "全体队员";
+          scope = "全体队员";
         }
         sb.append("|下一级:|");
       	sb.append("增加土属性").append((10 + 5 * (level + 1)));
-        sb.append(split + "提高"+s+"防御")
+        sb.append(split + "提高"+scope+"防御")
                 .append((skillCoefficients[skillId - 1][0] + skillCoefficients[skillId - 1][1]
                         * (level + 1)) + "%");
         if (skillCoefficients[skillId - 1][2] + skillCoefficients[skillId - 1][3]
                 * (level + 1) > 0) {
-          sb.append(split + "附加提高"+s+"防御").append(
+          sb.append(split + "附加提高"+scope+"防御").append(
                   (skillCoefficients[skillId-1][2] + skillCoefficients[skillId-1][3]*(level+1)) + "点");
         }
         sb.append(split + "消耗灵力").append(computeMpCost(role, (byte)(level + 1)));
       }
-    } else if (fs.equals("绝命弑血")) {
+    } else if (name.equals("绝命弑血")) {
       sb.append("增加" + getElementName()).append("伤害效果").append(2*level).append("%");
       sb.append(split + "攻击").append(getDamage(role, level));
       sb.append(split + "并有" + (skillCoefficients[skillId - 1][4] + skillCoefficients[skillId - 1][5] * level) 
       + "%几率出现爆击效果");
       sb.append(split + "消耗灵力").append(computeMpCost(role, level));
-      if (bSpace && !isMaxLevel()) { // 技能预览
+      if (detailed && !isMaxLevel()) { // 技能预览
         sb.append("|下一级:|");
         sb.append("增加" + getElementName()).append("伤害效果").append(2*(level+1)).append("%");
         sb.append(split + "攻击不低于").append(getDamage(role, (byte) (level + 1)));
@@ -627,13 +625,13 @@ public class Skill {
                         * (level + 1)) + "%几率出现爆击效果");
         sb.append(split + "消耗灵力").append(computeMpCost(role, (byte)(level + 1)));
       }
-    } else if (fs.equals("毒砂掌")) {
+    } else if (name.equals("毒砂掌")) {
       sb.append("增加" + getElementName()).append("伤害效果").append(5*level);
       sb.append(split + "攻击").append(getDamage(role, level));
       sb.append(split + "并有" + (skillCoefficients[skillId - 1][4] + skillCoefficients[skillId - 1][5] * level) 
       + "%几率出现中毒效果");
       sb.append(split + "消耗灵力").append(computeMpCost(role, level));
-      if (bSpace && !isMaxLevel()) { // 技能预览
+      if (detailed && !isMaxLevel()) { // 技能预览
         sb.append("|下一级:|");
         sb.append("增加" + getElementName()).append("伤害效果").append(5*(level+1));
         sb.append(split + "攻击不低于").append(getDamage(role, (byte) (level + 1)));
@@ -642,13 +640,13 @@ public class Skill {
                         * (level + 1)) + "%几率出现中毒效果");
         sb.append(split + "消耗灵力").append(computeMpCost(role, (byte)(level + 1)));
       }
-    } else if (fs.equals("毒刃穿心")) {
+    } else if (name.equals("毒刃穿心")) {
       sb.append("增加" + getElementName()).append("伤害效果").append(1*level).append("%");
       sb.append(split + "攻击").append(getDamage(role, level));
       sb.append(split + "并有" + (skillCoefficients[skillId - 1][4] + skillCoefficients[skillId - 1][5] * level) 
       + "%几率出现中毒效果");
       sb.append(split + "消耗灵力").append(computeMpCost(role, level));
-      if (bSpace && !isMaxLevel()) { // 技能预览
+      if (detailed && !isMaxLevel()) { // 技能预览
         sb.append("|下一级:|");
         sb.append("增加" + getElementName()).append("伤害效果").append(1*(level+1)).append("%");
         sb.append(split + "攻击不低于").append(getDamage(role, (byte) (level + 1)));
@@ -657,13 +655,13 @@ public class Skill {
                         * (level + 1)) + "%几率出现中毒效果");
         sb.append(split + "消耗灵力").append(computeMpCost(role, (byte)(level + 1)));
       }
-    } else if (fs.equals("悲魔血光")) {
+    } else if (name.equals("悲魔血光")) {
       sb.append("增加" + getElementName()).append("伤害效果").append(2*level).append("%");
       sb.append(split + "攻击").append(getDamage(role, level));
       sb.append(split + "并有" + (skillCoefficients[skillId - 1][4] + skillCoefficients[skillId - 1][5] * level) 
       + "%几率出现吸血效果");
       sb.append(split + "消耗灵力").append(computeMpCost(role, level));
-      if (bSpace && !isMaxLevel()) { // 技能预览
+      if (detailed && !isMaxLevel()) { // 技能预览
         sb.append("|下一级:|");
         sb.append("增加" + getElementName()).append("伤害效果").append(2*(level+1)).append("%");
         sb.append(split + "攻击不低于").append(getDamage(role, (byte) (level + 1)));
@@ -672,13 +670,13 @@ public class Skill {
                         * (level + 1)) + "%几率出现吸血效果");
         sb.append(split + "消耗灵力").append(computeMpCost(role, (byte)(level + 1)));
       }
-    } else if (fs.equals("灵蛇出洞")) {
+    } else if (name.equals("灵蛇出洞")) {
       sb.append("提升总生命").append(100*level);
       sb.append(split + "攻击").append(getDamage(role, level));
       sb.append(split + "并有" + (skillCoefficients[skillId - 1][4] + skillCoefficients[skillId - 1][5] * level) 
       + "%几率出现中毒效果");
       sb.append(split + "消耗灵力").append(computeMpCost(role, level));
-      if (bSpace && !isMaxLevel()) { // 技能预览
+      if (detailed && !isMaxLevel()) { // 技能预览
         sb.append("|下一级:|");
         sb.append("提升总生命").append(100 * (level + 1));
         sb.append(split + "攻击不低于").append(getDamage(role, (byte) (level + 1)));
@@ -687,34 +685,34 @@ public class Skill {
                         * (level + 1)) + "%几率出现中毒效果");
         sb.append(split + "消耗灵力").append(computeMpCost(role, (byte)(level + 1)));
       }
-    } else if (fs.equals("化蛇玄阴")) {
-      String s = "";
+    } else if (name.equals("化蛇玄阴")) {
+      String scope = "";
       if (isMaxLevel())
-        s = "全体队员";
+        scope = "全体队员";
       sb.append("增加木属性").append((10 + 5 * level));
-      sb.append(split + "提升"+s+"生命上限")
+      sb.append(split + "提升"+scope+"生命上限")
               .append((skillCoefficients[skillId - 1][0] + skillCoefficients[skillId - 1][1]
                       * level) + "%");
       if (skillCoefficients[skillId - 1][2] + skillCoefficients[skillId - 1][3]
               * level > 0) {
-        sb.append(split + "附加提升"+s+"生命上限").append(
+        sb.append(split + "附加提升"+scope+"生命上限").append(
                 (skillCoefficients[skillId-1][2] + skillCoefficients[skillId-1][3]*level) + "点");
       }
       sb.append(split 
       			+ "持续" + (skillCoefficients[skillId - 1][4] + skillCoefficients[skillId - 1][5] * level) + "个回合");
       sb.append(split + "消耗灵力").append(computeMpCost(role, level));
-      if (bSpace && !isMaxLevel()) { // 技能预览
+      if (detailed && !isMaxLevel()) { // 技能预览
       	if (reachesMaxLevel(level + 1)) {
-          s = "全体队员";
+          scope = "全体队员";
         }
       	sb.append("|下一级:|");
       	sb.append("增加木属性").append((10 + 5 * (level + 1)));
-        sb.append(split + "提升"+s+"生命上限")
+        sb.append(split + "提升"+scope+"生命上限")
                 .append((skillCoefficients[skillId - 1][0] + skillCoefficients[skillId - 1][1]
                         * (level + 1)) + "%");
         if (skillCoefficients[skillId - 1][2] + skillCoefficients[skillId - 1][3]
                 * (level + 1) > 0) {
-          sb.append(split + "附加提升"+s+"生命上限").append(
+          sb.append(split + "附加提升"+scope+"生命上限").append(
                   (skillCoefficients[skillId-1][2] + skillCoefficients[skillId-1][3]*(level+1)) + "点");
         }
         sb.append(split 
@@ -722,119 +720,119 @@ public class Skill {
         sb.append(split + "消耗灵力").append(computeMpCost(role, (byte)(level + 1)));
       }
     }
-    if (bSpace && !isMaxLevel()) {
+    if (detailed && !isMaxLevel()) {
       sb.append("|升级条件：| 升级需消耗" + (level + 1) + "个技能点");
     }
     return sb.toString();
   }
 
-  // 等级为level2时消耗的灵力
-  public final short computeMpCost(final Role role, final byte level2) {
-    final String fs = skillName;
-    short v;
-    if (fs.equals("冰心雪骨")) {
-      v = (short) (0 + (skillCoefficients[skillId - 1][0] + skillCoefficients[skillId - 1][1] * level2)
+  // 等级为lv时消耗的灵力
+  public final short computeMpCost(final Role role, final byte lv) {
+    final String name = skillName;
+    short cost;
+    if (name.equals("冰心雪骨")) {
+      cost = (short) (0 + (skillCoefficients[skillId - 1][0] + skillCoefficients[skillId - 1][1] * lv)
               * (role.getMaxMp()) / 100);
-      v = (short) (v + skillCoefficients[skillId - 1][2]);
-      v += (skillCoefficients[skillId - 1][3] * level2);
+      cost = (short) (cost + skillCoefficients[skillId - 1][2]);
+      cost += (skillCoefficients[skillId - 1][3] * lv);
     } else {
-      v = (short) (0 + (skillCostCoefficients[skillId - 1][0] + skillCostCoefficients[skillId - 1][1] * level2)
+      cost = (short) (0 + (skillCostCoefficients[skillId - 1][0] + skillCostCoefficients[skillId - 1][1] * lv)
               * (role.getMaxMp()) / 100);
-      v = (short) (v + skillCostCoefficients[skillId - 1][2]);
-      v += (skillCostCoefficients[skillId - 1][3] * level2);
+      cost = (short) (cost + skillCostCoefficients[skillId - 1][2]);
+      cost += (skillCostCoefficients[skillId - 1][3] * lv);
     }
-    return v;
+    return cost;
   }
 
-  // 等级为level2申请的攻击
-  public final int getDamage(final Role role, final byte level2) {
-    return computeDamageValue(role, level2, false);
+  // 等级为lv申请的攻击
+  public final int getDamage(final Role role, final byte lv) {
+    return computeDamageValue(role, lv, false);
   }
 
-  // 等级为level2的计算出的值
-  public final int computeDamageValue(final Role role, final byte level2, final boolean action) {
-    int v;
-    v = 0 + (skillCoefficients[skillId - 1][0] + skillCoefficients[skillId - 1][1] * level2)
+  // 等级为lv的计算出的值
+  public final int computeDamageValue(final Role role, final byte lv, final boolean action) {
+    int value;
+    value = 0 + (skillCoefficients[skillId - 1][0] + skillCoefficients[skillId - 1][1] * lv)
             * (role.calcPower()) / 100;
     // 伤害固定值
-    v = v + skillCoefficients[skillId - 1][2];
-    v += (skillCoefficients[skillId - 1][3] * level2);
+    value = value + skillCoefficients[skillId - 1][2];
+    value += (skillCoefficients[skillId - 1][3] * lv);
     if (bonusOnHeal == 0) {
 
-      v += flatBonus;
-      v += elementBonus;
+      value += flatBonus;
+      value += elementBonus;
 
     }
-    return v;
+    return value;
   }
 
   public final int computeHealValue(final Role role) {
-    int v = 0;
-    v = 0 + (skillCoefficients[skillId - 1][0] + skillCoefficients[skillId - 1][1] * (this.level))
+    int value = 0;
+    value = 0 + (skillCoefficients[skillId - 1][0] + skillCoefficients[skillId - 1][1] * (this.level))
             * (role.calcMaxHp(true)) / 100;
     // 伤害固定值
-    v = v + skillCoefficients[skillId - 1][2];
-    v += (skillCoefficients[skillId - 1][3] * this.level);
+    value = value + skillCoefficients[skillId - 1][2];
+    value += (skillCoefficients[skillId - 1][3] * this.level);
     if (bonusOnHeal == 1) {
-      v += flatBonus;
-      v += elementBonus;
+      value += flatBonus;
+      value += elementBonus;
     }
-    return v;
+    return value;
   }
   
    	// 装备若干个技能
-  public static void loadSkills(final Role role, final int[] skills) {
-  	for (int i = 0; skills != null && i < skills.length; ++i) {
-  		role.skills = appendSkill(role.skills, new Skill(skills[i], role));
+  public static void loadSkills(final Role role, final int[] skillIds) {
+  	for (int i = 0; skillIds != null && i < skillIds.length; ++i) {
+  		role.skills = appendSkill(role.skills, new Skill(skillIds[i], role));
   	}
   }
   
   // 遍历查找装备的技能，返回-1代表null或未找到
-  public static short indexOfSkill(final Skill[] v, final int skillID) {
-  	for (int i = 0; v != null && i < v.length; ++i) {
-  		if (v[i] != null && v[i].skillId == skillID) {
+  public static short indexOfSkill(final Skill[] skills, final int id) {
+  	for (int i = 0; skills != null && i < skills.length; ++i) {
+  		if (skills[i] != null && skills[i].skillId == id) {
   			return (short) i;
   		}
   	}
   	return -1;
   }
   
-  public static void addSkill(final Role role, int skillID) {
-  	if (indexOfSkill(role.skills, skillID) < 0) {
-	  	Skill skill = new Skill(skillID, role);
+  public static void addSkill(final Role role, int id) {
+  	if (indexOfSkill(role.skills, id) < 0) {
+	  	Skill skill = new Skill(id, role);
 	  	role.skills = appendSkill(role.skills, skill);
   	}
   }
   
-  public static void removeSkill(final Role role, int skillID) {
-  	short index = indexOfSkill(role.skills, skillID);
+  public static void removeSkill(final Role role, int id) {
+  	short index = indexOfSkill(role.skills, id);
   	if (index >= 0) {	// 未找到时不处理，否则会造成数组越界异常
-  		Skill[] v = role.skills;
-  		Skill[] t;
-  		if (v != null && v.length == 1) {
-  			t = null;	// 只有1个元素时，移除后为null
+  		Skill[] skills = role.skills;
+  		Skill[] remaining;
+  		if (skills != null && skills.length == 1) {
+  			remaining = null;	// 只有1个元素时，移除后为null
   		} else {
-  			for (int i = index; i < v.length - 1; ++i) {
-	  			v[i] = v[i + 1];
+  			for (int i = index; i < skills.length - 1; ++i) {
+	  			skills[i] = skills[i + 1];
   			}
-  			t = new Skill[v.length - 1];
-  			System.arraycopy(v, 0, t, 0, v.length - 1);
+  			remaining = new Skill[skills.length - 1];
+  			System.arraycopy(skills, 0, remaining, 0, skills.length - 1);
   		}
-	  	role.skills = t;
+	  	role.skills = remaining;
   	}
   }
   
-  private static Skill[] appendSkill(final Skill[] v, final Skill skill) {
-  	if (v == null) {
-  		Skill[] t = new Skill[1];
-  		t[0] = skill;
-  		return t;
+  private static Skill[] appendSkill(final Skill[] skills, final Skill skill) {
+  	if (skills == null) {
+  		Skill[] grown = new Skill[1];
+  		grown[0] = skill;
+  		return grown;
   	}
   	
-  	Skill[] t = new Skill[v.length + 1];
-  	System.arraycopy(v, 0, t, 0, v.length);
-  	t[t.length - 1] = skill;
-  	return t;
+  	Skill[] grown = new Skill[skills.length + 1];
+  	System.arraycopy(skills, 0, grown, 0, skills.length);
+  	grown[grown.length - 1] = skill;
+  	return grown;
   }
 
   public Skill() {}
