@@ -39,20 +39,19 @@ public final class BattleController {
     }
 
     private static void handleDialogKey(final int key) {
-        final int cmd = key;
         if (BattleScene.textRenderer == null || !BattleScene.textRenderer.visible) {
             return;
         }
         if (!BattleScene.textRenderer.waiting || BattleScene.textRenderer.canSkip) {
-            if (cmd == 1) {
+            if (key == 1) {
                 BattleScene.textRenderer.scrollUp();
-            } else if (cmd == 6) {
+            } else if (key == 6) {
                 if (BattleScene.textRenderer.isAtEnd() && BattleScene.textRenderer.type == 0) {
                     exitBattle();
                 } else {
                     BattleScene.textRenderer.scrollDown();
                 }
-            } else if (cmd == KeyCodes.rightSoftKey) {
+            } else if (key == KeyCodes.rightSoftKey) {
                 if (BattleScene.textRenderer.type == 3) {
                     boolean handled = false;
                     if (BattleScene.phase == 4 || BattleScene.phase == 5) {
@@ -69,7 +68,7 @@ public final class BattleController {
                         GameCanvas.instance.scene.fightScreen.startNextTurn();
                     }
                 }
-            } else if (cmd == KeyCodes.leftSoftKey || cmd == 8) {
+            } else if (key == KeyCodes.leftSoftKey || key == 8) {
                 if (BattleScene.textRenderer.type == 0) {
                     if (BattleScene.textRenderer.isAtEnd()) {
                         closeDialog();
@@ -108,9 +107,8 @@ public final class BattleController {
     }
 
     private static void handleActionKey(final int key) {
-        final int opt = key;
         final Role hero = BattleScene.heroes[BattleScene.turnOrder[BattleScene.turnIndex]];
-        if (opt == KeyCodes.leftSoftKey || opt == 8) {
+        if (key == KeyCodes.leftSoftKey || key == 8) {
             if (BattleScene.animState == 3) {
                 if (hero.targets == null || hero.targets.length > 1) {
                     hero.targets = new byte[] { 10 };
@@ -246,7 +244,7 @@ public final class BattleController {
                 ShopScreen.open(13);
             }
         }
-        else if (opt == 1) {
+        else if (key == 1) {
             if (!GameConfig.model.equals("E398") && !GameConfig.model.equals("L6") && !GameConfig.model.equals("L7") && !GameConfig.model.equals("K1") && !GameConfig.model.equals("N6230i")) {
                 advanceState();
                 return;
@@ -257,7 +255,7 @@ public final class BattleController {
                 return;
             }
         }
-        else if (opt == 6) {
+        else if (key == 6) {
             if (!GameConfig.model.equals("E398") && !GameConfig.model.equals("L6") && !GameConfig.model.equals("L7") && !GameConfig.model.equals("K1") && !GameConfig.model.equals("N6230i")) {
                 advanceState();
                 return;
@@ -268,7 +266,7 @@ public final class BattleController {
                 return;
             }
         }
-        else if (opt == 2) {
+        else if (key == 2) {
             if (!GameConfig.model.equals("E398") && !GameConfig.model.equals("L6") && !GameConfig.model.equals("L7") && !GameConfig.model.equals("K1") && !GameConfig.model.equals("N6230i")) {
                 if (BattleScene.animState <= 5) {
                     if (BattleScene.animState > 1) {
@@ -287,7 +285,7 @@ public final class BattleController {
                 BattleScene.playStateAnim();
             }
         }
-        else if (opt == 5) {
+        else if (key == 5) {
             if (!GameConfig.model.equals("E398") && !GameConfig.model.equals("L6") && !GameConfig.model.equals("L7") && !GameConfig.model.equals("K1") && !GameConfig.model.equals("N6230i")) {
                 if (BattleScene.animState <= 5) {
                     if (BattleScene.animState < 5) {
@@ -306,7 +304,7 @@ public final class BattleController {
                 BattleScene.playStateAnim();
             }
         }
-        else if (opt == KeyCodes.rightSoftKey) {
+        else if (key == KeyCodes.rightSoftKey) {
             // Step back to the previous hero in turn order that is still alive
             byte index = BattleScene.turnIndex;
             while (index > 0) {
@@ -325,7 +323,7 @@ public final class BattleController {
             }
             GameData.resetScroll();
         }
-        else if (opt == 48) {
+        else if (key == 48) {
             if (GameConfig.allowDebug) {
                 if (BattleScene.grainType < 8) {
                     ++BattleScene.grainType;
@@ -335,7 +333,7 @@ public final class BattleController {
                 }
             }
         }
-        else if (opt == 55 && GameConfig.allowDebug) {
+        else if (key == 55 && GameConfig.allowDebug) {
             if (BattleScene.screenColor == -1) {
                 BattleScene.screenColor = 0;
             }
@@ -346,9 +344,8 @@ public final class BattleController {
     }
 
     private static void handleTargetKey(final int key) {
-        final int key2 = key;
         final Role hero = BattleScene.heroes[BattleScene.turnOrder[BattleScene.turnIndex]];
-        if (key2 == KeyCodes.leftSoftKey || key2 == 8) {
+        if (key == KeyCodes.leftSoftKey || key == 8) {
             hero.battleAction = 0;
             if (BattleScene.turnIndex >= BattleScene.turnOrder.length - 1) {
                 GameCanvas.instance.scene.fightScreen.finish();
@@ -357,23 +354,22 @@ public final class BattleController {
                 advanceToNextUnit();
             }
         }
-        else if (key2 == 1) {
+        else if (key == 1) {
             stepBackward(hero, false, true);
         }
-        else if (key2 == 6) {
+        else if (key == 6) {
             stepForward(hero, false, true);
         }
-        else if (key2 == KeyCodes.rightSoftKey) {
+        else if (key == KeyCodes.rightSoftKey) {
             BattleScene.subPhase = 0;
             GameData.resetScroll();
         }
     }
 
     private static void handleSkillKey(final int key) {
-        final int key2 = key;
         Role hero = BattleScene.heroes[BattleScene.turnOrder[BattleScene.turnIndex]];
         if (hero.skills != null) {
-            if (key2 == KeyCodes.leftSoftKey || key2 == 8) {
+            if (key == KeyCodes.leftSoftKey || key == 8) {
                 final Skill lg = hero.skills[BattleScene.skillSlot];
                 int roll;
                 if (lg.cooldownLeft > 0) {
@@ -424,24 +420,24 @@ public final class BattleController {
                     }
                 }
             }
-            else if (key2 == 1) {
+            else if (key == 1) {
                 BattleScene.skillMenu.pageUp(true);
                 BattleScene.skillSlot = (byte)BattleScene.skillMenu.selected;
             }
-            else if (key2 == 6) {
+            else if (key == 6) {
                 BattleScene.skillMenu.pageDown(true);
                 BattleScene.skillSlot = (byte)BattleScene.skillMenu.selected;
             }
-            else if (key2 == 2) {
+            else if (key == 2) {
                 BattleScene.skillMenu.moveUp(true);
                 BattleScene.skillSlot = (byte)BattleScene.skillMenu.selected;
             }
-            else if (key2 == 5) {
+            else if (key == 5) {
                 BattleScene.skillMenu.moveDown(true);
                 BattleScene.skillSlot = (byte)BattleScene.skillMenu.selected;
             }
         }
-        if (key2 == KeyCodes.rightSoftKey) {
+        if (key == KeyCodes.rightSoftKey) {
             BattleScene.subPhase = 0;
             BattleScene.skillSlot = 0;
         }
@@ -449,10 +445,9 @@ public final class BattleController {
     }
 
     private static void handleSkillTargetKey(final int key) {
-        final int key2 = key;
         final Role hero = BattleScene.heroes[BattleScene.turnOrder[BattleScene.turnIndex]];
         if (hero.skills != null) {
-            if (key2 == KeyCodes.leftSoftKey || key2 == 8) {
+            if (key == KeyCodes.leftSoftKey || key == 8) {
                 hero.battleAction = 1;
                 if (BattleScene.turnIndex >= BattleScene.turnOrder.length - 1) {
                     GameCanvas.instance.scene.fightScreen.finish();
@@ -461,7 +456,7 @@ public final class BattleController {
                     advanceToNextUnit();
                 }
             }
-            else if (key2 == 1) {
+            else if (key == 1) {
                 if (Skill.resolveTargetType(hero.skills[hero.skillSlot], -1) == 1) {
                     if (Skill.skillRanges[hero.skills[BattleScene.skillSlot].skillId - 1] == 1) {
                         if (!hero.skills[BattleScene.skillSlot].skillName.equals("\u51b0\u5fc3\u96ea\u9aa8")) {
@@ -473,7 +468,7 @@ public final class BattleController {
                     }
                 }
             }
-            else if (key2 == 6 && Skill.resolveTargetType(hero.skills[hero.skillSlot], -1) == 1) {
+            else if (key == 6 && Skill.resolveTargetType(hero.skills[hero.skillSlot], -1) == 1) {
                 if (Skill.skillRanges[hero.skills[BattleScene.skillSlot].skillId - 1] == 1) {
                     if (!hero.skills[BattleScene.skillSlot].skillName.equals("\u51b0\u5fc3\u96ea\u9aa8")) {
                         stepForward(hero, true, true);
@@ -484,16 +479,15 @@ public final class BattleController {
                 }
             }
         }
-        if (key2 == KeyCodes.rightSoftKey) {
+        if (key == KeyCodes.rightSoftKey) {
             BattleScene.subPhase = 2;
         }
     }
 
     private static void handleItemKey(final int key) {
-        final int key2 = key;
         final Role hero = BattleScene.heroes[BattleScene.turnOrder[BattleScene.turnIndex]];
         if (BattleScene.itemList != null) {
-            if (key2 == KeyCodes.leftSoftKey || key2 == 8) {
+            if (key == KeyCodes.leftSoftKey || key == 8) {
                 if (BattleScene.itemList[BattleScene.menuIndex][1] > 0) {
                     hero.itemRow = BattleScene.menuIndex;
                     if (GameData.itemNames[BattleScene.itemList[BattleScene.menuIndex][0] - 1].equals("\u571f\u9041\u7b26")) {
@@ -530,34 +524,33 @@ public final class BattleController {
                     }
                 }
             }
-            else if (key2 == 1) {
+            else if (key == 1) {
                 BattleScene.itemMenu.pageUp(true);
                 BattleScene.menuIndex = BattleScene.itemMenu.selected;
             }
-            else if (key2 == 6) {
+            else if (key == 6) {
                 BattleScene.itemMenu.pageDown(true);
                 BattleScene.menuIndex = BattleScene.itemMenu.selected;
             }
-            else if (key2 == 2) {
+            else if (key == 2) {
                 BattleScene.itemMenu.moveUp(true);
                 BattleScene.menuIndex = BattleScene.itemMenu.selected;
             }
-            else if (key2 == 5) {
+            else if (key == 5) {
                 BattleScene.itemMenu.moveDown(true);
                 BattleScene.menuIndex = BattleScene.itemMenu.selected;
             }
         }
-        if (key2 == KeyCodes.rightSoftKey) {
+        if (key == KeyCodes.rightSoftKey) {
             BattleScene.subPhase = 0;
         }
         GameData.resetScroll();
     }
 
     private static void handleItemTargetKey(final int key) {
-        final int key2 = key;
         final Role hero = BattleScene.heroes[BattleScene.turnOrder[BattleScene.turnIndex]];
         if (BattleScene.itemList != null) {
-            if (key2 == KeyCodes.leftSoftKey || key2 == 8) {
+            if (key == KeyCodes.leftSoftKey || key == 8) {
                 hero.battleAction = 2;
                 if (BattleScene.turnIndex >= BattleScene.turnOrder.length - 1) {
                     GameCanvas.instance.scene.fightScreen.finish();
@@ -566,7 +559,7 @@ public final class BattleController {
                     advanceToNextUnit();
                 }
             }
-            else if (key2 == 1) {
+            else if (key == 1) {
                 final short itemId = BattleScene.itemList[BattleScene.menuIndex][0];
                 if (GameData.itemTargets[itemId - 1] != 1) {
                     return;
@@ -583,7 +576,7 @@ public final class BattleController {
                     stepBackward(hero, false, true);
                 }
             }
-            else if (key2 == 6) {
+            else if (key == 6) {
                 final short itemId = BattleScene.itemList[BattleScene.menuIndex][0];
                 if (GameData.itemTargets[itemId - 1] != 1) {
                     return;
@@ -600,7 +593,7 @@ public final class BattleController {
                     stepForward(hero, false, true);
                 }
             }
-            else if (key2 == KeyCodes.rightSoftKey) {
+            else if (key == KeyCodes.rightSoftKey) {
                 BattleScene.subPhase = 4;
             }
         }
