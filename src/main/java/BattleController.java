@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class BattleController {
-    private static byte cursor = -1;
+    private static byte seekStart = -1;
 
     public static void handleKey(final int key) {
         if (GameScene.subState != 3 || BattleScene.state != 1) {
@@ -234,8 +234,8 @@ public final class BattleController {
             }
             else if (BattleScene.animState == 7) {
                 if (BattleScene.battleMode == 3) {
-                    final int script = GameCanvas.instance.scene.sceneId;
-                    if (script == 51 || script == 69) {
+                    final int sceneId = GameCanvas.instance.scene.sceneId;
+                    if (sceneId == 51 || sceneId == 69) {
                         final String msgText = "\u5f00\u573a\u6218\u6597\u4e0d\u80fd\u4f7f\u7528\u672c\u529f\u80fd\uff01";
                         GameCanvas.showDialog("\u5f00\u573a\u6218\u6597\u4e0d\u80fd\u4f7f\u7528\u672c\u529f\u80fd\uff01", 0, 3);
                         return;
@@ -370,28 +370,28 @@ public final class BattleController {
         Role hero = BattleScene.heroes[BattleScene.turnOrder[BattleScene.turnIndex]];
         if (hero.skills != null) {
             if (key == KeyCodes.leftSoftKey || key == 8) {
-                final Skill lg = hero.skills[BattleScene.skillSlot];
-                int roll;
-                if (lg.cooldownLeft > 0) {
-                    GameCanvas.instance.showTip("\u8be5\u6280\u80fd\u51b7\u51bb" + lg.cooldownLeft + "\u56de\u5408");
+                final Skill skill = hero.skills[BattleScene.skillSlot];
+                int enoughMp;
+                if (skill.cooldownLeft > 0) {
+                    GameCanvas.instance.showTip("\u8be5\u6280\u80fd\u51b7\u51bb" + skill.cooldownLeft + "\u56de\u5408");
                     return;
                 }
-                final short cost = lg.computeMpCost(hero, lg.level);
+                final short cost = skill.computeMpCost(hero, skill.level);
                 if (hero.stats[5] >= cost && hero.stats[5] > 0) {
-                    roll = 1;
+                    enoughMp = 1;
                 }
                 else {
-                    roll = 0;
+                    enoughMp = 0;
                 }
-                if (roll == 0) {
+                if (enoughMp == 0) {
                     GameCanvas.instance.showTip("\u7075\u529b\u4e0d\u591f");
                 }
                 boolean canCast = false;
-                canCast = (roll != 0);
+                canCast = (enoughMp != 0);
                 if (canCast) {
                     hero.skillSlot = (short)BattleScene.skillSlot;
-                    if (Skill.skillRanges[lg.skillId - 1] == 2) {
-                        if (Skill.resolveTargetType(lg, -1) == 1) {
+                    if (Skill.skillRanges[skill.skillId - 1] == 2) {
+                        if (Skill.resolveTargetType(skill, -1) == 1) {
                             hero.targets = new byte[] { 10 };
                             while (BattleScene.enemies[hero.targets[0] - 10].stats[0] <= 0) {
                                 if (hero.targets[0] - 10 >= BattleScene.enemyCount - 1) {
@@ -405,8 +405,8 @@ public final class BattleController {
                         }
                         BattleScene.subPhase = 3;
                     }
-                    else if (Skill.skillRanges[lg.skillId - 1] == 1) {
-                        if (Skill.resolveTargetType(lg, -1) == 1) {
+                    else if (Skill.skillRanges[skill.skillId - 1] == 1) {
+                        if (Skill.resolveTargetType(skill, -1) == 1) {
                             hero.targets = new byte[1];
                             hero.targets[0] = BattleScene.turnOrder[BattleScene.turnIndex];
                         }
@@ -645,7 +645,7 @@ public final class BattleController {
                 hero.targets[0] = (byte)(BattleScene.heroes.length - 1);
             }
             if (applyNow) {
-                seekUnitSlot(hero, hero.targets[0], false);
+                seekLiveHero(hero, hero.targets[0], false);
             }
         }
         else {
@@ -655,7 +655,7 @@ public final class BattleController {
             else {
                 hero.targets[0] = (byte)(10 + (BattleScene.enemyCount - 1));
             }
-            seekPanelSlot(hero, hero.targets[0], false);
+            seekLiveEnemy(hero, hero.targets[0], false);
         }
     }
 
@@ -668,7 +668,7 @@ public final class BattleController {
                 hero.targets[0] = 0;
             }
             if (applyNow) {
-                seekUnitSlot(hero, hero.targets[0], true);
+                seekLiveHero(hero, hero.targets[0], true);
             }
         }
         else {
@@ -678,12 +678,12 @@ public final class BattleController {
             else {
                 hero.targets[0] = 10;
             }
-            seekPanelSlot(hero, hero.targets[0], true);
+            seekLiveEnemy(hero, hero.targets[0], true);
         }
     }
 
-    private static void seekPanelSlot(final Role hero, final byte filter, final boolean forward) {
-        cursor = filter;
+    private static void seekLiveEnemy(final Role hero, final byte start, final boolean forward) {
+        seekStart = start;
         if (!forward) {
             while (BattleScene.enemies[hero.targets[0] - 10].stats[0] <= 0) {
                 if (hero.targets[0] <= 10) {
@@ -693,7 +693,7 @@ public final class BattleController {
                 if (BattleScene.enemies[hero.targets[0] - 10].stats[0] <= 0 && hero.targets[0] == 10) {
                     hero.targets[0] = (byte)(10 + (BattleScene.enemyCount - 1));
                 }
-                if (hero.targets[0] == cursor) {
+                if (hero.targets[0] == seekStart) {
                     return;
                 }
             }
@@ -707,15 +707,15 @@ public final class BattleController {
                 if (BattleScene.enemies[hero.targets[0] - 10].stats[0] <= 0 && hero.targets[0] == 10 + (BattleScene.enemyCount - 1)) {
                     hero.targets[0] = 10;
                 }
-                if (hero.targets[0] == cursor) {
+                if (hero.targets[0] == seekStart) {
                     return;
                 }
             }
         }
     }
 
-    private static void seekUnitSlot(final Role hero, final byte filter, final boolean forward) {
-        cursor = filter;
+    private static void seekLiveHero(final Role hero, final byte start, final boolean forward) {
+        seekStart = start;
         if (!forward) {
             while (BattleScene.heroes[hero.targets[0]].stats[3] <= 0) {
                 if (hero.targets[0] <= 0) {
@@ -725,7 +725,7 @@ public final class BattleController {
                 if (BattleScene.heroes[hero.targets[0]].stats[3] <= 0 && hero.targets[0] == 0) {
                     hero.targets[0] = (byte)(BattleScene.heroes.length - 1);
                 }
-                if (hero.targets[0] == cursor) {
+                if (hero.targets[0] == seekStart) {
                     return;
                 }
             }
@@ -739,7 +739,7 @@ public final class BattleController {
                 if (BattleScene.heroes[hero.targets[0]].stats[3] <= 0 && hero.targets[0] == BattleScene.heroes.length - 1) {
                     hero.targets[0] = 0;
                 }
-                if (hero.targets[0] == cursor) {
+                if (hero.targets[0] == seekStart) {
                     return;
                 }
             }
@@ -792,51 +792,51 @@ public final class BattleController {
         return arr;
     }
 
-    public static int scaleByBonus(final int n) {
-        int n2;
+    public static int scaleByBonus(final int value) {
+        int scaled;
         if (ShopScreen.rateLevels[0] > 0 || ShopScreen.eternalRate) {
             if (ShopScreen.rateLevels[2] == 2) {
-                n2 = n << 1;
+                scaled = value << 1;
             }
             else if (ShopScreen.rateLevels[2] == 3) {
-                n2 = n * 250 / 100;
+                scaled = value * 250 / 100;
             }
             else if (ShopScreen.rateLevels[2] == 4) {
-                n2 = n * 3;
+                scaled = value * 3;
             }
             else if (ShopScreen.rateLevels[2] == 5) {
-                n2 = n * 350 / 100;
+                scaled = value * 350 / 100;
             }
             else {
-                n2 = n;
+                scaled = value;
             }
         }
         else {
-            n2 = n;
+            scaled = value;
         }
-        return n2;
+        return scaled;
     }
 
     public static byte rollOutcomeTier(final Enemy enemy) {
-        int n = GameData.randomRange(GameCanvas.random, 0, 1000);
+        int roll = GameData.randomRange(GameCanvas.random, 0, 1000);
         if (ShopScreen.heavenBonusLevel > 0) {
-            n += ShopScreen.heavenBonusLevel * 200;
+            roll += ShopScreen.heavenBonusLevel * 200;
         }
-        int n2;
-        if (n <= enemy.tierThresholds[0]) {
-            n2 = 1;
+        int tier;
+        if (roll <= enemy.tierThresholds[0]) {
+            tier = 1;
         }
-        else if (n <= enemy.tierThresholds[0] + enemy.tierThresholds[1]) {
-            n2 = 2;
+        else if (roll <= enemy.tierThresholds[0] + enemy.tierThresholds[1]) {
+            tier = 2;
         }
         else {
-            final int n3 = enemy.tierThresholds[0] + enemy.tierThresholds[1] + enemy.tierThresholds[2];
-            n2 = 3;
+            final int total = enemy.tierThresholds[0] + enemy.tierThresholds[1] + enemy.tierThresholds[2];
+            tier = 3;
         }
-        return (byte)n2;
+        return (byte)tier;
     }
 
-    public static void showDialog(final String text, final byte b) {
+    public static void showDialog(final String text, final byte type) {
         BattleScene.pauseFlag = true;
         if (BattleScene.textRenderer == null) {
             BattleScene.textRenderer = new DialogBox();
@@ -844,7 +844,7 @@ public final class BattleController {
         BattleScene.textRenderer.setVisible(true);
         BattleScene.textRenderer.setPosition(10, 39);
         BattleScene.textRenderer.setSize(GameCanvas.instance.screenWidth - 2 * BattleScene.textRenderer.margin, 5 * WidgetUtil.rowHeight + 10);
-        BattleScene.textRenderer.setText(text, b);
+        BattleScene.textRenderer.setText(text, type);
     }
 
     public static void paintDialog(final Graphics graphics) {
@@ -927,40 +927,40 @@ public final class BattleController {
         }
     }
 
-    public static byte drawStatBadge(final Graphics graphics, final int style, final int current, final int max, final int n3, final int x, final int n4) {
-        int y = n4 - 6;
+    public static byte drawStatBadge(final Graphics graphics, final int style, final int current, final int max, final int width, final int x, final int bottom) {
+        int y = bottom - 6;
         graphics.setColor(16378824);
-        graphics.drawLine(x + 2, y, x + n3 - 1 - 2, y);
+        graphics.drawLine(x + 2, y, x + width - 1 - 2, y);
         graphics.drawLine(x + 1, y + 1, x + 1, y + 1);
-        graphics.drawLine(x + n3 - 1 - 1, y + 1, x + n3 - 1 - 1, y + 1);
+        graphics.drawLine(x + width - 1 - 1, y + 1, x + width - 1 - 1, y + 1);
         graphics.drawLine(x, y + 2, x, y + 2);
-        graphics.drawLine(x + n3 - 1, y + 2, x + n3 - 1, y + 2);
+        graphics.drawLine(x + width - 1, y + 2, x + width - 1, y + 2);
         graphics.drawLine(x, y + 3, x, y + 3);
-        graphics.drawLine(x + n3 - 1, y + 3, x + n3 - 1, y + 3);
+        graphics.drawLine(x + width - 1, y + 3, x + width - 1, y + 3);
         graphics.drawLine(x + 1, y + 4, x + 1, y + 4);
-        graphics.drawLine(x + n3 - 1 - 1, y + 4, x + n3 - 1 - 1, y + 4);
-        graphics.drawLine(x + 2, y + 5, x + n3 - 1 - 2, y + 5);
+        graphics.drawLine(x + width - 1 - 1, y + 4, x + width - 1 - 1, y + 4);
+        graphics.drawLine(x + 2, y + 5, x + width - 1 - 2, y + 5);
         graphics.setColor(5257775);
-        graphics.drawLine(x + 2, y + 1, x + n3 - 1 - 2, y + 1);
+        graphics.drawLine(x + 2, y + 1, x + width - 1 - 2, y + 1);
         graphics.drawLine(x + 1, y + 2, x + 1, y + 2);
-        graphics.drawLine(x + n3 - 1 - 1, y + 2, x + n3 - 1 - 1, y + 2);
+        graphics.drawLine(x + width - 1 - 1, y + 2, x + width - 1 - 1, y + 2);
         graphics.drawLine(x + 1, y + 3, x + 1, y + 3);
-        graphics.drawLine(x + n3 - 1 - 1, y + 3, x + n3 - 1 - 1, y + 3);
-        graphics.drawLine(x + 2, y + 4, x + n3 - 1 - 2, y + 4);
-        int u = 16759344;
-        int v = 12065294;
+        graphics.drawLine(x + width - 1 - 1, y + 3, x + width - 1 - 1, y + 3);
+        graphics.drawLine(x + 2, y + 4, x + width - 1 - 2, y + 4);
+        int topColor = 16759344;
+        int bottomColor = 12065294;
         if (style == 1) {
-            u = 3193566;
-            v = 342200;
+            topColor = 3193566;
+            bottomColor = 342200;
         }
-        final short width = (short)((n3 - 4) * current / max);
-        UiPainter.fillColorRect(graphics, x + 2, y + 2, width, 1, u);
-        UiPainter.fillColorRect(graphics, x + 2, y + 3, width, 1, v);
-        final Image fuhaoImage = ResourceCache.loadImage("/gf/fuhao.png", 0);
+        final short fill = (short)((width - 4) * current / max);
+        UiPainter.fillColorRect(graphics, x + 2, y + 2, fill, 1, topColor);
+        UiPainter.fillColorRect(graphics, x + 2, y + 3, fill, 1, bottomColor);
+        final Image signImage = ResourceCache.loadImage("/gf/fuhao.png", 0);
         final Image numImage = ResourceCache.loadImage("/gf/num04.png", 0);
-        ResourceUtil.drawImageTile(graphics, fuhaoImage, 7, 7, 1, x + n3 / 2, y, 33, 0);
-        ResourceUtil.drawNumber(graphics, current, x + n3 / 2 - 3, y, numImage, 6, 7, 40);
-        ResourceUtil.drawNumber(graphics, max, x + n3 / 2 + 3, y, numImage, 6, 7, 36);
+        ResourceUtil.drawImageTile(graphics, signImage, 7, 7, 1, x + width / 2, y, 33, 0);
+        ResourceUtil.drawNumber(graphics, current, x + width / 2 - 3, y, numImage, 6, 7, 40);
+        ResourceUtil.drawNumber(graphics, max, x + width / 2 + 3, y, numImage, 6, 7, 36);
         return 15;
     }
 }
