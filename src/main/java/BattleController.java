@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -43,9 +44,9 @@ public final class BattleController {
             return;
         }
         if (!BattleScene.textRenderer.waiting || BattleScene.textRenderer.canSkip) {
-            if (key == 1) {
+            if (key == Canvas.UP) {
                 BattleScene.textRenderer.scrollUp();
-            } else if (key == 6) {
+            } else if (key == Canvas.DOWN) {
                 if (BattleScene.textRenderer.isAtEnd() && BattleScene.textRenderer.type == 0) {
                     exitBattle();
                 } else {
@@ -68,7 +69,7 @@ public final class BattleController {
                         GameCanvas.instance.scene.fightScreen.startNextTurn();
                     }
                 }
-            } else if (key == KeyCodes.leftSoftKey || key == 8) {
+            } else if (key == KeyCodes.leftSoftKey || key == Canvas.FIRE) {
                 if (BattleScene.textRenderer.type == 0) {
                     if (BattleScene.textRenderer.isAtEnd()) {
                         closeDialog();
@@ -108,7 +109,7 @@ public final class BattleController {
 
     private static void handleActionKey(final int key) {
         final Role hero = BattleScene.heroes[BattleScene.turnOrder[BattleScene.turnIndex]];
-        if (key == KeyCodes.leftSoftKey || key == 8) {
+        if (key == KeyCodes.leftSoftKey || key == Canvas.FIRE) {
             if (BattleScene.animState == 3) {
                 if (hero.targets == null || hero.targets.length > 1) {
                     hero.targets = new byte[] { 10 };
@@ -244,7 +245,7 @@ public final class BattleController {
                 ShopScreen.open(13);
             }
         }
-        else if (key == 1) {
+        else if (key == Canvas.UP) {
             if (!GameConfig.model.equals("E398") && !GameConfig.model.equals("L6") && !GameConfig.model.equals("L7") && !GameConfig.model.equals("K1") && !GameConfig.model.equals("N6230i")) {
                 advanceState();
                 return;
@@ -255,7 +256,7 @@ public final class BattleController {
                 return;
             }
         }
-        else if (key == 6) {
+        else if (key == Canvas.DOWN) {
             if (!GameConfig.model.equals("E398") && !GameConfig.model.equals("L6") && !GameConfig.model.equals("L7") && !GameConfig.model.equals("K1") && !GameConfig.model.equals("N6230i")) {
                 advanceState();
                 return;
@@ -266,7 +267,7 @@ public final class BattleController {
                 return;
             }
         }
-        else if (key == 2) {
+        else if (key == Canvas.LEFT) {
             if (!GameConfig.model.equals("E398") && !GameConfig.model.equals("L6") && !GameConfig.model.equals("L7") && !GameConfig.model.equals("K1") && !GameConfig.model.equals("N6230i")) {
                 if (BattleScene.animState <= 5) {
                     if (BattleScene.animState > 1) {
@@ -285,7 +286,7 @@ public final class BattleController {
                 BattleScene.playStateAnim();
             }
         }
-        else if (key == 5) {
+        else if (key == Canvas.RIGHT) {
             if (!GameConfig.model.equals("E398") && !GameConfig.model.equals("L6") && !GameConfig.model.equals("L7") && !GameConfig.model.equals("K1") && !GameConfig.model.equals("N6230i")) {
                 if (BattleScene.animState <= 5) {
                     if (BattleScene.animState < 5) {
@@ -323,7 +324,7 @@ public final class BattleController {
             }
             GameData.resetScroll();
         }
-        else if (key == 48) {
+        else if (key == Canvas.KEY_NUM0) {
             if (GameConfig.allowDebug) {
                 if (BattleScene.grainType < 8) {
                     ++BattleScene.grainType;
@@ -333,7 +334,7 @@ public final class BattleController {
                 }
             }
         }
-        else if (key == 55 && GameConfig.allowDebug) {
+        else if (key == Canvas.KEY_NUM7 && GameConfig.allowDebug) {
             if (BattleScene.screenColor == -1) {
                 BattleScene.screenColor = 0;
             }
@@ -345,7 +346,7 @@ public final class BattleController {
 
     private static void handleTargetKey(final int key) {
         final Role hero = BattleScene.heroes[BattleScene.turnOrder[BattleScene.turnIndex]];
-        if (key == KeyCodes.leftSoftKey || key == 8) {
+        if (key == KeyCodes.leftSoftKey || key == Canvas.FIRE) {
             hero.battleAction = 0;
             if (BattleScene.turnIndex >= BattleScene.turnOrder.length - 1) {
                 GameCanvas.instance.scene.fightScreen.finish();
@@ -354,10 +355,10 @@ public final class BattleController {
                 advanceToNextUnit();
             }
         }
-        else if (key == 1) {
+        else if (key == Canvas.UP) {
             stepBackward(hero, false, true);
         }
-        else if (key == 6) {
+        else if (key == Canvas.DOWN) {
             stepForward(hero, false, true);
         }
         else if (key == KeyCodes.rightSoftKey) {
@@ -369,7 +370,7 @@ public final class BattleController {
     private static void handleSkillKey(final int key) {
         Role hero = BattleScene.heroes[BattleScene.turnOrder[BattleScene.turnIndex]];
         if (hero.skills != null) {
-            if (key == KeyCodes.leftSoftKey || key == 8) {
+            if (key == KeyCodes.leftSoftKey || key == Canvas.FIRE) {
                 final Skill skill = hero.skills[BattleScene.skillSlot];
                 int enoughMp;
                 if (skill.cooldownLeft > 0) {
@@ -420,19 +421,19 @@ public final class BattleController {
                     }
                 }
             }
-            else if (key == 1) {
+            else if (key == Canvas.UP) {
                 BattleScene.skillMenu.pageUp(true);
                 BattleScene.skillSlot = (byte)BattleScene.skillMenu.selected;
             }
-            else if (key == 6) {
+            else if (key == Canvas.DOWN) {
                 BattleScene.skillMenu.pageDown(true);
                 BattleScene.skillSlot = (byte)BattleScene.skillMenu.selected;
             }
-            else if (key == 2) {
+            else if (key == Canvas.LEFT) {
                 BattleScene.skillMenu.moveUp(true);
                 BattleScene.skillSlot = (byte)BattleScene.skillMenu.selected;
             }
-            else if (key == 5) {
+            else if (key == Canvas.RIGHT) {
                 BattleScene.skillMenu.moveDown(true);
                 BattleScene.skillSlot = (byte)BattleScene.skillMenu.selected;
             }
@@ -447,7 +448,7 @@ public final class BattleController {
     private static void handleSkillTargetKey(final int key) {
         final Role hero = BattleScene.heroes[BattleScene.turnOrder[BattleScene.turnIndex]];
         if (hero.skills != null) {
-            if (key == KeyCodes.leftSoftKey || key == 8) {
+            if (key == KeyCodes.leftSoftKey || key == Canvas.FIRE) {
                 hero.battleAction = 1;
                 if (BattleScene.turnIndex >= BattleScene.turnOrder.length - 1) {
                     GameCanvas.instance.scene.fightScreen.finish();
@@ -456,7 +457,7 @@ public final class BattleController {
                     advanceToNextUnit();
                 }
             }
-            else if (key == 1) {
+            else if (key == Canvas.UP) {
                 if (Skill.resolveTargetType(hero.skills[hero.skillSlot], -1) == 1) {
                     if (Skill.skillRanges[hero.skills[BattleScene.skillSlot].skillId - 1] == 1) {
                         if (!hero.skills[BattleScene.skillSlot].skillName.equals("\u51b0\u5fc3\u96ea\u9aa8")) {
@@ -468,7 +469,7 @@ public final class BattleController {
                     }
                 }
             }
-            else if (key == 6 && Skill.resolveTargetType(hero.skills[hero.skillSlot], -1) == 1) {
+            else if (key == Canvas.DOWN && Skill.resolveTargetType(hero.skills[hero.skillSlot], -1) == 1) {
                 if (Skill.skillRanges[hero.skills[BattleScene.skillSlot].skillId - 1] == 1) {
                     if (!hero.skills[BattleScene.skillSlot].skillName.equals("\u51b0\u5fc3\u96ea\u9aa8")) {
                         stepForward(hero, true, true);
@@ -487,7 +488,7 @@ public final class BattleController {
     private static void handleItemKey(final int key) {
         final Role hero = BattleScene.heroes[BattleScene.turnOrder[BattleScene.turnIndex]];
         if (BattleScene.itemList != null) {
-            if (key == KeyCodes.leftSoftKey || key == 8) {
+            if (key == KeyCodes.leftSoftKey || key == Canvas.FIRE) {
                 if (BattleScene.itemList[BattleScene.menuIndex][1] > 0) {
                     hero.itemRow = BattleScene.menuIndex;
                     if (GameData.itemNames[BattleScene.itemList[BattleScene.menuIndex][0] - 1].equals("\u571f\u9041\u7b26")) {
@@ -524,19 +525,19 @@ public final class BattleController {
                     }
                 }
             }
-            else if (key == 1) {
+            else if (key == Canvas.UP) {
                 BattleScene.itemMenu.pageUp(true);
                 BattleScene.menuIndex = BattleScene.itemMenu.selected;
             }
-            else if (key == 6) {
+            else if (key == Canvas.DOWN) {
                 BattleScene.itemMenu.pageDown(true);
                 BattleScene.menuIndex = BattleScene.itemMenu.selected;
             }
-            else if (key == 2) {
+            else if (key == Canvas.LEFT) {
                 BattleScene.itemMenu.moveUp(true);
                 BattleScene.menuIndex = BattleScene.itemMenu.selected;
             }
-            else if (key == 5) {
+            else if (key == Canvas.RIGHT) {
                 BattleScene.itemMenu.moveDown(true);
                 BattleScene.menuIndex = BattleScene.itemMenu.selected;
             }
@@ -550,7 +551,7 @@ public final class BattleController {
     private static void handleItemTargetKey(final int key) {
         final Role hero = BattleScene.heroes[BattleScene.turnOrder[BattleScene.turnIndex]];
         if (BattleScene.itemList != null) {
-            if (key == KeyCodes.leftSoftKey || key == 8) {
+            if (key == KeyCodes.leftSoftKey || key == Canvas.FIRE) {
                 hero.battleAction = 2;
                 if (BattleScene.turnIndex >= BattleScene.turnOrder.length - 1) {
                     GameCanvas.instance.scene.fightScreen.finish();
@@ -559,7 +560,7 @@ public final class BattleController {
                     advanceToNextUnit();
                 }
             }
-            else if (key == 1) {
+            else if (key == Canvas.UP) {
                 final short itemId = BattleScene.itemList[BattleScene.menuIndex][0];
                 if (GameData.itemTargets[itemId - 1] != 1) {
                     return;
@@ -576,7 +577,7 @@ public final class BattleController {
                     stepBackward(hero, false, true);
                 }
             }
-            else if (key == 6) {
+            else if (key == Canvas.DOWN) {
                 final short itemId = BattleScene.itemList[BattleScene.menuIndex][0];
                 if (GameData.itemTargets[itemId - 1] != 1) {
                     return;
