@@ -1005,12 +1005,11 @@ public final class ScriptRunner {
             Sprite[] sprites = GameCanvas.instance.scene.spriteGroup.sprites;
             for (int si = 0; si < sprites.length; ++si) {
                 if (sprites[si] != null && sprites[si].id == playerId && sprites[si].kind == 1) {
-                    TileMap tm = GameCanvas.instance.scene.spriteGroup;
+                    TileMap group = GameCanvas.instance.scene.spriteGroup;
                     short targetId = GameCanvas.instance.scene.spriteGroup.sprites[si].id;
-                    TileMap sg = tm;
-                    for (int idx = 0; sg.sprites != null && idx < sg.sprites.length; ++idx) {
-                        if (sg.sprites != null && sg.sprites[idx] != null && sg.sprites[idx].id == targetId) {
-                            sg.sprites[idx] = null;
+                    for (int idx = 0; group.sprites != null && idx < group.sprites.length; ++idx) {
+                        if (group.sprites != null && group.sprites[idx] != null && group.sprites[idx].id == targetId) {
+                            group.sprites[idx] = null;
                         }
                     }
                     break;
@@ -1337,16 +1336,14 @@ public final class ScriptRunner {
                     }
                 }
                 EffectLayer layer = GameCanvas.instance.scene.effectLayer;
-                TimedAnimation toAdd = timed;
-                EffectLayer sl = layer;
                 if (layer.sprites == null) {
-                    sl.sprites = new Sprite[1];
+                    layer.sprites = new Sprite[1];
                 } else {
-                    Sprite[] tmp = new Sprite[sl.sprites.length + 1];
-                    System.arraycopy(sl.sprites, 0, tmp, 0, sl.sprites.length);
-                    sl.sprites = tmp;
+                    Sprite[] grown = new Sprite[layer.sprites.length + 1];
+                    System.arraycopy(layer.sprites, 0, grown, 0, layer.sprites.length);
+                    layer.sprites = grown;
                 }
-                sl.sprites[sl.sprites.length - 1] = toAdd;
+                layer.sprites[layer.sprites.length - 1] = timed;
             }
             this.advance(0);
         } else if (line[offset].equals("开启强怪")) {
