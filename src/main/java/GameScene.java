@@ -1227,7 +1227,7 @@ public final class GameScene {
 
 						sceneScript.matchEvent(GameData.getLeader().getRect(1));
 						sceneScript.matchPending(GameData.getLeader().getRect(1));
-						sceneScript.matchSelected(GameData.members[0].getRect(1));
+						sceneScript.matchLink(GameData.members[0].getRect(1));
 
 						s3 = this;
 						if ((!sceneScript.busy) &&

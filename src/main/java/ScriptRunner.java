@@ -7,7 +7,7 @@ public final class ScriptRunner {
 
     private ItemData[] events;
     private ItemData[] linkEvents;
-    private ItemData selectedEvent;
+    private ItemData matchedLink;
     private ItemData activeEvent;
     private ItemData matchedEvent;
     ItemData current;
@@ -54,15 +54,15 @@ public final class ScriptRunner {
 
     public final void loadEvents(String filename, int phase) {
         this.events = null;
-        String section;
-        if ((section = ResourceUtil.readText(filename)) == null) {
+        String text;
+        if ((text = ResourceUtil.readText(filename)) == null) {
             return;
         }
         Vector events = new Vector();
-        short count = ResourceUtil.getShortValue(section, "eventAmount");
+        short count = ResourceUtil.getShortValue(text, "eventAmount");
         for (int i = 0; i < count; ++i) {
             String def;
-            if ((def = ResourceUtil.extractSection(section, new StringBuffer().append("event").append(i + 1).append(":").toString(), new StringBuffer().append("event").append(i + 1).append("End").toString())) == null) {
+            if ((def = ResourceUtil.extractSection(text, new StringBuffer().append("event").append(i + 1).append(":").toString(), new StringBuffer().append("event").append(i + 1).append("End").toString())) == null) {
                 continue;
             }
             short id = ResourceUtil.getShortValue(def, "id");
@@ -75,15 +75,15 @@ public final class ScriptRunner {
             boolean enable = ResourceUtil.isFlagSet(def, "enable");
             String[][] script = ResourceUtil.readStringMatrix(def, "script:", "scriptEnd", null);
             if (area != null && (phases == null || (phases != null && (ResourceUtil.containsShort(phases, phase) || ResourceUtil.containsShort(phases, 0))))) {
-                ItemData ev2 = new ItemData();
-                ev2.itemId     = id;
-                ev2.itemName   = name;
-                ev2.positionsX   = area;
-                ev2.visible   = auto;
-                ev2.locked   = loop;
-                ev2.enabled = enable;
-                ev2.rows = script;
-                events.addElement(ev2);
+                ItemData ev = new ItemData();
+                ev.itemId     = id;
+                ev.itemName   = name;
+                ev.positionsX   = area;
+                ev.visible   = auto;
+                ev.locked   = loop;
+                ev.enabled = enable;
+                ev.rows = script;
+                events.addElement(ev);
             }
         }
         if (events.size() > 0) {
@@ -99,17 +99,17 @@ public final class ScriptRunner {
         if (text == null) {
             return;
         }
-        Vector vector = new Vector();
-        short[][] pathData = ResourceUtil.readShortMatrix(text, new StringBuffer().append("S").append(sceneId).append("A:").toString(), new StringBuffer().append("S").append(sceneId).append("AEnd").toString(), "=");
+        Vector links = new Vector();
+        short[][] areas = ResourceUtil.readShortMatrix(text, new StringBuffer().append("S").append(sceneId).append("A:").toString(), new StringBuffer().append("S").append(sceneId).append("AEnd").toString(), "=");
         if (sceneId == GameData.sceneIds[0] && GameData.ready) {
             GameData.ready = false;
-            short[][] playerData;
-            if ((playerData = ResourceUtil.readShortMatrix(text, new StringBuffer().append("S").append(sceneId).append("P:").toString(), new StringBuffer().append("S").append(sceneId).append("PEnd").toString(), "=")) != null) {
-                short sceneNum;
-                if ((sceneNum = GameData.sceneIds[1]) > 0 && sceneNum <= playerData.length) {
-                    GameData.sceneList = playerData[sceneNum - 1];
+            short[][] entries;
+            if ((entries = ResourceUtil.readShortMatrix(text, new StringBuffer().append("S").append(sceneId).append("P:").toString(), new StringBuffer().append("S").append(sceneId).append("PEnd").toString(), "=")) != null) {
+                short entry;
+                if ((entry = GameData.sceneIds[1]) > 0 && entry <= entries.length) {
+                    GameData.sceneList = entries[entry - 1];
                 } else {
-                    GameData.sceneList = playerData[0];
+                    GameData.sceneList = entries[0];
                 }
             }
         }
@@ -127,30 +127,30 @@ public final class ScriptRunner {
             return;
         }
         short maxLinks = 0;
-        if (pathData != null) {
-            maxLinks = (short)pathData.length;
+        if (areas != null) {
+            maxLinks = (short)areas.length;
         }
 
         for (int i = 0; i < maxLinks && i < matched.length; ++i) {
             if (matched[i] != null) {
                 short destScene = matched[i][2];
                 short destIndex = matched[i][3];
-                short[][] srcData = ResourceUtil.readShortMatrix(text, new StringBuffer().append("S").append(destScene).append("P:").toString(), new StringBuffer().append("S").append(destScene).append("PEnd").toString(), "=");
+                short[][] destEntries = ResourceUtil.readShortMatrix(text, new StringBuffer().append("S").append(destScene).append("P:").toString(), new StringBuffer().append("S").append(destScene).append("PEnd").toString(), "=");
                 ItemData link = new ItemData();
                 link.itemId     = 0;
-                link.positionsX   = pathData[i];
+                link.positionsX   = areas[i];
                 link.visible   = true;
                 link.locked   = true;
                 link.enabled = true;
-                link.positionsY = srcData[destIndex - 1];
+                link.positionsY = destEntries[destIndex - 1];
                 link.rows = new String[][] { { "换场景", String.valueOf(destScene), String.valueOf(destIndex) } };
-                vector.addElement(link);
+                links.addElement(link);
             }
         }
 
-        if (vector.size() > 0) {
-            this.linkEvents = new ItemData[vector.size()];
-            vector.copyInto(this.linkEvents);
+        if (links.size() > 0) {
+            this.linkEvents = new ItemData[links.size()];
+            links.copyInto(this.linkEvents);
         }
     }
 
@@ -200,7 +200,7 @@ public final class ScriptRunner {
         }
     }
 
-    public final void matchSelected(short[] triggerArea) {
+    public final void matchLink(short[] triggerArea) {
         if (this.busy) {
             return;
         }
@@ -213,20 +213,20 @@ public final class ScriptRunner {
             }
             ItemData[] linkEvents = this.linkEvents;
             if (!this.busy && triggerArea != null) {
-                this.selectedEvent = null;
+                this.matchedLink = null;
                 for (int i = 0; linkEvents != null && i < linkEvents.length; ++i) {
                     if (ResourceUtil.intersects(linkEvents[i].positionsX[0], linkEvents[i].positionsX[1], linkEvents[i].positionsX[2], linkEvents[i].positionsX[3], triggerArea[0], triggerArea[1], triggerArea[2], triggerArea[3]) && linkEvents[i].enabled && linkEvents[i].visible && !GameData.hasOwned(linkEvents[i].itemId)) {
-                        this.selectedEvent = linkEvents[i];
+                        this.matchedLink = linkEvents[i];
                         break;
                     }
                 }
             } else {
-                this.selectedEvent = null;
+                this.matchedLink = null;
             }
-            if (this.selectedEvent != null && this.selectedEvent.visible) {
-                GameData.sceneList = this.selectedEvent.positionsY;
-                if (this.selectedEvent.enabled) {
-                    this.tryStart(this.selectedEvent);
+            if (this.matchedLink != null && this.matchedLink.visible) {
+                GameData.sceneList = this.matchedLink.positionsY;
+                if (this.matchedLink.enabled) {
+                    this.tryStart(this.matchedLink);
                 }
             }
         }
@@ -466,12 +466,12 @@ public final class ScriptRunner {
                 this.advance(0);
             } else if (line[offset].equals("显示角色")) {
                 if (GameData.members[0] != null) {
-                    ((Mover)GameData.members[0]).visible = true;
+                    GameData.members[0].visible = true;
                 }
                 this.advance(0);
             } else if (line[offset].equals("隐藏角色")) {
                 if (GameData.members[0] != null) {
-                    ((Mover)GameData.members[0]).visible = false;
+                    GameData.members[0].visible = false;
                 }
                 this.advance(0);
             } else if (line[offset].equals("获取材料")) {
@@ -500,7 +500,7 @@ public final class ScriptRunner {
                     int roleNum = ResourceUtil.parseInt(line[offset + 1]);
                     byte skillType = ResourceUtil.parseByte(line[offset + 2]);
                     Role role;
-                    if ((role = (Role)GameCanvas.instance.scene.findRoleById(roleNum)) != null) {
+                    if ((role = GameCanvas.instance.scene.findRoleById(roleNum)) != null) {
                         Skill.addSkill(role, (int)skillType);
                     }
                 } else if (offset + 1 <= line.length - 1) {
@@ -512,7 +512,7 @@ public final class ScriptRunner {
                     int roleNum = ResourceUtil.parseInt(line[offset + 1]);
                     byte skillType = ResourceUtil.parseByte(line[offset + 2]);
                     Role role;
-                    if ((role = (Role)GameCanvas.instance.scene.findRoleById(roleNum)) != null) {
+                    if ((role = GameCanvas.instance.scene.findRoleById(roleNum)) != null) {
                         Skill.removeSkill(role, skillType);
                         GameData.saveMemberStates(GameData.members);
                     }
@@ -558,25 +558,25 @@ public final class ScriptRunner {
                 }
                 this.advance(0);
             } else if (line[offset].equals("走动")) {
-                int targetRole = ResourceUtil.parseInt(line[offset + 1]);
+                int dir = ResourceUtil.parseInt(line[offset + 1]);
                 Role mover;
                 if ((mover = GameCanvas.instance.scene.findRoleById(1)) != null) {
-                    if (targetRole < 4) {
-                        GameScene.moveRole(mover, targetRole, 3, ResourceUtil.parseInt(line[offset + 2]), 0, 0);
+                    if (dir < 4) {
+                        GameScene.moveRole(mover, dir, 3, ResourceUtil.parseInt(line[offset + 2]), 0, 0);
                     } else {
-                        GameScene.moveRole(mover, targetRole, 3, ResourceUtil.parseInt(line[offset + 2]), ResourceUtil.parseInt(line[offset + 3]), ResourceUtil.parseInt(line[offset + 4]));
+                        GameScene.moveRole(mover, dir, 3, ResourceUtil.parseInt(line[offset + 2]), ResourceUtil.parseInt(line[offset + 3]), ResourceUtil.parseInt(line[offset + 4]));
                     }
                 }
                 this.advance(1);
             } else if (line[offset].equals("人物走动")) {
                 int targetId = ResourceUtil.parseInt(line[offset + 1]);
-                int targetRole = ResourceUtil.parseInt(line[offset + 2]);
+                int dir = ResourceUtil.parseInt(line[offset + 2]);
                 Role mover;
                 if ((mover = GameCanvas.instance.scene.findRoleById(targetId)) != null) {
-                    if (targetRole < 4) {
-                        GameScene.moveRole(mover, targetRole, 3, ResourceUtil.parseInt(line[offset + 3]), 0, 0);
+                    if (dir < 4) {
+                        GameScene.moveRole(mover, dir, 3, ResourceUtil.parseInt(line[offset + 3]), 0, 0);
                     } else {
-                        GameScene.moveRole(mover, targetRole, 3, ResourceUtil.parseInt(line[offset + 3]), ResourceUtil.parseInt(line[offset + 4]), ResourceUtil.parseInt(line[offset + 5]));
+                        GameScene.moveRole(mover, dir, 3, ResourceUtil.parseInt(line[offset + 3]), ResourceUtil.parseInt(line[offset + 4]), ResourceUtil.parseInt(line[offset + 5]));
                     }
                     this.advance(1);
                 } else {
@@ -849,7 +849,7 @@ public final class ScriptRunner {
                 int statIdx = Integer.parseInt(line[offset + 2]);
                 int delta = Integer.parseInt(line[offset + 3]);
                 Role role;
-                if ((role = (Role)GameCanvas.instance.scene.findRoleById(roleNum)) != null) {
+                if ((role = GameCanvas.instance.scene.findRoleById(roleNum)) != null) {
                     if (statIdx < role.stats.length) {
                         role.stats[statIdx] += delta;
                         GameData.saveMemberStates(new Role[] { role });
@@ -858,11 +858,11 @@ public final class ScriptRunner {
                 this.advance(0);
             } else if (line[offset].equals("移除NPC") || line[offset].equals("移除人物")) {
                 short npcId = ResourceUtil.parseShort(line[offset + 1]);
-                Mover found;
-                if ((found = (Mover)GameCanvas.instance.scene.spriteGroup.findSprite(1, npcId)) != null) {
-                    short npcX = found.x;
-                    short npcY = found.y;
-                    GameCanvas.instance.scene.spriteGroup.removeSprite(found);
+                Mover npc;
+                if ((npc = (Mover)GameCanvas.instance.scene.spriteGroup.findSprite(1, npcId)) != null) {
+                    short npcX = npc.x;
+                    short npcY = npc.y;
+                    GameCanvas.instance.scene.spriteGroup.removeSprite(npc);
                     if (offset + 2 < line.length) {
                         String animPath = null;
                         byte animType;
@@ -1224,13 +1224,13 @@ public final class ScriptRunner {
         } else if (line[offset].equals("变速走动")) {
             int targetId = Integer.parseInt(line[offset + 1]);
             int speed = Integer.parseInt(line[offset + 2]);
-            int targetRole = Integer.parseInt(line[offset + 3]);
+            int dir = Integer.parseInt(line[offset + 3]);
             Role mover;
             if ((mover = GameCanvas.instance.scene.findRoleById(targetId)) != null) {
-                if (targetRole < 4) {
-                    GameScene.moveRole(mover, targetRole, speed, Integer.parseInt(line[offset + 4]), 0, 0);
+                if (dir < 4) {
+                    GameScene.moveRole(mover, dir, speed, Integer.parseInt(line[offset + 4]), 0, 0);
                 } else {
-                    GameScene.moveRole(mover, targetRole, speed, Integer.parseInt(line[offset + 4]), Integer.parseInt(line[offset + 5]), Integer.parseInt(line[offset + 6]));
+                    GameScene.moveRole(mover, dir, speed, Integer.parseInt(line[offset + 4]), Integer.parseInt(line[offset + 5]), Integer.parseInt(line[offset + 6]));
                 }
             }
             this.advance(1);
@@ -1655,14 +1655,14 @@ public final class ScriptRunner {
 
     public static void loadAutoEvents(String filename) {
         autoEvents = null;
-        String section;
-        if ((section = ResourceUtil.readText(filename)) == null) {
+        String text;
+        if ((text = ResourceUtil.readText(filename)) == null) {
             return;
         }
         Vector events = new Vector();
-        short count = ResourceUtil.getShortValue(section, "eventAmount");
+        short count = ResourceUtil.getShortValue(text, "eventAmount");
         for (int i = 0; i < count; ++i) {
-            String def = ResourceUtil.extractSection(section, new StringBuffer().append("event").append(i + 1).append(":").toString(), new StringBuffer().append("event").append(i + 1).append("End").toString());
+            String def = ResourceUtil.extractSection(text, new StringBuffer().append("event").append(i + 1).append(":").toString(), new StringBuffer().append("event").append(i + 1).append("End").toString());
             short id = ResourceUtil.getShortValue(def, "id");
             String name   = ResourceUtil.getValue(def, "name");
             boolean enable = ResourceUtil.isFlagSet(def, "enable");
@@ -1695,17 +1695,17 @@ public final class ScriptRunner {
         this.start(autoEvents[eventNum - 1]);
     }
 
-    public final void startScene(byte sceneId, byte sceneList, boolean useTransition) {
+    public final void startScene(byte sceneId, byte entry, boolean useTransition) {
         GameCanvas.instance.scene.sceneId = (short)sceneId;
-        GameScene.lastKey = sceneList;
+        GameScene.lastKey = entry;
         GameData.getLeader().paused = false;
         GameData.getLeader().active = false;
         GameData.getLeader().pinned = false;
-        if (this.selectedEvent == null && sceneList > 0) {
+        if (this.matchedLink == null && entry > 0) {
             DataInit.loadSceneChange();
             String text;
             if ((text = DataInit.sceneChangeText) != null) {
-                GameData.sceneList = ResourceUtil.readShortMatrix(text, new StringBuffer().append("S").append(sceneId).append("P:").toString(), new StringBuffer().append("S").append(sceneId).append("PEnd").toString(), "=")[sceneList - 1];
+                GameData.sceneList = ResourceUtil.readShortMatrix(text, new StringBuffer().append("S").append(sceneId).append("P:").toString(), new StringBuffer().append("S").append(sceneId).append("PEnd").toString(), "=")[entry - 1];
             }
         }
         if (ScreenTransition.instance != null && useTransition) {
