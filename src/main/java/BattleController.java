@@ -128,8 +128,8 @@ public final class BattleController {
                 final short listY = (short)((GameCanvas.instance.getHeight() - 192) / 2);
                 (BattleScene.skillMenu = new ListMenu(12, listY, listWidth, 192)).styleA = GameConfig.pansShowType;
                 BattleScene.skillMenu.styleB = 0;
-                final int cols = BattleScene.skillMenu.getRowsHeight(2);
-                BattleScene.skillMenu.setGrid(6, (listWidth - 4) / cols);
+                final int cellWidth = BattleScene.skillMenu.getRowsHeight(2);
+                BattleScene.skillMenu.setGrid(6, (listWidth - 4) / cellWidth);
                 BattleScene.skillMenu.setGaps(30, (listWidth - 8) / BattleScene.skillMenu.columns);
                 BattleScene.skillMenu.setFocused(true);
                 BattleScene.skillMenu.loadAnimation("/av/sysAv/csAni.av");
@@ -175,19 +175,19 @@ public final class BattleController {
                     msgText = "\u9003\u8dd1\u65e0\u6548";
                 }
                 else {
-                    int sumSpeed = 0;
-                    int sumResist = 0;
+                    int sumHit = 0;
+                    int sumDefense = 0;
                     for (int j = 0; j < BattleScene.heroes.length; ++j) {
-                        sumSpeed += BattleScene.heroes[j].getHit();
+                        sumHit += BattleScene.heroes[j].getHit();
                     }
-                    final int avgSpeed = sumSpeed / BattleScene.heroes.length;
+                    final int avgHit = sumHit / BattleScene.heroes.length;
                     for (int j = 0; BattleScene.enemies != null && j < BattleScene.enemies.length; ++j) {
-                        sumResist += BattleScene.enemies[j].getDefenseValue();
+                        sumDefense += BattleScene.enemies[j].getDefenseValue();
                     }
                     // Escape chance is 66% when the party's average is at least the enemies' average, else 33%
-                    final int avgResist;
+                    final int avgDefense;
                     int threshold;
-                    if (avgSpeed >= (avgResist = sumResist / BattleScene.enemies.length)) {
+                    if (avgHit >= (avgDefense = sumDefense / BattleScene.enemies.length)) {
                         threshold = 66;
                     }
                     else {
@@ -888,9 +888,9 @@ public final class BattleController {
         (BattleScene.itemMenu = new ListMenu(12, listY, listWidth, listHeight)).styleA = GameConfig.pansShowType;
         BattleScene.itemMenu.styleB = 1;
         BattleScene.itemMenu.setFocused(true);
-        final int cols = BattleScene.itemMenu.getRowsHeight(1);
-        BattleScene.itemMenu.setGrid(9, (listWidth - 8) / cols);
-        BattleScene.itemMenu.setGaps(rowHeight, cols);
+        final int cellWidth = BattleScene.itemMenu.getRowsHeight(1);
+        BattleScene.itemMenu.setGrid(9, (listWidth - 8) / cellWidth);
+        BattleScene.itemMenu.setGaps(rowHeight, cellWidth);
         Image image = null;
         int w = 0;
         int h = 0;
