@@ -782,15 +782,15 @@ public final class BattleController {
                 ++count;
             }
         }
-        final byte[] arr = new byte[count];
+        final byte[] indices = new byte[count];
         int offset = 0;
         for (int j = 0; j < BattleScene.enemies.length; ++j) {
             if (BattleScene.enemies[j].stats[0] > 0) {
-                arr[offset] = (byte)(j + 10);
+                indices[offset] = (byte)(j + 10);
                 ++offset;
             }
         }
-        return arr;
+        return indices;
     }
 
     public static int scaleByBonus(final int value) {
