@@ -1,10 +1,11 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class BattleController {
-    private static byte cursor = -1;
+    private static byte seekStart = -1;
 
     public static void handleKey(final int key) {
         if (GameScene.subState != 3 || BattleScene.state != 1) {
@@ -39,20 +40,19 @@ public final class BattleController {
     }
 
     private static void handleDialogKey(final int key) {
-        final int cmd = key;
         if (BattleScene.textRenderer == null || !BattleScene.textRenderer.visible) {
             return;
         }
         if (!BattleScene.textRenderer.waiting || BattleScene.textRenderer.canSkip) {
-            if (cmd == 1) {
+            if (key == Canvas.UP) {
                 BattleScene.textRenderer.scrollUp();
-            } else if (cmd == 6) {
+            } else if (key == Canvas.DOWN) {
                 if (BattleScene.textRenderer.isAtEnd() && BattleScene.textRenderer.type == 0) {
                     exitBattle();
                 } else {
                     BattleScene.textRenderer.scrollDown();
                 }
-            } else if (cmd == KeyCodes.rightSoftKey) {
+            } else if (key == KeyCodes.rightSoftKey) {
                 if (BattleScene.textRenderer.type == 3) {
                     boolean handled = false;
                     if (BattleScene.phase == 4 || BattleScene.phase == 5) {
@@ -69,7 +69,7 @@ public final class BattleController {
                         GameCanvas.instance.scene.fightScreen.startNextTurn();
                     }
                 }
-            } else if (cmd == KeyCodes.leftSoftKey || cmd == 8) {
+            } else if (key == KeyCodes.leftSoftKey || key == Canvas.FIRE) {
                 if (BattleScene.textRenderer.type == 0) {
                     if (BattleScene.textRenderer.isAtEnd()) {
                         closeDialog();
@@ -108,17 +108,16 @@ public final class BattleController {
     }
 
     private static void handleActionKey(final int key) {
-        final int opt = key;
         final Role hero = BattleScene.heroes[BattleScene.turnOrder[BattleScene.turnIndex]];
-        if (opt == KeyCodes.leftSoftKey || opt == 8) {
+        if (key == KeyCodes.leftSoftKey || key == Canvas.FIRE) {
             if (BattleScene.animState == 3) {
-                if (hero.frameIndexes == null || hero.frameIndexes.length > 1) {
-                    hero.frameIndexes = new byte[] { 10 };
+                if (hero.targets == null || hero.targets.length > 1) {
+                    hero.targets = new byte[] { 10 };
                 }
-                if (hero.frameIndexes[0] < 10) {
-                    hero.frameIndexes[0] = 10;
-                    while (BattleScene.enemies[hero.frameIndexes[0] - 10].stats[0] <= 0 && hero.frameIndexes[0] - 10 < BattleScene.enemyCount - 1) {
-                        hero.frameIndexes[0]++;
+                if (hero.targets[0] < 10) {
+                    hero.targets[0] = 10;
+                    while (BattleScene.enemies[hero.targets[0] - 10].stats[0] <= 0 && hero.targets[0] - 10 < BattleScene.enemyCount - 1) {
+                        hero.targets[0]++;
                     }
                 }
                 BattleScene.subPhase = 1;
@@ -129,8 +128,8 @@ public final class BattleController {
                 final short listY = (short)((GameCanvas.instance.getHeight() - 192) / 2);
                 (BattleScene.skillMenu = new ListMenu(12, listY, listWidth, 192)).itemStyle = GameConfig.pansShowType;
                 BattleScene.skillMenu.showQuantity = 0;
-                final int cols = BattleScene.skillMenu.getRowsHeight(2);
-                BattleScene.skillMenu.setGrid(6, (listWidth - 4) / cols);
+                final int cellWidth = BattleScene.skillMenu.getRowsHeight(2);
+                BattleScene.skillMenu.setGrid(6, (listWidth - 4) / cellWidth);
                 BattleScene.skillMenu.setGaps(30, (listWidth - 8) / BattleScene.skillMenu.columns);
                 BattleScene.skillMenu.setFocused(true);
                 BattleScene.skillMenu.loadAnimation("/av/sysAv/csAni.av");
@@ -138,21 +137,21 @@ public final class BattleController {
                 int w = 0;
                 int h = 0;
                 int frameIndex = 0;
-                for (int i = 0; BattleScene.heroes[BattleScene.currentHero].equipSlots != null && i < BattleScene.heroes[BattleScene.currentHero].equipSlots.length; ++i) {
+                for (int i = 0; BattleScene.heroes[BattleScene.currentHero].skills != null && i < BattleScene.heroes[BattleScene.currentHero].skills.length; ++i) {
                     if (BattleScene.skillMenu.itemStyle > 1) {
-                        image = ResourceCache.loadImage(Skill.skillIconPaths[Skill.skillLinkedIds[BattleScene.heroes[BattleScene.currentHero].equipSlots[i].skillId - 1][0] - 1][0], 1);
-                        w = ResourceUtil.parseInt(Skill.skillIconPaths[Skill.skillLinkedIds[BattleScene.heroes[BattleScene.currentHero].equipSlots[i].skillId - 1][0] - 1][1]);
-                        h = ResourceUtil.parseInt(Skill.skillIconPaths[Skill.skillLinkedIds[BattleScene.heroes[BattleScene.currentHero].equipSlots[i].skillId - 1][0] - 1][2]);
-                        frameIndex = Skill.skillLinkedIds[BattleScene.heroes[BattleScene.currentHero].equipSlots[i].skillId - 1][1] - 1;
+                        image = ResourceCache.loadImage(Skill.skillIconPaths[Skill.skillIconIds[BattleScene.heroes[BattleScene.currentHero].skills[i].skillId - 1][0] - 1][0], 1);
+                        w = ResourceUtil.parseInt(Skill.skillIconPaths[Skill.skillIconIds[BattleScene.heroes[BattleScene.currentHero].skills[i].skillId - 1][0] - 1][1]);
+                        h = ResourceUtil.parseInt(Skill.skillIconPaths[Skill.skillIconIds[BattleScene.heroes[BattleScene.currentHero].skills[i].skillId - 1][0] - 1][2]);
+                        frameIndex = Skill.skillIconIds[BattleScene.heroes[BattleScene.currentHero].skills[i].skillId - 1][1] - 1;
                     }
                     if (BattleScene.skillMenu.itemStyle == 1) {
-                        BattleScene.skillMenu.addItem(Skill.skillNames[BattleScene.heroes[BattleScene.currentHero].equipSlots[i].skillId - 1], BattleScene.heroes[BattleScene.currentHero].equipSlots[i].skillId, BattleScene.heroes[BattleScene.currentHero].equipSlots[i].level, 1973790);
+                        BattleScene.skillMenu.addItem(Skill.skillNames[BattleScene.heroes[BattleScene.currentHero].skills[i].skillId - 1], BattleScene.heroes[BattleScene.currentHero].skills[i].skillId, BattleScene.heroes[BattleScene.currentHero].skills[i].level, 1973790);
                     }
                     else if (BattleScene.skillMenu.itemStyle == 2) {
-                        BattleScene.skillMenu.addItem(image, w, h, frameIndex, BattleScene.heroes[BattleScene.currentHero].equipSlots[i].skillId, BattleScene.heroes[BattleScene.currentHero].equipSlots[i].level, 1973790);
+                        BattleScene.skillMenu.addItem(image, w, h, frameIndex, BattleScene.heroes[BattleScene.currentHero].skills[i].skillId, BattleScene.heroes[BattleScene.currentHero].skills[i].level, 1973790);
                     }
                     else if (BattleScene.skillMenu.itemStyle == 3) {
-                        BattleScene.skillMenu.addItem(Skill.skillNames[BattleScene.heroes[BattleScene.currentHero].equipSlots[i].skillId - 1], image, w, h, frameIndex, BattleScene.heroes[BattleScene.currentHero].equipSlots[i].skillId, BattleScene.heroes[BattleScene.currentHero].equipSlots[i].level, 1973790);
+                        BattleScene.skillMenu.addItem(Skill.skillNames[BattleScene.heroes[BattleScene.currentHero].skills[i].skillId - 1], image, w, h, frameIndex, BattleScene.heroes[BattleScene.currentHero].skills[i].skillId, BattleScene.heroes[BattleScene.currentHero].skills[i].level, 1973790);
                     }
                 }
                 if (BattleScene.skillMenu.getItemCount() > 0) {
@@ -176,19 +175,19 @@ public final class BattleController {
                     msgText = "\u9003\u8dd1\u65e0\u6548";
                 }
                 else {
-                    int sumSpeed = 0;
-                    int sumResist = 0;
+                    int sumHit = 0;
+                    int sumDefense = 0;
                     for (int j = 0; j < BattleScene.heroes.length; ++j) {
-                        sumSpeed += BattleScene.heroes[j].getHit();
+                        sumHit += BattleScene.heroes[j].getHit();
                     }
-                    final int avgSpeed = sumSpeed / BattleScene.heroes.length;
+                    final int avgHit = sumHit / BattleScene.heroes.length;
                     for (int j = 0; BattleScene.enemies != null && j < BattleScene.enemies.length; ++j) {
-                        sumResist += BattleScene.enemies[j].getDefenseValue();
+                        sumDefense += BattleScene.enemies[j].getDefenseValue();
                     }
                     // Escape chance is 66% when the party's average is at least the enemies' average, else 33%
-                    final int avgResist;
+                    final int avgDefense;
                     int threshold;
-                    if (avgSpeed >= (avgResist = sumResist / BattleScene.enemies.length)) {
+                    if (avgHit >= (avgDefense = sumDefense / BattleScene.enemies.length)) {
                         threshold = 66;
                     }
                     else {
@@ -207,10 +206,10 @@ public final class BattleController {
                 if (canEscape == 0) {
                     for (int j = 0; j < BattleScene.heroes.length; ++j) {
                         if (hero.id == BattleScene.heroes[j].id) {
-                            BattleScene.heroes[j].ownerSide = 3;
+                            BattleScene.heroes[j].battleAction = 3;
                         }
                         else {
-                            BattleScene.heroes[j].ownerSide = 0;
+                            BattleScene.heroes[j].battleAction = 0;
                         }
                     }
                     GameCanvas.instance.showTip(msgText);
@@ -230,14 +229,14 @@ public final class BattleController {
                 BattleScene.endRequested = true;
                 BattleScene.forceEnd = true;
                 for (int j = 0; j < BattleScene.heroes.length; ++j) {
-                    BattleScene.heroes[j].ownerSide = 0;
+                    BattleScene.heroes[j].battleAction = 0;
                 }
                 GameCanvas.instance.scene.fightScreen.finish();
             }
             else if (BattleScene.animState == 7) {
                 if (BattleScene.battleMode == 3) {
-                    final int script = GameCanvas.instance.scene.sceneId;
-                    if (script == 51 || script == 69) {
+                    final int sceneId = GameCanvas.instance.scene.sceneId;
+                    if (sceneId == 51 || sceneId == 69) {
                         final String msgText = "\u5f00\u573a\u6218\u6597\u4e0d\u80fd\u4f7f\u7528\u672c\u529f\u80fd\uff01";
                         GameCanvas.showDialog("\u5f00\u573a\u6218\u6597\u4e0d\u80fd\u4f7f\u7528\u672c\u529f\u80fd\uff01", 0, 3);
                         return;
@@ -246,7 +245,7 @@ public final class BattleController {
                 ShopScreen.open(13);
             }
         }
-        else if (opt == 1) {
+        else if (key == Canvas.UP) {
             if (!GameConfig.model.equals("E398") && !GameConfig.model.equals("L6") && !GameConfig.model.equals("L7") && !GameConfig.model.equals("K1") && !GameConfig.model.equals("N6230i")) {
                 advanceState();
                 return;
@@ -257,7 +256,7 @@ public final class BattleController {
                 return;
             }
         }
-        else if (opt == 6) {
+        else if (key == Canvas.DOWN) {
             if (!GameConfig.model.equals("E398") && !GameConfig.model.equals("L6") && !GameConfig.model.equals("L7") && !GameConfig.model.equals("K1") && !GameConfig.model.equals("N6230i")) {
                 advanceState();
                 return;
@@ -268,7 +267,7 @@ public final class BattleController {
                 return;
             }
         }
-        else if (opt == 2) {
+        else if (key == Canvas.LEFT) {
             if (!GameConfig.model.equals("E398") && !GameConfig.model.equals("L6") && !GameConfig.model.equals("L7") && !GameConfig.model.equals("K1") && !GameConfig.model.equals("N6230i")) {
                 if (BattleScene.animState <= 5) {
                     if (BattleScene.animState > 1) {
@@ -287,7 +286,7 @@ public final class BattleController {
                 BattleScene.playStateAnim();
             }
         }
-        else if (opt == 5) {
+        else if (key == Canvas.RIGHT) {
             if (!GameConfig.model.equals("E398") && !GameConfig.model.equals("L6") && !GameConfig.model.equals("L7") && !GameConfig.model.equals("K1") && !GameConfig.model.equals("N6230i")) {
                 if (BattleScene.animState <= 5) {
                     if (BattleScene.animState < 5) {
@@ -306,7 +305,7 @@ public final class BattleController {
                 BattleScene.playStateAnim();
             }
         }
-        else if (opt == KeyCodes.rightSoftKey) {
+        else if (key == KeyCodes.rightSoftKey) {
             // Step back to the previous hero in turn order that is still alive
             byte index = BattleScene.turnIndex;
             while (index > 0) {
@@ -325,7 +324,7 @@ public final class BattleController {
             }
             GameData.resetScroll();
         }
-        else if (opt == 48) {
+        else if (key == Canvas.KEY_NUM0) {
             if (GameConfig.allowDebug) {
                 if (BattleScene.grainType < 8) {
                     ++BattleScene.grainType;
@@ -335,7 +334,7 @@ public final class BattleController {
                 }
             }
         }
-        else if (opt == 55 && GameConfig.allowDebug) {
+        else if (key == Canvas.KEY_NUM7 && GameConfig.allowDebug) {
             if (BattleScene.screenColor == -1) {
                 BattleScene.screenColor = 0;
             }
@@ -346,10 +345,9 @@ public final class BattleController {
     }
 
     private static void handleTargetKey(final int key) {
-        final int key2 = key;
         final Role hero = BattleScene.heroes[BattleScene.turnOrder[BattleScene.turnIndex]];
-        if (key2 == KeyCodes.leftSoftKey || key2 == 8) {
-            hero.ownerSide = 0;
+        if (key == KeyCodes.leftSoftKey || key == Canvas.FIRE) {
+            hero.battleAction = 0;
             if (BattleScene.turnIndex >= BattleScene.turnOrder.length - 1) {
                 GameCanvas.instance.scene.fightScreen.finish();
             }
@@ -357,91 +355,90 @@ public final class BattleController {
                 advanceToNextUnit();
             }
         }
-        else if (key2 == 1) {
+        else if (key == Canvas.UP) {
             stepBackward(hero, false, true);
         }
-        else if (key2 == 6) {
+        else if (key == Canvas.DOWN) {
             stepForward(hero, false, true);
         }
-        else if (key2 == KeyCodes.rightSoftKey) {
+        else if (key == KeyCodes.rightSoftKey) {
             BattleScene.subPhase = 0;
             GameData.resetScroll();
         }
     }
 
     private static void handleSkillKey(final int key) {
-        final int key2 = key;
         Role hero = BattleScene.heroes[BattleScene.turnOrder[BattleScene.turnIndex]];
-        if (hero.equipSlots != null) {
-            if (key2 == KeyCodes.leftSoftKey || key2 == 8) {
-                final Skill lg = hero.equipSlots[BattleScene.skillSlot];
-                int roll;
-                if (lg.spareByte > 0) {
-                    GameCanvas.instance.showTip("\u8be5\u6280\u80fd\u51b7\u51bb" + lg.spareByte + "\u56de\u5408");
+        if (hero.skills != null) {
+            if (key == KeyCodes.leftSoftKey || key == Canvas.FIRE) {
+                final Skill skill = hero.skills[BattleScene.skillSlot];
+                int enoughMp;
+                if (skill.cooldownLeft > 0) {
+                    GameCanvas.instance.showTip("\u8be5\u6280\u80fd\u51b7\u51bb" + skill.cooldownLeft + "\u56de\u5408");
                     return;
                 }
-                final short cost = lg.computePower(hero, lg.level);
+                final short cost = skill.computeMpCost(hero, skill.level);
                 if (hero.stats[5] >= cost && hero.stats[5] > 0) {
-                    roll = 1;
+                    enoughMp = 1;
                 }
                 else {
-                    roll = 0;
+                    enoughMp = 0;
                 }
-                if (roll == 0) {
+                if (enoughMp == 0) {
                     GameCanvas.instance.showTip("\u7075\u529b\u4e0d\u591f");
                 }
                 boolean canCast = false;
-                canCast = (roll != 0);
+                canCast = (enoughMp != 0);
                 if (canCast) {
-                    hero.pixelX = (short)BattleScene.skillSlot;
-                    if (Skill.skillRanges[lg.skillId - 1] == 2) {
-                        if (Skill.resolveTargetType(lg, -1) == 1) {
-                            hero.frameIndexes = new byte[] { 10 };
-                            while (BattleScene.enemies[hero.frameIndexes[0] - 10].stats[0] <= 0) {
-                                if (hero.frameIndexes[0] - 10 >= BattleScene.enemyCount - 1) {
+                    hero.skillSlot = (short)BattleScene.skillSlot;
+                    if (Skill.skillRanges[skill.skillId - 1] == 2) {
+                        if (Skill.resolveTargetType(skill, -1) == 1) {
+                            hero.targets = new byte[] { 10 };
+                            while (BattleScene.enemies[hero.targets[0] - 10].stats[0] <= 0) {
+                                if (hero.targets[0] - 10 >= BattleScene.enemyCount - 1) {
                                     break;
                                 }
-                                hero.frameIndexes[0]++;
+                                hero.targets[0]++;
                             }
                         }
                         else {
-                            hero.frameIndexes = collectAliveIndices();
+                            hero.targets = collectAliveIndices();
                         }
                         BattleScene.subPhase = 3;
                     }
-                    else if (Skill.skillRanges[lg.skillId - 1] == 1) {
-                        if (Skill.resolveTargetType(lg, -1) == 1) {
-                            hero.frameIndexes = new byte[1];
-                            hero.frameIndexes[0] = BattleScene.turnOrder[BattleScene.turnIndex];
+                    else if (Skill.skillRanges[skill.skillId - 1] == 1) {
+                        if (Skill.resolveTargetType(skill, -1) == 1) {
+                            hero.targets = new byte[1];
+                            hero.targets[0] = BattleScene.turnOrder[BattleScene.turnIndex];
                         }
                         else {
-                            hero.frameIndexes = new byte[BattleScene.heroes.length];
+                            hero.targets = new byte[BattleScene.heroes.length];
                             for (int i = 0; i < BattleScene.heroes.length; ++i) {
-                                hero.frameIndexes[i] = (byte)i;
+                                hero.targets[i] = (byte)i;
                             }
                         }
                         BattleScene.subPhase = 3;
                     }
                 }
             }
-            else if (key2 == 1) {
+            else if (key == Canvas.UP) {
                 BattleScene.skillMenu.pageUp(true);
                 BattleScene.skillSlot = (byte)BattleScene.skillMenu.selected;
             }
-            else if (key2 == 6) {
+            else if (key == Canvas.DOWN) {
                 BattleScene.skillMenu.pageDown(true);
                 BattleScene.skillSlot = (byte)BattleScene.skillMenu.selected;
             }
-            else if (key2 == 2) {
+            else if (key == Canvas.LEFT) {
                 BattleScene.skillMenu.moveUp(true);
                 BattleScene.skillSlot = (byte)BattleScene.skillMenu.selected;
             }
-            else if (key2 == 5) {
+            else if (key == Canvas.RIGHT) {
                 BattleScene.skillMenu.moveDown(true);
                 BattleScene.skillSlot = (byte)BattleScene.skillMenu.selected;
             }
         }
-        if (key2 == KeyCodes.rightSoftKey) {
+        if (key == KeyCodes.rightSoftKey) {
             BattleScene.subPhase = 0;
             BattleScene.skillSlot = 0;
         }
@@ -449,11 +446,10 @@ public final class BattleController {
     }
 
     private static void handleSkillTargetKey(final int key) {
-        final int key2 = key;
         final Role hero = BattleScene.heroes[BattleScene.turnOrder[BattleScene.turnIndex]];
-        if (hero.equipSlots != null) {
-            if (key2 == KeyCodes.leftSoftKey || key2 == 8) {
-                hero.ownerSide = 1;
+        if (hero.skills != null) {
+            if (key == KeyCodes.leftSoftKey || key == Canvas.FIRE) {
+                hero.battleAction = 1;
                 if (BattleScene.turnIndex >= BattleScene.turnOrder.length - 1) {
                     GameCanvas.instance.scene.fightScreen.finish();
                 }
@@ -461,104 +457,102 @@ public final class BattleController {
                     advanceToNextUnit();
                 }
             }
-            else if (key2 == 1) {
-                if (Skill.resolveTargetType(hero.equipSlots[hero.pixelX], -1) == 1) {
-                    if (Skill.skillRanges[hero.equipSlots[BattleScene.skillSlot].skillId - 1] == 1) {
-                        if (!hero.equipSlots[BattleScene.skillSlot].skillName.equals("\u51b0\u5fc3\u96ea\u9aa8")) {
+            else if (key == Canvas.UP) {
+                if (Skill.resolveTargetType(hero.skills[hero.skillSlot], -1) == 1) {
+                    if (Skill.skillRanges[hero.skills[BattleScene.skillSlot].skillId - 1] == 1) {
+                        if (!hero.skills[BattleScene.skillSlot].skillName.equals("\u51b0\u5fc3\u96ea\u9aa8")) {
                             stepBackward(hero, true, true);
                         }
                     }
-                    else if (Skill.skillRanges[hero.equipSlots[BattleScene.skillSlot].skillId - 1] == 2) {
+                    else if (Skill.skillRanges[hero.skills[BattleScene.skillSlot].skillId - 1] == 2) {
                         stepBackward(hero, false, true);
                     }
                 }
             }
-            else if (key2 == 6 && Skill.resolveTargetType(hero.equipSlots[hero.pixelX], -1) == 1) {
-                if (Skill.skillRanges[hero.equipSlots[BattleScene.skillSlot].skillId - 1] == 1) {
-                    if (!hero.equipSlots[BattleScene.skillSlot].skillName.equals("\u51b0\u5fc3\u96ea\u9aa8")) {
+            else if (key == Canvas.DOWN && Skill.resolveTargetType(hero.skills[hero.skillSlot], -1) == 1) {
+                if (Skill.skillRanges[hero.skills[BattleScene.skillSlot].skillId - 1] == 1) {
+                    if (!hero.skills[BattleScene.skillSlot].skillName.equals("\u51b0\u5fc3\u96ea\u9aa8")) {
                         stepForward(hero, true, true);
                     }
                 }
-                else if (Skill.skillRanges[hero.equipSlots[BattleScene.skillSlot].skillId - 1] == 2) {
+                else if (Skill.skillRanges[hero.skills[BattleScene.skillSlot].skillId - 1] == 2) {
                     stepForward(hero, false, true);
                 }
             }
         }
-        if (key2 == KeyCodes.rightSoftKey) {
+        if (key == KeyCodes.rightSoftKey) {
             BattleScene.subPhase = 2;
         }
     }
 
     private static void handleItemKey(final int key) {
-        final int key2 = key;
         final Role hero = BattleScene.heroes[BattleScene.turnOrder[BattleScene.turnIndex]];
         if (BattleScene.itemList != null) {
-            if (key2 == KeyCodes.leftSoftKey || key2 == 8) {
+            if (key == KeyCodes.leftSoftKey || key == Canvas.FIRE) {
                 if (BattleScene.itemList[BattleScene.menuIndex][1] > 0) {
-                    hero.moveSpeed = BattleScene.menuIndex;
+                    hero.itemRow = BattleScene.menuIndex;
                     if (GameData.itemNames[BattleScene.itemList[BattleScene.menuIndex][0] - 1].equals("\u571f\u9041\u7b26")) {
                         showDialog("\u60a8\u4f7f\u7528\u4e86\u571f\u9041\u7b26\uff0c\u662f\u5426\u9003\u8dd1", (byte)1);
                     }
                     else {
                         if (GameData.itemFlags[BattleScene.itemList[BattleScene.menuIndex][0] - 1] == 1) {
                             if (GameData.itemTargets[BattleScene.itemList[BattleScene.menuIndex][0] - 1] == 1) {
-                                hero.frameIndexes = new byte[1];
-                                hero.frameIndexes[0] = BattleScene.turnOrder[BattleScene.turnIndex];
+                                hero.targets = new byte[1];
+                                hero.targets[0] = BattleScene.turnOrder[BattleScene.turnIndex];
                             }
                             else {
-                                hero.frameIndexes = new byte[BattleScene.heroes.length];
+                                hero.targets = new byte[BattleScene.heroes.length];
                                 for (int i = 0; i < BattleScene.heroes.length; ++i) {
-                                    hero.frameIndexes[i] = (byte)i;
+                                    hero.targets[i] = (byte)i;
                                 }
                             }
                         }
                         else if (GameData.itemFlags[BattleScene.itemList[BattleScene.menuIndex][0] - 1] == 2) {
                             if (GameData.itemTargets[BattleScene.itemList[BattleScene.menuIndex][0] - 1] == 1) {
-                                hero.frameIndexes = new byte[] { 10 };
-                                while (BattleScene.enemies[hero.frameIndexes[0] - 10].stats[0] <= 0) {
-                                    if (hero.frameIndexes[0] - 10 >= BattleScene.enemyCount - 1) {
+                                hero.targets = new byte[] { 10 };
+                                while (BattleScene.enemies[hero.targets[0] - 10].stats[0] <= 0) {
+                                    if (hero.targets[0] - 10 >= BattleScene.enemyCount - 1) {
                                         break;
                                     }
-                                    hero.frameIndexes[0]++;
+                                    hero.targets[0]++;
                                 }
                             }
                             else {
-                                hero.frameIndexes = collectAliveIndices();
+                                hero.targets = collectAliveIndices();
                             }
                         }
                         BattleScene.subPhase = 5;
                     }
                 }
             }
-            else if (key2 == 1) {
+            else if (key == Canvas.UP) {
                 BattleScene.itemMenu.pageUp(true);
                 BattleScene.menuIndex = BattleScene.itemMenu.selected;
             }
-            else if (key2 == 6) {
+            else if (key == Canvas.DOWN) {
                 BattleScene.itemMenu.pageDown(true);
                 BattleScene.menuIndex = BattleScene.itemMenu.selected;
             }
-            else if (key2 == 2) {
+            else if (key == Canvas.LEFT) {
                 BattleScene.itemMenu.moveUp(true);
                 BattleScene.menuIndex = BattleScene.itemMenu.selected;
             }
-            else if (key2 == 5) {
+            else if (key == Canvas.RIGHT) {
                 BattleScene.itemMenu.moveDown(true);
                 BattleScene.menuIndex = BattleScene.itemMenu.selected;
             }
         }
-        if (key2 == KeyCodes.rightSoftKey) {
+        if (key == KeyCodes.rightSoftKey) {
             BattleScene.subPhase = 0;
         }
         GameData.resetScroll();
     }
 
     private static void handleItemTargetKey(final int key) {
-        final int key2 = key;
         final Role hero = BattleScene.heroes[BattleScene.turnOrder[BattleScene.turnIndex]];
         if (BattleScene.itemList != null) {
-            if (key2 == KeyCodes.leftSoftKey || key2 == 8) {
-                hero.ownerSide = 2;
+            if (key == KeyCodes.leftSoftKey || key == Canvas.FIRE) {
+                hero.battleAction = 2;
                 if (BattleScene.turnIndex >= BattleScene.turnOrder.length - 1) {
                     GameCanvas.instance.scene.fightScreen.finish();
                 }
@@ -566,7 +560,7 @@ public final class BattleController {
                     advanceToNextUnit();
                 }
             }
-            else if (key2 == 1) {
+            else if (key == Canvas.UP) {
                 final short itemId = BattleScene.itemList[BattleScene.menuIndex][0];
                 if (GameData.itemTargets[itemId - 1] != 1) {
                     return;
@@ -583,7 +577,7 @@ public final class BattleController {
                     stepBackward(hero, false, true);
                 }
             }
-            else if (key2 == 6) {
+            else if (key == Canvas.DOWN) {
                 final short itemId = BattleScene.itemList[BattleScene.menuIndex][0];
                 if (GameData.itemTargets[itemId - 1] != 1) {
                     return;
@@ -600,7 +594,7 @@ public final class BattleController {
                     stepForward(hero, false, true);
                 }
             }
-            else if (key2 == KeyCodes.rightSoftKey) {
+            else if (key == KeyCodes.rightSoftKey) {
                 BattleScene.subPhase = 4;
             }
         }
@@ -645,108 +639,108 @@ public final class BattleController {
 
     private static void stepBackward(final Role hero, final boolean targetsHeroes, final boolean applyNow) {
         if (targetsHeroes) {
-            if (hero.frameIndexes[0] > 0) {
-                hero.frameIndexes[0]--;
+            if (hero.targets[0] > 0) {
+                hero.targets[0]--;
             }
             else {
-                hero.frameIndexes[0] = (byte)(BattleScene.heroes.length - 1);
+                hero.targets[0] = (byte)(BattleScene.heroes.length - 1);
             }
             if (applyNow) {
-                seekUnitSlot(hero, hero.frameIndexes[0], false);
+                seekLiveHero(hero, hero.targets[0], false);
             }
         }
         else {
-            if (hero.frameIndexes[0] > 10) {
-                hero.frameIndexes[0]--;
+            if (hero.targets[0] > 10) {
+                hero.targets[0]--;
             }
             else {
-                hero.frameIndexes[0] = (byte)(10 + (BattleScene.enemyCount - 1));
+                hero.targets[0] = (byte)(10 + (BattleScene.enemyCount - 1));
             }
-            seekPanelSlot(hero, hero.frameIndexes[0], false);
+            seekLiveEnemy(hero, hero.targets[0], false);
         }
     }
 
     private static void stepForward(final Role hero, final boolean targetsHeroes, final boolean applyNow) {
         if (targetsHeroes) {
-            if (hero.frameIndexes[0] < BattleScene.heroes.length - 1) {
-                hero.frameIndexes[0]++;
+            if (hero.targets[0] < BattleScene.heroes.length - 1) {
+                hero.targets[0]++;
             }
             else {
-                hero.frameIndexes[0] = 0;
+                hero.targets[0] = 0;
             }
             if (applyNow) {
-                seekUnitSlot(hero, hero.frameIndexes[0], true);
+                seekLiveHero(hero, hero.targets[0], true);
             }
         }
         else {
-            if (hero.frameIndexes[0] < 10 + (BattleScene.enemyCount - 1)) {
-                hero.frameIndexes[0]++;
+            if (hero.targets[0] < 10 + (BattleScene.enemyCount - 1)) {
+                hero.targets[0]++;
             }
             else {
-                hero.frameIndexes[0] = 10;
+                hero.targets[0] = 10;
             }
-            seekPanelSlot(hero, hero.frameIndexes[0], true);
+            seekLiveEnemy(hero, hero.targets[0], true);
         }
     }
 
-    private static void seekPanelSlot(final Role hero, final byte filter, final boolean forward) {
-        cursor = filter;
+    private static void seekLiveEnemy(final Role hero, final byte start, final boolean forward) {
+        seekStart = start;
         if (!forward) {
-            while (BattleScene.enemies[hero.frameIndexes[0] - 10].stats[0] <= 0) {
-                if (hero.frameIndexes[0] <= 10) {
+            while (BattleScene.enemies[hero.targets[0] - 10].stats[0] <= 0) {
+                if (hero.targets[0] <= 10) {
                     return;
                 }
-                hero.frameIndexes[0]--;
-                if (BattleScene.enemies[hero.frameIndexes[0] - 10].stats[0] <= 0 && hero.frameIndexes[0] == 10) {
-                    hero.frameIndexes[0] = (byte)(10 + (BattleScene.enemyCount - 1));
+                hero.targets[0]--;
+                if (BattleScene.enemies[hero.targets[0] - 10].stats[0] <= 0 && hero.targets[0] == 10) {
+                    hero.targets[0] = (byte)(10 + (BattleScene.enemyCount - 1));
                 }
-                if (hero.frameIndexes[0] == cursor) {
+                if (hero.targets[0] == seekStart) {
                     return;
                 }
             }
         }
         else {
-            while (BattleScene.enemies[hero.frameIndexes[0] - 10].stats[0] <= 0) {
-                if (hero.frameIndexes[0] >= 10 + (BattleScene.enemyCount - 1)) {
+            while (BattleScene.enemies[hero.targets[0] - 10].stats[0] <= 0) {
+                if (hero.targets[0] >= 10 + (BattleScene.enemyCount - 1)) {
                     return;
                 }
-                hero.frameIndexes[0]++;
-                if (BattleScene.enemies[hero.frameIndexes[0] - 10].stats[0] <= 0 && hero.frameIndexes[0] == 10 + (BattleScene.enemyCount - 1)) {
-                    hero.frameIndexes[0] = 10;
+                hero.targets[0]++;
+                if (BattleScene.enemies[hero.targets[0] - 10].stats[0] <= 0 && hero.targets[0] == 10 + (BattleScene.enemyCount - 1)) {
+                    hero.targets[0] = 10;
                 }
-                if (hero.frameIndexes[0] == cursor) {
+                if (hero.targets[0] == seekStart) {
                     return;
                 }
             }
         }
     }
 
-    private static void seekUnitSlot(final Role hero, final byte filter, final boolean forward) {
-        cursor = filter;
+    private static void seekLiveHero(final Role hero, final byte start, final boolean forward) {
+        seekStart = start;
         if (!forward) {
-            while (BattleScene.heroes[hero.frameIndexes[0]].stats[3] <= 0) {
-                if (hero.frameIndexes[0] <= 0) {
+            while (BattleScene.heroes[hero.targets[0]].stats[3] <= 0) {
+                if (hero.targets[0] <= 0) {
                     return;
                 }
-                hero.frameIndexes[0]--;
-                if (BattleScene.heroes[hero.frameIndexes[0]].stats[3] <= 0 && hero.frameIndexes[0] == 0) {
-                    hero.frameIndexes[0] = (byte)(BattleScene.heroes.length - 1);
+                hero.targets[0]--;
+                if (BattleScene.heroes[hero.targets[0]].stats[3] <= 0 && hero.targets[0] == 0) {
+                    hero.targets[0] = (byte)(BattleScene.heroes.length - 1);
                 }
-                if (hero.frameIndexes[0] == cursor) {
+                if (hero.targets[0] == seekStart) {
                     return;
                 }
             }
         }
         else {
-            while (BattleScene.heroes[hero.frameIndexes[0]].stats[3] <= 0) {
-                if (hero.frameIndexes[0] >= BattleScene.heroes.length - 1) {
+            while (BattleScene.heroes[hero.targets[0]].stats[3] <= 0) {
+                if (hero.targets[0] >= BattleScene.heroes.length - 1) {
                     return;
                 }
-                hero.frameIndexes[0]++;
-                if (BattleScene.heroes[hero.frameIndexes[0]].stats[3] <= 0 && hero.frameIndexes[0] == BattleScene.heroes.length - 1) {
-                    hero.frameIndexes[0] = 0;
+                hero.targets[0]++;
+                if (BattleScene.heroes[hero.targets[0]].stats[3] <= 0 && hero.targets[0] == BattleScene.heroes.length - 1) {
+                    hero.targets[0] = 0;
                 }
-                if (hero.frameIndexes[0] == cursor) {
+                if (hero.targets[0] == seekStart) {
                     return;
                 }
             }
@@ -788,62 +782,62 @@ public final class BattleController {
                 ++count;
             }
         }
-        final byte[] arr = new byte[count];
+        final byte[] indices = new byte[count];
         int offset = 0;
         for (int j = 0; j < BattleScene.enemies.length; ++j) {
             if (BattleScene.enemies[j].stats[0] > 0) {
-                arr[offset] = (byte)(j + 10);
+                indices[offset] = (byte)(j + 10);
                 ++offset;
             }
         }
-        return arr;
+        return indices;
     }
 
-    public static int scaleByBonus(final int n) {
-        int n2;
+    public static int scaleByBonus(final int value) {
+        int scaled;
         if (ShopScreen.rateLevels[0] > 0 || ShopScreen.eternalRate) {
             if (ShopScreen.rateLevels[2] == 2) {
-                n2 = n << 1;
+                scaled = value << 1;
             }
             else if (ShopScreen.rateLevels[2] == 3) {
-                n2 = n * 250 / 100;
+                scaled = value * 250 / 100;
             }
             else if (ShopScreen.rateLevels[2] == 4) {
-                n2 = n * 3;
+                scaled = value * 3;
             }
             else if (ShopScreen.rateLevels[2] == 5) {
-                n2 = n * 350 / 100;
+                scaled = value * 350 / 100;
             }
             else {
-                n2 = n;
+                scaled = value;
             }
         }
         else {
-            n2 = n;
+            scaled = value;
         }
-        return n2;
+        return scaled;
     }
 
     public static byte rollOutcomeTier(final Enemy enemy) {
-        int n = GameData.randomRange(GameCanvas.random, 0, 1000);
+        int roll = GameData.randomRange(GameCanvas.random, 0, 1000);
         if (ShopScreen.heavenBonusLevel > 0) {
-            n += ShopScreen.heavenBonusLevel * 200;
+            roll += ShopScreen.heavenBonusLevel * 200;
         }
-        int n2;
-        if (n <= enemy.tierThresholds[0]) {
-            n2 = 1;
+        int tier;
+        if (roll <= enemy.tierThresholds[0]) {
+            tier = 1;
         }
-        else if (n <= enemy.tierThresholds[0] + enemy.tierThresholds[1]) {
-            n2 = 2;
+        else if (roll <= enemy.tierThresholds[0] + enemy.tierThresholds[1]) {
+            tier = 2;
         }
         else {
-            final int n3 = enemy.tierThresholds[0] + enemy.tierThresholds[1] + enemy.tierThresholds[2];
-            n2 = 3;
+            final int total = enemy.tierThresholds[0] + enemy.tierThresholds[1] + enemy.tierThresholds[2];
+            tier = 3;
         }
-        return (byte)n2;
+        return (byte)tier;
     }
 
-    public static void showDialog(final String text, final byte b) {
+    public static void showDialog(final String text, final byte type) {
         BattleScene.pauseFlag = true;
         if (BattleScene.textRenderer == null) {
             BattleScene.textRenderer = new DialogBox();
@@ -851,7 +845,7 @@ public final class BattleController {
         BattleScene.textRenderer.setVisible(true);
         BattleScene.textRenderer.setPosition(10, 39);
         BattleScene.textRenderer.setSize(GameCanvas.instance.screenWidth - 2 * BattleScene.textRenderer.margin, 5 * WidgetUtil.rowHeight + 10);
-        BattleScene.textRenderer.setText(text, b);
+        BattleScene.textRenderer.setText(text, type);
     }
 
     public static void paintDialog(final Graphics graphics) {
@@ -894,9 +888,9 @@ public final class BattleController {
         (BattleScene.itemMenu = new ListMenu(12, listY, listWidth, listHeight)).itemStyle = GameConfig.pansShowType;
         BattleScene.itemMenu.showQuantity = 1;
         BattleScene.itemMenu.setFocused(true);
-        final int cols = BattleScene.itemMenu.getRowsHeight(1);
-        BattleScene.itemMenu.setGrid(9, (listWidth - 8) / cols);
-        BattleScene.itemMenu.setGaps(rowHeight, cols);
+        final int cellWidth = BattleScene.itemMenu.getRowsHeight(1);
+        BattleScene.itemMenu.setGrid(9, (listWidth - 8) / cellWidth);
+        BattleScene.itemMenu.setGaps(rowHeight, cellWidth);
         Image image = null;
         int w = 0;
         int h = 0;
@@ -934,40 +928,40 @@ public final class BattleController {
         }
     }
 
-    public static byte drawStatBadge(final Graphics graphics, final int style, final int current, final int max, final int n3, final int x, final int n4) {
-        int y = n4 - 6;
+    public static byte drawStatBadge(final Graphics graphics, final int style, final int current, final int max, final int width, final int x, final int bottom) {
+        int y = bottom - 6;
         graphics.setColor(16378824);
-        graphics.drawLine(x + 2, y, x + n3 - 1 - 2, y);
+        graphics.drawLine(x + 2, y, x + width - 1 - 2, y);
         graphics.drawLine(x + 1, y + 1, x + 1, y + 1);
-        graphics.drawLine(x + n3 - 1 - 1, y + 1, x + n3 - 1 - 1, y + 1);
+        graphics.drawLine(x + width - 1 - 1, y + 1, x + width - 1 - 1, y + 1);
         graphics.drawLine(x, y + 2, x, y + 2);
-        graphics.drawLine(x + n3 - 1, y + 2, x + n3 - 1, y + 2);
+        graphics.drawLine(x + width - 1, y + 2, x + width - 1, y + 2);
         graphics.drawLine(x, y + 3, x, y + 3);
-        graphics.drawLine(x + n3 - 1, y + 3, x + n3 - 1, y + 3);
+        graphics.drawLine(x + width - 1, y + 3, x + width - 1, y + 3);
         graphics.drawLine(x + 1, y + 4, x + 1, y + 4);
-        graphics.drawLine(x + n3 - 1 - 1, y + 4, x + n3 - 1 - 1, y + 4);
-        graphics.drawLine(x + 2, y + 5, x + n3 - 1 - 2, y + 5);
+        graphics.drawLine(x + width - 1 - 1, y + 4, x + width - 1 - 1, y + 4);
+        graphics.drawLine(x + 2, y + 5, x + width - 1 - 2, y + 5);
         graphics.setColor(5257775);
-        graphics.drawLine(x + 2, y + 1, x + n3 - 1 - 2, y + 1);
+        graphics.drawLine(x + 2, y + 1, x + width - 1 - 2, y + 1);
         graphics.drawLine(x + 1, y + 2, x + 1, y + 2);
-        graphics.drawLine(x + n3 - 1 - 1, y + 2, x + n3 - 1 - 1, y + 2);
+        graphics.drawLine(x + width - 1 - 1, y + 2, x + width - 1 - 1, y + 2);
         graphics.drawLine(x + 1, y + 3, x + 1, y + 3);
-        graphics.drawLine(x + n3 - 1 - 1, y + 3, x + n3 - 1 - 1, y + 3);
-        graphics.drawLine(x + 2, y + 4, x + n3 - 1 - 2, y + 4);
-        int u = 16759344;
-        int v = 12065294;
+        graphics.drawLine(x + width - 1 - 1, y + 3, x + width - 1 - 1, y + 3);
+        graphics.drawLine(x + 2, y + 4, x + width - 1 - 2, y + 4);
+        int topColor = 16759344;
+        int bottomColor = 12065294;
         if (style == 1) {
-            u = 3193566;
-            v = 342200;
+            topColor = 3193566;
+            bottomColor = 342200;
         }
-        final short width = (short)((n3 - 4) * current / max);
-        UiPainter.fillColorRect(graphics, x + 2, y + 2, width, 1, u);
-        UiPainter.fillColorRect(graphics, x + 2, y + 3, width, 1, v);
-        final Image fuhaoImage = ResourceCache.loadImage("/gf/fuhao.png", 0);
+        final short fill = (short)((width - 4) * current / max);
+        UiPainter.fillColorRect(graphics, x + 2, y + 2, fill, 1, topColor);
+        UiPainter.fillColorRect(graphics, x + 2, y + 3, fill, 1, bottomColor);
+        final Image signImage = ResourceCache.loadImage("/gf/fuhao.png", 0);
         final Image numImage = ResourceCache.loadImage("/gf/num04.png", 0);
-        ResourceUtil.drawImageTile(graphics, fuhaoImage, 7, 7, 1, x + n3 / 2, y, 33, 0);
-        ResourceUtil.drawNumber(graphics, current, x + n3 / 2 - 3, y, numImage, 6, 7, 40);
-        ResourceUtil.drawNumber(graphics, max, x + n3 / 2 + 3, y, numImage, 6, 7, 36);
+        ResourceUtil.drawImageTile(graphics, signImage, 7, 7, 1, x + width / 2, y, 33, 0);
+        ResourceUtil.drawNumber(graphics, current, x + width / 2 - 3, y, numImage, 6, 7, 40);
+        ResourceUtil.drawNumber(graphics, max, x + width / 2 + 3, y, numImage, 6, 7, 36);
         return 15;
     }
 }

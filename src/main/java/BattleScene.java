@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
  * 由 GameScene.fightScreen 持有；eventData 为脚本给出的敌人编号（见 Enemy），为 null 时是随机遇敌。
  *
  * phase：1 输入指令，2 我方行动，3 敌方行动，4 胜利，5 失败，7 等待（对话框、商城）。
- * 每个人物的指令记在 Role 上：ownerSide 0 攻击 1 技能 2 道具 3 不行动；frameIndexes 目标（0.. 我方，10.. 敌方）；
- * pixelX 技能栏位；moveSpeed 道具在 itemList 中的行。
+ * 每个人物的指令记在 Role 上：battleAction 0 攻击 1 技能 2 道具 3 不行动；targets 目标（0.. 我方，10.. 敌方）；
+ * skillSlot 技能栏位；itemRow 道具在 itemList 中的行。
  * 指令环动画 /av/sysAv/fightMenu.av 可以没有，有则第 n 个动作对应指令 n（animState）。
  */
 public final class BattleScene {
@@ -108,11 +108,11 @@ public final class BattleScene {
             }
             hero.visible = true;
             // battleAni 是战斗动画，没有时用行走动画的朝左动作
-            String av = hero.skillName != null ? hero.skillName : GameData.rolePaths[GameData.findRoleSlot(hero.id)];
-            hero.spriteLayer = new AnimatedSprite();
-            hero.spriteLayer.loadWithFlags(av, WidgetUtil.parentDirectory(av) + "pics/", 1);
-            if (hero.skillName == null) {
-                hero.spriteLayer.setAnimIndex(2);
+            String av = hero.battleAnim != null ? hero.battleAnim : GameData.rolePaths[GameData.findRoleSlot(hero.id)];
+            hero.battleSprite = new AnimatedSprite();
+            hero.battleSprite.loadWithFlags(av, WidgetUtil.parentDirectory(av) + "pics/", 1);
+            if (hero.battleAnim == null) {
+                hero.battleSprite.setAnimIndex(2);
             }
             hero.centerX = (short) (w * 3 / 4 + i % 2 * 16);
             hero.centerY = (short) (20 + (i + 1) * (bottom - 20) / (heroes.length + 1) + 20);
@@ -150,8 +150,8 @@ public final class BattleScene {
         animState = 3;
         turnIndex = 0;
         for (int i = 0; i < heroes.length; ++i) {
-            heroes[i].ownerSide = 3;
-            byte[] t = heroes[i].frameIndexes;
+            heroes[i].battleAction = 3;
+            byte[] t = heroes[i].targets;
             if (t != null && t.length == 1 && t[0] >= 10 && enemies[t[0] - 10].stats[0] <= 0) {
                 t[0] = (byte) (10 + firstLivingEnemy()); // 上回合的目标已死，换到第一个活着的敌人
             }
@@ -163,7 +163,7 @@ public final class BattleScene {
         playStateAnim();
         if (endRequested) {
             for (int i = 0; i < heroes.length; ++i) {
-                heroes[i].ownerSide = 0;
+                heroes[i].battleAction = 0;
             }
             finish();
         } else {
@@ -186,8 +186,8 @@ public final class BattleScene {
         }
         if (GameCanvas.instance.frameCount % 2 == 0) {
             for (int i = 0; i < heroes.length; ++i) {
-                if (heroes[i].spriteLayer != null && heroes[i].stats[3] > 0) {
-                    heroes[i].spriteLayer.nextFrame(true);
+                if (heroes[i].battleSprite != null && heroes[i].stats[3] > 0) {
+                    heroes[i].battleSprite.nextFrame(true);
                 }
             }
             if (backgroundAnim != null) {
@@ -222,26 +222,26 @@ public final class BattleScene {
     }
 
     private boolean heroAct(Role hero) {
-        if (hero.stats[3] <= 0 || hero.ownerSide == 3) {
+        if (hero.stats[3] <= 0 || hero.battleAction == 3) {
             return false;
         }
         if (hero.statusLevels[0] > 0) {
             message = hero.title + "\u88ab\u9ebb\u75f9";
             return true;
         }
-        byte[] targets = hero.frameIndexes;
-        if (hero.ownerSide == 1) {
-            Skill skill = hero.equipSlots[hero.pixelX];
-            int cost = skill.computePower(hero, skill.level);
+        byte[] targets = hero.targets;
+        if (hero.battleAction == 1) {
+            Skill skill = hero.skills[hero.skillSlot];
+            int cost = skill.computeMpCost(hero, skill.level);
             if (hero.stats[5] < cost) {
                 message = hero.title + "\u7075\u529b\u4e0d\u591f";
                 return true;
             }
             Role.addMp(hero, -cost);
-            skill.spareByte = Skill.skillCooldowns[skill.skillId - 1];
+            skill.cooldownLeft = Skill.skillCooldowns[skill.skillId - 1];
             message = hero.title + "\u4f7f\u7528" + skill.skillName;
             if (Skill.skillRanges[skill.skillId - 1] == 1) {
-                int heal = skill.computeTotalValue(hero);
+                int heal = skill.computeHealValue(hero);
                 for (int k = 0; k < targets.length; ++k) {
                     if (heroes[targets[k]].stats[3] > 0) {
                         Role.addHp(heroes[targets[k]], heal);
@@ -253,8 +253,8 @@ public final class BattleScene {
             }
             return true;
         }
-        if (hero.ownerSide == 2) {
-            short itemId = itemList[hero.moveSpeed][0];
+        if (hero.battleAction == 2) {
+            short itemId = itemList[hero.itemRow][0];
             if (GameData.countItem(itemId) <= 0) {
                 message = GameData.itemNames[itemId - 1] + "\u5df2\u7528\u5b8c";
                 return true;
@@ -346,7 +346,7 @@ public final class BattleScene {
             pop(t, "miss");
             return true;
         }
-        int damage = enemy.stats[2] - hero.calcCrit();
+        int damage = enemy.stats[2] - hero.calcDefensePower();
         damage += GameData.randomRange(GameCanvas.random, 0, Math.abs(damage) / 10);
         if (damage < 1) {
             damage = 1;
@@ -385,9 +385,9 @@ public final class BattleScene {
                     }
                 }
             }
-            for (int k = 0; hero.equipSlots != null && k < hero.equipSlots.length; ++k) {
-                if (hero.equipSlots[k].spareByte > 0) {
-                    --hero.equipSlots[k].spareByte;
+            for (int k = 0; hero.skills != null && k < hero.skills.length; ++k) {
+                if (hero.skills[k].cooldownLeft > 0) {
+                    --hero.skills[k].cooldownLeft;
                 }
             }
         }
@@ -470,7 +470,7 @@ public final class BattleScene {
                     break;
                 }
                 int over = hero.stats[1] - hero.stats[2];
-                hero.tick();
+                hero.levelUp();
                 hero.stats[1] += over;
                 resultText.append('|').append(hero.title).append("\u5347\u5230").append(hero.stats[0]).append("\u7ea7");
             }
@@ -517,10 +517,10 @@ public final class BattleScene {
     static void resetHeroes() {
         for (int i = 0; heroes != null && i < heroes.length; ++i) {
             Role hero = heroes[i];
-            hero.ownerSide = 0;
-            hero.frameIndexes = null;
-            hero.pixelX = 0;
-            hero.moveSpeed = 0;
+            hero.battleAction = 0;
+            hero.targets = null;
+            hero.skillSlot = 0;
+            hero.itemRow = 0;
             for (int s = 0; hero.statusLevels != null && s < hero.statusLevels.length; ++s) {
                 hero.statusLevels[s] = 0;
             }
@@ -529,10 +529,10 @@ public final class BattleScene {
             hero.clampHp();
             hero.spawnX = 0;
             hero.spawnY = 0;
-            for (int k = 0; hero.equipSlots != null && k < hero.equipSlots.length; ++k) {
-                hero.equipSlots[k].spareByte = 0;
+            for (int k = 0; hero.skills != null && k < hero.skills.length; ++k) {
+                hero.skills[k].cooldownLeft = 0;
             }
-            hero.spriteLayer = null;
+            hero.battleSprite = null;
         }
     }
 
@@ -604,8 +604,8 @@ public final class BattleScene {
         if (phase == 1) {
             Role hero = heroes[currentHero];
             if (subPhase == 1 || subPhase == 3 || subPhase == 5) {
-                for (int k = 0; blink && hero.frameIndexes != null && k < hero.frameIndexes.length; ++k) {
-                    drawMark(g, hero.frameIndexes[k], 16711680);
+                for (int k = 0; blink && hero.targets != null && k < hero.targets.length; ++k) {
+                    drawMark(g, hero.targets[k], 16711680);
                 }
             } else {
                 drawMark(g, currentHero, 16776960);

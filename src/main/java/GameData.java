@@ -198,7 +198,7 @@ public final class GameData {
             loadBattleFaces(member, section);
         }
 
-        getLeader().isMoving = true;
+        getLeader().canFly = true;
         if (Main.roleName != null && !Main.roleName.equals(""))
             setRoleName(Main.roleName);
         state = 1;
@@ -214,7 +214,7 @@ public final class GameData {
             loadBattleFaces((Role) members[index], section);
         }
 
-        getLeader().isMoving = true;
+        getLeader().canFly = true;
 
         Skill.loadSkillTable();
 
@@ -244,14 +244,14 @@ public final class GameData {
         if (section == null) {
             return;
         }
-        member.picName = ResourceUtil.getValue(section, "sysFace");
+        member.menuFace = ResourceUtil.getValue(section, "sysFace");
 
-        member.aiName = ResourceUtil.getValue(section, "battleFace");
-        member.skillName = ResourceUtil.getValue(section, "battleAni");
-        member.statusName = ResourceUtil.extractSection(section, "attack:", "attackEnd");
+        member.battleFace = ResourceUtil.getValue(section, "battleFace");
+        member.battleAnim = ResourceUtil.getValue(section, "battleAni");
+        member.attackText = ResourceUtil.extractSection(section, "attack:", "attackEnd");
 
-        if (member.statusName == null) {
-            member.statusName = ResourceUtil.extractSection(section, "attackDefault:", "attackDefaultEnd");
+        if (member.attackText == null) {
+            member.attackText = ResourceUtil.extractSection(section, "attackDefault:", "attackDefaultEnd");
         }
     }
 
@@ -786,7 +786,7 @@ public final class GameData {
                     return;
                 }
 
-                if (Skill.indexOfSkill(targets[0].equipSlots, itemEffects[itemId - 1][1]) >= 0) {
+                if (Skill.indexOfSkill(targets[0].skills, itemEffects[itemId - 1][1]) >= 0) {
                     GameCanvas.instance.showTip("\u5df2\u4e60\u5f97\u8be5\u6280\u80fd");
                     return;
                 }
@@ -801,11 +801,11 @@ public final class GameData {
                         return;
                     }
 
-                    targets[0].turnCounter += itemEffects[itemId - 1][1];
+                    targets[0].potentialPoints += itemEffects[itemId - 1][1];
                 } else if (itemTargets[itemId - 1] == 2) {
                     for (byte member = 0; member < targets.length; ++member) {
                         if (targets[member].stats[3] > 0) {
-                            targets[member].turnCounter += itemEffects[itemId - 1][1];
+                            targets[member].potentialPoints += itemEffects[itemId - 1][1];
                         } else {
                             GameCanvas.instance.showTip("\u6b7b\u4ea1\u8005\u4e0d\u53ef\u7528");
                         }
@@ -818,11 +818,11 @@ public final class GameData {
                         return;
                     }
 
-                    targets[0].actionCount += itemEffects[itemId - 1][1];
+                    targets[0].skillPoints += itemEffects[itemId - 1][1];
                 } else if (itemTargets[itemId - 1] == 2) {
                     for (byte member = 0; member < targets.length; ++member) {
                         if (targets[member].stats[3] > 0) {
-                            targets[member].actionCount += itemEffects[itemId - 1][1];
+                            targets[member].skillPoints += itemEffects[itemId - 1][1];
                         } else {
                             GameCanvas.instance.showTip("\u6b7b\u4ea1\u8005\u4e0d\u53ef\u7528");
                         }
@@ -836,10 +836,10 @@ public final class GameData {
                         return;
                     }
 
-                    targets[0].turnCounter += targets[0].stats[21];
-                    targets[0].turnCounter += targets[0].stats[22];
-                    targets[0].turnCounter += targets[0].stats[23];
-                    targets[0].turnCounter += targets[0].stats[24];
+                    targets[0].potentialPoints += targets[0].stats[21];
+                    targets[0].potentialPoints += targets[0].stats[22];
+                    targets[0].potentialPoints += targets[0].stats[23];
+                    targets[0].potentialPoints += targets[0].stats[24];
 
                     targets[0].stats[21] = 0;
                     targets[0].stats[22] = 0;
@@ -850,10 +850,10 @@ public final class GameData {
                     for (byte member = 0; member < targets.length; ++member) {
                         if (targets[member].stats[3] > 0) {
 
-                            targets[member].turnCounter += targets[member].stats[21];
-                            targets[member].turnCounter += targets[member].stats[22];
-                            targets[member].turnCounter += targets[member].stats[23];
-                            targets[member].turnCounter += targets[member].stats[24];
+                            targets[member].potentialPoints += targets[member].stats[21];
+                            targets[member].potentialPoints += targets[member].stats[22];
+                            targets[member].potentialPoints += targets[member].stats[23];
+                            targets[member].potentialPoints += targets[member].stats[24];
 
                             targets[member].stats[21] = 0;
                             targets[member].stats[22] = 0;
@@ -874,25 +874,25 @@ public final class GameData {
                     }
 
                     short points = 0;
-                    if (targets[0].equipSlots != null) {
-                        byte slotCount = (byte) targets[0].equipSlots.length;
+                    if (targets[0].skills != null) {
+                        byte slotCount = (byte) targets[0].skills.length;
 
                         for (int slot = 0; slot < slotCount; ++slot) {
-                            if (targets[0].equipSlots[slot] != null) {
-                                points += triangularSum(targets[0].equipSlots[slot].level);
-                                targets[0].equipSlots[slot].level = 1;
-                                targets[0].equipSlots[slot].swordCounter = 0;
-                                targets[0].equipSlots[slot].stanceCounter = 0;
-                                targets[0].equipSlots[slot].serpentCounter = 0;
-                                targets[0].equipSlots[slot].iceCounter = 0;
-                                targets[0].equipSlots[slot].fireDamage = 0;
-                                targets[0].equipSlots[slot].spiritBoost = 0;
-                                targets[0].equipSlots[slot].defenseBoost = 0;
-                                targets[0].equipSlots[slot].lifeBoost = 0;
+                            if (targets[0].skills[slot] != null) {
+                                points += triangularSum(targets[0].skills[slot].level);
+                                targets[0].skills[slot].level = 1;
+                                targets[0].skills[slot].swordCounter = 0;
+                                targets[0].skills[slot].stanceCounter = 0;
+                                targets[0].skills[slot].serpentCounter = 0;
+                                targets[0].skills[slot].iceCounter = 0;
+                                targets[0].skills[slot].fireDamage = 0;
+                                targets[0].skills[slot].spiritBoost = 0;
+                                targets[0].skills[slot].defenseBoost = 0;
+                                targets[0].skills[slot].lifeBoost = 0;
                             }
                         }
 
-                        targets[0].actionCount += points;
+                        targets[0].skillPoints += points;
                     }
 
                     saveMemberStates(new Role[]{targets[0]});
@@ -900,25 +900,25 @@ public final class GameData {
                     for (byte member = 0; member < targets.length; ++member) {
                         if (targets[member].stats[3] > 0) {
                             short points = 0;
-                            if (targets[member].equipSlots != null) {
-                                byte slotCount = (byte) targets[member].equipSlots.length;
+                            if (targets[member].skills != null) {
+                                byte slotCount = (byte) targets[member].skills.length;
 
                                 for (int slot = 0; slot < slotCount; ++slot) {
-                                    if (targets[member].equipSlots[slot] != null) {
-                                        points += triangularSum(targets[member].equipSlots[slot].level);
-                                        targets[member].equipSlots[slot].level = 1;
-                                        targets[member].equipSlots[slot].swordCounter = 0;
-                                        targets[member].equipSlots[slot].stanceCounter = 0;
-                                        targets[member].equipSlots[slot].serpentCounter = 0;
-                                        targets[member].equipSlots[slot].iceCounter = 0;
-                                        targets[member].equipSlots[slot].fireDamage = 0;
-                                        targets[member].equipSlots[slot].spiritBoost = 0;
-                                        targets[member].equipSlots[slot].defenseBoost = 0;
-                                        targets[member].equipSlots[slot].lifeBoost = 0;
+                                    if (targets[member].skills[slot] != null) {
+                                        points += triangularSum(targets[member].skills[slot].level);
+                                        targets[member].skills[slot].level = 1;
+                                        targets[member].skills[slot].swordCounter = 0;
+                                        targets[member].skills[slot].stanceCounter = 0;
+                                        targets[member].skills[slot].serpentCounter = 0;
+                                        targets[member].skills[slot].iceCounter = 0;
+                                        targets[member].skills[slot].fireDamage = 0;
+                                        targets[member].skills[slot].spiritBoost = 0;
+                                        targets[member].skills[slot].defenseBoost = 0;
+                                        targets[member].skills[slot].lifeBoost = 0;
                                     }
                                 }
 
-                                targets[member].actionCount += points;
+                                targets[member].skillPoints += points;
                             }
 
                             saveMemberStates(new Role[]{targets[member]});
@@ -1100,7 +1100,7 @@ public final class GameData {
         Role[] result = null;
 
         for (int index = 0; index < 4 && index < members.length; ++index) {
-            if (((Role) members[index]).isFlying) {
+            if (((Role) members[index]).isFighter) {
                 active.addElement(members[index]);
             }
         }
@@ -1138,14 +1138,14 @@ public final class GameData {
         }
         String section;
         if ((section = ResourceUtil.extractSection(teamText, "role" + member.id + ":", "role" + member.id + "end")) != null) {
-            member.isFlying = true;
+            member.isFighter = true;
             ShopItemData saved;
             if ((saved = findSavedState(member.id)) != null) {
                 member.stats = saved.stats;
-                member.turnCounter = saved.potentialPoints;
-                member.actionCount = saved.skillPoints;
-                member.equipSlots = saved.skills;
-                member.skills = saved.equipment;
+                member.potentialPoints = saved.potentialPoints;
+                member.skillPoints = saved.skillPoints;
+                member.skills = saved.skills;
+                member.equipped = saved.equipment;
                 if (member.id == 1) {
                     member.spawnFlag = 1;
                 } else {
@@ -1155,12 +1155,12 @@ public final class GameData {
                 member.state = saved.state;
             } else {
                 int[] baseInfo = ResourceUtil.readIntArray(section, "baseInfo:", "end", "=");
-                member.stats = new int[Role.defaultSpeed];
+                member.stats = new int[Role.statCount];
                 System.arraycopy(baseInfo, 0, member.stats, 0, baseInfo.length);
-                member.turnCounter = ResourceUtil.getShortValue(section, "\u6f5c\u80fd\u70b9");
-                member.actionCount = ResourceUtil.getShortValue(section, "\u6280\u80fd\u70b9");
+                member.potentialPoints = ResourceUtil.getShortValue(section, "\u6f5c\u80fd\u70b9");
+                member.skillPoints = ResourceUtil.getShortValue(section, "\u6280\u80fd\u70b9");
                 Skill.loadSkills(member, ResourceUtil.readInts(section, "skill:", "end"));
-                member.skills = Equipment.createSet(ResourceUtil.readShorts(section, "equip:", "end", "="), ResourceUtil.readBytes(section, "equipRank:", "end", "="));
+                member.equipped = Equipment.createSet(ResourceUtil.readShorts(section, "equip:", "end", "="), ResourceUtil.readBytes(section, "equipRank:", "end", "="));
                 if (member.id == 1) {
                     member.spawnFlag = 1;
                 } else {
@@ -1168,20 +1168,20 @@ public final class GameData {
                 }
             }
 
-            if (member.skills == null) {
-                member.skills = new Equipment[8];
-            } else if (member.skills.length < 8) {
+            if (member.equipped == null) {
+                member.equipped = new Equipment[8];
+            } else if (member.equipped.length < 8) {
                 Equipment[] padded = new Equipment[8];
-                System.arraycopy(member.skills, 0, padded, 0, member.skills.length);
-                member.skills = null;
-                member.skills = padded;
+                System.arraycopy(member.equipped, 0, padded, 0, member.equipped.length);
+                member.equipped = null;
+                member.equipped = padded;
             }
 
             member.subtitle = roleFaceSet[WidgetUtil.indexOfValue(roleIds, member.id)];
             saveMemberStates(new Role[]{member});
         } else {
             member.subtitle = roleFaceSet[member.id - 1];
-            member.isFlying = false;
+            member.isFighter = false;
             member.spawnFlag = 2;
         }
 
@@ -1328,10 +1328,10 @@ public final class GameData {
                     }
 
                     savedStates[saved].stats = member.stats;
-                    savedStates[saved].skillPoints = member.actionCount;
-                    savedStates[saved].potentialPoints = member.turnCounter;
-                    savedStates[saved].skills = member.equipSlots;
-                    savedStates[saved].equipment = member.skills;
+                    savedStates[saved].skillPoints = member.skillPoints;
+                    savedStates[saved].potentialPoints = member.potentialPoints;
+                    savedStates[saved].skills = member.skills;
+                    savedStates[saved].equipment = member.equipped;
                     break;
                 }
             }
@@ -1356,10 +1356,10 @@ public final class GameData {
                 }
 
                 savedStates[savedStates.length - 1].stats = member.stats;
-                savedStates[savedStates.length - 1].skillPoints = member.actionCount;
-                savedStates[savedStates.length - 1].potentialPoints = member.turnCounter;
-                savedStates[savedStates.length - 1].skills = member.equipSlots;
-                savedStates[savedStates.length - 1].equipment = member.skills;
+                savedStates[savedStates.length - 1].skillPoints = member.skillPoints;
+                savedStates[savedStates.length - 1].potentialPoints = member.potentialPoints;
+                savedStates[savedStates.length - 1].skills = member.skills;
+                savedStates[savedStates.length - 1].equipment = member.equipped;
                 savedStates[savedStates.length - 1].x = member.x;
                 savedStates[savedStates.length - 1].y = member.y;
                 savedStates[savedStates.length - 1].direction = member.direction;
@@ -1427,7 +1427,7 @@ public final class GameData {
         }
 
         for (index = 0; members != null && index < members.length; ++index) {
-            Equipment[] worn = Role.findById(members, members[index].id).skills;
+            Equipment[] worn = Role.findById(members, members[index].id).equipped;
 
             for (int slot = 0; worn != null && slot < worn.length; ++slot) {
                 if (worn[slot] != null && worn[slot].typeId == id) {

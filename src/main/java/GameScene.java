@@ -1206,7 +1206,7 @@ public final class GameScene {
 
 						sceneScript.matchEvent(GameData.getLeader().getRect(1));
 						sceneScript.matchPending(GameData.getLeader().getRect(1));
-						sceneScript.matchSelected(GameData.members[0].getRect(1));
+						sceneScript.matchLink(GameData.members[0].getRect(1));
 
 						if ((!sceneScript.busy) &&
 								(GameScene.subState == 0) &&

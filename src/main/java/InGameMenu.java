@@ -124,7 +124,7 @@ public final class InGameMenu {
     }
 
     private short drawStatsPanel(final Graphics graphics, final Role role, final boolean showArrows) {
-        final Image portrait = ResourceCache.loadImage(role.picName, 0);
+        final Image portrait = ResourceCache.loadImage(role.menuFace, 0);
         final Image arrows = ResourceCache.loadImage("/gf/arrow1.png", 0);
         final Image nameImage = ResourceCache.loadImage("/gf/name.png", 0);
         final Image levelLabel = ResourceCache.loadImage("/gf/lv.png", 0);
@@ -149,7 +149,7 @@ public final class InGameMenu {
     }
 
     private short drawCompareStats(final Graphics graphics, final Role role, final boolean showArrows, final Equipment worn, final Equipment candidate) {
-        final Image portrait = ResourceCache.loadImage(role.picName, 0);
+        final Image portrait = ResourceCache.loadImage(role.menuFace, 0);
         final Image arrows = ResourceCache.loadImage("/gf/arrow1.png", 0);
         final Image digits = ResourceCache.loadImage("/gf/num04.png", 0);
         final Image statLabels = ResourceCache.loadImage("/gf/word22.png", 0);
@@ -288,11 +288,11 @@ public final class InGameMenu {
         }
         Image label = null;
         final Image digits = ResourceCache.loadImage("/gf/num01.png", 0);
-        int value = role.turnCounter;
+        int value = role.potentialPoints;
         switch (kind) {
             case 1: {
                 label = ResourceCache.loadImage("/gf/jnd.png", 0);
-                value = role.actionCount;
+                value = role.skillPoints;
                 break;
             }
             case 2: {
@@ -327,14 +327,14 @@ public final class InGameMenu {
         }
         else if (InGameMenu.screenState == 12) {
             if (this.actionMenu[this.menuIndex].equals("卸下")) {
-                this.drawCompareStats(graphics, role, this.canSwitchHero(InGameMenu.screenState), role.skills[this.equipSlot], null);
+                this.drawCompareStats(graphics, role, this.canSwitchHero(InGameMenu.screenState), role.equipped[this.equipSlot], null);
             }
             else {
                 this.drawCompareStats(graphics, role, this.canSwitchHero(InGameMenu.screenState), null, null);
             }
         }
         else if (InGameMenu.screenState == 13) {
-            this.drawCompareStats(graphics, role, this.canSwitchHero(InGameMenu.screenState), role.skills[this.equipSlot], GameData.bagSlots[this.equipSlot][this.listOffset + this.listCursor]);
+            this.drawCompareStats(graphics, role, this.canSwitchHero(InGameMenu.screenState), role.equipped[this.equipSlot], GameData.bagSlots[this.equipSlot][this.listOffset + this.listCursor]);
         }
         final short panelWidth = (short)(GameCanvas.instance.getWidth() - 20);
         final short halfWidth = (short)(panelWidth / 2);
@@ -381,8 +381,8 @@ public final class InGameMenu {
             }
             else if (InGameMenu.screenState == 14) {
                 UiPainter.drawPaperBackground(graphics, 10, 132, GameCanvas.instance.getWidth() - 20, 142);
-                WidgetUtil.drawScrollingText(graphics, InGameMenu.heroes[InGameMenu.heroIndex].skills[this.equipSlot].getDescription(),
-                        Equipment.qualityColors[InGameMenu.heroes[InGameMenu.heroIndex].skills[this.equipSlot].quality - 1], 16, 138,
+                WidgetUtil.drawScrollingText(graphics, InGameMenu.heroes[InGameMenu.heroIndex].equipped[this.equipSlot].getDescription(),
+                        Equipment.qualityColors[InGameMenu.heroes[InGameMenu.heroIndex].equipped[this.equipSlot].quality - 1], 16, 138,
                         GameCanvas.instance.getWidth() - 20 - 12, 130, 10, 2, false);
             }
         }
@@ -396,9 +396,9 @@ public final class InGameMenu {
                 final byte column = (byte)(j / 4);
                 final int slotX = (column == 0) ? 28 : 132;
                 int color;
-                if (role.skills != null && role.skills[j] != null) {
-                    label = Equipment.equipNames[role.skills[j].typeId - 1];
-                    color = Equipment.qualityColors[role.skills[j].quality - 1];
+                if (role.equipped != null && role.equipped[j] != null) {
+                    label = Equipment.equipNames[role.equipped[j].typeId - 1];
+                    color = Equipment.qualityColors[role.equipped[j].quality - 1];
                 }
                 else {
                     switch (j) {
@@ -441,10 +441,10 @@ public final class InGameMenu {
                 }
                 if (j == this.equipSlot && InGameMenu.screenState != 2) {
                     graphics.drawImage(focusBox, slotX, 153 + row * 26, 20);
-                    if (role.skills != null && role.skills[j] != null) {
-                        ResourceUtil.drawImageTile(graphics, ResourceCache.loadImage(Equipment.iconInfo[Equipment.iconIndex[role.skills[j].typeId - 1][0] - 1][0], 0),
-                                ResourceUtil.parseInt(Equipment.iconInfo[Equipment.iconIndex[role.skills[j].typeId - 1][0] - 1][1]),
-                                ResourceUtil.parseInt(Equipment.iconInfo[Equipment.iconIndex[role.skills[j].typeId - 1][0] - 1][2]), Equipment.iconIndex[role.skills[j].typeId - 1][1] - 1,
+                    if (role.equipped != null && role.equipped[j] != null) {
+                        ResourceUtil.drawImageTile(graphics, ResourceCache.loadImage(Equipment.iconInfo[Equipment.iconIndex[role.equipped[j].typeId - 1][0] - 1][0], 0),
+                                ResourceUtil.parseInt(Equipment.iconInfo[Equipment.iconIndex[role.equipped[j].typeId - 1][0] - 1][1]),
+                                ResourceUtil.parseInt(Equipment.iconInfo[Equipment.iconIndex[role.equipped[j].typeId - 1][0] - 1][2]), Equipment.iconIndex[role.equipped[j].typeId - 1][1] - 1,
                                 slotX + 2, 153 + row * 26 + 2, 20, 0);
                     }
                     ResourceUtil.drawThickOutlinedString(graphics, label, slotX + 18 + 5, 153 + row * 26 + 18, 15986462, 16738816, 36);
@@ -457,10 +457,10 @@ public final class InGameMenu {
                         graphics.setColor(color);
                     }
                     graphics.drawImage(slotBox, slotX, 153 + row * 26, 20);
-                    if (role.skills != null && role.skills[j] != null) {
-                        ResourceUtil.drawImageTile(graphics, ResourceCache.loadImage(Equipment.iconInfo[Equipment.iconIndex[role.skills[j].typeId - 1][0] - 1][0], 0),
-                                ResourceUtil.parseInt(Equipment.iconInfo[Equipment.iconIndex[role.skills[j].typeId - 1][0] - 1][1]),
-                                ResourceUtil.parseInt(Equipment.iconInfo[Equipment.iconIndex[role.skills[j].typeId - 1][0] - 1][2]), Equipment.iconIndex[role.skills[j].typeId - 1][1] - 1,
+                    if (role.equipped != null && role.equipped[j] != null) {
+                        ResourceUtil.drawImageTile(graphics, ResourceCache.loadImage(Equipment.iconInfo[Equipment.iconIndex[role.equipped[j].typeId - 1][0] - 1][0], 0),
+                                ResourceUtil.parseInt(Equipment.iconInfo[Equipment.iconIndex[role.equipped[j].typeId - 1][0] - 1][1]),
+                                ResourceUtil.parseInt(Equipment.iconInfo[Equipment.iconIndex[role.equipped[j].typeId - 1][0] - 1][2]), Equipment.iconIndex[role.equipped[j].typeId - 1][1] - 1,
                                 slotX + 2, 153 + row * 26 + 2, 20, 0);
                     }
                     graphics.drawString(label, slotX + 18 + 5, 153 + row * 26 + 18, 36);
@@ -568,11 +568,11 @@ public final class InGameMenu {
                 final Equipment equipment = GameData.bagSlots[place[0]][place[1]];
                 color = Equipment.qualityColors[equipment.quality - 1];
                 text = equipment.getDescription();
-                if (InGameMenu.heroes[InGameMenu.heroIndex].skills != null && InGameMenu.heroes[InGameMenu.heroIndex].skills[place[0]] != null) {
+                if (InGameMenu.heroes[InGameMenu.heroIndex].equipped != null && InGameMenu.heroes[InGameMenu.heroIndex].equipped[place[0]] != null) {
                     text = text + "|与身上装备比较：|";
                     int wornAttack = 0;
                     int newAttack = 0;
-                    final Equipment worn = InGameMenu.heroes[InGameMenu.heroIndex].skills[place[0]];
+                    final Equipment worn = InGameMenu.heroes[InGameMenu.heroIndex].equipped[place[0]];
                     if (worn != null) {
                         wornAttack = worn.getAttack();
                     }
@@ -746,7 +746,7 @@ public final class InGameMenu {
             final Image plusSign = ResourceCache.loadImage("/gf/fuhao.png", 0);
             ResourceUtil.drawImageTile(graphics, attributeIcons, 14, 14, 0, 30, 184, 36, 0);
             ResourceUtil.drawImageTile(graphics, attributeNames, 20, 17, 0, 46, 186, 36, 0);
-            ResourceUtil.drawNumberWithFlags(graphics, role.getAttack() + this.pendingAttack, 74, 187, digits, 13, 15, -2, 0, 36);
+            ResourceUtil.drawNumberWithFlags(graphics, role.getAttackPoints() + this.pendingAttack, 74, 187, digits, 13, 15, -2, 0, 36);
             ResourceUtil.drawImageTile(graphics, totalNames, 33, 15, 0, 124, 186, 36, 0);
             ResourceUtil.drawNumberWithFlags(graphics, role.getAttackTotal(), 161, 187, digits, 13, 15, -2, 0, 36);
             if (this.pendingAttackGain > 0) {
@@ -757,7 +757,7 @@ public final class InGameMenu {
             UiPainter.drawHeaderRule(graphics, 22, 218, 188);
             ResourceUtil.drawImageTile(graphics, attributeIcons, 14, 14, 1, 30, 207, 36, 0);
             ResourceUtil.drawImageTile(graphics, attributeNames, 20, 17, 1, 46, 209, 36, 0);
-            ResourceUtil.drawNumberWithFlags(graphics, role.getDefense() + this.pendingDefense, 74, 210, digits, 13, 15, -2, 0, 36);
+            ResourceUtil.drawNumberWithFlags(graphics, role.getDefensePoints() + this.pendingDefense, 74, 210, digits, 13, 15, -2, 0, 36);
             ResourceUtil.drawImageTile(graphics, totalNames, 33, 15, 1, 124, 209, 36, 0);
             ResourceUtil.drawNumberWithFlags(graphics, role.getDefenseTotal(), 161, 210, digits, 13, 15, -2, 0, 36);
             if (this.pendingDefenseGain > 0) {
@@ -768,7 +768,7 @@ public final class InGameMenu {
             UiPainter.drawHeaderRule(graphics, 22, 218, 211);
             ResourceUtil.drawImageTile(graphics, attributeIcons, 14, 14, 2, 30, 230, 36, 0);
             ResourceUtil.drawImageTile(graphics, attributeNames, 20, 17, 2, 46, 232, 36, 0);
-            ResourceUtil.drawNumberWithFlags(graphics, role.getSpeed() + this.pendingSpeed, 74, 233, digits, 13, 15, -2, 0, 36);
+            ResourceUtil.drawNumberWithFlags(graphics, role.getLifePoints() + this.pendingSpeed, 74, 233, digits, 13, 15, -2, 0, 36);
             ResourceUtil.drawImageTile(graphics, totalNames, 33, 15, 2, 124, 232, 36, 0);
             ResourceUtil.drawNumberWithFlags(graphics, role.getMaxHp(), 161, 233, digits, 13, 15, -2, 0, 36);
             if (this.pendingHpGain > 0) {
@@ -779,7 +779,7 @@ public final class InGameMenu {
             UiPainter.drawHeaderRule(graphics, 22, 218, 234);
             ResourceUtil.drawImageTile(graphics, attributeIcons, 14, 14, 3, 30, 253, 36, 0);
             ResourceUtil.drawImageTile(graphics, attributeNames, 20, 17, 3, 46, 255, 36, 0);
-            ResourceUtil.drawNumberWithFlags(graphics, role.getMagic() + this.pendingMagic, 74, 256, digits, 13, 15, -2, 0, 36);
+            ResourceUtil.drawNumberWithFlags(graphics, role.getSpiritPoints() + this.pendingMagic, 74, 256, digits, 13, 15, -2, 0, 36);
             ResourceUtil.drawImageTile(graphics, totalNames, 33, 15, 3, 124, 255, 36, 0);
             ResourceUtil.drawNumberWithFlags(graphics, role.getMaxMp(), 161, 256, digits, 13, 15, -2, 0, 36);
             if (this.pendingMpGain > 0) {
@@ -793,19 +793,19 @@ public final class InGameMenu {
                 int value = 0;
                 switch (this.cursorRow) {
                     case 0: {
-                        value = InGameMenu.heroes[InGameMenu.heroIndex].getAttack() + this.pendingAttack;
+                        value = InGameMenu.heroes[InGameMenu.heroIndex].getAttackPoints() + this.pendingAttack;
                         break;
                     }
                     case 1: {
-                        value = InGameMenu.heroes[InGameMenu.heroIndex].getDefense() + this.pendingDefense;
+                        value = InGameMenu.heroes[InGameMenu.heroIndex].getDefensePoints() + this.pendingDefense;
                         break;
                     }
                     case 2: {
-                        value = InGameMenu.heroes[InGameMenu.heroIndex].getSpeed() + this.pendingSpeed;
+                        value = InGameMenu.heroes[InGameMenu.heroIndex].getLifePoints() + this.pendingSpeed;
                         break;
                     }
                     case 3: {
-                        value = InGameMenu.heroes[InGameMenu.heroIndex].getMagic() + this.pendingMagic;
+                        value = InGameMenu.heroes[InGameMenu.heroIndex].getSpiritPoints() + this.pendingMagic;
                         break;
                     }
                     default:
@@ -834,15 +834,15 @@ public final class InGameMenu {
                 for (int row = this.scrollRow; row < this.scrollRow + this.gridRows; row++) {
                     for (int col = 0; col < this.gridCols; col++) {
                         final short index = (short)(this.gridCols * row + col);
-                        if (role.equipSlots != null && index < role.equipSlots.length && role.equipSlots[index] != null) {
+                        if (role.skills != null && index < role.skills.length && role.skills[index] != null) {
                             final short cellX = (short)(12 + gaps[0] + (30 + gaps[1]) * col);
                             final short cellY = (short)(gridY + gaps[0] + (gaps[3] + gaps[2]) * (row - this.scrollRow));
-                            ResourceUtil.drawImageTile(graphics, ResourceCache.loadImage(Skill.skillIconPaths[Skill.skillLinkedIds[role.equipSlots[index].skillId - 1][0] - 1][0], 0),
-                                    ResourceUtil.parseInt(Skill.skillIconPaths[Skill.skillLinkedIds[role.equipSlots[index].skillId - 1][0] - 1][1]),
-                                    ResourceUtil.parseInt(Skill.skillIconPaths[Skill.skillLinkedIds[role.equipSlots[index].skillId - 1][0] - 1][2]),
-                                    Skill.skillLinkedIds[role.equipSlots[index].skillId - 1][1] - 1, cellX + 1, cellY + 1, 20, 0);
+                            ResourceUtil.drawImageTile(graphics, ResourceCache.loadImage(Skill.skillIconPaths[Skill.skillIconIds[role.skills[index].skillId - 1][0] - 1][0], 0),
+                                    ResourceUtil.parseInt(Skill.skillIconPaths[Skill.skillIconIds[role.skills[index].skillId - 1][0] - 1][1]),
+                                    ResourceUtil.parseInt(Skill.skillIconPaths[Skill.skillIconIds[role.skills[index].skillId - 1][0] - 1][2]),
+                                    Skill.skillIconIds[role.skills[index].skillId - 1][1] - 1, cellX + 1, cellY + 1, 20, 0);
                             graphics.drawImage(ResourceCache.loadImage("/icon/skIconBtm.png", 0), cellX + 1, cellY + 30, 20);
-                            ResourceUtil.drawNumber(graphics, role.equipSlots[index].level, cellX + 15, cellY + 30 + 1, digits, 6, 7, 17);
+                            ResourceUtil.drawNumber(graphics, role.skills[index].level, cellX + 15, cellY + 30 + 1, digits, 6, 7, 17);
                         }
                         if (InGameMenu.screenState != 1 && index == this.selectedItem) {
                             final String aniPath = "/av/sysAv/csAni.av";
@@ -857,8 +857,8 @@ public final class InGameMenu {
                     }
                 }
                 short skillCount = 0;
-                if (InGameMenu.heroes[InGameMenu.heroIndex].equipSlots != null) {
-                    skillCount = (short)InGameMenu.heroes[InGameMenu.heroIndex].equipSlots.length;
+                if (InGameMenu.heroes[InGameMenu.heroIndex].skills != null) {
+                    skillCount = (short)InGameMenu.heroes[InGameMenu.heroIndex].skills.length;
                 }
                 final short rowCount = (short)ShopPanel.rowCount(skillCount, this.gridCols);
                 if (rowCount > this.gridRows) {
@@ -872,7 +872,7 @@ public final class InGameMenu {
                 graphics.setColor(16711680);
                 graphics.drawString("加点确认", GameCanvas.instance.getWidth() / 2, 42, 17);
                 final int width = GameCanvas.instance.getWidth() - 20 - 12;
-                this.textPager = InGameMenu.heroes[InGameMenu.heroIndex].equipSlots[this.selectedItem].createItem(InGameMenu.heroes[InGameMenu.heroIndex], width - 10, true);
+                this.textPager = InGameMenu.heroes[InGameMenu.heroIndex].skills[this.selectedItem].createItem(InGameMenu.heroes[InGameMenu.heroIndex], width - 10, true);
                 final short height = (short)(239 - (12 + WidgetUtil.rowHeight));
                 this.pageSize = (short)(height / WidgetUtil.rowHeight);
                 RichText.drawPage(graphics, this.textPager, 16, 42 + WidgetUtil.rowHeight, width, height, this.scrollIndex, this.pageSize, false);
@@ -902,8 +902,8 @@ public final class InGameMenu {
             hint = ((DataInit.hintLines != null) ? DataInit.hintLines[2] : " ");
         }
         else if (InGameMenu.screenState == 7) {
-            if (InGameMenu.heroes[InGameMenu.heroIndex].equipSlots != null && this.selectedItem < InGameMenu.heroes[InGameMenu.heroIndex].equipSlots.length) {
-                hint = InGameMenu.heroes[InGameMenu.heroIndex].equipSlots[this.selectedItem].describe(InGameMenu.heroes[InGameMenu.heroIndex], false);
+            if (InGameMenu.heroes[InGameMenu.heroIndex].skills != null && this.selectedItem < InGameMenu.heroes[InGameMenu.heroIndex].skills.length) {
+                hint = InGameMenu.heroes[InGameMenu.heroIndex].skills[this.selectedItem].describe(InGameMenu.heroes[InGameMenu.heroIndex], false);
             }
             else {
                 hint = " ";
@@ -916,9 +916,9 @@ public final class InGameMenu {
             hint = ((DataInit.hintLines != null) ? DataInit.hintLines[4] : " ");
         }
         else if (InGameMenu.screenState == 11) {
-            if (InGameMenu.heroes[InGameMenu.heroIndex].skills != null && InGameMenu.heroes[InGameMenu.heroIndex].skills[this.equipSlot] != null) {
-                color = Equipment.qualityColors[InGameMenu.heroes[InGameMenu.heroIndex].skills[this.equipSlot].quality - 1];
-                hint = InGameMenu.heroes[InGameMenu.heroIndex].skills[this.equipSlot].getDescription();
+            if (InGameMenu.heroes[InGameMenu.heroIndex].equipped != null && InGameMenu.heroes[InGameMenu.heroIndex].equipped[this.equipSlot] != null) {
+                color = Equipment.qualityColors[InGameMenu.heroes[InGameMenu.heroIndex].equipped[this.equipSlot].quality - 1];
+                hint = InGameMenu.heroes[InGameMenu.heroIndex].equipped[this.equipSlot].getDescription();
             }
             else {
                 hint = ((DataInit.hintLines != null) ? DataInit.hintLines[5] : " ");
@@ -1070,19 +1070,19 @@ public final class InGameMenu {
             if (key == KeyCodes.rightSoftKey) {
                 InGameMenu.screenState = 0;
                 if (this.pendingAttack > 0) {
-                    InGameMenu.heroes[InGameMenu.heroIndex].turnCounter += this.pendingAttack;
+                    InGameMenu.heroes[InGameMenu.heroIndex].potentialPoints += this.pendingAttack;
                     this.pendingAttack = 0;
                 }
                 if (this.pendingDefense > 0) {
-                    InGameMenu.heroes[InGameMenu.heroIndex].turnCounter += this.pendingDefense;
+                    InGameMenu.heroes[InGameMenu.heroIndex].potentialPoints += this.pendingDefense;
                     this.pendingDefense = 0;
                 }
                 if (this.pendingSpeed > 0) {
-                    InGameMenu.heroes[InGameMenu.heroIndex].turnCounter += this.pendingSpeed;
+                    InGameMenu.heroes[InGameMenu.heroIndex].potentialPoints += this.pendingSpeed;
                     this.pendingSpeed = 0;
                 }
                 if (this.pendingMagic > 0) {
-                    InGameMenu.heroes[InGameMenu.heroIndex].turnCounter += this.pendingMagic;
+                    InGameMenu.heroes[InGameMenu.heroIndex].potentialPoints += this.pendingMagic;
                     this.pendingMagic = 0;
                 }
                 if (this.pendingAttackGain > 0) {
@@ -1122,7 +1122,7 @@ public final class InGameMenu {
                             if (this.pendingAttack > 0) {
                                 --this.pendingAttack;
                                 this.pendingAttackGain -= 2;
-                                ++InGameMenu.heroes[InGameMenu.heroIndex].turnCounter;
+                                ++InGameMenu.heroes[InGameMenu.heroIndex].potentialPoints;
                                 return;
                             }
                             break;
@@ -1131,7 +1131,7 @@ public final class InGameMenu {
                             if (this.pendingDefense > 0) {
                                 --this.pendingDefense;
                                 this.pendingDefenseGain -= 2;
-                                ++InGameMenu.heroes[InGameMenu.heroIndex].turnCounter;
+                                ++InGameMenu.heroes[InGameMenu.heroIndex].potentialPoints;
                                 return;
                             }
                             break;
@@ -1140,7 +1140,7 @@ public final class InGameMenu {
                             if (this.pendingSpeed > 0) {
                                 --this.pendingSpeed;
                                 this.pendingHpGain -= 10;
-                                ++InGameMenu.heroes[InGameMenu.heroIndex].turnCounter;
+                                ++InGameMenu.heroes[InGameMenu.heroIndex].potentialPoints;
                                 return;
                             }
                             break;
@@ -1149,7 +1149,7 @@ public final class InGameMenu {
                             if (this.pendingMagic > 0) {
                                 --this.pendingMagic;
                                 this.pendingMpGain -= 10;
-                                ++InGameMenu.heroes[InGameMenu.heroIndex].turnCounter;
+                                ++InGameMenu.heroes[InGameMenu.heroIndex].potentialPoints;
                             }
                             break;
                         }
@@ -1158,8 +1158,8 @@ public final class InGameMenu {
                     }
                     return;
                 }
-                else if (key == Canvas.RIGHT && InGameMenu.heroes[InGameMenu.heroIndex].turnCounter > 0) {
-                    --InGameMenu.heroes[InGameMenu.heroIndex].turnCounter;
+                else if (key == Canvas.RIGHT && InGameMenu.heroes[InGameMenu.heroIndex].potentialPoints > 0) {
+                    --InGameMenu.heroes[InGameMenu.heroIndex].potentialPoints;
                     switch (this.cursorRow) {
                         case 0: {
                             ++this.pendingAttack;
@@ -1222,7 +1222,7 @@ public final class InGameMenu {
         }
         else if (InGameMenu.screenState == 7) {
             if (key == KeyCodes.leftSoftKey || key == Canvas.FIRE) {
-                if (InGameMenu.heroes[InGameMenu.heroIndex].equipSlots != null && this.selectedItem < InGameMenu.heroes[InGameMenu.heroIndex].equipSlots.length) {
+                if (InGameMenu.heroes[InGameMenu.heroIndex].skills != null && this.selectedItem < InGameMenu.heroes[InGameMenu.heroIndex].skills.length) {
                     InGameMenu.screenState = 9;
                     this.scrollIndex = 0;
                 }
@@ -1245,7 +1245,7 @@ public final class InGameMenu {
                 }
             }
             else if (key == Canvas.DOWN) {
-                if (InGameMenu.heroes[InGameMenu.heroIndex].equipSlots != null && this.selectedItem + this.gridCols < InGameMenu.heroes[InGameMenu.heroIndex].equipSlots.length) {
+                if (InGameMenu.heroes[InGameMenu.heroIndex].skills != null && this.selectedItem + this.gridCols < InGameMenu.heroes[InGameMenu.heroIndex].skills.length) {
                     if (ShopPanel.splitIndex(this.selectedItem, this.gridCols, 0) >= this.scrollRow + this.gridRows - 1) {
                         if (this.scrollRow + this.gridRows < ShopPanel.rowCount(20, this.gridCols)) {
                             this.selectedItem += this.gridCols;
@@ -1265,18 +1265,18 @@ public final class InGameMenu {
                     return;
                 }
             }
-            else if (key == Canvas.RIGHT && ShopPanel.splitIndex(this.selectedItem, this.gridCols, 1) != this.gridCols - 1 && InGameMenu.heroes[InGameMenu.heroIndex].equipSlots != null && this.selectedItem + 1 < InGameMenu.heroes[InGameMenu.heroIndex].equipSlots.length) {
+            else if (key == Canvas.RIGHT && ShopPanel.splitIndex(this.selectedItem, this.gridCols, 1) != this.gridCols - 1 && InGameMenu.heroes[InGameMenu.heroIndex].skills != null && this.selectedItem + 1 < InGameMenu.heroes[InGameMenu.heroIndex].skills.length) {
                 ++this.selectedItem;
                 return;
             }
         }
         else if (InGameMenu.screenState == 9) {
             if (key == KeyCodes.leftSoftKey || key == Canvas.FIRE) {
-                if (!InGameMenu.heroes[InGameMenu.heroIndex].equipSlots[this.selectedItem].isMaxLevel()) {
-                    final Skill skill = InGameMenu.heroes[InGameMenu.heroIndex].equipSlots[this.selectedItem];
+                if (!InGameMenu.heroes[InGameMenu.heroIndex].skills[this.selectedItem].isMaxLevel()) {
+                    final Skill skill = InGameMenu.heroes[InGameMenu.heroIndex].skills[this.selectedItem];
                     final Role role = InGameMenu.heroes[InGameMenu.heroIndex];
-                    if (!skill.isMaxLevel() && role.actionCount >= skill.level + 1) {
-                        role.actionCount -= skill.level + 1;
+                    if (!skill.isMaxLevel() && role.skillPoints >= skill.level + 1) {
+                        role.skillPoints -= skill.level + 1;
                         skill.upgrade(role, false);
                         if (skill.isMaxLevel() && ShopScreen.boughtOnce) {
                             skill.upgrade(role, false);
@@ -1343,10 +1343,10 @@ public final class InGameMenu {
         }
         else if (InGameMenu.screenState == 11) {
             if (key == KeyCodes.leftSoftKey || key == Canvas.FIRE) {
-                if (InGameMenu.heroes[InGameMenu.heroIndex].skills == null || (InGameMenu.heroes[InGameMenu.heroIndex].skills != null && InGameMenu.heroes[InGameMenu.heroIndex].skills[this.equipSlot] == null)) {
+                if (InGameMenu.heroes[InGameMenu.heroIndex].equipped == null || (InGameMenu.heroes[InGameMenu.heroIndex].equipped != null && InGameMenu.heroes[InGameMenu.heroIndex].equipped[this.equipSlot] == null)) {
                     if (GameData.bagSlots != null && GameData.bagSlots[this.equipSlot] != null) {
-                        if (InGameMenu.heroes[InGameMenu.heroIndex].skills == null) {
-                            InGameMenu.heroes[InGameMenu.heroIndex].skills = new Equipment[8];
+                        if (InGameMenu.heroes[InGameMenu.heroIndex].equipped == null) {
+                            InGameMenu.heroes[InGameMenu.heroIndex].equipped = new Equipment[8];
                         }
                         InGameMenu.screenState = 13;
                         this.listOffset = 0;
@@ -1451,7 +1451,7 @@ public final class InGameMenu {
                 return;
             }
             else if (key == KeyCodes.rightSoftKey) {
-                if (InGameMenu.heroes[InGameMenu.heroIndex].skills[this.equipSlot] != null) {
+                if (InGameMenu.heroes[InGameMenu.heroIndex].equipped[this.equipSlot] != null) {
                     InGameMenu.screenState = 12;
                 }
                 else {
@@ -1900,8 +1900,8 @@ public final class InGameMenu {
     public final String swapEquipment(final int direction, final boolean forced) {
         String message = null;
         if (direction < 0) {
-            GameData.bagSlots[this.equipSlot] = Equipment.appendEquip(GameData.bagSlots[this.equipSlot], InGameMenu.heroes[InGameMenu.heroIndex].skills[this.equipSlot]);
-            InGameMenu.heroes[InGameMenu.heroIndex].skills[this.equipSlot] = null;
+            GameData.bagSlots[this.equipSlot] = Equipment.appendEquip(GameData.bagSlots[this.equipSlot], InGameMenu.heroes[InGameMenu.heroIndex].equipped[this.equipSlot]);
+            InGameMenu.heroes[InGameMenu.heroIndex].equipped[this.equipSlot] = null;
         }
         else {
             if (forced) {
@@ -1910,13 +1910,13 @@ public final class InGameMenu {
                 --ShopScreen.extraChances;
                 SaveManager.saveShopState();
             }
-            if (InGameMenu.heroes[InGameMenu.heroIndex].skills[this.equipSlot] != null) {
-                final Equipment worn = InGameMenu.heroes[InGameMenu.heroIndex].skills[this.equipSlot];
-                InGameMenu.heroes[InGameMenu.heroIndex].skills[this.equipSlot] = GameData.bagSlots[this.equipSlot][this.listOffset + this.listCursor];
+            if (InGameMenu.heroes[InGameMenu.heroIndex].equipped[this.equipSlot] != null) {
+                final Equipment worn = InGameMenu.heroes[InGameMenu.heroIndex].equipped[this.equipSlot];
+                InGameMenu.heroes[InGameMenu.heroIndex].equipped[this.equipSlot] = GameData.bagSlots[this.equipSlot][this.listOffset + this.listCursor];
                 GameData.bagSlots[this.equipSlot][this.listOffset + this.listCursor] = worn;
             }
             else {
-                InGameMenu.heroes[InGameMenu.heroIndex].skills[this.equipSlot] = GameData.bagSlots[this.equipSlot][this.listOffset + this.listCursor];
+                InGameMenu.heroes[InGameMenu.heroIndex].equipped[this.equipSlot] = GameData.bagSlots[this.equipSlot][this.listOffset + this.listCursor];
                 GameData.bagSlots[this.equipSlot] = Equipment.removeAt(GameData.bagSlots[this.equipSlot], this.listOffset + this.listCursor);
             }
         }
@@ -1933,13 +1933,13 @@ public final class InGameMenu {
             --ShopScreen.extraChances;
             SaveManager.saveShopState();
         }
-        if (InGameMenu.heroes[InGameMenu.heroIndex].skills[place[0]] != null) {
-            final Equipment worn = InGameMenu.heroes[InGameMenu.heroIndex].skills[place[0]];
-            InGameMenu.heroes[InGameMenu.heroIndex].skills[place[0]] = GameData.bagSlots[place[0]][place[1]];
+        if (InGameMenu.heroes[InGameMenu.heroIndex].equipped[place[0]] != null) {
+            final Equipment worn = InGameMenu.heroes[InGameMenu.heroIndex].equipped[place[0]];
+            InGameMenu.heroes[InGameMenu.heroIndex].equipped[place[0]] = GameData.bagSlots[place[0]][place[1]];
             GameData.bagSlots[place[0]][place[1]] = worn;
         }
         else {
-            InGameMenu.heroes[InGameMenu.heroIndex].skills[place[0]] = GameData.bagSlots[place[0]][place[1]];
+            InGameMenu.heroes[InGameMenu.heroIndex].equipped[place[0]] = GameData.bagSlots[place[0]][place[1]];
             GameData.bagSlots[place[0]] = Equipment.removeAt(GameData.bagSlots[place[0]], place[1]);
         }
         GameData.saveMemberStates(new Role[] { InGameMenu.heroes[InGameMenu.heroIndex] });

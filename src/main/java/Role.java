@@ -3,33 +3,33 @@ import javax.microedition.lcdui.Image;
 
 public final class Role extends Mover {
 	int[] stats;
-	public static byte defaultSpeed = 25;
+	public static byte statCount = 25;
 	short direction2;
-	byte[] frameIndexes;
-	short moveSpeed;
-	short pixelX;
-	byte ownerSide;
-	String picName;
-	String aiName;
-	String skillName;
-	String statusName;
-	AnimatedSprite spriteLayer;
+	byte[] targets;
+	short itemRow;
+	short skillSlot;
+	byte battleAction;
+	String menuFace;
+	String battleFace;
+	String battleAnim;
+	String attackText;
+	AnimatedSprite battleSprite;
 	short centerX;
 	short centerY;
-	boolean isFlying;
+	boolean isFighter;
 	Skill[] equipments;
-	Skill[] equipSlots;
-	Equipment[] skills;
-	short turnCounter;
-	short actionCount;
-	boolean isMoving;
+	Skill[] skills;
+	Equipment[] equipped;
+	short potentialPoints;
+	short skillPoints;
+	boolean canFly;
 	private int cachedAttack = 0;
 	private int cachedDefense = 0;
-	private int cachedSpeed = 0;
-	private int cachedMagic = 0;
+	private int cachedLife = 0;
+	private int cachedSpirit = 0;
 	private int cachedMaxHp = 0;
 	private int cachedMaxMp = 0;
-	private int cachedHit = 0;
+	private int cachedEvade = 0;
 	int baseX;
 	int baseY;
 	int baseZ;
@@ -51,9 +51,9 @@ public final class Role extends Mover {
 			if (image != null && visible) {
 				g.drawImage(image, x + dx, y + dy, 33);
 			}
-		} else if (spriteLayer != null && visible) {
-			spriteLayer.setPosition(centerX + dx, centerY + dy);
-			spriteLayer.paint(g);
+		} else if (battleSprite != null && visible) {
+			battleSprite.setPosition(centerX + dx, centerY + dy);
+			battleSprite.paint(g);
 
 			if (showDebuff) {
 				Image stateIcons = ResourceCache.loadImage(
@@ -83,26 +83,25 @@ public final class Role extends Mover {
 
 	public final short[] getRect(int frameIdx) {
 		try {
-			short[] bounds;
 
 			switch (imageType) {
 			case 0:
 				if (image != null) {
-					return bounds = new short[] {
+					return new short[] {
 							(short) (x + hitRects[0]),
 							(short) (y + hitRects[1]), hitRects[2],
 							hitRects[3] };
 				}
 				break;
 			case 1:
-				if (spriteLayer != null) {
-					spriteLayer.setPosition(centerX, centerY);
-					return bounds = spriteLayer.getHitBoxes(0, frameIdx);
+				if (battleSprite != null) {
+					battleSprite.setPosition(centerX, centerY);
+					return battleSprite.getHitBoxes(0, frameIdx);
 				}
 
 				if (animation != null) {
 					animation.setPosition(x, y);
-					return bounds = animation.getHitBoxes(0, frameIdx);
+					return animation.getHitBoxes(0, frameIdx);
 				}
 			}
 		} catch (Exception e) {
@@ -113,12 +112,12 @@ public final class Role extends Mover {
 	}
 
 	public final void startFlight(short[] groundPos, boolean[] flightState,
-			int direct, String flyModel, byte flySpeed) {
+			int flyState, String flyModel, byte flySpeed) {
 		if (!GameCanvas.instance.scene.hasEntrance) {
 			GameCanvas.instance.showTip("\u4e0d\u80fd\u98de\u884c!");
 		} else {
 
-			this.state = (byte) direct;
+			this.state = (byte) flyState;
 			this.paused = true;
 			this.pinned = flightState[0];
 			this.active = flightState[1];
@@ -131,7 +130,7 @@ public final class Role extends Mover {
 			GameData.saveMemberStates(GameData.members);
 			GameData.getLeader().animation.loadWithFlags(flyModel,
 					"/role/pics/", 0);
-			GameData.getLeader().speed = (byte) flySpeed;
+			GameData.getLeader().speed = flySpeed;
 
 			// Some handsets move one step faster
 			if (GameConfig.model.equals("E398")
@@ -148,7 +147,7 @@ public final class Role extends Mover {
 
 			for (int i = 0; i < GameData.members.length; ++i) {
 				if (i != 0) {
-					((Mover) GameData.members[i]).visible = false;
+					GameData.members[i].visible = false;
 				}
 			}
 
@@ -207,7 +206,7 @@ public final class Role extends Mover {
 					GameData.members[i].setPosition(
 							GameData.getLeader().x,
 							GameData.getLeader().y);
-					((Mover) GameData.members[i]).visible = true;
+					GameData.members[i].visible = true;
 				}
 			}
 		}
@@ -321,10 +320,10 @@ public final class Role extends Mover {
 		trail = path;
 	}
 
-	public final void tick() {
+	public final void levelUp() {
 		++this.stats[0];
-		this.turnCounter += (short) (5 + ShopScreen.upgradeCounts[1]);
-		++this.actionCount;
+		this.potentialPoints += (short) (5 + ShopScreen.upgradeCounts[1]);
+		++this.skillPoints;
 		this.stats[1] = this.stats[2];
 		this.stats[2] += (this.stats[0] + 9) * this.stats[0] * 6;
 		this.stats[3] = calcMaxHp(true);
@@ -423,25 +422,25 @@ public final class Role extends Mover {
 		return roles;
 	}
 
-	public final int getAttack() {
+	public final int getAttackPoints() {
 		int total = 0;
 		total += this.stats[17];
 		total += this.stats[21];
 		int slot = 0;
-		int skillBonus = 0;
-		for (; this.skills != null && slot < 8; ++slot) {
-			if (this.skills[slot] != null) {
-				skillBonus += this.skills[slot].getAttack();
+		int equipBonus = 0;
+		for (; this.equipped != null && slot < 8; ++slot) {
+			if (this.equipped[slot] != null) {
+				equipBonus += this.equipped[slot].getAttack();
 			}
 		}
 
-		total += skillBonus;
+		total += equipBonus;
 		this.cachedAttack = 0;
 		int i = 0;
-		while (this.equipSlots != null && i < this.equipSlots.length) {
-			if (this.equipSlots[i] != null) {
-				this.cachedAttack += this.equipSlots[i].swordBuff;
-				this.cachedAttack += this.equipSlots[i].swordCounter;
+		while (this.skills != null && i < this.skills.length) {
+			if (this.skills[i] != null) {
+				this.cachedAttack += this.skills[i].swordBuff;
+				this.cachedAttack += this.skills[i].swordCounter;
 			}
 			++i;
 		}
@@ -450,25 +449,25 @@ public final class Role extends Mover {
 		return total;
 	}
 
-	public final int getDefense() {
+	public final int getDefensePoints() {
 		int total = 0;
 		total += this.stats[18];
 		total += this.stats[22];
 		int slot = 0;
-		int skillBonus = 0;
-		for (; this.skills != null && slot < 8; ++slot) {
-			if (this.skills[slot] != null) {
-				skillBonus += this.skills[slot].getDefense();
+		int equipBonus = 0;
+		for (; this.equipped != null && slot < 8; ++slot) {
+			if (this.equipped[slot] != null) {
+				equipBonus += this.equipped[slot].getDefense();
 			}
 		}
 
-		total += skillBonus;
+		total += equipBonus;
 		this.cachedDefense = 0;
 		int i = 0;
-		while (this.equipSlots != null && i < this.equipSlots.length) {
-			if (this.equipSlots[i] != null) {
-				this.cachedDefense += this.equipSlots[i].stanceBuff;
-				this.cachedDefense += this.equipSlots[i].stanceCounter;
+		while (this.skills != null && i < this.skills.length) {
+			if (this.skills[i] != null) {
+				this.cachedDefense += this.skills[i].stanceBuff;
+				this.cachedDefense += this.skills[i].stanceCounter;
 			}
 			++i;
 		}
@@ -477,58 +476,58 @@ public final class Role extends Mover {
 		return total;
 	}
 
-	public final int getSpeed() {
+	public final int getLifePoints() {
 		int total = 0;
 		total += this.stats[19];
 		total += this.stats[23];
 		int slot = 0;
-		int skillBonus = 0;
-		for (; this.skills != null && slot < 8; ++slot) {
-			if (this.skills[slot] != null) {
-				skillBonus += this.skills[slot].getSpeed();
+		int equipBonus = 0;
+		for (; this.equipped != null && slot < 8; ++slot) {
+			if (this.equipped[slot] != null) {
+				equipBonus += this.equipped[slot].getSpeed();
 			}
 		}
 
-		total += skillBonus;
-		this.cachedSpeed = 0;
+		total += equipBonus;
+		this.cachedLife = 0;
 		int i = 0;
-		while (this.equipSlots != null && i < this.equipSlots.length) {
-			if (this.equipSlots[i] != null) {
-				this.cachedSpeed += this.equipSlots[i].poisonBuff;
-				this.cachedSpeed += this.equipSlots[i].serpentCounter;
+		while (this.skills != null && i < this.skills.length) {
+			if (this.skills[i] != null) {
+				this.cachedLife += this.skills[i].poisonBuff;
+				this.cachedLife += this.skills[i].serpentCounter;
 			}
 			++i;
 		}
 
-		total += this.cachedSpeed;
+		total += this.cachedLife;
 		return total;
 	}
 
-	public final int getMagic() {
+	public final int getSpiritPoints() {
 		int val = 0;
 		val += this.stats[20];
 		val += this.stats[24];
 		
 		int i = 0;
-		int skillBonus = 0;
-		while (this.skills != null && i < 8) {
-			if (this.skills[i] != null) {
-				skillBonus += this.skills[i].getMagic();
+		int equipBonus = 0;
+		while (this.equipped != null && i < 8) {
+			if (this.equipped[i] != null) {
+				equipBonus += this.equipped[i].getMagic();
 			}
 			i++;
 		}
-		val += skillBonus;
+		val += equipBonus;
 		
-		this.cachedMagic = 0;
+		this.cachedSpirit = 0;
 		i = 0;
-		while (this.equipSlots != null && i < this.equipSlots.length) {
-			if (this.equipSlots[i] != null) {
-				this.cachedMagic += this.equipSlots[i].iceBuff;
-				this.cachedMagic += this.equipSlots[i].iceCounter;
+		while (this.skills != null && i < this.skills.length) {
+			if (this.skills[i] != null) {
+				this.cachedSpirit += this.skills[i].iceBuff;
+				this.cachedSpirit += this.skills[i].iceCounter;
 			}
 			i++;
 		}
-		val += this.cachedMagic;
+		val += this.cachedSpirit;
 		
 		return val;
 	}
@@ -544,31 +543,31 @@ public final class Role extends Mover {
 
 		int total = 0;
 		total += this.stats[7];
-		total += getAttack() * 2;
+		total += getAttackPoints() * 2;
 		int slot = 0;
-		int skillBonus = 0;
-		for (; this.skills != null && slot < 8; ++slot) {
-			if (this.skills[slot] != null) {
-				if (Equipment.attributes[this.skills[slot].typeId - 1][0] == 1) {
-					skillBonus += this.skills[slot].attackValue
-							+ this.skills[slot].powerValue;
+		int equipBonus = 0;
+		for (; this.equipped != null && slot < 8; ++slot) {
+			if (this.equipped[slot] != null) {
+				if (Equipment.attributes[this.equipped[slot].typeId - 1][0] == 1) {
+					equipBonus += this.equipped[slot].attackValue
+							+ this.equipped[slot].powerValue;
 				} else {
-					skillBonus += this.skills[slot].powerValue;
+					equipBonus += this.equipped[slot].powerValue;
 				}
 			}
 		}
 
-		total += skillBonus;
+		total += equipBonus;
 		int i = 0;
-		int equipBonus = 0;
-		while (this.equipSlots != null && i < this.equipSlots.length) {
-			if (this.equipSlots[i] != null && this.equipSlots[i].fireDamage > 0) {
-				equipBonus += this.equipSlots[i].fireDamage;
+		int skillBonus = 0;
+		while (this.skills != null && i < this.skills.length) {
+			if (this.skills[i] != null && this.skills[i].fireDamage > 0) {
+				skillBonus += this.skills[i].fireDamage;
 			}
 			++i;
 		}
 
-		total += equipBonus;
+		total += skillBonus;
 		if (includeBonus) {
 			total += this.hitCount;
 		}
@@ -587,32 +586,32 @@ public final class Role extends Mover {
 
 		int total = 0;
 		total += this.stats[8];
-		total += getDefense() * 2;
+		total += getDefensePoints() * 2;
 		int slot = 0;
-		int skillBonus = 0;
-		for (; this.skills != null && slot < 8; ++slot) {
-			if (this.skills[slot] != null) {
-				if (Equipment.attributes[this.skills[slot].typeId - 1][0] == 2) {
-					skillBonus += this.skills[slot].attackValue
-							+ this.skills[slot].defenseValue;
+		int equipBonus = 0;
+		for (; this.equipped != null && slot < 8; ++slot) {
+			if (this.equipped[slot] != null) {
+				if (Equipment.attributes[this.equipped[slot].typeId - 1][0] == 2) {
+					equipBonus += this.equipped[slot].attackValue
+							+ this.equipped[slot].defenseValue;
 				} else {
-					skillBonus += this.skills[slot].defenseValue;
+					equipBonus += this.equipped[slot].defenseValue;
 				}
 			}
 		}
 
-		total += skillBonus;
+		total += equipBonus;
 		int i = 0;
-		int equipBonus = 0;
-		while (this.equipSlots != null && i < this.equipSlots.length) {
-			if (this.equipSlots[i] != null
-					&& this.equipSlots[i].defenseBoost > 0) {
-				equipBonus += this.equipSlots[i].defenseBoost;
+		int skillBonus = 0;
+		while (this.skills != null && i < this.skills.length) {
+			if (this.skills[i] != null
+					&& this.skills[i].defenseBoost > 0) {
+				skillBonus += this.skills[i].defenseBoost;
 			}
 			++i;
 		}
 
-		total += equipBonus;
+		total += skillBonus;
 		if (includeBonus) {
 			total += this.idleCount;
 		}
@@ -635,38 +634,38 @@ public final class Role extends Mover {
 	public final int calcMaxHp(boolean includeBonus) {
 		int val = 0;
 		val += this.stats[4];
-		val += getSpeed() * 10;
+		val += getLifePoints() * 10;
 		
 		int i = 0;
-		int r = 0;
-		while (this.skills != null && i < 8) {
-			if (this.skills[i] != null) {
-				r += this.skills[i].maxHpValue + this.skills[i].maxHpExtra;
+		int equipBonus = 0;
+		while (this.equipped != null && i < 8) {
+			if (this.equipped[i] != null) {
+				equipBonus += this.equipped[i].maxHpValue + this.equipped[i].maxHpExtra;
 			}
 			i++;
 		}
-		val += r;
+		val += equipBonus;
 		
 		this.cachedMaxHp = 0;
 		i = 0;
-		while (this.equipSlots != null && i < this.equipSlots.length) {
-			if (this.equipSlots[i] != null) {
-				this.cachedMaxHp += this.equipSlots[i].windBuff;
-				this.cachedMaxHp += this.equipSlots[i].auxCounterN;
+		while (this.skills != null && i < this.skills.length) {
+			if (this.skills[i] != null) {
+				this.cachedMaxHp += this.skills[i].maxHpBuff;
+				this.cachedMaxHp += this.skills[i].maxHpCounter;
 			}
 			i++;
 		}
 		val += this.cachedMaxHp;
 		
 		i = 0;
-		int bonus = 0;
-		while (this.equipSlots != null && i < this.equipSlots.length) {
-			if (this.equipSlots[i] != null && this.equipSlots[i].lifeBoost > 0) {
-				bonus += this.equipSlots[i].lifeBoost;
+		int skillBonus = 0;
+		while (this.skills != null && i < this.skills.length) {
+			if (this.skills[i] != null && this.skills[i].lifeBoost > 0) {
+				skillBonus += this.skills[i].lifeBoost;
 			}
 			i++;
 		}
-		val += bonus;
+		val += skillBonus;
 		
 		if (includeBonus) {
 			val += this.stepCount;
@@ -681,37 +680,37 @@ public final class Role extends Mover {
 	public final int calcMaxMp() {
 		int total = 0;
 		total += this.stats[6];
-		total += getMagic() * 10;
+		total += getSpiritPoints() * 10;
 		int slot = 0;
-		int skillBonus = 0;
-		for (; this.skills != null && slot < 8; ++slot) {
-			if (this.skills[slot] != null) {
-				skillBonus += this.skills[slot].mpValue + this.skills[slot].mpExtra;
+		int equipBonus = 0;
+		for (; this.equipped != null && slot < 8; ++slot) {
+			if (this.equipped[slot] != null) {
+				equipBonus += this.equipped[slot].mpValue + this.equipped[slot].mpExtra;
 			}
 		}
 
-		total += skillBonus;
+		total += equipBonus;
 		this.cachedMaxMp = 0;
 		int i = 0;
-		while (this.equipSlots != null && i < this.equipSlots.length) {
-			if (this.equipSlots[i] != null) {
-				this.cachedMaxMp += this.equipSlots[i].fireBuff;
-				this.cachedMaxMp += this.equipSlots[i].auxCounterM;
+		while (this.skills != null && i < this.skills.length) {
+			if (this.skills[i] != null) {
+				this.cachedMaxMp += this.skills[i].maxMpBuff;
+				this.cachedMaxMp += this.skills[i].maxMpCounter;
 			}
 			++i;
 		}
 
 		total += this.cachedMaxMp;
 		int j = 0;
-		int equipBonus = 0;
-		while (this.equipSlots != null && j < this.equipSlots.length) {
-			if (this.equipSlots[j] != null && this.equipSlots[j].spiritBoost > 0) {
-				equipBonus += this.equipSlots[j].spiritBoost;
+		int skillBonus = 0;
+		while (this.skills != null && j < this.skills.length) {
+			if (this.skills[j] != null && this.skills[j].spiritBoost > 0) {
+				skillBonus += this.skills[j].spiritBoost;
 			}
 			++j;
 		}
 
-		total += equipBonus;
+		total += skillBonus;
 		return total;
 	}
 
@@ -724,14 +723,14 @@ public final class Role extends Mover {
 		total += this.stats[9];
 		total += this.stats[15];
 		int slot = 0;
-		int skillBonus = 0;
-		for (; this.skills != null && slot < 8; ++slot) {
-			if (this.skills[slot] != null && this.skills[slot].hitValue > 0) {
-				skillBonus += this.skills[slot].hitValue;
+		int equipBonus = 0;
+		for (; this.equipped != null && slot < 8; ++slot) {
+			if (this.equipped[slot] != null && this.equipped[slot].hitValue > 0) {
+				equipBonus += this.equipped[slot].hitValue;
 			}
 		}
 
-		total += skillBonus;
+		total += equipBonus;
 		return total;
 	}
 
@@ -740,25 +739,25 @@ public final class Role extends Mover {
 		total += this.stats[10];
 		total += this.stats[16];
 		int slot = 0;
-		int skillBonus = 0;
-		for (; this.skills != null && slot < 8; ++slot) {
-			if (this.skills[slot] != null) {
-				skillBonus += this.skills[slot].evadeValue;
+		int equipBonus = 0;
+		for (; this.equipped != null && slot < 8; ++slot) {
+			if (this.equipped[slot] != null) {
+				equipBonus += this.equipped[slot].evadeValue;
 			}
 		}
 
-		total += skillBonus;
-		this.cachedHit = 0;
+		total += equipBonus;
+		this.cachedEvade = 0;
 		int i = 0;
-		while (this.equipSlots != null && i < this.equipSlots.length) {
-			if (this.equipSlots[i] != null) {
-				this.cachedHit = this.cachedHit;
-				this.cachedHit = this.cachedHit;
+		while (this.skills != null && i < this.skills.length) {
+			if (this.skills[i] != null) {
+				this.cachedEvade = this.cachedEvade;
+				this.cachedEvade = this.cachedEvade;
 			}
 			++i;
 		}
 
-		total += this.cachedHit;
+		total += this.cachedEvade;
 		return total;
 	}
 
@@ -770,7 +769,7 @@ public final class Role extends Mover {
 		return calcAttack(true) * ShopScreen.startChance;
 	}
 
-	public final int calcCrit() {
+	public final int calcDefensePower() {
 		return calcDefense(true) * ShopScreen.startChance;
 	}
 

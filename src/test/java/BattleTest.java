@@ -43,8 +43,8 @@ public class BattleTest {
 		int money = GameData.money;
 		int potions = GameData.countItem(1);
 		int exp = hero.stats[1];
-		Skill slash = hero.equipSlots[0];
-		int cost = slash.computePower(hero, slash.level);
+		Skill slash = hero.skills[0];
+		int cost = slash.computeMpCost(hero, slash.level);
 		assertEquals("火云杀", slash.skillName);
 
 		hero.x = 212; // walks into the ambush
@@ -63,7 +63,7 @@ public class BattleTest {
 			assertEquals(2, BattleScene.subPhase);
 			key(FIRE);
 			assertEquals(3, BattleScene.subPhase);
-			assertArrayEquals(new byte[] { 10 }, hero.frameIndexes);
+			assertArrayEquals(new byte[] { 10 }, hero.targets);
 			key(FIRE);
 			playRound();
 			if (BattleScene.phase == 1) {
@@ -103,7 +103,7 @@ public class BattleTest {
 		int expected = hero.getPower() - soft.getDefenseValue();
 		assertTrue(dealt + " from " + expected, dealt >= expected && dealt <= expected + expected / 10);
 		int taken = hp - hero.stats[3];
-		expected = soft.stats[2] - hero.calcCrit();
+		expected = soft.stats[2] - hero.calcDefensePower();
 		assertTrue("one hit and one miss: " + taken + " from " + expected, taken >= expected && taken <= expected + expected / 10);
 
 		attack(1);
@@ -124,11 +124,11 @@ public class BattleTest {
 		attack(0);
 		assertEquals(0, bandit.stats[0]);
 		int taken = hp - hero.stats[3];
-		int snakeHit = snake.stats[2] - hero.calcCrit();
+		int snakeHit = snake.stats[2] - hero.calcDefensePower();
 		assertTrue("only the snake hit: " + taken, taken >= snakeHit && taken <= snakeHit + snakeHit / 10);
 
 		key(FIRE);
-		assertArrayEquals("the dead bandit is no target", new byte[] { 11 }, hero.frameIndexes);
+		assertArrayEquals("the dead bandit is no target", new byte[] { 11 }, hero.targets);
 		key(KeyCodes.rightSoftKey);
 		assertEquals(0, BattleScene.subPhase);
 	}
@@ -156,7 +156,7 @@ public class BattleTest {
 		assertEquals(0, BattleScene.subPhase);
 		key(FIRE);
 		key(FIRE);
-		assertArrayEquals("the potion goes on the hero", new byte[] { 0 }, hero.frameIndexes);
+		assertArrayEquals("the potion goes on the hero", new byte[] { 0 }, hero.targets);
 		int hp = hero.stats[3];
 		key(FIRE);
 		playRound();
@@ -167,7 +167,7 @@ public class BattleTest {
 		key(FIRE);
 		key(GameHost.code(GameHost.RIGHT)); // 冰心诀 heals the own side
 		key(FIRE);
-		assertArrayEquals(new byte[] { 0 }, hero.frameIndexes);
+		assertArrayEquals(new byte[] { 0 }, hero.targets);
 		key(KeyCodes.rightSoftKey);
 		assertEquals(2, BattleScene.subPhase);
 		key(KeyCodes.rightSoftKey);
@@ -175,13 +175,13 @@ public class BattleTest {
 		key(FIRE);
 		key(GameHost.code(GameHost.RIGHT));
 		key(FIRE);
-		Skill heal = hero.equipSlots[1];
+		Skill heal = hero.skills[1];
 		assertEquals("冰心诀", heal.skillName);
 		hp = hero.stats[3];
 		key(FIRE);
 		playRound();
-		assertEquals(mp - heal.computePower(hero, heal.level), hero.stats[5]);
-		assertEquals(hp + heal.computeTotalValue(hero), hero.stats[3]);
+		assertEquals(mp - heal.computeMpCost(hero, heal.level), hero.stats[5]);
+		assertEquals(hp + heal.computeHealValue(hero), hero.stats[3]);
 	}
 
 	@Test
@@ -288,7 +288,7 @@ public class BattleTest {
 	/** Attacks enemy i and plays the round. */
 	private void attack(int i) {
 		key(FIRE);
-		for (int k = 0; hero.frameIndexes[0] != 10 + i && k < 3; k++) {
+		for (int k = 0; hero.targets[0] != 10 + i && k < 3; k++) {
 			key(GameHost.code(GameHost.DOWN));
 		}
 		key(FIRE);
