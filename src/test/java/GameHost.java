@@ -34,15 +34,31 @@ final class GameHost {
 		boolean ok();
 	}
 
-	/** Waits up to thirty seconds for the check, frame by frame. */
+	/** Waits up to thirty seconds for the check, frame by frame; it holds once the paint under way has ended too. */
 	static void waitFor(String what, Check check) {
 		long end = System.currentTimeMillis() + 30000;
-		while (!check.ok()) {
+		while (!check.ok() || !afterPaint(check)) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting for " + what);
 			}
 			frames(1);
 		}
+	}
+
+	/** The check again, once the host's event thread has ended what it is running (a paint runs the game's logic). */
+	private static boolean afterPaint(Check check) {
+		final CountDownLatch done = new CountDownLatch(1);
+		Display.getDisplay(Main.self).callSerially(new Runnable() {
+			public void run() {
+				done.countDown();
+			}
+		});
+		try {
+			done.await(30, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+		return check.ok();
 	}
 
 	static void frames(int n) {
