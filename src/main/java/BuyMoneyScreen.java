@@ -30,15 +30,15 @@ public final class BuyMoneyScreen implements CommandHandler
 
 		instance.arrowImage = ResourceCache.loadImage("/gf/jiantou02.png", 1);
 
-        String g_t;
+        String text;
         BuyMoneyScreen self = instance;
-        g_t = ResourceUtil.readText("/bin/buymoney.txt");
-        self.optionCount = ResourceUtil.getByteValue(g_t, "counts");
-        g_t = ResourceUtil.extractSection(g_t, "buyMoney:", "end");
+        text = ResourceUtil.readText("/bin/buymoney.txt");
+        self.optionCount = ResourceUtil.getByteValue(text, "counts");
+        text = ResourceUtil.extractSection(text, "buyMoney:", "end");
 
         self.rewards = new short[self.optionCount][][];
-        for(int ih = 0; ih < self.optionCount; ih++)
-			self.rewards[ih] = ResourceUtil.readShortMatrix(g_t, (ih + 1) + "{", "}", "");
+        for(int i = 0; i < self.optionCount; i++)
+			self.rewards[i] = ResourceUtil.readShortMatrix(text, (i + 1) + "{", "}", "");
 
 		self.layoutMessage(0, -1);
 		self.mode = 1;
@@ -54,13 +54,13 @@ public final class BuyMoneyScreen implements CommandHandler
     }
 
     // true when the text has no further lines below the visible page
-    private static boolean isAtEnd( RichText richtext, int i, int j)
+    private static boolean isAtEnd( RichText text, int offset, int rows)
     {
-        int k;
-        if(richtext == null)
+        int lines;
+        if(text == null)
             return true;
-		k = (short) richtext.getLineCount();
-		if(k - (i + 1) > j - 1 && i + 1 < k)
+		lines = (short) text.getLineCount();
+		if(lines - (offset + 1) > rows - 1 && offset + 1 < lines)
 			return false;
 		else
             return true;
@@ -115,13 +115,13 @@ public final class BuyMoneyScreen implements CommandHandler
     }
 
 	// game actions: 8 fire, 1/6 up/down, 2/5 left/right
-	protected final void handleKey(int iPN)
+	protected final void handleKey(int key)
     {
 		if(sending)	return;
 
 		if(mode == 1)
         {
-            if(iPN == KeyCodes.rightSoftKey)
+            if(key == KeyCodes.rightSoftKey)
 			{
 				ShopScreen.paused = false;
 				GameScene.subState = savedSubState;
@@ -132,7 +132,7 @@ public final class BuyMoneyScreen implements CommandHandler
 				if(GameConfig.moreSleep)
 					GameCanvas.sleep(200, true);
 			}
-			else if(iPN == KeyCodes.leftSoftKey || iPN == 8)
+			else if(key == KeyCodes.leftSoftKey || key == 8)
 			{
 				if(isAtEnd( messageBox, scrollOffset, lineCount))
 				{
@@ -152,8 +152,8 @@ public final class BuyMoneyScreen implements CommandHandler
 					}
 				}
 			}
-			else if(iPN == 2 || iPN == 5)
-				if(iPN == 2)
+			else if(key == 2 || key == 5)
+				if(key == 2)
 				{
 					if(selectedIndex > 0)	selectedIndex--;
 					else	selectedIndex = (byte)(optionCount - 1);
@@ -165,27 +165,27 @@ public final class BuyMoneyScreen implements CommandHandler
 					else	selectedIndex = 0;
 					layoutMessage(1, -1);
 				}
-			else if(iPN == 1 || iPN == 6)
-				if(messageBox != null && messageBox.getLineCount() > 0 && iPN != 1)
+			else if(key == 1 || key == 6)
+				if(messageBox != null && messageBox.getLineCount() > 0 && key != 1)
 				{
-					int k = (short) messageBox.getLineCount();
-					if(k - (scrollOffset + 1) > lineCount - 1 && scrollOffset + 1 < k)
+					int lines = (short) messageBox.getLineCount();
+					if(lines - (scrollOffset + 1) > lineCount - 1 && scrollOffset + 1 < lines)
 						scrollOffset++;
 				}
-                else if(iPN == 1 && messageBox != null && messageBox.getLineCount() > 0 && scrollOffset > 0)
+                else if(key == 1 && messageBox != null && messageBox.getLineCount() > 0 && scrollOffset > 0)
 					--scrollOffset;
         }
 		else if(mode == 2)
 		{
-			if(iPN == KeyCodes.rightSoftKey)
+			if(key == KeyCodes.rightSoftKey)
 				mode = 1;
-			else if((iPN == 1 || iPN == 6) && failMessageBox != null && failMessageBox.getLineCount() > 0)
-				if(iPN == 1)
+			else if((key == 1 || key == 6) && failMessageBox != null && failMessageBox.getLineCount() > 0)
+				if(key == 1)
 				{	if(scrollOffset > 0)	scrollOffset--;	}
 				else
 				{
-					int k = (short) failMessageBox.getLineCount();
-					if(k - (scrollOffset + 1) > lineCount - 1 && scrollOffset + 1 < k)
+					int lines = (short) failMessageBox.getLineCount();
+					if(lines - (scrollOffset + 1) > lineCount - 1 && scrollOffset + 1 < lines)
 						scrollOffset++;
 				}
 		}
@@ -207,21 +207,21 @@ public final class BuyMoneyScreen implements CommandHandler
 			else
 				messageBox.appendTagged("可获得银两 " + coinsPerBuy, 0x001e1e1e, "|");
 
-			String[] m = null;
-			if((m = buildRewardLines(rewards, selectedIndex)) != null)
+			String[] lines = null;
+			if((lines = buildRewardLines(rewards, selectedIndex)) != null)
 			{
-				String pzname = "购买" + "\"第" + (selectedIndex + 1) + "次\"成功可获得以下奖励：";
+				String heading = "购买" + "\"第" + (selectedIndex + 1) + "次\"成功可获得以下奖励：";
 				if(selectedIndex + 1 == 10)
-					pzname = "购买10次以上（含第10次）" + "，成功后可获得以下奖励：";
-            	messageBox.appendTagged(pzname, 0x000000ff, "|");
+					heading = "购买10次以上（含第10次）" + "，成功后可获得以下奖励：";
+            	messageBox.appendTagged(heading, 0x000000ff, "|");
 
-				for(int ih = 0; ih < m.length; ih++)
+				for(int i = 0; i < lines.length; i++)
 				{
-					String strF = null;
-					if(ih != m.length - 1)
-						strF = "|";
+					String separator = null;
+					if(i != lines.length - 1)
+						separator = "|";
 
-					messageBox.appendTagged(m[ih], 0x00ff0000, strF);
+					messageBox.appendTagged(lines[i], 0x00ff0000, separator);
 				}
             }
 		}
@@ -229,18 +229,18 @@ public final class BuyMoneyScreen implements CommandHandler
 		{
 			messageBox.appendTagged("本次获得银两 " + amount , 0x00ff0000, "|");
 
-			String[] m = null;
-			if((m = buildRewardLines(rewards, purchaseCount - 1 <= 9 ? purchaseCount - 1 : 9)) != null)
+			String[] lines = null;
+			if((lines = buildRewardLines(rewards, purchaseCount - 1 <= 9 ? purchaseCount - 1 : 9)) != null)
 			{
 				messageBox.appendTagged("另外获得\"第" + purchaseCount + "次\"购买金钱的奖励：", 0x00ff0000, "|");
 
-				for(int ih = 0; ih < m.length; ih++)
+				for(int i = 0; i < lines.length; i++)
 				{
-					String strF = null;
-					if(ih != m.length - 1)
-						strF = "|";
+					String separator = null;
+					if(i != lines.length - 1)
+						separator = "|";
 
-					messageBox.appendTagged(m[ih], 0x00ff0000, strF);
+					messageBox.appendTagged(lines[i], 0x00ff0000, separator);
 				}
             }
 
@@ -271,52 +271,52 @@ public final class BuyMoneyScreen implements CommandHandler
     }
 
 	// reward types: 1 money, 2 item, 3 material, 4 equipment, 5 feature
-	public static String[] buildRewardLines(short m[][][], int ih)
+	public static String[] buildRewardLines(short table[][][], int index)
 	{
-		String strF[] = null;
+		String lines[] = null;
 		DataInit.loadItems();
         DataInit.loadStuff();
         Equipment.loadData();
 
-		for(int ig = 0; m != null && ig < m[ih].length; ig++)
+		for(int i = 0; table != null && i < table[index].length; i++)
 		{
-			String str = null;
-			if(m[ih][ig][0] == 1)
-				str = "银两：" + m[ih][ig][1];
-			else if(m[ih][ig][0] == 2)
+			String line = null;
+			if(table[index][i][0] == 1)
+				line = "银两：" + table[index][i][1];
+			else if(table[index][i][0] == 2)
 			{
-				short id = m[ih][ig][1];
-				String str2 = null;
-				str2 = ShopMenu.describeItem(0, id);
-				str = "道具：" + str2 + GameData.itemNames[id - 1] + m[ih][ig][2] + "个";
+				short id = table[index][i][1];
+				String icon = null;
+				icon = ShopMenu.describeItem(0, id);
+				line = "道具：" + icon + GameData.itemNames[id - 1] + table[index][i][2] + "个";
 			}
-			else if(m[ih][ig][0] == 3)
+			else if(table[index][i][0] == 3)
 			{
-				short id = m[ih][ig][1];
-				String str2 = null;
-				str2 = ShopMenu.describeItem(2, id);
-				str = "材料：" + str2 + GameData.stuffNames[id - 1] + m[ih][ig][2] + "个";
+				short id = table[index][i][1];
+				String icon = null;
+				icon = ShopMenu.describeItem(2, id);
+				line = "材料：" + icon + GameData.stuffNames[id - 1] + table[index][i][2] + "个";
 			}
-			else if(m[ih][ig][0] == 4)
+			else if(table[index][i][0] == 4)
 			{
-				short id = m[ih][ig][1];
-				String str2 = null;
-				str2 = ShopMenu.describeItem(1, id);
+				short id = table[index][i][1];
+				String icon = null;
+				icon = ShopMenu.describeItem(1, id);
 				
-				String str3 = null;
-				str3 = Equipment.qualityPrefix(m[ih][ig][3]);
-				str = "装备：" + str2 + str3 + Equipment.equipNames[id - 1] + m[ih][ig][2] + "件";
+				String quality = null;
+				quality = Equipment.qualityPrefix(table[index][i][3]);
+				line = "装备：" + icon + quality + Equipment.equipNames[id - 1] + table[index][i][2] + "件";
 			}
-			else if(m[ih][ig][0] == 5)
+			else if(table[index][i][0] == 5)
 			{
-				str = "功能：" + RewardScreen.functionNotes[m[ih][ig][1] - 1];
+				line = "功能：" + RewardScreen.functionNotes[table[index][i][1] - 1];
 			}
 
-			if(str != null)
-				strF = ResourceUtil.appendString(strF, str);
+			if(line != null)
+				lines = ResourceUtil.appendString(lines, line);
 		}
 
-		return strF;
+		return lines;
 	}
 
 	private void onPurchaseSuccess()
@@ -339,34 +339,34 @@ public final class BuyMoneyScreen implements CommandHandler
 		layoutMessage(2, gain);
     }
 
-	public static void applyRewards(short m[][][], int ih)
+	public static void applyRewards(short table[][][], int index)
     {
 		DataInit.loadItems();
         DataInit.loadStuff();
         Equipment.loadData();
 
-		for(int ig = 0; ig < m[ih].length; ig++)
+		for(int i = 0; i < table[index].length; i++)
 		{
-	        if(m[ih][ig][0] == 1)
-				GameData.money += m[ih][ig][1];
-			else if(m[ih][ig][0] == 2)
+	        if(table[index][i][0] == 1)
+				GameData.money += table[index][i][1];
+			else if(table[index][i][0] == 2)
 			{
-				GameData.addItem(m[ih][ig][1], m[ih][ig][2]);
+				GameData.addItem(table[index][i][1], table[index][i][2]);
 			}
-			else if(m[ih][ig][0] == 3)
+			else if(table[index][i][0] == 3)
 			{
-				GameData.addStuff(m[ih][ig][1], m[ih][ig][2]);
+				GameData.addStuff(table[index][i][1], table[index][i][2]);
 			}
-			else if(m[ih][ig][0] == 4)
+			else if(table[index][i][0] == 4)
 			{
-				for(int ig1 = 0; ig1 < m[ih][ig][2]; ig1++)
+				for(int j = 0; j < table[index][i][2]; j++)
 				{
-					Equipment.addEquipment(m[ih][ig][1], m[ih][ig][3]);
+					Equipment.addEquipment(table[index][i][1], table[index][i][3]);
 				}
 			}
-			else if(m[ih][ig][0] == 5)
+			else if(table[index][i][0] == 5)
 			{
-				switch(m[ih][ig][1])
+				switch(table[index][i][1])
 				{
 					case 1: ShopScreen.startChance = 2;	break;
 					case 2: ShopScreen.startChance = 3;	break;
@@ -379,12 +379,12 @@ public final class BuyMoneyScreen implements CommandHandler
 
     public final void handleKeyEvent(int px, int py)
     {
-        	short ai[] = new short[4];
-        	ai[0] = (short)px;
-        	ai[1] = (short)py;	ai[2] = ai[3] = 0;
-        	if(ResourceUtil.collidesWith(ai, GameCanvas.leftSoftArea))
+        	short point[] = new short[4];
+        	point[0] = (short)px;
+        	point[1] = (short)py;	point[2] = point[3] = 0;
+        	if(ResourceUtil.collidesWith(point, GameCanvas.leftSoftArea))
 				handleKey(KeyCodes.leftSoftKey);
-			else if(ResourceUtil.collidesWith(ai, GameCanvas.rightSoftArea))
+			else if(ResourceUtil.collidesWith(point, GameCanvas.rightSoftArea))
 				handleKey(KeyCodes.rightSoftKey);
     }
 
