@@ -377,7 +377,7 @@ public final class BuyMoneyScreen implements CommandHandler
 		}
 	}
 
-    public final void handleKeyEvent(int px, int py)
+    public final void pointerPressed(int px, int py)
     {
         	short point[] = new short[4];
         	point[0] = (short)px;

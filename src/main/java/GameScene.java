@@ -2473,7 +2473,7 @@ public final class GameScene {
 			} else if (GameScene.subState == 11) {
 				if (BuyMoneyScreen.instance != null) {
 
-					BuyMoneyScreen.instance.handleKeyEvent(px, py);
+					BuyMoneyScreen.instance.pointerPressed(px, py);
 				}
 			} else {
 				GameInput.handlePointer(px, py);
