@@ -31,17 +31,16 @@ public final class BuyMoneyScreen implements CommandHandler
 		instance.arrowImage = ResourceCache.loadImage("/gf/jiantou02.png", 1);
 
         String text;
-        BuyMoneyScreen self = instance;
         text = ResourceUtil.readText("/bin/buymoney.txt");
-        self.optionCount = ResourceUtil.getByteValue(text, "counts");
+        instance.optionCount = ResourceUtil.getByteValue(text, "counts");
         text = ResourceUtil.extractSection(text, "buyMoney:", "end");
 
-        self.rewards = new short[self.optionCount][][];
-        for(int i = 0; i < self.optionCount; i++)
-			self.rewards[i] = ResourceUtil.readShortMatrix(text, (i + 1) + "{", "}", "");
+        instance.rewards = new short[instance.optionCount][][];
+        for(int i = 0; i < instance.optionCount; i++)
+			instance.rewards[i] = ResourceUtil.readShortMatrix(text, (i + 1) + "{", "}", "");
 
-		self.layoutMessage(0, -1);
-		self.mode = 1;
+		instance.layoutMessage(0, -1);
+		instance.mode = 1;
 		Cleaner.clean();
 		savedSubState = GameScene.subState;
 		GameScene.subState = 11;
