@@ -265,12 +265,11 @@ public final class Compound {
         GameCanvas.drawRightSoftKey(g);
     }
 
-    public final void handleKey(int i) {
+    public final void handleKey(int key) {
         GameData.resetScroll();
         if (mode == 3) {
-            int press = i;
             if (subMode == 0) {
-                if (press == 8 || press == KeyCodes.leftSoftKey) {
+                if (key == 8 || key == KeyCodes.leftSoftKey) {
                     short category = ResourceUtil.parseShort(recipeRows[cursorIndex][0]);
                     // entries without sub-entries show their note instead
                     if (WidgetUtil.containsValue(menuEntries, category)) {
@@ -285,7 +284,7 @@ public final class Compound {
                         tipText.wrap(notes[menuCursor], "|", bounds[2] - 10, 1973790);
                         subMode = 1;
                     }
-                } else if (press == KeyCodes.rightSoftKey) {
+                } else if (key == KeyCodes.rightSoftKey) {
                     short noteIdx = Short.parseShort(recipeRows[cursorIndex][1]);
                     if (noteIdx <= 0) {
                         mode = savedMode;
@@ -305,20 +304,19 @@ public final class Compound {
                             buildRecipeRows();
                         }
                     }
-                } else if (press == 1) {
+                } else if (key == 1) {
                     bookList.pageUp(true);
                     cursorIndex = bookList.selected;
-                } else if (press == 6) {
+                } else if (key == 6) {
                     bookList.pageDown(true);
                     cursorIndex = bookList.selected;
                 }
-            } else if (subMode == 1 && press == KeyCodes.rightSoftKey) {
+            } else if (subMode == 1 && key == KeyCodes.rightSoftKey) {
                 subMode = 0;
             }
             return;
         }
-        int press2 = i;
-        if (press2 == KeyCodes.leftSoftKey) {
+        if (key == KeyCodes.leftSoftKey) {
             savedMode = mode;
             mode = 3;
             String str = ResourceUtil.readText("/bin/cmpdBook.txt");
@@ -330,14 +328,14 @@ public final class Compound {
             subMode = 0;
             buildRecipeRows();
         } else if (mode == 0) {
-            if (press2 == 8) {
+            if (key == 8) {
                 if (this.filteredIdx != null) {
                     mode = 1;
                     return;
                 }
                 GameCanvas.showMessage("无可合成装备！", 1);
                 return;
-            } else if (press2 == KeyCodes.rightSoftKey) {
+            } else if (key == KeyCodes.rightSoftKey) {
                 GameCanvas.instance.scene.panelView = null;
                 itemIds = null;
                 ingredientIds = null;
@@ -362,14 +360,14 @@ public final class Compound {
                     GameCanvas.instance.scene.onResume();
                     return;
                 }
-            } else if (press2 == 2) {
+            } else if (key == 2) {
                 if (this.tabIndex > 0) {
                     this.tabIndex--;
                 } else {
                     this.tabIndex = 2;
                 }
                 filterItems(this.tabIndex);
-            } else if (press2 == 5) {
+            } else if (key == 5) {
                 if (this.tabIndex < 2) {
                     this.tabIndex++;
                 } else {
@@ -378,27 +376,27 @@ public final class Compound {
                 filterItems(this.tabIndex);
             }
         } else if (mode == 1) {
-            if (press2 == 8) {
+            if (key == 8) {
                 mode = 2;
                 this.scrollOffset = 0;
                 this.previewText = null;
-            } else if (press2 == KeyCodes.rightSoftKey) {
+            } else if (key == KeyCodes.rightSoftKey) {
                 mode = 0;
-            } else if (press2 == 1) {
+            } else if (key == 1) {
                 this.menuList.pageUp(true);
                 this.selectedIndex = this.menuList.selected;
-            } else if (press2 == 6) {
+            } else if (key == 6) {
                 this.menuList.pageDown(true);
                 this.selectedIndex = this.menuList.selected;
-            } else if (press2 == 2) {
+            } else if (key == 2) {
                 this.menuList.moveUp(true);
                 this.selectedIndex = this.menuList.selected;
-            } else if (press2 == 5) {
+            } else if (key == 5) {
                 this.menuList.moveDown(true);
                 this.selectedIndex = this.menuList.selected;
             }
         } else if (mode == 2) {
-            if (press2 == 8) {
+            if (key == 8) {
                 String tit = null;
                 boolean hasStuff = true;
                 if (GameData.itemBoxFlag < levelReqs[this.filteredIdx[this.selectedIndex]]) {
@@ -449,13 +447,13 @@ public final class Compound {
                 }
                 GameCanvas.showDialog(tit, 0, 6);
                 mode = 1;
-            } else if (press2 == KeyCodes.rightSoftKey) {
+            } else if (key == KeyCodes.rightSoftKey) {
                 mode = 1;
-            } else if (press2 == 1) {
+            } else if (key == 1) {
                 if (this.previewText != null && this.scrollOffset > 0) {
                     this.scrollOffset--;
                 }
-            } else if (press2 == 6 && this.previewText != null && this.scrollOffset + this.visibleRows < this.previewText.getLineCount()) {
+            } else if (key == 6 && this.previewText != null && this.scrollOffset + this.visibleRows < this.previewText.getLineCount()) {
                 this.scrollOffset++;
             }
         }
@@ -486,13 +484,12 @@ public final class Compound {
     }
 
     // Collects the indices of the recipes shown on the given tab.
-    private void filterItems(int i) {
+    private void filterItems(int type) {
         this.filteredIdx = null;
         this.selectedIndex = 0;
         this.needsRebuild = true;
         byte[] iArr = null;
         short[] is = null;
-        int type = i;
         if (type == 0) {
             iArr = GameData.baseTable;
             is = commonIds;
