@@ -71,19 +71,19 @@ public final class Compound {
     }
 
     // Title shown for each crafting rank.
-    public static String rankName(int i) {
+    public static String rankName(int level) {
         String rank = "【学徒】";
-        if (i == 1) {
+        if (level == 1) {
             rank = "【匠师】";
-        } else if (i == 2) {
+        } else if (level == 2) {
             rank = "【鲁班】";
-        } else if (i == 3) {
+        } else if (level == 3) {
             rank = "【鬼斧】";
-        } else if (i == 4) {
+        } else if (level == 4) {
             rank = "【干将】";
-        } else if (i == 5) {
+        } else if (level == 5) {
             rank = "【天工】";
-        } else if (i == 6) {
+        } else if (level == 6) {
             rank = "【神匠】";
         }
         return rank;
@@ -98,9 +98,9 @@ public final class Compound {
                 g.drawString(titles[ResourceUtil.parseInt(recipeRows[cursorIndex][3]) - 1], GameCanvas.instance.screenWidth / 2, 6, 17);
                 bookList.paint(g, (byte) 0, true);
                 // remember the menu entry whose note belongs to the highlighted row
-                for (short i2 = 0; menuEntries != null && i2 < menuEntries.length; i2 = (short) (i2 + 1)) {
-                    if (ResourceUtil.parseShort(menuEntries[i2][0]) == ResourceUtil.parseShort(recipeRows[cursorIndex][0])) {
-                        menuCursor = i2;
+                for (short i = 0; menuEntries != null && i < menuEntries.length; i = (short) (i + 1)) {
+                    if (ResourceUtil.parseShort(menuEntries[i][0]) == ResourceUtil.parseShort(recipeRows[cursorIndex][0])) {
+                        menuCursor = i;
                         break;
                     }
                 }
@@ -120,8 +120,8 @@ public final class Compound {
                 note = opNotes[rightIdx - 1];
             }
             if (note != null && !note.equals("")) {
-                byte newopt = (byte) (WidgetUtil.rowHeight << 1);
-                WidgetUtil.drawScrollingText(g, note, 19, (short) (GameCanvas.instance.getHeight() - newopt - 3), (short) (GameCanvas.instance.getWidth() - 6) - 32, newopt, 10, 1);
+                byte textHeight = (byte) (WidgetUtil.rowHeight << 1);
+                WidgetUtil.drawScrollingText(g, note, 19, (short) (GameCanvas.instance.getHeight() - textHeight - 3), (short) (GameCanvas.instance.getWidth() - 6) - 32, textHeight, 10, 1);
             }
             if (subMode != 1) {
                 GameCanvas.drawLeftSoftKey(g);
@@ -132,55 +132,55 @@ public final class Compound {
         InGameMenu.drawFooter(g, GameCanvas.footerHeight, true);
         g.drawImage(ResourceCache.loadImage("/gf/cpd.png", 0), GameCanvas.instance.getWidth() / 2, 6, 17);
         if (mode == 0 || mode == 1 || mode == 2) {
-            Image imgA2 = ResourceCache.loadImage("/gf/cpdItem.png", 0);
-            Image imgA3 = ResourceCache.loadImage("/gf/cpdItem1.png", 0);
-            short[] xArr = {60, (short) (GameCanvas.instance.getWidth() / 2), 179};
-            int[] yArr = {20, 17, 24};
-            for (int i3 = 0; i3 < 3; i3++) {
-                ResourceUtil.drawImageTile(g, imgA2, 34, 16, i3, xArr[i3], 45, yArr[i3], 0);
+            Image tabImage = ResourceCache.loadImage("/gf/cpdItem.png", 0);
+            Image selectedTabImage = ResourceCache.loadImage("/gf/cpdItem1.png", 0);
+            short[] tabX = {60, (short) (GameCanvas.instance.getWidth() / 2), 179};
+            int[] tabAnchors = {20, 17, 24};
+            for (int i = 0; i < 3; i++) {
+                ResourceUtil.drawImageTile(g, tabImage, 34, 16, i, tabX[i], 45, tabAnchors[i], 0);
             }
-            ResourceUtil.drawImageTile(g, imgA3, 34, 16, this.tabIndex, xArr[this.tabIndex], 45, yArr[this.tabIndex], 0);
+            ResourceUtil.drawImageTile(g, selectedTabImage, 34, 16, this.tabIndex, tabX[this.tabIndex], 45, tabAnchors[this.tabIndex], 0);
             if (mode == 0) {
-                Image imgA4 = ResourceCache.loadImage("/gf/jiantou02.png", 0);
-                int w = imgA4.getWidth();
-                int h = imgA4.getHeight();
-                ResourceUtil.drawImageTile(g, imgA4, w, h, 0, 34 - GameCanvas.instance.arrowOffset, 45, 20, 2);
-                g.drawImage(imgA4, 208 + GameCanvas.instance.arrowOffset, 45, 24);
+                Image arrow = ResourceCache.loadImage("/gf/jiantou02.png", 0);
+                int w = arrow.getWidth();
+                int h = arrow.getHeight();
+                ResourceUtil.drawImageTile(g, arrow, w, h, 0, 34 - GameCanvas.instance.arrowOffset, 45, 20, 2);
+                g.drawImage(arrow, 208 + GameCanvas.instance.arrowOffset, 45, 24);
             }
             UiPainter.drawPaperBackground(g, 10, 68, GameCanvas.instance.getWidth() - 20, 205);
             boolean cmpd = mode == 2;
             InGameMenu.drawSlotRow(g, GameData.getLeader(), 76, 3, cmpd);
             if (mode == 0 || mode == 1) {
                 if (this.needsRebuild) {
-                    int sw = GameCanvas.instance.getWidth() - 32;
-                    int sx = 0;
-                    int sy = 0;
-                    int i4 = 0;
+                    int listWidth = GameCanvas.instance.getWidth() - 32;
+                    int iconWidth = 0;
+                    int iconHeight = 0;
+                    int iconFrame = 0;
                     Image img = null;
                     this.menuList = null;
-                    this.menuList = new ListMenu(16, 104, sw, 156);
+                    this.menuList = new ListMenu(16, 104, listWidth, 156);
                     this.menuList.styleA = GameConfig.pansShowType;
                     this.menuList.styleB = 0;
                     this.menuList.setFocused(true);
                     int cell = this.menuList.getRowsHeight(1);
-                    this.menuList.setGrid(7, (sw - 8) / cell);
+                    this.menuList.setGrid(7, (listWidth - 8) / cell);
                     if (this.menuList.columns > 1) {
-                        this.menuList.setGaps(WidgetUtil.rowHeight, (sw - 8) / this.menuList.columns);
+                        this.menuList.setGaps(WidgetUtil.rowHeight, (listWidth - 8) / this.menuList.columns);
                     }
                     for (int k = 0; this.filteredIdx != null && k < this.filteredIdx.length; k++) {
                         short itemId = itemIds[this.filteredIdx[k]];
                         if (this.menuList.styleA > 1) {
                             img = ResourceCache.loadImage(Equipment.iconInfo[Equipment.iconIndex[itemId - 1][0] - 1][0], 1);
-                            sx = ResourceUtil.parseInt(Equipment.iconInfo[Equipment.iconIndex[itemId - 1][0] - 1][1]);
-                            sy = ResourceUtil.parseInt(Equipment.iconInfo[Equipment.iconIndex[itemId - 1][0] - 1][2]);
-                            i4 = Equipment.iconIndex[itemId - 1][1] - 1;
+                            iconWidth = ResourceUtil.parseInt(Equipment.iconInfo[Equipment.iconIndex[itemId - 1][0] - 1][1]);
+                            iconHeight = ResourceUtil.parseInt(Equipment.iconInfo[Equipment.iconIndex[itemId - 1][0] - 1][2]);
+                            iconFrame = Equipment.iconIndex[itemId - 1][1] - 1;
                         }
                         if (this.menuList.styleA == 1) {
                             this.menuList.addItem(Equipment.equipNames[itemId - 1], itemId, 0, 1973790);
                         } else if (this.menuList.styleA == 2) {
-                            this.menuList.addItem(img, sx, sy, i4, itemId, 0, 1973790);
+                            this.menuList.addItem(img, iconWidth, iconHeight, iconFrame, itemId, 0, 1973790);
                         } else if (this.menuList.styleA == 3) {
-                            this.menuList.addItem(Equipment.equipNames[itemId - 1], img, sx, sy, i4, itemId, 0, 1973790);
+                            this.menuList.addItem(Equipment.equipNames[itemId - 1], img, iconWidth, iconHeight, iconFrame, itemId, 0, 1973790);
                         }
                     }
                     if (this.menuList.getItemCount() > 0) {
@@ -197,50 +197,50 @@ public final class Compound {
                 if (this.previewText == null) {
                     short sel = this.selectedIndex;
                     Equipment.loadData();
-                    RichText nx = new RichText();
-                    short da = itemIds[this.filteredIdx[sel]];
-                    String str = Equipment.iconInfo[Equipment.iconIndex[da - 1][0] - 1][0];
-                    String str2 = Equipment.iconInfo[Equipment.iconIndex[da - 1][0] - 1][1];
-                    String str3 = Equipment.iconInfo[Equipment.iconIndex[da - 1][0] - 1][2];
-                    int i5 = Equipment.iconIndex[da - 1][1] - 1;
-                    String str4 = "<img1>" + str + "-" + str2 + "-" + str3 + "-" + i5 + "</>";
-                    nx.appendTagged(str4 + Equipment.equipNames[da - 1], 0, "|");
-                    short da2 = Equipment.attributes[da - 1][1];
-                    switch (Equipment.attributes[da - 1][0]) {
+                    RichText text = new RichText();
+                    short equipId = itemIds[this.filteredIdx[sel]];
+                    String iconPath = Equipment.iconInfo[Equipment.iconIndex[equipId - 1][0] - 1][0];
+                    String iconWidth = Equipment.iconInfo[Equipment.iconIndex[equipId - 1][0] - 1][1];
+                    String iconHeight = Equipment.iconInfo[Equipment.iconIndex[equipId - 1][0] - 1][2];
+                    int iconFrame = Equipment.iconIndex[equipId - 1][1] - 1;
+                    String icon = "<img1>" + iconPath + "-" + iconWidth + "-" + iconHeight + "-" + iconFrame + "</>";
+                    text.appendTagged(icon + Equipment.equipNames[equipId - 1], 0, "|");
+                    short baseValue = Equipment.attributes[equipId - 1][1];
+                    switch (Equipment.attributes[equipId - 1][0]) {
                         case 1:
-                            nx.appendTagged(" 攻击+(" + da2 + "-" + ((da2 * 200) / 100) + ")", 1973790, "|");
+                            text.appendTagged(" 攻击+(" + baseValue + "-" + ((baseValue * 200) / 100) + ")", 1973790, "|");
                             break;
                         case 2:
-                            nx.appendTagged(" 防御+(" + da2 + "-" + ((da2 * 200) / 100) + ")", 1973790, "|");
+                            text.appendTagged(" 防御+(" + baseValue + "-" + ((baseValue * 200) / 100) + ")", 1973790, "|");
                             break;
                         default:
                             break;
                     }
-                    nx.appendTagged("普通品质：可获得特殊属性加成", Equipment.qualityColors[0], "|");
-                    nx.appendTagged("精致品质：可获得隐藏装备能力", Equipment.qualityColors[1], "|");
-                    nx.appendTagged("完美品质：可获得完美神秘祝福", Equipment.qualityColors[2], "|");
-                    int newlineColor = 1973790;
+                    text.appendTagged("普通品质：可获得特殊属性加成", Equipment.qualityColors[0], "|");
+                    text.appendTagged("精致品质：可获得隐藏装备能力", Equipment.qualityColors[1], "|");
+                    text.appendTagged("完美品质：可获得完美神秘祝福", Equipment.qualityColors[2], "|");
+                    int rankColor = 1973790;
                     if (GameData.itemBoxFlag < levelReqs[this.filteredIdx[this.selectedIndex]]) {
-                        newlineColor = 16711680;
+                        rankColor = 16711680;
                     }
-                    String str5 = "|等级要求：" + rankName(levelReqs[this.filteredIdx[this.selectedIndex]]) + "或以上";
+                    String rankLine = "|等级要求：" + rankName(levelReqs[this.filteredIdx[this.selectedIndex]]) + "或以上";
                     if (levelReqs[this.filteredIdx[this.selectedIndex]] == 6) {
-                        str5 = "|等级要求：" + rankName(levelReqs[this.filteredIdx[this.selectedIndex]]);
+                        rankLine = "|等级要求：" + rankName(levelReqs[this.filteredIdx[this.selectedIndex]]);
                     }
-                    nx.appendTagged(str5, newlineColor, "|");
-                    nx.appendTagged("|奖励熟练度：" + expRewards[this.filteredIdx[sel]], 1973790, "|");
-                    nx.appendTagged("|合成材料：", 1973790, "|");
-                    for (int i6 = 0; i6 < ingredientIds[this.filteredIdx[sel]].length; i6++) {
-                        short stuffId = ingredientIds[this.filteredIdx[sel]][i6];
-                        short stuffNum = ingredientCounts[this.filteredIdx[sel]][i6];
-                        String str7 = GameData.itemUseTexts[GameData.itemUseFlags[stuffId - 1][0] - 1][0];
-                        String str8 = GameData.itemUseTexts[GameData.itemUseFlags[stuffId - 1][0] - 1][1];
-                        String str9 = GameData.itemUseTexts[GameData.itemUseFlags[stuffId - 1][0] - 1][2];
-                        int i7 = GameData.itemUseFlags[stuffId - 1][1] - 1;
-                        String str10 = "<img1>" + str7 + "-" + str8 + "-" + str9 + "-" + i7 + "</>";
-                        nx.appendTagged(str10 + GameData.stuffNames[stuffId - 1] + stuffNum + "个 (拥有" + GameData.countStuff(stuffId) + "个)", 1973790, "|");
+                    text.appendTagged(rankLine, rankColor, "|");
+                    text.appendTagged("|奖励熟练度：" + expRewards[this.filteredIdx[sel]], 1973790, "|");
+                    text.appendTagged("|合成材料：", 1973790, "|");
+                    for (int i = 0; i < ingredientIds[this.filteredIdx[sel]].length; i++) {
+                        short stuffId = ingredientIds[this.filteredIdx[sel]][i];
+                        short stuffNum = ingredientCounts[this.filteredIdx[sel]][i];
+                        String stuffPath = GameData.itemUseTexts[GameData.itemUseFlags[stuffId - 1][0] - 1][0];
+                        String stuffWidth = GameData.itemUseTexts[GameData.itemUseFlags[stuffId - 1][0] - 1][1];
+                        String stuffHeight = GameData.itemUseTexts[GameData.itemUseFlags[stuffId - 1][0] - 1][2];
+                        int stuffFrame = GameData.itemUseFlags[stuffId - 1][1] - 1;
+                        String stuffIcon = "<img1>" + stuffPath + "-" + stuffWidth + "-" + stuffHeight + "-" + stuffFrame + "</>";
+                        text.appendTagged(stuffIcon + GameData.stuffNames[stuffId - 1] + stuffNum + "个 (拥有" + GameData.countStuff(stuffId) + "个)", 1973790, "|");
                     }
-                    this.previewText = nx;
+                    this.previewText = text;
                 }
                 this.previewText.reflow("|", GameCanvas.instance.getWidth() - 32 - 10, 1973790);
                 this.visibleRows = (short) (156 / WidgetUtil.rowHeight);
@@ -258,9 +258,9 @@ public final class Compound {
         } else if (mode == 2 && DataInit.helpLines != null) {
             title = DataInit.helpLines[2];
         }
-        short optx = (short) (GameCanvas.instance.getWidth() - 6);
-        byte opt = (byte) (WidgetUtil.rowHeight << 1);
-        WidgetUtil.drawScrollingText(g, title, 19, (short) (GameCanvas.instance.getHeight() - opt - 3), optx - 32, opt, 10, 1);
+        short textWidth = (short) (GameCanvas.instance.getWidth() - 6);
+        byte textHeight = (byte) (WidgetUtil.rowHeight << 1);
+        WidgetUtil.drawScrollingText(g, title, 19, (short) (GameCanvas.instance.getHeight() - textHeight - 3), textWidth - 32, textHeight, 10, 1);
         GameCanvas.drawLeftSoftKey(g);
         GameCanvas.drawRightSoftKey(g);
     }
@@ -298,9 +298,9 @@ public final class Compound {
                         bookList = null;
                         return;
                     }
-                    for (int i3 = 0; menuEntries != null && i3 < menuEntries.length; i3++) {
-                        if (Short.parseShort(menuEntries[i3][0]) == noteIdx) {
-                            categoryId = Short.parseShort(menuEntries[i3][1]);
+                    for (int i = 0; menuEntries != null && i < menuEntries.length; i++) {
+                        if (Short.parseShort(menuEntries[i][0]) == noteIdx) {
+                            categoryId = Short.parseShort(menuEntries[i][1]);
                             buildRecipeRows();
                         }
                     }
@@ -319,12 +319,12 @@ public final class Compound {
         if (key == KeyCodes.leftSoftKey) {
             savedMode = mode;
             mode = 3;
-            String str = ResourceUtil.readText("/bin/cmpdBook.txt");
-            titles = ResourceUtil.readStrings(str, "title:", "end", "=");
-            menuEntries = ResourceUtil.readStringMatrix(str, "menu:", "end", "=");
-            notes = ResourceUtil.readStrings(str, "note:", "end", "=");
-            opNotes = ResourceUtil.readStrings(str, "opNote:", "end", "=");
-            opNote = ResourceUtil.getValue(str, "opNote0");
+            String book = ResourceUtil.readText("/bin/cmpdBook.txt");
+            titles = ResourceUtil.readStrings(book, "title:", "end", "=");
+            menuEntries = ResourceUtil.readStringMatrix(book, "menu:", "end", "=");
+            notes = ResourceUtil.readStrings(book, "note:", "end", "=");
+            opNotes = ResourceUtil.readStrings(book, "opNote:", "end", "=");
+            opNote = ResourceUtil.getValue(book, "opNote0");
             subMode = 0;
             buildRecipeRows();
         } else if (mode == 0) {
@@ -397,34 +397,34 @@ public final class Compound {
             }
         } else if (mode == 2) {
             if (key == 8) {
-                String tit = null;
+                String message = null;
                 boolean hasStuff = true;
                 if (GameData.itemBoxFlag < levelReqs[this.filteredIdx[this.selectedIndex]]) {
                     hasStuff = false;
-                    tit = "打造等级过低！";
+                    message = "打造等级过低！";
                 }
                 if (hasStuff) {
-                    int i5 = 0;
+                    int i = 0;
                     while (true) {
-                        if (i5 >= ingredientIds[this.filteredIdx[this.selectedIndex]].length) {
+                        if (i >= ingredientIds[this.filteredIdx[this.selectedIndex]].length) {
                             break;
                         }
-                        short stuffId = ingredientIds[this.filteredIdx[this.selectedIndex]][i5];
-                        short stuffNum = ingredientCounts[this.filteredIdx[this.selectedIndex]][i5];
+                        short stuffId = ingredientIds[this.filteredIdx[this.selectedIndex]][i];
+                        short stuffNum = ingredientCounts[this.filteredIdx[this.selectedIndex]][i];
                         if (stuffNum <= GameData.countStuff(stuffId)) {
-                            i5++;
+                            i++;
                         } else {
                             hasStuff = false;
-                            tit = "合成材料不足！";
+                            message = "合成材料不足！";
                             break;
                         }
                     }
                 }
                 if (hasStuff) {
-                    short equId = itemIds[this.filteredIdx[this.selectedIndex]];
-                    Equipment made = Equipment.addEquipment(equId, rollTier((short[]) null));
-                    for (int i6 = 0; i6 < ingredientIds[this.filteredIdx[this.selectedIndex]].length; i6++) {
-                        GameData.removeStuff(ingredientIds[this.filteredIdx[this.selectedIndex]][i6], ingredientCounts[this.filteredIdx[this.selectedIndex]][i6]);
+                    short equipId = itemIds[this.filteredIdx[this.selectedIndex]];
+                    Equipment made = Equipment.addEquipment(equipId, rollTier((short[]) null));
+                    for (int i = 0; i < ingredientIds[this.filteredIdx[this.selectedIndex]].length; i++) {
+                        GameData.removeStuff(ingredientIds[this.filteredIdx[this.selectedIndex]][i], ingredientCounts[this.filteredIdx[this.selectedIndex]][i]);
                     }
                     String extra = null;
                     // rank 6 is the highest; experience is capped at its threshold
@@ -438,14 +438,14 @@ public final class Compound {
                             extra = "恭喜您！|" + "您获得了<0xFF0000>" + rankName(GameData.itemBoxFlag) + "</>称号！";
                         }
                     }
-                    String str3 = "装备打造成功！|您获得了一件<" + RichText.toHexColor(Equipment.qualityColors[made.quality - 1]) + ">";
-                    String str4 = str3 + Equipment.qualityPrefix(made.quality) + Equipment.equipNames[equId - 1] + "</>，请注意查收！";
+                    String prefix = "装备打造成功！|您获得了一件<" + RichText.toHexColor(Equipment.qualityColors[made.quality - 1]) + ">";
+                    String text = prefix + Equipment.qualityPrefix(made.quality) + Equipment.equipNames[equipId - 1] + "</>，请注意查收！";
                     if (extra != null) {
-                        str4 = str4 + "|" + extra;
+                        text = text + "|" + extra;
                     }
-                    tit = str4;
+                    message = text;
                 }
-                GameCanvas.showDialog(tit, 0, 6);
+                GameCanvas.showDialog(message, 0, 6);
                 mode = 1;
             } else if (key == KeyCodes.rightSoftKey) {
                 mode = 1;
@@ -468,16 +468,16 @@ public final class Compound {
     }
 
     // Rolls the quality tier from weights out of 1000.
-    public static byte rollTier(short[] w) {
-        short[] rnd = w;
-        if (w == null) {
-            rnd = new short[]{450, 300, 250};
+    public static byte rollTier(short[] weights) {
+        short[] odds = weights;
+        if (weights == null) {
+            odds = new short[]{450, 300, 250};
         }
-        int randRod = GameData.randomRange(GameCanvas.random, 0, 1000);
-        if (randRod <= rnd[0]) {
+        int roll = GameData.randomRange(GameCanvas.random, 0, 1000);
+        if (roll <= odds[0]) {
             return 1;
         }
-        if (randRod <= rnd[0] + rnd[1]) {
+        if (roll <= odds[0] + odds[1]) {
             return 2;
         }
         return 3;
@@ -488,49 +488,49 @@ public final class Compound {
         this.filteredIdx = null;
         this.selectedIndex = 0;
         this.needsRebuild = true;
-        byte[] iArr = null;
-        short[] is = null;
+        byte[] typeTable = null;
+        short[] ids = null;
         if (type == 0) {
-            iArr = GameData.baseTable;
-            is = commonIds;
+            typeTable = GameData.baseTable;
+            ids = commonIds;
         } else if (type == 1) {
-            iArr = GameData.altTable;
-            is = finerIds;
+            typeTable = GameData.altTable;
+            ids = finerIds;
         } else if (type == 2) {
-            iArr = GameData.roleTable;
-            is = perfectIds;
+            typeTable = GameData.roleTable;
+            ids = perfectIds;
         }
-        for (int i2 = 0; itemIds != null && i2 < itemIds.length; i2++) {
-            if (ResourceUtil.containsByte(iArr, (byte) (Equipment.types[itemIds[i2] - 1] - 1)) && ResourceUtil.containsShort(is, itemIds[i2])) {
-                this.filteredIdx = ResourceUtil.appendShort(this.filteredIdx, i2);
+        for (int i = 0; itemIds != null && i < itemIds.length; i++) {
+            if (ResourceUtil.containsByte(typeTable, (byte) (Equipment.types[itemIds[i] - 1] - 1)) && ResourceUtil.containsShort(ids, itemIds[i])) {
+                this.filteredIdx = ResourceUtil.appendShort(this.filteredIdx, i);
             }
         }
     }
 
     private static void buildRecipeRows() {
-        Vector fb = new Vector(1, 1);
+        Vector rows = new Vector(1, 1);
         for (int i = 0; menuEntries != null && i < menuEntries.length; i++) {
             if (ResourceUtil.parseShort(menuEntries[i][1]) == categoryId) {
-                fb.addElement(menuEntries[i]);
+                rows.addElement(menuEntries[i]);
             }
         }
-        if (fb.size() > 0) {
-            recipeRows = new String[fb.size()][];
-            fb.copyInto(recipeRows);
+        if (rows.size() > 0) {
+            recipeRows = new String[rows.size()][];
+            rows.copyInto(recipeRows);
         }
         cursorIndex = 0;
         buildBookList();
     }
 
     private static void buildBookList() {
-        short sw = (short) (GameCanvas.instance.getWidth() - 12);
-        short sh = (short) (WidgetUtil.rowHeight * 13);
-        bookList = new ListMenu(6, 26, sw, sh);
-        bounds = new short[]{6, 26, sw, sh};
+        short width = (short) (GameCanvas.instance.getWidth() - 12);
+        short height = (short) (WidgetUtil.rowHeight * 13);
+        bookList = new ListMenu(6, 26, width, height);
+        bounds = new short[]{6, 26, width, height};
         Image img = null;
-        int sx = 0;
-        int sy = 0;
-        int ai = 0;
+        int iconWidth = 0;
+        int iconHeight = 0;
+        int iconFrame = 0;
         if (recipeRows[0].length >= 5) {
             DataInit.loadItems();
             if (GameConfig.pansShowType == 3) {
@@ -547,29 +547,29 @@ public final class Compound {
             // column 4 selects the icon source: 1 = item, 2 = equipment
             if (bookList.styleA > 1 && recipeRows[i].length >= 5) {
                 if (ResourceUtil.parseByte(recipeRows[i][4]) == 1) {
-                    short ii = Short.parseShort(recipeRows[i][5]);
-                    img = ResourceCache.loadImage(GameData.itemDescriptions[GameData.itemPrices[ii - 1][0] - 1][0], 1);
-                    sx = Integer.parseInt(GameData.itemDescriptions[GameData.itemPrices[ii - 1][0] - 1][1]);
-                    sy = Integer.parseInt(GameData.itemDescriptions[GameData.itemPrices[ii - 1][0] - 1][2]);
-                    ai = GameData.itemPrices[ii - 1][1] - 1;
+                    short itemId = Short.parseShort(recipeRows[i][5]);
+                    img = ResourceCache.loadImage(GameData.itemDescriptions[GameData.itemPrices[itemId - 1][0] - 1][0], 1);
+                    iconWidth = Integer.parseInt(GameData.itemDescriptions[GameData.itemPrices[itemId - 1][0] - 1][1]);
+                    iconHeight = Integer.parseInt(GameData.itemDescriptions[GameData.itemPrices[itemId - 1][0] - 1][2]);
+                    iconFrame = GameData.itemPrices[itemId - 1][1] - 1;
                 } else if (ResourceUtil.parseByte(recipeRows[i][4]) == 2) {
-                    short it = Short.parseShort(recipeRows[i][5]);
-                    img = ResourceCache.loadImage(Equipment.iconInfo[Equipment.iconIndex[it - 1][0] - 1][0], 1);
-                    sx = Integer.parseInt(Equipment.iconInfo[Equipment.iconIndex[it - 1][0] - 1][1]);
-                    sy = Integer.parseInt(Equipment.iconInfo[Equipment.iconIndex[it - 1][0] - 1][2]);
-                    ai = Equipment.iconIndex[it - 1][1] - 1;
+                    short equipId = Short.parseShort(recipeRows[i][5]);
+                    img = ResourceCache.loadImage(Equipment.iconInfo[Equipment.iconIndex[equipId - 1][0] - 1][0], 1);
+                    iconWidth = Integer.parseInt(Equipment.iconInfo[Equipment.iconIndex[equipId - 1][0] - 1][1]);
+                    iconHeight = Integer.parseInt(Equipment.iconInfo[Equipment.iconIndex[equipId - 1][0] - 1][2]);
+                    iconFrame = Equipment.iconIndex[equipId - 1][1] - 1;
                 }
             }
             if (bookList.styleA == 1) {
                 bookList.addItem(recipeRows[i][2], i, 1, 255);
             } else if (bookList.styleA == 2) {
-                bookList.addItem(img, sx, sy, ai, i, 1, 255);
+                bookList.addItem(img, iconWidth, iconHeight, iconFrame, i, 1, 255);
             } else if (bookList.styleA == 3) {
-                bookList.addItem(recipeRows[i][2], img, sx, sy, ai, i, 1, 255);
+                bookList.addItem(recipeRows[i][2], img, iconWidth, iconHeight, iconFrame, i, 1, 255);
             }
         }
-        bookList.setGaps(WidgetUtil.rowHeight, (sw - 6) / bookList.columns);
-        bookList.setGrid((sh - 10) / bookList.rowGap, 1);
+        bookList.setGaps(WidgetUtil.rowHeight, (width - 6) / bookList.columns);
+        bookList.setGrid((height - 10) / bookList.rowGap, 1);
         bookList.setFocused(true);
         if (bookList.getItemCount() > 0) {
             bookList.selected = 0;
@@ -583,18 +583,18 @@ public final class Compound {
         }
         Equipment.loadData();
         for (int i = 0; i < items.length; i++) {
-            short da = items[i];
-            byte db = (byte) (Equipment.types[da - 1] - 1);
-            if (ResourceUtil.containsByte(GameData.baseTable, db)) {
-                if (!ResourceUtil.containsShort(commonIds, da)) {
-                    commonIds = ResourceUtil.appendShort(commonIds, da);
+            short id = items[i];
+            byte type = (byte) (Equipment.types[id - 1] - 1);
+            if (ResourceUtil.containsByte(GameData.baseTable, type)) {
+                if (!ResourceUtil.containsShort(commonIds, id)) {
+                    commonIds = ResourceUtil.appendShort(commonIds, id);
                 }
-            } else if (ResourceUtil.containsByte(GameData.altTable, db)) {
-                if (!ResourceUtil.containsShort(finerIds, da)) {
-                    finerIds = ResourceUtil.appendShort(finerIds, da);
+            } else if (ResourceUtil.containsByte(GameData.altTable, type)) {
+                if (!ResourceUtil.containsShort(finerIds, id)) {
+                    finerIds = ResourceUtil.appendShort(finerIds, id);
                 }
-            } else if (ResourceUtil.containsByte(GameData.roleTable, db) && !ResourceUtil.containsShort(perfectIds, da)) {
-                perfectIds = ResourceUtil.appendShort(perfectIds, da);
+            } else if (ResourceUtil.containsByte(GameData.roleTable, type) && !ResourceUtil.containsShort(perfectIds, id)) {
+                perfectIds = ResourceUtil.appendShort(perfectIds, id);
             }
         }
     }
