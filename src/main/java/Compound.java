@@ -16,7 +16,7 @@ public final class Compound {
     private static short cursorIndex;
     private static short categoryId;
     private static short[] bounds;
-    private boolean soundOwned;
+    private boolean fromScript;
     private static byte prevState;
     private static byte savedMode;
     private static byte subMode;
@@ -38,8 +38,8 @@ public final class Compound {
     public static short[] finerIds;
     public static short[] perfectIds;
 
-    public final void init(boolean playSound) {
-        this.soundOwned = playSound;
+    public final void init(boolean fromScript) {
+        this.fromScript = fromScript;
         prevState = GameScene.subState;
         GameScene.subState = 9;
         mode = 0;
@@ -350,7 +350,7 @@ public final class Compound {
                 if (GameConfig.moreSleep) {
                     GameCanvas.sleep(200, true);
                 }
-                if (this.soundOwned) {
+                if (this.fromScript) {
                     GameScene.sceneScript.advance(0);
                 }
                 if (!GameConfig.unloadBeforeBattle || prevState != 0) {
