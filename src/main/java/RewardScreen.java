@@ -77,27 +77,25 @@ public final class RewardScreen {
 
     protected final void handleKey(int keyCode) {
         if (this.dialogOpen) {
-            int key = keyCode;
-            RewardScreen screen = this;
-            if (screen.dialog != null && screen.dialog.visible) {
-                if (key == 1) {
-                    screen.dialog.scrollUp();
-                } else if (key == 6) {
-                    screen.dialog.scrollDown();
-                } else if (key == KeyCodes.leftSoftKey || key == 8) {
-                    if (screen.dialog.type == (byte) 0) {
-                        if (screen.dialog.isAtEnd()) {
-                            screen.closeDialog();
+            if (this.dialog != null && this.dialog.visible) {
+                if (keyCode == 1) {
+                    this.dialog.scrollUp();
+                } else if (keyCode == 6) {
+                    this.dialog.scrollDown();
+                } else if (keyCode == KeyCodes.leftSoftKey || keyCode == 8) {
+                    if (this.dialog.type == (byte) 0) {
+                        if (this.dialog.isAtEnd()) {
+                            this.closeDialog();
                             return;
                         } else {
-                            screen.dialog.scrollDown();
+                            this.dialog.scrollDown();
                             return;
                         }
-                    } else if (screen.dialog.type == (byte) 1) {
-                        screen.closeDialog();
+                    } else if (this.dialog.type == (byte) 1) {
+                        this.closeDialog();
                     }
-                } else if (key == KeyCodes.rightSoftKey) {
-                    screen.closeDialog();
+                } else if (keyCode == KeyCodes.rightSoftKey) {
+                    this.closeDialog();
                 }
             }
         } else if (this.state == (byte) 0) {
