@@ -2006,7 +2006,7 @@ public final class GameScene {
 						graphics2.setColor(255);
 						graphics2.drawString(gift.menuItems[gift.selectedIndex][0], GameCanvas.instance.screenWidth / 2, 7, 17);
 
-						RichText.drawPage(graphics2, gift.infoPanel, gift.left, gift.menuHeight, gift.width, gift.menuY, gift.scrollOffset, gift.visibleRows, false);
+						RichText.drawPage(graphics2, gift.infoPanel, gift.left, gift.top, gift.width, gift.height, gift.scrollOffset, gift.visibleRows, false);
 					}
 					RewardScreen giftCheck = gift;
 					if ((gift.dialogOpen) && (giftCheck.dialog != null)) {

@@ -5,9 +5,9 @@ public final class RewardScreen {
     short selectedIndex;
     static String[] functionNotes;
     short left;
-    short menuHeight;
+    short top;
     short width;
-    short menuY;
+    short height;
     short visibleRows;
 
     short scrollOffset;
@@ -21,12 +21,12 @@ public final class RewardScreen {
 
     public RewardScreen() {
         this.left = (short) 10;
-        this.menuHeight = (short) (6 + WidgetUtil.rowHeight + 2);
+        this.top = (short) (6 + WidgetUtil.rowHeight + 2);
         this.width = (short) (GameCanvas.instance.screenWidth - (this.left << 1));
-        this.menuY = (short) ((GameCanvas.instance.screenHeight - this.menuHeight) - WidgetUtil.rowHeight);
-        this.menuY = (short) (this.menuY - 17);
-        this.menuY = (short) (this.menuY + 6);
-        this.visibleRows = (short) ((this.menuY - 4) / WidgetUtil.rowHeight);
+        this.height = (short) ((GameCanvas.instance.screenHeight - this.top) - WidgetUtil.rowHeight);
+        this.height = (short) (this.height - 17);
+        this.height = (short) (this.height + 6);
+        this.visibleRows = (short) ((this.height - 4) / WidgetUtil.rowHeight);
     }
 
     public final void loadConfig() {
@@ -45,11 +45,11 @@ public final class RewardScreen {
     }
 
     private void buildMenu() {
-        this.menuHeight = (short) 38;
-        this.menuY = (short) (GameCanvas.instance.screenHeight - this.menuHeight);
-        this.menuY = (short) (this.menuY - GameCanvas.footerHeight);
-        this.menuY = (short) (this.menuY - 7);
-        this.menu = new ListMenu(this.left, this.menuHeight, this.width, this.menuY);
+        this.top = (short) 38;
+        this.height = (short) (GameCanvas.instance.screenHeight - this.top);
+        this.height = (short) (this.height - GameCanvas.footerHeight);
+        this.height = (short) (this.height - 7);
+        this.menu = new ListMenu(this.left, this.top, this.width, this.height);
         this.menu.styleA = (byte) 1;
         this.menu.styleB = (byte) 0;
         for (int i = 0; this.menuItems != null && i < this.menuItems.length; i++) {
@@ -67,7 +67,7 @@ public final class RewardScreen {
                 this.menu.addItem(this.menuItems[i][0] + suffix, i, 1, 255);
             }
         }
-        this.menu.setGrid(this.menuY / this.menu.rowGap, 1);
+        this.menu.setGrid(this.height / this.menu.rowGap, 1);
         this.menu.setGaps(WidgetUtil.rowHeight, (this.width - 6) / this.menu.columns);
         this.menu.setFocused(true);
         if (this.menu.getItemCount() > 0) {
