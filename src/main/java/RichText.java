@@ -25,9 +25,9 @@ public final class RichText
 	{
 	}
 	
-	public RichText(String _text, int width, int color)
+	public RichText(String markup, int width, int color)
 	{
-		wrap(_text, "|", width, color);
+		wrap(markup, "|", width, color);
 	}
 	
 	public final StringBuffer getText()
@@ -53,7 +53,7 @@ public final class RichText
 		text.append(data);
 	}
 	
-	public final void reflow(String delim, int width, int opt)
+	public final void reflow(String delim, int width, int color)
 	{
 		wrap(text.toString(), delim, width, 0x1e1e1e);
 	}
@@ -68,14 +68,14 @@ public final class RichText
 		String[] tokens;
 		byte[] itemTypeBuffer;
 		String item;
-		Vector buffer_0;
-		Vector buffer_1;
+		Vector itemBuffer;
+		Vector dataBuffer;
 		StringBuffer sb;
-		String hcolor;
+		String hexColor;
 		short x;
-		short nlines_0;
-		short nlines_1;
-		short lineWidth;
+		short row;
+		short column;
+		short tagType;
 		lines = ResourceUtil.split(text, "\r\n");
 		if (lines == null)
 		{
@@ -88,34 +88,34 @@ public final class RichText
 		}
 		else
 		{
-			buffer_0 = new Vector();
+			itemBuffer = new Vector();
 			for (i = 0; i < lines.length; ++i)
 			{
 				String[] split = ResourceUtil.split(lines[i], delim);
 				j = 0;
 				while (split != null && j < split.length)
 				{
-					buffer_0.addElement(split[j]);
+					itemBuffer.addElement(split[j]);
 					j++;
 				}
 			}
-			if (buffer_0.size() > 0)
+			if (itemBuffer.size() > 0)
 			{
-				tokens = new String[buffer_0.size()];
-				buffer_0.copyInto(tokens);
+				tokens = new String[itemBuffer.size()];
+				itemBuffer.copyInto(tokens);
 			}
 		}
 		itemTypeBuffer = null;
-		buffer_0 = new Vector();
-		buffer_1 = new Vector();
-		lineWidth = 0;
-		nlines_0 = 0;
+		itemBuffer = new Vector();
+		dataBuffer = new Vector();
+		tagType = 0;
+		row = 0;
 		sb = new StringBuffer();
-		hcolor = RichText.toHexColor(defColor);
+		hexColor = RichText.toHexColor(defColor);
 		int k = 0;
 		while (tokens != null && k < tokens.length)
 		{
-			nlines_1 = 0;
+			column = 0;
 			x = 0;
 			sb.delete(0, sb.length());
 			item = tokens[k];
@@ -130,57 +130,57 @@ public final class RichText
 						Image image;
 						short itemWidth;
 						short itemHeight;
-						if (lineWidth == 3)
+						if (tagType == 3)
 						{
 							String[] parts = ResourceUtil.split(sb.toString(), "-");
 							image = ResourceCache.loadImage(parts[0], 0);
 							itemTypeBuffer = ResourceUtil.appendByte(itemTypeBuffer, 2);
-							buffer_0.addElement(image);
-							byte rows = ResourceUtil.parseByte(parts[1]);
-							byte cols = ResourceUtil.parseByte(parts[2]);
-							byte scaleMethod = ResourceUtil.parseByte(parts[3]);
-							itemWidth = (short)rows;
-							itemHeight = (short)cols;
+							itemBuffer.addElement(image);
+							byte tileWidth = ResourceUtil.parseByte(parts[1]);
+							byte tileHeight = ResourceUtil.parseByte(parts[2]);
+							byte frame = ResourceUtil.parseByte(parts[3]);
+							itemWidth = (short)tileWidth;
+							itemHeight = (short)tileHeight;
 							dataItem = new Object[]
 							{
-								new Short(nlines_0),
-								new Short(nlines_1),
+								new Short(row),
+								new Short(column),
 								new Short(itemWidth),
 								new Short(itemHeight),
-								hcolor,
-								new Byte(rows),
-								new Byte(cols),
-								new Byte(scaleMethod)
+								hexColor,
+								new Byte(tileWidth),
+								new Byte(tileHeight),
+								new Byte(frame)
 							};
 							x = (short)(x + itemWidth);
 							if (x > width)
 							{
-								nlines_1 = 0;
-								++nlines_0;
+								column = 0;
+								++row;
 								x = 0;
 							}
 						}
 						else
 						{
-							if (lineWidth == 2)
+							if (tagType == 2)
 							{
 								image = ResourceCache.loadImage("/icon/" + sb.toString(), 0);
 								itemTypeBuffer = ResourceUtil.appendByte(itemTypeBuffer, 1);
-								buffer_0.addElement(image);
+								itemBuffer.addElement(image);
 								itemWidth = (short)image.getWidth();
 								itemHeight = (short)image.getHeight();
 								x = (short)(x + itemWidth);
 								if (x > width)
 								{
-									nlines_1 = 0;
-									++nlines_0;
+									column = 0;
+									++row;
 									x = 0;
 								}
 							}
 							else
 							{
 								itemTypeBuffer = ResourceUtil.appendByte(itemTypeBuffer, 0);
-								buffer_0.addElement(sb.toString());
+								itemBuffer.addElement(sb.toString());
 								itemWidth = (short)ResourceUtil.defaultFont.stringWidth(sb.toString());
 								itemHeight = WidgetUtil.rowHeight;
 							}
@@ -190,23 +190,23 @@ public final class RichText
 						{
 							data = new Object[]
 							{
-								new Short(nlines_0),
-								new Short(nlines_1),
+								new Short(row),
+								new Short(column),
 								new Short(itemWidth),
 								new Short(itemHeight),
-								hcolor
+								hexColor
 							};
 						}
-						buffer_1.addElement(data);
-						++nlines_1;
+						dataBuffer.addElement(data);
+						++column;
 						j += 2;
-						lineWidth = 0;
-						hcolor = RichText.toHexColor(defColor);
+						tagType = 0;
+						hexColor = RichText.toHexColor(defColor);
 						sb.delete(0, sb.length());
 						if (j >= item.length() - 1)
 						{
-							nlines_1 = 0;
-							++nlines_0;
+							column = 0;
+							++row;
 							x = 0;
 						}
 					}
@@ -217,27 +217,27 @@ public final class RichText
 							if (sb.length() > 0)
 							{
 								itemTypeBuffer = ResourceUtil.appendByte(itemTypeBuffer, 0);
-								buffer_0.addElement(sb.toString());
-								if (lineWidth == 0)
+								itemBuffer.addElement(sb.toString());
+								if (tagType == 0)
 								{
-									hcolor = RichText.toHexColor(defColor);
+									hexColor = RichText.toHexColor(defColor);
 								}
 								short stringWidth = (short)ResourceUtil.defaultFont.stringWidth(sb.toString());
 								short rowHeight = WidgetUtil.rowHeight;
-								buffer_1.addElement(new Object[]
+								dataBuffer.addElement(new Object[]
 								{
-									new Short(nlines_0),
-									new Short(nlines_1),
+									new Short(row),
+									new Short(column),
 									new Short(stringWidth),
 									new Short(rowHeight),
-									hcolor
+									hexColor
 								});
-								++nlines_1;
+								++column;
 								sb.delete(0, sb.length());
 							}
-							hcolor = item.substring(j + 1, j + 9);
+							hexColor = item.substring(j + 1, j + 9);
 							j += 9;
-							lineWidth = 1;
+							tagType = 1;
 						}
 						else
 						{
@@ -248,27 +248,27 @@ public final class RichText
 									if (sb.length() > 0)
 									{
 										itemTypeBuffer = ResourceUtil.appendByte(itemTypeBuffer, 0);
-										buffer_0.addElement(sb.toString());
-										if (lineWidth == 0)
+										itemBuffer.addElement(sb.toString());
+										if (tagType == 0)
 										{
-											hcolor = RichText.toHexColor(defColor);
+											hexColor = RichText.toHexColor(defColor);
 										}
 										short stringWidth = (short)ResourceUtil.defaultFont.stringWidth(sb.toString());
 										short rowHeight = WidgetUtil.rowHeight;
-										buffer_1.addElement(new Object[]
+										dataBuffer.addElement(new Object[]
 										{
-											new Short(nlines_0),
-											new Short(nlines_1),
+											new Short(row),
+											new Short(column),
 											new Short(stringWidth),
 											new Short(rowHeight),
-											hcolor
+											hexColor
 										});
-										++nlines_1;
+										++column;
 										sb.delete(0, sb.length());
 									}
-									hcolor = RichText.toHexColor(defColor);
+									hexColor = RichText.toHexColor(defColor);
 									j += 4;
-									lineWidth = 2;
+									tagType = 2;
 								}
 								else
 								{
@@ -277,27 +277,27 @@ public final class RichText
 										if (sb.length() > 0)
 										{
 											itemTypeBuffer = ResourceUtil.appendByte(itemTypeBuffer, 0);
-											buffer_0.addElement(sb.toString());
-											if (lineWidth == 0)
+											itemBuffer.addElement(sb.toString());
+											if (tagType == 0)
 											{
-												hcolor = RichText.toHexColor(defColor);
+												hexColor = RichText.toHexColor(defColor);
 											}
 											short stringWidth = (short)ResourceUtil.defaultFont.stringWidth(sb.toString());
 											short rowHeight = WidgetUtil.rowHeight;
-											buffer_1.addElement(new Object[]
+											dataBuffer.addElement(new Object[]
 											{
-												new Short(nlines_0),
-												new Short(nlines_1),
+												new Short(row),
+												new Short(column),
 												new Short(stringWidth),
 												new Short(rowHeight),
-												hcolor
+												hexColor
 											});
-											++nlines_1;
+											++column;
 											sb.delete(0, sb.length());
 										}
-										hcolor = RichText.toHexColor(defColor);
+										hexColor = RichText.toHexColor(defColor);
 										j += 5;
-										lineWidth = 3;
+										tagType = 3;
 									}
 								}
 							}
@@ -306,28 +306,28 @@ public final class RichText
 								if (sb.length() > 0)
 								{
 									itemTypeBuffer = ResourceUtil.appendByte(itemTypeBuffer, 0);
-									buffer_0.addElement(sb.toString());
-									if (lineWidth == 0)
+									itemBuffer.addElement(sb.toString());
+									if (tagType == 0)
 									{
-										hcolor = RichText.toHexColor(defColor);
+										hexColor = RichText.toHexColor(defColor);
 									}
 									short stringWidth = (short)ResourceUtil.defaultFont.stringWidth(sb.toString());
 									short rowHeight = WidgetUtil.rowHeight;
-									buffer_1.addElement(new Object[]
+									dataBuffer.addElement(new Object[]
 									{
-										new Short(nlines_0),
-										new Short(nlines_1),
+										new Short(row),
+										new Short(column),
 										new Short(stringWidth),
 										new Short(rowHeight),
-										hcolor
+										hexColor
 									});
-									++nlines_1;
+									++column;
 									sb.delete(0, sb.length());
 								}
 								short endTagIdx = (short)item.indexOf('>', j);
 								short tagLen = (short)(endTagIdx - j + 1);
-								hcolor = colorCodes[ResourceUtil.parseByte(item.substring(j + 1, j + (tagLen - 1))) - 1];
-								lineWidth = 1;
+								hexColor = colorCodes[ResourceUtil.parseByte(item.substring(j + 1, j + (tagLen - 1))) - 1];
+								tagType = 1;
 								j += tagLen - 1;
 							}
 						}
@@ -336,7 +336,7 @@ public final class RichText
 				else
 				{
 					byte charWidth = (byte)ResourceUtil.defaultFont.charWidth(item.charAt(j));
-					if (lineWidth == 0 || lineWidth == 1)
+					if (tagType == 0 || tagType == 1)
 					{
 						x = (short)(x + charWidth);
 					}
@@ -345,23 +345,23 @@ public final class RichText
 					{
 						sb.deleteCharAt(sb.length() - 1);
 						itemTypeBuffer = ResourceUtil.appendByte(itemTypeBuffer, 0);
-						buffer_0.addElement(sb.toString());
-						if (lineWidth == 0)
+						itemBuffer.addElement(sb.toString());
+						if (tagType == 0)
 						{
-							hcolor = RichText.toHexColor(defColor);
+							hexColor = RichText.toHexColor(defColor);
 						}
 						short stringWidth = (short)ResourceUtil.defaultFont.stringWidth(sb.toString());
 						short rowHeight = WidgetUtil.rowHeight;
-						buffer_1.addElement(new Object[]
+						dataBuffer.addElement(new Object[]
 						{
-							new Short(nlines_0),
-							new Short(nlines_1),
+							new Short(row),
+							new Short(column),
 							new Short(stringWidth),
 							new Short(rowHeight),
-							hcolor
+							hexColor
 						});
-						nlines_1 = 0;
-						++nlines_0;
+						column = 0;
+						++row;
 						x = 0;
 						sb.delete(0, sb.length());
 						--j;
@@ -371,39 +371,39 @@ public final class RichText
 			if (x > 0 && sb.length() > 0)
 			{
 				itemTypeBuffer = ResourceUtil.appendByte(itemTypeBuffer, 0);
-				buffer_0.addElement(sb.toString());
-				if (lineWidth == 0)
+				itemBuffer.addElement(sb.toString());
+				if (tagType == 0)
 				{
-					hcolor = RichText.toHexColor(defColor);
+					hexColor = RichText.toHexColor(defColor);
 				}
 				short stringWidth = (short)ResourceUtil.defaultFont.stringWidth(sb.toString());
 				short rowHeight = WidgetUtil.rowHeight;
-				buffer_1.addElement(new Object[]
+				dataBuffer.addElement(new Object[]
 				{
-					new Short(nlines_0),
-					new Short(nlines_1),
+					new Short(row),
+					new Short(column),
 					new Short(stringWidth),
 					new Short(rowHeight),
-					hcolor
+					hexColor
 				});
-				++nlines_0;
-				hcolor = RichText.toHexColor(defColor);
+				++row;
+				hexColor = RichText.toHexColor(defColor);
 			}
 			++k;
 		}
-		rowCount = nlines_0;
+		rowCount = row;
 		itemTypes = itemTypeBuffer;
 		items = null;
 		itemData = null;
-		if (buffer_0.size() > 0)
+		if (itemBuffer.size() > 0)
 		{
-			items = new Object[buffer_0.size()];
-			buffer_0.copyInto(items);
+			items = new Object[itemBuffer.size()];
+			itemBuffer.copyInto(items);
 		}
-		if (buffer_1.size() > 0)
+		if (dataBuffer.size() > 0)
 		{
-			itemData = new Object[buffer_1.size()][];
-			buffer_1.copyInto(itemData);
+			itemData = new Object[dataBuffer.size()][];
+			dataBuffer.copyInto(itemData);
 		}
 	}
 	
@@ -412,7 +412,7 @@ public final class RichText
 		drawLine(g, line, x, y, anchor, false);
 	}
 	
-	public final void drawLine(Graphics g, int line, int x, int y, int anchor, boolean wrap)
+	public final void drawLine(Graphics g, int line, int x, int y, int anchor, boolean shadow)
 	{
 		short lineWidth;
 		short[] range;
@@ -447,7 +447,7 @@ public final class RichText
 			String color = (String)itemData[range[0] + j][4];
 			if (itemTypes[range[0] + j] == 0)
 			{
-				if (wrap)
+				if (shadow)
 				{
 					WidgetUtil.drawShadowedText(g, (String)items[range[0] + j], x0, y, ResourceUtil.parseInt(color), 9211020, anchor);
 				}
@@ -474,13 +474,13 @@ public final class RichText
 	// drawn 2px higher unless the limit is the same as on the previous call.
 	public final void drawClipped(Graphics g, int line, int charLimit, int x, int y, int viewport, boolean showLineNum, boolean selected)
 	{
-		short lineWidth;
-		short lineLength;
-		String str1;
-		int stringLength;
+		short charCount;
+		short drawX;
+		String head;
+		int shownChars;
 		short[] range = getLineRange(line);
-		lineWidth = 0;
-		lineLength = (short)x;
+		charCount = 0;
+		drawX = (short)x;
 		int i = 0;
 		while (range != null && i < range[1])
 		{
@@ -491,55 +491,55 @@ public final class RichText
 				// an image counts no character (as in getLineLength) and is drawn as drawLine draws it
 				if (itemTypes[range[0] + i] == 1)
 				{
-					g.drawImage((Image)items[range[0] + i], lineLength, y, 20);
+					g.drawImage((Image)items[range[0] + i], drawX, y, 20);
 				}
 				else
 				{
-					ResourceUtil.drawImageTile(g, (Image)items[range[0] + i], ((Byte)itemData[range[0] + i][5]).byteValue(), ((Byte)itemData[range[0] + i][6]).byteValue(), ((Byte)itemData[range[0] + i][7]).byteValue(), lineLength, y, 20, 0);
+					ResourceUtil.drawImageTile(g, (Image)items[range[0] + i], ((Byte)itemData[range[0] + i][5]).byteValue(), ((Byte)itemData[range[0] + i][6]).byteValue(), ((Byte)itemData[range[0] + i][7]).byteValue(), drawX, y, 20, 0);
 				}
-				lineLength = (short)(lineLength + itemWidth);
+				drawX = (short)(drawX + itemWidth);
 				++i;
 				continue;
 			}
 			String item = (String)items[range[0] + i];
-			if (lineWidth + item.length() < charLimit)
+			if (charCount + item.length() < charLimit)
 			{
-				WidgetUtil.drawShadowedText(g, item, lineLength, y, ResourceUtil.parseInt(color), 9211020, 20);
-				lineLength = (short)(lineLength + itemWidth);
-				lineWidth += item.length();
+				WidgetUtil.drawShadowedText(g, item, drawX, y, ResourceUtil.parseInt(color), 9211020, 20);
+				drawX = (short)(drawX + itemWidth);
+				charCount += item.length();
 				++i;
 			}
 			else
 			{
-				str1 = null;
-				stringLength = charLimit - lineWidth;
-				String str2;
-				if (stringLength > 0)
+				head = null;
+				shownChars = charLimit - charCount;
+				String last;
+				if (shownChars > 0)
 				{
-					str1 = item.substring(0, stringLength - 1);
-					str2 = item.substring(stringLength - 1, stringLength);
+					head = item.substring(0, shownChars - 1);
+					last = item.substring(shownChars - 1, shownChars);
 				}
 				else
 				{
-					str2 = item.substring(0, 1);
+					last = item.substring(0, 1);
 				}
 				short stringWidth = 0;
-				if (str1 != null)
+				if (head != null)
 				{
-					stringWidth = (short)ResourceUtil.defaultFont.stringWidth(str1);
+					stringWidth = (short)ResourceUtil.defaultFont.stringWidth(head);
 				}
-				short x2 = (short)(lineLength + stringWidth);
-				int y2 = y - 2;
-				if (stringLength == pendingOffset)
+				short lastX = (short)(drawX + stringWidth);
+				int lastY = y - 2;
+				if (shownChars == pendingOffset)
 				{
-					y2 = y;
+					lastY = y;
 				}
-				if (str1 != null)
+				if (head != null)
 				{
-					WidgetUtil.drawShadowedText(g, str1, lineLength, y, ResourceUtil.parseInt(color), 9211020, 20);
+					WidgetUtil.drawShadowedText(g, head, drawX, y, ResourceUtil.parseInt(color), 9211020, 20);
 				}
-				WidgetUtil.drawShadowedText(g, str2, x2, y2, ResourceUtil.parseInt(color), 9211020, 20);
-				pendingOffset = stringLength;
+				WidgetUtil.drawShadowedText(g, last, lastX, lastY, ResourceUtil.parseInt(color), 9211020, 20);
+				pendingOffset = shownChars;
 				return;
 			}
 		}
@@ -591,7 +591,7 @@ public final class RichText
 	private short[] getLineRange(int line)
 	{
 		short[] range = null;
-		short nline = 0;
+		short count = 0;
 		int i = 0;
 		while (itemData != null && i < itemData.length)
 		{
@@ -606,13 +606,13 @@ public final class RichText
 						0
 					};
 				}
-				++nline;
+				++count;
 			}
 			++i;
 		}
 		if (range != null)
 		{
-			range[1] = nline;
+			range[1] = count;
 		}
 		return range;
 	}
@@ -622,9 +622,9 @@ public final class RichText
 		return rowCount;
 	}
 	
-	public static String toHexColor(int hex)
+	public static String toHexColor(int color)
 	{
-		return new StringBuffer().append("0x").append(ResourceUtil.tailOf(Integer.toHexString(hex), "0", 6)).toString();
+		return new StringBuffer().append("0x").append(ResourceUtil.tailOf(Integer.toHexString(color), "0", 6)).toString();
 	}
 	
 	public static RichText create(String str, int width)
@@ -632,33 +632,33 @@ public final class RichText
 		return new RichText(str, width, 0x1e1e1e);
 	}
 	
-	public static void drawPage(Graphics g, RichText rt_page, int text_x, int text_y, int text_y_selected, int width, int offset, int limit, boolean showLineNum)
+	public static void drawPage(Graphics g, RichText page, int x, int y, int width, int height, int offset, int limit, boolean showLineNum)
 	{
-		if (rt_page == null || rt_page.rowCount <= 0)
+		if (page == null || page.rowCount <= 0)
 		{
 			return;
 		}
 		int scroll = 0;
-		if (rt_page.rowCount > limit)
+		if (page.rowCount > limit)
 		{
 			scroll = 1;
 		}
-		short textY = 5;
+		short marginY = 5;
 		if (scroll != 0)
 		{
-			textY = (short)((width - WidgetUtil.rowHeight * limit) / 2);
+			marginY = (short)((height - WidgetUtil.rowHeight * limit) / 2);
 		}
 		int i = offset;
-		while (i < rt_page.rowCount && i < offset + limit)
+		while (i < page.rowCount && i < offset + limit)
 		{
-			rt_page.draw(g, i, text_x + 3, text_y + textY + WidgetUtil.rowHeight * (i - offset), 20);
+			page.draw(g, i, x + 3, y + marginY + WidgetUtil.rowHeight * (i - offset), 20);
 			++i;
 		}
 		if (scroll != 0)
 		{
-			short size = (short)WidgetUtil.scaleProportional(limit, rt_page.rowCount, 100);
-			short pos = (short)WidgetUtil.scaleProportional(offset, rt_page.rowCount - limit, 100);
-			WidgetUtil.drawVerticalScrollBar(g, text_x + text_y_selected - 5, text_y + 6, width - 12, RichText.bgColor, RichText.fgColor, size, pos, 2);
+			short size = (short)WidgetUtil.scaleProportional(limit, page.rowCount, 100);
+			short pos = (short)WidgetUtil.scaleProportional(offset, page.rowCount - limit, 100);
+			WidgetUtil.drawVerticalScrollBar(g, x + width - 5, y + 6, height - 12, RichText.bgColor, RichText.fgColor, size, pos, 2);
 		}
 	}
 }
