@@ -117,13 +117,12 @@ public final class ShopMenu {
             label = this.itemNames[i];
          }
 
-         short itemCount = this.count;
          if(this.menu.styleA == 1) {
-            this.menu.addItem(label, i, itemCount, 255);
+            this.menu.addItem(label, i, this.count, 255);
          } else if(this.menu.styleA == 2) {
-            this.menu.addItem(icon, iconX, iconY, frame, i, itemCount, 255);
+            this.menu.addItem(icon, iconX, iconY, frame, i, this.count, 255);
          } else if(this.menu.styleA == 3) {
-            this.menu.addItem(label, icon, iconX, iconY, frame, i, itemCount, 255);
+            this.menu.addItem(label, icon, iconX, iconY, frame, i, this.count, 255);
          }
       }
 
@@ -246,7 +245,6 @@ public final class ShopMenu {
          }
       } else if(state == 2) {
          if(key == 8 || key == KeyCodes.leftSoftKey) {
-            short width = this.menuWidth;
             StringBuffer buffer = new StringBuffer();
             RichText result;
             // leaving this block early keeps the current message box and state
@@ -361,7 +359,7 @@ public final class ShopMenu {
 
                state = 3;
                this.scrollIndex = 0;
-               result = new RichText(buffer.toString(), width, 1973790);
+               result = new RichText(buffer.toString(), this.menuWidth, 1973790);
             }
 
             this.messageBox = result;
