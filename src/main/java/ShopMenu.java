@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public final class ShopMenu {
    static ShopMenu instance;
-   private byte savedVolume;
+   private byte savedState;
    static byte state;
    private byte category;
    ListMenu menu;
@@ -20,7 +20,7 @@ public final class ShopMenu {
    short scrollIndex;
 
   public final void open() {
-      this.savedVolume = GameScene.subState;
+      this.savedState = GameScene.subState;
       GameScene.subState = 10;
       if(DataInit.easyShopText == null) {
          DataInit.easyShopText = ResourceUtil.readText("/bin/easyShop.txt");
@@ -189,7 +189,7 @@ public final class ShopMenu {
          }
 
          if(key == KeyCodes.rightSoftKey) {
-            GameScene.subState = this.savedVolume;
+            GameScene.subState = this.savedState;
             instance = null;
             DataInit.easyShopText = null;
             DataInit.tipLines = null;
