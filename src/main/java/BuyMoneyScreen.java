@@ -286,21 +286,21 @@ public final class BuyMoneyScreen implements CommandHandler
 			{
 				short id = table[index][i][1];
 				String icon = null;
-				icon = ShopMenu.describeItem(0, id);
+				icon = ShopMenu.iconMarkup(0, id);
 				line = "道具：" + icon + GameData.itemNames[id - 1] + table[index][i][2] + "个";
 			}
 			else if(table[index][i][0] == 3)
 			{
 				short id = table[index][i][1];
 				String icon = null;
-				icon = ShopMenu.describeItem(2, id);
+				icon = ShopMenu.iconMarkup(2, id);
 				line = "材料：" + icon + GameData.stuffNames[id - 1] + table[index][i][2] + "个";
 			}
 			else if(table[index][i][0] == 4)
 			{
 				short id = table[index][i][1];
 				String icon = null;
-				icon = ShopMenu.describeItem(1, id);
+				icon = ShopMenu.iconMarkup(1, id);
 				
 				String quality = null;
 				quality = Equipment.qualityPrefix(table[index][i][3]);

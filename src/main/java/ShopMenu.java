@@ -445,7 +445,7 @@ public final class ShopMenu {
          break;
       case 1:
          id = ResourceUtil.parseShort(this.itemNames[index]);
-         String equipIcon = describeItem(1, id);
+         String equipIcon = iconMarkup(1, id);
          buffer.append(equipIcon + Equipment.equipNames[id - 1] + "|" + Equipment.equipDetails[id - 1]);
          buffer.append("|" + "\u8d2d\u4e70" + this.count + "\u4ef6" + "\u9700\u82b1\u8d39" + this.price + "\u91d1\u94b1\uff0c\u662f\u5426\u8d2d\u4e70\uff1f");
          break;
@@ -454,7 +454,7 @@ public final class ShopMenu {
       case 4:
       case 5:
          id = ResourceUtil.parseShort(this.itemNames[index]);
-         String itemIcon = describeItem(0, id);
+         String itemIcon = iconMarkup(0, id);
          buffer.append(itemIcon + GameData.itemNames[id - 1] + "|" + GameData.skillNames[id - 1]);
          buffer.append("|" + "\u8d2d\u4e70" + this.count + "\u4e2a" + "\u9700\u82b1\u8d39" + this.price + "\u91d1\u94b1\uff0c\u662f\u5426\u8d2d\u4e70\uff1f");
          break;
@@ -463,7 +463,7 @@ public final class ShopMenu {
       case 8:
       case 9:
          id = ResourceUtil.parseShort(this.itemNames[index]);
-         String stuffIcon = describeItem(2, id);
+         String stuffIcon = iconMarkup(2, id);
          buffer.append(stuffIcon + GameData.stuffNames[id - 1] + "|" + GameData.emotionNames[id - 1]);
          buffer.append("|" + "\u8d2d\u4e70" + this.count + "\u4e2a" + "\u9700\u82b1\u8d39" + this.price + "\u91d1\u94b1\uff0c\u662f\u5426\u8d2d\u4e70\uff1f");
          break;
@@ -476,7 +476,7 @@ public final class ShopMenu {
    }
 
    // Builds the "<img1>image-x-y-frame</>" icon markup for an item (0), equipment (1) or material (2).
-   public static String describeItem(int kind, int itemId) {
+   public static String iconMarkup(int kind, int itemId) {
       String iconTag = null;
       if(kind == 0) {
          short id = (short)itemId;
