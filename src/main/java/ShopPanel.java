@@ -65,35 +65,35 @@ public final class ShopPanel {
         list.setGaps(WidgetUtil.rowHeight, (width - 8) / list.columns);
         list.setFocused(true);
         Image icon = null;
-        int sizeX = 0;
-        int sizeY = 0;
-        int regionIndex = 0;
+        int iconWidth = 0;
+        int iconHeight = 0;
+        int iconFrame = 0;
         int i = 0;
         while (this.itemIds != null && i < this.itemIds.length) {
             String[] names = null;
-            String[][] descriptions = null;
-            byte[][] iconPaths = null;
+            String[][] iconInfo = null;
+            byte[][] iconIndex = null;
             if (category == 0) {
                 names = GameData.itemNames;
-                descriptions = GameData.itemDescriptions;
-                iconPaths = GameData.itemPrices;
+                iconInfo = GameData.itemDescriptions;
+                iconIndex = GameData.itemPrices;
             } else if (category == 1) {
                 names = Equipment.equipNames;
-                descriptions = Equipment.iconInfo;
-                iconPaths = Equipment.iconIndex;
+                iconInfo = Equipment.iconInfo;
+                iconIndex = Equipment.iconIndex;
             }
             if (list.styleA > 1) {
-                icon = ResourceCache.loadImage(descriptions[iconPaths[this.itemIds[i] - 1][0] - 1][0], 1);
-                sizeX = ResourceUtil.parseInt(descriptions[iconPaths[this.itemIds[i] - 1][0] - 1][1]);
-                sizeY = ResourceUtil.parseInt(descriptions[iconPaths[this.itemIds[i] - 1][0] - 1][2]);
-                regionIndex = iconPaths[this.itemIds[i] - 1][1] - 1;
+                icon = ResourceCache.loadImage(iconInfo[iconIndex[this.itemIds[i] - 1][0] - 1][0], 1);
+                iconWidth = ResourceUtil.parseInt(iconInfo[iconIndex[this.itemIds[i] - 1][0] - 1][1]);
+                iconHeight = ResourceUtil.parseInt(iconInfo[iconIndex[this.itemIds[i] - 1][0] - 1][2]);
+                iconFrame = iconIndex[this.itemIds[i] - 1][1] - 1;
             }
             if (list.styleA == 1) {
                 list.addItem(names[this.itemIds[i] - 1], this.itemIds[i], 0, 1973790);
             } else if (list.styleA == 2) {
-                list.addItem(icon, sizeX, sizeY, regionIndex, this.itemIds[i], 0, 1973790);
+                list.addItem(icon, iconWidth, iconHeight, iconFrame, this.itemIds[i], 0, 1973790);
             } else if (list.styleA == 3) {
-                list.addItem(names[this.itemIds[i] - 1], icon, sizeX, sizeY, regionIndex, this.itemIds[i], 0, 1973790);
+                list.addItem(names[this.itemIds[i] - 1], icon, iconWidth, iconHeight, iconFrame, this.itemIds[i], 0, 1973790);
             }
             i++;
         }
