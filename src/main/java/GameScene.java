@@ -2974,7 +2974,7 @@ public final class GameScene {
 		int id = shopId;
 		ShopPanel lw = shop;
 
-		shop.discountLevel = ((byte) id);
+		shop.shopId = ((byte) id);
 
 		lw.category = ((byte) type);
 		ShopPanel.lastState = GameScene.subState;
@@ -2992,7 +2992,7 @@ public final class GameScene {
 
 				lw.itemIds = null;
 
-				lw.itemSlots =
+				lw.rankRates =
 
 						ResourceUtil.getShortArrayValue(DataInit.shopText,
 								new StringBuffer().append("rankRate").append(id).toString());
@@ -3013,7 +3013,7 @@ public final class GameScene {
 
 				lw.itemIds = null;
 
-				lw.itemSlots = null;
+				lw.rankRates = null;
 				String[] rows =
 
 						ResourceUtil.readStrings(DataInit.shopText,

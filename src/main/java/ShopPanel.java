@@ -8,20 +8,20 @@ import javax.microedition.lcdui.Image;
  * 类别: 0=道具 1=装备 (购买); 2=道具 3=装备 4=材料 (出售)
  */
 public final class ShopPanel {
-    byte discountLevel;
+    byte shopId;
     static byte lastState;             // 退出时返回的状态
     byte mode;
     byte category;
 
     short[] itemIds = null;    // 物品 ID 列表
-    short[] itemSlots = null;
+    short[] rankRates = null;
 
     private ListMenu list;
     private short selectedIndex;
     private byte visibleRows = 5;
     private byte columns = 7;
-    private byte quantity;
-    private byte overflowCount;
+    private byte topRow;
+    private byte pageRow;
     private short itemPosition;
     private short amount = 1;
     private int totalPrice;
@@ -133,7 +133,7 @@ public final class ShopPanel {
                 } else if (category == 4) {
                     gridType = 3;
                 }
-                drawSlots(graphics, gridType, 10, 73, gridWidth, gridHeight, visibleRows, quantity, columns, itemPosition, -4, 20);
+                drawSlots(graphics, gridType, 10, 73, gridWidth, gridHeight, visibleRows, topRow, columns, itemPosition, -4, 20);
                 String[] names = null;
                 short[] prices = null;
                 short count = 0;
@@ -207,7 +207,7 @@ public final class ShopPanel {
             short price = prices[itemIds[selectedIndex] - 1];
             int percent = 100;
             // 特殊商店在未激活时按 150% 计价
-            if (!ShopScreen.campUpgraded && discountLevel == 127) {
+            if (!ShopScreen.campUpgraded && shopId == 127) {
                 percent = 150;
             }
             totalPrice = (short) (price * percent / 100) * amount;
@@ -325,7 +325,7 @@ public final class ShopPanel {
                     buy();
                     return;
                 }
-                if (discountLevel == 127) {
+                if (shopId == 127) {
                     GameCanvas.instance.showTip("\u91d1\u94b1\u4e0d\u591f");
                     return;
                 }
@@ -366,14 +366,14 @@ public final class ShopPanel {
                 return;
             }
             if (key == 1) {
-                if (splitIndex(itemPosition, columns, 0) > quantity) {
+                if (splitIndex(itemPosition, columns, 0) > topRow) {
                     itemPosition -= columns;
-                    overflowCount--;
+                    pageRow--;
                     return;
                 }
-                if (quantity > 0) {
+                if (topRow > 0) {
                     itemPosition -= columns;
-                    quantity--;
+                    topRow--;
                     return;
                 }
             } else if (key == 6) {
@@ -385,15 +385,15 @@ public final class ShopPanel {
                 } else if (category == 4) {
                     capacity = GameData.stuffBoxSum;
                 }
-                if (splitIndex(itemPosition, columns, 0) >= quantity + visibleRows - 1) {
-                    if (quantity + visibleRows < rowCount(capacity, columns)) {
+                if (splitIndex(itemPosition, columns, 0) >= topRow + visibleRows - 1) {
+                    if (topRow + visibleRows < rowCount(capacity, columns)) {
                         itemPosition += columns;
-                        quantity++;
+                        topRow++;
                     }
                     return;
                 }
                 itemPosition += columns;
-                overflowCount++;
+                pageRow++;
             } else if (key == 2) {
                 if (splitIndex(itemPosition, columns, 1) != 0) {
                     itemPosition--;
@@ -455,7 +455,7 @@ public final class ShopPanel {
     private void buy() {
         if (category == 1) {
             for (int i = 0; i < amount; i++) {
-                Equipment.addEquipment(itemIds[selectedIndex], Compound.rollTier(itemSlots));
+                Equipment.addEquipment(itemIds[selectedIndex], Compound.rollTier(rankRates));
             }
         } else if (category == 0) {
             GameData.addItem(itemIds[selectedIndex], amount);
