@@ -142,17 +142,17 @@ public final class ShopScreen implements CommandHandler {
 					.append("本存档是附加存档，需开放附加存档功能后才能使用，是否现在开放？");
 			instance.promptText = stringbuffer.toString();
 		} else {
-			String s;
-			if ((s = ResourceUtil.readText("/02.txt")) == null) {
-				s = ResourceUtil.readText("/02");
+			String text;
+			if ((text = ResourceUtil.readText("/02.txt")) == null) {
+				text = ResourceUtil.readText("/02");
 			}
-			instance.menuItems = ResourceUtil.readStringMatrix(s, "menu:", "end", "=");
-			instance.notes = ResourceUtil.readStrings(s, "note:", "end", "=");
-			instance.buyOkTexts = ResourceUtil.readStrings(s, "buyOK:", "end", "=");
-			buyCounts = ResourceUtil.readShorts(s, "buyCount:", "end", "=");
-			instance.payTypes = ResourceUtil.readShortMatrix(s, "payType:", "end", "=");
+			instance.menuItems = ResourceUtil.readStringMatrix(text, "menu:", "end", "=");
+			instance.notes = ResourceUtil.readStrings(text, "note:", "end", "=");
+			instance.buyOkTexts = ResourceUtil.readStrings(text, "buyOK:", "end", "=");
+			buyCounts = ResourceUtil.readShorts(text, "buyCount:", "end", "=");
+			instance.payTypes = ResourceUtil.readShortMatrix(text, "payType:", "end", "=");
 
-			loadConfig(s);
+			loadConfig(text);
 			instance.refreshList();
 		}
 		Cleaner.collect();
@@ -160,7 +160,7 @@ public final class ShopScreen implements CommandHandler {
 		GameScene.subState = 7;
 	}
 
-	private void close(boolean flag) {
+	private void close(boolean fromList) {
 		instance = null;
 		BuyMoneyScreen.instance = null;
 		resultKinds = null;
@@ -174,7 +174,7 @@ public final class ShopScreen implements CommandHandler {
 			ResourceCache.releaseByTag(0);
 		}
 		Cleaner.collect();
-		if (!flag) {
+		if (!fromList) {
 			if (action == 22) {
 				GameScene.sceneScript.advance(0);
 			} else if (action == 0) {
@@ -203,20 +203,20 @@ public final class ShopScreen implements CommandHandler {
 	}
 
 	private void layoutMenu() {
-		int i = 0;
-		int j = 0;
+		int hasItems = 0;
+		int hasEquipment = 0;
 		int k;
 		if (visibleItems != null) {
 			for (k = 0; k < visibleItems.length; k++) {
 				if (visibleItems[k].length < 4)
 					continue;
 				if (Byte.parseByte(visibleItems[k][3]) == 1) {
-					i = 1;
+					hasItems = 1;
 					break;
 				}
 				if (Byte.parseByte(visibleItems[k][3]) != 2)
 					continue;
-				j = 1;
+				hasEquipment = 1;
 				break;
 			}
 		}
@@ -224,7 +224,7 @@ public final class ShopScreen implements CommandHandler {
 		menuList = new ListMenu(margin, 38,
 				width, listHeight);
 
-		if ((i != 1) && (j != 1)) {
+		if ((hasItems != 1) && (hasEquipment != 1)) {
 			menuList.styleA = 1;
 			menuList.styleB = 0;
 		} else {
@@ -237,54 +237,54 @@ public final class ShopScreen implements CommandHandler {
 			menuList.styleB = 1;
 		}
 		Image image = null;
-		int m = 0;
-		int n = 0;
-		int i1 = 0;
-		short s1 = 0;
-		for (int i2 = 0;
-				(visibleItems != null) && (i2 < visibleItems.length); i2++) {
+		int iconWidth = 0;
+		int iconHeight = 0;
+		int iconFrame = 0;
+		short id = 0;
+		for (int i = 0;
+				(visibleItems != null) && (i < visibleItems.length); i++) {
 			if (menuList.styleA > 1)
-				if (i == 1) {
-					s1 = Short.parseShort(visibleItems[i2][4]);
+				if (hasItems == 1) {
+					id = Short.parseShort(visibleItems[i][4]);
 					image = ResourceCache.loadImage(
-							GameData.itemDescriptions[GameData.itemPrices[(s1 - 1)][0] - 1][0], 1);
-					m = Integer
-							.parseInt(GameData.itemDescriptions[GameData.itemPrices[(s1 - 1)][0] - 1][1]);
-					n = Integer
-							.parseInt(GameData.itemDescriptions[GameData.itemPrices[(s1 - 1)][0] - 1][2]);
-					i1 = GameData.itemPrices[(s1 - 1)][1] - 1;
-				} else if (j == 1) {
-					s1 = Short.parseShort(visibleItems[i2][4]);
+							GameData.itemDescriptions[GameData.itemPrices[(id - 1)][0] - 1][0], 1);
+					iconWidth = Integer
+							.parseInt(GameData.itemDescriptions[GameData.itemPrices[(id - 1)][0] - 1][1]);
+					iconHeight = Integer
+							.parseInt(GameData.itemDescriptions[GameData.itemPrices[(id - 1)][0] - 1][2]);
+					iconFrame = GameData.itemPrices[(id - 1)][1] - 1;
+				} else if (hasEquipment == 1) {
+					id = Short.parseShort(visibleItems[i][4]);
 					image = ResourceCache.loadImage(
-							Equipment.iconInfo[(Equipment.iconIndex[(s1 - 1)][0] - 1)][0], 1);
-					m = Integer
-							.parseInt(Equipment.iconInfo[(Equipment.iconIndex[(s1 - 1)][0] - 1)][1]);
-					n = Integer
-							.parseInt(Equipment.iconInfo[(Equipment.iconIndex[(s1 - 1)][0] - 1)][2]);
-					i1 = Equipment.iconIndex[(s1 - 1)][1] - 1;
+							Equipment.iconInfo[(Equipment.iconIndex[(id - 1)][0] - 1)][0], 1);
+					iconWidth = Integer
+							.parseInt(Equipment.iconInfo[(Equipment.iconIndex[(id - 1)][0] - 1)][1]);
+					iconHeight = Integer
+							.parseInt(Equipment.iconInfo[(Equipment.iconIndex[(id - 1)][0] - 1)][2]);
+					iconFrame = Equipment.iconIndex[(id - 1)][1] - 1;
 				}
-			short s2 = 1;
-			if ((i == 1) || (j == 1)) {
-				int i3 = 0;
-				for (int i4 = 0; (menuItems != null)
-						&& (i4 < menuItems.length); i4++) {
-					if (Short.parseShort(menuItems[i4][0]) != Short
-							.parseShort(visibleItems[i2][0]))
+			short count = 1;
+			if ((hasItems == 1) || (hasEquipment == 1)) {
+				int entry = 0;
+				for (int j = 0; (menuItems != null)
+						&& (j < menuItems.length); j++) {
+					if (Short.parseShort(menuItems[j][0]) != Short
+							.parseShort(visibleItems[i][0]))
 						continue;
-					i3 = i4;
+					entry = j;
 					break;
 				}
-				s2 = buyCounts[i3];
+				count = buyCounts[entry];
 			}
 			if (menuList.styleA == 1) {
-				menuList.addItem(visibleItems[i2][2], i2, s2,
+				menuList.addItem(visibleItems[i][2], i, count,
 						255);
 			} else if (menuList.styleA == 2) {
-				menuList.addItem(image, m, n, i1,
-						i2, s2, 255);
+				menuList.addItem(image, iconWidth, iconHeight, iconFrame,
+						i, count, 255);
 			} else if (menuList.styleA == 3) {
-				menuList.addItem(visibleItems[i2][2], image, m,
-						n, i1, i2, s2, 255);
+				menuList.addItem(visibleItems[i][2], image, iconWidth,
+						iconHeight, iconFrame, i, count, 255);
 			}
 		}
 		menuList.setGaps(WidgetUtil.rowHeight,
@@ -387,7 +387,7 @@ public final class ShopScreen implements CommandHandler {
 				return;
 			}
 		} else {
-			boolean flag2;
+			boolean canBuy;
 			if (stage == 1) {
 				if (key == KeyCodes.rightSoftKey) {
 					stage = 0;
@@ -409,45 +409,45 @@ public final class ShopScreen implements CommandHandler {
 					}
 				} else {
 					if (canScroll(detailBox, scrollOffset, visibleRows)) {
-						flag2 = true;
+						canBuy = true;
 						if (action == 2) {
 							if (GameData.totalBagSlots() >= GameData.equipBoxSum) {
 								showPopup("包裹中<0x00FF00>装备</><0xFF0000>格子不够</>，无法购买，请及时清理", (byte) 0);
-								flag2 = false;
+								canBuy = false;
 							}
 						} else if (action == 1) {
 							if (GameData.itemKindCount() >= GameData.itemBoxSum) {
 								showPopup("包裹中<0x00FF00>道具</><0xFF0000>格子不够</>，无法购买，请及时清理", (byte) 0);
-								flag2 = false;
+								canBuy = false;
 							}
 						} else if (action == 3) {
 							if ((eternalLuck) && (luckLevels[2] >= maxLuckLevel)) {
 								showFailure(new StringBuffer().append("您当前有\u201c永久\u201d的、最高的")
 										.append(luckLevels[2]).append("倍经验的机会，不用再买了哦！")
 										.toString());
-								flag2 = false;
+								canBuy = false;
 							}
 						} else if (action == 4) {
 							if ((eternalRate) && (rateLevels[2] >= maxRateLevel)) {
 								showFailure(new StringBuffer().append("您当前有\u201c永久\u201d的、最高的")
 										.append(rateLevels[2]).append("倍掉宝率的机会，不用再买了哦！")
 										.toString());
-								flag2 = false;
+								canBuy = false;
 							}
 						} else if (action == 5) {
 							if (unlockedFeatureA) {
 								showFailure("您当前已开通此功能，不用再买了哦！");
-								flag2 = false;
+								canBuy = false;
 							}
 						} else if (action == 6) {
 							if (unlockedFeatureB) {
 								showFailure("您当前已开通此功能，不用再买了哦！");
-								flag2 = false;
+								canBuy = false;
 							}
 						} else if (action == 7) {
 							if (upgradeCounts[0] >= 2) {
 								showFailure("抱歉，此项服务（提升升级属性）最多购买2次！");
-								flag2 = false;
+								canBuy = false;
 							}
 						} else if (action == 8) {
 							;
@@ -457,50 +457,50 @@ public final class ShopScreen implements CommandHandler {
 								.append("您当前出现“天赐”装备概率已提升了").append(heavenBonusLevel * 20)
 								.append("%，不能再买了哦！")
 								.toString());
-								flag2 = false;
+								canBuy = false;
 							}
 						} else if (action == 11) {
 							if (boughtOnce) {
 								showFailure("抱歉，此项服务最多购买1次！");
-								flag2 = false;
+								canBuy = false;
 							}
 						} else if (action == 14) {
 							if (unlockedFeatureC) {
 								showFailure("您当前已开通此功能，不用再买了哦！");
-								flag2 = false;
+								canBuy = false;
 							}
 						} else if (action == 17) {
 							if (GameData.musicOn) {
 								showFailure("您当前已能“飞檐走壁”了，不用再买了哦！");
-								flag2 = false;
+								canBuy = false;
 							}
 						} else if (action == 23) {
 							if (!GameData.musicOn) {
 								showFailure("您还没学会“飞檐走壁”，还不能购买坐骑“霸天神虎”哦！");
-								flag2 = false;
+								canBuy = false;
 							} else if (GameData.leaderActive) {
 								showFailure("您当前已有坐骑“霸天神虎”了，不用再买了哦！");
-								flag2 = false;
+								canBuy = false;
 							}
 						} else if (action == 18) {
 							if (unlockedFeatureD) {
 								showFailure("您当前已开通此功能，不用再买了哦！");
-								flag2 = false;
+								canBuy = false;
 							}
 						} else if (action == 24) {
 							if (campUpgraded) {
 								showFailure("战斗商店已升级，不用再升级了哦！");
-								flag2 = false;
+								canBuy = false;
 							}
 						} else if ((action == 25) && (GameData.itemBoxFlag >= 6)) {
 							showFailure(new StringBuffer().append("您已获装备打造最高称号")
 									.append(Compound.rankName(GameData.itemBoxFlag))
 									.append("，不能再次提升了哦！")
 									.toString());
-							flag2 = false;
+							canBuy = false;
 						}
 
-						if (flag2) {
+						if (canBuy) {
 							if (getPayType() == 1) {
 								if (GameData.money < getPayPrice()) {
 									showPopup("抱歉！银两不够，您可以选择“购买银两”来购买哦！", (byte) 0);
@@ -581,17 +581,17 @@ public final class ShopScreen implements CommandHandler {
 	public final void pointerPressed(int x, int y) {
 		if (GameScene.subState == 7)
 			if (popupShown) {
-				byte b = 0;
+				byte hit = 0;
 				if (popup != null) {
-					b = popup.hitTest(x,
+					hit = popup.hitTest(x,
 							y);
 				}
 
-				if (b == 2) {
+				if (hit == 2) {
 					handleKey(KeyCodes.rightSoftKey);
 					return;
 				}
-				if (b == 1) {
+				if (hit == 1) {
 					handleKey(KeyCodes.leftSoftKey);
 					return;
 				}
@@ -645,29 +645,29 @@ public final class ShopScreen implements CommandHandler {
 
 			String statusText = new StringBuffer().append(priceText).append("拥有银两：")
 					.append(GameData.money).toString();
-			short s1 = (short) (GameCanvas.instance.getWidth() - 6);
-			short s2 = (short) (WidgetUtil.rowHeight << 1);
+			short textWidth = (short) (GameCanvas.instance.getWidth() - 6);
+			short textHeight = (short) (WidgetUtil.rowHeight << 1);
 			WidgetUtil.drawScrollingText(
 					gfx,
 					statusText,
 					1973790,
 					19,
-					(short) (GameCanvas.instance.getHeight() - s2 - 3),
-					s1 - 32, s2, 10, 1,
+					(short) (GameCanvas.instance.getHeight() - textHeight - 3),
+					textWidth - 32, textHeight, 10, 1,
 					false);
 		} else if (stage == 1) {
 			gfx.setColor(255);
 			gfx.drawString("确认信息", GameCanvas.instance.screenWidth / 2, 6,
 					17);
-			short s3 = topY;
-			short s4 = height;
+			short boxY = topY;
+			short boxHeight = height;
 			if ((action == 17) || (action == 23)) {
-				short s5 = (short) (topY + 90 - 21);
+				short spriteY = (short) (topY + 90 - 21);
 				if (action == 23) {
-					s5 = (short) (topY + 90 - 34);
+					spriteY = (short) (topY + 90 - 34);
 				}
-				s3 = (short) (topY + 90);
-				s4 = (short) (height - 90);
+				boxY = (short) (topY + 90);
+				boxHeight = (short) (height - 90);
 				if (animation == null) {
 					animation = new AnimatedSprite();
 					String path = "/role/role1_fly1wy.av";
@@ -681,15 +681,15 @@ public final class ShopScreen implements CommandHandler {
 
 					animation
 							.setPosition(GameCanvas.instance.getWidth() / 2,
-									s5);
+									spriteY);
 
 					animation.visible = true;
 				}
 			} else {
 				animation = null;
 			}
-			visibleRows = (short) ((s4 - 4) / WidgetUtil.rowHeight);
-			int k;
+			visibleRows = (short) ((boxHeight - 4) / WidgetUtil.rowHeight);
+			int roll;
 			if (animation != null) {
 				animation.paint(gfx);
 				if (GameCanvas.instance.frameCount % 3 == 0) {
@@ -697,19 +697,19 @@ public final class ShopScreen implements CommandHandler {
 					// at the end of an animation, switch to a random one half of the time
 					if ((animation.getFrameIndex() == animation
 							.getCurrentAnimFrameCount() - 1)
-							&& ((k = GameData.randomRange(
+							&& ((roll = GameData.randomRange(
 									GameCanvas.random, 0, 100)) <= 50)) {
-						byte b = (byte) GameData.randomRange(
+						byte anim = (byte) GameData.randomRange(
 								GameCanvas.random, 0,
 								animFrames.length - 1);
-						animation.setAnimIndex(animFrames[b]);
+						animation.setAnimIndex(animFrames[anim]);
 						animation.setFrameIndex(0);
 					}
 				}
 			}
 			RichText.drawPage(gfx,
 					detailBox, margin,
-					s3, width, s4,
+					boxY, width, boxHeight,
 					scrollOffset, visibleRows,
 					false);
 		} else if (stage == 2) {
@@ -805,21 +805,21 @@ public final class ShopScreen implements CommandHandler {
 		if ((popupShown) && (popup != null)) {
 			popup.paint(gfx);
 		}
-		boolean flag2 = true;
+		boolean showLeftKey = true;
 		if ((stage == 2) || (stage == 3)) {
-			flag2 = false;
+			showLeftKey = false;
 		} else if (stage == 1) {
 			if ((detailBox != null)
 					&& (!canScroll(detailBox, scrollOffset, visibleRows))) {
-				flag2 = false;
+				showLeftKey = false;
 			}
 		} else if ((stage == 4)
 				&& (promptBox != null)
 				&& (!canScroll(promptBox, scrollOffset, visibleRows))) {
-			flag2 = false;
+			showLeftKey = false;
 		}
 
-		if (flag2) {
+		if (showLeftKey) {
 			GameCanvas.drawLeftSoftKey(gfx);
 		}
 		GameCanvas.drawRightSoftKey(gfx);
@@ -918,10 +918,10 @@ public final class ShopScreen implements CommandHandler {
 					1973790, null);
 		}
 		String ending = "。";
-		String str;
-		if ((((str = detailBox.getText().toString()).endsWith("。"))
-				|| (str.endsWith("。</>")) || (str.endsWith("！</>"))
-				|| (str.endsWith("！")) || (str.endsWith("!")) || (str
+		String text;
+		if ((((text = detailBox.getText().toString()).endsWith("。"))
+				|| (text.endsWith("。</>")) || (text.endsWith("！</>"))
+				|| (text.endsWith("！")) || (text.endsWith("!")) || (text
 				.endsWith("!</>")))) {
 			ending = " ";
 		}
@@ -1054,19 +1054,19 @@ public final class ShopScreen implements CommandHandler {
 							buyCounts[selectedIndex]);
 		} else if (action == 2) {
 			short equipId = Short.parseShort(visibleItems[selected][4]);
-			int i = 3;
+			int quality = 3;
 			if (Equipment.bagInfo[2] < 100) {
-				int k = 0;
+				int roll = 0;
 				Random random;
 
 				(random = new Random()).setSeed(System.currentTimeMillis());
 
-				if ((k = Math.abs(random.nextInt() % 100)) < 60) {
+				if ((roll = Math.abs(random.nextInt() % 100)) < 60) {
 					if (sendPending) {
-						i = 2;
+						quality = 2;
 					}
-					Equipment.addEquipment(equipId, i);
-				} else if (k < 100) {
+					Equipment.addEquipment(equipId, quality);
+				} else if (roll < 100) {
 					Equipment.addEquipment(equipId, 3);
 				}
 			} else {
@@ -1336,7 +1336,7 @@ public final class ShopScreen implements CommandHandler {
 		return true;
 	}
 
-	private void showPopup(String s, byte i) {
+	private void showPopup(String message, byte type) {
 		popupShown = true;
 
 		if (popup == null)
@@ -1348,7 +1348,7 @@ public final class ShopScreen implements CommandHandler {
 				* popup.margin,
 				4 * WidgetUtil.rowHeight + 10);
 
-		popup.setText(s, i);
+		popup.setText(message, type);
 	}
 
 	private void hidePopup() {
@@ -1357,19 +1357,19 @@ public final class ShopScreen implements CommandHandler {
 	}
 
 	private short getPayType() {
-		short s = 0;
+		short type = 0;
 		if ((payTypes != null) && (payTypes[selectedIndex] != null)) {
-			s = payTypes[selectedIndex][0];
+			type = payTypes[selectedIndex][0];
 		}
-		return s;
+		return type;
 	}
 
 	private short getPayPrice() {
-		short s = 0;
+		short price = 0;
 		if ((payTypes != null) && (payTypes[selectedIndex] != null)) {
-			s = payTypes[selectedIndex][1];
+			price = payTypes[selectedIndex][1];
 		}
-		return s;
+		return price;
 	}
 
 	public final void onSendResult(int result) {
