@@ -301,47 +301,46 @@ public final class ShopScreen implements CommandHandler {
 			return;
 		}
 		if (popupShown) {
-			ShopScreen screen = this;
-			if ((screen.popup == null) || (!screen.popup.visible)) {
+			if ((popup == null) || (!popup.visible)) {
 				return;
 			}
 			if (key == 1) {
-				screen.popup.scrollUp();
+				popup.scrollUp();
 				return;
 			}
 			if (key == 6) {
-				screen.popup.scrollDown();
+				popup.scrollDown();
 				return;
 			}
 			if ((key == KeyCodes.leftSoftKey) || (key == 8)) {
-				if (screen.popup.type != 0) {
-					if (screen.popup.type == 1) {
-						if (screen.saveRequested) {
+				if (popup.type != 0) {
+					if (popup.type == 1) {
+						if (saveRequested) {
 							GameCanvas.instance.showTip("存储中");
 							SaveManager.saveSlot(0);
 							SaveManager.saveShopState();
-							screen.saveRequested = false;
+							saveRequested = false;
 							GameCanvas.instance.showTip("存储完成");
-							screen.close(true);
+							close(true);
 						}
-						screen.hidePopup();
+						hidePopup();
 						return;
 					}
 					return;
 				}
-				if (!screen.popup.isAtEnd()) {
-					screen.popup.scrollDown();
+				if (!popup.isAtEnd()) {
+					popup.scrollDown();
 					return;
 				}
-				screen.hidePopup();
+				hidePopup();
 				return;
 			}
 			if (key == KeyCodes.rightSoftKey) {
-				if (screen.saveRequested) {
-					screen.saveRequested = false;
-					screen.close(true);
+				if (saveRequested) {
+					saveRequested = false;
+					close(true);
 				}
-				screen.hidePopup();
+				hidePopup();
 			}
 			return;
 		}
