@@ -1254,66 +1254,64 @@ public final class ShopScreen implements CommandHandler {
 
 	}
 
-	public static String drawLottery(boolean local) {
+	public static String drawLottery(boolean fromSmsShop) {
 		StringBuffer stringbuffer = new StringBuffer("");
 		Random random;
 		(random = new Random())
 				.setSeed(System.currentTimeMillis());
 
-		boolean fromShop = local;
-		byte j = local ? (byte) buyCounts[selectedIndex] : 3;
-		byte k = j;
-		resultKinds = new byte[j];
-		resultIndexes = new byte[k];
+		byte count = fromSmsShop ? (byte) buyCounts[selectedIndex] : 3;
+		resultKinds = new byte[count];
+		resultIndexes = new byte[count];
 		stringbuffer.append("恭喜您获得：");
-		for (int m = 0; m < k; m++) {
-			int n = 0;
-			if ((n = 100 - Math.abs(random.nextInt() % 100)) < moneyWeight) {
-				resultKinds[m] = 1;
-				resultIndexes[m] = ((byte) (itemList.length - Math.abs(random
+		for (int i = 0; i < count; i++) {
+			int roll = 0;
+			if ((roll = 100 - Math.abs(random.nextInt() % 100)) < moneyWeight) {
+				resultKinds[i] = 1;
+				resultIndexes[i] = ((byte) (itemList.length - Math.abs(random
 						.nextInt() % itemList.length)));
 				stringbuffer
 						.append(new StringBuffer()
 								.append("|道具：")
 								.append(
-										GameData.itemNames[(itemList[(resultIndexes[m] - 1)] - 1)])
+										GameData.itemNames[(itemList[(resultIndexes[i] - 1)] - 1)])
 						.append("1个")
 						.toString());
-				GameData.addItem(itemList[(resultIndexes[m] - 1)], 1);
-			} else if (n < moneyWeight + silverWeight) {
-				resultKinds[m] = 0;
-				resultIndexes[m] = ((byte) (moneyList.length - Math.abs(random
+				GameData.addItem(itemList[(resultIndexes[i] - 1)], 1);
+			} else if (roll < moneyWeight + silverWeight) {
+				resultKinds[i] = 0;
+				resultIndexes[i] = ((byte) (moneyList.length - Math.abs(random
 						.nextInt() % moneyList.length)));
 				stringbuffer
 						.append(new StringBuffer()
 								.append("|银两：")
-								.append(moneyList[(resultIndexes[m] - 1)])
+								.append(moneyList[(resultIndexes[i] - 1)])
 								.toString());
-				GameData.money += moneyList[(resultIndexes[m] - 1)];
-			} else if (n < moneyWeight + silverWeight + equipWeight) {
-				resultKinds[m] = 2;
-				resultIndexes[m] = ((byte) (equipList.length - Math.abs(random
+				GameData.money += moneyList[(resultIndexes[i] - 1)];
+			} else if (roll < moneyWeight + silverWeight + equipWeight) {
+				resultKinds[i] = 2;
+				resultIndexes[i] = ((byte) (equipList.length - Math.abs(random
 						.nextInt() % equipList.length)));
 				stringbuffer
 						.append(new StringBuffer()
 								.append("|装备：").append(
-										Equipment.equipNames[(equipList[(resultIndexes[m] - 1)] - 1)])
+										Equipment.equipNames[(equipList[(resultIndexes[i] - 1)] - 1)])
 						.append("1件").toString());
 				Equipment.addEquipment(
-						equipList[(resultIndexes[m] - 1)], -1);
-			} else if (n < moneyWeight
+						equipList[(resultIndexes[i] - 1)], -1);
+			} else if (roll < moneyWeight
 					+ silverWeight
 					+ equipWeight
 					+ materialWeight) {
-				resultKinds[m] = 3;
-				resultIndexes[m] = ((byte) (stuffList.length - Math.abs(random
+				resultKinds[i] = 3;
+				resultIndexes[i] = ((byte) (stuffList.length - Math.abs(random
 						.nextInt() % stuffList.length)));
 				stringbuffer
 						.append(new StringBuffer()
 								.append("|材料：").append(
-										GameData.stuffNames[(stuffList[(resultIndexes[m] - 1)] - 1)])
+										GameData.stuffNames[(stuffList[(resultIndexes[i] - 1)] - 1)])
 						.append("1个").toString());
-				GameData.addStuff(stuffList[(resultIndexes[m] - 1)], 1);
+				GameData.addStuff(stuffList[(resultIndexes[i] - 1)], 1);
 			}
 		}
 
