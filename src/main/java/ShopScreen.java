@@ -55,8 +55,8 @@ public final class ShopScreen implements CommandHandler {
 	private byte action;
 	static String[] itemCodes;
 	private static byte equipWeight;
+	private static byte itemWeight;
 	private static byte moneyWeight;
-	private static byte silverWeight;
 	private static byte materialWeight;
 	static byte[] resultKinds;
 	static byte[] resultIndexes;
@@ -1266,7 +1266,7 @@ public final class ShopScreen implements CommandHandler {
 		stringbuffer.append("恭喜您获得：");
 		for (int i = 0; i < count; i++) {
 			int roll = 0;
-			if ((roll = 100 - Math.abs(random.nextInt() % 100)) < moneyWeight) {
+			if ((roll = 100 - Math.abs(random.nextInt() % 100)) < itemWeight) {
 				resultKinds[i] = 1;
 				resultIndexes[i] = ((byte) (itemList.length - Math.abs(random
 						.nextInt() % itemList.length)));
@@ -1278,7 +1278,7 @@ public final class ShopScreen implements CommandHandler {
 						.append("1个")
 						.toString());
 				GameData.addItem(itemList[(resultIndexes[i] - 1)], 1);
-			} else if (roll < moneyWeight + silverWeight) {
+			} else if (roll < itemWeight + moneyWeight) {
 				resultKinds[i] = 0;
 				resultIndexes[i] = ((byte) (moneyList.length - Math.abs(random
 						.nextInt() % moneyList.length)));
@@ -1288,7 +1288,7 @@ public final class ShopScreen implements CommandHandler {
 								.append(moneyList[(resultIndexes[i] - 1)])
 								.toString());
 				GameData.money += moneyList[(resultIndexes[i] - 1)];
-			} else if (roll < moneyWeight + silverWeight + equipWeight) {
+			} else if (roll < itemWeight + moneyWeight + equipWeight) {
 				resultKinds[i] = 2;
 				resultIndexes[i] = ((byte) (equipList.length - Math.abs(random
 						.nextInt() % equipList.length)));
@@ -1299,8 +1299,8 @@ public final class ShopScreen implements CommandHandler {
 						.append("1件").toString());
 				Equipment.addEquipment(
 						equipList[(resultIndexes[i] - 1)], -1);
-			} else if (roll < moneyWeight
-					+ silverWeight
+			} else if (roll < itemWeight
+					+ moneyWeight
 					+ equipWeight
 					+ materialWeight) {
 				resultKinds[i] = 3;
@@ -1522,9 +1522,9 @@ public final class ShopScreen implements CommandHandler {
 
 		equipWeight = 7;
 
-		moneyWeight = 60;
+		itemWeight = 60;
 
-		silverWeight = 23;
+		moneyWeight = 23;
 
 		materialWeight = 10;
 
