@@ -407,7 +407,7 @@ public final class ShopScreen implements CommandHandler {
 						}
 					}
 				} else {
-					if (canScroll(detailBox, scrollOffset, visibleRows)) {
+					if (isAtEnd(detailBox, scrollOffset, visibleRows)) {
 						canBuy = true;
 						if (action == 2) {
 							if (GameData.totalBagSlots() >= GameData.equipBoxSum) {
@@ -556,7 +556,7 @@ public final class ShopScreen implements CommandHandler {
 				}
 			} else if (stage == 4) {
 				if ((key == 8) || (key == KeyCodes.leftSoftKey)) {
-					if (canScroll(promptBox, scrollOffset, visibleRows))
+					if (isAtEnd(promptBox, scrollOffset, visibleRows))
 						requestPay();
 				} else if (key == KeyCodes.rightSoftKey) {
 					close(false);
@@ -809,12 +809,12 @@ public final class ShopScreen implements CommandHandler {
 			showLeftKey = false;
 		} else if (stage == 1) {
 			if ((detailBox != null)
-					&& (!canScroll(detailBox, scrollOffset, visibleRows))) {
+					&& (!isAtEnd(detailBox, scrollOffset, visibleRows))) {
 				showLeftKey = false;
 			}
 		} else if ((stage == 4)
 				&& (promptBox != null)
-				&& (!canScroll(promptBox, scrollOffset, visibleRows))) {
+				&& (!isAtEnd(promptBox, scrollOffset, visibleRows))) {
 			showLeftKey = false;
 		}
 
@@ -1319,14 +1319,14 @@ public final class ShopScreen implements CommandHandler {
 	}
 
 	// true when there is no text or its last line is already visible
-	private static boolean canScroll(RichText richtext, int current,
-			int visible) {
-		if (richtext == null) {
+	private static boolean isAtEnd(RichText text, int offset,
+			int rows) {
+		if (text == null) {
 			return true;
 		}
-		short s;
-		if ((s = (short) richtext.getLineCount()) - (current + 1) > visible - 1) {
-			if (current + 1 < s) {
+		short lines;
+		if ((lines = (short) text.getLineCount()) - (offset + 1) > rows - 1) {
+			if (offset + 1 < lines) {
 				return false;
 			}
 		}
