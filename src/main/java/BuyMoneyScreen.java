@@ -367,10 +367,10 @@ public final class BuyMoneyScreen implements CommandHandler
 			{
 				switch(table[index][i][1])
 				{
-					case 1: ShopScreen.startChance = 2;	break;
-					case 2: ShopScreen.startChance = 3;	break;
-					case 3: ShopScreen.startChance = 4;	break;
-					case 4: ShopScreen.startChance = 5;	break;
+					case 1: ShopScreen.attackDefenseFactor = 2;	break;
+					case 2: ShopScreen.attackDefenseFactor = 3;	break;
+					case 3: ShopScreen.attackDefenseFactor = 4;	break;
+					case 4: ShopScreen.attackDefenseFactor = 5;	break;
 				}
 			}
 		}

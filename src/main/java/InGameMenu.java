@@ -1277,7 +1277,7 @@ public final class InGameMenu {
                     if (!skill.isMaxLevel() && role.actionCount >= skill.level + 1) {
                         role.actionCount -= skill.level + 1;
                         skill.upgrade(role, false);
-                        if (skill.isMaxLevel() && ShopScreen.boughtOnce) {
+                        if (skill.isMaxLevel() && ShopScreen.extraSkillLevel) {
                             skill.upgrade(role, false);
                         }
                         GameData.saveMemberStates(GameData.members);

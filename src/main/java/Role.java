@@ -767,11 +767,11 @@ public final class Role extends Mover {
 	}
 
 	public final int calcPower() {
-		return calcAttack(true) * ShopScreen.startChance;
+		return calcAttack(true) * ShopScreen.attackDefenseFactor;
 	}
 
 	public final int calcCrit() {
-		return calcDefense(true) * ShopScreen.startChance;
+		return calcDefense(true) * ShopScreen.attackDefenseFactor;
 	}
 
 }

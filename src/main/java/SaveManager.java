@@ -537,19 +537,19 @@ public final class SaveManager {
 			dos.write(ShopScreen.upgradeCounts);
 			dos.writeShort(BuyMoneyScreen.purchaseCount);
 			dos.writeShort(ShopScreen.heavenBonusLevel);
-			dos.writeBoolean(ShopScreen.boughtOnce);
+			dos.writeBoolean(ShopScreen.extraSkillLevel);
 			dos.writeBoolean(ShopScreen.unlockedFeatureC);
 			dos.writeBoolean(GameData.musicOn);
 			dos.writeBoolean(GameData.leaderActive);
 			dos.writeBoolean(ShopScreen.unlockedFeatureD);
 			dos.writeBoolean(ShopScreen.eternalLuck);
 			dos.writeBoolean(ShopScreen.eternalRate);
-			dos.writeByte(ShopScreen.startChance);
+			dos.writeByte(ShopScreen.attackDefenseFactor);
 			
 			writeShortArray(dos, RewardScreen.claimedRewards);
 			dos.writeShort(ShopScreen.extraChances);
 			dos.writeBoolean(ShopScreen.trainingUnlocked);
-			dos.writeBoolean(ShopScreen.campUpgraded);
+			dos.writeBoolean(ShopScreen.battleShopUpgraded);
 			writeShortMatrix(dos, ShopScreen.bagItems);
 			dos.writeBoolean(ShopScreen.resultReady);
 			writeByteArray(dos, ShopScreen.ownedFlags);
@@ -577,19 +577,19 @@ public final class SaveManager {
 				dis.read(ShopScreen.upgradeCounts);
 				BuyMoneyScreen.purchaseCount=dis.readShort();
 				ShopScreen.heavenBonusLevel=dis.readShort();
-				ShopScreen.boughtOnce=dis.readBoolean();
+				ShopScreen.extraSkillLevel=dis.readBoolean();
 				ShopScreen.unlockedFeatureC=dis.readBoolean();
 				GameData.musicOn=dis.readBoolean();
 				GameData.leaderActive=dis.readBoolean();
 				ShopScreen.unlockedFeatureD=dis.readBoolean();
 				ShopScreen.eternalLuck=dis.readBoolean();
 				ShopScreen.eternalRate=dis.readBoolean();
-				ShopScreen.startChance=dis.readByte();
+				ShopScreen.attackDefenseFactor=dis.readByte();
 
 				RewardScreen.claimedRewards=readShortArray(dis);
 				ShopScreen.extraChances=dis.readShort();
 				ShopScreen.trainingUnlocked=dis.readBoolean();
-				ShopScreen.campUpgraded=dis.readBoolean();
+				ShopScreen.battleShopUpgraded=dis.readBoolean();
 				ShopScreen.bagItems=readShortMatrix(dis);
 				ShopScreen.resultReady=dis.readBoolean();
 				ShopScreen.ownedFlags=readByteArray(dis);

@@ -207,7 +207,7 @@ public final class ShopPanel {
             short price = prices[itemIds[selectedIndex] - 1];
             int percent = 100;
             // 特殊商店在未激活时按 150% 计价
-            if (!ShopScreen.campUpgraded && shopId == 127) {
+            if (!ShopScreen.battleShopUpgraded && shopId == 127) {
                 percent = 150;
             }
             totalPrice = (short) (price * percent / 100) * amount;

@@ -41,14 +41,14 @@ public final class ShopScreen implements CommandHandler {
 	static boolean unlockedFeatureB;
 	static byte[] upgradeCounts;
 	static short heavenBonusLevel;
-	static boolean boughtOnce;
+	static boolean extraSkillLevel;
 	static boolean unlockedFeatureC;
 	static boolean unlockedFeatureD;
 	static boolean eternalLuck;
 	static boolean eternalRate;
-	static byte startChance;
+	static byte attackDefenseFactor;
 	static short extraChances;
-	static boolean campUpgraded;
+	static boolean battleShopUpgraded;
 	static boolean trainingUnlocked;
 	static boolean resultReady;
 	static byte[] ownedFlags;
@@ -459,7 +459,7 @@ public final class ShopScreen implements CommandHandler {
 								canBuy = false;
 							}
 						} else if (action == 11) {
-							if (boughtOnce) {
+							if (extraSkillLevel) {
 								showFailure("抱歉，此项服务最多购买1次！");
 								canBuy = false;
 							}
@@ -487,7 +487,7 @@ public final class ShopScreen implements CommandHandler {
 								canBuy = false;
 							}
 						} else if (action == 24) {
-							if (campUpgraded) {
+							if (battleShopUpgraded) {
 								showFailure("战斗商店已升级，不用再升级了哦！");
 								canBuy = false;
 							}
@@ -890,7 +890,7 @@ public final class ShopScreen implements CommandHandler {
 								.append(heavenBonusLevel * 20 + 20)
 								.append("%）").toString());
 		} else if (action == 11) {
-			if (boughtOnce)
+			if (extraSkillLevel)
 				stringbuffer.append("<0xFF0000>(已购买)</>");
 		} else if (action == 14) {
 			if (unlockedFeatureC)
@@ -907,7 +907,7 @@ public final class ShopScreen implements CommandHandler {
 			if (unlockedFeatureD)
 				stringbuffer.append("<0xFF0000>(已开通)</>");
 		} else if (action == 24) {
-			if (campUpgraded)
+			if (battleShopUpgraded)
 				stringbuffer.append("<0xFF0000>(已开放)</>");
 		} else if ((action == 25)
 				&& (GameData.itemBoxFlag >= 6))
@@ -1027,7 +1027,7 @@ public final class ShopScreen implements CommandHandler {
 					.append(heavenBonusLevel * 20).append("%）")
 							.toString());
 		} else if (action == 11) {
-			boughtOnce = true;
+			extraSkillLevel = true;
 			for (int i = 0; (GameData.members != null)
 					&& (i < GameData.members.length); i++) {
 				Role role;
@@ -1086,7 +1086,7 @@ public final class ShopScreen implements CommandHandler {
 
 			GameData.saveMemberStates(GameData.members);
 		} else if (action == 24) {
-			campUpgraded = true;
+			battleShopUpgraded = true;
 		} else if (action == 25) {
 			if ((GameData.itemBoxFlag += 2) > 6) {
 				GameData.itemBoxFlag = 6;
@@ -1494,7 +1494,7 @@ public final class ShopScreen implements CommandHandler {
 
 		heavenBonusLevel = 0;
 
-		boughtOnce = false;
+		extraSkillLevel = false;
 
 		unlockedFeatureC = false;
 
@@ -1504,11 +1504,11 @@ public final class ShopScreen implements CommandHandler {
 
 		eternalRate = false;
 
-		startChance = 1;
+		attackDefenseFactor = 1;
 
 		extraChances = 0;
 
-		campUpgraded = false;
+		battleShopUpgraded = false;
 
 		trainingUnlocked = false;
 
