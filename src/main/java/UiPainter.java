@@ -2,19 +2,19 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class UiPainter {
-	private static Image[] guangQiu ;//光球
-	private static byte guangQiuDirection = 2; //光球水平方向最大速度
-	private static byte guangQiuSpeed_Vibrate_MAX = 1; //光球下落最大速度
+	private static Image[] glowBalls ;//光球
+	private static byte glowBallMaxSpeedX = 2; //光球水平方向最大速度
+	private static byte glowBallMaxSpeedY = 1; //光球下落最大速度
 
-	private static byte[] guangQiuSpeed_X_Direction ;//光球水平方向速度
-	private static byte[] guangQiuSpeed_Y;//光球垂直方向速度
-	private static short[] guangQiuX ;
-	private static short[] guangQiuY ;
+	private static byte[] glowBallSpeedX ;//光球水平方向速度
+	private static byte[] glowBallSpeedY;//光球垂直方向速度
+	private static short[] glowBallX ;
+	private static short[] glowBallY ;
 
-	private static boolean switch_bulk = false; //有无半透明遮罩
-	private static short bulk_alpha;//不透明度
-	private static Image bulk_image =null;//半透明图片
-	private static int[] alpha_RGB_Buff;//保存半透明颜色
+	private static boolean overlayOn = false; //有无半透明遮罩
+	private static short overlayAlpha;//不透明度
+	private static Image overlayImage =null;//半透明图片
+	private static int[] fadePixels;//保存半透明颜色
 
 	static DialogBox dialog;//对话框
 	
@@ -617,83 +617,83 @@ public final class UiPainter {
 	
 	//粒子动态：第一次调用时初始化，之后每次调用绘制并移动
 	public static void updateGlowBalls(Graphics g,int x, int y,int width,int height,int CharXOffset,int CharYOffset,int rainType) {
-		if(guangQiu==null){
-			guangQiu = new Image[200];
-			guangQiuSpeed_X_Direction = new byte[200];
-			guangQiuSpeed_Y = new byte[200];
-			guangQiuX = new short[200];
-			guangQiuY = new short[200];
+		if(glowBalls==null){
+			glowBalls = new Image[200];
+			glowBallSpeedX = new byte[200];
+			glowBallSpeedY = new byte[200];
+			glowBallX = new short[200];
+			glowBallY = new short[200];
 			//初始化时
-			for(int k=0;k<guangQiu.length;k++){
+			for(int k=0;k<glowBalls.length;k++){
 				//随机加载两种光球图片之一
 				byte type = (byte) (1+Math.abs(GameCanvas.random.nextInt()%2));
-				guangQiu[k] = ResourceCache.loadImage("/gf/guangqiu"+type+".gf", 1);
+				glowBalls[k] = ResourceCache.loadImage("/gf/guangqiu"+type+".gf", 1);
 				//随机起始坐标
-				guangQiuX[k] = (short)(x+width-Math.abs(GameCanvas.random.nextInt()%width));
-				guangQiuY[k] = (short)(y+height-Math.abs(GameCanvas.random.nextInt()%height));
+				glowBallX[k] = (short)(x+width-Math.abs(GameCanvas.random.nextInt()%width));
+				glowBallY[k] = (short)(y+height-Math.abs(GameCanvas.random.nextInt()%height));
 				//设置方向
 				if(rainType==0){
-					guangQiuSpeed_X_Direction[k] = 0;
+					glowBallSpeedX[k] = 0;
 				}else if(rainType==1){
-					guangQiuSpeed_X_Direction[k] = (byte)GameData.randomRange(GameCanvas.random,-guangQiuDirection,guangQiuDirection);
+					glowBallSpeedX[k] = (byte)GameData.randomRange(GameCanvas.random,-glowBallMaxSpeedX,glowBallMaxSpeedX);
 				}else if(rainType==2){
-					guangQiuSpeed_X_Direction[k] = (byte)GameData.randomRange(GameCanvas.random,-guangQiuDirection,-1);
+					glowBallSpeedX[k] = (byte)GameData.randomRange(GameCanvas.random,-glowBallMaxSpeedX,-1);
 				}else if(rainType==3){
-					guangQiuSpeed_X_Direction[k] = (byte)GameData.randomRange(GameCanvas.random,1,guangQiuDirection);
+					glowBallSpeedX[k] = (byte)GameData.randomRange(GameCanvas.random,1,glowBallMaxSpeedX);
 				}
-				guangQiuSpeed_Y[k] = (byte)GameData.randomRange(GameCanvas.random,1,guangQiuSpeed_Vibrate_MAX);
+				glowBallSpeedY[k] = (byte)GameData.randomRange(GameCanvas.random,1,glowBallMaxSpeedY);
 			
 			}
 			return;
 		}
 		//绘制
-		for(int k=0;k<guangQiu.length;k++){
+		for(int k=0;k<glowBalls.length;k++){
 
-			g.drawImage(guangQiu[k], guangQiuX[k], guangQiuY[k], Graphics.TOP| Graphics.LEFT);
+			g.drawImage(glowBalls[k], glowBallX[k], glowBallY[k], Graphics.TOP| Graphics.LEFT);
 			
-			guangQiuY[k] += guangQiuSpeed_Y[k];
-			if(GameCanvas.instance.frameCount%2==0)	guangQiuX[k] += guangQiuSpeed_X_Direction[k];
+			glowBallY[k] += glowBallSpeedY[k];
+			if(GameCanvas.instance.frameCount%2==0)	glowBallX[k] += glowBallSpeedX[k];
 			
 			//如果圆点没飞出区域，则不用回收
-			if(guangQiuX[k] >= x && guangQiuX[k] <= x+width && guangQiuY[k] <= y+height){
+			if(glowBallX[k] >= x && glowBallX[k] <= x+width && glowBallY[k] <= y+height){
 				continue;
 			}
 			//--------------- 竖直下落 -------------------------
 			if(rainType==0){
-				guangQiuX[k] = (short)(x + Math.abs(GameCanvas.random.nextInt()%width));
-				guangQiuSpeed_X_Direction[k] = 0;
-				guangQiuY[k] = (short)(y - Math.abs(GameCanvas.random.nextInt()%20));
+				glowBallX[k] = (short)(x + Math.abs(GameCanvas.random.nextInt()%width));
+				glowBallSpeedX[k] = 0;
+				glowBallY[k] = (short)(y - Math.abs(GameCanvas.random.nextInt()%20));
 			//--------------- 斜向--------------------------------
 			}else if(rainType==1){
-				guangQiuSpeed_X_Direction[k] = (byte)GameData.randomRange(GameCanvas.random,-guangQiuDirection,guangQiuDirection);
+				glowBallSpeedX[k] = (byte)GameData.randomRange(GameCanvas.random,-glowBallMaxSpeedX,glowBallMaxSpeedX);
 				//圆点从上边出现
-				guangQiuX[k] = (short)(x + Math.abs(GameCanvas.random.nextInt()%width));
-				guangQiuY[k] = (short)(y - Math.abs(GameCanvas.random.nextInt()%20));	
+				glowBallX[k] = (short)(x + Math.abs(GameCanvas.random.nextInt()%width));
+				glowBallY[k] = (short)(y - Math.abs(GameCanvas.random.nextInt()%20));	
 			//--------------- 向左--------------------------------
 			}else if(rainType==2){
-				guangQiuSpeed_X_Direction[k] = (byte)GameData.randomRange(GameCanvas.random,-guangQiuDirection,-1);
+				glowBallSpeedX[k] = (byte)GameData.randomRange(GameCanvas.random,-glowBallMaxSpeedX,-1);
 				int rand;
 				if((rand = Math.abs(GameCanvas.random.nextInt()%100))<50){
-					guangQiuX[k] = (short)(x + Math.abs(GameCanvas.random.nextInt()%width));
-					guangQiuY[k] = (short)(y - Math.abs(GameCanvas.random.nextInt()%20));		
+					glowBallX[k] = (short)(x + Math.abs(GameCanvas.random.nextInt()%width));
+					glowBallY[k] = (short)(y - Math.abs(GameCanvas.random.nextInt()%20));		
 				}else {//在右边出现
-					guangQiuX[k] = (short)(x + width);
-					guangQiuY[k] = (short)(y + Math.abs(GameCanvas.random.nextInt()%height));
+					glowBallX[k] = (short)(x + width);
+					glowBallY[k] = (short)(y + Math.abs(GameCanvas.random.nextInt()%height));
 				}
 			//--------------- 向右--------------------------------
 			}else if(rainType==3){
-				guangQiuSpeed_X_Direction[k] = (byte)GameData.randomRange(GameCanvas.random,1,guangQiuDirection);
+				glowBallSpeedX[k] = (byte)GameData.randomRange(GameCanvas.random,1,glowBallMaxSpeedX);
 				int rand;
 				if((rand = Math.abs(GameCanvas.random.nextInt()%100))<50){
-					guangQiuX[k] = (short)(x + Math.abs(GameCanvas.random.nextInt()%width));
-					guangQiuY[k] = (short)(y - Math.abs(GameCanvas.random.nextInt()%20));
+					glowBallX[k] = (short)(x + Math.abs(GameCanvas.random.nextInt()%width));
+					glowBallY[k] = (short)(y - Math.abs(GameCanvas.random.nextInt()%20));
 				}else{ //左边出现
-					guangQiuX[k] = (short)x;
-					guangQiuY[k] = (short)(y + Math.abs(GameCanvas.random.nextInt()%height));
+					glowBallX[k] = (short)x;
+					glowBallY[k] = (short)(y + Math.abs(GameCanvas.random.nextInt()%height));
 				
 				}
 			}
-			guangQiuSpeed_Y[k] = (byte)GameData.randomRange(GameCanvas.random,1,guangQiuSpeed_Vibrate_MAX);
+			glowBallSpeedY[k] = (byte)GameData.randomRange(GameCanvas.random,1,glowBallMaxSpeedY);
 		}
 	}
 	/**
@@ -725,7 +725,7 @@ public final class UiPainter {
 				rgb[x] = (alpha<<24)+(r<<16)+(g<<8)+b;
 			}
 		}
-		alpha_RGB_Buff = rgb;
+		fadePixels = rgb;
 		imgAlpha = Image.createRGBImage(rgb, 48, 48, true);
 
 		return imgAlpha;
@@ -736,8 +736,8 @@ public final class UiPainter {
 	 * 
 	 */
 	public static void startOverlay() {
-		UiPainter.switch_bulk = true;
-		UiPainter.bulk_alpha = 20;
+		UiPainter.overlayOn = true;
+		UiPainter.overlayAlpha = 20;
 	}
 
 	/**
@@ -746,19 +746,19 @@ public final class UiPainter {
 	 * @param g
 	 */
 	public static void drawOverlay(Graphics g) {
-		if (UiPainter.switch_bulk) {
+		if (UiPainter.overlayOn) {
 			//遮罩逐渐变不透明
-			if (UiPainter.bulk_alpha >= 0 && UiPainter.bulk_alpha < 255 && GameCanvas.instance.frameCount % 2 == 0) {
-					UiPainter.bulk_image =createFadeImage(48, 48, 0xFFFFFF, UiPainter.bulk_alpha);
+			if (UiPainter.overlayAlpha >= 0 && UiPainter.overlayAlpha < 255 && GameCanvas.instance.frameCount % 2 == 0) {
+					UiPainter.overlayImage =createFadeImage(48, 48, 0xFFFFFF, UiPainter.overlayAlpha);
 			}
 			//---------------- 增加不透明度
 			short offset = GameCanvas.instance.frameCount;
-			if ((bulk_alpha += GameData.randomRange(GameCanvas.random,1, 6)) > 255) {
-				bulk_alpha = 255;
+			if ((overlayAlpha += GameData.randomRange(GameCanvas.random,1, 6)) > 255) {
+				overlayAlpha = 255;
 			}
 			//------------------------- 
-			if(UiPainter.bulk_image!=null){
-				tileImage(g,UiPainter.bulk_image,0,0,GameCanvas.instance.getWidth(),GameCanvas.instance.getHeight());
+			if(UiPainter.overlayImage!=null){
+				tileImage(g,UiPainter.overlayImage,0,0,GameCanvas.instance.getWidth(),GameCanvas.instance.getHeight());
 			}
 		}
 	}
@@ -768,8 +768,8 @@ public final class UiPainter {
 	 * 
 	 */
 	public static void stopOverlay() {
-		UiPainter.switch_bulk = false;
-		UiPainter.bulk_image = null;
+		UiPainter.overlayOn = false;
+		UiPainter.overlayImage = null;
 	}
 	
 	
@@ -837,11 +837,11 @@ public final class UiPainter {
 	 * 
 	 */
 	public static void clearGlowBalls() {
-		UiPainter.guangQiu =null;
-		UiPainter.guangQiuSpeed_X_Direction =null;
-		UiPainter.guangQiuSpeed_Y =null;
-		UiPainter.guangQiuX =null;
-		UiPainter.guangQiuY =null;
+		UiPainter.glowBalls =null;
+		UiPainter.glowBallSpeedX =null;
+		UiPainter.glowBallSpeedY =null;
+		UiPainter.glowBallX =null;
+		UiPainter.glowBallY =null;
 	}
 
 	/**
