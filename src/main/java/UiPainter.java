@@ -46,36 +46,36 @@ public final class UiPainter {
 	/**
 	 * 画线，加上阴影（第三个坐标参数为线的y坐标）
 	 */
-	public static void drawHeaderRule(Graphics g, int x, int y, int width){
-		int w = 196;
-		if(Math.abs(w)<32){
-			drawColorLine(g, 22, width, 218, width, 0x737064);//115,112,100
-			drawColorLine(g, 22, width + 1, 218, width + 1, 0xF5F3E7);//245,243,231阴影
+	public static void drawHeaderRule(Graphics g, int left, int right, int y){
+		int length = 196;
+		if(Math.abs(length)<32){
+			drawColorLine(g, 22, y, 218, y, 0x737064);//115,112,100
+			drawColorLine(g, 22, y + 1, 218, y + 1, 0xF5F3E7);//245,243,231阴影
 		}else{
 			//----------------------- 渐变线段
-			drawColorLine(g, 22, width, 25, width, 0xD9D4B9);//217,212,185
-			drawColorLine(g, 218, width, 215, width, 0xD9D4B9);
+			drawColorLine(g, 22, y, 25, y, 0xD9D4B9);//217,212,185
+			drawColorLine(g, 218, y, 215, y, 0xD9D4B9);
 
-			drawColorLine(g, 22, width + 1, 25, width + 1, 0xE9E3C9);//233,227,201
-			drawColorLine(g, 218, width + 1, 215, width + 1, 0xE9E3C9);
+			drawColorLine(g, 22, y + 1, 25, y + 1, 0xE9E3C9);//233,227,201
+			drawColorLine(g, 218, y + 1, 215, y + 1, 0xE9E3C9);
 
 			//----------------------- 1
-			drawColorLine(g, 26, width, 31, width, 0xC5C0AA);//197,192,170
-			drawColorLine(g, 214, width, 209, width, 0xC5C0AA);
+			drawColorLine(g, 26, y, 31, y, 0xC5C0AA);//197,192,170
+			drawColorLine(g, 214, y, 209, y, 0xC5C0AA);
 
-			drawColorLine(g, 26, width + 1, 31, width + 1, 0xEDE9D6);//237,233,214
-			drawColorLine(g, 214, width + 1, 209, width + 1, 0xEDE9D6);
+			drawColorLine(g, 26, y + 1, 31, y + 1, 0xEDE9D6);//237,233,214
+			drawColorLine(g, 214, y + 1, 209, y + 1, 0xEDE9D6);
 
 			//----------------------2
-			drawColorLine(g, 32, width, 37, width, 0x989585);//152,149,133
-			drawColorLine(g, 208, width, 203, width, 0x989585);
+			drawColorLine(g, 32, y, 37, y, 0x989585);//152,149,133
+			drawColorLine(g, 208, y, 203, y, 0x989585);
 
-			drawColorLine(g, 32, width + 1, 37, width + 1, 0xEEEBDB);//238,235,219
-			drawColorLine(g, 208, width + 1, 203, width + 1, 0xEEEBDB);
+			drawColorLine(g, 32, y + 1, 37, y + 1, 0xEEEBDB);//238,235,219
+			drawColorLine(g, 208, y + 1, 203, y + 1, 0xEEEBDB);
 
 			//-----------------------中间
-			drawColorLine(g, 38, width, 202, width, 0x737064);//115,112,100
-			drawColorLine(g, 38, width + 1, 202, width + 1, 0xF5F3E7);//245,243,231
+			drawColorLine(g, 38, y, 202, y, 0x737064);//115,112,100
+			drawColorLine(g, 38, y + 1, 202, y + 1, 0xF5F3E7);//245,243,231
 		}
 	}
 
@@ -109,7 +109,7 @@ public final class UiPainter {
 	/**
 	 * 画框（花瓣 ）border1,type =0 纯色, =1 背景为平铺图的beijing.png,=2背景为平铺图的infoBg1.png
 	 */
-	public static void drawFrameStyle1(Graphics g, int left, int top, int width, int height, int background_color_RGB) {
+	public static void drawFrameStyle1(Graphics g, int left, int top, int width, int height, int backgroundColor) {
 		int type=1;
 		type=2;
 		//---------------------------
@@ -145,19 +145,19 @@ public final class UiPainter {
 	 * @param startY
 	 * @param width
 	 * @param height
-	 * @param background_number beijing.png= 0; infoBg= 1;infoBg1=2
+	 * @param background beijing.png= 0; infoBg= 1;infoBg1=2
 	 * @return 背景高，</br>
 	 */
-	public static short drawTiledBackground(Graphics g, int startX, int startY,int width, int height, byte background_number) {
+	public static short drawTiledBackground(Graphics g, int startX, int startY,int width, int height, byte background) {
 		Image image;
 		String source;
-		if(background_number == 0) {
+		if(background == 0) {
 			source = "/gf/beijing.png";
 			image = ResourceCache.loadImage(source,0);
-		} else if(background_number == 1) {
+		} else if(background == 1) {
 			source = "/gf/infoBg.png";
 			image = ResourceCache.loadImage(source,0);
-		} else if(background_number == 2) {
+		} else if(background == 2) {
 			source = "/gf/infoBg1.png";
 			image = ResourceCache.loadImage(source,0);
 		}else{
@@ -167,14 +167,14 @@ public final class UiPainter {
 	}
 
 	//平铺图，无图时用纯色填充
-	public static short tileImage(Graphics g, Image paramIamge, int startX,int startY, int width, int height) {
+	public static short tileImage(Graphics g, Image image, int startX,int startY, int width, int height) {
 		//------------------
-		byte shadowHeight = 28;
-		byte shadowWidth = 28;
+		byte tileHeight = 28;
+		byte tileWidth = 28;
 		//若有图，则使用图的大小
-		if (paramIamge != null) {
-			shadowWidth = (byte) paramIamge.getWidth();
-			shadowHeight = (byte) paramIamge.getHeight();
+		if (image != null) {
+			tileWidth = (byte) image.getWidth();
+			tileHeight = (byte) image.getHeight();
 		}
 		//保存当前的clip区域
 		int storeClipX = g.getClipX();
@@ -184,19 +184,19 @@ public final class UiPainter {
 
 		//----------------------
 		g.setClip(startX , startY ,width, height);	//设置clip区域
-		if (paramIamge != null) {
-			short xCount = (short) (width / shadowWidth);//X轴需要的图片数
-			if (width % shadowWidth > 0)
+		if (image != null) {
+			short xCount = (short) (width / tileWidth);//X轴需要的图片数
+			if (width % tileWidth > 0)
 				xCount++;
-			short yCount = (short) (height / shadowHeight);//Y轴需要的图片数
-			if (height % shadowHeight > 0)
+			short yCount = (short) (height / tileHeight);//Y轴需要的图片数
+			if (height % tileHeight > 0)
 				yCount++;
 			int destX, destY;
 			for (int row = 0; row < yCount; row++)
 				for (int col = 0; col < xCount; col++) {
-					destX = startX + col * shadowWidth;
-					destY = startY + row * shadowHeight;
-					g.drawImage(paramIamge, destX, destY, Graphics.TOP|Graphics.LEFT);
+					destX = startX + col * tileWidth;
+					destY = startY + row * tileHeight;
+					g.drawImage(image, destX, destY, Graphics.TOP|Graphics.LEFT);
 				}
 		} else {
 			g.setColor(0xF3E28A);
@@ -249,15 +249,15 @@ public final class UiPainter {
 			drawTiledBackground(g, x +1, y +1, width-2, height-2, (byte) 2);
 		}
 		//画边框
-		int colorRGB = 0x6A5C4F; int  colorRGB_in=0x89735F;
+		int borderColor = 0x6A5C4F; int  innerColor=0x89735F;
 			if(styleNum==1){
-				colorRGB = 0x886D52;   colorRGB_in=0xA39568;
+				borderColor = 0x886D52;   innerColor=0xA39568;
 			}
 		
-		drawColorRect(g, x, y, width , height,colorRGB);
+		drawColorRect(g, x, y, width , height,borderColor);
 		//	再画内边框
 		drawColorRect(g, x+1, y+1, width-2, height-2, 0xF7E1A0);
-		drawColorRect(g, x+2, y+2, width-4, height-4, colorRGB_in);
+		drawColorRect(g, x+2, y+2, width-4, height-4, innerColor);
 
 		//画四个碎花框框
 		ResourceUtil.drawImageTile(g, cornerImage, 16, 16, 0, x, y, Graphics.LEFT| Graphics.TOP, 0);
@@ -326,7 +326,7 @@ public final class UiPainter {
 	 */
 	public static void drawPaperBackground(Graphics g,int startX, int startY,int width, int height) {
 		Image targetImage;
-		byte sqareSlideLen =32;
+		byte tileSize =32;
 		String imageName;		
 		imageName = "/gf/paper01.png";
 		targetImage = ResourceCache.loadImage(imageName,0);
@@ -336,49 +336,49 @@ public final class UiPainter {
 		int storeClipWidth = g.getClipWidth();
 		int storeClipHeight = g.getClipHeight();
 
-		short paintWidth = (short)(width - 2*sqareSlideLen), paintHeight =(short) (height - 2*sqareSlideLen);
-		short numWidth = (short) (paintWidth / sqareSlideLen);
-		if (paintWidth % sqareSlideLen > 0)
+		short paintWidth = (short)(width - 2*tileSize), paintHeight =(short) (height - 2*tileSize);
+		short numWidth = (short) (paintWidth / tileSize);
+		if (paintWidth % tileSize > 0)
 			numWidth++;
-		short numHeight = (short) (paintHeight /sqareSlideLen);
-		if (paintHeight % sqareSlideLen > 0)
+		short numHeight = (short) (paintHeight /tileSize);
+		if (paintHeight % tileSize > 0)
 			numHeight++;
 		int curX, curY;
 		//--------------------- 第一步 ：画中间
-		g.setClip(startX + sqareSlideLen,startY + sqareSlideLen, paintWidth, paintHeight);
+		g.setClip(startX + tileSize,startY + tileSize, paintWidth, paintHeight);
 
 			for (int row = 0; row < numHeight; row++) {
 				for (int col = 0; col < numWidth; col++) {
-					curX = startX + sqareSlideLen + col * sqareSlideLen;
-					curY = startY + sqareSlideLen + row * sqareSlideLen;
-					ResourceUtil.drawImageTile(g, targetImage,sqareSlideLen, sqareSlideLen, 5,curX, curY, Graphics.LEFT| Graphics.TOP, 0);
+					curX = startX + tileSize + col * tileSize;
+					curY = startY + tileSize + row * tileSize;
+					ResourceUtil.drawImageTile(g, targetImage,tileSize, tileSize, 5,curX, curY, Graphics.LEFT| Graphics.TOP, 0);
 				}
 			}
 		//--------------------- 第二步 ：画竖边
-		g.setClip(0, startY + sqareSlideLen, GameCanvas.instance.getWidth(),paintHeight);
+		g.setClip(0, startY + tileSize, GameCanvas.instance.getWidth(),paintHeight);
 		
 		for (int row = 0; row < numHeight; row++) {
-			curY = startY + sqareSlideLen + row * sqareSlideLen;
+			curY = startY + tileSize + row * tileSize;
 				
-				ResourceUtil.drawImageTile(g,targetImage,sqareSlideLen, sqareSlideLen, 4,startX, curY, Graphics.LEFT| Graphics.TOP, 0);
+				ResourceUtil.drawImageTile(g,targetImage,tileSize, tileSize, 4,startX, curY, Graphics.LEFT| Graphics.TOP, 0);
 				
 			
-			ResourceUtil.drawImageTile(g, targetImage,sqareSlideLen, sqareSlideLen, 7,startX + width - 1, curY, Graphics.RIGHT| Graphics.TOP,0);
+			ResourceUtil.drawImageTile(g, targetImage,tileSize, tileSize, 7,startX + width - 1, curY, Graphics.RIGHT| Graphics.TOP,0);
 		}
 		//--------------------- 第3步 ：画横边，上边交替使用两种图块
-		byte[] shangImageIndex = { 1, 2 };
-		int shangIndex = 0;
-		g.setClip(startX + sqareSlideLen, 0, paintWidth, GameCanvas.instance.getHeight());
+		byte[] topTiles = { 1, 2 };
+		int topTurn = 0;
+		g.setClip(startX + tileSize, 0, paintWidth, GameCanvas.instance.getHeight());
 
 		int topIndex, bottomIndex;
 		for (int col = 0; col < numWidth; col++) {
-			curX = startX + sqareSlideLen + col * sqareSlideLen;
-			topIndex = shangImageIndex[shangIndex];
-			ResourceUtil.drawImageTile(g, targetImage,sqareSlideLen, sqareSlideLen, topIndex, curX, startY, Graphics.LEFT| Graphics.TOP, 0);
+			curX = startX + tileSize + col * tileSize;
+			topIndex = topTiles[topTurn];
+			ResourceUtil.drawImageTile(g, targetImage,tileSize, tileSize, topIndex, curX, startY, Graphics.LEFT| Graphics.TOP, 0);
 			
-				shangIndex++;
-				if (shangIndex > 1)
-					shangIndex = 0;
+				topTurn++;
+				if (topTurn > 1)
+					topTurn = 0;
 				switch (col) {
 				case 0:
 					bottomIndex = 9;
@@ -393,7 +393,7 @@ public final class UiPainter {
 					bottomIndex = 10;
 				}
 		
-			ResourceUtil.drawImageTile(g, targetImage, sqareSlideLen,sqareSlideLen, bottomIndex, curX, startY + height - 1, Graphics.LEFT| Graphics.BOTTOM, 0);
+			ResourceUtil.drawImageTile(g, targetImage, tileSize,tileSize, bottomIndex, curX, startY + height - 1, Graphics.LEFT| Graphics.BOTTOM, 0);
 		}
 		//----------------------- 恢复clip
 		g.setClip(storeClipX, storeClipY, storeClipWidth, storeClipHeight);
@@ -401,10 +401,10 @@ public final class UiPainter {
 		//---------------------4步 画四角
 
 		
-		ResourceUtil.drawImageTile(g, targetImage, sqareSlideLen,sqareSlideLen, 0, startX, startY, Graphics.LEFT| Graphics.TOP, 0);
-		ResourceUtil.drawImageTile(g, targetImage, sqareSlideLen,sqareSlideLen, 3, startX + width - 1, startY,Graphics.RIGHT| Graphics.TOP, 0);
-		ResourceUtil.drawImageTile(g, targetImage, sqareSlideLen,sqareSlideLen, 11, startX + width - 1, startY + height - 1,Graphics.RIGHT| Graphics.BOTTOM, 0);
-		ResourceUtil.drawImageTile(g, targetImage, sqareSlideLen, sqareSlideLen,8, startX, startY + height - 1, Graphics.LEFT| Graphics.BOTTOM, 0);
+		ResourceUtil.drawImageTile(g, targetImage, tileSize,tileSize, 0, startX, startY, Graphics.LEFT| Graphics.TOP, 0);
+		ResourceUtil.drawImageTile(g, targetImage, tileSize,tileSize, 3, startX + width - 1, startY,Graphics.RIGHT| Graphics.TOP, 0);
+		ResourceUtil.drawImageTile(g, targetImage, tileSize,tileSize, 11, startX + width - 1, startY + height - 1,Graphics.RIGHT| Graphics.BOTTOM, 0);
+		ResourceUtil.drawImageTile(g, targetImage, tileSize, tileSize,8, startX, startY + height - 1, Graphics.LEFT| Graphics.BOTTOM, 0);
 
 	}
 
@@ -419,18 +419,18 @@ public final class UiPainter {
 	 */
 	public static void drawPaperPanel(Graphics g, int startX, int startY,int width, int height) {
 		Image targetImage;
-		byte sqareSlideLen =16;
+		byte tileSize =16;
 		String imageName;
 		imageName = "/gf/paper0.png";
 		targetImage = ResourceCache.loadImage(imageName,0);
 		
 		
 		short paintWidth = (short) width, paintHeight = (short)(height );
-		short numWidth = (short) (paintWidth / sqareSlideLen);
-		if (paintWidth % sqareSlideLen > 0)
+		short numWidth = (short) (paintWidth / tileSize);
+		if (paintWidth % tileSize > 0)
 			numWidth++;
-		short numHeight = (short) (paintHeight/ sqareSlideLen);
-		if (paintHeight % sqareSlideLen > 0)
+		short numHeight = (short) (paintHeight/ tileSize);
+		if (paintHeight % tileSize > 0)
 			numHeight++;
 		int curX, curY;
 		//--------------------- 第一步 ：画中间
@@ -445,28 +445,28 @@ public final class UiPainter {
 
 		for (int row = 0; row < numHeight; row++) {
 			for (int col = 0; col < numWidth; col++) {
-				curX = startX  + col * sqareSlideLen;
-				curY = startY  + row * sqareSlideLen;
-					ResourceUtil.drawImageTile(g, targetImage,sqareSlideLen, sqareSlideLen, 4, curX, curY, Graphics.LEFT| Graphics.TOP, 0);
+				curX = startX  + col * tileSize;
+				curY = startY  + row * tileSize;
+					ResourceUtil.drawImageTile(g, targetImage,tileSize, tileSize, 4, curX, curY, Graphics.LEFT| Graphics.TOP, 0);
 				
 			}
 		}
 		//--------------------- 第二步 ：画横边
-		int duo=0;
+		int shift=0;
 		
 		if (GameConfig.model.equals("N7370")) {
-			duo=1;
+			shift=1;
 		}
 		
 		g.setClip(startX , startY, paintWidth-16, height);
 		
 		int topIndex, bottomIndex;
 		for (int col = 1; col < numWidth; col++) {
-			curX = startX + col * sqareSlideLen;
+			curX = startX + col * tileSize;
 			topIndex =1;
-			ResourceUtil.drawImageTile(g, targetImage,sqareSlideLen, sqareSlideLen, topIndex, curX, startY, Graphics.LEFT| Graphics.TOP, 0);
+			ResourceUtil.drawImageTile(g, targetImage,tileSize, tileSize, topIndex, curX, startY, Graphics.LEFT| Graphics.TOP, 0);
 			bottomIndex = 7;
-			ResourceUtil.drawImageTile(g, targetImage, sqareSlideLen, sqareSlideLen, bottomIndex, curX, startY + height -duo, Graphics.LEFT| Graphics.BOTTOM, 0);
+			ResourceUtil.drawImageTile(g, targetImage, tileSize, tileSize, bottomIndex, curX, startY + height -shift, Graphics.LEFT| Graphics.BOTTOM, 0);
 		}
 		
 		
@@ -476,12 +476,12 @@ public final class UiPainter {
 		
 		int leftIndex, rightIndex;
 		for (int row = 1; row < numHeight; row++) {
-			curY = startY  + row * sqareSlideLen;
+			curY = startY  + row * tileSize;
 			leftIndex = 3;
-			ResourceUtil.drawImageTile(g, targetImage, sqareSlideLen, sqareSlideLen, leftIndex, startX, curY, Graphics.LEFT| Graphics.TOP, 0);
+			ResourceUtil.drawImageTile(g, targetImage, tileSize, tileSize, leftIndex, startX, curY, Graphics.LEFT| Graphics.TOP, 0);
 		
 				rightIndex = 5;
-				ResourceUtil.drawImageTile(g, targetImage, sqareSlideLen,sqareSlideLen, rightIndex, startX + width -duo, curY, Graphics.RIGHT| Graphics.TOP, 0);
+				ResourceUtil.drawImageTile(g, targetImage, tileSize,tileSize, rightIndex, startX + width -shift, curY, Graphics.RIGHT| Graphics.TOP, 0);
 			
 		}
 		
@@ -490,10 +490,10 @@ public final class UiPainter {
 		//---------------------4步 画四角
 
 		
-		ResourceUtil.drawImageTile(g, targetImage, sqareSlideLen, sqareSlideLen, 0, startX, startY,  Graphics.LEFT| Graphics.TOP, 0);
-		ResourceUtil.drawImageTile(g, targetImage, sqareSlideLen, sqareSlideLen, 2, startX + width - duo, startY,Graphics.RIGHT| Graphics.TOP, 0);
-		ResourceUtil.drawImageTile(g, targetImage, sqareSlideLen, sqareSlideLen, 8, startX + width-duo, startY + height-duo, Graphics.RIGHT| Graphics.BOTTOM ,0);
-		ResourceUtil.drawImageTile(g, targetImage, sqareSlideLen, sqareSlideLen, 6, startX , startY + height -duo,Graphics.LEFT| Graphics.BOTTOM, 0);
+		ResourceUtil.drawImageTile(g, targetImage, tileSize, tileSize, 0, startX, startY,  Graphics.LEFT| Graphics.TOP, 0);
+		ResourceUtil.drawImageTile(g, targetImage, tileSize, tileSize, 2, startX + width - shift, startY,Graphics.RIGHT| Graphics.TOP, 0);
+		ResourceUtil.drawImageTile(g, targetImage, tileSize, tileSize, 8, startX + width-shift, startY + height-shift, Graphics.RIGHT| Graphics.BOTTOM ,0);
+		ResourceUtil.drawImageTile(g, targetImage, tileSize, tileSize, 6, startX , startY + height -shift,Graphics.LEFT| Graphics.BOTTOM, 0);
 
 		//----------------------- 恢复clip
 		g.setClip(storeClipX, storeClipY, storeClipWidth, storeClipHeight);
@@ -516,7 +516,7 @@ public final class UiPainter {
 		int progressX;
 		progressX = 54;
 		
-		int barWidth = 84, xiaoNum = 139;
+		int barWidth = 84, numberX = 139;
 		// ---
 		int barColor1, barColor2;
 		
@@ -576,12 +576,12 @@ public final class UiPainter {
 		//-------------------------------------
 		int interval = 6;
 		//---- DRAW MaxValue
-		ResourceUtil.drawNumber(g, totalValue, xiaoNum, drawPosY - 14,valueImage, 6, 7, Graphics.RIGHT| Graphics.TOP );
+		ResourceUtil.drawNumber(g, totalValue, numberX, drawPosY - 14,valueImage, 6, 7, Graphics.RIGHT| Graphics.TOP );
 		
 		//---- DRAW 分隔符和当前值
 		int digit = InGameMenu.digitCount(totalValue);				
-		ResourceUtil.drawImageTile(g, valueImage,  6, 7,11, xiaoNum - digit*interval, drawPosY-14 , Graphics.RIGHT| Graphics.TOP,0);
-		ResourceUtil.drawNumber(g, shownValue, xiaoNum - (1 + digit)* interval, drawPosY - 14, valueImage, 6, 7, Graphics.RIGHT | Graphics.TOP);
+		ResourceUtil.drawImageTile(g, valueImage,  6, 7,11, numberX - digit*interval, drawPosY-14 , Graphics.RIGHT| Graphics.TOP,0);
+		ResourceUtil.drawNumber(g, shownValue, numberX - (1 + digit)* interval, drawPosY - 14, valueImage, 6, 7, Graphics.RIGHT | Graphics.TOP);
 		
 
 	}
@@ -592,25 +592,25 @@ public final class UiPainter {
 	 * @return 内边距，水平间隔，垂直间隔，格子高度
 	 */
 	
-	public static byte[] layoutGrid(Graphics g, int startX, int startY,int canvasWidth, int canvasHeight, int starNum4ANDzhuangbeiNum2,int itemNum4BagAnd8star,int gridWidth,int gridHeight, int selectedMode, boolean grid_Gap_mode) {
-		byte pianyiToinner = 8;
-		byte x_Gap = (byte) ((canvasWidth -pianyiToinner*2-(gridWidth * itemNum4BagAnd8star)) / (itemNum4BagAnd8star - 1));
+	public static byte[] layoutGrid(Graphics g, int startX, int startY,int canvasWidth, int canvasHeight, int rows,int columns,int gridWidth,int gridHeight, int selectedMode, boolean gapMode) {
+		byte padding = 8;
+		byte xGap = (byte) ((canvasWidth -padding*2-(gridWidth * columns)) / (columns - 1));
 		byte cellHeight = (byte) gridHeight;
 		if(selectedMode==0){
 			cellHeight = (byte) (gridHeight + 11);
 		}
-		byte y_Gap = (byte) ((canvasHeight -pianyiToinner*2- (cellHeight * starNum4ANDzhuangbeiNum2)) / (starNum4ANDzhuangbeiNum2 - 1));
-		for (int j = 0; j < starNum4ANDzhuangbeiNum2; j++) {
-			for (int i = 0; i < itemNum4BagAnd8star; i++) {
-				short curX = (short) (startX + pianyiToinner + (i) *(gridWidth + x_Gap));
-				short curY = (short) (startY + pianyiToinner + (j) * (cellHeight + y_Gap));
+		byte yGap = (byte) ((canvasHeight -padding*2- (cellHeight * rows)) / (rows - 1));
+		for (int j = 0; j < rows; j++) {
+			for (int i = 0; i < columns; i++) {
+				short curX = (short) (startX + padding + (i) *(gridWidth + xGap));
+				short curY = (short) (startY + padding + (j) * (cellHeight + yGap));
 				if(selectedMode==1){
 					fillColorRect(g, curX, curY, gridWidth, cellHeight, 0x887360);
 					drawColorRect(g, curX, curY, gridWidth, cellHeight, 0x4A341C);
 				}
 			}
 		}
-		return new byte[]{pianyiToinner, x_Gap, y_Gap, cellHeight};
+		return new byte[]{padding, xGap, yGap, cellHeight};
 	}
 
 	
@@ -701,13 +701,13 @@ public final class UiPainter {
 	   * 透明度值 alpha, 0~255，超出范围时像素数组为null
 	   * @param width 未使用
 	   * @param height 未使用
-	   * @param parent_color_RGB 颜色
+	   * @param color 颜色
 	   * @param alpha 不透明度
 	   * @return
 	   */
-	public static Image createFadeImage(int width,int height,int parent_color_RGB,int alpha){
+	public static Image createFadeImage(int width,int height,int color,int alpha){
 		int[] rgb = null;
-		Image imgAlpha = null;
+		Image image = null;
 
 		if(alpha>=0&&alpha<=255){
 			//产生半透明ARGB
@@ -715,20 +715,20 @@ public final class UiPainter {
 			height=48;
 			rgb = new int[width * height];
 			//提取R分量
-			int r = WidgetUtil.extractChannel(parent_color_RGB, "R");
+			int r = WidgetUtil.extractChannel(color, "R");
 			//提取G分量
-			int g = WidgetUtil.extractChannel(parent_color_RGB, "G");
+			int g = WidgetUtil.extractChannel(color, "G");
 			//提取B分量
-			int b = WidgetUtil.extractChannel(parent_color_RGB, "B");
+			int b = WidgetUtil.extractChannel(color, "B");
 			
 			for(int x=0;x<rgb.length;x++){
 				rgb[x] = (alpha<<24)+(r<<16)+(g<<8)+b;
 			}
 		}
 		fadePixels = rgb;
-		imgAlpha = Image.createRGBImage(rgb, 48, 48, true);
+		image = Image.createRGBImage(rgb, 48, 48, true);
 
-		return imgAlpha;
+		return image;
 	}
 
 	/**
@@ -776,60 +776,60 @@ public final class UiPainter {
 	/**
 	 * 如果这个地图在列表中，则在全屏随机位置画50个颗粒
 	 * @param g
-	 * @param windDirection 颗粒图块索引，如果为负数，则不画
-	 * @param rainyMapList 画颗粒的地图列表
-	 * @param mapNO 当前地图
+	 * @param grainTile 颗粒图块索引，如果为负数，则不画
+	 * @param mapList 画颗粒的地图列表
+	 * @param mapId 当前地图
 	 */
-	public static  void drawGrain(Graphics g,int windDirection,byte[] rainyMapList,int mapNO){
+	public static  void drawGrain(Graphics g,int grainTile,byte[] mapList,int mapId){
 		//---------------- 判断这个地图在列表中吗
-		boolean switch_Rainy_Map=false;
-		for(int p=0;rainyMapList!=null&&p<rainyMapList.length;p++){
-			if(rainyMapList[p]==mapNO){
-				switch_Rainy_Map=true;
+		boolean listed=false;
+		for(int p=0;mapList!=null&&p<mapList.length;p++){
+			if(mapList[p]==mapId){
+				listed=true;
 				break;
 			}
 		}
-		if(windDirection<0 || switch_Rainy_Map==false){
+		if(grainTile<0 || listed==false){
 			return;
 		}
 		
 		//--------------------
 		int width= GameCanvas.instance.getWidth();
 		int height = GameCanvas.instance.getHeight();
-		Image imgDrop_Grain =null;
+		Image grainImage =null;
 		
 		//--------------------
-		imgDrop_Grain = ResourceCache.loadImage("/gf/grain.png",0);
+		grainImage = ResourceCache.loadImage("/gf/grain.png",0);
 		
-		int base_X =0,base_Y=0;
+		int marginX =0,marginY=0;
 		int imgWidth = 10,imgHeight = 10;
-		int imgIndex =windDirection;
+		int imgIndex =grainTile;
 		for (int i = 0; i < 50; i++) {
-			ResourceUtil.drawImageTile(g,imgDrop_Grain, imgWidth,	imgHeight,	imgIndex, 
-					(short)GameData.randomRange(GameCanvas.random,0,width+base_X),	(short)GameData.randomRange(GameCanvas.random,0,height+base_Y),
+			ResourceUtil.drawImageTile(g,grainImage, imgWidth,	imgHeight,	imgIndex, 
+					(short)GameData.randomRange(GameCanvas.random,0,width+marginX),	(short)GameData.randomRange(GameCanvas.random,0,height+marginY),
 					Graphics.HCENTER | Graphics.VCENTER, 0);
 		}
 	}
 	/**
 	 * 如果这个地图在列表中，则用颜色填充全屏
 	 * @param g
-	 * @param RGB_colorNo 填充颜色，为负数时不填充
-	 * @param rainyMapList 填充的地图列表
-	 * @param mapNO 当前地图
+	 * @param color 填充颜色，为负数时不填充
+	 * @param mapList 填充的地图列表
+	 * @param mapId 当前地图
 	 */
-	public static  void drawFillIfListed(Graphics g,int RGB_colorNo,byte[] rainyMapList,int mapNO){
+	public static  void drawFillIfListed(Graphics g,int color,byte[] mapList,int mapId){
 		//---------------- 判断这个地图在列表中吗
-		boolean switch_Rainy_Map=false;
-		for(int p=0;rainyMapList!=null&&p<rainyMapList.length;p++){
-			if(rainyMapList[p]==mapNO){
-				switch_Rainy_Map=true;
+		boolean listed=false;
+		for(int p=0;mapList!=null&&p<mapList.length;p++){
+			if(mapList[p]==mapId){
+				listed=true;
 				break;
 			}
 		}
-		if(RGB_colorNo<0 || switch_Rainy_Map==false){
+		if(color<0 || listed==false){
 			return;
 		}
-		fillScreen(g, RGB_colorNo);
+		fillScreen(g, color);
 	}
 
 	/**
@@ -851,21 +851,21 @@ public final class UiPainter {
 	 * @param isAvatar
 	 */
 	public static void showDialog(String message, boolean checkboxStatus,boolean isAvatar) {
-		byte dialogMsgMaxRow = 4;
-		int diastance2TopY =	WidgetUtil.rowHeight;
-		byte base_top = (byte) (diastance2TopY+8+12);
-			short base_width = (short) (GameCanvas.instance.screenWidth-14);
-			short basr_height = (short) (GameCanvas.instance.screenHeight-WidgetUtil.rowHeight*4-17);
-			byte base_x = (byte) ((GameCanvas.instance.screenWidth-base_width)/2);
+		byte dialogType = 4;
+		int topGap =	WidgetUtil.rowHeight;
+		byte top = (byte) (topGap+8+12);
+			short width = (short) (GameCanvas.instance.screenWidth-14);
+			short height = (short) (GameCanvas.instance.screenHeight-WidgetUtil.rowHeight*4-17);
+			byte left = (byte) ((GameCanvas.instance.screenWidth-width)/2);
 
 	boolean enableAction = isAvatar;
 	if (dialog==null) {			
 		dialog = new DialogBox();
-		dialog.setPosition(base_x, base_top);
-		dialog.setSize(base_width, basr_height);
+		dialog.setPosition(left, top);
+		dialog.setSize(width, height);
 		if (enableAction)	dialog.showExtraButton();
 	}
-	dialog.setText(message,dialogMsgMaxRow);
+	dialog.setText(message,dialogType);
 }
 
 	
