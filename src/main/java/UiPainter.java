@@ -848,9 +848,9 @@ public final class UiPainter {
 	 * 显示对话框
 	 * @param message
 	 * @param checkboxStatus
-	 * @param isAvatar
+	 * @param extraButton
 	 */
-	public static void showDialog(String message, boolean checkboxStatus,boolean isAvatar) {
+	public static void showDialog(String message, boolean checkboxStatus,boolean extraButton) {
 		byte dialogType = 4;
 		int topGap =	WidgetUtil.rowHeight;
 		byte top = (byte) (topGap+8+12);
@@ -858,12 +858,11 @@ public final class UiPainter {
 			short height = (short) (GameCanvas.instance.screenHeight-WidgetUtil.rowHeight*4-17);
 			byte left = (byte) ((GameCanvas.instance.screenWidth-width)/2);
 
-	boolean enableAction = isAvatar;
 	if (dialog==null) {			
 		dialog = new DialogBox();
 		dialog.setPosition(left, top);
 		dialog.setSize(width, height);
-		if (enableAction)	dialog.showExtraButton();
+		if (extraButton)	dialog.showExtraButton();
 	}
 	dialog.setText(message,dialogType);
 }
