@@ -128,17 +128,15 @@ public final class UpgradeScreen
         }
     }
     
-    public final void draw(Graphics graphics)
+    public final void draw(Graphics g)
     {
-        InGameMenu.drawFooter(graphics, GameCanvas.footerHeight, true);
+        InGameMenu.drawFooter(g, GameCanvas.footerHeight, true);
         
         // 画标题
         Image image = ResourceCache.loadImage("/gf/upgrade.png", 0);
-        graphics.drawImage(image, GameCanvas.instance.getWidth() / 2, 6, Graphics.HCENTER | Graphics.TOP);
+        g.drawImage(image, GameCanvas.instance.getWidth() / 2, 6, Graphics.HCENTER | Graphics.TOP);
         
         /* 绘制选择装备和素材的标题 */
-        Graphics g = graphics;
-        UpgradeScreen me = this;
         
         short x, y, width, height;
         byte byCount;
@@ -149,47 +147,47 @@ public final class UpgradeScreen
         UiPainter.drawPaperBackground(g, 10, 45, GameCanvas.instance.getWidth() - 20, 60);
         UiPainter.drawPaperBackground(g, 10, 113, GameCanvas.instance.getWidth() - 20, 110);
         
-        if ((me.mode == 0) || (me.mode == 1) || (me.mode == 2)) {
+        if ((this.mode == 0) || (this.mode == 1) || (this.mode == 2)) {
             Image chooseItemBackground = ResourceCache.loadImage("/gf/ugItem.png", 0);
             String str;
             
             for (int idx = 0; idx < 4; idx++) {
                 if (idx == 0) { // 装备选择画框
-                    if (me.cursor == 0) {
+                    if (this.cursor == 0) {
                         ResourceUtil.drawImageTile(g, chooseItemBackground, 34, 16, 0, GameCanvas.instance.getWidth() / 2, 53, Graphics.HCENTER | Graphics.TOP, 0);
                     } else {
                         ResourceUtil.drawImageTile(g, chooseItemBackground, 34, 16, 1, GameCanvas.instance.getWidth() / 2, 53, Graphics.HCENTER | Graphics.TOP, 0);
                     }
                     
-                    if (me.selectedEquip != null) { // 已经选择了装备
+                    if (this.selectedEquip != null) { // 已经选择了装备
                         image = ResourceCache.loadImage(
-                                Equipment.iconInfo[Equipment.iconIndex[me.selectedEquip.typeId - 1][0] - 1][0], 0);
+                                Equipment.iconInfo[Equipment.iconIndex[this.selectedEquip.typeId - 1][0] - 1][0], 0);
                         width = ResourceUtil.parseByte(
-                                Equipment.iconInfo[Equipment.iconIndex[me.selectedEquip.typeId - 1][0] - 1][1]);
+                                Equipment.iconInfo[Equipment.iconIndex[this.selectedEquip.typeId - 1][0] - 1][1]);
                         
                         short itemWidth;
                         itemWidth = (short) (width + 6 + ResourceUtil.defaultFont
-                                .stringWidth(Equipment.equipNames[me.selectedEquip.typeId - 1])); 
+                                .stringWidth(Equipment.equipNames[this.selectedEquip.typeId - 1])); 
                         ResourceUtil.drawImageTile(g, image, width,
-                                ResourceUtil.parseInt(Equipment.iconInfo[Equipment.iconIndex[me.selectedEquip.typeId - 1][0] - 1][2]),
-                                Equipment.iconIndex[me.selectedEquip.typeId - 1][1] - 1,
+                                ResourceUtil.parseInt(Equipment.iconInfo[Equipment.iconIndex[this.selectedEquip.typeId - 1][0] - 1][2]),
+                                Equipment.iconIndex[this.selectedEquip.typeId - 1][1] - 1,
                                 GameCanvas.instance.screenWidth / 2 - itemWidth / 2, 77,
                                 Graphics.LEFT | Graphics.TOP, 0);
                         
-                        if (me.cursor == idx) {
+                        if (this.cursor == idx) {
                             ResourceUtil.drawThickOutlinedString(g,
-                                    Equipment.equipNames[me.selectedEquip.typeId - 1],
+                                    Equipment.equipNames[this.selectedEquip.typeId - 1],
                                     GameCanvas.instance.screenWidth / 2 - itemWidth / 2 + width + 6, 77,
                                     15986462, 16738816,
                                     Graphics.LEFT | Graphics.TOP);
                         } else {
-                            g.setColor(Equipment.qualityColors[me.selectedEquip.quality - 1]);
-                            g.drawString(Equipment.equipNames[me.selectedEquip.typeId - 1],
+                            g.setColor(Equipment.qualityColors[this.selectedEquip.quality - 1]);
+                            g.drawString(Equipment.equipNames[this.selectedEquip.typeId - 1],
                                     GameCanvas.instance.screenWidth / 2 - itemWidth / 2 + width + 6, 77,
                                     Graphics.LEFT | Graphics.TOP);
                         }
                     } else { // 选择装备字样
-                        if (me.cursor == 0) {
+                        if (this.cursor == 0) {
                             ResourceUtil.drawThickOutlinedString(g, "选择装备", GameCanvas.instance.getWidth() / 2, 77, 
                                     15986462, 16738816, 
                                     Graphics.HCENTER | Graphics.TOP);
@@ -200,7 +198,7 @@ public final class UpgradeScreen
                     }
                 } else { // 材料选择画框
                     
-                    if (ResourceUtil.containsByte(new byte[] { 1, 2, 3 }, me.cursor)) {
+                    if (ResourceUtil.containsByte(new byte[] { 1, 2, 3 }, this.cursor)) {
                         ResourceUtil.drawImageTile(g, chooseItemBackground, 34, 16, 2, GameCanvas.instance.getWidth() / 2, 121, Graphics.HCENTER | Graphics.TOP, 0);
                     } else {
                         ResourceUtil.drawImageTile(g, chooseItemBackground, 34, 16, 3, GameCanvas.instance.getWidth() / 2, 121, Graphics.HCENTER | Graphics.TOP, 0);
@@ -213,13 +211,13 @@ public final class UpgradeScreen
                     short[] material = null;
                     switch (idx) {
                         case 1:
-                            material = me.materialSlot1;
+                            material = this.materialSlot1;
                             break;
                         case 2:
-                            material = me.materialSlot2;
+                            material = this.materialSlot2;
                             break;
                         case 3:
-                            material = me.materialSlot3;
+                            material = this.materialSlot3;
                             break;
                     }
                     
@@ -228,20 +226,19 @@ public final class UpgradeScreen
                         byte bitmapWidth = ResourceUtil.parseByte(GameData.itemUseTexts[GameData.itemUseFlags[material[0] - 1][0] - 1][1]);
                         byte bitmapHeight = ResourceUtil.parseByte(GameData.itemUseTexts[GameData.itemUseFlags[material[0] - 1][0] - 1][2]);
                         byte frameIndex = (byte) (GameData.itemUseFlags[material[0] - 1][1] - 1);
-                        byte iconSize = bitmapWidth;
                         width = (short) (bitmapWidth + 6 + ResourceUtil.defaultFont.stringWidth(getMaterialName(material)));
                         
                         ResourceUtil.drawImageTile(g, image, bitmapWidth, bitmapHeight, frameIndex, GameCanvas.instance.screenWidth / 2 - width / 2, 145 + (WidgetUtil.rowHeight + 3) * (idx - 1), Graphics.LEFT | Graphics.TOP, 0);
                         
-                        if (me.cursor == idx) {
-                            ResourceUtil.drawThickOutlinedString(g, getMaterialName(material), GameCanvas.instance.screenWidth / 2 - width / 2 + iconSize + 6, 145 + (WidgetUtil.rowHeight + 3) * (idx - 1), 15986462, 16738816, Graphics.LEFT | Graphics.TOP);
+                        if (this.cursor == idx) {
+                            ResourceUtil.drawThickOutlinedString(g, getMaterialName(material), GameCanvas.instance.screenWidth / 2 - width / 2 + bitmapWidth + 6, 145 + (WidgetUtil.rowHeight + 3) * (idx - 1), 15986462, 16738816, Graphics.LEFT | Graphics.TOP);
                         } else {
                             g.setColor(getMaterialColor(material));
-                            g.drawString(getMaterialName(material), GameCanvas.instance.screenWidth / 2 - width / 2 + iconSize + 6, 145 + (WidgetUtil.rowHeight + 3) * (idx - 1), Graphics.LEFT | Graphics.TOP);
+                            g.drawString(getMaterialName(material), GameCanvas.instance.screenWidth / 2 - width / 2 + bitmapWidth + 6, 145 + (WidgetUtil.rowHeight + 3) * (idx - 1), Graphics.LEFT | Graphics.TOP);
                         }
                     } else { // 选择材料零件字样
                         str = "选择材料" + idx;
-                        if (me.cursor == idx) {
+                        if (this.cursor == idx) {
                             ResourceUtil.drawThickOutlinedString(g, str, GameCanvas.instance.getWidth() / 2, 145 + (WidgetUtil.rowHeight + 3) * (idx - 1), 15986462, 16738816, Graphics.HCENTER | Graphics.TOP);
                         } else {
                             g.setColor(0x1E1E1E);
@@ -253,7 +250,7 @@ public final class UpgradeScreen
             
             int backgroundIndex;
             Image wordImg;
-            if (me.cursor == 4) { // 选中强化按钮
+            if (this.cursor == 4) { // 选中强化按钮
                 backgroundIndex = 3;
                 wordImg = ResourceCache.loadImage("/gf/upgrade.png", 0);
             } else { // 强化字样
@@ -265,72 +262,71 @@ public final class UpgradeScreen
             
             
             /* 绘制装备和素材列表 */
-            if ((me.mode == 1) || (me.mode == 2)) {
-                height = (short) (GameCanvas.instance.getHeight() - (45 + footerHeight + me.rowHeight + 8));
+            if ((this.mode == 1) || (this.mode == 2)) {
+                height = (short) (GameCanvas.instance.getHeight() - (45 + footerHeight + this.rowHeight + 8));
                 width = 168;
                 x = (short) ((GameCanvas.instance.getWidth() - width) / 2);
                 y = 45;
                 UiPainter.drawBorderedBox(g, x, y, width, height, 0);
                 
                 short scrollbar_max = 0;
-                byCount = (byte) ((height - 10) / me.rowHeight);
-                me.pageSize = byCount;
+                byCount = (byte) ((height - 10) / this.rowHeight);
+                this.pageSize = byCount;
                 short textX = (short) (x + 6);
-                y = (short) (y + (height - me.rowHeight * me.pageSize) / 2);
-                if (me.mode == 1) {
-                    for (int idx = me.firstIndex; (me.equipList != null) && (idx < me.equipList.length) && (idx < me.firstIndex + me.pageSize); idx++) {
-                        Equipment equip = me.equipList[idx];
+                y = (short) (y + (height - this.rowHeight * this.pageSize) / 2);
+                if (this.mode == 1) {
+                    for (int idx = this.firstIndex; (this.equipList != null) && (idx < this.equipList.length) && (idx < this.firstIndex + this.pageSize); idx++) {
+                        Equipment equip = this.equipList[idx];
                         image = ResourceCache.loadImage(Equipment.iconInfo[Equipment.iconIndex[equip.typeId - 1][0] - 1][0], 0);
                         width = ResourceUtil.parseByte(Equipment.iconInfo[Equipment.iconIndex[equip.typeId - 1][0] - 1][1]);
 
                         ResourceUtil.drawImageTile(g, image, width,
                                 ResourceUtil.parseInt(Equipment.iconInfo[Equipment.iconIndex[equip.typeId - 1][0] - 1][2]),
                                 Equipment.iconIndex[equip.typeId - 1][1] - 1, textX,
-                                y + me.rowHeight * (idx - me.firstIndex),
+                                y + this.rowHeight * (idx - this.firstIndex),
                                 Graphics.LEFT | Graphics.TOP, 0);
 
-                        if (idx == me.firstIndex + me.selectedOffset) {
+                        if (idx == this.firstIndex + this.selectedOffset) {
                             ResourceUtil.drawThickOutlinedString(g, Equipment.equipNames[equip.typeId - 1], textX + width,
-                                    y + me.rowHeight * (idx - me.firstIndex),
+                                    y + this.rowHeight * (idx - this.firstIndex),
                                     15986462, 16738816,
                                     Graphics.LEFT | Graphics.TOP);
                         } else {
                             g.setColor(Equipment.qualityColors[equip.quality - 1]);
                             g.drawString(Equipment.equipNames[equip.typeId - 1], textX + width,
-                                    y + me.rowHeight * (idx - me.firstIndex),
+                                    y + this.rowHeight * (idx - this.firstIndex),
                                     Graphics.LEFT | Graphics.TOP);
                         }
                     }
-                    if (me.equipList != null) {
-                        scrollbar_max = (short) me.equipList.length;
+                    if (this.equipList != null) {
+                        scrollbar_max = (short) this.equipList.length;
                     }
                     
-                } else if (me.mode == 2) {
-                    for (int idx = me.firstIndex; (me.materialList != null) && (idx < me.materialList.length) && (idx < me.firstIndex + me.pageSize); idx++) {
-                        image = ResourceCache.loadImage(GameData.itemUseTexts[GameData.itemUseFlags[me.materialList[idx][0] - 1][0] - 1][0], 0);
-                        width = ResourceUtil.parseByte(GameData.itemUseTexts[GameData.itemUseFlags[me.materialList[idx][0] - 1][0] - 1][1]);
-                        height = ResourceUtil.parseByte(GameData.itemUseTexts[GameData.itemUseFlags[me.materialList[idx][0] - 1][0] - 1][2]);
-                        byCount = (byte) (GameData.itemUseFlags[me.materialList[idx][0] - 1][1] - 1);
-                        short w2 = width;
-                        str = "x" + me.materialList[idx][1];
-                        ResourceUtil.drawImageTile(g, image, width, height, byCount, textX, y + me.rowHeight * (idx - me.firstIndex), Graphics.LEFT | Graphics.TOP, 0);
-                        if (idx == me.firstIndex + me.selectedOffset) {
-                            ResourceUtil.drawThickOutlinedString(g, getMaterialName(me.materialList[idx]) + str, textX + w2, y + me.rowHeight * (idx - me.firstIndex), 15986462, 16738816, Graphics.LEFT | Graphics.TOP);
+                } else if (this.mode == 2) {
+                    for (int idx = this.firstIndex; (this.materialList != null) && (idx < this.materialList.length) && (idx < this.firstIndex + this.pageSize); idx++) {
+                        image = ResourceCache.loadImage(GameData.itemUseTexts[GameData.itemUseFlags[this.materialList[idx][0] - 1][0] - 1][0], 0);
+                        width = ResourceUtil.parseByte(GameData.itemUseTexts[GameData.itemUseFlags[this.materialList[idx][0] - 1][0] - 1][1]);
+                        height = ResourceUtil.parseByte(GameData.itemUseTexts[GameData.itemUseFlags[this.materialList[idx][0] - 1][0] - 1][2]);
+                        byCount = (byte) (GameData.itemUseFlags[this.materialList[idx][0] - 1][1] - 1);
+                        str = "x" + this.materialList[idx][1];
+                        ResourceUtil.drawImageTile(g, image, width, height, byCount, textX, y + this.rowHeight * (idx - this.firstIndex), Graphics.LEFT | Graphics.TOP, 0);
+                        if (idx == this.firstIndex + this.selectedOffset) {
+                            ResourceUtil.drawThickOutlinedString(g, getMaterialName(this.materialList[idx]) + str, textX + width, y + this.rowHeight * (idx - this.firstIndex), 15986462, 16738816, Graphics.LEFT | Graphics.TOP);
                         } else {
-                            g.setColor(getMaterialColor(me.materialList[idx]));
-                            g.drawString(getMaterialName(me.materialList[idx]) + str, textX + w2, y + me.rowHeight * (idx - me.firstIndex), Graphics.LEFT | Graphics.TOP);
+                            g.setColor(getMaterialColor(this.materialList[idx]));
+                            g.drawString(getMaterialName(this.materialList[idx]) + str, textX + width, y + this.rowHeight * (idx - this.firstIndex), Graphics.LEFT | Graphics.TOP);
                         }
                     }
-                    if (me.materialList != null) {
-                        scrollbar_max = (short) me.materialList.length;
+                    if (this.materialList != null) {
+                        scrollbar_max = (short) this.materialList.length;
                     }
                 }
                 
                 // 列表滚动条
-                if (scrollbar_max > me.pageSize) {
-                    short scrollbar_thumb = (short) (me.pageSize * 100 / scrollbar_max);
-                    short scrollbar_value = (short) (me.firstIndex * 100 / (scrollbar_max - me.pageSize));
-                    WidgetUtil.drawVerticalScrollBar(g, x + 168 - 7 - 6, y, me.rowHeight * me.pageSize, 3542542, 16771948, scrollbar_thumb, scrollbar_value, 2);
+                if (scrollbar_max > this.pageSize) {
+                    short scrollbar_thumb = (short) (this.pageSize * 100 / scrollbar_max);
+                    short scrollbar_value = (short) (this.firstIndex * 100 / (scrollbar_max - this.pageSize));
+                    WidgetUtil.drawVerticalScrollBar(g, x + 168 - 7 - 6, y, this.rowHeight * this.pageSize, 3542542, 16771948, scrollbar_thumb, scrollbar_value, 2);
                 }
             }
         }
@@ -339,15 +335,13 @@ public final class UpgradeScreen
         int color = -1;
         String msg = null;
         
-        Graphics g2 = graphics;
-        UpgradeScreen me2 = this;
         
-        if (me2.mode == 0) { // 主界面
-            switch (me2.cursor) {
+        if (this.mode == 0) { // 主界面
+            switch (this.cursor) {
                 case 0: // 装备选择
-                    if (me2.selectedEquip != null) {
-                        color = Equipment.qualityColors[me2.selectedEquip.quality - 1];
-                        msg = me2.selectedEquip.getDescription();
+                    if (this.selectedEquip != null) {
+                        color = Equipment.qualityColors[this.selectedEquip.quality - 1];
+                        msg = this.selectedEquip.getDescription();
                     } else {
                         if (DataInit.noteLines != null) {
                             msg = DataInit.noteLines[0];
@@ -355,10 +349,10 @@ public final class UpgradeScreen
                     }
                     break;
                 case 1: // 素材零件1
-                    if (me2.materialSlot1 != null) {
-                        color = getMaterialColor(me2.materialSlot1);
-                        msg = getMaterialName(me2.materialSlot1) + "，"
-                                + GameData.emotionNames[me2.materialSlot1[0] - 1];
+                    if (this.materialSlot1 != null) {
+                        color = getMaterialColor(this.materialSlot1);
+                        msg = getMaterialName(this.materialSlot1) + "，"
+                                + GameData.emotionNames[this.materialSlot1[0] - 1];
                     } else {
                         if (DataInit.noteLines != null) {
                             msg = DataInit.noteLines[1];
@@ -366,10 +360,10 @@ public final class UpgradeScreen
                     }
                     break;
                 case 2: // 素材零件2
-                    if (me2.materialSlot2 != null) {
-                        color = getMaterialColor(me2.materialSlot2);
-                        msg = getMaterialName(me2.materialSlot2) + "，"
-                                + GameData.emotionNames[me2.materialSlot2[0] - 1];
+                    if (this.materialSlot2 != null) {
+                        color = getMaterialColor(this.materialSlot2);
+                        msg = getMaterialName(this.materialSlot2) + "，"
+                                + GameData.emotionNames[this.materialSlot2[0] - 1];
                     } else {
                         if (DataInit.noteLines != null) {
                             msg = DataInit.noteLines[2];
@@ -377,10 +371,10 @@ public final class UpgradeScreen
                     }
                     break;
                 case 3: // 素材零件3
-                    if (me2.materialSlot3 != null) {
-                        color = getMaterialColor(me2.materialSlot3);
-                        msg = getMaterialName(me2.materialSlot3) + "，"
-                                + GameData.emotionNames[me2.materialSlot3[0] - 1];
+                    if (this.materialSlot3 != null) {
+                        color = getMaterialColor(this.materialSlot3);
+                        msg = getMaterialName(this.materialSlot3) + "，"
+                                + GameData.emotionNames[this.materialSlot3[0] - 1];
                     } else {
                         if (DataInit.noteLines != null) {
                             msg = DataInit.noteLines[3];
@@ -393,29 +387,28 @@ public final class UpgradeScreen
                     }
                     break;
             }
-        } else if (me2.mode == 1) { // 装备列表
-            if (me2.equipList != null) {
-                color = Equipment.qualityColors[me2.equipList[me2.firstIndex + me2.selectedOffset].quality - 1];
-                msg = me2.equipList[me2.firstIndex + me2.selectedOffset].getDescription();
+        } else if (this.mode == 1) { // 装备列表
+            if (this.equipList != null) {
+                color = Equipment.qualityColors[this.equipList[this.firstIndex + this.selectedOffset].quality - 1];
+                msg = this.equipList[this.firstIndex + this.selectedOffset].getDescription();
             } else {
                 msg = "无可升级装备！";
             }
-        } else if (me2.mode == 2) { // 素材列表
-            if (me2.materialList != null) {
-                color = getMaterialColor(me2.materialList[me2.firstIndex + me2.selectedOffset]);
-                msg = getMaterialName(me2.materialList[me2.firstIndex + me2.selectedOffset]) + "，"
-                        + GameData.emotionNames[me2.materialList[me2.firstIndex + me2.selectedOffset][0] - 1];
+        } else if (this.mode == 2) { // 素材列表
+            if (this.materialList != null) {
+                color = getMaterialColor(this.materialList[this.firstIndex + this.selectedOffset]);
+                msg = getMaterialName(this.materialList[this.firstIndex + this.selectedOffset]) + "，"
+                        + GameData.emotionNames[this.materialList[this.firstIndex + this.selectedOffset][0] - 1];
             } else {
                 msg = "无升级材料！";
             }
         }
         
-        byte height2 = footerHeight;
         short y2, width3;
         short x2, width2;
         
         height = (short) GameCanvas.instance.getHeight();
-        y2 = (short) (height - height2 - 3);
+        y2 = (short) (height - footerHeight - 3);
         width3 = (short) GameCanvas.instance.getWidth();
         x2 = (short) (3);
         width2 = (short) (width3 - x2 * 2);
@@ -425,11 +418,11 @@ public final class UpgradeScreen
             color = 0;
         }
         
-        WidgetUtil.drawScrollingText(g2, msg, color, 19, y2, width2 - 32, height2,
+        WidgetUtil.drawScrollingText(g, msg, color, 19, y2, width2 - 32, footerHeight,
                 textSpeed, 1, false);
         
-        GameCanvas.drawLeftSoftKey(g2);
-        GameCanvas.drawRightSoftKey(g2);
+        GameCanvas.drawLeftSoftKey(g);
+        GameCanvas.drawRightSoftKey(g);
     }
     
     public final void onKey(int key)
@@ -486,12 +479,11 @@ public final class UpgradeScreen
                         }
                         if (success) {
                             Equipment equip = this.selectedEquip;
-                            byte byType = this.category;
                             equip.level++;
                             equip.craftCount++;
                             
                             // 按装备类别提升属性
-                            switch (byType) {
+                            switch (this.category) {
                                 case 0:
                                     int dwPower = equip.attackValue + equip.powerValue;
                                     dwPower = (short) (dwPower / 10);
