@@ -269,7 +269,7 @@ public final class UpgradeScreen
                 y = 45;
                 UiPainter.drawBorderedBox(g, x, y, width, height, 0);
                 
-                short scrollbar_max = 0;
+                short itemCount = 0;
                 byCount = (byte) ((height - 10) / this.rowHeight);
                 this.pageSize = byCount;
                 short textX = (short) (x + 6);
@@ -299,7 +299,7 @@ public final class UpgradeScreen
                         }
                     }
                     if (this.equipList != null) {
-                        scrollbar_max = (short) this.equipList.length;
+                        itemCount = (short) this.equipList.length;
                     }
                     
                 } else if (this.mode == 2) {
@@ -318,15 +318,15 @@ public final class UpgradeScreen
                         }
                     }
                     if (this.materialList != null) {
-                        scrollbar_max = (short) this.materialList.length;
+                        itemCount = (short) this.materialList.length;
                     }
                 }
                 
                 // 列表滚动条
-                if (scrollbar_max > this.pageSize) {
-                    short scrollbar_thumb = (short) (this.pageSize * 100 / scrollbar_max);
-                    short scrollbar_value = (short) (this.firstIndex * 100 / (scrollbar_max - this.pageSize));
-                    WidgetUtil.drawVerticalScrollBar(g, x + 168 - 7 - 6, y, this.rowHeight * this.pageSize, 3542542, 16771948, scrollbar_thumb, scrollbar_value, 2);
+                if (itemCount > this.pageSize) {
+                    short thumbSize = (short) (this.pageSize * 100 / itemCount);
+                    short thumbPos = (short) (this.firstIndex * 100 / (itemCount - this.pageSize));
+                    WidgetUtil.drawVerticalScrollBar(g, x + 168 - 7 - 6, y, this.rowHeight * this.pageSize, 3542542, 16771948, thumbSize, thumbPos, 2);
                 }
             }
         }
@@ -404,21 +404,21 @@ public final class UpgradeScreen
             }
         }
         
-        short y2, width3;
-        short x2, width2;
+        short textY, screenWidth;
+        short margin, textWidth;
         
         height = (short) GameCanvas.instance.getHeight();
-        y2 = (short) (height - footerHeight - 3);
-        width3 = (short) GameCanvas.instance.getWidth();
-        x2 = (short) (3);
-        width2 = (short) (width3 - x2 * 2);
+        textY = (short) (height - footerHeight - 3);
+        screenWidth = (short) GameCanvas.instance.getWidth();
+        margin = (short) (3);
+        textWidth = (short) (screenWidth - margin * 2);
         short textSpeed = 10;
         
         if (color == -1) {
             color = 0;
         }
         
-        WidgetUtil.drawScrollingText(g, msg, color, 19, y2, width2 - 32, footerHeight,
+        WidgetUtil.drawScrollingText(g, msg, color, 19, textY, textWidth - 32, footerHeight,
                 textSpeed, 1, false);
         
         GameCanvas.drawLeftSoftKey(g);
@@ -485,23 +485,23 @@ public final class UpgradeScreen
                             // 按装备类别提升属性
                             switch (this.category) {
                                 case 0:
-                                    int dwPower = equip.attackValue + equip.powerValue;
-                                    dwPower = (short) (dwPower / 10);
-                                    equip.powerValue += dwPower;
+                                    int bonus = equip.attackValue + equip.powerValue;
+                                    bonus = (short) (bonus / 10);
+                                    equip.powerValue += bonus;
                                     break;
                                 
                                 case 1:
-                                    dwPower = equip.attackValue + equip.defenseValue;
-                                    dwPower = (short) (dwPower / 10);
-                                    equip.defenseValue += dwPower;
+                                    bonus = equip.attackValue + equip.defenseValue;
+                                    bonus = (short) (bonus / 10);
+                                    equip.defenseValue += bonus;
                                     break;
                                 
                                 case 2:
-                                    dwPower = equip.attackValue + equip.maxHpExtra + equip.mpExtra;
-                                    dwPower = (short) (dwPower / 10);
-                                    int dest = GameData.randomRange(GameCanvas.random, 0, dwPower);
-                                    equip.maxHpExtra += (short) dest;
-                                    equip.mpExtra += (short) (dwPower - dest);
+                                    bonus = equip.attackValue + equip.maxHpExtra + equip.mpExtra;
+                                    bonus = (short) (bonus / 10);
+                                    int hpBonus = GameData.randomRange(GameCanvas.random, 0, bonus);
+                                    equip.maxHpExtra += (short) hpBonus;
+                                    equip.mpExtra += (short) (bonus - hpBonus);
                                     break;
                             }
 
@@ -553,12 +553,12 @@ public final class UpgradeScreen
                         this.equipList = Equipment.removeAt(this.equipList,
                                 this.firstIndex + this.selectedOffset);
                     } else {
-                        Equipment temp = this.selectedEquip;
+                        Equipment previous = this.selectedEquip;
                         this.selectedEquip = this.equipList[this.firstIndex
                                 + this.selectedOffset];
                         this.equipList = Equipment.removeAt(this.equipList,
                                 this.firstIndex + this.selectedOffset);
-                        this.equipList = Equipment.appendEquip(this.equipList, temp);
+                        this.equipList = Equipment.appendEquip(this.equipList, previous);
                     }
                     this.mode = 0;
                 } else if (this.mode == 2) { // 选择素材零件
@@ -659,39 +659,39 @@ public final class UpgradeScreen
     // 根据材料编号随机得出材料等级
     private static int rollMaterialValue(short item)
     {
-        int nLevelReq = -1;
+        int level = -1;
         
         if ((item == 1) || (item == 4) || (item == 7)) {
-            nLevelReq = GameData.randomRange(GameCanvas.random, 1, 4);
+            level = GameData.randomRange(GameCanvas.random, 1, 4);
             
         } else if ((item == 2) || (item == 5) || (item == 8)) {
-            nLevelReq = GameData.randomRange(GameCanvas.random, 5, 7);
+            level = GameData.randomRange(GameCanvas.random, 5, 7);
             
         } else if ((item == 3) || (item == 6) || (item == 9)) {
-            nLevelReq = GameData.randomRange(GameCanvas.random, 7, 9);
+            level = GameData.randomRange(GameCanvas.random, 7, 9);
             
         }
         
-        return nLevelReq;
+        return level;
     }
     
     
     /** 判断装备列表或素材列表是否有可选的选项(非空) **/
     private boolean hasSelectableItems()
     {
-        boolean bSelectable = true;
+        boolean selectable = true;
         
         if (this.mode == 1) {
             if (this.equipList == null) {
-                bSelectable = false;
+                selectable = false;
             }
         } else if (this.mode == 2) {
             if (this.materialList == null) {
-                bSelectable = false;
+                selectable = false;
             }
         }
         
-        return bSelectable;
+        return selectable;
     }
     
     
@@ -707,16 +707,16 @@ public final class UpgradeScreen
     }
 
     
-    private static short[][] buildMaterials(int byType)
+    private static short[][] buildMaterials(int category)
     {
         short[][] result = null;
         short[] stones = null;
         
-        if (byType == 0) {
+        if (category == 0) {
             stones = new short[] { 1, 2, 3, };
-        } else if (byType == 1) {
+        } else if (category == 1) {
             stones = new short[] { 4, 5, 6, };
-        } else if (byType == 2) {
+        } else if (category == 2) {
             stones = new short[] { 7, 8, 9, };
         }
         
@@ -745,8 +745,8 @@ public final class UpgradeScreen
     private static int getMaterialColor(short[] item)
     {
         int color = -1;
-        byte idx = (byte) (item[0] % 3);
-        switch (idx) {
+        byte tier = (byte) (item[0] % 3);
+        switch (tier) {
             case 0:
                 color = Equipment.qualityColors[2];
                 break;
@@ -763,11 +763,11 @@ public final class UpgradeScreen
     }
 
     
-    private static Equipment[] appendAll(Equipment[] equips, Equipment[] equips1)
+    private static Equipment[] appendAll(Equipment[] list, Equipment[] more)
     {
-        for (int idx = 0; (equips1 != null) && (idx < equips1.length); idx++) {
-            equips = Equipment.appendEquip(equips, equips1[idx]);
+        for (int idx = 0; (more != null) && (idx < more.length); idx++) {
+            list = Equipment.appendEquip(list, more[idx]);
         }
-        return equips;
+        return list;
     }
 }
