@@ -51,12 +51,12 @@ public final class UpgradeScreen
     private static byte footerHeight = (byte) (WidgetUtil.rowHeight << 1);
     
     /** 打开强化界面之前的场景状态 **/
-    private static byte savedMode;
+    private static byte savedState;
     
     public final void openCategory(int cat) {
         this.category = (byte) cat;
         this.mode = 0;
-        savedMode = GameScene.subState;
+        savedState = GameScene.subState;
         GameScene.subState = 5;
         
         if (this.category == 0) {
@@ -121,10 +121,10 @@ public final class UpgradeScreen
         GameScene.sceneScript.advance(0);
         
         // 需要时重新加载场景，否则恢复之前的状态
-        if (GameConfig.unloadBeforeBattle && savedMode == 0) {
+        if (GameConfig.unloadBeforeBattle && savedState == 0) {
             GameCanvas.instance.scene.startLoading();
         } else {
-            GameScene.subState = savedMode;
+            GameScene.subState = savedState;
         }
     }
     
