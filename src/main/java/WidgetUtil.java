@@ -82,59 +82,51 @@ public final class WidgetUtil extends ResourceUtil {
 	    return dstIndex;
 	}
 	
-	public static void drawVerticalScrollBar(Graphics graphics, int x, int y, int height, int color, int thumbColor, int thumbHeightPercent, int thumbOffsetPercent, int scrollPercent)
+	public static void drawVerticalScrollBar(Graphics g, int x, int y, int height, int color, int thumbColor, int thumbHeightPercent, int thumbOffsetPercent, int scrollPercent)
 	{
-		int scrollBarX = x;
-		int scrollBarY = y;
-		int currentHeight = height;
-		int borderColor = color;
-		int fillColor = thumbColor;
-		int borderThickness = thumbHeightPercent;
-		int fillSize = thumbOffsetPercent;
-		int scrollBarMinVisible = scrollPercent;
-		int scrollBarMaxVisible = 2;
-		int scrollBarType = -1;
-		Graphics g = graphics;
+		int trackLength = scrollPercent;
+		int style = 2;
+		int travel = -1;
 	    int thumbOffset;
 	    short thumbSize;
-	    if ((borderThickness > 0 && borderThickness <= 100))
-	    if (scrollBarMaxVisible == 1)
+	    if ((thumbHeightPercent > 0 && thumbHeightPercent <= 100))
+	    if (style == 1)
 	    {
-	    	g.setColor(borderColor);
-	        g.fillRect(scrollBarX, scrollBarY, 5, currentHeight);
-	        g.setColor(fillColor);
-	        g.drawLine(scrollBarX + 1, scrollBarY + 2, scrollBarX + 3, scrollBarY + 2);
-	        g.drawLine(scrollBarX + 2, scrollBarY + 1, scrollBarX + 2, scrollBarY + 1);
-	        g.drawLine(scrollBarX + 1, scrollBarY + (currentHeight - 3), scrollBarX + 3, scrollBarY + (currentHeight - 3));
-	        g.drawLine(scrollBarX + 2, scrollBarY + (currentHeight - 2), scrollBarX + 2, scrollBarY + (currentHeight - 2));
-	        thumbSize = (short)(((scrollBarMinVisible = (short)(currentHeight - 8)) * borderThickness) / 100);
+	    	g.setColor(color);
+	        g.fillRect(x, y, 5, height);
+	        g.setColor(thumbColor);
+	        g.drawLine(x + 1, y + 2, x + 3, y + 2);
+	        g.drawLine(x + 2, y + 1, x + 2, y + 1);
+	        g.drawLine(x + 1, y + (height - 3), x + 3, y + (height - 3));
+	        g.drawLine(x + 2, y + (height - 2), x + 2, y + (height - 2));
+	        thumbSize = (short)(((trackLength = (short)(height - 8)) * thumbHeightPercent) / 100);
 	        if (thumbSize == 0) thumbSize = 1;
-	        g.fillRect(scrollBarX + 1, scrollBarY + 4 + (short)(((scrollBarType = (short)(scrollBarMinVisible - thumbSize)) * fillSize) / 100), 3, thumbSize);
+	        g.fillRect(x + 1, y + 4 + (short)(((travel = (short)(trackLength - thumbSize)) * thumbOffsetPercent) / 100), 3, thumbSize);
 	    }
-	    else if (scrollBarMaxVisible == 2)
+	    else if (style == 2)
 	    {
 	    	g.setColor(3484970);
-	        g.fillRect(scrollBarX, scrollBarY + 6, 6, currentHeight - 12);
+	        g.fillRect(x, y + 6, 6, height - 12);
 	        g.setColor(16774880);
-	        g.fillRect(scrollBarX + 1, scrollBarY + 6, 4, currentHeight - 12);
+	        g.fillRect(x + 1, y + 6, 4, height - 12);
 	        g.setColor(3354152);
-	        g.fillRect(scrollBarX + 2, scrollBarY + 6, 2, currentHeight - 12);
+	        g.fillRect(x + 2, y + 6, 2, height - 12);
 	        Image scrollBarBgImage = ResourceCache.loadImage("/gf/scrollBarbg.png", 0);
-	        g.drawImage(scrollBarBgImage, scrollBarX, scrollBarY, 20);
-	        ResourceUtil.drawImageTile(g, scrollBarBgImage, scrollBarBgImage.getWidth(), scrollBarBgImage.getHeight(), 0, scrollBarX, scrollBarY + currentHeight, 36, 3);
+	        g.drawImage(scrollBarBgImage, x, y, 20);
+	        ResourceUtil.drawImageTile(g, scrollBarBgImage, scrollBarBgImage.getWidth(), scrollBarBgImage.getHeight(), 0, x, y + height, 36, 3);
 	        Image scrollBarImage = ResourceCache.loadImage("/gf/scrollBar.png", 0);
-	        thumbSize = (short)(((scrollBarMinVisible = (short)(currentHeight - 10))*borderThickness)/100);
+	        thumbSize = (short)(((trackLength = (short)(height - 10))*thumbHeightPercent)/100);
 	        short minThumbSize;
 	        if (thumbSize < (minThumbSize = (short)(scrollBarImage.getHeight()<<1))) thumbSize = minThumbSize;
-	        thumbOffset = (short)(((scrollBarType = (short)(scrollBarMinVisible - thumbSize)) * fillSize) / 100);
+	        thumbOffset = (short)(((travel = (short)(trackLength - thumbSize)) * thumbOffsetPercent) / 100);
 	        g.setColor(4470570);
-	        g.fillRect(scrollBarX, scrollBarY + 5 + thumbOffset + 5, 6, thumbSize - 10);
+	        g.fillRect(x, y + 5 + thumbOffset + 5, 6, thumbSize - 10);
 	        g.setColor(16775135);
-	        g.fillRect(scrollBarX + 1, scrollBarY + 5 + thumbOffset + 5, 4, thumbSize - 10);
+	        g.fillRect(x + 1, y + 5 + thumbOffset + 5, 4, thumbSize - 10);
 	        g.setColor(13541987);
-	        g.fillRect(scrollBarX + 2, scrollBarY + 5 + thumbOffset + 5, 2, thumbSize - 10);
-	        g.drawImage(scrollBarImage, scrollBarX, scrollBarY + 5 + thumbOffset, 20);
-	        ResourceUtil.drawImageTile(g, scrollBarImage, scrollBarImage.getWidth(), scrollBarImage.getHeight(), 0, scrollBarX, scrollBarY + 5 + thumbOffset + thumbSize, 36, 3);
+	        g.fillRect(x + 2, y + 5 + thumbOffset + 5, 2, thumbSize - 10);
+	        g.drawImage(scrollBarImage, x, y + 5 + thumbOffset, 20);
+	        ResourceUtil.drawImageTile(g, scrollBarImage, scrollBarImage.getWidth(), scrollBarImage.getHeight(), 0, x, y + 5 + thumbOffset + thumbSize, 36, 3);
 	    }
 	}
     
