@@ -145,9 +145,9 @@ public final class WidgetUtil extends ResourceUtil {
 	{
 		if (textOffsets == null || index >= textOffsets.length)
 	    {
-			int n = index;
-			if (textOffsets != null) n = index - textOffsets.length;
-	        for (int i = 0; i < n; i++)
+			int missing = index;
+			if (textOffsets != null) missing = index - textOffsets.length;
+	        for (int i = 0; i < missing; i++)
 	        {
 	        	textOffsets = appendShort(textOffsets,0);
 	            scrollPositions = appendShort(scrollPositions,0);
@@ -277,16 +277,16 @@ public final class WidgetUtil extends ResourceUtil {
 
 	public static boolean containsValue(String[][] src, int target)
 	{
-		boolean dst = false;
+		boolean found = false;
 	    for (int i = 0; src != null && i < src.length; i++)
 	    {
 	    	if (ResourceUtil.parseShort(src[i][1]) == target)
 	        {
-	            dst = true;
+	            found = true;
 	            break;
 	        }
 	    }
-	    return dst;
+	    return found;
 	}
 	
 	// Shell sort of the rows, descending by the value in column 1
@@ -295,18 +295,18 @@ public final class WidgetUtil extends ResourceUtil {
 		if (matrix == null) {
 			return;
 	    }
-	    int n;
+	    int length;
 	    int j, k;
-	    for (j = (n = matrix.length) >> 1; j != 0; j /= 2)
+	    for (j = (length = matrix.length) >> 1; j != 0; j /= 2)
 	    {
-	    	for (int i = j; i < n; i++)
+	    	for (int i = j; i < length; i++)
 	        {
 	    		short[] key = matrix[i];
 	    		k = i - j;
-	            for (short[] current = matrix[k]; key[1] > current[1] && k >= 0 && k < n; current = matrix[k])
+	            for (short[] current = matrix[k]; key[1] > current[1] && k >= 0 && k < length; current = matrix[k])
 	            {
 	            	matrix[k + j] = matrix[k];
-	            	if ((k -= j) < 0 || k >= n) break;
+	            	if ((k -= j) < 0 || k >= length) break;
 	            }
 	            matrix[k + j] = key;
 	        }
