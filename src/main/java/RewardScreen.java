@@ -159,13 +159,13 @@ public final class RewardScreen {
 
     public final void handlePointer(int x, int y) {
         if (this.dialogOpen) {
-            byte action = (byte) 0;
+            byte hit = (byte) 0;
             if (this.dialog != null) {
-                action = this.dialog.hitTest(x, y);
+                hit = this.dialog.hitTest(x, y);
             }
-            if (action == 2) {
+            if (hit == 2) {
                 handleKey(KeyCodes.rightSoftKey);
-            } else if (action == 1) {
+            } else if (hit == 1) {
                 handleKey(KeyCodes.leftSoftKey);
             } else {
                 handleKey(8);
