@@ -1959,7 +1959,7 @@ public final class GameScene {
 						graphics.setColor(255);
 						graphics.drawString(gift.menuItems[gift.selectedIndex][0], GameCanvas.instance.screenWidth / 2, 7, 17);
 
-						RichText.drawPage(graphics, gift.infoPanel, gift.left, gift.menuHeight, gift.width, gift.menuY, gift.scrollOffset, gift.visibleRows, false);
+						RichText.drawPage(graphics, gift.infoPanel, gift.left, gift.top, gift.width, gift.height, gift.scrollOffset, gift.visibleRows, false);
 					}
 					if ((gift.dialogOpen) && (gift.dialog != null)) {
 						gift.dialog.paint(graphics);
@@ -2412,7 +2412,7 @@ public final class GameScene {
 			} else if (GameScene.subState == 11) {
 				if (BuyMoneyScreen.instance != null) {
 
-					BuyMoneyScreen.instance.handleKeyEvent(px, py);
+					BuyMoneyScreen.instance.pointerPressed(px, py);
 				}
 			} else {
 				GameInput.handlePointer(px, py);
@@ -2906,7 +2906,7 @@ public final class GameScene {
 		shopView = new ShopPanel();
 		ShopPanel shop = shopView;
 
-		shop.discountLevel = ((byte) shopId);
+		shop.shopId = ((byte) shopId);
 
 		shop.category = ((byte) shopType);
 		ShopPanel.lastState = GameScene.subState;
@@ -2924,7 +2924,7 @@ public final class GameScene {
 
 				shop.itemIds = null;
 
-				shop.itemSlots =
+				shop.rankRates =
 
 						ResourceUtil.getShortArrayValue(DataInit.shopText,
 								new StringBuffer().append("rankRate").append(shopId).toString());
@@ -2945,7 +2945,7 @@ public final class GameScene {
 
 				shop.itemIds = null;
 
-				shop.itemSlots = null;
+				shop.rankRates = null;
 				String[] rows =
 
 						ResourceUtil.readStrings(DataInit.shopText,

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public final class ShopMenu {
    static ShopMenu instance;
-   private byte savedVolume;
+   private byte savedState;
    static byte state;
    private byte category;
    ListMenu menu;
@@ -20,7 +20,7 @@ public final class ShopMenu {
    short scrollIndex;
 
   public final void open() {
-      this.savedVolume = GameScene.subState;
+      this.savedState = GameScene.subState;
       GameScene.subState = 10;
       if(DataInit.easyShopText == null) {
          DataInit.easyShopText = ResourceUtil.readText("/bin/easyShop.txt");
@@ -117,13 +117,12 @@ public final class ShopMenu {
             label = this.itemNames[i];
          }
 
-         short itemCount = this.count;
          if(this.menu.itemStyle == 1) {
-            this.menu.addItem(label, i, itemCount, 255);
+            this.menu.addItem(label, i, this.count, 255);
          } else if(this.menu.itemStyle == 2) {
-            this.menu.addItem(icon, iconX, iconY, frame, i, itemCount, 255);
+            this.menu.addItem(icon, iconX, iconY, frame, i, this.count, 255);
          } else if(this.menu.itemStyle == 3) {
-            this.menu.addItem(label, icon, iconX, iconY, frame, i, itemCount, 255);
+            this.menu.addItem(label, icon, iconX, iconY, frame, i, this.count, 255);
          }
       }
 
@@ -190,7 +189,7 @@ public final class ShopMenu {
          }
 
          if(key == KeyCodes.rightSoftKey) {
-            GameScene.subState = this.savedVolume;
+            GameScene.subState = this.savedState;
             instance = null;
             DataInit.easyShopText = null;
             DataInit.tipLines = null;
@@ -246,7 +245,6 @@ public final class ShopMenu {
          }
       } else if(state == 2) {
          if(key == 8 || key == KeyCodes.leftSoftKey) {
-            short width = this.menuWidth;
             StringBuffer buffer = new StringBuffer();
             RichText result;
             // leaving this block early keeps the current message box and state
@@ -361,7 +359,7 @@ public final class ShopMenu {
 
                state = 3;
                this.scrollIndex = 0;
-               result = new RichText(buffer.toString(), width, 1973790);
+               result = new RichText(buffer.toString(), this.menuWidth, 1973790);
             }
 
             this.messageBox = result;
@@ -447,7 +445,7 @@ public final class ShopMenu {
          break;
       case 1:
          id = ResourceUtil.parseShort(this.itemNames[index]);
-         String equipIcon = describeItem(1, id);
+         String equipIcon = iconMarkup(1, id);
          buffer.append(equipIcon + Equipment.equipNames[id - 1] + "|" + Equipment.equipDetails[id - 1]);
          buffer.append("|" + "\u8d2d\u4e70" + this.count + "\u4ef6" + "\u9700\u82b1\u8d39" + this.price + "\u91d1\u94b1\uff0c\u662f\u5426\u8d2d\u4e70\uff1f");
          break;
@@ -456,7 +454,7 @@ public final class ShopMenu {
       case 4:
       case 5:
          id = ResourceUtil.parseShort(this.itemNames[index]);
-         String itemIcon = describeItem(0, id);
+         String itemIcon = iconMarkup(0, id);
          buffer.append(itemIcon + GameData.itemNames[id - 1] + "|" + GameData.itemDetails[id - 1]);
          buffer.append("|" + "\u8d2d\u4e70" + this.count + "\u4e2a" + "\u9700\u82b1\u8d39" + this.price + "\u91d1\u94b1\uff0c\u662f\u5426\u8d2d\u4e70\uff1f");
          break;
@@ -465,7 +463,7 @@ public final class ShopMenu {
       case 8:
       case 9:
          id = ResourceUtil.parseShort(this.itemNames[index]);
-         String stuffIcon = describeItem(2, id);
+         String stuffIcon = iconMarkup(2, id);
          buffer.append(stuffIcon + GameData.stuffNames[id - 1] + "|" + GameData.stuffDetails[id - 1]);
          buffer.append("|" + "\u8d2d\u4e70" + this.count + "\u4e2a" + "\u9700\u82b1\u8d39" + this.price + "\u91d1\u94b1\uff0c\u662f\u5426\u8d2d\u4e70\uff1f");
          break;
@@ -478,7 +476,7 @@ public final class ShopMenu {
    }
 
    // Builds the "<img1>image-x-y-frame</>" icon markup for an item (0), equipment (1) or material (2).
-   public static String describeItem(int kind, int itemId) {
+   public static String iconMarkup(int kind, int itemId) {
       String iconTag = null;
       if(kind == 0) {
          short id = (short)itemId;

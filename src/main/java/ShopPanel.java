@@ -8,20 +8,20 @@ import javax.microedition.lcdui.Image;
  * 类别: 0=道具 1=装备 (购买); 2=道具 3=装备 4=材料 (出售)
  */
 public final class ShopPanel {
-    byte discountLevel;
+    byte shopId;
     static byte lastState;             // 退出时返回的状态
     byte mode;
     byte category;
 
     short[] itemIds = null;    // 物品 ID 列表
-    short[] itemSlots = null;
+    short[] rankRates = null;
 
     private ListMenu list;
     private short selectedIndex;
     private byte visibleRows = 5;
     private byte columns = 7;
-    private byte quantity;
-    private byte overflowCount;
+    private byte topRow;
+    private byte pageRow;
     private short itemPosition;
     private short amount = 1;
     private int totalPrice;
@@ -65,35 +65,35 @@ public final class ShopPanel {
         list.setGaps(WidgetUtil.rowHeight, (width - 8) / list.columns);
         list.setFocused(true);
         Image icon = null;
-        int sizeX = 0;
-        int sizeY = 0;
-        int regionIndex = 0;
+        int iconWidth = 0;
+        int iconHeight = 0;
+        int iconFrame = 0;
         int i = 0;
         while (this.itemIds != null && i < this.itemIds.length) {
             String[] names = null;
-            String[][] descriptions = null;
-            byte[][] iconPaths = null;
+            String[][] iconInfo = null;
+            byte[][] iconIndex = null;
             if (category == 0) {
                 names = GameData.itemNames;
-                descriptions = GameData.itemIconPaths;
-                iconPaths = GameData.itemIconIndex;
+                iconInfo = GameData.itemIconPaths;
+                iconIndex = GameData.itemIconIndex;
             } else if (category == 1) {
                 names = Equipment.equipNames;
-                descriptions = Equipment.iconInfo;
-                iconPaths = Equipment.iconIndex;
+                iconInfo = Equipment.iconInfo;
+                iconIndex = Equipment.iconIndex;
             }
             if (list.itemStyle > 1) {
-                icon = ResourceCache.loadImage(descriptions[iconPaths[this.itemIds[i] - 1][0] - 1][0], 1);
-                sizeX = ResourceUtil.parseInt(descriptions[iconPaths[this.itemIds[i] - 1][0] - 1][1]);
-                sizeY = ResourceUtil.parseInt(descriptions[iconPaths[this.itemIds[i] - 1][0] - 1][2]);
-                regionIndex = iconPaths[this.itemIds[i] - 1][1] - 1;
+                icon = ResourceCache.loadImage(iconInfo[iconIndex[this.itemIds[i] - 1][0] - 1][0], 1);
+                iconWidth = ResourceUtil.parseInt(iconInfo[iconIndex[this.itemIds[i] - 1][0] - 1][1]);
+                iconHeight = ResourceUtil.parseInt(iconInfo[iconIndex[this.itemIds[i] - 1][0] - 1][2]);
+                iconFrame = iconIndex[this.itemIds[i] - 1][1] - 1;
             }
             if (list.itemStyle == 1) {
                 list.addItem(names[this.itemIds[i] - 1], this.itemIds[i], 0, 1973790);
             } else if (list.itemStyle == 2) {
-                list.addItem(icon, sizeX, sizeY, regionIndex, this.itemIds[i], 0, 1973790);
+                list.addItem(icon, iconWidth, iconHeight, iconFrame, this.itemIds[i], 0, 1973790);
             } else if (list.itemStyle == 3) {
-                list.addItem(names[this.itemIds[i] - 1], icon, sizeX, sizeY, regionIndex, this.itemIds[i], 0, 1973790);
+                list.addItem(names[this.itemIds[i] - 1], icon, iconWidth, iconHeight, iconFrame, this.itemIds[i], 0, 1973790);
             }
             i++;
         }
@@ -133,7 +133,7 @@ public final class ShopPanel {
                 } else if (category == 4) {
                     gridType = 3;
                 }
-                drawSlots(graphics, gridType, 10, 73, gridWidth, gridHeight, visibleRows, quantity, columns, itemPosition, -4, 20);
+                drawSlots(graphics, gridType, 10, 73, gridWidth, gridHeight, visibleRows, topRow, columns, itemPosition, -4, 20);
                 String[] names = null;
                 short[] prices = null;
                 short count = 0;
@@ -207,7 +207,7 @@ public final class ShopPanel {
             short price = prices[itemIds[selectedIndex] - 1];
             int percent = 100;
             // 特殊商店在未激活时按 150% 计价
-            if (!ShopScreen.campUpgraded && discountLevel == 127) {
+            if (!ShopScreen.battleShopUpgraded && shopId == 127) {
                 percent = 150;
             }
             totalPrice = (short) (price * percent / 100) * amount;
@@ -325,7 +325,7 @@ public final class ShopPanel {
                     buy();
                     return;
                 }
-                if (discountLevel == 127) {
+                if (shopId == 127) {
                     GameCanvas.instance.showTip("\u91d1\u94b1\u4e0d\u591f");
                     return;
                 }
@@ -366,14 +366,14 @@ public final class ShopPanel {
                 return;
             }
             if (key == 1) {
-                if (splitIndex(itemPosition, columns, 0) > quantity) {
+                if (splitIndex(itemPosition, columns, 0) > topRow) {
                     itemPosition -= columns;
-                    overflowCount--;
+                    pageRow--;
                     return;
                 }
-                if (quantity > 0) {
+                if (topRow > 0) {
                     itemPosition -= columns;
-                    quantity--;
+                    topRow--;
                     return;
                 }
             } else if (key == 6) {
@@ -385,15 +385,15 @@ public final class ShopPanel {
                 } else if (category == 4) {
                     capacity = GameData.stuffBoxSum;
                 }
-                if (splitIndex(itemPosition, columns, 0) >= quantity + visibleRows - 1) {
-                    if (quantity + visibleRows < rowCount(capacity, columns)) {
+                if (splitIndex(itemPosition, columns, 0) >= topRow + visibleRows - 1) {
+                    if (topRow + visibleRows < rowCount(capacity, columns)) {
                         itemPosition += columns;
-                        quantity++;
+                        topRow++;
                     }
                     return;
                 }
                 itemPosition += columns;
-                overflowCount++;
+                pageRow++;
             } else if (key == 2) {
                 if (splitIndex(itemPosition, columns, 1) != 0) {
                     itemPosition--;
@@ -455,7 +455,7 @@ public final class ShopPanel {
     private void buy() {
         if (category == 1) {
             for (int i = 0; i < amount; i++) {
-                Equipment.addEquipment(itemIds[selectedIndex], Compound.rollTier(itemSlots));
+                Equipment.addEquipment(itemIds[selectedIndex], Compound.rollTier(rankRates));
             }
         } else if (category == 0) {
             GameData.addItem(itemIds[selectedIndex], amount);

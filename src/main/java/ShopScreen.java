@@ -41,22 +41,22 @@ public final class ShopScreen implements CommandHandler {
 	static boolean unlockedFeatureB;
 	static byte[] upgradeCounts;
 	static short heavenBonusLevel;
-	static boolean boughtOnce;
+	static boolean extraSkillLevel;
 	static boolean unlockedFeatureC;
 	static boolean unlockedFeatureD;
 	static boolean eternalLuck;
 	static boolean eternalRate;
-	static byte startChance;
+	static byte attackDefenseFactor;
 	static short extraChances;
-	static boolean campUpgraded;
+	static boolean battleShopUpgraded;
 	static boolean trainingUnlocked;
 	static boolean resultReady;
 	static byte[] ownedFlags;
 	private byte action;
 	static String[] itemCodes;
 	private static byte equipWeight;
+	private static byte itemWeight;
 	private static byte moneyWeight;
-	private static byte silverWeight;
 	private static byte materialWeight;
 	static byte[] resultKinds;
 	static byte[] resultIndexes;
@@ -142,17 +142,17 @@ public final class ShopScreen implements CommandHandler {
 					.append("本存档是附加存档，需开放附加存档功能后才能使用，是否现在开放？");
 			instance.promptText = stringbuffer.toString();
 		} else {
-			String s;
-			if ((s = ResourceUtil.readText("/02.txt")) == null) {
-				s = ResourceUtil.readText("/02");
+			String text;
+			if ((text = ResourceUtil.readText("/02.txt")) == null) {
+				text = ResourceUtil.readText("/02");
 			}
-			instance.menuItems = ResourceUtil.readStringMatrix(s, "menu:", "end", "=");
-			instance.notes = ResourceUtil.readStrings(s, "note:", "end", "=");
-			instance.buyOkTexts = ResourceUtil.readStrings(s, "buyOK:", "end", "=");
-			buyCounts = ResourceUtil.readShorts(s, "buyCount:", "end", "=");
-			instance.payTypes = ResourceUtil.readShortMatrix(s, "payType:", "end", "=");
+			instance.menuItems = ResourceUtil.readStringMatrix(text, "menu:", "end", "=");
+			instance.notes = ResourceUtil.readStrings(text, "note:", "end", "=");
+			instance.buyOkTexts = ResourceUtil.readStrings(text, "buyOK:", "end", "=");
+			buyCounts = ResourceUtil.readShorts(text, "buyCount:", "end", "=");
+			instance.payTypes = ResourceUtil.readShortMatrix(text, "payType:", "end", "=");
 
-			loadConfig(s);
+			loadConfig(text);
 			instance.refreshList();
 		}
 		Cleaner.collect();
@@ -160,7 +160,7 @@ public final class ShopScreen implements CommandHandler {
 		GameScene.subState = 7;
 	}
 
-	private void close(boolean flag) {
+	private void close(boolean fromList) {
 		instance = null;
 		BuyMoneyScreen.instance = null;
 		resultKinds = null;
@@ -174,7 +174,7 @@ public final class ShopScreen implements CommandHandler {
 			ResourceCache.releaseByTag(0);
 		}
 		Cleaner.collect();
-		if (!flag) {
+		if (!fromList) {
 			if (action == 22) {
 				GameScene.sceneScript.advance(0);
 			} else if (action == 0) {
@@ -203,20 +203,20 @@ public final class ShopScreen implements CommandHandler {
 	}
 
 	private void layoutMenu() {
-		int i = 0;
-		int j = 0;
+		int hasItems = 0;
+		int hasEquipment = 0;
 		int k;
 		if (visibleItems != null) {
 			for (k = 0; k < visibleItems.length; k++) {
 				if (visibleItems[k].length < 4)
 					continue;
 				if (Byte.parseByte(visibleItems[k][3]) == 1) {
-					i = 1;
+					hasItems = 1;
 					break;
 				}
 				if (Byte.parseByte(visibleItems[k][3]) != 2)
 					continue;
-				j = 1;
+				hasEquipment = 1;
 				break;
 			}
 		}
@@ -224,7 +224,7 @@ public final class ShopScreen implements CommandHandler {
 		menuList = new ListMenu(margin, 38,
 				width, listHeight);
 
-		if ((i != 1) && (j != 1)) {
+		if ((hasItems != 1) && (hasEquipment != 1)) {
 			menuList.itemStyle = 1;
 			menuList.showQuantity = 0;
 		} else {
@@ -237,54 +237,54 @@ public final class ShopScreen implements CommandHandler {
 			menuList.showQuantity = 1;
 		}
 		Image image = null;
-		int m = 0;
-		int n = 0;
-		int i1 = 0;
-		short s1 = 0;
-		for (int i2 = 0;
-				(visibleItems != null) && (i2 < visibleItems.length); i2++) {
+		int iconWidth = 0;
+		int iconHeight = 0;
+		int iconFrame = 0;
+		short id = 0;
+		for (int i = 0;
+				(visibleItems != null) && (i < visibleItems.length); i++) {
 			if (menuList.itemStyle > 1)
-				if (i == 1) {
-					s1 = Short.parseShort(visibleItems[i2][4]);
+				if (hasItems == 1) {
+					id = Short.parseShort(visibleItems[i][4]);
 					image = ResourceCache.loadImage(
-							GameData.itemIconPaths[GameData.itemIconIndex[(s1 - 1)][0] - 1][0], 1);
-					m = Integer
-							.parseInt(GameData.itemIconPaths[GameData.itemIconIndex[(s1 - 1)][0] - 1][1]);
-					n = Integer
-							.parseInt(GameData.itemIconPaths[GameData.itemIconIndex[(s1 - 1)][0] - 1][2]);
-					i1 = GameData.itemIconIndex[(s1 - 1)][1] - 1;
-				} else if (j == 1) {
-					s1 = Short.parseShort(visibleItems[i2][4]);
+							GameData.itemIconPaths[GameData.itemIconIndex[(id - 1)][0] - 1][0], 1);
+					iconWidth = Integer
+							.parseInt(GameData.itemIconPaths[GameData.itemIconIndex[(id - 1)][0] - 1][1]);
+					iconHeight = Integer
+							.parseInt(GameData.itemIconPaths[GameData.itemIconIndex[(id - 1)][0] - 1][2]);
+					iconFrame = GameData.itemIconIndex[(id - 1)][1] - 1;
+				} else if (hasEquipment == 1) {
+					id = Short.parseShort(visibleItems[i][4]);
 					image = ResourceCache.loadImage(
-							Equipment.iconInfo[(Equipment.iconIndex[(s1 - 1)][0] - 1)][0], 1);
-					m = Integer
-							.parseInt(Equipment.iconInfo[(Equipment.iconIndex[(s1 - 1)][0] - 1)][1]);
-					n = Integer
-							.parseInt(Equipment.iconInfo[(Equipment.iconIndex[(s1 - 1)][0] - 1)][2]);
-					i1 = Equipment.iconIndex[(s1 - 1)][1] - 1;
+							Equipment.iconInfo[(Equipment.iconIndex[(id - 1)][0] - 1)][0], 1);
+					iconWidth = Integer
+							.parseInt(Equipment.iconInfo[(Equipment.iconIndex[(id - 1)][0] - 1)][1]);
+					iconHeight = Integer
+							.parseInt(Equipment.iconInfo[(Equipment.iconIndex[(id - 1)][0] - 1)][2]);
+					iconFrame = Equipment.iconIndex[(id - 1)][1] - 1;
 				}
-			short s2 = 1;
-			if ((i == 1) || (j == 1)) {
-				int i3 = 0;
-				for (int i4 = 0; (menuItems != null)
-						&& (i4 < menuItems.length); i4++) {
-					if (Short.parseShort(menuItems[i4][0]) != Short
-							.parseShort(visibleItems[i2][0]))
+			short count = 1;
+			if ((hasItems == 1) || (hasEquipment == 1)) {
+				int entry = 0;
+				for (int j = 0; (menuItems != null)
+						&& (j < menuItems.length); j++) {
+					if (Short.parseShort(menuItems[j][0]) != Short
+							.parseShort(visibleItems[i][0]))
 						continue;
-					i3 = i4;
+					entry = j;
 					break;
 				}
-				s2 = buyCounts[i3];
+				count = buyCounts[entry];
 			}
 			if (menuList.itemStyle == 1) {
-				menuList.addItem(visibleItems[i2][2], i2, s2,
+				menuList.addItem(visibleItems[i][2], i, count,
 						255);
 			} else if (menuList.itemStyle == 2) {
-				menuList.addItem(image, m, n, i1,
-						i2, s2, 255);
+				menuList.addItem(image, iconWidth, iconHeight, iconFrame,
+						i, count, 255);
 			} else if (menuList.itemStyle == 3) {
-				menuList.addItem(visibleItems[i2][2], image, m,
-						n, i1, i2, s2, 255);
+				menuList.addItem(visibleItems[i][2], image, iconWidth,
+						iconHeight, iconFrame, i, count, 255);
 			}
 		}
 		menuList.setGaps(WidgetUtil.rowHeight,
@@ -301,47 +301,46 @@ public final class ShopScreen implements CommandHandler {
 			return;
 		}
 		if (popupShown) {
-			ShopScreen screen = this;
-			if ((screen.popup == null) || (!screen.popup.visible)) {
+			if ((popup == null) || (!popup.visible)) {
 				return;
 			}
 			if (key == 1) {
-				screen.popup.scrollUp();
+				popup.scrollUp();
 				return;
 			}
 			if (key == 6) {
-				screen.popup.scrollDown();
+				popup.scrollDown();
 				return;
 			}
 			if ((key == KeyCodes.leftSoftKey) || (key == 8)) {
-				if (screen.popup.type != 0) {
-					if (screen.popup.type == 1) {
-						if (screen.saveRequested) {
+				if (popup.type != 0) {
+					if (popup.type == 1) {
+						if (saveRequested) {
 							GameCanvas.instance.showTip("存储中");
 							SaveManager.saveSlot(0);
 							SaveManager.saveShopState();
-							screen.saveRequested = false;
+							saveRequested = false;
 							GameCanvas.instance.showTip("存储完成");
-							screen.close(true);
+							close(true);
 						}
-						screen.hidePopup();
+						hidePopup();
 						return;
 					}
 					return;
 				}
-				if (!screen.popup.isAtEnd()) {
-					screen.popup.scrollDown();
+				if (!popup.isAtEnd()) {
+					popup.scrollDown();
 					return;
 				}
-				screen.hidePopup();
+				hidePopup();
 				return;
 			}
 			if (key == KeyCodes.rightSoftKey) {
-				if (screen.saveRequested) {
-					screen.saveRequested = false;
-					screen.close(true);
+				if (saveRequested) {
+					saveRequested = false;
+					close(true);
 				}
-				screen.hidePopup();
+				hidePopup();
 			}
 			return;
 		}
@@ -387,7 +386,7 @@ public final class ShopScreen implements CommandHandler {
 				return;
 			}
 		} else {
-			boolean flag2;
+			boolean canBuy;
 			if (stage == 1) {
 				if (key == KeyCodes.rightSoftKey) {
 					stage = 0;
@@ -408,46 +407,46 @@ public final class ShopScreen implements CommandHandler {
 						}
 					}
 				} else {
-					if (canScroll(detailBox, scrollOffset, visibleRows)) {
-						flag2 = true;
+					if (isAtEnd(detailBox, scrollOffset, visibleRows)) {
+						canBuy = true;
 						if (action == 2) {
 							if (GameData.totalBagSlots() >= GameData.equipBoxSum) {
 								showPopup("包裹中<0x00FF00>装备</><0xFF0000>格子不够</>，无法购买，请及时清理", (byte) 0);
-								flag2 = false;
+								canBuy = false;
 							}
 						} else if (action == 1) {
 							if (GameData.itemKindCount() >= GameData.itemBoxSum) {
 								showPopup("包裹中<0x00FF00>道具</><0xFF0000>格子不够</>，无法购买，请及时清理", (byte) 0);
-								flag2 = false;
+								canBuy = false;
 							}
 						} else if (action == 3) {
 							if ((eternalLuck) && (luckLevels[2] >= maxLuckLevel)) {
 								showFailure(new StringBuffer().append("您当前有\u201c永久\u201d的、最高的")
 										.append(luckLevels[2]).append("倍经验的机会，不用再买了哦！")
 										.toString());
-								flag2 = false;
+								canBuy = false;
 							}
 						} else if (action == 4) {
 							if ((eternalRate) && (rateLevels[2] >= maxRateLevel)) {
 								showFailure(new StringBuffer().append("您当前有\u201c永久\u201d的、最高的")
 										.append(rateLevels[2]).append("倍掉宝率的机会，不用再买了哦！")
 										.toString());
-								flag2 = false;
+								canBuy = false;
 							}
 						} else if (action == 5) {
 							if (unlockedFeatureA) {
 								showFailure("您当前已开通此功能，不用再买了哦！");
-								flag2 = false;
+								canBuy = false;
 							}
 						} else if (action == 6) {
 							if (unlockedFeatureB) {
 								showFailure("您当前已开通此功能，不用再买了哦！");
-								flag2 = false;
+								canBuy = false;
 							}
 						} else if (action == 7) {
 							if (upgradeCounts[0] >= 2) {
 								showFailure("抱歉，此项服务（提升升级属性）最多购买2次！");
-								flag2 = false;
+								canBuy = false;
 							}
 						} else if (action == 8) {
 							;
@@ -457,50 +456,50 @@ public final class ShopScreen implements CommandHandler {
 								.append("您当前出现“天赐”装备概率已提升了").append(heavenBonusLevel * 20)
 								.append("%，不能再买了哦！")
 								.toString());
-								flag2 = false;
+								canBuy = false;
 							}
 						} else if (action == 11) {
-							if (boughtOnce) {
+							if (extraSkillLevel) {
 								showFailure("抱歉，此项服务最多购买1次！");
-								flag2 = false;
+								canBuy = false;
 							}
 						} else if (action == 14) {
 							if (unlockedFeatureC) {
 								showFailure("您当前已开通此功能，不用再买了哦！");
-								flag2 = false;
+								canBuy = false;
 							}
 						} else if (action == 17) {
 							if (GameData.musicOn) {
 								showFailure("您当前已能“飞檐走壁”了，不用再买了哦！");
-								flag2 = false;
+								canBuy = false;
 							}
 						} else if (action == 23) {
 							if (!GameData.musicOn) {
 								showFailure("您还没学会“飞檐走壁”，还不能购买坐骑“霸天神虎”哦！");
-								flag2 = false;
+								canBuy = false;
 							} else if (GameData.leaderActive) {
 								showFailure("您当前已有坐骑“霸天神虎”了，不用再买了哦！");
-								flag2 = false;
+								canBuy = false;
 							}
 						} else if (action == 18) {
 							if (unlockedFeatureD) {
 								showFailure("您当前已开通此功能，不用再买了哦！");
-								flag2 = false;
+								canBuy = false;
 							}
 						} else if (action == 24) {
-							if (campUpgraded) {
+							if (battleShopUpgraded) {
 								showFailure("战斗商店已升级，不用再升级了哦！");
-								flag2 = false;
+								canBuy = false;
 							}
 						} else if ((action == 25) && (GameData.itemBoxFlag >= 6)) {
 							showFailure(new StringBuffer().append("您已获装备打造最高称号")
 									.append(Compound.rankName(GameData.itemBoxFlag))
 									.append("，不能再次提升了哦！")
 									.toString());
-							flag2 = false;
+							canBuy = false;
 						}
 
-						if (flag2) {
+						if (canBuy) {
 							if (getPayType() == 1) {
 								if (GameData.money < getPayPrice()) {
 									showPopup("抱歉！银两不够，您可以选择“购买银两”来购买哦！", (byte) 0);
@@ -557,7 +556,7 @@ public final class ShopScreen implements CommandHandler {
 				}
 			} else if (stage == 4) {
 				if ((key == 8) || (key == KeyCodes.leftSoftKey)) {
-					if (canScroll(promptBox, scrollOffset, visibleRows))
+					if (isAtEnd(promptBox, scrollOffset, visibleRows))
 						requestPay();
 				} else if (key == KeyCodes.rightSoftKey) {
 					close(false);
@@ -581,17 +580,17 @@ public final class ShopScreen implements CommandHandler {
 	public final void pointerPressed(int x, int y) {
 		if (GameScene.subState == 7)
 			if (popupShown) {
-				byte b = 0;
+				byte hit = 0;
 				if (popup != null) {
-					b = popup.hitTest(x,
+					hit = popup.hitTest(x,
 							y);
 				}
 
-				if (b == 2) {
+				if (hit == 2) {
 					handleKey(KeyCodes.rightSoftKey);
 					return;
 				}
-				if (b == 1) {
+				if (hit == 1) {
 					handleKey(KeyCodes.leftSoftKey);
 					return;
 				}
@@ -645,29 +644,29 @@ public final class ShopScreen implements CommandHandler {
 
 			String statusText = new StringBuffer().append(priceText).append("拥有银两：")
 					.append(GameData.money).toString();
-			short s1 = (short) (GameCanvas.instance.getWidth() - 6);
-			short s2 = (short) (WidgetUtil.rowHeight << 1);
+			short textWidth = (short) (GameCanvas.instance.getWidth() - 6);
+			short textHeight = (short) (WidgetUtil.rowHeight << 1);
 			WidgetUtil.drawScrollingText(
 					gfx,
 					statusText,
 					1973790,
 					19,
-					(short) (GameCanvas.instance.getHeight() - s2 - 3),
-					s1 - 32, s2, 10, 1,
+					(short) (GameCanvas.instance.getHeight() - textHeight - 3),
+					textWidth - 32, textHeight, 10, 1,
 					false);
 		} else if (stage == 1) {
 			gfx.setColor(255);
 			gfx.drawString("确认信息", GameCanvas.instance.screenWidth / 2, 6,
 					17);
-			short s3 = topY;
-			short s4 = height;
+			short boxY = topY;
+			short boxHeight = height;
 			if ((action == 17) || (action == 23)) {
-				short s5 = (short) (topY + 90 - 21);
+				short spriteY = (short) (topY + 90 - 21);
 				if (action == 23) {
-					s5 = (short) (topY + 90 - 34);
+					spriteY = (short) (topY + 90 - 34);
 				}
-				s3 = (short) (topY + 90);
-				s4 = (short) (height - 90);
+				boxY = (short) (topY + 90);
+				boxHeight = (short) (height - 90);
 				if (animation == null) {
 					animation = new AnimatedSprite();
 					String path = "/role/role1_fly1wy.av";
@@ -681,15 +680,15 @@ public final class ShopScreen implements CommandHandler {
 
 					animation
 							.setPosition(GameCanvas.instance.getWidth() / 2,
-									s5);
+									spriteY);
 
 					animation.visible = true;
 				}
 			} else {
 				animation = null;
 			}
-			visibleRows = (short) ((s4 - 4) / WidgetUtil.rowHeight);
-			int k;
+			visibleRows = (short) ((boxHeight - 4) / WidgetUtil.rowHeight);
+			int roll;
 			if (animation != null) {
 				animation.paint(gfx);
 				if (GameCanvas.instance.frameCount % 3 == 0) {
@@ -697,19 +696,19 @@ public final class ShopScreen implements CommandHandler {
 					// at the end of an animation, switch to a random one half of the time
 					if ((animation.getFrameIndex() == animation
 							.getCurrentAnimFrameCount() - 1)
-							&& ((k = GameData.randomRange(
+							&& ((roll = GameData.randomRange(
 									GameCanvas.random, 0, 100)) <= 50)) {
-						byte b = (byte) GameData.randomRange(
+						byte anim = (byte) GameData.randomRange(
 								GameCanvas.random, 0,
 								animFrames.length - 1);
-						animation.setAnimIndex(animFrames[b]);
+						animation.setAnimIndex(animFrames[anim]);
 						animation.setFrameIndex(0);
 					}
 				}
 			}
 			RichText.drawPage(gfx,
 					detailBox, margin,
-					s3, width, s4,
+					boxY, width, boxHeight,
 					scrollOffset, visibleRows,
 					false);
 		} else if (stage == 2) {
@@ -805,21 +804,21 @@ public final class ShopScreen implements CommandHandler {
 		if ((popupShown) && (popup != null)) {
 			popup.paint(gfx);
 		}
-		boolean flag2 = true;
+		boolean showLeftKey = true;
 		if ((stage == 2) || (stage == 3)) {
-			flag2 = false;
+			showLeftKey = false;
 		} else if (stage == 1) {
 			if ((detailBox != null)
-					&& (!canScroll(detailBox, scrollOffset, visibleRows))) {
-				flag2 = false;
+					&& (!isAtEnd(detailBox, scrollOffset, visibleRows))) {
+				showLeftKey = false;
 			}
 		} else if ((stage == 4)
 				&& (promptBox != null)
-				&& (!canScroll(promptBox, scrollOffset, visibleRows))) {
-			flag2 = false;
+				&& (!isAtEnd(promptBox, scrollOffset, visibleRows))) {
+			showLeftKey = false;
 		}
 
-		if (flag2) {
+		if (showLeftKey) {
 			GameCanvas.drawLeftSoftKey(gfx);
 		}
 		GameCanvas.drawRightSoftKey(gfx);
@@ -891,7 +890,7 @@ public final class ShopScreen implements CommandHandler {
 								.append(heavenBonusLevel * 20 + 20)
 								.append("%）").toString());
 		} else if (action == 11) {
-			if (boughtOnce)
+			if (extraSkillLevel)
 				stringbuffer.append("<0xFF0000>(已购买)</>");
 		} else if (action == 14) {
 			if (unlockedFeatureC)
@@ -908,7 +907,7 @@ public final class ShopScreen implements CommandHandler {
 			if (unlockedFeatureD)
 				stringbuffer.append("<0xFF0000>(已开通)</>");
 		} else if (action == 24) {
-			if (campUpgraded)
+			if (battleShopUpgraded)
 				stringbuffer.append("<0xFF0000>(已开放)</>");
 		} else if ((action == 25)
 				&& (GameData.itemBoxFlag >= 6))
@@ -918,10 +917,10 @@ public final class ShopScreen implements CommandHandler {
 					1973790, null);
 		}
 		String ending = "。";
-		String str;
-		if ((((str = detailBox.getText().toString()).endsWith("。"))
-				|| (str.endsWith("。</>")) || (str.endsWith("！</>"))
-				|| (str.endsWith("！")) || (str.endsWith("!")) || (str
+		String text;
+		if ((((text = detailBox.getText().toString()).endsWith("。"))
+				|| (text.endsWith("。</>")) || (text.endsWith("！</>"))
+				|| (text.endsWith("！")) || (text.endsWith("!")) || (text
 				.endsWith("!</>")))) {
 			ending = " ";
 		}
@@ -1028,7 +1027,7 @@ public final class ShopScreen implements CommandHandler {
 					.append(heavenBonusLevel * 20).append("%）")
 							.toString());
 		} else if (action == 11) {
-			boughtOnce = true;
+			extraSkillLevel = true;
 			for (int i = 0; (GameData.members != null)
 					&& (i < GameData.members.length); i++) {
 				Role role;
@@ -1054,19 +1053,19 @@ public final class ShopScreen implements CommandHandler {
 							buyCounts[selectedIndex]);
 		} else if (action == 2) {
 			short equipId = Short.parseShort(visibleItems[selected][4]);
-			int i = 3;
+			int quality = 3;
 			if (Equipment.bagInfo[2] < 100) {
-				int k = 0;
+				int roll = 0;
 				Random random;
 
 				(random = new Random()).setSeed(System.currentTimeMillis());
 
-				if ((k = Math.abs(random.nextInt() % 100)) < 60) {
+				if ((roll = Math.abs(random.nextInt() % 100)) < 60) {
 					if (sendPending) {
-						i = 2;
+						quality = 2;
 					}
-					Equipment.addEquipment(equipId, i);
-				} else if (k < 100) {
+					Equipment.addEquipment(equipId, quality);
+				} else if (roll < 100) {
 					Equipment.addEquipment(equipId, 3);
 				}
 			} else {
@@ -1087,7 +1086,7 @@ public final class ShopScreen implements CommandHandler {
 
 			GameData.saveMemberStates(GameData.members);
 		} else if (action == 24) {
-			campUpgraded = true;
+			battleShopUpgraded = true;
 		} else if (action == 25) {
 			if ((GameData.itemBoxFlag += 2) > 6) {
 				GameData.itemBoxFlag = 6;
@@ -1255,66 +1254,64 @@ public final class ShopScreen implements CommandHandler {
 
 	}
 
-	public static String drawLottery(boolean local) {
+	public static String drawLottery(boolean fromSmsShop) {
 		StringBuffer stringbuffer = new StringBuffer("");
 		Random random;
 		(random = new Random())
 				.setSeed(System.currentTimeMillis());
 
-		boolean fromShop = local;
-		byte j = local ? (byte) buyCounts[selectedIndex] : 3;
-		byte k = j;
-		resultKinds = new byte[j];
-		resultIndexes = new byte[k];
+		byte count = fromSmsShop ? (byte) buyCounts[selectedIndex] : 3;
+		resultKinds = new byte[count];
+		resultIndexes = new byte[count];
 		stringbuffer.append("恭喜您获得：");
-		for (int m = 0; m < k; m++) {
-			int n = 0;
-			if ((n = 100 - Math.abs(random.nextInt() % 100)) < moneyWeight) {
-				resultKinds[m] = 1;
-				resultIndexes[m] = ((byte) (itemList.length - Math.abs(random
+		for (int i = 0; i < count; i++) {
+			int roll = 0;
+			if ((roll = 100 - Math.abs(random.nextInt() % 100)) < itemWeight) {
+				resultKinds[i] = 1;
+				resultIndexes[i] = ((byte) (itemList.length - Math.abs(random
 						.nextInt() % itemList.length)));
 				stringbuffer
 						.append(new StringBuffer()
 								.append("|道具：")
 								.append(
-										GameData.itemNames[(itemList[(resultIndexes[m] - 1)] - 1)])
+										GameData.itemNames[(itemList[(resultIndexes[i] - 1)] - 1)])
 						.append("1个")
 						.toString());
-				GameData.addItem(itemList[(resultIndexes[m] - 1)], 1);
-			} else if (n < moneyWeight + silverWeight) {
-				resultKinds[m] = 0;
-				resultIndexes[m] = ((byte) (moneyList.length - Math.abs(random
+				GameData.addItem(itemList[(resultIndexes[i] - 1)], 1);
+			} else if (roll < itemWeight + moneyWeight) {
+				resultKinds[i] = 0;
+				resultIndexes[i] = ((byte) (moneyList.length - Math.abs(random
 						.nextInt() % moneyList.length)));
 				stringbuffer
 						.append(new StringBuffer()
 								.append("|银两：")
-								.append(moneyList[(resultIndexes[m] - 1)])
+								.append(moneyList[(resultIndexes[i] - 1)])
 								.toString());
-				GameData.money += moneyList[(resultIndexes[m] - 1)];
-			} else if (n < moneyWeight + silverWeight + equipWeight) {
-				resultKinds[m] = 2;
-				resultIndexes[m] = ((byte) (equipList.length - Math.abs(random
+				GameData.money += moneyList[(resultIndexes[i] - 1)];
+			} else if (roll < itemWeight + moneyWeight + equipWeight) {
+				resultKinds[i] = 2;
+				resultIndexes[i] = ((byte) (equipList.length - Math.abs(random
 						.nextInt() % equipList.length)));
 				stringbuffer
 						.append(new StringBuffer()
 								.append("|装备：").append(
-										Equipment.equipNames[(equipList[(resultIndexes[m] - 1)] - 1)])
+										Equipment.equipNames[(equipList[(resultIndexes[i] - 1)] - 1)])
 						.append("1件").toString());
 				Equipment.addEquipment(
-						equipList[(resultIndexes[m] - 1)], -1);
-			} else if (n < moneyWeight
-					+ silverWeight
+						equipList[(resultIndexes[i] - 1)], -1);
+			} else if (roll < itemWeight
+					+ moneyWeight
 					+ equipWeight
 					+ materialWeight) {
-				resultKinds[m] = 3;
-				resultIndexes[m] = ((byte) (stuffList.length - Math.abs(random
+				resultKinds[i] = 3;
+				resultIndexes[i] = ((byte) (stuffList.length - Math.abs(random
 						.nextInt() % stuffList.length)));
 				stringbuffer
 						.append(new StringBuffer()
 								.append("|材料：").append(
-										GameData.stuffNames[(stuffList[(resultIndexes[m] - 1)] - 1)])
+										GameData.stuffNames[(stuffList[(resultIndexes[i] - 1)] - 1)])
 						.append("1个").toString());
-				GameData.addStuff(stuffList[(resultIndexes[m] - 1)], 1);
+				GameData.addStuff(stuffList[(resultIndexes[i] - 1)], 1);
 			}
 		}
 
@@ -1322,21 +1319,21 @@ public final class ShopScreen implements CommandHandler {
 	}
 
 	// true when there is no text or its last line is already visible
-	private static boolean canScroll(RichText richtext, int current,
-			int visible) {
-		if (richtext == null) {
+	private static boolean isAtEnd(RichText text, int offset,
+			int rows) {
+		if (text == null) {
 			return true;
 		}
-		short s;
-		if ((s = (short) richtext.getLineCount()) - (current + 1) > visible - 1) {
-			if (current + 1 < s) {
+		short lines;
+		if ((lines = (short) text.getLineCount()) - (offset + 1) > rows - 1) {
+			if (offset + 1 < lines) {
 				return false;
 			}
 		}
 		return true;
 	}
 
-	private void showPopup(String s, byte i) {
+	private void showPopup(String message, byte type) {
 		popupShown = true;
 
 		if (popup == null)
@@ -1348,7 +1345,7 @@ public final class ShopScreen implements CommandHandler {
 				* popup.margin,
 				4 * WidgetUtil.rowHeight + 10);
 
-		popup.setText(s, i);
+		popup.setText(message, type);
 	}
 
 	private void hidePopup() {
@@ -1357,19 +1354,19 @@ public final class ShopScreen implements CommandHandler {
 	}
 
 	private short getPayType() {
-		short s = 0;
+		short type = 0;
 		if ((payTypes != null) && (payTypes[selectedIndex] != null)) {
-			s = payTypes[selectedIndex][0];
+			type = payTypes[selectedIndex][0];
 		}
-		return s;
+		return type;
 	}
 
 	private short getPayPrice() {
-		short s = 0;
+		short price = 0;
 		if ((payTypes != null) && (payTypes[selectedIndex] != null)) {
-			s = payTypes[selectedIndex][1];
+			price = payTypes[selectedIndex][1];
 		}
-		return s;
+		return price;
 	}
 
 	public final void onSendResult(int result) {
@@ -1497,7 +1494,7 @@ public final class ShopScreen implements CommandHandler {
 
 		heavenBonusLevel = 0;
 
-		boughtOnce = false;
+		extraSkillLevel = false;
 
 		unlockedFeatureC = false;
 
@@ -1507,11 +1504,11 @@ public final class ShopScreen implements CommandHandler {
 
 		eternalRate = false;
 
-		startChance = 1;
+		attackDefenseFactor = 1;
 
 		extraChances = 0;
 
-		campUpgraded = false;
+		battleShopUpgraded = false;
 
 		trainingUnlocked = false;
 
@@ -1525,9 +1522,9 @@ public final class ShopScreen implements CommandHandler {
 
 		equipWeight = 7;
 
-		moneyWeight = 60;
+		itemWeight = 60;
 
-		silverWeight = 23;
+		moneyWeight = 23;
 
 		materialWeight = 10;
 
