@@ -19,7 +19,7 @@ public final class EmptySprite extends Sprite {
     
     /**
      * 没有包围盒，返回 null */
-    public final short[] getRect(int i) {
+    public final short[] getRect(int boxType) {
         return null;
     }
     

@@ -20,7 +20,7 @@ public final class FrameSprite extends Sprite {
     
     /**
      * 没有包围盒，返回 null */
-    public final short[] getRect(int i) {
+    public final short[] getRect(int boxType) {
         return null;
     }
     

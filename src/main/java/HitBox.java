@@ -5,7 +5,7 @@ public final class HitBox extends Sprite {
 	}
 
 	// No area is kept (getBounds returns null), so there is no rectangle.
-	public final short[] getRect(int index) {
+	public final short[] getRect(int boxType) {
 		return null;
 	}
 

@@ -57,7 +57,7 @@ public final class ImageSprite extends Sprite {
         }
     }
 
-    public final short[] getRect(int subCount) {
+    public final short[] getRect(int boxType) {
         return new short[]{(short) (x + centredBounds[0]), (short) (y + centredBounds[1]), centredBounds[2], centredBounds[3]};
     }
 

@@ -11,7 +11,7 @@ public final class TimedAnimation extends Sprite {
         this.animation = animation;
     }
 
-    public final short[] getRect(int direction) {
+    public final short[] getRect(int boxType) {
         return null;
     }
 
