@@ -3,14 +3,14 @@ import javax.microedition.lcdui.Image;
 
 public final class ImageSprite extends Sprite {
 
-    public ImageSprite(AnimatedSprite sprite2) {
-        this.animation = sprite2;
-        short[] arrayWri = sprite2.getHitBoxes(0, 1);
-        if (arrayWri == null) {
-            arrayWri = sprite2.getBounds();
+    public ImageSprite(AnimatedSprite sprite) {
+        this.animation = sprite;
+        short[] area = sprite.getHitBoxes(0, 1);
+        if (area == null) {
+            area = sprite.getBounds();
         }
-        width = (short) (arrayWri[2] / 2);
-        height = arrayWri[3];
+        width = (short) (area[2] / 2);
+        height = area[3];
         bounds = new short[]{(short) (-width / 2), (short) (-height), width, height};
         centredBounds = new short[]{(short) (-width / 2), (short) (-height / 2), width, (short) (height / 2)};
     }
@@ -23,7 +23,7 @@ public final class ImageSprite extends Sprite {
         centredBounds = new short[]{(short) (-width / 2), (short) (-height / 2), width, (short) (height / 2)};
     }
 
-    public ImageSprite(int direction, int state) {
+    public ImageSprite(int boxWidth, int boxHeight) {
         width = (short) 16;
         height = (short) 16;
         bounds = new short[]{(short) (-width / 2), (short) (-height), width, height};
