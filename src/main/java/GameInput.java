@@ -31,9 +31,9 @@ public final class GameInput {
                                 ImageSprite box =
                                         GameCanvas.instance.scene.hitBox;
                                 boolean accessible = false;
-                                if (box.slot == 0) {
+                                if (box.boxType == 0) {
                                     accessible = true;
-                                } else if (box.slot == 1) {
+                                } else if (box.boxType == 1) {
                                     if (!ShopScreen.trainingUnlocked) {
                                         ShopScreen.open(10);
                                         return;
@@ -41,7 +41,7 @@ public final class GameInput {
                                     accessible = true;
                                 }
                                 if (accessible) {
-                                    box.setAlpha(1);
+                                    box.setFrame(1);
                                     if (!ResourceUtil.containsShort(GameData.unlockedIds,
                                                                        box.id)) {
                                         GameData.unlockedIds =
@@ -49,66 +49,66 @@ public final class GameInput {
                                                                          box.id);
                                     }
                                     Vector prizes = new Vector();
-                                    if (box.layer > 0) {
+                                    if (box.money > 0) {
                                         prizes.addElement("获得银两" +
-                                                          box.layer);
+                                                          box.money);
                                         GameData.money +=
-                                                box.layer;
-                                        box.layer = 0;
+                                                box.money;
+                                        box.money = 0;
                                     }
-                                    if (box.frameData !=
+                                    if (box.items !=
                                         null) {
                                         DataInit.loadItems();
                                     }
-                                    if (box.paletteData !=
+                                    if (box.equipment !=
                                         null) {
                                         Equipment.loadData();
                                     }
-                                    if (box.maskData !=
+                                    if (box.stuff !=
                                         null) {
                                         DataInit.loadStuff();
                                     }
                                     int idx;
                                     for (idx = 0;
-                                         box.frameData != null &&
-                                         idx < box.frameData.length;
+                                         box.items != null &&
+                                         idx < box.items.length;
                                          ++idx) {
                                         prizes.addElement("获得" +
-                                                          GameData.itemNames[box.frameData[idx][0] - 1] +
-                                                          box.frameData[idx][1] +
+                                                          GameData.itemNames[box.items[idx][0] - 1] +
+                                                          box.items[idx][1] +
                                                           "个");
-                                        GameData.addItem(box.frameData[idx][0],
-                                                         box.frameData[idx][1]);
+                                        GameData.addItem(box.items[idx][0],
+                                                         box.items[idx][1]);
                                     }
-                                    box.frameData = null;
+                                    box.items = null;
                                     for (idx = 0;
-                                         box.paletteData != null &&
-                                         idx < box.paletteData.length;
+                                         box.equipment != null &&
+                                         idx < box.equipment.length;
                                          ++idx) {
                                         prizes.addElement("获得" +
-                                                          Equipment.equipNames[box.paletteData[idx][0] - 1] +
-                                                          box.paletteData[idx][1] +
+                                                          Equipment.equipNames[box.equipment[idx][0] - 1] +
+                                                          box.equipment[idx][1] +
                                                           "件");
                                         for (int step = 0;
-                                             step < box.paletteData[idx][1];
+                                             step < box.equipment[idx][1];
                                              ++step) {
-                                            Equipment.addEquipment(box.paletteData[idx][0],
-                                                          Equipment.attributeOf(box.paletteData[idx][2]));
+                                            Equipment.addEquipment(box.equipment[idx][0],
+                                                          Equipment.attributeOf(box.equipment[idx][2]));
                                         }
                                     }
-                                    box.paletteData = null;
+                                    box.equipment = null;
                                     for (idx = 0;
-                                         box.maskData != null &&
-                                         idx < box.maskData.length;
+                                         box.stuff != null &&
+                                         idx < box.stuff.length;
                                          ++idx) {
                                         prizes.addElement("获得" +
-                                                          GameData.stuffNames[box.maskData[idx][0] - 1] +
-                                                          box.maskData[idx][1] +
+                                                          GameData.stuffNames[box.stuff[idx][0] - 1] +
+                                                          box.stuff[idx][1] +
                                                           "个");
-                                        GameData.addStuff(box.maskData[idx][0],
-                                                          box.maskData[idx][1]);
+                                        GameData.addStuff(box.stuff[idx][0],
+                                                          box.stuff[idx][1]);
                                     }
-                                    box.maskData = null;
+                                    box.stuff = null;
                                     if (prizes.size() <= 0) {
                                         prizes.addElement("空箱子");
                                     }

@@ -969,18 +969,18 @@ public final class GameScene {
 			} else {
 				box = new ImageSprite(16, 16);
 			}
-			box.slot = boxType;
+			box.boxType = boxType;
 			box.visible = z1;
 			box.id = boxId;
 
 			if (ResourceUtil.containsShort(GameData.unlockedIds, boxId)) {
-				box.setAlpha(1);
+				box.setFrame(1);
 			} else {
-				box.setAlpha(0);
-				box.layer = boxFlag;
-				box.frameData = slot1;
-				box.paletteData = slot2;
-				box.maskData = slot3;
+				box.setFrame(0);
+				box.money = boxFlag;
+				box.items = slot1;
+				box.equipment = slot2;
+				box.stuff = slot3;
 			}
 
 			box.setPosition(boxPos[0], boxPos[1]);
@@ -2528,7 +2528,7 @@ public final class GameScene {
 						other[3] = ((short)
 								(other[3] + 10));
 						if (ResourceUtil.intersects(box[0], box[1], box[2], box[3], other[0], other[1], other[2], other[3]) && ((ImageSprite)
-								spriteGroup.sprites[i]).alpha == 0) {
+								spriteGroup.sprites[i]).frame == 0) {
 							return (ImageSprite)
 									spriteGroup.sprites[i];
 						}

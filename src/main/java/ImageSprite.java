@@ -30,10 +30,10 @@ public final class ImageSprite extends Sprite {
         centredBounds = new short[]{(short) (-width / 2), (short) (-height / 2), width, (short) (height / 2)};
     }
 
-    public final void setAlpha(int value) {
-        alpha = (byte) value;
+    public final void setFrame(int index) {
+        frame = (byte) index;
         if (mode == 1 && animation != null) {
-            animation.setAnimIndex(value);
+            animation.setAnimIndex(index);
             animation.setFrameIndex(0);
         }
     }
@@ -52,7 +52,7 @@ public final class ImageSprite extends Sprite {
             }
         } else if (mode == 0) {
             if (image != null) {
-                ResourceUtil.drawImageTile(g, image, width, height, alpha, x, y, 33, 0);
+                ResourceUtil.drawImageTile(g, image, width, height, frame, x, y, 33, 0);
             }
         }
     }
@@ -70,13 +70,13 @@ public final class ImageSprite extends Sprite {
         return bounds;
     }
 
-    public short layer;
-    public byte[][] frameData;
-    public byte[][] paletteData;
-    public byte[][] maskData;
+    public short money;
+    public byte[][] items;
+    public byte[][] equipment;
+    public byte[][] stuff;
     private short[] bounds;
     private short[] centredBounds;
-    public byte slot;
+    public byte boxType;
     static byte mode;
-    public byte alpha;
+    public byte frame;
 }

@@ -136,7 +136,7 @@ public class SaveGameTest {
 		assertArrayEquals("the entering event stays done", events, GameData.ownedItems);
 		assertFalse(GameScene.sceneScript.running);
 		assertTrue(ResourceUtil.containsShort(GameData.unlockedIds, (short) 1));
-		assertNull("the box stays empty", box(1).frameData);
+		assertNull("the box stays empty", box(1).items);
 		assertEquals("/music/village.mid", Main.musicMaster.source);
 	}
 
