@@ -466,16 +466,16 @@ public final class TileMap
      * Find the last sprite of kind 1 with the given id.
      *
      * @param i unused
-     * @param j the id
+     * @param id the id
      * @return the sprite
      */
-    public final Sprite findSprite(int i, int j)
+    public final Sprite findSprite(int i, int id)
     {
         Sprite sprite = null;
 
         for (int k = 0; sprites != null && k < sprites.length; k++)
         {
-            if (sprites[k] == null || sprites[k].kind != 1 || sprites[k].id != j)
+            if (sprites[k] == null || sprites[k].kind != 1 || sprites[k].id != id)
             {
                 continue;
             }
@@ -568,10 +568,10 @@ public final class TileMap
      * Paints the mid layer, then the bg layer with sprites interleaved by depth.
      *
      * @param g the g
-     * @param offsetStub unused
+     * @param offsetX unused
      * @param offsetY the vertical offset
      */
-    public final void paintLayers(Graphics g, int offsetStub, int offsetY)
+    public final void paintLayers(Graphics g, int offsetX, int offsetY)
     {
         int j = 0, k = 0;
         short limitY = 0;
@@ -745,10 +745,10 @@ public final class TileMap
      * Paint foreground.
      *
      * @param g the g
-     * @param offsetStub unused
+     * @param offsetX unused
      * @param offsetY the vertical offset
      */
-    public final void paintForeground(Graphics g, int offsetStub, int offsetY)
+    public final void paintForeground(Graphics g, int offsetX, int offsetY)
     {
         short[] bounds;
         g.translate(-viewX, -viewY + offsetY);
@@ -769,10 +769,10 @@ public final class TileMap
      *
      * @param boxes the boxes to test, four values each
      * @param ignored the sprites to skip
-     * @param i passed on to the hit box lookups
+     * @param boxType passed on to the hit box lookups
      * @return true, if successful
      */
-    public final boolean collidesWith(final short[] boxes, final Sprite[] ignored, final int i)
+    public final boolean collidesWith(final short[] boxes, final Sprite[] ignored, final int boxType)
     {
         if (boxes == null)
         {
@@ -788,7 +788,7 @@ public final class TileMap
             {
                 if ((bounds = slots[bgPlacements[j][0]].getBounds()) != null)
                 {
-                    if ((bounds = slots[bgPlacements[j][0]].getTransformedBounds(bgPlacements[j][1], bgPlacements[j][2], i)) != null)
+                    if ((bounds = slots[bgPlacements[j][0]].getTransformedBounds(bgPlacements[j][1], bgPlacements[j][2], boxType)) != null)
                     {
                         short[] other = bounds;
                         for (int k = 0; k < boxes.length; k += 4)
@@ -831,7 +831,7 @@ public final class TileMap
                     }
                 }
 
-                if (notIgnored && (spriteBounds = sprites[j].getBounds()) != null && (spriteBounds = sprites[j].getRect(i)) != null)
+                if (notIgnored && (spriteBounds = sprites[j].getBounds()) != null && (spriteBounds = sprites[j].getRect(boxType)) != null)
                 {
                     short[] other = spriteBounds;
                     for (int k = 0; k < boxes.length; k += 4)
@@ -920,10 +920,10 @@ public final class TileMap
      * Paint overlays.
      *
      * @param g the g
-     * @param i unused
-     * @param j unused
+     * @param offsetX unused
+     * @param offsetY unused
      */
-    public final void paintOverlays(final Graphics g, final int i, final int j)
+    public final void paintOverlays(final Graphics g, final int offsetX, final int offsetY)
     {
         sortByDepth(overlays);
 
