@@ -549,7 +549,7 @@ public final class TileMap
 
         for (int l = 0; sprites != null && l < sprites.length; l++)
         {
-            if (sprites[l] != null && ((Sprite) sprites[l]).visible)
+            if (sprites[l] != null && sprites[l].visible)
             {
                 sprites[l].paintBounds(g);
             }
@@ -557,7 +557,7 @@ public final class TileMap
 
         for (int m = 0; overlays != null && m < overlays.length; m++)
         {
-            if (overlays[m] != null && ((Sprite) overlays[m]).visible)
+            if (overlays[m] != null && overlays[m].visible)
             {
                 overlays[m].paintBounds(g);
             }
@@ -598,7 +598,7 @@ public final class TileMap
         {
             for(k = 0; sprites != null && k < sprites.length && sprites[k] != null; k++)
             {
-                if(((Sprite) sprites[k]).visible && (bounds = ((Sprite) sprites[k]).getBounds()) != null)
+                if(sprites[k].visible && (bounds = sprites[k].getBounds()) != null)
                 {
                     if(ResourceUtil.intersects(viewX, viewY, viewWidth, viewHeight, sprites[k].x + bounds[0], sprites[k].y + bounds[1], bounds[2], bounds[3]))
                     {
@@ -615,7 +615,7 @@ public final class TileMap
             
             for(k = 0; sprites != null && k < sprites.length && sprites[k] != null; k++)
             {
-                if(((Sprite) sprites[k]).visible)
+                if(sprites[k].visible)
                 {
                 	
                     if((bounds = sprites[k].getBounds()) != null)
@@ -647,7 +647,7 @@ public final class TileMap
             {
                 for(int m = j; sprites != null && m < sprites.length && sprites[m] != null; m++)
                 {
-                    if(((Sprite) sprites[m]).visible)
+                    if(sprites[m].visible)
                     {
                         if((bounds = sprites[m].getBounds()) != null && sprites[m].y > bgPlacements[k - 1][2])
                         {
@@ -684,7 +684,7 @@ public final class TileMap
             
             for(k = j; sprites != null && k < sprites.length && sprites[k] != null; k++)
             {
-                if(((Sprite) sprites[k]).visible && (bounds = sprites[k].getBounds()) != null)
+                if(sprites[k].visible && (bounds = sprites[k].getBounds()) != null)
                 {
                     if(sprites[k].y > limitY)
                     {
@@ -721,7 +721,7 @@ public final class TileMap
             }
             else if (sprites[i] != null && sprites[i].imageType == 0 && sprites[i].imagePath != null)
             {
-                ((Sprite) sprites[i]).image = ResourceCache.getImage(sprites[i].imagePath);
+                sprites[i].image = ResourceCache.getImage(sprites[i].imagePath);
             }
         }
 
@@ -736,7 +736,7 @@ public final class TileMap
             }
             else if (overlays[j] != null && overlays[j].imageType == 0)
             {
-                ((Sprite) overlays[j]).image = ResourceCache.createImage(overlays[j].imagePath);
+                overlays[j].image = ResourceCache.createImage(overlays[j].imagePath);
             }
         }
     }
@@ -819,7 +819,7 @@ public final class TileMap
         // Check sprite hit boxes
         for (int j = 0; sprites != null && j < sprites.length; j++)
         {
-            if (sprites[j] != null && ((Sprite) sprites[j]).visible && sprites[j].solid)
+            if (sprites[j] != null && sprites[j].visible && sprites[j].solid)
             {
                 boolean notIgnored = true;
                 for (int m = 0; ignored != null && m < ignored.length; m++)
@@ -896,7 +896,7 @@ public final class TileMap
             }
             else if (sprites[i] != null && sprites[i].imageType == 0)
             {
-                ((Sprite) sprites[i]).image = null;
+                sprites[i].image = null;
             }
         }
 
@@ -911,7 +911,7 @@ public final class TileMap
             }
             else if (overlays[j] != null && overlays[j].imageType == 0)
             {
-                ((Sprite) overlays[j]).image = null;
+                overlays[j].image = null;
             }
         }
     }
@@ -932,7 +932,7 @@ public final class TileMap
         short[] bounds;
         for (int k = 0; overlays != null && k < overlays.length && overlays[k] != null; k++)
         {
-            if (((Sprite) overlays[k]).visible && (bounds = overlays[k].getBounds()) != null && ResourceUtil.intersects(viewX, viewY, viewWidth, viewHeight, overlays[k].x + bounds[0], overlays[k].y + bounds[1], bounds[2], bounds[3]))
+            if (overlays[k].visible && (bounds = overlays[k].getBounds()) != null && ResourceUtil.intersects(viewX, viewY, viewWidth, viewHeight, overlays[k].x + bounds[0], overlays[k].y + bounds[1], bounds[2], bounds[3]))
             {
                 overlays[k].paint(g);
             }
