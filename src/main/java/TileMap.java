@@ -790,19 +790,18 @@ public final class TileMap
                 {
                     if ((bounds = slots[bgPlacements[j][0]].getTransformedBounds(bgPlacements[j][1], bgPlacements[j][2], boxType)) != null)
                     {
-                        short[] other = bounds;
                         for (int k = 0; k < boxes.length; k += 4)
                         {
                             short ax = boxes[k];
                             short ay = boxes[k + 1];
                             short aw = boxes[k + 2];
                             short ah = boxes[k + 3];
-                            for (int m = 0; m < other.length; m += 4)
+                            for (int m = 0; m < bounds.length; m += 4)
                             {
-                                short bx = other[m];
-                                short by = other[m + 1];
-                                short bw = other[m + 2];
-                                short bh = other[m + 3];
+                                short bx = bounds[m];
+                                short by = bounds[m + 1];
+                                short bw = bounds[m + 2];
+                                short bh = bounds[m + 3];
                                 if (ResourceUtil.intersects(ax, ay, aw, ah, bx, by, bw, bh))
                                 {
                                     return true;
@@ -833,19 +832,18 @@ public final class TileMap
 
                 if (notIgnored && (spriteBounds = sprites[j].getBounds()) != null && (spriteBounds = sprites[j].getRect(boxType)) != null)
                 {
-                    short[] other = spriteBounds;
                     for (int k = 0; k < boxes.length; k += 4)
                     {
                         short ax = boxes[k];
                         short ay = boxes[k + 1];
                         short aw = boxes[k + 2];
                         short ah = boxes[k + 3];
-                        for (int m = 0; m < other.length; m += 4)
+                        for (int m = 0; m < spriteBounds.length; m += 4)
                         {
-                            short bx = other[m];
-                            short by = other[m + 1];
-                            short bw = other[m + 2];
-                            short bh = other[m + 3];
+                            short bx = spriteBounds[m];
+                            short by = spriteBounds[m + 1];
+                            short bw = spriteBounds[m + 2];
+                            short bh = spriteBounds[m + 3];
                             if (ResourceUtil.intersects(ax, ay, aw, ah, bx, by, bw, bh))
                             {
                                 return true;
