@@ -101,7 +101,7 @@ public final class TileMap
      */
     public final void loadMap(final String path, final String base, final String assets)
     {
-        AnimatedSprite spriteBag = null;
+        AnimatedSprite sprite = null;
 
         if (readMapFile(path, base, assets))
         {
@@ -179,9 +179,9 @@ public final class TileMap
                     }
                     else if (imageNames[j].toLowerCase().endsWith(".av"))
                     {
-                        spriteBag = new AnimatedSprite();
-                        spriteBag.loadLayered(new StringBuffer(String.valueOf(baseDir)).append(imageNames[j]).toString(), assetDir, aliasNames, aliasFiles, substFrom, substTo, group);
-                        slots[j] = new Skin(spriteBag, slotParams[j]);
+                        sprite = new AnimatedSprite();
+                        sprite.loadLayered(new StringBuffer(String.valueOf(baseDir)).append(imageNames[j]).toString(), assetDir, aliasNames, aliasFiles, substFrom, substTo, group);
+                        slots[j] = new Skin(sprite, slotParams[j]);
                     }
                 }
             }
@@ -244,19 +244,19 @@ public final class TileMap
         try
         {
             // Image names
-            short nameCount = in.readShort();
-            imageNames = new String[nameCount];
+            short count = in.readShort();
+            imageNames = new String[count];
 
-            for (int i = 0; i < nameCount; i++)
+            for (int i = 0; i < count; i++)
             {
                 imageNames[i] = in.readUTF();
             }
 
             // Slot params (variable number of shorts per slot)
-            nameCount = in.readShort();
-            slotParams = new short[nameCount][];
+            count = in.readShort();
+            slotParams = new short[count][];
 
-            for (int i = 0; i < nameCount; i++)
+            for (int i = 0; i < count; i++)
             {
                 final byte paramCount = in.readByte();
 
@@ -272,13 +272,13 @@ public final class TileMap
             }
 
             // Background placements
-            nameCount = in.readShort();
+            count = in.readShort();
 
-            if (nameCount > 0)
+            if (count > 0)
             {
-                bgPlacements = new short[nameCount][];
+                bgPlacements = new short[count][];
 
-                for (int i = 0; i < nameCount; i++)
+                for (int i = 0; i < count; i++)
                 {
                     bgPlacements[i] = new short[3];
 
@@ -290,13 +290,13 @@ public final class TileMap
             }
 
             // Middle placements
-            nameCount = in.readShort();
+            count = in.readShort();
 
-            if (nameCount > 0)
+            if (count > 0)
             {
-                midPlacements = new short[nameCount][];
+                midPlacements = new short[count][];
 
-                for (int i = 0; i < nameCount; i++)
+                for (int i = 0; i < count; i++)
                 {
                     midPlacements[i] = new short[3];
 
@@ -308,13 +308,13 @@ public final class TileMap
             }
 
             // Foreground placements
-            nameCount = in.readShort();
+            count = in.readShort();
 
-            if (nameCount > 0)
+            if (count > 0)
             {
-                fgPlacements = new short[nameCount][];
+                fgPlacements = new short[count][];
 
-                for (int i = 0; i < nameCount; i++)
+                for (int i = 0; i < count; i++)
                 {
                     fgPlacements[i] = new short[3];
 
@@ -326,18 +326,18 @@ public final class TileMap
             }
 
             // BG conditional placements    
-            nameCount = in.readShort();
-            int k = 0;
+            count = in.readShort();
+            int entryLength = 0;
 
-            if (nameCount > 0)
+            if (count > 0)
             {
-                bgConditions = new int[nameCount][];
+                bgConditions = new int[count][];
 
-                for (int i = 0; i < nameCount; i++)
+                for (int i = 0; i < count; i++)
                 {
-                    k = in.readShort();
+                    entryLength = in.readShort();
 
-                    for (int j = 0; j < k; j++)
+                    for (int j = 0; j < entryLength; j++)
                     {
                         bgConditions[i] = ResourceUtil.appendInt(bgConditions[i], in.readInt());
                     }
@@ -345,17 +345,17 @@ public final class TileMap
             }
 
             // Middle conditional placements
-            nameCount = in.readShort();
+            count = in.readShort();
 
-            if (nameCount > 0)
+            if (count > 0)
             {
-                midConditions = new int[nameCount][];
+                midConditions = new int[count][];
 
-                for (int i = 0; i < nameCount; i++)
+                for (int i = 0; i < count; i++)
                 {
-                    k = in.readShort();
+                    entryLength = in.readShort();
 
-                    for (int j = 0; j < k; j++)
+                    for (int j = 0; j < entryLength; j++)
                     {
                         midConditions[i] = ResourceUtil.appendInt(midConditions[i], in.readInt());
                     }
@@ -363,17 +363,17 @@ public final class TileMap
             }
 
             // Foreground conditional placements
-            nameCount = in.readShort();
+            count = in.readShort();
 
-            if (nameCount > 0)
+            if (count > 0)
             {
-                fgConditions = new int[nameCount][];
+                fgConditions = new int[count][];
 
-                for (int i = 0; i < nameCount; i++)
+                for (int i = 0; i < count; i++)
                 {
-                    k = in.readShort();
+                    entryLength = in.readShort();
 
-                    for (int j = 0; j < k; j++)
+                    for (int j = 0; j < entryLength; j++)
                     {
                         fgConditions[i] = ResourceUtil.appendInt(fgConditions[i], in.readInt());
                     }
@@ -381,17 +381,17 @@ public final class TileMap
             }
 
             // BG hide rules
-            nameCount = in.readShort();
+            count = in.readShort();
 
-            if (nameCount > 0)
+            if (count > 0)
             {
-                bgHideRules = new short[nameCount][];
+                bgHideRules = new short[count][];
 
-                for (int i = 0; i < nameCount; i++)
+                for (int i = 0; i < count; i++)
                 {
-                    k = in.readShort();
+                    entryLength = in.readShort();
 
-                    for (int j = 0; j < k; j++)
+                    for (int j = 0; j < entryLength; j++)
                     {
                         bgHideRules[i] = ResourceUtil.appendShort(bgHideRules[i], in.readShort());
                     }
@@ -399,17 +399,17 @@ public final class TileMap
             }
 
             // Middle hide rules
-            nameCount = in.readShort();
+            count = in.readShort();
 
-            if (nameCount > 0)
+            if (count > 0)
             {
-                midHideRules = new short[nameCount][];
+                midHideRules = new short[count][];
 
-                for (int i = 0; i < nameCount; i++)
+                for (int i = 0; i < count; i++)
                 {
-                    k = in.readShort();
+                    entryLength = in.readShort();
 
-                    for (int j = 0; j < k; j++)
+                    for (int j = 0; j < entryLength; j++)
                     {
                         midHideRules[i] = ResourceUtil.appendShort(midHideRules[i], in.readShort());
                     }
@@ -417,17 +417,17 @@ public final class TileMap
             }
 
             // Foreground hide rules
-            nameCount = in.readShort();
+            count = in.readShort();
 
-            if (nameCount > 0)
+            if (count > 0)
             {
-                fgHideRules = new short[nameCount][];
+                fgHideRules = new short[count][];
 
-                for (int i = 0; i < nameCount; i++)
+                for (int i = 0; i < count; i++)
                 {
-                    k = in.readShort();
+                    entryLength = in.readShort();
 
-                    for (int j = 0; j < k; j++)
+                    for (int j = 0; j < entryLength; j++)
                     {
                         fgHideRules[i] = ResourceUtil.appendShort(fgHideRules[i], in.readShort());
                     }
