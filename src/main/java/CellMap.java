@@ -103,12 +103,12 @@ public final class CellMap {
 	 */
 	private byte fileVersion = 1;
 
-	public final boolean intersectsAny(short[] a) {
-		for (int i = 0; a != null && i < a.length; i += 4) {
+	public final boolean intersectsAny(short[] boxes) {
+		for (int i = 0; boxes != null && i < boxes.length; i += 4) {
 			for (int j = 0; rectX != null && j < rectX.length; j++)
 				if (1 == rectType[j])
-					if (ResourceUtil.intersects(a[i], a[(i + 1)], a[(i + 2)],
-							a[(i + 3)], rectX[j], rectY[j], rectWidth[j],
+					if (ResourceUtil.intersects(boxes[i], boxes[(i + 1)], boxes[(i + 2)],
+							boxes[(i + 3)], rectX[j], rectY[j], rectWidth[j],
 							rectHeight[j]))
 						return true;
 		}
@@ -176,21 +176,21 @@ public final class CellMap {
 	/**
 	 * 解析地图数据
 	 * 
-	 * @param base
+	 * @param data
 	 *            数据
 	 * @return 是否解析成功
 	 */
-	private boolean parse(byte[] base) {
-		if(base==null){
+	private boolean parse(byte[] data) {
+		if(data==null){
 			return false;
 		}
-		ByteArrayInputStream bais = new ByteArrayInputStream(base);
+		ByteArrayInputStream bais = new ByteArrayInputStream(data);
 		DataInputStream dis = new DataInputStream(bais);
-		byte[] tmp;
+		byte[] header;
 		try {
 			// 头3字节
-			tmp = new byte[3];
-			dis.read(tmp);
+			header = new byte[3];
+			dis.read(header);
 			// 版本号
 			byte version = dis.readByte();
 			if (version != fileVersion) {
@@ -334,32 +334,32 @@ public final class CellMap {
 	}
 	/**
 	 * 提前加载需要的图片
-	 * @param tmpPath 目录
+	 * @param dir 目录
 	 * @param type 未使用
 	 */
-	public final void loadImages(String tmpPath, int type){
-		initImages(tmpPath,null, null, null, null, -1, 0);
+	public final void loadImages(String dir, int type){
+		initImages(dir,null, null, null, null, -1, 0);
 	}
 	/**
 	 * 加载图片
 	 * 
-	 * @param tmpPath
+	 * @param dir
 	 *            路径，为null时使用上次的路径
-	 * @param tmpNames
+	 * @param aliasNames
 	 *            未使用
-	 * @param arg1
+	 * @param aliasFiles
 	 *            未使用
-	 * @param arg2
+	 * @param substFrom
 	 *            未使用
-	 * @param arg3
+	 * @param substTo
 	 *            未使用
-	 * @param arg4
+	 * @param key
 	 *            未使用
-	 * @param tmpFlag
+	 * @param tag
 	 *            传给图片加载的参数
 	 */
-	private void initImages(String tmpPath, String[] tmpNames, String[] arg1,
-			int[] arg2, int[] arg3, int arg4, int tmpFlag) {
+	private void initImages(String dir, String[] aliasNames, String[] aliasFiles,
+			int[] substFrom, int[] substTo, int key, int tag) {
 		System.gc();
 		try {
 			Thread.sleep(50);
@@ -370,49 +370,49 @@ public final class CellMap {
 			return;
 		}
 		sourceImages = new Image[imageNames.length];
-		if (tmpPath == null) {
-			tmpPath = basePath;
+		if (dir == null) {
+			dir = basePath;
 		} else {
-			if (!tmpPath.startsWith("/")) {
-				tmpPath = "/" + tmpPath;
+			if (!dir.startsWith("/")) {
+				dir = "/" + dir;
 			}
-			if (!tmpPath.endsWith("/")) {
-				tmpPath += "/";
+			if (!dir.endsWith("/")) {
+				dir += "/";
 			}
-			basePath = tmpPath;
+			basePath = dir;
 		}
 		for (int i = 0; i < imageNames.length; i++) {
 			String path = imageNames[i];
-			sourceImages[i] = ResourceCache.loadImage(tmpPath + path, tmpFlag);
+			sourceImages[i] = ResourceCache.loadImage(dir + path, tag);
 		}
 		buildRegionImages();
 	}
 
 	public final void paintAll(Graphics g, int x, int y) {
-		short[] tmp = new short[cellX.length];
+		short[] layers = new short[cellX.length];
 		for (int i = 0; i < cellX.length; i++) {
-			tmp[i] = (short) i;
+			layers[i] = (short) i;
 		}
-		paintCells(g, tmp, x, y);
+		paintCells(g, layers, x, y);
 	}
 
 	public final void paintLayer(Graphics g, int x, int y) {
 		// 绘制下层
 		if (splitIndex > 0) {
-			short[] tmp = new short[splitIndex];
+			short[] layers = new short[splitIndex];
 			for (int i = 0; i < splitIndex; i++) {
-				tmp[i] = (short) i;
+				layers[i] = (short) i;
 			}
-			paintCells(g, tmp, x, y);
+			paintCells(g, layers, x, y);
 		} else if (splitIndex < 0) {
 			if (cellX == null) {
 				return;
 			}
-			short[] tmp = new short[cellX.length];
+			short[] layers = new short[cellX.length];
 			for (int i = 0; i < cellX.length; i++) {
-				tmp[i] = (short) i;
+				layers[i] = (short) i;
 			}
-			paintCells(g, tmp, x, y);
+			paintCells(g, layers, x, y);
 		}
 	}
 
@@ -435,11 +435,11 @@ public final class CellMap {
 			if (cellX == null) {
 				return;
 			}
-			short[] tmp = new short[cellX.length - splitIndex];
+			short[] layers = new short[cellX.length - splitIndex];
 			for (int i = splitIndex; i < cellX.length; i++) {
-				tmp[i - splitIndex] = (short) i;
+				layers[i - splitIndex] = (short) i;
 			}
-			paintCells(g, tmp, x, y);
+			paintCells(g, layers, x, y);
 		}
 	}
 
