@@ -85,8 +85,8 @@ public final class AnimatedSprite extends Sprite {
 	    }
 	    else
 	    {                
-	        short[] result2 = data.getBounds();
-	        result = new short[] {(short)-(result2[0] + result2[2]),result2[1],result2[2],result2[3]};
+	        short[] bounds = data.getBounds();
+	        result = new short[] {(short)-(bounds[0] + bounds[2]),bounds[1],bounds[2],bounds[3]};
 	    }
 	    return result;
 	}
@@ -148,22 +148,22 @@ public final class AnimatedSprite extends Sprite {
 	    return data != null;
 	}
 
-	public final boolean loadWithFlags(String resourcePath, String dataPath, int loadFlags)
+	public final boolean loadWithFlags(String resourcePath, String dataPath, int tag)
 	{
-	    data = ResourceCache.acquireHandle(resourcePath, dataPath, null, null, null, null, -1,mirrored, false, loadFlags);
+	    data = ResourceCache.acquireHandle(resourcePath, dataPath, null, null, null, null, -1,mirrored, false, tag);
 	    return data != null;
 	}
 
-	public final boolean loadLayered(String resourcePath, String dataPath, String[] baseImages, String[] overlayImages, int[] baseIndices, int[] overlayIndices, int loadFlags)
+	public final boolean loadLayered(String resourcePath, String dataPath, String[] aliasNames, String[] aliasFiles, int[] substFrom, int[] substTo, int tag)
 	{
-	    if (overlayImages == null && overlayIndices == null)
+	    if (aliasFiles == null && substTo == null)
 	    {
-	        return loadWithFlags(resourcePath, dataPath, loadFlags);
+	        return loadWithFlags(resourcePath, dataPath, tag);
 	    }
 	    data = new SpriteSheet();
 	    if (data.load(resourcePath))
 	    {
-	        data.loadImages(dataPath, baseImages, overlayImages, baseIndices, overlayIndices, -1, mirrored, false, loadFlags);
+	        data.loadImages(dataPath, aliasNames, aliasFiles, substFrom, substTo, -1, mirrored, false, tag);
 	        return true;
 	    }
 	    return false;
