@@ -12,7 +12,7 @@ public final class AnimatedSprite extends Sprite {
 		return animIndex;
 	}
 
-	public final int getFrameCount()
+	public final int getAnimCount()
 	{
 	    if (data != null) return data.getFrameCount();
 	    return 0;
@@ -175,7 +175,7 @@ public final class AnimatedSprite extends Sprite {
 	    {
 	        return;
 	    }
-	    if (newAnimIndex <= getFrameCount() - 1)
+	    if (newAnimIndex <= getAnimCount() - 1)
 	    {
 	        animIndex = (short)newAnimIndex;
 	    }

@@ -130,7 +130,7 @@ public final class BattleScene {
             }
         } else {
             backgroundAnim = new AnimatedSprite();
-            if (!backgroundAnim.loadWithFlags("/av/sysAv/fightMenu.av", "/av/sysAv/pics/", 1) || backgroundAnim.getFrameCount() == 0) {
+            if (!backgroundAnim.loadWithFlags("/av/sysAv/fightMenu.av", "/av/sysAv/pics/", 1) || backgroundAnim.getAnimCount() == 0) {
                 backgroundAnim = null;
             }
         }

@@ -824,7 +824,7 @@ public final class GameInput {
                                            "pics/", 0);
                 byte animId =
                         (byte)GameData.randomRange(GameCanvas.random, 0,
-                                                   particles[k].getFrameCount() -
+                                                   particles[k].getAnimCount() -
                                                    1);
                 particles[k].setAnimIndex(animId);
                 particles[k].x =

@@ -249,7 +249,7 @@ public class NewGameTest {
 		GameHost.start();
 		AnimatedSprite hero = new AnimatedSprite();
 		assertTrue(hero.loadWithFlags("/role/hero.av", "/role/pics/", 0));
-		assertEquals(4, hero.getFrameCount());
+		assertEquals(4, hero.getAnimCount());
 		for (int facing = 0; facing < 4; facing++) {
 			assertEquals(2, hero.getAnimFrameCount(facing));
 		}
@@ -260,7 +260,7 @@ public class NewGameTest {
 
 		AnimatedSprite box = new AnimatedSprite();
 		assertTrue(box.loadWithFlags("/av/sysAv/box1.av", "/av/sysAv/pics/", 0));
-		assertEquals("closed and open", 2, box.getFrameCount());
+		assertEquals("closed and open", 2, box.getAnimCount());
 	}
 
 	/** Leaves any game as 离开游戏 does, then 初涉江湖 through the story and the chapter card into scene 2. */
