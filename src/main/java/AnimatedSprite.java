@@ -27,8 +27,7 @@ public final class AnimatedSprite extends Sprite {
 	{
 	    if (data != null)
 	    {
-	        short[] result = null;
-	        return result = data.getRects(animIndex,frameIndex, x, y, boxType, mirrored);
+	        return data.getRects(animIndex,frameIndex, x, y, boxType, mirrored);
 	    }
 	    return null;
 	}
@@ -51,8 +50,7 @@ public final class AnimatedSprite extends Sprite {
 	{
 	    if (data != null)
 	    {       
-	              short[] result = null;
-	           return result = data.getRects(animIndex, frameIndex, x, y, boxType, mirrored);
+	           return data.getRects(animIndex, frameIndex, x, y, boxType, mirrored);
 	    }
 	    return null;
 	}

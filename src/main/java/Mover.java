@@ -185,8 +185,7 @@ public class Mover extends Sprite {
             switch (this.imageType) {
                 case 0:
                     if (this.image != null) {
-                        short[] rect;
-                        return rect = new short[] { (short) (this.x + this.hitRects[0]),
+                        return new short[] { (short) (this.x + this.hitRects[0]),
                                 (short) (this.y + this.hitRects[1]), this.hitRects[2],
                                 this.hitRects[3] };
 
