@@ -103,11 +103,11 @@ public class Mover extends Sprite {
 
     }
 
-    public Mover(AnimatedSprite sprite2) {
+    public Mover(AnimatedSprite sprite) {
         this.imageType = 1;
-        this.animation = sprite2;
+        this.animation = sprite;
         if (this.animation != null) {
-            bounds = sprite2.getHitBoxes(0, 1);
+            bounds = sprite.getHitBoxes(0, 1);
             if (bounds == null) {
                 bounds = this.animation.getBounds();
             }
@@ -306,19 +306,19 @@ public class Mover extends Sprite {
             switch (this.direction) {
                 case 0:
                     // 向下移动
-                    result = new short[] { frame[0], (short) (frame[1] + frame[3]), frame[2], (short) frame[3] };
+                    result = new short[] { frame[0], (short) (frame[1] + frame[3]), frame[2], frame[3] };
                     break;
                 case 1:
                     // 向上移动
-                    result = new short[] { frame[0], (short) (frame[1] - frame[3]), frame[2], (short) frame[3] };
+                    result = new short[] { frame[0], (short) (frame[1] - frame[3]), frame[2], frame[3] };
                     break;
                 case 2:
                     // 向左移动
-                    result = new short[] { (short) (frame[0] - frame[2]), frame[1], (short) frame[2], frame[3] };
+                    result = new short[] { (short) (frame[0] - frame[2]), frame[1], frame[2], frame[3] };
                     break;
                 case 3:
                     // 向右移动
-                    result = new short[] { (short) (frame[0] + frame[2]), frame[1], (short) frame[2], frame[3] };
+                    result = new short[] { (short) (frame[0] + frame[2]), frame[1], frame[2], frame[3] };
                     break;
             }
 
