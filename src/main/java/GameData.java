@@ -1276,7 +1276,7 @@ public final class GameData {
                 members[index].y = trail[(follower + 1) * slotSize][1];
                 members[index].setDirection(trail[(follower + 1) * slotSize][2]);
                 if (GameCanvas.instance != null && GameCanvas.instance.frameCount % animStep == 0) {
-                    members[index].setAnimating(true);
+                    members[index].nextFrame(true);
                 }
 
                 ++follower;

@@ -1283,7 +1283,7 @@ public final class GameScene {
 
 								if (GameCanvas.instance.frameCount % GameData.animStep == 0) {
 									((Role)
-											spriteGroup.sprites[i]).setAnimating(true);
+											spriteGroup.sprites[i]).nextFrame(true);
 								}
 							}
 						}
@@ -1315,9 +1315,9 @@ public final class GameScene {
 							if ((s6.spriteGroup.sprites[i] != null) &&
 									(s6.spriteGroup.sprites[i].kind == 1) &&
 									(((Role)
-									s6.spriteGroup.sprites[i]).finished)) {
+									s6.spriteGroup.sprites[i]).playingAction)) {
 								((Role)
-										s6.spriteGroup.sprites[i]).onAnimationEnd();
+										s6.spriteGroup.sprites[i]).stepAction();
 							}
 						}
 					}
@@ -1426,7 +1426,7 @@ public final class GameScene {
 										}
 									} else if ((leader.paused) &&
 											(GameCanvas.instance.frameCount % GameData.animStep == 0)) {
-										GameData.getLeader().setAnimating(true);
+										GameData.getLeader().nextFrame(true);
 									}
 								}
 							}

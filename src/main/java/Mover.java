@@ -26,7 +26,7 @@ public class Mover extends Sprite {
 
     public boolean active;
 
-    public boolean finished;
+    public boolean playingAction;
 
     protected boolean engaged;
 
@@ -163,7 +163,7 @@ public class Mover extends Sprite {
 
     }
 
-    public final void setAnimating(boolean animate) {
+    public final void nextFrame(boolean animate) {
         if (this.imageType == 1) {
             if (this.animation != null) {
                 this.animation.nextFrame(true);
@@ -366,13 +366,13 @@ public class Mover extends Sprite {
         return text;
     }
 
-    public final void onAnimationEnd() {
+    public final void stepAction() {
         if (this.imageType == 1)
             if (this.animation.getFrameIndex() < this.animation
                     .getAnimFrameCount(this.animation.getAnimIndex()) - 1) {
                 this.animation.nextFrame(false);
             } else if (this.repeatCount == 1) {
-                this.finished = false;
+                this.playingAction = false;
                 GameScene.sceneScript.advance(2);
             } else {
                 if (this.repeatCount == 0)
@@ -539,7 +539,7 @@ public class Mover extends Sprite {
                             this.y += stepY;
 
                             if (GameCanvas.instance.frameCount % GameData.animStep == 0)
-                                setAnimating(true);
+                                nextFrame(true);
 
                             return;
                         }
@@ -599,7 +599,7 @@ public class Mover extends Sprite {
             }
 
             if (GameCanvas.instance.frameCount % GameData.animStep == 0 && doMove)
-                setAnimating(true);
+                nextFrame(true);
 
             if (this == GameData.members[0]) {
                 if ((!GameConfig.allowDebug

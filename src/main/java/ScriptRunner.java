@@ -986,7 +986,7 @@ public final class ScriptRunner {
                 mover.resetFrame(0);
                 mover.animation.setAnimIndex(targetId);
                 mover.repeatCount = delay;
-                mover.finished = true;
+                mover.playingAction = true;
             }
         } else if (line[offset].equals("休息")) {
             Role role;
