@@ -547,20 +547,20 @@ public final class GameInput {
                         leader.direction);
             return;
         }
-        boolean mode = false;
-        String route = null;
-        int divisor = 0;
+        boolean pinned = false;
+        String flyModel = null;
+        int flySpeed = 0;
         if (GameCanvas.instance.scene.sceneId ==
             1) {
-            mode = true;
-            route = GameData.smallFlyBody1;
-            divisor = 5;
+            pinned = true;
+            flyModel = GameData.smallFlyBody1;
+            flySpeed = 5;
         } else {
-            mode = false;
-            route = GameData.flyBody1;
-            divisor = 6;
+            pinned = false;
+            flyModel = GameData.flyBody1;
+            flySpeed = 6;
         }
-        leader.startFlight(new short[]{ leader.x, leader.y, (short)leader.direction }, new boolean[]{ mode, false }, 1, route, (byte)divisor);
+        leader.startFlight(new short[]{ leader.x, leader.y, (short)leader.direction }, new boolean[]{ pinned, false }, 1, flyModel, (byte)flySpeed);
     }
 
     public static void showSecondaryPrompt(boolean replay) {
@@ -579,17 +579,17 @@ public final class GameInput {
                         leader.direction);
             return;
         }
-        String route = null;
-        int divisor = 0;
+        String flyModel = null;
+        int flySpeed = 0;
         if (GameCanvas.instance.scene.sceneId ==
             1) {
-            route = GameData.smallFlyBody2;
-            divisor = 5;
+            flyModel = GameData.smallFlyBody2;
+            flySpeed = 5;
         } else {
-            route = GameData.flyBody2;
-            divisor = 6;
+            flyModel = GameData.flyBody2;
+            flySpeed = 6;
         }
-        leader.startFlight(new short[]{ leader.x, leader.y, (short)leader.direction }, new boolean[]{ true, false }, 2, route, (byte)divisor);
+        leader.startFlight(new short[]{ leader.x, leader.y, (short)leader.direction }, new boolean[]{ true, false }, 2, flyModel, (byte)flySpeed);
     }
 
     public static void handlePointer(int x, int y) {
@@ -615,11 +615,11 @@ public final class GameInput {
                 if (GameScene.quickInfoAnim != null) {
                     short[] area =
                             GameScene.quickInfoAnim.getBounds();
-                    short lx =
+                    short barX =
                             (short)((GameCanvas.instance.screenWidth -
                                      area[2]) /
                                     2);
-                    short ly =
+                    short barY =
                             (short)(GameCanvas.instance.screenHeight -
                                     area[3]);
                     // the quick bar is split into five equal buttons
@@ -628,43 +628,43 @@ public final class GameInput {
                                    5);
                     short[] section1 =
                             new short[]{
-                                               lx,
-                                               ly,
+                                               barX,
+                                               barY,
                                                (short)sectionWidth,
                                                area[3]
                                        };
                     short[] section2 =
                             new short[]{
-                                               (short)(lx +
+                                               (short)(barX +
                                                        sectionWidth),
-                                               ly,
+                                               barY,
                                                (short)sectionWidth,
                                                area[3]
                                        };
                     short[] section3 =
                             new short[]{
-                                               (short)(lx +
+                                               (short)(barX +
                                                        (sectionWidth <<
                                                         1)),
-                                               ly,
+                                               barY,
                                                (short)sectionWidth,
                                                area[3]
                                        };
                     short[] section4 =
                             new short[]{
-                                               (short)(lx +
+                                               (short)(barX +
                                                        sectionWidth *
                                                                3),
-                                               ly,
+                                               barY,
                                                (short)sectionWidth,
                                                area[3]
                                        };
                     short[] section5 =
                             new short[]{
-                                               (short)(lx +
+                                               (short)(barX +
                                                        (sectionWidth <<
                                                         2)),
-                                               ly,
+                                               barY,
                                                (short)sectionWidth,
                                                area[3]
                                        };
@@ -738,13 +738,13 @@ public final class GameInput {
         }
     }
 
-    public static void openPanel(int idx, boolean force) {
+    public static void openPanel(int entry, boolean force) {
         GameCanvas.instance.scene.miniGameView = new InGameMenu();
         InGameMenu ui = GameCanvas.instance.scene.miniGameView;
         ui.stage = GameScene.subState;
         GameScene.subState = 2;
         ui.redrawPending = force;
-        switch (idx) {
+        switch (entry) {
             case 1:
                 InGameMenu.screenState =
                         0;
@@ -796,7 +796,7 @@ public final class GameInput {
         Cleaner.collect();
     }
 
-    public static void drawParticles(Graphics graphics, int viewX, int viewY, int width, int height, boolean localRecycle) {
+    public static void drawParticles(Graphics graphics, int viewX, int viewY, int width, int height, boolean startAbove) {
         if (particles == null) {
             recycleParticles = true;
             particleActive =
@@ -830,7 +830,7 @@ public final class GameInput {
                 particles[k].x =
                         (short)(viewX +
                                 GameData.randomRange(GameCanvas.random, 0, width));
-                if (localRecycle) {
+                if (startAbove) {
                     particles[k].y =
                             (short)(viewY +
                                     GameData.randomRange(GameCanvas.random, -height,
