@@ -462,9 +462,9 @@ public final class GameInput {
                                     GameData.musicOn ||
                                     GameData.leaderActive) {
                                 if (GameData.leaderActive) {
-                                    showSecondaryPrompt(false);
+                                    toggleSecondFlight(false);
                                 } else {
-                                    showPrompt(false);
+                                    toggleFlight(false);
                                 }
                             } else {
                                 String msg =
@@ -531,7 +531,7 @@ public final class GameInput {
         }
     }
 
-    public static void showPrompt(boolean replay) {
+    public static void toggleFlight(boolean replay) {
         Role leader = GameData.getLeader();
         if (!leader.isMoving) {
             return;
@@ -563,7 +563,7 @@ public final class GameInput {
         leader.startFlight(new short[]{ leader.x, leader.y, (short)leader.direction }, new boolean[]{ pinned, false }, 1, flyModel, (byte)flySpeed);
     }
 
-    public static void showSecondaryPrompt(boolean replay) {
+    public static void toggleSecondFlight(boolean replay) {
         Role leader = GameData.getLeader();
         if (!leader.isMoving) {
             return;

@@ -767,10 +767,10 @@ public final class GameScene {
 					0) {
 				if (GameData.getLeader().state ==
 						1) {
-					GameInput.showPrompt(true);
+					GameInput.toggleFlight(true);
 				} else if (GameData.getLeader().state ==
 						2) {
-					GameInput.showSecondaryPrompt(true);
+					GameInput.toggleSecondFlight(true);
 				}
 			} else {
 				GameData.getLeader().setTarget(GameData.getLeader().x, GameData.getLeader().y,
