@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameInput {
@@ -440,24 +441,24 @@ public final class GameInput {
                             return;
                         }
                     } else {
-                        if (key == 48) {
+                        if (key == Canvas.KEY_NUM0) {
                             openShop(false);
                             return;
-                        } else if (key == 49) {
+                        } else if (key == Canvas.KEY_NUM1) {
                             if (!GameConfig.specialMode) {
                                 openPanel(5, false);
                             } else {
                                 GameCanvas.instance.scene.onResume();
                             }
                             return;
-                        } else if (key == 51) {
+                        } else if (key == Canvas.KEY_NUM3) {
                             if (!GameConfig.specialMode) {
                                 setLocked(true);
                             } else {
                                 GameCanvas.instance.scene.startIdleEvent();
                             }
                             return;
-                        } else if (key == 55) {
+                        } else if (key == Canvas.KEY_NUM7) {
                             if (GameConfig.specialMode ||
                                     GameData.musicOn ||
                                     GameData.leaderActive) {
@@ -473,7 +474,7 @@ public final class GameInput {
                                                       4);
                             }
                             return;
-                        } else if (key == 57) {
+                        } else if (key == Canvas.KEY_NUM9) {
                             String prompt =
                                     ("全队生命回满，灵力回满，需花费" +
                                      GameCanvas.healCost() +
@@ -484,7 +485,7 @@ public final class GameInput {
                         }
                     }
                 } else {
-                    if (key == 51) {
+                    if (key == Canvas.KEY_NUM3) {
                         if (!GameConfig.specialMode) {
                             setLocked(false);
                         }
@@ -675,35 +676,35 @@ public final class GameInput {
                                                                        0,
                                                                        0
                                                                }, section1)) {
-                            GameCanvas.instance.keyPressed(55);
+                            GameCanvas.instance.keyPressed(Canvas.KEY_NUM7);
                         } else if (ResourceUtil.collidesWith(new short[]{
                                                                         (short)x,
                                                                         (short)y,
                                                                         0,
                                                                         0
                                                                 }, section2)) {
-                            GameCanvas.instance.keyPressed(51);
+                            GameCanvas.instance.keyPressed(Canvas.KEY_NUM3);
                         } else if (ResourceUtil.collidesWith(new short[]{
                                                                         (short)x,
                                                                         (short)y,
                                                                         0,
                                                                         0
                                                                 }, section3)) {
-                            GameCanvas.instance.keyPressed(48);
+                            GameCanvas.instance.keyPressed(Canvas.KEY_NUM0);
                         } else if (ResourceUtil.collidesWith(new short[]{
                                                                         (short)x,
                                                                         (short)y,
                                                                         0,
                                                                         0
                                                                 }, section4)) {
-                            GameCanvas.instance.keyPressed(57);
+                            GameCanvas.instance.keyPressed(Canvas.KEY_NUM9);
                         } else if (ResourceUtil.collidesWith(new short[]{
                                                                         (short)x,
                                                                         (short)y,
                                                                         0,
                                                                         0
                                                                 }, section5)) {
-                            GameCanvas.instance.keyPressed(49);
+                            GameCanvas.instance.keyPressed(Canvas.KEY_NUM1);
                         }
                     } else if (ResourceUtil.collidesWith(new short[]{
                                                                         (short)x,
@@ -711,7 +712,7 @@ public final class GameInput {
                                                                         0,
                                                                         0
                                                                 }, section2)) {
-                        GameCanvas.instance.keyPressed(51);
+                        GameCanvas.instance.keyPressed(Canvas.KEY_NUM3);
                     }
                     return;
                 }
