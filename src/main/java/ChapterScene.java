@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -71,7 +72,7 @@ public final class ChapterScene {
             if (contentShowType != 0 && contentShowType == 1) {
                 if (contentLines != null && contentRect != null) {
                     ChapterScene self = this;
-                    if (ResourceUtil.containsInt(GameCanvas.instance.keyState, 6) || ResourceUtil.containsInt(GameCanvas.instance.keyState, 8)) {
+                    if (ResourceUtil.containsInt(GameCanvas.instance.keyState, Canvas.DOWN) || ResourceUtil.containsInt(GameCanvas.instance.keyState, Canvas.FIRE)) {
                         self.scrollStep = 5;
                     } else {
                         self.scrollStep = 0;
@@ -108,7 +109,7 @@ public final class ChapterScene {
 
     public final void handleKey(int key) {
         if (instance != null && contentShowType != 0 && contentShowType == 1 && contentLines != null && contentRect != null) {
-            if (key == 8) {
+            if (key == Canvas.FIRE) {
                 if (textY < contentRect[1] - contentLines.length * WidgetUtil.rowHeight) {
                     finish();
                 }

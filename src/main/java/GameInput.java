@@ -26,7 +26,7 @@ public final class GameInput {
                     return;
                 }
                 if (!GameConfig.quickBarLocked) {
-                    if (key == 8) {
+                    if (key == Canvas.FIRE) {
                         if (!GameScene.sceneScript.hasPending) {
                             if (GameCanvas.instance.scene.hasHitRole) {
                                 ImageSprite box =
@@ -498,7 +498,7 @@ public final class GameInput {
                 }
                 if (key == KeyCodes.leftSoftKey ||
                     key ==
-                    8) {
+                    Canvas.FIRE) {
                     openPanel(GameScene.popupState, false);
                 } else if (key == KeyCodes.rightSoftKey) {
                     GameScene.popupAnim =
@@ -509,7 +509,7 @@ public final class GameInput {
                         GameScene.subState =
                                 0;
                     }
-                } else if (key == 2) {
+                } else if (key == Canvas.LEFT) {
                     if (GameScene.popupState > 1) {
                         --GameScene.popupState;
                     } else {
@@ -517,7 +517,7 @@ public final class GameInput {
                                 6;
                     }
                     GameScene.popupAnim.setAnimIndex(GameScene.popupState);
-                } else if (key == 5) {
+                } else if (key == Canvas.RIGHT) {
                     if (GameScene.popupState <
                         6) {
                         ++GameScene.popupState;
