@@ -269,8 +269,6 @@ public final class GameInput {
                                 }
                             } else {
                                 if (GameCanvas.instance.scene.hasHitNpc) {
-                                    Object item =
-                                            null;
                                     String[] warnings =
                                             {
                                                     "此路暂不通行，请绕道"
