@@ -27,9 +27,9 @@ public final class ChapterScene {
         g.setClip(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
         UiPainter.fillScreen(g, 14471551);
         if (useCoverBack) {
-            boolean z = false;
+            boolean showSprites = false;
             boolean fade = true;
-            drawCover(g, null, z, null, z, fade);
+            drawCover(g, null, showSprites, null, showSprites, fade);
             if (GameConfig.model.equals("N7370") && textY < contentRect[1] - contentLines.length * WidgetUtil.rowHeight) {
                 int clipX = g.getClipX();
                 int clipY = g.getClipY();
@@ -139,44 +139,44 @@ public final class ChapterScene {
         Main.self.stopMusic();
         String content = ResourceUtil.extractSection(ResourceUtil.readText("/bin/chapter.txt"), startTag, endTag);
         if (content != null) {
-            ChapterScene instance2 = ChapterScene.instance;
-            instance2.title = ResourceUtil.getValue(content, "title");
-            if (instance2.title.endsWith(".png") || instance2.title.endsWith(".gf")) {
-                instance2.titleBytes = ResourceCache.loadBytes(instance2.title, 1);
+            ChapterScene chapterScene = ChapterScene.instance;
+            chapterScene.title = ResourceUtil.getValue(content, "title");
+            if (chapterScene.title.endsWith(".png") || chapterScene.title.endsWith(".gf")) {
+                chapterScene.titleBytes = ResourceCache.loadBytes(chapterScene.title, 1);
             }
-            instance2.titleY = ResourceUtil.getShortValue(content, "titleY");
+            chapterScene.titleY = ResourceUtil.getShortValue(content, "titleY");
             String contentImgName = ResourceUtil.getValue(content, "contentImg");
-            instance2.move = ResourceUtil.getByteValue(content, "move");
+            chapterScene.move = ResourceUtil.getByteValue(content, "move");
             if (contentImgName != null && !contentImgName.equals("") && GameConfig.useStart) {
                 if (contentImgName.equals("useCoverBack")) {
-                    instance2.useCoverBack = true;
+                    chapterScene.useCoverBack = true;
                     ChapterScene.initCover();
                 } else {
-                    instance2.titleImage = ChapterScene.loadImage(contentImgName);
+                    chapterScene.titleImage = ChapterScene.loadImage(contentImgName);
                 }
             }
             String avName = ResourceUtil.getValue(content, "av");
-            instance2.avPos = ResourceUtil.getShortArrayValue(content, "avPos");
+            chapterScene.avPos = ResourceUtil.getShortArrayValue(content, "avPos");
             if (avName != null && !avName.equals("") && avName.endsWith(".av")) {
-                instance2.avPlayer = new AnimatedSprite();
+                chapterScene.avPlayer = new AnimatedSprite();
                 String base = WidgetUtil.parentDirectory(avName);
                 StringBuffer frameBase = new StringBuffer().append(base);
                 String framePath = frameBase.append("pics/").toString();
-                AnimatedSprite player = instance2.avPlayer;
+                AnimatedSprite player = chapterScene.avPlayer;
                 player.loadWithFlags(avName, framePath, 0);
-                instance2.avPlayer.setPosition(instance2.avPos[0], instance2.avPos[1]);
-                instance2.avPlayer.setAnimIndex(3);
-                ((AnimatedSprite) instance2.avPlayer).visible = true;
+                chapterScene.avPlayer.setPosition(chapterScene.avPos[0], chapterScene.avPos[1]);
+                chapterScene.avPlayer.setAnimIndex(3);
+                ((AnimatedSprite) chapterScene.avPlayer).visible = true;
             }
             String contentText = ResourceUtil.extractSection(content, "content:", "contentEnd");
             short[] pos = ResourceUtil.getShortArrayValue(content, "contentPos");
-            instance2.nextScene = ResourceUtil.getShortArrayValue(content, "nextScene");
+            chapterScene.nextScene = ResourceUtil.getShortArrayValue(content, "nextScene");
             String music = ResourceUtil.getValue(content, "music");
-            instance2.contentShowType = ResourceUtil.getByteValue(content, "contentShowType");
-            if (instance2.contentShowType != 0) {
+            chapterScene.contentShowType = ResourceUtil.getByteValue(content, "contentShowType");
+            if (chapterScene.contentShowType != 0) {
                 if (pos != null) {
                     if (pos.length > 2) {
-                        instance2.contentRect = pos;
+                        chapterScene.contentRect = pos;
                     } else {
                         short left = pos[0];
                         short top = pos[1];
@@ -185,20 +185,20 @@ public final class ChapterScene {
                         screenWidth = GameCanvas.instance.screenHeight;
                         screenWidth -= WidgetUtil.rowHeight;
                         screenWidth -= top;
-                        instance2.contentRect = new short[]{left, top, (short) width, (short) screenWidth};
+                        chapterScene.contentRect = new short[]{left, top, (short) width, (short) screenWidth};
                     }
                 } else {
                     int width = GameCanvas.instance.screenWidth - 20;
                     int height = GameCanvas.instance.screenHeight;
                     height -= WidgetUtil.rowHeight;
                     height -= 10;
-                    instance2.contentRect = new short[]{10, 10, (short) width, (short) height};
+                    chapterScene.contentRect = new short[]{10, 10, (short) width, (short) height};
                 }
-                instance2.textY = (short) (instance2.contentRect[1] + instance2.contentRect[3]);
+                chapterScene.textY = (short) (chapterScene.contentRect[1] + chapterScene.contentRect[3]);
                 if (GameConfig.model.equals("N7370")) {
-                    instance2.contentLines = ResourceUtil.splitAndWrap(contentText, "\r\n", instance2.contentRect[2] - 60);
+                    chapterScene.contentLines = ResourceUtil.splitAndWrap(contentText, "\r\n", chapterScene.contentRect[2] - 60);
                 } else {
-                    instance2.contentLines = ResourceUtil.splitAndWrap(contentText, "\r\n", instance2.contentRect[2]);
+                    chapterScene.contentLines = ResourceUtil.splitAndWrap(contentText, "\r\n", chapterScene.contentRect[2]);
                 }
             }
             Main.self.playMusic(music, -1, GameConfig.musicVolume);
@@ -332,20 +332,20 @@ public final class ChapterScene {
         }
     }
 
-    public static void drawCover(Graphics g, AnimatedSprite sprite1, boolean showOuter, AnimatedSprite sprite2, boolean showInner, boolean drawWave) {
+    public static void drawCover(Graphics g, AnimatedSprite outerSprite, boolean showOuter, AnimatedSprite innerSprite, boolean showInner, boolean drawWave) {
         if (coverAnim != null) {
             coverAnim.paint(g);
         }
-        if (sprite1 == null && sprite2 == null) {
+        if (outerSprite == null && innerSprite == null) {
             if (GameCanvas.instance.frameCount % 3 == 0) {
                 coverAnim.nextFrame(true);
             }
         }
-        if (sprite1 != null && showOuter) {
-            sprite1.paint(g);
+        if (outerSprite != null && showOuter) {
+            outerSprite.paint(g);
         }
-        if (sprite2 != null && showInner) {
-            sprite2.paint(g);
+        if (innerSprite != null && showInner) {
+            innerSprite.paint(g);
         }
         if (moveWater != null) {
             boolean repeat = false;
