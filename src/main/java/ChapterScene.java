@@ -71,11 +71,10 @@ public final class ChapterScene {
         if ((titleBytes != null && !fadingIn) || titleBytes == null) {
             if (contentShowType != 0 && contentShowType == 1) {
                 if (contentLines != null && contentRect != null) {
-                    ChapterScene self = this;
                     if (ResourceUtil.containsInt(GameCanvas.instance.keyState, Canvas.DOWN) || ResourceUtil.containsInt(GameCanvas.instance.keyState, Canvas.FIRE)) {
-                        self.scrollStep = 5;
+                        scrollStep = 5;
                     } else {
-                        self.scrollStep = 0;
+                        scrollStep = 0;
                     }
                     g.setClip(contentRect[0], contentRect[1], contentRect[2], contentRect[3]);
                     for (int i = 0; i < (contentLines != null ? contentLines.length : 0); i++) {
@@ -162,11 +161,10 @@ public final class ChapterScene {
                 String base = WidgetUtil.parentDirectory(avName);
                 StringBuffer frameBase = new StringBuffer().append(base);
                 String framePath = frameBase.append("pics/").toString();
-                AnimatedSprite player = chapterScene.avPlayer;
-                player.loadWithFlags(avName, framePath, 0);
+                chapterScene.avPlayer.loadWithFlags(avName, framePath, 0);
                 chapterScene.avPlayer.setPosition(chapterScene.avPos[0], chapterScene.avPos[1]);
                 chapterScene.avPlayer.setAnimIndex(3);
-                ((AnimatedSprite) chapterScene.avPlayer).visible = true;
+                chapterScene.avPlayer.visible = true;
             }
             String contentText = ResourceUtil.extractSection(content, "content:", "contentEnd");
             short[] pos = ResourceUtil.getShortArrayValue(content, "contentPos");
