@@ -180,10 +180,10 @@ public final class ChapterScene {
                         short top = pos[1];
                         int screenWidth = GameCanvas.instance.screenWidth;
                         int width = screenWidth - (left << 1);
-                        screenWidth = GameCanvas.instance.screenHeight;
-                        screenWidth -= WidgetUtil.rowHeight;
-                        screenWidth -= top;
-                        chapterScene.contentRect = new short[]{left, top, (short) width, (short) screenWidth};
+                        int height = GameCanvas.instance.screenHeight;
+                        height -= WidgetUtil.rowHeight;
+                        height -= top;
+                        chapterScene.contentRect = new short[]{left, top, (short) width, (short) height};
                     }
                 } else {
                     int width = GameCanvas.instance.screenWidth - 20;
