@@ -54,7 +54,7 @@ public final class ChapterScene {
             if (GameCanvas.instance.frameCount % 3 == 0 && fadingIn) {
                 byte[] data = new byte[titleBytes.length];
                 System.arraycopy(titleBytes, 0, data, 0, titleBytes.length);
-                PngTools.applyAlpha(data, (int[]) null, (long) ((int) fadeAlpha << 24));
+                PngTools.applyAlpha(data, (int[]) null, (long) (fadeAlpha << 24));
                 if (fadeAlpha > 16) {
                     fadeAlpha = (short) (fadeAlpha - 16);
                 } else {
