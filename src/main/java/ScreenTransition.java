@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Graphics;
 public final class ScreenTransition
 {
 
-    private byte phase;
-    private static byte PHASE_IDLE = 0;
-    private static byte PHASE_SLIDE = 1;
-    private static byte SEGMENTS = 2;
+    private byte effect;
+    private static byte EFFECT_BARS = 0;
+    private static byte EFFECT_SQUARES = 1;
+    private static byte EFFECT_COUNT = 2;
     private boolean opening;
     private boolean closing;
     private int offsetX;
@@ -34,26 +34,26 @@ public final class ScreenTransition
 		if(instance != null)
         {
 			// the effect is picked at random
-			int integer_max = 0x7fffffff;
-			int interval = integer_max / SEGMENTS;
+			int maxInt = 0x7fffffff;
+			int interval = maxInt / EFFECT_COUNT;
 			int r = Math.abs(GameCanvas.random.nextInt());
-			r = r / interval % SEGMENTS;
+			r = r / interval % EFFECT_COUNT;
 
             if(openDirection == 0)
             {
-                instance.phase = (byte)r;
+                instance.effect = (byte)r;
 				instance.opening = true;
                 instance.closing = false;
-				if(instance.phase == PHASE_IDLE)	instance.offsetX = 0;
-                else if(instance.phase == PHASE_SLIDE)	instance.offsetX = instance.cellSize;
+				if(instance.effect == EFFECT_BARS)	instance.offsetX = 0;
+                else if(instance.effect == EFFECT_SQUARES)	instance.offsetX = instance.cellSize;
             }
             else
             if(openDirection == 1)
             {
-                instance.phase = (byte)r;
+                instance.effect = (byte)r;
 				instance.opening = false;
                 instance.closing = true;
-                if(instance.phase == PHASE_IDLE)
+                if(instance.effect == EFFECT_BARS)
                     instance.offsetX = -GameCanvas.instance.getWidth();
                 else
                     instance.offsetX = 0;
@@ -75,7 +75,7 @@ public final class ScreenTransition
 
     public final void paint(Graphics g)
     {
-		if(phase == PHASE_IDLE)
+		if(effect == EFFECT_BARS)
         {
 			if(opening)
             {
@@ -128,7 +128,7 @@ public final class ScreenTransition
 				}
             }
         } else
-        if(phase == PHASE_SLIDE)
+        if(effect == EFFECT_SQUARES)
         {
 			byte rows = (byte)((GameCanvas.instance.screenWidth ) / cellSize + 1);
 			byte cols = (byte)((GameCanvas.instance.screenHeight ) / cellSize + 1);
