@@ -130,14 +130,14 @@ public final class ScreenTransition
         } else
         if(effect == EFFECT_SQUARES)
         {
-			byte rows = (byte)((GameCanvas.instance.screenWidth ) / cellSize + 1);
-			byte cols = (byte)((GameCanvas.instance.screenHeight ) / cellSize + 1);
+			byte cols = (byte)((GameCanvas.instance.screenWidth ) / cellSize + 1);
+			byte rows = (byte)((GameCanvas.instance.screenHeight ) / cellSize + 1);
             g.setColor(0);
             if(opening)
             {
-                for(int i = 0; i < rows; i++)
+                for(int i = 0; i < cols; i++)
                 {
-                    for(int j = 0; j < cols; j++)
+                    for(int j = 0; j < rows; j++)
 						g.fillRect(i * cellSize, j * cellSize, offsetX , offsetX );
                 }
 
@@ -154,8 +154,8 @@ public final class ScreenTransition
             }
 			else if(closing)
 			{
-				for(int i = 0; i < rows; i++)
-					for(int j = 0; j < cols; j++)
+				for(int i = 0; i < cols; i++)
+					for(int j = 0; j < rows; j++)
 						g.fillRect(i * cellSize, j * cellSize, offsetX, offsetX);
 
 				if(!GameConfig.model.equals("S700") && !GameConfig.model.equals("D608") && !GameConfig.model.equals("N7610")
