@@ -20,7 +20,7 @@ public final class RainEffect {
         this.velocityY = this.streakDy;
     }
 
-    public static void start(int maxPoints, int unused, int width, int maxX, int maxY) {
+    public static void start(int maxPoints, int minX, int minY, int maxX, int maxY) {
         // Rain is not shown on these handset models
         if (!GameConfig.model.equals("E398") && !GameConfig.model.equals("L7")
                 && !GameConfig.model.equals("K1") && !GameConfig.model.equals("L6")
