@@ -18,9 +18,9 @@ public final class TimedAnimation extends Sprite {
     public final void paint(Graphics g) {
         short y = (short) (owner.y - owner.height);
         short[] hitBoxes = null;
-        Mover o = (Mover) owner;
-        if (o.imageType == 1) {
-            hitBoxes = o.animation.getHitBoxes(0, 2);
+        Mover mover = (Mover) owner;
+        if (mover.imageType == 1) {
+            hitBoxes = mover.animation.getHitBoxes(0, 2);
         }
         if (hitBoxes != null) {
             y = hitBoxes[1];
