@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class TimedAnimation extends Sprite {
 
     public boolean finished;//播完了，由 EffectLayer 去掉
-    private short waitTicks;//为负数时表示还要重播的次数
+    private short replays;//为负数时表示还要重播的次数
     public Sprite owner;
 
     public TimedAnimation(Sprite owner, AnimatedSprite animation) {
@@ -31,8 +31,8 @@ public final class TimedAnimation extends Sprite {
             if (animation.getFrameIndex() < animation.getCurrentAnimFrameCount() - 1) {
                 animation.nextFrame(false);
             } else {
-                if (waitTicks < 0) {
-                    waitTicks++;
+                if (replays < 0) {
+                    replays++;
                     animation.setFrameIndex(0);
                 } else {
                     for (int i = 0; GameCanvas.instance.scene.effectLayer.sprites != null && i < GameCanvas.instance.scene.effectLayer.sprites.length; i++) {
