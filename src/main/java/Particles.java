@@ -21,7 +21,7 @@ public final class Particles {
     public Particles() {    	
     }
     
-    public Particles(Image image, int imageType, int startX, int startY, boolean speedVariation)
+    public Particles(Image image, int imageType, int startX, int startY, boolean followCamera)
     {
         this.image = image;
         short imageWidth = (short)this.image.getWidth();
@@ -37,12 +37,12 @@ public final class Particles {
         this.startX = (short)startX;
         this.startY = (short)startY;
         selectedIndex = -1;
-        followCamera = speedVariation;
+        this.followCamera = followCamera;
         active = true;
         initialized = true;
     }
 
-    public Particles(AnimatedSprite sprite, int spriteType, int startX, int startY, boolean speedVariation)
+    public Particles(AnimatedSprite sprite, int spriteType, int startX, int startY, boolean followCamera)
     {
         this.sprite = sprite;
         short[] bounds = this.sprite.getBounds();
@@ -59,7 +59,7 @@ public final class Particles {
         this.startX = (short)startX;
         this.startY = (short)startY;
         selectedIndex = -1;
-        followCamera = speedVariation;
+        this.followCamera = followCamera;
         active = true;
         initialized = true;
     }
