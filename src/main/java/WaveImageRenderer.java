@@ -5,7 +5,7 @@ public final class WaveImageRenderer
 {
 	private long tick;
 
-	public final void drawWaveImage(Graphics g, Image image, boolean flag, int _w, int _h, int _color, int _splitgap, int _clip, int width, int height, int x, int y, int anchor)
+	public final void drawWaveImage(Graphics g, Image image, boolean repeat, int _w, int _h, int _color, int _splitgap, int _clip, int width, int height, int x, int y, int anchor)
 	{
 		if(width >= 0 && height >= 0 && width + 0 <= image.getWidth() && height + 0 <= image.getHeight())
 		{
