@@ -499,9 +499,9 @@ public final class TileMap
         }
         else
         {
-            Sprite[] temp = new Sprite[sprites.length + 1];
-            System.arraycopy(sprites, 0, temp, 0, sprites.length);
-            sprites = temp;
+            Sprite[] larger = new Sprite[sprites.length + 1];
+            System.arraycopy(sprites, 0, larger, 0, sprites.length);
+            sprites = larger;
         }
 
         sprites[sprites.length - 1] = sprite;
@@ -949,7 +949,7 @@ public final class TileMap
         boolean ascending = true;
 
         // Shell sort by y
-        Sprite temp = null;
+        Sprite current = null;
         
         if (list != null)
         {        
@@ -960,7 +960,7 @@ public final class TileMap
             {
                 for (int i = j; i < k; i++)
                 {
-                    temp = null;
+                    current = null;
                     int depth = 0, otherDepth = 0;
                                         
                     if(list[i] == null)
@@ -969,7 +969,7 @@ public final class TileMap
                     }
                     else
                     {
-                        temp = list[i];
+                        current = list[i];
                         depth = list[i].y;
                     }
                     
@@ -1039,7 +1039,7 @@ public final class TileMap
                         }
                     }
 
-                    list[pos - j + j] = temp;
+                    list[pos - j + j] = current;
                 }
 
                 j /= 2;
