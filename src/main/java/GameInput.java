@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameInput {
@@ -25,15 +26,15 @@ public final class GameInput {
                     return;
                 }
                 if (!GameConfig.quickBarLocked) {
-                    if (key == 8) {
+                    if (key == Canvas.FIRE) {
                         if (!GameScene.sceneScript.hasPending) {
                             if (GameCanvas.instance.scene.hasHitTreasureBox) {
                                 ImageSprite box =
                                         GameCanvas.instance.scene.hitTreasureBox;
                                 boolean accessible = false;
-                                if (box.slot == 0) {
+                                if (box.boxType == 0) {
                                     accessible = true;
-                                } else if (box.slot == 1) {
+                                } else if (box.boxType == 1) {
                                     if (!ShopScreen.trainingUnlocked) {
                                         ShopScreen.open(10);
                                         return;
@@ -41,7 +42,7 @@ public final class GameInput {
                                     accessible = true;
                                 }
                                 if (accessible) {
-                                    box.setAlpha(1);
+                                    box.setFrame(1);
                                     if (!ResourceUtil.containsShort(GameData.unlockedIds,
                                                                        box.id)) {
                                         GameData.unlockedIds =
@@ -49,66 +50,66 @@ public final class GameInput {
                                                                          box.id);
                                     }
                                     Vector prizes = new Vector();
-                                    if (box.layer > 0) {
+                                    if (box.money > 0) {
                                         prizes.addElement("获得银两" +
-                                                          box.layer);
+                                                          box.money);
                                         GameData.money +=
-                                                box.layer;
-                                        box.layer = 0;
+                                                box.money;
+                                        box.money = 0;
                                     }
-                                    if (box.frameData !=
+                                    if (box.items !=
                                         null) {
                                         DataInit.loadItems();
                                     }
-                                    if (box.paletteData !=
+                                    if (box.equipment !=
                                         null) {
                                         Equipment.loadData();
                                     }
-                                    if (box.maskData !=
+                                    if (box.stuff !=
                                         null) {
                                         DataInit.loadStuff();
                                     }
                                     int idx;
                                     for (idx = 0;
-                                         box.frameData != null &&
-                                         idx < box.frameData.length;
+                                         box.items != null &&
+                                         idx < box.items.length;
                                          ++idx) {
                                         prizes.addElement("获得" +
-                                                          GameData.itemNames[box.frameData[idx][0] - 1] +
-                                                          box.frameData[idx][1] +
+                                                          GameData.itemNames[box.items[idx][0] - 1] +
+                                                          box.items[idx][1] +
                                                           "个");
-                                        GameData.addItem(box.frameData[idx][0],
-                                                         box.frameData[idx][1]);
+                                        GameData.addItem(box.items[idx][0],
+                                                         box.items[idx][1]);
                                     }
-                                    box.frameData = null;
+                                    box.items = null;
                                     for (idx = 0;
-                                         box.paletteData != null &&
-                                         idx < box.paletteData.length;
+                                         box.equipment != null &&
+                                         idx < box.equipment.length;
                                          ++idx) {
                                         prizes.addElement("获得" +
-                                                          Equipment.equipNames[box.paletteData[idx][0] - 1] +
-                                                          box.paletteData[idx][1] +
+                                                          Equipment.equipNames[box.equipment[idx][0] - 1] +
+                                                          box.equipment[idx][1] +
                                                           "件");
                                         for (int step = 0;
-                                             step < box.paletteData[idx][1];
+                                             step < box.equipment[idx][1];
                                              ++step) {
-                                            Equipment.addEquipment(box.paletteData[idx][0],
-                                                          Equipment.attributeOf(box.paletteData[idx][2]));
+                                            Equipment.addEquipment(box.equipment[idx][0],
+                                                          Equipment.attributeOf(box.equipment[idx][2]));
                                         }
                                     }
-                                    box.paletteData = null;
+                                    box.equipment = null;
                                     for (idx = 0;
-                                         box.maskData != null &&
-                                         idx < box.maskData.length;
+                                         box.stuff != null &&
+                                         idx < box.stuff.length;
                                          ++idx) {
                                         prizes.addElement("获得" +
-                                                          GameData.stuffNames[box.maskData[idx][0] - 1] +
-                                                          box.maskData[idx][1] +
+                                                          GameData.stuffNames[box.stuff[idx][0] - 1] +
+                                                          box.stuff[idx][1] +
                                                           "个");
-                                        GameData.addStuff(box.maskData[idx][0],
-                                                          box.maskData[idx][1]);
+                                        GameData.addStuff(box.stuff[idx][0],
+                                                          box.stuff[idx][1]);
                                     }
-                                    box.maskData = null;
+                                    box.stuff = null;
                                     if (prizes.size() <= 0) {
                                         prizes.addElement("空箱子");
                                     }
@@ -268,8 +269,6 @@ public final class GameInput {
                                 }
                             } else {
                                 if (GameCanvas.instance.scene.hasHitBlocker) {
-                                    Object item =
-                                            null;
                                     String[] warnings =
                                             {
                                                     "此路暂不通行，请绕道"
@@ -440,31 +439,31 @@ public final class GameInput {
                             return;
                         }
                     } else {
-                        if (key == 48) {
+                        if (key == Canvas.KEY_NUM0) {
                             openShop(false);
                             return;
-                        } else if (key == 49) {
+                        } else if (key == Canvas.KEY_NUM1) {
                             if (!GameConfig.specialMode) {
                                 openPanel(5, false);
                             } else {
                                 GameCanvas.instance.scene.onResume();
                             }
                             return;
-                        } else if (key == 51) {
+                        } else if (key == Canvas.KEY_NUM3) {
                             if (!GameConfig.specialMode) {
                                 setLocked(true);
                             } else {
                                 GameCanvas.instance.scene.startRandomBattle();
                             }
                             return;
-                        } else if (key == 55) {
+                        } else if (key == Canvas.KEY_NUM7) {
                             if (GameConfig.specialMode ||
                                     GameData.musicOn ||
                                     GameData.leaderActive) {
                                 if (GameData.leaderActive) {
-                                    showSecondaryPrompt(false);
+                                    toggleSecondFlight(false);
                                 } else {
-                                    showPrompt(false);
+                                    toggleFlight(false);
                                 }
                             } else {
                                 String msg =
@@ -473,7 +472,7 @@ public final class GameInput {
                                                       4);
                             }
                             return;
-                        } else if (key == 57) {
+                        } else if (key == Canvas.KEY_NUM9) {
                             String prompt =
                                     ("全队生命回满，灵力回满，需花费" +
                                      GameCanvas.healCost() +
@@ -484,7 +483,7 @@ public final class GameInput {
                         }
                     }
                 } else {
-                    if (key == 51) {
+                    if (key == Canvas.KEY_NUM3) {
                         if (!GameConfig.specialMode) {
                             setLocked(false);
                         }
@@ -497,7 +496,7 @@ public final class GameInput {
                 }
                 if (key == KeyCodes.leftSoftKey ||
                     key ==
-                    8) {
+                    Canvas.FIRE) {
                     openPanel(GameScene.popupState, false);
                 } else if (key == KeyCodes.rightSoftKey) {
                     GameScene.popupAnim =
@@ -508,7 +507,7 @@ public final class GameInput {
                         GameScene.subState =
                                 0;
                     }
-                } else if (key == 2) {
+                } else if (key == Canvas.LEFT) {
                     if (GameScene.popupState > 1) {
                         --GameScene.popupState;
                     } else {
@@ -516,7 +515,7 @@ public final class GameInput {
                                 6;
                     }
                     GameScene.popupAnim.setAnimIndex(GameScene.popupState);
-                } else if (key == 5) {
+                } else if (key == Canvas.RIGHT) {
                     if (GameScene.popupState <
                         6) {
                         ++GameScene.popupState;
@@ -531,7 +530,7 @@ public final class GameInput {
         }
     }
 
-    public static void showPrompt(boolean replay) {
+    public static void toggleFlight(boolean replay) {
         Role leader = GameData.getLeader();
         if (!leader.canFly) {
             return;
@@ -547,23 +546,23 @@ public final class GameInput {
                         leader.direction);
             return;
         }
-        boolean mode = false;
-        String route = null;
-        int divisor = 0;
+        boolean pinned = false;
+        String flyModel = null;
+        int flySpeed = 0;
         if (GameCanvas.instance.scene.sceneId ==
             1) {
-            mode = true;
-            route = GameData.smallFlyBody1;
-            divisor = 5;
+            pinned = true;
+            flyModel = GameData.smallFlyBody1;
+            flySpeed = 5;
         } else {
-            mode = false;
-            route = GameData.flyBody1;
-            divisor = 6;
+            pinned = false;
+            flyModel = GameData.flyBody1;
+            flySpeed = 6;
         }
-        leader.startFlight(new short[]{ leader.x, leader.y, (short)leader.direction }, new boolean[]{ mode, false }, 1, route, (byte)divisor);
+        leader.startFlight(new short[]{ leader.x, leader.y, (short)leader.direction }, new boolean[]{ pinned, false }, 1, flyModel, (byte)flySpeed);
     }
 
-    public static void showSecondaryPrompt(boolean replay) {
+    public static void toggleSecondFlight(boolean replay) {
         Role leader = GameData.getLeader();
         if (!leader.canFly) {
             return;
@@ -579,17 +578,17 @@ public final class GameInput {
                         leader.direction);
             return;
         }
-        String route = null;
-        int divisor = 0;
+        String flyModel = null;
+        int flySpeed = 0;
         if (GameCanvas.instance.scene.sceneId ==
             1) {
-            route = GameData.smallFlyBody2;
-            divisor = 5;
+            flyModel = GameData.smallFlyBody2;
+            flySpeed = 5;
         } else {
-            route = GameData.flyBody2;
-            divisor = 6;
+            flyModel = GameData.flyBody2;
+            flySpeed = 6;
         }
-        leader.startFlight(new short[]{ leader.x, leader.y, (short)leader.direction }, new boolean[]{ true, false }, 2, route, (byte)divisor);
+        leader.startFlight(new short[]{ leader.x, leader.y, (short)leader.direction }, new boolean[]{ true, false }, 2, flyModel, (byte)flySpeed);
     }
 
     public static void handlePointer(int x, int y) {
@@ -615,11 +614,11 @@ public final class GameInput {
                 if (GameScene.quickInfoAnim != null) {
                     short[] area =
                             GameScene.quickInfoAnim.getBounds();
-                    short lx =
+                    short barX =
                             (short)((GameCanvas.instance.screenWidth -
                                      area[2]) /
                                     2);
-                    short ly =
+                    short barY =
                             (short)(GameCanvas.instance.screenHeight -
                                     area[3]);
                     // the quick bar is split into five equal buttons
@@ -628,43 +627,43 @@ public final class GameInput {
                                    5);
                     short[] section1 =
                             new short[]{
-                                               lx,
-                                               ly,
+                                               barX,
+                                               barY,
                                                (short)sectionWidth,
                                                area[3]
                                        };
                     short[] section2 =
                             new short[]{
-                                               (short)(lx +
+                                               (short)(barX +
                                                        sectionWidth),
-                                               ly,
+                                               barY,
                                                (short)sectionWidth,
                                                area[3]
                                        };
                     short[] section3 =
                             new short[]{
-                                               (short)(lx +
+                                               (short)(barX +
                                                        (sectionWidth <<
                                                         1)),
-                                               ly,
+                                               barY,
                                                (short)sectionWidth,
                                                area[3]
                                        };
                     short[] section4 =
                             new short[]{
-                                               (short)(lx +
+                                               (short)(barX +
                                                        sectionWidth *
                                                                3),
-                                               ly,
+                                               barY,
                                                (short)sectionWidth,
                                                area[3]
                                        };
                     short[] section5 =
                             new short[]{
-                                               (short)(lx +
+                                               (short)(barX +
                                                        (sectionWidth <<
                                                         2)),
-                                               ly,
+                                               barY,
                                                (short)sectionWidth,
                                                area[3]
                                        };
@@ -675,35 +674,35 @@ public final class GameInput {
                                                                        0,
                                                                        0
                                                                }, section1)) {
-                            GameCanvas.instance.keyPressed(55);
+                            GameCanvas.instance.keyPressed(Canvas.KEY_NUM7);
                         } else if (ResourceUtil.collidesWith(new short[]{
                                                                         (short)x,
                                                                         (short)y,
                                                                         0,
                                                                         0
                                                                 }, section2)) {
-                            GameCanvas.instance.keyPressed(51);
+                            GameCanvas.instance.keyPressed(Canvas.KEY_NUM3);
                         } else if (ResourceUtil.collidesWith(new short[]{
                                                                         (short)x,
                                                                         (short)y,
                                                                         0,
                                                                         0
                                                                 }, section3)) {
-                            GameCanvas.instance.keyPressed(48);
+                            GameCanvas.instance.keyPressed(Canvas.KEY_NUM0);
                         } else if (ResourceUtil.collidesWith(new short[]{
                                                                         (short)x,
                                                                         (short)y,
                                                                         0,
                                                                         0
                                                                 }, section4)) {
-                            GameCanvas.instance.keyPressed(57);
+                            GameCanvas.instance.keyPressed(Canvas.KEY_NUM9);
                         } else if (ResourceUtil.collidesWith(new short[]{
                                                                         (short)x,
                                                                         (short)y,
                                                                         0,
                                                                         0
                                                                 }, section5)) {
-                            GameCanvas.instance.keyPressed(49);
+                            GameCanvas.instance.keyPressed(Canvas.KEY_NUM1);
                         }
                     } else if (ResourceUtil.collidesWith(new short[]{
                                                                         (short)x,
@@ -711,7 +710,7 @@ public final class GameInput {
                                                                         0,
                                                                         0
                                                                 }, section2)) {
-                        GameCanvas.instance.keyPressed(51);
+                        GameCanvas.instance.keyPressed(Canvas.KEY_NUM3);
                     }
                     return;
                 }
@@ -738,13 +737,13 @@ public final class GameInput {
         }
     }
 
-    public static void openPanel(int idx, boolean force) {
+    public static void openPanel(int entry, boolean force) {
         GameCanvas.instance.scene.inGameMenu = new InGameMenu();
         InGameMenu ui = GameCanvas.instance.scene.inGameMenu;
         ui.savedSubState = GameScene.subState;
         GameScene.subState = 2;
         ui.fromScript = force;
-        switch (idx) {
+        switch (entry) {
             case 1:
                 InGameMenu.screenState =
                         0;
@@ -796,7 +795,7 @@ public final class GameInput {
         Cleaner.collect();
     }
 
-    public static void drawParticles(Graphics graphics, int viewX, int viewY, int width, int height, boolean localRecycle) {
+    public static void drawParticles(Graphics graphics, int viewX, int viewY, int width, int height, boolean startAbove) {
         if (particles == null) {
             recycleParticles = true;
             particleActive =
@@ -824,13 +823,13 @@ public final class GameInput {
                                            "pics/", 0);
                 byte animId =
                         (byte)GameData.randomRange(GameCanvas.random, 0,
-                                                   particles[k].getFrameCount() -
+                                                   particles[k].getAnimCount() -
                                                    1);
                 particles[k].setAnimIndex(animId);
                 particles[k].x =
                         (short)(viewX +
                                 GameData.randomRange(GameCanvas.random, 0, width));
-                if (localRecycle) {
+                if (startAbove) {
                     particles[k].y =
                             (short)(viewY +
                                     GameData.randomRange(GameCanvas.random, -height,

@@ -754,10 +754,10 @@ public final class GameScene {
 					0) {
 				if (GameData.getLeader().state ==
 						1) {
-					GameInput.showPrompt(true);
+					GameInput.toggleFlight(true);
 				} else if (GameData.getLeader().state ==
 						2) {
-					GameInput.showSecondaryPrompt(true);
+					GameInput.toggleSecondFlight(true);
 				}
 			} else {
 				GameData.getLeader().setTarget(GameData.getLeader().x, GameData.getLeader().y,
@@ -955,18 +955,18 @@ public final class GameScene {
 			} else {
 				box = new ImageSprite(16, 16);
 			}
-			box.slot = boxType;
+			box.boxType = boxType;
 			box.visible = visible;
 			box.id = boxId;
 
 			if (ResourceUtil.containsShort(GameData.unlockedIds, boxId)) {
-				box.setAlpha(1);
+				box.setFrame(1);
 			} else {
-				box.setAlpha(0);
-				box.layer = money;
-				box.frameData = itemDrops;
-				box.paletteData = equipDrops;
-				box.maskData = stuffDrops;
+				box.setFrame(0);
+				box.money = money;
+				box.items = itemDrops;
+				box.equipment = equipDrops;
+				box.stuff = stuffDrops;
 			}
 
 			box.setPosition(boxPos[0], boxPos[1]);
@@ -1259,7 +1259,7 @@ public final class GameScene {
 
 								if (GameCanvas.instance.frameCount % GameData.animStep == 0) {
 									((Role)
-											tileMap.sprites[i]).setAnimating(true);
+											tileMap.sprites[i]).nextFrame(true);
 								}
 							}
 						}
@@ -1289,9 +1289,9 @@ public final class GameScene {
 							if ((scene.tileMap.sprites[i] != null) &&
 									(scene.tileMap.sprites[i].kind == 1) &&
 									(((Role)
-									scene.tileMap.sprites[i]).finished)) {
+									scene.tileMap.sprites[i]).playingAction)) {
 								((Role)
-										scene.tileMap.sprites[i]).onAnimationEnd();
+										scene.tileMap.sprites[i]).stepAction();
 							}
 						}
 					}
@@ -1398,7 +1398,7 @@ public final class GameScene {
 										}
 									} else if ((leader.paused) &&
 											(GameCanvas.instance.frameCount % GameData.animStep == 0)) {
-										GameData.getLeader().setAnimating(true);
+										GameData.getLeader().nextFrame(true);
 									}
 								}
 							}
@@ -2467,7 +2467,7 @@ public final class GameScene {
 						other[3] = ((short)
 								(other[3] + 10));
 						if (ResourceUtil.intersects(box[0], box[1], box[2], box[3], other[0], other[1], other[2], other[3]) && ((ImageSprite)
-								tileMap.sprites[i]).alpha == 0) {
+								tileMap.sprites[i]).frame == 0) {
 							return (ImageSprite)
 									tileMap.sprites[i];
 						}

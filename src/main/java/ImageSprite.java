@@ -3,14 +3,14 @@ import javax.microedition.lcdui.Image;
 
 public final class ImageSprite extends Sprite {
 
-    public ImageSprite(AnimatedSprite sprite2) {
-        this.animation = sprite2;
-        short[] arrayWri = sprite2.getHitBoxes(0, 1);
-        if (arrayWri == null) {
-            arrayWri = sprite2.getBounds();
+    public ImageSprite(AnimatedSprite sprite) {
+        this.animation = sprite;
+        short[] area = sprite.getHitBoxes(0, 1);
+        if (area == null) {
+            area = sprite.getBounds();
         }
-        width = (short) (arrayWri[2] / 2);
-        height = arrayWri[3];
+        width = (short) (area[2] / 2);
+        height = area[3];
         bounds = new short[]{(short) (-width / 2), (short) (-height), width, height};
         centredBounds = new short[]{(short) (-width / 2), (short) (-height / 2), width, (short) (height / 2)};
     }
@@ -23,17 +23,17 @@ public final class ImageSprite extends Sprite {
         centredBounds = new short[]{(short) (-width / 2), (short) (-height / 2), width, (short) (height / 2)};
     }
 
-    public ImageSprite(int direction, int state) {
+    public ImageSprite(int boxWidth, int boxHeight) {
         width = (short) 16;
         height = (short) 16;
         bounds = new short[]{(short) (-width / 2), (short) (-height), width, height};
         centredBounds = new short[]{(short) (-width / 2), (short) (-height / 2), width, (short) (height / 2)};
     }
 
-    public final void setAlpha(int value) {
-        alpha = (byte) value;
+    public final void setFrame(int index) {
+        frame = (byte) index;
         if (mode == 1 && animation != null) {
-            animation.setAnimIndex(value);
+            animation.setAnimIndex(index);
             animation.setFrameIndex(0);
         }
     }
@@ -52,12 +52,12 @@ public final class ImageSprite extends Sprite {
             }
         } else if (mode == 0) {
             if (image != null) {
-                ResourceUtil.drawImageTile(g, image, width, height, alpha, x, y, 33, 0);
+                ResourceUtil.drawImageTile(g, image, width, height, frame, x, y, 33, 0);
             }
         }
     }
 
-    public final short[] getRect(int subCount) {
+    public final short[] getRect(int boxType) {
         return new short[]{(short) (x + centredBounds[0]), (short) (y + centredBounds[1]), centredBounds[2], centredBounds[3]};
     }
 
@@ -70,13 +70,13 @@ public final class ImageSprite extends Sprite {
         return bounds;
     }
 
-    public short layer;
-    public byte[][] frameData;
-    public byte[][] paletteData;
-    public byte[][] maskData;
+    public short money;
+    public byte[][] items;
+    public byte[][] equipment;
+    public byte[][] stuff;
     private short[] bounds;
     private short[] centredBounds;
-    public byte slot;
+    public byte boxType;
     static byte mode;
-    public byte alpha;
+    public byte frame;
 }

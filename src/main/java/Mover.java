@@ -26,7 +26,7 @@ public class Mover extends Sprite {
 
     public boolean active;
 
-    public boolean finished;
+    public boolean playingAction;
 
     protected boolean engaged;
 
@@ -103,11 +103,11 @@ public class Mover extends Sprite {
 
     }
 
-    public Mover(AnimatedSprite sprite2) {
+    public Mover(AnimatedSprite sprite) {
         this.imageType = 1;
-        this.animation = sprite2;
+        this.animation = sprite;
         if (this.animation != null) {
-            bounds = sprite2.getHitBoxes(0, 1);
+            bounds = sprite.getHitBoxes(0, 1);
             if (bounds == null) {
                 bounds = this.animation.getBounds();
             }
@@ -163,7 +163,7 @@ public class Mover extends Sprite {
 
     }
 
-    public final void setAnimating(boolean animate) {
+    public final void nextFrame(boolean animate) {
         if (this.imageType == 1) {
             if (this.animation != null) {
                 this.animation.nextFrame(true);
@@ -185,8 +185,7 @@ public class Mover extends Sprite {
             switch (this.imageType) {
                 case 0:
                     if (this.image != null) {
-                        short[] rect;
-                        return rect = new short[] { (short) (this.x + this.hitRects[0]),
+                        return new short[] { (short) (this.x + this.hitRects[0]),
                                 (short) (this.y + this.hitRects[1]), this.hitRects[2],
                                 this.hitRects[3] };
 
@@ -307,19 +306,19 @@ public class Mover extends Sprite {
             switch (this.direction) {
                 case 0:
                     // 向下移动
-                    result = new short[] { frame[0], (short) (frame[1] + frame[3]), frame[2], (short) frame[3] };
+                    result = new short[] { frame[0], (short) (frame[1] + frame[3]), frame[2], frame[3] };
                     break;
                 case 1:
                     // 向上移动
-                    result = new short[] { frame[0], (short) (frame[1] - frame[3]), frame[2], (short) frame[3] };
+                    result = new short[] { frame[0], (short) (frame[1] - frame[3]), frame[2], frame[3] };
                     break;
                 case 2:
                     // 向左移动
-                    result = new short[] { (short) (frame[0] - frame[2]), frame[1], (short) frame[2], frame[3] };
+                    result = new short[] { (short) (frame[0] - frame[2]), frame[1], frame[2], frame[3] };
                     break;
                 case 3:
                     // 向右移动
-                    result = new short[] { (short) (frame[0] + frame[2]), frame[1], (short) frame[2], frame[3] };
+                    result = new short[] { (short) (frame[0] + frame[2]), frame[1], frame[2], frame[3] };
                     break;
             }
 
@@ -367,13 +366,13 @@ public class Mover extends Sprite {
         return text;
     }
 
-    public final void onAnimationEnd() {
+    public final void stepAction() {
         if (this.imageType == 1)
             if (this.animation.getFrameIndex() < this.animation
                     .getAnimFrameCount(this.animation.getAnimIndex()) - 1) {
                 this.animation.nextFrame(false);
             } else if (this.repeatCount == 1) {
-                this.finished = false;
+                this.playingAction = false;
                 GameScene.sceneScript.advance(2);
             } else {
                 if (this.repeatCount == 0)
@@ -540,7 +539,7 @@ public class Mover extends Sprite {
                             this.y += stepY;
 
                             if (GameCanvas.instance.frameCount % GameData.animStep == 0)
-                                setAnimating(true);
+                                nextFrame(true);
 
                             return;
                         }
@@ -600,7 +599,7 @@ public class Mover extends Sprite {
             }
 
             if (GameCanvas.instance.frameCount % GameData.animStep == 0 && doMove)
-                setAnimating(true);
+                nextFrame(true);
 
             if (this == GameData.members[0]) {
                 if ((!GameConfig.allowDebug

@@ -101,7 +101,7 @@ public final class TileMap
      */
     public final void loadMap(final String path, final String base, final String assets)
     {
-        AnimatedSprite spriteBag = null;
+        AnimatedSprite sprite = null;
 
         if (readMapFile(path, base, assets))
         {
@@ -179,9 +179,9 @@ public final class TileMap
                     }
                     else if (imageNames[j].toLowerCase().endsWith(".av"))
                     {
-                        spriteBag = new AnimatedSprite();
-                        spriteBag.loadLayered(new StringBuffer(String.valueOf(baseDir)).append(imageNames[j]).toString(), assetDir, aliasNames, aliasFiles, substFrom, substTo, group);
-                        slots[j] = new Skin(spriteBag, slotParams[j]);
+                        sprite = new AnimatedSprite();
+                        sprite.loadLayered(new StringBuffer(String.valueOf(baseDir)).append(imageNames[j]).toString(), assetDir, aliasNames, aliasFiles, substFrom, substTo, group);
+                        slots[j] = new Skin(sprite, slotParams[j]);
                     }
                 }
             }
@@ -244,19 +244,19 @@ public final class TileMap
         try
         {
             // Image names
-            short nameCount = in.readShort();
-            imageNames = new String[nameCount];
+            short count = in.readShort();
+            imageNames = new String[count];
 
-            for (int i = 0; i < nameCount; i++)
+            for (int i = 0; i < count; i++)
             {
                 imageNames[i] = in.readUTF();
             }
 
             // Slot params (variable number of shorts per slot)
-            nameCount = in.readShort();
-            slotParams = new short[nameCount][];
+            count = in.readShort();
+            slotParams = new short[count][];
 
-            for (int i = 0; i < nameCount; i++)
+            for (int i = 0; i < count; i++)
             {
                 final byte paramCount = in.readByte();
 
@@ -272,13 +272,13 @@ public final class TileMap
             }
 
             // Background placements
-            nameCount = in.readShort();
+            count = in.readShort();
 
-            if (nameCount > 0)
+            if (count > 0)
             {
-                bgPlacements = new short[nameCount][];
+                bgPlacements = new short[count][];
 
-                for (int i = 0; i < nameCount; i++)
+                for (int i = 0; i < count; i++)
                 {
                     bgPlacements[i] = new short[3];
 
@@ -290,13 +290,13 @@ public final class TileMap
             }
 
             // Middle placements
-            nameCount = in.readShort();
+            count = in.readShort();
 
-            if (nameCount > 0)
+            if (count > 0)
             {
-                midPlacements = new short[nameCount][];
+                midPlacements = new short[count][];
 
-                for (int i = 0; i < nameCount; i++)
+                for (int i = 0; i < count; i++)
                 {
                     midPlacements[i] = new short[3];
 
@@ -308,13 +308,13 @@ public final class TileMap
             }
 
             // Foreground placements
-            nameCount = in.readShort();
+            count = in.readShort();
 
-            if (nameCount > 0)
+            if (count > 0)
             {
-                fgPlacements = new short[nameCount][];
+                fgPlacements = new short[count][];
 
-                for (int i = 0; i < nameCount; i++)
+                for (int i = 0; i < count; i++)
                 {
                     fgPlacements[i] = new short[3];
 
@@ -326,18 +326,18 @@ public final class TileMap
             }
 
             // BG conditional placements    
-            nameCount = in.readShort();
-            int k = 0;
+            count = in.readShort();
+            int entryLength = 0;
 
-            if (nameCount > 0)
+            if (count > 0)
             {
-                bgConditions = new int[nameCount][];
+                bgConditions = new int[count][];
 
-                for (int i = 0; i < nameCount; i++)
+                for (int i = 0; i < count; i++)
                 {
-                    k = in.readShort();
+                    entryLength = in.readShort();
 
-                    for (int j = 0; j < k; j++)
+                    for (int j = 0; j < entryLength; j++)
                     {
                         bgConditions[i] = ResourceUtil.appendInt(bgConditions[i], in.readInt());
                     }
@@ -345,17 +345,17 @@ public final class TileMap
             }
 
             // Middle conditional placements
-            nameCount = in.readShort();
+            count = in.readShort();
 
-            if (nameCount > 0)
+            if (count > 0)
             {
-                midConditions = new int[nameCount][];
+                midConditions = new int[count][];
 
-                for (int i = 0; i < nameCount; i++)
+                for (int i = 0; i < count; i++)
                 {
-                    k = in.readShort();
+                    entryLength = in.readShort();
 
-                    for (int j = 0; j < k; j++)
+                    for (int j = 0; j < entryLength; j++)
                     {
                         midConditions[i] = ResourceUtil.appendInt(midConditions[i], in.readInt());
                     }
@@ -363,17 +363,17 @@ public final class TileMap
             }
 
             // Foreground conditional placements
-            nameCount = in.readShort();
+            count = in.readShort();
 
-            if (nameCount > 0)
+            if (count > 0)
             {
-                fgConditions = new int[nameCount][];
+                fgConditions = new int[count][];
 
-                for (int i = 0; i < nameCount; i++)
+                for (int i = 0; i < count; i++)
                 {
-                    k = in.readShort();
+                    entryLength = in.readShort();
 
-                    for (int j = 0; j < k; j++)
+                    for (int j = 0; j < entryLength; j++)
                     {
                         fgConditions[i] = ResourceUtil.appendInt(fgConditions[i], in.readInt());
                     }
@@ -381,17 +381,17 @@ public final class TileMap
             }
 
             // BG hide rules
-            nameCount = in.readShort();
+            count = in.readShort();
 
-            if (nameCount > 0)
+            if (count > 0)
             {
-                bgHideRules = new short[nameCount][];
+                bgHideRules = new short[count][];
 
-                for (int i = 0; i < nameCount; i++)
+                for (int i = 0; i < count; i++)
                 {
-                    k = in.readShort();
+                    entryLength = in.readShort();
 
-                    for (int j = 0; j < k; j++)
+                    for (int j = 0; j < entryLength; j++)
                     {
                         bgHideRules[i] = ResourceUtil.appendShort(bgHideRules[i], in.readShort());
                     }
@@ -399,17 +399,17 @@ public final class TileMap
             }
 
             // Middle hide rules
-            nameCount = in.readShort();
+            count = in.readShort();
 
-            if (nameCount > 0)
+            if (count > 0)
             {
-                midHideRules = new short[nameCount][];
+                midHideRules = new short[count][];
 
-                for (int i = 0; i < nameCount; i++)
+                for (int i = 0; i < count; i++)
                 {
-                    k = in.readShort();
+                    entryLength = in.readShort();
 
-                    for (int j = 0; j < k; j++)
+                    for (int j = 0; j < entryLength; j++)
                     {
                         midHideRules[i] = ResourceUtil.appendShort(midHideRules[i], in.readShort());
                     }
@@ -417,17 +417,17 @@ public final class TileMap
             }
 
             // Foreground hide rules
-            nameCount = in.readShort();
+            count = in.readShort();
 
-            if (nameCount > 0)
+            if (count > 0)
             {
-                fgHideRules = new short[nameCount][];
+                fgHideRules = new short[count][];
 
-                for (int i = 0; i < nameCount; i++)
+                for (int i = 0; i < count; i++)
                 {
-                    k = in.readShort();
+                    entryLength = in.readShort();
 
-                    for (int j = 0; j < k; j++)
+                    for (int j = 0; j < entryLength; j++)
                     {
                         fgHideRules[i] = ResourceUtil.appendShort(fgHideRules[i], in.readShort());
                     }
@@ -466,16 +466,16 @@ public final class TileMap
      * Find the last sprite of kind 1 with the given id.
      *
      * @param i unused
-     * @param j the id
+     * @param id the id
      * @return the sprite
      */
-    public final Sprite findSprite(int i, int j)
+    public final Sprite findSprite(int i, int id)
     {
         Sprite sprite = null;
 
         for (int k = 0; sprites != null && k < sprites.length; k++)
         {
-            if (sprites[k] == null || sprites[k].kind != 1 || sprites[k].id != j)
+            if (sprites[k] == null || sprites[k].kind != 1 || sprites[k].id != id)
             {
                 continue;
             }
@@ -499,9 +499,9 @@ public final class TileMap
         }
         else
         {
-            Sprite[] temp = new Sprite[sprites.length + 1];
-            System.arraycopy(sprites, 0, temp, 0, sprites.length);
-            sprites = temp;
+            Sprite[] larger = new Sprite[sprites.length + 1];
+            System.arraycopy(sprites, 0, larger, 0, sprites.length);
+            sprites = larger;
         }
 
         sprites[sprites.length - 1] = sprite;
@@ -549,7 +549,7 @@ public final class TileMap
 
         for (int l = 0; sprites != null && l < sprites.length; l++)
         {
-            if (sprites[l] != null && ((Sprite) sprites[l]).visible)
+            if (sprites[l] != null && sprites[l].visible)
             {
                 sprites[l].paintBounds(g);
             }
@@ -557,7 +557,7 @@ public final class TileMap
 
         for (int m = 0; overlays != null && m < overlays.length; m++)
         {
-            if (overlays[m] != null && ((Sprite) overlays[m]).visible)
+            if (overlays[m] != null && overlays[m].visible)
             {
                 overlays[m].paintBounds(g);
             }
@@ -568,10 +568,10 @@ public final class TileMap
      * Paints the mid layer, then the bg layer with sprites interleaved by depth.
      *
      * @param g the g
-     * @param offsetStub unused
+     * @param offsetX unused
      * @param offsetY the vertical offset
      */
-    public final void paintLayers(Graphics g, int offsetStub, int offsetY)
+    public final void paintLayers(Graphics g, int offsetX, int offsetY)
     {
         int j = 0, k = 0;
         short limitY = 0;
@@ -598,7 +598,7 @@ public final class TileMap
         {
             for(k = 0; sprites != null && k < sprites.length && sprites[k] != null; k++)
             {
-                if(((Sprite) sprites[k]).visible && (bounds = ((Sprite) sprites[k]).getBounds()) != null)
+                if(sprites[k].visible && (bounds = sprites[k].getBounds()) != null)
                 {
                     if(ResourceUtil.intersects(viewX, viewY, viewWidth, viewHeight, sprites[k].x + bounds[0], sprites[k].y + bounds[1], bounds[2], bounds[3]))
                     {
@@ -615,7 +615,7 @@ public final class TileMap
             
             for(k = 0; sprites != null && k < sprites.length && sprites[k] != null; k++)
             {
-                if(((Sprite) sprites[k]).visible)
+                if(sprites[k].visible)
                 {
                 	
                     if((bounds = sprites[k].getBounds()) != null)
@@ -647,7 +647,7 @@ public final class TileMap
             {
                 for(int m = j; sprites != null && m < sprites.length && sprites[m] != null; m++)
                 {
-                    if(((Sprite) sprites[m]).visible)
+                    if(sprites[m].visible)
                     {
                         if((bounds = sprites[m].getBounds()) != null && sprites[m].y > bgPlacements[k - 1][2])
                         {
@@ -684,7 +684,7 @@ public final class TileMap
             
             for(k = j; sprites != null && k < sprites.length && sprites[k] != null; k++)
             {
-                if(((Sprite) sprites[k]).visible && (bounds = sprites[k].getBounds()) != null)
+                if(sprites[k].visible && (bounds = sprites[k].getBounds()) != null)
                 {
                     if(sprites[k].y > limitY)
                     {
@@ -721,7 +721,7 @@ public final class TileMap
             }
             else if (sprites[i] != null && sprites[i].imageType == 0 && sprites[i].imagePath != null)
             {
-                ((Sprite) sprites[i]).image = ResourceCache.getImage(sprites[i].imagePath);
+                sprites[i].image = ResourceCache.getImage(sprites[i].imagePath);
             }
         }
 
@@ -736,7 +736,7 @@ public final class TileMap
             }
             else if (overlays[j] != null && overlays[j].imageType == 0)
             {
-                ((Sprite) overlays[j]).image = ResourceCache.createImage(overlays[j].imagePath);
+                overlays[j].image = ResourceCache.createImage(overlays[j].imagePath);
             }
         }
     }
@@ -745,10 +745,10 @@ public final class TileMap
      * Paint foreground.
      *
      * @param g the g
-     * @param offsetStub unused
+     * @param offsetX unused
      * @param offsetY the vertical offset
      */
-    public final void paintForeground(Graphics g, int offsetStub, int offsetY)
+    public final void paintForeground(Graphics g, int offsetX, int offsetY)
     {
         short[] bounds;
         g.translate(-viewX, -viewY + offsetY);
@@ -769,10 +769,10 @@ public final class TileMap
      *
      * @param boxes the boxes to test, four values each
      * @param ignored the sprites to skip
-     * @param i passed on to the hit box lookups
+     * @param boxType passed on to the hit box lookups
      * @return true, if successful
      */
-    public final boolean collidesWith(final short[] boxes, final Sprite[] ignored, final int i)
+    public final boolean collidesWith(final short[] boxes, final Sprite[] ignored, final int boxType)
     {
         if (boxes == null)
         {
@@ -788,21 +788,20 @@ public final class TileMap
             {
                 if ((bounds = slots[bgPlacements[j][0]].getBounds()) != null)
                 {
-                    if ((bounds = slots[bgPlacements[j][0]].getTransformedBounds(bgPlacements[j][1], bgPlacements[j][2], i)) != null)
+                    if ((bounds = slots[bgPlacements[j][0]].getTransformedBounds(bgPlacements[j][1], bgPlacements[j][2], boxType)) != null)
                     {
-                        short[] other = bounds;
                         for (int k = 0; k < boxes.length; k += 4)
                         {
                             short ax = boxes[k];
                             short ay = boxes[k + 1];
                             short aw = boxes[k + 2];
                             short ah = boxes[k + 3];
-                            for (int m = 0; m < other.length; m += 4)
+                            for (int m = 0; m < bounds.length; m += 4)
                             {
-                                short bx = other[m];
-                                short by = other[m + 1];
-                                short bw = other[m + 2];
-                                short bh = other[m + 3];
+                                short bx = bounds[m];
+                                short by = bounds[m + 1];
+                                short bw = bounds[m + 2];
+                                short bh = bounds[m + 3];
                                 if (ResourceUtil.intersects(ax, ay, aw, ah, bx, by, bw, bh))
                                 {
                                     return true;
@@ -819,7 +818,7 @@ public final class TileMap
         // Check sprite hit boxes
         for (int j = 0; sprites != null && j < sprites.length; j++)
         {
-            if (sprites[j] != null && ((Sprite) sprites[j]).visible && sprites[j].solid)
+            if (sprites[j] != null && sprites[j].visible && sprites[j].solid)
             {
                 boolean notIgnored = true;
                 for (int m = 0; ignored != null && m < ignored.length; m++)
@@ -831,21 +830,20 @@ public final class TileMap
                     }
                 }
 
-                if (notIgnored && (spriteBounds = sprites[j].getBounds()) != null && (spriteBounds = sprites[j].getRect(i)) != null)
+                if (notIgnored && (spriteBounds = sprites[j].getBounds()) != null && (spriteBounds = sprites[j].getRect(boxType)) != null)
                 {
-                    short[] other = spriteBounds;
                     for (int k = 0; k < boxes.length; k += 4)
                     {
                         short ax = boxes[k];
                         short ay = boxes[k + 1];
                         short aw = boxes[k + 2];
                         short ah = boxes[k + 3];
-                        for (int m = 0; m < other.length; m += 4)
+                        for (int m = 0; m < spriteBounds.length; m += 4)
                         {
-                            short bx = other[m];
-                            short by = other[m + 1];
-                            short bw = other[m + 2];
-                            short bh = other[m + 3];
+                            short bx = spriteBounds[m];
+                            short by = spriteBounds[m + 1];
+                            short bw = spriteBounds[m + 2];
+                            short bh = spriteBounds[m + 3];
                             if (ResourceUtil.intersects(ax, ay, aw, ah, bx, by, bw, bh))
                             {
                                 return true;
@@ -896,7 +894,7 @@ public final class TileMap
             }
             else if (sprites[i] != null && sprites[i].imageType == 0)
             {
-                ((Sprite) sprites[i]).image = null;
+                sprites[i].image = null;
             }
         }
 
@@ -911,7 +909,7 @@ public final class TileMap
             }
             else if (overlays[j] != null && overlays[j].imageType == 0)
             {
-                ((Sprite) overlays[j]).image = null;
+                overlays[j].image = null;
             }
         }
     }
@@ -920,10 +918,10 @@ public final class TileMap
      * Paint overlays.
      *
      * @param g the g
-     * @param i unused
-     * @param j unused
+     * @param offsetX unused
+     * @param offsetY unused
      */
-    public final void paintOverlays(final Graphics g, final int i, final int j)
+    public final void paintOverlays(final Graphics g, final int offsetX, final int offsetY)
     {
         sortByDepth(overlays);
 
@@ -932,7 +930,7 @@ public final class TileMap
         short[] bounds;
         for (int k = 0; overlays != null && k < overlays.length && overlays[k] != null; k++)
         {
-            if (((Sprite) overlays[k]).visible && (bounds = overlays[k].getBounds()) != null && ResourceUtil.intersects(viewX, viewY, viewWidth, viewHeight, overlays[k].x + bounds[0], overlays[k].y + bounds[1], bounds[2], bounds[3]))
+            if (overlays[k].visible && (bounds = overlays[k].getBounds()) != null && ResourceUtil.intersects(viewX, viewY, viewWidth, viewHeight, overlays[k].x + bounds[0], overlays[k].y + bounds[1], bounds[2], bounds[3]))
             {
                 overlays[k].paint(g);
             }
@@ -951,7 +949,7 @@ public final class TileMap
         boolean ascending = true;
 
         // Shell sort by y
-        Sprite temp = null;
+        Sprite current = null;
         
         if (list != null)
         {        
@@ -962,7 +960,7 @@ public final class TileMap
             {
                 for (int i = j; i < k; i++)
                 {
-                    temp = null;
+                    current = null;
                     int depth = 0, otherDepth = 0;
                                         
                     if(list[i] == null)
@@ -971,7 +969,7 @@ public final class TileMap
                     }
                     else
                     {
-                        temp = list[i];
+                        current = list[i];
                         depth = list[i].y;
                     }
                     
@@ -1041,7 +1039,7 @@ public final class TileMap
                         }
                     }
 
-                    list[pos - j + j] = temp;
+                    list[pos - j + j] = current;
                 }
 
                 j /= 2;
