@@ -47,17 +47,10 @@ final class GameHost {
 
 	/** The check again, once the host's event thread has ended what it is running (a paint runs the game's logic). */
 	private static boolean afterPaint(Check check) {
-		final CountDownLatch done = new CountDownLatch(1);
-		Display.getDisplay(Main.self).callSerially(new Runnable() {
+		onEventThread(new Runnable() {
 			public void run() {
-				done.countDown();
 			}
 		});
-		try {
-			done.await(30, TimeUnit.SECONDS);
-		} catch (InterruptedException e) {
-			throw new RuntimeException(e);
-		}
 		return check.ok();
 	}
 
@@ -78,16 +71,25 @@ final class GameHost {
 
 	/** Presses or releases a key on the host's event thread, between two paints, as the phone delivers it. */
 	static void press(final int raw, final boolean down) {
+		onEventThread(new Runnable() {
+			public void run() {
+				if (down) {
+					GameCanvas.instance.keyPressed(raw);
+				} else {
+					GameCanvas.instance.keyReleased(raw);
+				}
+			}
+		});
+	}
+
+	/** Runs the step on the host's event thread, between two paints, and waits for it; what it throws is thrown here. */
+	private static void onEventThread(final Runnable step) {
 		final CountDownLatch done = new CountDownLatch(1);
 		final RuntimeException[] thrown = new RuntimeException[1];
 		Display.getDisplay(Main.self).callSerially(new Runnable() {
 			public void run() {
 				try {
-					if (down) {
-						GameCanvas.instance.keyPressed(raw);
-					} else {
-						GameCanvas.instance.keyReleased(raw);
-					}
+					step.run();
 				} catch (RuntimeException e) {
 					thrown[0] = e;
 				} finally {
@@ -97,7 +99,7 @@ final class GameHost {
 		});
 		try {
 			if (!done.await(30, TimeUnit.SECONDS)) {
-				throw new AssertionError("the key was not delivered");
+				throw new AssertionError("the event thread did not answer");
 			}
 		} catch (InterruptedException e) {
 			throw new RuntimeException(e);
